@@ -1,0 +1,35 @@
+package com.ixlevan.android.contacts;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixlevan.android.contacts.ContactDataLoader.ContactData.PhoneNumberEntry;
+
+import java.util.List;
+
+/**
+ * Every method here throws IllegalStateException, so only overrides in a subclass return data.
+ * Reaching this class directly is treated as a usage error.
+ */
+public class ContactProxy {
+
+    public Intent createIntent(Context context, String contactImportJson) {
+        throw new IllegalStateException("ContactProxy access");
+    }
+
+    public String getDisplayName(Context context, long contactId) {
+        throw new IllegalStateException("ContactProxy access");
+    }
+
+    public String getPhoneNumber(Context context, long contactId) {
+        throw new IllegalStateException("ContactProxy access");
+    }
+
+    public boolean isFavorite(Context context, long contactId) {
+        throw new IllegalStateException("ContactProxy access");
+    }
+
+    public List<PhoneNumberEntry> getEntries(Context context, long contactId) {
+        throw new IllegalStateException("ContactProxy access");
+    }
+}

@@ -1,0 +1,14 @@
+package com.ixlevan.android.faxout;
+
+/**
+ * Plain data for one document to fax. Callers fill the fields without checks.
+ */
+public class FaxOutDocumentInfo {
+	public String filePath;
+	public String fileName;
+	public int pageCount;
+	public int attempts;
+	public long createdTime;
+	public long modifiedTime;
+	public String mimeType;
+}

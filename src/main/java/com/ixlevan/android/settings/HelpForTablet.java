@@ -1,0 +1,56 @@
+package com.ixlevan.android.settings;
+
+import android.content.res.Configuration;
+import android.os.Bundle;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+
+import com.ixlevan.android.R;
+
+/**
+ * @see com.ixlevan.android.settings.Help
+ */
+public class HelpForTablet extends Help {
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate. rootView can be looked up only after that call, because
+        // Help.onCreate sets the content view.
+        setupTabletWindow();
+        super.onCreate(savedInstanceState);
+        rootView = (LinearLayout) findViewById(R.id.rootView);
+        if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            onDataChanged();
+        } else {
+            applyLandscapeSize();
+        }
+    }
+
+    @Override
+    public void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
+            onDataChanged();
+        } else {
+            applyLandscapeSize();
+        }
+    }
+
+    private LinearLayout rootView;
+
+    /**
+     * Private, so Help.onCreate still calls its own onDataChanged. This method only sets the
+     * portrait size of rootView.
+     */
+    private void onDataChanged() {
+        ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
+        layoutParams.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_width);
+        layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_height);
+    }
+
+    private void applyLandscapeSize() {
+        ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
+        layoutParams.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_landscape_width);
+        layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.me_screen_landscape_height);
+    }
+}

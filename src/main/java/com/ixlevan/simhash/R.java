@@ -1,0 +1,4 @@
+package com.ixlevan.simhash;
+
+public final class R {
+}

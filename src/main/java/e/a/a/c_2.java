@@ -1,0 +1,30 @@
+package e.a.a;
+
+import c.ae;
+
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+
+import e.e_2;
+
+import java.io.IOException;
+
+final class c_2<T> implements e_2<ae, T> {
+  private final Gson gson;
+  private final TypeAdapter<T> adapter;
+
+  c_2(Gson gson, TypeAdapter<T> adapter) {
+    this.gson = gson;
+    this.adapter = adapter;
+  }
+
+  @Override public T a(ae value) throws IOException {
+    JsonReader jsonReader = gson.newJsonReader(value.charStream());
+    try {
+      return adapter.read(jsonReader);
+    } finally {
+      value.close();
+    }
+  }
+}

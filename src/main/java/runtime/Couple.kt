@@ -1,0 +1,11 @@
+package runtime
+
+import java.io.Serializable
+
+data class Couple<out A, out B>(val first: A, val second: B) : Serializable {
+
+    /**
+     * Prints both parts in parentheses, e.g. Couple(1, "a") gives (1, a).
+     */
+    override fun toString(): String = "($first, $second)"
+}

@@ -1,0 +1,6 @@
+package runtime
+
+/**
+ * Returns a lazy value locked on its own instance; initializer runs on first read.
+ */
+fun <T> createLazy(initializer: () -> T): Lazy<T> = MessageRecord(initializer)
