@@ -9,3 +9,8 @@ data class Couple<out A, out B>(val first: A, val second: B) : Serializable {
      */
     override fun toString(): String = "($first, $second)"
 }
+
+/**
+ * Pairs two values, e.g. RC_US to EN_US gives Couple(RC_US, EN_US).
+ */
+infix fun <A, B> A.to(that: B): Couple<A, B> = Couple(this, that)

@@ -4,3 +4,8 @@ package runtime
  * Returns a lazy value locked on its own instance; initializer runs on first read.
  */
 fun <T> createLazy(initializer: () -> T): Lazy<T> = MessageRecord(initializer)
+
+/**
+ * Marks a lazy value whose initializer has not run yet.
+ */
+internal object UninitializedValue
