@@ -16,7 +16,7 @@ for aar in $T/aars/*.aar; do
   mkdir -p "$d"
   unzip -qo "$aar" -d "$d"
   for jar in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$jar" ] && { unzip -qo "$jar" -d $T/aar-classes -x 'META-INF/*' || [ $? -eq 11 ]; }
+    [ -f "$jar" ] && { unzip -qo "$jar" -d $T/aar-classes -x 'META-INF/*' 2>/dev/null || [ $? -eq 11 ]; }
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res_args+=(-S "$d/res")
