@@ -177,6 +177,23 @@ public final class LocalRestServer {
         return server;
     }
 
+    /**
+     * Starts a server for running the app by hand: {@code LocalRestServer PORT PHONE/EXT/PASSWORD...}
+     * (port 0 = any free port); prints the URL and serves until the process is stopped.
+     */
+    public static void main(String[] args) throws Exception {
+        LocalRestServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        for (int i = 1; i < args.length; i++) {
+            String[] account = args[i].split("/", -1);
+            if (account.length != 3) {
+                throw new IllegalArgumentException("account must be PHONE/EXTENSION/PASSWORD: " + args[i]);
+            }
+            server.addAccount(new LocalAccount(account[0], account[1], account[2]));
+        }
+        System.out.println(server.getUrl());
+        Thread.currentThread().join();
+    }
+
     /** Base URL, e.g. http://127.0.0.1:41234 (what EnvConfig's REST URL is set to). */
     public String getUrl() {
         return url;

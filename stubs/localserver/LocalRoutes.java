@@ -471,7 +471,12 @@ final class LocalRoutes {
         if (a.callerId == null) {
             a.callerId = a.phone;
         }
-        JsonObject number = findNumber(a, a.callerId);
+        JsonObject number = null;
+        for (JsonObject n : phoneNumbers(s, a)) {
+            if (LocalRestServer.sameNumber(digits(a.callerId), digits(str(n, "phoneNumber")), a.callingCode)) {
+                number = n;
+            }
+        }
         if (number != null) {
             callerId.addProperty("type", "PhoneNumber");
             JsonObject info = new JsonObject();
