@@ -72,6 +72,12 @@ final class LocalCalls {
         s.route("GET", EXT + "/call-log-sync", true, "ReadCallLog", c -> LocalRestServer.json(sync(c)));
 
         s.route("POST", EXT + "/ring-?out(/direct)?", true, "RingOut", c -> LocalRestServer.json(ringOut(s, c)));
+        s.route("GET", EXT + "/ring-?out(?:/direct)?", true, "RingOut",
+                c -> LocalRestServer.json(ringOutStatus(s, c.account, latest(s, c.account))));
+        s.route("DELETE", EXT + "/ring-?out(?:/direct)?", true, "RingOut", c -> {
+            s.ringOuts().remove(latest(s, c.account));
+            return LocalRestServer.status(204, null);
+        });
         s.route("GET", EXT + "/ring-?out(?:/direct)?/([^/]+)", true, "RingOut",
                 c -> LocalRestServer.json(ringOutStatus(s, c.account, c.m.group(1))));
         s.route("DELETE", EXT + "/ring-?out(?:/direct)?/([^/]+)", true, "RingOut", c -> {
@@ -264,6 +270,19 @@ final class LocalCalls {
         call.add("status", status);
         s.ringOuts().put(id, call);
         return answer(call);
+    }
+
+    /** The id of the user's newest ring-out (for status and cancel calls that give no id). */
+    private static String latest(LocalRestServer s, LocalAccount a) {
+        String id = null;
+        long newest = -1L;
+        for (JsonObject call : s.ringOuts().values()) {
+            if (call.get("_owner").getAsLong() == a.extensionId && call.get("_started").getAsLong() > newest) {
+                newest = call.get("_started").getAsLong();
+                id = call.get("id").getAsString();
+            }
+        }
+        return id == null ? "none" : id;
     }
 
     /** A ring-out's state; once it has rung long enough it connects and both parties' logs get it. */

@@ -259,6 +259,14 @@ final class LocalMessages {
             recipients.add(recipient);
         }
         long conversationId = Math.abs((long) people.toString().hashCode()) + 1L;
+        if (body.has("replyOn")) {
+            // a reply joins the thread of the message it answers, which must still be in the store
+            JsonObject original = find(a, body.get("replyOn").getAsString());
+            if (original == null || !"Alive".equals(LocalRoutes.str(original, "availability"))) {
+                throw new LocalRestServer.Fault(403, "OldThreadReply", "The thread replied to is no longer available", "replyOn");
+            }
+            conversationId = original.get("conversationId").getAsLong();
+        }
         String id = LocalRoutes.newId();
         List<byte[]> contents = new ArrayList<byte[]>();
         List<String> types = new ArrayList<String>();
