@@ -51,7 +51,7 @@ final class LocalCalls {
             List<JsonObject> all = new ArrayList<JsonObject>();
             for (LocalAccount a : s.accounts()) {
                 if (a.accountId == c.account.accountId) {
-                    synchronized (a) {
+                    synchronized (s) {
                         all.addAll(a.calls);
                     }
                 }
@@ -62,7 +62,7 @@ final class LocalCalls {
             long dateTo = LocalRestServer.parseIso(c.query.get("dateTo"));
             for (LocalAccount a : s.accounts()) {
                 if (a.accountId == c.account.accountId) {
-                    synchronized (a) {
+                    synchronized (s) {
                         delete(a, null, dateTo);
                     }
                 }
@@ -239,7 +239,7 @@ final class LocalCalls {
         record.addProperty("availability", "Alive");
         LocalRoutes.touch(record);
         record.remove("lastModifiedTime");
-        synchronized (a) {
+        synchronized (s) {
             a.calls.add(record);
         }
         return record;

@@ -312,7 +312,7 @@ final class LocalMessages {
             if (text != null) {
                 in.addProperty("subject", text);
             }
-            synchronized (target) {
+            synchronized (s) {
                 target.messages.add(LocalRoutes.touch(in));
             }
         }
@@ -350,8 +350,10 @@ final class LocalMessages {
             JsonObject att = new JsonObject();
             att.addProperty("id", Long.parseLong(attId));
             att.addProperty("uri", m.get("uri").getAsString() + "/content/" + attId);
-            att.addProperty("type", i == 0 && "text/plain".equals(types.get(i)) && !type.equals("Fax") ? "Text"
-                    : type.equals("Fax") ? "RenderedDocument" : "MmsAttachment");
+            boolean text = i == 0 && "text/plain".equals(types.get(i));
+            att.addProperty("type", type.equals("Fax") ? "RenderedDocument"
+                    : type.equals("VoiceMail") ? (text ? "AudioTranscription" : "AudioRecording")
+                    : text ? "Text" : "MmsAttachment");
             att.addProperty("contentType", types.get(i));
             attachments.add(att);
         }
@@ -385,7 +387,10 @@ final class LocalMessages {
         return LocalRestServer.digits(s);
     }
 
-    /** Puts a message into an account's store as if it had come in (e.g. a voicemail or a text). */
+    /**
+     * Puts a message into an account's store as if it had come in (a text, pager message, fax or a
+     * voicemail, whose text is then its transcription).
+     */
     static JsonObject receive(LocalRestServer s, LocalAccount a, String type, String fromNumber, String text) {
         JsonObject from = new JsonObject();
         from.addProperty("phoneNumber", fromNumber);
@@ -407,13 +412,16 @@ final class LocalMessages {
             contents.add(text.getBytes(StandardCharsets.UTF_8));
             types.add("text/plain");
         }
-        synchronized (a) {
+        synchronized (s) {
             JsonObject m = message(s, a, LocalRoutes.newId(), type, "Inbound", from, to,
                     Math.abs((long) people.toString().hashCode()) + 1L, contents, types);
             m.addProperty("readStatus", "Unread");
             m.addProperty("messageStatus", "Received");
             if (text != null) {
                 m.addProperty("subject", text);
+            }
+            if (type.equals("VoiceMail")) {
+                m.addProperty("vmTranscriptionStatus", text == null ? "NotAvailable" : "Completed");
             }
             a.messages.add(LocalRoutes.touch(m));
             return LocalRoutes.out(m);

@@ -139,7 +139,7 @@ final class LocalPeople {
                 if (other == null) {
                     found.add(null);
                 } else {
-                    synchronized (other) {
+                    synchronized (s) {
                         found.add(presence(s, other));
                     }
                 }
@@ -193,7 +193,7 @@ final class LocalPeople {
         s.route("GET", ACC + "/extension/([0-9]+)/profile-image(?:/[0-9x]+)?", true, null, c -> {
             for (LocalAccount other : colleagues(s, c.account)) {
                 if (String.valueOf(other.extensionId).equals(c.m.group(1))) {
-                    synchronized (other) {
+                    synchronized (s) {
                         return image(other);
                     }
                 }

@@ -243,7 +243,7 @@ public final class LocalRestServer {
 
     /** Adds a personal contact as if made elsewhere (the app gets it on its next contacts sync). */
     public JsonObject addContact(LocalAccount account, JsonObject contact) {
-        synchronized (account) {
+        synchronized (this) {
             return LocalRoutes.out(LocalPeople.addContact(this, account, contact));
         }
     }
@@ -334,10 +334,8 @@ public final class LocalRestServer {
             }
             c.account = user;
             c.m = m;
-            if (user == null) {
-                return r.handler.handle(c);
-            }
-            synchronized (user) {
+            // one lock for all data: a call may change several accounts (e.g. a text to a colleague)
+            synchronized (this) {
                 return r.handler.handle(c);
             }
         }
