@@ -493,8 +493,8 @@ public final class LocalRestServer {
      * perPage, totalElements, pageStart, pageEnd) and navigation (nextPage.uri...).
      */
     JsonObject page(Call c, String path, List<? extends JsonElement> all) {
-        int perPage = intParam(c, "perPage", 100);
-        int pageNo = intParam(c, "page", 1);
+        int perPage = Math.max(1, intParam(c, "perPage", 100));
+        int pageNo = Math.max(1, intParam(c, "page", 1));
         int total = all.size();
         int totalPages = Math.max(1, (total + perPage - 1) / perPage);
         int start = Math.min(total, (pageNo - 1) * perPage);

@@ -23,6 +23,8 @@ final class LocalRoutes {
     private static final String V1 = "/restapi/v1\\.0";
     private static final String ACC = V1 + "/account/~";
     private static final String EXT = ACC + "/extension/~";
+    /** The server release this stand-in answers as (the app turns features on by it, e.g. 8.1). */
+    static final String SERVER_VERSION = "9.1.0.1";
 
     private LocalRoutes() {
     }
@@ -126,7 +128,7 @@ final class LocalRoutes {
         v.addProperty("releaseDate", "2020-01-01T00:00:00.000Z");
         v.addProperty("uriString", "v1.0");
         if (only != null) {
-            v.addProperty("serverVersion", "1.0.40");
+            v.addProperty("serverVersion", SERVER_VERSION);
             return v;
         }
         JsonObject o = new JsonObject();
@@ -134,7 +136,7 @@ final class LocalRoutes {
         JsonArray list = new JsonArray();
         list.add(v);
         o.add("apiVersions", list);
-        o.addProperty("serverVersion", "1.0.40");
+        o.addProperty("serverVersion", SERVER_VERSION);
         o.addProperty("serverRevision", "local");
         return o;
     }
