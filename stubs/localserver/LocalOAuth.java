@@ -47,8 +47,9 @@ final class LocalOAuth {
                 throw LocalRestServer.Fault.oauth(400, "invalid_grant", "OAU-140", "Invalid resource owner credentials");
             }
             if (account.ssoOnly) {
-                throw LocalRestServer.Fault.oauth(400, "unauthorized_client", "OAU-161",
-                        "Password sign-in is not allowed for this account; use single sign-on");
+                // told apart from wrong credentials by its code alone (no OAuth "error" field)
+                throw new LocalRestServer.Fault(400, "OAU-161",
+                        "Password sign-in is not allowed for this account; use single sign-on", null);
             }
         } else if ("authorization_code".equals(grantType)) {
             account = server.takeCode(form.get("code"));

@@ -58,7 +58,7 @@ final class LocalRoutes {
         s.route("GET", EXT + "/authz-profile", true, null, c -> LocalRestServer.json(permissions(s, c.account)));
         s.route("GET", EXT + "/phone-number", true, null, c -> LocalRestServer.json(
                 s.page(c, "/restapi/v1.0/account/~/extension/~/phone-number", phoneNumbers(s, c.account))));
-        s.route("GET", V1 + "/client-info/special-number-rule", true, null, c -> LocalRestServer.json(
+        s.route("GET", "(?:" + V1 + "/client-info|" + ACC + ")/(?:special|service)-number-rule", true, null, c -> LocalRestServer.json(
                 s.page(c, "/restapi/v1.0/client-info/special-number-rule", specialNumbers(s, c.account))));
         s.route("POST", V1 + "/client-info/sip-provision", true, null, c -> LocalRestServer.json(sipProvision(s, c)));
         s.route("GET", EXT + "/favorite", true, null, c -> LocalRestServer.json(records(c.account.favorites)));
@@ -100,7 +100,7 @@ final class LocalRoutes {
             c.account.businessHoursRule = rule;
             return LocalRestServer.json(rule);
         });
-        s.route("GET", ACC + "/federation", true, null, c -> {
+        s.route("GET", ACC + "(?:/directory)?/federation", true, null, c -> {
             JsonObject o = given(c.account, "federation");
             if (o == null) {
                 o = new JsonObject();
