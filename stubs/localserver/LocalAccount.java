@@ -46,8 +46,11 @@ public class LocalAccount {
     public boolean ssoOnly = false;
     public String setupWizardState = "Completed";
     /** client-info web URIs; login needs the EULA and emergency-disclaimer ones. */
-    public String eulaUri = "https://www.telco.example/legal/eula";
-    public String emergencyDisclaimerUri = "https://www.telco.example/legal/emergency";
+    public String eulaUri = DEFAULT_EULA_URI;
+    public String emergencyDisclaimerUri = DEFAULT_EMERGENCY_DISCLAIMER_URI;
+    /** Also what client-info gives before sign-in (to an application token). */
+    static final String DEFAULT_EULA_URI = "https://www.telco.example/legal/eula";
+    static final String DEFAULT_EMERGENCY_DISCLAIMER_URI = "https://www.telco.example/legal/emergency";
     /** Permission ids of the user (authz profile); calls that need one he lacks get CMN-408. */
     public final List<String> permissions = new ArrayList<String>(Arrays.asList(
             "ReadMessages", "EditMessages", "ReadCallLog", "EditCallLog", "ReadPresenceStatus",

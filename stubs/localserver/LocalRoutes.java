@@ -157,10 +157,8 @@ final class LocalRoutes {
         }
         web.addProperty("mobileAssetsHome", s.uri("/assets"));
         web.addProperty("expiresIn", 86400);
-        // the key as the bean name of WebUris.getEULA() and in lower case, whichever the model reads
-        web.addProperty("EULA", a == null ? "" : a.eulaUri);
-        web.addProperty("eula", a == null ? "" : a.eulaUri);
-        web.addProperty("emergencyDisclaimer", a == null ? "" : a.emergencyDisclaimerUri);
+        web.addProperty("EULA", a == null ? LocalAccount.DEFAULT_EULA_URI : a.eulaUri);
+        web.addProperty("emergencyDisclaimer", a == null ? LocalAccount.DEFAULT_EMERGENCY_DISCLAIMER_URI : a.emergencyDisclaimerUri);
         JsonObject interop = new JsonObject();
         for (String id : new String[]{"serviceWeb", "expressSetup", "liveReports", "qosReports", "analyticsPortal"}) {
             interop.addProperty(id, id + "-client");
