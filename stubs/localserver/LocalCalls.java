@@ -130,6 +130,9 @@ final class LocalCalls {
                     n.addProperty("id", LocalRoutes.newId());
                     o = n.deepCopy();
                 }
+                if (!o.has("flipNumber")) {
+                    o.addProperty("flipNumber", list.size() + 1);
+                }
                 o.addProperty("uri", s.uri("/restapi/v1.0/account/~/extension/~/forwarding-number/" + LocalRoutes.str(o, "id")));
                 list.add(o);
             }
