@@ -28,6 +28,14 @@ public class Logger3 extends BaseLogger
 	    if(subject != null && msg != null)
 	        log(subject, msg, LogItem.LogLevel.ERROR, LogItem.LogSource.MARKETING);
 	}
+	public static void error(String subject, String msg, Throwable t)
+	{
+	    errorWithStack(subject, msg, t);
+	}
+	public static void errorWithStack(String subject, String msg)
+	{
+	    error(subject, msg);
+	}
 	public static void errorWithStack(String subject, String msg, Throwable t)
 	{
 	    if(subject != null && t != null && msg != null)
@@ -38,6 +46,10 @@ public class Logger3 extends BaseLogger
 	    }
 	}
 	
+	public static void errorWithException(String subject, String msg, Throwable t)
+	{
+	    errorWithStack(subject, msg, t);
+	}
 	public static void errorWithException(String subject, Throwable t)
 	{
 	    if(subject != null && t != null)
@@ -61,6 +73,12 @@ public class Logger3 extends BaseLogger
 	    }
 	}
 	
+	public static void warn(String subject, String msg, Throwable t)
+	{
+	    if(subject != null && t != null && msg != null)
+	        warn(subject, msg + " " + Log.getStackTraceString(t));
+	}
+
 	public static void debug(String subject, String msg)
 	{
 	    if(subject != null && msg != null)

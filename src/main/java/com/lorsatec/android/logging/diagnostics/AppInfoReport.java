@@ -14,7 +14,7 @@ import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.DndManager;
-import com.ixlevan.android.utils.FeatureUtils;
+import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.UserInfoUtils;
 import com.ixlevan.android.utils.ui.TextFormatUtils;
 import com.ixlevan.wtl.R;
@@ -319,11 +319,11 @@ public final class AppInfoReport {
                 writer.newLine();
                 writer.write(">>> VoIP state: ====================== ");
                 writer.newLine();
-                writer.write(FeatureUtils.getVoipStateInfo(mContext));
+                writer.write(NetworkUtils.getVoipConfigDump(mContext));
                 writer.newLine();
-                writer.write("RegisterExpiration:" + FeatureUtils.getRegisterExpiration(mContext));
+                writer.write("RegisterExpiration:" + NetworkUtils.getRegisterExpiration(mContext));
                 writer.newLine();
-                writer.write("ForcedSIPport:" + FeatureUtils.getForcedSipPort(mContext));
+                writer.write("ForcedSIPport:" + NetworkUtils.getForcedSipPort(mContext));
                 writer.newLine();
                 // This line is written only when the lock is on, so its absence means off. The
                 // same value also appears in the Settings list above.

@@ -1,0 +1,8 @@
+package com.lorsatec.android.logging;
+
+/**
+ * Same static calls as Logger3 (inherited), under the name that its callers use.
+ */
+public class RcLog extends Logger3
+{
+}
