@@ -158,7 +158,7 @@ public class RCMService extends SafeJobIntentService {
                 RcmProviderHelper.setLastAccountPollTime(this, time);
                 poll = true;
                 Logger3.warn(TAG_POLL, "onHandleIntent(). " +
-                        "Check account state : next " + BucketUtils.formatTime(ACCOUNT_POLL_INTERVAL));
+                        "Check account state : next " + BucketUtils.formatDuration(ACCOUNT_POLL_INTERVAL));
             } else {
                 poll = false;
                 Logger3.warn(TAG_POLL, "onHandleIntent(). Check account state omitted.");
@@ -334,7 +334,7 @@ public class RCMService extends SafeJobIntentService {
             // check after it. Both depend on the client info due check passing.
             sendForceUpgradeBroadcast();
             Logger3.warn(TAG_POLL, "onHandleIntent(). Refresh ClientInfo : "
-                    + "lastClientInfoPollingTime " + BucketUtils.formatTime(lastClientInfoPollingTime));
+                    + "lastClientInfoPollingTime " + BucketUtils.formatDuration(lastClientInfoPollingTime));
             ClientInfoService clientInfoService = (ClientInfoService) ServiceFactory.getInstance()
                     .getService(ClientInfoService.class.getName());
             clientInfoService.fetch();
@@ -386,7 +386,7 @@ public class RCMService extends SafeJobIntentService {
         if (now - lastConferencesPollingTime > conferencePollInterval
                 || now < lastConferencesPollingTime) {
             Logger3.warn(TAG_POLL, "onHandleIntent(). Refresh Conference : "
-                    + "next " + BucketUtils.formatTime(conferencePollInterval));
+                    + "next " + BucketUtils.formatDuration(conferencePollInterval));
             ConferenceService conferenceService = (ConferenceService) ServiceFactory.getInstance()
                     .getService(ConferenceService.class.getName());
             conferenceService.fetch();
@@ -400,7 +400,7 @@ public class RCMService extends SafeJobIntentService {
         if (now - lastApiVersionPollTime > 86400000L
                 || now < lastApiVersionPollTime) {
             Logger3.warn(TAG_POLL, "onHandleIntent(). Refresh API Version : "
-                    + "next " + BucketUtils.formatTime(86400000L));
+                    + "next " + BucketUtils.formatDuration(86400000L));
             GetApiVersionService getApiVersionService = (GetApiVersionService) ServiceFactory
                     .getInstance().getService(GetApiVersionService.class.getName());
             Logger3.info(TAG_POLL, "polling get api version");
@@ -418,7 +418,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL, "pollAccountApiRequest(): next "
-                    + BucketUtils.formatTime(86400000L));
+                    + BucketUtils.formatDuration(86400000L));
             GetAccountService service = (GetAccountService) ServiceFactory.getInstance()
                     .getService(GetAccountService.class.getName());
             service.fetch();
@@ -434,7 +434,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL, "pollServiceInfoRequest(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
             GetServiceInfoService service = (GetServiceInfoService) ServiceFactory.getInstance()
                     .getService(GetServiceInfoService.class.getName());
             service.fetch();
@@ -450,7 +450,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((time - lastCheck) > 86400000L || time < lastCheck) {
             Logger3.info(TAG_POLL, "pollPermissions(): next "
-                    + BucketUtils.formatTime(86400000L));
+                    + BucketUtils.formatDuration(86400000L));
 
             PermissionInfoService service = (PermissionInfoService) ServiceFactory.getInstance()
                     .getService(PermissionInfoService.class.getName());
@@ -494,7 +494,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > interval || now < lastCheck) {
             Logger3.info(TAG_POLL,
-                    "pollExtensionInfo(): next " + BucketUtils.formatTime(interval));
+                    "pollExtensionInfo(): next " + BucketUtils.formatDuration(interval));
             AppServiceStarter appServiceStarter = (AppServiceStarter) ServiceFactory
                     .getInstance().getService(AppServiceStarter.class.getName());
             appServiceStarter.start();
@@ -512,7 +512,7 @@ public class RCMService extends SafeJobIntentService {
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL,
                     "pollPhoneNumbers(): next "
-                            + BucketUtils.formatTime(86400000L));
+                            + BucketUtils.formatDuration(86400000L));
             PhoneNumberService service = (PhoneNumberService) ServiceFactory
                     .getInstance().getService(PhoneNumberService.class.getName());
             service.refresh();
@@ -529,7 +529,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL, "pollSpecialNumbers(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
             SpecialNumbersService service = (SpecialNumbersService) ServiceFactory
                     .getInstance().getService(SpecialNumbersService.class.getName());
             service.fetch(getApplicationContext(), false);
@@ -546,7 +546,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL, "pollExtensionList(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
             ExtensionContactsService service = (ExtensionContactsService) ServiceFactory.getInstance()
                     .getService(ExtensionContactsService.class.getName());
             service.sync(getApplicationContext());
@@ -563,7 +563,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL, "pollBlockedNumbers(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
             RestBlockedNumbers.updateBlockedNumbersList(getApplicationContext(), mailBoxID);
         } else {
             Logger3.debug(TAG_POLL, "pollBlockedNumbers(): Check state omitted.");
@@ -578,7 +578,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((now - lastCheck) > 86400000L || now < lastCheck) {
             Logger3.info(TAG_POLL, "pollDialingPlansList(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
             DialingPlansService service = (DialingPlansService) ServiceFactory.getInstance()
                     .getService(DialingPlansService.class.getName());
             service.fetch();
@@ -600,7 +600,7 @@ public class RCMService extends SafeJobIntentService {
         if ((now - lastCheck) > 3600000L || now < lastCheck) {
             Logger3.info(TAG_GCM,
                     "pollGcmSubscribe(): next "
-                            + BucketUtils.formatTime(3600000L));
+                            + BucketUtils.formatDuration(3600000L));
             GcmService.enqueueCommand(this, PERIODICAL_POLL);
             RcmProviderHelper.setLastGcmSubscribeCheckTime(getApplicationContext(), now, mailBoxID);
 
@@ -617,7 +617,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((time - lastCheck) > 86400000L || time < lastCheck) {
             Logger3.info(TAG_POLL,
-                    "pollBLFList(): next " + BucketUtils.formatTime(86400000L));
+                    "pollBLFList(): next " + BucketUtils.formatDuration(86400000L));
             BlfListService service = (BlfListService) ServiceFactory.getInstance()
                     .getService(BlfListService.class.getName());
             service.refresh(getApplicationContext());
@@ -648,7 +648,7 @@ public class RCMService extends SafeJobIntentService {
             if ((time - lastCheck) > 86400000L || time < lastCheck) {
                 Logger3.info(TAG_POLL,
                         "pollFederatedAccountList(): next " +
-                                BucketUtils.formatTime(86400000L));
+                                BucketUtils.formatDuration(86400000L));
                 GetFederatedAccountService service = (GetFederatedAccountService) ServiceFactory
                         .getInstance().getService(GetFederatedAccountService.class.getName());
                 service.fetch();
@@ -667,7 +667,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((time - lastCheck) > 86400000L || time < lastCheck) {
             Logger3.info(TAG_POLL, "pollDownloadCallerId(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
 
             SyncCallerIdService service = (SyncCallerIdService) ServiceFactory.getInstance()
                     .getService(SyncCallerIdService.class.getName());
@@ -686,7 +686,7 @@ public class RCMService extends SafeJobIntentService {
 
         if ((time - lastCheck) > 86400000L || time < lastCheck) {
             Logger3.info(TAG_POLL, "pollDownloadDigitalLine(): next " +
-                    BucketUtils.formatTime(86400000L));
+                    BucketUtils.formatDuration(86400000L));
 
             SyncDigitalLineService service = (SyncDigitalLineService) ServiceFactory.getInstance()
                     .getService(SyncDigitalLineService.class.getName());

@@ -22,11 +22,11 @@ import com.ixlevan.android.status.PermissionControl;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
-public class AlarmScheduler
+public class UpdatePolicy
 {
-    private static AlarmScheduler instance;
+    private static UpdatePolicy instance;
 
-    private AlarmScheduler()
+    private UpdatePolicy()
     {
 
     }
@@ -35,11 +35,11 @@ public class AlarmScheduler
      * Creates the singleton on first call and registers the screen-on and connectivity receiver at
      * that moment. Because the method is synchronized, the receiver is registered only once.
      */
-    public synchronized static AlarmScheduler getInstance()
+    public synchronized static UpdatePolicy getInstance()
     {
         if (instance == null)
         {
-            instance = new AlarmScheduler();
+            instance = new UpdatePolicy();
             new EventReceiver().registerReceiver3();
         }
 
@@ -216,7 +216,7 @@ public class AlarmScheduler
             nextUpdateTime = 600000L;
         }
 
-        Logger3.info("[RC]UpdatePolicy-poll", " Next delta : " + nextUpdateTime + " (" + TimeFormat.formatDuration(nextUpdateTime) + ") " + "Messaging enabled : "
+        Logger3.info("[RC]UpdatePolicy-poll", " Next delta : " + nextUpdateTime + " (" + BucketUtils.formatDuration(nextUpdateTime) + ") " + "Messaging enabled : "
                 + messagingEnabled + " Last Message sent : " + lastMessageSent + " Current time : " + now + " Screen on : " + screenOn + " polling state = "
                 + pollingModeOn);
 
@@ -303,7 +303,7 @@ public class AlarmScheduler
     private synchronized static void schedulePollTimer2(final Context context, long delta)
     {
         final long time = SystemClock.elapsedRealtime() + delta;
-        Logger3.info("[RC]UpdatePolicy-poll", ".schedulePollTimer(): next " + TimeFormat.formatDuration(delta));
+        Logger3.info("[RC]UpdatePolicy-poll", ".schedulePollTimer(): next " + BucketUtils.formatDuration(delta));
 
         final PendingIntent pollIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, RepeatingAlarmReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -322,7 +322,7 @@ public class AlarmScheduler
     {
         long delta = getInstance().computePollInterval(context);
         final long time = SystemClock.elapsedRealtime() + delta;
-        Logger3.info("[RC]UpdatePolicy-poll", ".schedulePollTimer(): next " + TimeFormat.formatDuration(delta));
+        Logger3.info("[RC]UpdatePolicy-poll", ".schedulePollTimer(): next " + BucketUtils.formatDuration(delta));
 
         final PendingIntent pollIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, RepeatingAlarmReceiver.class),
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -397,15 +397,15 @@ public class AlarmScheduler
                     RCMProviderBase.openDatabase();
                     if (intent.getAction().equals(Intent.ACTION_SCREEN_ON))
                     {
-                        final AlarmScheduler scheduller = AlarmScheduler.getInstance();
-                        scheduller.handleEvent(context, AlarmScheduler.EVENT_BACKLIGHT_ON);
+                        final UpdatePolicy scheduller = UpdatePolicy.getInstance();
+                        scheduller.handleEvent(context, UpdatePolicy.EVENT_BACKLIGHT_ON);
                     }
                     else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && FeatureUtils.isNetworkConnected())
                     {
                         Logger3.error("[RC]PollPolicy.EventReceiver", "EventReceiver : onReceive : CONNECTIVITY_ACTION ");
 
-                        final AlarmScheduler scheduller = AlarmScheduler.getInstance();
-                        scheduller.handleEvent(context, AlarmScheduler.EVENT_DATA_NETWORK_ON);
+                        final UpdatePolicy scheduller = UpdatePolicy.getInstance();
+                        scheduller.handleEvent(context, UpdatePolicy.EVENT_DATA_NETWORK_ON);
                     }
                 }
             });
