@@ -23,7 +23,7 @@ public class SystemInfoCollector {
         try {
 			// Looked up by reflection, so a missing method or a bad cast lands in the catch below
 			// rather than failing the whole report.
-			Object[] features = (Object[]) ReflectionUtils.getMethod(PackageManager.class,
+			Object[] features = (Object[]) ReflectionUtils.findMethod(PackageManager.class,
 					"getSystemAvailableFeatures").invoke(pm);
 
 			for (Object feature : features) {
@@ -33,7 +33,7 @@ public class SystemInfoCollector {
 					results.append(objName);
 				}else{
 					//try getGlEsVersion method
-					String objGles = (String) ReflectionUtils.getMethod(feature.getClass(), "getGlEsVersion").invoke(feature);
+					String objGles = (String) ReflectionUtils.findMethod(feature.getClass(), "getGlEsVersion").invoke(feature);
 					results.append("glEsVersion = ").append(objGles);
 					
 				}
