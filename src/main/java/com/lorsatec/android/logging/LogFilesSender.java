@@ -196,8 +196,8 @@ public class LogFilesSender  {
 
                 // Collection runs here, off the handler thread, because it may do file I/O.
                 String path = collectAll
-                        ? LogManager.collectAllLogs()
-                        : LogManager.collectLogs(LogManager.LogTrigger.USER_INITIATED, null);
+                        ? LogManager.archiveRuntimeLogs()
+                        : LogManager.archiveLogs(LogManager.LogTrigger.USER_INITIATED, null);
 
                 // Posts through the outer handler.
                 Message msg2 = handler.obtainMessage();

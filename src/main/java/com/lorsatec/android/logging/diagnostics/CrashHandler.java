@@ -41,7 +41,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         // not reported and the previous handler is not called.
         if (isDbError(ex) ) {
             Logger3.errorWithStack("[RC]RCUncaughtExceptionHandler", "uncaughtException: shouldLaunchDBErrorScreen()", ex);
-            LogManager.archiveLogs(LogManager.LogTrigger.UNCAUGHT_EXCEPTION, ex);
+            LogManager.archiveLogs(LogManager.LogTrigger.UNCAUGHT_EXCEPTION, new Object[]{ex});
             GeneralErrorActivity.launch(IxleVanApp.getAppContext());
             System.exit(0);
             return;
@@ -51,7 +51,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             // Logs are archived and the crash reported before the previous handler runs, which on
             // Android normally ends the process. If either step throws, the previous handler is
             // skipped.
-            LogManager.archiveLogs(LogManager.LogTrigger.UNCAUGHT_EXCEPTION, ex);
+            LogManager.archiveLogs(LogManager.LogTrigger.UNCAUGHT_EXCEPTION, new Object[]{ex});
             reportCrash(ex);
             if (defaultHandler != null) {
                 defaultHandler.uncaughtException(thread, ex);

@@ -147,7 +147,7 @@ public class LogArchiver {
         FileWriter fw;
         if (logpath != null) {
             try {
-                String desPath = FileHelper.getLogDirectory();
+                String desPath = FileHelper.getLogDirPath();
                 long time = System.currentTimeMillis();
 
                 try {
