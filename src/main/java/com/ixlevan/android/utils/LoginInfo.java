@@ -13,7 +13,7 @@ import com.ixlevan.android.provider.RcmProviderHelper;
  * ext and password start non-null, with null turned into "". The fields are public and can be
  * reassigned afterwards.
  */
-public class ThreadItem {
+public class LoginInfo {
     public String phone;
     public String ext;
     public String password;
@@ -21,18 +21,18 @@ public class ThreadItem {
     public boolean autoFill;
     public boolean restart;
 
-    private ThreadItem() {
+    private LoginInfo() {
         this("", "", "", false);
     }
 
     /**
      * Public entry point: restart is always false and autoFill always true here.
      */
-    public ThreadItem(String phone, String ext, String password, boolean auto) {
+    public LoginInfo(String phone, String ext, String password, boolean auto) {
         this(phone, ext, password, auto, false, true);
     }
 
-    private ThreadItem(String phone, String ext, String password, boolean auto, boolean restart, boolean autofill) {
+    private LoginInfo(String phone, String ext, String password, boolean auto, boolean restart, boolean autofill) {
         this.phone = phone != null ? phone : "";
         this.ext = ext != null ? ext : "";
         this.password = password != null ? password : "";
@@ -48,8 +48,8 @@ public class ThreadItem {
         return intent != null && !TextUtils.isEmpty(intent.getStringExtra("phone"));
     }
 
-    public static ThreadItem fromIntent(Intent intent) {
-        ThreadItem loginInfo;
+    public static LoginInfo fromIntent(Intent intent) {
+        LoginInfo loginInfo;
 
         if (hasPhoneExtra(intent)) {
             // The password is shown as asterisks only when present, and is never logged in clear.
@@ -57,7 +57,7 @@ public class ThreadItem {
             Logger3.verbose("[RC]LoginInfo", "Create LoginInfo from Intent: Phone: "+intent.getStringExtra("phone")+ " EXT: "+intent.getStringExtra("ext")+ " Password: "+ (TextUtils.isEmpty(intent.getStringExtra("password")) ? "" : "******")+ " autologin: "+intent.getBooleanExtra("autologin", false)+ " restart: "+intent.getBooleanExtra("restart", false)+ " autofill: "+intent.getBooleanExtra("autofill", true));
             // The defaults match the log line above: autologin false, restart false, autofill
             // true.
-            loginInfo = new ThreadItem(
+            loginInfo = new LoginInfo(
                             intent.getStringExtra("phone"),
                             intent.getStringExtra("ext"),
                             intent.getStringExtra("password"),
@@ -85,9 +85,9 @@ public class ThreadItem {
     /**
      * A login restored from storage is always marked for auto login.
      */
-    public static ThreadItem fromDatabase(Context context) {
+    public static LoginInfo fromDatabase(Context context) {
         return hasSavedLogin(context) ?
-                new ThreadItem(
+                new LoginInfo(
                     RcmProviderHelper.getLoginNumber(context),
                     RcmProviderHelper.getLoginExt(context),
                     new EncryptedValueStore(context).getValue(),
@@ -100,12 +100,12 @@ public class ThreadItem {
         return intent != null && !TextUtils.isEmpty(path) && SetupUriParser.hasPath(intent, path);
     }
 
-    public static ThreadItem fromUrl(Intent intent, String path) {
+    public static LoginInfo fromUrl(Intent intent, String path) {
         return matchesPath(intent, path) ? SetupUriParser.parseLoginInfo(intent.getData()) : empty();
     }
 
-    public static ThreadItem empty() {
-        return new ThreadItem();
+    public static LoginInfo empty() {
+        return new LoginInfo();
     }
 
     /**
@@ -113,7 +113,7 @@ public class ThreadItem {
      * data, then an empty item. The settings-completed branch returns the same as the plain
      * stored-data branch; only the log line differs.
      */
-    public static ThreadItem fillLoginInfo(Context context, Intent intent) {
+    public static LoginInfo fillLoginInfo(Context context, Intent intent) {
         if (hasPhoneExtra(intent))
             return fromIntent(intent);
 
