@@ -231,7 +231,7 @@ public class UpdatePolicy
     {
         Logger3.info("[RC]UpdatePolicy-poll", "performUpdate().");
 
-        if (com.ixlevan.android.ibo.IboUtils.isDialingPlanForced())
+        if (com.ixlevan.android.ibo.IboUtils.isDialingPlanSelectionRequired())
         {
             Logger3.info("[RC]UpdatePolicy", "dialing plan not selected. Updates disabled");
             return;

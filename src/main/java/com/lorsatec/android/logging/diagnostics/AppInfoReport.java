@@ -121,7 +121,7 @@ public final class AppInfoReport {
             }
             try {
                 writer.newLine();
-                writer.write("Extended DND: " + DndManager.getInstance().getExtendedDndStatus3(mContext));
+                writer.write("Extended DND: " + DndManager.getInstance().getExtendedDndStatus(mContext));
             } catch (Throwable e) {
             }
             writer.newLine();
