@@ -134,18 +134,18 @@ public class RCMService extends SafeJobIntentService {
         boolean poll;
         // During a call the work item is dropped outright, not postponed. Nothing is polled and no
         // timestamp is written, so the next enqueued item does the overdue work.
-        if (GeneralSettings.getInstance().isInCall()) {
+        if (IxleVanApp.isInCall()) {
             Logger3.info(TAG, "onHandleIntent during call we stop polling");
             return;
         }
         try {
-            long mailBoxID = UserSettings.getInstance(this).getMailboxId();
+            long mailBoxID = UserSettings.getInstanceFor(this).getCurrentMailboxId();
             // A mailbox id of 0 means no signed-in mailbox, so there is nothing to poll.
             if (mailBoxID == 0) {
                 return;
             }
             long time = System.currentTimeMillis();
-            long lastTime = RcmProviderHelper.getLastAccountPollTime(this);
+            long lastTime = RcmProviderHelper.getRcmLastAccountPollTime(this);
             Logger3.info(TAG, "onHandleIntent mailBoxId=" + mailBoxID +
                     "interval=" + (time - lastTime));
 
@@ -155,7 +155,7 @@ public class RCMService extends SafeJobIntentService {
             // time is stored before any work starts, so a failing run still waits out the next 60
             // s.
             if (time - lastTime > ACCOUNT_POLL_INTERVAL || time < lastTime) {
-                RcmProviderHelper.setLastAccountPollTime(this, time);
+                RcmProviderHelper.saveRcmLastAccountPollTime(this, time);
                 poll = true;
                 Logger3.warn(TAG_POLL, "onHandleIntent(). " +
                         "Check account state : next " + BucketUtils.formatDuration(ACCOUNT_POLL_INTERVAL));
@@ -190,7 +190,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     public static void pollFeatureToggle(long time) {
-        long lastPollTime = GeneralSettings.getInstance().getLastFeatureTogglePollTime();
+        long lastPollTime = GeneralSettings.getInstance().getFeatureToggleLastSyncTime();
         // Due when older than featureTogglePollInterval (24 h by default) or when the clock has
         // moved back. This method is public and static so it can be called from outside a poll
         // run.
@@ -211,8 +211,8 @@ public class RCMService extends SafeJobIntentService {
 
     private void checkOptionalUpgrade() {
         if (ForceUpgradeDialogHelper.getInstance().getUpgradeState() == ForceUpgradeDialogHelper.UpgradeState.OPTIONAL_UPGRADE) {
-            boolean remindMe = RcmProviderHelper.getUpgradeRemindMe(this) == 1;
-            long time = System.currentTimeMillis() - RcmProviderHelper.getUpgradeRemindTime(this);
+            boolean remindMe = RcmProviderHelper.getVersionRemindMe(this) == 1;
+            long time = System.currentTimeMillis() - RcmProviderHelper.getLastShowRemindMeDialogTime(this);
             // Reminds again only if the user chose "remind me" and more than 7 days have passed
             // since the stored reminder time: 7*24*60*60*1000 = 604,800,000 ms.
             if (remindMe && time > 7L * 24L * 60L * 60L * 1000L) {
@@ -248,7 +248,7 @@ public class RCMService extends SafeJobIntentService {
         }
 
         if (eventType == 1) {
-            final boolean pollingStatus = RcmProviderHelper.isPollingEnabled(getApplicationContext());
+            final boolean pollingStatus = RcmProviderHelper.isRcmPollingEnabled(getApplicationContext());
             Logger3.warn(TAG_POLL, "polling message(): Polling status "
                     + pollingStatus
                     + " EventType: "
@@ -309,16 +309,16 @@ public class RCMService extends SafeJobIntentService {
             Logger3.warn(TAG_POLL, "handleUpdateREST(): Check Call Logs");
             // -1 means the caller gave no type, so the stored call log type is used instead.
             if (callLogType == -1) {
-                callLogType = RcmProviderHelper.getCallLogType(getApplicationContext());
+                callLogType = RcmProviderHelper.getDefaultCallLogType(getApplicationContext());
             }
             pollCallLogs(callLogType);
         }
     }
 
     private void pollMessages() {
-        MessageHandler.refreshMessages(getApplicationContext(), 9999, 50);
-        MessageHandler.refreshMessages(getApplicationContext(), 1, 20);
-        MessageHandler.refreshMessages(getApplicationContext(), 2, 20);
+        MessageHandler.refreshMessageList(getApplicationContext(), 9999, 50);
+        MessageHandler.refreshMessageList(getApplicationContext(), 1, 20);
+        MessageHandler.refreshMessageList(getApplicationContext(), 2, 20);
     }
 
     private void pollCallLogs(int callLogType) {
@@ -327,14 +327,14 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollClientInfo(final long now) {
-        final long lastClientInfoPollingTime = RcmProviderHelper.getLastClientInfoPollTime(this);
+        final long lastClientInfoPollingTime = RcmProviderHelper.getLastGetClientInfoTime(this);
         if (now - lastClientInfoPollingTime > clientInfoPollInterval
                 || now < lastClientInfoPollingTime) {
             // The upgrade broadcast goes out before the client info fetch and the reset password
             // check after it. Both depend on the client info due check passing.
             sendForceUpgradeBroadcast();
             Logger3.warn(TAG_POLL, "onHandleIntent(). Refresh ClientInfo : "
-                    + "lastClientInfoPollingTime " + BucketUtils.formatDuration(lastClientInfoPollingTime));
+                    + "lastClientInfoPollingTime " + BucketUtils.formatTimestamp(lastClientInfoPollingTime));
             ClientInfoService clientInfoService = (ClientInfoService) ServiceFactory.getInstance()
                     .getService(ClientInfoService.class.getName());
             clientInfoService.fetch();
@@ -343,7 +343,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollPhoneData(final long now) {
-        long lastSyncTime = GeneralSettings.getInstance().getLastPhoneDataSyncTime();
+        long lastSyncTime = GeneralSettings.getInstance().getPhoneDataXmlLastSyncTime();
         if (now - lastSyncTime > phoneDataPollInterval || now < lastSyncTime) {
             PhoneDataDownloadService phoneDataDownloadService = (PhoneDataDownloadService) ServiceFactory
                     .getInstance().getService(PhoneDataDownloadService.class.getName());
@@ -352,37 +352,37 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollCalendarSync(final long now) {
-        long lastSyncTime = GeneralSettings.getInstance().getLastCalendarSyncTime();
+        long lastSyncTime = GeneralSettings.getInstance().getCalendarLastSyncTime();
         if (now - lastSyncTime > calendarSyncInterval || now < lastSyncTime) {
             syncCalendar(now);
         }
     }
 
     private void pollVoipSettings(final long now) {
-        long lastSyncTime = GeneralSettings.getInstance().getLastVoipSettingsSyncTime();
+        long lastSyncTime = GeneralSettings.getInstance().getVoipSettingLastSyncTime();
         if (now - lastSyncTime > voipSettingsPollInterval || now < lastSyncTime) {
             AssetsConfigHelper.startConfigUpdate(this, "ACTION_UPDATE_VOIP_SETTINGS");
             AssetsConfigHelper.startConfigUpdate(this, "ACTION_UPDATE_ECHO_CANCELLATION_CONFIG");
             AssetsConfigHelper.startConfigUpdate(this, "ACTION_UPDATE_PRE_CALL_SWITCHER");
             // The stored sync time is read fresh after the three updates are started, not taken
             // from now.
-            GeneralSettings.getInstance().setLastVoipSettingsSyncTime(System.currentTimeMillis());
+            GeneralSettings.getInstance().setVoipSettingLastSyncTime(System.currentTimeMillis());
         }
     }
 
     private void pollMeetingRegex(final long now) {
-        long lastSyncTime = GeneralSettings.getInstance().getLastMeetingRegexSyncTime();
+        long lastSyncTime = GeneralSettings.getInstance().getMeetingParserLastSyncTime();
         if (now - lastSyncTime > meetingRegexPollInterval || now < lastSyncTime) {
             Logger3.info(TAG, "=====meetings regex");
             AssetsConfigHelper.startConfigUpdate(this, "ACTION_UPDATE_MEETING_REGEX_CONFIG");
             // As with VoIP settings, the stored time is the current time after starting the
             // update.
-            GeneralSettings.getInstance().setLastMeetingRegexSyncTime(System.currentTimeMillis());
+            GeneralSettings.getInstance().setMeetingParserLastSyncTime(System.currentTimeMillis());
         }
     }
 
     private void pollConferences(final long now) {
-        final long lastConferencesPollingTime = RcmProviderHelper.getLastConferencePollTime(this);
+        final long lastConferencesPollingTime = RcmProviderHelper.getRcmLastConferencePollTime(this);
         if (now - lastConferencesPollingTime > conferencePollInterval
                 || now < lastConferencesPollingTime) {
             Logger3.warn(TAG_POLL, "onHandleIntent(). Refresh Conference : "
@@ -395,7 +395,7 @@ public class RCMService extends SafeJobIntentService {
 
     // 24H
     private void pollApiVersion(final long now) {
-        final long lastApiVersionPollTime = RcmProviderHelper.getLastApiVersionPollTime(this);
+        final long lastApiVersionPollTime = RcmProviderHelper.getRcmLastApiVersionPollTime(this);
         // 86,400,000 ms = 24 h, the same interval most polls below use.
         if (now - lastApiVersionPollTime > 86400000L
                 || now < lastApiVersionPollTime) {
@@ -411,7 +411,7 @@ public class RCMService extends SafeJobIntentService {
     // 24H
     private void pollAccountApi(long now) {
 
-        long lastCheck = RcmProviderHelper.getLastAccountInfoCheckTime(getApplicationContext());
+        long lastCheck = RcmProviderHelper.getRcmLastAccountApiPollTime(getApplicationContext());
 
         Logger3.debug(TAG_POLL, "pollAccountApiRequest(): last check time: " + lastCheck
                 + "; delta=" + (now - lastCheck) + "]");
@@ -428,7 +428,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollServiceInfo(final long now) {
-        long lastCheck = RcmProviderHelper.getLastServiceInfoCheckTime(getApplicationContext());
+        long lastCheck = RcmProviderHelper.getRcmLastRestServiceInfoPollTime(getApplicationContext());
         Logger3.debug(TAG_POLL, "pollServiceInfoRequest(): last check time: " + lastCheck
                 + "; delta=" + (now - lastCheck) + "]");
 
@@ -444,7 +444,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollPermissions2(final long time) {
-        long lastCheck = RcmProviderHelper.getLastPermissionsCheckTime(getApplicationContext());
+        long lastCheck = RcmProviderHelper.getRcmLastRestPermissionsPollTime(getApplicationContext());
         Logger3.debug(TAG_POLL, "pollPermissions(): last check time: " + lastCheck
                 + "; delta=" + (time - lastCheck) + "]");
 
@@ -477,12 +477,12 @@ public class RCMService extends SafeJobIntentService {
 
     private void pollPresence() {
         // Poll current account presence status.
-        PresenceAPI.refreshSinglePresenceStatus(IxleVanApp.getAppContext(), UserSettings.getInstance().getMailboxId(),
+        PresenceAPI.refreshSinglePresenceStatus(IxleVanApp.getAppContext(), UserSettings.getInstance().getCurrentMailboxId(),
                 UserInfoUtils.getAccountUserId(IxleVanApp.getAppContext()));
     }
 
     private void pollExtensionInfo2(final long mailBoxID, final long now) {
-        long lastCheck = RcmProviderHelper.getLastExtensionInfoCheckTime(getApplicationContext(), mailBoxID);
+        long lastCheck = RcmProviderHelper.getRcmLastRestExtensionInfoPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollExtensionInfo(): last check time: " + lastCheck
                 + "; delta=" + (now - lastCheck) + "]");
@@ -504,7 +504,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollPhoneNumbers2(final long mailBoxID, final long now) {
-        long lastCheck = RcmProviderHelper.getLastPhoneNumbersCheckTime(getApplicationContext(), mailBoxID);
+        long lastCheck = RcmProviderHelper.getRcmLastRestPhoneNumbersPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollPhoneNumbers(): last check time: "
                 + lastCheck + "; delta=" + (now - lastCheck) + "]");
@@ -522,7 +522,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollSpecialNumbers2(final long mailBoxID, final long now) {
-        long lastCheck = RcmProviderHelper.getLastSpecialNumbersCheckTime(getApplicationContext(), mailBoxID);
+        long lastCheck = RcmProviderHelper.getRcmLastRestSpecialNumbersPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollSpecialNumbers(): last check time: "
                 + lastCheck + "; delta=" + (now - lastCheck) + "]");
@@ -539,7 +539,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollExtensionList2(final long mailBoxID, final long now) {
-        long lastCheck = RcmProviderHelper.getLastExtensionListCheckTime(getApplicationContext(), mailBoxID);
+        long lastCheck = RcmProviderHelper.getRcmLastRestExtensionListPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollExtensionList(): last check time: "
                 + lastCheck + "; delta=" + (now - lastCheck) + "]");
@@ -556,7 +556,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollBlockedNumbers2(final long mailBoxID, final long now) {
-        long lastCheck = RcmProviderHelper.getLastBlockedNumbersCheckTime(getApplicationContext(), mailBoxID);
+        long lastCheck = RcmProviderHelper.getRcmLastRestBlockedNumbersPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollBlockedNumbers(): last check time: " + lastCheck + "; delta="
                 + (now - lastCheck) + "]");
@@ -571,7 +571,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollDialingPlans(final long mailBoxID, final long now) {
-        final long lastCheck = RcmProviderHelper.getLastDialingPlansCheckTime(getApplicationContext(), mailBoxID);
+        final long lastCheck = RcmProviderHelper.getRcmLastRestDialingPlansPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollDialingPlansList(): last check time: " + lastCheck + "; delta="
                 + (now - lastCheck) + "]");
@@ -589,7 +589,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollGcmSubscribe2(final long mailBoxID, final long now) {
-        long lastCheck = RcmProviderHelper.getLastGcmSubscribeCheckTime(getApplicationContext(), mailBoxID);
+        long lastCheck = RcmProviderHelper.getRcmLastRestGcmRegisterPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL,
                 "GCM pollGcmSubscribe(): start polling last check time: " + lastCheck + "; delta="
@@ -602,7 +602,7 @@ public class RCMService extends SafeJobIntentService {
                     "pollGcmSubscribe(): next "
                             + BucketUtils.formatDuration(3600000L));
             GcmService.enqueueCommand(this, PERIODICAL_POLL);
-            RcmProviderHelper.setLastGcmSubscribeCheckTime(getApplicationContext(), now, mailBoxID);
+            RcmProviderHelper.saveRcmLastRestGcmRegisterPollTime(getApplicationContext(), now, mailBoxID);
 
         } else {
             Logger3.debug(TAG_GCM, "pollGcmSubscribe(): Check state omitted.");
@@ -610,7 +610,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollBlfList(final long time) {
-        long lastCheck = RcmProviderHelper.getLastBlfListCheckTime(getApplicationContext());
+        long lastCheck = RcmProviderHelper.getRcmLastBlfListPollTime(getApplicationContext());
 
         Logger3.debug(TAG_POLL, "pollBLFList(): last check time: " +
                 lastCheck + "; delta=" + (time - lastCheck) + "]");
@@ -629,18 +629,18 @@ public class RCMService extends SafeJobIntentService {
     private void syncCalendar(final long time) {
         CalendarSyncService.enqueueSync(this);
         // The calendar sync time is stored as soon as the sync is enqueued, not when it completes.
-        GeneralSettings.getInstance().setLastCalendarSyncTime(time);
+        GeneralSettings.getInstance().setCalendarLastSyncTime(time);
     }
 
     private void pollFederatedAccounts(final long mailBoxID) {
         // The permission check uses the mailbox id from UserSettings, while the check time below
         // is keyed by the mailBoxID argument.
-        if (!RcmProviderHelper.hasFederationPermission(IxleVanApp.getAppContext(), UserSettings.getInstance().getMailboxId())) {
+        if (!RcmProviderHelper.isAccountFederationEnabled(IxleVanApp.getAppContext(), UserSettings.getInstance().getCurrentMailboxId())) {
             Logger3.info(TAG_POLL, "No federation permission, skip this API");
         } else {
             // This poll reads its own current time rather than the shared run timestamp.
             final long time = System.currentTimeMillis();
-            final long lastCheck = RcmProviderHelper.getLastFederatedAccountsCheckTime(getApplicationContext(), mailBoxID);
+            final long lastCheck = RcmProviderHelper.getRcmLastRestFederatedAccountListPollTime(getApplicationContext(), mailBoxID);
 
             Logger3.debug(TAG_POLL, "pollFederatedAccountList(): last check time: " + lastCheck
                     + "; delta=" + (time - lastCheck) + "]");
@@ -660,7 +660,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollDownloadCallerId2(final long time) {
-        long lastCheck = GeneralSettings.getInstance().getLastCallerIdDownloadTime();
+        long lastCheck = GeneralSettings.getInstance().getDownloadCallerIdLastSyncTime();
 
         Logger3.debug(TAG_POLL, "pollDownloadCallerId(): last check time: " + lastCheck
                 + "; delta=" + (time - lastCheck) + "]");
@@ -679,7 +679,7 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollDownloadDigitalLine2(final long time) {
-        long lastCheck = GeneralSettings.getInstance().getLastDigitalLineDownloadTime();
+        long lastCheck = GeneralSettings.getInstance().getDownloadDigitalLineLastSyncTime();
 
         Logger3.debug(TAG_POLL, "pollDownloadDigitalLine(): last check time: " + lastCheck
                 + "; delta=" + (time - lastCheck) + "]");
@@ -690,7 +690,7 @@ public class RCMService extends SafeJobIntentService {
 
             SyncDigitalLineService service = (SyncDigitalLineService) ServiceFactory.getInstance()
                     .getService(SyncDigitalLineService.class.getName());
-            service.downloadDigitalLines2();
+            service.fetch();
 
         } else {
             Logger3.debug(TAG_POLL, "pollDownloadDigitalLine(): Check state omitted.");
