@@ -101,7 +101,7 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
     }
 
     @Override
-    public int getBannerId() {
+    public int getBannerType() {
         return 2;
     }
 

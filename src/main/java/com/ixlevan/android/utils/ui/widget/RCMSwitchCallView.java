@@ -153,7 +153,7 @@ public class RCMSwitchCallView extends LinearLayout implements View.OnClickListe
     }
 
     @Override
-    public int getBannerId() {
+    public int getBannerType() {
         // Fixed id that identifies this banner to RCMBanner.
         return 1;
     }
