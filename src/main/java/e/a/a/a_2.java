@@ -4,19 +4,19 @@ import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.reflect.TypeToken;
 
-import e.e_2;
-import e.m;
+import retrofit2.Converter;
+import retrofit2.Retrofit;
 
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 
-import c.ac;
-import c.ae;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
 /**
  * Creates converters that use Gson for response and request bodies.
  */
-public final class a_2 extends e_2.a_2 {
+public final class a_2 extends Converter.Factory {
   /**
    * Create an instance using {@code gson} for conversion.
    */
@@ -32,14 +32,14 @@ public final class a_2 extends e_2.a_2 {
   }
 
   @Override
-  public e_2<ae, ?> a(Type type, Annotation[] annotations, m retrofit) {
+  public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new c_2<>(gson, adapter);
   }
 
   @Override
-  public e_2<?, ac> a(Type type, Annotation[] parameterAnnotations,
-      Annotation[] methodAnnotations, m retrofit) {
+  public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
+      Annotation[] methodAnnotations, Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
     return new b_2<>(gson, adapter);
   }

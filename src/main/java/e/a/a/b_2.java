@@ -1,13 +1,13 @@
 package e.a.a;
 
-import c.ac;
-import c.w;
+import okhttp3.MediaType;
+import okhttp3.RequestBody;
 
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonWriter;
 
-import e.e_2;
+import retrofit2.Converter;
 
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -16,16 +16,16 @@ import java.nio.charset.Charset;
 /**
  * Convert objects to JSON
  */
-final class b_2<T> implements e_2 {
+final class b_2<T> implements Converter {
 
-    private static final w MEDIA_TYPE = w.b("application/json; charset=UTF-8");
+    private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final Gson gson;
     private final TypeAdapter<T> adapter;
 
     @Override
-    public Object a(Object o) throws IOException {
+    public Object convert(Object o) throws IOException {
         return toRequestBody((T) o);
     }
 
@@ -34,12 +34,12 @@ final class b_2<T> implements e_2 {
         this.adapter = adapter;
     }
 
-    public ac toRequestBody(T value) throws IOException {
-        d.c_2 buffer = new d.c_2();
-        OutputStreamWriter writer = new OutputStreamWriter(buffer.d(), UTF_8);
+    public RequestBody toRequestBody(T value) throws IOException {
+        okio.Buffer buffer = new okio.Buffer();
+        OutputStreamWriter writer = new OutputStreamWriter(buffer.outputStream(), UTF_8);
         JsonWriter jsonWriter = gson.newJsonWriter(writer);
         adapter.write(jsonWriter, value);
         jsonWriter.close();
-        return ac.a(MEDIA_TYPE, buffer.p());
+        return RequestBody.create(MEDIA_TYPE, buffer.readByteString());
     }
 }

@@ -2,68 +2,72 @@ package org.a.a;
 
 import java.util.Queue;
 
-import org.a.b.e_2;
+import org.slf4j.event.EventRecodingLogger;
+import org.slf4j.event.Level;
+import org.slf4j.event.SubstituteLoggingEvent;
+import org.slf4j.helpers.SubstituteLogger;
 
 /**
  * Stores logging events in an in-memory queue.
  */
-public class a_2 implements org.a.b_2 {
+public class a_2 extends EventRecodingLogger {
 	
 	// the logger whose name this one takes
-	e_2 source; 
+	SubstituteLogger source; 
 	// the name of this logger, taken from source
 	String name; 
 	
 	/** 
 	 * the queue this logger posts all logging objects to
 	 */
-	Queue<d_2> events;
+	Queue<SubstituteLoggingEvent> events;
 
 	
 	/**
 	 * Creates a new logger that posts logging events to a {@link Queue}.
 	 * @param queue Backing queue for this logger.
 	 */
-	public a_2(e_2 source, Queue<d_2> queue) {
+	public a_2(SubstituteLogger source, Queue<SubstituteLoggingEvent> queue) {
+		super(source, queue);
 		this.source = source;
-		this.name = source.a();
+		this.name = source.getName();
 		events = queue;
 	}
 
-	public String a() {
+	public String getName() {
 		return name;
 	}
 
 	/**
 	 * Queues a log event without a marker.
 	 */
-	private void logNoMarker(b_2 level, String format, Object[] args, Throwable t) {
+	private void logNoMarker(Level level, String format, Object[] args, Throwable t) {
 		addEvent(level, null, format, args, t);
 	}
 
-	private void addEvent(b_2 level, org.a.d_2 marker, String format, Object[] args, Throwable t) {
-		d_2 evt = new d_2();
-		evt.a(System.currentTimeMillis());
-		evt.a(level);
-		evt.a(source);
-		evt.a(name);
-		evt.b(format);
-		evt.a(args);
-		evt.a(t);
-		evt.c(Thread.currentThread().getName());
+	private void addEvent(Level level, org.slf4j.Marker marker, String format, Object[] args, Throwable t) {
+		SubstituteLoggingEvent evt = new SubstituteLoggingEvent();
+		evt.setTimeStamp(System.currentTimeMillis());
+		evt.setLevel(level);
+		evt.setLogger(source);
+		evt.setLoggerName(name);
+		evt.setMessage(format);
+		evt.setArgumentArray(args);
+		evt.setThrowable(t);
+		evt.setThreadName(Thread.currentThread().getName());
 		events.add(evt);
 	}
 
-	public void a(String msg, Throwable t) {
-		logNoMarker(b_2.TRACE, msg, null, t);
+	public void trace(String msg, Throwable t) {
+		logNoMarker(Level.TRACE, msg, null, t);
 	}
 
-	public void a(String msg) {
-		logNoMarker(b_2.TRACE, msg, null, null);
+	public void trace(String msg) {
+		logNoMarker(Level.TRACE, msg, null, null);
 	}
 
-	public void b(String msg) {
-		logNoMarker(b_2.WARN, msg, null, null);
+	public void warn(String msg) {
+		logNoMarker(Level.WARN, msg, null, null);
 	}
 
 }
