@@ -48,7 +48,7 @@ public class RCGcmListenerService extends FirebaseMessagingService {
             GcmLog.logError("RCGcmListenerService", "data == null");
         } else if (data.containsKey("mp_message")) {
             GcmLog.logDebug("RCGcmListenerService", "receive mixPanel msg.");
-            MixpanelFCMMessagingService.b(this.getApplicationContext(), message.c());
+            MixpanelFCMMessagingService.showPushNotification(this.getApplicationContext(), message.c());
         } else {
             String event = (String) data.get("event");
             if (event == null) {

@@ -550,8 +550,8 @@ public class PubNubConnection {
     private class TimeSyncCallback extends TimeCallback {
         
         @Override
-        public void onResponse(Object response, PNStatus status) {
-            handleTimeResponse((PNTimeResult) response, (PNStatus) status);
+        public void onResponse(PNTimeResult response, PNStatus status) {
+            handleTimeResponse(response, status);
         }
         
         /**

@@ -1,0 +1,16 @@
+// Stand-in for Firebase's FirebaseInstanceIdService (push service, not served in a
+// support-library version): the service told when the push token changes.
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+    public void onTokenRefresh() { }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
