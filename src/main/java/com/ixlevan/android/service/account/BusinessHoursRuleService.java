@@ -58,7 +58,7 @@ public class BusinessHoursRuleService extends BaseRestService implements RcRestR
     }
 
 	private void requestRules() {
-        RcRestRequest request = ApiRequests.createBusinessHoursRuleRequest();
+        RcRestRequest request = requestFactory.createUpdateBusinessHoursRuleRequest();
 		request.registerOnRequestListener(this);
 		request.executeRequest(IxleVanApp.getAppContext());
 	}

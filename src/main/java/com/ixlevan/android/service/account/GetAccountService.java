@@ -31,7 +31,7 @@ public class GetAccountService extends BaseRestService {
     private void requestAccount() {
 
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<AccountResponse> request = ApiRequests.createGetAccountRequest();
+        final RcRestRequest<AccountResponse> request = requestFactory.createGetAccountInfoRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<AccountResponse>() {
             @Override
             public void onSuccess(RcRestRequest<AccountResponse> request, AccountResponse response) {

@@ -28,7 +28,7 @@ public class GetFederatedAccountService extends BaseRestService {
     private void requestFederatedAccounts() {
 
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<FederatedAccountListResponse> request = ApiRequests.createGetFederatedAccountsRequest();
+        final RcRestRequest<FederatedAccountListResponse> request = requestFactory.createGetFederatedAccountListRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<FederatedAccountListResponse>() {
             @Override
             public void onSuccess(RcRestRequest<FederatedAccountListResponse> request, FederatedAccountListResponse response) {

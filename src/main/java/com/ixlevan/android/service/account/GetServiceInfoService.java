@@ -30,7 +30,7 @@ public class GetServiceInfoService extends BaseRestService {
     private void requestServiceInfo() {
 
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<ServiceInfoResponse> request = ApiRequests.createGetServiceInfoRequest();
+        final RcRestRequest<ServiceInfoResponse> request = requestFactory.createGetServiceInfoRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<ServiceInfoResponse>() {
             @Override
             public void onSuccess(RcRestRequest<ServiceInfoResponse> request, ServiceInfoResponse response) {

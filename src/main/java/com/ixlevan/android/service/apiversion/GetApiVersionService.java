@@ -27,7 +27,7 @@ public class GetApiVersionService extends BaseRestService {
     private void requestApiVersion() {
 
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<GetApiVersionResponse> request = ApiRequests.createGetApiVersionRequest();
+        final RcRestRequest<GetApiVersionResponse> request = requestFactory.createGetApiVersionRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<GetApiVersionResponse>() {
             @Override
             public void onSuccess(RcRestRequest<GetApiVersionResponse> request, GetApiVersionResponse response) {

@@ -34,7 +34,7 @@ public class BlfListService extends BaseRestService {
 
     private void fetchPage(final Context context, int page) {
         // Requests up to 1000 records per page; the page number is set on the request just below.
-        RcRestRequest<RestPageResponse<BLFRecord>> blfListRecordRequest = requestFactory.getBlfList(1000);
+        RcRestRequest<RestPageResponse<BLFRecord>> blfListRecordRequest = requestFactory.createGetBlfListRequest(1000);
         blfListRecordRequest.registerOnRequestListener(new RcRestRequest.OnRequestListener<RestPageResponse<BLFRecord>>() {
             @Override
             public void onSuccess(RcRestRequest<RestPageResponse<BLFRecord>> request, RestPageResponse<BLFRecord> result) {

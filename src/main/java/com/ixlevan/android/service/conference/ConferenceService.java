@@ -108,9 +108,9 @@ public class ConferenceService extends BaseRestService {
     private RcRestRequest<ConferenceResponse> createRequest(String countryId) {
         RcRestRequest<ConferenceResponse> request;
         if (!TextUtils.isEmpty(countryId)) {
-            request = requestFactory.getConferenceWithCountryId();
+            request = requestFactory.createGetConferenceWithCountryIdRequest();
         } else {
-            request = requestFactory.getConference();
+            request = requestFactory.createGetConferenceInfoRequest();
         }
         return request;
     }

@@ -41,7 +41,7 @@ public class DialingPlansService extends BaseRestService {
      */
     private void requestCountries() {
         final Context context = IxleVanApp.getAppContext();
-        RcRestRequest<RestPageResponse<CountryRecord>> request = requestFactory.getDialingPlans(1000);
+        RcRestRequest<RestPageResponse<CountryRecord>> request = requestFactory.createGetDialingPlansRequest(1000);
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<RestPageResponse<CountryRecord>>() {
             @Override
             public void onSuccess(RcRestRequest<RestPageResponse<CountryRecord>> request,

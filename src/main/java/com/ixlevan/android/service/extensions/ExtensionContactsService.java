@@ -59,7 +59,7 @@ public class ExtensionContactsService extends BaseRestService {
     }
 
     private void fetchPage(int page, final Context context) {
-        RcRestRequest<FederatedContactResponse> request = requestFactory.getFederatedContacts();
+        RcRestRequest<FederatedContactResponse> request = requestFactory.createGetFederatedAccountContactsRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<FederatedContactResponse>() {
             @Override
             public void onSuccess(RcRestRequest<FederatedContactResponse> request, FederatedContactResponse response) {

@@ -76,7 +76,7 @@ public abstract class GcmSubscriptionBase {
         // needsRenewal() do not start a second request meanwhile.
         setRequestExecuting(true);
         Context context = IxleVanApp.getAppContext();
-        RcRestRequest<GcmSubscribeResponse> req = service.subscribeGcm(gcmToken, isRegularSubscription());
+        RcRestRequest<GcmSubscribeResponse> req = service.createGcmSubscribeRequest(gcmToken, isRegularSubscription());
         req.registerOnRequestListener(new RcRestRequest.OnRequestListener<GcmSubscribeResponse>() {
             @Override
             public void onSuccess(RcRestRequest<GcmSubscribeResponse> request, GcmSubscribeResponse response) {
@@ -146,7 +146,7 @@ public abstract class GcmSubscriptionBase {
             subscribe();
         } else {
             GcmLog.logDebug(logTag, "doRenewSubscriptionRequest subscribeId=" + subscribeId);
-            RcRestRequest<GcmSubscribeResponse> req = service.renewSubscription();
+            RcRestRequest<GcmSubscribeResponse> req = service.createRenewSubscribeRequest();
             req.registerOnRequestListener(new RcRestRequest.OnRequestListener<GcmSubscribeResponse>() {
                 @Override
                 public void onSuccess(RcRestRequest<GcmSubscribeResponse> request, GcmSubscribeResponse response) {

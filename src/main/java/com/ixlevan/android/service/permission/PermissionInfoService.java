@@ -30,7 +30,7 @@ public class PermissionInfoService extends BaseRestService {
     private void fetchPermissions() {
         // Uses the application context, so the request does not hold on to a caller's context.
         final Context context = IxleVanApp.getAppContext();
-        RcRestRequest<PermissionResponse> getPermissionsRequest = requestFactory.getPermissions();
+        RcRestRequest<PermissionResponse> getPermissionsRequest = requestFactory.createGetPermissionRequest();
         getPermissionsRequest.registerOnRequestListener(new RcRestRequest.OnRequestListener<PermissionResponse>() {
             @Override
             public void onSuccess(RcRestRequest<PermissionResponse> request, PermissionResponse result) {

@@ -26,7 +26,7 @@ public class PhoneDataDownloadService extends BaseRestService {
     private void downloadPhoneData(File destinationFile) {
         final Context context = IxleVanApp.getAppContext();
         // The body is written to destinationFile, so the typed result is Void.
-        RcRestRequest<Void> phoneDataRequest = requestFactory.downloadPhoneData(destinationFile);
+        RcRestRequest<Void> phoneDataRequest = requestFactory.createDownloadPhoneDataRequest(destinationFile);
         // A stored version makes the request conditional. For version abc the header is
         // If-None-Match: "abc", because entity tags are sent quoted. With no version, the header
         // is omitted and the file is requested unconditionally.

@@ -38,7 +38,7 @@ public class PhoneNumberService extends BaseRestService {
     private void fetchPage(int page) {
         final Context context = IxleVanApp.getAppContext();
         // Requests up to 1000 numbers per page; the page number is set on the request just below.
-        RcRestRequest<RestPageResponse<NumberRecord>> phoneNumberRequest = requestFactory.getPhoneNumbers(1000);
+        RcRestRequest<RestPageResponse<NumberRecord>> phoneNumberRequest = requestFactory.createGetPhoneNumberRequest(1000);
         phoneNumberRequest.registerOnRequestListener(new RcRestRequest.OnRequestListener<RestPageResponse<NumberRecord>>() {
             @Override
             public void onSuccess(RcRestRequest<RestPageResponse<NumberRecord>> request, RestPageResponse<NumberRecord> result) {

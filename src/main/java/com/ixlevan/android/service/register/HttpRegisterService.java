@@ -41,7 +41,7 @@ public class HttpRegisterService extends BaseRestService {
     private boolean sendRegisterRequest(final Context context, String pushId) {
         boolean sendStatus = false;
         if (RestUtils.validateSession(context)) {
-            RcRestRequest<RestHttpRegisterResponse> httpRegisterRequest = requestFactory.httpRegister(pushId);
+            RcRestRequest<RestHttpRegisterResponse> httpRegisterRequest = requestFactory.createHttpRegisterRequest(pushId);
             httpRegisterRequest.registerOnRequestListener(new RcRestRequest.OnRequestListener<RestHttpRegisterResponse>() {
                 @Override
                 public void onSuccess(RcRestRequest<RestHttpRegisterResponse> request, RestHttpRegisterResponse result) {

@@ -55,7 +55,7 @@ public class SyncCallerIdService extends BaseRestService {
             return;
         }
 
-        final RcRestRequest<UploadCallerIdResponse> request = ApiRequests.createUploadCallerIdRequest(restId);
+        final RcRestRequest<UploadCallerIdResponse> request = requestFactory.createUploadCallerIdRequest(restId);
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<UploadCallerIdResponse>() {
             @Override
             public void onSuccess(RcRestRequest<UploadCallerIdResponse> request, UploadCallerIdResponse response) {
@@ -93,7 +93,7 @@ public class SyncCallerIdService extends BaseRestService {
             return;
         }
 
-        final RcRestRequest<DownloadCallerIdResponse> request = ApiRequests.createDownloadCallerIdRequest();
+        final RcRestRequest<DownloadCallerIdResponse> request = requestFactory.createDownloadCallerIdRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<DownloadCallerIdResponse>() {
             @Override
             public void onSuccess(RcRestRequest<DownloadCallerIdResponse> request, DownloadCallerIdResponse response) {

@@ -28,7 +28,7 @@ public class SyncDigitalLineService extends BaseRestService {
     
     public void fetch() {
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<DigitalLineResponse> request = ApiRequests.createGetDigitalLinesRequest();
+        final RcRestRequest<DigitalLineResponse> request = requestFactory.createDownloadDigitalLineRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<DigitalLineResponse>() {
             @Override
             public void onSuccess(RcRestRequest<DigitalLineResponse> request, DigitalLineResponse response) {

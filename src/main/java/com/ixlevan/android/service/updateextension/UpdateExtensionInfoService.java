@@ -24,7 +24,7 @@ public class UpdateExtensionInfoService extends BaseRestService {
     }
 
     private void sendUpdateRequest(Context context, String firstName) {
-        RcRestRequest<UpdateExtensionResponse> request = requestFactory.updateExtension(firstName);
+        RcRestRequest<UpdateExtensionResponse> request = requestFactory.createUpdateExtensionRequest(firstName);
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<UpdateExtensionResponse>() {
             @Override
             public void onSuccess(RcRestRequest request, UpdateExtensionResponse result) {
