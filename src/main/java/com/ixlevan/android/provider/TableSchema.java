@@ -1,0 +1,52 @@
+package com.ixlevan.android.provider;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * One table: an "_id" key, "mailboxId" and the named columns, all without declared type so values
+ * keep the type they are written with.
+ */
+public class TableSchema {
+
+    private final String name;
+    private final String[] columns;
+
+    public TableSchema(String name, String... columns) {
+        this.name = name;
+        this.columns = columns;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public void createTable(SQLiteDatabase db) {
+        StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
+                .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");
+        for (String column : columns) {
+            sql.append(", \"").append(column).append('"');
+        }
+        db.execSQL(sql.append(')').toString());
+    }
+
+    /** Rebuilds the table under this schema, keeping the rows of the columns both versions have. */
+    public void upgradeTable(SQLiteDatabase db, int oldVersion, int newVersion, String tempName) {
+        Collection<String> old = SchemaUtils.getColumnNames(db, name);
+        db.execSQL("ALTER TABLE \"" + name + "\" RENAME TO \"" + tempName + "\"");
+        createTable(db);
+        Collection<String> current = SchemaUtils.getColumnNames(db, name);
+        List<String> common = new ArrayList<String>();
+        for (String column : old) {
+            if (current.contains(column)) {
+                common.add('"' + column + '"');
+            }
+        }
+        String list = android.text.TextUtils.join(", ", common);
+        db.execSQL("INSERT INTO \"" + name + "\" (" + list + ") SELECT " + list + " FROM \"" + tempName + "\"");
+        SchemaUtils.dropTable(db, tempName);
+    }
+}
