@@ -12,6 +12,8 @@ import android.net.Uri;
  */
 abstract class BasePreferences {
 
+    protected final String logTag = getClass().getSimpleName();
+
     protected abstract Context getContext();
 
     protected abstract Uri getSettingsUri();

@@ -1088,4 +1088,111 @@ public class GeneralSettings extends BasePreferences {
     public boolean isVoipE911Executed(String countryIso) {
         return loadList(KEY_IS_VOIP_E911_EXECUTED).contains(countryIso);
     }
+
+    /*****************************************
+     * Login and upgrade state
+     *****************************************/
+    private static final String KEY_LOGIN_COUNT = "login_count";
+    private static final String KEY_FIRST_LAUNCH = "first_launch";
+    private static final String KEY_ENCRYPTION_PENDING = "encryption_pending";
+    private static final String KEY_IMPORT_ALLOWED = "import_allowed";
+    private static final String KEY_SSO_TOKEN_INVALIDATED = "sso_token_invalidated";
+    private static final String KEY_DATABASE_OPENED = "database_opened";
+    private static final String KEY_LOGIN_ACTIVE = "login_active";
+    private static final String KEY_IN_CALL = "in_call";
+    private static final String KEY_FAST_POLLING = "fast_polling_enabled";
+    private static final String KEY_STORED_VERSION_CODE = "stored_version_code";
+    private static final String KEY_FIRST_UPGRADE = "first_upgrade";
+    private static final String KEY_FIRST_UPGRADE_USERS = "first_upgrade_users";
+    private static final String KEY_MIGRATION = "migration";
+    private static final String KEY_MIGRATION_USERS = "migration_users";
+
+    public int getLoginCount() {
+        return getInt(KEY_LOGIN_COUNT, 0);
+    }
+
+    public void setFirstLaunch(boolean value) {
+        setBoolean(KEY_FIRST_LAUNCH, value);
+    }
+
+    public boolean isEncryptionPending() {
+        return getBoolean(KEY_ENCRYPTION_PENDING, false);
+    }
+
+    public boolean isImportAllowed() {
+        return getBoolean(KEY_IMPORT_ALLOWED, true);
+    }
+
+    public boolean isSsoTokenInvalidated() {
+        return getBoolean(KEY_SSO_TOKEN_INVALIDATED, false);
+    }
+
+    public void setSsoTokenInvalidated(boolean value) {
+        setBoolean(KEY_SSO_TOKEN_INVALIDATED, value);
+    }
+
+    /** Clears the flags a finished or abandoned login leaves. */
+    public void resetLoginState() {
+        setLogoutStart(false);
+        setSsoTokenInvalidated(false);
+    }
+
+    public void setDatabaseOpened(boolean value) {
+        setBoolean(KEY_DATABASE_OPENED, value);
+    }
+
+    public void setLoginActive(boolean value) {
+        setBoolean(KEY_LOGIN_ACTIVE, value);
+    }
+
+    public boolean isInCall() {
+        return getBoolean(KEY_IN_CALL, false);
+    }
+
+    public boolean isFastPollingEnabled() {
+        return getBoolean(KEY_FAST_POLLING, false);
+    }
+
+    /** Version code of the build that last ran its upgrade steps, 0 if none. */
+    public int getStoredVersionCode() {
+        return getInt(KEY_STORED_VERSION_CODE, 0);
+    }
+
+    public void setStoredVersionCode(int versionCode) {
+        setInt(KEY_STORED_VERSION_CODE, versionCode);
+    }
+
+    public void markFirstUpgrade() {
+        setBoolean(KEY_FIRST_UPGRADE, true);
+    }
+
+    public void addFirstUpgradeUser(String user) {
+        addToList(KEY_FIRST_UPGRADE_USERS, user);
+    }
+
+    public boolean isFirstUpgradeUser(String user) {
+        return getBoolean(KEY_FIRST_UPGRADE, false) && loadList(KEY_FIRST_UPGRADE_USERS).contains(user);
+    }
+
+    public void clearFirstUpgrade() {
+        setBoolean(KEY_FIRST_UPGRADE, false);
+        saveList(KEY_FIRST_UPGRADE_USERS, new ArrayList<String>());
+    }
+
+    public void markMigration() {
+        setBoolean(KEY_MIGRATION, true);
+    }
+
+    public void addMigrationUser(String user) {
+        addToList(KEY_MIGRATION_USERS, user);
+    }
+
+    public boolean isMigrationUser(String user) {
+        return getBoolean(KEY_MIGRATION, false) && loadList(KEY_MIGRATION_USERS).contains(user);
+    }
+
+    public void clearMigration() {
+        setBoolean(KEY_MIGRATION, false);
+        saveList(KEY_MIGRATION_USERS, new ArrayList<String>());
+    }
 }

@@ -470,4 +470,33 @@ public class UserSettings extends BasePreferences {
 	public void markBusinessHoursRuleUpdated() {
 		putBoolean("is_business_hours_rule_updated", true);
 	}
+
+	public boolean isSetupWizardSkipped() {
+		return getBoolean("setup_wizard_skipped", false);
+	}
+
+	public void setExpressSetupCompleted(boolean value) {
+		putBoolean("express_setup_completed", value);
+	}
+
+	public void setExpressSetupPending(boolean value) {
+		putBoolean("express_setup_pending", value);
+	}
+
+	public void setSetupPending(boolean value) {
+		putBoolean("setup_pending", value);
+	}
+
+	/** The app version whose data migration this mailbox has finished. */
+	public void setMigrationVersion(String version) {
+		putString("migration_version", version);
+	}
+
+	public void setDatabaseReady(boolean value) {
+		putBoolean("database_ready", value);
+	}
+
+	public void setActionReason(long reason) {
+		putLong("action_reason", reason);
+	}
 }

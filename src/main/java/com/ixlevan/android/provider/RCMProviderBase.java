@@ -50,6 +50,58 @@ public abstract class RCMProviderBase extends ContentProvider {
         void onError(Exception ex);
     }
 
+    public interface DatabaseStoreCallback {
+        void onStored();
+
+        void onStoreFailed(Exception e);
+    }
+
+    private static volatile boolean loginScreenReady;
+
+    public static void setLoginScreenReady(boolean ready) {
+        loginScreenReady = ready;
+    }
+
+    public static boolean isOldDatabaseUsed(Context context) {
+        return hasLegacyDatabase(context);
+    }
+
+    public static boolean isTempDatabaseUsed(Context context) {
+        return isCurrentDatabase(context);
+    }
+
+    public static boolean isDatabaseConnected() {
+        return isDatabaseOpen();
+    }
+
+    public static void openDatabaseConnectionIfNeeded() {
+        openDatabase();
+    }
+
+    /** Starts the providers on the database of the old location. */
+    public static void startDefaultProviders(Context context, RCMProviderBase.ProvidersStartedCallback callback) {
+        startProviders(context, context.getDatabasePath("rcm.db").getAbsolutePath(), null, callback);
+    }
+
+    public static void startProvidersWithDatabase(Context context, String dbFileName, SecretKey key, RCMProviderBase.ProvidersStartedCallback callback) {
+        startProviders(context, dbFileName, key, callback);
+    }
+
+    /** Stores the temporary database as the user's new database and starts the providers on it. */
+    public static void startProvidersWithNewDatabase(Context context, String dbFileName, SecretKey key, final DatabaseStoreCallback callback) {
+        storeTempDatabase(context, dbFileName, key, new TempStoreCallback() {
+            @Override
+            public void onSuccess() {
+                callback.onStored();
+            }
+
+            @Override
+            public void onError(Exception ex) {
+                callback.onStoreFailed(ex);
+            }
+        });
+    }
+
     public RCMProviderBase() {
     }
 

@@ -24,6 +24,10 @@ public class TableSchema {
         return name;
     }
 
+    public String[] getColumns() {
+        return columns;
+    }
+
     public void createTable(SQLiteDatabase db) {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
                 .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");

@@ -118,13 +118,13 @@ public class DefaultRestRequestFactory implements RestRequestFactory
         return request;
     }
 
-    public RcRestRequest<RingoutResponse> createRingoutRequest(String fromNumber, String toNumber, String countryId, boolean bypassGatewayFirst)
+    public RcRestRequest<RingoutResponse> createRingoutRequest(String fromNumber, String toNumber, String callerIdNumber, boolean playPrompt)
     {
         Type type = new TypeToken<RingoutResponse>()
         {}.getType();
         // Create and direct ringout share RingoutRequest. They differ only in path, the numeric
-        // argument (110 here, 160 there) and the bypass flag, which is always false for direct.
-        RingoutRequest<RingoutResponse> request = new RingoutRequest<RingoutResponse>(R.string.rest_path_create_ring_out, type, RestRequest.HttpMethod.POST, "[RC]ringout_create", fromNumber, toNumber, countryId, 110, bypassGatewayFirst);
+        // argument (110 here, 160 there) and the prompt flag, which is always false for direct.
+        RingoutRequest<RingoutResponse> request = new RingoutRequest<RingoutResponse>(R.string.rest_path_create_ring_out, type, RestRequest.HttpMethod.POST, "[RC]ringout_create", fromNumber, toNumber, callerIdNumber, 110, playPrompt);
         return request;
     }
 
@@ -146,11 +146,11 @@ public class DefaultRestRequestFactory implements RestRequestFactory
         return request;
     }
 
-    public RcRestRequest<RingoutResponse> createDirectRingoutRequest(String fromNumber, String toNumber, String countryId)
+    public RcRestRequest<RingoutResponse> createDirectRingoutRequest(String fromNumber, String toNumber, String callerIdNumber)
     {
         Type type = new TypeToken<RingoutResponse>()
         {}.getType();
-        RingoutRequest<RingoutResponse> request = new RingoutRequest<RingoutResponse>(R.string.rest_path_create_direct_ring_out, type, RestRequest.HttpMethod.POST, "[RC]ringout_direct", fromNumber, toNumber, countryId, 160, false);
+        RingoutRequest<RingoutResponse> request = new RingoutRequest<RingoutResponse>(R.string.rest_path_create_direct_ring_out, type, RestRequest.HttpMethod.POST, "[RC]ringout_direct", fromNumber, toNumber, callerIdNumber, 160, false);
         return request;
     }
 
@@ -175,7 +175,7 @@ public class DefaultRestRequestFactory implements RestRequestFactory
     {
         Type type = new TypeToken<RestHttpRegisterResponse>()
         {}.getType();
-        HttpRegisterRequest<RestHttpRegisterResponse> request = new HttpRegisterRequest<RestHttpRegisterResponse>(R.string.rest_path_http_register, type, RestRequest.HttpMethod.POST, "[RC]httpRegister");
+        HttpRegisterRequest<RestHttpRegisterResponse> request = new HttpRegisterRequest<RestHttpRegisterResponse>(R.string.rest_path_http_register, type, RestRequest.HttpMethod.POST, "[RC]httpRegister", info);
         return request;
     }
 

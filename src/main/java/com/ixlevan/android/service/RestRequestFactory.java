@@ -51,10 +51,10 @@ public interface RestRequestFactory
     RcRestRequest<RestPageResponse<NumberRecord>> createGetPhoneNumberRequest(int pageNo);
 
     /**
-     * bypassGatewayFirst is passed straight to the request. The default implementation always
-     * passes false for direct ringout.
+     * playPrompt is passed straight to the request. The default implementation always passes false
+     * for direct ringout.
      */
-    RcRestRequest<RingoutResponse> createRingoutRequest(String fromNumber, String toNumber, String countryId, boolean bypassGatewayFirst);
+    RcRestRequest<RingoutResponse> createRingoutRequest(String fromNumber, String toNumber, String callerIdNumber, boolean playPrompt);
 
     /**
      * Status and cancel take no call details. The default implementation builds them on the same
@@ -64,7 +64,7 @@ public interface RestRequestFactory
 
     RcRestRequest<RingoutResponse> createCancelRingoutRequest();
 
-    RcRestRequest<RingoutResponse> createDirectRingoutRequest(String fromNumber, String toNumber, String countryId);
+    RcRestRequest<RingoutResponse> createDirectRingoutRequest(String fromNumber, String toNumber, String callerIdNumber);
 
     RcRestRequest<ExtensionInfoResponse> createGetExtensionInfoRequest();
 

@@ -19,7 +19,6 @@ import com.ixlevan.android.model.AuthInfo;
 import com.ixlevan.android.model.clientInfo.Provisioning;
 import com.ixlevan.android.model.clientInfo.UpgradeInfo;
 import com.ixlevan.android.model.dictionary.CountryRecord;
-import com.ixlevan.android.service.ServiceFactory;
 import com.ixlevan.android.service.clientInfo.ClientInfoService;
 import com.ixlevan.android.service.response.ClientInfoResponse;
 import com.ixlevan.android.service.response.RestPageResponse;
@@ -338,8 +337,7 @@ public class CommonHttpRequest
                 // The EULA URL is stored before the reset URL is built, so it is kept even if the
                 // service call below fails.
                 GeneralSettings.getInstance().setEulaUrl(url);
-                ClientInfoService service = (ClientInfoService) ServiceFactory.getInstance().getService(ClientInfoService.class.getName());
-                resetPasswordUrl = service.buildResetPasswordUrl(resetPasswordUrl);
+                resetPasswordUrl = ClientInfoService.buildResetPasswordUrl(context, resetPasswordUrl);
                 return resetPasswordUrl;
             }
             else

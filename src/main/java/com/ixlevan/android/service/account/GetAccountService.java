@@ -44,7 +44,7 @@ public class GetAccountService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastAccountApiPollTime(context, System.currentTimeMillis());
 
                 if (null != listener)
-                    listener.onDone();
+                    listener.onFinished();
             }
 
             @Override
@@ -56,7 +56,7 @@ public class GetAccountService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastAccountApiPollTime(context, 0);
 
                 if (null != listener)
-                    listener.onError(httpErrorCode);
+                    listener.onProgress(httpErrorCode);
             }
 
             @Override

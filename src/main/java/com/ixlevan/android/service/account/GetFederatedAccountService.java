@@ -32,7 +32,7 @@ public class GetFederatedAccountService extends BaseRestService {
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<FederatedAccountListResponse>() {
             @Override
             public void onSuccess(RcRestRequest<FederatedAccountListResponse> request, FederatedAccountListResponse response) {
-                Logger3.verbose(TAG, "on get federated account success");
+                Logger3.verbose(tag, "on get federated account success");
 
                 AccountDataStore.storeFederatedAccounts(context, response);
 
@@ -41,12 +41,12 @@ public class GetFederatedAccountService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastRestFederatedAccountListPollTime(context, System.currentTimeMillis(), UserSettings.getInstance().getCurrentMailboxId());
 
                 if (null != listener)
-                    listener.onDone();
+                    listener.onFinished();
             }
 
             @Override
             public void onFail(RcRestRequest request, int httpErrorCode) {
-                Logger3.verbose(TAG, "on get federated account fail");
+                Logger3.verbose(tag, "on get federated account fail");
                 // Only a 404 clears the stored federated accounts. Other failures leave the stored
                 // list as it was.
                 if ( request.getHttpCode() == 404 ) {
@@ -54,15 +54,15 @@ public class GetFederatedAccountService extends BaseRestService {
                 }
                 // A failure is reported to the listener as onDone, not onError.
                 if (null != listener) {
-                    listener.onDone();
+                    listener.onFinished();
                 }
             }
 
             @Override
             public void onComplete(RcRestRequest request) {
-                Logger3.verbose(TAG, "on get federated account complete");
+                Logger3.verbose(tag, "on get federated account complete");
                 if (null != listener) {
-                    listener.onDone();
+                    listener.onFinished();
                 }
             }
         });

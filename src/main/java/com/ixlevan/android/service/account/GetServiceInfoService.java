@@ -53,7 +53,7 @@ public class GetServiceInfoService extends BaseRestService {
                 PhoneParserProvider.setSettingsKey(false);
 
                 if (null != listener)
-                    listener.onDone();
+                    listener.onFinished();
             }
 
             @Override
@@ -65,7 +65,7 @@ public class GetServiceInfoService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastRestServiceInfoPollTime(context, 0);
 
                 if (null != listener)
-                    listener.onError(httpErrorCode);
+                    listener.onProgress(httpErrorCode);
             }
 
             @Override

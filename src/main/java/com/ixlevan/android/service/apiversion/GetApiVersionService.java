@@ -39,7 +39,7 @@ public class GetApiVersionService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastApiVersionPollTime(context, System.currentTimeMillis());
 
                 if (null != listener) {
-                    listener.onDone();
+                    listener.onFinished();
                 }
             }
 
@@ -52,7 +52,7 @@ public class GetApiVersionService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastApiVersionPollTime(context, 0);
 
                 if (null != listener)
-                    listener.onError(httpErrorCode);
+                    listener.onProgress(httpErrorCode);
             }
 
             @Override

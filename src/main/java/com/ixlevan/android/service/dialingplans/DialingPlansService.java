@@ -58,7 +58,7 @@ public class DialingPlansService extends BaseRestService {
                     DialingPlansStore.saveDialingPlans(countries);
                     RcmProviderHelper.saveRcmLastRestDialingPlansPollTime(context, System.currentTimeMillis(), UserSettings.getInstance().getCurrentMailboxId());
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onFinished();
                     }
                 }
             }
@@ -70,7 +70,7 @@ public class DialingPlansService extends BaseRestService {
                 // in the list.
                 RcmProviderHelper.saveRcmLastRestDialingPlansPollTime(context, 0, UserSettings.getInstance().getCurrentMailboxId());
                 if (listener != null) {
-                    listener.onError(errorCode);
+                    listener.onProgress(errorCode);
                 }
             }
 

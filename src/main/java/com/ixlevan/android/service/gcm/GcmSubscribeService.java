@@ -44,13 +44,18 @@ public class GcmSubscribeService extends BaseRestService {
     }
 
     /**
-     * Returns the instance registered in ServiceFactory under this class name. The cast throws if
-     * something else is registered there.
+     * Returns the one instance, built by ServiceFactory under this class name on first use. The
+     * cast throws if something else is registered there.
      */
-    public static GcmSubscribeService getInstance() {
-        return (GcmSubscribeService) ServiceFactory.getInstance().getService(
-                GcmSubscribeService.class.getName());
+    public static synchronized GcmSubscribeService getInstance() {
+        if (instance == null) {
+            instance = (GcmSubscribeService) ServiceFactory.getInstance().getService(
+                    GcmSubscribeService.class.getName());
+        }
+        return instance;
     }
+
+    private static GcmSubscribeService instance;
 
     /**
      * Commands are matched by exact string. An unknown or null command does nothing.

@@ -51,7 +51,7 @@ public class PhoneNumberService extends BaseRestService {
                 // Already collected pages stay in numbersByKey.
                 RcmProviderHelper.saveRcmLastRestPhoneNumbersPollTime(context, 0, UserSettings.getInstance().getCurrentMailboxId());
                 if (listener != null) {
-                    listener.onError(errorCode);
+                    listener.onProgress(errorCode);
                 }
             }
 

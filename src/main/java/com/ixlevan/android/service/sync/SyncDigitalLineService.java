@@ -74,7 +74,7 @@ public class SyncDigitalLineService extends BaseRestService {
                             }
 
                             if (null != listener)
-                                listener.onDone();
+                                listener.onFinished();
                             break;
                         }
                     }
@@ -94,7 +94,7 @@ public class SyncDigitalLineService extends BaseRestService {
                     sendDigitalLineInvalid();
 
                     if (null != listener)
-                        listener.onDone();
+                        listener.onFinished();
                 }
             }
 
@@ -106,7 +106,7 @@ public class SyncDigitalLineService extends BaseRestService {
                 sendDigitalLineInvalid();
 
                 if (null != listener)
-                    listener.onDone();
+                    listener.onFinished();
                 Logger3.info("SyncDigitalLineService", "download() onFail(): ");
             }
 

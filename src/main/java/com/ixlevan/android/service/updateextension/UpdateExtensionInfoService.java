@@ -9,7 +9,7 @@ import com.ixlevan.android.service.request.RcRestRequest;
 import com.ixlevan.android.service.response.UpdateExtensionResponse;
 
 /**
- * Sends one extension update carrying the given first name. Success and completion are only
+ * Sends one extension update carrying the given setup wizard state. Success and completion are only
  * logged. Failures are logged and passed on as an error code.
  */
 public class UpdateExtensionInfoService extends BaseRestService {
@@ -19,12 +19,12 @@ public class UpdateExtensionInfoService extends BaseRestService {
         super(requestFactory);
     }
 
-    public void updateExtensionInfo(Context context, String firstName) {
-        sendUpdateRequest(context, firstName);
+    public void updateExtensionInfo(Context context, String setupWizardState) {
+        sendUpdateRequest(context, setupWizardState);
     }
 
-    private void sendUpdateRequest(Context context, String firstName) {
-        RcRestRequest<UpdateExtensionResponse> request = requestFactory.createUpdateExtensionRequest(firstName);
+    private void sendUpdateRequest(Context context, String setupWizardState) {
+        RcRestRequest<UpdateExtensionResponse> request = requestFactory.createUpdateExtensionRequest(setupWizardState);
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<UpdateExtensionResponse>() {
             @Override
             public void onSuccess(RcRestRequest request, UpdateExtensionResponse result) {
@@ -40,7 +40,7 @@ public class UpdateExtensionInfoService extends BaseRestService {
                 Logger3.error(TAG, "onFail UpdateExtension errorCode=" + errorCode);
                 // The listener may be unset, and then a failure is only logged.
                 if (listener != null) {
-                    listener.onError(errorCode);
+                    listener.onProgress(errorCode);
                 }
             }
 

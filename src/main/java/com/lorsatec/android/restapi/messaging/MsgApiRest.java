@@ -673,7 +673,7 @@ public class MsgApiRest extends MsgAPI {
         Logger3.info(TAG, "setReadStatus(): messageId = " + TextFormatUtils.maskLong(messageId)
                 + ", isRead = " + isRead);
 
-        RestRequestUpdateMessage req = new RestRequestUpdateMessage(messageId, isRead);
+        RestRequestBatchUpdateMessages req = new RestRequestBatchUpdateMessages(new Long[]{messageId}, isRead);
 
         RestApiResult result;
         RestSession s = RestSession.get(UserSettings.getInstanceFor(context).getCurrentMailboxId());

@@ -1,0 +1,66 @@
+package com.ixlevan.android.service.response;
+
+import java.util.List;
+
+/**
+ * Body of the extension info read: id, setupWizardState, permissions.admin.enabled, site.code,
+ * regionalSettings.homeCountry.isoCode and serviceFeatures [{featureName, enabled}].
+ */
+public class ExtensionInfoResponse extends AbstractResponse {
+
+    public static class ServiceFeature {
+        public String featureName;
+        public boolean enabled;
+    }
+
+    private static class Enabled {
+        boolean enabled;
+    }
+
+    private static class Permissions {
+        Enabled admin;
+    }
+
+    private static class Site {
+        String code;
+    }
+
+    private static class Country {
+        String isoCode;
+    }
+
+    private static class RegionalSettings {
+        Country homeCountry;
+    }
+
+    private long id;
+    private String setupWizardState;
+    private Permissions permissions;
+    private Site site;
+    private RegionalSettings regionalSettings;
+    private List<ServiceFeature> serviceFeatures;
+
+    public long getId() {
+        return id;
+    }
+
+    public String getSetupWizardState() {
+        return setupWizardState;
+    }
+
+    public boolean isAdmin() {
+        return permissions != null && permissions.admin != null && permissions.admin.enabled;
+    }
+
+    public String getSiteCode() {
+        return site == null ? null : site.code;
+    }
+
+    public String getHomeCountryIsoCode() {
+        return regionalSettings == null || regionalSettings.homeCountry == null ? null : regionalSettings.homeCountry.isoCode;
+    }
+
+    public List<ServiceFeature> getServiceFeatures() {
+        return serviceFeatures;
+    }
+}
