@@ -551,7 +551,7 @@ public class GeneralSettings extends BasePreferences {
             // The stored names are a comma-separated list.
             final String[] names = TextUtils.split(cookieNames, ",");
             for (String name : names) {
-                hasRcmCookie(name);
+                removeRcmCookie(name);
             }
             setRcmCookieNames("");
         }
@@ -563,6 +563,10 @@ public class GeneralSettings extends BasePreferences {
 
     public boolean hasRcmCookie(String name) {
         return containsKey(RCM_COOKIE_NAME + name);
+    }
+
+    public void removeRcmCookie(String name) {
+        setString(RCM_COOKIE_NAME + name, null);
     }
 
     public void setUserRestRefreshTokenLost(boolean value) {

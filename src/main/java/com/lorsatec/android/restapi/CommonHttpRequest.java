@@ -2,10 +2,10 @@ package com.lorsatec.android.restapi;
 
 import android.content.Context;
 
-import c.ab;
-import c.ad;
-import c.n;
-import c.r;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -43,22 +43,22 @@ public class CommonHttpRequest
         String[] brandArray = context.getResources().getStringArray(R.array.brand_array);
 
         Logger3.verbose(TAG, "Get upgrade related info from AWS");
-        ad response = null;
+        Response response = null;
 
         try
         {
         	// getUrl runs inside the try, so a too-short brand array ends in a logged error and a
         	// null return.
         	String strURL = getUrl(1, brandArray);
-			ab.a_2 builder = new ab.a_2()
-            							.a(strURL);
+			Request.Builder builder = new Request.Builder()
+            							.url(strURL);
 			com.appdynamics.eumagent.runtime.b.a_2.c_2.a_3.a_4.a(builder);
-            response = RCMOkHttpClient.execute(builder.a());
-        	int code = response.c();
+            response = RCMOkHttpClient.execute(builder.build());
+        	int code = response.code();
 
-            if (response.d())
+            if (response.isSuccessful())
             {
-                String json = response.h().string();
+                String json = response.body().string();
                 Type type = new TypeToken<UpgradeInfo>() { }.getType();
                 return new Gson().fromJson(json, type);
             }
@@ -125,30 +125,30 @@ public class CommonHttpRequest
         // of this method instead of returning null.
         int brandId         = getCurrentBrandId(context);
         String authUrl = rcServer + "/restapi/oauth/token";
-        ad response = null;
+        Response response = null;
         try
         {
-            ab.a_2 request = new ab.a_2();
-            request.a(authUrl);
-            request.a("Authorization", n.a("YOUR_APP_KEY","YOUR_APP_SECRET"));
-            request.b("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
-            request.b("Connection","keep-alive");
-            request.b("Accept","application/json");
-            request.a(new r.a_2()
-                                 .a("access_token_ttl","7200")
-                                 .a("grant_type", "client_credentials")
-                                 .a("brand_id", ""+ brandId)
-                                 .a("endpoint_id", DeviceIdentity.getEndpointId())
-                                 .a());
+            Request.Builder request = new Request.Builder();
+            request.url(authUrl);
+            request.header("Authorization", Credentials.basic("YOUR_APP_KEY","YOUR_APP_SECRET"));
+            request.addHeader("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
+            request.addHeader("Connection","keep-alive");
+            request.addHeader("Accept","application/json");
+            request.post(new FormBody.Builder()
+                                 .add("access_token_ttl","7200")
+                                 .add("grant_type", "client_credentials")
+                                 .add("brand_id", ""+ brandId)
+                                 .add("endpoint_id", DeviceIdentity.getEndpointId())
+                                 .build());
             com.appdynamics.eumagent.runtime.b.a_2.c_2.a_3.a_4.a(request);
-            response = RCMOkHttpClient.execute(request.a());
+            response = RCMOkHttpClient.execute(request.build());
 
-            int code = response.c();
+            int code = response.code();
             Logger3.verbose(TAG, "getNewAccessToken code=" + code + "brandId=" + brandId);
 
-            if (response.d())
+            if (response.isSuccessful())
             {
-                String json = response.h().string();
+                String json = response.body().string();
                 Type type = new TypeToken<AuthInfo>() { }.getType();
                 AuthInfo info = new Gson().fromJson(json, type);
 
@@ -196,32 +196,32 @@ public class CommonHttpRequest
         String appKey = "YOUR_APP_KEY";
         String appSecret = "YOUR_APP_SECRET";
         String authUrl = rcServer + "/restapi/oauth/token";
-        ad response = null;
+        Response response = null;
         ResponseState responseState;
         String accessToken = "";
 
         AccessTokenResult result = new AccessTokenResult();
         try
         {
-            ab.a_2 request = new ab.a_2();
-            request.a(authUrl);
-            request.a("Authorization", n.a(appKey,appSecret));
-            request.b("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
-            request.b("Connection","keep-alive");
-            request.b("Accept","application/json");
-            r body = new r.a_2()
-                            .a("grant_type", "refresh_token")
-                            .a("refresh_token", ""+ refreshToken)
-                            .a("endpoint_id", DeviceIdentity.getEndpointId())
-                            .a("refresh_token_ttl","" + refreshTokenTtl)
-                            .a();
+            Request.Builder request = new Request.Builder();
+            request.url(authUrl);
+            request.header("Authorization", Credentials.basic(appKey,appSecret));
+            request.addHeader("Content-Type","application/x-www-form-urlencoded;charset=UTF-8");
+            request.addHeader("Connection","keep-alive");
+            request.addHeader("Accept","application/json");
+            FormBody body = new FormBody.Builder()
+                            .add("grant_type", "refresh_token")
+                            .add("refresh_token", ""+ refreshToken)
+                            .add("endpoint_id", DeviceIdentity.getEndpointId())
+                            .add("refresh_token_ttl","" + refreshTokenTtl)
+                            .build();
 
-            request.a(body);
+            request.post(body);
             com.appdynamics.eumagent.runtime.b.a_2.c_2.a_3.a_4.a(request);
 
-            response = RCMOkHttpClient.execute(request.a());
+            response = RCMOkHttpClient.execute(request.build());
 
-            int code = response.c();
+            int code = response.code();
             Logger3.verbose(TAG, "getNewAccessToken code=" + code);
             // The status code alone decides the state here. Any code not listed in
             // dealWithGcmUnsubscribeRequestCode, such as 400 or 401, becomes DONOT_NEED_RETRY.
@@ -229,7 +229,7 @@ public class CommonHttpRequest
 
             if (responseState == ResponseState.SUCCESS)
             {
-                String json = response.h().string();
+                String json = response.body().string();
                 Type type = new TypeToken<AuthInfo>() { }.getType();
                 AuthInfo info = new Gson().fromJson(json, type);
                 if(null != info)
@@ -315,17 +315,17 @@ public class CommonHttpRequest
         String clientInfoUrl = rcServer + "/restapi/v1.0/client-info";
 
         Logger3.verbose(TAG, "Get client info");
-        ad response = null;
+        Response response = null;
 
         try
         {
             response = RCMOkHttpClient.executeWithFixedBuilder(clientInfoUrl, accessToken);
-            int code = response.c();
+            int code = response.code();
             Logger3.verbose(TAG, "getClientInfo code=" + code);
 
-            if (response.d())
+            if (response.isSuccessful())
             {
-                String json = response.h().string();
+                String json = response.body().string();
                 Type type = new TypeToken<ClientInfoResponse>() { }.getType();
                 ClientInfoResponse sdkResponse = new Gson().fromJson(json, type);
                 Provisioning provisionings = sdkResponse.getProvisioning();
@@ -382,16 +382,16 @@ public class CommonHttpRequest
         // Only one page of up to 300 records is requested. Records beyond that are never read.
         String countryUrl = rcServer + "/restapi/v1.0/dictionary/country?loginAllowed=true&perPage=300";
 
-        ad response = null;
+        Response response = null;
 
         try
         {
             response = RCMOkHttpClient.executeWithFixedBuilder(countryUrl, accessToken);
-            int code = response.c();
+            int code = response.code();
 
-            if (response.d())
+            if (response.isSuccessful())
             {
-                String json = response.h().string();
+                String json = response.body().string();
                 Type type = new TypeToken<RestPageResponse<CountryRecord>>() { }.getType();
                 RestPageResponse<CountryRecord> restPageResponse = new Gson().fromJson(json, type);
                 // The copy gives callers a resizable list. Arrays.asList alone is fixed-size.

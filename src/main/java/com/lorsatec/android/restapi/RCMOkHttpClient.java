@@ -36,16 +36,16 @@ public class RCMOkHttpClient {
             synchronized (OkHttpClient.class) {
                 if (sOkHttpClient == null) {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.a(30, TimeUnit.SECONDS);
-                    builder.b(120, TimeUnit.SECONDS);
+                    builder.connectTimeout(30, TimeUnit.SECONDS);
+                    builder.readTimeout(120, TimeUnit.SECONDS);
                     // Added only in debug builds, because the interceptor buffers each whole
                     // response body in memory.
                     if (SharedState.debugEnabled) {
-                        builder.a(new LoggingInterceptor());
+                        builder.addInterceptor(new LoggingInterceptor());
                     }
 
-                    builder.a(new UserAgentInterceptor(UserInfoUtils.buildUserAgent().toString()));
-                    sOkHttpClient = builder.b();
+                    builder.addInterceptor(new UserAgentInterceptor(UserInfoUtils.buildUserAgent().toString()));
+                    sOkHttpClient = builder.build();
                 }
             }
         }
@@ -76,12 +76,12 @@ public class RCMOkHttpClient {
      */
     public static Response executeWithFixedBuilder(String url, String accessToken) throws IOException {
         Request.Builder builder = new Request.Builder();
-        builder.a(url);
-        builder.b("Accept", "application/json");
+        builder.url(url);
+        builder.addHeader("Accept", "application/json");
         // A null token yields the header value "Bearer null".
-        builder.b("Authorization", "Bearer " + accessToken);
+        builder.addHeader("Authorization", "Bearer " + accessToken);
         com.appdynamics.eumagent.runtime.b.a_2.c_2.a_3.a_4.a(builder);
-        return execute(builder.a());
+        return execute(builder.build());
     }
 
     public static void enqueue(Request request, Callback responseCallback) {
@@ -99,10 +99,10 @@ public class RCMOkHttpClient {
 
         @Override
         public Response intercept(Chain chain) throws IOException {
-            Request originalRequest = chain.a();
-            Request.Builder builder = originalRequest.e().a("User-Agent", userAgent);
+            Request originalRequest = chain.request();
+            Request.Builder builder = originalRequest.newBuilder().header("User-Agent", userAgent);
             com.appdynamics.eumagent.runtime.b.a_2.c_2.a_3.a_4.a(builder);
-            return chain.proceed(builder.a());
+            return chain.proceed(builder.build());
         }
     }
 
@@ -110,19 +110,19 @@ public class RCMOkHttpClient {
         @Override
         public Response intercept(Chain chain) throws IOException {
             long startNs = System.nanoTime();
-            Response response = chain.proceed(chain.a());
+            Response response = chain.proceed(chain.request());
             long endNs = System.nanoTime();
-            Logger3.debug(TAG, String.format(Locale.getDefault(), "Received response for %s", response.a().a(), (endNs - startNs) / 1e6d));
+            Logger3.debug(TAG, String.format(Locale.getDefault(), "Received response for %s", response.request().url(), (endNs - startNs) / 1e6d));
 
             // buffers the response body into the memory
-            MediaType contentType = response.h().contentType();
+            MediaType contentType = response.body().contentType();
             // A response body can be read only once. After reading it into a string, a new body
             // with the same content type replaces it so later consumers can still read it.
-            String body = response.h().string();
+            String body = response.body().string();
             ResponseBody responseBody = ResponseBody.create(contentType, body);
-            return response.i()
+            return response.newBuilder()
                     .body(responseBody)
-                    .a();
+                    .build();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.lorsatec.android.config.SharedState;
-import com.lorsatec.android.logging.Logger;
+import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.restapi.CommonHttpRequest;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.model.cloudflag.CloudFlag;
@@ -66,7 +66,7 @@ public class FeatureSwitchHelper {
 
 
     public boolean isCalendarFeatureToggleOn() {
-        Logger.verbose(TAG, "isCalendarFeatureToggleOn mCalendarFeatureToggle="
+        Logger3.verbose(TAG, "isCalendarFeatureToggleOn mCalendarFeatureToggle="
                 + calendarFeatureToggle);
         // Only exactly 1 counts as on; 0, 2 or negative values all read as off.
         return (calendarFeatureToggle == 1);
@@ -81,7 +81,7 @@ public class FeatureSwitchHelper {
      */
     public void setDebugLogsEnabled(boolean debugLogsEnabled) {
         this.debugLogsEnabled = debugLogsEnabled;
-        Logger.verbose(TAG, "debugLogsEnabled change flag=" + debugLogsEnabled);
+        Logger3.verbose(TAG, "debugLogsEnabled change flag=" + debugLogsEnabled);
         // Mirrored into SharedState so code that reads the shared flag sees the same value as this
         // helper.
         SharedState.debugEnabled = this.debugLogsEnabled;
@@ -100,10 +100,10 @@ public class FeatureSwitchHelper {
 
         boolean featureSwitchFileExists = featureSwitchFileExists(context);
         if (featureSwitchFileExists) {
-            Logger.verbose(TAG, "initFeatureSwitchFlag file exsit");
+            Logger3.verbose(TAG, "initFeatureSwitchFlag file exsit");
             parseContentFromFile();
         } else {
-            Logger.verbose(TAG, "initFeatureSwitchFlag copyAssetFeatureSwitchFile");
+            Logger3.verbose(TAG, "initFeatureSwitchFlag copyAssetFeatureSwitchFile");
             copyAssetFeatureSwitchFile();
         }
     }
@@ -125,13 +125,13 @@ public class FeatureSwitchHelper {
             saveFeatureSwitch(context, strbuffer.toString());
             parseFeatureSwitchContent(strbuffer.toString());
         } catch (Exception e) {
-            Logger.infoWithException(TAG, "Init parse error", e);
+            Logger3.infoWithException(TAG, "Init parse error", e);
         } finally {
             if (is != null) {
                 try {
                     is.close();
                 } catch (Exception e2) {
-                    Logger.errorWithStack(TAG, "close input stream", e2);
+                    Logger3.errorWithStack(TAG, "close input stream", e2);
                 }
             }
         }
@@ -151,7 +151,7 @@ public class FeatureSwitchHelper {
     public void parseFeatureSwitchContent(String content) throws Exception {
 
         if (TextUtils.isEmpty(content)) {
-            Logger.verbose(TAG, "parseFeatureSwitchContent content=null");
+            Logger3.verbose(TAG, "parseFeatureSwitchContent content=null");
             return;
         }
 
@@ -159,7 +159,7 @@ public class FeatureSwitchHelper {
         Gson gson = new Gson();
         CloudFlag fs = gson.fromJson(sr, CloudFlag.class);
         calendarFeatureToggle = fs.calendar;
-        Logger.verbose(TAG, "parseFeatureSwitchContent mCalendarFeatureToggle="
+        Logger3.verbose(TAG, "parseFeatureSwitchContent mCalendarFeatureToggle="
                 + calendarFeatureToggle);
         int logDebug = fs.logDebug;
         // The user's own debug-log choice always overrides the file. Otherwise the file's logDebug
@@ -171,7 +171,7 @@ public class FeatureSwitchHelper {
         } else if (UserSettings.getInstance().isUserChangeDebugLog()) {
             setDebugLogsEnabled(UserSettings.getInstance().isUserDebugEnable());
         }
-        Logger.verbose(TAG, "mDebugLogsEnabled=" + debugLogsEnabled);
+        Logger3.verbose(TAG, "mDebugLogsEnabled=" + debugLogsEnabled);
 
         int brandId = CommonHttpRequest.getCurrentBrandId(context);
         // Reset before scanning, so a feature missing from featuresByBrand, or a missing list,
@@ -197,7 +197,7 @@ public class FeatureSwitchHelper {
         try {
             parseFeatureSwitchContent(content);
         } catch (Exception e) {
-            Logger.infoWithException(TAG, "parseContentFromFile parse error", e);
+            Logger3.infoWithException(TAG, "parseContentFromFile parse error", e);
         }
     }
 
@@ -206,10 +206,10 @@ public class FeatureSwitchHelper {
         for (FeaturesByBrand featuresByBrand : fs.featuresByBrand) {
             if ("loginWithEmail".equals(featuresByBrand.name)) {
                 loginWithEmailEnabled = containsBrandId(featuresByBrand.SupportedBandIds, brandId);
-                Logger.verbose(TAG, "setUnifyLoginFlag isLoginWithEmailEnabled=" + loginWithEmailEnabled);
+                Logger3.verbose(TAG, "setUnifyLoginFlag isLoginWithEmailEnabled=" + loginWithEmailEnabled);
             } else if ("loginWithGoogleAccount".equals(featuresByBrand.name)) {
                 loginWithGoogleEnabled = containsBrandId(featuresByBrand.SupportedBandIds, brandId);
-                Logger.verbose(TAG, "setUnifyLoginFlag isLoginWithGoogleEnabled=" + loginWithGoogleEnabled);
+                Logger3.verbose(TAG, "setUnifyLoginFlag isLoginWithGoogleEnabled=" + loginWithGoogleEnabled);
             }
 
         }
@@ -242,7 +242,7 @@ public class FeatureSwitchHelper {
      */
     public void saveFeatureSwitch(Context context, String content) {
         String featurePath = FileUtils.getInternalRcDirPath() + File.separator + "featuresSwitch.json";
-        Logger.verbose(TAG, "save content=" + content);
+        Logger3.verbose(TAG, "save content=" + content);
 
         File file = new File(featurePath);
         try {
@@ -259,7 +259,7 @@ public class FeatureSwitchHelper {
             bufWriter.close();
 
         } catch (IOException e) {
-            Logger.errorWithStack(TAG, "IOException when saveFeatureSwitch: " + e);
+            Logger3.errorWithStack(TAG, "IOException when saveFeatureSwitch: " + e);
         }
     }
 
@@ -281,10 +281,10 @@ public class FeatureSwitchHelper {
                 br.close();
                 return strBuffer.toString();
             } else {
-                Logger.errorWithStack(TAG, "readFromFeatureSwitchFile file not exsit");
+                Logger3.errorWithStack(TAG, "readFromFeatureSwitchFile file not exsit");
             }
         } catch (IOException e) {
-            Logger.errorWithStack(TAG, "IOException when saveFeatureSwitch");
+            Logger3.errorWithStack(TAG, "IOException when saveFeatureSwitch");
         }
         return result;
     }

@@ -3,7 +3,7 @@ package com.ixlevan.android.service.clientInfo;
 import android.preference.PreferenceManager;
 
 import com.google.gson.Gson;
-import com.lorsatec.android.logging.Logger;
+import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.logging.diagnostics.AppInfoReport;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.encryption.UserSettings;
@@ -23,7 +23,7 @@ public class NetworkQualityDetectionHelper {
      * start.
      */
     public static void setAppInForeground(boolean isAppInForeground) {
-        Logger.verbose(TAG, String.format("set isAppInForeground: %b", isAppInForeground));
+        Logger3.verbose(TAG, String.format("set isAppInForeground: %b", isAppInForeground));
         NetworkQualityDetectionHelper.appInForeground = isAppInForeground;
     }
 
@@ -38,7 +38,7 @@ public class NetworkQualityDetectionHelper {
      */
     public static void startNetworkQualityDetection(boolean canStartInBackground) {
         if (!isNetworkQualityDetectionEnabled()) {
-            Logger.verbose(TAG, "Network quality detection is disabled.");
+            Logger3.verbose(TAG, "Network quality detection is disabled.");
             return;
         }
 
@@ -47,7 +47,7 @@ public class NetworkQualityDetectionHelper {
         if (appInForeground || canStartInBackground) {
             NetworkQualityDetection.startNetworkQualityDetection(canStartInBackground);
         } else {
-            Logger.verbose(TAG, "Ignore start network quality detection. App is not in foreground");
+            Logger3.verbose(TAG, "Ignore start network quality detection. App is not in foreground");
         }
     }
 
@@ -94,28 +94,28 @@ public class NetworkQualityDetectionHelper {
         String configString = PreferenceManager.getDefaultSharedPreferences(IxleVanApp.getAppContext()).getString("isNetworkQualityDetectionEnabled", "");
         // Any missing input turns the feature off rather than guessing.
         if (accountUserId == null || accountUserId.isEmpty() || midStr.isEmpty() || currentVersion == null || currentVersion.isEmpty() || configString.isEmpty()) {
-            Logger.warn(TAG, String.format("Unable to calculate network quality detection. CompanyId: %s MailboxId: %s CurrentVersion: %s ConfigString: %s", accountUserId, midStr, currentVersion, configString));
+            Logger3.warn(TAG, String.format("Unable to calculate network quality detection. CompanyId: %s MailboxId: %s CurrentVersion: %s ConfigString: %s", accountUserId, midStr, currentVersion, configString));
             return false;
         }
-        Logger.info(TAG, String.format("Start check if network quality detection feature is enabled. CompanyId: %s MailboxId: %s CurrentVersion: %s", accountUserId, midStr, currentVersion));
+        Logger3.info(TAG, String.format("Start check if network quality detection feature is enabled. CompanyId: %s MailboxId: %s CurrentVersion: %s", accountUserId, midStr, currentVersion));
 
         NetworkQualityDetectionSwitcher networkQualityDetectionSwitcher = parseSwitcherConfig(configString);
         if (networkQualityDetectionSwitcher == null) {
-            Logger.warn(TAG, "Failed to parse config string. Turn OFF network quality detection");
+            Logger3.warn(TAG, "Failed to parse config string. Turn OFF network quality detection");
             return false;
         }
 
         // The global switch is checked first: enable <= 0 turns the feature off regardless of
         // versions, CIDs or MIDs.
         if (networkQualityDetectionSwitcher.getEnable() <= 0) {
-            Logger.info(TAG, "Whole network quality detection feature is disabled.");
+            Logger3.info(TAG, "Whole network quality detection feature is disabled.");
             return false;
         }
 
         List<Version> versions = networkQualityDetectionSwitcher.getVersions();
         // An empty or absent version list enables the feature for everyone.
         if (versions == null || versions.size() == 0) {
-            Logger.info(TAG, "Whole network quality detection feature is enabled.");
+            Logger3.info(TAG, "Whole network quality detection feature is enabled.");
             return true;
         }
 
@@ -156,7 +156,7 @@ public class NetworkQualityDetectionHelper {
 
         if (!isApplied) {
             // No suitable version switcher has been found
-            Logger.warn(TAG, String.format("Network quality detection feature is disabled for current version %s.", currentVersion));
+            Logger3.warn(TAG, String.format("Network quality detection feature is disabled for current version %s.", currentVersion));
             return false;
         }
 
@@ -165,7 +165,7 @@ public class NetworkQualityDetectionHelper {
         // and no MIDs enables the whole CID.
         if (cids == null || cids.size() == 0) {
             // No CID restriction, so the whole version is enabled
-            Logger.info(TAG, String.format("Network quality detection feature is enabled for version %s.", appliedVersion.getVersion()));
+            Logger3.info(TAG, String.format("Network quality detection feature is enabled for version %s.", appliedVersion.getVersion()));
             return true;
         }
 
@@ -179,13 +179,13 @@ public class NetworkQualityDetectionHelper {
             }
         }
         if (appliedCid == null) {
-            Logger.info(TAG, String.format("Network quality detection feature is disabled for current user in Version %s.", appliedVersion.getVersion()));
+            Logger3.info(TAG, String.format("Network quality detection feature is disabled for current user in Version %s.", appliedVersion.getVersion()));
             return false;
         }
 
         List<Version.CID.MID> mids = appliedCid.getMIDs();
         if (mids == null || mids.size() == 0) {
-            Logger.info(TAG, String.format("Network quality detection feature is enabled for CID: %s.", appliedCid.getCID()));
+            Logger3.info(TAG, String.format("Network quality detection feature is enabled for CID: %s.", appliedCid.getCID()));
             return true;
         }
 
@@ -197,11 +197,11 @@ public class NetworkQualityDetectionHelper {
             }
         }
         if (appliedMid == null) {
-            Logger.info(TAG, String.format("Network quality detection feature is disabled for current user in CID %s.", appliedCid.getCID()));
+            Logger3.info(TAG, String.format("Network quality detection feature is disabled for current user in CID %s.", appliedCid.getCID()));
             return false;
         }
 
-        Logger.info(TAG, String.format("Network quality detection feature is enabled for MID: %s.", appliedMid.getMID()));
+        Logger3.info(TAG, String.format("Network quality detection feature is enabled for MID: %s.", appliedMid.getMID()));
         return true;
     }
 

@@ -17,7 +17,7 @@ import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.calllog.parses.CallLogFilterResponse;
 import com.lorsatec.android.restapi.calllog.parses.CallLogInfo;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.common.AccountResetter;
+import com.ixlevan.android.account.AccountResetter;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;

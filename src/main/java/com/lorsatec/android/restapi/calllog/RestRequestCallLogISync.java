@@ -133,7 +133,7 @@ public class RestRequestCallLogISync extends RestRequest {
                 // delete the stored call log sync token
 
                 context.getContentResolver().delete(
-                        UriHelper.getMailboxUri(
+                        UriHelper.buildProviderUriForMailbox(
                                 "call_log_token", UserSettings.getInstance().getCurrentMailboxId()
                         ),
                         "RCM_CALL_LOG_TYPE = ? ",
@@ -184,7 +184,7 @@ public class RestRequestCallLogISync extends RestRequest {
             // Only one token row is kept, the one with status group 0 and type 0. An existing row
             // is updated in place; otherwise one is inserted with RCM_STATUS_GROUP 0.
             Cursor callLogTokenCursor = context.getContentResolver().query(
-                    UriHelper.getMailboxUri("call_log_token", mailboxId),
+                    UriHelper.buildProviderUriForMailbox("call_log_token", mailboxId),
                     new String[]{"_id"},
                     "RCM_STATUS_GROUP = ? AND RCM_CALL_LOG_TYPE = ?",
                     new String[]{String.valueOf(0), String.valueOf(0)}
@@ -196,7 +196,7 @@ public class RestRequestCallLogISync extends RestRequest {
                 callLogTokenCursor.close();
                 if (mContext != null) {
                     mContext.getContentResolver().update(
-                            UriHelper.getMailboxUri("call_log_token"
+                            UriHelper.buildProviderUriForMailbox("call_log_token"
                                     , UserSettings.getInstanceFor(mContext).getCurrentMailboxId())
                             , values
                             , "mailboxId = ? AND _id = ? "
@@ -212,7 +212,7 @@ public class RestRequestCallLogISync extends RestRequest {
                 values.put("RCM_STATUS_GROUP", 0);
                 if (mContext != null) {
                     mContext.getContentResolver().insert(
-                            UriHelper.getMailboxUri("call_log_token"
+                            UriHelper.buildProviderUriForMailbox("call_log_token"
                                     , UserSettings.getInstanceFor(mContext).getCurrentMailboxId())
 
                             , values
@@ -234,7 +234,7 @@ public class RestRequestCallLogISync extends RestRequest {
             final String[] mappings_PROJECTION = {"REST_CALL_LOG_ID", "RCM_FOLDER", "REST_CSYNC_DIRECTION"};
             // Stored REST records are loaded first, so each incoming record becomes either an
             // update or an insert.
-            final Cursor cursor = context.getContentResolver().query(UriHelper.getMailboxUri("call_log", mailboxId), mappings_PROJECTION, mappings_SELECTION, mappings_SELECTION_ARGS,
+            final Cursor cursor = context.getContentResolver().query(UriHelper.buildProviderUriForMailbox("call_log", mailboxId), mappings_PROJECTION, mappings_SELECTION, mappings_SELECTION_ARGS,
                     null);
             if (cursor != null && cursor.moveToNext()) {
                 do {
@@ -263,7 +263,7 @@ public class RestRequestCallLogISync extends RestRequest {
                     if (cv != null) {
                         final ContentValues callValues = callLogInfo.fillCallLogContentValues4Bind(cv);
                         provOps.add(ContentProviderOperation.newUpdate(
-                                UriHelper.getTableUri("call_log"))
+                                UriHelper.buildProviderUri("call_log"))
                                 .withValues(callValues)
                                 .withSelection("RCM_REST_API = ? AND REST_CALL_LOG_ID = ?  AND mailboxId = ?",
                                         new String[]{String.valueOf(1), callLogInfo.id, String.valueOf(mailboxId)})
@@ -279,7 +279,7 @@ public class RestRequestCallLogISync extends RestRequest {
 
                         final ContentValues callValues = callLogInfo.fillCallLogContentValues4Bind(cv);
 
-                        provOps.add(ContentProviderOperation.newInsert(UriHelper.getTableUri("call_log")).withValues(callValues).build());
+                        provOps.add(ContentProviderOperation.newInsert(UriHelper.buildProviderUri("call_log")).withValues(callValues).build());
                         ++newCount;
                         // These values come from fillCallLogContentValues4Bind, not from the
                         // response directly.
@@ -296,12 +296,12 @@ public class RestRequestCallLogISync extends RestRequest {
                             // This delete runs at once, before the batch with the matching insert
                             // is applied.
                             context.getContentResolver().delete(
-                                    UriHelper.getMailboxUri("call_log", mailboxId),
+                                    UriHelper.buildProviderUriForMailbox("call_log", mailboxId),
                                     "REST_CYSNC_SESSION_ID = ? AND REST_CSYNC_DIRECTION = ?"
                                     , new String[]{String.valueOf(callLogInfo.sessionId), String.valueOf(1)});
 
                             // Insert failed call to 'Missed' folder
-                            provOps.add(ContentProviderOperation.newInsert(UriHelper.getTableUri("call_log")).withValues(callValues).build());
+                            provOps.add(ContentProviderOperation.newInsert(UriHelper.buildProviderUri("call_log")).withValues(callValues).build());
 
                             ++newCount2;
                         }

@@ -433,7 +433,7 @@ public class RestRequestFSync extends RestRequest {
                     && msg.processedTo != null) {
                 if (msg.isGroup) {
                     if (!conversationIds.contains(msg.conversationId)) {
-                        groups.add(ContactGroupHelper.composeGroupValues(context, mailboxId, msg));
+                        groups.add(ContactGroupHelper.composeGroupValuesFromMessage(context, mailboxId, msg));
                         conversationIds.add(msg.conversationId);
                     }
                 }

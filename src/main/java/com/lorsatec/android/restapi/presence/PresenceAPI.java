@@ -74,7 +74,7 @@ public class PresenceAPI
         Cursor cursor = null;
         try {
             if (TextUtils.isEmpty(presenceStatus)) {
-                DndManager.getInstance().setExtendedDndStatus2(context, dndStatus);
+                DndManager.getInstance().setExtendedDndStatus(context, dndStatus);
                 return true;
             }
             final long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();

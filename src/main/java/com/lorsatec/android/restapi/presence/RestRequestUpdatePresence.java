@@ -146,7 +146,7 @@ public class RestRequestUpdatePresence extends RestRequest {
         // setting. The local table is then synced from the server's response.
         if (code == 0) {
         	if(mSetDndStatus){
-    			DndManager.getInstance().saveExtendedDndStatus2(context, mCurrentDndStatus);
+    			DndManager.getInstance().saveExtendedDndStatus(context, mCurrentDndStatus);
     			context.sendBroadcast(new Intent("com.ixlevan.android.intent.action.DND_STATUS_SUCCESS"));
         	}else{
         		context.sendBroadcast(new Intent("com.ixlevan.android.intent.action.UPDATE_MOOD_SUCCESS"));
@@ -160,7 +160,7 @@ public class RestRequestUpdatePresence extends RestRequest {
         		PresenceInfo pInfo = PresenceHelper.loadOwnPresence(context);
         		if(pInfo != null && !TextUtils.isEmpty(pInfo.dndStatus)){
         			dndStatus = pInfo.dndStatus;
-        			DndManager.getInstance().saveExtendedDndStatus2(context, dndStatus);
+        			DndManager.getInstance().saveExtendedDndStatus(context, dndStatus);
         		}
         		context.sendBroadcast(new Intent("com.ixlevan.android.intent.action.DND_STATUS_CHANG_FAILED"));
         	}else {
