@@ -5,7 +5,22 @@ import android.content.Context;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.utils.ui.ActivityUtils;
 
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+
+import java.security.Security;
+
 public class EncryptionUtils {
+
+    /**
+     * Registers BouncyCastle as the "BC" provider the settings ciphers ask for, replacing a
+     * platform provider of that name that lacks them. Runs when the app starts.
+     */
+    public static synchronized void init(Context context) {
+        if (!(Security.getProvider("BC") instanceof BouncyCastleProvider)) {
+            Security.removeProvider("BC");
+            Security.addProvider(new BouncyCastleProvider());
+        }
+    }
 
     /**
      * The context is unused. The result is false only when migration is confirmed and not in

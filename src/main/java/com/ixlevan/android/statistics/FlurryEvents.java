@@ -574,4 +574,52 @@ public class FlurryEvents {
   public static void logLoginDocSuccess() {
     logEventWithNamedParam("Dynamic Legal Docs - Login Status", "Status", "Successful");
   }
+
+  // -----------------------------------------------------------------------------------------------
+  // The same events under the argument lists callers use
+  // -----------------------------------------------------------------------------------------------
+
+  public static void logEvent(String eventName, String paramName, String paramValue) {
+    logEventWithNamedParam(eventName, paramName, paramValue);
+  }
+
+  public static void logEvent(String eventName, Map<String, String> params) {
+    logEventWithProperties(eventName, params);
+  }
+
+  public static void logEventWithParam(String eventName) {
+    logEvent(eventName);
+  }
+
+  public static void logEventWithParam(String eventName, String paramName, String paramValue) {
+    logEventWithNamedParam(eventName, paramName, paramValue);
+  }
+
+  public static void logEventWithNamedParam(String eventName, String paramName) {
+    logEventWithParam(eventName, paramName);
+  }
+
+  public static void logEventWithParams(String eventName, Map<String, String> params) {
+    logEventWithProperties(eventName, params);
+  }
+
+  public static void logTimedEvent(String eventName) {
+    startTimedEvent(eventName, new HashMap<String, String>());
+  }
+
+  public static void logPermissionEvent(String permission, String entry, String action) {
+    logSystemPermissionDialog(permission, entry, action);
+  }
+
+  public static void logPermissionDialogEvent(String permission, String entry, String action) {
+    logCustomPermissionDialog(permission, entry, action);
+  }
+
+  public static void logStaticPageLoaded() {
+    logEventWithNamedParam("Dynamic Legal Docs - Login Status", "Status", "Static page loaded");
+  }
+
+  public static void logStaticPageLocalFallback() {
+    logEventWithNamedParam("Dynamic Legal Docs - Login Status", "Status", "Local page fallback");
+  }
 }
