@@ -259,7 +259,7 @@ public class FeatureSwitchHelper {
             bufWriter.close();
 
         } catch (IOException e) {
-            Logger3.errorWithStack(TAG, "IOException when saveFeatureSwitch: " + e);
+            Logger3.error(TAG, "IOException when saveFeatureSwitch: " + e);
         }
     }
 
@@ -281,10 +281,10 @@ public class FeatureSwitchHelper {
                 br.close();
                 return strBuffer.toString();
             } else {
-                Logger3.errorWithStack(TAG, "readFromFeatureSwitchFile file not exsit");
+                Logger3.error(TAG, "readFromFeatureSwitchFile file not exsit");
             }
         } catch (IOException e) {
-            Logger3.errorWithStack(TAG, "IOException when saveFeatureSwitch");
+            Logger3.error(TAG, "IOException when saveFeatureSwitch");
         }
         return result;
     }

@@ -77,7 +77,7 @@ public class RestRequestUploadProfileImage extends RestRequest {
         // Success needs both a zero result and a non-empty ETag. A zero result without an ETag is
         // reported as SERVER.
         if (result == 0 && !TextUtils.isEmpty(mEtag)) {
-            RcmProviderHelper.updateRowsByColumn(IxleVanApp.getAppContext(), "service_extension_info", "EXTENSION_PROFILE_IMAGE_ETAG", mEtag);
+            RcmProviderHelper.updateMailboxRows(IxleVanApp.getAppContext(), "service_extension_info", "EXTENSION_PROFILE_IMAGE_ETAG", mEtag, null);
             if (mCallback != null) {
                 mCallback.onSuccess(mEtag);
             }

@@ -226,7 +226,7 @@ public class CollectionAPIRest extends CollectionAPI {
     private void postRequest(final String text) {
         if (!TextUtils.isEmpty(text)) {
             final RestRequest req = new RestRequestNoAudioIssue(text);
-            RestSession session = RestSession.get(UserSettings.getInstance(IxleVanApp.getAppContext()).getCurrentMailboxId());
+            RestSession session = RestSession.get(UserSettings.getInstanceFor(IxleVanApp.getAppContext()).getCurrentMailboxId());
             if (session == null) {
                 Logger3.error(TAG, "sendMessage() failed: error -202 Invalid Session State");
                 return;

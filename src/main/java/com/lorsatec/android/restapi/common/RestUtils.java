@@ -62,7 +62,7 @@ public class RestUtils {
         Logger3.verbose(TAG, "NotificationManager validateSession");
         boolean state = false;
 
-        long mailboxId = UserSettings.getInstance(context).getCurrentMailboxId();
+        long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         if (0 != mailboxId) {
             RestSession session = RestSession.get(mailboxId);
             if (null == session) {
@@ -89,7 +89,7 @@ public class RestUtils {
     private static boolean restAuthorization(Context context) {
         boolean isSuccess = false;
         try {
-            RestSession session = RestSession.createSession(UserSettings.getInstance(context).getCurrentMailboxId());
+            RestSession session = RestSession.createSession(UserSettings.getInstanceFor(context).getCurrentMailboxId());
             if (null == session) {
                 Logger3.verbose(TAG, "restAuthorization : invalid session.");
             } else {

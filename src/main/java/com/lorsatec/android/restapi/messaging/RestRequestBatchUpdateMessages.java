@@ -192,7 +192,7 @@ public class RestRequestBatchUpdateMessages extends RestRequest {
                 ContentValues values = new ContentValues();
                 values.put("Status", "Read".equalsIgnoreCase(mResponseMessageInfo.readStatus) ? 1 : 0);
                 Context context = IxleVanApp.getAppContext();
-                String mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
+                long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
                 Uri uri = UriHelper.buildProviderUriForMailbox("messages", mailboxId);
                 numUpdated = context.getContentResolver().update(uri, values, "MsgID" + "=" + msgId[0], null);
                 Logger3.info(TAG, "onCompletion(): " + numUpdated + " DB records updated");
