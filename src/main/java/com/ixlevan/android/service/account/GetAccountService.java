@@ -31,7 +31,7 @@ public class GetAccountService extends BaseRestService {
     private void requestAccount() {
 
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<AccountResponse> request = ApiRequests.createGetAccountRequest();
+        final RcRestRequest<AccountResponse> request = requestFactory.createGetAccountInfoRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<AccountResponse>() {
             @Override
             public void onSuccess(RcRestRequest<AccountResponse> request, AccountResponse response) {
@@ -44,7 +44,7 @@ public class GetAccountService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastAccountApiPollTime(context, System.currentTimeMillis());
 
                 if (null != listener)
-                    listener.onDone();
+                    listener.onFinished();
             }
 
             @Override
@@ -56,7 +56,7 @@ public class GetAccountService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastAccountApiPollTime(context, 0);
 
                 if (null != listener)
-                    listener.onError(httpErrorCode);
+                    listener.onProgress(httpErrorCode);
             }
 
             @Override
