@@ -1,6 +1,6 @@
 package com.ixlevan.android;
 
-import com.lorsatec.android.common.ExemptActivity;
+import com.lorsatec.android.locale.ExemptActivity;
 
 /**
  * Only the en_US entry passes true as the second argument. es_419 uses a numeric region rather
@@ -11,7 +11,7 @@ public final class SupportedLocales {
             new ExemptActivity("en_US", true),
             new ExemptActivity("fr_FR", false),
             new ExemptActivity("en_GB", false),
-            new ExemptActivity("de-DE", false),
+            new ExemptActivity("de_DE", false),
             new ExemptActivity("fr_CA", false),
             new ExemptActivity("es_ES", false),
             new ExemptActivity("it_IT", false),

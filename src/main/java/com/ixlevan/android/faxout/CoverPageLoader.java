@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import android.content.res.TypedArray;
 import android.util.Pair;
 
-import com.lorsatec.android.localization.ExemptActivity;
-import com.lorsatec.android.localization.LocaleManager;
+import com.lorsatec.android.locale.ExemptActivity;
+import com.lorsatec.android.locale.LocaleManager;
 import com.ixlevan.android.DisplayConfig;
 import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.UserSettings;

@@ -33,9 +33,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lorsatec.android.activity.SwipeBackActivity;
-import com.lorsatec.android.language.ExemptActivity;
-import com.lorsatec.android.language.LanguageDialogs;
-import com.lorsatec.android.language.LocaleManager;
+import com.lorsatec.android.locale.ExemptActivity;
+import com.lorsatec.android.locale.LanguageConflictDialogs;
+import com.lorsatec.android.locale.LocaleManager;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.utils.AndroidVersion;
 import com.ixlevan.android.R;
@@ -1464,7 +1464,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     CoverPageTable coverPageTableOldLanguage = CoverPageLoader.load(this, cursorLanguage);
                     coverPageIndex = coverPageTableOldLanguage.indexOf(coverPageId);
                     setCoverPageLabel(coverPageTableOldLanguage.getName(this, coverPageIndex));
-                    AlertDialog.Builder builder = LanguageDialogs.createLanguageChangedBuilder(this, appLanguage);
+                    AlertDialog.Builder builder = LanguageConflictDialogs.createLanguageChangedBuilder(this, appLanguage);
                     builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -1480,7 +1480,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     LocaleManager.log("[RC]FaxOutMainActivity", "languageConflictResolvingFlow: cover page template was changed,"
                             + " set the cover page to default");
 
-                    AlertDialog.Builder builder = LanguageDialogs.createTemplateChangedBuilder(this, appLanguage);
+                    AlertDialog.Builder builder = LanguageConflictDialogs.createTemplateChangedBuilder(this, appLanguage);
                     builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {

@@ -22,8 +22,8 @@ import com.appdynamics.eumagent.runtime.g;
 import com.lorsatec.android.activity.SwipeBackActivity;
 import com.lorsatec.android.activity.UserCredentialDetectHelper;
 import com.lorsatec.android.config.SharedState;
-import com.lorsatec.android.localization.LanguageInfo;
-import com.lorsatec.android.localization.LocalizationManager;
+import com.lorsatec.android.locale.ExemptActivity;
+import com.lorsatec.android.locale.LocaleManager;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.restapi.CommonHttpRequest;
 import com.ixlevan.android.EnvConfig;
@@ -171,7 +171,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
      */
     private void buildAuthorizeUrl() {
         int currentBrandId = CommonHttpRequest.getCurrentBrandId(this);
-        LanguageInfo langInfo = LocalizationManager.getInstance().getCurrentLanguage();
+        ExemptActivity langInfo = LocaleManager.getInstance().getCurrentLanguage();
 
         StringBuilder urlBuilder = new StringBuilder();
         urlBuilder.append(EnvConfig.getBaseUrl(this))
