@@ -130,7 +130,7 @@ public class IxleVanApp extends MultiDexApplication {
 
     private int forceUpgradeValue = 0;
 
-    public void setForceUpgradeValue(int forceUpgradeValue) {
+    public void setForceUpgradeValue2(int forceUpgradeValue) {
     	AppLog.info("[RC]IxleVanApp", "setForceUpgradeValue(): " + forceUpgradeValue);
 
         this.forceUpgradeValue = forceUpgradeValue;
@@ -708,7 +708,7 @@ public class IxleVanApp extends MultiDexApplication {
             RcmProviderHelper.setForcedRestartStatus(IxleVanApp.this, 1);
 
             if (RcmProviderHelper.isUiLaunchedAfterBoot(IxleVanApp.this)) {
-                restartApplicationUi(true, null, null, null, false, false, IxleVanApp.this);
+                restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
             }
         }
     }
@@ -728,7 +728,7 @@ public class IxleVanApp extends MultiDexApplication {
         }
     }
 
-    public static void restartApplication(final String phone, final String ext, final String password,
+    public static void restartApplication2(final String phone, final String ext, final String password,
                                           final boolean autoLogin, final boolean clearCredentials, final boolean autoFill,
                                           final Context context) {
         AppLog.verbose("[RC]IxleVanApp", "restartApplication()");
@@ -737,7 +737,7 @@ public class IxleVanApp extends MultiDexApplication {
             @Override
             public void run() {
                 logout(clearCredentials, context);
-                restartApplicationUi(false, phone, ext, password, autoLogin, autoFill, context);
+                restartApplicationUi2(false, phone, ext, password, autoLogin, autoFill, context);
             }
         });
     }
@@ -853,7 +853,7 @@ public class IxleVanApp extends MultiDexApplication {
         }
     }
 
-    public static void restartApplicationUi(boolean forcedRestart, String phone, String ext, String password, boolean autoLogin, boolean autoFill, Context context) {
+    public static void restartApplicationUi2(boolean forcedRestart, String phone, String ext, String password, boolean autoLogin, boolean autoFill, Context context) {
 
         AppLog.verbose("[RC]IxleVanApp", "restartApplicationUi(forced_restart = " + forcedRestart + ")...");
 

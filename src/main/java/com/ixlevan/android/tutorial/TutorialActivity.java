@@ -74,14 +74,14 @@ public class TutorialActivity extends Activity implements
 	public void finish() {
 		super.finish();
 		// Runs after super.finish(), so the controller sees an activity already marked finishing.
-		controller.onFinish2();
+		controller.onActivityFinish();
 	}
 
 	@Override
 	protected void onDestroy() {
 		com.appdynamics.eumagent.runtime.g.e(this);
 		// The controller is released before the activity's own teardown.
-		controller.onDestroy();
+		controller.release();
 		super.onDestroy();
 	}
 
@@ -97,7 +97,7 @@ public class TutorialActivity extends Activity implements
 		} else if (KeyEvent.KEYCODE_MENU == keyCode) {
 			// Only when the tutorial does not consume the menu key does onMenuPressed decide the
 			// result.
-			if (!controller.onMenuKeyPressed()) {
+			if (!controller.isShowing()) {
 				result = onMenuPressed();
 			}
 		} else {

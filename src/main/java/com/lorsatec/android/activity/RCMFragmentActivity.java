@@ -204,7 +204,7 @@ public class RCMFragmentActivity extends TutorialFragmentActivity {
     }
 
     private void showInternalErrorIfNeeded() {
-        if (GeneralSettings.getInstance().hasInternalError()) {
+        if (GeneralSettings.getInstance().isInternalError()) {
             // 'finish' non finished activity
             Intent newActivity = new Intent(this, GeneralErrorActivity.class);
             newActivity.putExtra("com.ixlevan.android.intent.extra.ACTION_GENERAL_ERROR_TEXT",

@@ -190,7 +190,7 @@ public class RCMListActivity extends TutorialListActivity {
     }
 
     private void showInternalErrorIfNeeded() {
-        if (GeneralSettings.getInstance().hasInternalError()) {
+        if (GeneralSettings.getInstance().isInternalError()) {
             // 'finish' non finished activity
             Intent newActivity = new Intent(this, GeneralErrorActivity.class);
             newActivity.putExtra("com.ixlevan.android.intent.extra.ACTION_GENERAL_ERROR_TEXT",

@@ -1,0 +1,18 @@
+package com.ixlevan.android.tutorial;
+
+import android.support.v4.app.ListFragment;
+
+/**
+ * List fragment whose views the host's tips may point at: it becomes the host's tip fragment while
+ * resumed.
+ */
+public class TutorialListFragment extends ListFragment {
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof TutorialFragmentActivity) {
+            ((TutorialFragmentActivity) getActivity()).setFragment(this);
+        }
+    }
+}
