@@ -21,11 +21,11 @@ public class BackgroundRestProcedure extends RestProcedure implements ServiceLis
 
     @Override
     protected void executeRequest() {
-        Logger2.debug("[RC]BackgroundRestProcedure", "makeRequest taskStack peek:" + getRequestName(pendingRequests.peek().getType()) + "size=" + pendingRequests.size());
+        Logger2.debug("[RC]BackgroundRestProcedure", "makeRequest taskStack peek:" + getRequestName(pendingRequests.peek().getRequestType()) + "size=" + pendingRequests.size());
         popNextRequest();
         // With no current request, nothing runs and the chain ends.
         if (currentRequest != null) {
-            switch (currentRequest.getType()) {
+            switch (currentRequest.getRequestType()) {
                 case 1:
                     downloadPhoneDataXml(null);
                     processNextRequest();
@@ -228,9 +228,9 @@ public class BackgroundRestProcedure extends RestProcedure implements ServiceLis
 
     @Override
     public void onFinished() {
-        Logger3.verbose("[RC]BackgroundRestProcedure", "onRequestSuccess type=" + getRequestName(currentRequest.getType()));
+        Logger3.verbose("[RC]BackgroundRestProcedure", "onRequestSuccess type=" + getRequestName(currentRequest.getRequestType()));
         try {
-            switch (currentRequest.getType()) {
+            switch (currentRequest.getRequestType()) {
                 case 1:
                     onDownloadPhoneDataXmlSuccess();
                     break;
@@ -272,9 +272,9 @@ public class BackgroundRestProcedure extends RestProcedure implements ServiceLis
     @Override
     public void onProgress(int errorCode) {
         if (currentRequest != null) {
-            Logger3.verbose("[RC]BackgroundRestProcedure", "onRequestFailure type=" + getRequestName(currentRequest.getType()) + ", error code = " + errorCode);
+            Logger3.verbose("[RC]BackgroundRestProcedure", "onRequestFailure type=" + getRequestName(currentRequest.getRequestType()) + ", error code = " + errorCode);
 
-            switch (currentRequest.getType()) {
+            switch (currentRequest.getRequestType()) {
                 case 2:
                 case 3:
                 case 4:

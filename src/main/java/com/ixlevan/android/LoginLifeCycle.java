@@ -116,7 +116,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         if (offlineLaunched) {
             
             final Context appContext = IxleVanApp.getAppContext();
-            ((IxleVanApp) activity.getApplication()).getMainHandler().setOfflineLaunch(true);
+            ((IxleVanApp) activity.getApplication()).getMainHandler().setActive(true);
 
             long accountId = GeneralSettings.getInstance().getCurrentUser();
             UserSettings.getInstanceFor(appContext).setCurrentMailboxId(accountId);

@@ -792,7 +792,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         } else if (requestCode == 1000) {
             if (resultCode == Activity.RESULT_OK) {
                 if (loginLifeCycle != null) {
-                    loginLifeCycle.onPhoneStartProgressDone();
+                    loginLifeCycle.onDialingPlanSelected();
                 }
             } else if (resultCode == 11) {
                 if (passwordField != null) {
@@ -821,7 +821,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
         Logger3.info("[RC]LoginScreen", "autoLogin()");
         // Prevents a second auto-login while the legal dialog is showing for an existing mailbox.
-        if (loginLifeCycle != null && loginLifeCycle.isLegalDialogShown()
+        if (loginLifeCycle != null && loginLifeCycle.hasPendingDialogs()
                 && UserSettings.getInstance().getMailboxId() != 0) {
             Logger3.info("[RC]LoginScreen", "autoLogin. EUAL/911 displayed.");
         } else {
@@ -1030,7 +1030,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private void startLogin(final String code) {
         Logger3.info("[RC]LoginScreen", "Login initiating...");
         initLoginCycle();
-        loginLifeCycle.loginWithCode(code);
+        loginLifeCycle.loginWithToken(code);
     }
 
     /**
@@ -1112,7 +1112,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private void startSsoLoginFlow() {
         loginFlowStarted = true;
         loginLifeCycle = new LoginLifeCycle(this);
-        loginLifeCycle.startSsoLogin();
+        loginLifeCycle.resumeLogin();
     }
 
     /**
@@ -1895,7 +1895,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
             recycleViews();
             if (loginLifeCycle != null) {
-                loginLifeCycle.release();
+                loginLifeCycle.destroy();
             }
         }
     }
@@ -1904,7 +1904,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * Runs the offline-launch check and always returns true.
      */
     private boolean checkServiceReady() {
-        LoginLifeCycle.checkOfflineLaunch();
+        LoginLifeCycle.hasValidOfflineSession();
         return true;
     }
 
@@ -2053,7 +2053,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             // onLoginFailure may have released and cleared the life cycle, in which case nothing
             // proceeds.
             if (loginLifeCycle != null) {
-                loginLifeCycle.proceedLogin();
+                loginLifeCycle.permissionIntroChecksFinished2();
             }
         }
         return false;
@@ -2194,7 +2194,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 if (isFinishing()) {
                     Logger3.verbose("[RC]LoginScreen", "LoginScreen be finishing");
                     if (loginLifeCycle != null) {
-                        loginLifeCycle.release();
+                        loginLifeCycle.destroy();
                     }
                 } else {
                     // When an SSO login is flagged but this screen has not started a flow, the
@@ -2206,7 +2206,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         if (loginLifeCycle != null) {
                             Logger3.info("[RC]LoginScreen", "mLoginLifeCircle execute post login");
                             recordLoginResult(true);
-                            loginLifeCycle.executePostLogin();
+                            loginLifeCycle.executeLoginRelatedRequest();
                         } else {
                             Logger3.info("[RC]LoginScreen", "mLoginLifeCircle is null");
                         }
@@ -2489,7 +2489,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private void initLoginCycle() {
         Logger3.info("[RC]LoginScreen", "init LoginLifeCircle");
         if (loginLifeCycle != null) {
-            loginLifeCycle.release();
+            loginLifeCycle.destroy();
         }
         loginLifeCycle = new LoginLifeCycle(this);
     }
@@ -2504,7 +2504,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         Logger3.verbose("[RC]LoginScreen", "login failed");
         recordLoginResult(false);
         if (loginLifeCycle != null) {
-            loginLifeCycle.release();
+            loginLifeCycle.destroy();
             loginLifeCycle = null;
         }
         Logger3.info("[RC]LoginScreen", "Dismiss waiting dialog");

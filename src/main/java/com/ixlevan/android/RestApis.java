@@ -53,13 +53,13 @@ public class RestApis
 {
   private static String logTag = "[RC]RestAPIs";
 
-  public void restGetServiceInfo()
+  public void getServiceInfo()
   {
     Logger2.debug(logTag, "restGetServiceInfo");
     ((GetServiceInfoService)ServiceFactory.getInstance().getService(GetServiceInfoService.class.getName())).fetch();
   }
 
-  public void restGetExtensionInfo(ServiceListener listener)
+  public void getExtensionInfo(ServiceListener listener)
   {
     Logger2.debug(logTag, "restGetExtensionInfo");
     // The listener is set before start so it is in place when the service reports back; the other
@@ -81,7 +81,7 @@ public class RestApis
     BusinessHoursRuleService.updateIfNeeded();
   }
 
-  public void restGetAccount(ServiceListener listener)
+  public void getAccount(ServiceListener listener)
   {
     Logger2.debug(logTag, "restGetAccount");
     GetAccountService service = (GetAccountService)ServiceFactory.getInstance().getService(GetAccountService.class.getName());
@@ -89,7 +89,7 @@ public class RestApis
     service.fetch();
   }
 
-  public void restClientInfo(ServiceListener listener)
+  public void getClientInfo(ServiceListener listener)
   {
     Logger2.debug(logTag, "restClientInfo");
     ClientInfoService service = (ClientInfoService)ServiceFactory.getInstance().getService(ClientInfoService.class.getName());
@@ -97,7 +97,7 @@ public class RestApis
     service.fetch();
   }
 
-  public void restPermissions(ServiceListener listener)
+  public void getPermissions(ServiceListener listener)
   {
     Logger2.debug(logTag, "restPermissions");
     PermissionInfoService service = (PermissionInfoService)ServiceFactory.getInstance().getService(PermissionInfoService.class.getName());
@@ -105,7 +105,7 @@ public class RestApis
     service.refresh();
   }
 
-  public void restSpecialNumber(ServiceListener listener)
+  public void getSpecialNumber(ServiceListener listener)
   {
     Logger2.debug(logTag, "restSpecialNumber");
     SpecialNumbersService service = (SpecialNumbersService)ServiceFactory.getInstance().getService(SpecialNumbersService.class.getName());
@@ -113,7 +113,7 @@ public class RestApis
     service.load(IxleVanApp.getAppContext(), true);
   }
 
-  public void restPhoneNumber(ServiceListener listener)
+  public void getPhoneNumber(ServiceListener listener)
   {
     Logger2.debug(logTag, "restPhoneNumber");
     PhoneNumberService service = (PhoneNumberService)ServiceFactory.getInstance().getService(PhoneNumberService.class.getName());
@@ -121,7 +121,7 @@ public class RestApis
     service.refresh();
   }
 
-  public void restSyncCloudContacts()
+  public void syncCloudContacts()
   {
     Logger2.debug(logTag, "restSyncCloudContacts");
     Context context = IxleVanApp.getAppContext();
@@ -134,7 +134,7 @@ public class RestApis
     CloudContactSyncService.startSync(context, 102);
   }
 
-  public void restSyncCloudFavorite()
+  public void syncCloudFavorites()
   {
     Logger2.debug(logTag, "restSyncCloudFavorite");
     Context context = IxleVanApp.getAppContext();
@@ -147,7 +147,7 @@ public class RestApis
     CloudContactSyncService.startSync(context, 103);
   }
 
-  public void restDownloadPhoneDataXml(ServiceListener listener)
+  public void downloadPhoneDataXml(ServiceListener listener)
   {
     Logger2.debug(logTag, "restDownloadPhoneDataXML");
     PhoneDataDownloadService service = (PhoneDataDownloadService)ServiceFactory.getInstance().getService(PhoneDataDownloadService.class.getName());
@@ -156,7 +156,7 @@ public class RestApis
     service.download(PhoneParserUtil.getPhoneDataTempPath(IxleVanApp.getAppContext()));
   }
 
-  public void restGetApiVersion(ServiceListener listener)
+  public void getApiVersion(ServiceListener listener)
   {
     Logger2.debug(logTag, "restGetApiVersion");
     GetApiVersionService service = (GetApiVersionService)ServiceFactory.getInstance().getService(GetApiVersionService.class.getName());
@@ -164,7 +164,7 @@ public class RestApis
     service.fetch();
   }
 
-  public void restDialingPlansList(ServiceListener listener)
+  public void getDialingPlansList(ServiceListener listener)
   {
     Logger2.debug(logTag, "restDialingPlansList");
     DialingPlansService service = (DialingPlansService)ServiceFactory.getInstance().getService(DialingPlansService.class.getName());
@@ -172,7 +172,7 @@ public class RestApis
     service.fetch();
   }
 
-  public void restExtensionList()
+  public void getExtensionList()
   {
     Logger2.debug(logTag, "restExtensionList");
     Context context = IxleVanApp.getAppContext();
@@ -184,13 +184,13 @@ public class RestApis
     ((ExtensionContactsService)ServiceFactory.getInstance().getService(ExtensionContactsService.class.getName())).sync(context);
   }
 
-  public void restConference()
+  public void getConference()
   {
     Logger2.debug(logTag, "restConference");
     ((ConferenceService)ServiceFactory.getInstance().getService(ConferenceService.class.getName())).fetch();
   }
 
-  public void restCallFlipList()
+  public void refreshCallFlipList()
   {
     Logger2.debug(logTag, "restCallFlipList");
     Context context = IxleVanApp.getAppContext();
@@ -209,7 +209,7 @@ public class RestApis
     }
   }
 
-  public void restCallLogSync()
+  public void syncCallLog()
   {
     Logger2.debug(logTag, "restCallLogSync");
     Context context = IxleVanApp.getAppContext();
@@ -221,7 +221,7 @@ public class RestApis
     CallLogAPI.getInstance().refreshCallLogAutomatically(context, 0, 50);
   }
 
-  public void restBlockNumberList()
+  public void refreshBlockedNumbersList()
   {
     Logger2.debug(logTag, "restBlockNumberList");
     Context context = IxleVanApp.getAppContext();
@@ -236,7 +236,7 @@ public class RestApis
   /**
    * Static, unlike most methods here, so it can be called without an instance.
    */
-  public static void restBlfListRequest()
+  public static void syncBlfList()
   {
     Logger2.debug(logTag, "restBLFListRequest");
     Context context = IxleVanApp.getAppContext();
@@ -252,7 +252,7 @@ public class RestApis
    * Reads every stored extension id and requests presence in chunks of 30, one request per chunk.
    * For example, 65 ids give 3 requests of 30, 30 and 5 ids.
    */
-  public static void fetchBlfListPresenceInfo()
+  public static void fetchBlfListPresence()
   {
     Logger3.verbose(logTag, "fetchBLFListPresenceInfo() ");
     Cursor cursor = null;
@@ -326,7 +326,7 @@ public class RestApis
     }
   }
 
-  public void restReloadLoadingMessages()
+  public void reloadLoadingMessages()
   {
     Logger2.debug(logTag, "restReloadLoadingMessages");
     Context context = IxleVanApp.getAppContext();
@@ -364,7 +364,7 @@ public class RestApis
     return;
   }
 
-  public void restFederatedAccount()
+  public void getFederatedAccount()
   {
     // Runs only when account federation is enabled for the current mailbox; otherwise it logs at
     // verbose level and returns.
@@ -382,7 +382,7 @@ public class RestApis
     Logger3.verbose(logTag, "No federation permission, skip this API");
   }
 
-  public void startHttpReg()
+  public void startHttpRegistration()
   {
     Logger3.info(logTag, "startHttpReg");
     // The current manager is disposed before getInstance is called.

@@ -54,7 +54,7 @@ public class BlfListDataStore {
                         values.toArray(new ContentValues[]{}));
             }
             ParkLocationStore.getInstance().refresh();
-            RestApis.onParkLocationsUpdated();
+            RestApis.fetchBlfListPresence();
             Logger3.error("[RC]BLFListDataStore", "bulkInsert size=" + values.size());
         } catch (Throwable e) {
             Logger3.error("[RC]BLFListDataStore", "processPage() bulkInsert error=" + e);
