@@ -223,6 +223,7 @@ public class IxleVanApp extends MultiDexApplication {
         offlineLaunchFilter.addAction("com.ixlevan.android.restapi.REST_SESSION_STATE_CHANGE_NOTIFICATION");
         offlineLaunchFilter.addAction("com.ixlevan.android.intent.action.ACTION_OFFLINE_LAUNCH_REST_SUCCESS");
         offlineLaunchFilter.addAction("com.ixlevan.android.intent.action.ACTION_OFFLINE_LAUNCH_REST_FAILED");
+        offlineLaunchFilter.addAction(OfflineLaunchManager.ACTION_OFFLINE_LAUNCH_LOGIN_EXCEPTION);
         offlineLaunchFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
         offlineLaunchFilter.setPriority(1000);// for response the intent earlier
 
@@ -705,7 +706,7 @@ public class IxleVanApp extends MultiDexApplication {
                 }
             });
 
-            RcmProviderHelper.setForcedRestartStatus(IxleVanApp.this, 1);
+            RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
 
             if (RcmProviderHelper.isUiLaunchedAfterBoot(IxleVanApp.this)) {
                 restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
@@ -752,7 +753,7 @@ public class IxleVanApp extends MultiDexApplication {
 
         String oauth_token = UserSettings.getInstance().getRefreshToken();
 
-        HttpClientFactory.getInstance().shutdown();
+        HttpClientFactory.shutdown2();
 
         if (!TextUtils.isEmpty(oauth_token)) {
             GcmService.enqueueCommand(getAppContext(), "logout");
@@ -938,7 +939,7 @@ public class IxleVanApp extends MultiDexApplication {
 
     public static void logoutNoMobilePermission(final Context context) {
 
-        RcmProviderHelper.setForcedRestartStatus(context, 3);
+        RcmProviderHelper.setForcedRestartStatus2(context, 3);
 
         AppLog.warn("[RC]IxleVanApp", "No Mobile App permission, logout...");
 
@@ -966,6 +967,20 @@ public class IxleVanApp extends MultiDexApplication {
     public static boolean debugMode = false;
     public boolean restartPending = false;
     public boolean forceLogoutPending = false;
+    /** Set when the sign-in showed the product tour or What's New. */
+    public static boolean whatsNewLaunched = false;
+    /** Messages opens on its "all" filter once when set. */
+    public boolean showAllMessages = false;
+    /** The text conversation the user opened last. */
+    private static long currentConversationId = -1;
+
+    public void setShowAllMessages(boolean showAllMessages) {
+        this.showAllMessages = showAllMessages;
+    }
+
+    public static void setCurrentConversationId(long conversationId) {
+        currentConversationId = conversationId;
+    }
 
     public static boolean voipEnabled = false;
     private LongSparseArray<String> callerIdCache = new LongSparseArray<String>();

@@ -257,6 +257,8 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        // The tips point at views that a granted permission may show or hide.
+        sendBroadcast(new Intent("com.ixlevan.android.intent.action.permission.changed"));
         Fragment fragment = currentFragment();
         if (requestCode == REQUEST_STORAGE && fragment instanceof StoragePermissionListener) {
             ((StoragePermissionListener) fragment).onPermissionResult(granted);

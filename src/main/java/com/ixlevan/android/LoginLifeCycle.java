@@ -713,14 +713,14 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
                 try {
                     // Enabling offline mode here lets the next launch pass hasValidOfflineSession.
                     UserSettings.getInstance().setCanBeOfflineMode(true);
-                    if (IxleVanApp.getCloudStorageManager().isEnabled()) {
+                    if (IxleVanApp.getCloudStorageManager().isLoaded()) {
                         // An initialized manager is released before initialize is called again, so
                         // a repeated login re-initializes it. Any Throwable is only logged, so it
                         // does not propagate out of the main looper.
-                        if (IxleVanApp.getCloudStorageManager().isInitialized()) {
-                            IxleVanApp.getCloudStorageManager().release();
+                        if (IxleVanApp.getCloudStorageManager().isConnected()) {
+                            IxleVanApp.getCloudStorageManager().shutdown();
                         }
-                        IxleVanApp.getCloudStorageManager().initialize(activity.getApplicationContext());
+                        IxleVanApp.getCloudStorageManager().init(activity.getApplicationContext());
                     }
                 } catch (Throwable th) {
                     Logger3.errorWithStack(TAG, "Error Cloud Manager initialization : " + th.toString(), th);

@@ -256,7 +256,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * which always finishes this activity in its finally block.
      */
     private void preLoginChecks() {
-        Logger2.d("[rc]Performance", "LoginScreen.preLoginChecks begin, time="
+        Logger2.debug("[rc]Performance", "LoginScreen.preLoginChecks begin, time="
                 + System.currentTimeMillis());
         if (isLoginScreenNeeded())
             autoLogin2(loginInfo);
@@ -278,7 +278,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     @Override
     public void onCreate(Bundle icicle) {
         super.onCreate(icicle);
-        Logger2.d("[rc]Performance", "LoginScreen.onCreate begin, time="
+        Logger2.debug("[rc]Performance", "LoginScreen.onCreate begin, time="
                 + System.currentTimeMillis());
         Logger3.verbose("[RC]LoginScreen",
                 "onCreate() featch feature switch mLoginType=" + loginType);
@@ -288,7 +288,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             EncryptionUtils.init(this);
         } catch (Exception e) {
             initFailed = true;
-            GeneralErrorActivity.start(this);
+            GeneralErrorActivity.launch(this);
             AppdynamicsReporter.reportError(e.getMessage());
             finish();
             return;
@@ -389,7 +389,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         HeaderViewBase headerView = (HeaderViewBase) findViewById(R.id.header);
         headerView.setButtonsClickCallback(this);
         headerView.setTitleLayoutOnClickListener(null);
-        Logger2.d("[rc]Performance", "LoginScreen.onCreate view setting, time="
+        Logger2.debug("[rc]Performance", "LoginScreen.onCreate view setting, time="
                 + System.currentTimeMillis());
         View.OnClickListener countryClickListener = new View.OnClickListener() {
             @Override
@@ -463,7 +463,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             GeneralSettings.getInstance().setFirstLaunch(true);
         }
         scheduleFeatureFetch();
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.onCreate end, time=" + System.currentTimeMillis());
     }
 
@@ -472,7 +472,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * already finishing.
      */
     private void initLoginScreen() {
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.initLoginScreen begin, time=" + System.currentTimeMillis());
         Logger3.info("[RC]LoginScreen", "Init login screen");
         if (isFinishing()) {
@@ -484,7 +484,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             // shows the call matching the current notification id, or else the first active call.
             // An incoming call still in INITIAL gets the incoming-call screen; any other gets the
             // status screen with type 2 for incoming and 1 for outgoing.
-            if (!SchemeHandler.isSchemeIntent(getIntent()) && app != null && getActiveCalls().size() > 0) {
+            if (!UriSchemeLauncher.isNeedOpenByScheme(getIntent()) && app != null && getActiveCalls().size() > 0) {
                 long currentCallId = RcmStatusNotification.getInstance().getCurrentCallId();
                 TelephonyCall currentCall = null;
                 for (TelephonyCall call : getActiveCalls()) {
@@ -542,7 +542,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 finish();
             } else {
                 if (SharedState.debugEnabled) {
-                    Logger2.d("[RC]LoginScreen", "onCreate() called with intent : " + getIntent());
+                    Logger2.debug("[RC]LoginScreen", "onCreate() called with intent : " + getIntent());
                 }
                 Intent startIntent = getIntent();
                 if (((getIntent().getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) == 0)) {
@@ -565,7 +565,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         }
                     }
                 }
-                if (SchemeHandler.isSchemeIntent(startIntent)) {
+                if (UriSchemeLauncher.isNeedOpenByScheme(startIntent)) {
                     schemeUri = startIntent.getData();
                 }
 
@@ -603,7 +603,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 DisplayConfig.screenWidth = dm.widthPixels;
                 DisplayConfig.screenHeight = dm.heightPixels;
                 DisplayConfig.screenDensity = dm.density;
-                Logger2.d("[rc]Performance",
+                Logger2.debug("[rc]Performance",
                         "LoginScreen.initLoginScreen end, time=" + System.currentTimeMillis());
             }
         }
@@ -641,10 +641,10 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         return new Runnable() {
             @Override
             public void run() {
-                Logger2.d("[rc]Performance", "LoginScreen.getTaskNewIntentRunnable begin, time="
+                Logger2.debug("[rc]Performance", "LoginScreen.getTaskNewIntentRunnable begin, time="
                         + System.currentTimeMillis());
                 if (SharedState.debugEnabled) {
-                    Logger2.d("[RC]LoginScreen", "onNewIntent() called with intent : " + String.valueOf(intent));
+                    Logger2.debug("[RC]LoginScreen", "onNewIntent() called with intent : " + String.valueOf(intent));
                 }
                 String urlStr = intent.getDataString();
                 Logger3.verbose("[RC]LoginScreen", "LoginScreen getTaskNewIntentRunnable intent data str=" + urlStr);
@@ -725,7 +725,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             importUri = intent.getData();
                         }
                     }
-                    if (SchemeHandler.isSchemeIntent(intent)) {
+                    if (UriSchemeLauncher.isNeedOpenByScheme(intent)) {
                         schemeUri = intent.getData();
                     }
                     LoginInfo loginInfo = LoginInfo.fillLoginInfo(LoginScreen.this, intent);
@@ -816,7 +816,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * asks for auto-login, and everyone else gets the credentials layout.
      */
     private void autoLogin2(LoginInfo loginInfo) {
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.autoLogin begin, time=" + System.currentTimeMillis());
 
         Logger3.info("[RC]LoginScreen", "autoLogin()");
@@ -875,7 +875,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     protected void onStart() {
         super.onStart();
         if (!GeneralSettings.getInstance().isEncryptionPending()) {
-            Logger2.d("[RC]LoginScreen", "onStart()...");
+            Logger2.debug("[RC]LoginScreen", "onStart()...");
             // Appended rather than posted while the database queue is pending. This keeps
             // updateSignInEnabled from running before the form exists.
             synchronized (pendingLock) {
@@ -913,25 +913,25 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     @Override
     protected void onResume() {
         super.onResume();
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.onResume begin, time=" + System.currentTimeMillis());
-        Logger2.d("[RC]LoginScreen", "onResume()...");
+        Logger2.debug("[RC]LoginScreen", "onResume()...");
         onResumeReconnect();
         RCMService.pollFeatureToggle(System.currentTimeMillis());
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.onResume end, time=" + System.currentTimeMillis());
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Logger2.d("[RC]LoginScreen", "onPause()...");
+        Logger2.debug("[RC]LoginScreen", "onPause()...");
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        Logger2.d("[RC]LoginScreen", "onStop()...");
+        Logger2.debug("[RC]LoginScreen", "onStop()...");
     }
 
     private void displayEnterCredentialsUI() {
@@ -1096,7 +1096,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     }
 
     private void doLogin(String phone, String ext, String password) {
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.doLogin begin, time=" + System.currentTimeMillis());
         Logger3.info("[RC]LoginScreen", "Login initiating...");
         RcmProviderHelper.setLoginStatus(this,
@@ -1795,7 +1795,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     }
 
     private void openSignUp(Context context) {
-        Uri signUpUri = EnvConfig.getSignUpUri(context, true);
+        Uri signUpUri = EnvConfig.getSignupUrl(context, true);
         if (SharedState.debugEnabled) {
             Logger3.info("[RC]LoginScreen", "Launching signup: " + signUpUri.toString());
         }
@@ -2041,7 +2041,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         if (step == 6) {
             // Runtime permissions exist from API 23. The intro returns with request code 99, and
             // RESULT_OK resumes at step 5.
-            if (Build.VERSION.SDK_INT >= 23 && GeneralSettings.getInstance().shouldShowPermissionIntro()) {
+            if (Build.VERSION.SDK_INT >= 23 && GeneralSettings.getInstance().shouldShowPermissionRequest()) {
                 startActivityForResult(new Intent(this, PermissionIntroActivity.class), 99);
                 return true;
             }
@@ -2640,7 +2640,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * work therefore runs before initLoginScreen has filled loginInfo and the form.
      */
     private void initDatabaseAsync() {
-        Logger2.d("[rc]Performance",
+        Logger2.debug("[rc]Performance",
                 "LoginScreen.initDatabase begin, time=" + System.currentTimeMillis());
         Logger3.verbose("[RC]LoginScreen", "initDatabase()");
         synchronized (pendingLock) {
@@ -3111,7 +3111,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     if (activity instanceof LoginScreen) {
                         LoginScreen loginScreen = (LoginScreen) activity;
                         IxleVanApp ixleVanApp = (IxleVanApp) loginScreen.getApplication();
-                        if (ixleVanApp.getLifecycleTracker().hasVisibleActivity()) {
+                        if (ApplicationStateMonitor.getInstance().isForeground()) {
                             launchTabs(activity, intent);
                         } else {
                             restoreTabs2(activity);
@@ -3863,7 +3863,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private void setupGoogleOauth() {
         int brandId = CommonHttpRequest.getCurrentBrandId(this);
         StringBuilder builder = new StringBuilder();
-        builder.append(EnvConfig.getApiServer(this));
+        builder.append(EnvConfig.getRestUrl(this));
         builder.append("/restapi/oauth/authorize?client_id=");
         builder.append("YOUR_CLIENT_ID");
         builder.append("&state=");

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.lorsatec.android.activity.UpgradeInfoManager;
-import com.lorsatec.android.activity.UserCredentialManager;
+import com.lorsatec.android.activity.ForceUpgradeDialogHelper;
+import com.lorsatec.android.activity.UserCredentialDetectHelper;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.encryption.UserSettings;
@@ -65,7 +65,7 @@ public class ClientInfoDataStore
                 
                 // Runs only when the upgrade node is present, after both flags are already set on
                 // the installed object.
-                UpgradeInfoManager.getInstance().checkUpgradeInfo();
+                ForceUpgradeDialogHelper.getInstance().checkUpgradeInfo();
             }
             else
             {
@@ -117,15 +117,15 @@ public class ClientInfoDataStore
             HintNode userCredentialNode = hints.getUserCredentialState();
             if (userCredentialNode != null)
             {
-                UserCredentialManager.getInstance().setExpired(userCredentialNode.isActionRequired());
+                UserCredentialDetectHelper.getInstance().setExpired(userCredentialNode.isActionRequired());
                 Logger3.verbose("[RC]ClientInfoDataStore", "storeUserCredentialStateData node.getExpiresIn()=" + userCredentialNode.getExpiresIn()
                         + "node.isActionRequired()=" + userCredentialNode.isActionRequired());
-                UserCredentialManager.getInstance().setExpireTime(userCredentialNode.getExpiresIn());
+                UserCredentialDetectHelper.getInstance().setExpireTime(userCredentialNode.getExpiresIn());
             }
             else
             {
-                UserCredentialManager.getInstance().setExpired(false);
-                UserCredentialManager.getInstance().setExpireTime(-1L);    
+                UserCredentialDetectHelper.getInstance().setExpired(false);
+                UserCredentialDetectHelper.getInstance().setExpireTime(-1L);    
             }
         }
     }
@@ -166,7 +166,7 @@ public class ClientInfoDataStore
             String mobileWeTrialUpgradeUri = webUris.getMobileWebTrialUpgrade();
             
             Logger3.info("mobileWebTrialUpgrade", "mobileWebTrialUpgrade =" + mobileWeTrialUpgradeUri);
-            UserCredentialManager.getInstance().setAccountName(mobileWebChangePasswordUri);           
+            UserCredentialDetectHelper.getInstance().setAccountName(mobileWebChangePasswordUri);           
             
             String eula = webUris.getEULA();
             String emergencyDisclaimer = webUris.getEmergencyDisclaimer();

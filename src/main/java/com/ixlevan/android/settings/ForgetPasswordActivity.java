@@ -174,7 +174,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
         ExemptActivity langInfo = LocaleManager.getInstance().getCurrentLanguage();
 
         StringBuilder urlBuilder = new StringBuilder();
-        urlBuilder.append(EnvConfig.getBaseUrl(this))
+        urlBuilder.append(EnvConfig.getRestUrl(this))
                 .append("/restapi/oauth/authorize?")
                 .append("client_id=")
                 .append("YOUR_CLIENT_ID")

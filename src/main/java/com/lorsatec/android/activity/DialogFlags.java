@@ -20,7 +20,7 @@ public class DialogFlags {
     }
 
     public static void setUpgradeDialogShown(boolean show) {
-        upgradeOptionalShown = show;
+        upgradeDialogShown = show;
     }
 
     public static boolean getUpgradeOptionalShown() {
@@ -32,11 +32,11 @@ public class DialogFlags {
     }
 
     public static void setPasswordOptionShown(boolean show) {
-        upgradeDialogShown = show;
+        passwordOptionShown = show;
     }
 
     public static void setUpgradeOptionalShown(boolean show) {
-        passwordOptionShown = show;
+        upgradeOptionalShown = show;
     }
 
     public static boolean getPasswordOptionShown() {

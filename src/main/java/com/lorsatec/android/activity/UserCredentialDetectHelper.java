@@ -188,6 +188,11 @@ public class UserCredentialDetectHelper {
         context.startActivity(i);
     }
 
+    /** Opens the password reset screen, for a user sent back to sign in to reset the password. */
+    public void startResetPassword(Context context) {
+        context.startActivity(new Intent(context, ForgetPasswordActivity.class));
+    }
+
     public void setOptionDialogShown(boolean optionDialogShown) {
         this.optionDialogShown = optionDialogShown;
     }

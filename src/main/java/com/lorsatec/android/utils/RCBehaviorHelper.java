@@ -6,12 +6,12 @@ import com.lorsatec.android.activity.DialogFlags;
 import com.ixlevan.android.utils.SharedCounter;
 
 /**
- * Each accessor reads or writes the DialogFlags flag named in its body. A getter and setter
- * sharing a name may touch different flags.
+ * Each accessor reads or writes the DialogFlags flag named in its body; a getter reads the flag its
+ * setter writes.
  */
 public class RCBehaviorHelper {
 	public static boolean hasPendingBehavior() {
-		return DialogFlags.getUpgradeOptionalShown();
+		return DialogFlags.getUpgradeDialogShown();
 	}
 
 	public static void setPendingBehavior(boolean pending) {
@@ -23,7 +23,7 @@ public class RCBehaviorHelper {
 	}
 
 	public static boolean isBehaviorActive() {
-		return DialogFlags.getUpgradeDialogShown();
+		return DialogFlags.getResetPasswordRequired();
 	}
 
 	public static void setBehaviorMuted(boolean requesting) {
@@ -35,7 +35,7 @@ public class RCBehaviorHelper {
 	}
 
 	public static boolean isBehaviorSent() {
-		return DialogFlags.getPasswordOptionShown();
+		return DialogFlags.getUpgradeOptionalShown();
 	}
 
 	/**
