@@ -40,6 +40,10 @@ public class ContactProxyProvider {
             public long numberId;
             public String label;
             public long updatedAt;
+            public long modified;
+            public long id;
+            public long rawContactId;
+            public PhoneParser phoneNumber;
         }
 
 
