@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 
 import com.ixlevan.android.contacts.ContactChooserDialog.ChooserListener;
-import com.ixlevan.android.contacts.ContactProxyProvider.PhoneData.NumberRecord2;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
@@ -29,7 +29,7 @@ public class CompanyContactPicker extends ContactViewHandler {
 	public void onContactSelected(final CompanyContact company) {
 		ChooserListener listener = new ChooserListener() {
 			@Override
-			public void onEntryChosen(Activity activity,
+			public void onSelected(Activity activity,
 					NumberRecord2 numberRecord) {
 				openEntry(getActivity(), numberRecord, company.getDisplayName(),
 						company.getContactType(), 1);
@@ -55,7 +55,7 @@ public class CompanyContactPicker extends ContactViewHandler {
 				ChooserListener listener = new ChooserListener() {
 
 					@Override
-					public void onEntryChosen(Activity activity,
+					public void onSelected(Activity activity,
 							NumberRecord2 numberRecord) {
 						openEntry(getActivity(), numberRecord,
 								contact.getDisplayName(),

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.ixlevan.android.contacts.ContactChooserDialog.ChooserListener;
-import com.ixlevan.android.contacts.ContactProxyProvider.PhoneData.NumberRecord2;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
@@ -36,7 +36,7 @@ public class ContactCallLauncher extends ContactViewHandler {
 		ChooserListener listener = new ChooserListener() {
 
 			@Override
-			public void onEntryChosen(Activity activity,
+			public void onSelected(Activity activity,
 					NumberRecord2 numberRecord) {
 				openEntry(activity, numberRecord, company.getDisplayName(),
 						company.getContactType(), -1);
@@ -58,7 +58,7 @@ public class ContactCallLauncher extends ContactViewHandler {
 				ChooserListener listener = new ChooserListener() {
 
 					@Override
-					public void onEntryChosen(Activity activity,
+					public void onSelected(Activity activity,
 							NumberRecord2 numberRecord) {
 						openEntry(activity, numberRecord,
 								contact.getDisplayName(),

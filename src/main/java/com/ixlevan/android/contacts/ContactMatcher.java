@@ -138,6 +138,13 @@ public class ContactMatcher {
             }
         }
 
+        for (MatchedContact c : matchedContacts) {
+            c.hasContact = true;
+            c.number = c.bindNumber = inputValues;
+            c.parsedNumber = c.parser;
+            c.validNumber = c.isMatched;
+            c.contactId = c.recordId;
+        }
         MatchResult result = new MatchResult();
         result.contacts = matchedContacts;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.ixlevan.android.R;
-import com.ixlevan.android.contacts.ContactProxyProvider.PhoneData.NumberRecord2;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.phonenumbers.PhoneNumberDataStore;
 import com.ixlevan.android.phonenumbers.PhoneNumberDataStore.PhoneNumberRecord;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import com.ixlevan.android.contacts.ContactChooserDialog.ChooserListener;
-import com.ixlevan.android.contacts.ContactProxyProvider.ContactData.PhoneNumberEntry;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.faxout.FaxOutDialogs;
@@ -27,11 +27,11 @@ public class ContactPickerActions extends ContactViewHandler {
     public void onContactSelected(final CompanyContact contact) {
         ChooserListener chooselistener =  new ChooserListener() {
             @Override
-            public void onSelected(Activity activity, PhoneNumberEntry selected) {
+            public void onSelected(Activity activity, NumberRecord2 selected) {
                 openEntry(activity, selected, contact.getName(), contact.getContactType(), 1);
             }
         };
-        List<PhoneNumberEntry> entries = ContactPhoneListBuilder.buildPhoneList(getActivity(), contact, 2);
+        List<NumberRecord2> entries = ContactPhoneListBuilder.buildPhoneList(getActivity(), contact, 2);
         if (entries.isEmpty()) {
             FaxOutDialogs.showFaxOutAlert(getActivity());
         } else {
@@ -41,7 +41,7 @@ public class ContactPickerActions extends ContactViewHandler {
 
 
     @Override
-    public void onContactsLoaded(final Contact contact, final List<PhoneNumberEntry> entries) {
+    public void onContactsLoaded(final Contact contact, final List<NumberRecord2> entries) {
         if (entries != null) {
             if (entries.size() == 1) {
                 openEntry(getActivity(), entries.get(0), contact.getName(), contact.getContactType(), 0);
@@ -49,7 +49,7 @@ public class ContactPickerActions extends ContactViewHandler {
                 ChooserListener chooselistener =  new ChooserListener() {
 
                     @Override
-                    public void onSelected(Activity activity, PhoneNumberEntry selected) {
+                    public void onSelected(Activity activity, NumberRecord2 selected) {
                         openEntry(getActivity(), selected, contact.getName(), contact.getContactType(), 0);
                     }
                 };
@@ -65,7 +65,7 @@ public class ContactPickerActions extends ContactViewHandler {
      * is not used; getActivity() is used instead.
      */
     @Override
-    protected void openEntry(Activity activity, PhoneNumberEntry contactEntry, String name, Contact.ContactType type, int requestCode) {
+    protected void openEntry(Activity activity, NumberRecord2 contactEntry, String name, Contact.ContactType type, int requestCode) {
         final String number = contactEntry.parser.getOriginal();
 
         // Only a non-empty number is validated, and an empty one is returned unchanged. When the

@@ -3,7 +3,7 @@ package com.ixlevan.android.contacts;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ixlevan.android.contacts.ContactDataLoader.ContactData.PhoneNumberEntry;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 
 import java.util.List;
 
@@ -29,7 +29,7 @@ public class ContactProxy {
         throw new IllegalStateException("ContactProxy access");
     }
 
-    public List<PhoneNumberEntry> getEntries(Context context, long contactId) {
+    public List<NumberRecord2> getEntries(Context context, long contactId) {
         throw new IllegalStateException("ContactProxy access");
     }
 }

@@ -41,7 +41,7 @@ public class ContactProxyProvider {
             public String label;
             public long updatedAt;
             public long modified;
-            public long id;
+            public long phoneId;
             public long rawContactId;
             public PhoneParser phoneNumber;
         }
@@ -85,6 +85,27 @@ public class ContactProxyProvider {
             public boolean isMatched;
             public com.ixlevan.android.contacts.device.Contact.ContactType sourceType = Contact.ContactType.UNKNOW;
             public String note = "";        //used for extension extra info
+            // the binding of a number to a contact, as stored with fax outbox rows
+            public boolean hasContact;
+            public String number;
+            public String bindNumber;
+            public PhoneParser parsedNumber;
+            public boolean validNumber;
+            public long contactId;
+            public long phoneDataId;
+            public String lookupKey;
+
+            /** Same contact (id and type) for bound numbers; same number for unbound ones. */
+            public boolean isSameBinding(MatchedContact other) {
+                if (other == null || hasContact != other.hasContact) {
+                    return false;
+                }
+                if (hasContact) {
+                    return contactId == other.contactId && sourceType == other.sourceType;
+                }
+                return validNumber == other.validNumber && (!validNumber
+                        || parsedNumber.getE164().equals(other.parsedNumber.getE164()));
+            }
 
             /**
              * Compares identity fields only: primary flag, record id, source type, full name and

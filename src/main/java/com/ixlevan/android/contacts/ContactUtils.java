@@ -20,7 +20,7 @@ import android.widget.TextView;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.logging.ReleaseLogger;
 import com.ixlevan.android.R;
-import com.ixlevan.android.contacts.ContactDetails.ContactItem;
+import com.ixlevan.android.contacts.ContactListAdapter.ContactItem;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.PersonalFavorites2;

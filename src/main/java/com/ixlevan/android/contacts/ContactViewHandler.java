@@ -2,7 +2,7 @@ package com.ixlevan.android.contacts;
 
 import android.app.Activity;
 
-import com.ixlevan.android.contacts.ContactDataLoader.ContactData.PhoneNumberEntry;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 
@@ -31,9 +31,9 @@ public abstract class ContactViewHandler {
         return activity;
     }
 
-    protected abstract void openEntry(Activity activity, PhoneNumberEntry phoneNumberEntry, String mainPhoneNumber, Contact.ContactType type, int source);
+    protected abstract void openEntry(Activity activity, NumberRecord2 phoneNumberEntry, String mainPhoneNumber, Contact.ContactType type, int source);
 
     public abstract void onContactSelected(CompanyContact contact);
 
-    public abstract void onContactsLoaded(Contact contact, List<PhoneNumberEntry> entries);
+    public abstract void onContactsLoaded(Contact contact, List<NumberRecord2> entries);
 }

@@ -11,7 +11,7 @@ import android.provider.ContactsContract;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.ContactChooserDialog.ChooserListener;
-import com.ixlevan.android.contacts.ContactProxyProvider.ContactData.PhoneNumberEntry;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.contacts.device.DeviceContact;
@@ -50,7 +50,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
             showToast(R.string.contacts_no_valid_phone_numbers);
 
         } else {
-            List<PhoneNumberEntry> lentry = ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
+            List<NumberRecord2> lentry = ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
             if (!lentry.isEmpty()) {
                 if (lentry.size() == 1) {
                     ringOutAgent.setCallFrom(from);
@@ -68,7 +68,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
                     ChooserListener chooselistener = new ChooserListener() {
 
                         @Override
-                        public void onSelected(Activity activity, PhoneNumberEntry contact) {
+                        public void onSelected(Activity activity, NumberRecord2 contact) {
                             // A new agent is bound to the dialog's activity and carries the same
                             // from value.
                             RingOutAgent agent = new RingOutAgent(activity);
@@ -127,7 +127,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
             Logger3.warn(tag, "Error dialog: no valid phone numbers");
             showToast(R.string.contacts_no_valid_phone_numbers);
         } else {
-            List<PhoneNumberEntry> lentry = ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
+            List<NumberRecord2> lentry = ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
             if (!lentry.isEmpty()) {
                 if (lentry.size() == 1) {
                     try {
@@ -141,7 +141,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
                     ChooserListener chooselistener = new ChooserListener() {
 
                         @Override
-                        public void onSelected(Activity activity, PhoneNumberEntry contact) {
+                        public void onSelected(Activity activity, NumberRecord2 contact) {
                             // The chooser path tags the message with this fixed source label, not
                             // with from.
                             agent.openNewMessage(contact.parser.getOriginal(), DeviceContactActions.this.contact.getName(),
@@ -219,7 +219,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
                 showToast(R.string.contacts_no_valid_phone_numbers);
 
             } else {
-                List<PhoneNumberEntry> entries =
+                List<NumberRecord2> entries =
                         ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
                 if (!entries.isEmpty()) {
                     if (entries.size() == 1) {
@@ -228,7 +228,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
                         ChooserListener chooselistener = new ChooserListener() {
 
                             @Override
-                            public void onSelected(Activity activity, PhoneNumberEntry contact) {
+                            public void onSelected(Activity activity, NumberRecord2 contact) {
                                 fillFaxRequest(faxLauncher, contact, DeviceContactActions.this.contact.getName(), from);
                             }
                         };
@@ -331,7 +331,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
      * contactId, and label becomes lookupKey. ContactPickerActions reads updatedAt and label the
      * same way.
      */
-    private void fillFaxRequest(FaxOutLauncher faxLauncher, PhoneNumberEntry contact,
+    private void fillFaxRequest(FaxOutLauncher faxLauncher, NumberRecord2 contact,
                                 String name, String from) {
         FaxOutContact fax = new FaxOutContact();
         fax.number = contact.parser.getOriginal();

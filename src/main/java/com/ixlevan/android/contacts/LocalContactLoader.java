@@ -49,7 +49,7 @@ public class LocalContactLoader {
      * isCustom a free-text label rather than a type label.
      */
     public static class ContactEntry {
-        public ContactProxyProvider.ContactMatchData.PhoneNumberEntry data;
+        public ContactProxyProvider.ContactMatchData.NumberRecord2 data;
         public int type;
         public String label;
         public boolean isCustom = false;
@@ -446,14 +446,14 @@ public class LocalContactLoader {
      */
     private ContactEntry createPhoneEntry(String data, int phoneType, boolean isCustom) {
         ContactEntry pair;
-        ContactProxyProvider.ContactMatchData.PhoneNumberEntry phone = new ContactProxyProvider.ContactMatchData.PhoneNumberEntry();
-        phone.number = PhoneParserProvider.createParser(data);
-        if (phone.number.isEmpty()) {
+        ContactProxyProvider.ContactMatchData.NumberRecord2 phone = new ContactProxyProvider.ContactMatchData.NumberRecord2();
+        phone.phoneNumber = PhoneParserProvider.createParser(data);
+        if (phone.phoneNumber.isEmpty()) {
             pair = null;
         } else {
             String phoneLabel = ContactManager.getInstance().getPhoneTypeLabel(phoneType);
             phone.label = phoneLabel;
-            phone.id = contactId;
+            phone.phoneId = contactId;
             phone.rawContactId = contactId;
             pair = new ContactEntry();
             pair.label = phoneLabel;
@@ -749,21 +749,21 @@ public class LocalContactLoader {
                         // Unlike the other kinds, a phone row has its own catch. A bad phone row
                         // is skipped and reading continues with the next row.
                         try {
-                            ContactProxyProvider.ContactMatchData.PhoneNumberEntry phone = new ContactProxyProvider.ContactMatchData.PhoneNumberEntry();
+                            ContactProxyProvider.ContactMatchData.NumberRecord2 phone = new ContactProxyProvider.ContactMatchData.NumberRecord2();
                             int type = 7;
                             if (!TextUtils.isEmpty(data2)) {
                                 type = Integer.valueOf(data2);
                             }
 
                             String label = ContactProxyProvider.getProxy().getPhoneLabel(context, type);
-                            phone.number = PhoneParserProvider.createParser(data1);
-                            if (phone.number.isEmpty()) {
+                            phone.phoneNumber = PhoneParserProvider.createParser(data1);
+                            if (phone.phoneNumber.isEmpty()) {
                                 continue;
                             }
 
                             // Here id is the data row _id, whereas entries built by
                             // createPhoneEntry carry the contact id.
-                            phone.id = dataId;
+                            phone.phoneId = dataId;
                             ContactEntry pair = new ContactEntry();
                             if (!TextUtils.isEmpty(phoneNumber)) {
                                 // Strips spaces and hyphens from the requested number in place,

@@ -1,5 +1,6 @@
 package com.ixlevan.android.contacts;
 
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +36,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
     @Override
     public boolean placeRingOut(final RingOutAgent agent, final String from) {
         Logger3.info(tag, "call");
-        List<PhoneNumberEntry> entries = contact.getPhoneNumbers(activity);
+        List<NumberRecord2> entries = contact.getPhoneNumbers(activity);
 
         if (entries.isEmpty()) {
             Logger3.warn(tag, "Error dialog: no valid phone numbers");
@@ -54,7 +55,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
         } else {
             ContactChooserDialog.ChooserListener listener = new ContactChooserDialog.ChooserListener() {
                 @Override
-                public void onSelected(Activity activity, PhoneNumberEntry entry) {
+                public void onSelected(Activity activity, NumberRecord2 entry) {
                     // The chooser path builds a new RingOutAgent from the dialog's activity, so
                     // the passed agent is not used there; the caller ID is set again from `from`.
                     RingOutAgent ringOutAdapter = new RingOutAgent(activity);
@@ -86,7 +87,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
 
     @Override
     public boolean dialNumber(final CreateNewMessageAgent messageAgent, final String from) {
-        List<PhoneNumberEntry> entries = contact.getPhoneNumbers(activity);
+        List<NumberRecord2> entries = contact.getPhoneNumbers(activity);
 
         if (entries.isEmpty()) {
             Logger3.warn(tag, "Error dialog: no valid phone numbers");
@@ -104,7 +105,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
         } else {
             ContactChooserDialog.ChooserListener listener = new ContactChooserDialog.ChooserListener() {
                 @Override
-                public void onSelected(Activity activity, PhoneNumberEntry entry) {
+                public void onSelected(Activity activity, NumberRecord2 entry) {
                     // On the chooser path the third argument is a fixed string, not `from`.
                     messageAgent.openNewMessage(entry.parser.getOriginal(),
                                             contact.getDisplayName(),
@@ -141,7 +142,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
             FaxOutDialogs.showFaxOutNotAllowed(activity);
             return false;
         }
-        List<PhoneNumberEntry> entries = contact.getPhoneNumbers(activity);
+        List<NumberRecord2> entries = contact.getPhoneNumbers(activity);
 
         if (entries.isEmpty()) {
             Logger3.warn(tag, "Error dialog: no valid phone numbers");
@@ -154,7 +155,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
         } else {
             ContactChooserDialog.ChooserListener listener = new ContactChooserDialog.ChooserListener() {
                 @Override
-                public void onSelected(Activity activity, PhoneNumberEntry entry) {
+                public void onSelected(Activity activity, NumberRecord2 entry) {
                     sendFaxToNumber(launcher, entry, contact.getDisplayName(), source);
                 }
             };
@@ -209,7 +210,7 @@ public class PersonalContactActions extends ContactActionHandler<PersonalContact
         return true;
     }
 
-    private void sendFaxToNumber(FaxOutLauncher launcher, PhoneNumberEntry entry, String name, String source) {
+    private void sendFaxToNumber(FaxOutLauncher launcher, NumberRecord2 entry, String name, String source) {
         // This local `contact` shadows the field; below it refers to the fax recipient.
         FaxOutContact contact = new FaxOutContact();
         contact.number = entry.parser.getOriginal();

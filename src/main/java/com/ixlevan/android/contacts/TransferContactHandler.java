@@ -89,7 +89,7 @@ public class TransferContactHandler extends ContactViewHandler {
     }
 
     @Override
-    public void onContactsLoaded(final Contact contact, List<ContactProxyProvider.ContactMatchData.PhoneNumberEntry> phoneNumbers) {
+    public void onContactsLoaded(final Contact contact, List<ContactProxyProvider.ContactMatchData.NumberRecord2> phoneNumbers) {
         // With no usable numbers the screen stays open and only a toast is shown.
         if (phoneNumbers.isEmpty()) {
             Toast.makeText(getActivity(), R.string.contacts_no_valid_phone_numbers, Toast.LENGTH_SHORT).show();
@@ -102,7 +102,7 @@ public class TransferContactHandler extends ContactViewHandler {
         } else {
             ContactChooserDialog.ChooserListener chooserListener = new ContactChooserDialog.ChooserListener() {
                 @Override
-                public void onNumberSelected(Activity activity, final ContactProxyProvider.ContactMatchData.PhoneNumberEntry entry) {
+                public void onSelected(Activity activity, final ContactProxyProvider.ContactMatchData.NumberRecord2 entry) {
                     singleNumberMode = false;
                     openEntry(activity, entry, contact.getDisplayName(), contact.getContactType(), -1);
                 }
@@ -156,7 +156,7 @@ public class TransferContactHandler extends ContactViewHandler {
     }
 
     @Override
-    protected void openEntry(Activity activity, ContactProxyProvider.ContactMatchData.PhoneNumberEntry entry, String name,
+    protected void openEntry(Activity activity, ContactProxyProvider.ContactMatchData.NumberRecord2 entry, String name,
             Contact.ContactType contactType, int adapterPosition) {
         // The number is turned into E.164 form before the VoIP check, and that form is what gets
         // returned.

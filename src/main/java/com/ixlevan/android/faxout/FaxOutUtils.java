@@ -397,7 +397,7 @@ public class FaxOutUtils {
                         ExpandableEditTextContact contact = new ExpandableEditTextContact(context, displayName, phone, isValidPhone);
                         // The contact type comes from a fresh contact match on each row's number.
                         contact.setContactInfo(phoneDataId, contactId,
-                                MessagesSync.pickContact(ContactMatcher.matchContact(context, phone).contacts, displayName, phone).contactType,
+                                MessagesSync.pickContact(ContactMatcher.matchContact(context, phone).contacts, displayName, phone).sourceType,
                                 lookupKey);
                         contacts.add(contact);
                     }

@@ -10,8 +10,8 @@ import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.contacts.LocalSyncService;
 import com.ixlevan.android.contacts.device.Contact;
-import com.ixlevan.android.contacts.ContactMatchData;
-import com.ixlevan.android.contacts.ContactMatchData.MatchedContact;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchedContact;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.UriHelper;
 
@@ -52,10 +52,10 @@ public class OutboxSync
 					MatchedContact clientContact = readOutboxRow(ctx, c);
 					ContactMatchData.MatchResult result = ContactMatcher.matchContact(ctx, clientContact.number);
 					MatchedContact serverContact = null;
-					if(result.matches != null && !result.matches.isEmpty())
+					if(result.contacts != null && !result.contacts.isEmpty())
 					{
 						// Only the first match is bound; further matches are ignored.
-						serverContact = result.matches.get(0);
+						serverContact = result.contacts.get(0);
 					}
 					else
 					{
@@ -116,9 +116,9 @@ public class OutboxSync
 				MatchedContact clientContact = readOutboxRow(ctx, c);
 				ContactMatchData.MatchResult result = ContactMatcher.matchContact(ctx, clientContact.number);
 				MatchedContact serverContact = null;
-				if(result.matches != null && !result.matches.isEmpty())
+				if(result.contacts != null && !result.contacts.isEmpty())
 				{
-					serverContact = result.matches.get(0);
+					serverContact = result.contacts.get(0);
 				}
 				else
 				{
@@ -223,7 +223,7 @@ public class OutboxSync
 			clientContact.bindNumber = clientContact.number;
 			clientContact.lookupKey = cursor.getString(3);
 			//BIND_CONTACT_TYPE
-			clientContact.contactType = Contact.ContactType.values()[cursor.getInt(10)];
+			clientContact.sourceType = Contact.ContactType.values()[cursor.getInt(10)];
 		}
 		
 		return clientContact;
@@ -255,7 +255,7 @@ public class OutboxSync
 
 			ContentValues cv = new ContentValues();
 			cv.put("BIND_HAS_CONTACT", serverContact.hasContact);
-			cv.put("BIND_CONTACT_TYPE", serverContact.contactType.ordinal());
+			cv.put("BIND_CONTACT_TYPE", serverContact.sourceType.ordinal());
 			cv.put("PHONE_DATA_ID", serverContact.phoneDataId);
 			cv.put("LOOKUP_KEY", serverContact.lookupKey);
 			cv.put("CONTACT_ID", serverContact.contactId);

@@ -41,8 +41,8 @@ import com.ixlevan.android.contacts.ContactChooserDialog;
 import com.ixlevan.android.contacts.ContactChooserDialog.ChooserListener;
 import com.ixlevan.android.contacts.ContactEditActivity;
 import com.ixlevan.android.contacts.ContactProxyProvider;
-import com.ixlevan.android.contacts.ContactProxyProvider.Model.MatchedContact;
-import com.ixlevan.android.contacts.ContactProxyProvider.Model.NumberRecord2;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchedContact;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.NumberRecord2;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactField;
@@ -527,7 +527,7 @@ public class MessageUtils {
                         // Show the dialog to choose the phone number
                         ChooserListener listener = new ChooserListener() {
                             @Override
-                            public void onNumberChosen(Activity activity, NumberRecord2 number) {
+                            public void onSelected(Activity activity, NumberRecord2 number) {
                                 RingOutAgent ringOutAgent = new RingOutAgent(activity);
                                 ringOutAgent.setCallFrom(callFrom);
                                 ringOutAgent.call(number.phoneNumber.getOriginal(), message.displayName, null);
@@ -567,7 +567,7 @@ public class MessageUtils {
                             // Show the dialog to choose the phone number
                             ChooserListener listener = new ChooserListener() {
                                 @Override
-                                public void onNumberChosen(Activity activity, NumberRecord2 number) {
+                                public void onSelected(Activity activity, NumberRecord2 number) {
                                     RingOutAgent ringOutAgent = new RingOutAgent(activity);
                                     ringOutAgent.setCallFrom(callFrom);
                                     ringOutAgent.call(number.phoneNumber.getOriginal(), message.displayName, null);

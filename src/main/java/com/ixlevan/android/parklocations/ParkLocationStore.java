@@ -366,7 +366,7 @@ public class ParkLocationStore {
 			name = IxleVanApp.getAppContext().getString(R.string.call_name_anonymous);
 		} else {
 			ContactProxyProvider.Matching.MatchedContact matched = MessagesSync.pickContact(
-					ContactMatcher.matchContact(IxleVanApp.getAppContext(), number).matches, null, number);
+					ContactMatcher.matchContact(IxleVanApp.getAppContext(), number).contacts, null, number);
 			if (matched.isPrimary) {
 				name = matched.fullName;
 			} else {

@@ -65,7 +65,7 @@ import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.ContactConverter;
 import com.ixlevan.android.contacts.device.ContactStore;
-import com.ixlevan.android.contacts.data.device.DeviceFavorites;
+import com.ixlevan.android.contacts.data.model.DeviceFavorites;
 import com.ixlevan.android.contacts.device.PersonalFavorites2;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.encryption.GeneralSettings;

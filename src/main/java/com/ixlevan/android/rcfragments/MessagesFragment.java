@@ -1372,7 +1372,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     if (matched != null) {
                         if (matched.isPrimary) {
                             menu.add(0, VIEW_CONTACT, 0, R.string.messageview_menu_view);
-                            boolean bIsFavorite = PersonalFavorites.isFavorite(matched.recordId, matched.contactType, activity);
+                            boolean bIsFavorite = PersonalFavorites.isFavorite(matched.recordId, matched.sourceType, activity);
                             if (bIsFavorite) {
                                 menu.add(0, REMOVE_FROM_FAVORITES, 0, R.string.messageview_menu_remove_from_favorites);
                             } else {

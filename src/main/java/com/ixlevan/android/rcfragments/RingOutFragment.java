@@ -64,11 +64,11 @@ import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.contacts.ContactEditActivity;
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.contacts.PersonalFavorites;
-import com.ixlevan.android.contacts.data.device.CompanyContactFavorites;
+import com.ixlevan.android.contacts.device.PersonalFavorites2;
 import com.ixlevan.android.contacts.device.ContactConverter;
 import com.ixlevan.android.contacts.device.ContactStore;
-import com.ixlevan.android.contacts.data.device.DeviceContactFavorites;
-import com.ixlevan.android.contacts.ContactMatchData.MatchedContact;
+import com.ixlevan.android.contacts.data.model.DeviceFavorites;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchedContact;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.phone.GermanPhoneFormatter;
 import com.ixlevan.android.phone.NanpPhoneFormatter;
@@ -767,7 +767,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 
 		final MatchedContact matchedContact;
 
-		List<MatchedContact> list = ContactMatcher.matchContact(context, phoneParser.getE164()).matches;
+		List<MatchedContact> list = ContactMatcher.matchContact(context, phoneParser.getE164()).contacts;
 		if (list != null) {
 			if (list.size() == 1) {
 				matchedContact = list.get(0);
@@ -880,15 +880,15 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 					}
 					switch (matchedContact.sourceType) {
 						case DEVICE:
-							DeviceContactFavorites.setFavorite(activity, matchedContact.recordId, true);
+							DeviceFavorites.setFavorite(activity, matchedContact.recordId, true);
 							break;
 						case CLOUD_PERSONAL:
 							ContactStore.setFavorite(activity, matchedContact.recordId, true);
 							break;
 						case CLOUD_COMPANY:
 							// Company contacts are keyed by createdAt, not recordId.
-							CompanyContactFavorites.setFavorite(activity, matchedContact.createdAt,
-									CompanyContactFavorites.getContact(activity, matchedContact.createdAt), true);
+							PersonalFavorites2.setFavorite(activity, matchedContact.createdAt,
+									PersonalFavorites2.getFavoriteKey(activity, matchedContact.createdAt), true);
 							break;
 						default:
 							break;

@@ -51,7 +51,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.RcmStatusNotification;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.contacts.AppAlertDialog;
-import com.ixlevan.android.contacts.ContactMatchResult;
+import com.ixlevan.android.contacts.ContactProxyProvider;
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.faxout.FaxOutDialogs;
 import com.ixlevan.android.listeners.GoBackTracker;
@@ -1069,9 +1069,9 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
         if (PhoneNumberUtils2.isParkedCallText(currentCall.callInfo().name())) {
             boolean isCallerIdBlocked = currentCall.callInfo().isUnknown(number);
             if (!isCallerIdBlocked) {
-                List<ContactMatchResult.MatchedPhoneNumber.MatchedContact> matchedContacts = ContactMatcher.matchContact(
-                        getApplicationContext(), currentCall.callInfo().from()).matchedContacts;
-                ContactMatchResult.MatchedPhoneNumber.MatchedContact matchedContactFrom = null;
+                List<ContactProxyProvider.ContactMatchData.MatchedContact> matchedContacts = ContactMatcher.matchContact(
+                        getApplicationContext(), currentCall.callInfo().from()).contacts;
+                ContactProxyProvider.ContactMatchData.MatchedContact matchedContactFrom = null;
                 if (null != matchedContacts && matchedContacts.size() == 1) {
                     matchedContactFrom = matchedContacts.get(0);
                 }

@@ -2,13 +2,20 @@ package com.ixlevan.android.contacts.device;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.LongSparseArray;
 
+import com.google.gson.Gson;
 import com.lorsatec.android.logging.Logger3;
+import com.ixlevan.android.contacts.CloudPersonalContactInfo;
+import com.ixlevan.android.contacts.data.device.mapping.ContactMapper;
+import com.ixlevan.android.provider.DatabaseTables;
+import com.ixlevan.android.service.DefaultRestRequestFactory;
+import com.ixlevan.android.service.request.RcRestRequest;
 import com.ixlevan.android.contacts.CloudContactSyncService;
 import com.ixlevan.android.contacts.device.Contact.ContactField;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
@@ -68,6 +75,12 @@ public class ContactManager
     public static void onPhoneNumbersChanged()
     {
         getInstance().reloadCompany();
+    }
+
+    /** Whether a display name is only an address (a phone number or an email), not a name. */
+    public static boolean isContactAddress(String name)
+    {
+        return !TextUtils.isEmpty(name) && (name.contains("@") || name.trim().matches("[+*#0-9 ().-]+"));
     }
 
     private LongSparseArray<Contact> cache(ContactType type)
@@ -133,7 +146,8 @@ public class ContactManager
         refreshContacts();
         if (context != null)
         {
-            CloudContactSyncService.startSync(context, CloudContactSyncService.SYNC_FULL_OR_INCREMENTAL);
+            CloudContactSyncService.startSync(context, 102);
+            CloudContactSyncService.startSync(context, 103);
         }
     }
 
@@ -475,12 +489,25 @@ public class ContactManager
         }
     }
 
-    /** Stores a personal contact and puts it into the cache. */
+    public interface OnContactCreated
+    {
+        void onContactCreated(PersonalContact created);
+    }
+
+    /**
+     * Stores a personal contact and puts it into the cache. One not yet on the server (imported
+     * from the device) is created there first.
+     */
     public void saveContact(Contact contact)
     {
+        if (contact instanceof PersonalContact && !contact.isCloud())
+        {
+            createContact((PersonalContact) contact, null);
+            return;
+        }
         if (contact instanceof PersonalContact)
         {
-            ContactStore.upsert(Collections.singletonList(contact), com.ixlevan.android.provider.DatabaseTables.SyncState.Synced);
+            ContactStore.upsert(Collections.singletonList(contact), DatabaseTables.SyncState.Synced);
         }
         LongSparseArray<Contact> cache = cache(contact.getContactType());
         if (cache != null)
@@ -490,11 +517,57 @@ public class ContactManager
                 cache.put(contact.getId(), contact);
             }
         }
+        notifyChanged();
+    }
+
+    /** POSTs the contact; the server's record is stored and handed to the listener. */
+    public void createContact(PersonalContact contact, final OnContactCreated listener)
+    {
+        String body = new Gson().toJson(ContactConverter.toInfo(contact, new ContactMapper()));
+        RcRestRequest<CloudPersonalContactInfo> request = new DefaultRestRequestFactory().createCreateContactRequest(body);
+        request.registerOnRequestListener(new RcRestRequest.OnRequestListener<CloudPersonalContactInfo>()
+        {
+            @Override
+            public void onSuccess(RcRestRequest<CloudPersonalContactInfo> request, CloudPersonalContactInfo info)
+            {
+                if (info != null)
+                {
+                    PersonalContact created = ContactConverter.convert(PersonalContact.ContactSource.SERVER, info, new ContactMapper());
+                    saveContact(created);
+                    if (listener != null)
+                    {
+                        listener.onContactCreated(created);
+                    }
+                }
+            }
+
+            @Override
+            public void onFail(RcRestRequest request, int errorCode)
+            {
+                Logger3.error(TAG, "create contact failed " + errorCode);
+            }
+
+            @Override
+            public void onComplete(RcRestRequest request)
+            {
+            }
+        });
+        request.executeRequest(context);
+    }
+
+    /** Tells open contact screens to reload. */
+    private void notifyChanged()
+    {
+        if (context != null)
+        {
+            context.sendBroadcast(new Intent("com.ixlevan.android.intent.action.ui_contact_changed").setPackage(context.getPackageName()));
+        }
     }
 
     public void applyFullSync(ContactType type, LongSparseArray<Contact> contacts, boolean notify)
     {
         replace(cache(type), contacts);
+        notifyChanged();
     }
 
     public void applyIncrementalSync(ContactType type, List<Long> removed, List<Contact> updated, boolean notify)
@@ -511,6 +584,7 @@ public class ContactManager
                 cache.put(c.getId(), c);
             }
         }
+        notifyChanged();
     }
 
     // ---- search and paging groups

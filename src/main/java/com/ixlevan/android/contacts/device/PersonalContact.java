@@ -235,7 +235,7 @@ public class PersonalContact extends Contact
             record.number = ContactManager.getInstance().getPhoneTypeLabel(field.getType());
             record.label = record.number;
             record.contactId = getId();
-            record.id = getId();
+            record.phoneId = getId();
             record.rawContactId = getId();
             record.modified = getId();
             list.add(record);

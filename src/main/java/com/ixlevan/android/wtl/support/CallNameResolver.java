@@ -12,7 +12,7 @@ import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.parsers.sipmessage.SipMessageInput;
 import com.ixlevan.android.R;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.contacts.ContactLookup.Result.MatchedContact;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchedContact;
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
@@ -138,7 +138,7 @@ public class CallNameResolver {
 					List<MatchedContact> contacts = null;
 					if (!TextUtils.isEmpty(number)) {
 						contacts = ContactMatcher.matchContact(
-								IxleVanApp.getAppContext(), number).matchedContacts;
+								IxleVanApp.getAppContext(), number).contacts;
 					}
 					// One match wins outright. With several matches, a contact wins only if
 					// exactly one fullName equals matchName. Two or more equal names, or none,
@@ -222,7 +222,7 @@ public class CallNameResolver {
 						} else if (!TextUtils.isEmpty(number)) {
 							MatchedContact contact = null;
 							List<MatchedContact> contacts = ContactMatcher.matchContact(
-									IxleVanApp.getAppContext(), number).matchedContacts;
+									IxleVanApp.getAppContext(), number).contacts;
 							if (contacts != null) {
 								int size = contacts.size();
 								if (size == 1) {
@@ -484,7 +484,7 @@ public class CallNameResolver {
 	 */
 	private String lookupContactName(final Context context, final String phoneNumber) {
 		if (!TextUtils.isEmpty(phoneNumber)) {
-			List<MatchedContact> contacts = ContactMatcher.matchContact(context, phoneNumber).matchedContacts;
+			List<MatchedContact> contacts = ContactMatcher.matchContact(context, phoneNumber).contacts;
 			if (contacts != null && contacts.size() == 1) {
 				MatchedContact contact = contacts.get(0);
 				if (contact != null && contact.isPrimary) {

@@ -349,9 +349,9 @@ public class RCMSwitchCallView extends LinearLayout implements View.OnClickListe
             displayName = IxleVanApp.getAppContext().getString(R.string.call_name_anonymous);
         } else {
             // Query contact name from local db
-            ContactProxyProvider.NumberLookup.MatchResult result = ContactMatcher.matchContact(context, number);
+            ContactProxyProvider.ContactMatchData.MatchResult result = ContactMatcher.matchContact(context, number);
             if (result.contacts != null && result.contacts.size() == 1) {
-                displayName = result.contacts.get(0).name;
+                displayName = result.contacts.get(0).fullName;
             }
 
             if (hasName || !TextUtils.isEmpty(displayName)) {

@@ -424,7 +424,7 @@ public class CallLogInfo
         if (isValidPhoneNumber)
         {
             // Use the name of a single primary matching contact
-            List<ContactProxyProvider.ContactMatchData.MatchedContact> matches = ContactMatcher.matchContact(context, extOrPhone).matches;
+            List<ContactProxyProvider.ContactMatchData.MatchedContact> matches = ContactMatcher.matchContact(context, extOrPhone).contacts;
             // Zero or several matches, or a non-primary match, all fall through to the name the
             // server sent.
             if (matches != null && matches.size() == 1)

@@ -790,7 +790,7 @@ public class MessageInfo {
         ContactProxyProvider.ContactMatchData.MatchedContact mc = null;
         if(phone!=null) {
             //try match against contact data by name
-            mc = MessagesSync.pickContact(ContactMatcher.matchContact(IxleVanApp.getAppContext(), phone).matchedContacts, name, phone);
+            mc = MessagesSync.pickContact(ContactMatcher.matchContact(IxleVanApp.getAppContext(), phone).contacts, name, phone);
         }
         // Without a match the row is bound to no contact, with record id -1.
         if(mc==null){
