@@ -10,7 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.contacts.device.ContactConverter;
@@ -47,6 +46,7 @@ public class PersonalFavorites {
         public ContactType type;
         public String accountId;
         public String displayName;
+        public int sort;
     }
 
     private static volatile boolean dirty;
@@ -212,6 +212,7 @@ public class PersonalFavorites {
                 f.type = toContactType(c.getInt(1));
                 f.contactId = c.getLong(2);
                 f.accountId = c.getString(3);
+                f.sort = c.getInt(4);
                 f.displayName = c.getString(5);
                 list.add(f);
             }

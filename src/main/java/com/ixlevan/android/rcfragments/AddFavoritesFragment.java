@@ -69,7 +69,7 @@ public class AddFavoritesFragment extends ContactsFragment {
         searchBar = (SearchBarView) LayoutInflater.from(activity).inflate(R.layout.search_bar_view, null);
         searchBar.setSearchHandler(new SearchBarView.SearchHandler() {
             @Override
-            public void onSearch(String query) {
+            public void onSearchTextChanged(String query) {
                 runSearch();
             }
         });

@@ -200,7 +200,7 @@ public abstract class BaseFavoritesFragment extends ContactsTabFragment implemen
                 menu.setHeaderTitle(getMenuTitle(info));
                 // Company cloud contacts use the shared items; all other sources defer to the
                 // subclass.
-                if(favoriteRow.source==Contact.ContactType.CLOUD_COMPANY)
+                if(favoriteRow.type==Contact.ContactType.CLOUD_COMPANY)
                 {
                 	addContactMenuItems(menu, favoriteRow);
                 }

@@ -36,7 +36,6 @@ import com.ixlevan.android.contacts.PersonalContactActions;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.adapter.FavoriteRow;
 import com.ixlevan.android.contacts.adapter.FavoritesAdapter2;
-import com.ixlevan.android.contacts.adapter.FavoritesViewFilter;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.DeviceContact;
@@ -161,6 +160,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
 
         // Initialize header views
         initHeaderViews(view);
+        bindViews(view);
 
         dragListView = (DragSortListView) view.findViewById(R.id.dragSortListView);
         RCMDragSortController controller = createDragController(dragListView);
@@ -227,7 +227,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
         }
 
         @Override
-        public void setFilter(FavoritesViewFilter adapter) {
+        public void setFilter(com.ixlevan.android.contacts.adapter.FavoritesView adapter) {
             // A filter that is not a ListAdapter is ignored.
             if (adapter instanceof ListAdapter) {
                 setListAdapter((ListAdapter) adapter);
@@ -260,12 +260,12 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
         }
 
         @Override
-        public void onItemClicked(View v, int position, Contact object) {
+        public void onItemClick(View v, int position, Contact object) {
 
         }
 
         @Override
-        public void onAddClicked() {
+        public void onAddClick() {
 
         }
 
@@ -286,9 +286,9 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
                     // = 12 gives child 2.
                     FavoritesAdapter2.ViewHolder tag = (FavoritesAdapter2.ViewHolder) favoritesListView.getChildAt(i
                             - first).getTag();
-                    int size = tag.avatarView.getResources().getDimensionPixelSize(
+                    int size = tag.photoView.getResources().getDimensionPixelSize(
                             R.dimen.header_profile_width);
-                    ProfileImageOperator.displayImageForEtag(tag.avatarView, eTag,
+                    ProfileImageOperator.displayImageForEtag(tag.photoView, eTag,
                             contactId, RestRequestDownloadExtensionProfileImage.PicSize.SMALL,
                             size, size);
                     break;
@@ -302,7 +302,11 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
         }
 
         @Override
-        public boolean showsEmptyView() {
+        public void onContactChanged(Contact contact) {
+        }
+
+        @Override
+        public boolean isEmpty() {
             return true;
         }
     }
@@ -362,7 +366,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
      * FAVORITE. Any other value leaves the current selection as it is.
      */
     protected void selectFilterMode() {
-        switch (UserSettings.getInstance().getContactsFilter()) {
+        switch (UserSettings.getInstance().getContactsTab()) {
             case ALL:
                 baseTitleBar.selectFilter(0);
                 break;
@@ -383,7 +387,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
     private void saveState() {
         Logger3.verbose("[RC]FavoritesFragment", "saveState()");
         UserSettings.getInstance()
-                .setContactsFilter(getCurrentFilter());
+                .setContactsTab(getCurrentFilter());
     }
 
     @Override
@@ -841,7 +845,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
      * The header counts as editable only when at least one favorite exists.
      */
     void updateHeader(boolean status) {
-        updateActionBar(status, getFavoritesAdapter() != null && getFavoritesAdapter().getFavoriteCount() > 0);
+        updateActionBar(status, getFavoritesAdapter() != null && getFavoritesAdapter().getItemCount() > 0);
     }
 
     /**

@@ -77,7 +77,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         return position < items.size() ? items.get(position) : null;
     }
 
-    @Override
     public int getContactCount() {
         // This count includes the footer row: three favorites give 4.
         return getItemCount();
@@ -178,7 +177,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             long favoriteId = row.contactId;
             Contact contact = row.contact;
-            Contact.ContactType favoriteSource = row.source;
+            Contact.ContactType favoriteSource = row.type;
 
             // getDisplayName dereferences the contact, so item rows must carry a non-null contact.
             String displayName = getDisplayName(contact);

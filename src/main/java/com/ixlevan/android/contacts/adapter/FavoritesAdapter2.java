@@ -153,9 +153,9 @@ public class FavoritesAdapter2 extends BaseAdapter implements FavoritesView {
         }
 
         final FavoriteRow row = getContact(position);
-        final long rowId = row.rowId;
+        final long rowId = row.id;
         final long contactId = row.contactId;
-        final Contact.ContactType contactType = row.source;
+        final Contact.ContactType contactType = row.type;
         final Contact contact = row.contact;
 
         final String name = contact.getDisplayName();
@@ -167,7 +167,7 @@ public class FavoritesAdapter2 extends BaseAdapter implements FavoritesView {
                     @Override
                     public void onClick(View v) {
                         if (listener != null) {
-                            listener.onFaxClick(contact);
+                            listener.onHotspotTapFax(contact);
                         }
                     }
                 });
@@ -414,6 +414,6 @@ public class FavoritesAdapter2 extends BaseAdapter implements FavoritesView {
 
         public void onSelectionCountChanged(int count);
 
-        public void onFaxClick(Contact contact);
+        public void onHotspotTapFax(Contact contact);
     }
 }

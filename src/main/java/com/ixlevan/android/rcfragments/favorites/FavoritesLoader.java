@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import com.lorsatec.android.logging.RcLog;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.adapter.FavoriteRow;
-import com.ixlevan.android.contacts.adapter.FavoritesFilter;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
@@ -22,7 +21,7 @@ import java.util.List;
 
 public class FavoritesLoader extends BaseContactsLoader {
 
-    public FavoritesLoader(Context _context, FavoritesView _view, FavoritesFilter _filterView) {
+    public FavoritesLoader(Context _context, FavoritesView _view, com.ixlevan.android.contacts.adapter.FavoritesView _filterView) {
         super(_context, _view, _filterView);
     }
 
@@ -52,9 +51,9 @@ public class FavoritesLoader extends BaseContactsLoader {
                 // Column indexes must match the order of PersonalFavorites.PROJECTION.
                 row.id = cursor.getLong(0);
                 row.contactId = cursor.getLong(2);
-                row.displayName = cursor.getString(5);
-                row.contactType = PersonalFavorites.toContactType(cursor.getInt(1));
-                row.contact = ContactManager.getInstance().findContact(row.contactType, row.contactId, true);
+                row.label = cursor.getString(5);
+                row.type = PersonalFavorites.toContactType(cursor.getInt(1));
+                row.contact = ContactManager.getInstance().findContact(row.type, row.contactId, true);
                 // Favorites whose contact can no longer be found are dropped from the result.
                 if (row.contact != null) {
                     rows.add(row);

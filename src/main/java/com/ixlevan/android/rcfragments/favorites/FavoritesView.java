@@ -1,6 +1,5 @@
 package com.ixlevan.android.rcfragments.favorites;
 
-import com.ixlevan.android.contacts.adapter.FavoritesFilter;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.adapter.FavoritesListener;
 
@@ -14,7 +13,7 @@ public interface FavoritesView extends FavoritesListener {
     @Override
     void onContactChanged(Contact contact);
 
-    void setFilter(FavoritesFilter filter);
+    void setFilter(com.ixlevan.android.contacts.adapter.FavoritesView filter);
 
     void setLoading(boolean isLoading);
 

@@ -1,0 +1,405 @@
+package com.ixlevan.android.rcfragments;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.lorsatec.android.fragment.RCListFragment;
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.R;
+import com.ixlevan.android.contacts.ContactActionHandler;
+import com.ixlevan.android.contacts.adapter.ContactsListAdapter;
+import com.ixlevan.android.contacts.device.Contact;
+import com.ixlevan.android.contacts.device.ContactListItem;
+import com.ixlevan.android.contacts.device.ContactManager;
+import com.ixlevan.android.contacts.device.model.ContactListFactory;
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.rcfragments.favorites.BaseContactsLoader;
+import com.ixlevan.android.rcfragments.favorites.PageGroupHolder;
+import com.ixlevan.android.ringout.RingOutAgent;
+import com.ixlevan.android.titlebar.DropDownMenuClickListener;
+import com.ixlevan.android.titlebar.LorsaTecTitleBar;
+import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
+import com.ixlevan.android.utils.ui.widget.SearchBarView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contact list: all contacts, the company's or the device's (the title bar's filter), with a
+ * search bar. It is the Contacts tab and the base of the pickers (add favorite, choose a number,
+ * paging groups). A tap opens the contact's details.
+ */
+public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar.TitleBarCallback,
+        IxleVanMain.ContactsPermissionListener {
+
+    /** ContactSelectorActivity's CONTACT_SELECTOR_TYPE; 0 for the Contacts tab. */
+    protected int sourceType;
+    protected RCTitleBarWithDropDownFilter rootView;
+    protected LorsaTecTitleBar leftTitleBar;
+    protected SearchBarView searchBar;
+    protected SearchBarView searchBarView;
+    protected boolean headerReady;
+    protected boolean viewReady;
+    protected BaseContactsLoader favoritesList;
+    protected PageGroupHolder pageGroupHolder;
+    protected RingOutAgent ringOutAgent;
+
+    private TextView emptyView;
+    private View loadingView;
+    private volatile Thread loader;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private List<ContactListItem> items = new ArrayList<ContactListItem>();
+    private Toast toast;
+
+    private final BroadcastReceiver contactsChanged = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            onRefresh();
+        }
+    };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (activity.getIntent() != null) {
+            sourceType = activity.getIntent().getIntExtra("com.ixlevan.android.intent.extra.CONTACT_SELECTOR_TYPE", 0);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.contacts_list_fragment, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        rootView = (RCTitleBarWithDropDownFilter) view.findViewById(R.id.contacts_title_bar);
+        titleBar = rootView;
+        leftTitleBar = rootView;
+        titleBar.setButtonsClickCallback(this);
+        titleBar.setText(R.string.main_tab_contacts);
+        rootView.setOnDropDownMenuClick(new DropDownMenuClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                onFilterSelected(position);
+            }
+        });
+        emptyView = (TextView) view.findViewById(R.id.contacts_empty_text);
+        loadingView = view.findViewById(R.id.contacts_loading);
+        initRingOutAgent();
+        initContentViews((LinearLayout) view.findViewById(R.id.contacts_content));
+        initAdapter();
+        addSearchHeader();
+        setListAdapter(new ContactsListAdapter(activity, items));
+        syncTabSelection();
+        hideRightButtons();
+        updateTitleBarButtons();
+        headerReady = true;
+        activity.registerReceiver(contactsChanged, new IntentFilter("com.ixlevan.android.intent.action.ui_contact_changed"));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (favoritesList != null) {
+            favoritesList.reloadData(true);
+        }
+        reload();
+    }
+
+    @Override
+    public void onDestroyView() {
+        activity.unregisterReceiver(contactsChanged);
+        stopLoading();
+        if (favoritesList != null) {
+            favoritesList.release();
+        }
+        super.onDestroyView();
+    }
+
+    // ---- hooks of the subclasses
+
+    protected boolean isAddFavoritesMode() {
+        return false;
+    }
+
+    protected boolean isSelectable() {
+        return false;
+    }
+
+    protected void addSearchHeader() {
+        addSearchBar();
+    }
+
+    protected void addSearchBar() {
+        searchBarView = (SearchBarView) LayoutInflater.from(activity).inflate(R.layout.search_bar_view, null);
+        searchBarView.setSearchHandler(new SearchBarView.SearchHandler() {
+            @Override
+            public void onSearchTextChanged(String text) {
+                runSearch();
+            }
+        });
+        getListView().addHeaderView(searchBarView);
+    }
+
+    protected void syncTabSelection() {
+        rootView.selectFilter(getTabType().ordinal());
+    }
+
+    protected void hideRightButtons() {
+        rootView.setRightImageVisibility(View.GONE);
+        rootView.setRightFirstImageResVisiblility(View.GONE);
+    }
+
+    protected void updateTitleBarButtons() {
+        rootView.setRightSecondImageResVisiblility(View.GONE);
+    }
+
+    /** Whether the filter list is hidden (a picker with one fixed list). */
+    protected boolean isDropDownMode() {
+        return sourceType == 5;
+    }
+
+    protected void initRingOutAgent() {
+        ringOutAgent = new RingOutAgent(activity);
+    }
+
+    protected void initContentViews(LinearLayout parent) {
+    }
+
+    protected void initAdapter() {
+    }
+
+    protected void onEmptyList() {
+        emptyView.setText(R.string.noContacts);
+    }
+
+    protected void onContentReady() {
+    }
+
+    protected void onLoadingStarted() {
+        loadingView.setVisibility(View.VISIBLE);
+    }
+
+    protected void onLoadingFinished() {
+        loadingView.setVisibility(View.GONE);
+    }
+
+    // ---- the list
+
+    public ContactsTabFragment.ContactsTabType getTabType() {
+        ContactsTabFragment.ContactsTabType type = UserSettings.getInstance().getContactsTab();
+        return type == null || type == ContactsTabFragment.ContactsTabType.FAVORITE ? ContactsTabFragment.ContactsTabType.ALL : type;
+    }
+
+    private void onFilterSelected(int position) {
+        if (position == ContactsTabFragment.ContactsTabType.FAVORITE.ordinal()) {
+            if (activityCallbacks != null) {
+                activityCallbacks.handleResult(IxleVanMain.MenuTab.Favorites.ordinal(), null);
+            }
+            return;
+        }
+        UserSettings.getInstance().setContactsTab(ContactsTabFragment.ContactsTabType.values()[position]);
+        updateTitleBarButtons();
+        reload();
+    }
+
+    /** LIST_ALL_CONTACTS, LIST_EXTENSIONS or LIST_DEVICE_CONTACTS picks the list. */
+    @Override
+    public void handleNewIntent(Intent intent) {
+        String action = intent.getAction();
+        if ("com.ixlevan.android.intent.action.LIST_EXTENSIONS".equals(action)) {
+            UserSettings.getInstance().setContactsTab(ContactsTabFragment.ContactsTabType.COMPANY);
+        } else if ("com.ixlevan.android.intent.action.LIST_DEVICE_CONTACTS".equals(action)) {
+            UserSettings.getInstance().setContactsTab(ContactsTabFragment.ContactsTabType.DEVICE);
+        } else {
+            UserSettings.getInstance().setContactsTab(ContactsTabFragment.ContactsTabType.ALL);
+        }
+        if (headerReady) {
+            syncTabSelection();
+            reload();
+        }
+    }
+
+    /**
+     * The sorted rows of the current list. localyOnly and blockingStatus are not used by this
+     * list; an empty filter gives the whole list with its letter headers.
+     */
+    protected ContactListFactory.ContactListResult loadContacts(boolean skipUpdates, boolean empty,
+            boolean localyOnly, String filter, String... blockingStatus) {
+        List<Contact> all = empty ? new ArrayList<Contact>() : ContactManager.getInstance().search(false, filter);
+        ContactsTabFragment.ContactsTabType tab = getTabType();
+        List<Contact> result = new ArrayList<Contact>();
+        for (Contact c : all) {
+            if (tab == ContactsTabFragment.ContactsTabType.ALL
+                    || (tab == ContactsTabFragment.ContactsTabType.COMPANY && c.getContactType() == Contact.ContactType.CLOUD_COMPANY)
+                    || (tab == ContactsTabFragment.ContactsTabType.DEVICE && c.getContactType() == Contact.ContactType.DEVICE)) {
+                result.add(c);
+            }
+        }
+        return TextUtils.isEmpty(filter) ? ContactListFactory.fromAll(result) : ContactListFactory.fromSearch(result);
+    }
+
+    private String searchText() {
+        SearchBarView bar = searchBarView != null ? searchBarView : searchBar;
+        return bar == null || bar.getSearchText() == null ? null : bar.getSearchText().toString().trim();
+    }
+
+    public void reload() {
+        stopLoading();
+        onLoadingStarted();
+        final String filter = searchText();
+        Thread thread = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                final ContactListFactory.ContactListResult result = loadContacts(false, false, false, filter);
+                final Thread self = Thread.currentThread();
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (loader == self && isAdded()) {
+                            showResult(result);
+                        }
+                    }
+                });
+            }
+        }, "LoadContacts");
+        loader = thread;
+        thread.start();
+    }
+
+    private void showResult(ContactListFactory.ContactListResult result) {
+        loader = null;
+        items = result.items;
+        ContactsListAdapter adapter = new ContactsListAdapter(activity, items);
+        adapter.setSections(result.sectionToPosition, result.positions, result.sections);
+        setListAdapter(adapter);
+        onLoadingFinished();
+        emptyView.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
+        if (items.isEmpty()) {
+            onEmptyList();
+        }
+        onContentReady();
+        viewReady = true;
+    }
+
+    public void stopLoading() {
+        loader = null;
+    }
+
+    public void runSearch() {
+        reload();
+    }
+
+    public void applySearchFilter() {
+        runSearch();
+    }
+
+    /** The contact at a list position (header views counted), or null for a header row. */
+    public Contact getContact(int position) {
+        int index = position - getListView().getHeaderViewsCount();
+        ListAdapter adapter = getListAdapter();
+        if (adapter == null || index < 0 || index >= items.size()) {
+            return null;
+        }
+        return items.get(index).getContact();
+    }
+
+    public Contact getItemAt(int position) {
+        return getContact(position);
+    }
+
+    public Contact getItemAtPosition(int position) {
+        return getContact(position);
+    }
+
+    /** The number of phone numbers of a device contact. */
+    public int checkPhoneNumber(long personalId) {
+        if (activity.checkCallingOrSelfPermission(Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+            return 0;
+        }
+        Cursor c = activity.getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
+                new String[]{ContactsContract.CommonDataKinds.Phone._ID},
+                ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{String.valueOf(personalId)}, null);
+        try {
+            return c == null ? 0 : c.getCount();
+        } finally {
+            if (c != null) {
+                c.close();
+            }
+        }
+    }
+
+    public void showToast(String text) {
+        if (toast != null) {
+            toast.cancel();
+        }
+        toast = Toast.makeText(activity, text, Toast.LENGTH_SHORT);
+        toast.show();
+    }
+
+    @Override
+    public void onListItemClick(ListView l, View v, int position, long id) {
+        Contact contact = getContact(position);
+        if (contact != null) {
+            ContactActionHandler.create2(contact, activity).updateEntry(4, "Tap a Contact in Contacts Screen", "company_contact_from_contact_list");
+        }
+    }
+
+    @Override
+    public void onContactsPermissionResult(boolean granted) {
+        if (granted) {
+            ContactManager.getInstance().refreshContacts();
+        }
+    }
+
+    public void onRefresh() {
+        reload();
+    }
+
+    // ---- back
+
+    public void onBackPressed() {
+        activity.finish();
+    }
+
+    public void onBackClicked() {
+        onBackPressed();
+    }
+
+    @Override
+    public void onLeftButtonClicked() {
+        onBackClicked();
+    }
+
+    @Override
+    public boolean handleKeyEvent(KeyEvent event) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !(activity instanceof IxleVanMain)) {
+            if (event.getAction() == KeyEvent.ACTION_UP) {
+                onBackPressed();
+            }
+            return true;
+        }
+        return false;
+    }
+}
