@@ -20,7 +20,7 @@ public abstract class ContactListAdapter<E extends ContactListAdapter.ContactIte
         public String phoneId;
         public String displayName;
         public String label;
-        public int contactId;
+        public long contactId;
         public String number;
         public Uri photoUri;
         public long sortOrder = 0;

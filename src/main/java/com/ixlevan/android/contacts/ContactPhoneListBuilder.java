@@ -52,7 +52,7 @@ public class ContactPhoneListBuilder {
 				numberRecord.updatedAt = companyContactId;
 				numberRecord.modified = companyContactId;
 				numberRecord.parser = PhoneParserProvider.createParser(companyNumber);
-				numberRecord.number = ContactProxyProvider.getProxy().getLabel(context,
+				numberRecord.number = ContactProxyProvider.getProxy().getPhoneNumber(context,
 							2L);
 				list.add(numberRecord);
 			}

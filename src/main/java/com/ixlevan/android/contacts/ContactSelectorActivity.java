@@ -68,9 +68,9 @@ public class ContactSelectorActivity extends SwipeBackFragmentActivity implement
         final Fragment fragment = applySwipeMode();
         if (fragment == null) return;
         if (fragment instanceof RCFragment) {
-            ((RCFragment) fragment).handleActivityResult(requestCode, resultCode, data);
+            ((RCFragment) fragment).onActivityResult2(requestCode, resultCode, data);
         } else if (fragment instanceof RCListFragment) {
-            ((RCListFragment) fragment).handleActivityResult(requestCode, resultCode, data);
+            ((RCListFragment) fragment).onActivityResult3(requestCode, resultCode, data);
         }
     }
 

@@ -104,7 +104,7 @@ public class ContactUtils {
                         // Direct numbers gather into one list, so every one is kept. FaxOnly
                         // direct numbers get the fax label but stay type 2.
                         if (NumberType.DirectNumber.name().equalsIgnoreCase(phoneNumber.usageType)) {
-                            if (NumberFeature.FaxOnly.name().equalsIgnoreCase(phoneNumber.type)) {
+                            if (CallMediaType.FaxOnly.name().equalsIgnoreCase(phoneNumber.type)) {
                                 ci.phoneId = context.getResources().getString(R.string.direct_fax);
                             } else {
                                 ci.phoneId = context.getResources().getString(R.string.direct_number);
@@ -569,7 +569,7 @@ public class ContactUtils {
     private static void startCall(Context context, RingOutAgent ringOutAgent, String text, String callAddress) {
         if (UserInfoUtils.isSpecialAccount(context)) {
             String myPhoneNumber = TextUtils.isEmpty(text) ? null : text;
-            ringOutAgent.placeRingOut(callAddress, myPhoneNumber);
+            ringOutAgent.call(callAddress, null, myPhoneNumber);
         } else if (UserInfoUtils.isNonUserAccountType(context))  {
             new AlertDialog.Builder(context, R.style.RCAccessibilitySupportDialog).setIcon(R.drawable.symbol_exclamation).setTitle(context.getResources().getString(R.string.text_message_conference_dialog_no_permission_title))
                     .setMessage(context.getResources().getString(R.string.text_message_conference_dialog_no_permission)).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

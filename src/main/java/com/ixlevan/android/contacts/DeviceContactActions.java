@@ -50,7 +50,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
             showToast(R.string.contacts_no_valid_phone_numbers);
 
         } else {
-            List<NumberRecord2> lentry = ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
+            List<NumberRecord2> lentry = ContactProxyProvider.getProxy().getEntries(activity, contact.getPersonalId());
             if (!lentry.isEmpty()) {
                 if (lentry.size() == 1) {
                     ringOutAgent.setCallFrom(from);

@@ -44,7 +44,7 @@ public class EmailChooserDialog implements DialogInterface.OnClickListener,
             // getType() as an index into PersonalContact.Type, so it must be in range. Other types
             // get no TYPE key, so the second line stays blank.
             if (Contact.ContactType.DEVICE == type) {
-                map.put(TYPE, ContactProxyProvider.getProxy().getEmailTypeLabel(context, email.getType()));
+                map.put(TYPE, ContactProxyProvider.getProxy().getDisplayName(context, email.getType()));
             } else if (Contact.ContactType.CLOUD_PERSONAL == type) {
                 map.put(TYPE, PersonalContact.Type.values()[email.getType()].toString());
             }

@@ -755,7 +755,7 @@ public class LocalContactLoader {
                                 type = Integer.valueOf(data2);
                             }
 
-                            String label = ContactProxyProvider.getProxy().getPhoneLabel(context, type);
+                            String label = ContactProxyProvider.getProxy().getPhoneNumber(context, type);
                             phone.phoneNumber = PhoneParserProvider.createParser(data1);
                             if (phone.phoneNumber.isEmpty()) {
                                 continue;

@@ -373,7 +373,7 @@ public class LocalSyncService extends Service {
       }
 
       try {
-        if (MessagesSync.getDisplayName(sync)) {
+        if (MessagesSync.syncMessages(sync)) {
           ReleaseLogger.verbose(TAG, "Messages updated.");
         }
       } catch (Throwable error) {

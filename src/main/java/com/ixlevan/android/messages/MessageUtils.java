@@ -549,7 +549,7 @@ public class MessageUtils {
                                     true);
                     if (deviceContactWrapper != null) {
                         List<NumberRecord2> records1 = ContactProxyProvider.getProxy()
-                                .loadNumberRecords(context, deviceContactId);
+                                .getEntries(context, deviceContactId);
                         List<NumberRecord2> list = new ArrayList<NumberRecord2>();
 
                         // Same ordering as for cloud contacts: the matched number first, then the

@@ -114,7 +114,7 @@ public class PresenceDataStore {
             if (presence.mailbox_id == UserSettings.getInstance().getCurrentMailboxId()) {
                // update status in db
                saveToDatabase(presence);
-                DndManager.getInstance().saveExtendedDndStatus2(IxleVanApp.getAppContext(), presence.dndStatus);
+                DndManager.getInstance().saveExtendedDndStatus(IxleVanApp.getAppContext(), presence.dndStatus);
             }
          }
 
@@ -215,7 +215,7 @@ public class PresenceDataStore {
       Context ctx = IxleVanApp.getAppContext();
       Cursor cursor = null;
       try {
-         long mailboxId = UserSettings.forContext(ctx).getCurrentMailboxId();
+         long mailboxId = UserSettings.getInstanceFor(ctx).getCurrentMailboxId();
          Uri presenceUri = UriHelper.buildProviderUriForMailbox("presence", mailboxId);
          String col = "EXT_MAILBOXID";
          // Checks for an existing row for this extension under the current user's mailbox. Found:

@@ -533,7 +533,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 openSettingsRequest(34);
                 break;
             case R.id.item_billing:
-                if (PermissionControl.getInstance().hasBillingPermission(MeScreenActivity.this))
+                if (PermissionControl.getInstance().isServicePlanEnabled(MeScreenActivity.this))
                 {
                     Logger3.info(TAG, "User: Billing");
                     FlurryEvents.logEventWithNamedParam("Select Settings", "Option", "Billings");
@@ -542,7 +542,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 break;
 
             case R.id.item_my_extension:
-                if (PermissionControl.getInstance().hasExtensionSettingsPermission(MeScreenActivity.this))
+                if (PermissionControl.getInstance().isUserSettingsEnabled(MeScreenActivity.this))
                 {
                     Logger3.info(TAG, "User: Incoming Calls");
                     FlurryEvents.logEventWithNamedParam("Select Settings", "Option", "Extension Settings");
@@ -551,7 +551,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 break;
 
             case R.id.item_phone_system:
-                if (PermissionControl.getInstance().hasPhoneSystemPermission(MeScreenActivity.this))
+                if (PermissionControl.getInstance().isPhonesAndDevicesEnabled(MeScreenActivity.this))
                 {
                     Logger3.info(TAG, "User: Phone System");
                     FlurryEvents.logEventWithNamedParam("Select Settings", "Option", "Phone System");
@@ -560,7 +560,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 break;
 
             case R.id.item_international_calling:
-                if (PermissionControl.getInstance().hasInternationalCallingPermission(MeScreenActivity.this))
+                if (PermissionControl.getInstance().isInternationalCallingEnabled(MeScreenActivity.this))
                 {
                     Logger3.info(TAG, "User: International Calling");
                     openSettingsRequest(32);
@@ -585,7 +585,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
             case R.id.item_reports:
                 FlurryEvents.logEventWithNamedParam("Select Settings", "Option", "Reports");
-                if (PermissionControl.getInstance().hasReportsPermission(MeScreenActivity.this))
+                if (PermissionControl.getInstance().isReadCompanyCallLogEnabled(MeScreenActivity.this))
                 {
                     ReportActivity.open(MeScreenActivity.this);
                 }
@@ -653,7 +653,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 }
                 break;
             case R.id.presence_status_layout:
-                if (!PermissionControl.getInstance().hasEditPresencePermission(MeScreenActivity.this))
+                if (!PermissionControl.getInstance().isEditPresenceEnabled(MeScreenActivity.this))
                 {
                     showPermissionDialog(R.string.no_edit_presence_status_permission_presence);
                     return;
@@ -937,7 +937,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         View myExtension = findViewById(R.id.item_my_extension);
-        if (tierType != 4 && PermissionControl.getInstance().hasExtensionSettingsPermission(MeScreenActivity.this) && !TextUtils.isEmpty(RcmProviderHelper.getMyExtensionUrl(this)))
+        if (tierType != 4 && PermissionControl.getInstance().isUserSettingsEnabled(MeScreenActivity.this) && !TextUtils.isEmpty(RcmProviderHelper.getMobileWebUserSettings(this)))
         {
             myExtension.setVisibility(View.VISIBLE);
             ((ImageView) myExtension.findViewById(R.id.image)).setImageResource(R.drawable.ico_extension);
@@ -951,7 +951,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         }
 
         View phoneSystemItem = findViewById(R.id.item_phone_system);
-        if (PermissionControl.getInstance().hasPhoneSystemPermission(this) && !TextUtils.isEmpty(RcmProviderHelper.getPhoneSystemUrl(this)))
+        if (PermissionControl.getInstance().isPhonesAndDevicesEnabled(this) && !TextUtils.isEmpty(RcmProviderHelper.getMobileWebPhoneSystem(this)))
         {
             phoneSystemItem.setVisibility(View.VISIBLE);
             ((ImageView) phoneSystemItem.findViewById(R.id.image)).setImageResource(R.drawable.ico_phone_system);
@@ -970,7 +970,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             findViewById(R.id.item_billing).setVisibility(View.GONE);
 
             View intCallItem = findViewById(R.id.item_international_calling);
-            if (PermissionControl.getInstance().hasInternationalCallingPermission(this) && !TextUtils.isEmpty(RcmProviderHelper.getInternationalCallingUrl(this)))
+            if (PermissionControl.getInstance().isInternationalCallingEnabled(this) && !TextUtils.isEmpty(RcmProviderHelper.getMobileWebInternationalCalling(this)))
             {
                 intCallItem.setVisibility(View.VISIBLE);
                 ((ImageView) intCallItem.findViewById(R.id.image)).setImageResource(R.drawable.ico_international);
@@ -989,7 +989,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
             // set billing item
             View billingItem = findViewById(R.id.item_billing);
-            if (PermissionControl.getInstance().hasBillingPermission(this) && !TextUtils.isEmpty(RcmProviderHelper.getBillingUrl(this)))
+            if (PermissionControl.getInstance().isServicePlanEnabled(this) && !TextUtils.isEmpty(RcmProviderHelper.getMobileWebBilling(this)))
             {
                 billingItem.setVisibility(View.VISIBLE);
                 ((ImageView) billingItem.findViewById(R.id.image)).setImageResource(new BrandResources(UserInfoUtils.getBrandId2(this)).getBillingIcon());
@@ -1017,7 +1017,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         // The last visible item (reports, or general when reports is hidden) loses its divider
         // background.
         int dividerTarget;
-        if (PermissionControl.getInstance().hasReportsPermission(MeScreenActivity.this))
+        if (PermissionControl.getInstance().isReadCompanyCallLogEnabled(MeScreenActivity.this))
         {
             reportsItem.setVisibility(View.VISIBLE);
             ((ImageView) reportsItem.findViewById(R.id.image)).setImageResource(R.drawable.ico_reports);
@@ -1056,7 +1056,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     private void refreshName()
     {
         // set name
-        final String name = RcmProviderHelper.getDisplayName(this, UserSettings.getInstance().getCurrentMailboxId(), false);
+        final String name = RcmProviderHelper.getUserName(this, UserSettings.getInstance().getCurrentMailboxId(), false);
         // Falls back to the phone number with extension when there is no display name.
         nameText.setText(TextUtils.isEmpty(name) ? UserInfoUtils.getPhoneNumberWithExtension(this) : name);
     }
@@ -1101,7 +1101,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
      */
     public void onDataChanged()
     {
-        if (PermissionControl.getInstance().hasPresencePermission(this))
+        if (PermissionControl.getInstance().isPresenceEnabled(this))
         {
             if (presenceListener == null && PresenceDataStore.getInstance() != null)
             {
@@ -1154,7 +1154,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         }
         else
         {
-            presenceEnabled = PermissionControl.getInstance().hasPresencePermission(this);
+            presenceEnabled = PermissionControl.getInstance().isPresenceEnabled(this);
             if (presenceEnabled)
             {
                 moodText.setText(presenceInfo.customMessage);
@@ -1338,7 +1338,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             else if (prePresenceType == PresenceHelper.PresenceState.DONOTDISTURB)
             {
                 dndEnabled = RcmProviderHelper.isDndEnabled(this, UserSettings.getInstanceFor(this).getCurrentMailboxId());
-                int dndOption = mapDndStatus(DndManager.getInstance().getExtendedDndStatus3(this));
+                int dndOption = mapDndStatus(DndManager.getInstance().getExtendedDndStatus(this));
                 updateState = 102;
                 // If DND is off for the mailbox, or the stored option maps to 1 (no call queues),
                 // queue calls do not apply and status 1 is used. Otherwise the queue toggle picks
@@ -1408,7 +1408,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     private void onSelectionCountChanged(int which)
     {
         dndStatus = which;
-        savedDndStatus = DndManager.getInstance().getExtendedDndStatus3(this);
+        savedDndStatus = DndManager.getInstance().getExtendedDndStatus(this);
         DndManager.getInstance().saveExtendedDndStatusInt(this, dndStatus);
     }
 
@@ -1466,7 +1466,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         }
         if (dndEnabled && presenceType.ordinal() != PresenceHelper.PresenceState.DONOTDISTURB.ordinal())
         {
-            int dndOption = DndManager.getInstance().getExtendedDndStatus3(this);
+            int dndOption = DndManager.getInstance().getExtendedDndStatus(this);
             int selectedItem = mapDndStatus(dndOption);
             Logger3.verbose(TAG, "updateDndView dndStatus=" + dndOption);
             if (selectedItem == 1)
@@ -1547,7 +1547,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         callsEnabled = UserInfoUtils.isLocalFeatureEnabled(this);
         // RingOut is read per mailbox, and the VoIP state needs both a VoIP setting and 911 terms
         // accepted for the brand.
-        ringOutAllowed = RcmProviderHelper.isRingOutEnabled(this, UserSettings.getInstanceFor(this).getCurrentMailboxId());
+        ringOutAllowed = RcmProviderHelper.isRingoutEnabled(this, UserSettings.getInstanceFor(this).getCurrentMailboxId());
         if (callsEnabled)
         {
             voipCallingItem.setVisibility(View.VISIBLE);
@@ -1718,7 +1718,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
     private void showFetchError()
     {
-        AppAlertDialog.newBuilder(this).setTitle(R.string.unable_to_Load_Page).setMessage(R.string.fetch_settings_url_error_message).
+        AppAlertDialog.createKeyBlockingBuilder(this).setTitle(R.string.unable_to_Load_Page).setMessage(R.string.fetch_settings_url_error_message).
                 setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener()
                 {
 
@@ -1764,7 +1764,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
     public void showNoNetworkDialog(Context context)
     {
-        AppAlertDialog.newBuilder(context).setTitle(R.string.sso_no_network_title).setMessage(R.string.sso_no_network_content)
+        AppAlertDialog.createKeyBlockingBuilder(context).setTitle(R.string.sso_no_network_title).setMessage(R.string.sso_no_network_content)
                 .setIcon(R.drawable.symbol_exclamation)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener()
                 {
@@ -1779,7 +1779,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
     private void showErrorDialog(int resId)
     {
-        AppAlertDialog.newBuilder(this).setTitle(R.string.lang_unable_to_update_title).
+        AppAlertDialog.createKeyBlockingBuilder(this).setTitle(R.string.lang_unable_to_update_title).
                 setMessage(resId).setIcon(R.drawable.symbol_exclamation).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener()
         {
 
@@ -1797,7 +1797,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
     private void showPermissionDialog(int resId)
     {
-        AppAlertDialog.newBuilder(this).setTitle(R.string.check_permission_title).
+        AppAlertDialog.createKeyBlockingBuilder(this).setTitle(R.string.check_permission_title).
                 setMessage(resId).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener()
         {
 
@@ -1816,7 +1816,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
 
     private void showPhonePermissionDialog()
     {
-        AlertDialog dialog = AppAlertDialog.newBuilder(this).
+        AlertDialog dialog = AppAlertDialog.createKeyBlockingBuilder(this).
                 setTitle(R.string.permission_denied_alert_title_phone)
                 .setMessage(String.format(getString(R.string.permission_denied_alert_content_phone_ringout),
                         getString(R.string.app_name)))
@@ -1941,7 +1941,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     {
         if (RcmProviderHelper.isDndEnabled(this, UserSettings.getInstanceFor(this).getCurrentMailboxId()))
         {
-            savedDndStatus = DndManager.getInstance().getExtendedDndStatus3(MeScreenActivity.this);
+            savedDndStatus = DndManager.getInstance().getExtendedDndStatus(MeScreenActivity.this);
             if (fromServer)
             {
                 dndStatus = savedDndStatus;

@@ -132,7 +132,7 @@ public class AddFavoritesFragment extends ContactsFragment {
 
     @Override
     public void onBackClicked() {
-        ((AddFavoritesActivity)activity).setDismissMethod(GoBackTracker.DismissMethod.BACK);
+        ((AddFavoritesActivity)activity).registerListener(GoBackTracker.DismissMethod.BACK);
         cancelToastAndFinish();
     }
 

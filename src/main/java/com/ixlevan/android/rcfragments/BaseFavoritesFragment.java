@@ -153,7 +153,7 @@ public abstract class BaseFavoritesFragment extends ContactsTabFragment implemen
         CompanyContact contact = (CompanyContact) favoriteRow.contact;
         if (contact != null) {
             // Paging contacts get only a page-call item, with no text or fax.
-            if (!ContactUtils.isPagingContact(contact.getExtensionType())) {
+            if (!ContactUtils.isPagingContact(contact)) {
                 // Item ids: 1 view, 2 call/page, 3 favorite toggle, 4 email, 5 text, 6 fax. All
                 // use group 0 and order 0.
                 menu.add(0, 2, 0, R.string.menu_call);
@@ -167,7 +167,7 @@ public abstract class BaseFavoritesFragment extends ContactsTabFragment implemen
                 menu.add(0, 2, 0, R.string.menu_call_for_page);
             }
 
-            String email = contact.getEmail(activity);
+            String email = contact.getEmailAddress(activity);
             // The literal string "null" counts as a missing email.
             if (email != null && !"null".equals(email) && !"".equals(email)) {
                 menu.add(0, 4, 0, R.string.menu_sendEmail);

@@ -1910,7 +1910,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                                         }
                                     } else {
                                         try {
-                                            startActivity(ContactProxyProvider.getProxy().createPickContactIntent(context, phoneNumber.replaceAll("-", "")));
+                                            startActivity(ContactProxyProvider.getProxy().createIntent(context, phoneNumber.replaceAll("-", "")));
                                         } catch (ActivityNotFoundException e) {
                                             Logger3.error(TAG, "add to existing contact start activity error: " + e.toString());
                                         }

@@ -22,7 +22,7 @@ import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactConverter;
 import com.ixlevan.android.contacts.device.DeviceContact;
 import com.ixlevan.android.contacts.device.PersonalContact;
-import com.ixlevan.android.events.DismissEvent;
+import com.ixlevan.android.listeners.GoBackTracker;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
 import com.ixlevan.android.encryption.UserSettings;
@@ -135,7 +135,7 @@ public class ContactSelectorFragment extends ContactsFragment {
 
   @Override
   public void onBackPressed() {
-    ((ContactSelectorActivity) activity).setDismissMethod(DismissEvent.DismissMethod.BACK);
+    ((ContactSelectorActivity) activity).registerListener(GoBackTracker.DismissMethod.BACK);
     activity.finish();
   }
 
@@ -237,7 +237,7 @@ public class ContactSelectorFragment extends ContactsFragment {
       // it is non-zero.
       hasNumber = checkPhoneNumber(deviceContact.getPersonalId()) != 0;
       if (hasNumber) {
-        numberRecords = ContactProxyProvider.getProxy().getNumberRecords(activity, deviceContact.getPersonalId());
+        numberRecords = ContactProxyProvider.getProxy().getEntries(activity, deviceContact.getPersonalId());
       }
     } else {
       hasNumber = false;

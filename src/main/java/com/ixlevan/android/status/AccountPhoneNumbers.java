@@ -354,7 +354,7 @@ public class AccountPhoneNumbers {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The typed text is read before the draft is deleted and the field
                                 // is cleared below. Reordering would lose the text.
-                                new CreateNewMessageAgent(activity).startNewMessage(item.parsedNumber.getE164WithoutExtended(), item.contactName, smsEditText.getText().toString(), 2, null, null);
+                                new CreateNewMessageAgent(activity).openNewMessageWithDetails(item.parsedNumber.getE164WithoutExtended(), item.contactName, smsEditText.getText().toString(), 2, null, null);
                                 Uri draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity, item.conversationId);
                                 IxleVanApp.getAppContext().getContentResolver().delete(draftUri, null, null);
                                 dialog.dismiss();

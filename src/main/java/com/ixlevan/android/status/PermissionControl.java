@@ -166,6 +166,14 @@ public class PermissionControl {
         return featureCache.get("EditPresenceStatus");
     }
 
+    /** Whether the user may edit the extension's settings (the "My Extension" web page). */
+    public boolean isUserSettingsEnabled(Context context) {
+        if (!featureCache.containsKey("EditExtensionInfo")) {
+            featureCache.put("EditExtensionInfo", RcmProviderHelper.hasPermission(context, "EditExtensionInfo"));
+        }
+        return featureCache.get("EditExtensionInfo");
+    }
+
     public boolean isReadBlockedNumbersEnabled(Context context) {
         if (!featureCache.containsKey("ReadBlockedNumbers")) {
             featureCache.put("ReadBlockedNumbers", RcmProviderHelper.hasPermission(context, "ReadBlockedNumbers"));

@@ -19,7 +19,7 @@ public class FavoritesActions {
     public static void callFromFavorites(Activity contextActivity, RingOutAgent ringOutAgent,
                                          Contact favorite) {
         if (favorite != null) {
-            ContactMenuHandler.create(favorite, contextActivity).documentCallValueSwipeInFavorites(ringOutAgent,
+            ContactActionHandler.create2(favorite, contextActivity).placeRingOut(ringOutAgent,
             		"Tap Call Icon in Favorites Screen");
         }
     }
@@ -28,7 +28,7 @@ public class FavoritesActions {
     		CreateNewMessageAgent createNewMessageAgent, Contact favorite) {
     	
     	 if (favorite != null) {
-    		 ContactMenuHandler.create(favorite, contextActivity).documentTextValueSwipeInFavorites(createNewMessageAgent,
+    		 ContactActionHandler.create2(favorite, contextActivity).dialNumber(createNewMessageAgent,
     				 "Tap Text Icon in Favorites Screen");
     	 }
     }

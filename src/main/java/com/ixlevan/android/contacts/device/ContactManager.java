@@ -270,7 +270,7 @@ public class ContactManager
                 c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                         new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
                                 ContactsContract.Data.DATA2, ContactsContract.Data.DATA3, ContactsContract.Data.DATA5,
-                                ContactsContract.Data.DISPLAY_NAME},
+                                ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.PHOTO_ID},
                         null, null, null);
                 while (c != null && c.moveToNext())
                 {
@@ -280,6 +280,7 @@ public class ContactManager
                     {
                         contact = new DeviceContact(id, id);
                         contact.setNames(c.getString(6), null, null, null);
+                        contact.setExtraHash(c.isNull(7) ? 0 : c.getLong(7));
                         result.put(id, contact);
                     }
                     String mime = c.getString(1);

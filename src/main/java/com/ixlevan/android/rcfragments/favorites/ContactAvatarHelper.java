@@ -20,7 +20,7 @@ import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.DeviceContact;
 import com.ixlevan.android.encryption.SecureSettings;
 import com.ixlevan.android.status.PermissionControl;
-import com.ixlevan.android.profile.ProfileImageHelper;
+import com.ixlevan.android.profile.ProfileImageOperator;
 import com.ixlevan.android.profile.ProfileImageInfo;
 import com.ixlevan.android.profile.ProfileImageSyncService;
 import com.ixlevan.android.utils.ImageLoaderUtils;
@@ -60,7 +60,7 @@ public class ContactAvatarHelper {
                 Uri uri = Uri.withAppendedPath(contact.getUri(), ContactsContract.Contacts.Photo.CONTENT_DIRECTORY);
                 // A photo id of 0 takes the placeholder instead of the contact's photo directory
                 // URI.
-                if (dc.getPhotoId() != 0) {
+                if (dc.getExtraHash() != 0) {
                     ImageLoaderUtils.load(context, view, uri, photoSize, photoSize);
                 } else {
                     ImageLoaderUtils.load(context, view, ImageLoaderUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
@@ -70,21 +70,21 @@ public class ContactAvatarHelper {
                 CompanyContact cloudCompanyContact = (CompanyContact) contact;
                 // Sync is only started here. This call still loads whatever path exists now, and a
                 // null path falls back to the placeholder.
-                if (ProfileImageHelper.needsDownload(cloudCompanyContact.getAccountId(), String.valueOf(cloudCompanyContact.getExtensionId()),
+                if (ProfileImageOperator.isDownloadNeededWithFlag(cloudCompanyContact.getPhotoKey(), String.valueOf(cloudCompanyContact.getExtensionId()),
                         RestRequestDownloadExtensionProfileImage.PicSize.SMALL,
                         cloudCompanyContact.getProfileImage() == null ? null : cloudCompanyContact.getProfileImage().getUri(), profileSyncEnabled)) {
                     ProfileImageInfo profileImageInfo = new ProfileImageInfo(cloudCompanyContact.getProfileImage(),
                             RestRequestDownloadExtensionProfileImage.PicSize.SMALL,
                             String.valueOf(cloudCompanyContact.getExtensionId()));
-                    ProfileImageSyncService.startSync(context, profileImageInfo);
+                    ProfileImageSyncService.enqueue(context, profileImageInfo);
                 }
                 String imagePath;
                 // The current user's own extension reads its image from the own-image path rather
                 // than the per-account one.
                 if (cloudCompanyContact.getExtensionId() == SecureSettings.getInstance().getCurrentExtensionId()) {
-                    imagePath = ProfileImageHelper.getOwnImagePath();
+                    imagePath = ProfileImageOperator.getProfileImagePath();
                 } else {
-                    imagePath = ProfileImageHelper.getImagePath(cloudCompanyContact.getAccountId(), cloudCompanyContact.getExtensionId(), profileSyncEnabled);
+                    imagePath = ProfileImageOperator.getImagePath(cloudCompanyContact.getPhotoKey(), cloudCompanyContact.getExtensionId(), profileSyncEnabled);
                 }
                 if (imagePath == null) {
                     ImageLoaderUtils.load(context, view, ImageLoaderUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
