@@ -170,7 +170,7 @@ public class ExtensionGroupsActivity extends SwipeBackActivity implements Header
     }
 
     private void saveGroupSelection() {
-        Logger3.i("[RC]ExtensionGroupsActivity", "saveExtensionGroups type : " + groupType);
+        Logger3.info("[RC]ExtensionGroupsActivity", "saveExtensionGroups type : " + groupType);
         RcmProviderHelper.setExtensionGroupsType(this, groupType);
     }
 
