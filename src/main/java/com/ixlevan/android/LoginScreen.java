@@ -69,7 +69,7 @@ import com.lorsatec.android.utils.UpgradeHelper;
 import com.ixlevan.android.account.AccountResetter;
 import com.ixlevan.android.calendar.CalendarDetailActivity;
 import com.ixlevan.android.contacts.AppAlertDialog;
-import com.ixlevan.android.contacts.sync.core.ContactsSyncManager;
+import com.ixlevan.android.contacts.CloudContactSyncService;
 import com.ixlevan.android.encryption.EncryptedValueStore;
 import com.ixlevan.android.encryption.EncryptionUtils;
 import com.ixlevan.android.encryption.GeneralSettings;
@@ -3034,7 +3034,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             long currentUserId = UserSettings.getInstance()
                                     .getMailboxId();
                             if (UserSettings.getInstance().hasAccount(currentUserId)) {
-                                ContactsSyncManager.getInstance().startSync(currentUserId);
+                                CloudContactSyncService.startSync(IxleVanApp.getAppContext(), 102);
                             }
                         }
                     }

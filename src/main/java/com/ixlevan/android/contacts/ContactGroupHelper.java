@@ -11,7 +11,7 @@ import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.restapi.CallerInfo;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.contacts.ContactLookup.Match.RecipientInfo;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchedContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
@@ -305,7 +305,7 @@ public class ContactGroupHelper {
 
         for(CallerInfo callerInfo : callerInfoList) {
 
-            RecipientInfo info = MessagesSync.pickContact(
+            MatchedContact info = MessagesSync.pickContact(
                     ContactMatcher.bindCompanyContacts(context, callerInfo.extensionNumber), callerInfo.name,
                     callerInfo.extensionNumber);
 
@@ -383,7 +383,7 @@ public class ContactGroupHelper {
             cursor = context.getContentResolver().query(
                     UriHelper.buildProviderUriForMailbox("extensions",
                             UserSettings.getInstanceFor(context).getCurrentMailboxId()),
-                    ExtensionHelper.ExtensionColumns.PROJECTION, "ext_mailboxId =? ",
+                    ExtensionQuery.ExtensionColumns.COLUMNS, "ext_mailboxId =? ",
                     new String[] { String.valueOf(mailboxId) }, null);
             if (cursor != null && cursor.moveToFirst()) {
                 result = cursor.getString(4);
@@ -404,6 +404,13 @@ public class ContactGroupHelper {
      * The member strings are ';'-separated and index-aligned, so entry n of each belongs to the
      * same member.
      */
+    /** A recipient of a group message: an extension number and name, and its company contact. */
+    public static final class RecipientInfo {
+        public long recordId;
+        public String extensionNumber;
+        public String name;
+    }
+
     public static final class ContactGroupInfo {
         public int id;
         public long conversationId;
@@ -597,7 +604,7 @@ public class ContactGroupHelper {
                 cursor = context.getContentResolver().query(
                         UriHelper.buildProviderUriForMailbox("extensions",
                                 UserSettings.getInstanceFor(context).getCurrentMailboxId()),
-                        ExtensionHelper.ExtensionColumns.PROJECTION, "pin = ?", new String[] { info.extensionNumber }, null);
+                        ExtensionQuery.ExtensionColumns.COLUMNS, "pin = ?", new String[] { info.extensionNumber }, null);
                 RecipientInfo recipient = new RecipientInfo();
                 if (cursor != null && cursor.moveToFirst()) {
                     recipient.recordId = cursor.getLong(8);
