@@ -65,7 +65,7 @@ import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.ContactConverter;
 import com.ixlevan.android.contacts.device.ContactStore;
-import com.ixlevan.android.contacts.data.device.DeviceFavorites;
+import com.ixlevan.android.contacts.data.model.DeviceFavorites;
 import com.ixlevan.android.contacts.device.PersonalFavorites2;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.encryption.GeneralSettings;
@@ -1910,7 +1910,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                                         }
                                     } else {
                                         try {
-                                            startActivity(ContactProxyProvider.getProxy().createPickContactIntent(context, phoneNumber.replaceAll("-", "")));
+                                            startActivity(ContactProxyProvider.getProxy().createIntent(context, phoneNumber.replaceAll("-", "")));
                                         } catch (ActivityNotFoundException e) {
                                             Logger3.error(TAG, "add to existing contact start activity error: " + e.toString());
                                         }
