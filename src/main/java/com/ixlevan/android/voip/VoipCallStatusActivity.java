@@ -642,7 +642,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     if (call.callInfo().isIncoming()) {
                         from = call.callInfo().from();
                     } else {
-                        from = CallNameResolver.formatDisplayNumber(call.callInfo().to());
+                        from = CallNameResolver.formatDisplayNumber(call.callInfo(), call.callInfo().to());
                     }
 
                     // An unknown caller always shows as anonymous, even when a contact name is
@@ -650,7 +650,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     if (call.callInfo().isUnknown(from)) {
                         displayName = VoipCallStatusActivity.this.getString(R.string.call_name_anonymous);
                     } else if (displayName == null) {
-                        displayName = contactInfoMap.get(call.getId()).appendCallInfo(call.callInfo(), sipMessageInput, from, "");
+                        displayName = contactInfoMap.get(call.getId()).getDisplayName(call.callInfo(), sipMessageInput, from, "");
                         if (TextUtils.isEmpty(displayName)) {
                             displayName = PhoneParserProvider.formatLocalCanonical(from);
                         }
@@ -700,7 +700,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
                         for (TelephonyCall call : onHoldCalls) {
                             VoipOnHoldCall onHoldCall = new VoipOnHoldCall();
-                            String number = call.callInfo().isIncoming() ? call.callInfo().from() : CallNameResolver.formatDisplayNumber(call.callInfo().to());
+                            String number = call.callInfo().isIncoming() ? call.callInfo().from() : CallNameResolver.formatDisplayNumber(call.callInfo(), call.callInfo().to());
 
                             String name;
                             if (call.callInfo().isUnknown(number)) {
@@ -713,7 +713,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                             String contactName = contactInfoMap.get(call.getId()).getContactName();
 
                             if (contactName == null) {
-                                contactName = contactInfoMap.get(call.getId()).appendCallInfo(call.callInfo(), sipMessageInput, number, "");
+                                contactName = contactInfoMap.get(call.getId()).getDisplayName(call.callInfo(), sipMessageInput, number, "");
                             }
 
                             // The resolver's name replaces the formatted number only if it is a
@@ -844,14 +844,14 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     if (TextUtils.isEmpty(to)) {
                         isParkLocation = !TextUtils.isEmpty(parkLocation);
                     } else {
-                        isParkLocation = isPrkNumber(to);
+                        isParkLocation = isParkNumber(to);
                     }
 
                     boolean isSwitch = switchCallParam != null;
                     // RingOut needs a ready SIM and RingOut support. It is ruled out for numbers
                     // with the star Vietnam prefix, park locations and call switches. The outcome
                     // goes to activityHandler3 as an empty message with what-code 4 or 3.
-                    boolean useRingOut = isSimReady() && canUseRingOut() && !PhoneFormatter.hasStarVietnamPrefix(toNumber) && !isParkLocation && !isSwitch;
+                    boolean useRingOut = isSimReady() && isRingOutCapable() && !PhoneFormatter.hasStarVietnamPrefix(toNumber) && !isParkLocation && !isSwitch;
                     if (useRingOut) {
                         activityHandler3.sendEmptyMessage(sf_stop_recording);
                     } else {
@@ -1008,7 +1008,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                 }
                             } else {
                                 // 2-leg ringout mode
-                                String toNumber = RcmProviderHelper.getRingoutPhoneNumber(VoipCallStatusActivity.this);
+                                String toNumber = RcmProviderHelper.getRingoutAnotherPhone(VoipCallStatusActivity.this);
                                 // The 2-leg text embeds the configured ringout number, formatted
                                 // as a local canonical number.
                                 msg1 = getString(com.ixlevan.android.R.string.voip_unavailable_content_2_leg, PhoneParserProvider.formatLocalCanonical(toNumber));
@@ -1445,7 +1445,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                         @Override
                         public void run() {
                             if (refresh) {
-                                showSwitchCallSuccess();
+                                showSwitchCallSuccessToast();
                             }
                             if (call != null) {
                                 Logger.i("Call " + call.getId() + " invokes onTerminated, calls count = "
@@ -1454,7 +1454,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                 String callToString = call.callInfo().to();
                                 // A pick-up counts as failed only when the call ends with code 500
                                 // and its destination is a park number.
-                                boolean isCallPickUpFailed = code == 500 && isPrkNumber(callToString);
+                                boolean isCallPickUpFailed = code == 500 && isParkNumber(callToString);
                                 Logger3.verbose(TAG, "onFinished() isCallPickUpFailed:" + isCallPickUpFailed);
                                 // With no active call left, the whole screen completes. Otherwise
                                 // only this call is reported and the screen stays for the rest.
@@ -1798,17 +1798,16 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // The call is placed directly only when registration is not forced, no HTTP registration
         // is running and SIP is registered. Every other case falls through to the registration
         // path below.
-        if (!registerFirst && !HttpRegistrationManager.getInstance().isInProgress()
+        if (!registerFirst && !HttpRegistrationManager.getInstance().isHttpRegistrationActive()
                 && PhoneManager.registrationManager().isRegistred()) {
             Logger.d("start normal VoIP call");
             if (!TextUtils.isEmpty(parkLocation)) {
-                ParkLocation location = ParkLocationStore.getInstance().get(parkLocation);
-                call.pickupFromParkLocation(String.format(getString(com.ixlevan.android.R.string.park_to_info),
-                        location.getName()), location.getParkId(), location.getExtensionId(),
-                        location.getExtensionNumber(), callerId, countryId);
+                ParkLocation location = ParkLocationStore.getInstance().getLocation(parkLocation);
+                call.pickupFromParkLocation(toNumber, location.getCallId(), location.getFromTag(),
+                        location.getToTag(), callerId, countryId);
             } else if (switchCallParam != null) {
-                call.callSwitchOver(PhoneParserProvider.normalizeNumber(RcmProviderHelper.getMainNumber(this)),
-                        switchCallParam.a, switchCallParam.b, switchCallParam.c, callerId, countryId);
+                call.callSwitchOver(PhoneParserProvider.formatE164(RcmProviderHelper.getAccountNumber(this)),
+                        switchCallParam.callId, switchCallParam.fromTag, switchCallParam.toTag, callerId, countryId);
                 if (!TextUtils.isEmpty(toNumber)) {
                     call.callInfo().setTo(toNumber);
                 }
@@ -1824,12 +1823,12 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         if (!TextUtils.isEmpty(toNumber)) {
             call.callInfo().setTo(toNumber);
         }
-        AccountAuthority account = AccountManagment.getAccount(IxleVanApp.g());
+        AccountAuthority account = AccountManagment.getAccount(IxleVanApp.getAppContext());
         // The listener re-enters startCall with the same call. It relies on the processed flag set
         // below to tell a second pass apart from the first.
         final RegistrationManager.OnRegisterListener registerListener = new RegistrationManager.OnRegisterListener() {
             @Override
-            public void onRegistred() {
+            public void onRegisterComplete() {
                 // place the pending call once registration has finished
                 startCall(call);
             }
@@ -1862,7 +1861,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         if (call.state() == CallState.INITIAL && call.callInfo().isProcessed()) {
             Logger.i("Outgoing call has processed already. Do nothing");
         } else if (account != null) {
-            if (!HttpRegistrationManager.getInstance().isInProgress()) {
+            if (!HttpRegistrationManager.getInstance().isHttpRegistrationActive()) {
                 Logger.i("Http registration NOT in progress. Start sip registration and call");
                 // While WTL is disposing and registration is forced, WTL is re-initialized first.
                 // The register listener is attached only in onInitialized, after initialization
@@ -1878,7 +1877,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     };
                     Logger3.i("[RC]VoipCallStatusActivity", "re-initialize WtlInstance after disposing");
                     WtlInstance.setOnInitializedListener(initializedListener);
-                    WtlInstance.initialize(IxleVanApp.g(), true);
+                    WtlInstance.initialize(IxleVanApp.getAppContext(), true);
                 } else {
                     PhoneManager.registrationManager().register(account, registerListener);
                 }
@@ -1911,7 +1910,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // setIntent runs before anything reads getIntent(). The getIntent() reads below therefore
         // see this new intent, not the one that started the activity.
         setIntent(intent);
-        processIntent(intent);
+        showDialogFromIntent(intent);
         // Type 1 is handled as an outgoing call id, type 2 as an incoming call id. Any other
         // value, including a missing extra (-1), only re-checks the other calls.
         int callType = intent.getIntExtra("com.ixlevan.android.intent.extra.VOIP_CALL_TYPE", -1);
@@ -1931,7 +1930,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             // The call's own "to" and name are used only when the intent supplies neither name nor
             // number.
             if (TextUtils.isEmpty(name) && TextUtils.isEmpty(number)) {
-                number = CallNameResolver.extractNumber(call.callInfo().to());
+                number = CallNameResolver.resolveParkedNumber(call.callInfo().to());
                 name = call.callInfo().name();
             }
             // A call-switch request may go on without a number. Any other outgoing call needs one.
@@ -1952,15 +1951,15 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 // Without an explicit caller id extra, the call's own call id is used.
                 callerId = call.callInfo().callId();
             }
-            countryId = PhoneParserProvider.getCountryId();
+            countryId = PhoneParserProvider.getCountryIdString();
             Logger3.i("[RC]VoipCallStatusActivity",
                     String.format("onNewIntent(): to_number: %s outbound caller id: %s contry id: %s", toNumber,
                             callerId, countryId));
             setIntent(intent);
             CallNameResolver resolver = new CallNameResolver();
             contactInfoMap.put(callId, resolver);
-            resolver.setName(name);
-            resolver.setNumber(toNumber);
+            resolver.setMatchName(name);
+            resolver.setToNumber(toNumber);
             resolver.bindContact(callId, new CallNameResolver.BindContactListener() {
                 @Override
                 public void onContactBound(long contactId) {
@@ -1971,7 +1970,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                 "bindContact onFinished(): On incorrect status. Why currentTelephonyCall==null  ??");
                     } else {
                         String resolvedName = VoipCallStatusActivity.this.contactInfoMap
-                                .get(VoipCallStatusActivity.this.currentCall.getId()).getName();
+                                .get(VoipCallStatusActivity.this.currentCall.getId()).getContactName();
                         if (resolvedName != null) {
                             VoipCallStatusActivity.this.toName = resolvedName;
                         }
@@ -1981,16 +1980,16 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             // The current call must be set before holdOtherCalls, which compares every call
             // against it.
             setCurrentCall(call);
-            updateCallState(call, true);
+            subscribeToCall(call, true);
             holdOtherCalls();
             // The state is refreshed again after other calls have been put on hold.
-            updateCallState(call, true);
+            subscribeToCall(call, true);
             retryNetworkQualityDetection = getIntent()
                     .getBooleanExtra("com.ixlevan.android.intent.extra.TRY_NETWORK_QUALITY_DETECTION_AGAIN",
                             false);
             // When detection is enabled and a retry is requested, the network quality task runs
             // and startCall is not called here.
-            if (NetworkQualityDetectionHelper.isDetectionEnabled() && retryNetworkQualityDetection) {
+            if (NetworkQualityDetectionHelper.isNetworkQualityDetectionEnabled() && retryNetworkQualityDetection) {
                 networkQualityTask = new NetworkQualityTask();
                 networkQualityTask.execute(new Void[0]);
             } else {
@@ -2010,7 +2009,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             Logger.d("create contact in contactInfoMap for currentTelephonyCall" + currentCall.getId());
             CallNameResolver resolver = new CallNameResolver();
             if (call.callInfo() != null) {
-                resolver.setName(call.callInfo().name());
+                resolver.setMatchName(call.callInfo().name());
             }
             contactInfoMap.put(currentCall.getId(), resolver);
             holdOtherCalls();
@@ -2019,8 +2018,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             if (toName == null) {
                 toName = toNumber;
             }
-            getCallInfoTask().refresh();
-            updateCallState(call, true);
+            onDataChanged().refresh();
+            subscribeToCall(call, true);
         } else {
             setIntent(intent);
             // Stays false when there is no current call. Otherwise it is true only if every other
@@ -2035,7 +2034,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     }
                 }
                 if (noOtherCalls) {
-                    onSipResult(new SipOperationResult(false, true, 0, 0, 0, "", true));
+                    handleCompletion(new SipOperationResult(false, true, 0, 0, 0, "", true));
                 }
                 noOtherActiveCalls = noOtherCalls;
             }
@@ -2750,7 +2749,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             public void onClick(View v)
             {
                 Logger3.info("[RC]VoipCallStatusActivity", "Hold button pressed");
-                if(!NetworkChangeReceiver.isNetworkConnected() || !RcRegistrationManager.isSIPStackReady()){
+                if(!NetworkChangeReceiver.isNetworkReady() || !RcRegistrationManager.isSIPStackReady()){
                     Logger3.info("[RC]VoipCallStatusActivity", "Ignore the Hold button action. The network or the sip stack is not ready");
                     return;
                 }
@@ -2998,7 +2997,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 @Override
                 public void onClick(View v)
                 {
-                    if(!NetworkChangeReceiver.isNetworkConnected() || !RcRegistrationManager.isSIPStackReady()){
+                    if(!NetworkChangeReceiver.isNetworkReady() || !RcRegistrationManager.isSIPStackReady()){
                         Logger3.info("[RC]VoipCallStatusActivity", "Ignore the SwitchToCarrier button action. The network or the sip stack is not ready");
                         return;
                     }
@@ -3020,7 +3019,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		com.appdynamics.eumagent.runtime.g.a(recordButton, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	if(!NetworkChangeReceiver.isNetworkConnected() || !RcRegistrationManager.isSIPStackReady()){
+            	if(!NetworkChangeReceiver.isNetworkReady() || !RcRegistrationManager.isSIPStackReady()){
                     Logger3.info("[RC]VoipCallStatusActivity", "Ignore the Record button action. The network or the sip stack is not ready");
                     return;
                 }
@@ -3162,7 +3161,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		com.appdynamics.eumagent.runtime.g.a(parkButton, new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if(!NetworkChangeReceiver.isNetworkConnected() || !RcRegistrationManager.isSIPStackReady()){
+							if(!NetworkChangeReceiver.isNetworkReady() || !RcRegistrationManager.isSIPStackReady()){
 			                    Logger3.info("[RC]VoipCallStatusActivity", "Ignore the Park button action. The network or the sip stack is not ready");
 			                    return;
 			                }
@@ -3229,7 +3228,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		com.appdynamics.eumagent.runtime.g.a(flipButton, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						if(!NetworkChangeReceiver.isNetworkConnected() || !RcRegistrationManager.isSIPStackReady()){
+						if(!NetworkChangeReceiver.isNetworkReady() || !RcRegistrationManager.isSIPStackReady()){
                             Logger3.info("[RC]VoipCallStatusActivity", "Ignore the Flip button action. The network or the sip stack is not ready");
                             return;
                         }
@@ -3390,7 +3389,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         {
             // Precondition: a park location must be stored for callIdentifier, because its name is
             // read without a null check.
-            ParkLocation parkLocation = ParkLocationStore.getInstance().getParkLocation(callIdentifier);
+            ParkLocation parkLocation = ParkLocationStore.getInstance().getLocation(callIdentifier);
             String script = String.format(getString(R.string.park_to_info),
                     parkLocation.getName());
             currentCall.parkToParkLocation(script, result);
@@ -4945,7 +4944,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             }
         } else if (((currentCall.callInfo().isIncoming() &&
                 !currentCall.callInfo().isQueueCall())
-                || isPrkNumber(currentCall.callInfo().to())
+                || isParkNumber(currentCall.callInfo().to())
                 || currentCall.isCallSwitchOver()
                 )
                 && currentCall.callInfo().isUnknown(fromNumber)) {
@@ -5804,7 +5803,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 			@Override
 			public void run() {
 
-				if (isReleased() || calling == null) {
+				if (isActivityFinishing() || calling == null) {
 					return;
 				}
 				callActivated = true;
@@ -6031,7 +6030,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		if (keypadVisible) {
 			keypadVisible = false;
 			keyPadExtra.setSelected(false);
-			updateKeypadPanel();
+			updateCallControls();
 		}
 		speakerButton.setEnabled(false);
 		// Counted before hangUp. Zero means no active call existed even beforehand, so the
@@ -6043,7 +6042,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 			sendCallInfo(new SipOperationResult(true, true, 1, 0, 0, null, false));
 		}
 		lockScreen2(4);
-		updateCallStatusViews();
+		updateCurrentCallState();
 	}
 
 	private boolean isRingOutCapable() {

@@ -71,6 +71,10 @@ public class CallNameResolver {
 		return extMailboxId;
 	}
 
+	public String getToNumber() {
+		return toNumber;
+	}
+
 	/**
 	 * A null or empty number is ignored, so any earlier number stays in use.
 	 */
@@ -421,7 +425,7 @@ public class CallNameResolver {
      * Splits on every '-' and keeps only the first two pieces. Numeric pieces are formatted in
      * local canonical form. The " - " separator is dropped if either info type is "None".
      */
-    private static String formatDisplayNumber(CallInfo info, String fullNumber) {
+    public static String formatDisplayNumber(CallInfo info, String fullNumber) {
         if (fullNumber == null)
             return null;
         String[] temp = fullNumber.split("-");
