@@ -92,7 +92,7 @@ public class HttpRegistrationManager {
 
         Logger3.error(LOGTAG, "initHttpRegister: RestHttpRegister");
 
-        httpRegister = new RestHttpRegister();
+        httpRegister = new HttpRegisterImpl();
 
         httpRegister.setListener(new HttpRegister.Listener() {
 
@@ -103,7 +103,7 @@ public class HttpRegistrationManager {
                     // A completion without account data is handled like a failed account status:
                     // the stored account is removed and a retry is scheduled.
                     if (httpRegAccountInfo == null) {
-                        handleHttpRegFailure(RestHttpRegister.HttpRegisterResult.HTTP_REG_FAILED_ADDING_ACCOUNT, SipErrorCodes.StatusCode.PJSIP_SC_HTTP_REG_FAILED_ACCOUNT_STATUS_CODE_EXTENDED);
+                        handleHttpRegFailure(HttpRegisterImpl.HttpRegisterResult.HTTP_REG_FAILED_ADDING_ACCOUNT, SipErrorCodes.StatusCode.PJSIP_SC_HTTP_REG_FAILED_ACCOUNT_STATUS_CODE_EXTENDED);
                     } else {
 
 
@@ -226,7 +226,7 @@ public class HttpRegistrationManager {
     /**
      * Handle HTTP registration failure.
      */
-    private void handleHttpRegFailure(final RestHttpRegister.HttpRegisterResult status, final SipErrorCodes.StatusCode code) {
+    private void handleHttpRegFailure(final HttpRegisterImpl.HttpRegisterResult status, final SipErrorCodes.StatusCode code) {
         Logger3.error("[RC]Validation", "HTTP Reg Failed:code:" + code.getValue() + "; " + NetworkUtils.getRegion(IxleVanApp.getAppContext()));
 
         // This path checks isVoipEnabledForTos, not isVoipFullyEnabled as onFailed does. The

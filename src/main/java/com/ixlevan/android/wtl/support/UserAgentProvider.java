@@ -8,9 +8,9 @@ import com.lorsatec.android.logging.diagnostics.AppInfoReport;
 /**
  * Builds User Agent
  */
-public class UserAgentBuilder {
+public class UserAgentProvider {
 
-    public static String build() {
+    public static String getUserAgent() {
         StringBuffer sb = new StringBuffer("RCM(");
         // The type is fixed at 1, so the brand part is always "RC".
         int type = 1;
