@@ -15,6 +15,8 @@ public class SipAccountConfig implements SipStatusFlags {
 
 	private String sipProxy;
 	private String sipRealm;
+	private String port;
+	private String userId;
 	private Context context = null;
 
 	public SipAccountConfig(Context context) {
@@ -109,6 +111,28 @@ public class SipAccountConfig implements SipStatusFlags {
 	 */
 	public void setSipProxy(String aProxy) {
 		sipProxy = aProxy;
+	}
+
+	/**
+	 * The outbound proxy with its transport, e.g. "host:5091;transport=tls"; in memory only.
+	 */
+	public void setPort(String proxy) {
+		port = proxy;
+	}
+
+	public String getPort() {
+		return port;
+	}
+
+	/**
+	 * The outbound IPv6 proxy; in memory only.
+	 */
+	public void setUserId(String proxyIpv6) {
+		userId = proxyIpv6;
+	}
+
+	public String getUserId() {
+		return userId;
 	}
 
 	public void setSipRealm(String realm) {

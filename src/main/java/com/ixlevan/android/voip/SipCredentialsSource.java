@@ -24,12 +24,12 @@ public class SipCredentialsSource implements SipCredentials {
 
 	@Override
 	public String getUserName() {
-        return RcmProviderHelper.getSipPassword(context);
+        return RcmProviderHelper.getSipUsername(context);
 	}
 
 	@Override
 	public String getPassword() {
-        return RcmProviderHelper.getSipUsername(context);
+        return RcmProviderHelper.getSipPassword(context);
     }
 	
 	@Override

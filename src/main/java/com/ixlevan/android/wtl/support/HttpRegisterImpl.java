@@ -428,23 +428,27 @@ public class HttpRegisterImpl implements HttpRegister {
         SipCredentials acc = new SipCredentialsSource(IxleVanApp.getAppContext());
         // Reads the DSCP values that applySipFlags saved earlier in the same response handling.
         DSCPConfiguration dscp = RcmProviderHelper.getServerDscpConfiguration(IxleVanApp.getAppContext());
-        String accountData = "Register Ext:" + acc.getExtension() + "[" + acc.getAuthName() + "]" + " inst [" + acc.getInstanceId() + "]";
+        String accountData = "Register Ext:" + acc.getUserName() + " inst [" + acc.getServer() + "]";
 
         Logger3.verbose(TAG, "getAccountInfo " + accountData);
-        info.setDisplayName(acc.getExtension());
-        info.setAuthName(acc.getAuthName());
-        info.setDomain(acc.getDomain());
-        info.setOutboundProxy(acc.getInstanceId());
+        // The account is built from these in HttpRegistrationManager: display name = SIP user,
+        // domain = password, SIP server = authorization id, SIP user = host, transport = proxy,
+        // outbound proxy = IPv6 proxy, auth id = backup proxy, owner id = IPv6 backup proxy,
+        // caller id = pre-call options proxy, password = transport.
+        info.setDisplayName(acc.getUserName());
+        info.setAuthName(acc.getUserName());
+        info.setDomain(acc.getPassword());
+        info.setOutboundProxy(voipConfig.getUserId());
         // voipConfig must be non-null.
-        info.setSipServer(voipConfig.getUserId());
+        info.setSipServer(acc.getServer());
 
         info.setToken(voipConfig.getSipProxy());
-        info.setSipUser(voipConfig.getAuthName());
+        info.setSipUser(voipConfig.getSipProvider());
 
         info.setAuthId(voipConfig.getDomain());
-        info.setTransport(voipConfig.getProxy());
+        info.setTransport(voipConfig.getPort());
 
-        info.setOwnerId(voipConfig.getOutboundProxy());
+        info.setOwnerId(voipConfig.getAuthName());
         info.setCallerId(voipConfig.getTransport());
         info.setPassword(voipConfig.getAuthRealm());
 

@@ -343,7 +343,7 @@ public class WtlCallbackHelper {
             }
 
             @Override
-            public void onMessage(String from, final String messageRaw, String messageId) {
+            public void onMessage(String messageId, String from, final String messageRaw) {
 
                 Logger.d("start onMessage() callback");
 
