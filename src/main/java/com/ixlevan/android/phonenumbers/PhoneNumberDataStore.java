@@ -147,12 +147,12 @@ public class PhoneNumberDataStore {
             final int count = context.getContentResolver()
                     .update(UriHelper.getUriForMailbox("phone_numbers_process_opt", PhoneNumberDataStore.mailboxId), 
                             values, null, null);
-            Logger3.trace("[RC]PhoneNumberDataStore",
+            Logger3.verbose("[RC]PhoneNumberDataStore",
                     "[RC]PhoneNumberDataStore.markForProcessing: current records number in the data-base is " +
                             count);
         } catch (final Throwable e) {
             final String message = "[RC]PhoneNumberDataStore.markForProcessing: error: " + e.getMessage();
-            Logger3.debug("[RC]PhoneNumberDataStore", message, e);
+            Logger3.debugWithException("[RC]PhoneNumberDataStore", message, e);
             throw new IOException(message);
         }
     }

@@ -290,7 +290,7 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
 
                     Intent intent1 = new Intent();
                     intent1.putExtra(VOIP_REPLY_CUSTOM_MESSAGE_TIME_OUT, true);
-                    setResult(VOIP_RESULTCODE_REPLY, intent1);
+                    ReplyWithCustomMessageActivity.this.setResult(VOIP_RESULTCODE_REPLY, intent1);
                     finish();
                 }else{
                     headerView.resetSendState();

@@ -1870,12 +1870,12 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     WtlInstance.OnWtlInitializedListener initializedListener = new WtlInstance.OnWtlInitializedListener() {
                         @Override
                         public void onInitialized() {
-                            Logger3.i("[RC]VoipCallStatusActivity",
+                            Logger3.info("[RC]VoipCallStatusActivity",
                                     "set register listener, then start a call once registration is finished");
                             PhoneManager.registrationManager().setOnRegistredListener(registerListener);
                         }
                     };
-                    Logger3.i("[RC]VoipCallStatusActivity", "re-initialize WtlInstance after disposing");
+                    Logger3.info("[RC]VoipCallStatusActivity", "re-initialize WtlInstance after disposing");
                     WtlInstance.setOnInitializedListener(initializedListener);
                     WtlInstance.initialize(IxleVanApp.getAppContext(), true);
                 } else {
@@ -1896,7 +1896,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
     @Override
     public void onNewIntent(Intent intent) {
-        Logger3.i("[RC]VoipCallStatusActivity", "onNewIntent(): ****** Started!");
+        Logger3.info("[RC]VoipCallStatusActivity", "onNewIntent(): ****** Started!");
         if (intent == null) {
             return;
         }
@@ -1920,7 +1920,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             // A missing, FINISHED or TERMINATED call is ignored, and the current call and state
             // stay unchanged.
             if (call == null || call.state() == CallState.FINISHED || call.state() == CallState.TERMINATED) {
-                Logger3.e("[RC]VoipCallStatusActivity", "onNewIntent(): invalid callId: " + callId);
+                Logger3.error("[RC]VoipCallStatusActivity", "onNewIntent(): invalid callId: " + callId);
                 return;
             }
             String number = intent.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER");
@@ -1935,7 +1935,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             }
             // A call-switch request may go on without a number. Any other outgoing call needs one.
             if (number == null && switchCallParam == null) {
-                Logger3.e("[RC]VoipCallStatusActivity", "onNewIntent(): invalid to number: " + number);
+                Logger3.error("[RC]VoipCallStatusActivity", "onNewIntent(): invalid to number: " + number);
                 return;
             }
             // With no name, the number is shown in its place. For a call switch the name can stay
@@ -1952,7 +1952,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 callerId = call.callInfo().callId();
             }
             countryId = PhoneParserProvider.getCountryIdString();
-            Logger3.i("[RC]VoipCallStatusActivity",
+            Logger3.info("[RC]VoipCallStatusActivity",
                     String.format("onNewIntent(): to_number: %s outbound caller id: %s contry id: %s", toNumber,
                             callerId, countryId));
             setIntent(intent);
@@ -1966,7 +1966,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     // The bound contact is read for whatever call is current when binding
                     // finishes, which need not be the callId bound here.
                     if (VoipCallStatusActivity.this.currentCall == null) {
-                        Logger3.e("[RC]VoipCallStatusActivity",
+                        Logger3.error("[RC]VoipCallStatusActivity",
                                 "bindContact onFinished(): On incorrect status. Why currentTelephonyCall==null  ??");
                     } else {
                         String resolvedName = VoipCallStatusActivity.this.contactInfoMap
@@ -2000,7 +2000,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             incomingNetworkType = intent.getStringExtra(WtlInstance.EXTRA_VOIP_INCOMING_CALL_NETWORK_TYPE);
             TelephonyCall call = PhoneManager.getTelephonyCallById(callId);
             if (call == null || call.state() == CallState.FINISHED || call.state() == CallState.TERMINATED) {
-                Logger3.e("[RC]VoipCallStatusActivity", "onNewIntent(): invalid callId: " + callId);
+                Logger3.error("[RC]VoipCallStatusActivity", "onNewIntent(): invalid callId: " + callId);
                 return;
             }
             setIntent(intent);

@@ -860,8 +860,6 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
     private void onSelectionCountChanged(int newOrientation) {
         orientation = newOrientation;
 
-        prepareContentView();
-
         boolean isMultipleCall = hasMultipleActiveCalls();
 
         setContentView(R.layout.voip_incoming_call_screen_portrait);
