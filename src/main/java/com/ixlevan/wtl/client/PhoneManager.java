@@ -107,7 +107,7 @@ public final class PhoneManager {
             switch (msg.what) {
                 case MSG_FORCE_REG:
                     if (WtlInstance.isInitialized() && WtlInstance.getContext() != null) {
-                        registrationManager().register(AccountManagment.getAccount(WtlInstance.getContext()), null);
+                        registrationManager().register(AccountManagment.getAccount(WtlInstance.getContext()), (RegistrationManager.IncomingCallCallback) null);
                     } else {
                         Logger.d("PhoneManagerwhy if (WtlInstance.isInitialized() && WtlInstance.getContext() != null)==false??????????");
                     }
