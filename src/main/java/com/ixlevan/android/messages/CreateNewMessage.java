@@ -186,8 +186,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     }
                     else {
                         String destToAdd = res.number;
-                        if (MessageSendHelper.isValid(
-                                MessageSendHelper.getValidationResult(CreateNewMessage.this, destToAdd, false))) {
+                        if (MessageValidator.isFailureCode(
+                                MessageValidator.getValidationResult(CreateNewMessage.this, destToAdd, false))) {
                             contact =
                                     new ExpandableEditTextContact(CreateNewMessage.this, PhoneParserProvider
                                             .formatLocalCanonical(destToAdd), destToAdd, true);
@@ -925,7 +925,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         }
         Intent sendIntent = MessageUtils.createSmsIntent(this, fakeSn, msg);
         if (sendIntent == null || !IntentUtils.canResolve(this, sendIntent)) {
-            MessageSendHelper.createErrorDialog(
+            MessageValidator.createErrorDialog(
                     this, getString(R.string.send_sms_e911_error_message_title),
                     getString(R.string.send_sms_to_special_number_message, fakeSn, fakeSn), contactArea).show();
             return false;
@@ -951,7 +951,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // company extensions whose account does not match the current user.
         for (ExpandableEditTextContact contact : recipients) {
             if (contact.isFederated) {
-                MessageSendHelper
+                MessageValidator
                         .createErrorDialog(
                                 this,
                                 getString(R.string.send_message_error_title),
@@ -965,7 +965,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // A RingOut contact is sent through the external SMS intent instead of the drafts path.
         // With a single recipient the screen closes without saving a draft. Otherwise only that
         // chip is removed and the screen stays open for the rest.
-        ExpandableEditTextContact contact = MessageSendHelper.findRingOutContact(recipients);
+        ExpandableEditTextContact contact = MessageValidator.findRingOutContact(recipients);
         if (contact != null) {
             if (trySendSms(messageText)) {
                 if (recipients.size() == 1) {
@@ -986,7 +986,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         int origRecipients = recipients.size();
 
         boolean hasPhotos = hasPhotos();
-        if (!MessageSendHelper.validateRecipients(this, recipients, contactArea, hasPhotos)) {
+        if (!MessageValidator.validateRecipients(this, recipients, contactArea, hasPhotos)) {
             clearPhotosIf(useSavedPhotos);
             return;
         } else {
@@ -1019,7 +1019,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             }
             FlurryEvents.logEventWithProperties("Send MMS Message", params);
 
-            MessageSendHelper.createErrorDialog(CreateNewMessage.this, getString(R.string.no_receiver_title),
+            MessageValidator.createErrorDialog(CreateNewMessage.this, getString(R.string.no_receiver_title),
                     groupMode ? getString(R.string.mms_for_group_not_supported)
                             : getString(R.string.no_receiver_message), contactArea).show();
 
@@ -1029,7 +1029,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
 
         // Empty text is allowed only when at least one photo is attached.
         if (!hasPhotos) {
-            if (MessageSendHelper.checkEmptyContent(this, messageText)) {
+            if (MessageValidator.checkEmptyContent(this, messageText)) {
                 clearPhotosIf(useSavedPhotos);
                 return;
             }
@@ -1168,7 +1168,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         params.put("Entries", createFrom);
         params.put("Recipients Count", String.valueOf(recipientsCount));
         params.put("Length", String.valueOf(messageText.length()));
-        params.put("Length Bucket", MessageStatsUtils.getLengthBucket(messageText.length()));
+        params.put("Length Bucket", TextMessageUtils.getCountRange(messageText.length()));
         if (isGroupMessage) {
             params.put("SMS Count", "0");
             params.put("Department Pager", "0");
@@ -1206,9 +1206,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             if (contactType == null) {
                 contactType = ContactType.UNKNOW;
             }
-            int type = MessageSendHelper.getValidationResult(this, contactNumber, false);
+            int type = MessageValidator.getValidationResult(this, contactNumber, false);
             ExpandableEditTextContact contact =
-                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageSendHelper.isValid(type));
+                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageValidator.isFailureCode(type));
             contact.setContactInfo(contactPhoneId, contactId, contactType, contactLookUp);
             // Only result codes 0 and 1 add the picked contact.
             if (resultCode == 0 || resultCode == 1) {
@@ -1338,8 +1338,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             } else {
                 String destToAdd = contactArea.getInputText();
 
-                int type = MessageSendHelper.getValidationResult(this, destToAdd, false);
-                if (MessageSendHelper.isValid(type)) {
+                int type = MessageValidator.getValidationResult(this, destToAdd, false);
+                if (MessageValidator.isFailureCode(type)) {
                     Logger3.info(LOG_TAG, "getRecipients(). Valid contact");
                     contact =
                             new ExpandableEditTextContact(this, PhoneParserProvider.formatLocalCanonical(destToAdd),
@@ -1410,9 +1410,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             long contactPhoneid = cursor.getLong(4);
             long contactId = cursor.getLong(5);
             ContactType contactType = ContactType.values()[cursor.getInt(7)];
-            int type = MessageSendHelper.getValidationResult(this, contactNumber, false);
+            int type = MessageValidator.getValidationResult(this, contactNumber, false);
             contact =
-                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageSendHelper.isValid(type));
+                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageValidator.isFailureCode(type));
             contact.setContactInfo(contactPhoneid, contactId, contactType, lookUpKey);
         } catch (Exception e) {
             Logger3.error(LOG_TAG, "Error in getContactFromCursor: " + e.toString());
@@ -1710,8 +1710,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                             }
                         }
                     } else {
-                        int type = MessageSendHelper.getValidationResult(CreateNewMessage.this, number, false);
-                        if (MessageSendHelper.isValid(type)) {
+                        int type = MessageValidator.getValidationResult(CreateNewMessage.this, number, false);
+                        if (MessageValidator.isFailureCode(type)) {
                             if (name == null) {
                                 name = PhoneParserProvider.formatLocalCanonical(number);
                             }

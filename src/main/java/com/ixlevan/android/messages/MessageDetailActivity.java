@@ -747,7 +747,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     public void onMarkReadClicked() {
         Logger3.info(TAG, "User: Menu: Mark read/unread");
         FlurryEvents.logEventWithParam("Mark unopened", "Voicemail");
-        if (MessageStatusHelper.isRead(this, mMessage.msgId)) {
+        if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {
             mTitleBar.setRightFirstImageRes(R.drawable.unread_icon);
             mTitleBar.setRightFirstImageDesc(getString(R.string.accessibility_mark_as_unread));
             logVoiceMenuAction("Mark Unread");
@@ -756,7 +756,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             mTitleBar.setRightFirstImageDesc(getString(R.string.accessibility_mark_as_read));
             logVoiceMenuAction("Mark Read");
         }
-        MessageStatusHelper.toggleReadStatus(this, mMessage.msgId);
+        com.ixlevan.android.messages.MessageHandler.toggleReadStatus(this, mMessage.msgId);
     }
 
     /**
@@ -948,7 +948,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         }
 
         mPrevMessage = this.mMessage;
-        mMessage = MsgQuery.parseMessage(this, mMessageCursor);
+        mMessage = MessagesQuery.parseMessage(this, mMessageCursor);
 
         // When a fax file exists only under the new attachments dir, MigrateTask runs and binding
         // waits until MSG_UPDATE_VIEW_AFTER_REOPEN arrives. In every other case binding happens
@@ -1081,7 +1081,7 @@ public class MessageDetailActivity extends SwipeBackActivity
 
             title.setText(R.string.voice_info_title);
 
-            if (MessageStatusHelper.isRead(this, mMessage.msgId)) {
+            if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {
                 mTitleBar.setRightFirstImageRes(R.drawable.read_icon);
             } else {
                 mTitleBar.setRightFirstImageRes(R.drawable.unread_icon);
@@ -1124,14 +1124,14 @@ public class MessageDetailActivity extends SwipeBackActivity
             // For a fax, the share icon appears only once the fax is downloaded (sync status 2).
             if (mMessage.syncStatus == 2) {
                 mTitleBar.setRightImageVisibility(View.VISIBLE);
-                if (MessageStatusHelper.isRead(this, mMessage.msgId)) {
+                if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {
                     mTitleBar.setRightFirstImageRes(R.drawable.read_icon);
                 } else {
                     mTitleBar.setRightFirstImageRes(R.drawable.unread_icon);
                 }
             } else {
                 mTitleBar.setRightImageVisibility(View.GONE);
-                if (MessageStatusHelper.isRead(this, mMessage.msgId)) {
+                if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {
                     mTitleBar.setRightFirstImageRes(R.drawable.read_icon);
                 } else {
                     mTitleBar.setRightFirstImageRes(R.drawable.unread_icon);
@@ -1164,7 +1164,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         }
         playButton = (RCRoundButtonWithText) findViewById(R.id.playback_btnPlay);
 
-        if (MessageStatusHelper.isRead(this, mMessage.msgId)) {
+        if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {
             nameTextView.setTextColor(getResources().getColor(R.color.text_color_main));
             TextView nameTextLabel = (TextView) findViewById(R.id.message_details_from_name_label);
             nameTextLabel.setTextColor(getResources().getColor(R.color.text_secondary));
@@ -1230,7 +1230,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             bindPlaybackButtons();
         }
 
-        if (MessageStatusHelper.isRead(this, mMessage.msgId)) {
+        if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {
             mTitleBar.setRightFirstImageDesc(getString(R.string.accessibility_mark_as_read));
         } else {
             mTitleBar.setRightFirstImageDesc(getString(R.string.accessibility_mark_as_unread));
@@ -1338,7 +1338,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        MessageStatusHelper
+                        com.ixlevan.android.messages.MessageHandler
                                 .toggleReadStatus(MessageDetailActivity.this,
                                         mMessage.msgId);
                     }
@@ -1568,7 +1568,7 @@ public class MessageDetailActivity extends SwipeBackActivity
      * it. The spinner can then appear at once.
      */
     private boolean isLocallyLoaded() {
-        return mMessage.syncStatus == 1 || MessageStatusHelper.hasSyncStatus(this, mMessage.msgId, 1);
+        return mMessage.syncStatus == 1 || com.ixlevan.android.messages.MessageHandler.isQueued(this, mMessage.msgId, 1);
     }
 
     private boolean isDownloadRequested() {
@@ -1692,7 +1692,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                         // showForwardMenu.
                         if (opResourceId == R.string.messageview_mark_opened) {
                             FlurryEvents.logEventWithParam("Mark unopened", "Voicemail");
-                            if (MessageStatusHelper.isRead(MessageDetailActivity.this, mMessage.msgId)) {
+                            if (com.ixlevan.android.messages.MessageHandler.isRead(MessageDetailActivity.this, mMessage.msgId)) {
                                 if (mMessage.messageType.getValue() == MessageType.VOICE.getValue()) {
                                     logVoiceMenuAction("Mark Unread");
                                 } else {
@@ -1705,7 +1705,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                                     logFaxMenuAction("Mark Read");
                                 }
                             }
-                            MessageStatusHelper.toggleReadStatus(MessageDetailActivity.this, mMessage.msgId);
+                            com.ixlevan.android.messages.MessageHandler.toggleReadStatus(MessageDetailActivity.this, mMessage.msgId);
                         } else if (opResourceId == R.string.messageview_menu_forward_as_fax) {
                             if (DeviceUtils.isMarshmallowOrLater()
                                     && checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2453,7 +2453,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             return;
         }
 
-        MessageStatusHelper.setSyncStatus(this, mMessage.msgId, 1);
+        com.ixlevan.android.messages.MessageHandler.enqueueBody(this, mMessage.msgId, 1);
 
         if (mMessage.messageType.getValue() == MessageType.FAX.getValue()) {
             // Stops a second tap on Load from sending a second request while the first is running.
@@ -2546,10 +2546,10 @@ public class MessageDetailActivity extends SwipeBackActivity
 
         if (handler != null) {
             if (!TextUtils.isEmpty(mSearchKeyInfo)) {
-                MsgQuery.startMsgListQuery2(handler, 3, mListMode,
+                MessagesQuery.startMsgListQuery2(handler, 3, mListMode,
                         mSearchKeyInfo);
             } else {
-                MsgQuery.startMsgListQuery2(handler, queryToken,
+                MessagesQuery.startMsgListQuery2(handler, queryToken,
                         mListMode, null);
             }
         }

@@ -1206,7 +1206,7 @@ public class MessageDraftUtils {
 
     }
 
-    public void saveDraftFromTextThread(Context context, Uri draftUri, MessageItem msg, String text) {
+    public void saveDraftFromTextThread(Context context, Uri draftUri, MessageRecord msg, String text) {
 
         ContentValues values = new ContentValues();
         values.put("bind_display_name", msg.toName);

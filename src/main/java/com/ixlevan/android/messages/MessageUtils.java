@@ -94,7 +94,7 @@ public class MessageUtils {
      * Both path extras carry the same absolute path. Request code 1 identifies the result in the
      * calling activity.
      */
-    public static void showPdfPreview(MessageItem message, Activity activity) {
+    public static void showPdfPreview(MessageRecord message, Activity activity) {
 
         final File file = new File(FileHelper.getMessageFilePath(activity, String.valueOf(message.msgId), message.fileExtension));
         Intent intent = new Intent(activity, PDFPreviewActivity.class);
@@ -107,7 +107,7 @@ public class MessageUtils {
     /**
      * Show a confirmation dialog before deletion message
      */
-    public static void confirmDeleteMessage(final Activity activity, final MessageItem message,
+    public static void confirmDeleteMessage(final Activity activity, final MessageRecord message,
             final DeleteCallback callback) {
 
         // The confirmation appears only when the network is available; otherwise the offline alert
@@ -174,7 +174,7 @@ public class MessageUtils {
                 .create();
     }
 
-    static void deleteMessageWithProgress(final Activity activity, final MessageItem message,
+    static void deleteMessageWithProgress(final Activity activity, final MessageRecord message,
             final DeleteCallback callbacks) {
         final ProgressDialog progressDialog = new ProgressDialog(activity);
         progressDialog.setOwnerActivity(activity);
@@ -255,7 +255,7 @@ public class MessageUtils {
      * Same marking and rollback as deleteMessageWithProgress, but without a dialog, so a plain
      * Context is enough.
      */
-    public static void deleteMessageInBackground(final Context activity, final MessageItem message) {
+    public static void deleteMessageInBackground(final Context activity, final MessageRecord message) {
         Thread deleteMsgThread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -295,14 +295,14 @@ public class MessageUtils {
      * Execute forward fax of the message.
      * <p>
      * The method checks if fax was downloaded to internal storage and calls
-     * {@link MessageUtils#forwardByEmail(android.app.Activity, MessageItem)}.
+     * {@link MessageUtils#forwardByEmail(android.app.Activity, MessageRecord)}.
      * <p>
      * If file doesn't exist on internal storage it checks for existence on external
      * storage and migrates the file to internal storage in async task.
      *
      * @param message message item to forward
      */
-    public static void forwardMessage(Activity context, MessageItem message, Handler mHandler, int messageType) {
+    public static void forwardMessage(Activity context, MessageRecord message, Handler mHandler, int messageType) {
         // For faxes, internal storage is checked first. A file found only in external storage is
         // moved inside before forwarding. When neither location has it, nothing is shown.
         if (message.messageType.getValue() == MessageType.FAX.getValue()) {
@@ -334,7 +334,7 @@ public class MessageUtils {
      *
      * @param message message to forward
      */
-    public static void forwardByEmail(Activity activity, MessageItem message) {
+    public static void forwardByEmail(Activity activity, MessageRecord message) {
         String filePath = FileHelper.getMessageFilePath(activity,
                 String.valueOf(message.msgId),
                 message.fileExtension);
@@ -366,12 +366,12 @@ public class MessageUtils {
 
         private Activity activity;
         private Handler handler;
-        private MessageItem message;
+        private MessageRecord message;
         private int messageWhat;
 
         private ProgressDialog progressDialog;
 
-        public MigrateTask(Activity activity, Handler handler, MessageItem message, int messageWhat) {
+        public MigrateTask(Activity activity, Handler handler, MessageRecord message, int messageWhat) {
             this.activity = activity;
             this.handler = handler;
             this.message = message;
@@ -452,7 +452,7 @@ public class MessageUtils {
     /**
      * Calls back the sender of the message, letting the user choose a number when the contact has several.
      */
-    public static boolean callBackMessageSender(Context context, RingOutAgent ringOutAgent, final MessageItem message, Cursor cursor, final String callFrom) {
+    public static boolean callBackMessageSender(Context context, RingOutAgent ringOutAgent, final MessageRecord message, Cursor cursor, final String callFrom) {
         // The caller id is set before the validity check, so it stays on the agent even when no
         // call is made.
         ringOutAgent.setCallFrom(callFrom);
@@ -609,7 +609,7 @@ public class MessageUtils {
     // ------ Message Details -------------
     // ------------------------------------
 
-    public static void startNewContactFromMessage(final Activity activity, final MessageItem message, final MatchedContact matchedContact) {
+    public static void startNewContactFromMessage(final Activity activity, final MessageRecord message, final MatchedContact matchedContact) {
         // Does nothing for unmatched contacts. A missing contact editor is logged and ignored.
         if (matchedContact.isMatched) {
             try {
@@ -621,7 +621,7 @@ public class MessageUtils {
         }
     }
 
-    public static void addToExistingContact(final Activity activity, final MessageItem message, final MatchedContact matchedContact) {
+    public static void addToExistingContact(final Activity activity, final MessageRecord message, final MatchedContact matchedContact) {
         if (matchedContact.isMatched) {
             AnalyticsTracker
                     .trackAddToExistingContact("Add to Existing Contact in Context Menu of Messages", "Phone Number");
@@ -633,7 +633,7 @@ public class MessageUtils {
         }
     }
 
-    public static void handleContactMenu(final Activity activity, final MessageItem message, final MatchedContact contact) {
+    public static void handleContactMenu(final Activity activity, final MessageRecord message, final MatchedContact contact) {
         // Here a primary contact is only ever added to favorites; handleFavoriteAction does the
         // removal.
         if (contact.isPrimary) {

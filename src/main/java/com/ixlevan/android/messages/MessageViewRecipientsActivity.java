@@ -50,7 +50,7 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
     private boolean smsEnabled;
     private String eventDetailFrom;
     private boolean filterFrom;
-    private MessageItem lastMessage = null;
+    private MessageRecord lastMessage = null;
     private MatchedContact[] members = null;
     private ContactGroupChangeObserver contactGroupObserver = null;
     private MessagesChangeObserver messagesObserver = null;

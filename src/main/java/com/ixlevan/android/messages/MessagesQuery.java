@@ -28,7 +28,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Maps rows read in MessageProjection column order into MessageItem and MatchedContact objects,
+ * Maps rows read in MessageProjection column order into MessageRecord and MatchedContact objects,
  * and builds the selections and URIs for list modes 11 to 14. Every column index below depends on
  * that projection order.
  */
@@ -89,7 +89,7 @@ public class MessagesQuery {
 		return result;
 	}
 
-	public static MessageItem parseMessage(Context context, Cursor cursor) {
+	public static MessageRecord parseMessage(Context context, Cursor cursor) {
 		return parseMessageDetails(context, cursor, false);
 	} // parseMessage
 
@@ -97,9 +97,9 @@ public class MessagesQuery {
 	 * Starts from the header fields. The empty-string checks below leave the header or default
 	 * value in place rather than overwriting it with an empty one.
 	 */
-	public static MessageItem parseMessageDetails(Context context,
+	public static MessageRecord parseMessageDetails(Context context,
 			Cursor cursor, boolean applyDisplayFormat) {
-		MessageItem item = parseMessageHeader(cursor);
+		MessageRecord item = parseMessageHeader(cursor);
 
 		String subject = cursor.getString(28);
 		if (!TextUtils.isEmpty(subject)) {
@@ -112,8 +112,8 @@ public class MessagesQuery {
 				item.isSelected = true;
 				if (applyDisplayFormat) {
 					applyDialInInfoDetailed(context, subject, item, true);
-					if (item.dialInNumbers == null
-							|| item.dialInNumbers.size() == 0) {
+					if (item.conferenceList == null
+							|| item.conferenceList.size() == 0) {
 						item.isSelected = false;
 					}
 				}
@@ -150,7 +150,7 @@ public class MessagesQuery {
 
 		item.draftToPhone = cursor.getString(34);
 		item.draftFromPhone = cursor.getString(35);
-		item.messageTypeCode = cursor.getInt(13);
+		item.syncStatus = cursor.getInt(13);
 		item.oriNumber = cursor.getString(23);
 
 		item.duration = cursor.getInt(38);
@@ -204,13 +204,13 @@ public class MessagesQuery {
 	}
 
 	public static boolean applyDialInInfo(Context ctx, String text,
-			MessageItem item) {
+			MessageRecord item) {
 		return applyDialInInfoDetailed(ctx, text, item, false);
 	}
 
 	// Extracts the conference dial-in numbers and the participant access code from the text
 	public static boolean applyDialInInfoDetailed(Context ctx, String text,
-			MessageItem item, boolean showNumbers) {
+			MessageRecord item, boolean showNumbers) {
 		boolean infoCollected = false;
 
 		KeywordMatch dialInMatch = findLabelMatch(ctx, text, dialInLabels);
@@ -223,7 +223,7 @@ public class MessagesQuery {
 			int participantIndex = participantMatch.index;
 			if (dialInEndIndex <= participantIndex) {
 
-				item.dialInNumbers = new ArrayList<String>();
+				item.conferenceList = new ArrayList<String>();
 				String dialInInbodyText = text.substring(dialInEndIndex,
 						participantIndex);
 
@@ -287,18 +287,18 @@ public class MessagesQuery {
 									+ PhoneParserProvider
 											.formatLocalCanonical(number.trim())
 									: name + "  " + number.trim();
-							item.dialInNumbers.add(dsipName);
+							item.conferenceList.add(dsipName);
 						} else {
 							String dsipName = showNumbers ? PhoneParserProvider
 									.formatLocalCanonical(number.trim())
 									: number.trim();
-							item.dialInNumbers.add(dsipName);
+							item.conferenceList.add(dsipName);
 						}
 					}
 
 				}
 
-				if (item.dialInNumbers.size() != 0) {
+				if (item.conferenceList.size() != 0) {
 
 					// The code is searched from the start of the participant label to the end of
 					// the text, so the first digit run after that point wins.
@@ -372,8 +372,8 @@ public class MessagesQuery {
 	/**
 	 * Fills the fields shared by list rows and detail views.
 	 */
-	public static MessageItem parseMessageHeader(Cursor cursor) {
-		MessageItem item = new MessageItem();
+	public static MessageRecord parseMessageHeader(Cursor cursor) {
+		MessageRecord item = new MessageRecord();
 
 		item.rowId = cursor.getLong(0);
 		item.msgId = cursor.getLong(2);

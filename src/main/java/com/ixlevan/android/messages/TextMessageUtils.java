@@ -50,7 +50,7 @@ public class TextMessageUtils {
      * Marks the conversation's unread local rows as read, then sends the read status to the server
      * in the background. A null item does nothing.
      */
-    public static void markMessagesRead(final Context context, final MessageItem mi)
+    public static void markMessagesRead(final Context context, final MessageRecord mi)
     {
         if(mi != null)
         {
@@ -157,7 +157,7 @@ public class TextMessageUtils {
         }
     }
 
-    private static void markConversationRead(Context context, MessageItem mi, Uri mailBoxUri)
+    private static void markConversationRead(Context context, MessageRecord mi, Uri mailBoxUri)
     {
         ContentValues values = new ContentValues();
         values.put("Status", 1);
@@ -218,7 +218,7 @@ public class TextMessageUtils {
      * With msgId > 1, the row is flagged deleted first, then the server delete runs on the calling
      * thread and its result is awaited. Otherwise only the local row is removed.
      */
-    public static void deleteMessage2(Context context, MessageItem mi)
+    public static void deleteMessage2(Context context, MessageRecord mi)
     {
         long currentMailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         if(mi.msgId > 1) {
@@ -402,17 +402,17 @@ public class TextMessageUtils {
      * isNewDay is keyed by cursor row position, so index advances on every path, including skipped
      * rows.
      */
-    public static ArrayList<ThreadItem> loadThreadItems(Context context, Cursor cursor, android.util.SparseBooleanArray isNewDay)
+    public static ArrayList<TextMessage> loadThreadItems(Context context, Cursor cursor, android.util.SparseBooleanArray isNewDay)
     {
-        ArrayList<ThreadItem> items = new ArrayList<ThreadItem>();
-        ThreadItem ti;
+        ArrayList<TextMessage> items = new ArrayList<TextMessage>();
+        TextMessage ti;
         int index = 0;
         cursor.moveToFirst();
         // latestId is rebuilt from column 7 of the rows read below.
         latestId = 0;
         while(cursor.isAfterLast() == false)
         {
-            ti = new ThreadItem();
+            ti = new TextMessage();
             ti.attachmentInfo = cursor.getString(49);
             ti.imageUrl = cursor.getString(51);
             // items with an attachment or image are skipped unless column 13 is 2
@@ -480,7 +480,7 @@ public class TextMessageUtils {
                 }else{
                     // On a new day, a type-2 separator carrying the row's timestamp is added
                     // before the message itself.
-                    ThreadItem dti = new ThreadItem();
+                    TextMessage dti = new TextMessage();
                     dti.type = 2;
                     dti.timestamp = cursor.getLong(7);
                     items.add(dti);
@@ -501,7 +501,7 @@ public class TextMessageUtils {
      * extension numbers. pagerToDepartment always uses fromExtPhone. getAlternateMessageText
      * returns the opposite side.
      */
-    public static String getMessageText(MessageItem mi, Context context)
+    public static String getMessageText(MessageRecord mi, Context context)
     {
         String mText;
 
@@ -525,7 +525,7 @@ public class TextMessageUtils {
         return mText;
     }
 
-    public static String getAlternateMessageText(MessageItem mi)
+    public static String getAlternateMessageText(MessageRecord mi)
     {
         String mText;
 
@@ -578,7 +578,7 @@ public class TextMessageUtils {
     /**
      * True when either attachment field is non-empty.
      */
-    public static boolean hasContactInfo(MessageItem mi) {
+    public static boolean hasContactInfo(MessageRecord mi) {
         return !TextUtils.isEmpty(mi.draftAttachPath) || !TextUtils.isEmpty(mi.mmsAttachmentIds);
     }
 }

@@ -86,7 +86,7 @@ import com.ixlevan.android.faxout.FaxOutMainActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.messages.MessageDetailActivity;
 import com.ixlevan.android.messages.MessageHandler;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageRefreshController;
 import com.ixlevan.android.messages.MessageSelectionAdapter;
 import com.ixlevan.android.messages.MessageUtils;
@@ -275,7 +275,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private ActivityCallbacks callbacks;
     private RightDropDownMenu rightMenu;
     private long lastUpdateMillis;
-    private MessageItem pendingMessage;
+    private MessageRecord pendingMessage;
     private RelativeLayout listContainer;
     private MessagesListAdapter messagesAdapter;
     private RingOutAgent ringOutAgent;
@@ -714,7 +714,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     if (cursor == null) {
                         Logger3.error(TAG, "remove cursor = null");
                     } else {
-                        MessageItem messageItem = MessagesQuery.parseMessage(activity, cursor);
+                        MessageRecord messageItem = MessagesQuery.parseMessage(activity, cursor);
                         deleteFromSwipe(messageItem);
                     }
                 } catch (Throwable e1) {
@@ -1085,7 +1085,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 try {
                     Cursor cursor = pullToRefresh.getCursor2();
                     if (cursor != null) {
-                        MessageItem mi = MessagesQuery.parseMessage(activity, cursor);
+                        MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
                         if (mi == null) {
                             Logger3.error(TAG, "onItemClick(): position = " + position + "; id = " + id + ", failed, mi is null.");
                             return;
@@ -1130,7 +1130,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * The extra is 11 when All is shown and 12 otherwise, equal to MODE_ALL and MODE_TEXT. The
      * conversation id is stored app-wide before the screen opens.
      */
-    private void openTextMessages(MessageItem mi) {
+    private void openTextMessages(MessageRecord mi) {
         Intent intent = new Intent();
         intent.setClass(activity, TextMessages.class);
         if (getListMode() == MODE_ALL) {
@@ -1145,7 +1145,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         startActivity(intent);
     }
 
-    private void openMessageDetail(MessageItem item, int size, int position) {
+    private void openMessageDetail(MessageRecord item, int size, int position) {
         Logger3.info(TAG, "Start message detail screen");
         Intent messageDetailIntent = new Intent();
         messageDetailIntent.setClass(activity, MessageDetailActivity.class);
@@ -1306,12 +1306,12 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
             Cursor cursor = (Cursor) pullToRefresh.getListAdapter().getItem(position);
             if (cursor != null) {
-                MessageItem mi = MessagesQuery.parseMessage(activity, cursor);
+                MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
 
                 ContactMatchData.MatchedContact matched = null;
                 // groupType 1 is a group conversation. It gets no contact match and no call or fax
                 // items, and View Recipients replaces the contact items.
-                boolean isGroup = (mi.groupType == 1);
+                boolean isGroup = (mi.attachmentCount == 1);
 
                 if (!isGroup) {
                     try {
@@ -1372,7 +1372,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     if (matched != null) {
                         if (matched.isPrimary) {
                             menu.add(0, VIEW_CONTACT, 0, R.string.messageview_menu_view);
-                            boolean bIsFavorite = PersonalFavorites.isFavorite(matched.recordId, matched.contactType, activity);
+                            boolean bIsFavorite = PersonalFavorites.isFavorite(matched.recordId, matched.sourceType, activity);
                             if (bIsFavorite) {
                                 menu.add(0, REMOVE_FROM_FAVORITES, 0, R.string.messageview_menu_remove_from_favorites);
                             } else {
@@ -1411,13 +1411,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             // The menu's match is not kept, so the contact match is repeated here for the selected
             // row. Any exception in this method ends in the catch below, which returns false.
             Cursor cursor = (Cursor) pullToRefresh.getListAdapter().getItem(position);
-            MessageItem mi = MessagesQuery.parseMessage(activity, cursor);
+            MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
             Long rowId = cursor.getLong(COLUMN_INDEX_ROW_ID);
             // The default number is the normalized from-number; a matched contact replaces it.
             mi.phoneNumber = PhoneParserProvider.createParser(mi.fromPhoneNormalizedNumber);
             ContactMatchData.MatchedContact matched = null;
 
-            if (mi.groupType == 0) {
+            if (mi.attachmentCount == 0) {
                 try {
                     ContactMatchData.MatchedContact contact = MessagesQuery.buildContact(activity, cursor);
                     ContactMatchData.MatchResult matchResult = ContactMatcher.matchContact(activity, contact.displayName);
@@ -1483,13 +1483,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean addToFavorites(ContactMatchData.MatchedContact matched, MessageItem mi) {
+    private boolean addToFavorites(ContactMatchData.MatchedContact matched, MessageRecord mi) {
         ReleaseLogger.info(TAG, "User: Add to Favorites");
         MessageUtils.handleContactMenu(activity, mi, matched);
         return true;
     }
 
-    private boolean addToContact(MessageItem mi, ContactMatchData.MatchedContact matched) {
+    private boolean addToContact(MessageRecord mi, ContactMatchData.MatchedContact matched) {
         ReleaseLogger.info(TAG, "User: Menu : Add to Contact");
         if (matched.isMatched) {
             MessageUtils.addToExistingContact(activity, mi, matched);
@@ -1497,14 +1497,14 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean createNewContact(ContactMatchData.MatchedContact matched, MessageItem mi) {
+    private boolean createNewContact(ContactMatchData.MatchedContact matched, MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Create new Contact");
         AnalyticsTracker.trackCreateContact("Messages");
         MessageUtils.createNewContact(activity, mi, matched);
         return true;
     }
 
-    private boolean viewItemDetail(MessageItem mi, Long rowId) {
+    private boolean viewItemDetail(MessageRecord mi, Long rowId) {
         Logger3.debug(TAG, "User: Menu: View item");
         Uri contactUri = UriHelper.buildProviderUriForMailboxWithId("messages", UserSettings.getInstance().getCurrentMailboxId(), rowId.longValue());
         Intent intent = new Intent(activity, CommonEventDetailActivity.class);
@@ -1526,7 +1526,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean viewContacts(MessageItem mi) {
+    private boolean viewContacts(MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: View Contacts");
         if (SharedState.debugEnabled) {
             Logger3.debug(TAG, "User: Menu: conversationId" + mi.conversationId);
@@ -1604,7 +1604,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * message is kept in pendingMessage. It is forwarded from onPermissionResult or
      * onActivityResult2 once permission is granted.
      */
-    private boolean shareMessage(MessageItem mi) {
+    private boolean shareMessage(MessageRecord mi) {
         if (mi.syncStatus == 2) {
             if (FileUtils.isStorageMounted()) {
                 if (ActivityCompat.checkSelfPermission(activity, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -1626,7 +1626,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * Needs the account flag and syncStatus 2. The fax tab is opened through the activity
      * callbacks with the attachment path.
      */
-    private boolean forwardAsFax(MessageItem mi) {
+    private boolean forwardAsFax(MessageRecord mi) {
         if (!UserInfoUtils.isAccountFlagSet(activity)) {
             FaxOutDialogs.showFaxOutNotAllowed(activity);
         } else if (mi.syncStatus == 2) {
@@ -1647,7 +1647,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean deleteFromMenu(MessageItem mi) {
+    private boolean deleteFromMenu(MessageRecord mi) {
         FlurryEvents.logEventWithNamedParam("Delete Message from Context Menu", "UsedControl", "ContextMenu");
         resetRefreshControls();
         MessageUtils.confirmDeleteMessage(activity, mi, (DeleteCallback) null);
@@ -1658,14 +1658,14 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * Swipe deletion was already confirmed by the swipe control, so it deletes directly; the menu
      * path asks first.
      */
-    private boolean deleteFromSwipe(MessageItem mi) {
+    private boolean deleteFromSwipe(MessageRecord mi) {
         FlurryEvents.logEventWithNamedParam("Delete Message from Context Menu", "UsedControl", "ContextMenu");
         resetRefreshControls();
         MessageUtils.deleteMessageInBackground((Context) activity, mi);
         return true;
     }
 
-    private boolean markReadStatus(MessageItem mi) {
+    private boolean markReadStatus(MessageRecord mi) {
         MessageHandler.setMessagesRead(activity, mi.rowId, mi.readStatus, mi.messageType.getValue());
         return true;
     }
@@ -1674,9 +1674,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * Group conversations reply to the to-phone, or to the normalized from-number when to-phone is
      * empty. With no number, the compose screen opens with no recipient.
      */
-    private boolean sendText(MessageItem mi) {
+    private boolean sendText(MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Send Text");
-        if (mi.groupType == 1) {
+        if (mi.attachmentCount == 1) {
             String to = TextUtils.isEmpty(mi.toPhone) ? mi.fromPhoneNormalizedNumber : mi.toPhone;
             new CreateNewMessageAgent(activity).openNewMessage(to, mi.displayName, "Select Send Text in Context Menu of Message");
         } else if (mi.phoneNumber == null) {
@@ -1687,7 +1687,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean sendFax(MessageItem mi) {
+    private boolean sendFax(MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Send Fax");
         FaxOutContact faxOutContact = new FaxOutContact();
         faxOutContact.contactId = mi.contactId;
@@ -1703,7 +1703,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * An invalid number places no call, but the item still counts as handled. In paging mode the
      * number is prefixed before the call.
      */
-    private boolean callItem(MessageItem mi, boolean isPaging) {
+    private boolean callItem(MessageRecord mi, boolean isPaging) {
         Logger3.debug(TAG, "User: Menu: Call");
         if (mi.isValidNumber) {
             ringOutAgent.setCallFrom(getCallTrackingLabel());
@@ -1815,7 +1815,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         }
     }
 
-    private String getEventDetailFrom(MessageItem messageItem) {
+    private String getEventDetailFrom(MessageRecord messageItem) {
         String from = "";
         if (messageItem.messageType.equals(MessageType.VOICE)) {
             from = "event_detail_from_message_voice";
@@ -1827,7 +1827,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return from;
     }
 
-    private boolean isSmsType(MessageItem messageItem) {
+    private boolean isSmsType(MessageRecord messageItem) {
         return messageItem.messageType.equals(MessageType.SMS) || messageItem.messageType.equals(MessageType.PAGER);
     }
 
@@ -2336,7 +2336,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private void deleteInBackground() {
         SparseArray<LinkedList<Long>> selection = newSelectionArray();
 
-        for (MessageItem message : selectAll ? selectionAdapter.getMessages() : selectionAdapter.getSelectedMessages()) {
+        for (MessageRecord message : selectAll ? selectionAdapter.getMessages() : selectionAdapter.getSelectedMessages()) {
             if (message.messageType.getValue() != 20 && message.messageType.getValue() != 10) {
                 selection.get(0).add(Long.valueOf(message.msgId));
                 continue;
@@ -2653,7 +2653,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     InputMethodManager inputMgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                ArrayList<MessageItem> messageItems = new ArrayList<MessageItem>();
+                ArrayList<MessageRecord> messageItems = new ArrayList<MessageRecord>();
 
                 Cursor mCursor = messagesAdapter.getCursor();
                 // Edit mode is entered only when the list has at least one row. The selection list
@@ -3351,7 +3351,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             try {
                 boolean hasDetails = false;
                 ViewHolder holder = (ViewHolder) view.getTag();
-                MessageItem item = MessagesQuery.parseMessage(context, cursor);
+                MessageRecord item = MessagesQuery.parseMessage(context, cursor);
                 // Rows are rebound only when a compared field changed. A field that bindView reads
                 // must also be compared in ViewHolder.isChanged, or recycled rows keep showing the
                 // old value.
@@ -3363,35 +3363,35 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.labelView.setContentDescription(null);
                     boolean isText = item.messageType.equals(MessageType.SMS) || item.messageType.equals(MessageType.PAGER);
                     if (item.messageType.equals(MessageType.VOICE)) {
-                        String duration = TimeFormatUtils.formatDuration((float) item.durationOrPages);
+                        String duration = TimeFormatUtils.formatDuration((float) item.duration);
                         holder.labelView.setText(duration);
                         holder.labelView.setContentDescription(AccessibilityTextUtils.toSpokenDuration(duration));
                     } else if (item.messageType.equals(MessageType.FAX)) {
                         // One page or less uses the singular string: 1 gives fax_page, 3 gives
                         // fax_pages.
-                        String pages = item.durationOrPages > 1
-                                ? getResources().getString(R.string.fax_pages, Integer.valueOf(item.durationOrPages))
-                                : getResources().getString(R.string.fax_page, Integer.valueOf(item.durationOrPages));
+                        String pages = item.duration > 1
+                                ? getResources().getString(R.string.fax_pages, Integer.valueOf(item.duration))
+                                : getResources().getString(R.string.fax_page, Integer.valueOf(item.duration));
                         holder.labelView.setText(pages);
-                    } else if (item.restMessageStatus != null
-                            && (item.restMessageStatus.equals("DeliveryFailed") || item.restMessageStatus.equals("SendingFailed"))) {
+                    } else if (item.messageStatus != null
+                            && (item.messageStatus.equals("DeliveryFailed") || item.messageStatus.equals("SendingFailed"))) {
                         holder.labelView.setText(R.string.message_send_failure);
-                    } else if (!isText || item.restStatus != 2 || item.sendState != 1) {
+                    } else if (!isText || item.sendStatus != 2 || item.direction != 1) {
                         // Reached for non-texts, and for texts not in the sending state
                         // (restStatus 2 with sendState 1 shows "sending"). Order: the failure text
                         // for a text with an error code, then the subject preview, then the text
                         // body.
-                        if (item.errorCode != 0 && isText) {
+                        if (item.restErrorCode != 0 && isText) {
                             holder.labelView.setText(R.string.message_send_failure);
-                        } else if (!TextUtils.isEmpty(item.subject)) {
-                            holder.labelView.setText(MessageUtils.formatMessagePreview(item.subject));
+                        } else if (!TextUtils.isEmpty(item.mmsAttachmentIds)) {
+                            holder.labelView.setText(MessageUtils.getMmsAttachmentSummary(item.mmsAttachmentIds));
                         } else if (isText) {
-                            holder.labelView.setText(item.text);
+                            holder.labelView.setText(item.subject);
                         }
                     } else {
                         holder.labelView.setText(R.string.message_sending);
                     }
-                    holder.dateView.setText(TimeFormatUtils.formatDate(item.date));
+                    holder.dateView.setText(TimeFormatUtils.formatDate(item.dateTime));
                     bindDetailIcon(item, holder, hasDetails);
                     bindStatusIcon(item, holder);
                     holder.boundItem = item;
@@ -3406,18 +3406,18 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             return super.getView(position, convertView, parent);
         }
 
-        private void bindName(MessageItem item, ViewHolder holder) {
+        private void bindName(MessageRecord item, ViewHolder holder) {
             holder.nameView.setText(item.displayName);
         }
 
-        private void bindDetailIcon(final MessageItem item, ViewHolder holder, boolean hasDetails) {
-            boolean showIcon = hasDetails || item.groupType == 1;
+        private void bindDetailIcon(final MessageRecord item, ViewHolder holder, boolean hasDetails) {
+            boolean showIcon = hasDetails || item.attachmentCount == 1;
             holder.detailIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
             holder.detailIcon.setContentDescription(getResources().getString(R.string.accessibility_message_more_info));
             com.appdynamics.eumagent.runtime.g.a(holder.detailIcon, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (item.groupType == 1) {
+                    if (item.attachmentCount == 1) {
                         Intent intent = new Intent(activity, MessageViewRecipientsActivity.class);
                         logListStatistics(STAT_VIEW_CONTACT);
                         intent.putExtra("com.ixlevan.android.intent.extra.MESSAGE_GROUP_ID", item.conversationId);
@@ -3457,7 +3457,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
          * queue icons. So do voice and fax not at syncStatus 1 and not downloading. The rest show
          * a spinner.
          */
-        private void bindStatusIcon(MessageItem item, ViewHolder holder) {
+        private void bindStatusIcon(MessageRecord item, ViewHolder holder) {
             if (item.syncStatus == 2) {
                 bindSyncedIcon(item, holder);
             } else if ((!MessageType.VOICE.equals(item.messageType) && !MessageType.FAX.equals(item.messageType))
@@ -3468,7 +3468,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             }
         }
 
-        private void bindQueueIcon(MessageItem item, ViewHolder holder) {
+        private void bindQueueIcon(MessageRecord item, ViewHolder holder) {
             holder.presenceView.setVisibility(View.VISIBLE);
             if (item.readStatus == 0) {
                 bindUnreadQueueIcon(item, holder);
@@ -3478,7 +3478,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             holder.progressBar.setVisibility(View.GONE);
         }
 
-        private void bindReadQueueIcon(MessageItem item, ViewHolder holder) {
+        private void bindReadQueueIcon(MessageRecord item, ViewHolder holder) {
             switch (item.messageType) {
                 case VOICE:
                     holder.presenceView.setImageResource(R.drawable.ic_voice_opened_in_queue);
@@ -3498,7 +3498,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 case PAGER:
                     // A pager message uses the single text icon only with one recipient outside a
                     // group; otherwise it gets the group icon.
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_opened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_read));
@@ -3514,7 +3514,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             holder.nameView.setTextColor(getResources().getColor(R.color.messages_name_read));
         }
 
-        private void bindUnreadQueueIcon(MessageItem item, ViewHolder holder) {
+        private void bindUnreadQueueIcon(MessageRecord item, ViewHolder holder) {
             switch (item.messageType) {
                 case VOICE:
                     holder.presenceView.setImageResource(R.drawable.ic_voice_unopened_in_queue);
@@ -3532,7 +3532,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                             .getString(R.string.accessibility_message_type_text_unread));
                     break;
                 case PAGER:
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_unopened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_unread));
@@ -3548,7 +3548,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             holder.nameView.setTextColor(getResources().getColor(R.color.messages_name_not_read));
         }
 
-        private void bindSyncedIcon(MessageItem item, ViewHolder holder) {
+        private void bindSyncedIcon(MessageRecord item, ViewHolder holder) {
             holder.presenceView.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
             if (item.readStatus == 0) {
@@ -3565,7 +3565,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.presenceView.setContentDescription(getResources()
                             .getString(R.string.accessibility_message_type_text_unread));
                 } else if (item.messageType.equals(MessageType.PAGER)) {
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_unopened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_unread));
@@ -3590,7 +3590,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.presenceView.setContentDescription(getResources()
                             .getString(R.string.accessibility_message_type_text_read));
                 } else if (item.messageType.equals(MessageType.PAGER)) {
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_opened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_read));
@@ -3607,7 +3607,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         /**
          * The progress bar's enabled state mirrors unread: enabled for unread, disabled for read.
          */
-        private void bindLoadingIcon(MessageItem item, ViewHolder holder) {
+        private void bindLoadingIcon(MessageRecord item, ViewHolder holder) {
             holder.presenceView.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.bringToFront();
@@ -3637,20 +3637,20 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         ImageView presenceView;
         ProgressBar progressBar;
         ImageView detailIcon;
-        MessageItem boundItem;
+        MessageRecord boundItem;
 
         /**
          * True when nothing is bound yet, when the item is null, or when any shown field differs.
          * Keep this in step with what bindView reads.
          */
-        boolean isChanged(MessageItem item) {
+        boolean isChanged(MessageRecord item) {
             return boundItem == null || item == null || !TextUtils.equals(boundItem.displayName, item.displayName)
-                    || boundItem.durationOrPages != item.durationOrPages || boundItem.messageType != item.messageType
-                    || !TextUtils.equals(boundItem.restMessageStatus, item.restMessageStatus)
-                    || boundItem.restStatus != item.restStatus || boundItem.sendState != item.sendState
-                    || boundItem.errorCode != item.errorCode
-                    || !TextUtils.equals(boundItem.subject, item.subject) || !TextUtils.equals(boundItem.text, item.text)
-                    || boundItem.date != item.date || boundItem.groupType != item.groupType
+                    || boundItem.duration != item.duration || boundItem.messageType != item.messageType
+                    || !TextUtils.equals(boundItem.messageStatus, item.messageStatus)
+                    || boundItem.sendStatus != item.sendStatus || boundItem.direction != item.direction
+                    || boundItem.restErrorCode != item.restErrorCode
+                    || !TextUtils.equals(boundItem.mmsAttachmentIds, item.mmsAttachmentIds) || !TextUtils.equals(boundItem.subject, item.subject)
+                    || boundItem.dateTime != item.dateTime || boundItem.attachmentCount != item.attachmentCount
                     || boundItem.syncStatus != item.syncStatus || boundItem.readStatus != item.readStatus;
         }
     }

@@ -17,7 +17,7 @@ import com.ixlevan.android.mms.ImagePreviewLauncher;
 import com.ixlevan.android.mms.fab.BadgeFAB;
 import com.ixlevan.android.mms.loader.FoldersLoader;
 import com.ixlevan.android.mms.loader.ImageSource;
-import com.ixlevan.android.mms.loader.MediaLoader;
+import com.ixlevan.android.mms.loader.ImageLoader;
 import com.ixlevan.android.mms.loader.UriImageSource;
 import com.ixlevan.android.mms.models.FolderItem;
 import com.ixlevan.android.mms.models.FolderList;
@@ -54,7 +54,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
      * Reloads folders when the loader reports a media change. It is registered only after the
      * first non-null folder list.
      */
-    private final MediaLoader.ChangeListener loadListener = new MediaLoader.ChangeListener() {
+    private final ImageLoader.ChangeListener loadListener = new ImageLoader.ChangeListener() {
         @Override
         public void onChanged() {
             loadFolders();
@@ -106,7 +106,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
     }
 
     private void loadFolders() {
-        folderLoader.load(this, new MediaLoader.ResultCallback() {
+        folderLoader.load(this, new ImageLoader.ResultCallback() {
             @Override
             public void onResult(Object result) {
                 FolderList folders = (FolderList) result;
