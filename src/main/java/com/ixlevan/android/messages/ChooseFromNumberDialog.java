@@ -80,7 +80,7 @@ public class ChooseFromNumberDialog implements DialogInterface.OnDismissListener
         // Set before dismissing. isNumberChosen stays true until setNumberChosen resets it.
         setNumberChosen(true);
 
-        RcmProviderHelper.setDefaultTextDid(context, phoneNumber);
+        RcmProviderHelper.refreshDefaultCallerId(context, phoneNumber);
 
         dialog.dismiss();
     }

@@ -378,7 +378,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         inputLayout = findViewById(R.id.text_message_input_layout);
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         setupListeners();
-        draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(this);
+        draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(this);
 
         // processIntent must run before fromMenu is read below, since it sets fromMenu and
         // fromScheme.
@@ -1094,7 +1094,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                         for (Map.Entry<Uri, MessageDraftUtils.ConversationRef> entry : drafts.entrySet()) {
                             MessageDraftUtils.ConversationRef conversationRef = entry.getValue();
                             SyncStatus.enqueue(new MessageSendRunnable(entry.getKey(),
-                                    Long.valueOf(conversationRef.conversationId), conversationRef.messageId));
+                                    Long.valueOf(conversationRef.conversationId), conversationRef.attachPath));
                         }
                     }
                 }, 1000);
@@ -2023,12 +2023,12 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         if (cursor != null && cursor.moveToFirst()) {
             Logger3.info(LOG_TAG, "getDraftToNewMessageScreen(). Read message from cursor.");
             MessageRecord message = MessagesQuery.parseMessage(context, cursor);
-            isEmpty = TextUtils.isEmpty(message.fromNumber);
+            isEmpty = TextUtils.isEmpty(message.draftFromPhone);
 
             // A MULTIPLE draft reloads its recipients from message_recipients rows of type 6 in
             // the current mailbox. They are resolved on a worker thread behind the progress
             // dialog, which message 3 dismisses.
-            if (MessageInfo.MessageType.MULTIPLE.equals(message.type)) {
+            if (MessageInfo.MessageType.MULTIPLE.equals(message.messageType)) {
                 showDialog(DIALOG_CONTACT_VERIFY_ID);
                 Cursor restMessageCursor = null;
                 String[] nameList = null;
@@ -2086,17 +2086,17 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             }
             contactArea.requestFocus();
 
-            if (!TextUtils.isEmpty(message.text) && messageEdit != null) {
-                messageEdit.setText(message.text);
+            if (!TextUtils.isEmpty(message.subject) && messageEdit != null) {
+                messageEdit.setText(message.subject);
             }
             // A draft's from number is reused only if it is still an SMS sender. Otherwise, with
             // several senders, the login number is preferred when it differs from the account
             // number and can send SMS. Failing that, the first sender is used. With one sender the
             // value from onCreate stays.
             if (!isEmpty && fromNumberInfo != null) {
-                if (AccountPhoneNumbers.getInstance().isSmsSender2(context, message.fromNumber)) {
-                    fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(message.fromNumber));
-                    fromNumberInfo.setTag(message.fromNumber);
+                if (AccountPhoneNumbers.getInstance().isSmsSender2(context, message.draftFromPhone)) {
+                    fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(message.draftFromPhone));
+                    fromNumberInfo.setTag(message.draftFromPhone);
                 } else {
                     Collection<AccountPhoneNumbers.SenderEntry> senders =
                             AccountPhoneNumbers.getInstance().getSmsSenders2(context);

@@ -390,22 +390,22 @@ public class MessageDetailActivity extends SwipeBackActivity
                     // When only the new-directory file exists, MigrateTask runs first and posts
                     // MSG_AUTO_PLAY when done.
                     if (mMessage.messageType.getValue() == MessageType.FAX.getValue()) {
-                        final File newFile = new File(FileUtils.buildFilePath(
-                                FileUtils.getNewAttachmentsDir(MessageDetailActivity.this),
+                        final File newFile = new File(FileUtils.buildFileName(
+                                FileUtils.getNewAttachmentDirPath(MessageDetailActivity.this),
                                 String.valueOf(mMessage.msgId), mMessage.fileExtension));
-                        final String oldPath = FileUtils.buildFilePath(
-                                FileUtils.getOldAttachmentsDir(MessageDetailActivity.this),
+                        final String oldPath = FileUtils.buildFileName(
+                                FileUtils.getAttachmentDirPath(MessageDetailActivity.this),
                                 String.valueOf(mMessage.msgId), mMessage.fileExtension);
-                        if (FileUtils.exists(oldPath)) {
+                        if (FileUtils.fileExists(oldPath)) {
                             autoPlayIfAllowed(true, true, true);
-                        } else if (FileUtils.exists(newFile.getPath())) {
+                        } else if (FileUtils.fileExists(newFile.getPath())) {
                             new MessageUtils.MigrateTask(MessageDetailActivity.this, mHandler, mMessage,
                                     MSG_AUTO_PLAY).execute(new File(oldPath), newFile);
                         }
                     } else {
                         // With accessibility on, voicemail is not auto-played, so it does not talk
                         // over the screen reader.
-                        if (!DeviceUtils.isAccessibilityEnabled()) {
+                        if (!DeviceUtils.isTalkBackEnabled()) {
                             autoPlayIfAllowed(true, true, true);
                         }
                     }
@@ -954,13 +954,13 @@ public class MessageDetailActivity extends SwipeBackActivity
         // waits until MSG_UPDATE_VIEW_AFTER_REOPEN arrives. In every other case binding happens
         // right away.
         if (mMessage.messageType.getValue() == MessageType.FAX.getValue()) {
-            final File newFile = new File(FileUtils.buildFilePath(FileUtils.getNewAttachmentsDir(this),
+            final File newFile = new File(FileUtils.buildFileName(FileUtils.getNewAttachmentDirPath(this),
                     String.valueOf(mMessage.msgId), mMessage.fileExtension));
-            final String oldPath = FileUtils.buildFilePath(FileUtils.getOldAttachmentsDir(this),
+            final String oldPath = FileUtils.buildFileName(FileUtils.getAttachmentDirPath(this),
                     String.valueOf(mMessage.msgId), mMessage.fileExtension);
-            if (FileUtils.exists(oldPath)) {
+            if (FileUtils.fileExists(oldPath)) {
                 bindMessageDetails(playAutomatically, canPlay);
-            } else if (FileUtils.exists(newFile.getPath())) {
+            } else if (FileUtils.fileExists(newFile.getPath())) {
                 new MessageUtils.MigrateTask(this, mHandler, mMessage,
                         MSG_UPDATE_VIEW_AFTER_REOPEN).execute(new File(oldPath), newFile);
             } else {
@@ -1016,7 +1016,7 @@ public class MessageDetailActivity extends SwipeBackActivity
 
         StringBuilder date = new StringBuilder();
         date.append(TimeFormatUtils.formatDate(mMessage.dateTime)).append("  ");
-        date.append(TimeFormatUtils.formatTime(mMessage.dateTime));
+        date.append(TimeFormatUtils.formatDateTime(mMessage.dateTime));
         if (mMessage.messageType.getValue() == MessageType.VOICE.getValue()) {
             if (voiceStub != null) {
                 voiceStub.inflate();
@@ -1049,7 +1049,7 @@ public class MessageDetailActivity extends SwipeBackActivity
 
                 // Double-tap opens the transcript full screen. It is skipped with accessibility
                 // on, where the touch listener would get in the way of screen-reader gestures.
-                if (!DeviceUtils.isAccessibilityEnabled()) {
+                if (!DeviceUtils.isTalkBackEnabled()) {
                     final GestureDetector gdt = new GestureDetector(MessageDetailActivity.this, new GestureDetector.SimpleOnGestureListener() {
                         @Override
                         public boolean onDoubleTap(MotionEvent event) {
@@ -1179,7 +1179,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         refreshControls(refreshAll);
 
         nameTextView.setText(mMessage.displayName);
-        nameTextView.setContentDescription(PhoneNumberUtils2.forAccessibility(mMessage.displayName));
+        nameTextView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(mMessage.displayName));
         TextView toNameLabel = (TextView) findViewById(R.id.message_details_to_label);
 
         mToNameView.setVisibility(View.VISIBLE);
@@ -1188,10 +1188,10 @@ public class MessageDetailActivity extends SwipeBackActivity
         // the label and value are both hidden.
         if (!TextUtils.isEmpty(mMessage.toExtPhone)) {
             mToNameView.setText(mMessage.toExtPhone);
-            mToNameView.setContentDescription(PhoneNumberUtils2.forAccessibility(mMessage.toExtPhone));
+            mToNameView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(mMessage.toExtPhone));
         } else if (!TextUtils.isEmpty(mMessage.toPhone)) {
             mToNameView.setText(PhoneParserProvider.formatLocalCanonical(mMessage.toPhone));
-            mToNameView.setContentDescription(PhoneNumberUtils2.forAccessibility(PhoneParserProvider.formatLocalCanonical(mMessage.toPhone)));
+            mToNameView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(PhoneParserProvider.formatLocalCanonical(mMessage.toPhone)));
         } else {
             mToNameView.setVisibility(View.GONE);
             toNameLabel.setVisibility(View.GONE);
@@ -1243,8 +1243,8 @@ public class MessageDetailActivity extends SwipeBackActivity
      * missing-storage dialog appears at most once per screen, through playerErrorShown.
      */
     private void autoPlayIfAllowed(boolean playAutomatically, boolean canPlay, boolean requestFocus) {
-        if (!DeviceUtils.isAccessibilityEnabled()) {
-            final boolean hasExternalStorage = FileUtils.isStorageAvailable();
+        if (!DeviceUtils.isTalkBackEnabled()) {
+            final boolean hasExternalStorage = FileUtils.isStorageMounted();
 
             if (!canPlay) {
                 canPlay = !isNetworkUnavailable() && hasWindowFocus();
@@ -1352,7 +1352,7 @@ public class MessageDetailActivity extends SwipeBackActivity
      * message's controls.
      */
     private void refreshControls(boolean refresh) {
-        final boolean sdcardAvailable = FileUtils.isStorageAvailable();
+        final boolean sdcardAvailable = FileUtils.isStorageMounted();
 
         if (refresh) {
             AudioPlayer.getInstance().stop();
@@ -1412,12 +1412,12 @@ public class MessageDetailActivity extends SwipeBackActivity
         final String totalDuration = AudioPlayer.formatTime(mMessage.duration * 1000);
         durationView.setText(totalDuration);
         durationView.setVisibility(View.VISIBLE);
-        durationView.setContentDescription(getString(R.string.accessibility_total_time, PhoneNumberUtils2.durationForAccessibility(totalDuration)));
+        durationView.setContentDescription(getString(R.string.accessibility_total_time, PhoneNumberUtils2.toAccessibleDuration(totalDuration)));
 
         if (refresh) {
             TextView playedDuration = (TextView) findViewById(R.id.playback_txtPlayedDuration);
             playedDuration.setText(AudioPlayer.formatTime(0));
-            playedDuration.setContentDescription(getString(R.string.accessibility_current_time, PhoneNumberUtils2.durationForAccessibility(AudioPlayer.formatTime(0))));
+            playedDuration.setContentDescription(getString(R.string.accessibility_current_time, PhoneNumberUtils2.toAccessibleDuration(AudioPlayer.formatTime(0))));
             playedDuration.setVisibility(View.VISIBLE);
         }
 
@@ -1426,7 +1426,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         mSpeakerControl.setVisibility(View.VISIBLE);
 
         // With accessibility on, audio always goes to the speaker.
-        if (DeviceUtils.isAccessibilityEnabled()) {
+        if (DeviceUtils.isTalkBackEnabled()) {
             AudioPlayer.getInstance().routeSpeaker();
             updateSpeakerButton();
         }
@@ -1583,7 +1583,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 setFaxControlsVisibility(View.VISIBLE, View.GONE, View.GONE);
                 // After a user-started fax load, the finished download is announced once. Focus
                 // moves to View after one second, once the announcement has started.
-                if (downloadRequested && DeviceUtils.isAccessibilityEnabled()) {
+                if (downloadRequested && DeviceUtils.isTalkBackEnabled()) {
                     downloadRequested = false;
                     findViewById(R.id.btnView).announceForAccessibility(getString(R.string.accessibility_downloaded));
                     findViewById(R.id.btnView).postDelayed(new Runnable() {
@@ -1707,7 +1707,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                             }
                             com.ixlevan.android.messages.MessageHandler.toggleReadStatus(MessageDetailActivity.this, mMessage.msgId);
                         } else if (opResourceId == R.string.messageview_menu_forward_as_fax) {
-                            if (DeviceUtils.isMarshmallowOrLater()
+                            if (DeviceUtils.isMarshmallowOrAbove()
                                     && checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(new String[]{ permission.READ_EXTERNAL_STORAGE,
                                         permission.WRITE_EXTERNAL_STORAGE}, OP_REQUEST_CODE_FORWARD_AS_FAX);
@@ -1722,7 +1722,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                             openModeDialog.show(false, true);
                         } else if (opResourceId == R.string.messageview_menu_forward_as_email) {
                             mMenuController.dismiss();
-                            if (DeviceUtils.isMarshmallowOrLater()
+                            if (DeviceUtils.isMarshmallowOrAbove()
                                     && checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                                 requestPermissions(
                                         new String[] {
@@ -1745,8 +1745,8 @@ public class MessageDetailActivity extends SwipeBackActivity
      * expects.
      */
     private void forwardAsFax() {
-        if (!UserInfoUtils.isFaxOutAllowed(MessageDetailActivity.this)) {
-            FaxOutDialogs.showFaxOutUnavailable(MessageDetailActivity.this);
+        if (!FaxOutFeature.getInstance().isFaxOutEnabled(MessageDetailActivity.this)) {
+            FaxOutDialogs.showFaxOutNotAllowed(MessageDetailActivity.this);
         } else {
             logFaxMenuAction("Forward As Fax");
             FlurryEvents.logEventWithNamedParam("Forward Fax",
@@ -1934,7 +1934,7 @@ public class MessageDetailActivity extends SwipeBackActivity
      * the call audio is not redirected.
      */
     private void routeAudioIfNeeded() {
-        if (!DeviceUtils.isAccessibilityEnabled() && !hasActiveCall()) {
+        if (!DeviceUtils.isTalkBackEnabled() && !hasActiveCall()) {
             routeAudioOnStart();
         }
     }
@@ -2014,7 +2014,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 ((TextView) findViewById(R.id.playback_txtPlayedDuration))
                         .setText(currentPosition);
                 ((TextView) findViewById(R.id.playback_txtPlayedDuration))
-                        .setContentDescription(getString(R.string.accessibility_current_time, PhoneNumberUtils2.durationForAccessibility(currentPosition)));
+                        .setContentDescription(getString(R.string.accessibility_current_time, PhoneNumberUtils2.toAccessibleDuration(currentPosition)));
             }
 
             @Override
@@ -2378,16 +2378,16 @@ public class MessageDetailActivity extends SwipeBackActivity
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Logger3.info(TAG, "User grant storage Permission");
             handlePermissionResult(requestCode);
-            FlurryEvents.logPermissionEvent("Storage", permissionActionName(requestCode), "Allow");
+            FlurryEvents.logSystemPermissionDialog("Storage", permissionActionName(requestCode), "Allow");
         } else {
             Logger3.info(TAG, "User deny storage Permission");
             showPermissionDeniedDialog(requestCode);
             // If no rationale is shown after a denial, the user chose not to be asked again. That
             // is logged separately.
             if (shouldShowRequestPermissionRationale(permission.READ_EXTERNAL_STORAGE)) {
-                FlurryEvents.logPermissionEvent("Storage", permissionActionName(requestCode), "Deny");
+                FlurryEvents.logSystemPermissionDialog("Storage", permissionActionName(requestCode), "Deny");
             } else {
-                FlurryEvents.logPermissionEvent("Storage", permissionActionName(requestCode),
+                FlurryEvents.logSystemPermissionDialog("Storage", permissionActionName(requestCode),
                         "Deny & Don't show again");
             }
         }
@@ -2414,12 +2414,12 @@ public class MessageDetailActivity extends SwipeBackActivity
                             intent.setData(Uri.parse("package:" + getPackageName()));
                             startActivityForResult(intent, requestCode);
                         }
-                        FlurryEvents.logPermissionDialogEvent("Storage", permissionActionName(requestCode), "OK");
+                        FlurryEvents.logCustomPermissionDialog("Storage", permissionActionName(requestCode), "OK");
                     }
                 }).setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        FlurryEvents.logPermissionDialogEvent("Storage", permissionActionName(requestCode), "Cancel");
+                        FlurryEvents.logCustomPermissionDialog("Storage", permissionActionName(requestCode), "Cancel");
                     }
                 }).create();
         alertDialog.setCanceledOnTouchOutside(false);
@@ -2471,7 +2471,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     private void showForwardMenu() {
         ArrayList<DropDownItem> data = new ArrayList<DropDownItem>();
 
-        if (isDownloaded() && FileUtils.isStorageAvailable()) {
+        if (isDownloaded() && FileUtils.isStorageMounted()) {
             data.add(new DropDownItem(getString(R.string.message_share_to), R.string.messageview_menu_forward_as_email, 0));
 
             if (MessageType.FAX.equals(mMessage.messageType) && FaxOutFeature.getInstance().isFaxOutEnabled(this)) {
@@ -2479,7 +2479,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             }
         }
 
-        if (isDownloaded() && FileUtils.isStorageAvailable()) {
+        if (isDownloaded() && FileUtils.isStorageMounted()) {
             // Builds openModeDialog here, so "open in external viewer" in the menu handler finds
             // it ready.
             prepareExternalViewer();
@@ -2512,7 +2512,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (mimeType == null) {
-            mimeType = FaxOutUtils.getMimeType(extension);
+            mimeType = "*/*";
         }
 
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -3051,7 +3051,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                     mLockScreenUtils = new ProximityUtils(this);
                 }
                 mLockScreenUtils.setScreenLocker(mScreenLocker);
-                mLockScreenUtils.acquire(4);
+                mLockScreenUtils.lockScreen3(4);
             }
         }
     }
@@ -3060,7 +3060,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         if (!ActivityUtils.isTablet()) {
             synchronized (mPlaybackLock) {
                 if (mLockScreenUtils != null) {
-                    mLockScreenUtils.release();
+                    mLockScreenUtils.unlockScreen3(4);
                     mLockScreenUtils = null;
                 }
             }

@@ -334,7 +334,7 @@ public class MessageDraftUtils {
                 // The SMS sender is from_number when it is non-empty, otherwise the account
                 // number, formatted as E.164 without extension.
                 FromPhone = PhoneParserProvider
-                        .formatPhoneNumberE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
+                        .formatE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
 
                 // The location is looked up only for SMS drafts and is stored below only when
                 // non-empty.
@@ -515,7 +515,7 @@ public class MessageDraftUtils {
             bindOriNumber.append(internationalFormat);
             origNum = internationalFormat;
             FromPhone = PhoneParserProvider
-                    .formatPhoneNumberE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
+                    .formatE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
 
             RCM_ToPhoneLocation = getConversationLocation(context, conversationID);
         }

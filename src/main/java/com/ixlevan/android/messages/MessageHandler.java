@@ -264,7 +264,7 @@ public class MessageHandler
         // A non-positive id gives a -305 result without any network call.
         if (messageId <= 0)
         {
-            PullDownUpRefresh.b(context);
+            PullDownUpRefresh.sendUpdateSuccess(context);
             result = new RestApiResult(-305);
         }
         else
@@ -280,12 +280,12 @@ public class MessageHandler
             }
             catch (Throwable e)
             {
-                PullDownUpRefresh.a(context);
+                PullDownUpRefresh.sendUpdateError(context);
             }
 
             if (!result.success)
             {
-                PullDownUpRefresh.a(context);
+                PullDownUpRefresh.sendUpdateError(context);
             }
         }
 
@@ -298,7 +298,7 @@ public class MessageHandler
 
         if (messageId <= 0)
         {
-            PullDownUpRefresh.b(context);
+            PullDownUpRefresh.sendUpdateSuccess(context);
             result = new RestApiResult(-305);
         }
         else
@@ -321,12 +321,12 @@ public class MessageHandler
             }
             catch (Throwable e)
             {
-                PullDownUpRefresh.a(context);
+                PullDownUpRefresh.sendUpdateError(context);
             }
 
             if (!result.success)
             {
-                PullDownUpRefresh.a(context);
+                PullDownUpRefresh.sendUpdateError(context);
             }
         }
 

@@ -26,7 +26,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.contacts.ContactGroupHelper;
 import com.ixlevan.android.contacts.ContactGroupHelper.ContactGroupInfo;
-import com.ixlevan.android.contacts.ContactMatcher.Matches.MatchedContact;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchedContact;
 import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;

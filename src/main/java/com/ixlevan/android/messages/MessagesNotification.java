@@ -48,18 +48,18 @@ public class MessagesNotification extends RCMActivity {
         String notificationType = null;
         String messageType = null;
         if (from.hasExtra("NOTIFICATION_TEXT_REPLY_ACTION")) {
-            FlurryEvents.logEvent("Send Text Message Notification Button", "Notification Button", "Reply");
+            FlurryEvents.logEventWithNamedParam("Send Text Message Notification Button", "Notification Button", "Reply");
             notificationType = "Reply";
         } else if (from.hasExtra("NOTIFICATION_TEXT_CALL_ACTION")) {
-            FlurryEvents.logEvent("Send Text Message Notification Button", "Notification Button", "Call");
+            FlurryEvents.logEventWithNamedParam("Send Text Message Notification Button", "Notification Button", "Call");
             notificationType = "Call";
         } else if (from.hasExtra("NOTIFICATION_VOICEMAIL_PLAY_ACTION")) {
-            FlurryEvents.logEvent("PlayVoicemail", "Entries", "Play From Notification");
-            FlurryEvents.logEvent("PlayVoicemail Notification Button", "Notification Button", "Play");
+            FlurryEvents.logEventWithNamedParam("PlayVoicemail", "Entries", "Play From Notification");
+            FlurryEvents.logEventWithNamedParam("PlayVoicemail Notification Button", "Notification Button", "Play");
         } else if (from.hasExtra("NOTIFICATION_VOICEMAIL_PLAY")) {
-            FlurryEvents.logEvent("PlayVoicemail", "Entries", "Play From Notification");
+            FlurryEvents.logEventWithNamedParam("PlayVoicemail", "Entries", "Play From Notification");
         } else if (from.hasExtra("NOTIFICATION_VOICEMAIL_CALL_ACTION")) {
-            FlurryEvents.logEvent("PlayVoicemail Notification Button", "Notification Button", "Call");
+            FlurryEvents.logEventWithNamedParam("PlayVoicemail Notification Button", "Notification Button", "Call");
         }
         int msgType = from.getIntExtra("NOTIFICATION_MSG_TYPE", 0);
         int attachmentCount = from.getIntExtra("NOTIFICATION_MMS_ATTACHMENT_COUNT", 0);

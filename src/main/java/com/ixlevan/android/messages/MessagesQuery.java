@@ -14,7 +14,7 @@ import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
-import com.ixlevan.android.contacts.ContactMatchData;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.DatabaseTables;

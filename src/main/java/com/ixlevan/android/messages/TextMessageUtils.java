@@ -456,7 +456,7 @@ public class TextMessageUtils {
                 ti.errorStatus = 2;
                 updateLatestId(cursor.getLong(7));
             }else if(sendError != 0){
-                if(MessageErrorHelper.getSendError(context, sendError, !TextUtils.isEmpty(cursor.getString(51)) || !TextUtils.isEmpty(cursor.getString(49))).recoverable){
+                if(MessageErrorHelper.getSendError(context, sendError, !TextUtils.isEmpty(cursor.getString(51)) || !TextUtils.isEmpty(cursor.getString(49))).retryable){
                     ti.errorStatus = 1;
                 }else{
                     ti.errorStatus = 2;

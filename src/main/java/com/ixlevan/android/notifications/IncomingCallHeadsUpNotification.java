@@ -376,7 +376,7 @@ public class IncomingCallHeadsUpNotification {
                 caller = defaultCallerPhone;
                 if (!incomingCall.callInfo().isUnknown(caller)) {
                     List<ContactProxyProvider.ContactMatchData.MatchedContact> matches =
-                            ContactMatcher.matchContact(context, incomingCall.callInfo().from()).matches;
+                            ContactMatcher.matchContact(context, incomingCall.callInfo().from()).contacts;
 
                     ContactProxyProvider.ContactMatchData.MatchedContact c = null;
                     // With zero or several matches the number is kept.

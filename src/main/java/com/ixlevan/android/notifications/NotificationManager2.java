@@ -87,9 +87,9 @@ public class NotificationManager2 implements CommandListener {
 			int previousState = intent.getIntExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE,
 					WifiManager.WIFI_STATE_UNKNOWN);
 			if (state == WifiManager.WIFI_STATE_ENABLED) {
-				wifiStateHelper.startWatching2();
+				wifiStateHelper.startWatching();
 			} else if (state == WifiManager.WIFI_STATE_DISABLED) {
-				wifiStateHelper.stopWatching2();
+				wifiStateHelper.stopWatching();
 			}
 			PubNubLog.debug(TAG, "WifiStateChangedReceiver: State: " + stateName(state) + " Previous: "
 					+ stateName(previousState));

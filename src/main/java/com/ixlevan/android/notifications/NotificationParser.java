@@ -77,7 +77,7 @@ public class NotificationParser {
     }
 
     public static void handleMessageNotification(String gcmMessage, String type) {
-        TimeFormat.debug("ParseNotificationMessages", "parseMessageNotification");
+        Logger3.debug("ParseNotificationMessages", "parseMessageNotification");
         if (!TextUtils.isEmpty(gcmMessage)) {
             StringReader reader = new StringReader(gcmMessage);
             // Gson may return null for input with no JSON value; that case is logged and the

@@ -285,7 +285,7 @@ public class PlatformConnection
   public void requestCreateSubscription(long interval)
   {
     PubNubLog.debug("[RC]PlatformConnection", "requestCreateSubscription");
-    if (IboUtils.isDialingPlanForced())
+    if (IboUtils.isDialingPlanSelectionRequired())
     {
       PubNubLog.debug("[RC]PlatformConnection", "notifications disabled. IBO dialing plan not selected");
     }
@@ -649,7 +649,7 @@ public class PlatformConnection
 
     // The dialing-plan check is repeated when the command runs, so commands queued earlier are
     // dropped too.
-    if (IboUtils.isDialingPlanForced())
+    if (IboUtils.isDialingPlanSelectionRequired())
     {
       PubNubLog.debug("[RC]PlatformConnection", "onExecutePlatformConnection notifications disabled. IBO dialing plan not selected");
       return;

@@ -213,11 +213,10 @@ public class CreateNewMessageFragment extends RCListFragment
 		transparentImageView = (InputMethodImageView) view.findViewById(R.id.transparent);
 		fromAccounts = AccountPhoneNumbers.getInstance().getSmsSenders2(activity);
 		fromInfoController = new ChooseFromNumberDialog(activity, fromNumberView, false);
-		fromInfoController.loadDefaultNumber();
 		g.a(fromInfoLayout, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				fromInfoController.showChooser();
+				fromInfoController.show();
 			}
 		});
 		hintContainer = (ViewGroup) view.findViewById(R.id.hint_container);
@@ -226,7 +225,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			if (fromAccounts.size() > 1) {
 				fromInfoLayout.setVisibility(View.VISIBLE);
 			}
-			String fromNumber = RcmProviderHelper.getSmsFromNumber(activity);
+			String fromNumber = RcmProviderHelper.getDefaultTextDid(activity);
 			fromNumberView.setTag(fromNumber);
 			fromNumberView.setText(PhoneParserProvider.formatLocalCanonical(fromNumber));
 		}
@@ -250,7 +249,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		// "input_method" is Context.INPUT_METHOD_SERVICE.
 		inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
 		setupListeners();
-		messageUri = MessageDraftUtils.getInstance().getDraftUri(activity);
+		messageUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity);
 		// An intent passed in the fragment arguments takes precedence over the activity's own
 		// intent.
 		Bundle arguments = getArguments();
@@ -1047,7 +1046,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			setResultsVisible(false);
 			FlurryEvents.logEventWithNamedParam("Add Text Message Recipients", "Methods", "Add by Input Recipient Directly");
 			
-			if (DeviceUtils.isKitKatOrLater()) {
+			if (DeviceUtils.isKitKatOrAbove()) {
 			    if (!TextUtils.isEmpty(contactEditArea.getInputText())
 			    			&& contactEditArea.isInputValid()) {
 					

@@ -896,7 +896,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             try {
                 deleteHandler.removeCallbacksAndMessages(null);
             } catch (Throwable e1) {
-                Logger3.error(TAG, "deleteHandler removeCallbacksAndMessages", e1);
+                Logger3.errorWithStack(TAG, "deleteHandler removeCallbacksAndMessages", e1);
             }
         }
 
@@ -1079,7 +1079,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         pullToRefresh.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ReleaseLogger.debug(TAG, "onItemClick(): position = " + position + "; id = " + id);
+                ReleaseLogger.info(TAG, "onItemClick(): position = " + position + "; id = " + id);
                 logListStatistics(STAT_VIEW_MESSAGE);
 
                 try {
@@ -1389,7 +1389,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
             }
         } catch (Throwable e) {
-            Logger3.error(TAG, "onCreateContextMenu() error", e);
+            Logger3.errorWithStack(TAG, "onCreateContextMenu() error", e);
         }
     }
 
@@ -1500,7 +1500,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private boolean createNewContact(ContactMatchData.MatchedContact matched, MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Create new Contact");
         AnalyticsTracker.trackCreateContact("Messages");
-        MessageUtils.createNewContact(activity, mi, matched);
+        MessageUtils.startNewContactFromMessage(activity, mi, matched);
         return true;
     }
 
@@ -1719,9 +1719,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private void syncMessagesWithService(Context context) {
         if (syncBinder != null) {
             try {
-                syncBinder.syncMessages(UserSettings.getInstance(context).getCurrentMailboxId());
+                syncBinder.syncMessages(UserSettings.getInstanceFor(context).getCurrentMailboxId());
             } catch (Throwable e) {
-                Logger3.error(TAG, "syncMessages() call sync failed: ", e);
+                Logger3.errorWithStack(TAG, "syncMessages() call sync failed: ", e);
             }
         }
     }
@@ -2192,7 +2192,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             pullToRefresh.setVisibility(View.VISIBLE);
             searchBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger3.error(TAG, "exitEditMode()", ex);
+            Logger3.errorWithStack(TAG, "exitEditMode()", ex);
         }
     }
 
@@ -2217,7 +2217,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             deleteButton.setEnabled(false);
             deleteButton.setText(getResources().getString(R.string.delete));
         } catch (Exception e) {
-            Logger3.error(TAG, "inEditMode()", e);
+            Logger3.errorWithStack(TAG, "inEditMode()", e);
         }
     }
 
@@ -3125,7 +3125,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     // A pull gesture that is no longer spinning is completed here, state 2 with
                     // setUpRefreshed and state 4 with setDownRefreshed. On failure the update
                     // result is sent instead, so the control shows its error.
-                    if (pullToRefresh.getRefreshState() == 2 && !pullToRefresh.isRefreshing()) {
+                    if (pullToRefresh.getPullState() == 2 && !pullToRefresh.isRefreshSuppressed()) {
                         if (!success) {
                             PullToRefresh.sendUpdateResult(activity, getListMode());
                             break;
@@ -3133,7 +3133,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         pullToRefresh.setUpRefreshed();
                         break;
                     }
-                    if (pullToRefresh.getRefreshState() == 4 && !pullToRefresh.isRefreshing()) {
+                    if (pullToRefresh.getPullState() == 4 && !pullToRefresh.isRefreshSuppressed()) {
                         if (!success) {
                             PullToRefresh.sendUpdateResult(activity, getListMode());
                             break;
@@ -3303,7 +3303,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             Logger3.debug(TAG, "runQueryOnBackgroundThread(): start...");
-            Cursor cursor = MessagesQuery.runFilterQuery(MessagesFragment.this.activity, getListMode(), toFilterText(constraint));
+            Cursor cursor = MessagesQuery.queryMsgList(MessagesFragment.this.activity, getListMode(), toFilterText(constraint));
             Message msg = MessagesFragment.this.cursorHandler.obtainMessage(MSG_CURSOR_CHANGED, cursor);
             MessagesFragment.this.cursorHandler.sendMessage(msg);
             return cursor;
@@ -3397,7 +3397,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.boundItem = item;
                 }
             } catch (Throwable e) {
-                Logger3.error(TAG, "bindView() error", e);
+                Logger3.errorWithStack(TAG, "bindView() error", e);
             }
         }
 
@@ -3461,7 +3461,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             if (item.syncStatus == 2) {
                 bindSyncedIcon(item, holder);
             } else if ((!MessageType.VOICE.equals(item.messageType) && !MessageType.FAX.equals(item.messageType))
-                    || (item.syncStatus != 1 && !MessageHandler.isDownloading(activity, item.msgId, 1))) {
+                    || (item.syncStatus != 1 && !MessageHandler.isQueued(activity, item.msgId, 1))) {
                 bindQueueIcon(item, holder);
             } else {
                 bindLoadingIcon(item, holder);

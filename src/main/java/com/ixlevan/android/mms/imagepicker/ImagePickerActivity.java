@@ -306,7 +306,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
         // The preview covers the current folder's images, starting at the tapped position.
         ArrayList<ImageItem> folderImages = folders.getCurrentFolder().getImages();
         ArrayList<String> selectedPaths = selection.getSelectedPaths();
-        ImageSource imageSource = (new UriImageSource(folderLoader.getContentUri(), folders.getCurrentFolder().path));
+        ImageSource imageSource = (new UriImageSource(folderLoader.getUri(), folders.getCurrentFolder().path));
         imageSource.setImages(folderImages);
         ImagePreviewLauncher.pickPreview(this,
                 imageSource,
