@@ -19,7 +19,7 @@ import android.view.ViewStub;
 import com.appdynamics.eumagent.runtime.g;
 import com.lorsatec.android.logging.Logger;
 import com.ixlevan.android.R;
-import com.ixlevan.android.mms.fab.FabView;
+import com.ixlevan.android.mms.fab.FloatingButtonControl;
 import com.ixlevan.android.mms.fab.OnFabClickListener;
 
 /**
@@ -31,7 +31,7 @@ public abstract class AbstractMmsBaseActivity extends AppCompatActivity {
      * subclass.
      */
     private static final String TAG = AbstractMmsBaseActivity.class.getSimpleName();
-    private FabView fab;
+    private FloatingButtonControl fab;
     private Toolbar toolbar;
     private ProgressDialog progressDialog;
     private boolean progressShowing;
@@ -192,7 +192,7 @@ public abstract class AbstractMmsBaseActivity extends AppCompatActivity {
         if (fab == null) {
             ViewStub fabStub = (ViewStub) findViewById(R.id.stub_fab_view);
             fabStub.setLayoutResource(resId);
-            fab = (FabView) fabStub.inflate();
+            fab = (FloatingButtonControl) fabStub.inflate();
             fab.setOnFabClickListener(new OnFabClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -228,7 +228,7 @@ public abstract class AbstractMmsBaseActivity extends AppCompatActivity {
         }
     }
 
-    protected FabView getFab() {
+    protected FloatingButtonControl getFab() {
         return fab;
     }
 

@@ -10,7 +10,7 @@ import com.lorsatec.android.activity.SwipeBackAppCompactActivity;
 import com.lorsatec.android.logging.Logger;
 import com.ixlevan.android.R;
 import com.ixlevan.android.mms.fab.FabAnimator;
-import com.ixlevan.android.mms.fab.FabView;
+import com.ixlevan.android.mms.fab.FloatingButtonControl;
 import com.ixlevan.android.mms.fab.OnFabClickListener;
 import com.ixlevan.android.mms.fabspeeddial.FabSpeedDial;
 
@@ -20,7 +20,7 @@ import com.ixlevan.android.mms.fabspeeddial.FabSpeedDial;
  */
 public abstract class AbstractMmsSwipeBaseActivity extends SwipeBackAppCompactActivity {
     private static final String TAG = AbstractMmsSwipeBaseActivity.class.getSimpleName();
-    private FabView fab;
+    private FloatingButtonControl fab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public abstract class AbstractMmsSwipeBaseActivity extends SwipeBackAppCompactAc
         if (fab == null) {
             ViewStub fabStub = (ViewStub) findViewById(R.id.stub_fab_view);
             fabStub.setLayoutResource(resId);
-            fab = (FabView) fabStub.inflate();
+            fab = (FloatingButtonControl) fabStub.inflate();
             fab.setOnFabClickListener(new OnFabClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -115,7 +115,7 @@ public abstract class AbstractMmsSwipeBaseActivity extends SwipeBackAppCompactAc
                 if (fab.getVisibility() == View.VISIBLE) {
                     FloatingActionButton newFab;
                     // The animator needs a FloatingActionButton. A speed dial animates its main
-                    // button, and any other FabView is left unchanged.
+                    // button, and any other FloatingButtonControl is left unchanged.
                     if (fab instanceof FloatingActionButton) { // plain FAB
                         newFab = (FloatingActionButton) fab;
                     } else if (fab instanceof FabSpeedDial) { // main button of the speed dial
@@ -137,7 +137,7 @@ public abstract class AbstractMmsSwipeBaseActivity extends SwipeBackAppCompactAc
         }
     }
 
-    protected FabView getFab() {
+    protected FloatingButtonControl getFab() {
         return fab;
     }
 }

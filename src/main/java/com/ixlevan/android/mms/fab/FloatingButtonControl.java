@@ -10,12 +10,12 @@ public interface FloatingButtonControl {
     /**
      * Hides the button; implemented by FloatingActionButton.
      */
-    void c();
+    void hide();
 
     /**
      * Shows the button; implemented by FloatingActionButton.
      */
-    void b();
+    void show();
 
     int getVisibility();
 

@@ -34,13 +34,13 @@ public class ScrollAwareFABBehavior extends FloatingActionButton.Behavior {
                                int dxUnconsumed, int dyUnconsumed) {
         super.onNestedScroll(coordinatorLayout, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
 
-        // Positive dyConsumed means downward scrolling, which calls c() on a visible button.
-        // Upward scrolling calls b() on a hidden one. The visibility checks keep a stream of
+        // Positive dyConsumed means downward scrolling, which hides a visible button.
+        // Upward scrolling shows a hidden one. The visibility checks keep a stream of
         // scroll events from repeating the call.
         if (dyConsumed > 0 && child.getVisibility() == View.VISIBLE) {
-            child.c();
+            child.hide();
         } else if (dyConsumed < 0 && child.getVisibility() != View.VISIBLE) {
-            child.b();
+            child.show();
         }
     }
 }
