@@ -296,12 +296,12 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // With TalkBack on, swipe-back is disabled, and the recipient input is focused and
         // announced after 800 ms instead of at once. The delayed call checks isDestroyed first.
         if (DeviceUtils.isTalkBackEnabled()) {
-            disableSwipeBack();
+            showGeneralErrorIfNeeded();
         }
         setContentView(R.layout.create_new_message);
         saveDraftOnDestroy = true;
 
-        setupSwipeBack();
+        enableEdgeTracking();
 
         int paddingRadius = getResources().getDimensionPixelSize(R.dimen.text_message_input_padding) * 2;
         int inputHeight = getResources().getDimensionPixelSize(R.dimen.footbar_height);
@@ -651,7 +651,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             } else if (keyboardState == KEYBOARD_STATE_SHOWN) {
                 hideKeyboard();
             } else {
-                trackDismissMethod(GoBackTracker.DismissMethod.HARDWARE_BACK);
+                registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
                 finishDelayed();
             }
         }
@@ -679,7 +679,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
 
     @Override
     public void onBackButtonClick() {
-        trackDismissMethod(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finishDelayed();
     }
 
@@ -1123,7 +1123,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // Prevents onDestroy from writing a draft over the one just saved for sending. IGNORE
         // keeps this close out of the back-navigation tracking.
         saveDraftOnDestroy = false;
-        goBackTracker.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
+        listenerRegistry.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
         finishDelayed();
     }
 
@@ -1990,7 +1990,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
                         saveDraftOnDestroy = false;
-                        goBackTracker.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
+                        listenerRegistry.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
                         finishDelayed();
                     }
                 });

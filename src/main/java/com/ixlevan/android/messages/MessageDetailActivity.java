@@ -1782,7 +1782,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                         MessageUtils.confirmDeleteMessage(MessageDetailActivity.this, mMessage,
                                 new MessageUtils.DeleteCallback() {
                                     @Override
-                                    public void onDeleted() {
+                                    public void onBeforeDelete() {
                                         // After a delete, the cursor steps to the following row,
                                         // and the screen reloads after 500 ms (300 + 200). If it
                                         // was the last row, the screen closes after 300 ms.

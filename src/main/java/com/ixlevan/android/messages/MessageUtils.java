@@ -512,7 +512,7 @@ public class MessageUtils {
                     // no number matches, the list stays empty and the message number is dialled
                     // directly.
                     for (NumberRecord2 numberRecord : records1) {
-                        if (message.phoneNumber.getLocalCanonical().equals(numberRecord.phoneNumber.getLocalCanonical())) {
+                        if (message.phoneNumber.getLocalCanonical().equals(numberRecord.parser.getLocalCanonical())) {
                             list.add(0, numberRecord);
                             records1.remove(numberRecord);
                             list.addAll(records1);
@@ -555,7 +555,7 @@ public class MessageUtils {
                         // Same ordering as for cloud contacts: the matched number first, then the
                         // rest. No match means an empty list and a direct call.
                         for (NumberRecord2 numberRecord : records1) {
-                            if (message.phoneNumber.getLocalCanonical().equals(numberRecord.phoneNumber.getLocalCanonical())) {
+                            if (message.phoneNumber.getLocalCanonical().equals(numberRecord.parser.getLocalCanonical())) {
                                 list.add(0, numberRecord);
                                 records1.remove(numberRecord);
                                 list.addAll(records1);

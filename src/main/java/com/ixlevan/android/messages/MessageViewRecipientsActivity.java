@@ -123,13 +123,13 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
     
     @Override
     public void onBackButtonClick() {
-        trackDismiss(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
     
     @Override
     public void onBackPressed() {
-        trackDismiss(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
@@ -154,8 +154,8 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
         timeView = (TextView) findViewById(R.id.time);
         timeView.setVisibility(View.VISIBLE);
         timeView.setText(getResources().getString(R.string.last_message) + " "
-            + TimeFormatUtils.formatTimestamp(lastMessage.dateTime) + "  "
-            + TimeFormatUtils.formatRelativeTime(lastMessage.dateTime));
+            + TimeFormatUtils.formatTimestamp(lastMessage.timeInMillis) + "  "
+            + TimeFormatUtils.formatRelativeTime(lastMessage.timeInMillis));
 
         View presenceImageView = findViewById(R.id.presence_imageview);
         if (presenceImageView != null) {
@@ -316,8 +316,8 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
                 finish();
             } else {
                 timeView.setText(getResources().getString(R.string.last_message) + " "
-                    + TimeFormatUtils.formatTimestamp(lastMessage.dateTime) + "  "
-                    + TimeFormatUtils.formatRelativeTime(lastMessage.dateTime));
+                    + TimeFormatUtils.formatTimestamp(lastMessage.timeInMillis) + "  "
+                    + TimeFormatUtils.formatRelativeTime(lastMessage.timeInMillis));
             }
         }
     }

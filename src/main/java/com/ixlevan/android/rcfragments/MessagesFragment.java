@@ -2596,7 +2596,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         rightMenu.setItems(list);
 
-        if (banner.isVisible()) {
+        if (banner.hasVisibleBanner()) {
             rightMenu.show(true, banner);
         } else {
             rightMenu.show(true, null);
