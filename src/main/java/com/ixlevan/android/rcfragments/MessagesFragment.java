@@ -204,7 +204,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private static final int DLG_DELETING_LOG = 1;
     private static final int ERROR_CODE_MESSAGE_NOT_EXISTS = -306;
     /**
-     * These match the list type values in the list-done broadcasts and serve as the unreadCounts
+     * These match the list type values in the list-done broadcasts and serve as the loadRequestCounters
      * keys.
      */
     private static final int MESSAGE_TYPE_VOICE_NUMBER = 1;
@@ -232,7 +232,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private static boolean accessibilityFocusSuppressed = false;
 
     // pending list requests per message type
-    public static ConcurrentHashMap<Integer, AtomicInteger> unreadCounts = new ConcurrentHashMap<Integer, AtomicInteger>() {
+    public static ConcurrentHashMap<Integer, AtomicInteger> loadRequestCounters = new ConcurrentHashMap<Integer, AtomicInteger>() {
         {
             // These three are the only keys. get() with any other key returns null, which is why
             // the receiver checks containsKey first. A counter goes up once for each list request
@@ -954,6 +954,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     /**
      * ResumeTask reads the saved filter back on resume.
      */
+    /**
+     * Sets the filter that the Messages tab shows when it next resumes.
+     */
+    public static void setMessagesState(Context context, int state) {
+        context.getSharedPreferences(MESSAGE_PREFS, Context.MODE_PRIVATE).edit().putInt(STATE, state).apply();
+    }
+
     private void saveState() {
         int state = dropDownTitleBar.getState();
         Logger3.info(TAG, "saveState(): state:" + state);
@@ -1996,13 +2003,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     countLock.lock();
                     try {
                         if (multiTypeResult.success) {
-                            unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                            loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                         }
                         if (voiceResult.success) {
-                            unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                            loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                         }
                         if (faxResult.success) {
-                            unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                            loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                         }
                     } finally {
                         countLock.unlock();
@@ -2015,7 +2022,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         if (!textResult.listAllTypes) {
                             countLock.lock();
                             try {
-                                unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                                loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                             } finally {
                                 countLock.unlock();
                             }
@@ -2031,7 +2038,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         if (!voiceResult.listAllTypes) {
                             countLock.lock();
                             try {
-                                unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                                loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                             } finally {
                                 countLock.unlock();
                             }
@@ -2047,7 +2054,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         if (!faxResult.listAllTypes) {
                             countLock.lock();
                             try {
-                                unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                                loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                             } finally {
                                 countLock.unlock();
                             }
@@ -2092,13 +2099,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 countLock.lock();
                 try {
                     if (textsResult.success) {
-                        unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                        loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                     }
                     if (voiceResult.success) {
-                        unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                        loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                     }
                     if (faxResult.success) {
-                        unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                        loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                     }
                 } finally {
                     countLock.unlock();
@@ -2112,7 +2119,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
                 countLock.lock();
                 try {
-                    unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                    loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                 } finally {
                     countLock.unlock();
                 }
@@ -2124,7 +2131,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
                 countLock.lock();
                 try {
-                    unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                    loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                 } finally {
                     countLock.unlock();
                 }
@@ -2136,7 +2143,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
                 countLock.lock();
                 try {
-                    unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                    loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                 } finally {
                     countLock.unlock();
                 }
@@ -2774,21 +2781,21 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * this sets them back to 0.
      */
     private void clampUnreadCounts() {
-        if (unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0) {
-            unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
+        if (loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0) {
+            loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
         }
-        if (unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0) {
-            unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
+        if (loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0) {
+            loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
         }
-        if (unreadCounts.get(ALL_MESSAGE_TYPES).get() <= 0) {
-            unreadCounts.get(ALL_MESSAGE_TYPES).set(0);
+        if (loadRequestCounters.get(ALL_MESSAGE_TYPES).get() <= 0) {
+            loadRequestCounters.get(ALL_MESSAGE_TYPES).set(0);
         }
     }
 
     private void clearUnreadCounts() {
-        unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
-        unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
-        unreadCounts.get(ALL_MESSAGE_TYPES).set(0);
+        loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
+        loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
+        loadRequestCounters.get(ALL_MESSAGE_TYPES).set(0);
     }
 
     /**
@@ -3031,13 +3038,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     msg.what = LOAD_LIST_NO_SYNC;
                     msg.obj = listType;
                     loadingHandler.sendMessage(msg);
-                } else if (unreadCounts.containsKey(listType)) {
+                } else if (loadRequestCounters.containsKey(listType)) {
                     countLock.lock();
                     try {
-                        unreadCounts.get(listType).getAndDecrement();
-                        if (unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0
-                                && unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0
-                                && unreadCounts.get(ALL_MESSAGE_TYPES).get() <= 0) {
+                        loadRequestCounters.get(listType).getAndDecrement();
+                        if (loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0
+                                && loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0
+                                && loadRequestCounters.get(ALL_MESSAGE_TYPES).get() <= 0) {
                             clampUnreadCounts();
                             sendLoadingResult(success);
                         }
