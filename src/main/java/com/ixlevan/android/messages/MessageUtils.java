@@ -530,7 +530,7 @@ public class MessageUtils {
                             public void onNumberChosen(Activity activity, NumberRecord2 number) {
                                 RingOutAgent ringOutAgent = new RingOutAgent(activity);
                                 ringOutAgent.setCallFrom(callFrom);
-                                ringOutAgent.call(number.phoneNumber.getOriginal(), message.displayName, null);
+                                ringOutAgent.call(number.parser.getOriginal(), message.displayName, null);
                             }
                         };
 
@@ -570,7 +570,7 @@ public class MessageUtils {
                                 public void onNumberChosen(Activity activity, NumberRecord2 number) {
                                     RingOutAgent ringOutAgent = new RingOutAgent(activity);
                                     ringOutAgent.setCallFrom(callFrom);
-                                    ringOutAgent.call(number.phoneNumber.getOriginal(), message.displayName, null);
+                                    ringOutAgent.call(number.parser.getOriginal(), message.displayName, null);
                                 }
                             };
 

@@ -37,7 +37,7 @@ public class TranscriptionDetailActivity extends RCMActivity {
     private void initViews() {
         Window window = getWindow();
         if (null != window) {
-            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_FULLSCREEN);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.btn_close), new View.OnClickListener() {
