@@ -1093,7 +1093,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     public void run() {
                         for (Map.Entry<Uri, MessageDraftUtils.ConversationRef> entry : drafts.entrySet()) {
                             MessageDraftUtils.ConversationRef conversationRef = entry.getValue();
-                            SyncStatus.enqueue(new MessageSendRunnable(entry.getKey(),
+                            SyncStatus.execute(new MessageSendRunnable(entry.getKey(),
                                     Long.valueOf(conversationRef.conversationId), conversationRef.attachPath));
                         }
                     }

@@ -249,7 +249,7 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
         Uri draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(this, conversation.conversationId);
         MessageDraftUtils.getInstance().saveDraftFromTextThread(this, draftUri, conversation, text);
         MessageDraftUtils.getInstance().updateCreateDate(this, draftUri);
-        SyncStatus.enqueue(new MessageSendRunnable(draftUri, conversation.conversationId, null));
+        SyncStatus.execute(new MessageSendRunnable(draftUri, conversation.conversationId, null));
         input.setText("");
     }
 
@@ -261,7 +261,7 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
         if (draftUri == null) {
             return;
         }
-        SyncStatus.enqueue(new MessageSendRunnable(draftUri, conversation.conversationId,
+        SyncStatus.execute(new MessageSendRunnable(draftUri, conversation.conversationId,
                 photos != null && !photos.isEmpty() ? photos.get(0) : null));
         if (photos == null) {
             return;
@@ -269,7 +269,7 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
         final Context context = getApplicationContext();
         for (int i = 1; i < photos.size(); i++) {
             final String photo = photos.get(i);
-            SyncStatus.enqueue(new WorkerBase() {
+            SyncStatus.execute(new WorkerBase() {
                 @Override
                 public void run() {
                     MessageRecord sent = TextMessageQuery.getTextMessage(context, draftUri);
