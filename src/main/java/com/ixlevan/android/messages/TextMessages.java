@@ -156,11 +156,14 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
         if (intent.getData() != null) {
             return TextMessageQuery.getTextMessage(this, intent.getData());
         }
-        long conversationId = intent.getLongExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", -1L);
+        return newestMessage(intent.getLongExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", -1L), "");
+    }
+
+    private MessageRecord newestMessage(long conversationId, String selection) {
         MessageRecord record = null;
         Cursor cursor = getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages",
                 UserSettings.getInstanceFor(this).getCurrentMailboxId()), MessageProjection.COLUMNS,
-                "REST_conversationId = ? AND RCM_SEND_STATUS <> 1", new String[]{String.valueOf(conversationId)},
+                selection + "REST_conversationId = ? AND RCM_SEND_STATUS <> 1", new String[]{String.valueOf(conversationId)},
                 "CreateDate DESC");
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -169,6 +172,33 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
             cursor.close();
         }
         return record;
+    }
+
+    /**
+     * A reply goes from our side of the conversation: the numbers of its newest outbound message,
+     * or those of its newest message with the two sides swapped.
+     */
+    private MessageRecord replyTemplate() {
+        MessageRecord outbound = newestMessage(conversation.conversationId, "REST_direction = 1 AND ");
+        if (outbound != null) {
+            return outbound;
+        }
+        MessageRecord reply = newestMessage(conversation.conversationId, "");
+        if (reply == null) {
+            reply = conversation;
+        }
+        if (reply.direction == 0) {
+            String phone = reply.fromPhone;
+            reply.fromPhone = reply.toPhone;
+            reply.toPhone = phone;
+            String name = reply.fromName;
+            reply.fromName = reply.toName;
+            reply.toName = name;
+            String ext = reply.fromExtPhone;
+            reply.fromExtPhone = reply.toExtPhone;
+            reply.toExtPhone = ext;
+        }
+        return reply;
     }
 
     public boolean areLinksDisabled() {
@@ -247,7 +277,7 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
             return;
         }
         Uri draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(this, conversation.conversationId);
-        MessageDraftUtils.getInstance().saveDraftFromTextThread(this, draftUri, conversation, text);
+        MessageDraftUtils.getInstance().saveDraftFromTextThread(this, draftUri, replyTemplate(), text);
         MessageDraftUtils.getInstance().updateCreateDate(this, draftUri);
         SyncStatus.execute(new MessageSendRunnable(draftUri, conversation.conversationId, null));
         input.setText("");
