@@ -72,7 +72,7 @@ import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.SpecialNumberCache;
-import com.ixlevan.android.search.ContactSearchHelper;
+import com.ixlevan.android.search.ContactSearchResolver;
 import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.ixlevan.android.status.PermissionControl;
@@ -673,7 +673,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
     }
 
     @Override
-    public void onMiddleButtonClick() {
+    public void onTitleClick() {
         //  No Op
     }
 
@@ -924,7 +924,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             return false;
         }
         Intent sendIntent = MessageUtils.createSmsIntent(this, fakeSn, msg);
-        if (sendIntent == null || !IntentUtils.canResolve(this, sendIntent)) {
+        if (sendIntent == null || !IntentUtils.isIntentAvailable(this, sendIntent)) {
             MessageValidator.createErrorDialog(
                     this, getString(R.string.send_sms_e911_error_message_title),
                     getString(R.string.send_sms_to_special_number_message, fakeSn, fakeSn), contactArea).show();
@@ -1328,7 +1328,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // as a number, the same way message 1 in contactHandler does it.
         if (!TextUtils.isEmpty(text)) {
             Cursor contactCur =
-                    new ContactSearchHelper(getApplicationContext()).query(
+                    new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("exact_search_all"), null, contactArea.getInputText(), null,
                             null);
             ExpandableEditTextContact contact = null;
@@ -1492,7 +1492,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 
             Cursor cursor =
-                    new ContactSearchHelper(getApplicationContext()).query(
+                    new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("fuzzy_search_all"), null, contactArea.getInputText(), null,
                             null);
             Message message = contactHandler.obtainMessage(2, cursor);
@@ -1573,7 +1573,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         @Override
         public void run() {
             Cursor contactCur =
-                    new ContactSearchHelper(getApplicationContext()).query(
+                    new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("exact_search_all"), null, number, null, null);
             ContactLookupResult res = new ContactLookupResult(contactCur, number);
             Message msg = contactHandler.obtainMessage(1, res);
@@ -1663,7 +1663,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 Cursor cursor = null;
                 try {
                     cursor =
-                            new ContactSearchHelper(getApplicationContext()).query(
+                            new ContactSearchResolver(getApplicationContext()).query(
                                     UriHelper.buildSearchUri("exact_search_all"), null, number, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         // Without a name the first matching row is used. With a name, all rows are

@@ -2684,15 +2684,15 @@ public class MessageDetailActivity extends SwipeBackActivity
      */
     private class NetworkChangeReceiver2 extends BroadcastReceiver {
 
-        private NetworkUtils.Type lastNetworkType;
+        private NetworkUtils.NetworkType lastNetworkType;
 
         @Override
         public void onReceive(Context context, Intent serviceIntent) {
-            NetworkUtils.Type networkType = NetworkUtils.getNetworkType();
+            NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType();
 
             Logger3.info(TAG, "network changed " + networkType);
 
-            if (networkType != NetworkUtils.Type.NONE) {
+            if (networkType != NetworkUtils.NetworkType.NONE) {
                 // Any network lets connection errors be shown again.
                 canShowErrors = true;
             }
@@ -2723,7 +2723,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         } else {
             result = TranscriptionState.NOT_SET;
 
-            boolean missNetworkConnection = NetworkUtils.getNetworkType() == NetworkUtils.Type.NONE;
+            boolean missNetworkConnection = NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NONE;
 
             Logger3.info(TAG, "transcriptionStatus " + mMessage.transcriptStatus);
 

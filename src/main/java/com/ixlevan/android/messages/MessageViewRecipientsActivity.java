@@ -107,17 +107,17 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
 
     }
 
     @Override
-    public void onMenuButtonClick() {
+    public void onExtraButtonClick() {
 
     }
 
     @Override
-    public void onTitleButtonClick() {
+    public void onTitleClick() {
 
     }
     

@@ -1639,7 +1639,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         } else if (mi.syncStatus == 2) {
             Logger3.debug(TAG, "User: Menu: Forward");
             if (FileUtils.isStorageMounted()) {
-                String attachmentPath = FileHelper.getFaxAttachmentPath(IxleVanApp.getAppContext(), String.valueOf(mi.msgId), mi.fileExtension);
+                String attachmentPath = FileHelper.getMessageFilePath(IxleVanApp.getAppContext(), String.valueOf(mi.msgId), mi.fileExtension);
                 Intent fwIntent = new Intent();
                 fwIntent.putExtra(EXTRA_FAX_OUT_ENTRIES, "Select Forward Fax in Context Menu of Fax");
                 fwIntent.putExtra("com.ixlevan.android.intent.extra.FAX_OUT_ATTACHMENT_PATH", attachmentPath);

@@ -382,7 +382,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
     }
 
     @Override
-    public void onHeaderLeftClick() {
+    public void onLeftButtonClick() {
         //do nothing
     }
 
@@ -392,17 +392,17 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
     }
 
     @Override
-    public void onHeaderRightClick() {
+    public void onRightButtonClick() {
         //do nothing
     }
 
     @Override
-    public void onHeaderTitleClick() {
+    public void onTitleClick() {
         //do nothing
     }
 
     @Override
-    public void onHeaderExtraClick() {
+    public void onExtraButtonClick() {
         //do nothing
     }
 }
