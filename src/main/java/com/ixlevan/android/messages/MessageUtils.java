@@ -56,7 +56,7 @@ import com.ixlevan.android.contacts.device.PersonalContact;
 import com.ixlevan.android.contacts.device.PersonalFavorites2;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
-import com.ixlevan.android.provider.ProviderConstants.TranscriptionStatus;
+import com.ixlevan.android.provider.DatabaseTables.TranscriptionStatus;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.RingOutAgent;
