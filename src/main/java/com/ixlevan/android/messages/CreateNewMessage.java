@@ -72,7 +72,7 @@ import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.SpecialNumberCache;
-import com.ixlevan.android.search.ContactSearchHelper;
+import com.ixlevan.android.search.ContactSearchResolver;
 import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.ixlevan.android.status.PermissionControl;
@@ -186,8 +186,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     }
                     else {
                         String destToAdd = res.number;
-                        if (MessageSendHelper.isValid(
-                                MessageSendHelper.getValidationResult(CreateNewMessage.this, destToAdd, false))) {
+                        if (MessageValidator.isFailureCode(
+                                MessageValidator.getValidationResult(CreateNewMessage.this, destToAdd, false))) {
                             contact =
                                     new ExpandableEditTextContact(CreateNewMessage.this, PhoneParserProvider
                                             .formatLocalCanonical(destToAdd), destToAdd, true);
@@ -296,12 +296,12 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // With TalkBack on, swipe-back is disabled, and the recipient input is focused and
         // announced after 800 ms instead of at once. The delayed call checks isDestroyed first.
         if (DeviceUtils.isTalkBackEnabled()) {
-            disableSwipeBack();
+            showGeneralErrorIfNeeded();
         }
         setContentView(R.layout.create_new_message);
         saveDraftOnDestroy = true;
 
-        setupSwipeBack();
+        enableEdgeTracking();
 
         int paddingRadius = getResources().getDimensionPixelSize(R.dimen.text_message_input_padding) * 2;
         int inputHeight = getResources().getDimensionPixelSize(R.dimen.footbar_height);
@@ -378,7 +378,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         inputLayout = findViewById(R.id.text_message_input_layout);
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         setupListeners();
-        draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(this);
+        draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(this);
 
         // processIntent must run before fromMenu is read below, since it sets fromMenu and
         // fromScheme.
@@ -651,7 +651,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             } else if (keyboardState == KEYBOARD_STATE_SHOWN) {
                 hideKeyboard();
             } else {
-                trackDismissMethod(GoBackTracker.DismissMethod.HARDWARE_BACK);
+                registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
                 finishDelayed();
             }
         }
@@ -673,13 +673,13 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
     }
 
     @Override
-    public void onMiddleButtonClick() {
+    public void onTitleClick() {
         //  No Op
     }
 
     @Override
     public void onBackButtonClick() {
-        trackDismissMethod(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finishDelayed();
     }
 
@@ -924,8 +924,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             return false;
         }
         Intent sendIntent = MessageUtils.createSmsIntent(this, fakeSn, msg);
-        if (sendIntent == null || !IntentUtils.canResolve(this, sendIntent)) {
-            MessageSendHelper.createErrorDialog(
+        if (sendIntent == null || !IntentUtils.isIntentAvailable(this, sendIntent)) {
+            MessageValidator.createErrorDialog(
                     this, getString(R.string.send_sms_e911_error_message_title),
                     getString(R.string.send_sms_to_special_number_message, fakeSn, fakeSn), contactArea).show();
             return false;
@@ -951,7 +951,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // company extensions whose account does not match the current user.
         for (ExpandableEditTextContact contact : recipients) {
             if (contact.isFederated) {
-                MessageSendHelper
+                MessageValidator
                         .createErrorDialog(
                                 this,
                                 getString(R.string.send_message_error_title),
@@ -965,7 +965,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // A RingOut contact is sent through the external SMS intent instead of the drafts path.
         // With a single recipient the screen closes without saving a draft. Otherwise only that
         // chip is removed and the screen stays open for the rest.
-        ExpandableEditTextContact contact = MessageSendHelper.findRingOutContact(recipients);
+        ExpandableEditTextContact contact = MessageValidator.findRingOutContact(recipients);
         if (contact != null) {
             if (trySendSms(messageText)) {
                 if (recipients.size() == 1) {
@@ -986,7 +986,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         int origRecipients = recipients.size();
 
         boolean hasPhotos = hasPhotos();
-        if (!MessageSendHelper.validateRecipients(this, recipients, contactArea, hasPhotos)) {
+        if (!MessageValidator.validateRecipients(this, recipients, contactArea, hasPhotos)) {
             clearPhotosIf(useSavedPhotos);
             return;
         } else {
@@ -1019,7 +1019,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             }
             FlurryEvents.logEventWithProperties("Send MMS Message", params);
 
-            MessageSendHelper.createErrorDialog(CreateNewMessage.this, getString(R.string.no_receiver_title),
+            MessageValidator.createErrorDialog(CreateNewMessage.this, getString(R.string.no_receiver_title),
                     groupMode ? getString(R.string.mms_for_group_not_supported)
                             : getString(R.string.no_receiver_message), contactArea).show();
 
@@ -1029,7 +1029,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
 
         // Empty text is allowed only when at least one photo is attached.
         if (!hasPhotos) {
-            if (MessageSendHelper.checkEmptyContent(this, messageText)) {
+            if (MessageValidator.checkEmptyContent(this, messageText)) {
                 clearPhotosIf(useSavedPhotos);
                 return;
             }
@@ -1093,8 +1093,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     public void run() {
                         for (Map.Entry<Uri, MessageDraftUtils.ConversationRef> entry : drafts.entrySet()) {
                             MessageDraftUtils.ConversationRef conversationRef = entry.getValue();
-                            SyncStatus.enqueue(new MessageSendRunnable(entry.getKey(),
-                                    Long.valueOf(conversationRef.conversationId), conversationRef.messageId));
+                            SyncStatus.execute(new MessageSendRunnable(entry.getKey(),
+                                    Long.valueOf(conversationRef.conversationId), conversationRef.attachPath));
                         }
                     }
                 }, 1000);
@@ -1123,7 +1123,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // Prevents onDestroy from writing a draft over the one just saved for sending. IGNORE
         // keeps this close out of the back-navigation tracking.
         saveDraftOnDestroy = false;
-        goBackTracker.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
+        listenerRegistry.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
         finishDelayed();
     }
 
@@ -1168,7 +1168,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         params.put("Entries", createFrom);
         params.put("Recipients Count", String.valueOf(recipientsCount));
         params.put("Length", String.valueOf(messageText.length()));
-        params.put("Length Bucket", MessageStatsUtils.getLengthBucket(messageText.length()));
+        params.put("Length Bucket", TextMessageUtils.getCountRange(messageText.length()));
         if (isGroupMessage) {
             params.put("SMS Count", "0");
             params.put("Department Pager", "0");
@@ -1206,9 +1206,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             if (contactType == null) {
                 contactType = ContactType.UNKNOW;
             }
-            int type = MessageSendHelper.getValidationResult(this, contactNumber, false);
+            int type = MessageValidator.getValidationResult(this, contactNumber, false);
             ExpandableEditTextContact contact =
-                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageSendHelper.isValid(type));
+                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageValidator.isFailureCode(type));
             contact.setContactInfo(contactPhoneId, contactId, contactType, contactLookUp);
             // Only result codes 0 and 1 add the picked contact.
             if (resultCode == 0 || resultCode == 1) {
@@ -1328,7 +1328,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // as a number, the same way message 1 in contactHandler does it.
         if (!TextUtils.isEmpty(text)) {
             Cursor contactCur =
-                    new ContactSearchHelper(getApplicationContext()).query(
+                    new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("exact_search_all"), null, contactArea.getInputText(), null,
                             null);
             ExpandableEditTextContact contact = null;
@@ -1338,8 +1338,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             } else {
                 String destToAdd = contactArea.getInputText();
 
-                int type = MessageSendHelper.getValidationResult(this, destToAdd, false);
-                if (MessageSendHelper.isValid(type)) {
+                int type = MessageValidator.getValidationResult(this, destToAdd, false);
+                if (MessageValidator.isFailureCode(type)) {
                     Logger3.info(LOG_TAG, "getRecipients(). Valid contact");
                     contact =
                             new ExpandableEditTextContact(this, PhoneParserProvider.formatLocalCanonical(destToAdd),
@@ -1410,9 +1410,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             long contactPhoneid = cursor.getLong(4);
             long contactId = cursor.getLong(5);
             ContactType contactType = ContactType.values()[cursor.getInt(7)];
-            int type = MessageSendHelper.getValidationResult(this, contactNumber, false);
+            int type = MessageValidator.getValidationResult(this, contactNumber, false);
             contact =
-                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageSendHelper.isValid(type));
+                    new ExpandableEditTextContact(this, contactName, contactNumber, MessageValidator.isFailureCode(type));
             contact.setContactInfo(contactPhoneid, contactId, contactType, lookUpKey);
         } catch (Exception e) {
             Logger3.error(LOG_TAG, "Error in getContactFromCursor: " + e.toString());
@@ -1492,7 +1492,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 
             Cursor cursor =
-                    new ContactSearchHelper(getApplicationContext()).query(
+                    new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("fuzzy_search_all"), null, contactArea.getInputText(), null,
                             null);
             Message message = contactHandler.obtainMessage(2, cursor);
@@ -1573,7 +1573,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         @Override
         public void run() {
             Cursor contactCur =
-                    new ContactSearchHelper(getApplicationContext()).query(
+                    new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("exact_search_all"), null, number, null, null);
             ContactLookupResult res = new ContactLookupResult(contactCur, number);
             Message msg = contactHandler.obtainMessage(1, res);
@@ -1663,7 +1663,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 Cursor cursor = null;
                 try {
                     cursor =
-                            new ContactSearchHelper(getApplicationContext()).query(
+                            new ContactSearchResolver(getApplicationContext()).query(
                                     UriHelper.buildSearchUri("exact_search_all"), null, number, null, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         // Without a name the first matching row is used. With a name, all rows are
@@ -1710,8 +1710,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                             }
                         }
                     } else {
-                        int type = MessageSendHelper.getValidationResult(CreateNewMessage.this, number, false);
-                        if (MessageSendHelper.isValid(type)) {
+                        int type = MessageValidator.getValidationResult(CreateNewMessage.this, number, false);
+                        if (MessageValidator.isFailureCode(type)) {
                             if (name == null) {
                                 name = PhoneParserProvider.formatLocalCanonical(number);
                             }
@@ -1990,7 +1990,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     public void onCancel(DialogInterface dialog) {
                         dialog.dismiss();
                         saveDraftOnDestroy = false;
-                        goBackTracker.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
+                        listenerRegistry.setDismissMethod(GoBackTracker.DismissMethod.IGNORE);
                         finishDelayed();
                     }
                 });
@@ -2023,12 +2023,12 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         if (cursor != null && cursor.moveToFirst()) {
             Logger3.info(LOG_TAG, "getDraftToNewMessageScreen(). Read message from cursor.");
             MessageRecord message = MessagesQuery.parseMessage(context, cursor);
-            isEmpty = TextUtils.isEmpty(message.fromNumber);
+            isEmpty = TextUtils.isEmpty(message.draftFromPhone);
 
             // A MULTIPLE draft reloads its recipients from message_recipients rows of type 6 in
             // the current mailbox. They are resolved on a worker thread behind the progress
             // dialog, which message 3 dismisses.
-            if (MessageInfo.MessageType.MULTIPLE.equals(message.type)) {
+            if (MessageInfo.MessageType.MULTIPLE.equals(message.messageType)) {
                 showDialog(DIALOG_CONTACT_VERIFY_ID);
                 Cursor restMessageCursor = null;
                 String[] nameList = null;
@@ -2086,17 +2086,17 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             }
             contactArea.requestFocus();
 
-            if (!TextUtils.isEmpty(message.text) && messageEdit != null) {
-                messageEdit.setText(message.text);
+            if (!TextUtils.isEmpty(message.subject) && messageEdit != null) {
+                messageEdit.setText(message.subject);
             }
             // A draft's from number is reused only if it is still an SMS sender. Otherwise, with
             // several senders, the login number is preferred when it differs from the account
             // number and can send SMS. Failing that, the first sender is used. With one sender the
             // value from onCreate stays.
             if (!isEmpty && fromNumberInfo != null) {
-                if (AccountPhoneNumbers.getInstance().isSmsSender2(context, message.fromNumber)) {
-                    fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(message.fromNumber));
-                    fromNumberInfo.setTag(message.fromNumber);
+                if (AccountPhoneNumbers.getInstance().isSmsSender2(context, message.draftFromPhone)) {
+                    fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(message.draftFromPhone));
+                    fromNumberInfo.setTag(message.draftFromPhone);
                 } else {
                     Collection<AccountPhoneNumbers.SenderEntry> senders =
                             AccountPhoneNumbers.getInstance().getSmsSenders2(context);
