@@ -1,0 +1,197 @@
+// Stand-in for the native SIP library "siplib" (RcSipWrapper's natives) under Robolectric. It is
+// a device, not rebuilt: a SIP server and far end that accept everything. Registering answers
+// with a 3600 s registration, an outgoing call is answered at once (media, then accepted), an
+// incoming call comes in through incomingCall() and is connected by answer(), hold and SIP
+// messages get a 200, and hangup or transfer ends the call. Upcalls reach the app as the engine's
+// do: by name, later, on the main looper. The app's classes are named by string, so this shadow
+// compiles without them.
+package natives;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.ixlevan.wtl.sdp.CodecDescription;
+import com.ixlevan.wtl.sdp.MediaConnectionInfo;
+import com.ixlevan.wtl.sdp.MediaInfo;
+import com.ixlevan.wtl.sdp.SecureInfo;
+
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+@Implements(className = "com.ixlevan.wtl.internal.RcSipWrapper", isInAndroidSdk = false)
+public class ShadowRcSipWrapper {
+    private static final String CALL = "com.ixlevan.wtl.internal.RcTelephonyCall";
+    private static final String RESULT = "com.ixlevan.wtl.service.command.AsyncCommandResult";
+    private static final Map<Long, Object> calls = new ConcurrentHashMap<>();
+    private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
+
+    @Resetter
+    public static void reset() {
+        calls.clear();
+        ports.clear();
+    }
+
+    @Implementation
+    protected static int initUac(String domain, String proxy, String login, String password, String companyId,
+            String appName, String appVersion, String deviceInfo, String authRealm, int sipPort, int tlsPort,
+            int minPort, int maxPort, int maxCalls, boolean useBasicWayForAuth) {
+        return 1;
+    }
+
+    @Implementation
+    protected static int register(boolean reregister) {
+        upcall("com.ixlevan.wtl.internal.RcRegistrationManager", null, "onRegistrationInProgressHandler", new Class<?>[0]);
+        later("com.ixlevan.wtl.internal.RcRegistrationManager", null, "onRegisterSuccessHandler", new Class<?>[] {int.class}, 3600);
+        return 0;
+    }
+
+    @Implementation
+    protected static void unregister() {
+        later("com.ixlevan.wtl.internal.RcRegistrationManager", null, "onRegisterSuccessHandler", new Class<?>[] {int.class}, 0);
+    }
+
+    @Implementation
+    protected static void invite(String callee, String from, String callerId, int localPort,
+            @ClassName(CALL) Object call, long callId, String referTo, String addHeaders, String contentType, String body) {
+        calls.put(callId, call);
+        ports.put(callId, localPort);
+        connect(callId);
+    }
+
+    /** What the engine does when a call comes in: the app builds the call, then is told of it. */
+    public static Object incomingCall(String account, String sid) {
+        Object call = upcall("com.ixlevan.wtl.client.PhoneManager", null, "createSipIncomingCall",
+                new Class<?>[] {String.class, boolean.class, String.class, String.class},
+                account, true, "sid=\"" + sid + "\"", "");
+        if (call != null) {
+            calls.put((Long) upcall(CALL, call, "getId", new Class<?>[0]), call);
+            upcall("com.ixlevan.wtl.client.PhoneManager", null, "onIncomingCallHandler",
+                    new Class<?>[] {forName(CALL)}, call);
+        }
+        return call;
+    }
+
+    @Implementation
+    protected static void answer(long phoneCallId, int localPort) {
+        ports.put(phoneCallId, localPort);
+        connect(phoneCallId);
+    }
+
+    @Implementation
+    protected static void hangup(long phoneCallId) {
+        end(phoneCallId);
+    }
+
+    @Implementation
+    protected static void transfer(long phoneCallId, String phone) {
+        end(phoneCallId);
+    }
+
+    @Implementation
+    protected static void hold(long phoneCallId, boolean isHold, @ClassName(RESULT) Object result, long productCallId) {
+        answered(result);
+    }
+
+    @Implementation
+    protected static void sendSipMessage(String text, String destination, @ClassName(RESULT) Object result, long productCallId) {
+        answered(result);
+    }
+
+    @Implementation
+    protected static void record(long phoneCallId, boolean isRecord, @ClassName(RESULT) Object result, long productCallId) {
+        sent(result);
+    }
+
+    @Implementation
+    protected static void flip(long phoneCallId, String phone, @ClassName(RESULT) Object result, long productCallId) {
+        sent(result);
+    }
+
+    @Implementation
+    protected static void park(long phoneCallId, @ClassName(RESULT) Object result, long productCallId) {
+        sent(result);
+    }
+
+    @Implementation
+    protected static void parkToParkLocation(long phoneCallId, String parkLocation, @ClassName(RESULT) Object result, long productCallId) {
+        sent(result);
+    }
+
+    private static void connect(long callId) {
+        Object call = calls.get(callId);
+        if (call == null) {
+            return;
+        }
+        int port = ports.containsKey(callId) ? ports.get(callId) : 4000;
+        SecureInfo secure = new SecureInfo(new byte[30], 1, "AES_CM_128_HMAC_SHA1_80");
+        MediaInfo local = new MediaInfo(new CodecDescription("OPUS", 48000, "111"), new MediaConnectionInfo("127.0.0.1", port, secure));
+        MediaInfo remote = new MediaInfo(new CodecDescription("OPUS", 48000, "111"), new MediaConnectionInfo("127.0.0.1", port + 2, secure));
+        later(CALL, call, "onMedia", new Class<?>[] {MediaInfo.class, MediaInfo.class, int.class}, local, remote, 46);
+        later(CALL, call, "onAccepted", new Class<?>[] {String.class}, UUID.randomUUID().toString());
+    }
+
+    private static void end(long callId) {
+        Object call = calls.remove(callId);
+        ports.remove(callId);
+        if (call != null) {
+            later(CALL, call, "onTerminated", new Class<?>[] {int.class, String.class}, 200, "");
+        }
+    }
+
+    private static void sent(Object result) {
+        if (result != null) {
+            later(RESULT, result, "onLocalSuccess", new Class<?>[0]);
+        }
+    }
+
+    private static void answered(Object result) {
+        if (result != null) {
+            later(RESULT, result, "onLocalSuccess", new Class<?>[0]);
+            later(RESULT, result, "onRemoteResult", new Class<?>[] {int.class}, 200);
+        }
+    }
+
+    private static void later(final String type, final Object target, final String name, final Class<?>[] params, final Object... args) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                upcall(type, target, name, params, args);
+            }
+        });
+    }
+
+    private static Object upcall(String type, Object target, String name, Class<?>[] params, Object... args) {
+        try {
+            Method method = findMethod(forName(type), name, params);
+            method.setAccessible(true);
+            return method.invoke(target, args);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("upcall " + type + "." + name, e);
+        }
+    }
+
+    private static Method findMethod(Class<?> type, String name, Class<?>[] params) throws NoSuchMethodException {
+        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredMethod(name, params);
+            } catch (NoSuchMethodException ignored) {
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + "." + name);
+    }
+
+    private static Class<?> forName(String type) {
+        try {
+            return Class.forName(type, true, ShadowRcSipWrapper.class.getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
