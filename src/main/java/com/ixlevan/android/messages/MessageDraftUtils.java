@@ -334,7 +334,7 @@ public class MessageDraftUtils {
                 // The SMS sender is from_number when it is non-empty, otherwise the account
                 // number, formatted as E.164 without extension.
                 FromPhone = PhoneParserProvider
-                        .formatPhoneNumberE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
+                        .formatE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
 
                 // The location is looked up only for SMS drafts and is stored below only when
                 // non-empty.
@@ -515,7 +515,7 @@ public class MessageDraftUtils {
             bindOriNumber.append(internationalFormat);
             origNum = internationalFormat;
             FromPhone = PhoneParserProvider
-                    .formatPhoneNumberE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
+                    .formatE164WithoutExtended(TextUtils.isEmpty(from_number) ? RcmProviderHelper.getAccountNumber(context) : from_number);
 
             RCM_ToPhoneLocation = getConversationLocation(context, conversationID);
         }
@@ -1206,7 +1206,7 @@ public class MessageDraftUtils {
 
     }
 
-    public void saveDraftFromTextThread(Context context, Uri draftUri, MessageItem msg, String text) {
+    public void saveDraftFromTextThread(Context context, Uri draftUri, MessageRecord msg, String text) {
 
         ContentValues values = new ContentValues();
         values.put("bind_display_name", msg.toName);

@@ -41,7 +41,7 @@ public class DialingPlansService extends BaseRestService {
      */
     private void requestCountries() {
         final Context context = IxleVanApp.getAppContext();
-        RcRestRequest<RestPageResponse<CountryRecord>> request = requestFactory.getDialingPlans(1000);
+        RcRestRequest<RestPageResponse<CountryRecord>> request = requestFactory.createGetDialingPlansRequest(1000);
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<RestPageResponse<CountryRecord>>() {
             @Override
             public void onSuccess(RcRestRequest<RestPageResponse<CountryRecord>> request,
@@ -58,7 +58,7 @@ public class DialingPlansService extends BaseRestService {
                     DialingPlansStore.saveDialingPlans(countries);
                     RcmProviderHelper.saveRcmLastRestDialingPlansPollTime(context, System.currentTimeMillis(), UserSettings.getInstance().getCurrentMailboxId());
                     if (listener != null) {
-                        listener.onSuccess();
+                        listener.onFinished();
                     }
                 }
             }
@@ -70,7 +70,7 @@ public class DialingPlansService extends BaseRestService {
                 // in the list.
                 RcmProviderHelper.saveRcmLastRestDialingPlansPollTime(context, 0, UserSettings.getInstance().getCurrentMailboxId());
                 if (listener != null) {
-                    listener.onError(errorCode);
+                    listener.onProgress(errorCode);
                 }
             }
 
