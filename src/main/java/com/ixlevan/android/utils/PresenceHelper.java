@@ -87,7 +87,7 @@ public class PresenceHelper
      */
     public static void setPresenceStatus(Context context, String presenceState)
     {
-        RcmProviderHelper.setValueForMailbox(context, "presence", "USER_STATUS", presenceState, null);
+        RcmProviderHelper.setValueForMailbox(context, "presence", "USER_STATUS", presenceState);
     }
 
     /**
@@ -171,7 +171,7 @@ public class PresenceHelper
         }
 
         // Extended DND status 3 overrides whatever icon the user status chose.
-        if (DndManager.getInstance().getExtendedDndStatus3(context) == 3)
+        if (DndManager.getInstance().getExtendedDndStatus(context) == 3)
         {
             icon = R.drawable.icon_for_headerbar_do_not_disturb;
         }
@@ -200,7 +200,7 @@ public class PresenceHelper
             presenceLabel = context.getString(R.string.my_profile_dnd_invisible);
         }
 
-        if (DndManager.getInstance().getExtendedDndStatus3(context) == 3)
+        if (DndManager.getInstance().getExtendedDndStatus(context) == 3)
         {
             presenceLabel = context.getString(R.string.my_profile_dnd_do_not_disturb);
         }
@@ -265,7 +265,7 @@ public class PresenceHelper
         // Same DND status 3 override as the icon and label.
         PresenceState status = PresenceState.fromString(presenceInfo.userStatus);
 
-        if (DndManager.getInstance().getExtendedDndStatus3(context) == 3)
+        if (DndManager.getInstance().getExtendedDndStatus(context) == 3)
         {
             status = PresenceState.DONOTDISTURB;
         }

@@ -37,7 +37,7 @@ import com.ixlevan.android.service.blf.BlfListService;
 import com.ixlevan.android.service.permission.PermissionInfoService;
 import com.ixlevan.android.service.phone.PhoneDataDownloadService;
 import com.ixlevan.android.service.phone.PhoneNumberService;
-import com.ixlevan.android.service.specialnumber.SpecialNumbersService;
+import com.ixlevan.android.service.specialnumbers.SpecialNumbersService;
 import com.ixlevan.android.service.updateextension.AppServiceStarter;
 import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.phoneparser.PhoneParserUtil;

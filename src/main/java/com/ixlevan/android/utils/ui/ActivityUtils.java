@@ -15,7 +15,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.http.AccountResetter;
+import com.ixlevan.android.account.AccountResetter;
 import com.ixlevan.android.http.StatusResolver;
 import com.ixlevan.android.presence.PresenceDataStore;
 import com.ixlevan.android.provider.RcmProviderHelper;

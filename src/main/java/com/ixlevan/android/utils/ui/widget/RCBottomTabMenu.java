@@ -248,7 +248,7 @@ public class RCBottomTabMenu extends RCBottomMenu {
                         }
                         // Busy park locations no longer count once the store reports them
                         // uploaded.
-                        int busyCount = ParkLocationStore.getInstance().isUploaded() ? 0 : ParkLocationStore.getInstance().getBusyCount();
+                        int busyCount = ParkLocationStore.getInstance().isUpdating() ? 0 : ParkLocationStore.getInstance().getBusyCount();
                         if (IxleVanMain.getActivity() != null) {
                             IxleVanMain main = ((IxleVanMain) IxleVanMain.getActivity());
                             main.setMoreIndicator(fax + busyCount > 0);

@@ -81,7 +81,7 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
         int titleId = 0;
         // Statuses 2 and 3 get their own icon and title. Any other status uses the all-calls icon
         // with no title, so the title keeps its previous text.
-        int dndStatus = DndManager.getInstance().getExtendedDndStatus2(paramContext, true);
+        int dndStatus = DndManager.getInstance().getExtendedDndStatus(paramContext, true);
         switch (dndStatus) {
             case 2:
                 iconId = R.drawable.icon_dnd_no_dept_calls;
@@ -142,7 +142,7 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
         if (UserInfoUtils.isEnabledFeature()) {
             NetworkType networkType = NetworkUtils.getNetworkType();
             if (!NetworkType.NONE.equals(networkType)) {
-                int dndStatus = DndManager.getInstance().getExtendedDndStatus2(paramContext, true);
+                int dndStatus = DndManager.getInstance().getExtendedDndStatus(paramContext, true);
                 switch (dndStatus) {
                     case 1:
                     case 2:

@@ -13,7 +13,7 @@ import android.widget.ListView;
  * {@link DelConfirmListener}, or hands it to the {@link RemoveListener}. Any other tap leaves
  * delete mode.
  */
-public class RCMListView extends ListView {
+public class RCMListView extends ListView implements View.OnTouchListener {
 
     public interface RemoveListener {
         void onRemove(int position);
@@ -40,11 +40,13 @@ public class RCMListView extends ListView {
     public RCMListView(Context context) {
         super(context);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        setOnTouchListener(this);
     }
 
     public RCMListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
+        setOnTouchListener(this);
     }
 
     public void setRemoveable(boolean removeable) {
@@ -122,8 +124,9 @@ public class RCMListView extends ListView {
         return position == INVALID_POSITION ? null : getChildAt(position - getFirstVisiblePosition());
     }
 
+    /** Row removal gestures; the touches it does not consume go on to the list's own handling. */
     @Override
-    public boolean onTouchEvent(MotionEvent ev) {
+    public boolean onTouch(View v, MotionEvent ev) {
         int position = pointToPosition((int) ev.getX(), (int) ev.getY());
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -167,10 +170,9 @@ public class RCMListView extends ListView {
             default:
                 break;
         }
-        boolean handled = super.onTouchEvent(ev);
         if (!highlighted) {
             setHighlighted(false);
         }
-        return handled;
+        return false;
     }
 }
