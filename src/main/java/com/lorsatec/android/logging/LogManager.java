@@ -838,7 +838,7 @@ public class LogManager
         if(dir.exists())
         	try 
         	{
-				org.apache.commons.a.a_2.b(dir);
+				org.apache.commons.io.FileUtils.deleteDirectory(dir);
 			} 
         	catch (IOException e) 
         	{
