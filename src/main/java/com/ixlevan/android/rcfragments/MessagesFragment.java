@@ -86,7 +86,7 @@ import com.ixlevan.android.faxout.FaxOutMainActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.messages.MessageDetailActivity;
 import com.ixlevan.android.messages.MessageHandler;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageRefreshController;
 import com.ixlevan.android.messages.MessageSelectionAdapter;
 import com.ixlevan.android.messages.MessageUtils;
@@ -204,7 +204,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private static final int DLG_DELETING_LOG = 1;
     private static final int ERROR_CODE_MESSAGE_NOT_EXISTS = -306;
     /**
-     * These match the list type values in the list-done broadcasts and serve as the unreadCounts
+     * These match the list type values in the list-done broadcasts and serve as the loadRequestCounters
      * keys.
      */
     private static final int MESSAGE_TYPE_VOICE_NUMBER = 1;
@@ -232,7 +232,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private static boolean accessibilityFocusSuppressed = false;
 
     // pending list requests per message type
-    public static ConcurrentHashMap<Integer, AtomicInteger> unreadCounts = new ConcurrentHashMap<Integer, AtomicInteger>() {
+    public static ConcurrentHashMap<Integer, AtomicInteger> loadRequestCounters = new ConcurrentHashMap<Integer, AtomicInteger>() {
         {
             // These three are the only keys. get() with any other key returns null, which is why
             // the receiver checks containsKey first. A counter goes up once for each list request
@@ -275,7 +275,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private ActivityCallbacks callbacks;
     private RightDropDownMenu rightMenu;
     private long lastUpdateMillis;
-    private MessageItem pendingMessage;
+    private MessageRecord pendingMessage;
     private RelativeLayout listContainer;
     private MessagesListAdapter messagesAdapter;
     private RingOutAgent ringOutAgent;
@@ -714,7 +714,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     if (cursor == null) {
                         Logger3.error(TAG, "remove cursor = null");
                     } else {
-                        MessageItem messageItem = MessagesQuery.parseMessage(activity, cursor);
+                        MessageRecord messageItem = MessagesQuery.parseMessage(activity, cursor);
                         deleteFromSwipe(messageItem);
                     }
                 } catch (Throwable e1) {
@@ -896,7 +896,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             try {
                 deleteHandler.removeCallbacksAndMessages(null);
             } catch (Throwable e1) {
-                Logger3.error(TAG, "deleteHandler removeCallbacksAndMessages", e1);
+                Logger3.errorWithStack(TAG, "deleteHandler removeCallbacksAndMessages", e1);
             }
         }
 
@@ -954,6 +954,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     /**
      * ResumeTask reads the saved filter back on resume.
      */
+    /**
+     * Sets the filter that the Messages tab shows when it next resumes.
+     */
+    public static void setMessagesState(Context context, int state) {
+        context.getSharedPreferences(MESSAGE_PREFS, Context.MODE_PRIVATE).edit().putInt(STATE, state).apply();
+    }
+
     private void saveState() {
         int state = dropDownTitleBar.getState();
         Logger3.info(TAG, "saveState(): state:" + state);
@@ -1079,13 +1086,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         pullToRefresh.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-                ReleaseLogger.debug(TAG, "onItemClick(): position = " + position + "; id = " + id);
+                ReleaseLogger.info(TAG, "onItemClick(): position = " + position + "; id = " + id);
                 logListStatistics(STAT_VIEW_MESSAGE);
 
                 try {
                     Cursor cursor = pullToRefresh.getCursor2();
                     if (cursor != null) {
-                        MessageItem mi = MessagesQuery.parseMessage(activity, cursor);
+                        MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
                         if (mi == null) {
                             Logger3.error(TAG, "onItemClick(): position = " + position + "; id = " + id + ", failed, mi is null.");
                             return;
@@ -1130,7 +1137,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * The extra is 11 when All is shown and 12 otherwise, equal to MODE_ALL and MODE_TEXT. The
      * conversation id is stored app-wide before the screen opens.
      */
-    private void openTextMessages(MessageItem mi) {
+    private void openTextMessages(MessageRecord mi) {
         Intent intent = new Intent();
         intent.setClass(activity, TextMessages.class);
         if (getListMode() == MODE_ALL) {
@@ -1145,7 +1152,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         startActivity(intent);
     }
 
-    private void openMessageDetail(MessageItem item, int size, int position) {
+    private void openMessageDetail(MessageRecord item, int size, int position) {
         Logger3.info(TAG, "Start message detail screen");
         Intent messageDetailIntent = new Intent();
         messageDetailIntent.setClass(activity, MessageDetailActivity.class);
@@ -1306,12 +1313,12 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
             Cursor cursor = (Cursor) pullToRefresh.getListAdapter().getItem(position);
             if (cursor != null) {
-                MessageItem mi = MessagesQuery.parseMessage(activity, cursor);
+                MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
 
                 ContactMatchData.MatchedContact matched = null;
                 // groupType 1 is a group conversation. It gets no contact match and no call or fax
                 // items, and View Recipients replaces the contact items.
-                boolean isGroup = (mi.groupType == 1);
+                boolean isGroup = (mi.attachmentCount == 1);
 
                 if (!isGroup) {
                     try {
@@ -1372,7 +1379,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     if (matched != null) {
                         if (matched.isPrimary) {
                             menu.add(0, VIEW_CONTACT, 0, R.string.messageview_menu_view);
-                            boolean bIsFavorite = PersonalFavorites.isFavorite(matched.recordId, matched.contactType, activity);
+                            boolean bIsFavorite = PersonalFavorites.isFavorite(matched.recordId, matched.sourceType, activity);
                             if (bIsFavorite) {
                                 menu.add(0, REMOVE_FROM_FAVORITES, 0, R.string.messageview_menu_remove_from_favorites);
                             } else {
@@ -1389,7 +1396,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
             }
         } catch (Throwable e) {
-            Logger3.error(TAG, "onCreateContextMenu() error", e);
+            Logger3.errorWithStack(TAG, "onCreateContextMenu() error", e);
         }
     }
 
@@ -1411,13 +1418,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             // The menu's match is not kept, so the contact match is repeated here for the selected
             // row. Any exception in this method ends in the catch below, which returns false.
             Cursor cursor = (Cursor) pullToRefresh.getListAdapter().getItem(position);
-            MessageItem mi = MessagesQuery.parseMessage(activity, cursor);
+            MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
             Long rowId = cursor.getLong(COLUMN_INDEX_ROW_ID);
             // The default number is the normalized from-number; a matched contact replaces it.
             mi.phoneNumber = PhoneParserProvider.createParser(mi.fromPhoneNormalizedNumber);
             ContactMatchData.MatchedContact matched = null;
 
-            if (mi.groupType == 0) {
+            if (mi.attachmentCount == 0) {
                 try {
                     ContactMatchData.MatchedContact contact = MessagesQuery.buildContact(activity, cursor);
                     ContactMatchData.MatchResult matchResult = ContactMatcher.matchContact(activity, contact.displayName);
@@ -1483,13 +1490,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean addToFavorites(ContactMatchData.MatchedContact matched, MessageItem mi) {
+    private boolean addToFavorites(ContactMatchData.MatchedContact matched, MessageRecord mi) {
         ReleaseLogger.info(TAG, "User: Add to Favorites");
         MessageUtils.handleContactMenu(activity, mi, matched);
         return true;
     }
 
-    private boolean addToContact(MessageItem mi, ContactMatchData.MatchedContact matched) {
+    private boolean addToContact(MessageRecord mi, ContactMatchData.MatchedContact matched) {
         ReleaseLogger.info(TAG, "User: Menu : Add to Contact");
         if (matched.isMatched) {
             MessageUtils.addToExistingContact(activity, mi, matched);
@@ -1497,14 +1504,14 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean createNewContact(ContactMatchData.MatchedContact matched, MessageItem mi) {
+    private boolean createNewContact(ContactMatchData.MatchedContact matched, MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Create new Contact");
         AnalyticsTracker.trackCreateContact("Messages");
-        MessageUtils.createNewContact(activity, mi, matched);
+        MessageUtils.startNewContactFromMessage(activity, mi, matched);
         return true;
     }
 
-    private boolean viewItemDetail(MessageItem mi, Long rowId) {
+    private boolean viewItemDetail(MessageRecord mi, Long rowId) {
         Logger3.debug(TAG, "User: Menu: View item");
         Uri contactUri = UriHelper.buildProviderUriForMailboxWithId("messages", UserSettings.getInstance().getCurrentMailboxId(), rowId.longValue());
         Intent intent = new Intent(activity, CommonEventDetailActivity.class);
@@ -1526,7 +1533,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean viewContacts(MessageItem mi) {
+    private boolean viewContacts(MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: View Contacts");
         if (SharedState.debugEnabled) {
             Logger3.debug(TAG, "User: Menu: conversationId" + mi.conversationId);
@@ -1604,7 +1611,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * message is kept in pendingMessage. It is forwarded from onPermissionResult or
      * onActivityResult2 once permission is granted.
      */
-    private boolean shareMessage(MessageItem mi) {
+    private boolean shareMessage(MessageRecord mi) {
         if (mi.syncStatus == 2) {
             if (FileUtils.isStorageMounted()) {
                 if (ActivityCompat.checkSelfPermission(activity, READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
@@ -1626,13 +1633,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * Needs the account flag and syncStatus 2. The fax tab is opened through the activity
      * callbacks with the attachment path.
      */
-    private boolean forwardAsFax(MessageItem mi) {
+    private boolean forwardAsFax(MessageRecord mi) {
         if (!UserInfoUtils.isAccountFlagSet(activity)) {
             FaxOutDialogs.showFaxOutNotAllowed(activity);
         } else if (mi.syncStatus == 2) {
             Logger3.debug(TAG, "User: Menu: Forward");
             if (FileUtils.isStorageMounted()) {
-                String attachmentPath = FileHelper.getFaxAttachmentPath(IxleVanApp.getAppContext(), String.valueOf(mi.msgId), mi.fileExtension);
+                String attachmentPath = FileHelper.getMessageFilePath(IxleVanApp.getAppContext(), String.valueOf(mi.msgId), mi.fileExtension);
                 Intent fwIntent = new Intent();
                 fwIntent.putExtra(EXTRA_FAX_OUT_ENTRIES, "Select Forward Fax in Context Menu of Fax");
                 fwIntent.putExtra("com.ixlevan.android.intent.extra.FAX_OUT_ATTACHMENT_PATH", attachmentPath);
@@ -1647,7 +1654,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean deleteFromMenu(MessageItem mi) {
+    private boolean deleteFromMenu(MessageRecord mi) {
         FlurryEvents.logEventWithNamedParam("Delete Message from Context Menu", "UsedControl", "ContextMenu");
         resetRefreshControls();
         MessageUtils.confirmDeleteMessage(activity, mi, (DeleteCallback) null);
@@ -1658,14 +1665,14 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * Swipe deletion was already confirmed by the swipe control, so it deletes directly; the menu
      * path asks first.
      */
-    private boolean deleteFromSwipe(MessageItem mi) {
+    private boolean deleteFromSwipe(MessageRecord mi) {
         FlurryEvents.logEventWithNamedParam("Delete Message from Context Menu", "UsedControl", "ContextMenu");
         resetRefreshControls();
         MessageUtils.deleteMessageInBackground((Context) activity, mi);
         return true;
     }
 
-    private boolean markReadStatus(MessageItem mi) {
+    private boolean markReadStatus(MessageRecord mi) {
         MessageHandler.setMessagesRead(activity, mi.rowId, mi.readStatus, mi.messageType.getValue());
         return true;
     }
@@ -1674,9 +1681,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * Group conversations reply to the to-phone, or to the normalized from-number when to-phone is
      * empty. With no number, the compose screen opens with no recipient.
      */
-    private boolean sendText(MessageItem mi) {
+    private boolean sendText(MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Send Text");
-        if (mi.groupType == 1) {
+        if (mi.attachmentCount == 1) {
             String to = TextUtils.isEmpty(mi.toPhone) ? mi.fromPhoneNormalizedNumber : mi.toPhone;
             new CreateNewMessageAgent(activity).openNewMessage(to, mi.displayName, "Select Send Text in Context Menu of Message");
         } else if (mi.phoneNumber == null) {
@@ -1687,7 +1694,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return true;
     }
 
-    private boolean sendFax(MessageItem mi) {
+    private boolean sendFax(MessageRecord mi) {
         Logger3.debug(TAG, "User: Menu: Send Fax");
         FaxOutContact faxOutContact = new FaxOutContact();
         faxOutContact.contactId = mi.contactId;
@@ -1703,7 +1710,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * An invalid number places no call, but the item still counts as handled. In paging mode the
      * number is prefixed before the call.
      */
-    private boolean callItem(MessageItem mi, boolean isPaging) {
+    private boolean callItem(MessageRecord mi, boolean isPaging) {
         Logger3.debug(TAG, "User: Menu: Call");
         if (mi.isValidNumber) {
             ringOutAgent.setCallFrom(getCallTrackingLabel());
@@ -1719,9 +1726,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private void syncMessagesWithService(Context context) {
         if (syncBinder != null) {
             try {
-                syncBinder.syncMessages(UserSettings.getInstance(context).getCurrentMailboxId());
+                syncBinder.syncMessages(UserSettings.getInstanceFor(context).getCurrentMailboxId());
             } catch (Throwable e) {
-                Logger3.error(TAG, "syncMessages() call sync failed: ", e);
+                Logger3.errorWithStack(TAG, "syncMessages() call sync failed: ", e);
             }
         }
     }
@@ -1815,7 +1822,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         }
     }
 
-    private String getEventDetailFrom(MessageItem messageItem) {
+    private String getEventDetailFrom(MessageRecord messageItem) {
         String from = "";
         if (messageItem.messageType.equals(MessageType.VOICE)) {
             from = "event_detail_from_message_voice";
@@ -1827,7 +1834,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         return from;
     }
 
-    private boolean isSmsType(MessageItem messageItem) {
+    private boolean isSmsType(MessageRecord messageItem) {
         return messageItem.messageType.equals(MessageType.SMS) || messageItem.messageType.equals(MessageType.PAGER);
     }
 
@@ -1996,13 +2003,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     countLock.lock();
                     try {
                         if (multiTypeResult.success) {
-                            unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                            loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                         }
                         if (voiceResult.success) {
-                            unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                            loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                         }
                         if (faxResult.success) {
-                            unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                            loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                         }
                     } finally {
                         countLock.unlock();
@@ -2015,7 +2022,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         if (!textResult.listAllTypes) {
                             countLock.lock();
                             try {
-                                unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                                loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                             } finally {
                                 countLock.unlock();
                             }
@@ -2031,7 +2038,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         if (!voiceResult.listAllTypes) {
                             countLock.lock();
                             try {
-                                unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                                loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                             } finally {
                                 countLock.unlock();
                             }
@@ -2047,7 +2054,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         if (!faxResult.listAllTypes) {
                             countLock.lock();
                             try {
-                                unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                                loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                             } finally {
                                 countLock.unlock();
                             }
@@ -2092,13 +2099,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 countLock.lock();
                 try {
                     if (textsResult.success) {
-                        unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                        loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                     }
                     if (voiceResult.success) {
-                        unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                        loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                     }
                     if (faxResult.success) {
-                        unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                        loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                     }
                 } finally {
                     countLock.unlock();
@@ -2112,7 +2119,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
                 countLock.lock();
                 try {
-                    unreadCounts.get(ALL_MESSAGE_TYPES).getAndIncrement();
+                    loadRequestCounters.get(ALL_MESSAGE_TYPES).getAndIncrement();
                 } finally {
                     countLock.unlock();
                 }
@@ -2124,7 +2131,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
                 countLock.lock();
                 try {
-                    unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
+                    loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).getAndIncrement();
                 } finally {
                     countLock.unlock();
                 }
@@ -2136,7 +2143,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 }
                 countLock.lock();
                 try {
-                    unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
+                    loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).getAndIncrement();
                 } finally {
                     countLock.unlock();
                 }
@@ -2192,7 +2199,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             pullToRefresh.setVisibility(View.VISIBLE);
             searchBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            Logger3.error(TAG, "exitEditMode()", ex);
+            Logger3.errorWithStack(TAG, "exitEditMode()", ex);
         }
     }
 
@@ -2217,7 +2224,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             deleteButton.setEnabled(false);
             deleteButton.setText(getResources().getString(R.string.delete));
         } catch (Exception e) {
-            Logger3.error(TAG, "inEditMode()", e);
+            Logger3.errorWithStack(TAG, "inEditMode()", e);
         }
     }
 
@@ -2336,7 +2343,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private void deleteInBackground() {
         SparseArray<LinkedList<Long>> selection = newSelectionArray();
 
-        for (MessageItem message : selectAll ? selectionAdapter.getMessages() : selectionAdapter.getSelectedMessages()) {
+        for (MessageRecord message : selectAll ? selectionAdapter.getMessages() : selectionAdapter.getSelectedMessages()) {
             if (message.messageType.getValue() != 20 && message.messageType.getValue() != 10) {
                 selection.get(0).add(Long.valueOf(message.msgId));
                 continue;
@@ -2596,7 +2603,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         rightMenu.setItems(list);
 
-        if (banner.isVisible()) {
+        if (banner.hasVisibleBanner()) {
             rightMenu.show(true, banner);
         } else {
             rightMenu.show(true, null);
@@ -2653,7 +2660,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     InputMethodManager inputMgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputMgr.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                ArrayList<MessageItem> messageItems = new ArrayList<MessageItem>();
+                ArrayList<MessageRecord> messageItems = new ArrayList<MessageRecord>();
 
                 Cursor mCursor = messagesAdapter.getCursor();
                 // Edit mode is entered only when the list has at least one row. The selection list
@@ -2774,21 +2781,21 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * this sets them back to 0.
      */
     private void clampUnreadCounts() {
-        if (unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0) {
-            unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
+        if (loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0) {
+            loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
         }
-        if (unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0) {
-            unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
+        if (loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0) {
+            loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
         }
-        if (unreadCounts.get(ALL_MESSAGE_TYPES).get() <= 0) {
-            unreadCounts.get(ALL_MESSAGE_TYPES).set(0);
+        if (loadRequestCounters.get(ALL_MESSAGE_TYPES).get() <= 0) {
+            loadRequestCounters.get(ALL_MESSAGE_TYPES).set(0);
         }
     }
 
     private void clearUnreadCounts() {
-        unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
-        unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
-        unreadCounts.get(ALL_MESSAGE_TYPES).set(0);
+        loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).set(0);
+        loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).set(0);
+        loadRequestCounters.get(ALL_MESSAGE_TYPES).set(0);
     }
 
     /**
@@ -3031,13 +3038,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     msg.what = LOAD_LIST_NO_SYNC;
                     msg.obj = listType;
                     loadingHandler.sendMessage(msg);
-                } else if (unreadCounts.containsKey(listType)) {
+                } else if (loadRequestCounters.containsKey(listType)) {
                     countLock.lock();
                     try {
-                        unreadCounts.get(listType).getAndDecrement();
-                        if (unreadCounts.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0
-                                && unreadCounts.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0
-                                && unreadCounts.get(ALL_MESSAGE_TYPES).get() <= 0) {
+                        loadRequestCounters.get(listType).getAndDecrement();
+                        if (loadRequestCounters.get(MESSAGE_TYPE_VOICE_NUMBER).get() <= 0
+                                && loadRequestCounters.get(MESSAGE_TYPE_FAX_NUMBER).get() <= 0
+                                && loadRequestCounters.get(ALL_MESSAGE_TYPES).get() <= 0) {
                             clampUnreadCounts();
                             sendLoadingResult(success);
                         }
@@ -3125,7 +3132,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     // A pull gesture that is no longer spinning is completed here, state 2 with
                     // setUpRefreshed and state 4 with setDownRefreshed. On failure the update
                     // result is sent instead, so the control shows its error.
-                    if (pullToRefresh.getRefreshState() == 2 && !pullToRefresh.isRefreshing()) {
+                    if (pullToRefresh.getPullState() == 2 && !pullToRefresh.isRefreshSuppressed()) {
                         if (!success) {
                             PullToRefresh.sendUpdateResult(activity, getListMode());
                             break;
@@ -3133,7 +3140,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         pullToRefresh.setUpRefreshed();
                         break;
                     }
-                    if (pullToRefresh.getRefreshState() == 4 && !pullToRefresh.isRefreshing()) {
+                    if (pullToRefresh.getPullState() == 4 && !pullToRefresh.isRefreshSuppressed()) {
                         if (!success) {
                             PullToRefresh.sendUpdateResult(activity, getListMode());
                             break;
@@ -3303,7 +3310,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             Logger3.debug(TAG, "runQueryOnBackgroundThread(): start...");
-            Cursor cursor = MessagesQuery.runFilterQuery(MessagesFragment.this.activity, getListMode(), toFilterText(constraint));
+            Cursor cursor = MessagesQuery.queryMsgList(MessagesFragment.this.activity, getListMode(), toFilterText(constraint));
             Message msg = MessagesFragment.this.cursorHandler.obtainMessage(MSG_CURSOR_CHANGED, cursor);
             MessagesFragment.this.cursorHandler.sendMessage(msg);
             return cursor;
@@ -3351,7 +3358,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             try {
                 boolean hasDetails = false;
                 ViewHolder holder = (ViewHolder) view.getTag();
-                MessageItem item = MessagesQuery.parseMessage(context, cursor);
+                MessageRecord item = MessagesQuery.parseMessage(context, cursor);
                 // Rows are rebound only when a compared field changed. A field that bindView reads
                 // must also be compared in ViewHolder.isChanged, or recycled rows keep showing the
                 // old value.
@@ -3363,41 +3370,41 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.labelView.setContentDescription(null);
                     boolean isText = item.messageType.equals(MessageType.SMS) || item.messageType.equals(MessageType.PAGER);
                     if (item.messageType.equals(MessageType.VOICE)) {
-                        String duration = TimeFormatUtils.formatDuration((float) item.durationOrPages);
+                        String duration = TimeFormatUtils.formatDuration((float) item.duration);
                         holder.labelView.setText(duration);
                         holder.labelView.setContentDescription(AccessibilityTextUtils.toSpokenDuration(duration));
                     } else if (item.messageType.equals(MessageType.FAX)) {
                         // One page or less uses the singular string: 1 gives fax_page, 3 gives
                         // fax_pages.
-                        String pages = item.durationOrPages > 1
-                                ? getResources().getString(R.string.fax_pages, Integer.valueOf(item.durationOrPages))
-                                : getResources().getString(R.string.fax_page, Integer.valueOf(item.durationOrPages));
+                        String pages = item.duration > 1
+                                ? getResources().getString(R.string.fax_pages, Integer.valueOf(item.duration))
+                                : getResources().getString(R.string.fax_page, Integer.valueOf(item.duration));
                         holder.labelView.setText(pages);
-                    } else if (item.restMessageStatus != null
-                            && (item.restMessageStatus.equals("DeliveryFailed") || item.restMessageStatus.equals("SendingFailed"))) {
+                    } else if (item.messageStatus != null
+                            && (item.messageStatus.equals("DeliveryFailed") || item.messageStatus.equals("SendingFailed"))) {
                         holder.labelView.setText(R.string.message_send_failure);
-                    } else if (!isText || item.restStatus != 2 || item.sendState != 1) {
+                    } else if (!isText || item.sendStatus != 2 || item.direction != 1) {
                         // Reached for non-texts, and for texts not in the sending state
                         // (restStatus 2 with sendState 1 shows "sending"). Order: the failure text
                         // for a text with an error code, then the subject preview, then the text
                         // body.
-                        if (item.errorCode != 0 && isText) {
+                        if (item.restErrorCode != 0 && isText) {
                             holder.labelView.setText(R.string.message_send_failure);
-                        } else if (!TextUtils.isEmpty(item.subject)) {
-                            holder.labelView.setText(MessageUtils.formatMessagePreview(item.subject));
+                        } else if (!TextUtils.isEmpty(item.mmsAttachmentIds)) {
+                            holder.labelView.setText(MessageUtils.getMmsAttachmentSummary(item.mmsAttachmentIds));
                         } else if (isText) {
-                            holder.labelView.setText(item.text);
+                            holder.labelView.setText(item.subject);
                         }
                     } else {
                         holder.labelView.setText(R.string.message_sending);
                     }
-                    holder.dateView.setText(TimeFormatUtils.formatDate(item.date));
+                    holder.dateView.setText(TimeFormatUtils.formatDate(item.dateTime));
                     bindDetailIcon(item, holder, hasDetails);
                     bindStatusIcon(item, holder);
                     holder.boundItem = item;
                 }
             } catch (Throwable e) {
-                Logger3.error(TAG, "bindView() error", e);
+                Logger3.errorWithStack(TAG, "bindView() error", e);
             }
         }
 
@@ -3406,18 +3413,18 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             return super.getView(position, convertView, parent);
         }
 
-        private void bindName(MessageItem item, ViewHolder holder) {
+        private void bindName(MessageRecord item, ViewHolder holder) {
             holder.nameView.setText(item.displayName);
         }
 
-        private void bindDetailIcon(final MessageItem item, ViewHolder holder, boolean hasDetails) {
-            boolean showIcon = hasDetails || item.groupType == 1;
+        private void bindDetailIcon(final MessageRecord item, ViewHolder holder, boolean hasDetails) {
+            boolean showIcon = hasDetails || item.attachmentCount == 1;
             holder.detailIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
             holder.detailIcon.setContentDescription(getResources().getString(R.string.accessibility_message_more_info));
             com.appdynamics.eumagent.runtime.g.a(holder.detailIcon, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (item.groupType == 1) {
+                    if (item.attachmentCount == 1) {
                         Intent intent = new Intent(activity, MessageViewRecipientsActivity.class);
                         logListStatistics(STAT_VIEW_CONTACT);
                         intent.putExtra("com.ixlevan.android.intent.extra.MESSAGE_GROUP_ID", item.conversationId);
@@ -3457,18 +3464,18 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
          * queue icons. So do voice and fax not at syncStatus 1 and not downloading. The rest show
          * a spinner.
          */
-        private void bindStatusIcon(MessageItem item, ViewHolder holder) {
+        private void bindStatusIcon(MessageRecord item, ViewHolder holder) {
             if (item.syncStatus == 2) {
                 bindSyncedIcon(item, holder);
             } else if ((!MessageType.VOICE.equals(item.messageType) && !MessageType.FAX.equals(item.messageType))
-                    || (item.syncStatus != 1 && !MessageHandler.isDownloading(activity, item.msgId, 1))) {
+                    || (item.syncStatus != 1 && !MessageHandler.isQueued(activity, item.msgId, 1))) {
                 bindQueueIcon(item, holder);
             } else {
                 bindLoadingIcon(item, holder);
             }
         }
 
-        private void bindQueueIcon(MessageItem item, ViewHolder holder) {
+        private void bindQueueIcon(MessageRecord item, ViewHolder holder) {
             holder.presenceView.setVisibility(View.VISIBLE);
             if (item.readStatus == 0) {
                 bindUnreadQueueIcon(item, holder);
@@ -3478,7 +3485,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             holder.progressBar.setVisibility(View.GONE);
         }
 
-        private void bindReadQueueIcon(MessageItem item, ViewHolder holder) {
+        private void bindReadQueueIcon(MessageRecord item, ViewHolder holder) {
             switch (item.messageType) {
                 case VOICE:
                     holder.presenceView.setImageResource(R.drawable.ic_voice_opened_in_queue);
@@ -3498,7 +3505,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 case PAGER:
                     // A pager message uses the single text icon only with one recipient outside a
                     // group; otherwise it gets the group icon.
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_opened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_read));
@@ -3514,7 +3521,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             holder.nameView.setTextColor(getResources().getColor(R.color.messages_name_read));
         }
 
-        private void bindUnreadQueueIcon(MessageItem item, ViewHolder holder) {
+        private void bindUnreadQueueIcon(MessageRecord item, ViewHolder holder) {
             switch (item.messageType) {
                 case VOICE:
                     holder.presenceView.setImageResource(R.drawable.ic_voice_unopened_in_queue);
@@ -3532,7 +3539,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                             .getString(R.string.accessibility_message_type_text_unread));
                     break;
                 case PAGER:
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_unopened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_unread));
@@ -3548,7 +3555,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             holder.nameView.setTextColor(getResources().getColor(R.color.messages_name_not_read));
         }
 
-        private void bindSyncedIcon(MessageItem item, ViewHolder holder) {
+        private void bindSyncedIcon(MessageRecord item, ViewHolder holder) {
             holder.presenceView.setVisibility(View.VISIBLE);
             holder.progressBar.setVisibility(View.GONE);
             if (item.readStatus == 0) {
@@ -3565,7 +3572,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.presenceView.setContentDescription(getResources()
                             .getString(R.string.accessibility_message_type_text_unread));
                 } else if (item.messageType.equals(MessageType.PAGER)) {
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_unopened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_unread));
@@ -3590,7 +3597,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     holder.presenceView.setContentDescription(getResources()
                             .getString(R.string.accessibility_message_type_text_read));
                 } else if (item.messageType.equals(MessageType.PAGER)) {
-                    if (!item.multipleRecipients && item.groupType != 1) {
+                    if (!item.pagerToDepartment && item.attachmentCount != 1) {
                         holder.presenceView.setImageResource(R.drawable.ic_text_opened);
                         holder.presenceView.setContentDescription(getResources()
                                 .getString(R.string.accessibility_message_type_text_read));
@@ -3607,7 +3614,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         /**
          * The progress bar's enabled state mirrors unread: enabled for unread, disabled for read.
          */
-        private void bindLoadingIcon(MessageItem item, ViewHolder holder) {
+        private void bindLoadingIcon(MessageRecord item, ViewHolder holder) {
             holder.presenceView.setVisibility(View.GONE);
             holder.progressBar.setVisibility(View.VISIBLE);
             holder.progressBar.bringToFront();
@@ -3637,20 +3644,20 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         ImageView presenceView;
         ProgressBar progressBar;
         ImageView detailIcon;
-        MessageItem boundItem;
+        MessageRecord boundItem;
 
         /**
          * True when nothing is bound yet, when the item is null, or when any shown field differs.
          * Keep this in step with what bindView reads.
          */
-        boolean isChanged(MessageItem item) {
+        boolean isChanged(MessageRecord item) {
             return boundItem == null || item == null || !TextUtils.equals(boundItem.displayName, item.displayName)
-                    || boundItem.durationOrPages != item.durationOrPages || boundItem.messageType != item.messageType
-                    || !TextUtils.equals(boundItem.restMessageStatus, item.restMessageStatus)
-                    || boundItem.restStatus != item.restStatus || boundItem.sendState != item.sendState
-                    || boundItem.errorCode != item.errorCode
-                    || !TextUtils.equals(boundItem.subject, item.subject) || !TextUtils.equals(boundItem.text, item.text)
-                    || boundItem.date != item.date || boundItem.groupType != item.groupType
+                    || boundItem.duration != item.duration || boundItem.messageType != item.messageType
+                    || !TextUtils.equals(boundItem.messageStatus, item.messageStatus)
+                    || boundItem.sendStatus != item.sendStatus || boundItem.direction != item.direction
+                    || boundItem.restErrorCode != item.restErrorCode
+                    || !TextUtils.equals(boundItem.mmsAttachmentIds, item.mmsAttachmentIds) || !TextUtils.equals(boundItem.subject, item.subject)
+                    || boundItem.dateTime != item.dateTime || boundItem.attachmentCount != item.attachmentCount
                     || boundItem.syncStatus != item.syncStatus || boundItem.readStatus != item.readStatus;
         }
     }
