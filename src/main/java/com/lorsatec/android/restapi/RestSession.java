@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.EnvConfig;
 import com.ixlevan.android.IxleVanApp;
+import com.ixlevan.android.device.DeviceIdentity;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 
@@ -315,6 +316,7 @@ public class RestSession {
     private boolean requestTokens(Map<String, String> form) {
         form.put("access_token_ttl", "3600");
         form.put("refresh_token_ttl", String.valueOf(REFRESH_TOKEN_TTL));
+        form.put("endpoint_id", DeviceIdentity.getEndpointId());
         HttpURLConnection connection = null;
         try {
             StringBuilder body = new StringBuilder();

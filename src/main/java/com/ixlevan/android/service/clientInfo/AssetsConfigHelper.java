@@ -295,7 +295,7 @@ public class AssetsConfigHelper extends SafeJobIntentService {
             URLConnection urlConnection = url.openConnection();
             lastModify = urlConnection.getLastModified();
         } catch (Exception e) {
-            Logger3.errorWithException(LOG_TAG, "Failed to get config from uri. Exception: " + e.getMessage());
+            Logger3.error(LOG_TAG, "Failed to get config from uri. Exception: " + e.getMessage());
         }
 
         return lastModify;

@@ -12,6 +12,7 @@ import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.RestSession;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.account.AccountResetter;
+import com.ixlevan.android.device.DeviceIdentity;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.utils.NetworkUtils;
@@ -167,9 +168,9 @@ public class CollectionAPIRest extends CollectionAPI {
             //default no matter success or fail, set status to Confirmed
             noAudioJson.addProperty(PARAM_CALL_STATUS, "Confirmed");
             noAudioJson.addProperty(PARAM_TYPE, noAudioType);
-            noAudioJson.addProperty(PARAM_ENDPOINT_ID, AccountResetter.getEndpointId());
+            noAudioJson.addProperty(PARAM_ENDPOINT_ID, DeviceIdentity.getEndpointId());
             noAudioJson.add(PARAM_CALL_INFO, callInfoJson);
-            noAudioJson.addProperty(PARAM_ENDPOINT_ID, AccountResetter.getEndpointId());
+            noAudioJson.addProperty(PARAM_ENDPOINT_ID, DeviceIdentity.getEndpointId());
             noAudioJson.addProperty(PARAM_NETWORK_REACHABILITY, NetworkUtils.getReachability().toString());
 
             //build whole json packet
