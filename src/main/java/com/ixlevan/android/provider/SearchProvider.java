@@ -1,0 +1,96 @@
+package com.ixlevan.android.provider;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.text.TextUtils;
+
+import com.ixlevan.android.encryption.UserSettings;
+
+/**
+ * Contact search (content://com.ixlevan.android.search.searchprovider/PATH, the typed text as
+ * selection) over the company directory of the current mailbox: exact_search_* match a name,
+ * extension or number whole, fuzzy_search_* match a part; *_no_ext leave extension numbers out.
+ * Rows: _id, name, number, type, contact id, phone id, lookup key, contact type (3, company).
+ */
+public class SearchProvider extends ContentProvider {
+
+    public static final String AUTHORITY = "com.ixlevan.android.search.searchprovider";
+    private static final String[] COLUMNS = {"_id", "name", "number", "type", "contact_id", "phone_id", "lookup_key", "contact_type"};
+    private static final int COMPANY = 3;
+
+    @Override
+    public boolean onCreate() {
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String text, String[] selectionArgs, String sortOrder) {
+        String path = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
+        boolean exact = path.startsWith("exact");
+        boolean withExtensions = !path.endsWith("no_ext");
+        MatrixCursor result = new MatrixCursor(COLUMNS);
+        if (TextUtils.isEmpty(text)) {
+            return result;
+        }
+        String term = text.trim();
+        String like = exact ? term : "%" + term + "%";
+        long mailboxId = UserSettings.getInstanceFor(getContext()).getCurrentMailboxId();
+        Cursor extensions = getContext().getContentResolver().query(UriHelper.buildProviderUriForMailbox("extensions", mailboxId),
+                new String[]{"_id", "display_name", "pin", "ext_mailboxId"}, null, null, "display_name");
+        if (extensions == null) {
+            return result;
+        }
+        try {
+            while (extensions.moveToNext()) {
+                String name = extensions.getString(1);
+                String pin = extensions.getString(2);
+                long extensionId = extensions.getLong(3);
+                boolean nameMatches = name != null && matches(name, term, exact);
+                if (withExtensions && pin != null && (nameMatches || matches(pin, term, exact))) {
+                    result.addRow(new Object[]{extensions.getLong(0), name, pin, "Ext", extensionId, 0, "", COMPANY});
+                }
+                Cursor numbers = getContext().getContentResolver().query(UriHelper.buildProviderUri("phone_numbers"),
+                        new String[]{"_id", "REST_phoneNumber", "REST_usageType"},
+                        "mailboxId = ?" + (nameMatches ? "" : " AND REST_phoneNumber LIKE ?"),
+                        nameMatches ? new String[]{String.valueOf(extensionId)} : new String[]{String.valueOf(extensionId), like}, null);
+                if (numbers != null) {
+                    while (numbers.moveToNext()) {
+                        result.addRow(new Object[]{numbers.getLong(0), name, numbers.getString(1), numbers.getString(2),
+                                extensionId, numbers.getLong(0), "", COMPANY});
+                    }
+                    numbers.close();
+                }
+            }
+        } finally {
+            extensions.close();
+        }
+        return result;
+    }
+
+    private static boolean matches(String value, String term, boolean exact) {
+        return exact ? value.equalsIgnoreCase(term) : value.toLowerCase().contains(term.toLowerCase());
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return null;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("read only");
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("read only");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("read only");
+    }
+}
