@@ -253,6 +253,16 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         switchTabPending = pending;
     }
 
+    /** The tabs start activities through the host: their results go to the current tab. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        Fragment fragment = currentFragment();
+        if (fragment instanceof RCFragment) {
+            ((RCFragment) fragment).handleActivityResult(requestCode, resultCode, data);
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -366,6 +376,9 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             transaction.add(R.id.main_fragment_container, fragment, tab.toString());
         } else {
             transaction.show(fragment);
+            if (fragment instanceof RCFragment && tab != currentTab) {
+                ((RCFragment) fragment).refresh2();
+            }
         }
         transaction.commitAllowingStateLoss();
         if (tab != currentTab) {

@@ -1126,12 +1126,12 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         uiTransformer = new UiTransformer(rootView, this);
         layoutCorrection();
         int value = RcmProviderHelper
-                .getForcedRestartReason(this);
+                .getForcedRestartStatus2(this);
         // The reason is reset to 0 before the alert is shown, so it appears once. Reason 3 uses
         // dialog 12; any other non-zero reason uses dialog 11.
         if (value != 0) {
             Logger3.verbose("[RC]LoginScreen", "showLoginScreen(): FORCED RESTART; display alert");
-            RcmProviderHelper.setForcedRestartReason(this,
+            RcmProviderHelper.setForcedRestartStatus2(this,
                     0);
             if (value == 3) {
                 showDialogSafely(12);
@@ -2811,6 +2811,22 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         }
                     });
         }
+    }
+
+    /**
+     * A pending storage encryption migration logs the user out: the data is cleared and the user
+     * signs in again.
+     */
+    private void checkEncryptionState() {
+        EncryptionUtils.logoutIfEncrypted(this);
+    }
+
+    /**
+     * Starts the analytics of this launch with the current user.
+     */
+    private void startStatistics() {
+        FlurryEvents.updateUserId(this, false);
+        FlurryEvents.logOrientation(this);
     }
 
     /**

@@ -160,6 +160,28 @@ public class RCFragment extends TutorialFragment implements KeyEventHandler {
 		
 	}
 
+	/** A result of an activity that this fragment started through its host. */
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		onActivityResult2(requestCode, resultCode, data);
+	}
+
+	/** Shows or hides the host's bottom tab menu. */
+	public void setTabBarVisibility(int visibility) {
+		dispatchToActivity(visibility);
+	}
+
+	public void setBannerVisibility(int visibility) {
+		if (banner != null) {
+			banner.setVisibility(visibility);
+		}
+	}
+
+	public void setHeaderVisibility(int visibility) {
+		if (titleBar != null) {
+			titleBar.setVisibility(visibility);
+		}
+	}
+
 	public void refresh2() {		
 		  
 	}

@@ -162,6 +162,11 @@ public class RCListFragment extends TutorialListFragment implements KeyEventHand
 		
 	}
 
+	/** A result of an activity that this fragment started through its host. */
+	public void handleActivityResult(int requestCode, int resultCode, Intent data) {
+		onActivityResult3(requestCode, resultCode, data);
+	}
+
 	public void refresh() {
 
 	}
