@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.lorsatec.android.activity.SwipeBackActivity;
 import com.lorsatec.android.logging.Logger3;
-import com.ixlevan.android.tracking.ScreenDismissTracker.DismissMethod;
+import com.ixlevan.android.listeners.GoBackTracker.DismissMethod;
 
 import java.io.BufferedReader;
 import java.io.DataInputStream;

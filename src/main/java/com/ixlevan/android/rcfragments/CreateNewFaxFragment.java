@@ -68,7 +68,7 @@ import com.ixlevan.android.messages.MessagesSync;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.SpecialNumberCache;
-import com.ixlevan.android.search.ContactSearchQuery;
+import com.ixlevan.android.search.ContactSearchHelper;
 import com.ixlevan.android.statistics.AnalyticsEvents;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCMainTitleBar;
@@ -119,7 +119,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             Cursor cursor = null;
-            ContactSearchQuery providerData = new ContactSearchQuery(getActivity());
+            ContactSearchHelper providerData = new ContactSearchHelper(getActivity());
             cursor = providerData.query(UriHelper.buildSearchUri("fuzzy_search_no_ext"), null, contactEditText.getInputText(), null, null);
             if (uiHandler != null) {
                 Message msg = uiHandler.obtainMessage(2, cursor);
@@ -1098,7 +1098,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         try {
             contactEditText.normalizeInput();
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
-                ContactSearchQuery provider = new ContactSearchQuery(getActivity());
+                ContactSearchHelper provider = new ContactSearchHelper(getActivity());
                 Cursor c = provider.query(UriHelper.buildSearchUri("exact_search_no_ext"), null, contactEditText.getInputText(), null, null);
                 AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
                 contactEditText.setContact(contactFromInput(c));
@@ -1575,7 +1575,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
 
         @Override
         public void run() {
-            ContactSearchQuery provider = new ContactSearchQuery(getActivity());
+            ContactSearchHelper provider = new ContactSearchHelper(getActivity());
             Cursor c = provider.query(UriHelper.buildSearchUri("exact_search_no_ext"), null, query, null, null);
             ContactSearchResult searchResult = new ContactSearchResult(c, query);
             Message msg = uiHandler.obtainMessage(1, searchResult);

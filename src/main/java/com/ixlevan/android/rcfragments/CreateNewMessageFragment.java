@@ -61,7 +61,7 @@ import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.SpecialNumberCache;
-import com.ixlevan.android.search.ContactSearchResolver;
+import com.ixlevan.android.search.ContactSearchHelper;
 import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
@@ -821,7 +821,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		@Override
 		public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
 			Uri uri = UriHelper.buildSearchUri("fuzzy_search_all");
-			ContactSearchResolver resolver = new ContactSearchResolver(getActivity());
+			ContactSearchHelper resolver = new ContactSearchHelper(getActivity());
 			Cursor cursor = resolver.query(uri, null, contactEditArea.getInputText(), null, null);
 			Message message = editContactHandler.obtainMessage(2, cursor);
 			editContactHandler.sendMessage(message);
@@ -940,7 +940,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			// value.
 			contactEditArea.normalizeInput();
 			if (!TextUtils.isEmpty(contactEditArea.getInputText())) {
-				ContactSearchResolver resolver = new ContactSearchResolver(getActivity());
+				ContactSearchHelper resolver = new ContactSearchHelper(getActivity());
 				Cursor cursor = resolver.query(UriHelper.buildSearchUri("exact_search_all"), null, 
 					  contactEditArea.getInputText(), null, null);
 				if (cursor != null && cursor.moveToFirst()) {
@@ -1531,7 +1531,7 @@ public class CreateNewMessageFragment extends RCListFragment
 
 		@Override
 		public void run() {
-			ContactSearchResolver resolver = new ContactSearchResolver(getActivity());
+			ContactSearchHelper resolver = new ContactSearchHelper(getActivity());
 			Cursor cursor = resolver.query(UriHelper.buildSearchUri("exact_search_all"),
 				  null, contactNumber, null, null);
 			LookupResult result = new LookupResult(cursor, contactNumber);
@@ -1567,7 +1567,7 @@ public class CreateNewMessageFragment extends RCListFragment
 					return;
 				
 				try {
-					ContactSearchResolver resolver = new ContactSearchResolver(getActivity());
+					ContactSearchHelper resolver = new ContactSearchHelper(getActivity());
 					cursor = resolver.query(UriHelper.buildSearchUri("exact_search_all"),
 						  null, number, null, null);
 					ExpandableEditTextContact contact = null;
