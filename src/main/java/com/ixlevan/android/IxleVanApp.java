@@ -708,7 +708,7 @@ public class IxleVanApp extends MultiDexApplication {
 
             RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
 
-            if (RcmProviderHelper.isUiLaunchedAfterBoot(IxleVanApp.this)) {
+            if (RcmProviderHelper.isUiLaunchedAfterBoot2(IxleVanApp.this)) {
                 restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
             }
         }
@@ -797,7 +797,7 @@ public class IxleVanApp extends MultiDexApplication {
         Fresco.getImagePipeline().clearCaches();
         ParkLocationStore.getInstance().release();
 
-        RcmProviderHelper.clearSyncStatusTable(context);//need to do it before clearing mailbox Id
+        RcmProviderHelper.clearSyncStatusTable2(context);//need to do it before clearing mailbox Id
 
         MessagesNotifier.cancelAllNotifications(context);
         MissedCallNotifier.getInstance().clearNotifications(context);
@@ -816,7 +816,7 @@ public class IxleVanApp extends MultiDexApplication {
                 UserSettings.getInstance().setCanBeOfflineMode(false);
             }
 
-            RcmProviderHelper.clearUserCredentialsTable(context);
+            RcmProviderHelper.clearUserCredentialsTable2(context);
             GeneralSettings.getInstance().setCurrentUser(0L);
         }
 

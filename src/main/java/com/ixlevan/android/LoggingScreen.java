@@ -225,15 +225,15 @@ public class LoggingScreen extends ListActivity implements View.OnCreateContextM
         headerView.setButtonsClickCallback(new HeaderViewBase.HeaderButtons()
 		{
 			@Override
-			public void onMenuClicked(){}
+			public void onExtraButtonClick(){}
 			@Override
-			public void onHomeClicked(){}
+			public void onTitleClick(){}
 			@Override
-			public void onRightButtonClicked(){}
+			public void onRightButtonClick(){}
 			@Override
-			public void onLeftButtonClicked(){}
+			public void onLeftButtonClick(){}
 			@Override
-			public void onBackClicked(){
+			public void onBackButtonClick(){
 		        LoggingScreen.this.finish();
 			}
 		});

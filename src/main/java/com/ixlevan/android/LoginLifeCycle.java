@@ -83,7 +83,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         activity = aParent;
         dialogsOperator = new EulaDialogsOperator(activity, new DialogCallbackHandler());
         // Read once here and fixed for the life of this instance.
-        iboEnabled = IboUtils.isDialingPlanForced();
+        iboEnabled = IboUtils.isDialingPlanSelectionRequired();
     }
     
     /**

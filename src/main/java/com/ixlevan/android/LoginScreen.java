@@ -284,7 +284,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 "onCreate() featch feature switch mLoginType=" + loginType);
         long id;
         try {
-            id = UserSettings.getInstance().getMailboxId();
+            id = UserSettings.getInstance().getCurrentMailboxId();
             EncryptionUtils.init(this);
         } catch (Exception e) {
             initFailed = true;
@@ -297,7 +297,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         // config.
         if (id == 0) {
             Logger3.verbose("[RC]LoginScreen", "LoginScreen AssetsConfigHelper.startUpdate");
-            AssetsConfigHelper.startUpdate(this, "ACTION_UPDATE_FEATURE_TOGGLE");
+            AssetsConfigHelper.startConfigUpdate(this, "ACTION_UPDATE_FEATURE_TOGGLE");
         }
 
         handler = new Handler();
@@ -455,7 +455,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         registerReceiver(networkChangedReceiver, new IntentFilter(
                 "com.ixlevan.android.intent.action.NETWORK_STATE_CHANGED"));
 
-        WtlInitializer.init();
+        WtlInitializer.initialize(this);
 
         initDatabaseAsync();
         // A login count of 0 marks the first launch.
@@ -675,7 +675,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     manualLogin(googleLoginCode);
                 } else if ((urlStr != null && urlStr.contains("proceed-with-setup"))) {
                     Logger3.verbose("[RC]LoginScreen", "express setup complete");
-                    UserSettings.from(LoginScreen.this).setExpressSetupCompleted(true);
+                    UserSettings.getInstanceFor(LoginScreen.this).setExpressSetupCompleted(true);
                     UserSettings.getInstance().setExpressSetupPending(false);
                     // After setup, an SSO user goes back into SSOLoginActivity with callback value
                     // 2 (3 for settings-completed). Other users log in again with credentials
@@ -822,7 +822,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         Logger3.info("[RC]LoginScreen", "autoLogin()");
         // Prevents a second auto-login while the legal dialog is showing for an existing mailbox.
         if (loginLifeCycle != null && loginLifeCycle.hasPendingDialogs()
-                && UserSettings.getInstance().getMailboxId() != 0) {
+                && UserSettings.getInstance().getCurrentMailboxId() != 0) {
             Logger3.info("[RC]LoginScreen", "autoLogin. EUAL/911 displayed.");
         } else {
             if (!checkServiceReady()) {
@@ -1121,7 +1121,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      */
     private void initLoginFormAndButtons(String _phone, String _ext, String _password) {
         Logger3.verbose("[RC]LoginScreen", "initLoginFormAndSignInButtonUI");
-        CountryUtils.loadCountries();
+        CountryUtils.getSortedCountries();
         View rootView = this.getWindow().getDecorView().findViewById(android.R.id.content);
         uiTransformer = new UiTransformer(rootView, this);
         layoutCorrection();
@@ -1245,7 +1245,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         // With auto-fill the email is prefilled, but its password always starts empty.
         if (loginInfo != null && loginInfo.autoFill) {
             loginCredentialsEditor.setUpFields(_phone, _ext, _password);
-            loginCredentialsEditor2.setCredentials(GeneralSettings.getInstance().getEmail(), "");
+            loginCredentialsEditor2.setCredentials(GeneralSettings.getInstance().getLoginWithEmailAddress(), "");
         } else {
             loginCredentialsEditor.setUpFields("", "", "");
             loginCredentialsEditor2.setCredentials("", "");
@@ -1364,7 +1364,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         showDialogSafely(1);
         GeneralSettings.getInstance().setGoogleLogin(false);
         GeneralSettings.getInstance().setPhoneLogin(false);
-        GeneralSettings.getInstance().setEmail(email);
+        GeneralSettings.getInstance().setLoginWithEmailAddress(email);
         loginType = LoginType.EMAIL;
         recordSignInPressed(false);
         // Email logins always pass an empty extension.
@@ -1871,7 +1871,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
             restReceiver = null;
 
-            FeatureSwitchHelper.getInstance().removeListener();
+            FeatureSwitchHelper.getInstance().clearListener();
 
             try {
                 Logger3.verbose("[RC]LoginScreen", "destroy unregister mEncryptionNotificationReceiver");
@@ -2086,7 +2086,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * 7.
      */
     private int getTrialDialogType(Context context) {
-        int userType = UserInfoUtils.getUserType(context);
+        int userType = UserInfoUtils.getUserType2(context);
         int trialDaysLeft = RcmProviderHelper.getTrialDaysLeft(context);
         String trialState = RcmProviderHelper.getTrialState(context);
         Logger3.verbose("[RC]LoginScreen", "login get trial state=" + trialState + "trialDaysLeft=" + trialDaysLeft);
@@ -2132,7 +2132,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         // extension, and either "NotStarted" or "Incomplete" with the last reminder more than
         // 86,400,000 ms (one day) ago. "Incomplete" with a reminder 3 hours old is disabled;
         // "NotStarted" is enabled whatever the reminder time.
-        if (!UserSettings.from(context).isSetupWizardSkipped() && systemExtension
+        if (!UserSettings.getInstanceFor(context).isSetupWizardSkipped() && systemExtension
                 && ("NotStarted".equals(state) || "Incomplete".equals(state) && timeDelta > 86400000L)) {
             enabled = true;
         } else {
@@ -2180,7 +2180,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             if (TextUtils.equals(intent.getAction(),
                     "com.ixlevan.android.restapi.REST_SESSION_STATE_CHANGE_NOTIFICATION")) {
                 long mailboxId = UserSettings
-                        .from(context).getMailboxId();
+                        .getInstanceFor(context).getCurrentMailboxId();
                 RestSessionStateChange restSessionStateChange = (RestSessionStateChange) intent
                         .getParcelableExtra("com.ixlevan.android.restapi.REST_SESSION_STATE_TAG");
                 RestSessionState state = restSessionStateChange.getState();
@@ -3048,7 +3048,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         // mailbox before dialing.
                         if (!isActive) {
                             long currentUserId = UserSettings.getInstance()
-                                    .getMailboxId();
+                                    .getCurrentMailboxId();
                             if (UserSettings.getInstance().hasAccount(currentUserId)) {
                                 CloudContactSyncService.startSync(IxleVanApp.getAppContext(), 102);
                             }
@@ -3846,7 +3846,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
 
     }
 

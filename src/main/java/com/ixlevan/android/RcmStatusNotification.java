@@ -712,7 +712,7 @@ public class RcmStatusNotification {
                     TelephonyCall call = getInstance().findIncomingCall();
                     if (call == null) {
                         IncomingCallNotifier.getInstance()
-                                .stopRingtone(terminateCall);
+                                .stopRingtone2(terminateCall);
                         IncomingCallHeadsUpNotification.getInstance()
                                 .cancelNotification();
                     } else {

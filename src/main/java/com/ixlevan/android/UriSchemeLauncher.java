@@ -22,7 +22,7 @@ import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.ringout.RingOutAgent;
 import com.ixlevan.android.settings.MeScreenLauncher;
-import com.ixlevan.android.statistics.AnalyticsEvents;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.UserInfoUtils;
 import com.ixlevan.android.utils.InstallUtils;
 import com.ixlevan.android.utils.ui.widget.RCMListSwitcherPermission;
@@ -93,14 +93,14 @@ public class UriSchemeLauncher {
         if(permission) {
             if(type == null) {
                 tab = -1;
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Messages - Home");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Messages - Home");
                 selection = IxleVanMain.MenuTab.Messages.ordinal();
             } else if(type.equals("all")) {
                 tab = 11;
                 selection = IxleVanMain.MenuTab.Messages.ordinal();
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Messages – All");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Messages – All");
             } else if(type.equals("voicemail")) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Messages – VM");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Messages – VM");
                 if(RcmProviderHelper.isVoicemailEnabled(context, UserSettings.getInstance().getCurrentMailboxId())) {
                     tab = 13;
                     selection = IxleVanMain.MenuTab.Messages.ordinal();
@@ -108,7 +108,7 @@ public class UriSchemeLauncher {
                     tab = -1;
                 }
             } else if(type.equals("fax")) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Messages – Fax");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Messages – Fax");
                 if(RcmProviderHelper.isFaxInboxEnabled(context, UserSettings.getInstance().getCurrentMailboxId())) {
                     tab = 14;
                     selection = IxleVanMain.MenuTab.Messages.ordinal();
@@ -116,7 +116,7 @@ public class UriSchemeLauncher {
                     tab = -1;
                 }
             } else if(type.equals("text")) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Messages – Text");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Messages – Text");
                 if(ConnectivityChecker.getInstance().isConnected(context)) {
                     tab = 12;
                     selection = IxleVanMain.MenuTab.Messages.ordinal();
@@ -143,17 +143,17 @@ public class UriSchemeLauncher {
         String type = uri.getQueryParameter("type");
         if(type == null) {
             tab = -1;
-            AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Call Log – Home");
+            FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Call Log – Home");
             selection = IxleVanMain.MenuTab.Calllog.ordinal();
         } else {
             if(type.equals("missed")) {
                 tab = 1;
                 selection = IxleVanMain.MenuTab.Calllog.ordinal();
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Call Log – Missed");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Call Log – Missed");
             } else {
                 tab = 0;
                 selection = IxleVanMain.MenuTab.Calllog.ordinal();
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Call Log – All");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Call Log – All");
             }
         }
         Logger3.warn("[RC]LaunchHelper", "handleCalllog type:" + type + "-->tab:" + tab);
@@ -170,20 +170,20 @@ public class UriSchemeLauncher {
         com.ixlevan.android.rcfragments.ContactsTabFragment.ContactsTabType tab = com.ixlevan.android.rcfragments.ContactsTabFragment.ContactsTabType.ALL;
         String type = uri.getQueryParameter("type");
         if(type == null) {
-            AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Contacts – Home");
+            FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Contacts – Home");
         } else {
             if(type.equals("personal")) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Contacts – Personal");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Contacts – Personal");
                 tab = com.ixlevan.android.rcfragments.ContactsTabFragment.ContactsTabType.DEVICE;
             } else if(type.equals("companydir")) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Contacts – Company Directory");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Contacts – Company Directory");
                 tab = com.ixlevan.android.rcfragments.ContactsTabFragment.ContactsTabType.COMPANY;
             } else if(type.equals("favorites")) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Contacts – Favorites");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Contacts – Favorites");
                 selection = openFavorites(context, intent);
                 return selection;
             } else {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Contacts – Personal");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Contacts – Personal");
             }
         }
         Logger3.warn("[RC]LaunchHelper", "handleContacts type:" + type + "-->tab:" + tab);
@@ -206,20 +206,20 @@ public class UriSchemeLauncher {
             String tab = uri.getQueryParameter("type");
             if(tab == null) {
                 type = -1;
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Documents – Home");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Documents – Home");
                 selection = IxleVanMain.MenuTab.RCDocuments.ordinal();
             } else if(tab.equals("draft")) {
                 type = 1;
                 selection = IxleVanMain.MenuTab.RCDocuments.ordinal();
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Documents – Draft");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Documents – Draft");
             } else if(tab.equals("outbox")) {
                 type = 2;
                 selection = IxleVanMain.MenuTab.RCDocuments.ordinal();
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Documents – Outbox");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Documents – Outbox");
             } else {
                 type = 0;
                 selection = IxleVanMain.MenuTab.RCDocuments.ordinal();
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Documents – Documents");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Documents – Documents");
             }
             Logger3.warn("[RC]LaunchHelper", "handleDocument type:" + tab + "-->tab:" + type);
             if(type != -1) {
@@ -228,7 +228,7 @@ public class UriSchemeLauncher {
                 spe.putInt("mode", type).apply();
             }
         } else {
-            AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Documents No Permission");
+            FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Documents No Permission");
             createErrorDialog(context, newIntent, R.string.scheme_no_fax_permission, R.string.document_no_permission_message).show();
         }
         return selection;
@@ -236,7 +236,7 @@ public class UriSchemeLauncher {
 
     public static void handleSettings2(Activity context, Intent newIntent, Uri uri) {
         Logger3.warn("[RC]LaunchHelper", "handleSettings()");
-        AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Settings");
+        FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Settings");
         MeScreenLauncher.openMeScreen(context, IxleVanMain.MenuTab.Messages.toString());
     }
 
@@ -251,10 +251,10 @@ public class UriSchemeLauncher {
             newIntent.putExtra("com.ixlevan.android.intent.extra.make_a_call_from", "Make a call from URI Scheme");
             String number = uri.getQueryParameter("number");
             if(!TextUtils.isEmpty(number)) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Dialpad with Number");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Dialpad with Number");
                 newIntent.putExtra("PhoneNumber", number);
             } else {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Open Dialpad");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Dialpad");
             }
         }
         return selection;
@@ -269,10 +269,10 @@ public class UriSchemeLauncher {
             boolean isCallAllow = UserInfoUtils.isCallAllowed(context);
             Logger3.warn("[RC]LaunchHelper", "handleCall() isCallAllow:" + isCallAllow);
             if(!isCallAllow) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Place Call No Permission");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Place Call No Permission");
                 createErrorDialog(context, newIntent, R.string.call_error_title_no_permissions, R.string.no_permissions).show();
             } else {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Place Call");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Place Call");
                 String number = uri.getQueryParameter("number");
                 if(!TextUtils.isEmpty(number)) {
                     RingOutAgent ringOutAgent = new RingOutAgent(context);
@@ -296,7 +296,7 @@ public class UriSchemeLauncher {
             boolean isCallAllow = UserInfoUtils.isCallAllowed(context);
             Logger3.warn("[RC]LaunchHelper", "handleFcccall() isCallAllow:" + isCallAllow);
             if(!isCallAllow) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "Host FCC No Permission");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Host FCC No Permission");
                 createErrorDialog(context, newIntent, R.string.call_error_title_no_permissions, R.string.no_permissions).show();
             } else {
                 String type = uri.getQueryParameter("type");
@@ -308,21 +308,21 @@ public class UriSchemeLauncher {
                 if(TextUtils.isEmpty(type)) {
                     if(PermissionControl.getInstance().isOrganizeConferenceEnabled(context)
                             && ConferenceDataStore.getConferenceRecord(context, UserSettings.getInstanceFor(context).getCurrentMailboxId(), false) != null) {
-                        AnalyticsEvents.logEvent("URI Scheme", "Action", "Host FCC");
+                        FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Host FCC");
                         selection = IxleVanMain.MenuTab.Conferencing.ordinal();
                         newIntent.putExtra("com.ixlevan.android.intent.extra.EXTRA_JOIN_FCC_FROM_SCHEME", false);
                     } else {
-                        AnalyticsEvents.logEvent("URI Scheme", "Action", "Host FCC No Permission");
+                        FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Host FCC No Permission");
                         createErrorDialog(context, newIntent, R.string.report_error_title, R.string.fcc_host_error_message).show();
                     }
                 } else if(numberInValid && accessCodeInValid) {
-                    AnalyticsEvents.logEvent("URI Scheme", "Action", "Host FCC");
+                    FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Host FCC");
                     if(PermissionControl.getInstance().isOrganizeConferenceEnabled(context)
                             && ConferenceDataStore.getConferenceRecord(context, UserSettings.getInstanceFor(context).getCurrentMailboxId(), false) != null) {
                         selection = IxleVanMain.MenuTab.Conferencing.ordinal();
                         newIntent.putExtra("com.ixlevan.android.intent.extra.EXTRA_JOIN_FCC_FROM_SCHEME", true);
                     } else {
-                        AnalyticsEvents.logEvent("URI Scheme", "Action", "Host FCC No Permission");
+                        FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Host FCC No Permission");
                         createErrorDialog(context, newIntent, R.string.report_error_title, R.string.fcc_host_error_message).show();
                     }
                 } else if(numberInValid || accessCodeInValid) {
@@ -331,7 +331,7 @@ public class UriSchemeLauncher {
                                 R.string.fcc_no_dial_number_message).show();
                     }
                     if(accessCodeInValid) {
-                        AnalyticsEvents.logEvent("URI Scheme", "Action", "Join FCC");
+                        FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Join FCC");
                         RingOutAgent ringOutAgent = new RingOutAgent(context);
                         ringOutAgent.call(number, null, null, true);
                     }
@@ -356,17 +356,17 @@ public class UriSchemeLauncher {
             boolean contentInValid = TextUtils.isEmpty(content);
             Logger3.warn("[RC]LaunchHelper", "handleSms() numberInValid:" + numberInValid + "-->contentInValid:" + contentInValid);
             if(numberInValid && contentInValid) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "New Text Composer");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Text Composer");
             } else if(!numberInValid && contentInValid) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "New Text Composer - Person");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Text Composer - Person");
             } else if(!numberInValid && !contentInValid) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "New Text Composer - Person & Content");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Text Composer - Person & Content");
             }
             if(!numberInValid) {
                 intent.putExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER", number);
             }
             if(!contentInValid) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "New Text Composer - Person");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Text Composer - Person");
                 intent.putExtra("com.ixlevan.android.intent.extra.SEND_CONTENT", content);
             }
             intent.putExtra("com.ixlevan.android.intent.extra.EXTRA_CREATE_NEW_MESSAGE_FROM_SCHEME", true);
@@ -388,10 +388,10 @@ public class UriSchemeLauncher {
             String number = uri.getQueryParameter("number");
             boolean contactNumberInValid = TextUtils.isEmpty(number);
             if(!contactNumberInValid) {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "New Fax Composer");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Fax Composer");
                 intent.putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NUMBER", number);
             } else {
-                AnalyticsEvents.logEvent("URI Scheme", "Action", "New Fax Composer - Person");
+                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Fax Composer - Person");
             }
             intent.putExtra("com.ixlevan.android.intent.extra.FAX_OUT_ENTRIES", "Send a fax from URI Scheme");
             intent.putExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_FROM_SCHEME", true);
@@ -480,7 +480,7 @@ public class UriSchemeLauncher {
 
     public static void joinConference2(Activity context, String number, String accessCode) {
         Logger3.warn("[RC]LaunchHelper", "joinConference()");
-        AnalyticsEvents.logEvent("URI Scheme", "Action", "Join FCC with Access Code");
+        FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Join FCC with Access Code");
         PhoneParser p = PhoneParserProvider.createParser(number);
         RingOutAgent ringOutAgent = new RingOutAgent(context);
         ringOutAgent.setCallFrom("Conference");

@@ -186,14 +186,14 @@ public class AccessibilityDisclaimer extends SwipeBackActivity implements
     }
 
     @Override
-    public void onRightExtraButtonClick() {
+    public void onExtraButtonClick() {
     }
 
     @Override
-    public void onTitleButtonClick() {
+    public void onTitleClick() {
     }
 
     @Override
-    public void onCustomButtonClick() {
+    public void onRightSecondButtonClick() {
     }
 }

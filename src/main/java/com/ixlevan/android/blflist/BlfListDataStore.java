@@ -47,13 +47,13 @@ public class BlfListDataStore {
         try {
             // The delete runs even when values is empty, so an empty list clears the table.
             context.getContentResolver().delete(
-                    UriHelper.getUri("blf_list_table"),
+                    UriHelper.buildProviderUri("blf_list_table"),
                     null, null);
             if (values.size() > 0) {
-                context.getContentResolver().bulkInsert(UriHelper.getUri("blf_list_table"),
+                context.getContentResolver().bulkInsert(UriHelper.buildProviderUri("blf_list_table"),
                         values.toArray(new ContentValues[]{}));
             }
-            ParkLocationStore.getInstance().refresh();
+            ParkLocationStore.getInstance().reloadFromDatabase();
             RestApis.fetchBlfListPresence();
             Logger3.error("[RC]BLFListDataStore", "bulkInsert size=" + values.size());
         } catch (Throwable e) {
@@ -69,7 +69,7 @@ public class BlfListDataStore {
 
         try {
             cursor =
-                    context.getContentResolver().query(UriHelper.getUri("blf_list_table"),
+                    context.getContentResolver().query(UriHelper.buildProviderUri("blf_list_table"),
                             new String[]{"extension_id", "extension_number"},
                             null, null, null);
         } catch (Exception e) {

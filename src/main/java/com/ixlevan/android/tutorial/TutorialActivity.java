@@ -8,7 +8,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
-import com.ixlevan.android.utils.reporting.EventReporter;
+import com.ixlevan.android.utils.reporting.AppdynamicsReporter;
 import com.lorsatec.android.logging.diagnostics.DeviceInfo;
 
 /**
@@ -49,7 +49,7 @@ public class TutorialActivity extends Activity implements
 		case ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE:
 		case ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW:
 		case ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL:
-			EventReporter.logEvent(DeviceInfo.getMemoryDetails());
+			AppdynamicsReporter.logEvent(DeviceInfo.getMemoryDetails());
 			break;
 		}
 	}

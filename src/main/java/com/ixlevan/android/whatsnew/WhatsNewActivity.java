@@ -323,13 +323,13 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
     }
 
     @Override
-    public void onRightImageClick()
+    public void onRightSecondButtonClick()
     {
 
     }
 
     @Override
-    public void onLeftTextClick()
+    public void onLeftSecondButtonClick()
     {
 
     }
@@ -345,7 +345,7 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
     }
 
     @Override
-    public void onRightTextClick()
+    public void onExtraButtonClick()
     {
 
     }

@@ -20,7 +20,7 @@ import com.ixlevan.android.communicate.thirdpartyapp.ThirdPartyAppLauncher;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.model.clientInfo.ForceUpgradeObject;
 import com.ixlevan.android.model.clientInfo.UpgradeInfo;
-import com.ixlevan.android.provider.ProviderHelper;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.InstallUtils;
 import com.ixlevan.wtl.client.PhoneManager;
@@ -195,23 +195,23 @@ public class ForceUpgradeDialogHelper {
         // checks the earlier choice on the optional dialog: Skip, Remind me (7 days) or Update now
         // return : true (show) false (not show)
         boolean result = false;
-        String preServerVersion = ProviderHelper.getVersionFromServer(context);
+        String preServerVersion = RcmProviderHelper.getVersionFromServer(context);
         // True when the server now offers a version other than the one recorded at the last
         // choice. After Skip, this is the only way the dialog returns.
         if (!TextUtils.isEmpty(preServerVersion) && !TextUtils.equals(preServerVersion, serverVersion)) {
             result = true;
             Logger3.verbose(tag, "next version available serverVersion=" + serverVersion + "preServerVersion=" + preServerVersion);
         }
-        boolean versionSkip = ProviderHelper.getVersionSkip(context) == 1;
+        boolean versionSkip = RcmProviderHelper.getVersionSkip(context) == 1;
         if (versionSkip) {
             return result;
         }
         // The "Remind me" branch replaces the result above, so a newer version still waits out the
         // 7 days.
-        boolean versionRemindMe = ProviderHelper.getVersionRemindMe(context) == 1;
+        boolean versionRemindMe = RcmProviderHelper.getVersionRemindMe(context) == 1;
         if (versionRemindMe) {
             // remind again only after 7 days
-            long leftTime = System.currentTimeMillis() - ProviderHelper.getLastShowRemindMeDialogTime(context);
+            long leftTime = System.currentTimeMillis() - RcmProviderHelper.getLastShowRemindMeDialogTime(context);
             // 7 * 24 * 60 * 60 * 1000 = 604800000 ms. Pressing "Remind me" at T and checking at T
             // + 6 days gives false.
             result = leftTime > 604800000L;  // 7 days
@@ -232,7 +232,7 @@ public class ForceUpgradeDialogHelper {
                 openAppStore(context);
                 upgradeChecked = false;
                 statisticsForceUpgrade(currentVersion, serverVersion);
-                ProviderHelper.saveVersionFromServer(context, serverVersion);
+                RcmProviderHelper.saveVersionFromServer(context, serverVersion);
                 if (dialog != null) {
                     dialog.dismiss();
                 }
@@ -252,7 +252,7 @@ public class ForceUpgradeDialogHelper {
                     public void onClick(DialogInterface dialog, int id) {
                         Logger3.verbose(tag, "click upgrade now");
                         openAppStore(context);
-                        ProviderHelper.saveVersionFromServer(context, serverVersion);
+                        RcmProviderHelper.saveVersionFromServer(context, serverVersion);
                         statisticsOptionalUpgrade("Update", serverVersion, currentVersion);
                         if (dialog != null) {
                             dialog.dismiss();
@@ -277,9 +277,9 @@ public class ForceUpgradeDialogHelper {
                     public void onClick(DialogInterface dialog, int which) {
                         Logger3.verbose(tag, "Skip");
                         statisticsOptionalUpgrade("Skip", serverVersion, currentVersion);
-                        ProviderHelper.saveVersionFromServer(context, serverVersion);
-                        ProviderHelper.setVersionSkip(context, true);
-                        ProviderHelper.setVersionRemindMe(context, false);
+                        RcmProviderHelper.saveVersionFromServer(context, serverVersion);
+                        RcmProviderHelper.setVersionSkip(context, true);
+                        RcmProviderHelper.setVersionRemindMe(context, false);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -326,14 +326,14 @@ public class ForceUpgradeDialogHelper {
      */
     private void recordUpgradeRemind(final Context context, final String serverVersion) {
         upgradeChecked = false;
-        ProviderHelper.setVersionRemindMe(context, true);
-        ProviderHelper.setVersionSkip(context, false);
-        ProviderHelper.saveVersionFromServer(context, serverVersion);
-        ProviderHelper.setLastShowRemindMeDialogTime(context, System.currentTimeMillis());
+        RcmProviderHelper.setVersionRemindMe(context, true);
+        RcmProviderHelper.setVersionSkip(context, false);
+        RcmProviderHelper.saveVersionFromServer(context, serverVersion);
+        RcmProviderHelper.setLastShowRemindMeDialogTime(context, System.currentTimeMillis());
     }
 
     private void clearForceFlag(final Context context) {
-        ProviderHelper.setVersionRemindMe(context, false);
+        RcmProviderHelper.setVersionRemindMe(context, false);
     }
 
     /**

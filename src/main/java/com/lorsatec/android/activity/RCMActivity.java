@@ -98,7 +98,7 @@ public class RCMActivity extends TutorialActivity {
             CloudContactSyncService.startSync(this, 102);
             CloudContactSyncService.startSync(this, 103);
         }
-        IboUtils.checkDlRemoved(this);
+        IboUtils.checkDialingPlanRemoved(this);
         IboUtils.checkDialingPlanSelected(this);
         AppdynamicsReporter.clearState();
         RCBehaviorHelper.setBehaviorActive(false);

@@ -97,7 +97,7 @@ public class RCMAppCompactActivity extends TutorialAppCompactActivity {
             CloudContactSyncService.startSync(this, 102);
             CloudContactSyncService.startSync(this, 103);
         }
-        IboUtils.checkDlRemoved(this);
+        IboUtils.checkDialingPlanRemoved(this);
         IboUtils.checkDialingPlanSelected(this);
         AppdynamicsReporter.clearState();
         RCBehaviorHelper.setBehaviorActive(false);

@@ -141,7 +141,7 @@ public class RCMFragmentActivity extends TutorialFragmentActivity {
             CloudContactSyncService.startSync(this, 102);
             CloudContactSyncService.startSync(this, 103);
         }
-        IboUtils.checkDlRemoved(this);
+        IboUtils.checkDialingPlanRemoved(this);
         IboUtils.checkDialingPlanSelected(this);
         AppdynamicsReporter.clearState();
         RCBehaviorHelper.setBehaviorActive(false);

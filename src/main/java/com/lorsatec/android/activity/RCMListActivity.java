@@ -119,7 +119,7 @@ public class RCMListActivity extends TutorialListActivity {
             CloudContactSyncService.startSync(this, 102);
             CloudContactSyncService.startSync(this, 103);
         }
-        IboUtils.checkDlRemoved(this);
+        IboUtils.checkDialingPlanRemoved(this);
         IboUtils.checkDialingPlanSelected(this);
         AppdynamicsReporter.clearState();
         RCBehaviorHelper.setBehaviorActive(false);

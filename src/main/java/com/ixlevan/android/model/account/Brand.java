@@ -1,19 +1,26 @@
 package com.ixlevan.android.model.account;
 
-import com.ixlevan.android.model.conference.Country;
-
 /**
- * The account's brand.
+ * The account's brand and its home country.
  */
 public class Brand {
-    private String id;
-    private Country homeCountry;
+    private int id;
+    private HomeCountry homeCountry;
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 
-    public Country getHomeCountry() {
+    public HomeCountry getHomeCountry() {
         return homeCountry;
+    }
+
+    /** The brand's home country, by its id. */
+    public static class HomeCountry {
+        private int id;
+
+        public int getId() {
+            return id;
+        }
     }
 }

@@ -4,10 +4,10 @@ package com.ixlevan.android.model.account;
  * The account's service plan (tier).
  */
 public class ServicePlan {
-    private String id;
+    private int id;
     private String name;
 
-    public String getId() {
+    public int getId() {
         return id;
     }
 
