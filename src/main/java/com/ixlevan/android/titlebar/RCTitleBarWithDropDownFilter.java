@@ -120,6 +120,10 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
         }
     }
 
+    public void selectState(int state) {
+        setFilterMode(state);
+    }
+
     public int getFilterMode() {
         return state;
     }
