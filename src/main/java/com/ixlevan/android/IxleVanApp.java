@@ -44,7 +44,6 @@ import com.lorsatec.android.restapi.common.RestUtils;
 import com.lorsatec.android.utils.UpgradeHelper;
 import com.lorsatec.android.utils.media.RCMediaManager;
 import com.ixlevan.android.account.AccountFeatures;
-import com.ixlevan.android.account.cache.AccountCache;
 import com.ixlevan.android.calendar.CalendarAlarmUtil;
 import com.ixlevan.android.calendar.CalendarManager;
 import com.ixlevan.android.calllog.MissedCallNotifier;
@@ -789,7 +788,7 @@ public class IxleVanApp extends MultiDexApplication {
 
         long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
 
-        AccountCache.clear();
+        UserInfoUtils.clearCachedUserInfo();
         RestSession.destroyAll(true);
 
         SpecialNumberCache.clearCache();

@@ -57,7 +57,7 @@ public class RightDropDownMenu {
             }
         });
         int width = context.getResources().getDisplayMetrics().widthPixels / 2;
-        popup = new PopupWindow(list, width, PopupWindow.LayoutParams.WRAP_CONTENT, true);
+        popup = new PopupWindow(list, width, android.view.ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popup.setBackgroundDrawable(new ColorDrawable(0xFFFFFFFF));
         popup.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
