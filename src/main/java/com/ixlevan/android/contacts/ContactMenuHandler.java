@@ -73,7 +73,7 @@ public class ContactMenuHandler extends ContactActionHandler<CompanyContact> {
     @Override public boolean isEditable() {
         Logger3.info(tag,"send email");
         // Opens an email draft addressed to the contact with empty subject and body.
-        new EmailComposer(activity).send(new String[]{contact.getEmailAddress(activity)}, "", "", null);
+        new EmailComposer(activity).compose(new String[]{contact.getEmailAddress(activity)}, "", "", null);
         return true;
     }
 

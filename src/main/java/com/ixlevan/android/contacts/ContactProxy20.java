@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.logging.ReleaseLogger;
 import com.ixlevan.android.R;
+import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData;
 import com.ixlevan.android.phone.PhoneParserProvider;
 
 import java.util.ArrayList;

@@ -105,7 +105,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
 
             if (emails.size() == 1) {
                 EmailComposer sender = new EmailComposer(activity);
-                sender.sendEmail(new String[] {emails.get(0).getValue()}, "", "", null);
+                sender.compose(new String[] {emails.get(0).getValue()}, "", "", null);
             } else {
                 new EmailChooserDialog(activity, Contact.ContactType.DEVICE, emails).show();
             }
@@ -127,7 +127,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
             Logger3.warn(tag, "Error dialog: no valid phone numbers");
             showToast(R.string.contacts_no_valid_phone_numbers);
         } else {
-            List<NumberRecord2> lentry = ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
+            List<NumberRecord2> lentry = ContactProxyProvider.getProxy().getEntries(activity, contact.getPersonalId());
             if (!lentry.isEmpty()) {
                 if (lentry.size() == 1) {
                     try {
@@ -220,7 +220,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
 
             } else {
                 List<NumberRecord2> entries =
-                        ContactProxyProvider.getProxy().getPhoneNumbers(activity, contact.getPersonalId());
+                        ContactProxyProvider.getProxy().getEntries(activity, contact.getPersonalId());
                 if (!entries.isEmpty()) {
                     if (entries.size() == 1) {
                         fillFaxRequest(faxLauncher, entries.get(0), contact.getName(), from);

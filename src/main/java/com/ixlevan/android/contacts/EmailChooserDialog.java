@@ -73,7 +73,7 @@ public class EmailChooserDialog implements DialogInterface.OnClickListener,
     @Override
     public void onClick(DialogInterface dialog, int which) {
         EmailComposer sender = new EmailComposer(this.context);
-        sender.sendEmail(new String[] {items.get(which).get("EMAIL")}, "", "", null);
+        sender.compose(new String[] {items.get(which).get("EMAIL")}, "", "", null);
     }
 
     /**

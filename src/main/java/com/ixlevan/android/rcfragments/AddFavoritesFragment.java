@@ -83,7 +83,7 @@ public class AddFavoritesFragment extends ContactsFragment {
         ContactsTabFragment.ContactsTabType tabType = getTabType();
         // The tab index is the enum ordinal, so reordering ContactsTabType changes which tab gets
         // selected.
-        titleBar.selectTabIndex(tabType.ordinal());
+        ((com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter) titleBar).selectFilter(tabType.ordinal());
 
      }
 

@@ -130,6 +130,11 @@ public abstract class ContactsTabFragment extends RCListFragment implements Lors
     public void deleteFavoriteAt(int position) {
     }
 
+    /** A row swiped out of the list (RCMListView.RemoveListener). */
+    public void onRemove(int position) {
+        deleteFavoriteAt(position);
+    }
+
     // title bar: the first right image adds, the second edits, the right text cancels
     @Override
     public void onRightFirstImageClick() {

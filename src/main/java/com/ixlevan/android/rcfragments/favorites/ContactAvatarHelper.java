@@ -23,9 +23,9 @@ import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.android.profile.ProfileImageOperator;
 import com.ixlevan.android.profile.ProfileImageInfo;
 import com.ixlevan.android.profile.ProfileImageSyncService;
-import com.ixlevan.android.utils.ImageLoaderUtils;
-import com.ixlevan.android.utils.PresenceUtils;
-import com.ixlevan.android.utils.ProfileSyncUtils;
+import com.ixlevan.android.utils.BitmapUtils;
+import com.ixlevan.android.utils.PresenceHelper;
+import com.ixlevan.android.utils.FileUtils;
 
 /**
  * Loads contact avatars and presence indicators for favorites rows. Every image is requested at
@@ -44,12 +44,12 @@ public class ContactAvatarHelper {
         // These settings are cached. Call refreshSettings after presence permission or profile
         // sync changes, or loading and isCompanyCloudContact use stale values.
         cloudEnabled = PermissionControl.getInstance().isPresenceEnabled(context);
-        profileSyncEnabled = ProfileSyncUtils.isEnabled();
+        profileSyncEnabled = FileUtils.isStorageMounted();
     }
 
     public void refreshSettings() {
         cloudEnabled = PermissionControl.getInstance().isPresenceEnabled(context);
-        profileSyncEnabled = ProfileSyncUtils.isEnabled();
+        profileSyncEnabled = FileUtils.isStorageMounted();
     }
 
     public void loadContactPhoto(SimpleDraweeView view, Contact contact) {
@@ -61,9 +61,9 @@ public class ContactAvatarHelper {
                 // A photo id of 0 takes the placeholder instead of the contact's photo directory
                 // URI.
                 if (dc.getExtraHash() != 0) {
-                    ImageLoaderUtils.load(context, view, uri, photoSize, photoSize);
+                    BitmapUtils.displayImage(context, view, uri, photoSize, photoSize);
                 } else {
-                    ImageLoaderUtils.load(context, view, ImageLoaderUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
+                    BitmapUtils.displayImage(context, view, BitmapUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
                 }
                 break;
             case CLOUD_COMPANY:
@@ -87,14 +87,14 @@ public class ContactAvatarHelper {
                     imagePath = ProfileImageOperator.getImagePath(cloudCompanyContact.getPhotoKey(), cloudCompanyContact.getExtensionId(), profileSyncEnabled);
                 }
                 if (imagePath == null) {
-                    ImageLoaderUtils.load(context, view, ImageLoaderUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
+                    BitmapUtils.displayImage(context, view, BitmapUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
                 } else {
-                    ImageLoaderUtils.load(context, view, ImageLoaderUtils.fileUri(imagePath), photoSize, photoSize);
+                    BitmapUtils.displayImage(context, view, BitmapUtils.fileUri(imagePath), photoSize, photoSize);
                 }
                 break;
             case CLOUD_PERSONAL:
                 // Personal cloud contacts always get the placeholder.
-                ImageLoaderUtils.load(context, view, ImageLoaderUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
+                BitmapUtils.displayImage(context, view, BitmapUtils.resourceUri(R.drawable.ic_contact_list_picture), photoSize, photoSize);
                 break;
         }
     }
@@ -113,7 +113,7 @@ public class ContactAvatarHelper {
             statusIcon.setVisibility(View.INVISIBLE);
         } else {
             statusIcon.setVisibility(View.VISIBLE);
-            statusIcon.setImageResource(PresenceUtils.getStatusIcon(info));
+            statusIcon.setImageResource(PresenceHelper.getPresenceStatusIcon(info));
             // Both checks ignore case. Ringing while Available blinks: it fades fully out over 500
             // ms, back in over 500 ms, and repeats until cleared.
             if ("Ringing".equalsIgnoreCase(info.telephonyStatus) && "Available".equalsIgnoreCase(info.presenceStatus)) {
