@@ -527,7 +527,7 @@ public class MessageUtils {
                         // Show the dialog to choose the phone number
                         ChooserListener listener = new ChooserListener() {
                             @Override
-                            public void onNumberChosen(Activity activity, NumberRecord2 number) {
+                            public void onSelected(Activity activity, NumberRecord2 number) {
                                 RingOutAgent ringOutAgent = new RingOutAgent(activity);
                                 ringOutAgent.setCallFrom(callFrom);
                                 ringOutAgent.call(number.parser.getOriginal(), message.displayName, null);
@@ -549,7 +549,7 @@ public class MessageUtils {
                                     true);
                     if (deviceContactWrapper != null) {
                         List<NumberRecord2> records1 = ContactProxyProvider.getProxy()
-                                .loadNumberRecords(context, deviceContactId);
+                                .getEntries(context, deviceContactId);
                         List<NumberRecord2> list = new ArrayList<NumberRecord2>();
 
                         // Same ordering as for cloud contacts: the matched number first, then the
@@ -567,7 +567,7 @@ public class MessageUtils {
                             // Show the dialog to choose the phone number
                             ChooserListener listener = new ChooserListener() {
                                 @Override
-                                public void onNumberChosen(Activity activity, NumberRecord2 number) {
+                                public void onSelected(Activity activity, NumberRecord2 number) {
                                     RingOutAgent ringOutAgent = new RingOutAgent(activity);
                                     ringOutAgent.setCallFrom(callFrom);
                                     ringOutAgent.call(number.parser.getOriginal(), message.displayName, null);

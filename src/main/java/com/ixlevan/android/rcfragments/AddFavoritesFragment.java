@@ -69,7 +69,7 @@ public class AddFavoritesFragment extends ContactsFragment {
         searchBar = (SearchBarView) LayoutInflater.from(activity).inflate(R.layout.search_bar_view, null);
         searchBar.setSearchHandler(new SearchBarView.SearchHandler() {
             @Override
-            public void onSearch(String query) {
+            public void onSearchTextChanged(String query) {
                 runSearch();
             }
         });
@@ -132,7 +132,7 @@ public class AddFavoritesFragment extends ContactsFragment {
 
     @Override
     public void onBackClicked() {
-        ((AddFavoritesActivity)activity).setDismissMethod(GoBackTracker.DismissMethod.BACK);
+        ((AddFavoritesActivity)activity).registerListener(GoBackTracker.DismissMethod.BACK);
         cancelToastAndFinish();
     }
 
