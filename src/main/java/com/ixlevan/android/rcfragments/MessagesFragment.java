@@ -449,12 +449,12 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             rightMenu = new RightDropDownMenu(activity);
             rightMenu.setOnDropdownClickListener(new RightDropDownDialog.OnDropdownClickListener() {
                 @Override
-                public void onDropdownDismissed() {
+                public void onDismiss() {
                     // do nothing
                 }
 
                 @Override
-                public void onDropdownItemClick(int position) {
+                public void onItemClick(int position) {
                     switch (position) {
                         case 0:
                             createNewText();
