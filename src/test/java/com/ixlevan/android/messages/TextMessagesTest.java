@@ -1,0 +1,83 @@
+package com.ixlevan.android.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixlevan.android.R;
+import com.ixlevan.android.provider.RCMMessageProvider;
+import com.ixlevan.android.provider.RCMProvider;
+import com.ixlevan.android.provider.UriHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TextMessagesTest {
+    private static final String ANN = "+16505550111";
+    private static final String ME = "+16505550100";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(RCMProvider.class, "com.ixlevan.android.provider.rcmprovider");
+        Robolectric.setupContentProvider(RCMMessageProvider.class, "com.ixlevan.android.provider.rcmmessageprovider");
+        insert(1, 0, ANN, ME, "Lunch?", 1000);
+        insert(2, 1, ME, ANN, "Sure", 2000);
+    }
+
+    private void insert(long msgId, int direction, String from, String to, String text, long time) {
+        ContentValues row = new ContentValues();
+        row.put("mailboxId", 0L);
+        row.put("MsgID", msgId);
+        row.put("MsgType", 10);
+        row.put("REST_direction", direction);
+        row.put("FromPhone", from);
+        row.put("ToPhone", to);
+        row.put("REST_subject", text);
+        row.put("REST_conversationId", 7L);
+        row.put("REST_availability", 0);
+        row.put("RCM_SEND_STATUS", 0);
+        row.put("Status", 1);
+        row.put("sync_status", 2);
+        row.put("CreateDate", time);
+        context.getContentResolver().insert(UriHelper.buildProviderUri("messages"), row);
+    }
+
+    @Test
+    public void theConversationShowsItsTextsAndAReplyGoesToTheOtherSide() {
+        Intent intent = new Intent(context, TextMessages.class)
+                .putExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", 7L);
+        TextMessages screen = Robolectric.buildActivity(TextMessages.class, intent).setup().get();
+
+        ListView list = screen.findViewById(R.id.text_messages_list);
+        int texts = 0;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            int type = ((TextMessage) list.getAdapter().getItem(i)).type;
+            texts += type == 0 || type == 1 ? 1 : 0;
+        }
+        assertEquals(2, texts);
+
+        ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
+        screen.findViewById(R.id.text_messages_send).performClick();
+
+        Cursor draft = context.getContentResolver().query(UriHelper.buildProviderUri("messages"),
+                new String[]{"RCM_DRAFT_TO_PHONE", "RCM_DRAFT_FROM_PHONE", "REST_conversationId"},
+                "REST_subject = ?", new String[]{"On my way"}, null);
+        assertTrue(draft.moveToFirst());
+        assertEquals(ANN, draft.getString(0));
+        assertEquals(ME, draft.getString(1));
+        assertEquals(7L, draft.getLong(2));
+        draft.close();
+    }
+}
