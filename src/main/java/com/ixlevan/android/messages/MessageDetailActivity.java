@@ -691,7 +691,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     }
 
     @Override
-    public void onBackClicked() {
+    public void onLeftButtonClick() {
         registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
@@ -701,7 +701,7 @@ public class MessageDetailActivity extends SwipeBackActivity
      * resumes through code 6.
      */
     @Override
-    public void onForwardClicked() {
+    public void onRightImageClick() {
         if (mMessage.messageType == MessageType.FAX) {
             showForwardMenu();
         } else if (ActivityCompat.checkSelfPermission(this, permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -714,7 +714,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     }
 
     @Override
-    public void onForwardAsFaxClicked() {
+    public void onRightSecondaryButtonClick() {
         if (mMessage.messageType.getValue() == MessageType.FAX.getValue()) {
             if (ActivityCompat.checkSelfPermission(this, permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
@@ -744,7 +744,7 @@ public class MessageDetailActivity extends SwipeBackActivity
 
     @Override
     @SuppressLint("NewApi")
-    public void onMarkReadClicked() {
+    public void onRightFirstImageClick() {
         Logger3.info(TAG, "User: Menu: Mark read/unread");
         FlurryEvents.logEventWithParam("Mark unopened", "Voicemail");
         if (com.ixlevan.android.messages.MessageHandler.isRead(this, mMessage.msgId)) {

@@ -2551,7 +2551,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     }
 
     @Override
-    public void onAddClick() {
+    public void onRightSecondaryButtonClick() {
         if (!editMode && dropDownEnabled) {
             showAddMenu();
         }
@@ -2587,7 +2587,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private void trackMenuClick(String buttonName) {
         HashMap<String, String> properties = new HashMap<>();
         properties.put("Option", buttonName);
-        String screen = dropDownTitleBar.getTitleText();
+        String screen = dropDownTitleBar.getTitleText().toString();
         properties.put("Screen", screen);
         Logger3.info(TAG, "addActionButtonsFlurry message name=" + buttonName + "screen=" + screen);
         FlurryEvents.logEventWithProperties("Click Extent Menu on Message Screen", properties);
@@ -2727,7 +2727,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     }
 
     @Override
-    public void onDeleteClick() {
+    public void onLeftButtonClick() {
         if (editMode) {
             // The title bar delete button means clear all. selectAll makes deleteInBackground take
             // every message, whatever is checked.
