@@ -224,6 +224,11 @@ public final class PhoneParserProvider {
         return createParser(number).getLocalCanonical();
     }
 
+    /** A number as the screens show it: the local canonical form. */
+    public static String formatNumber(String number) {
+        return formatLocalCanonical(number);
+    }
+
     public static String formatCanonical(String number) {
         return createParser(number).getCanonical(false);
     }

@@ -72,7 +72,7 @@ public class PhoneNumberDataStore {
             values.put("REST_processed", 1);
             values.put("account_number", PhoneNumberDataStore.accountNumber);
             values.put("country_id", UserSettings.getInstance().getHomeCountryId());
-            context.getContentResolver().insert(UriHelper.getUri("phone_numbers"), values);
+            context.getContentResolver().insert(UriHelper.buildProviderUri("phone_numbers"), values);
         }
     }
 
@@ -102,7 +102,7 @@ public class PhoneNumberDataStore {
             prec.location = record.getLocation();
             prec.label = record.getLabel();
             if (record.getCountry() != null) {
-                prec.countryId = record.getCountry().getId();
+                prec.countryId = Integer.parseInt(record.getCountry().getId());
             }
             parseFeatures(record.getFeatures(), prec);
             result.put(prec.phoneNumber, prec);
@@ -145,7 +145,7 @@ public class PhoneNumberDataStore {
             final ContentValues values = new ContentValues();
             values.put("REST_processed", 0);
             final int count = context.getContentResolver()
-                    .update(UriHelper.getUriForMailbox("phone_numbers_process_opt", PhoneNumberDataStore.mailboxId), 
+                    .update(UriHelper.buildProviderUriForMailbox("phone_numbers_process_opt", PhoneNumberDataStore.mailboxId), 
                             values, null, null);
             Logger3.verbose("[RC]PhoneNumberDataStore",
                     "[RC]PhoneNumberDataStore.markForProcessing: current records number in the data-base is " +
@@ -217,7 +217,7 @@ public class PhoneNumberDataStore {
                 valuesToInsert.add(values);
             }
             try {
-                context.getContentResolver().bulkInsert(UriHelper.getUri("phone_numbers"),
+                context.getContentResolver().bulkInsert(UriHelper.buildProviderUri("phone_numbers"),
                         valuesToInsert.toArray(new ContentValues[]{}));
             } catch (final Throwable e3) {
                 Logger3.error("[RC]PhoneNumberDataStore", "processPage() bulkInsert error=" + e3);
@@ -240,7 +240,7 @@ public class PhoneNumberDataStore {
                                            final Set<String> extra_records) throws IOException {
         final ContentResolver resolver = context.getContentResolver();
         final Cursor cursor = resolver.query(
-                UriHelper.getUri("phone_numbers_without_mailbox_id"), 
+                UriHelper.buildProviderUri("phone_numbers_without_mailbox_id"), 
                 null, 
                 "mailboxId" + " = ?", 
                 new String[]{"" + PhoneNumberDataStore.mailboxId}, 
@@ -360,7 +360,7 @@ public class PhoneNumberDataStore {
     public static boolean hasPhoneNumbers(final Context context, final long mailboxId) {
         int count = 0;
         final ContentResolver resolver = context.getContentResolver();
-        final Uri uri = UriHelper.getUriForMailbox("phone_numbers", mailboxId);
+        final Uri uri = UriHelper.buildProviderUriForMailbox("phone_numbers", mailboxId);
         final String[] projection = new String[]{"_id", "mailboxId"};
         final Cursor cursor = resolver.query(uri, projection, null, null, null);
         if (cursor != null) {
@@ -383,7 +383,7 @@ public class PhoneNumberDataStore {
         selection.append(" = ? AND ").append("hidden").append(" = ").append(0).append(" ");
         final String[] templateValues = new String[1];
         templateValues[0] = "" + mailbox_id;
-        final Cursor cursor = resolver.query(UriHelper.getUri("phone_numbers_without_mailbox_id"), 
+        final Cursor cursor = resolver.query(UriHelper.buildProviderUri("phone_numbers_without_mailbox_id"), 
                 null, 
                 selection.toString(), 
                 templateValues, 
@@ -440,7 +440,7 @@ public class PhoneNumberDataStore {
         extra_records.toArray(values);
         for (int i = 0; i < size; ++i) {
             operations.add(ContentProviderOperation
-                    .newDelete(UriHelper.getUriForMailbox("phone_numbers", PhoneNumberDataStore.mailboxId))
+                    .newDelete(UriHelper.buildProviderUriForMailbox("phone_numbers", PhoneNumberDataStore.mailboxId))
                     .withSelection("REST_phoneNumber" + " = ?", new String[]{values[i]})
                     .build());
         }
@@ -470,7 +470,7 @@ public class PhoneNumberDataStore {
             values.put("country_id", ext_rec.countryId);
             values.put("label", ext_rec.label);
             operations.add(ContentProviderOperation
-                    .newUpdate(UriHelper.getUriForMailbox("phone_numbers", PhoneNumberDataStore.mailboxId))
+                    .newUpdate(UriHelper.buildProviderUriForMailbox("phone_numbers", PhoneNumberDataStore.mailboxId))
                     .withSelection("REST_phoneNumber" + " = ?", selection_args)
                     .withValues(values).build());
         }

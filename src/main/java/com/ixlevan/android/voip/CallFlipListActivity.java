@@ -310,7 +310,7 @@ public class CallFlipListActivity extends SwipeBackActivity implements HeaderVie
   }
 
   @Override
-  public void onBackClicked() {
+  public void onBackButtonClick() {
     // Records which control dismissed the screen: the header back button here, the hardware back
     // key in onBackPressed.
     registerListener(GoBackTracker.DismissMethod.BACK);
@@ -323,22 +323,18 @@ public class CallFlipListActivity extends SwipeBackActivity implements HeaderVie
     super.onBackPressed();
   }
 
-  @Override
   public void onSearchClicked() {
     // Do nothing
   }
 
-  @Override
   public void onMenuClicked() {
     // Do nothing
   }
 
-  @Override
   public void onHomeClicked() {
     // Do nothing
   }
 
-  @Override
   public void onActionClicked() {
     // Do nothing
   }

@@ -302,7 +302,7 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
     }
 
     @Override
-    public void onBackClick() {
+    public void onBackButtonClick() {
         if (sending) return;
 
         String message = messageEdit.getText().toString();
@@ -315,7 +315,7 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
     }
 
     @Override
-    public void onSend() {
+    public void onRightButtonClick() {
         headerView.setRightEnabled(false);
         headerView.setLeftImageEnabled(false);
         headerView.sendMessage(this, messageEdit.getText().toString());
@@ -339,17 +339,14 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
 
     }
 
-    @Override
     public void onSendStart() {
 
     }
 
-    @Override
     public void onSendCancel() {
 
     }
 
-    @Override
     public void onSendError() {
     }
 

@@ -1314,7 +1314,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
      */
     private synchronized CallInfoTask onDataChanged() {
         if (activeCallTracker == null) {
-            activeCallTracker = new CallInfoTask();
+            activeCallTracker = new CallInfoTask(null);
         }
         return activeCallTracker;
     }
@@ -3298,7 +3298,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
             if (screenLockManager != null)
             {
-                screenLockManager.setLockerOverlay(lockerOverlay);
+                screenLockManager.setScreenLocker(lockerOverlay);
             }
         }
     }
@@ -4823,10 +4823,9 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private void updateCallQuality() {
         if (currentCall.state() == CallState.TALK) {
             updateSignalQuality(currentCall.getVoiceQualityLevel());
-            // When the VBR UI log setting is on, the VBR status replaces the voice-quality level
-            // just set.
+            // When the VBR UI log setting is on, the VBR status is shown in the number line.
             if(MediaSettings.getVBRUILog() && callerNumberView != null && currentCall != null){
-                updateSignalQuality(currentCall.getVBRStatus());
+                callerNumberView.setText(currentCall.getVBRStatus());
             }
         }
     }
@@ -5545,7 +5544,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private void updateCurrentCallState() {
         dismissStaleDialog();
         if (PhoneManager.activeCalls().size() > 1 && !allCallsHeld) {
-            onDataChanged().updateCalls();
+            onDataChanged().refresh();
         }
 
         // With no active calls only a controls refresh is sent and currentCall is not read.

@@ -792,8 +792,8 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                         ++activeCallsCount;
                     }
                 }
-                RcmStatusNotification.getInstance().notifyIncomingCall2(currentCall, activeCallsCount);
-                RcmStatusNotification.getInstance().show2();
+                RcmStatusNotification.getInstance().notifyIncomingCall(currentCall, activeCallsCount);
+                RcmStatusNotification.getInstance().show();
             }
         }
     }

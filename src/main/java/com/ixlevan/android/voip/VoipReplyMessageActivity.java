@@ -316,7 +316,6 @@ public class VoipReplyMessageActivity extends SwipeBackActivity implements Heade
     public void onRightButtonClick() {
     }
 
-    @Override
     public void onRightTextClick() {
     }
 
@@ -325,12 +324,12 @@ public class VoipReplyMessageActivity extends SwipeBackActivity implements Heade
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
     }
 
     @Override
     public void onBackPressed() {
-        // Hardware back is ignored during a send; the header back button (onBackClick) is not.
+        // Hardware back is ignored during a send; the header back button (onBackButtonClick) is not.
         if (!sending) {
             // handle back button
             Intent intent = new Intent();
@@ -342,7 +341,7 @@ public class VoipReplyMessageActivity extends SwipeBackActivity implements Heade
     }
 
     @Override
-    public void onBackClick() {
+    public void onBackButtonClick() {
         Intent intent = new Intent();
         intent.putExtra("voip_reply_custom_message_saved_content", savedCustomMessage);
         setResult(100, intent);

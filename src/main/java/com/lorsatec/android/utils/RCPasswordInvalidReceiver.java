@@ -95,7 +95,7 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 		}
 		this.context.registerReceiver(invalidReceiver, new IntentFilter("com.ixlevan.android.restapi.REST_SESSION_STATE_CHANGE_NOTIFICATION"));
 		
-		RestSession instance = RestSession.get(UserSettings.getInstance().getUserId());
+		RestSession instance = RestSession.get(UserSettings.getInstance().getCurrentMailboxId());
 		if (instance != null && !instance.isAuthValid()) {
 			// Covers a session whose auth was already invalid before registration.
 			dialog=createAuthErrorDialog(this.context);
@@ -148,7 +148,7 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 						GeneralSettings.getInstance().setLoginActive(false);
 						IxleVanApp.restartApplication2(
 								RcmProviderHelper.getLoginNumber(context),
-								RcmProviderHelper.getLoginExtension(context), "",
+								RcmProviderHelper.getLoginExt(context), "",
 								false,true, true, context);
 						// Clears this instance's field so that a later failure can show the dialog
 						// again.

@@ -227,7 +227,7 @@ public class HttpRegistrationManager {
      * Handle HTTP registration failure.
      */
     private void handleHttpRegFailure(final HttpRegisterImpl.HttpRegisterResult status, final SipErrorCodes.StatusCode code) {
-        Logger3.error("[RC]Validation", "HTTP Reg Failed:code:" + code.getValue() + "; " + NetworkUtils.getRegion(IxleVanApp.getAppContext()));
+        Logger3.error("[RC]Validation", "HTTP Reg Failed:code:" + code.getCode() + "; " + NetworkUtils.getRegion(IxleVanApp.getAppContext()));
 
         // This path checks isVoipEnabledForTos, not isVoipFullyEnabled as onFailed does. The
         // stored account is removed before the retry so it is not reused.

@@ -209,8 +209,8 @@ public class WtlCallbackHelper {
                         }
                         else {
                             if (Build.VERSION.SDK_INT > 28) {
-                                RcmStatusNotification.getInstance().notifyIncomingCall2(call, 1);
-                                RcmStatusNotification.getInstance().show2();
+                                RcmStatusNotification.getInstance().notifyIncomingCall(call, 1);
+                                RcmStatusNotification.getInstance().show();
                             }
                             IxleVanApp.getAppContext().startActivity(intent);
                         }
