@@ -1790,8 +1790,9 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         if (call == null) {
             return;
         }
-        boolean onDemandRegistration = RcmProviderHelper.isVoipOnDemand(this);
-        boolean alwaysRegistered = RcmProviderHelper.isVoipAlwaysOn(this);
+        // Without VoIP incoming calls the client is not kept registered: it registers on demand.
+        boolean onDemandRegistration = !RcmProviderHelper.isUserIncomingCallsEnabled(this);
+        boolean alwaysRegistered = RcmProviderHelper.isUserIncomingCallsEnabled(this);
         // Registration comes first only when VoIP is set to on-demand and not to always-on. With
         // either setting alone, an already registered client places the call at once.
         boolean registerFirst = onDemandRegistration && !alwaysRegistered;
@@ -6045,8 +6046,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 	}
 
 	private boolean isRingOutCapable() {
-		// Requires calling mode 0 and no RingOut call already in progress.
-		return RcmProviderHelper.getCallingMode(this) == 0 && !RingOutCall.hasActiveCall(this);
+		// Requires the one-leg RingOut mode (0), which calls out from this phone.
+		return RcmProviderHelper.getRingoutMode(this) == 0;
 	}
 
 	private void showSwitchCallSuccessToast() {
