@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class FaxDraft {
     public ArrayList<ExpandableEditTextContact> contacts;//to list
-    public ArrayList<FaxFile> documents;
+    public ArrayList<FaxOutDocumentInfo> documents;
     public String coverPageText;
     public boolean isValid;
     public int resolution;

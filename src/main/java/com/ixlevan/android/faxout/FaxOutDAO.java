@@ -102,13 +102,13 @@ public class FaxOutDAO {
 				documentInfo = new FaxOutDocumentInfo();
 				// These indexes depend on the column order in FaxOutColumns.columns; reordering
 				// that array silently mixes up the fields.
-				documentInfo.attId = cursor.getString(1);
-				documentInfo.filePath = cursor.getString(5);
-				documentInfo.fullName = cursor.getString(11);
-				documentInfo.fileSize = cursor.getLong(4);
-				documentInfo.fileKind = cursor.getInt(3);
-				documentInfo.lastModified = cursor.getLong(10);
-				documentInfo.sources = cursor.getInt(12);
+				documentInfo.filePath = cursor.getString(1);
+				documentInfo.mimeType = cursor.getString(5);
+				documentInfo.fileName = cursor.getString(11);
+				documentInfo.createdTime = cursor.getLong(4);
+				documentInfo.pageCount = cursor.getInt(3);
+				documentInfo.modifiedTime = cursor.getLong(10);
+				documentInfo.attempts = cursor.getInt(12);
 				if(!cursor.isClosed())
 					cursor.close();
 			} else {
@@ -220,7 +220,7 @@ public class FaxOutDAO {
 				try {
 				cursor = context.getContentResolver().query(outboxUri, new String[] {"COUNT(_id)" },
 						outboxSelection.toString(),
-						new String[]{String.valueOf(2), String.valueOf(3), doc.attId},
+						new String[]{String.valueOf(2), String.valueOf(3), doc.filePath},
 						null);
 				if (cursor != null) {
 					if (cursor.moveToNext()) {
@@ -240,12 +240,12 @@ public class FaxOutDAO {
 				if (count != 0) {
 					continue;
 				} else {
-					Uri uri = UriHelper.buildMessageUriWithEncodedId("delete_attachment_by_att_id", doc.attId);
+					Uri uri = UriHelper.buildMessageUriWithEncodedId("delete_attachment_by_att_id", doc.filePath);
 					// Returns 0 if no document was deleted; otherwise the last deletion's row
 					// count plus one, so one deleted row gives 2. Documents still in a status 2 or
 					// 3 outbox item are skipped.
 					ret = context.getContentResolver().delete(uri, null, null) + 1;
-					File file = new File(doc.filePath);
+					File file = new File(doc.mimeType);
 					if (file.exists()
 							&& !file.delete()) {// Truly delete the file
 						// Returns at the first file that cannot be removed, so later documents in
@@ -291,15 +291,15 @@ public class FaxOutDAO {
     public static String saveDraft(final Context context, final FaxDraft faxDraft) {
         int recipientsSize = 0;
         int attSize = 0;
-        if (faxDraft.recipients != null) {
-            recipientsSize = faxDraft.recipients.size();
+        if (faxDraft.contacts != null) {
+            recipientsSize = faxDraft.contacts.size();
         }
-        if (faxDraft.attachments != null) {
-            attSize = faxDraft.attachments.size();
+        if (faxDraft.documents != null) {
+            attSize = faxDraft.documents.size();
         }
         // Attachment rows are inserted before the bulk insert below, which writes link rows that
         // refer to them by FK_ATT_ID.
-        saveAttachments(context, faxDraft.attachments);
+        saveAttachments(context, faxDraft.documents);
         // Layout of the array: index 0 is the outbox row, 1..recipientsSize are the recipient
         // rows, and the rest are the attachment links. With 2 recipients and 1 attachment, size is
         // 4 and the URI id is "2|1".
@@ -314,21 +314,21 @@ public class FaxOutDAO {
         contentValues[0].put("AVAILABILITY", 1);
         // A temp draft takes precedence over isDraft. 8 is temp draft, 1 is draft and 2 is the
         // status that deleteRcDocument and markSendingFailed treat as sending.
-        if (faxDraft.isTempDraft) {
+        if (faxDraft.isSendInProgress) {
             contentValues[0].put("SEND_STATUS", 8);
-        } else if (faxDraft.isDraft) {
+        } else if (faxDraft.isValid) {
             contentValues[0].put("SEND_STATUS", 1);
         } else {
             contentValues[0].put("SEND_STATUS", 2);
         }
-        contentValues[0].put("COVER_PAGE_ID", faxDraft.coverPageId);
-        contentValues[0].put("SUBJECT", faxDraft.subject);
+        contentValues[0].put("COVER_PAGE_ID", faxDraft.resolution);
+        contentValues[0].put("SUBJECT", faxDraft.coverPageText);
         contentValues[0].put("IS_SEND_NOTIFICATION", 0);
         final ExemptActivity locale = LocaleManager.getInstance().getCurrent();
         // Stored as language_country, for example "en_US". updateCoverPage writes the same format.
         contentValues[0].put("COVER_PAGE_LOCALE", locale.getLocale().getLanguage() + "_" + locale.getLocale().getCountry());
         for (int i = 1; i <= recipientsSize; i++) {
-            final ExpandableEditTextContact recipient = faxDraft.recipients.get(i - 1);
+            final ExpandableEditTextContact recipient = faxDraft.contacts.get(i - 1);
             contentValues[i] = new ContentValues();
             contentValues[i].put("FK_OUTBOX_ID", uuid.toString());
             contentValues[i].put("DISPLAY_NAME", recipient.displayName);
@@ -352,12 +352,12 @@ public class FaxOutDAO {
         }
         for (int i = recipientsSize + 1; i < size; i++) {
             contentValues[i] = new ContentValues();
-            contentValues[i].put("FK_ATT_ID", faxDraft.attachments.get(i - recipientsSize - 1).attId);
+            contentValues[i].put("FK_ATT_ID", faxDraft.documents.get(i - recipientsSize - 1).filePath);
             contentValues[i].put("FK_OUTBOX_ID", uuid.toString());
             // Every attachment link gets sequence 0. Ordering among attachments depends on how the
             // provider reads them back.
             contentValues[i].put("ATT_SEQUENCE", 0);
-            contentValues[i].put("FILE_NAME", faxDraft.attachments.get(i - recipientsSize - 1).fullName);
+            contentValues[i].put("FILE_NAME", faxDraft.documents.get(i - recipientsSize - 1).fileName);
         }
         try {
             context.getContentResolver().bulkInsert(uri, contentValues);
@@ -383,17 +383,17 @@ public class FaxOutDAO {
             // Documents with SOURCES 0 are not inserted here, only those from other sources. The
             // others are written with ATT_MAIN_PATH 2, which keeps them out of getDocumentCursor
             // and hasAttachmentByFileName, since both filter on 1.
-            if (doc.sources != 0) {
+            if (doc.attempts != 0) {
                 ContentValues contentValues = new ContentValues();
-                contentValues.put("ATT_ID", doc.attId);
+                contentValues.put("ATT_ID", doc.filePath);
                 // Drops the last extension only: "report.v2.pdf" gives "report.v2", and a name
                 // with no dot is kept whole.
-                contentValues.put("FILE_NAME", StringUtils.substringBeforeLast(doc.fullName, "."));
-                contentValues.put("FULL_NAME", doc.fullName);
-                contentValues.put("FILE_PATH", doc.filePath);
-                contentValues.put("FILE_SIZE", doc.fileSize);
-                contentValues.put("FILE_KIND", doc.fileKind);
-                contentValues.put("SOURCES", doc.sources);
+                contentValues.put("FILE_NAME", StringUtils.substringBeforeLast(doc.fileName, "."));
+                contentValues.put("FULL_NAME", doc.fileName);
+                contentValues.put("FILE_PATH", doc.mimeType);
+                contentValues.put("FILE_SIZE", doc.createdTime);
+                contentValues.put("FILE_KIND", doc.pageCount);
+                contentValues.put("SOURCES", doc.attempts);
                 contentValues.put("ATT_MAIN_PATH", 2);
                 contentValues.put("mailboxId", currentMailboxId);
                 contentValuesList.add(contentValues);

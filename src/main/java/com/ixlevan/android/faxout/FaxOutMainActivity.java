@@ -272,7 +272,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // both.
         handleIntent(getIntent(), true);  // get intent for the first time
 
-        FaxOutDAO.preload(this);
+        FaxOutDAO.resetTempDraftToDraft(this);
 
         setupListeners();
 
@@ -450,7 +450,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                                 documents.remove(fileInfo);
                                 documentAdapter.notifyDataSetChanged();
                                 updateDocumentViews(false);
-                                FaxOutDAO.removeDocument(FaxOutMainActivity.this, fileInfo.filePath, null);
+                                FaxOutDAO.deleteRcDocument(FaxOutMainActivity.this, fileInfo.filePath, null);
                                 dialog.dismiss();
                             }
 
@@ -491,7 +491,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             // restored list leaves the current state untouched.
             if (!TextUtils.isEmpty(draftOutboxId)) {
                 // get documents related with old fax edit
-                ArrayList<FaxOutDocumentInfo> mDocuments = FaxOutUtils.loadDocuments(this, draftOutboxId);
+                ArrayList<FaxOutDocumentInfo> mDocuments = FaxOutUtils.getDocumentListFromDraft(this, draftOutboxId);
 
                 if (mDocuments != null && mDocuments.size() > 0) {
                     documents = mDocuments;
@@ -502,7 +502,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 }
 
                 // get contacts related with old fax edit
-                ArrayList<ExpandableEditTextContact> contactsFromIntent = FaxOutUtils.loadContacts(this, draftOutboxId);
+                ArrayList<ExpandableEditTextContact> contactsFromIntent = FaxOutUtils.getContactListFromDraft(this, draftOutboxId);
 
                 if (contactsFromIntent != null && contactsFromIntent.size() > 0) {
                     contacts = contactsFromIntent;
@@ -546,7 +546,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // add attachments at first time
         pendingFilePath = intent.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_OUT_FILE");
         if (!TextUtils.isEmpty(pendingFilePath)) {
-            FaxOutDocumentInfo info = FaxOutDAO.getDocumentInfo(this, pendingFilePath);
+            FaxOutDocumentInfo info = FaxOutDAO.getAttachmentByAttId(this, pendingFilePath);
             if (documents == null) {
                 documents = new ArrayList<FaxOutDocumentInfo>();
             }
@@ -566,7 +566,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
                 // The file type id is stored in pageCount. The fax_default id marks an unsupported
                 // extension, and such a file is not added.
-                attch_document_info.pageCount = FaxFileTypes.getFileType(attch_file.getName());
+                attch_document_info.pageCount = FaxFileTypes.getFileTypeId(attch_file.getName());
                 if (FaxFileTypes.FaxFileType.fax_default.getId() == attch_document_info.pageCount) {
                     FaxOutDialogs.showUnsupportedFile(this, FaxFileTypes.getExtension(attch_file.getName()));
                 } else {
@@ -847,7 +847,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             try {
                 if (documents != null && documents.size() > 0) {
                     if (doc != null && doc.attempts == 9) {
-                        FaxOutDAO.deleteDocumentFiles(this, doc.filePath, doc.mimeType);
+                        FaxOutDAO.deleteAttachment(this, doc.filePath, doc.mimeType);
                     }
                     documents.remove(doc);
                 }
@@ -923,7 +923,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 if (doc_from == 0) {
                     FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Documents");
                 }
-                FaxOutDocumentInfo info = FaxOutDAO.getDocumentInfo(this, pendingFilePath);
+                FaxOutDocumentInfo info = FaxOutDAO.getAttachmentByAttId(this, pendingFilePath);
 
                 if (info == null) {
                     return;
@@ -1276,7 +1276,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 // Files are deleted only for copies made from source 9 in handleIntent. Other
                 // entries are only removed from the list.
                 if (doc != null && doc.attempts == 9) {
-                    FaxOutDAO.deleteDocumentFiles(this, doc.filePath, doc.mimeType);
+                    FaxOutDAO.deleteAttachment(this, doc.filePath, doc.mimeType);
                 }
 
                 documents.remove(docPostion);
@@ -1348,11 +1348,11 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                         || (contacts != null && contacts.size() > 0) || hasUnsavedChanges()) {
                     FaxDraft fax = new FaxDraft();
                     fillFaxParams(isDraft, fax);
-                    String outboxId = FaxOutDAO.saveFax(FaxOutMainActivity.this, fax);
+                    String outboxId = FaxOutDAO.saveDraft(FaxOutMainActivity.this, fax);
 
                     if (!TextUtils.isEmpty(outboxId) || !TextUtils.isEmpty(draftOutboxId)) {
                         // DB operation
-                        FaxOutDAO.deleteOutboxItem(FaxOutMainActivity.this, draftOutboxId);
+                        FaxOutDAO.deleteOutbox(FaxOutMainActivity.this, draftOutboxId);
                         // The default index is read before saveCoverPage stores the chosen id for
                         // this locale, so the comparison below is against the default that applied
                         // before this save.
@@ -1385,7 +1385,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     }
                 } else if (fromDraft) {
                     // nothing to save, discard as draft
-                    FaxOutDAO.deleteOutboxItem(FaxOutMainActivity.this, draftOutboxId);
+                    FaxOutDAO.deleteOutbox(FaxOutMainActivity.this, draftOutboxId);
                 }
             }
         });
@@ -1428,7 +1428,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     private void restoreCoverPage(String outboxId) {
         // The query uses draftOutboxId, the same id handleIntent passes in as outboxId.
-        Cursor cursor = FaxOutDAO.queryOutboxItem(this, draftOutboxId);
+        Cursor cursor = FaxOutDAO.getCoverPageCursor(this, draftOutboxId);
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
                 return;

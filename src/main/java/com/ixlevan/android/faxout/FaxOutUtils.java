@@ -113,7 +113,7 @@ public class FaxOutUtils {
     public static int getFileKind(String ext) {
         int kind = 0;
 
-        FaxFileTypes.FileType[] supportExtensions = FaxFileTypes.FileType.values();
+        FaxFileTypes.FaxFileType[] supportExtensions = FaxFileTypes.FaxFileType.values();
         for (int i = 0; i < supportExtensions.length; i++) {
             if (ext.equalsIgnoreCase(supportExtensions[i].getExtension())) {
                 kind = i;
@@ -134,7 +134,7 @@ public class FaxOutUtils {
     public static boolean isSupportedFileType(String ext) {
         boolean isSupported = false;
         if (!TextUtils.isEmpty(ext)) {
-            for (FaxFileTypes.FileType type : FaxFileTypes.FileType.values()) {
+            for (FaxFileTypes.FaxFileType type : FaxFileTypes.FaxFileType.values()) {
                 if (ext.equalsIgnoreCase(type.getExtension())) {
                     isSupported = true;
                     break;
@@ -151,10 +151,10 @@ public class FaxOutUtils {
      */
     public static String getFileTypeName(String ext) {
         String typeName = "";
-        FaxFileTypes.FileType[] types = FaxFileTypes.FileType.values();
+        FaxFileTypes.FaxFileType[] types = FaxFileTypes.FaxFileType.values();
         // This match is case-sensitive, unlike isSupportedFileType, so pass the lowercased result
         // of getFileExtension.
-        for (FaxFileTypes.FileType type : types) {
+        for (FaxFileTypes.FaxFileType type : types) {
             if (ext.equals(type.getExtension())) {
                 typeName = type.getMimeType();
                 break;
@@ -179,17 +179,17 @@ public class FaxOutUtils {
     }
 
     /**
-     * Convert cursor to FaxFile item
+     * Convert cursor to FaxOutDocumentInfo item
      *
      * @param cursor The cursor set at the expected position.
      * @return the item, or null if the cursor is null
      */
-    public static FaxFile toDocumentItem(Cursor cursor) {
-        FaxFile item = null;
+    public static FaxOutDocumentInfo toDocumentItem(Cursor cursor) {
+        FaxOutDocumentInfo item = null;
         if (cursor == null) {
             Logger2.error(TAG, "get document item cursor is null");
         } else {
-            item = new FaxFile();
+            item = new FaxOutDocumentInfo();
             item.filePath = cursor.getString(1);
             item.mimeType = cursor.getString(5);
             item.fileName = cursor.getString(11);
@@ -245,13 +245,13 @@ public class FaxOutUtils {
     /**
      * Returns null rather than an empty list when the cursor is null or has no rows.
      */
-    public static ArrayList<FaxFile> getDocumentList(Context context) {
-        ArrayList<FaxFile> items = null;
+    public static ArrayList<FaxOutDocumentInfo> getDocumentList(Context context) {
+        ArrayList<FaxOutDocumentInfo> items = null;
         Cursor cursor = FaxOutDAO.getDocumentCursor(context);
         if (cursor != null && cursor.moveToFirst()) {
-            items = new ArrayList<FaxFile>();
+            items = new ArrayList<FaxOutDocumentInfo>();
             while (!cursor.isAfterLast()) {
-                FaxFile item = new FaxFile();
+                FaxOutDocumentInfo item = new FaxOutDocumentInfo();
                 item.filePath = cursor.getString(1);
                 item.mimeType = cursor.getString(5);
                 item.fileName = cursor.getString(11);
@@ -275,7 +275,7 @@ public class FaxOutUtils {
      * Returns 0 on success. It also returns 0 when the new name equals the current base name,
      * because nothing is renamed then.
      */
-    public static int renameDocument(Context context, String newName, FaxFile document) {
+    public static int renameDocument(Context context, String newName, FaxOutDocumentInfo document) {
         int res = 0;
         if (TextUtils.isEmpty(newName)) {
             res = FaxOutDAO.ResultCode.RENAME_FAILED_EMPTY.getCode();
@@ -334,16 +334,16 @@ public class FaxOutUtils {
      * @param outboxId the outbox message to load from
      * @return null or document items
      */
-    public static ArrayList<FaxFile> getDocumentListFromDraft(Context context, String outboxId) {
+    public static ArrayList<FaxOutDocumentInfo> getDocumentListFromDraft(Context context, String outboxId) {
         Cursor cursor = null;
-        ArrayList<FaxFile> items = null;
+        ArrayList<FaxOutDocumentInfo> items = null;
         // An exception partway through is logged, and the rows read before it are still returned.
         try {
             cursor = FaxOutDAO.getAttachmentCursorByOutboxId(context, outboxId);
             if (cursor != null && cursor.moveToFirst()) {
-                items = new ArrayList<FaxFile>();
+                items = new ArrayList<FaxOutDocumentInfo>();
                 while (!cursor.isAfterLast()) {
-                    FaxFile item = new FaxFile();
+                    FaxOutDocumentInfo item = new FaxOutDocumentInfo();
                     item.filePath = cursor.getString(1);
                     item.fileName = cursor.getString(3);
                     item.pageCount = cursor.getInt(2);

@@ -1134,7 +1134,7 @@ public class BaseDocumentsFragment extends RCFragment
                     FlurryEvents.logEventWithDefaults("Outbox Delete");
                     // On a failed lookup or status 3, deletion is refused and the list stays in
                     // edit mode.
-                    if (sendStatus == FaxOutDAO.SendStatusResult.GET_SENDSTATUS_FAILED.getCode())
+                    if (sendStatus == FaxOutDAO.ResultCode.GET_SENDSTATUS_FAILED.getCode())
                     {
                         FaxOutDialogs.showDeleteFailed(activity);
                         outboxListView.setEditing(true);
@@ -1329,7 +1329,7 @@ public class BaseDocumentsFragment extends RCFragment
                         // anything else deletes on the executor.
                         int sendStatus = FaxOutDAO.getSendStatus(context, recordId);
                         FlurryEvents.logEventWithDefaults("Outbox Delete");
-                        if (sendStatus == FaxOutDAO.SendStatusResult.GET_SENDSTATUS_FAILED.getCode())
+                        if (sendStatus == FaxOutDAO.ResultCode.GET_SENDSTATUS_FAILED.getCode())
                             FaxOutDialogs.showDeleteFailed(context);
                         else if (sendStatus == 3)
                         {

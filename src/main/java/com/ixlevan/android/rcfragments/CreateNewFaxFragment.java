@@ -653,7 +653,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         }
 
         if (!TextUtils.isEmpty(draftId)) {
-            ArrayList<FaxOutDocumentInfo> draftDocuments = FaxOutUtils.getDocumentListFromDraft2(activity, draftId);
+            ArrayList<FaxOutDocumentInfo> draftDocuments = FaxOutUtils.getDocumentListFromDraft(activity, draftId);
             if (draftDocuments != null && draftDocuments.size() > 0) {
                 documents = draftDocuments;
                 documentAdapter.setItems(documents);
@@ -663,7 +663,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             }
 
             // restore recipients
-            ArrayList<ExpandableEditTextContact> draftContacts = FaxOutUtils.getContactListFromDraft2(activity, draftId);
+            ArrayList<ExpandableEditTextContact> draftContacts = FaxOutUtils.getContactListFromDraft(activity, draftId);
             if (draftContacts != null && draftContacts.size() > 0) {
                 contacts = draftContacts;
                 for (ExpandableEditTextContact contact : contacts) {

@@ -15,7 +15,6 @@ import com.box.boxjavalibv2.dao.BoxOAuthToken;
 import com.lorsatec.android.cloud.storage.CloudAccount;
 import com.lorsatec.android.cloud.storage.CloudStorage;
 import com.lorsatec.android.cloud.storage.CloudStorageResult;
-import com.lorsatec.android.cloud.storage.CloudStorageUtils;
 import com.lorsatec.android.cloud.storage.impl.CloudStorageImpl;
 import com.lorsatec.android.cloud.storage.impl.CloudStorageManager;
 import com.lorsatec.android.config.SharedState;
@@ -240,7 +239,7 @@ public class BoxCloudStorage extends CloudStorageImpl
                     {
                         // Any exception from the network check is reported as INTERNAL_ERROR. A
                         // non-OK check result is returned unchanged.
-                        checkState = CloudStorageUtils.checkNetworkState(getContext());
+                        checkState = com.lorsatec.android.cloud.storage.CloudStorageManager.checkNetworkState(getContext());
                     }
                     catch (Throwable e)
                     {

@@ -10,7 +10,6 @@ import com.box.boxjavalibv2.requests.requestobjects.BoxOAuthRequestObject;
 import com.lorsatec.android.cloud.storage.CloudAccount;
 import com.lorsatec.android.cloud.storage.CloudOperation;
 import com.lorsatec.android.cloud.storage.CloudStorageResult;
-import com.lorsatec.android.cloud.storage.CloudStorageUtils;
 import com.lorsatec.android.config.SharedState;
 import com.lorsatec.android.logging.AppLogger;
 
@@ -174,7 +173,7 @@ public class BoxUnlinkingOperation implements CloudOperation
          {
             // An offline state reported by checkNetworkState is passed on as the result. Only a
             // working network is turned into SERVICE_UNAVAILABLE.
-            CloudStorageResult networkResult = CloudStorageUtils.checkNetworkState(this.account.getBoxStorage().getContext());
+            CloudStorageResult networkResult = com.lorsatec.android.cloud.storage.CloudStorageManager.checkNetworkState(this.account.getBoxStorage().getContext());
             // with a working network the service itself is reported as unavailable
             if (networkResult == CloudStorageResult.OK)
             {

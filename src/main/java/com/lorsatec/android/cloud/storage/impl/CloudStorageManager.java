@@ -9,8 +9,7 @@ import com.lorsatec.android.cloud.storage.CloudAccount;
 import com.lorsatec.android.cloud.storage.CloudStorage;
 import com.lorsatec.android.cloud.storage.CloudStorage.StorageState;
 import com.lorsatec.android.cloud.storage.CloudStorage.StorageType;
-import com.lorsatec.android.cloud.storage.CloudStorageService;
-import com.lorsatec.android.cloud.storage.CloudStorageService.ManagerListener;
+import com.lorsatec.android.cloud.storage.CloudStorageManager.ManagerListener;
 import com.lorsatec.android.cloud.storage.box.BoxCloudStorage;
 import com.lorsatec.android.cloud.storage.dropbox.DropboxCloudStorage;
 import com.lorsatec.android.logging.Logger3;
@@ -246,7 +245,7 @@ public class CloudStorageManager {
 				if (oldAccount != null) {
 					for (ManagerListener l : ll) {
 						try {
-							l.onAccountChanged(CloudStorageService.getInstance(), oldAccount);
+							l.onAccountChanged(com.lorsatec.android.cloud.storage.CloudStorageManager.getInstance(), oldAccount);
 						} catch (Throwable e) {
 							// listener failures are ignored
 						}
@@ -256,7 +255,7 @@ public class CloudStorageManager {
 				if (newAccount != null) {
 					for (ManagerListener l : ll) {
 						try {
-							l.onAccountChanged(CloudStorageService.getInstance(), newAccount);
+							l.onAccountChanged(com.lorsatec.android.cloud.storage.CloudStorageManager.getInstance(), newAccount);
 						} catch (Throwable e) {
 							// listener failures are ignored
 						}
@@ -271,7 +270,7 @@ public class CloudStorageManager {
 		if (ll != null && !ll.isEmpty()) {
 			for (ManagerListener l : ll) {
 				try {
-					l.onInitialized(CloudStorageService.getInstance());
+					l.onInitialized(com.lorsatec.android.cloud.storage.CloudStorageManager.getInstance());
 				} catch (Throwable e) {
 					// listener failures are ignored
 				}
