@@ -47,7 +47,7 @@ public interface CloudStorage {
     public boolean isAvailable();
 
     /** Gets the permanent handle of this storage **/
-    ID getStorageId();
+    ID getId();
 
     /**
      * Activates the storage provider.

@@ -135,7 +135,7 @@ public class BoxCloudAccount implements CloudAccount {
         return email;
     }
 
-    public long getRefreshTime() {
+    public long getMailboxId() {
         return refreshTime;
     }
 
@@ -171,9 +171,9 @@ public class BoxCloudAccount implements CloudAccount {
 
         // The storage is prepared before the operation is built; execute3 starts it before it is
         // returned, as the CloudOperation contract requires.
-        this.storage.prepareOperation();
+        this.storage.checkUiThread();
         BoxGetTreeCloudOperation operation = new BoxGetTreeCloudOperation((BoxCloudFile) folder, listener, this);
-        operation.execute3();
+        operation.execute();
         return operation;
     }
 

@@ -129,7 +129,7 @@ public class BoxCloudFile implements CloudFile {
             throw new IllegalArgumentException("BoxCloudFile : download() : invalid parameters");
 
         BoxDownloadCloudOperation download = new BoxDownloadCloudOperation(this, file, listener);
-        download.execute2();
+        download.execute();
         return download;
     }
 

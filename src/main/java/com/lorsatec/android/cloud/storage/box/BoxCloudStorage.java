@@ -32,7 +32,7 @@ import java.util.List;
 /**
  * Box-backed cloud storage. It keeps the linked Box accounts of the current mailbox in memory,
  * keyed by Box user id, and mirrors them in the provider table. It allows one account at a time,
- * because supportsMultipleAccounts() returns false.
+ * because isEnabled() returns false.
  */
 public class BoxCloudStorage extends CloudStorageImpl
 {
@@ -144,7 +144,7 @@ public class BoxCloudStorage extends CloudStorageImpl
 
         synchronized (lock)
         {
-            if (isEnabled())
+            if (isLinkRequired())
             {
                 // Activation starts only from INIT or SHUTDOWN. A call while ACTIVATING or ACTIVE
                 // returns without reloading.
@@ -270,7 +270,7 @@ public class BoxCloudStorage extends CloudStorageImpl
                             Logger3.verbose(LOG_TAG, "onAccountUnlinkRequest : unlinking...");
                             existing.unlinkOperation = new BoxUnlinkingOperation(existing);
                             existing.unlinkOperation.addListener(listener);
-                            existing.unlinkOperation.start();
+                            existing.unlinkOperation.execute();
                             return CloudStorageResult.IN_PROGRESS;
                         }
                     }
@@ -323,7 +323,7 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public CloudStorageResult startAccountLink(final Activity activity, final int requestCode)
+    public CloudStorageResult activate(final Activity activity, final int requestCode)
     {
         Logger3.debug(LOG_TAG, "startAccountLink ...");
         if (activity == null)
@@ -338,7 +338,7 @@ public class BoxCloudStorage extends CloudStorageImpl
             removeInactiveAccounts();
             // Because multiple accounts are not supported, any linked account of the current
             // mailbox blocks a new link.
-            if (!accounts.isEmpty() && !supportsMultipleAccounts())
+            if (!accounts.isEmpty() && !isEnabled())
                 return CloudStorageResult.ALREADY_LINKED_ERROR;
         }
         try
@@ -447,7 +447,7 @@ public class BoxCloudStorage extends CloudStorageImpl
                 }
                 else
                 {
-                    if (!accounts.isEmpty() && !supportsMultipleAccounts())
+                    if (!accounts.isEmpty() && !isEnabled())
                         return new Pair<>(CloudStorageResult.ALREADY_LINKED_ERROR, getDefaultAccount().getAccountId());
 
                     try
@@ -523,13 +523,13 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public int getSortOrder()
+    public int getState()
     {
         return 20;
     }
 
     @Override
-    public int getDisplayNameResId()
+    public int getMaxAccounts()
     {
         return R.string.cloud_storage_box_display_name;
     }
@@ -541,13 +541,13 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public int getIconResId()
+    public int getAccountCount()
     {
         return R.drawable.icon_box;
     }
 
     @Override
-    public int getLogoResId()
+    public int getVersion()
     {
         return R.drawable.cloud_storage_box_logo;
     }
@@ -751,7 +751,7 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public boolean supportsMultipleAccounts()
+    public boolean isEnabled()
     {
         // The single-account checks in startAccountLink() and onAccountLink() depend on this
         // returning false.

@@ -51,7 +51,7 @@ public class BoxDownloadCloudOperation implements CloudOperation {
 
     try {
       this.account = (BoxCloudAccount)cloudFile.getAccount();
-      this.handler = this.account.getStorage().getHandler();
+      this.handler = this.account.getBoxStorage().getHandler();
     }
     catch(Throwable ignored) {
       this.account = null;
@@ -217,7 +217,7 @@ public class BoxDownloadCloudOperation implements CloudOperation {
               catch (AuthFatalFailureException ex) {
                 Logger3.error("[RC]BoxDownloadCloudOperation", "onProgress : error : " + ex.getCause());
                 if (account != null) {
-                  account.invalidateAuth();
+                  account.removeFromStorage();
                 }
                 complete(true, CloudStorageResult.UNAUTHORIZED);
               }

@@ -44,7 +44,7 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
     this.cloudFile = cloudFile;
     this.account = account;
     this.treeListener = treeListener;
-    this.handler = account.getStorage().getHandler();
+    this.handler = account.getBoxStorage().getHandler();
 
     // A null folder means the account's root, which uses Box folder id 0.
     if (this.cloudFile == null){

@@ -462,9 +462,9 @@ public class DropboxCloudStorage extends CloudStorageImpl {
                 final ContentValues values = new ContentValues(5);
                 values.put("dropbox_app_key", "YOUR_DROPBOX_APP_KEY");
                 values.put("dropbox_app_secret", "YOUR_DROPBOX_APP_SECRET");
-                values.put("dropbox_access_key_name", account.getEmail2());
+                values.put("dropbox_access_key_name", account.getSavedEmail());
                 values.put("dropbox_access_secret_name", account.getPhotoUrl());
-                putStringValue(values, "dropbox_account_name", account.getDisplayName2());
+                putStringValue(values, "dropbox_account_name", account.getDisplayName());
                 // Rows are matched by user id, not mailbox; any count other than exactly one is
                 // logged but not treated as a failure.
                 int updatedRows = resolver.update(UriHelper.buildProviderUri("cloud_storage_dropbox"), values, "dropbox_account_userid = ?", new String[]{"" + account.getUserId()});
@@ -493,9 +493,9 @@ public class DropboxCloudStorage extends CloudStorageImpl {
                 values.put("dropbox_account_userid", account.getUserId());
                 values.put("dropbox_app_key", "YOUR_DROPBOX_APP_KEY");
                 values.put("dropbox_app_secret", "YOUR_DROPBOX_APP_SECRET");
-                values.put("dropbox_access_key_name", account.getEmail2());
+                values.put("dropbox_access_key_name", account.getSavedEmail());
                 values.put("dropbox_access_secret_name", account.getPhotoUrl());
-                putStringValue(values, "dropbox_account_name", account.getDisplayName2());
+                putStringValue(values, "dropbox_account_name", account.getDisplayName());
                 saveValuesToDatabase(context, "cloud_storage_dropbox", values);
             } catch (Throwable ex) {
                 Logger3.debugWithException(TAG, "addAccoutToDataBase: error: " + ex.getMessage(), ex);

@@ -47,7 +47,7 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
         // of the constructor throwing. execute() then reports INVALID_STATE_ERROR.
         try {
             account = (DropboxCloudAccount) cloudFile.getAccount();
-            handler = account.getStorage2().getHandler();
+            handler = account.getDropboxStorage().getHandler();
         } catch (Throwable e) {
             account = null;
             handler = null;
@@ -155,7 +155,7 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
             result == CloudStorageResult.APPLICATION_DISABLED) {
             Logger3.warn("[RC]DropboxDownloadCloudOperation", "onTaskCompletion : unlink : " + result.name());
             if (account != null) {
-                account.register();
+                account.requestUnlink();
             }
         }
         notifyCompletion(false, result);

@@ -44,7 +44,7 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
         this.callback = callback;
 
         // Read eagerly, so a null account throws from this constructor.
-        this.handler = this.account.getStorage2().getHandler();
+        this.handler = this.account.getDropboxStorage().getHandler();
 
         // no folder given: start from the Dropbox root
         if (folder == null && this.folder == null) {
@@ -153,7 +153,7 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
             result == CloudStorageResult.APPLICATION_DISABLED) {
             Logger3.warn("[RC]DropboxGetTreeCloudOperation", "onTaskCompletion : unlink : " + result.name());
             if (account != null) {
-                account.register();
+                account.requestUnlink();
             }
         }
         notifyCompletion(false, result, entries);
