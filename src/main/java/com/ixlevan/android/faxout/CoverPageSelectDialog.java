@@ -134,9 +134,9 @@ public class CoverPageSelectDialog implements DialogInterface.OnClickListener, D
      * One entry per page: index i holds the name of page i.
      */
     private void loadCoverPageNames() {
-        coverPageNames = new String[coverPages.getPageCount()];
+        coverPageNames = new String[coverPages.getRowCount()];
         for (int i = 0; i < coverPageNames.length; i++) {
-            coverPageNames[i] = coverPages.getPageName(context, i);
+            coverPageNames[i] = coverPages.getName(context, i);
         }
     }
 

@@ -220,7 +220,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         coverPageTextView = (TextView) findViewById(R.id.select_cover_page);
         // get current applanguage
         appLanguage = LocaleManager.getInstance().getAppLanguage();
-        coverPageIndex = CoverPageLoader.getDefaultIndex(this, coverPageTemplate, appLanguage);
+        coverPageIndex = CoverPageLoader.getDefaultCoverPageIndex(this, coverPageTemplate, appLanguage);
         setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
 
         AndroidVersion.setupListView(contactListView, "[RC]FaxOutMainActivity");
@@ -347,7 +347,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             // Accounts that may send a cover page alone still need a document for cover pages that
             // require one. Without a document they need either a note or an explicit confirmation.
             if (AccountFeatures.canSendCoverPageOnly(this)) {
-                if (CoverPageTable.requiresDocument(coverPageIndex)) {
+                if (CoverPageTable.isNoCoverPage(coverPageTemplate.getPageId(coverPageIndex))) {
                     if (!hasDocument) {
 
                         FaxOutDialogs.showSendNoDocument(FaxOutMainActivity.this);
@@ -949,7 +949,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     // If the index extra is missing from the value read, the template's default
                     // index is used.
                     coverPageIndex
-                            = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageTemplate.getDefaultIndex());
+                            = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageTemplate.getDefaultRow());
                     setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
                 }
                 if (data.hasExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE")) {
@@ -1356,11 +1356,11 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                         // The default index is read before saveCoverPage stores the chosen id for
                         // this locale, so the comparison below is against the default that applied
                         // before this save.
-                        int curCoverPageIndex = CoverPageLoader.getDefaultIndex(
+                        int curCoverPageIndex = CoverPageLoader.getDefaultCoverPageIndex(
                                 FaxOutMainActivity.this, coverPageTemplate, appLanguage);
-                        CoverPageLoader.saveCoverPage(
+                        CoverPageLoader.saveDefaultCoverPage(
                                 FaxOutMainActivity.this, appLanguage.getLocale().toString(),
-                                coverPageTemplate.getId(coverPageIndex));
+                                coverPageTemplate.getPageId(coverPageIndex));
 
                         // Send
                         if (isDraft) {
@@ -1393,7 +1393,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     private void fillFaxParams(boolean isDraft, FaxDraft fax) {
         // The resolution field carries the cover page id, and isValid carries the draft flag.
-        fax.resolution = coverPageTemplate.getId(coverPageIndex);
+        fax.resolution = coverPageTemplate.getPageId(coverPageIndex);
         fax.coverPageText = coverPageNote;
         // With no recipients, a blank contact is added so the draft is still stored with a
         // contacts list. This changes the shared contacts list as well.
@@ -1444,13 +1444,13 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             CoverPageTable curCoverPageTemplate = CoverPageLoader.load(this, appLanguage.getLocale());
             // A cover page id that still exists in the current language table is kept, and the
             // stored locale is updated if the language changed.
-            if (curCoverPageTemplate.containsId(coverPageId)) {
+            if (curCoverPageTemplate.containsPageId(coverPageId)) {
                 // if current cover page contains cover page id, set index to it
-                coverPageIndex = coverPageTemplate.indexOf(coverPageId);
+                coverPageIndex = coverPageTemplate.getRowByPageId(coverPageId);
                 setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
                 // check language change
                 if (cursorLanguage != null && !cursorLanguage.equals(appLanguage.getLocale())) {
-                    FaxOutDAO.updateCoverPage(this, coverPageIndex, appLanguage, draftOutboxId);
+                    FaxOutDAO.updateCoverPage(this, coverPageTemplate.getPageId(coverPageIndex), appLanguage, draftOutboxId);
                 }
             } else if (cursorLanguage != null) { // fall back to default cover page
                 // When the id is gone and the language changed, the old language's name is shown
@@ -1462,7 +1462,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                             + " set the cover page to default");
 
                     CoverPageTable coverPageTableOldLanguage = CoverPageLoader.load(this, cursorLanguage);
-                    coverPageIndex = coverPageTableOldLanguage.indexOf(coverPageId);
+                    coverPageIndex = coverPageTableOldLanguage.getRowByPageId(coverPageId);
                     setCoverPageLabel(coverPageTableOldLanguage.getName(this, coverPageIndex));
                     AlertDialog.Builder builder = LanguageDialogs.createLanguageChangedBuilder(this, appLanguage);
                     builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -1501,8 +1501,8 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     private void resetCoverPageToDefault() {
         // The reset is written back to the draft so a later reopen does not ask again.
-        coverPageIndex = coverPageTemplate.getDefaultIndex();
-        FaxOutDAO.updateCoverPage(this, coverPageIndex, appLanguage, draftOutboxId);
+        coverPageIndex = coverPageTemplate.getDefaultRow();
+        FaxOutDAO.updateCoverPage(this, coverPageTemplate.getPageId(coverPageIndex), appLanguage, draftOutboxId);
         setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
     }
 
@@ -1647,7 +1647,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // Either a note or a cover page other than the language default counts as a change worth
         // saving.
         return !TextUtils.isEmpty(coverPageNote)
-                || coverPageIndex != CoverPageLoader.getDefaultIndex(this, coverPageTemplate, appLanguage);
+                || coverPageIndex != CoverPageLoader.getDefaultCoverPageIndex(this, coverPageTemplate, appLanguage);
     }
 
 

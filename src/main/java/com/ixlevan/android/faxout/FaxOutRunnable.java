@@ -397,7 +397,7 @@ public class FaxOutRunnable extends WorkerBase {
     	eventParams.put("Document Count", String.valueOf(size));
     	eventParams.put("App Language", LocaleManager.getInstance().getCurrentLanguage().getName(IxleVanApp.getAppContext()));
     	eventParams.put("Document Size Bucket", documentSizeBucket(file_size));
-    	eventParams.put("Cover Page", CoverPageLoader.getInstance(IxleVanApp.getAppContext()).getCoverPageName(IxleVanApp.getAppContext(), coverPageId));
+    	eventParams.put("Cover Page", CoverPageLoader.load(IxleVanApp.getAppContext()).getNameByPageId(IxleVanApp.getAppContext(), coverPageId));
     	// Reports whether the caller passed chged as true to the three-argument constructor.
     	eventParams.put("Status", this.statusChanged == true ? "Change" : "Not change");
     	EventTracker.logEvent("Send Fax", eventParams);

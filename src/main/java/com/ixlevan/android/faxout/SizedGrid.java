@@ -6,7 +6,7 @@ public class SizedGrid
   int size;
   
   @Override
-  public int getDefaultIndex()
+  public int getDefaultRow()
   {
     return this.size;
   }

@@ -274,10 +274,10 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         AndroidVersion.configureListView(suggestListView, TAG);
 
         localeSettings = LocaleManager.getInstance().getLocaleSettings();
-        coverPageManager = CoverPageLoader.getCurrentCoverPages(activity);
+        coverPageManager = CoverPageLoader.load(activity);
         coverPageTextView = (TextView) view.findViewById(R.id.select_cover_page);
-        coverPageIndex = CoverPageLoader.getSavedDefaultIndex(activity, coverPageManager, localeSettings);
-        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+        coverPageIndex = CoverPageLoader.getDefaultCoverPageIndex(activity, coverPageManager, localeSettings);
+        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
         AndroidVersion.configureListView(suggestListView, TAG);
 
         titleBar = (RCMainTitleBar) view.findViewById(R.id.fax_out_top);
@@ -420,7 +420,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     checkDocumentsAndSend();
                 }
             } else {
-                if (CoverPageTable.isNonePage(coverPageIndex) && hasNoDocument) {
+                if (CoverPageTable.isNoCoverPage(coverPageManager.getPageId(coverPageIndex)) && hasNoDocument) {
                     FaxOutDialogs.showSendNoDocument(activity);
                 } else if (hasNoDocument && TextUtils.isEmpty(coverPageNote)) {
                     FaxOutDialogs.showNoCoverPageDialog(activity, new DialogInterface.OnClickListener() {
@@ -971,8 +971,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             case 3: // Cover page
                 if (data != null) {
                     if (data.hasExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX")) {
-                        coverPageIndex = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageManager.getDefaultIndex());
-                        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+                        coverPageIndex = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageManager.getDefaultRow());
+                        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
                     }
                     if (data.hasExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE")) {
                         coverPageNote = data.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE");
@@ -1272,7 +1272,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     if ((documents != null && documents.size() > 0) || (contacts != null && contacts.size() > 0) || hasUnsavedChanges()) {
                         String faxData = saveFaxRecord(isDraft, isSendInBackground);
                         if (!TextUtils.isEmpty(faxData) || !TextUtils.isEmpty(draftId)) {
-                            int defaultIndex = CoverPageLoader.getSavedDefaultIndex(activity, coverPageManager, localeSettings);
+                            int defaultIndex = CoverPageLoader.getDefaultCoverPageIndex(activity, coverPageManager, localeSettings);
                             if (!isSendInBackground) {
                                 CoverPageLoader.saveDefaultCoverPage(activity, localeSettings.getLocale().toString(), coverPageManager.getPageId(coverPageIndex));
                             }
@@ -1334,12 +1334,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             int coverPageId = c.getInt(coverPageIdIndex);
             String localeString = c.getString(c.getColumnIndex("COVER_PAGE_LOCALE"));
             Locale coverPageLocale = ExemptActivity.parseLocale(localeString);
-            CoverPageTable currentCoverPages = CoverPageLoader.getCoverPagesForLocale(activity, localeSettings.getLocale());
+            CoverPageTable currentCoverPages = CoverPageLoader.load(activity, localeSettings.getLocale());
             if (currentCoverPages.containsPageId(coverPageId)) {
-                coverPageIndex = coverPageManager.indexOfPageId(coverPageId);
-                showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+                coverPageIndex = coverPageManager.getRowByPageId(coverPageId);
+                showCoverPage(coverPageManager.getName(activity, coverPageIndex));
                 if (coverPageLocale != null && !coverPageLocale.equals(localeSettings.getLocale())) {
-                    FaxOutDAO.updateCoverPage(activity, coverPageIndex, localeSettings, draftId);
+                    FaxOutDAO.updateCoverPage(activity, coverPageManager.getPageId(coverPageIndex), localeSettings, draftId);
                 }
             } else if (coverPageLocale != null) {
                 if (coverPageLocale.equals(localeSettings.getLocale())) {
@@ -1356,9 +1356,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     languageDialog.show();
                 } else {
                     LocaleManager.log(TAG, "languageConflictResolvingFlow: app language was changed, set the cover page to default");
-                    CoverPageTable coverPageTable = CoverPageLoader.getCoverPagesForLocale(activity, coverPageLocale);
-                    coverPageIndex = coverPageTable.indexOfPageId(coverPageId);
-                    showCoverPage(coverPageTable.getPageName(activity, coverPageIndex));
+                    CoverPageTable coverPageTable = CoverPageLoader.load(activity, coverPageLocale);
+                    coverPageIndex = coverPageTable.getRowByPageId(coverPageId);
+                    showCoverPage(coverPageTable.getName(activity, coverPageIndex));
                     AlertDialog.Builder dialog = LanguageConflictDialogs.createLanguageChangedBuilder(activity, localeSettings);
                     dialog.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1377,9 +1377,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     private void resetCoverPageToDefault() {
-        coverPageIndex = coverPageManager.getDefaultIndex();
-        FaxOutDAO.updateCoverPage(activity, coverPageIndex, localeSettings, draftId);
-        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+        coverPageIndex = coverPageManager.getDefaultRow();
+        FaxOutDAO.updateCoverPage(activity, coverPageManager.getPageId(coverPageIndex), localeSettings, draftId);
+        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
     }
 
     private void saveDraft(boolean isDraft, boolean isSendInBackground) {
@@ -1407,8 +1407,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         contactEditText.setText("");
         contactEditText.removeAllContacts();
         contactEditText.requestInputFocus();
-        coverPageIndex = coverPageManager.getDefaultIndex();
-        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+        coverPageIndex = coverPageManager.getDefaultRow();
+        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
         documents.clear();
         documentAdapter.notifyDataSetChanged();
     }
@@ -1511,7 +1511,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     private boolean hasUnsavedChanges() {
-        return !TextUtils.isEmpty(coverPageNote) || coverPageIndex != CoverPageLoader.getSavedDefaultIndex(activity, coverPageManager, localeSettings);
+        return !TextUtils.isEmpty(coverPageNote) || coverPageIndex != CoverPageLoader.getDefaultCoverPageIndex(activity, coverPageManager, localeSettings);
     }
 
     @Override

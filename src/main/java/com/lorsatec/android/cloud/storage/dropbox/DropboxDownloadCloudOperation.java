@@ -8,7 +8,7 @@ import android.os.SystemClock;
 import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
-import com.dropbox.core.v;
+import com.dropbox.core.ServerException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.lorsatec.android.cloud.storage.CloudFile;
@@ -330,7 +330,7 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
             } catch (InvalidAccessTokenException e2) {
                 Logger3.warn("[RC]DropboxDownloadCloudOperation", "DropboxGetTreeTask : " + e2.toString());
                 result = CloudStorageResult.NOT_LINKED;
-            } catch (v e2) {
+            } catch (ServerException e2) {
                 Logger3.warn("[RC]DropboxDownloadCloudOperation", "DropboxGetTreeTask : " + e2.toString());
                 result = CloudStorageResult.SERVICE_UNAVAILABLE;
             } catch (IOException e2) {

@@ -9,7 +9,7 @@ import android.webkit.MimeTypeMap;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.NetworkIOException;
-import com.dropbox.core.v;
+import com.dropbox.core.ServerException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -275,7 +275,7 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
             } catch (InvalidAccessTokenException e) {
                 Logger3.warn("[RC]DropboxGetTreeCloudOperation", "DropboxGetTreeTask : " + e.toString());
                 result = CloudStorageResult.NOT_LINKED;
-            } catch (v e) {
+            } catch (ServerException e) {
                 Logger3.warn("[RC]DropboxGetTreeCloudOperation", "DropboxGetTreeTask : " + e.toString());
                 result = CloudStorageResult.SERVICE_UNAVAILABLE;
             } catch (NetworkIOException e) {

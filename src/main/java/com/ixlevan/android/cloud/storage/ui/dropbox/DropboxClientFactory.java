@@ -1,6 +1,6 @@
 package com.ixlevan.android.cloud.storage.ui.dropbox;
 
-import com.dropbox.core.a.b_2;
+import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.android.AuthActivity;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.DbxException;
@@ -25,7 +25,7 @@ public class DropboxClientFactory {
     public static void initClient(String accessToken) {
         if (client == null) {
             // Create Dropbox client
-            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("com.example.android").withHttpRequestor(new b_2(b_2.a())).build();
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("com.example.android").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
             client = new DbxClientV2(requestConfig, accessToken);
         }
     }
@@ -33,12 +33,12 @@ public class DropboxClientFactory {
     public static DbxClientV2 getClient() {
         if (client == null) Logger3.error(logTag, "Client not initialized.");
 
-        // Token sources in order: stored token, then Auth.a(). The latter is saved so later
+        // Token sources in order: stored token, then Auth.getOAuth2Token(). The latter is saved so later
         // lookups read it from storage.
         if (null == client) {
             String accessToken = RcmProviderHelper.getDropboxToken(IxleVanApp.getAppContext());
             if (accessToken == null) {
-                accessToken = Auth.a();
+                accessToken = Auth.getOAuth2Token();
                 RcmProviderHelper.saveDropboxToken(IxleVanApp.getAppContext(), accessToken);
             }
             // With no token from either source the client stays null and null is returned.
@@ -60,7 +60,7 @@ public class DropboxClientFactory {
         } finally {
             // Runs in finally, so local sign-out happens even when the remote revoke throws.
             RcmProviderHelper.clearDropboxTokenCache();
-            AuthActivity.a = null;
+            AuthActivity.result = null;
             client = null;
         }
     }

@@ -21,9 +21,9 @@ import android.view.Window;
 
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.DbxException;
-import com.dropbox.core.o;
-import com.dropbox.core.q;
-import com.dropbox.core.v;
+import com.dropbox.core.InvalidAccessTokenException;
+import com.dropbox.core.NetworkIOException;
+import com.dropbox.core.ServerException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.Account;
 import com.dropbox.core.v2.users.FullAccount;
@@ -233,7 +233,7 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
                 // Same lookup order as DropboxClientFactory.getClient, but an empty token counts
                 // as missing here.
                 if (TextUtils.isEmpty(token)) {
-                    token = Auth.a();
+                    token = Auth.getOAuth2Token();
                     if (token != null) RcmProviderHelper.saveDropboxToken(IxleVanApp.getAppContext(), token);
                 }
                 if (!TextUtils.isEmpty(token)) {
@@ -600,13 +600,13 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
                         Logger3.verbose(LOG_TAG, "Linked : userId:" + account.getAccountId() + "; name:" + account.getName());
                     }
                 }
-            } catch (o e) {
+            } catch (InvalidAccessTokenException e) {
                 Logger3.warn(LOG_TAG, "AccountInfoGettingTask : " + e.toString());
                 result = CloudStorageResult.NOT_LINKED;
-            } catch (q e) {
+            } catch (NetworkIOException e) {
                 Logger3.warn(LOG_TAG, "AccountInfoGettingTask : " + e.toString());
                 result = CloudStorageResult.NETWORK_CONNECTION_ERROR;
-            } catch (v e) {
+            } catch (ServerException e) {
                 Logger3.warn(LOG_TAG, "AccountInfoGettingTask : " + e.toString());
                 result = CloudStorageResult.SERVICE_UNAVAILABLE;
             } catch (DbxException e) {
