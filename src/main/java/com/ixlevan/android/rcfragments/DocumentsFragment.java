@@ -112,8 +112,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
                 importProgressBar.setProgress(importProgressMax);
 
-                if (importLayout != null) {
-                    importLayout.setVisibility(View.GONE);
+                if (documentHeaderLayout != null) {
+                    documentHeaderLayout.setVisibility(View.GONE);
                 }
 
                 // The attachment row is written to the database only after the whole copy
@@ -121,20 +121,20 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                 // isImporting check in startImport keeps a second import from replacing it.
                 FaxOutUtils.saveDocumentToDb(activity, targetFile, 0);
 
-                if (currentFilter == DocumentFilter.RC_DOCUMENT.ordinal()) {
-                    loadRcDocuments();
+                if (mode == DocumentFilter.RC_DOCUMENT.ordinal()) {
+                    refreshDocuments();
                 }
             } else if (msg.what == 0) {
                 Logger3.error(TAG, "mProgressHandler : copy file failed.");
-                onImportFailed();
+                setRemovable();
 
                 isImporting = false;
                 showErrorDialog(R.string.importing_error_title,
                         R.string.importing_file_failed);
             } else if (msg.what == 3) {
-                loadingView.setVisibility(View.VISIBLE);
+                deleteMenuLayout.setVisibility(View.VISIBLE);
             } else if (msg.what == 4) {
-                loadingView.setVisibility(View.GONE);
+                deleteMenuLayout.setVisibility(View.GONE);
             }
         }
 
@@ -184,24 +184,24 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        setBannerEnabled(true);
+        initView(true);
 
-        menuBar.setOnDropDownMenuClick(new OnDropDownMenuClickListener() {
+        titleBarWithFilter.setOnDropDownMenuClick(new OnDropDownMenuClickListener() {
 
             @Override
             public void onDropDownMenuClick(int index) {
                 // Index 0 and 1 call updateMenuState and updateTitleBarMenu, which also reselect
                 // their own index; index 2 shows the RC document list.
-                menuBar.setSelectedIndex(index);
+                titleBarWithFilter.setSelectedIndex(index);
                 switch (index) {
                     case 0:
-                        updateMenuState();
+                        showDocuments();
                         break;
                     case 1:
-                        updateTitleBarMenu();
+                        showDrafts();
                         break;
                     case 2:
-                        showRcDocuments();
+                        showOutbox();
                         break;
                 }
             }
@@ -210,11 +210,11 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
         updateMoreIndicator();
 
-        listView.setOnCreateContextMenuListener(this);
+        fileListView.setOnCreateContextMenuListener(this);
 
-        AndroidVersion.setupListView(rcListView, TAG);
+        AndroidVersion.setupListView(fileEditListView, TAG);
 
-        secondaryListView.setOnCreateContextMenuListener(this);
+        outboxListView.setOnCreateContextMenuListener(this);
 
         deleteButton.setEnabled(false);
         deleteButton.setText(getResources().getString(R.string.delete));
@@ -224,7 +224,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         createImportDialog();
 
         if (IxleVanApp.appReady) {
-            showRcDocuments();
+            showOutbox();
             IxleVanApp.setAppReady(false);
         }
     }
@@ -271,14 +271,14 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                 deleteDialog = null;
             }
 
-            if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
+            if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
                 exitEditMode();
-            } else if (currentFilter == DocumentFilter.DRAFT_EDIT.ordinal()) {
+            } else if (mode == DocumentFilter.DRAFT_EDIT.ordinal()) {
                 exitEditMode();
-                updateMenuState();
-            } else if (currentFilter == DocumentFilter.DRAFT.ordinal()
-                    || currentFilter == DocumentFilter.OUTBOX.ordinal()) {
-                updateMenuState();
+                showDocuments();
+            } else if (mode == DocumentFilter.DRAFT.ordinal()
+                    || mode == DocumentFilter.OUTBOX.ordinal()) {
+                showDocuments();
             }
             // The URI is copied into fields here because the shared import state is cleared at the
             // end of onResume, while the confirm dialog and permission flow still need it later.
@@ -320,8 +320,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         // Cleared on every resume, so each handed-over import is acted on only once.
         IxleVanMain.clearImportState();
 
-        if (isImporting && menuBar.getSelectedIndex() == 0) {
-            emptyView.setVisibility(View.GONE);
+        if (isImporting && titleBarWithFilter.getSelectedIndex() == 0) {
+            noContentView.setVisibility(View.GONE);
         }
 
         // When Documents is not one of the visible tabs, TalkBack focus moves to the top-left
@@ -379,7 +379,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
             @Override
             public void onClick(View v) {
 
-                if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
+                if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
                     selectedRcCount = rcAdapter.getSelectedCount();
                     allSelected = (selectedRcCount == rcAdapter.getCount());
                 } else {
@@ -531,33 +531,33 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
         // The in-progress row is shown and filled in before the copy thread starts, so progress
         // messages always have importProgressBar set.
-        emptyView.setVisibility(View.GONE);
-        listView.setVisibility(View.VISIBLE);
-        importLayout.setVisibility(View.VISIBLE);
-        View importRl = importLayout
+        noContentView.setVisibility(View.GONE);
+        fileListView.setVisibility(View.VISIBLE);
+        documentHeaderLayout.setVisibility(View.VISIBLE);
+        View importRl = documentHeaderLayout
                 .findViewById(R.id.document_relative);
         importRl.setVisibility(View.VISIBLE);
-        listView.setSelection(0);
+        fileListView.setSelection(0);
 
         String type = FaxOutUtils.getFileExtension(targetFile.getName());
         int typeInt = FaxOutUtils.getFileKind(type);
         int resId = FaxFileTypes.iconResources.get(typeInt,
                 R.drawable.icon_fax_file_default);
 
-        ImageView iconImg = ((ImageView) importLayout
+        ImageView iconImg = ((ImageView) documentHeaderLayout
                 .findViewById(R.id.document_type));
         iconImg.setImageResource(resId);
 
-        TextView nameTxt = (TextView) importLayout
+        TextView nameTxt = (TextView) documentHeaderLayout
                 .findViewById(R.id.document_name);
         nameTxt.setText(targetFile.getName());
 
         long sendTime = System.currentTimeMillis();
-        TextView dateView = (TextView) importLayout
+        TextView dateView = (TextView) documentHeaderLayout
                 .findViewById(R.id.document_date);
         dateView.setText(TimeFormatUtils.formatRelativeTime(sendTime));
 
-        importProgressBar = (ProgressBar) importLayout
+        importProgressBar = (ProgressBar) documentHeaderLayout
                 .findViewById(R.id.document_progressbar);
         importProgressBar.setVisibility(View.VISIBLE);
 
@@ -585,8 +585,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         // isImporting is set before the thread starts, so a second startImport shows the "already
         // importing" toast instead of starting a second copy.
         isImporting = true;
-        if (listView != null) {
-            listView.setRemoveable(false);
+        if (fileListView != null) {
+            fileListView.setRemoveable(false);
         }
         // The shared import state is cleared before the copy starts, so the next onResume does not
         // start the same import again.
@@ -707,7 +707,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
         activity.sendBroadcast(editIntent);
         int displayState = 8;
-        menuBar.setTitleBarEditMode(displayState);
+        titleBarWithFilter.setTitleBarEditMode(displayState);
         // show the loading view
         progressHandler.sendEmptyMessageDelayed(3, 5);
         deleteButton.setEnabled(false);
@@ -723,9 +723,9 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
         enterEditMode();
 
-        // currentFilter is set before the null check, so exitEditMode, which branches on it,
+        // mode is set before the null check, so exitEditMode, which branches on it,
         // returns to the RC document list.
-        currentFilter = DocumentFilter.RC_DOCUMENT_EDIT.ordinal();
+        mode = DocumentFilter.RC_DOCUMENT_EDIT.ordinal();
         // Offline mode stays on for the whole edit session; exitEditMode turns it off.
         IxleVanApp.setOfflineMode(true);
 
@@ -740,10 +740,10 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         } else {
             rcAdapter = new FaxOutDocumentsEditAdapter(
                     activity, rcDocuments, null, false);
-            rcListView.setAdapter(rcAdapter);
-            refreshListMode(currentFilter);
+            fileEditListView.setAdapter(rcAdapter);
+            updateViewsForMode(mode);
 
-            com.appdynamics.eumagent.runtime.g.a(rcListView, new AdapterView.OnItemClickListener() {
+            com.appdynamics.eumagent.runtime.g.a(fileEditListView, new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
@@ -771,8 +771,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
         enterEditMode();
 
-        // currentFilter is set first so a failed load leaves through exitEditMode's draft branch.
-        currentFilter = DocumentFilter.DRAFT_EDIT.ordinal();
+        // mode is set first so a failed load leaves through exitEditMode's draft branch.
+        mode = DocumentFilter.DRAFT_EDIT.ordinal();
         IxleVanApp.setOfflineMode(true);
         titleBar.setRightText(R.string.dialog_btn_cancel);
         titleBar.setLeftText(R.string.messages_header_clear_all);
@@ -783,10 +783,10 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         } else {
             draftAdapter = new FaxOutDocumentsEditAdapter(
                     activity, null, drafts, true);
-            draftListView.setAdapter(draftAdapter);
-            refreshListMode(currentFilter);
+            draftEditListView.setAdapter(draftAdapter);
+            updateViewsForMode(mode);
 
-            com.appdynamics.eumagent.runtime.g.a(draftListView, new AdapterView.OnItemClickListener() {
+            com.appdynamics.eumagent.runtime.g.a(draftEditListView, new AdapterView.OnItemClickListener() {
 
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view,
@@ -822,17 +822,17 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                 "com.ixlevan.android.intent.extra.MESSAGES_OUT_EDIT_STATE");
         activity.sendBroadcast(editIntent);
 
-        if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
-            currentFilter = DocumentFilter.RC_DOCUMENT.ordinal();
-            loadRcDocuments();
+        if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
+            mode = DocumentFilter.RC_DOCUMENT.ordinal();
+            refreshDocuments();
         } else {
-            currentFilter = DocumentFilter.DRAFT.ordinal();
-            loadDrafts();
+            mode = DocumentFilter.DRAFT.ordinal();
+            refreshDrafts();
         }
         IxleVanApp.setOfflineMode(false);
-        refreshListMode(currentFilter);
+        updateViewsForMode(mode);
         int displayState = 0;
-        menuBar.setTitleBarEditMode(displayState);
+        titleBarWithFilter.setTitleBarEditMode(displayState);
         updateMoreIndicator();
         titleBar.setBackgroundColor(getResources().getColor(R.color.bgTitleBar));
     }
@@ -883,7 +883,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         AlertDialog.Builder deleteDialogBuiler = new AlertDialog.Builder(activity, R.style.RCAccessibilitySupportDialog)
                 .setIcon(R.drawable.symbol_exclamation);
         if (allSelected) {
-            if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
+            if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
                 text = getResources().getString(
                         R.string.clear_all_rc_documents);
             } else {
@@ -894,7 +894,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
             deleteText = getResources().getString(
                     R.string.messages_edit_clear_all);
         } else {
-            if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
+            if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
                 text = selectedRcCount > 1 ? getResources()
                         .getString(R.string.delete_files_dialog_message)
                         : getResources().getString(
@@ -932,15 +932,15 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                     activity.showDialog(21);
                     final DeleteHandler handler = new DeleteHandler(DocumentsFragment.this);
                     // Deletes run on the single-thread executor, off the UI thread and one at a
-                    // time. currentFilter and allSelected are read when the task runs, not when it
+                    // time. mode and allSelected are read when the task runs, not when it
                     // was queued.
                     executor.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT
+                            if (mode == DocumentFilter.RC_DOCUMENT_EDIT
                                     .ordinal()) {
                                 deleteRcDocuments(handler, allSelected);
-                            } else if (currentFilter == DocumentFilter.DRAFT_EDIT
+                            } else if (mode == DocumentFilter.DRAFT_EDIT
                                     .ordinal()) {
                                 deleteDrafts(handler, allSelected);
                             }
@@ -965,28 +965,28 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     }
 
     @Override
-    protected void updateMenuState() {
+    protected void showDocuments() {
         // The right image is hidden when the RC list is empty. While a copy runs the empty view
         // stays hidden so the import row is visible.
-        super.updateMenuState();
-        titleBar.setRightFirstImageResVisiblility(isRcListEmpty() ? View.GONE
+        super.showDocuments();
+        titleBar.setRightFirstImageResVisiblility(isDocumentsEmpty() ? View.GONE
                 : View.VISIBLE);
 
-        menuBar.setSelectedIndex(0);
+        titleBarWithFilter.setSelectedIndex(0);
 
         if (isImporting) {
-            emptyView.setVisibility(View.GONE);
+            noContentView.setVisibility(View.GONE);
         }
     }
 
     @Override
-    protected void updateTitleBarMenu() {
-        super.updateTitleBarMenu();
+    protected void showDrafts() {
+        super.showDrafts();
 
-        titleBar.setRightFirstImageResVisiblility(isDraftListEmpty() ? View.GONE
+        titleBar.setRightFirstImageResVisiblility(isDraftsEmpty() ? View.GONE
                 : View.VISIBLE);
 
-        menuBar.setSelectedIndex(1);
+        titleBarWithFilter.setSelectedIndex(1);
     }
 
     /**
@@ -997,8 +997,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     public void onDestroy() {
         super.onDestroy();
 
-        if (currentFilter == DocumentFilter.OUTBOX.ordinal()) {
-            clearOutbox();
+        if (mode == DocumentFilter.OUTBOX.ordinal()) {
+            loadOutboxInBackground();
         }
 
         if (rcAdapter != null) {
@@ -1024,8 +1024,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     @Override
     public boolean handleKeyEvent(KeyEvent event) {
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            if(currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal() ||
-                currentFilter == DocumentFilter.DRAFT_EDIT.ordinal()) {
+            if(mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal() ||
+                mode == DocumentFilter.DRAFT_EDIT.ordinal()) {
                 exitEditMode();
                 return true;
             }
@@ -1078,8 +1078,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
      */
     @Override
     public void onRightClick() {
-        if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()
-                || currentFilter == DocumentFilter.DRAFT_EDIT.ordinal()) {
+        if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()
+                || mode == DocumentFilter.DRAFT_EDIT.ordinal()) {
             exitEditMode();
         } else {
             listener.handleResult(IxleVanMain.MenuTab.More.ordinal(), null);
@@ -1098,11 +1098,11 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     private void trackOptionClick(String option) {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("Option", option);
-        params.put("Screen", menuBar.getScreenName());
+        params.put("Screen", titleBarWithFilter.getScreenName());
         Logger3.verbose(
                 TAG,
                 "addActionButtonsFlurry document name=" + option + "screen="
-                        + menuBar.getScreenName());
+                        + titleBarWithFilter.getScreenName());
         FlurryEvents
                 .logEventWithFlurry(
                         "Click Extent Menu on Documents Screen",
@@ -1111,16 +1111,16 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
     @Override
     public void onEditClick() {
-        setBannerVisibility(View.GONE);
-        setListSelectable(false);
-        if (currentFilter == DocumentFilter.RC_DOCUMENT.ordinal()) {
+        if (banner != null) banner.setVisibility(View.GONE);
+        setListsEditing(false);
+        if (mode == DocumentFilter.RC_DOCUMENT.ordinal()) {
             FlurryEvents.logEventWithNamedParam(
                     "Documents Edit",
                     "Edit Target",
                     "Documents");
             trackOptionClick("Edit");
             enterRcDocumentEdit();
-        } else if (currentFilter == DocumentFilter.DRAFT.ordinal()) {
+        } else if (mode == DocumentFilter.DRAFT.ordinal()) {
             FlurryEvents.logEventWithNamedParam(
                     "Documents Edit",
                     "Edit Target",
@@ -1136,9 +1136,9 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
      */
     @Override
     public void onLeftTextClick() {
-        if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
+        if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()) {
             updateDeleteButton();
-        } else if (currentFilter == DocumentFilter.DRAFT_EDIT.ordinal()) {
+        } else if (mode == DocumentFilter.DRAFT_EDIT.ordinal()) {
             requestClearAll();
         } else {
             if(IxleVanMain.getActivity() != null) {
@@ -1222,14 +1222,14 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         public void onReceive(Context context, Intent intent) {
 
             if ("com.ixlevan.android.intent.action.CURRENT_TAB_CHANGED".equals(intent.getAction())) {
-                if (currentFilter == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()
-                        || currentFilter == DocumentFilter.DRAFT_EDIT.ordinal()) {
+                if (mode == DocumentFilter.RC_DOCUMENT_EDIT.ordinal()
+                        || mode == DocumentFilter.DRAFT_EDIT.ordinal()) {
                     exitEditMode();
                 }
 
                 if (IxleVanApp.appReady) {
-                    showRcDocuments();
-                    menuBar.setSelectedIndex(2);
+                    showOutbox();
+                    titleBarWithFilter.setSelectedIndex(2);
                     IxleVanApp.setAppReady(false);
                 }
             }
@@ -1245,8 +1245,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
             refreshDocuments();
         }
         Logger3.verbose(TAG, "onProcessUriScheme Document isTurnByScheme=" + isTurnByScheme);
-        if (menuBar != null) {
-            menuBar.refreshMenu();
+        if (titleBarWithFilter != null) {
+            titleBarWithFilter.refreshMenu();
         }
     }
 
@@ -1484,14 +1484,14 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
      * showInternalErrorIfNeeded returns null, the More button is hidden.
      */
     private void updateMoreIndicator() {
-        if (currentFilter != DocumentFilter.DRAFT_EDIT.ordinal() && currentFilter != DocumentFilter.RC_DOCUMENT_EDIT.ordinal()
+        if (mode != DocumentFilter.DRAFT_EDIT.ordinal() && mode != DocumentFilter.RC_DOCUMENT_EDIT.ordinal()
                 && titleBar != null) {
             if (activity instanceof IxleVanMain) {
                 titleBar.setRightVisibility(View.GONE);
                 if (!((IxleVanMain) activity).isTabVisible(IxleVanMain.MenuTab.RCDocuments.ordinal())) {
                     titleBar.setLeftImageVisible();
                     titleBar.setRightImageVisibility(View.GONE);
-                    setBannerVisibility(View.GONE);
+                    if (banner != null) banner.setVisibility(View.GONE);
                 } else {
                     if (((IxleVanMain) activity).showInternalErrorIfNeeded() == null) {
                         titleBar.setRightImageVisibility(View.GONE);
@@ -1507,7 +1507,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                         titleBar.setRightImageId(R.id.top_menu_more_item);
                     }
                     titleBar.refresh();
-                    setBannerVisibility(View.VISIBLE);
+                    if (banner != null) banner.setVisibility(View.VISIBLE);
                 }
             }
         } else {
