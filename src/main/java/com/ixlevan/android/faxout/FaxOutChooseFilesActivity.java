@@ -382,6 +382,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 			filterBar = (DocumentsFilterBar) findViewById(R.id.documentsFilterControl);
 			filterBar.setCountOutbox(FaxOutUtils.getOutBoxItemCount(this));
 			filterBar.setVisibility(View.VISIBLE);
+			filterBar.setDocumentsCallback(this);
 
 			outboxListView = (RCMListView) findViewById(R.id.fax_out_outbox_listview);
 			ListAccessibility.attachAccessibility(outboxListView);

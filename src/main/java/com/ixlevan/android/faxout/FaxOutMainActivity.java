@@ -193,8 +193,6 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faxout_general_layout);
-        setupSwipeLayout();
-        getSwipeContainer().addView(LayoutInflater.from(this).inflate(R.layout.faxout_general_layout, null));
         coverPageLayout = (ViewGroup) findViewById(R.id.cover_page_layout);
         contactEditText = (ExpandableEditText) findViewById(R.id.edit_contact_area);
         contactEditText.setOnContactEditClickListener(this);
@@ -495,7 +493,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
                 if (mDocuments != null && mDocuments.size() > 0) {
                     documents = mDocuments;
-                    documentAdapter.setDocuments(documents);
+                    documentAdapter.setItems(documents);
                     documentAdapter.notifyDataSetChanged();
                     documentsListView.setSelection(documents.size());
                     updateDocumentViews(false);
@@ -843,7 +841,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
      * Files are deleted only for attempts == 9.
      */
     private void deleteCheckedDocuments() {
-        for (FaxOutDocumentInfo doc : documentAdapter.getCheckedDocuments()) {
+        for (FaxOutDocumentInfo doc : documentAdapter.getSelectedItems()) {
             try {
                 if (documents != null && documents.size() > 0) {
                     if (doc != null && doc.attempts == 9) {
@@ -855,7 +853,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 // ignore
             }
         }
-        documentAdapter.clearCheckedDocuments();
+        documentAdapter.clearSelection();
 
         documentAdapter.notifyDataSetChanged();
         // The empty-state views are refreshed only when nothing is left; otherwise the caller's
@@ -1089,7 +1087,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             int validationResult = MessageValidator.getValidationResult(this, phoneNumber, true);
             boolean numberIsSendable = isSendableType(validationResult);
             contact = new ExpandableEditTextContact(this, name, phoneNumber, numberIsSendable);
-            contact.setContactInfo(contactId, phoneNumberId, contactType, lookupKey);
+            contact.setContactInfo(phoneNumberId, contactId, contactType, lookupKey);
             return contact;
         } catch (Exception ex) {
             Logger3.error("[RC]FaxOutMainActivity", "setToContact error: ", ex);

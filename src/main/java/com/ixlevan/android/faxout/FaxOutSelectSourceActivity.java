@@ -359,13 +359,13 @@ public class FaxOutSelectSourceActivity extends SwipeBackActivity implements
     public void onBackClick() {
         // The header back button and the hardware back key are recorded as different dismiss
         // methods.
-        setDismissMethod(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        setDismissMethod(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
@@ -686,11 +686,11 @@ public class FaxOutSelectSourceActivity extends SwipeBackActivity implements
 
     private void showImportingDialog() {
         importingDialog = new ImportingWaitingDialog(this);
-        importingDialog.init();
+        importingDialog.clearBackPressed();
         importingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
-                boolean isCancel = ((ImportingWaitingDialog) dialog).isCanceled();
+                boolean isCancel = ((ImportingWaitingDialog) dialog).isBackPressed();
                 dismissImportingDialog(isCancel);
             }
         });

@@ -682,7 +682,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
             MessageUtils.confirmDeleteMessage(this, message,
                     new MessageUtils.DeleteCallback() {
                         @Override
-                        public void onDeleted() {
+                        public void onBeforeDelete() {
                             setResult(-100);
                             finish();
                         }

@@ -170,7 +170,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 				}
 			};
 
-			storageManager.removeListener(accountLIstener);
+			storageManager.addListener(accountLIstener);
 		}
 
 		account = newAccountId.getAccount();
@@ -827,7 +827,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 
 		if (accountLIstener != null) {
 			try {
-				CloudStorageManager.getInstance().addListener(accountLIstener);
+				CloudStorageManager.getInstance().removeListener(accountLIstener);
 			} catch (Throwable t) {
 			} finally {
 				accountLIstener = null;
