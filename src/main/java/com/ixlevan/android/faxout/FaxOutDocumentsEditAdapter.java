@@ -358,7 +358,7 @@ public class FaxOutDocumentsEditAdapter extends BaseAdapter {
                     } else if (result == FaxOutDAO.ResultCode.RENAME_FAILED_INVALID.getCode()) {
                         showToast(R.string.faxout_document_rename_invalid_name);
                     } else {
-                        Logger2.i("[RC]FaxOutDocumentsEditAdapter", "Rename success");
+                        Logger2.info("[RC]FaxOutDocumentsEditAdapter", "Rename success");
                         // Refresh document list
                         documents = FaxOutUtils.getDocumentList(context);
                         FaxOutDocumentsEditAdapter.this.notifyDataSetChanged();

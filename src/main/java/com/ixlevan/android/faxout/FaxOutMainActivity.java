@@ -333,7 +333,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         resetInputFocus();
         collapseKeyboard();
 
-        if (!FileUtils.isSdCardAvailable()) {
+        if (!FileUtils.isStorageMounted()) {
             //SD card not available, show dialog
             FaxOutDialogs.showSdCardUnavailable(this);
         } else if (checkAndSendRecipients(contactEditText.getContacts())) {
@@ -507,7 +507,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     for (ExpandableEditTextContact contact : contacts) {
                         contactEditText.setContact(contact);
                     }
-                } else if (!contactEditText.isEditing() && !DeviceUtils.needsDelayedFocus()) {
+                } else if (!contactEditText.isEditing() && !DeviceUtils.isSamsungSpecificModel()) {
                     contactEditText.showInput();
                 }
                 restoreCoverPage(draftOutboxId);
@@ -521,7 +521,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
         // With only a number supplied, the formatted number is used as the display name.
         if ((TextUtils.isEmpty(contactName)) && (!TextUtils.isEmpty(contactNumber))) {
-            contactName = PhoneParserProvider.formatNumber(contactNumber);
+            contactName = PhoneParserProvider.formatLocalCanonical(contactNumber);
         }
         if (!TextUtils.isEmpty(contactName)) {
             // A name without a number adds no recipient; it only reopens input when the field is
@@ -1003,7 +1003,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             } else {
                 // Outside edit mode, the add button is shown only when the account may add
                 // documents. In the empty state it is always shown.
-                if (UserInfoUtils.canAddDocuments(this)) {
+                if (UserInfoUtils.isFeatureAvailable(this)) {
                     addFilesButton.setVisibility(View.VISIBLE);
                     addFilesButton.setEnabled(true);
                 } else {
@@ -1113,7 +1113,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // A code counts as sendable only when MessageValidator accepts it and it is not
         // -2147483646.
         boolean isValidNumber =
-                MessageValidator.isValid(validatorCode);
+                MessageValidator.isFailureCode(validatorCode);
         return isValidNumber && validatorCode != -2147483646;
 
     }
@@ -1136,7 +1136,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 // The exact-match query runs on the calling thread, which is the main thread for
                 // resetInputFocus and saveOrSendFax.
                 Cursor cursor = helper.query(
-                        UriHelper.getUri("exact_search_no_ext"),
+                        UriHelper.buildSearchUri("exact_search_no_ext"),
                         null, contactEditText.getInputText(), null, null);
                 FlurryEvents.logEventWithNamedParam(
                         "Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
@@ -1172,7 +1172,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     public void onResume() {
         // Some devices need focus to be requested late. The delayed runnable checks isDestroyed
         // because it can fire after the activity is gone.
-        if (DeviceUtils.needsDelayedFocus()) {
+        if (DeviceUtils.isSamsungSpecificModel()) {
             contactEditText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1547,9 +1547,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             if (!c.verified) {
                 String number = c.number;
                 PhoneParser phoneParser = PhoneParserProvider.parse(c.number);
-                ArrayList<String> gsoNumbers = SpecialNumberCache.getSpecialNumbers();
+                ArrayList<String> gsoNumbers = SpecialNumberCache.getFaxOutDisabledNumbers();
                 int title = -1, message = -1;
-                if (phoneParser != null && SpecialNumberCache.isSpecialNumber(gsoNumbers, phoneParser)) {
+                if (phoneParser != null && SpecialNumberCache.listContains(gsoNumbers, phoneParser)) {
                     message = R.string.send_fax_to_special_number_message;
                     title = R.string.send_fax_to_special_number_error_message_title;
                 }
@@ -1568,7 +1568,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // recipient and for several.
         for (ExpandableEditTextContact c : currentRecipients) {
             int validationResult = MessageValidator.getValidationResult(this, c.number, true);
-            boolean isValidNumber = MessageValidator.isValid(validationResult);
+            boolean isValidNumber = MessageValidator.isFailureCode(validationResult);
             boolean isSingleContact = currentRecipients.size() == 1;
             isValidNumber
                     = isValidNumber && validationResult != -2147483646;
@@ -1679,7 +1679,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         @Override
         public void run() {
             CursorHelper cursorHelper = new CursorHelper(getApplicationContext());
-            Cursor cursor = cursorHelper.query(UriHelper.getUri("exact_search_no_ext"),
+            Cursor cursor = cursorHelper.query(UriHelper.buildSearchUri("exact_search_no_ext"),
                     null, contactText, null, null);
             SearchResult result = new SearchResult(cursor, contactText);
 
@@ -1745,7 +1745,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             final CursorHelper helper = new CursorHelper(getApplicationContext());
-            Cursor cursor = helper.query(UriHelper.getUri("fuzzy_search_no_ext"),
+            Cursor cursor = helper.query(UriHelper.buildSearchUri("fuzzy_search_no_ext"),
                     null, contactEditText.getInputText(), null, null);
 
             Message m = handler.obtainMessage(2, cursor);

@@ -506,7 +506,7 @@ public class FaxOutUtils {
 
         Cursor c = null;
         try {
-            Uri uri = UriHelper.buildQueryUri("query_outbox_unread");
+            Uri uri = UriHelper.buildMessageUri("query_outbox_unread");
             c = context.getContentResolver().query(uri, null, null, null, null);
             if (c == null || !c.moveToFirst()) {
                 return itemCount;

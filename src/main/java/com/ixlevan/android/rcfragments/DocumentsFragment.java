@@ -1104,7 +1104,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                 "addActionButtonsFlurry document name=" + option + "screen="
                         + titleBarWithFilter.getScreenName());
         FlurryEvents
-                .logEventWithFlurry(
+                .logEventWithProperties(
                         "Click Extent Menu on Documents Screen",
                         params);
     }
