@@ -27,7 +27,7 @@ public class GetApiVersionService extends BaseRestService {
     private void requestApiVersion() {
 
         final Context context = IxleVanApp.getAppContext();
-        final RcRestRequest<GetApiVersionResponse> request = ApiRequests.createGetApiVersionRequest();
+        final RcRestRequest<GetApiVersionResponse> request = requestFactory.createGetApiVersionRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<GetApiVersionResponse>() {
             @Override
             public void onSuccess(RcRestRequest<GetApiVersionResponse> request, GetApiVersionResponse response) {
@@ -39,7 +39,7 @@ public class GetApiVersionService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastApiVersionPollTime(context, System.currentTimeMillis());
 
                 if (null != listener) {
-                    listener.onDone();
+                    listener.onFinished();
                 }
             }
 
@@ -52,7 +52,7 @@ public class GetApiVersionService extends BaseRestService {
                 RcmProviderHelper.saveRcmLastApiVersionPollTime(context, 0);
 
                 if (null != listener)
-                    listener.onError(httpErrorCode);
+                    listener.onProgress(httpErrorCode);
             }
 
             @Override
