@@ -73,9 +73,9 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
     // HeaderButtons Methods
     // ----------------------------------------------------------------------------    
     @Override public void onRightButtonClick() { confirmAndFinish(); }
-    @Override public void onRightIconClick() { }
-    @Override public void onSecondRightIconClick() { }
-    @Override public void onMenuButtonClick() { }
+    @Override public void onRightSecondButtonClick() { }
+    @Override public void onExtraButtonClick() { }
+    @Override public void onTitleClick() { }
 
     @Override
     public void onBackButtonClick() {

@@ -329,7 +329,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onRightButtonClicked() {
+    public void onRightButtonClick() {
         resetInputFocus();
         collapseKeyboard();
 
@@ -375,17 +375,17 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onLeftButtonClicked() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onCenterButtonClicked() {
+    public void onTitleClick() {
 
     }
 
     @Override
-    public void onExtraButtonClicked() {
+    public void onExtraButtonClick() {
 
     }
 
@@ -456,7 +456,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onBackButtonClicked() {
+    public void onBackButtonClick() {
         hideKeyboard();
         registerListener(GoBackTracker.DismissMethod.BACK);
         finish();

@@ -352,11 +352,11 @@ public class FaxOutSelectSourceActivity extends SwipeBackActivity implements
     }
 
     @Override
-    public void onHomeClick() {
+    public void onLeftSecondButtonClick() {
     }
 
     @Override
-    public void onBackClick() {
+    public void onBackButtonClick() {
         // The header back button and the hardware back key are recorded as different dismiss
         // methods.
         registerListener(GoBackTracker.DismissMethod.BACK);

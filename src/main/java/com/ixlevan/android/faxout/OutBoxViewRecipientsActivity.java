@@ -96,9 +96,9 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
     // HeaderButtons Methods
     // ----------------------------------------------------------------------------    
     @Override public void onRightButtonClick() {}
-    @Override public void onRightIconClick() { }
-    @Override public void onSecondRightIconClick() { }
-    @Override public void onMenuButtonClick() {}
+    @Override public void onRightSecondButtonClick() { }
+    @Override public void onExtraButtonClick() { }
+    @Override public void onTitleClick() {}
     
     @Override
     public void onBackButtonClick() {

@@ -423,7 +423,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
     }
 
     @Override
-    public void onShareClicked() {
+    public void onRightButtonClick() {
         showDropdownMenu();
     }
 
@@ -443,7 +443,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
 
 
     @Override
-    public void toggleReadStatus() {
+    public void onRightSecondButtonClick() {
         AppLog.info("[RC]PDFPreviewActivity", "User: Menu: Mark read/unread");
         // message is set only in message mode. The button that triggers this is hidden in document
         // mode (see onCreate).
@@ -466,11 +466,11 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
             header.setFirstRightImageContentDesc(getString(R.string.accessibility_mark_as_read));
         }
         FlurryEvents.logEventWithParam("Mark unopened", "Voicemail");
-        MessageHandler.toggleReadStatus(this, message.msgId);
+        MessageHandler.onRightSecondButtonClick(this, message.msgId);
     }
 
     @Override
-    public void onDeleteClicked() {
+    public void onExtraButtonClick() {
         if (isFaxDocument) {
             logDocumentMenuClick("Delete");
         } else {
@@ -480,11 +480,11 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
     }
 
     @Override
-    public void onTitleClicked() {
+    public void onTitleClick() {
     }
 
     @Override
-    public void onBackClicked() {
+    public void onBackButtonClick() {
         finish();
     }
 

@@ -406,7 +406,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void onSendClicked() {
+    public void onRightClick() {
         prepareForAction();
         hideKeyboard();
         if (!FileUtils.isStorageMounted()) {
@@ -438,12 +438,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void onDocumentsChanged() {
+    public void onEditClick() {
 
     }
 
     @Override
-    public void onDocumentsCleared() {
+    public void onRightSecondaryButtonClick() {
 
     }
 
@@ -514,7 +514,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void onCancelClicked() {
+    public void onLeftButtonClicked() {
         cancelFax();
     }
 

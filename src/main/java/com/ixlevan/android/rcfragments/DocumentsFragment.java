@@ -50,7 +50,7 @@ import com.ixlevan.android.faxout.FaxOutDocumentsEditAdapter;
 import com.ixlevan.android.faxout.FaxOutUtils;
 import com.ixlevan.android.faxout.OutBoxItem;
 import com.ixlevan.android.statistics.FlurryEvents;
-import com.ixlevan.android.titlebar.OnDropDownMenuClickListener;
+import com.ixlevan.android.titlebar.DropDownMenuClickListener;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.FileUtils;
@@ -186,13 +186,12 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
         initView(true);
 
-        titleBarWithFilter.setOnDropDownMenuClick(new OnDropDownMenuClickListener() {
+        titleBarWithFilter.setOnDropDownMenuClick(new DropDownMenuClickListener() {
 
             @Override
-            public void onDropDownMenuClick(int index) {
-                // Index 0 and 1 call updateMenuState and updateTitleBarMenu, which also reselect
-                // their own index; index 2 shows the RC document list.
-                titleBarWithFilter.setSelectedIndex(index);
+            public void onItemClick(int index) {
+                // Index 0 shows the documents, 1 the drafts and 2 the outbox.
+                titleBarWithFilter.selectItem(index);
                 switch (index) {
                     case 0:
                         showDocuments();
@@ -320,7 +319,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         // Cleared on every resume, so each handed-over import is acted on only once.
         IxleVanMain.clearImportState();
 
-        if (isImporting && titleBarWithFilter.getSelectedIndex() == 0) {
+        if (isImporting && titleBarWithFilter.getFilterMode() == 0) {
             noContentView.setVisibility(View.GONE);
         }
 
@@ -925,8 +924,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                 // The delete only runs while the activity is IxleVanMain, not finishing, and
                 // on the Documents tab. Otherwise the dialog just closes.
                 if (activity != null && activity instanceof IxleVanMain
-                        && (!activity.isFinishing()) && ((IxleVanMain) activity).getCurrentTab() == IxleVanMain.MenuTab.RCDocuments
-                        .ordinal()) {
+                        && (!activity.isFinishing()) && ((IxleVanMain) activity).getCurrentTab() == IxleVanMain.MenuTab.RCDocuments) {
                     // Dialog 21 is the progress dialog built in createDialog; DeleteHandler
                     // removes it when the delete finishes.
                     activity.showDialog(21);
@@ -972,7 +970,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         titleBar.setRightFirstImageResVisiblility(isDocumentsEmpty() ? View.GONE
                 : View.VISIBLE);
 
-        titleBarWithFilter.setSelectedIndex(0);
+        titleBarWithFilter.selectItem(0);
 
         if (isImporting) {
             noContentView.setVisibility(View.GONE);
@@ -986,7 +984,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         titleBar.setRightFirstImageResVisiblility(isDraftsEmpty() ? View.GONE
                 : View.VISIBLE);
 
-        titleBarWithFilter.setSelectedIndex(1);
+        titleBarWithFilter.selectItem(1);
     }
 
     /**
@@ -1229,7 +1227,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
 
                 if (IxleVanApp.appReady) {
                     showOutbox();
-                    titleBarWithFilter.setSelectedIndex(2);
+                    titleBarWithFilter.selectItem(2);
                     IxleVanApp.setAppReady(false);
                 }
             }
@@ -1246,7 +1244,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         }
         Logger3.verbose(TAG, "onProcessUriScheme Document isTurnByScheme=" + isTurnByScheme);
         if (titleBarWithFilter != null) {
-            titleBarWithFilter.refreshMenu();
+            titleBarWithFilter.reloadFilters();
         }
     }
 

@@ -417,7 +417,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 	}
 
 	@Override
-	public void onRightButtonClicked() {
+	public void onRightButtonClick() {
 		if (!isFinishing()) {
 
 			boolean refresh = false;
@@ -475,19 +475,19 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 	}
 
 	@Override
-	public void onHeaderTitleClicked() {
+	public void onTitleClick() {
 	}
 
 	@Override
-	public void onSecondRightButtonClicked() {
+	public void onRightSecondButtonClick() {
 	}
 
 	@Override
-	public void onSecondLeftButtonClicked() {
+	public void onLeftSecondButtonClick() {
 	}
 
 	@Override
-	public void onLeftButtonClicked() {
+	public void onBackButtonClick() {
 
 		if(!isFinishing()) {
 
@@ -584,7 +584,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
         // Back is taken on key down and routed to the left button, so it climbs one folder instead
         // of closing the screen, except at the root.
         if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
-            onLeftButtonClicked();
+            onBackButtonClick();
             ret = true;
         } else {
             ret = super.dispatchKeyEvent(event);
