@@ -736,8 +736,8 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 		// lists.
 		switchToMode(mode);
 
-		if (openModeDialog != null && openModeDialog.isShowingList()) {
-			openModeDialog.refreshAppList(true, true);
+		if (openModeDialog != null && openModeDialog.isShowing()) {
+			openModeDialog.refresh(true, true);
 		}
 	}
 

@@ -242,7 +242,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
         // setup document list
         documentsListView = (RCMListView) findViewById(R.id.fax_out_documents_listview);
-        documentsListView.setComfirmFocused(false);
+        documentsListView.setHighlighted(false);
         documentsListView.setVisibility(View.GONE);
         AndroidVersion.setupListView(documentsListView, "[RC]FaxOutMainActivity");
 
@@ -1012,7 +1012,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 editFilesButton.setEnabled(true);
             }
         } else {
-            documentsListView.reset(true);
+            documentsListView.resetItems(true);
             addDocumentTextView.setVisibility(View.VISIBLE);
             documentsListView.setVisibility(View.GONE);
             editFilesButton.setVisibility(View.GONE);
@@ -1190,7 +1190,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // from the no-network dialog.
         shouldSaveDraft = true;
         if (documentsListView != null) {
-            documentsListView.reset(false);
+            documentsListView.resetItems(false);
         }
 
         if (contactEditText != null) {

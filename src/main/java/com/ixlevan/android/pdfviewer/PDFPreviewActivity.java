@@ -624,7 +624,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
         if (openModeDialog == null) {
             prepareOpenInDialog();
         }
-        openModeDialog.showAppList(false, true);
+        openModeDialog.show(false, true);
 
     }
 

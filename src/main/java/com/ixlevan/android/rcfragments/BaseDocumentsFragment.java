@@ -1491,7 +1491,7 @@ public class BaseDocumentsFragment extends RCFragment
                 UriHelper.buildProviderUriForMailbox("outbox", UserSettings.getInstance().getCurrentMailboxId()), values,
                 "OUTBOX_ID = ? ", new String[]{outboxId});
         // Schedule a retry send task
-        SyncStatus.submit(new FaxOutRunnable(outboxId, "Retry Sending Fax in Outbox"));
+        SyncStatus.execute(new FaxOutRunnable(outboxId, "Retry Sending Fax in Outbox"));
 
         Intent intent = new Intent("com.ixlevan.android.intent.action.ACTION_SEND_FAX_TO_FINISH");
         activity.sendBroadcast(intent);

@@ -302,7 +302,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         deleteControlsLayout = (ViewGroup) view.findViewById(R.id.delete_controls_layout);
         deleteControlsLayout.setVisibility(View.GONE);
         documentsListView = (RCMListView) view.findViewById(R.id.fax_out_documents_listview);
-        documentsListView.setComfirmFocused(false);
+        documentsListView.setHighlighted(false);
         documentsListView.setVisibility(View.GONE);
         AndroidVersion.configureListView(documentsListView, TAG);
 
@@ -399,7 +399,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 return true;
             } else if (deleteControlsLayout.getVisibility() == View.VISIBLE) {
                 resetDocumentsView();
-            } else if (navigator.handleBack()) {
+            } else if (activityCallbacks.canGoBack()) {
             }
         }
         return false;
@@ -1148,7 +1148,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     private void navigateToMessages() {
-        navigator.switchTab(IxleVanMain.MenuTab.Messages.ordinal(), null);
+        activityCallbacks.handleResult(IxleVanMain.MenuTab.Messages.ordinal(), null);
     }
 
     @Override
@@ -1316,7 +1316,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     private void sendFaxAsync(String faxData, boolean isSendInProgress) {
         if (!TextUtils.isEmpty(faxData)) {
             Toast.makeText(activity, R.string.faxout_sending_in_progress, Toast.LENGTH_LONG).show();
-            SyncStatus.submit(new FaxOutRunnable(faxData, faxOutEntries));
+            SyncStatus.execute(new FaxOutRunnable(faxData, faxOutEntries));
             activity.sendBroadcast(new Intent("com.ixlevan.android.intent.action.ACTION_SEND_FAX_TO_FINISH"));
             navigateToMessages();
         }
