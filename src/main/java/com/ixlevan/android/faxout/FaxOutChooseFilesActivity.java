@@ -400,7 +400,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 			// back to DeleteHandler after 500 ms.
 			outboxListView.setDelConfirmListener(new RCMListView.DelConfirmListener() {
 				@Override
-				public void onDeleteConfirmed(View deleteButton, final int position) {
+				public void onDelConfirm(View deleteButton, final int position) {
 					Cursor cursor = (Cursor) outboxAdapter.getItem(position);
 					final String outboxId = cursor.getString(1);
 					int status = FaxOutDAO.getSendStatus(FaxOutChooseFilesActivity.this, outboxId);
@@ -1604,7 +1604,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 			values.put("IS_SEND_NOTIFICATION", 0);
 			values.put("CREATED", System.currentTimeMillis());
 			values.put("READ_STATUS", 0);
-			IxleVanApp.getInstance().getContentResolver().update(UriHelper.
+			IxleVanApp.getAppContext().getContentResolver().update(UriHelper.
                     buildProviderUriForMailbox("outbox", UserSettings.getInstance().getCurrentMailboxId()),
                     values,"OUTBOX_ID = ? ",new String[] { outboxId });
 
@@ -1677,7 +1677,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 		try {
 			removeDialog(dialogId);
 		} catch (Throwable th) {
-			Logger3.infoWithException(TAG, "onDismissDialog " + dialogId + " error occured " + th.toString());
+			Logger3.infoWithException(TAG, "onDismissDialog " + dialogId + " error occured " + th.toString(), th);
 		}
 	}
 
