@@ -81,7 +81,7 @@ public class SetFilterActivity extends SwipeBackActivity implements
     }
 
     @Override
-    public void onConfirm() {
+    public void onRightButtonClick() {
         // The stored type comes from the checkboxes. callLogType is only logged.
         saveCallLogType();
         finish();
@@ -91,7 +91,7 @@ public class SetFilterActivity extends SwipeBackActivity implements
      * Cancel leaves the stored type unchanged.
      */
     @Override
-    public void onCancel() {
+    public void onBackButtonClick() {
 
     }
 
@@ -105,12 +105,12 @@ public class SetFilterActivity extends SwipeBackActivity implements
     }
 
     @Override
-    public void onLeftClick() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onRightClick() {
+    public void onRightSecondButtonClick() {
 
     }
 

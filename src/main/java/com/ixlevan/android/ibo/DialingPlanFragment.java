@@ -185,7 +185,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
         // For area-code countries an empty stored code is prefilled from the device, but only for
         // calling code "1". The cursor is then placed after the prefilled digits.
         if (countriesWithAreaCode.contains(countryCode)) {
-            String areaCode = UserSettings.getInstance().getAreaCode(currentCountry);
+            String areaCode = UserSettings.getInstance().getDialingPlanAreaCode(currentCountry);
             if (TextUtils.isEmpty(areaCode)
                     && "1".equals(currentCountry.getCallingCode())) {
                 areaCode = IboUtils.resolveAreaCode(getActivity());
@@ -248,7 +248,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
             }
 
             ((DialingPlanActivity) getActivity()).refreshHeader();
-            if (DeviceUtils.isAccessibilityEnabled()) {
+            if (DeviceUtils.isTalkBackEnabled()) {
                 ((DialingPlanActivity) getActivity()).titleBar.setTitleLayoutFocus();
             }
         }
@@ -455,12 +455,12 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
         final boolean isWelcome = previousSelection == null && !"CALLER_ID_NOT_SET".equals(callerId);
 
         UserSettings.getInstance().setDialingPlan(pendingCountry);
-        UserSettings.getInstance().setAreaCode(pendingCountry, pendingAreaCode);
+        UserSettings.getInstance().setDialingPlanAreaCode(pendingCountry, pendingAreaCode);
 
         Logger3.warn(LOG_TAG, "PhoneParseLib setting key re-set due to dialing plan change ");
         // The parser settings key is invalidated and special numbers are cleared only after the
         // new plan and area code are stored.
-        PhoneParserProvider.setSettingsKeyValid(false);
+        PhoneParserProvider.setSettingsKey(false);
         SpecialNumberCache.clearCache();
 
         if (checkVoicemail) {
@@ -482,14 +482,14 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
 
         // The call-intercept prompt is shown at most once. Pending is cleared first, and shown is
         // set when the dialog closes.
-        if (!GeneralSettings.getInstance().isCallInterceptPromptShown()
-                && GeneralSettings.getInstance().isCallInterceptPromptPending()) {
-            GeneralSettings.getInstance().setCallInterceptPromptPending(false);
+        if (!GeneralSettings.getInstance().isInterruptDialogDisplayed()
+                && GeneralSettings.getInstance().isNeedCheckCallIntercept()) {
+            GeneralSettings.getInstance().setNeedCheckCallIntercept(false);
 
             DialogInterface.OnDismissListener finishOnDismiss = new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface arg0) {
-                    GeneralSettings.getInstance().setCallInterceptPromptShown(true);
+                    GeneralSettings.getInstance().setInterruptDialogDisplayed(true);
                     finishAndNotify();
                 }
             };
@@ -523,7 +523,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
             CountryRecord originSelection = UserSettings.getInstance().getDialingPlan();
             String originAreaCode = null;
             if (originSelection != null) {
-                originAreaCode = UserSettings.getInstance().getAreaCode(originSelection);
+                originAreaCode = UserSettings.getInstance().getDialingPlanAreaCode(originSelection);
             }
 
             if (originSelection != null && (!originSelection.equals(record)
@@ -728,7 +728,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
         StatusResolver.lastChecked = 0l;
         GeneralSettings.getInstance().setPhoneNumber("");
         GeneralSettings.getInstance().setSsoLogin(false);
-        UserSettings.getInstance(getActivity()).setExpressSetupKey(false);
+        UserSettings.getInstanceFor(getActivity()).setExpressSetupKey(false);
         UserSettings.getInstance().setSsoTrialUpgradeNow(false);
         UserSettings.getInstance().setSsoExpressSetupNow(false);
 

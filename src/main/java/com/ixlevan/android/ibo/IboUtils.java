@@ -354,7 +354,7 @@ public class IboUtils {
     public static void initDefaultAreaCode(Context context) {
         List<CountryRecord> list = DialingPlanStorage.getDialingPlans();
         if (list != null && list.size() == 1) {
-            setDefaultAreaCode(context);
+            resolveAreaCode(context);
             Logger3.verbose("IboUtils", "PhoneParseLib set default area code ");
             PhoneParserUtils.init(false);
         }
@@ -364,14 +364,14 @@ public class IboUtils {
      * Applies only to calling code "1". It uses the current plan, or the default plan when none is
      * set. Returns "" when nothing applies. An empty area code is returned but never stored.
      */
-    public static String setDefaultAreaCode(Context context) {
+    public static String resolveAreaCode(Context context) {
         CountryRecord csr = EncryptedUserSettings.getInstance().getCurrentDialingPlan();
         String areaCode = "";
         if (csr == null) {
             csr = DialingPlanStorage.getDefaultDialingPlan();
         }
         if (csr != null && "1".equals(csr.getCallingCode())) {
-            String deviceNumber = DeviceUtils.getDevicePhoneNumber(context);
+            String deviceNumber = DeviceUtils.getPhoneNumber(context);
             String loginNumber = RcmProviderHelper.getLoginNumber(context);
             PhoneParser devicePhone = PhoneParserUtils.parse(deviceNumber);
             PhoneParser loginPhone = PhoneParserUtils.parse(loginNumber);

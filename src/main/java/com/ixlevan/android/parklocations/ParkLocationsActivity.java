@@ -70,7 +70,7 @@ public class ParkLocationsActivity extends SwipeBackFragmentActivity implements 
 	}
 
 	@Override
-	public void onRightFirstButtonClick() {
+	public void onExtraButtonClick() {
 	}
 
 	@Override

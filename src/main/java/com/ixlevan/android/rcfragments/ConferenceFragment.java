@@ -205,7 +205,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 }
             }
         };
-        this.activity.getContentResolver().registerContentObserver(UriHelper.buildProviderUriForMailbox("conference_info", UserSettings.get().getMailboxId()), true, this.contentObserver);
+        this.activity.getContentResolver().registerContentObserver(UriHelper.buildProviderUriForMailbox("conference_info", UserSettings.getInstance().getCurrentMailboxId()), true, this.contentObserver);
         this.fccNumberReceiver = new FccNumberReceiver();
         this.activity.registerReceiver(this.fccNumberReceiver, new IntentFilter("com.ixlevan.android.intent.action.ACTION_SET_FCC_DEFAULT_NUMBER_FAILED_BROADCAST"));
         this.activity.registerReceiver(this.networkReceiver, new IntentFilter("com.ixlevan.android.intent.action.NETWORK_STATE_CHANGED"));
@@ -239,26 +239,26 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
     }
 
     private void updateUi() {
-        ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.get().getMailboxId(), true);
+        ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.getInstance().getCurrentMailboxId(), true);
         // A missing record leaves all views as they were.
         if (record != null) {
             // When the record allows choosing a dial-in number, show the chooser icon and the
             // number from the data store; otherwise show the record's own number.
             if (record.mIsShowChooseDialInNumberIcon) {
                 this.fccIconView.setVisibility(View.VISIBLE);
-                String dialInNumber = ConferenceDataStore.getDialInNumber(this.activity, UserSettings.get().getMailboxId(), true);
+                String dialInNumber = ConferenceDataStore.getDefaultPhoneNumber(this.activity, UserSettings.getInstance().getCurrentMailboxId(), true);
                 this.dialInNumberView.setText(dialInNumber);
-                this.dialInNumberView.setContentDescription(PhoneNumberUtils2.formatForAccessibility(dialInNumber));
+                this.dialInNumberView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(dialInNumber));
             } else {
                 this.fccIconView.setVisibility(View.GONE);
                 this.dialInNumberView.setText(record.getFormatPhoneNumberForDialNumber());
-                this.dialInNumberView.setContentDescription(PhoneNumberUtils2.formatForAccessibility(record.getFormatPhoneNumberForDialNumber()));
+                this.dialInNumberView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(record.getFormatPhoneNumberForDialNumber()));
             }
             this.hostAccessNumberView.setText(formatCode(record.hostCode));
-            this.hostAccessNumberView.setContentDescription(PhoneNumberUtils2.formatForAccessibility(record.hostCode));
+            this.hostAccessNumberView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(record.hostCode));
             String participantCode = formatCode(record.participantCode);
             this.participantNumberView.setText(participantCode);
-            this.participantNumberView.setContentDescription(PhoneNumberUtils2.formatForAccessibility(participantCode));
+            this.participantNumberView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(participantCode));
             // The join-before-host row is shown only when the account has the feature.
             this.joinBeforeHostRow.setVisibility(record.featureAllowJoinBeforeHostAvailable() ? View.VISIBLE : View.GONE);
             // Detach the listener while setting the stored value. Otherwise setChecked would fire
@@ -271,7 +271,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
     @Override
     public void onRightImageClick() {
-        this.tabController.switchTab(IxleVanMain.Tab.More.ordinal(), null);
+        this.activityCallbacks.handleResult(IxleVanMain.Tab.More.ordinal(), null);
         FlurryEvents.logEventWithNamedParam("More Button Clicked", "Entry", IxleVanMain.getTabTitle(IxleVanMain.Tab.Conferencing.ordinal()));
     }
 
@@ -354,7 +354,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
     private void setDefaultFccNumber(String str) {
         SetDefaultFccNumber setDefaultFccNumber = new SetDefaultFccNumber(str);
-        RestSession restSession = RestSession.get(UserSettings.get(this.activity).getMailboxId());
+        RestSession restSession = RestSession.get(UserSettings.getInstanceFor(this.activity).getCurrentMailboxId());
         // Without a session nothing is sent. The failure is only logged; no dialog is shown from
         // here.
         if (restSession == null) {
@@ -395,8 +395,8 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
     private void adjustBottomPanel() {
         // The extra margin applies only on large screens.
-        if (ActivityUtils.isLargeScreen()) {
-            this.uiTransformer.setMarginTopBottom(R.id.conference_bottom_button_panel, R.dimen.default_button_large_margin_top_bottom);
+        if (ActivityUtils.isTablet()) {
+            this.uiTransformer.setMargins(R.id.conference_bottom_button_panel, -1, R.dimen.default_button_large_margin_top_bottom, -1, R.dimen.default_button_large_margin_top_bottom);
         }
     }
 
@@ -445,7 +445,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
         private void sendUpdate(boolean newFlag, final UpdateJoinBeforeHostFlagRequest.ResultCallback resultCallback) {
             this.requestInProgress.set(true);
-            RestSession restSession = RestSession.get(UserSettings.get().getMailboxId());
+            RestSession restSession = RestSession.get(UserSettings.getInstance().getCurrentMailboxId());
             UpdateJoinBeforeHostFlagRequest updateJoinBeforeHostFlagRequest = new UpdateJoinBeforeHostFlagRequest(newFlag, new UpdateJoinBeforeHostFlagRequest.ResultCallback() {
                 @Override
                 public void onSuccess(boolean currentFlag) {
@@ -507,8 +507,8 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                     }
                 };
                 ConferenceService conferenceService = (ConferenceService) ServiceFactory.getInstance().getService(ConferenceService.class.getName());
-                conferenceService.setOnCompleteListener(onCompleteListener);
-                conferenceService.refresh();
+                conferenceService.setListener(onCompleteListener);
+                conferenceService.fetch();
             }
         }
     }
@@ -581,7 +581,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
     }
 
     private void announceScreen() {
-        if (!isHidden() && DeviceUtils.isAccessibilityEnabled()) {
+        if (!isHidden() && DeviceUtils.isTalkBackEnabled()) {
             this.titleBar.announceForAccessibility(getString(R.string.tab_name_conference));
             // After 1000 ms, move focus to the left title button. isAdded guards against the
             // fragment having been detached meanwhile.
@@ -605,7 +605,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         public void onReceive(Context context, Intent intent) {
             // Put back the dial-in number held in the data store, replacing the choice shown when
             // the request was sent.
-            ConferenceFragment.this.dialInNumberView.setText(ConferenceDataStore.getDialInNumber(ConferenceFragment.this.activity, UserSettings.get(ConferenceFragment.this.activity).getMailboxId(), true));
+            ConferenceFragment.this.dialInNumberView.setText(ConferenceDataStore.getDefaultPhoneNumber(ConferenceFragment.this.activity, UserSettings.getInstanceFor(ConferenceFragment.this.activity).getCurrentMailboxId(), true));
             ConferenceFragment.this.showSetDefaultNumberFailedDialog(false);
         }
     }
@@ -613,11 +613,11 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
     private void showCopyPopup(View v) {
         // Close any open popup first, so only one copy popup shows at a time.
         if (this.copyPopup != null) {
-            this.copyPopup.close();
+            this.copyPopup.dismissPopup();
             this.copyPopup = null;
         }
         this.copyPopup = new RCMCopyPopupWindow(this.activity);
-        this.copyPopup.showAt(v, getResources().getColor(R.color.text_color_main));
+        this.copyPopup.showWithColor(v, getResources().getColor(R.color.text_color_main));
     }
 
     @Override
@@ -659,7 +659,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
     }
 
     private void chooseDialInNumber() {
-        final ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.get().getMailboxId(), true);
+        final ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.getInstance().getCurrentMailboxId(), true);
         if (record == null) {
             Logger3.info("[RC]ConferenceActivity", "Conference record is empty.");
             return;
@@ -710,7 +710,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         boolean voipUnavailable;
         boolean notWifi = true;
         boolean voipUnusable = false;
-        ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.get().getMailboxId(), true);
+        ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.getInstance().getCurrentMailboxId(), true);
         if (record == null) {
             Logger3.info("[RC]ConferenceActivity", "Conference record is empty.");
             return;
@@ -751,7 +751,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 FlurryEvents.logEventWithNamedParam("Tap to Join Conference", "Type", "Native Dialer");
                 // The host code is passed with the number. When a dial-in number can be chosen,
                 // the data-store number is dialed instead of record.phoneNumber.
-                NativePhoneCall.callConferenceFromNative(ConferenceFragment.this.activity, record.mIsShowChooseDialInNumberIcon ? PhoneParserProvider.toDialableNumber(ConferenceDataStore.getDialInNumber(ConferenceFragment.this.activity, UserSettings.get().getMailboxId(), false)) : PhoneParserProvider.toDialableNumber(record.phoneNumber), record.hostCode);
+                NativePhoneCall.callConferenceFromNative(ConferenceFragment.this.activity, record.mIsShowChooseDialInNumberIcon ? PhoneParserProvider.formatAsNumRaw(ConferenceDataStore.getDefaultPhoneNumber(ConferenceFragment.this.activity, UserSettings.getInstance().getCurrentMailboxId(), false)) : PhoneParserProvider.formatAsNumRaw(record.phoneNumber), record.hostCode);
             }
         }).setNegativeButton((int) R.string.dialog_btn_cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
@@ -767,15 +767,15 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         if (conferenceRecord.mIsShowChooseDialInNumberIcon) {
             // Same number choice as the native prompt. The host code is passed as DTMF digits for
             // the call.
-            ringOutAgent.call(ConferenceDataStore.getDialInNumber(this.activity, UserSettings.get().getMailboxId(), false), (String) null, (String) null, true, true, true, (String) null, PhoneNumberUtils2.formatDtmfCode(conferenceRecord.hostCode));
+            ringOutAgent.call(ConferenceDataStore.getDefaultPhoneNumber(this.activity, UserSettings.getInstance().getCurrentMailboxId(), false), (String) null, (String) null, true, true, true, (String) null, PhoneNumberUtils2.toDtmfSequence(conferenceRecord.hostCode));
         } else {
-            ringOutAgent.call(conferenceRecord.phoneNumber, (String) null, (String) null, true, true, true, (String) null, PhoneNumberUtils2.formatDtmfCode(conferenceRecord.hostCode));
+            ringOutAgent.call(conferenceRecord.phoneNumber, (String) null, (String) null, true, true, true, (String) null, PhoneNumberUtils2.toDtmfSequence(conferenceRecord.hostCode));
         }
         FlurryEvents.logEventWithNamedParam("Click Join As Host", "Join Before Host", conferenceRecord.allowJoinBeforeHost() ? "On" : "Off");
     }
 
     private void invite(final boolean fromText, final boolean newFlag) {
-        final ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.get().getMailboxId(), true);
+        final ConferenceRecord record = ConferenceDataStore.getConferenceRecord(this.activity, UserSettings.getInstance().getCurrentMailboxId(), true);
         if (record == null) {
             Logger3.info("[RC]ConferenceActivity", "Conference record is empty.");
         } else if (!NetworkUtils.isNetworkAvailable()) {
@@ -867,7 +867,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 string = getString(conferenceRecord.isRCCMode() ? R.string.conference_email_content_us_with_tap_to_join_rcc : R.string.conference_email_content_us_with_tap_to_join, new Object[]{conferenceRecord.getFormatPhoneNumber(), formatCode(conferenceRecord.participantCode), conferenceRecord.tapToJoinUri});
             } else {
                 BrandResources brandResources = new BrandResources(UserInfoUtils.getBrandId2(this.activity));
-                string = getString(conferenceRecord.isRCCMode() ? brandResources.getRccEmailContentRes() : brandResources.getEmailContentRes(), new Object[]{conferenceRecord.getFormatPhoneNumber(), formatCode(conferenceRecord.participantCode)});
+                string = getString(conferenceRecord.isRCCMode() ? brandResources.getConferenceEmailContentRcc() : brandResources.getConferenceEmailContent(), new Object[]{conferenceRecord.getFormatPhoneNumber(), formatCode(conferenceRecord.participantCode)});
             }
         } else {
             if (this.fccCityLabels.isEmpty()) {
@@ -959,7 +959,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         }
     }
 
-    private void handleIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         if (intent != null && intent.getBooleanExtra("com.ixlevan.android.intent.extra.EXTRA_JOIN_FCC_FROM_SCHEME", false)) {
             this.joinAsHostView.performClick();
         }

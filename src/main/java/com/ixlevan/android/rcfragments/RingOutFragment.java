@@ -81,13 +81,13 @@ import com.ixlevan.android.ringout.RingOutAgent;
 import com.ixlevan.android.ringout.SpecialNumberCache;
 import com.ixlevan.android.settings.CallerIdDialog;
 import com.ixlevan.android.settings.ConfigSettingsActivity;
-import com.ixlevan.android.statistics.StatisticsEvents;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.android.titlebar.RCProfileTitle;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.KeyToneGenerator;
-import com.ixlevan.android.utils.PhoneNumberTextUtils;
+import com.ixlevan.android.utils.PhoneNumberUtils2;
 import com.ixlevan.android.utils.RestartAppIntentReceiver;
 import com.ixlevan.android.utils.UserInfoUtils;
 import com.ixlevan.android.utils.ui.ActivityUtils;
@@ -302,7 +302,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		StatisticsEvents.logEventWithNamedParam("The cursor on number box", "Status", cursorMoved ? "Yes":"No");
+		FlurryEvents.logEventWithNamedParam("The cursor on number box", "Status", cursorMoved ? "Yes":"No");
 
 		if (configReceiver != null) {
 			activity.unregisterReceiver(configReceiver);
@@ -393,7 +393,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 	 */
 	private void pasteFromClipboard() {
 		Logger3.verbose(LOG_TAG, "User pressed Paste context menu");
-		StatisticsEvents.logEventWithDefaults("Paste to Keypad");
+		FlurryEvents.logEventWithDefaults("Paste to Keypad");
 		String clipboardText = PhoneFormatter.cleanNumber(clipboard.getText().toString());
 		Editable editable = digitsInput.getEditableText();
 		editable.append(PhoneFormatter.cleanNumber(clipboardText));
@@ -733,7 +733,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 				break;
 			case R.id.top_menu_more_item:
 				navigationHost.handleResult(IxleVanMain.MenuTab.More.ordinal(), null);
-				StatisticsEvents.logEventWithNamedParam("More Button Clicked", "Entry",
+				FlurryEvents.logEventWithNamedParam("More Button Clicked", "Entry",
 						IxleVanMain.getTabTitle(IxleVanMain.MenuTab.Ringout.ordinal()));
 				break;
 			case R.id.layout_photo:
@@ -744,7 +744,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 					intent.setClass(activity, MeScreenActivity.class);
 				}
 				activity.startActivityForResult(intent, 203);
-				StatisticsEvents.logEventWithNamedParam("Tap Avatar Icon", "Screen", "Dial Pad");
+				FlurryEvents.logEventWithNamedParam("Tap Avatar Icon", "Screen", "Dial Pad");
 				break;
 		}
 	}
@@ -870,7 +870,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 					Logger3.warn(LOG_TAG, "Add To Favorites: number not binded; do nothing");
 					return;
 				}
-				StatisticsEvents.logEventWithNamedParam("Add Favorites",
+				FlurryEvents.logEventWithNamedParam("Add Favorites",
 						"Entries",
 						"Add Favorites in Dial Pad");
 				if (matchedContact != null) {
@@ -966,7 +966,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 					digitsInput.setText(phoneFormatter != null ? phoneFormatter.format(rightSelection) : rightSelection);
 					if (!TextUtils.isEmpty(leftSelection)) {
 						digitsInput.announceForAccessibility(getString(R.string.accessibility_text_deleted,
-								PhoneNumberTextUtils.spaceOutDigits(leftSelection)));
+								PhoneNumberUtils2.spaceOutDigits(leftSelection)));
 					}
 				} else {
 					if(!digitsInput.hasFocus()) {
@@ -1555,7 +1555,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 			switch (keyCode) {
 				case KeyEvent.KEYCODE_CALL:
 				case KeyEvent.KEYCODE_ENTER:
-					StatisticsEvents.logEventWithNamedParam("Show Keypad", "Entries", "Tap Call Icon in Tool Bar");
+					FlurryEvents.logEventWithNamedParam("Show Keypad", "Entries", "Tap Call Icon in Tool Bar");
 					// Blocks a second call while one is starting. The runnable posted below clears
 					// the flag within a second. A result for request 100 clears it too.
 					if (callPending) {
@@ -1576,7 +1576,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 						defaultNumber = RcmProviderHelper.getLastCallNumber(activity);
 						digitsInput.setText(defaultNumber);
 						digitsInput.setSelection(digitsInput.length());
-						digitsInput.announceForAccessibility(PhoneNumberTextUtils.spaceOutDigits(defaultNumber));
+						digitsInput.announceForAccessibility(PhoneNumberUtils2.spaceOutDigits(defaultNumber));
 						break;
 					}
 					answer = digitsInput.getText().toString();
@@ -1616,8 +1616,8 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 						ringOutAgent.setCallFrom(makeCallFrom);
 					}
 
-					StatisticsEvents.logPagingCall("Dial Pad");
-					StatisticsEvents.logNumberSymbols(answer);
+					FlurryEvents.logPagingCall("Dial Pad");
+					FlurryEvents.logNumberSymbols(answer);
 
 					// callPending is set only when the agent accepts the call.
 					if (ringOutAgent.call(answer, null, tag)) {

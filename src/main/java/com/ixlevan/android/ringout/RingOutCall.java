@@ -229,7 +229,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
         // for two-leg RingOut, determine if the RingOut number is this device's number
         callerIsLoginNumber = (ringOutMode == RINGOUT_MODE_ANOTHER_PHONE)
             && Objects.equals(
-            PhoneParserProvider.formatE164(RcmProviderHelper.getRingoutAnotherPhoneNumber(this)),
+            PhoneParserProvider.formatE164(RcmProviderHelper.getRingoutAnotherPhone(this)),
             PhoneParserProvider.formatE164(DeviceUtils.getDeviceNumber(this)));
 
         // if the destination is in another country and the user cannot make

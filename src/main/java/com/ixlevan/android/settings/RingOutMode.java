@@ -994,7 +994,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 						applyCallMode(RcmProviderHelper.getRingoutMode(RingOutMode.this));
 						deviceNumberDialog.dismiss();
 						
-						IboUtils.applyDefaultAreaCode(RingOutMode.this);
+						IboUtils.resolveAreaCode(RingOutMode.this);
 
 						// show call intercept dialog if needed
 						if (forceFinishing) {

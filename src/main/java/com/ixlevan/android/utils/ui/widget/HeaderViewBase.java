@@ -204,6 +204,25 @@ public class HeaderViewBase extends LinearLayout {
         rightImage.setVisibility(visibility);
     }
 
+    public void setRightText(int resId) {
+        rightText.setText(resId);
+        rightText.setVisibility(VISIBLE);
+    }
+
+    public void setRightTextColor(android.content.res.ColorStateList colors) {
+        rightText.setTextColor(colors);
+    }
+
+    public void setRightTextBackground(int resId) {
+        rightText.setBackgroundResource(resId);
+    }
+
+    /** Moves the accessibility focus to the title, so a screen reader reads it first. */
+    public void setTitleLayoutFocus() {
+        titleLayout.requestFocus();
+        titleLayout.sendAccessibilityEvent(android.view.accessibility.AccessibilityEvent.TYPE_VIEW_FOCUSED);
+    }
+
     public void setRightImageVisibility(int visibility) {
         rightImage.setVisibility(visibility);
     }
