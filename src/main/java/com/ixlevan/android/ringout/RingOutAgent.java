@@ -120,7 +120,7 @@ public class RingOutAgent {
 			intent.putExtra("FROM_PARK_LOCATION", parkLocation);
             intent.putExtra("FROM_CALL_SWITCH", switchCall);
 			if(!TextUtils.isEmpty(dialInSuffix)) {
-				intent.putExtra("com.ixlevan.androidintent.extra.dialin_suffix", dialInSuffix);
+				intent.putExtra("com.ixlevan.android.intent.extra.dialin_suffix", dialInSuffix);
 			}
 
 			if (activity instanceof MessagesNotification) {
