@@ -365,7 +365,7 @@ public class ParkLocationStore {
 		if (TextUtils.isEmpty(number)) {
 			name = IxleVanApp.getAppContext().getString(R.string.call_name_anonymous);
 		} else {
-			ContactProxyProvider.Matching.MatchedContact matched = MessagesSync.pickContact(
+			ContactProxyProvider.ContactMatchData.MatchedContact matched = MessagesSync.pickContact(
 					ContactMatcher.matchContact(IxleVanApp.getAppContext(), number).contacts, null, number);
 			if (matched.isPrimary) {
 				name = matched.fullName;
