@@ -492,6 +492,10 @@ public class UserSettings extends BasePreferences {
 		putString("migration_version", version);
 	}
 
+	public String getMigrationVersion() {
+		return getString("migration_version", "");
+	}
+
 	public void setDatabaseReady(boolean value) {
 		putBoolean("database_ready", value);
 	}

@@ -23,7 +23,7 @@ import com.lorsatec.android.restapi.CommonHttpRequest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.contacts.AppAlertDialog;
-import com.ixlevan.android.encryption.EncryptedAppSettings;
+import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.model.dictionary.CountryRecord;
 
 import java.io.BufferedReader;
@@ -94,7 +94,7 @@ public final class CountryUtils {
      * strength keeps case and accent differences significant.
      */
     public static List<CountryRecord> getSortedCountries() {
-        List<CountryRecord> countryList = EncryptedAppSettings.getInstance().getCountryList();
+        List<CountryRecord> countryList = GeneralSettings.getInstance().getCachedCountryList();
         if (countryList.isEmpty()) {
             countryList = loadPredefinedCountries();
         }
@@ -164,7 +164,7 @@ public final class CountryUtils {
             }
         }
 
-        for (CountryRecord countryRecord : EncryptedAppSettings.getInstance().getCountryList()) {
+        for (CountryRecord countryRecord : GeneralSettings.getInstance().getCachedCountryList()) {
             if (currentCountryISO.equalsIgnoreCase(countryRecord.getIsoCode())) {
                 return currentCountryISO;
             }
@@ -183,7 +183,7 @@ public final class CountryUtils {
                 return countryRecord.getCallingCode();
             }
         }
-        for (CountryRecord countryRecord : EncryptedAppSettings.getInstance().getCountryList()) {
+        for (CountryRecord countryRecord : GeneralSettings.getInstance().getCachedCountryList()) {
             if (currentCountryISO.equalsIgnoreCase(countryRecord.getIsoCode())) {
                 return countryRecord.getCallingCode();
             }
@@ -207,7 +207,7 @@ public final class CountryUtils {
                             records.add(countryRecord);
                         }
                     }
-                    EncryptedAppSettings.getInstance().setCountryList(records);
+                    GeneralSettings.getInstance().setCachedCountryList(records);
                 }
                 return null;
             }

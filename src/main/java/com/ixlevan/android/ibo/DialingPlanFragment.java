@@ -38,7 +38,7 @@ import com.ixlevan.android.dialingplans.DialingPlansStore;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.http.StatusResolver;
-import com.ixlevan.android.http.AccountResetter;
+import com.ixlevan.android.account.AccountResetter;
 import com.ixlevan.android.model.dictionary.CountryRecord;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.phone.RegionalInfoFactory;

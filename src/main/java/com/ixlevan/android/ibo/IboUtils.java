@@ -11,15 +11,14 @@ import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.R;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.account.AccountFeatures;
-import com.ixlevan.android.account.CallerIdUtils;
 import com.ixlevan.android.contacts.AppAlertDialog;
-import com.ixlevan.android.data.dialingplan.DialingPlanStorage;
-import com.ixlevan.android.data.phonenumbers.GetPhoneNumbersResponse;
-import com.ixlevan.android.encryption.EncryptedAppSettings;
-import com.ixlevan.android.encryption.EncryptedUserSettings;
+import com.ixlevan.android.dialingplans.DialingPlansStore;
+import com.ixlevan.android.phonenumbers.PhoneNumberDataStore;
+import com.ixlevan.android.encryption.GeneralSettings;
+import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.model.dictionary.CountryRecord;
-import com.ixlevan.android.phoneparser.PhoneParserUtils;
+import com.ixlevan.android.phone.PhoneParserProvider;
+import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.settings.ForgetPasswordActivity;
 import com.ixlevan.android.settings.SSOLoginActivity;
@@ -59,7 +58,7 @@ public class IboUtils {
     public static void checkDialingPlanRemoved(final Activity activity) {
         if (dialog != null && dialog.isShowing()) {
             // ignore
-        } else if (DialingPlanStorage.isDialingPlanRemoved()
+        } else if (DialingPlansStore.isDefaultPlanMissing()
                 && PhoneManager.activeCalls().size() <= 0) {
 
             if (activity instanceof VoipInCall) {
@@ -114,9 +113,9 @@ public class IboUtils {
      * DialingPlanActivity to choose.
      */
     public static void checkDialingPlanSelected(final Activity activity) {
-        if (!EncryptedAppSettings.getInstance().isLoggedIn() || IxleVanApp.voipEnabled) {
+        if (!GeneralSettings.getInstance().hasCurrentUser() || IxleVanApp.voipEnabled) {
             // ignore
-        } else if (EncryptedUserSettings.getInstance().getCurrentDialingPlan() != null) {
+        } else if (UserSettings.getInstance().getDialingPlan() != null) {
             // do nothing;
         } else {
             Logger3.info("IboUtils", "checkDialingPlanSelected " + activity.getClass().getName());
@@ -139,22 +138,22 @@ public class IboUtils {
                 } else if (activity instanceof ProductTourActivity) {
                     Logger3.info("IboUtils", "checkDialingPlanSelected from ProductTourActivity");
                 } else {
-                    List<CountryRecord> countryList = DialingPlanStorage.getDialingPlans();
+                    List<CountryRecord> countryList = DialingPlansStore.getDialingPlans();
                     if (countryList.size() == 0) {
 
-                        CountryRecord countryRecord = EncryptedUserSettings.getInstance().getHomeCountry();
+                        CountryRecord countryRecord = UserSettings.getInstance().getHomeCountry();
                         // The record built from the app's ISO and calling code is saved as the
                         // home country, so later calls read it back instead of building it again.
                         if (countryRecord == null) {
                             countryRecord = new CountryRecord();
-                            countryRecord.setIsoCode(EncryptedAppSettings.getInstance().getIsoCode());
-                            countryRecord.setCallingCode(EncryptedAppSettings.getInstance().getCallingCode());
-                            EncryptedUserSettings.getInstance().setHomeCountry(countryRecord);
+                            countryRecord.setIsoCode(GeneralSettings.getInstance().getCountryIso());
+                            countryRecord.setCallingCode(GeneralSettings.getInstance().getCountryCode());
+                            UserSettings.getInstance().setHomeCountry(countryRecord);
                         }
                         // Seeding storage with this single record means the next check takes the
                         // one-plan path.
                         countryList.add(countryRecord);
-                        DialingPlanStorage.setDialingPlans(countryList);
+                        DialingPlansStore.saveDialingPlans(countryList);
 
                         setCurrentDialingPlan(activity, countryRecord);
                     } else if (countryList.size() == 1) {
@@ -179,7 +178,7 @@ public class IboUtils {
      */
     public static void setCurrentDialingPlan(Context context, CountryRecord csr) {
         Logger3.info("IboUtils", "set current dialing plan " + csr);
-        CountryRecord existingPlan = EncryptedUserSettings.getInstance().getCurrentDialingPlan();
+        CountryRecord existingPlan = UserSettings.getInstance().getDialingPlan();
         String callerId = RcmProviderHelper.getServiceWebCallerId(context);
         // "CALLER_ID_NOT_SET" is the only value treated as absent. Any other value, including
         // null, counts as a caller ID.
@@ -188,11 +187,11 @@ public class IboUtils {
 
         // updateCallerId reads the current plan back from settings, so the plan must be saved
         // before it runs.
-        EncryptedUserSettings.getInstance().setCurrentDialingPlan(csr);
+        UserSettings.getInstance().setDialingPlan(csr);
         Logger3.verbose("IboUtils", "PhoneParseLib set current Dialing Plan");
-        PhoneParserUtils.init(false);
+        PhoneParserProvider.setSettingsKey(false);
 
-        if (AccountFeatures.getInstance().isCallerIdFeatureEnabled(context)
+        if (PermissionControl.getInstance().isEditCallerIdSettingsEnabled(context)
                 && !dialingPlanSetFirstTime) {
             updateCallerId(context, true);
         }
@@ -242,9 +241,9 @@ public class IboUtils {
      * app version equals the literal exactly.
      */
     public static boolean isDialingPlanSelectionRequired() {
-        return EncryptedUserSettings.getInstance().getCurrentDialingPlan() == null
+        return UserSettings.getInstance().getDialingPlan() == null
                 && (forceDialingPlan || "21.2.2.1.11"
-                .equals(EncryptedUserSettings.getInstance().getPreviousAppVersion()));
+                .equals(UserSettings.getInstance().getMigrationVersion()));
     }
 
     /**
@@ -255,25 +254,25 @@ public class IboUtils {
     public static void updateCallerId(Context context, boolean async) {
 
         String number = RcmProviderHelper.getLoginNumber(context);
-        PhoneParser lp = PhoneParserUtils.parse(number);
-        CountryRecord cs = EncryptedUserSettings.getInstance().getCurrentDialingPlan();
+        PhoneParser lp = PhoneParserProvider.parse(number);
+        CountryRecord cs = UserSettings.getInstance().getDialingPlan();
 
-        List<GetPhoneNumbersResponse.PhoneNumber> numbers = GetPhoneNumbersResponse.getPhoneNumbers(context,
-                EncryptedUserSettings.getInstance().getAccountId());
+        List<PhoneNumberDataStore.PhoneNumberRecord> numbers = PhoneNumberDataStore.loadPhoneNumbers(context,
+                UserSettings.getInstance().getCurrentMailboxId());
         boolean containsLoginNumber = false;
         boolean containsCsNumber = false;
-        GetPhoneNumbersResponse.PhoneNumber csNumber = null;
-        GetPhoneNumbersResponse.PhoneNumber companyNumber = null;
-        List<GetPhoneNumbersResponse.PhoneNumber> directNumbers = new ArrayList<GetPhoneNumbersResponse.PhoneNumber>();
+        PhoneNumberDataStore.PhoneNumberRecord csNumber = null;
+        PhoneNumberDataStore.PhoneNumberRecord companyNumber = null;
+        List<PhoneNumberDataStore.PhoneNumberRecord> directNumbers = new ArrayList<PhoneNumberDataStore.PhoneNumberRecord>();
 
         final int size = numbers.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
-                GetPhoneNumbersResponse.PhoneNumber p = numbers.get(i);
+                PhoneNumberDataStore.PhoneNumberRecord p = numbers.get(i);
 
                 // Numbers are compared by E.164 form. An empty login E.164 matches nothing, so
                 // both contains flags stay false.
-                PhoneParser np = PhoneParserUtils.parse(p.phoneNumber);
+                PhoneParser np = PhoneParserProvider.parse(p.phoneNumber);
                 String ne = lp.getE164();
                 String e1 = np.getE164();
                 if (p.usageType.equalsIgnoreCase("DirectNumber")) {
@@ -312,8 +311,8 @@ public class IboUtils {
             // or no plan-country number was kept.
             RcmProviderHelper.saveCallerId(context, number, async);
         } else if (csNumber != null && !(!containsLoginNumber && cs.getCallingCode()
-                .equalsIgnoreCase(lp.getCountryCode()) && containsCsNumber) && !CallerIdUtils
-                .isExcluded(context, csNumber.phoneNumber)) {
+                .equalsIgnoreCase(lp.getCountryCode()) && containsCsNumber) && !RcmProviderHelper
+                .isCallerIdExpired(context, csNumber.phoneNumber)) {
             // Otherwise the first plan-country direct number is used, unless the caller-ID
             // settings exclude it.
             RcmProviderHelper.saveCallerId(context, csNumber.phoneNumber, async);
@@ -322,9 +321,9 @@ public class IboUtils {
             // Falls back to the first non-excluded direct number, in list order.
             if ((containsLoginNumber && csNumber == null
                     || !containsCsNumber && !containsLoginNumber) && size > 0) {
-                for (GetPhoneNumbersResponse.PhoneNumber p : directNumbers) {
+                for (PhoneNumberDataStore.PhoneNumberRecord p : directNumbers) {
 
-                    if (!CallerIdUtils.isExcluded(context, p.phoneNumber)) {
+                    if (!RcmProviderHelper.isCallerIdExpired(context, p.phoneNumber)) {
                         RcmProviderHelper.saveCallerId(context, p.phoneNumber, async);
                         found = true;
                         break;
@@ -336,8 +335,8 @@ public class IboUtils {
                 // The company number is used under similar conditions if it is not excluded.
                 // Otherwise the account number is saved as the last resort.
                 if (((containsLoginNumber && directNumbers.isEmpty()) || (!containsCsNumber && !containsLoginNumber))
-                        && companyNumber != null && !CallerIdUtils
-                        .isExcluded(context, companyNumber.phoneNumber)) {
+                        && companyNumber != null && !RcmProviderHelper
+                        .isCallerIdExpired(context, companyNumber.phoneNumber)) {
                     RcmProviderHelper.saveCallerId(context, companyNumber.phoneNumber, async);
                 } else {
                     RcmProviderHelper.saveCallerId(context,
@@ -352,11 +351,11 @@ public class IboUtils {
      * area code and parser untouched.
      */
     public static void initDefaultAreaCode(Context context) {
-        List<CountryRecord> list = DialingPlanStorage.getDialingPlans();
+        List<CountryRecord> list = DialingPlansStore.getDialingPlans();
         if (list != null && list.size() == 1) {
             resolveAreaCode(context);
             Logger3.verbose("IboUtils", "PhoneParseLib set default area code ");
-            PhoneParserUtils.init(false);
+            PhoneParserProvider.setSettingsKey(false);
         }
     }
 
@@ -365,16 +364,16 @@ public class IboUtils {
      * set. Returns "" when nothing applies. An empty area code is returned but never stored.
      */
     public static String resolveAreaCode(Context context) {
-        CountryRecord csr = EncryptedUserSettings.getInstance().getCurrentDialingPlan();
+        CountryRecord csr = UserSettings.getInstance().getDialingPlan();
         String areaCode = "";
         if (csr == null) {
-            csr = DialingPlanStorage.getDefaultDialingPlan();
+            csr = DialingPlansStore.getDefaultDialingPlan();
         }
         if (csr != null && "1".equals(csr.getCallingCode())) {
             String deviceNumber = DeviceUtils.getPhoneNumber(context);
             String loginNumber = RcmProviderHelper.getLoginNumber(context);
-            PhoneParser devicePhone = PhoneParserUtils.parse(deviceNumber);
-            PhoneParser loginPhone = PhoneParserUtils.parse(loginNumber);
+            PhoneParser devicePhone = PhoneParserProvider.parse(deviceNumber);
+            PhoneParser loginPhone = PhoneParserProvider.parse(loginNumber);
 
             PhoneParser defaultPhone = null;
             // A toll-free login number is not used. The device number takes its place only if its
@@ -390,7 +389,7 @@ public class IboUtils {
             if (defaultPhone != null) {
                 areaCode = defaultPhone.getAreaCode();
                 if (!TextUtils.isEmpty(areaCode)) {
-                    EncryptedUserSettings.getInstance().setAreaCode(csr, areaCode);
+                    UserSettings.getInstance().setDialingPlanAreaCode(csr, areaCode);
                 }
             }
         }
