@@ -122,4 +122,8 @@ public class AppUtils {
     }
 
 
+    /** VoIP calling is enabled for the account and accepted by the user. */
+    public static boolean isVoipEnabled(Context context) {
+        return RcmProviderHelper.isVoipFullyEnabled(context);
+    }
 }

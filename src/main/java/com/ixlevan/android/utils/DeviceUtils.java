@@ -237,6 +237,10 @@ public class DeviceUtils {
      *
      * @return bool - true if running on Android 4.4 or above, otherwise false
      */
+    public static boolean isLollipopOrLater() {
+        return android.os.Build.VERSION.SDK_INT >= 21; // API value for Android 5.0
+    }
+
     public static boolean isKitKatOrAbove() {
         int apiVersion = android.os.Build.VERSION.SDK_INT;
         return apiVersion >= 19; // API value for Android 4.4

@@ -28,6 +28,7 @@ public class RCMListView extends ListView implements View.OnTouchListener {
 
     private boolean removeable;
     private boolean highlighted = true;
+    private boolean confirmFocused = true;
     private int deletePosition = INVALID_POSITION;
     private RemoveListener removeListener;
     private DelConfirmListener delConfirmListener;
@@ -62,6 +63,11 @@ public class RCMListView extends ListView implements View.OnTouchListener {
 
     public void setDelConfirmListener(DelConfirmListener listener) {
         delConfirmListener = listener;
+    }
+
+    /** Whether a row put in delete mode takes the focus (so that accessibility reads it). */
+    public void setComfirmFocused(boolean focused) {
+        confirmFocused = focused;
     }
 
     public void setOutSideTouchListener(OnTouchListener listener) {
@@ -163,6 +169,9 @@ public class RCMListView extends ListView implements View.OnTouchListener {
                     if (row != null) {
                         row.setActivated(true);
                         row.setPressed(false);
+                        if (confirmFocused) {
+                            row.requestFocus();
+                        }
                     }
                     return true;
                 }
