@@ -44,7 +44,6 @@ import com.lorsatec.android.restapi.common.RestUtils;
 import com.lorsatec.android.utils.UpgradeHelper;
 import com.lorsatec.android.utils.media.RCMediaManager;
 import com.ixlevan.android.account.AccountFeatures;
-import com.ixlevan.android.account.cache.AccountCache;
 import com.ixlevan.android.calendar.CalendarAlarmUtil;
 import com.ixlevan.android.calendar.CalendarManager;
 import com.ixlevan.android.calllog.MissedCallNotifier;
@@ -708,7 +707,7 @@ public class IxleVanApp extends MultiDexApplication {
 
             RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
 
-            if (RcmProviderHelper.isUiLaunchedAfterBoot(IxleVanApp.this)) {
+            if (RcmProviderHelper.isUiLaunchedAfterBoot2(IxleVanApp.this)) {
                 restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
             }
         }
@@ -789,7 +788,7 @@ public class IxleVanApp extends MultiDexApplication {
 
         long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
 
-        AccountCache.clear();
+        UserInfoUtils.clearCachedUserInfo();
         RestSession.destroyAll(true);
 
         SpecialNumberCache.clearCache();
@@ -797,7 +796,7 @@ public class IxleVanApp extends MultiDexApplication {
         Fresco.getImagePipeline().clearCaches();
         ParkLocationStore.getInstance().release();
 
-        RcmProviderHelper.clearSyncStatusTable(context);//need to do it before clearing mailbox Id
+        RcmProviderHelper.clearSyncStatusTable2(context);//need to do it before clearing mailbox Id
 
         MessagesNotifier.cancelAllNotifications(context);
         MissedCallNotifier.getInstance().clearNotifications(context);
@@ -816,7 +815,7 @@ public class IxleVanApp extends MultiDexApplication {
                 UserSettings.getInstance().setCanBeOfflineMode(false);
             }
 
-            RcmProviderHelper.clearUserCredentialsTable(context);
+            RcmProviderHelper.clearUserCredentialsTable2(context);
             GeneralSettings.getInstance().setCurrentUser(0L);
         }
 

@@ -193,8 +193,6 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.faxout_general_layout);
-        setupSwipeLayout();
-        getSwipeContainer().addView(LayoutInflater.from(this).inflate(R.layout.faxout_general_layout, null));
         coverPageLayout = (ViewGroup) findViewById(R.id.cover_page_layout);
         contactEditText = (ExpandableEditText) findViewById(R.id.edit_contact_area);
         contactEditText.setOnContactEditClickListener(this);
@@ -220,7 +218,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         coverPageTextView = (TextView) findViewById(R.id.select_cover_page);
         // get current applanguage
         appLanguage = LocaleManager.getInstance().getAppLanguage();
-        coverPageIndex = CoverPageLoader.getDefaultIndex(this, coverPageTemplate, appLanguage);
+        coverPageIndex = CoverPageLoader.getDefaultCoverPageIndex(this, coverPageTemplate, appLanguage);
         setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
 
         AndroidVersion.setupListView(contactListView, "[RC]FaxOutMainActivity");
@@ -244,7 +242,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
         // setup document list
         documentsListView = (RCMListView) findViewById(R.id.fax_out_documents_listview);
-        documentsListView.setComfirmFocused(false);
+        documentsListView.setHighlighted(false);
         documentsListView.setVisibility(View.GONE);
         AndroidVersion.setupListView(documentsListView, "[RC]FaxOutMainActivity");
 
@@ -272,7 +270,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // both.
         handleIntent(getIntent(), true);  // get intent for the first time
 
-        FaxOutDAO.preload(this);
+        FaxOutDAO.resetTempDraftToDraft(this);
 
         setupListeners();
 
@@ -331,11 +329,11 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onRightButtonClicked() {
+    public void onRightButtonClick() {
         resetInputFocus();
         collapseKeyboard();
 
-        if (!FileUtils.isSdCardAvailable()) {
+        if (!FileUtils.isStorageMounted()) {
             //SD card not available, show dialog
             FaxOutDialogs.showSdCardUnavailable(this);
         } else if (checkAndSendRecipients(contactEditText.getContacts())) {
@@ -347,7 +345,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             // Accounts that may send a cover page alone still need a document for cover pages that
             // require one. Without a document they need either a note or an explicit confirmation.
             if (AccountFeatures.canSendCoverPageOnly(this)) {
-                if (CoverPageTable.requiresDocument(coverPageIndex)) {
+                if (CoverPageTable.isNoCoverPage(coverPageTemplate.getPageId(coverPageIndex))) {
                     if (!hasDocument) {
 
                         FaxOutDialogs.showSendNoDocument(FaxOutMainActivity.this);
@@ -377,17 +375,17 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onLeftButtonClicked() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onCenterButtonClicked() {
+    public void onTitleClick() {
 
     }
 
     @Override
-    public void onExtraButtonClicked() {
+    public void onExtraButtonClick() {
 
     }
 
@@ -450,7 +448,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                                 documents.remove(fileInfo);
                                 documentAdapter.notifyDataSetChanged();
                                 updateDocumentViews(false);
-                                FaxOutDAO.removeDocument(FaxOutMainActivity.this, fileInfo.filePath, null);
+                                FaxOutDAO.deleteRcDocument(FaxOutMainActivity.this, fileInfo.filePath, null);
                                 dialog.dismiss();
                             }
 
@@ -458,7 +456,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onBackButtonClicked() {
+    public void onBackButtonClick() {
         hideKeyboard();
         registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
@@ -491,25 +489,25 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             // restored list leaves the current state untouched.
             if (!TextUtils.isEmpty(draftOutboxId)) {
                 // get documents related with old fax edit
-                ArrayList<FaxOutDocumentInfo> mDocuments = FaxOutUtils.loadDocuments(this, draftOutboxId);
+                ArrayList<FaxOutDocumentInfo> mDocuments = FaxOutUtils.getDocumentListFromDraft(this, draftOutboxId);
 
                 if (mDocuments != null && mDocuments.size() > 0) {
                     documents = mDocuments;
-                    documentAdapter.setDocuments(documents);
+                    documentAdapter.setItems(documents);
                     documentAdapter.notifyDataSetChanged();
                     documentsListView.setSelection(documents.size());
                     updateDocumentViews(false);
                 }
 
                 // get contacts related with old fax edit
-                ArrayList<ExpandableEditTextContact> contactsFromIntent = FaxOutUtils.loadContacts(this, draftOutboxId);
+                ArrayList<ExpandableEditTextContact> contactsFromIntent = FaxOutUtils.getContactListFromDraft(this, draftOutboxId);
 
                 if (contactsFromIntent != null && contactsFromIntent.size() > 0) {
                     contacts = contactsFromIntent;
                     for (ExpandableEditTextContact contact : contacts) {
                         contactEditText.setContact(contact);
                     }
-                } else if (!contactEditText.isEditing() && !DeviceUtils.needsDelayedFocus()) {
+                } else if (!contactEditText.isEditing() && !DeviceUtils.isSamsungSpecificModel()) {
                     contactEditText.showInput();
                 }
                 restoreCoverPage(draftOutboxId);
@@ -523,7 +521,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
         // With only a number supplied, the formatted number is used as the display name.
         if ((TextUtils.isEmpty(contactName)) && (!TextUtils.isEmpty(contactNumber))) {
-            contactName = PhoneParserProvider.formatNumber(contactNumber);
+            contactName = PhoneParserProvider.formatLocalCanonical(contactNumber);
         }
         if (!TextUtils.isEmpty(contactName)) {
             // A name without a number adds no recipient; it only reopens input when the field is
@@ -546,7 +544,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // add attachments at first time
         pendingFilePath = intent.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_OUT_FILE");
         if (!TextUtils.isEmpty(pendingFilePath)) {
-            FaxOutDocumentInfo info = FaxOutDAO.getDocumentInfo(this, pendingFilePath);
+            FaxOutDocumentInfo info = FaxOutDAO.getAttachmentByAttId(this, pendingFilePath);
             if (documents == null) {
                 documents = new ArrayList<FaxOutDocumentInfo>();
             }
@@ -566,7 +564,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
                 // The file type id is stored in pageCount. The fax_default id marks an unsupported
                 // extension, and such a file is not added.
-                attch_document_info.pageCount = FaxFileTypes.getFileType(attch_file.getName());
+                attch_document_info.pageCount = FaxFileTypes.getFileTypeId(attch_file.getName());
                 if (FaxFileTypes.FaxFileType.fax_default.getId() == attch_document_info.pageCount) {
                     FaxOutDialogs.showUnsupportedFile(this, FaxFileTypes.getExtension(attch_file.getName()));
                 } else {
@@ -843,11 +841,11 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
      * Files are deleted only for attempts == 9.
      */
     private void deleteCheckedDocuments() {
-        for (FaxOutDocumentInfo doc : documentAdapter.getCheckedDocuments()) {
+        for (FaxOutDocumentInfo doc : documentAdapter.getSelectedItems()) {
             try {
                 if (documents != null && documents.size() > 0) {
                     if (doc != null && doc.attempts == 9) {
-                        FaxOutDAO.deleteDocumentFiles(this, doc.filePath, doc.mimeType);
+                        FaxOutDAO.deleteAttachment(this, doc.filePath, doc.mimeType);
                     }
                     documents.remove(doc);
                 }
@@ -855,7 +853,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 // ignore
             }
         }
-        documentAdapter.clearCheckedDocuments();
+        documentAdapter.clearSelection();
 
         documentAdapter.notifyDataSetChanged();
         // The empty-state views are refreshed only when nothing is left; otherwise the caller's
@@ -923,7 +921,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 if (doc_from == 0) {
                     FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Documents");
                 }
-                FaxOutDocumentInfo info = FaxOutDAO.getDocumentInfo(this, pendingFilePath);
+                FaxOutDocumentInfo info = FaxOutDAO.getAttachmentByAttId(this, pendingFilePath);
 
                 if (info == null) {
                     return;
@@ -949,7 +947,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     // If the index extra is missing from the value read, the template's default
                     // index is used.
                     coverPageIndex
-                            = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageTemplate.getDefaultIndex());
+                            = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageTemplate.getDefaultRow());
                     setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
                 }
                 if (data.hasExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE")) {
@@ -1005,7 +1003,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             } else {
                 // Outside edit mode, the add button is shown only when the account may add
                 // documents. In the empty state it is always shown.
-                if (UserInfoUtils.canAddDocuments(this)) {
+                if (UserInfoUtils.isFeatureAvailable(this)) {
                     addFilesButton.setVisibility(View.VISIBLE);
                     addFilesButton.setEnabled(true);
                 } else {
@@ -1014,7 +1012,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 editFilesButton.setEnabled(true);
             }
         } else {
-            documentsListView.reset(true);
+            documentsListView.resetItems(true);
             addDocumentTextView.setVisibility(View.VISIBLE);
             documentsListView.setVisibility(View.GONE);
             editFilesButton.setVisibility(View.GONE);
@@ -1089,7 +1087,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             int validationResult = MessageValidator.getValidationResult(this, phoneNumber, true);
             boolean numberIsSendable = isSendableType(validationResult);
             contact = new ExpandableEditTextContact(this, name, phoneNumber, numberIsSendable);
-            contact.setContactInfo(contactId, phoneNumberId, contactType, lookupKey);
+            contact.setContactInfo(phoneNumberId, contactId, contactType, lookupKey);
             return contact;
         } catch (Exception ex) {
             Logger3.error("[RC]FaxOutMainActivity", "setToContact error: ", ex);
@@ -1115,7 +1113,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // A code counts as sendable only when MessageValidator accepts it and it is not
         // -2147483646.
         boolean isValidNumber =
-                MessageValidator.isValid(validatorCode);
+                MessageValidator.isFailureCode(validatorCode);
         return isValidNumber && validatorCode != -2147483646;
 
     }
@@ -1138,7 +1136,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 // The exact-match query runs on the calling thread, which is the main thread for
                 // resetInputFocus and saveOrSendFax.
                 Cursor cursor = helper.query(
-                        UriHelper.getUri("exact_search_no_ext"),
+                        UriHelper.buildSearchUri("exact_search_no_ext"),
                         null, contactEditText.getInputText(), null, null);
                 FlurryEvents.logEventWithNamedParam(
                         "Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
@@ -1174,7 +1172,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     public void onResume() {
         // Some devices need focus to be requested late. The delayed runnable checks isDestroyed
         // because it can fire after the activity is gone.
-        if (DeviceUtils.needsDelayedFocus()) {
+        if (DeviceUtils.isSamsungSpecificModel()) {
             contactEditText.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1192,7 +1190,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // from the no-network dialog.
         shouldSaveDraft = true;
         if (documentsListView != null) {
-            documentsListView.reset(false);
+            documentsListView.resetItems(false);
         }
 
         if (contactEditText != null) {
@@ -1276,7 +1274,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 // Files are deleted only for copies made from source 9 in handleIntent. Other
                 // entries are only removed from the list.
                 if (doc != null && doc.attempts == 9) {
-                    FaxOutDAO.deleteDocumentFiles(this, doc.filePath, doc.mimeType);
+                    FaxOutDAO.deleteAttachment(this, doc.filePath, doc.mimeType);
                 }
 
                 documents.remove(docPostion);
@@ -1348,19 +1346,19 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                         || (contacts != null && contacts.size() > 0) || hasUnsavedChanges()) {
                     FaxDraft fax = new FaxDraft();
                     fillFaxParams(isDraft, fax);
-                    String outboxId = FaxOutDAO.saveFax(FaxOutMainActivity.this, fax);
+                    String outboxId = FaxOutDAO.saveDraft(FaxOutMainActivity.this, fax);
 
                     if (!TextUtils.isEmpty(outboxId) || !TextUtils.isEmpty(draftOutboxId)) {
                         // DB operation
-                        FaxOutDAO.deleteOutboxItem(FaxOutMainActivity.this, draftOutboxId);
+                        FaxOutDAO.deleteOutbox(FaxOutMainActivity.this, draftOutboxId);
                         // The default index is read before saveCoverPage stores the chosen id for
                         // this locale, so the comparison below is against the default that applied
                         // before this save.
-                        int curCoverPageIndex = CoverPageLoader.getDefaultIndex(
+                        int curCoverPageIndex = CoverPageLoader.getDefaultCoverPageIndex(
                                 FaxOutMainActivity.this, coverPageTemplate, appLanguage);
-                        CoverPageLoader.saveCoverPage(
+                        CoverPageLoader.saveDefaultCoverPage(
                                 FaxOutMainActivity.this, appLanguage.getLocale().toString(),
-                                coverPageTemplate.getId(coverPageIndex));
+                                coverPageTemplate.getPageId(coverPageIndex));
 
                         // Send
                         if (isDraft) {
@@ -1385,7 +1383,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     }
                 } else if (fromDraft) {
                     // nothing to save, discard as draft
-                    FaxOutDAO.deleteOutboxItem(FaxOutMainActivity.this, draftOutboxId);
+                    FaxOutDAO.deleteOutbox(FaxOutMainActivity.this, draftOutboxId);
                 }
             }
         });
@@ -1393,7 +1391,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     private void fillFaxParams(boolean isDraft, FaxDraft fax) {
         // The resolution field carries the cover page id, and isValid carries the draft flag.
-        fax.resolution = coverPageTemplate.getId(coverPageIndex);
+        fax.resolution = coverPageTemplate.getPageId(coverPageIndex);
         fax.coverPageText = coverPageNote;
         // With no recipients, a blank contact is added so the draft is still stored with a
         // contacts list. This changes the shared contacts list as well.
@@ -1428,7 +1426,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     private void restoreCoverPage(String outboxId) {
         // The query uses draftOutboxId, the same id handleIntent passes in as outboxId.
-        Cursor cursor = FaxOutDAO.queryOutboxItem(this, draftOutboxId);
+        Cursor cursor = FaxOutDAO.getCoverPageCursor(this, draftOutboxId);
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
                 return;
@@ -1444,13 +1442,13 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             CoverPageTable curCoverPageTemplate = CoverPageLoader.load(this, appLanguage.getLocale());
             // A cover page id that still exists in the current language table is kept, and the
             // stored locale is updated if the language changed.
-            if (curCoverPageTemplate.containsId(coverPageId)) {
+            if (curCoverPageTemplate.containsPageId(coverPageId)) {
                 // if current cover page contains cover page id, set index to it
-                coverPageIndex = coverPageTemplate.indexOf(coverPageId);
+                coverPageIndex = coverPageTemplate.getRowByPageId(coverPageId);
                 setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
                 // check language change
                 if (cursorLanguage != null && !cursorLanguage.equals(appLanguage.getLocale())) {
-                    FaxOutDAO.updateCoverPage(this, coverPageIndex, appLanguage, draftOutboxId);
+                    FaxOutDAO.updateCoverPage(this, coverPageTemplate.getPageId(coverPageIndex), appLanguage, draftOutboxId);
                 }
             } else if (cursorLanguage != null) { // fall back to default cover page
                 // When the id is gone and the language changed, the old language's name is shown
@@ -1462,7 +1460,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                             + " set the cover page to default");
 
                     CoverPageTable coverPageTableOldLanguage = CoverPageLoader.load(this, cursorLanguage);
-                    coverPageIndex = coverPageTableOldLanguage.indexOf(coverPageId);
+                    coverPageIndex = coverPageTableOldLanguage.getRowByPageId(coverPageId);
                     setCoverPageLabel(coverPageTableOldLanguage.getName(this, coverPageIndex));
                     AlertDialog.Builder builder = LanguageConflictDialogs.createLanguageChangedBuilder(this, appLanguage);
                     builder.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
@@ -1501,8 +1499,8 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     private void resetCoverPageToDefault() {
         // The reset is written back to the draft so a later reopen does not ask again.
-        coverPageIndex = coverPageTemplate.getDefaultIndex();
-        FaxOutDAO.updateCoverPage(this, coverPageIndex, appLanguage, draftOutboxId);
+        coverPageIndex = coverPageTemplate.getDefaultRow();
+        FaxOutDAO.updateCoverPage(this, coverPageTemplate.getPageId(coverPageIndex), appLanguage, draftOutboxId);
         setCoverPageLabel(coverPageTemplate.getName(this, coverPageIndex));
     }
 
@@ -1549,9 +1547,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             if (!c.verified) {
                 String number = c.number;
                 PhoneParser phoneParser = PhoneParserProvider.parse(c.number);
-                ArrayList<String> gsoNumbers = SpecialNumberCache.getSpecialNumbers();
+                ArrayList<String> gsoNumbers = SpecialNumberCache.getFaxOutDisabledNumbers();
                 int title = -1, message = -1;
-                if (phoneParser != null && SpecialNumberCache.isSpecialNumber(gsoNumbers, phoneParser)) {
+                if (phoneParser != null && SpecialNumberCache.listContains(gsoNumbers, phoneParser)) {
                     message = R.string.send_fax_to_special_number_message;
                     title = R.string.send_fax_to_special_number_error_message_title;
                 }
@@ -1570,7 +1568,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // recipient and for several.
         for (ExpandableEditTextContact c : currentRecipients) {
             int validationResult = MessageValidator.getValidationResult(this, c.number, true);
-            boolean isValidNumber = MessageValidator.isValid(validationResult);
+            boolean isValidNumber = MessageValidator.isFailureCode(validationResult);
             boolean isSingleContact = currentRecipients.size() == 1;
             isValidNumber
                     = isValidNumber && validationResult != -2147483646;
@@ -1647,7 +1645,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // Either a note or a cover page other than the language default counts as a change worth
         // saving.
         return !TextUtils.isEmpty(coverPageNote)
-                || coverPageIndex != CoverPageLoader.getDefaultIndex(this, coverPageTemplate, appLanguage);
+                || coverPageIndex != CoverPageLoader.getDefaultCoverPageIndex(this, coverPageTemplate, appLanguage);
     }
 
 
@@ -1681,7 +1679,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         @Override
         public void run() {
             CursorHelper cursorHelper = new CursorHelper(getApplicationContext());
-            Cursor cursor = cursorHelper.query(UriHelper.getUri("exact_search_no_ext"),
+            Cursor cursor = cursorHelper.query(UriHelper.buildSearchUri("exact_search_no_ext"),
                     null, contactText, null, null);
             SearchResult result = new SearchResult(cursor, contactText);
 
@@ -1747,7 +1745,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             final CursorHelper helper = new CursorHelper(getApplicationContext());
-            Cursor cursor = helper.query(UriHelper.getUri("fuzzy_search_no_ext"),
+            Cursor cursor = helper.query(UriHelper.buildSearchUri("fuzzy_search_no_ext"),
                     null, contactEditText.getInputText(), null, null);
 
             Message m = handler.obtainMessage(2, cursor);

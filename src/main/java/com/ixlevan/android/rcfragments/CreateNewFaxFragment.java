@@ -68,7 +68,7 @@ import com.ixlevan.android.messages.MessagesSync;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.SpecialNumberCache;
-import com.ixlevan.android.search.ContactSearchQuery;
+import com.ixlevan.android.search.ContactSearchHelper;
 import com.ixlevan.android.statistics.AnalyticsEvents;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCMainTitleBar;
@@ -119,7 +119,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
             Cursor cursor = null;
-            ContactSearchQuery providerData = new ContactSearchQuery(getActivity());
+            ContactSearchHelper providerData = new ContactSearchHelper(getActivity());
             cursor = providerData.query(UriHelper.buildSearchUri("fuzzy_search_no_ext"), null, contactEditText.getInputText(), null, null);
             if (uiHandler != null) {
                 Message msg = uiHandler.obtainMessage(2, cursor);
@@ -274,10 +274,10 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         AndroidVersion.configureListView(suggestListView, TAG);
 
         localeSettings = LocaleManager.getInstance().getLocaleSettings();
-        coverPageManager = CoverPageLoader.getCurrentCoverPages(activity);
+        coverPageManager = CoverPageLoader.load(activity);
         coverPageTextView = (TextView) view.findViewById(R.id.select_cover_page);
-        coverPageIndex = CoverPageLoader.getSavedDefaultIndex(activity, coverPageManager, localeSettings);
-        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+        coverPageIndex = CoverPageLoader.getDefaultCoverPageIndex(activity, coverPageManager, localeSettings);
+        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
         AndroidVersion.configureListView(suggestListView, TAG);
 
         titleBar = (RCMainTitleBar) view.findViewById(R.id.fax_out_top);
@@ -302,7 +302,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         deleteControlsLayout = (ViewGroup) view.findViewById(R.id.delete_controls_layout);
         deleteControlsLayout.setVisibility(View.GONE);
         documentsListView = (RCMListView) view.findViewById(R.id.fax_out_documents_listview);
-        documentsListView.setComfirmFocused(false);
+        documentsListView.setHighlighted(false);
         documentsListView.setVisibility(View.GONE);
         AndroidVersion.configureListView(documentsListView, TAG);
 
@@ -399,14 +399,14 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 return true;
             } else if (deleteControlsLayout.getVisibility() == View.VISIBLE) {
                 resetDocumentsView();
-            } else if (navigator.handleBack()) {
+            } else if (activityCallbacks.canGoBack()) {
             }
         }
         return false;
     }
 
     @Override
-    public void onSendClicked() {
+    public void onRightClick() {
         prepareForAction();
         hideKeyboard();
         if (!FileUtils.isStorageMounted()) {
@@ -420,7 +420,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     checkDocumentsAndSend();
                 }
             } else {
-                if (CoverPageTable.isNonePage(coverPageIndex) && hasNoDocument) {
+                if (CoverPageTable.isNoCoverPage(coverPageManager.getPageId(coverPageIndex)) && hasNoDocument) {
                     FaxOutDialogs.showSendNoDocument(activity);
                 } else if (hasNoDocument && TextUtils.isEmpty(coverPageNote)) {
                     FaxOutDialogs.showNoCoverPageDialog(activity, new DialogInterface.OnClickListener() {
@@ -438,12 +438,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void onDocumentsChanged() {
+    public void onEditClick() {
 
     }
 
     @Override
-    public void onDocumentsCleared() {
+    public void onRightSecondaryButtonClick() {
 
     }
 
@@ -514,7 +514,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void onCancelClicked() {
+    public void onLeftButtonClicked() {
         cancelFax();
     }
 
@@ -653,7 +653,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         }
 
         if (!TextUtils.isEmpty(draftId)) {
-            ArrayList<FaxOutDocumentInfo> draftDocuments = FaxOutUtils.getDocumentListFromDraft2(activity, draftId);
+            ArrayList<FaxOutDocumentInfo> draftDocuments = FaxOutUtils.getDocumentListFromDraft(activity, draftId);
             if (draftDocuments != null && draftDocuments.size() > 0) {
                 documents = draftDocuments;
                 documentAdapter.setItems(documents);
@@ -663,7 +663,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             }
 
             // restore recipients
-            ArrayList<ExpandableEditTextContact> draftContacts = FaxOutUtils.getContactListFromDraft2(activity, draftId);
+            ArrayList<ExpandableEditTextContact> draftContacts = FaxOutUtils.getContactListFromDraft(activity, draftId);
             if (draftContacts != null && draftContacts.size() > 0) {
                 contacts = draftContacts;
                 for (ExpandableEditTextContact contact : contacts) {
@@ -971,8 +971,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             case 3: // Cover page
                 if (data != null) {
                     if (data.hasExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX")) {
-                        coverPageIndex = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageManager.getDefaultIndex());
-                        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+                        coverPageIndex = data.getIntExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_INDEX", coverPageManager.getDefaultRow());
+                        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
                     }
                     if (data.hasExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE")) {
                         coverPageNote = data.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE");
@@ -1098,7 +1098,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         try {
             contactEditText.normalizeInput();
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
-                ContactSearchQuery provider = new ContactSearchQuery(getActivity());
+                ContactSearchHelper provider = new ContactSearchHelper(getActivity());
                 Cursor c = provider.query(UriHelper.buildSearchUri("exact_search_no_ext"), null, contactEditText.getInputText(), null, null);
                 AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
                 contactEditText.setContact(contactFromInput(c));
@@ -1148,7 +1148,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     private void navigateToMessages() {
-        navigator.switchTab(IxleVanMain.MenuTab.Messages.ordinal(), null);
+        activityCallbacks.handleResult(IxleVanMain.MenuTab.Messages.ordinal(), null);
     }
 
     @Override
@@ -1272,7 +1272,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     if ((documents != null && documents.size() > 0) || (contacts != null && contacts.size() > 0) || hasUnsavedChanges()) {
                         String faxData = saveFaxRecord(isDraft, isSendInBackground);
                         if (!TextUtils.isEmpty(faxData) || !TextUtils.isEmpty(draftId)) {
-                            int defaultIndex = CoverPageLoader.getSavedDefaultIndex(activity, coverPageManager, localeSettings);
+                            int defaultIndex = CoverPageLoader.getDefaultCoverPageIndex(activity, coverPageManager, localeSettings);
                             if (!isSendInBackground) {
                                 CoverPageLoader.saveDefaultCoverPage(activity, localeSettings.getLocale().toString(), coverPageManager.getPageId(coverPageIndex));
                             }
@@ -1316,7 +1316,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     private void sendFaxAsync(String faxData, boolean isSendInProgress) {
         if (!TextUtils.isEmpty(faxData)) {
             Toast.makeText(activity, R.string.faxout_sending_in_progress, Toast.LENGTH_LONG).show();
-            SyncStatus.submit(new FaxOutRunnable(faxData, faxOutEntries));
+            SyncStatus.execute(new FaxOutRunnable(faxData, faxOutEntries));
             activity.sendBroadcast(new Intent("com.ixlevan.android.intent.action.ACTION_SEND_FAX_TO_FINISH"));
             navigateToMessages();
         }
@@ -1334,12 +1334,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             int coverPageId = c.getInt(coverPageIdIndex);
             String localeString = c.getString(c.getColumnIndex("COVER_PAGE_LOCALE"));
             Locale coverPageLocale = ExemptActivity.parseLocale(localeString);
-            CoverPageTable currentCoverPages = CoverPageLoader.getCoverPagesForLocale(activity, localeSettings.getLocale());
+            CoverPageTable currentCoverPages = CoverPageLoader.load(activity, localeSettings.getLocale());
             if (currentCoverPages.containsPageId(coverPageId)) {
-                coverPageIndex = coverPageManager.indexOfPageId(coverPageId);
-                showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+                coverPageIndex = coverPageManager.getRowByPageId(coverPageId);
+                showCoverPage(coverPageManager.getName(activity, coverPageIndex));
                 if (coverPageLocale != null && !coverPageLocale.equals(localeSettings.getLocale())) {
-                    FaxOutDAO.updateCoverPage(activity, coverPageIndex, localeSettings, draftId);
+                    FaxOutDAO.updateCoverPage(activity, coverPageManager.getPageId(coverPageIndex), localeSettings, draftId);
                 }
             } else if (coverPageLocale != null) {
                 if (coverPageLocale.equals(localeSettings.getLocale())) {
@@ -1356,9 +1356,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     languageDialog.show();
                 } else {
                     LocaleManager.log(TAG, "languageConflictResolvingFlow: app language was changed, set the cover page to default");
-                    CoverPageTable coverPageTable = CoverPageLoader.getCoverPagesForLocale(activity, coverPageLocale);
-                    coverPageIndex = coverPageTable.indexOfPageId(coverPageId);
-                    showCoverPage(coverPageTable.getPageName(activity, coverPageIndex));
+                    CoverPageTable coverPageTable = CoverPageLoader.load(activity, coverPageLocale);
+                    coverPageIndex = coverPageTable.getRowByPageId(coverPageId);
+                    showCoverPage(coverPageTable.getName(activity, coverPageIndex));
                     AlertDialog.Builder dialog = LanguageConflictDialogs.createLanguageChangedBuilder(activity, localeSettings);
                     dialog.setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
@@ -1377,9 +1377,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     private void resetCoverPageToDefault() {
-        coverPageIndex = coverPageManager.getDefaultIndex();
-        FaxOutDAO.updateCoverPage(activity, coverPageIndex, localeSettings, draftId);
-        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+        coverPageIndex = coverPageManager.getDefaultRow();
+        FaxOutDAO.updateCoverPage(activity, coverPageManager.getPageId(coverPageIndex), localeSettings, draftId);
+        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
     }
 
     private void saveDraft(boolean isDraft, boolean isSendInBackground) {
@@ -1407,8 +1407,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         contactEditText.setText("");
         contactEditText.removeAllContacts();
         contactEditText.requestInputFocus();
-        coverPageIndex = coverPageManager.getDefaultIndex();
-        showCoverPage(coverPageManager.getPageName(activity, coverPageIndex));
+        coverPageIndex = coverPageManager.getDefaultRow();
+        showCoverPage(coverPageManager.getName(activity, coverPageIndex));
         documents.clear();
         documentAdapter.notifyDataSetChanged();
     }
@@ -1511,7 +1511,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     private boolean hasUnsavedChanges() {
-        return !TextUtils.isEmpty(coverPageNote) || coverPageIndex != CoverPageLoader.getSavedDefaultIndex(activity, coverPageManager, localeSettings);
+        return !TextUtils.isEmpty(coverPageNote) || coverPageIndex != CoverPageLoader.getDefaultCoverPageIndex(activity, coverPageManager, localeSettings);
     }
 
     @Override
@@ -1575,7 +1575,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
 
         @Override
         public void run() {
-            ContactSearchQuery provider = new ContactSearchQuery(getActivity());
+            ContactSearchHelper provider = new ContactSearchHelper(getActivity());
             Cursor c = provider.query(UriHelper.buildSearchUri("exact_search_no_ext"), null, query, null, null);
             ContactSearchResult searchResult = new ContactSearchResult(c, query);
             Message msg = uiHandler.obtainMessage(1, searchResult);
