@@ -277,6 +277,19 @@ public class UserInfoUtils {
     }
 
     /**
+     * The account data that this class caches, loaded where missing: user id, brand id, display
+     * name and region, keyed by those names.
+     */
+    public static java.util.Map<String, String> getCachedUserInfo(Context context) {
+        java.util.Map<String, String> info = new java.util.LinkedHashMap<String, String>();
+        info.put("userId", getAccountUserId(context));
+        info.put("brandId", getBrandId2(context));
+        info.put("displayName", getDisplayName(context));
+        info.put("region", getRegion(context));
+        return info;
+    }
+
+    /**
      * Strings are reset to "" rather than null; the getters treat both as empty and reload. The
      * permission cache is cleared as well.
      */
