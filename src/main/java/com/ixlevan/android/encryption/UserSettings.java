@@ -339,7 +339,7 @@ public class UserSettings extends BasePreferences {
             if ("1".equals(dialingPlan.getCallingCode())) {
                 // U.S. & Canada dialing plan don't have area code, however,
                 // user can choose area code for these two country.
-                areaCode = IboUtils.setDefaultAreaCode(IxleVanApp.getAppContext());
+                areaCode = IboUtils.resolveAreaCode(IxleVanApp.getAppContext());
                 Logger3.verbose(logTag, "Due to current US/CA dialing plan's area code is empty, " +
                         "hence, use device number & login number to get area code " + areaCode);
             }
