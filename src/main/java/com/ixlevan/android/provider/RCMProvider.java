@@ -92,10 +92,34 @@ public class RCMProvider extends RCMProviderBase {
         }
     }
 
+    /**
+     * A column named by a query or selection that the table lacks is added once (empty), so that
+     * reading a value never written gives null as for any unset column.
+     */
+    static boolean addColumnFrom(SQLiteDatabase db, String table, android.database.sqlite.SQLiteException e) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("no such column: ([A-Za-z_][A-Za-z0-9_]*)")
+                .matcher(String.valueOf(e.getMessage()));
+        if (!m.find() || SchemaUtils.getColumnNames(db, table).contains(m.group(1))) {
+            return false;
+        }
+        db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + m.group(1) + "\"");
+        return true;
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         Target t = target(uri, selection, selectionArgs);
-        Cursor cursor = readable().query(t.table, projection, t.selection, t.args, null, null, sortOrder);
+        Cursor cursor;
+        while (true) {
+            try {
+                cursor = readable().query(t.table, projection, t.selection, t.args, null, null, sortOrder);
+                break;
+            } catch (android.database.sqlite.SQLiteException e) {
+                if (!addColumnFrom(writable(), t.table, e)) {
+                    throw e;
+                }
+            }
+        }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -140,7 +164,17 @@ public class RCMProvider extends RCMProviderBase {
         Target t = target(uri, selection, selectionArgs);
         SQLiteDatabase db = writable();
         addMissingColumns(db, t.table, values);
-        int count = db.update(t.table, values, t.selection, t.args);
+        int count;
+        while (true) {
+            try {
+                count = db.update(t.table, values, t.selection, t.args);
+                break;
+            } catch (android.database.sqlite.SQLiteException e) {
+                if (!addColumnFrom(db, t.table, e)) {
+                    throw e;
+                }
+            }
+        }
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
@@ -150,7 +184,17 @@ public class RCMProvider extends RCMProviderBase {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         Target t = target(uri, selection, selectionArgs);
-        int count = writable().delete(t.table, t.selection, t.args);
+        int count;
+        while (true) {
+            try {
+                count = writable().delete(t.table, t.selection, t.args);
+                break;
+            } catch (android.database.sqlite.SQLiteException e) {
+                if (!addColumnFrom(writable(), t.table, e)) {
+                    throw e;
+                }
+            }
+        }
         if (count > 0) {
             getContext().getContentResolver().notifyChange(uri, null);
         }
