@@ -3351,4 +3351,37 @@ public class RcmProviderHelper {
     public static void resetOutboundPrefixCache(){
         cachedOutboundCallPrefix = -1;
     }
+
+    /** sync_status "login_status": one row for the whole table, as clearSyncStatusTable2 leaves it. */
+    public static void setLoginStatus(Context context, int status) {
+        if (updateRowsByColumn(context, "sync_status", "login_status", String.valueOf(status), null) <= 0) {
+            ContentValues values = new ContentValues();
+            values.put("login_status", String.valueOf(status));
+            context.getContentResolver().insert(UriHelper.buildProviderUri("sync_status"), values);
+        }
+    }
+
+    public static long getSetupReminderTime(Context context) {
+        return getLongValue(context, "VersionControlTable", "setupReminderTime", 0);
+    }
+
+    public static void setSetupReminderTime(Context context, long time) {
+        setValueForMailbox(context, "VersionControlTable", "setupReminderTime", String.valueOf(time));
+    }
+
+    public static long getTrialReminderTime(Context context) {
+        return getLongValue(context, "VersionControlTable", "trialReminderTime", 0);
+    }
+
+    public static void setTrialReminderTime(Context context, long time) {
+        setValueForMailbox(context, "VersionControlTable", "trialReminderTime", String.valueOf(time));
+    }
+
+    /** Deletes the current mailbox's rows of every per-user table. */
+    public static void clearDatabase(Context context) {
+        long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
+        for (String table : DatabaseTables.tables.keySet()) {
+            context.getContentResolver().delete(UriHelper.buildProviderUriForMailbox(table, mailboxId), null, null);
+        }
+    }
 }
