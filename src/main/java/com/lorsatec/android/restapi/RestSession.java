@@ -439,6 +439,9 @@ public class RestSession {
             } else if (request.getBody() != null) {
                 body = request.getBody().getBytes("UTF-8");
             }
+            if (body == null && (request.getMethod() == RestRequest.HttpMethod.POST || request.getMethod() == RestRequest.HttpMethod.PUT)) {
+                body = new byte[0];
+            }
             if (body != null && request.getMethod() != RestRequest.HttpMethod.GET) {
                 write(connection, body);
             }
