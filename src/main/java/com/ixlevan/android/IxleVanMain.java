@@ -105,6 +105,15 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     }
 
     @Override
+    protected void onRestart() {
+        super.onRestart();
+        Fragment fragment = currentFragment();
+        if (fragment instanceof RCFragment) {
+            ((RCFragment) fragment).onFragmentRestart();
+        }
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         bottomMenu.setItems(MenuTab.values());
@@ -228,7 +237,14 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     }
 
     public void setMoreIndicator(boolean show) {
-        moreIndicator = show;
+        if (moreIndicator != show) {
+            moreIndicator = show;
+            for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof RCFragment) {
+                    ((RCFragment) fragment).onMoreIndicatorChanged();
+                }
+            }
+        }
     }
 
     /** Shows or hides the bottom tab menu (View.VISIBLE, View.GONE). */
@@ -283,7 +299,12 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
 
     @Override
     public void onTabClick2(int tab) {
-        switchTab(MenuTab.values()[tab]);
+        Fragment fragment = currentFragment();
+        if (currentTab != null && currentTab.ordinal() == tab && fragment instanceof RCFragment) {
+            ((RCFragment) fragment).onTabReselected();
+        } else {
+            switchTab(MenuTab.values()[tab]);
+        }
     }
 
     /** Shows the tab, then hands the intent, if any, to its fragment. */
@@ -382,6 +403,13 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         }
         transaction.commitAllowingStateLoss();
         if (tab != currentTab) {
+            Fragment previous = currentFragment();
+            if (previous instanceof RCFragment) {
+                ((RCFragment) previous).onTabUnselected();
+            }
+            if (fragment instanceof RCFragment && fragment.isAdded()) {
+                ((RCFragment) fragment).onTabSelected();
+            }
             if (currentTab != null) {
                 getSharedPreferences(PREFS_MENU_STATE, MODE_PRIVATE).edit()
                         .putInt("previous_state", currentTab.ordinal()).apply();

@@ -24,18 +24,27 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
         default void onLeftImageClick() { onLeftButtonClick(); }
         default void onLeftTextClick() { onLeftButtonClick(); }
         default void onLeftButtonClick() { onLeftButtonClicked(); }
-        default void onLeftButtonClicked() { }
+        default void onLeftButtonClicked() { onBackClicked(); }
+        default void onBackClicked() { onCancelClicked(); }
+        default void onCancelClicked() { }
         default void onRightTextClick() { onRightButtonClick(); }
         default void onRightButtonClick() { onRightButtonClicked(); }
         default void onRightButtonClicked() { onRightClick(); }
-        default void onRightClick() { }
+        default void onRightClick() { onSendClicked(); }
+        default void onSendClicked() { }
         default void onRightImageClick() { onMoreClicked(); }
         default void onMoreClicked() { onMoreButtonClick(); }
         default void onMoreButtonClick() { onMoreClick(); }
         default void onMoreClick() { }
         default void onRightFirstImageClick() { onEditClick(); }
-        default void onEditClick() { }
-        default void onRightSecondaryButtonClick() { }
+        default void onEditClick() { onEditClicked(); }
+        default void onEditClicked() { onFiltersClicked(); }
+        default void onFiltersClicked() { }
+        default void onRightSecondaryButtonClick() { onDeleteClick(); }
+        default void onDeleteClick() { onClearClicked(); }
+        default void onClearClicked() { onAddClick(); }
+        default void onAddClick() { onAddClicked(); }
+        default void onAddClicked() { }
         default void onTitleClick() { onTitleClicked(); }
         default void onTitleClicked() { }
     }

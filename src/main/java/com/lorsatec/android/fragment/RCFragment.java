@@ -185,4 +185,27 @@ public class RCFragment extends TutorialFragment implements KeyEventHandler {
 	public void refresh2() {		
 		  
 	}
+
+	/** The host shows this fragment's tab. */
+	public void onTabSelected() {
+	}
+
+	/** The host leaves this fragment's tab. */
+	public void onTabUnselected() {
+	}
+
+	/** The user tapped the tab that is already shown. */
+	public void onTabReselected() {
+	}
+
+	/** The host's More indicator went on or off. */
+	public void onMoreIndicatorChanged() {
+	}
+
+	/** The host came back to the foreground (onRestart). */
+	public void onFragmentRestart() {
+	}
+
+	public void openMainDrawer() {
+	}
 }
