@@ -104,4 +104,17 @@ public class SwipeBackActivity extends RCMActivity {
         listenerRegistry.setDismissMethod(method);
         listenerRegistry.trackGoBack();
     }
+
+    /** The screens call registerListener under these names too. */
+    public void trackDismiss(GoBackTracker.DismissMethod method) {
+        registerListener(method);
+    }
+
+    public void trackGoBack(GoBackTracker.DismissMethod method) {
+        registerListener(method);
+    }
+
+    public void setDismissMethod(GoBackTracker.DismissMethod method) {
+        registerListener(method);
+    }
 }

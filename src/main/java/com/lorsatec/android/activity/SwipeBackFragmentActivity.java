@@ -99,4 +99,9 @@ public class SwipeBackFragmentActivity extends RCMFragmentActivity {
         listenerRegistry.setDismissMethod(method);
         listenerRegistry.trackGoBack();
     }
+
+    /** The screens call registerListener under this name too. */
+    public void setDismissMethod(GoBackTracker.DismissMethod method) {
+        registerListener(method);
+    }
 }
