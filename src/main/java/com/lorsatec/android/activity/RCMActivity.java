@@ -92,7 +92,7 @@ public class RCMActivity extends TutorialActivity {
             ForceUpgradeDialogHelper.getInstance().startListening(this);
             UserCredentialDetectHelper.getInstance().registerResetReceiver(this);
         }
-        showInternalErrorIfNeeded();
+        showGeneralErrorIfNeeded();
         if (RCBehaviorHelper.hasPendingBehavior() && !(this instanceof ActivityCallback)) {
             Logger3.info("[RC]RCMActivity", getLocalClassName() + " onResume, app from background!");
             CloudContactSyncService.startSync(this, 102);
@@ -144,7 +144,7 @@ public class RCMActivity extends TutorialActivity {
         orientation = FlurryEvents.getOrientation(this);
     }
 
-    private void showInternalErrorIfNeeded() {
+    protected void showGeneralErrorIfNeeded() {
         if (GeneralSettings.getInstance().isInternalError()) {
             Intent newActivity = new Intent(this, GeneralErrorActivity.class);
             newActivity.putExtra("com.ixlevan.android.intent.extra.ACTION_GENERAL_ERROR_TEXT",
