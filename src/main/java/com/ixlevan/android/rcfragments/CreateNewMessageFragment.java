@@ -36,7 +36,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.appdynamics.eumagent.runtime.g;
-import com.lorsatec.android.dialogs.TipDialog;
+import com.lorsatec.android.dialog.TipDialog;
 import com.lorsatec.android.fragment.RCListFragment;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
