@@ -227,6 +227,10 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
         photo.setVisibility(visibility);
     }
 
+    /** Selects the bar's filter (tab) by index; a bar without filters has none to select. */
+    public void selectTabIndex(int index) {
+    }
+
     /** Lays the buttons out again after their visibility or images changed. */
     public void refresh() {
         requestLayout();

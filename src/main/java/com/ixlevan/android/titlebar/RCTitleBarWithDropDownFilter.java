@@ -103,6 +103,11 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
         selectItem(position);
     }
 
+    @Override
+    public void selectTabIndex(int index) {
+        selectFilter(index);
+    }
+
     /** true: the first filter (all), false: the second. */
     public void setDropDownSelection(boolean first) {
         selectItem(first ? 0 : 1);

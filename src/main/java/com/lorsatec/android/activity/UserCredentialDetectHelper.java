@@ -7,10 +7,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.text.TextUtils;
 
 import com.lorsatec.android.logging.Logger3;
+import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AppAlertDialog;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.settings.ForgetPasswordActivity;
 import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.TimeFormatUtils;
@@ -31,6 +34,7 @@ public class UserCredentialDetectHelper {
     private long expireTime;
     private boolean expired = false;
     private ResetPasswordReceiver resetReceiver;
+    private boolean resetPasswordNeeded = false;
 
     //singleton
     private static UserCredentialDetectHelper instance = null;
@@ -186,6 +190,15 @@ public class UserCredentialDetectHelper {
         i.setClass(context, ForgetPasswordActivity.class);
         i.putExtra("isChangePasswordScreen", true);
         context.startActivity(i);
+    }
+
+    /** True when a sign-in number is stored, so that a changed password can restart the sign-in. */
+    public boolean hasCredential() {
+        return !TextUtils.isEmpty(RcmProviderHelper.getLoginNumber(IxleVanApp.getAppContext()));
+    }
+
+    public void setResetPasswordNeeded(boolean needed) {
+        resetPasswordNeeded = needed;
     }
 
     /** Opens the password reset screen, for a user sent back to sign in to reset the password. */
