@@ -1314,7 +1314,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
      */
     private synchronized CallInfoTask onDataChanged() {
         if (activeCallTracker == null) {
-            activeCallTracker = new CallInfoTask();
+            activeCallTracker = new CallInfoTask(null);
         }
         return activeCallTracker;
     }
@@ -1790,8 +1790,9 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         if (call == null) {
             return;
         }
-        boolean onDemandRegistration = RcmProviderHelper.isVoipOnDemand(this);
-        boolean alwaysRegistered = RcmProviderHelper.isVoipAlwaysOn(this);
+        // Without VoIP incoming calls the client is not kept registered: it registers on demand.
+        boolean onDemandRegistration = !RcmProviderHelper.isUserIncomingCallsEnabled(this);
+        boolean alwaysRegistered = RcmProviderHelper.isUserIncomingCallsEnabled(this);
         // Registration comes first only when VoIP is set to on-demand and not to always-on. With
         // either setting alone, an already registered client places the call at once.
         boolean registerFirst = onDemandRegistration && !alwaysRegistered;
@@ -3298,7 +3299,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
             if (screenLockManager != null)
             {
-                screenLockManager.setLockerOverlay(lockerOverlay);
+                screenLockManager.setScreenLocker(lockerOverlay);
             }
         }
     }
@@ -4823,10 +4824,9 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private void updateCallQuality() {
         if (currentCall.state() == CallState.TALK) {
             updateSignalQuality(currentCall.getVoiceQualityLevel());
-            // When the VBR UI log setting is on, the VBR status replaces the voice-quality level
-            // just set.
+            // When the VBR UI log setting is on, the VBR status is shown in the number line.
             if(MediaSettings.getVBRUILog() && callerNumberView != null && currentCall != null){
-                updateSignalQuality(currentCall.getVBRStatus());
+                callerNumberView.setText(currentCall.getVBRStatus());
             }
         }
     }
@@ -5545,7 +5545,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private void updateCurrentCallState() {
         dismissStaleDialog();
         if (PhoneManager.activeCalls().size() > 1 && !allCallsHeld) {
-            onDataChanged().updateCalls();
+            onDataChanged().refresh();
         }
 
         // With no active calls only a controls refresh is sent and currentCall is not read.
@@ -6046,8 +6046,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 	}
 
 	private boolean isRingOutCapable() {
-		// Requires calling mode 0 and no RingOut call already in progress.
-		return RcmProviderHelper.getCallingMode(this) == 0 && !RingOutCall.hasActiveCall(this);
+		// Requires the one-leg RingOut mode (0), which calls out from this phone.
+		return RcmProviderHelper.getRingoutMode(this) == 0;
 	}
 
 	private void showSwitchCallSuccessToast() {
