@@ -120,7 +120,7 @@ public class RcmStatusNotification {
         callRecords = new HashMap<Long, CallRecord>();
 	}
 	
-	public void show2() {
+	public void show() {
 		Logger3.info(LOG_TGA, "show()...");
 		
 		// When the application context has changed, checkContext has already destroyed this
@@ -500,7 +500,7 @@ public class RcmStatusNotification {
         return bucketCallLength;
     }
 	
-	public synchronized void notifyIncomingCall2(TelephonyCall call, int callsNumber) {
+	public synchronized void notifyIncomingCall(TelephonyCall call, int callsNumber) {
 		if (SharedState.debugEnabled) {
 			Logger3.verbose(LOG_TGA, "notifyIncomingCall(callsNumber=" + callsNumber + ")");
 		}
@@ -641,7 +641,7 @@ public class RcmStatusNotification {
 
 					if(callsTotal > 0 || callsOnHold > 0)
 					{
-						getInstance().show2();
+						getInstance().show();
 					} else {
 						getInstance().cancel(true);
 					}
@@ -693,9 +693,9 @@ public class RcmStatusNotification {
                                 .showIncomingCallNotification(incomingCall);
                     } else {
                         getInstance().incomingCall = true;
-                        getInstance().notifyIncomingCall2(incomingCall,
+                        getInstance().notifyIncomingCall(incomingCall,
                                 callsNumber);
-                        getInstance().show2();
+                        getInstance().show();
                     }
 				}
             } else if (WtlInstance.ACTION_VOIP_STOP_NOTIFY_INCOMING_CALL
@@ -728,7 +728,7 @@ public class RcmStatusNotification {
 					RcmStatusNotification.getInstance().cancel(false);
 				} else {
 					getInstance().updateCallsCount(getInstance().callsTotal, getInstance().callsOnHold);
-					getInstance().show2();
+					getInstance().show();
 				}
 			}
 		}

@@ -87,6 +87,14 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
         selectFilter(indexOfState());
     }
 
+    /** The filters, and whether the drop-down opens: with a filter beside "all" and out of edit mode. */
+    public void setDropDownItemList(List<DropDownItem> list, boolean smsAvailable, boolean textFilterVisible,
+                                    boolean faxFilterVisible, boolean editMode) {
+        setDropDownItemList(list);
+        setDropDownVisibility(!editMode && hasAnyFilter(smsAvailable, textFilterVisible, faxFilterVisible)
+                ? View.VISIBLE : View.GONE);
+    }
+
     public void reloadFilters() {
         selectFilter(indexOfState());
     }
