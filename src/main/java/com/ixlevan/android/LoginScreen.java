@@ -406,11 +406,11 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                                 CountryRecord country = (CountryRecord) ((AlertDialog) dialog).getListView()
                                         .getAdapter().getItem(which);
                                 GeneralSettings settings = GeneralSettings.getInstance();
-                                settings.setCallingCode(country.getCallingCode());
+                                settings.setCountryCode(country.getCallingCode());
                                 settings.setCountryIso(country.getIsoCode());
                                 updateCountryFlag(country.getIsoCode());
                                 Logger3.verbose("[RC]LoginScreen", "PhoneParseLib country select");
-                                PhoneParserProvider.init(false);
+                                PhoneParserProvider.setSettingsKey(false);
                                 dialog.dismiss();
                             }
                         }).show();
@@ -433,7 +433,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             String actionPhoneNumber = intent.getStringExtra("phone");
             if (!TextUtils.isEmpty(actionPhoneNumber)) {
                 Logger3.verbose("[RC]LoginScreen", "phone=" + actionPhoneNumber);
-                if (GeneralSettings.getInstance().isPhoneLogin()) {
+                if (GeneralSettings.getInstance().isLoginWithPhone()) {
                     switchLoginLayout(LoginType.PHONE);
                 } else {
                     switchLoginLayout(LoginType.EMAIL);
@@ -576,7 +576,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 } catch (WrappedRuntimeException e) {
                     AppdynamicsReporter.reportException(e);
                     Logger3.error("[RC]LoginScreen", "Unable to decrypt the password");
-                    GeneralSettings.getInstance().clearPassword();
+                    RcmProviderHelper.clearPassword(LoginScreen.this);
                     checkEncryptionState();
                     return;
                 }
@@ -742,7 +742,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         String phone = phoneField.getText().toString();
                         if (!ConfigSettingsActivity.isDevModeCode(phone)
                                 && !ConfigSettingsActivity.isDebugLogCode(phone)
-                                && !ConfigSettingsActivity.isSendLogCode(phone)) {
+                                && !ConfigSettingsActivity.isSecretCode(phone)) {
                             String ext = extensionField.getText().toString();
                             String pass = passwordField.getText().toString();
                             loginInfo.phone = phone;
@@ -780,7 +780,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         Logger3.info("[RC]LoginScreen", "Activity for result " + requestCode);
 
         if (requestCode == 2 && resultCode == 1) {
-            GeneralSettings.getInstance().setLastVersionCode(
+            GeneralSettings.getInstance().setStoredVersionCode(
                     UpgradeHelper.getVersionCode());
             UpgradeHelper.storeAccount(
                     UserInfoUtils.getAccount(this));
@@ -1268,7 +1268,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 if (PhoneParser.isSettingsKeyEmpty()) {
                     Logger3.verbose("[RC]LoginScreen",
                             "PhoneParseLib click login button, force init ");
-                    PhoneParserProvider.init(true);
+                    PhoneParserProvider.setSettingsKey(true);
                 }
 
                 String phone = phoneField.getText().toString();
@@ -1287,7 +1287,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         ActionLogger.info("[RC]LoginScreen", "Configuration debug mode feature");
                         startActivity(new Intent("start_debuglog_mode", null, LoginScreen.this,
                                 ConfigSettingsActivity.class));
-                    } else if (ConfigSettingsActivity.isSendLogCode(phone)) {
+                    } else if (ConfigSettingsActivity.isSecretCode(phone)) {
                         ActionLogger.info("[RC]LoginScreen", "Configuration send log feature");
                         startActivity(new Intent("start_sendlog_mode", null, LoginScreen.this,
                                 ConfigSettingsActivity.class));
@@ -1329,7 +1329,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             loginType = LoginType.PHONE;
                             recordSignInPressed(false);
                             GeneralSettings.getInstance().setGoogleLogin(false);
-                            GeneralSettings.getInstance().setPhoneLogin(true);
+                            GeneralSettings.getInstance().setLoginWithPhone(true);
                             openTempDbAndLogin(e164Phone, ext, password);
                         }
                     }
@@ -1363,7 +1363,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
         showDialogSafely(1);
         GeneralSettings.getInstance().setGoogleLogin(false);
-        GeneralSettings.getInstance().setPhoneLogin(false);
+        GeneralSettings.getInstance().setLoginWithPhone(false);
         GeneralSettings.getInstance().setLoginWithEmailAddress(email);
         loginType = LoginType.EMAIL;
         recordSignInPressed(false);
@@ -1543,8 +1543,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 getResources().getDimensionPixelSize(
                         R.dimen.voicemail_has_two_buttons_btn_margin_left), 0, 0, 0);
 
-        boolean isGoogleAvailable = FeatureSwitchHelper.getInstance().isGoogleLoginEnabled();
-        boolean isEmailLoginAvailable = FeatureSwitchHelper.getInstance().isEmailLoginEnabled();
+        boolean isGoogleAvailable = FeatureSwitchHelper.getInstance().isLoginWithGoogleEnabled();
+        boolean isEmailLoginAvailable = FeatureSwitchHelper.getInstance().isLoginWithEmailEnabled();
         final boolean isSsoLoginAvailable = GeneralSettings.getInstance().isSsoEnabled();
 
         ArrayList<LoginOption> visibleLoginOptions = new ArrayList<LoginOption>();
@@ -1569,7 +1569,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             if (type == LoginOption.EMAIL) {
                 // The single button names the mode not currently showing: phone login offers
                 // email, email login offers phone.
-                if (GeneralSettings.getInstance().isPhoneLogin()) {
+                if (GeneralSettings.getInstance().isLoginWithPhone()) {
                     singleSignOnButton.setText(R.string.sign_in_with_email);
                 } else {
                     singleSignOnButton.setText(R.string.sign_in_with_phone);
@@ -1683,7 +1683,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * Label priority is SSO, then email, then Google.
      */
     private void updateSignInButtonText() {
-        boolean isEmailLoginAvailable = FeatureSwitchHelper.getInstance().isEmailLoginEnabled();
+        boolean isEmailLoginAvailable = FeatureSwitchHelper.getInstance().isLoginWithEmailEnabled();
         if (GeneralSettings.getInstance().isSsoEnabled()) {
             singleSignOnButton.setText(R.string.single_sign_on_text);
         } else {
@@ -2510,7 +2510,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         Logger3.info("[RC]LoginScreen", "Dismiss waiting dialog");
         dismissDialogSafely(1);
         Logger3.verbose("[RC]LoginScreen", "Show error dialog");
-        Long currentUserId = GeneralSettings.getInstance().getCurrentUserId();
+        Long currentUserId = GeneralSettings.getInstance().getCurrentUser();
         boolean refreshTokenEmpty = StringUtils.isEmpty(UserSettings.getInstance().getRefreshToken());
         boolean tempDbUsed = RCMProviderBase.isCurrentDatabase(this);
         boolean dbConnected = RCMProviderBase.isDatabaseConnected();
@@ -2597,7 +2597,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     }
 
     private void updateCountryFlag(String isoCode) {
-        Drawable drawable = CountryUtils.getFlagDrawable(isoCode);
+        Drawable drawable = CountryUtils.getCountryFlag(isoCode);
         countrySelector.setImageDrawable(drawable);
     }
 
@@ -2715,8 +2715,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
     private void switchToLocalDbForCode(final String code, SecretKey key, boolean newUser) {
         Logger3.info("[RC]LoginScreen", "switch to local database and login");
-        File file = new File(FileUtils.getDatabaseDir(this), "rcm.db");
-        File dir = new File(FileUtils.getDatabaseDir(this));
+        File file = new File(FileUtils.getFilesDirPath(this), "rcm.db");
+        File dir = new File(FileUtils.getFilesDirPath(this));
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -2776,8 +2776,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private void switchToLocalDb(final String phone, final String ext, final String password, final SecretKey key,
             boolean newUser) {
         Logger3.info("[RC]LoginScreen", "switch to local database and login");
-        File file = new File(FileUtils.getDatabaseDir(this), "rcm.db");
-        File dir = new File(FileUtils.getDatabaseDir(this));
+        File file = new File(FileUtils.getFilesDirPath(this), "rcm.db");
+        File dir = new File(FileUtils.getFilesDirPath(this));
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -2787,7 +2787,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         @Override
                         public void onStored() {
                             if (key != null) {
-                                RestSession.get(GeneralSettings.getInstance().getCurrentUserId()).expireAccessToken();
+                                RestSession.get(GeneralSettings.getInstance().getCurrentUser()).expireAccessToken();
                             }
                             doLogin(phone, ext, password);
                         }
@@ -2869,7 +2869,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     Logger3.info("[RC]LoginScreen", "encryption receiver " + newState);
                     if (!isFinishing()) {
                         if (newState == RestSessionState.AUTHORIZED) {
-                            long mailboxId = GeneralSettings.getInstance().getCurrentUserId();
+                            long mailboxId = GeneralSettings.getInstance().getCurrentUser();
                             if (loginInProgress) {
                                 // Stamped only for logins started through openTempDbAndLogin,
                                 // which is what sets loginInProgress.
@@ -2889,7 +2889,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (FileUtils.userDatabaseExists(LoginScreen.this)) {
+                                        if (FileUtils.dbFileExists(LoginScreen.this)) {
                                             Logger3.info("[RC]LoginScreen",
                                                     "dbNotConnectedDbFlow connecting to existing database");
                                             switchToExistingDb(phone, ext, password);
@@ -2954,7 +2954,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             UserSettings.getInstance().setSetupPending(false);
                             UserSettings.getInstance().setExpressSetupPending(false);
                         }
-                        long mailboxId = GeneralSettings.getInstance().getCurrentUserId();
+                        long mailboxId = GeneralSettings.getInstance().getCurrentUser();
                         if (force) {
                             UserSettings.getInstance().setMigrationVersion("21.2.2.1.11");
                             MigrationTracker.finish();
@@ -2970,7 +2970,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (FileUtils.userDatabaseExists(LoginScreen.this)) {
+                                    if (FileUtils.dbFileExists(LoginScreen.this)) {
                                         Logger3.info("[RC]LoginScreen",
                                                 "dbNotConnectedDbFlow connecting to existing database");
                                         switchToExistingDbForCode(code);
@@ -3448,7 +3448,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             dismissOtherDialogs(credentialsErrorDialog);
             if (credentialsErrorDialog == null || !credentialsErrorDialog.isShowing()) {
                 credentialsErrorDialog = new LoginErrorDialog(this, getString(R.string.network_not_available));
-                if (GeneralSettings.getInstance().isPhoneLogin()) {
+                if (GeneralSettings.getInstance().isLoginWithPhone()) {
                     credentialsErrorDialog.setTitle(getString(R.string.invalid_credentials_title));
                     credentialsErrorDialog.setMessage(getString(R.string.invalid_credentials));
                 } else {
@@ -3575,7 +3575,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
                 break;
             case 12: {
-                AlertDialog.Builder builder = AppAlertDialog.createBuilder(this);
+                AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(this);
                 builder.setTitle(R.string.loginscreen_no_app_permission_dialog_title)
                         .setMessage(R.string.loginscreen_no_app_permission_dialog_msg)
                         .setCancelable(false)
@@ -3590,7 +3590,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
                 break;
             case 3: {
-                AlertDialog.Builder builder = AppAlertDialog.createBuilder(this);
+                AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(this);
                 builder.setTitle(R.string.loginscreen_setup_dialog_title)
                         .setMessage(R.string.loginscreen_setup_dialog_msg)
                         .setCancelable(false)
@@ -3646,7 +3646,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
                 break;
             case 5: {
-                AlertDialog.Builder builder = AppAlertDialog.createBuilder(this);
+                AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(this);
                 builder.setTitle(R.string.loginscreen_trial_dlg_title)
                         .setMessage(getTrialMessage(this))
                         .setCancelable(false)
@@ -3683,7 +3683,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
                 break;
             case 4: {
-                AlertDialog.Builder builder = AppAlertDialog.createBuilder(this);
+                AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(this);
                 builder.setTitle(R.string.loginscreen_trial_dlg_title)
                         .setMessage(R.string.loginscreen_trial_dlg_msg_admin_expired)
                         .setCancelable(false)
@@ -3712,7 +3712,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
                 break;
             case 6: {
-                AlertDialog.Builder builder = AppAlertDialog.createBuilder(this);
+                AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(this);
                 builder.setTitle(R.string.loginscreen_trial_dlg_title)
                         .setMessage(R.string.loginscreen_trial_dlg_msg_user_expired)
                         .setCancelable(false)
@@ -3732,7 +3732,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 if (AccountResetter.hasWhatsNew(this)) {
                     FlurryEvents.logEvent("What's New visited");
                 } else {
-                    GeneralSettings.getInstance().setLastVersionCode(
+                    GeneralSettings.getInstance().setStoredVersionCode(
                             UpgradeHelper.getVersionCode());
                     UpgradeHelper.storeAccount(
                             UserInfoUtils.getAccount(this));
