@@ -1948,8 +1948,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         startSsoLoginFlow();
                     } else {
                         Logger3.verbose("[RC]LoginScreen", "tryReConnect as normal user");
-                        doLogin(RcmProviderHelper.getPhoneNumber(LoginScreen.this),
-                                RcmProviderHelper.getExtension(LoginScreen.this),
+                        doLogin(RcmProviderHelper.getLoginNumber(LoginScreen.this),
+                                RcmProviderHelper.getLoginExt(LoginScreen.this),
                                 new EncryptedValueStore(LoginScreen.this).getValue());
                     }
                 }

@@ -89,7 +89,7 @@ public class UriSchemeLauncher {
         int selection = IxleVanMain.MenuTab.Messages.ordinal();
         int tab = 11;
         String type = uri.getQueryParameter("type");
-        boolean permission = 4 == UserInfoUtils.getServiceTier(context) ? false : true;
+        boolean permission = 4 == UserInfoUtils.getTierServiceType(context) ? false : true;
         if(permission) {
             if(type == null) {
                 tab = -1;
@@ -109,7 +109,7 @@ public class UriSchemeLauncher {
                 }
             } else if(type.equals("fax")) {
                 FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Messages – Fax");
-                if(RcmProviderHelper.isFaxInboxEnabled(context, UserSettings.getInstance().getCurrentMailboxId())) {
+                if(RcmProviderHelper.isFaxReceivingEnabled(context, UserSettings.getInstance().getCurrentMailboxId())) {
                     tab = 14;
                     selection = IxleVanMain.MenuTab.Messages.ordinal();
                 } else {
@@ -201,7 +201,7 @@ public class UriSchemeLauncher {
     private static int handleDocuments(Activity context, Intent newIntent, Uri uri) {
         int selection = -1;
         int type = 1;
-        boolean permission = RCMListSwitcherPermission.getInstance().isDocumentsAllowed(context) && UserInfoUtils.isFaxEnabled(context);
+        boolean permission = RCMListSwitcherPermission.getInstance().hasListPermission(context) && UserInfoUtils.isAccountFlagSet(context);
         if(permission) {
             String tab = uri.getQueryParameter("type");
             if(tab == null) {
@@ -242,7 +242,7 @@ public class UriSchemeLauncher {
 
     private static int handleDialer2(Activity context, Intent newIntent, Uri uri) {
         int selection = -1;
-        boolean isFaxTier = 4 == UserInfoUtils.getServiceTier(context) ? true : false;
+        boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleDialer() isFaxTier" + isFaxTier);
         if(isFaxTier) {
             createErrorDialog(context, newIntent, R.string.scheme_no_fax_permission, R.string.fcc_no_permission_message).show();
@@ -261,12 +261,12 @@ public class UriSchemeLauncher {
     }
 
     private static void handleCall2(Activity context, Intent newIntent, Uri uri) {
-        boolean isFaxTier = 4 == UserInfoUtils.getServiceTier(context) ? true : false;
+        boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleCall() isFaxTier" + isFaxTier);
         if(isFaxTier) {
             createErrorDialog(context, newIntent, R.string.scheme_no_fax_permission, R.string.fcc_no_permission_message).show();
         } else {
-            boolean isCallAllow = UserInfoUtils.isCallAllowed(context);
+            boolean isCallAllow = UserInfoUtils.isSpecialAccount(context);
             Logger3.warn("[RC]LaunchHelper", "handleCall() isCallAllow:" + isCallAllow);
             if(!isCallAllow) {
                 FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Place Call No Permission");
@@ -288,12 +288,12 @@ public class UriSchemeLauncher {
 
     private static int handleFcccall2(Activity context, Intent newIntent, Uri uri) {
         int selection = -1;
-        boolean isFaxTier = 4 == UserInfoUtils.getServiceTier(context) ? true : false;
+        boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleFcccall() isFaxTier" + isFaxTier);
         if(isFaxTier) {
             createErrorDialog(context, newIntent, R.string.scheme_no_fax_permission, R.string.fcc_no_permission_message).show();
         } else {
-            boolean isCallAllow = UserInfoUtils.isCallAllowed(context);
+            boolean isCallAllow = UserInfoUtils.isSpecialAccount(context);
             Logger3.warn("[RC]LaunchHelper", "handleFcccall() isCallAllow:" + isCallAllow);
             if(!isCallAllow) {
                 FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Host FCC No Permission");
@@ -345,7 +345,7 @@ public class UriSchemeLauncher {
 
     private static int handleSms2(Activity context, Intent intent, Uri uri) {
         int selection = -1;
-        boolean isFaxTier = 4 == UserInfoUtils.getServiceTier(context) ? true : false;
+        boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleDialer() isFaxTier" + isFaxTier);
         if(isFaxTier) {
             createErrorDialog(context, intent, R.string.scheme_no_fax_permission, R.string.text_no_permission_message).show();
@@ -384,7 +384,7 @@ public class UriSchemeLauncher {
         int selection = -1;
         Logger3.warn("[RC]LaunchHelper", "handleFax()");
         if(FaxOutFeature.getInstance().isFaxOutEnabled(context)
-                && UserInfoUtils.isFaxEnabled(context)) {
+                && UserInfoUtils.isAccountFlagSet(context)) {
             String number = uri.getQueryParameter("number");
             boolean contactNumberInValid = TextUtils.isEmpty(number);
             if(!contactNumberInValid) {
@@ -406,7 +406,7 @@ public class UriSchemeLauncher {
 
     private static int handleBadge(Activity caller, Intent intent) {
         final int messageCount = RcmProviderHelper.getUnreadMessagesCount(IxleVanApp.getAppContext());
-        final int missedCallCount = UserSettings.getInstance().getMissedCallCount();
+        final int missedCallCount = UserSettings.getInstance().getUnreadCallLog();
         // Click on badge: find what needs for attention and open appropriate tab
         Uri uri;
         int selection;
@@ -484,7 +484,7 @@ public class UriSchemeLauncher {
         PhoneParser p = PhoneParserProvider.createParser(number);
         RingOutAgent ringOutAgent = new RingOutAgent(context);
         ringOutAgent.setCallFrom("Conference");
-        ringOutAgent.callWithDtmf(p.getOriginal(), null, null, true, true, com.ixlevan.android.utils.PhoneNumberUtils2.toDtmfSequence(accessCode.replace(" ", "")));
+        ringOutAgent.call(p.getOriginal(), null, null, true, true, com.ixlevan.android.utils.PhoneNumberUtils2.toDtmfSequence(accessCode.replace(" ", "")));
     }
 
     public static Dialog createErrorDialog(Activity context, Intent intent, int title, int message){
