@@ -16,7 +16,6 @@ import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
-import com.ixlevan.android.utils.AppUtils;
 import com.ixlevan.android.utils.ui.ActivityUtils;
 import com.ixlevan.wtl.client.PhoneManager;
 
@@ -35,7 +34,7 @@ public class EmergencyCallErrorActivity extends Activity {
     }
 
     public static void showEmergencyError(Context context, boolean logout) {
-        if (PhoneManager.activeCalls().isEmpty() && AppUtils.isVoipEnabled(context)) {
+        if (PhoneManager.activeCalls().isEmpty() && RcmProviderHelper.isVoipFullyEnabled(context)) {
             Intent intent  = new Intent(context, EmergencyCallErrorActivity.class);
             intent.putExtra(EXTRA_LOGOUT_TYPE, logout);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -46,7 +45,7 @@ public class EmergencyCallErrorActivity extends Activity {
 
     public static void checkAndShowError(Context context) {
         Logger3.warn("[RC]EmergencyCallErorActivity", "checkAndShowEmergencyError mailboxId: " + UserSettings.getInstance().getCurrentMailboxId() + " DigitalLine: " + RcmProviderHelper.getDigitalLineNumber());
-        if (AppUtils.isVoipEnabled(context)) {
+        if (RcmProviderHelper.isVoipFullyEnabled(context)) {
             if (UserSettings.getInstance().getCurrentMailboxId() > 0 && TextUtils.isEmpty(RcmProviderHelper.getDigitalLineNumber())) {
                 if (!GeneralSettings.getInstance().isLogoutStart()) {
                     //we are logged in and don't have digital line

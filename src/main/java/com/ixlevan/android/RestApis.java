@@ -110,7 +110,7 @@ public class RestApis
     Logger2.debug(logTag, "restSpecialNumber");
     SpecialNumbersService service = (SpecialNumbersService)ServiceFactory.getInstance().getService(SpecialNumbersService.class.getName());
     service.setListener(listener);
-    service.load(IxleVanApp.getAppContext(), true);
+    service.fetch(IxleVanApp.getAppContext(), true);
   }
 
   public void getPhoneNumber(ServiceListener listener)
@@ -413,6 +413,6 @@ public class RestApis
     Logger2.debug(logTag, "downloadDigitalLine");
     SyncDigitalLineService service = (SyncDigitalLineService)ServiceFactory.getInstance().getService(SyncDigitalLineService.class.getName());
     service.setListener(listener);
-    service.downloadDigitalLines2();
+    service.fetch();
   }
 }
