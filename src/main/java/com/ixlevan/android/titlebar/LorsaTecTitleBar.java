@@ -80,7 +80,9 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
             v.setOnClickListener(this);
         }
         if (attrs != null) {
-            CharSequence text = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text}).getText(0);
+            android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            CharSequence text = a.getText(0);
+            a.recycle();
             if (text != null) {
                 title.setText(text);
             }
