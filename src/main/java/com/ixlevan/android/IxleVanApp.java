@@ -422,7 +422,7 @@ public class IxleVanApp extends MultiDexApplication {
             GeneralSettings.getInstance().saveUserInfo(UserInfoUtils.getCachedUserInfo(this));
             if (AccountFeatures.isEnabled(RcmProviderHelper.getAccountFeatureFlags(this))
                     && ProfileImageOperator.hasCachedImage()) {
-                ProfileImageOperator.migrateCachedImage(this, UserSettings.getInstance().getCurrentMailboxId());
+                ProfileImageOperator.downloadProfileImage(this, UserSettings.getInstance().getCurrentMailboxId());
             }
         }
 

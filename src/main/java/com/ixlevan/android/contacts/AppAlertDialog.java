@@ -43,6 +43,10 @@ public class AppAlertDialog extends AlertDialog {
 	 * Displays the alert with the specified title and message
 	 *
 	 */
+	public static Builder createBuilder(Context context) {
+		return createKeyBlockingBuilder(context);
+	}
+
 	public static void showAlert(Context context, int titleResId, int messageId) {
 		// Shown at once; the OK button only dismisses and gives the caller no callback.
 		AppAlertDialog.createKeyBlockingBuilder(context).setTitle(titleResId)

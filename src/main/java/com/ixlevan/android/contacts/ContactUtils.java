@@ -539,7 +539,7 @@ public class ContactUtils {
                                 // logged.
                                 Uri uri = Uri.parse("geo:0,0?q=" + contactItem.displayName);
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                                InstallUtils.startActivity(context, intent);
+                                InstallUtils.startActivitySafely(context, intent);
                             } catch (ActivityNotFoundException ex) {
                                 ReleaseLogger.info("[RC]ContactUtils", "can't find any activity to handle this ex=" + ex);
                             }

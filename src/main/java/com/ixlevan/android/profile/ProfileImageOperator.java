@@ -50,6 +50,12 @@ public final class ProfileImageOperator {
         return FileUtils.getExternalRcDirPath() + String.format("%s_logo.jpg", String.valueOf(GeneralSettings.getInstance().getCurrentUser()));
     }
 
+    /** Whether the legacy avatar file of the current user exists. */
+    public static boolean hasCachedImage() {
+        String path = getCurrentImagePath();
+        return !TextUtils.isEmpty(path) && isReadableFile(new File(path));
+    }
+
     public static boolean deleteCurrentImage() {
         String path = getCurrentImagePath();
         if (!TextUtils.isEmpty(path)) {

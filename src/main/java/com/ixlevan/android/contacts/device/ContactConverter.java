@@ -147,7 +147,9 @@ public class ContactConverter
         List<AddressEntry> list = new ArrayList<AddressEntry>();
         for (AddressEntry e : addresses)
         {
-            if (e.getAddress() != null && !Contact.isBlank(e.getAddress().value(false)))
+            Address a = e.getAddress();
+            if (a != null && !(Contact.isBlank(a.getStreet()) && Contact.isBlank(a.getCity()) && Contact.isBlank(a.getState())
+                    && Contact.isBlank(a.getZip()) && Contact.isBlank(a.getCountry())))
             {
                 list.add(e);
             }
