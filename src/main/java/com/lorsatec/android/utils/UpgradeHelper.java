@@ -23,12 +23,12 @@ public class UpgradeHelper {
 	
 	public static boolean shouldPromptMigration(Context context) {
 		return (isUpgradeNeeded() && AccountResetter.isResetRequired(context))
-				|| GeneralSettings.getInstance().isMigrationUser(UserInfoUtils.getCurrentUser(context));
+				|| GeneralSettings.getInstance().isMigrationUser(String.valueOf(GeneralSettings.getInstance().getCurrentUser()));
 	}
 	
 	public static boolean shouldRunFirstUpgrade(Context context) {
 		return (isUpgradeNeeded() && GeneralSettings.getInstance().getStoredVersionCode() == 0)
-				|| GeneralSettings.getInstance().isFirstUpgradeUser(UserInfoUtils.getCurrentUser(context));
+				|| GeneralSettings.getInstance().isFirstUpgradeUser(String.valueOf(GeneralSettings.getInstance().getCurrentUser()));
 	}
 	
 	/**
@@ -44,14 +44,14 @@ public class UpgradeHelper {
 	public static void runUpgradeStep(Context context) {
 		if (isUpgradeNeeded() && GeneralSettings.getInstance().getStoredVersionCode() == 0) {
 			GeneralSettings.getInstance().markFirstUpgrade();
-			GeneralSettings.getInstance().addFirstUpgradeUser(UserInfoUtils.getCurrentUser(context));
+			GeneralSettings.getInstance().addFirstUpgradeUser(String.valueOf(GeneralSettings.getInstance().getCurrentUser()));
 		}
 	}
 	
 	public static void runPostUpgradeStep(Context context) {
 		if (isUpgradeNeeded() && AccountResetter.isResetRequired(context)) {
 			GeneralSettings.getInstance().markMigration();
-			GeneralSettings.getInstance().addMigrationUser(UserInfoUtils.getCurrentUser(context));
+			GeneralSettings.getInstance().addMigrationUser(String.valueOf(GeneralSettings.getInstance().getCurrentUser()));
 		}
 	}
 	
