@@ -36,8 +36,11 @@ public class AsyncSocket {
                 } finally {
                     close(s);
                 }
-                if (!cancelled && listener != null) {
-                    listener.onSocketResult(AsyncSocket.this, connected, connected);
+                // Results reach the listener one at a time.
+                synchronized (AsyncSocket.class) {
+                    if (!cancelled && listener != null) {
+                        listener.onSocketResult(AsyncSocket.this, connected, connected);
+                    }
                 }
             }
         }, "AsyncSocket " + proxyItem).start();
