@@ -1,0 +1,102 @@
+package com.ixlevan.wtl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.ixlevan.wtl.client.AccountAuthority;
+import com.ixlevan.wtl.client.CallState;
+import com.ixlevan.wtl.client.PhoneManager;
+import com.ixlevan.wtl.client.TelephonyCall;
+import com.ixlevan.wtl.service.RcTelephonyService;
+import com.ixlevan.wtl.service.command.AsyncCommandResult;
+import com.ixlevan.wtl.utils.AccountManagment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+
+import natives.ShadowRcSipWrapper;
+
+/**
+ * Registration and calls go from WtlInstance through RcTelephonyService and RcPhoneManager to the
+ * SIP engine, whose upcalls drive the call states.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EngineCallsTest {
+    private Application app;
+    private RcTelephonyService service;
+    private int startId;
+
+    @Before
+    public void registers() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        AccountManagment.saveAccount(app, new AccountAuthority("16505550100*101", "secret", "101",
+                "sip.telco.example", "sip.telco.example:5090;transport=tcp", "", "", "", "", "PLAIN", 0, 0, 0,
+                new ArrayList<String>()));
+        WtlInstance.initialize(app, true);
+        pumpUntil(() -> PhoneManager.registrationManager().isRegistred());
+    }
+
+    @Test
+    public void outgoingCallIsHeldAndHungUp() throws Exception {
+        TelephonyCall call = PhoneManager.createOutgoingCall(AccountManagment.getAccount(app), true, null);
+        call.invite("16505550199", "16505550100", "1");
+        pumpUntil(() -> call.state() == CallState.TALK);
+
+        final int[] holdResult = {0};
+        call.getMedia().setHold(true, new AsyncCommandResult() {
+            @Override
+            public void onRemoteResult(int code) {
+                holdResult[0] = code;
+            }
+        });
+        pumpUntil(() -> holdResult[0] == 200);
+        assertTrue(call.getMedia().isHold());
+
+        call.hangUp();
+        pumpUntil(() -> !PhoneManager.calls().contains(call));
+        assertTrue(call.state() == CallState.FINISHED || call.state() == CallState.TERMINATED);
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        TelephonyCall call = (TelephonyCall) ShadowRcSipWrapper.incomingCall("16505550100*101", "sid-1");
+        assertTrue(call.callInfo().isIncoming());
+        assertEquals(CallState.INITIAL, call.state());
+
+        call.answer();
+        pumpUntil(() -> call.state() == CallState.TALK);
+        call.hangUp();
+        pumpUntil(() -> !PhoneManager.calls().contains(call));
+    }
+
+    interface Condition {
+        boolean met();
+    }
+
+    /** Runs the commands that the app starts the telephony service with, until the condition holds. */
+    private void pumpUntil(Condition condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.met(); i++) {
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                if (service == null) {
+                    service = Robolectric.buildService(RcTelephonyService.class, next).create().get();
+                }
+                service.onStartCommand(next, 0, ++startId);
+            }
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(condition.met());
+    }
+}
