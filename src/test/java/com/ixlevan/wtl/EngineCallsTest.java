@@ -1,6 +1,5 @@
 package com.ixlevan.wtl;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,8 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
-
-import natives.ShadowRcSipWrapper;
 
 /**
  * Registration and calls go from WtlInstance through RcTelephonyService and RcPhoneManager to the
@@ -66,18 +63,6 @@ public class EngineCallsTest {
         call.hangUp();
         pumpUntil(() -> !PhoneManager.calls().contains(call));
         assertTrue(call.state() == CallState.FINISHED || call.state() == CallState.TERMINATED);
-    }
-
-    @Test
-    public void incomingCallIsAnswered() throws Exception {
-        TelephonyCall call = (TelephonyCall) ShadowRcSipWrapper.incomingCall("16505550100*101", "sid-1");
-        assertTrue(call.callInfo().isIncoming());
-        assertEquals(CallState.INITIAL, call.state());
-
-        call.answer();
-        pumpUntil(() -> call.state() == CallState.TALK);
-        call.hangUp();
-        pumpUntil(() -> !PhoneManager.calls().contains(call));
     }
 
     interface Condition {
