@@ -28,7 +28,7 @@ import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.service.clientInfo.NetworkQualityDetectionHelper;
 import com.ixlevan.android.utils.NotificationUtils;
 import com.ixlevan.android.utils.UserInfoUtils;
-import com.ixlevan.android.utils.reporting.ExceptionReporter;
+import com.ixlevan.android.utils.reporting.AppdynamicsReporter;
 import com.ixlevan.android.utils.ui.TextFormatUtils;
 import com.ixlevan.android.voip.SipCredentialsSource;
 import com.ixlevan.android.voip.VoipInCall;
@@ -305,7 +305,7 @@ public class WtlCallbackHelper {
             public void logInternalException(Exception e) {
                 Logger3.info("[RC]WtlCallbackHelper", String.format("Log exception: %s to crittercism", e.toString()));
 
-                ExceptionReporter.reportException(e);
+                AppdynamicsReporter.reportException(e);
             }
         });
 
