@@ -873,8 +873,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         callEnded = false;
         autoDismissOnPark = false;
         callStates = new LongSparseArray<>();
-        holdStates = new LongSparseArray<>();
-        endedCallIds = new HashSet<>();
+        callMuted = new LongSparseArray<>();
+        pendingTransferIds = new HashSet<>();
         lastCallCount = 3;
         activeCallCount = 3;
         autoDial = true;
@@ -884,7 +884,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         incomingNetworkType = "";
         callEnding = false;
         // Six flags, all initially false. Any index used on this array must stay within 0..5.
-        settingsEnabled = new boolean[]{false, false, false, false, false, false};
+        buttonStates = new boolean[]{false, false, false, false, false, false};
         errorDialogShown = false;
         networkQualityTask = null;
         alertDialog = null;
@@ -901,7 +901,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 updateControls((SipOperationResult) null, false);
             }
         };
-        audioRouteChangedCallback = new RCMediaManager.AudioRouteChangedCallback() {
+        audioRouteCallback = new RCMediaManager.AudioRouteChangedCallback() {
             @Override
             public void onAudioRouteChanged() {
                 // Route changes are forwarded only once activityHandler2 exists. mediaManager is
@@ -5704,6 +5704,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		buttonContainer = (ViewGroup) findViewById(R.id.voip_9_buttons_group);
 		muteButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_mute);
 		keyPadExtra = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_dialpad);
+		holdButton2 = keyPadExtra;
 		speakerButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_speaker);
 		holdButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_hold);
 		recordButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_record);
