@@ -73,6 +73,7 @@ public class FaxOutUtils {
             values.put("FILE_LAST_MODIFIED", file.lastModified());
             values.put("PARENT_ATT_ID", file.getParent());
             values.put("SOURCES", source);
+            values.put("ATT_MAIN_PATH", 1);
             values.put("CREATED", System.currentTimeMillis());
             Uri uri = UriHelper.buildProviderUri("attachment");
             try {
