@@ -531,7 +531,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 contactNumber = intent.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NUMBER");
                 String lookupKey = intent.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_LOOKUP_KEY");
                 long phoneId = intent.getLongExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_PHONE_ID", 0L);
-                Contact.ContactType contactType = MessagesSync.pickContact(ContactMatcher.matchContact(this, contactNumber).contacts, "", contactNumber).contactType;
+                Contact.ContactType contactType = MessagesSync.pickContact(ContactMatcher.matchContact(this, contactNumber).contacts, "", contactNumber).sourceType;
                 int validationResult = MessageValidator.getValidationResult(this, contactNumber, true);
                 ExpandableEditTextContact contact = new ExpandableEditTextContact(this, contactName, contactNumber, isSendableType(validationResult));
                 contact.setContactInfo(phoneId, contactId, contactType, lookupKey);

@@ -563,7 +563,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 String cLookupKey = intent.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_LOOKUP_KEY");
                 long cPhoneId = intent.getLongExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_PHONE_ID", 0);
                 int type = MessageValidator.getValidationResult(activity, cNumber, true);
-                Contact.ContactType contactType = MessagesSync.pickContact(ContactMatcher.matchContact(getActivity(), cNumber).contacts, "", cNumber).contactType;
+                Contact.ContactType contactType = MessagesSync.pickContact(ContactMatcher.matchContact(getActivity(), cNumber).contacts, "", cNumber).sourceType;
                 ExpandableEditTextContact contact = new ExpandableEditTextContact(activity, name, cNumber, isValidRecipientType(type));
                 contact.setDetails(cPhoneId, cId, contactType, cLookupKey);
                 contactEditText.setContact(contact);
