@@ -1253,7 +1253,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onDataChanged() {
+    public void onContactEditClick() {
         if (contactEditText != null) {
             contactEditText.refreshItems(true);
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {

@@ -1184,7 +1184,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void refreshSuggestions() {
+    public void onContactEditClick() {
         if (contactEditText != null) {
             contactEditText.updateLayout(true);
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
@@ -1237,7 +1237,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void onRecipientsAdded() {
+    public void onClickNext() {
         if (!addTypedRecipient()) {
             prepareForAction();
             hideKeyboard();
@@ -1515,13 +1515,13 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     }
 
     @Override
-    public void scrollToBottom() {
+    public void onAfterShowAllItems() {
         scrollView.setSmoothScrollingEnabled(true);
         scrollView.smoothScrollTo(0, itemContainer.getMeasuredHeight());
     }
 
     @Override
-    public boolean onBackHandled() {
+    public boolean onDispatchKeyBack() {
         return canGoBack();
     }
 
