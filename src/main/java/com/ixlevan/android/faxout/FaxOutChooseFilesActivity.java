@@ -89,9 +89,9 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 
 	protected DocumentsFilterBar filterBar;
 	protected Button deleteButton;
-	protected Button leftButton;
-	protected Button rightButton;
-	protected Button rightSecondButton;
+	protected TextView leftButton;
+	protected TextView rightButton;
+	protected TextView rightSecondButton;
 	protected View deleteMenuLayout;
 	protected int mode = ViewMode.RC_DOCUMENT.ordinal();
 
@@ -537,12 +537,12 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 	 * position bump depends on this. A failed removal is only logged.
 	 */
 	protected void setTopButtons(final boolean showFilter) {
-		rightSecondButton = (Button) findViewById(R.id.btnTopRightSecond);
+		rightSecondButton = (TextView) findViewById(R.id.btnTopRightSecond);
 		rightSecondButton.setVisibility(View.GONE);
-		rightButton = (Button) findViewById(R.id.btnTopRight);
+		rightButton = (TextView) findViewById(R.id.btnTopRight);
 		rightButton.setVisibility(View.GONE);
-		leftButton = (Button) findViewById(R.id.btnTopLeft);
-		ImageButton imgBack = (ImageButton) findViewById(R.id.btnTopLeftImage);
+		leftButton = (TextView) findViewById(R.id.btnTopLeft);
+		ImageView imgBack = (ImageView) findViewById(R.id.btnTopLeftImage);
 
 		if (showFilter) {
 			rightSecondButton.setVisibility(View.VISIBLE);
