@@ -40,12 +40,12 @@ import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.utils.AndroidVersion;
 import com.ixlevan.android.R;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.account.AccountFeatures;
+import com.ixlevan.android.account.AccountResetter;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.contacts.device.Contact;
-import com.ixlevan.android.database.CursorHelper;
+import com.ixlevan.android.search.ContactSearchHelper;
 import com.ixlevan.android.listeners.GoBackTracker;
 import com.ixlevan.android.messages.MessageValidator;
 import com.ixlevan.android.messages.MessagesSync;
@@ -344,7 +344,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             }
             // Accounts that may send a cover page alone still need a document for cover pages that
             // require one. Without a document they need either a note or an explicit confirmation.
-            if (AccountFeatures.canSendCoverPageOnly(this)) {
+            if (AccountResetter.isCoverPageSupported(this)) {
                 if (CoverPageTable.isNoCoverPage(coverPageTemplate.getPageId(coverPageIndex))) {
                     if (!hasDocument) {
 
@@ -910,7 +910,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 contact.setContactInfo(contactPhoneId, contactId, contactType, lookupKey);
                 FlurryEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Taping Add Recipient Button");
                 contactEditText.setContact(contact);
-                contactEditText.setFocusOn(false);
+                contactEditText.setKeyboardVisible(false);
             }
         } else if (requestCode == 1) {
             // A document is added only for resultCode 1, and a path with no document info is
@@ -937,9 +937,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 documentsListView.setSelection(documents.size());
                 updateDocumentViews(false);
             }
-            if (contactEditText.isFocusOn()) {
-                contactEditText.setFocusOn(false);
-                contactEditText.refreshItems(true);
+            if (contactEditText.shouldShowKeyboard()) {
+                contactEditText.setKeyboardVisible(false);
+                contactEditText.refreshItems();
             }
         } else if (requestCode == 3) {
             if (data != null) {
@@ -954,9 +954,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                     coverPageNote = data.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE");
                 }
             }
-            if (contactEditText.isFocusOn()) {
-                contactEditText.setFocusOn(false);
-                contactEditText.refreshItems(true);
+            if (contactEditText.shouldShowKeyboard()) {
+                contactEditText.setKeyboardVisible(false);
+                contactEditText.refreshItems();
             }
         }
     }
@@ -1029,7 +1029,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // Any typed text is turned into a recipient before focus leaves the field.
         resolveTypedContact(null);
         coverPageTextView.requestFocus();
-        contactEditText.clearInputFocus();
+        contactEditText.dismissInput();
     }
 
     /**
@@ -1129,10 +1129,10 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         try {
 
             // Input is committed first so getInputText returns the pending text before the query.
-            contactEditText.commitInput();
+            contactEditText.getInputView().clearComposingText();
             // check single contact
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
-                final CursorHelper helper = new CursorHelper(getApplicationContext());
+                final ContactSearchHelper helper = new ContactSearchHelper(getApplicationContext());
                 // The exact-match query runs on the calling thread, which is the main thread for
                 // resetInputFocus and saveOrSendFax.
                 Cursor cursor = helper.query(
@@ -1255,7 +1255,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     @Override
     public void onContactEditClick() {
         if (contactEditText != null) {
-            contactEditText.refreshItems(true);
+            contactEditText.refreshItems();
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
                 suggestAdapter.getFilter().filter(contactEditText.getInputText());
                 suggestAdapter.notifyDataSetChanged();
@@ -1635,7 +1635,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                         // Closing an error dialog returns focus to the recipient field so it can
                         // be corrected.
                         if (contactEditText != null) {
-                            contactEditText.setFocusOn(true);
+                            contactEditText.setKeyboardVisible(true);
                         }
                     }
                 }).create();
@@ -1678,7 +1678,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
         @Override
         public void run() {
-            CursorHelper cursorHelper = new CursorHelper(getApplicationContext());
+            ContactSearchHelper cursorHelper = new ContactSearchHelper(getApplicationContext());
             Cursor cursor = cursorHelper.query(UriHelper.buildSearchUri("exact_search_no_ext"),
                     null, contactText, null, null);
             SearchResult result = new SearchResult(cursor, contactText);
@@ -1744,7 +1744,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
         @Override
         public Cursor runQueryOnBackgroundThread(CharSequence constraint) {
-            final CursorHelper helper = new CursorHelper(getApplicationContext());
+            final ContactSearchHelper helper = new ContactSearchHelper(getApplicationContext());
             Cursor cursor = helper.query(UriHelper.buildSearchUri("fuzzy_search_no_ext"),
                     null, contactEditText.getInputText(), null, null);
 

@@ -19,7 +19,7 @@ import com.ixlevan.android.account.AccountResetter;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.UriHelper;
-import com.ixlevan.android.statistics.EventTracker;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.WorkerBase;
 import com.ixlevan.phoneparser.PhoneParser;
@@ -400,7 +400,7 @@ public class FaxOutRunnable extends WorkerBase {
     	eventParams.put("Cover Page", CoverPageLoader.load(IxleVanApp.getAppContext()).getNameByPageId(IxleVanApp.getAppContext(), coverPageId));
     	// Reports whether the caller passed chged as true to the three-argument constructor.
     	eventParams.put("Status", this.statusChanged == true ? "Change" : "Not change");
-    	EventTracker.logEvent("Send Fax", eventParams);
+    	FlurryEvents.logEvent("Send Fax", eventParams);
     }
     
     // Size is in kilobytes

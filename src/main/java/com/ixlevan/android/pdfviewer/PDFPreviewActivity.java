@@ -34,7 +34,7 @@ import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.faxout.FaxOutDialogs;
 import com.ixlevan.android.faxout.FaxOutMainActivity;
 import com.ixlevan.android.faxout.FaxOutUtils;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageHandler;
 import com.ixlevan.android.messages.MessageProjection;
 import com.ixlevan.android.messages.MessagesQuery;
@@ -77,7 +77,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
     private String filePath;
     private String fileExtension;
     private long messageId;
-    private MessageItem message;
+    private MessageRecord message;
     private Cursor cursor;
     private TitleBarDropdown titleBar;
     private OpenModeAppListDialog openModeDialog;
@@ -466,7 +466,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
             header.setFirstRightImageContentDesc(getString(R.string.accessibility_mark_as_read));
         }
         FlurryEvents.logEventWithParam("Mark unopened", "Voicemail");
-        MessageHandler.onRightSecondButtonClick(this, message.msgId);
+        MessageHandler.toggleReadStatus(this, message.msgId);
     }
 
     @Override
@@ -518,8 +518,8 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
      * Matches the row by MsgID and keeps it only when it is not deleted under the flags that apply
      * to its API mode.
      */
-    private MessageItem loadMessage() {
-        MessageItem item = null;
+    private MessageRecord loadMessage() {
+        MessageRecord item = null;
         cursor = getContentResolver().query(
                 UriHelper.buildProviderUriForMailbox("messages",
                         UserSettings.getInstance().getCurrentMailboxId()),

@@ -69,7 +69,7 @@ import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.ringout.SpecialNumberCache;
 import com.ixlevan.android.search.ContactSearchHelper;
-import com.ixlevan.android.statistics.AnalyticsEvents;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCMainTitleBar;
 import com.ixlevan.android.utils.DeviceUtils;
@@ -213,7 +213,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
 
             Cursor cursor = (Cursor) contactAdapter.getItem(position);
             contactEditText.setContact(contactFromCursor(cursor, position));
-            AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add from Suggest List");
+            FlurryEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add from Suggest List");
             showKeyboard();
         }
     };
@@ -341,12 +341,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 @Override
                 public void run() {
                     if (contactEditText != null && !isDetached()) {
-                        contactEditText.requestInputFocus();
+                        contactEditText.showInput();
                     }
                 }
             }, 800);
         } else {
-            contactEditText.requestInputFocus();
+            contactEditText.showInput();
         }
     }
 
@@ -370,16 +370,16 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
 
     private boolean addTypedRecipient() {
         if (DeviceUtils.isKitKat()) {
-            if (!TextUtils.isEmpty(contactEditText.getInputText()) && contactEditText.isInputComplete()) {
+            if (!TextUtils.isEmpty(contactEditText.getInputText()) && contactEditText.isInputFocused()) {
                 setSuggestListVisible(false);
-                AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
+                FlurryEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
                 new Thread(new VerifyContactTask(contactEditText.getInputText()), "VerifyContact").start();
                 return true;
             }
         } else {
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
                 setSuggestListVisible(false);
-                AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
+                FlurryEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
                 new Thread(new VerifyContactTask(contactEditText.getInputText()), "VerifyContact").start();
                 return true;
             }
@@ -391,10 +391,10 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     public boolean canGoBack() {
         if (suggestListView.getVisibility() == View.VISIBLE && suggestListView.getCount() > 0) {
             setSuggestListVisible(false);
-            contactEditText.cancelInput();
+            contactEditText.dismissInput();
         } else {
             if (inputState == 1) {
-                contactEditText.cancelInput();
+                contactEditText.dismissInput();
                 hideKeyboard();
                 return true;
             } else if (deleteControlsLayout.getVisibility() == View.VISIBLE) {
@@ -534,7 +534,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         if (activity != null) {
             activity.restorePreviousTab();
         }
-        AnalyticsEvents.logFirstLevelFaxClose("Cancel", "None");
+        FlurryEvents.logFirstLevelFaxClose("Cancel", "None");
     }
 
     private void applyIntent(final Intent intent, boolean isCreating) {
@@ -565,10 +565,10 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 int type = MessageValidator.getValidationResult(activity, cNumber, true);
                 Contact.ContactType contactType = MessagesSync.pickContact(ContactMatcher.matchContact(getActivity(), cNumber).contacts, "", cNumber).sourceType;
                 ExpandableEditTextContact contact = new ExpandableEditTextContact(activity, name, cNumber, isValidRecipientType(type));
-                contact.setDetails(cPhoneId, cId, contactType, cLookupKey);
+                contact.setContactInfo(cPhoneId, cId, contactType, cLookupKey);
                 contactEditText.setContact(contact);
             } else {
-                contactEditText.requestInputFocus();
+                contactEditText.showInput();
             }
         }
 
@@ -604,15 +604,15 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                         int attachmentCloudType = intent.getIntExtra("com.ixlevan.android.intent.extra.FAX_OUT_ATTACHMENT_CLOUD_FROM", 2);
                         if (type == 9 || type == 8 || type == 1) {
                             if (type == 9) {
-                                AnalyticsEvents.logEventWithNamedParam("Fax add document", "Speaker", "Photos");
+                                FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Photos");
                             }
 
                             if (attachmentCloudType == 3) {
-                                AnalyticsEvents.logEventWithNamedParam("Fax add document", "Speaker", "Box");
+                                FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Box");
                             } else if (attachmentCloudType == 2) {
-                                AnalyticsEvents.logEventWithNamedParam("Fax add document", "Speaker", "Dropbox");
+                                FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Dropbox");
                             } else if (attachmentCloudType == 4) {
-                                AnalyticsEvents.logEventWithNamedParam("Fax add document", "Speaker", "Google Drive");
+                                FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Google Drive");
                             }
 
                             StringBuilder nameBuilder = new StringBuilder();
@@ -670,7 +670,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     contactEditText.setContact(contact);
                 }
             } else {
-                contactEditText.requestInputFocus();
+                contactEditText.showInput();
             }
 
             // restore cover page information
@@ -935,17 +935,17 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                         cType = Contact.ContactType.UNKNOW;
                     }
                     ExpandableEditTextContact contact = new ExpandableEditTextContact(activity, name, number, isValidRecipientType(type));
-                    contact.setDetails(phoneId, contactId, cType, lookupKey);
-                    AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Taping Add Recipient Button");
+                    contact.setContactInfo(phoneId, contactId, cType, lookupKey);
+                    FlurryEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Taping Add Recipient Button");
                     contactEditText.setContact(contact);
-                    contactEditText.setFocusOn(false);
+                    contactEditText.setKeyboardVisible(false);
                 }
                 break;
             case 1: // Fax out document
                 if (data != null && resultCode == 1) {
                     faxFilePath = data.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_OUT_ADD_DOCUMENT");
                     if (data.getIntExtra("com.ixlevan.android.intent.extra.FAX_OUT_ATTACHMENT_FROM", 0) == 0) {
-                        AnalyticsEvents.logEventWithNamedParam("Fax add document", "Speaker", "Documents");
+                        FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Documents");
                     }
                     FaxOutDocumentInfo doc = FaxOutDAO.getAttachmentByAttId(activity, faxFilePath);
 
@@ -963,9 +963,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     documentsListView.setSelection(documents.size());
                     updateDocumentsView(false);
                 }
-                if (contactEditText.isFocusOn()) {
-                    contactEditText.setFocusOn(false);
-                    contactEditText.updateLayout(true);
+                if (contactEditText.shouldShowKeyboard()) {
+                    contactEditText.setKeyboardVisible(false);
+                    contactEditText.refreshItems();
                 }
                 break;
             case 3: // Cover page
@@ -978,9 +978,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                         coverPageNote = data.getStringExtra("com.ixlevan.android.intent.extra.EXTRA_FAX_COVER_PAGE_NOTE");
                     }
                 }
-                if (contactEditText.isFocusOn()) {
-                    contactEditText.setFocusOn(false);
-                    contactEditText.updateLayout(true);
+                if (contactEditText.shouldShowKeyboard()) {
+                    contactEditText.setKeyboardVisible(false);
+                    contactEditText.refreshItems();
                 }
                 break;
             default:
@@ -1045,7 +1045,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     private void prepareForAction() {
         resolveTypedRecipient(null);
         coverPageTextView.requestFocus();
-        contactEditText.clearInputFocus();
+        contactEditText.dismissInput();
     }
 
     private ExpandableEditTextContact contactFromInput(Cursor cursor) {
@@ -1078,7 +1078,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
 
             int type = MessageValidator.getValidationResult(activity, number, true);
             ExpandableEditTextContact contact = new ExpandableEditTextContact(activity, name, number, isValidRecipientType(type));
-            contact.setDetails(phoneId, contactId, cType, lookupKey);
+            contact.setContactInfo(phoneId, contactId, cType, lookupKey);
             return contact;
         } catch (Exception e) {
             Logger3.errorWithStack(TAG, "setToContact error: ", e);
@@ -1096,11 +1096,11 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
 
     private void resolveTypedRecipient(final CountDownLatch latch) {
         try {
-            contactEditText.normalizeInput();
+            contactEditText.getInputView().clearComposingText();
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
                 ContactSearchHelper provider = new ContactSearchHelper(getActivity());
                 Cursor c = provider.query(UriHelper.buildSearchUri("exact_search_no_ext"), null, contactEditText.getInputText(), null, null);
-                AnalyticsEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
+                FlurryEvents.logEventWithNamedParam("Add Fax Recipients", "Methods", "Add by Input Recipient Directly");
                 contactEditText.setContact(contactFromInput(c));
             }
         } finally {
@@ -1186,7 +1186,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     @Override
     public void onContactEditClick() {
         if (contactEditText != null) {
-            contactEditText.updateLayout(true);
+            contactEditText.refreshItems();
             if (!TextUtils.isEmpty(contactEditText.getInputText())) {
                 contactAdapter.getFilter().filter(contactEditText.getInputText());
                 contactAdapter.notifyDataSetChanged();
@@ -1288,7 +1288,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                                 message.obj = faxData;
                                 message.arg1 = defaultIndex == coverPageIndex ? -1 : 1;
                                 resultHandler.sendMessage(message);
-                                AnalyticsEvents.logFirstLevelFaxClose("Send", "None");
+                                FlurryEvents.logFirstLevelFaxClose("Send", "None");
                             }
                         }
                     }
@@ -1406,7 +1406,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     private void resetFaxForm() {
         contactEditText.setText("");
         contactEditText.removeAllContacts();
-        contactEditText.requestInputFocus();
+        contactEditText.showInput();
         coverPageIndex = coverPageManager.getDefaultRow();
         showCoverPage(coverPageManager.getName(activity, coverPageIndex));
         documents.clear();
@@ -1502,7 +1502,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
                 if (contactEditText != null) {
-                    contactEditText.setFocusOn(true);
+                    contactEditText.setKeyboardVisible(true);
                 }
             }
         });

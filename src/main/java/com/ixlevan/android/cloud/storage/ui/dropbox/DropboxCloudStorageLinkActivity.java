@@ -40,7 +40,7 @@ import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.cloud.storage.ui.CloudStorageWarningDialogs;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.utils.DeviceUtils;
-import com.ixlevan.android.utils.ui.VersionUtils;
+import com.ixlevan.android.utils.ui.ActivityUtils;
 import com.ixlevan.android.utils.ui.WarningDialogFragment;
 
 import java.util.List;
@@ -624,6 +624,6 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
     @Override
     protected boolean shouldApplyTheme() {
         // Oreo and newer skip the theme the base class would apply.
-        return VersionUtils.isOreoOrNewer() ? false : super.shouldApplyTheme();
+        return ActivityUtils.isOreoOrNewer() ? false : super.shouldApplyTheme();
     }
 }
