@@ -32,6 +32,11 @@ public class FaxOutDialogs {
                 context.getResources().getString(R.string.importing_file_not_login_failed));
     }
 
+    public static void showImportNotAllowed(Context context) {
+        showAlert(context, context.getResources().getString(R.string.importing_error_title),
+                context.getResources().getString(R.string.importing_file_not_allowed));
+    }
+
     public static void showImportSameName(Context context) {
         showAlert(context, context.getResources().getString(R.string.importing_error_title),
                 context.getResources().getString(R.string.importing_file_not_more_same_name_failed));
