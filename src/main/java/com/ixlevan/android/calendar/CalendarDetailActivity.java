@@ -199,7 +199,7 @@ public class CalendarDetailActivity extends SwipeBackActivity implements HeaderV
 	}
 
 	@Override
-	public void onRightThirdButtonClick() {
+	public void onExtraButtonClick() {
 	}
 
 	@Override

@@ -349,12 +349,10 @@ public class CallLogEventDetail extends EventDetailBase {
         return name;
     }
 
-    @Override
     public void onHeaderLeftClick() {
         // do nothing
     }
 
-    @Override
     public void onHeaderRightClick() {
         // do nothing
     }

@@ -98,11 +98,9 @@ public class CompanyContactEventDetail extends EventDetailBase {
 
     }
 
-    @Override
     public void onHide() {
     }
 
-    @Override
     public void onClear() {
     }
 

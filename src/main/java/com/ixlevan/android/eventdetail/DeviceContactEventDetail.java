@@ -50,11 +50,9 @@ public class DeviceContactEventDetail extends EventDetailBase {
 
     }
 
-    @Override
     public void onHide() {
     }
 
-    @Override
     public void onClear() {
     }
 

@@ -75,14 +75,14 @@ public abstract class EventDetailBase implements HeaderViewBase.HeaderButtons {
     }
 
     @Override
-    public void onBack() {
+    public void onBackButtonClick() {
         if (callLogDetail != null) {
             callLogDetail.onRelease();
         }
     }
 
     @Override
-    public void onRefresh() {
+    public void onRightButtonClick() {
         if (detailModel != null) {
             detailModel.refresh();
         }
@@ -93,7 +93,7 @@ public abstract class EventDetailBase implements HeaderViewBase.HeaderButtons {
     }
 
     @Override
-    public void onRightClick() {
+    public void onRightSecondButtonClick() {
         // no action
     }
 

@@ -332,12 +332,10 @@ public class MessageEventDetail
         nameTextView.setText(messageInfo.displayName);
     }
 
-    @Override
     public void onResume2() {
         // do nothing
     }
 
-    @Override
     public void onStop() {
         // do nothing
     }

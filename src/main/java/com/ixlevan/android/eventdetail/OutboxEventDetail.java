@@ -180,7 +180,6 @@ public class OutboxEventDetail extends EventDetailBase {
         super.attachHeader(view);
     }
 
-    @Override
     public void onHide() {
     }
 
@@ -188,7 +187,6 @@ public class OutboxEventDetail extends EventDetailBase {
     public void onShow() {
     }
 
-    @Override
     public void onClear() {
 
     }

@@ -53,11 +53,9 @@ public class PersonalContactEventDetail extends EventDetailBase {
 
     }
 
-    @Override
     public void onHide() {
     }
 
-    @Override
     public void onClear() {
 
     }

@@ -503,7 +503,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 	}
 
 	@Override
-	public void saveSelection() {
+	public void onLeftButtonClick() {
 
 	}
 
@@ -513,7 +513,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
     }
 
 	@Override
-	public void onSecondRightButtonClick() {
+	public void onRightSecondButtonClick() {
 
 	}
 

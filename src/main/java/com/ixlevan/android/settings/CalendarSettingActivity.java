@@ -195,7 +195,7 @@ public class CalendarSettingActivity extends SwipeBackActivity implements View.O
     }
 
     @Override
-    public void saveSelection() {
+    public void onLeftButtonClick() {
 
     }
 
@@ -205,7 +205,7 @@ public class CalendarSettingActivity extends SwipeBackActivity implements View.O
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
 
     }
 

@@ -264,7 +264,7 @@ public class ConfigSettingsActivity extends SwipeBackActivity {
             }
 
             @Override
-            public void onEditButtonClick() {
+            public void onExtraButtonClick() {
 
             }
 
@@ -274,7 +274,7 @@ public class ConfigSettingsActivity extends SwipeBackActivity {
             }
 
             @Override
-            public void onSecondRightButtonClick() {
+            public void onRightSecondButtonClick() {
 
             }
         });
@@ -377,7 +377,7 @@ public class ConfigSettingsActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public void onEditButtonClick() {
+                public void onExtraButtonClick() {
 
                 }
 
@@ -387,7 +387,7 @@ public class ConfigSettingsActivity extends SwipeBackActivity {
                 }
 
                 @Override
-                public void onSecondRightButtonClick() {
+                public void onRightSecondButtonClick() {
 
                 }
             });

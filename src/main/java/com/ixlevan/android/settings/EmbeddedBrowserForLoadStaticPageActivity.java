@@ -173,27 +173,27 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
     }
 
     @Override
-    public void n_() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void f_() {
+    public void onTitleClick() {
 
     }
 
     @Override
-    public void g_() {
+    public void onRightButtonClick() {
 
     }
 
     @Override
-    public void m_() {
+    public void onRightSecondButtonClick() {
 
     }
 
     @Override
-    public void b() {
+    public void onBackButtonClick() {
         registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }

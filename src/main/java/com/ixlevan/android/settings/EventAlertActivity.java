@@ -60,29 +60,29 @@ public class EventAlertActivity extends SwipeBackActivity implements AdapterView
     }
 
     @Override
-    public void b() {
+    public void onBackButtonClick() {
         setResult(RESULT_OK);
         registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 
     @Override
-    public void n_() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void f_() {
+    public void onTitleClick() {
 
     }
 
     @Override
-    public void g_() {
+    public void onRightButtonClick() {
 
     }
 
     @Override
-    public void m_() {
+    public void onRightSecondButtonClick() {
 
     }
 

@@ -351,7 +351,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
 
     }
 

@@ -73,7 +73,7 @@ public class Help extends SwipeBackActivity implements HeaderViewBase.HeaderButt
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
 
     }
 

@@ -118,7 +118,7 @@ public class Legal extends SwipeBackActivity implements HeaderViewBase.HeaderBut
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
 
     }
 

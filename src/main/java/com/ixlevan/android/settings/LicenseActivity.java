@@ -77,7 +77,7 @@ public class LicenseActivity extends SwipeBackActivity implements HeaderViewBase
     }
 
     @Override
-    public void onSecondRightButtonClick() {
+    public void onRightSecondButtonClick() {
     }
 
     @Override

@@ -99,7 +99,7 @@ public class PrivacyPolicy extends SwipeBackActivity implements HeaderViewBase.H
   public void onLeftSecondButtonClick() {}
 
   @Override
-  public void onTitleButtonClick() {}
+  public void onTitleClick() {}
 
   @Override
   public void onLeftButtonClick() {

@@ -107,7 +107,7 @@ public class RCAppsActivity extends SwipeBackActivity implements HeaderViewBase.
   }
 
   @Override
-  public void onTitleButtonClick() {
+  public void onTitleClick() {
     // do nothing
   }
 

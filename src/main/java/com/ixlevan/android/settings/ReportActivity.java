@@ -482,7 +482,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
   public void onLeftSecondButtonClick() {}
 
   @Override
-  public void onTitleButtonClick() {}
+  public void onTitleClick() {}
 
   @Override
   public void onLeftButtonClick() {

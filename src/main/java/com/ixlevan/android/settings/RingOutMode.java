@@ -1091,7 +1091,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 	};
 
 	@Override
-	public void onCloseClicked() {
+	public void onBackButtonClick() {
 		// Both close paths return RESULT_OK; only the recorded dismiss method differs.
 		setResult(RESULT_OK);
 		registerListener(GoBackTracker.DismissMethod.BACK);
@@ -1099,11 +1099,11 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 	}
 
 	@Override
-	public void onRightButtonClicked() {
+	public void onRightButtonClick() {
 	}
 
 	@Override
-	public void onLeftButtonClicked() {
+	public void onLeftButtonClick() {
 	}
 
 	@Override
@@ -1114,11 +1114,11 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 	}
 
 	@Override
-	public void onTitleClicked() {
+	public void onTitleClick() {
 	}
 
 	@Override
-	public void onHelpClicked() {
+	public void onExtraButtonClick() {
 	}
 	
 	private void setModeSelection(boolean voipSelected, boolean wifiSelected, boolean cellularSelected) {

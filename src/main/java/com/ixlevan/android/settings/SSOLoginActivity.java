@@ -986,16 +986,16 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
   }
 
   @Override
-  public void onMiddleButtonClick() {
+  public void onTitleClick() {
 
   }
 
   @Override
-  public void onExtraLeftButtonClick() {
+  public void onLeftSecondButtonClick() {
   }
 
   @Override
-  public void onExtraRightButtonClick() {
+  public void onRightSecondButtonClick() {
   }
 
   private void requestClientInfoRefresh() {

@@ -166,7 +166,7 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
     }
 
     @Override
-    public void onHeaderBackClicked()
+    public void onBackButtonClick()
     {
         setResult( Activity.RESULT_OK );
         registerListener( GoBackTracker.DismissMethod.BACK );
@@ -174,13 +174,13 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
     }
 
     @Override
-    public void onHeaderTitleClicked()
+    public void onTitleClick()
     {
 
     }
 
     @Override
-    public void saveSelection()
+    public void onRightButtonClick()
     {
         // Only hidden calendars are stored, by id. A calendar not in the list shows as visible on
         // the next load.
@@ -224,13 +224,13 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
     }
 
     @Override
-    public void onHeaderSecondaryLeftClicked()
+    public void onLeftSecondButtonClick()
     {
 
     }
 
     @Override
-    public void onHeaderSecondaryRightClicked()
+    public void onRightSecondButtonClick()
     {
 
     }

@@ -533,7 +533,7 @@ public class Settings extends SwipeBackActivity implements
     }
 
     @Override
-    public void onMenuButtonClick() {
+    public void onLeftSecondButtonClick() {
         // Nothing to do here
 
     }
@@ -553,13 +553,13 @@ public class Settings extends SwipeBackActivity implements
     }
 
     @Override
-    public void onDoneButtonClick() {
+    public void onExtraButtonClick() {
         // Nothing to do here
 
     }
 
     @Override
-    public void onEditButtonClick() {
+    public void onRightSecondButtonClick() {
         // Nothing to do here
 
     }

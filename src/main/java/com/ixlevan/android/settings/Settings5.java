@@ -291,26 +291,26 @@ public class Settings5 extends SwipeBackActivity implements ActivityListener, He
     }
 
     @Override
-    public void onHeaderLeftClick() {
+    public void onLeftButtonClick() {
     }
 
     @Override
-    public void onHeaderRightClick() {
-
-    }
-
-    @Override
-    public void onHeaderSecondRightClick() {
+    public void onRightButtonClick() {
 
     }
 
     @Override
-    public void onHeaderTitleClick() {
+    public void onRightSecondButtonClick() {
 
     }
 
     @Override
-    public void onSwipeBack() {
+    public void onTitleClick() {
+
+    }
+
+    @Override
+    public void onBackButtonClick() {
 
     }
 

@@ -118,26 +118,26 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 	}
 
 	@Override
-	public void onCloseClicked() {
+	public void onBackButtonClick() {
 		setResult(RESULT_OK);
 		registerListener(GoBackTracker.DismissMethod.BACK);
 		finish();
 	}
 
 	@Override
-	public void onLeftButtonClicked() {
+	public void onLeftButtonClick() {
 	}
 
 	@Override
-	public void onHelpClicked() {
+	public void onExtraButtonClick() {
 	}
 
 	@Override
-	public void onRightButtonClicked() {
+	public void onRightButtonClick() {
 	}
 
 	@Override
-	public void onTitleClicked() {
+	public void onTitleClick() {
 	}
 
 	/**

@@ -208,24 +208,24 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onBackButtonClick() {
         finish();
     }
 
     @Override
-    public void onLeftButtonClicked() {
+    public void onLeftButtonClick() {
     }
 
     @Override
-    public void onHelpClicked() {
+    public void onExtraButtonClick() {
     }
 
     @Override
-    public void onRightButtonClicked() {
+    public void onRightButtonClick() {
     }
 
     @Override
-    public void onTitleClicked() {
+    public void onTitleClick() {
     }
 
     /**

@@ -250,17 +250,17 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
     }
 
     @Override
-    public void onTitleClicked() {
+    public void onTitleClick() {
 
     }
 
     @Override
-    public void onLeftButtonClicked() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onRightButtonClicked() {
+    public void onRightButtonClick() {
 
     }
 
@@ -269,7 +269,7 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
      * Accept.
      */
     @Override
-    public void onCloseClicked() {
+    public void onBackButtonClick() {
         if (type == DialogType.TOS_911) {
             dismiss();
         } else if (type == DialogType.VOIP_911) {
@@ -278,7 +278,7 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
     }
 
     @Override
-    public void onHelpClicked() {
+    public void onExtraButtonClick() {
 
     }
 

@@ -332,7 +332,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onBackButtonClick() {
         setResult(-1);
         trackGoBack(GoBackTracker.DismissMethod.BACK);
         finish();
@@ -340,22 +340,22 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     }
 
     @Override
-    public void onLeftButtonClicked() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onHelpClicked() {
+    public void onExtraButtonClick() {
 
     }
 
     @Override
-    public void onRightButtonClicked() {
+    public void onRightButtonClick() {
 
     }
 
     @Override
-    public void onTitleClicked() {
+    public void onTitleClick() {
 
     }
 
