@@ -102,7 +102,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     void hideLoading() {
         if (isAdded()) {
             noMessagesIndicator.setVisibility(View.GONE);
-            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.b().getLayoutParams();
+            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.getListView().getLayoutParams();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -111,7 +111,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
             if (oldLayoutParams == null
                     || layoutParams.height != oldLayoutParams.height
                     || layoutParams.width != oldLayoutParams.width) {
-                pullToRefresh.b().setLayoutParams(layoutParams);
+                pullToRefresh.getListView().setLayoutParams(layoutParams);
             }
         }
     }
@@ -119,13 +119,13 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     @Override
     void onEventsLoaded() {
         if (isAdded()) {
-            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.b().getLayoutParams();
+            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.getListView().getLayoutParams();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (oldLayoutParams == null
                     || layoutParams.height != oldLayoutParams.height
                     || layoutParams.width != oldLayoutParams.width) {
-                pullToRefresh.b().setLayoutParams(layoutParams);
+                pullToRefresh.getListView().setLayoutParams(layoutParams);
             }
             ColorStateList colorStateList = activity.getResources().getColorStateList(R.color.calendar_intro_color);
             int padding = activity.getResources().getDimensionPixelSize(R.dimen.calendar_no_event_icon_drawable_padding);
@@ -160,7 +160,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
 
     @Override
     ListView getListView() {
-        return pullToRefresh != null ? pullToRefresh.b() : null;
+        return pullToRefresh != null ? pullToRefresh.getListView() : null;
     }
 
     @Override
@@ -180,12 +180,12 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                         loadingProgress.post(new Runnable() {
                             @Override
                             public void run() {
-                                pullToRefresh.b().setSelection(refreshCount);
+                                pullToRefresh.getListView().setSelection(refreshCount);
                             }
                         });
                     } else {
                         if (selectedIndex == 0) {
-                            pullToRefresh.b().setSelection(0);
+                            pullToRefresh.getListView().setSelection(0);
                         }
                     }
                 }

@@ -431,7 +431,7 @@ public class CalendarNotificationActivity extends RCMActivity {
     private void joinByPhoneNumber(final String option, final String extension) {
         final PhoneParser parser = PhoneParserProvider.createParser(option);
         boolean telephonyAvailable = NetworkUtils.isTelephonyAvailable(this);
-        boolean wifiOn = RcmProviderHelper.isVoipOverWifiEnabled(this);
+        boolean wifiOn = RcmProviderHelper.isUserWifiVoipEnabled(this);
         // Internet calling needs VoIP over Wi-Fi enabled, the 911 terms accepted for this brand,
         // and list permission.
         boolean enableInternetCall = wifiOn
@@ -440,7 +440,7 @@ public class CalendarNotificationActivity extends RCMActivity {
         NetworkUtils.NetworkType networkType = NetworkUtils.getNetworkType();
         boolean wifiOff = networkType != NetworkUtils.NetworkType.WIFI && networkType != NetworkUtils.NetworkType.FULL;
         boolean offline = networkType == NetworkUtils.NetworkType.MOBILE;
-        boolean data3g4gOff = !RcmProviderHelper.isVoipOver3g4gEnabled(this);
+        boolean data3g4gOff = !RcmProviderHelper.isUser3g4gVoipEnabled(this);
         // This is true only when the device is on mobile data, not on Wi-Fi, and VoIP over 3G/4G
         // is turned off.
         boolean wifiOffline = wifiOff && offline && data3g4gOff;
@@ -578,7 +578,7 @@ public class CalendarNotificationActivity extends RCMActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             // The meeting code is appended straight onto the E.164 number with no separator. For
             // example, "+16505550100" plus "123456" dials "+16505550100123456".
-            NativePhoneCall.dialinFromNative2(this, parser.getE164() + extension);
+            NativePhoneCall.dialinFromNative(this, parser.getE164() + extension);
             reportOutgoingCall();
             finish();
         } else {
@@ -663,7 +663,7 @@ public class CalendarNotificationActivity extends RCMActivity {
                 // The pending values stored in placeCall are used here because the permission
                 // result arrives asynchronously.
                 String number = pendingParser.getE164() + pendingExtension;
-                NativePhoneCall.dialinFromNative2(this, number);
+                NativePhoneCall.dialinFromNative(this, number);
                 reportOutgoingCall();
                 finish();
             } else {
@@ -712,7 +712,7 @@ public class CalendarNotificationActivity extends RCMActivity {
         if (requestCode == settingsRequestCode) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 String number = pendingParser.getE164() + pendingExtension;
-                NativePhoneCall.dialinFromNative2(this, number);
+                NativePhoneCall.dialinFromNative(this, number);
                 reportOutgoingCall();
             }
             finish();

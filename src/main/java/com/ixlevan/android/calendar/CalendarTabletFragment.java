@@ -59,18 +59,16 @@ public class CalendarTabletFragment extends RCFragment implements
   private CalendarListForTabletFragment listFragment;
   private CalendarDetailFragment detailFragment;
 
-  @Override
   public void onTabSelected() {
 
   }
 
-  @Override
   public void onTabUnselected() {
 
   }
 
   @Override
-  public void openMainDrawer() {
+  public void onLeftImageClick() {
     if (IxleVanMain.getActivity() != null) {
       ((IxleVanMain) IxleVanMain.getActivity()).restorePreviousTab();
     }

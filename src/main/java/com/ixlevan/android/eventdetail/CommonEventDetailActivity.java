@@ -425,13 +425,13 @@ public class CommonEventDetailActivity extends SwipeBackActivity
 
     @Override
     public void onRelease() {
-        setDismissMethod(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        setDismissMethod(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
@@ -652,7 +652,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                     eventDetail = new OutboxEventDetail(getActivityContext(), intent);
                     break;
             }
-            eventDetail.setReleaseListener(this);
+            eventDetail.setCallLogDetail(this);
             eventDetail.setChangeListener(this);
 
         } catch (Throwable throwable) {
@@ -741,7 +741,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
         switch (contactType) {
             case DEVICE:
                 header.setRightImageVisibility(View.GONE);
-                eventDetail.setRefreshListener(null);
+                eventDetail.setDetailModel(null);
                 if (eventContact != null) {
                     DeviceContact device = (DeviceContact) ContactManager.getInstance()
                             .findContact(Contact
@@ -767,7 +767,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             case CLOUD_PERSONAL:
                 header.setImportDeviceContactButtonVisibility(View.GONE);
                 eventDetail.setReloadListener(null);
-                eventDetail.setRefreshListener(this);
+                eventDetail.setDetailModel(this);
                 header.setRightImageRes(R.drawable.ic_action_contact_edit);
                 header.setRightImageContentDesc(getString(R.string.accessibility_edit_contact));
                 header.setRightImageVisibility(View.VISIBLE);
@@ -2422,7 +2422,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             TextView recentLabel = (TextView) item.findViewById(R.id.recent_label);
             recentLabel.setVisibility(View.GONE);
 
-            if (showRecent && entry.matchesPhone) {
+            if (showRecent && entry.isMatched) {
                 recentLabel.setVisibility(View.VISIBLE);
             }
             type.setText(entry.label);

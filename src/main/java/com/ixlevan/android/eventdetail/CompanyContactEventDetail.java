@@ -179,7 +179,7 @@ public class CompanyContactEventDetail extends EventDetailBase {
         public void onChange(boolean selfChange) {
             if (contactCursor == null || contactCursor.isClosed()) return;
             try {
-                if (changeListener != null) changeListener.onDetailChanged();
+                if (changeListener != null) changeListener.onDataChanged();
             } catch (Throwable e) {
                 ReleaseLogger.error("[RC]ViewCompanyContact", "onChange() error: " + e.getMessage());
             }

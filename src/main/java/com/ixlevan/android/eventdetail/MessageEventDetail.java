@@ -360,7 +360,7 @@ public class MessageEventDetail
         // gets an accessibility form.
         if (messageInfo.messageType.equals(MessageInfo.MessageType.VOICE)) {
             messageNumberTemp = " (" + TimeFormatUtils.formatDuration((float) messageInfo.duration) + ")";
-            tempStr = " (" + context.getResources().getString(R.string.accessibility_duration) + " " + PhoneNumberUtils2.toAccessibilityText(TimeFormatUtils.formatDuration((float) messageInfo.duration)) + ")";
+            tempStr = " (" + context.getResources().getString(R.string.accessibility_duration) + " " + PhoneNumberUtils2.toAccessibleDuration(TimeFormatUtils.formatDuration((float) messageInfo.duration)) + ")";
         } else if (messageInfo.messageType.equals(MessageInfo.MessageType.FAX)) {
             // A count of 0 or 1 uses the singular string.
             String faxDurationInText = messageInfo.duration > 1 ? context.getResources().getString(R.string.fax_pages, messageInfo.duration) :

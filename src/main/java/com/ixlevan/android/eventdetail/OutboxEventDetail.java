@@ -334,7 +334,7 @@ public class OutboxEventDetail extends EventDetailBase {
                 if (outboxToPhoneCursor.moveToFirst()) {
                     readOutboxToPhone();
                     firstLoad = false;
-                    if (changeListener != null) changeListener.onDetailChanged();
+                    if (changeListener != null) changeListener.onDataChanged();
                 }
             } catch (Throwable e) {
                 ReleaseLogger.error("[RC]OutboxEventDetail", "onChange() error: " + e.getMessage());

@@ -280,10 +280,10 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
     private void onSelectionCountChanged(int taskIdentifier) {
         clientInfoService = getClientInfoService();
         this.fetchCanceled = false;
-        if (clientInfoService.needsRefresh(this)) {
+        if (clientInfoService.needsFetch(this)) {
 			onDataChanged();
 		} else {
-            clientInfoService.handleTask(taskIdentifier, this);
+            clientInfoService.fetch(taskIdentifier, this);
         }
     }
 
@@ -293,7 +293,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 	  */
 	 private void onDataChanged() {
 	 	if(NetworkUtils.isNetworkAvailable()) {
-            getClientInfoService().fetchClientInfo();
+            getClientInfoService().fetch();
             showWaitingDialog();
         } else {
             showNoNetworkDialog();
@@ -308,7 +308,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
         if (clientInfoService == null) {
             clientInfoService = (ClientInfoService) ServiceFactory.getInstance().getService(
                 ClientInfoService.class.getName());
-            clientInfoService.setServiceListener(requestCallback);
+            clientInfoService.setListener(requestCallback);
         }
         return clientInfoService;
     }
@@ -369,7 +369,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 				});
 				Logger3.verbose("[RC]About", "setRequest onSuccess isCanceled=" + fetchCanceled);
 				if (!fetchCanceled) {
-					clientInfoService.handleTask(35, About.this);
+					clientInfoService.fetch(35, About.this);
 				}
 			}
 

@@ -31,7 +31,7 @@ import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.listeners.GoBackTracker;
-import com.ixlevan.android.statistics.AnalyticsEvents;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.ui.ActivityUtils;
 import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
 import com.ixlevan.android.utils.NetworkUtils;
@@ -248,7 +248,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 		// A null context is only logged; nothing is stored.
 		if(context==null)
 		{
-			Logger3.i("[RC]ClearLaunchAsDefaultActivity", "settingCallInterceptEnable() context=null");
+			Logger3.info("[RC]ClearLaunchAsDefaultActivity", "settingCallInterceptEnable() context=null");
 			return;
 		}
 		SharedPreferences.Editor editor = null;
@@ -285,7 +285,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 		            PackageManager.DONT_KILL_APP);
             
         } catch(Throwable t) {
-        	Logger3.e("[RC]ClearLaunchAsDefaultActivity", "settingCallInterceptEnable:"+t.toString());
+        	Logger3.error("[RC]ClearLaunchAsDefaultActivity", "settingCallInterceptEnable:"+t.toString());
         }
 	}
 
@@ -359,14 +359,14 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 				// After a denial, a true value means the user may be asked again; false means
 				// "don't ask again" was chosen.
 				if (shouldShowRequestPermissionRationale(Manifest.permission.READ_PHONE_STATE)) {
-					AnalyticsEvents.logSystemPermissionDialog("Phone", "Default Launching Settings", "Deny");
+					FlurryEvents.logSystemPermissionDialog("Phone", "Default Launching Settings", "Deny");
 				} else {
-					AnalyticsEvents.logSystemPermissionDialog("Phone", "Default Launching Settings", "Deny & Don't show again");
+					FlurryEvents.logSystemPermissionDialog("Phone", "Default Launching Settings", "Deny & Don't show again");
 				}
 			}else{
 				interceptToggle.setChecked(true);
 				applyCallInterceptSetting(true);
-				AnalyticsEvents.logSystemPermissionDialog("Phone", "Default Launching Settings", "Allow");
+				FlurryEvents.logSystemPermissionDialog("Phone", "Default Launching Settings", "Allow");
 
 			}
 		}
@@ -397,12 +397,12 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 									intent.setData(uri);
 									startActivityForResult(intent, REQ_PERM_DETAIL_SETTINGS);
 								}
-								AnalyticsEvents.logCustomPermissionDialog("Phone", "Default Launching Settings", "OK");
+								FlurryEvents.logCustomPermissionDialog("Phone", "Default Launching Settings", "OK");
 							}
 						}).setNegativeButton(getString(R.string.dialog_btn_cancel), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								AnalyticsEvents.logCustomPermissionDialog("Phone", "Default Launching Settings", "Cancel");
+								FlurryEvents.logCustomPermissionDialog("Phone", "Default Launching Settings", "Cancel");
 							}
 						}).create();
 				alertDialog.setCanceledOnTouchOutside(false);

@@ -51,10 +51,10 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
         });
 
         ((TextView)findViewById(R.id.config_screen_voip_3g).findViewById(R.id.toggle_name)).setText(R.string.config_screen_voip_3g);
-        ((ToggleButton)findViewById(R.id.config_screen_voip_3g).findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isVoipOver3gEnabled(this));
+        ((ToggleButton)findViewById(R.id.config_screen_voip_3g).findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isUser3g4gVoipEnabled(this));
         // The checked state above always shows the stored value. This check only decides whether
         // the user may change it.
-        if (RcmProviderHelper.isVoipOver3gAllowed(this)) {
+        if (RcmProviderHelper.isVoipAccountEnabled(this)) {
             findViewById(R.id.config_screen_voip_3g).setEnabled(true);  // allow configuring
         } else {
             findViewById(R.id.config_screen_voip_3g).setEnabled(false); // disallow configuring
@@ -69,14 +69,14 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
                 Logger.warn("RCConfig", "3G/4G Test mode: " + wireless_checked);
                 // The value is stored before the notification is sent, so the notification always
                 // follows the write.
-                RcmProviderHelper.setVoipOver3gEnabled(ConfigVOIPActivity.this, wireless_checked);
-                RcmProviderHelper.notifyVoipSettingChanged(ConfigVOIPActivity.this.getApplicationContext(), 4);
+                RcmProviderHelper.setUser3g4gVoipQuiet(ConfigVOIPActivity.this, wireless_checked);
+                RcmProviderHelper.notifyVoipSettingsChanged(ConfigVOIPActivity.this.getApplicationContext(), 4);
             }
         });
 
 
         ((TextView)findViewById(R.id.config_screen_voip_wifi).findViewById(R.id.toggle_name)).setText(R.string.config_screen_voip_wifi);
-        ((ToggleButton)findViewById(R.id.config_screen_voip_wifi).findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isVoipOverWifiEnabled(this));
+        ((ToggleButton)findViewById(R.id.config_screen_voip_wifi).findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isUserWifiVoipEnabled(this));
         // No click handler is attached to the Wi-Fi toggle, so this screen only shows the stored
         // Wi-Fi setting and never writes it.
         findViewById(R.id.config_screen_voip_wifi).setEnabled(false); // disallow configuring
@@ -94,7 +94,7 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
         enableDisableEDGEToggle.findViewById(R.id.toggle_label).setVisibility(View.VISIBLE);
         ((TextView) enableDisableEDGEToggle.findViewById(R.id.toggle_label)).setText(R.string.config_screen_voip_include_edge_label);
 
-        ((ToggleButton)enableDisableEDGEToggle.findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isEdgeIncluded(this));
+        ((ToggleButton)enableDisableEDGEToggle.findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isEdgeIncludedInMobVoip(this));
         // Like the 3G toggle, this writes the new state immediately, but unlike 3G it sends no
         // change notification.
         g.a(findViewById(R.id.config_screen_voip_edge).findViewById(R.id.toggle), new View.OnClickListener()
@@ -104,7 +104,7 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
             {
                 final boolean enableEdge   = ((ToggleButton)findViewById(R.id.config_screen_voip_edge).findViewById(R.id.toggle)).isChecked();
                 Logger.warn("RCConfig", "EDGE: " + enableEdge);
-                RcmProviderHelper.setEdgeIncluded(ConfigVOIPActivity.this, enableEdge);
+                RcmProviderHelper.setEdgeIncludedInMobVoip(ConfigVOIPActivity.this, enableEdge);
             }
         });
 
@@ -117,7 +117,7 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
         useCPULockForSIPstack.findViewById(R.id.toggle_label).setVisibility(View.VISIBLE);
         ((TextView) useCPULockForSIPstack.findViewById(R.id.toggle_label)).setText(R.string.config_screen_voip_always_use_cpu_lock_label);
 
-        ((ToggleButton)useCPULockForSIPstack.findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isAlwaysCpuLock(this));
+        ((ToggleButton)useCPULockForSIPstack.findViewById(R.id.toggle)).setChecked(RcmProviderHelper.isAlwaysPartialLockForStack(this));
         // This writes immediately and sends no change notification, the same as the EDGE toggle.
         g.a(findViewById(R.id.config_screen_voip_always_cpu_lock).findViewById(R.id.toggle), new View.OnClickListener()
         {
@@ -126,7 +126,7 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
             {
                 boolean cpuLockOn = ((ToggleButton) findViewById(R.id.config_screen_voip_always_cpu_lock).findViewById(R.id.toggle)).isChecked();
                 Logger.warn("RCConfig", "AlwaysCPULockForSIPstack: " + cpuLockOn);
-                RcmProviderHelper.setAlwaysCpuLock(ConfigVOIPActivity.this, cpuLockOn);
+                RcmProviderHelper.setAlwaysPartialLockForStack(ConfigVOIPActivity.this, cpuLockOn);
             }
         });
 

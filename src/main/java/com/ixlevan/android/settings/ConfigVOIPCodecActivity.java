@@ -219,7 +219,7 @@ public class ConfigVOIPCodecActivity extends SwipeBackActivity {
                 // after every codec has been written.
                 for (Codec codecInfo : codecs)
                 {
-                    RcmProviderHelper.saveCodecPriority(ConfigVOIPCodecActivity.this, codecInfo, wideBand);
+                    RcmProviderHelper.setCodecPriority(ConfigVOIPCodecActivity.this, codecInfo, wideBand);
                 }
 
                 Toast.makeText(ConfigVOIPCodecActivity.this,  ConfigVOIPCodecActivity.this.getString(R.string.config_screen_voip_codec_priority_set_saved_prompt),  Toast.LENGTH_SHORT).show();

@@ -139,7 +139,7 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 
 	@Override
 	public void onBackPressed() {
-		trackGoBack(GoBackTracker.GoBackType.HARDWARE_BACK);
+		registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
 		super.onBackPressed();
 	}
 

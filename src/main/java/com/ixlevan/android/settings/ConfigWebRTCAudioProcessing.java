@@ -290,7 +290,7 @@ public class ConfigWebRTCAudioProcessing extends SwipeBackActivity implements Ad
 
 	@Override
 	public void onBackPressed() {
-		trackGoBack(GoBackTracker.GoBackType.HARDWARE_BACK);
+		registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
 		super.onBackPressed();
 	}
 }

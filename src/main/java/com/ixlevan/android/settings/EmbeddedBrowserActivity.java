@@ -317,7 +317,7 @@ public class EmbeddedBrowserActivity extends SwipeBackActivity {
     private void fetchData() {
         // When data must be fetched first, the page is loaded later from ConnectivityReceiver once
         // the completion broadcast reports success.
-        if (clientInfoManager.needFetchData(this)) {
+        if (clientInfoManager.needsFetch(this)) {
             fetchingData = true;
             fetchClientData();
         } else {
@@ -358,7 +358,7 @@ public class EmbeddedBrowserActivity extends SwipeBackActivity {
 
     private void fetchClientData() {
         if (NetworkUtils.isNetworkAvailable()) {
-            clientInfoManager.fetchData();
+            clientInfoManager.fetch();
         } else {
             // fetchingData stays true here, so the Loading state is not reported as a data error
             // while offline.

@@ -156,7 +156,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
      */
     private void fetchOrShowNoInternet() {
         if (NetworkUtils.isNetworkAvailable()) {
-            clientInfo.fetchClientInfo();
+            clientInfo.fetch();
         } else {
             loadState = LoadState.NoInternet;
             updateViewState();
@@ -201,7 +201,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
      */
     private void loadPage() {
         // add check client info has email login button;
-        hasEmailLoginBtn = FeatureSwitchHelper.getInstance().hasEmailLoginButton();
+        hasEmailLoginBtn = FeatureSwitchHelper.getInstance().isLoginWithEmailEnabled();
         Logger3.info(TAG, "Reset password hasEmailLoginBtn=" + hasEmailLoginBtn);
 
         // below condition check whether this screen is changed password button in me page;
@@ -238,9 +238,9 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
      * An empty string counts as missing at each step.
      */
     private String buildResetPasswordUrl() {
-        String url = RcmProviderHelper.getResetPasswordBaseUrl(this);
+        String url = RcmProviderHelper.getMobileWebResetPassword(this);
         if (TextUtils.isEmpty(url)) {
-            url = GeneralSettings.getInstance().getResetPasswordBaseUrl();
+            url = GeneralSettings.getInstance().getResetPasswordUrl();
         }
         String resetPassUrl = ClientInfoService.buildResetPasswordUrl(this, TextUtils.isEmpty(url) ? clientInfo.getDefaultResetPasswordBaseUrl(this) : url);
         return resetPassUrl;
@@ -308,7 +308,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
             if (webView.canGoBack()) {
                 webView.goBack();
             } else {
-                trackDismiss(GoBackTracker.DismissMethod.HARDWARE_BACK);
+                registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
                 finish();
             }
         }
@@ -362,7 +362,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
 
     @Override
     public void onBackButtonClick() {
-        trackDismiss(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 

@@ -51,14 +51,14 @@ public class Help extends SwipeBackActivity implements HeaderViewBase.HeaderButt
         // RESULT_OK is set before leaving, so the caller gets the same result from the hardware
         // back key and the header back button.
         setResult(RESULT_OK);
-        trackDismiss(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
     @Override
     public void onBackButtonClick() {
         setResult(RESULT_OK);
-        trackDismiss(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 

@@ -96,14 +96,14 @@ public class Legal extends SwipeBackActivity implements HeaderViewBase.HeaderBut
     public void onBackPressed() {
         // RESULT_OK is set before leaving, so both back paths give the caller the same result.
         setResult(RESULT_OK);
-        trackDismiss(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
     @Override
     public void onBackButtonClick() {
         setResult(RESULT_OK);
-        trackDismiss(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 

@@ -64,7 +64,7 @@ public class LicenseActivity extends SwipeBackActivity implements HeaderViewBase
 
     @Override
     public void onBackPressed() {
-        trackDismiss(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
@@ -86,7 +86,7 @@ public class LicenseActivity extends SwipeBackActivity implements HeaderViewBase
 
     @Override
     public void onBackButtonClick() {
-        trackDismiss(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 }

@@ -45,7 +45,7 @@ public class PrivacyPolicy extends SwipeBackActivity implements HeaderViewBase.H
     header.setTitleLayoutOnClickListener(null);
 
     // The brand id picks which string resource holds the policy text.
-    int brandId = UserInfoUtils.getBrandId2(this);
+    String brandId = UserInfoUtils.getBrandId2(this);
     BrandResources res = new BrandResources(brandId);
 
     int privacyPolicyContent = res.getPrivacyPolicyContent();

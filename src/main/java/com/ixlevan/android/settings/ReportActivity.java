@@ -127,7 +127,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
     url = RcmProviderHelper.getMobileAnalyticsReports(this);
     if (TextUtils.isEmpty(url)) {
       awaitingClientInfo = true;
-      ((ClientInfoService) ServiceFactory.getInstance().getService(ClientInfoService.class.getName())).fetchClientInfo();
+      ((ClientInfoService) ServiceFactory.getInstance().getService(ClientInfoService.class.getName())).fetch();
     }
 
     updateLoadState(false);
@@ -139,7 +139,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
 
   private void loadUrl() {
     // Overwrites url with the resolved form, which ResultHandler later uses for substitution.
-    url = ((ClientInfoService)ServiceFactory.getInstance().getService(ClientInfoService.class.getName())).resolveUrl(url);
+    url = ClientInfoService.processUrl(this, url);
 
     if (url.indexOf("{authCode}") != -1) {
       // A positive id means a request is already pending. The screen then closes instead of

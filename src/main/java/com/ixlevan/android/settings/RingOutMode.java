@@ -981,7 +981,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 					final String previousAnotherNumber = RcmProviderHelper.getRingoutAnotherPhone(RingOutMode.this);
 					final String previousDeviceNumber = DeviceUtils.getDeviceNumber(RingOutMode.this);
 					if ((deviceNumber.length() > 0) && PhoneFormatter.isValidPhoneNumber(deviceNumber)) {
-						DeviceUtils.setDeviceNumber2(RingOutMode.this, deviceNumber);
+						DeviceUtils.setDeviceNumber(RingOutMode.this, deviceNumber);
 						Logger3.verbose("[RC]RingOutMode", "Current another number:" + previousAnotherNumber + " before" +
 						        " device number: " + previousDeviceNumber + " current device number: " + deviceNumber);
 						// The another-phone number follows the device number when it was the old

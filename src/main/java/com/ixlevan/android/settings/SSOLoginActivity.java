@@ -613,7 +613,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
               new Thread(new Runnable() {
                 @Override
                 public void run() {
-                  if (FileUtils.databaseExists(SSOLoginActivity.this)) {
+                  if (FileUtils.dbFileExists(SSOLoginActivity.this)) {
                     Logger3.info(TAG,
                         "dbNotConnectedDbFlow connecting to existing database");
                     // database file already exists for this user, connect to it
@@ -684,8 +684,8 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
       boolean isTempStore) {
     Logger3.info(TAG, "switch to local database and login");
 
-    File fileDb = new File(FileUtils.getDatabaseDir(this), "rcm.db");
-    File rootFolder = new File(FileUtils.getDatabaseDir(this));
+    File fileDb = new File(FileUtils.getDbFilePath(this), "rcm.db");
+    File rootFolder = new File(FileUtils.getDbFilePath(this));
     if (!rootFolder.exists()) {
       rootFolder.mkdir();
     }
@@ -928,7 +928,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
     ClientInfoService infoService = (ClientInfoService) ServiceFactory
         .getInstance().getService(
             ClientInfoService.class.getName());
-    infoService.requestClientInfo(40,
+    infoService.fetch(40,
         this);
   }
 
@@ -1002,7 +1002,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
     ClientInfoService infoService = (ClientInfoService) ServiceFactory
         .getInstance().getService(
             ClientInfoService.class.getName());
-    infoService.requestClientInfo(36, this);
+    infoService.fetch(36, this);
   }
 
   private boolean startSetupWizard(Context context) {

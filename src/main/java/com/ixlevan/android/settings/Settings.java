@@ -275,7 +275,7 @@ public class Settings extends SwipeBackActivity implements
                     Logger3.info(TAG, "User: CallerIDs");
 
                     final CallerIdDialog callerIdDialog = new CallerIdDialog(Settings.this, true, null, "Settings");
-                    callerIdDialog.setDismissListener(new DialogInterface.OnDismissListener() {
+                    callerIdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // The dialog's own dismiss handling still runs first. The list is
@@ -614,7 +614,7 @@ public class Settings extends SwipeBackActivity implements
                         + " records are updated to failed.");
 
                 if (pendingFaxCount > 0) {
-                    FaxOutUtils.notifyFailedFaxes();
+                    FaxOutUtils.sendFaxFailedNotification();
                 }
                 SyncStatus.markOutboxCleared();
             }

@@ -424,7 +424,7 @@ public class Settings5 extends SwipeBackActivity implements ActivityListener, He
                 // A user who cancelled the progress dialog has set canceled, so a late result is
                 // dropped instead of opening the screen they backed out of.
                 if (!canceled) {
-                    clientInfoService.openSettings(pendingOption, Settings5.this);
+                    clientInfoService.fetch(pendingOption, Settings5.this);
                 }
             }
 
@@ -456,7 +456,7 @@ public class Settings5 extends SwipeBackActivity implements ActivityListener, He
         if (NetworkUtils.isNetworkAvailable()) {
             // The fetch starts before the dialog is shown; without a network no fetch is made and
             // only the error dialog appears.
-            getClientInfoService().fetchClientInfo();
+            getClientInfoService().fetch();
             showProgressDialog();
         } else {
             showNetworkError();
@@ -470,10 +470,10 @@ public class Settings5 extends SwipeBackActivity implements ActivityListener, He
         pendingOption = option;
         canceled = false;
         clientInfoService = getClientInfoService();
-        if (clientInfoService.needsUpdate(this)) {
+        if (clientInfoService.needsFetch(this)) {
             requestClientInfo();
         } else {
-            clientInfoService.openSettings(option, this);
+            clientInfoService.fetch(option, this);
         }
     }
 

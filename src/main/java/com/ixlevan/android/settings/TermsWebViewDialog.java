@@ -33,7 +33,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
-import com.ixlevan.android.statistics.AnalyticsEvents;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.AccessibilityUtils;
 import com.ixlevan.android.utils.AppUtils;
 import com.ixlevan.android.utils.UserInfoUtils;
@@ -209,7 +209,7 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
     private void showLocalHtml() {
         webView.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.GONE);
-        String bandId = UserInfoUtils.getBrandId(context);
+        String bandId = UserInfoUtils.getBrandId2(context);
         if (TextUtils.isEmpty(bandId)) {
             // An empty brand id falls back to the default brand so a local file can still be
             // found.
@@ -425,9 +425,9 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
             showLocalHtml();
             // VOIP_911 reports no load failure, since it always uses the local copy.
             if (type == DialogType.EULA) {
-                AnalyticsEvents.trackEulaLoadFailed();
+                FlurryEvents.logLoginDocRenderFailure();
             } else if (type == DialogType.TOS_911) {
-                AnalyticsEvents.trackEmergencyDisclaimerLoadFailed();
+                FlurryEvents.logEmergencyDocRenderFailure();
             }
         }
 
@@ -439,7 +439,7 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
             if (!hasError) {
                 showLoadingState();
                 if (type == DialogType.EULA) {
-                    AnalyticsEvents.trackEulaLoaded();
+                    FlurryEvents.logLoginDocSuccess();
                 }
             }
             // Cleared after each finished page so a later load (for example a retry) is judged on
@@ -464,9 +464,9 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
 
     private void acceptEula() {
         // Stores acceptance against the current brand id, then closes the dialog.
-        GeneralSettings.getInstance().acceptTos(UserInfoUtils.getBrandId(getContext()));
+        GeneralSettings.getInstance().acceptTos(UserInfoUtils.getBrandId2(getContext()));
         dismiss();
-        AnalyticsEvents.trackEulaAccepted();
+        FlurryEvents.logEulaAccept();
     }
 
     private void declineEula() {
@@ -482,28 +482,28 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
                         dialog.dismiss();
                     }
                 }).create().show();
-        AnalyticsEvents.trackEulaDeclined();
+        FlurryEvents.logEulaDecline();
     }
 
     private void acceptEmergencyTos() {
         Logger.info(TAG, "911 disclaimer dialog, user : Accept");
-        GeneralSettings.getInstance().setEmergencyTosAccepted(true, UserInfoUtils.getBrandId(getContext()));
+        GeneralSettings.getInstance().setTos911Accepted(true, UserInfoUtils.getBrandId2(getContext()));
         dismiss();
-        AnalyticsEvents.trackEmergencyDisclaimerAccepted();
+        FlurryEvents.logEmergencyDisclaimerAccept();
     }
 
     private void acceptVoipEmergency() {
         Logger.info(TAG, "Voip 911 disclaimer dialog, user : Accept");
-        GeneralSettings.getInstance().setVoipEmergencyAccepted(true, UserInfoUtils.getBrandId(getContext()));
+        GeneralSettings.getInstance().setVoipE911State(true, UserInfoUtils.getBrandId2(getContext()));
         dismiss();
-        AnalyticsEvents.trackEmergencyDisclaimerAccepted();
+        FlurryEvents.logEmergencyDisclaimerAccept();
     }
 
     private void declineEmergencyTos() {
         Logger.info(TAG, "911 disclaimer dialog, user : Decline");
         // Stores the refusal before the alert. The alert cannot be cancelled, and its OK calls the
         // outer dismiss(), closing the terms dialog as well.
-        GeneralSettings.getInstance().setEmergencyTosAccepted(false, UserInfoUtils.getBrandId(getContext()));
+        GeneralSettings.getInstance().setTos911Accepted(false, UserInfoUtils.getBrandId2(getContext()));
         AppAlertDialog.createKeyBlockingBuilder(getContext())
                 .setTitle(R.string.branded_emergency_disclaimer_dlg_voip_calling_title)
                 .setMessage(R.string.branded_emergency_disclaimer_dlg_voip_calling_message)
@@ -514,14 +514,14 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
                         dismiss();
                     }
                 }).create().show();
-        AnalyticsEvents.trackEmergencyDisclaimerDeclined();
+        FlurryEvents.logEmergencyDisclaimerDecline();
     }
 
     private void declineVoipEmergency() {
         Logger.info(TAG, "Voip 911 disclaimer dialog, user : Decline");
         // Writes the same emergency-TOS setting as declineEmergencyTos, not the VoIP one set on
         // accept.
-        GeneralSettings.getInstance().setEmergencyTosAccepted(false, UserInfoUtils.getBrandId(getContext()));
+        GeneralSettings.getInstance().setTos911Accepted(false, UserInfoUtils.getBrandId2(getContext()));
         AppAlertDialog.createKeyBlockingBuilder(getContext())
                 .setTitle(R.string.branded_emergency_disclaimer_dlg_voip_calling_title)
                 .setMessage(R.string.voip_emergency_disclaimer_dlg_voip_calling_message)
@@ -532,7 +532,7 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
                         dismiss();
                     }
                 }).create().show();
-        AnalyticsEvents.trackEmergencyDisclaimerDeclined();
+        FlurryEvents.logEmergencyDisclaimerDecline();
     }
 
     private void showTosUnavailableDialog() {
