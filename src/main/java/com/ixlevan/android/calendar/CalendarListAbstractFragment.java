@@ -364,10 +364,10 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
                 // gap at the previous event's end time, so position must be at least 1 to read the
                 // previous item.
                 if (position == 0) {
-                    holder.titleView.setText(CalendarFormatHelper.formatFreeTime(activity, midnight, formatTime(event.startTime)));
+                    holder.titleView.setText(EventDisplayHelper.formatFreeTime(activity, midnight, formatTime(event.startTime)));
                 } else {
                     EventInstance prev = getEventAt(position - 1);
-                    holder.titleView.setText(CalendarFormatHelper.formatFreeTime(activity, formatTime(prev.endTime), formatTime(event.startTime)));
+                    holder.titleView.setText(EventDisplayHelper.formatFreeTime(activity, formatTime(prev.endTime), formatTime(event.startTime)));
                 }
             }
             else
@@ -440,10 +440,10 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
                 // attendee line is hidden.
                 if (TextUtils.isEmpty(event.location)) {
                     holder.attendeeView.setVisibility(View.GONE);
-                    holder.descriptionView.setText(endsAtText + " " + CalendarFormatHelper.formatEndTime(event));
+                    holder.descriptionView.setText(endsAtText + " " + EventDisplayHelper.formatEndTime(event));
                 } else {
                     holder.descriptionView.setText(event.location);
-                    holder.attendeeView.setText(endsAtText + " " + CalendarFormatHelper.formatEndTime(event));
+                    holder.attendeeView.setText(endsAtText + " " + EventDisplayHelper.formatEndTime(event));
                 }
 
                 if (hasMeetingActions || hasAttendee) {
@@ -493,7 +493,7 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
 
             // Only events that the user neither accepted nor organises get the not-accepted
             // background. Every other event is drawn as accepted.
-            if (event.accepted == false && event.organizer == false)
+            if (event.accepted == false && event.isOrganizer == false)
             {
                 holder.eventLayout.setBackgroundResource(R.drawable.calendar_event_not_accepted_item_background);
                 setAvailabilityTextColor(holder, false);

@@ -199,10 +199,10 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
         // events keep their flags. With no match the nearest event is chosen.
         boolean found = false;
         for (EventInstance event : events) {
-            long eventTime = event.timeMillis;
-            event.selected = false;
+            long eventTime = event.startTime;
+            event.checked = false;
             if (eventTime == timeMillis) {
-                event.selected = true;
+                event.checked = true;
                 selectedIndex = 0;
                 found = true;
                 break;
@@ -218,8 +218,8 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
         // selection, and its time is kept for later reselects.
         refreshCount = EventDisplayHelper.findNearestEventIndex(dayOffset, events);
         selectedIndex = refreshCount;
-        events.get(selectedIndex).selected = true;
-        lastUpdateTime = events.get(selectedIndex).timeMillis;
+        events.get(selectedIndex).checked = true;
+        lastUpdateTime = events.get(selectedIndex).startTime;
     }
 
     private void notifyEventSelected(EventInstance event) {
@@ -358,17 +358,17 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                     holder.topDivider.setVisibility(View.VISIBLE);
                     holder.bottomDivider.setVisibility(View.VISIBLE);
                     String tag = activity.getResources().getString(R.string.calendar_midnight_tag);
-                    holder.titleView.setText(EventDisplayHelper.formatDayTitle(activity, CalendarListForTabletFragment.this.formatTime(event.endTime), tag));
+                    holder.titleView.setText(EventDisplayHelper.formatFreeTime(activity, CalendarListForTabletFragment.this.formatTime(event.endTime), tag));
                     holder.container.setVisibility(View.GONE);
                 } else {
                     bindEventView(event, holder, position);
                     // Drawing a selected row records it as the current selection, so
                     // lastUpdateTime follows the row last drawn selected.
-                    if (event.selected) {
+                    if (event.checked) {
                         holder.eventLayout.setSelected(true);
                         selectedView = holder.eventLayout;
                         selectedEvent = event;
-                        lastUpdateTime = selectedEvent.timeMillis;
+                        lastUpdateTime = selectedEvent.startTime;
                     } else {
                         holder.eventLayout.setSelected(false);
                     }
@@ -377,11 +377,11 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                         public void onClick(View view) {
                             FlurryEvents.logEventWithNamedParam("Calendar Integration - Calendar Screen Action", "Actions", "View the event details");
                             view.setSelected(true);
-                            event.selected = true;
+                            event.checked = true;
                             // Clicking the already selected event only marks it again; any other
                             // event moves the selection and notifies the parent.
                             if (event != selectedEvent) {
-                                lastUpdateTime = event.timeMillis;
+                                lastUpdateTime = event.startTime;
                                 updateSelection(event, view);
                                 notifyEventSelected(event);
                             }
@@ -399,7 +399,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                     selectedEvent = event;
                     selectedView = view;
                 } else {
-                    selectedEvent.selected = false;
+                    selectedEvent.checked = false;
                     selectedEvent = event;
                     if (selectedView != null) {
                         selectedView.setSelected(false);

@@ -68,7 +68,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
         // Pattern KK gives hours 0 to 11 with an AM/PM marker, so 14:05 shows as "02:05 PM". The
         // default locale and time zone apply.
         DateFormat df = new SimpleDateFormat("KK:mm a");
-        String beginTimeString = df.format(new Date(alarm.beginTime));
+        String beginTimeString = df.format(new Date(alarm.alertMillis));
         String begintime = beginTimeString;
         Intent notificationIntent = new Intent(this, CalendarNotificationActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -78,7 +78,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
         // notification id. The PendingIntents stay distinct because each intent has its own
         // action. FLAG_UPDATE_CURRENT refreshes the extras of an earlier one with the same action
         // and code.
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, (int) alarm.alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, (int) alarm.startMillis, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title;
         if(TextUtils.isEmpty(event.title)) {
@@ -100,7 +100,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
         int buttonCount = 0;
         Notification notification;
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationUtils.getChannelId(this))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, NotificationUtils.getJoinNowChannelId(this))
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.ico_notification_join_now)
@@ -113,9 +113,9 @@ public class CalendarNotificationService extends SafeJobIntentService {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         if(meetingExtractor != null) {
             if(meetingExtractor.canJoin("android", UserInfoUtils.getClientVersion())) {
-                builder.addAction(createJoinAction((int) alarm.alarmId,
+                builder.addAction(createJoinAction((int) alarm.startMillis,
                         meetingExtractor.getJoinOpenUriArray("android", UserInfoUtils.getClientVersion()),
-                        meetingExtractor.getMatchedTypeName(), event.beginTime,
+                        meetingExtractor.getMatchedTypeName(), event.startTime,
                         meetingExtractor.getMeetingAppName()));
                 buttonCount++;
             }
@@ -128,20 +128,20 @@ public class CalendarNotificationService extends SafeJobIntentService {
                     // Dial-in and call both read the same two lists from the parser.
                     String[] phoneNumbers = meetingExtractor.getCallNumbers().toArray(new String[meetingExtractor.getCallNumbers().size()]);
                     String[] displayNumbers = meetingExtractor.getDialInfos().toArray(new String[meetingExtractor.getDialInfos().size()]);
-                    builder.addAction(createDialInAction((int) alarm.alarmId,
+                    builder.addAction(createDialInAction((int) alarm.startMillis,
                             phoneNumbers,
                             displayNumbers,
                             meetingExtractor.getDialInPostfix(),
-                            meetingExtractor.getMatchedTypeName(), event.beginTime));
+                            meetingExtractor.getMatchedTypeName(), event.startTime));
                     buttonCount++;
                 }
                 if(meetingExtractor.canMakeCall()) {
                     String[] phoneNumbers = meetingExtractor.getCallNumbers().toArray(new String[meetingExtractor.getCallNumbers().size()]);
                     String[] displayNumbers = meetingExtractor.getDialInfos().toArray(new String[meetingExtractor.getDialInfos().size()]);
-                    builder.addAction(createCallAction((int) alarm.alarmId,
+                    builder.addAction(createCallAction((int) alarm.startMillis,
                             phoneNumbers,
                             displayNumbers,
-                            meetingExtractor.getMatchedTypeName(), event.beginTime));
+                            meetingExtractor.getMatchedTypeName(), event.startTime));
                     buttonCount++;
                 }
             }
@@ -153,9 +153,9 @@ public class CalendarNotificationService extends SafeJobIntentService {
         if(buttonCount < 2){
             // Reply is offered only for events with attendees; other events get View.
             if (event.attendees != null && event.attendees.size() > 0) {
-                builder.addAction(createReplyAction((int) alarm.alarmId, event));
+                builder.addAction(createReplyAction((int) alarm.startMillis, event));
             } else {
-                builder.addAction(createViewAction((int) alarm.alarmId, event));
+                builder.addAction(createViewAction((int) alarm.startMillis, event));
             }
         }
 
@@ -169,8 +169,8 @@ public class CalendarNotificationService extends SafeJobIntentService {
 
         // This uses the same id as the request codes, so a repeated alarm replaces its earlier
         // notification.
-        NotificationUtils.showNotification(this, (int) alarm.alarmId, notification);
-        NotificationUtils.onNotificationShown(this);
+        NotificationUtils.notify2(this, (int) alarm.startMillis, notification);
+        NotificationUtils.updateGroupSummary(this);
     }
 
     /**
@@ -210,7 +210,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
         intent.putExtra("event_instance", instance);
         intent.putExtra("event_alert_alarm_id", alarmId);
         intent.putExtra("from_notification", true);
-        intent.putExtra("event_begin_time", instance.beginTime);
+        intent.putExtra("event_begin_time", instance.startTime);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent viewPendingIntent = PendingIntent.getActivity(this, alarmId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
@@ -324,14 +324,14 @@ public class CalendarNotificationService extends SafeJobIntentService {
             if (localId != -1) {
                 EventTimes event = CalendarManager.getAlarm(this, localId);
                 if (event != null) {
-                    // now minus alarmTime is negative for an alarm in the future, so the age check
+                    // now minus the alarm time is negative for an alarm in the future, so the age check
                     // below never skips it.
                     long now = Calendar.getInstance().getTimeInMillis();
                     // Skip alerts older than 15 minutes
-                    if (now - event.alarmTime > 900000L){
+                    if (now - event.originalStart > 900000L){
                         return;
                     }
-                    EventInstance se = CalendarManager.getEventInstance(this, event.eventId, event.beginTime);
+                    EventInstance se = CalendarManager.getEventInstance(this, event.endMillis, event.alertMillis);
                     // The instance is not stored locally yet, so a sync is requested and this
                     // alert is dropped; nothing here enqueues it again.
                     if (se == null) {

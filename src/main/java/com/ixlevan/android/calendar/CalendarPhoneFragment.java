@@ -186,8 +186,8 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
                 viewHolder.topDivider.setVisibility(View.VISIBLE);
                 viewHolder.bottomDivider.setVisibility(View.VISIBLE);
                 String midnightText = activity.getResources().getString(R.string.calendar_midnight_tag);
-                String timebarText = formatTime(instance.displayTime);
-                viewHolder.titleView.setText(EventDisplayHelper.formatTimeBar(activity, timebarText, midnightText));
+                String timebarText = formatTime(instance.endTime);
+                viewHolder.titleView.setText(EventDisplayHelper.formatFreeTime(activity, timebarText, midnightText));
                 viewHolder.container.setVisibility(View.GONE);
             } else {
                 bindEventView(instance, viewHolder, position);
@@ -229,7 +229,7 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
             topJoinLayout.setVisibility(View.VISIBLE);
         }
 
-        if (!isHidden() && DeviceUtils.isAccessibilityEnabled()) {
+        if (!isHidden() && DeviceUtils.isTalkBackEnabled()) {
             titleBar.announceForAccessibility(getString(R.string.tab_name_calendar));
 
             // isAdded is checked again because the fragment can be detached during the 1000 ms
@@ -372,7 +372,7 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
     @Override
     ListView getListView() {
         // Add null check, in case some time NPE
-        return  pullToRefresh != null ? pullToRefresh.getRefreshableView() : null;
+        return  pullToRefresh != null ? pullToRefresh.getListView() : null;
     }
 
     @Override
@@ -428,10 +428,10 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
             long end = getEndOfDay().getTimeInMillis();
             // The last argument is true only for today.
             List<EventInstance> instanceItems = CalendarManager.getEventInstances(activity, begin, end, true, dayOffset==0);
-            EventDisplayHelper.prepareInstances(instanceItems, getStartOfDay(), dayOffset);
+            EventDisplayHelper.prepareEventList(instanceItems, getStartOfDay(), dayOffset);
             // refreshCount is written on the background thread and read on the UI thread after
             // onPostExecute.
-            refreshCount = EventDisplayHelper.getSelectionPosition(dayOffset, instanceItems);
+            refreshCount = EventDisplayHelper.findNearestEventIndex(dayOffset, instanceItems);
             return instanceItems;
         }
 

@@ -66,7 +66,7 @@ public class CalendarSyncService extends SafeJobIntentService {
       long end = start + triggerTime;
 
       CalendarSettings settings = new CalendarSettings(this);
-      int reminderInMs = settings.getAlertMinutes() * 1000;
+      int reminderInMs = settings.getAlertMinutes() * 60000;
 
       List<EventTimes> timesList = CalendarManager
           .getScheduledAlarms(this);

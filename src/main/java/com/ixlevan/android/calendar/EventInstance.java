@@ -40,6 +40,10 @@ public class EventInstance implements Parcelable {
   public List<Attendee> attendees;
   public String description;
   public IMeetingParser meetingParser;
+  /** The user accepted the invitation; not parcelled. */
+  public boolean accepted;
+  /** The list shows the free time before this event; set by EventDisplayHelper, not parcelled. */
+  public boolean showFreeTime;
 
   public EventInstance() {
 

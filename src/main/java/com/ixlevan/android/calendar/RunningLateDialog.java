@@ -148,10 +148,10 @@ public class RunningLateDialog extends Dialog implements View.OnClickListener{
         EmailComposer composer = new EmailComposer(activity);
         String subject;
         // Fall back to the default title if the meeting has no subject.
-        if(event.subject==null || event.subject.trim().length()==0)
+        if(event.title==null || event.title.trim().length()==0)
             subject = activity.getString(R.string.calendar_reply_email_title_text_default);
         else
-            subject = activity.getString(R.string.calendar_reply_email_title_text, event.subject);
+            subject = activity.getString(R.string.calendar_reply_email_title_text, event.title);
 
         List<String> attendeeEmails = new ArrayList<>();
 
