@@ -75,7 +75,7 @@ import com.ixlevan.android.contacts.device.DeviceContact;
 import com.ixlevan.android.contacts.device.PersonalContact;
 import com.ixlevan.android.contacts.device.PersonalFavorites2;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.eventdetail.EventContactLoader.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 import com.ixlevan.android.faxout.FaxOutContact;
 import com.ixlevan.android.faxout.FaxOutLauncher;
 import com.ixlevan.android.listeners.GoBackTracker;
@@ -1070,7 +1070,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
      * the parser used during setup.
      */
     private void refreshUnknownLayout() {
-        onNumberChanged(PhoneParserProvider.toE164(eventContact.subtitle));
+        onNumberChanged(PhoneParserProvider.formatE164(eventContact.subtitle));
 
         eventDetail.updateViews();
         eventDetail.bindName(nameView);

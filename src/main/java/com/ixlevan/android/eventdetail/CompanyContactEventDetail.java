@@ -17,7 +17,7 @@ import com.ixlevan.android.account.store.AccountDataStore;
 import com.ixlevan.android.contacts.ContactUtils;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.eventdetail.EventDetail.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 import com.ixlevan.android.model.account.FederatedAccount;
 import com.ixlevan.android.model.extensioninfo.ProfileImage;
 import com.ixlevan.android.provider.RcmProviderHelper;

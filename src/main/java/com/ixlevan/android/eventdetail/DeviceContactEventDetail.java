@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ixlevan.android.contacts.device.Contact.ContactType;
-import com.ixlevan.android.eventdetail.EventDetail.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 
 /**
  * Detail for a device contact, built only from intent extras with no lookup.

@@ -28,5 +28,7 @@ public class EventDetailModel {
         public String restType;
         public String federatedName;
         public boolean intercom = false;
+        public long contactId;
+        public String lookupKey;
     }
 }

@@ -25,7 +25,7 @@ import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.eventdetail.EventDetail.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 import com.ixlevan.android.faxout.FaxOutColumns;
 import com.ixlevan.android.faxout.OutboxSync;
 import com.ixlevan.android.messages.MessagesSync;

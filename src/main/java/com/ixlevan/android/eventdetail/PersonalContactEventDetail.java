@@ -9,7 +9,7 @@ import android.widget.TextView;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.contacts.device.ContactManager;
-import com.ixlevan.android.eventdetail.EventDetail.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 
 /**
  * Detail for a cloud personal contact. The id comes from the "personal_id" extra, defaulting to 0.
