@@ -102,7 +102,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     void hideLoading() {
         if (isAdded()) {
             noMessagesIndicator.setVisibility(View.GONE);
-            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.b().getLayoutParams();
+            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.getListView().getLayoutParams();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 
@@ -111,7 +111,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
             if (oldLayoutParams == null
                     || layoutParams.height != oldLayoutParams.height
                     || layoutParams.width != oldLayoutParams.width) {
-                pullToRefresh.b().setLayoutParams(layoutParams);
+                pullToRefresh.getListView().setLayoutParams(layoutParams);
             }
         }
     }
@@ -119,13 +119,13 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     @Override
     void onEventsLoaded() {
         if (isAdded()) {
-            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.b().getLayoutParams();
+            LinearLayout.LayoutParams oldLayoutParams = (LinearLayout.LayoutParams) pullToRefresh.getListView().getLayoutParams();
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (oldLayoutParams == null
                     || layoutParams.height != oldLayoutParams.height
                     || layoutParams.width != oldLayoutParams.width) {
-                pullToRefresh.b().setLayoutParams(layoutParams);
+                pullToRefresh.getListView().setLayoutParams(layoutParams);
             }
             ColorStateList colorStateList = activity.getResources().getColorStateList(R.color.calendar_intro_color);
             int padding = activity.getResources().getDimensionPixelSize(R.dimen.calendar_no_event_icon_drawable_padding);
@@ -160,7 +160,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
 
     @Override
     ListView getListView() {
-        return pullToRefresh != null ? pullToRefresh.b() : null;
+        return pullToRefresh != null ? pullToRefresh.getListView() : null;
     }
 
     @Override
@@ -180,12 +180,12 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                         loadingProgress.post(new Runnable() {
                             @Override
                             public void run() {
-                                pullToRefresh.b().setSelection(refreshCount);
+                                pullToRefresh.getListView().setSelection(refreshCount);
                             }
                         });
                     } else {
                         if (selectedIndex == 0) {
-                            pullToRefresh.b().setSelection(0);
+                            pullToRefresh.getListView().setSelection(0);
                         }
                     }
                 }
@@ -199,10 +199,10 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
         // events keep their flags. With no match the nearest event is chosen.
         boolean found = false;
         for (EventInstance event : events) {
-            long eventTime = event.timeMillis;
-            event.selected = false;
+            long eventTime = event.startTime;
+            event.checked = false;
             if (eventTime == timeMillis) {
-                event.selected = true;
+                event.checked = true;
                 selectedIndex = 0;
                 found = true;
                 break;
@@ -218,8 +218,8 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
         // selection, and its time is kept for later reselects.
         refreshCount = EventDisplayHelper.findNearestEventIndex(dayOffset, events);
         selectedIndex = refreshCount;
-        events.get(selectedIndex).selected = true;
-        lastUpdateTime = events.get(selectedIndex).timeMillis;
+        events.get(selectedIndex).checked = true;
+        lastUpdateTime = events.get(selectedIndex).startTime;
     }
 
     private void notifyEventSelected(EventInstance event) {
@@ -358,17 +358,17 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                     holder.topDivider.setVisibility(View.VISIBLE);
                     holder.bottomDivider.setVisibility(View.VISIBLE);
                     String tag = activity.getResources().getString(R.string.calendar_midnight_tag);
-                    holder.titleView.setText(EventDisplayHelper.formatDayTitle(activity, CalendarListForTabletFragment.this.formatTime(event.endTime), tag));
+                    holder.titleView.setText(EventDisplayHelper.formatFreeTime(activity, CalendarListForTabletFragment.this.formatTime(event.endTime), tag));
                     holder.container.setVisibility(View.GONE);
                 } else {
                     bindEventView(event, holder, position);
                     // Drawing a selected row records it as the current selection, so
                     // lastUpdateTime follows the row last drawn selected.
-                    if (event.selected) {
+                    if (event.checked) {
                         holder.eventLayout.setSelected(true);
                         selectedView = holder.eventLayout;
                         selectedEvent = event;
-                        lastUpdateTime = selectedEvent.timeMillis;
+                        lastUpdateTime = selectedEvent.startTime;
                     } else {
                         holder.eventLayout.setSelected(false);
                     }
@@ -377,11 +377,11 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                         public void onClick(View view) {
                             FlurryEvents.logEventWithNamedParam("Calendar Integration - Calendar Screen Action", "Actions", "View the event details");
                             view.setSelected(true);
-                            event.selected = true;
+                            event.checked = true;
                             // Clicking the already selected event only marks it again; any other
                             // event moves the selection and notifies the parent.
                             if (event != selectedEvent) {
-                                lastUpdateTime = event.timeMillis;
+                                lastUpdateTime = event.startTime;
                                 updateSelection(event, view);
                                 notifyEventSelected(event);
                             }
@@ -399,7 +399,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                     selectedEvent = event;
                     selectedView = view;
                 } else {
-                    selectedEvent.selected = false;
+                    selectedEvent.checked = false;
                     selectedEvent = event;
                     if (selectedView != null) {
                         selectedView.setSelected(false);
