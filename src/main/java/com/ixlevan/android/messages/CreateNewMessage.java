@@ -359,14 +359,14 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 @Override
                 public void run() {
                     if (contactArea != null && false == isDestroyed()) {
-                        contactArea.requestInputFocus();
+                        contactArea.showInput();
                         contactArea.getInputView().sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     }
                 }
             }, 800);
         }
         else {
-            contactArea.requestInputFocus();
+            contactArea.showInput();
         }
         suggestAdapter = new ContactSuggestAdapter(this);
         suggestionList.setAdapter(suggestAdapter);
@@ -477,7 +477,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 contactArea.exitEditMode();
             }
             else {
-                contactArea.setFocusOn(false);
+                contactArea.dismissInput();
             }
         } else if (recentPhotoList != null && recentPhotoList.getVisibility() == View.VISIBLE) {
             getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
@@ -974,7 +974,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 } else {
                     contactArea.removeContact(contact);
                     updateGroupMode();
-                    contactArea.refreshLayout();
+                    contactArea.refreshItems();
                 }
             }
             clearPhotosIf(useSavedPhotos);

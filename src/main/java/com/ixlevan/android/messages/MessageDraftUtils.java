@@ -724,7 +724,7 @@ public class MessageDraftUtils {
         for (int i = 0; i < toDataList.size(); i++) {
 
             ExpandableEditTextContact data = toDataList.get(i);
-            final boolean groupFlag = (data.groupFlag == 1);
+            final boolean groupFlag = (data.recipientType == 1);
 
             // temporary negative id, replaced by an existing conversation id if found
             long conversationId = draftIdBase + i;
@@ -734,7 +734,7 @@ public class MessageDraftUtils {
             int msgType;
 
             String EXT = null;
-            PhoneParser toNumberParser = PhoneParserProvider.createParser(data.phoneNumber);
+            PhoneParser toNumberParser = PhoneParserProvider.createParser(data.number);
 
             // extension
             if (toNumberParser.isRCExtension()) {
@@ -815,7 +815,7 @@ public class MessageDraftUtils {
         for (int i = 0; i < toDataList.size(); i++) {
 
             ExpandableEditTextContact data = toDataList.get(i);
-            final boolean groupFlag = (data.groupFlag == 1);
+            final boolean groupFlag = (data.recipientType == 1);
 
             // temporary negative id, replaced by an existing conversation id if found
             long conversationId = draftIdBase + i;
@@ -825,7 +825,7 @@ public class MessageDraftUtils {
             int msgType;
 
             String EXT = null;
-            PhoneParser toNumberParser = PhoneParserProvider.createParser(data.phoneNumber);
+            PhoneParser toNumberParser = PhoneParserProvider.createParser(data.number);
 
             // extension
             if (toNumberParser.isRCExtension()) {
@@ -937,9 +937,9 @@ public class MessageDraftUtils {
         // contacts and groups link to the device contact id. bind_has_contact is true only for an
         // id above zero.
         if (data.contactType != Contact.ContactType.DEVICE && !groupFlag) {
-            _id = data.serverContactId;
+            _id = data.contactId;
         } else {
-            _id = data.deviceContactId;
+            _id = data.contactId;
         }
 
         cValues.put("bind_display_name", data.displayName);
@@ -948,7 +948,7 @@ public class MessageDraftUtils {
         // ordinal() ties the stored number to the declaration order of Contact.ContactType.
         // Reordering that enum changes the meaning of stored rows.
         cValues.put("bind_contact_type", data.contactType.ordinal());
-        cValues.put("bind_original_number", data.phoneNumber);
+        cValues.put("bind_original_number", data.number);
         cValues.put("mailboxId", UserSettings.getInstanceFor(context).getCurrentMailboxId());
         cValues.put("RCM_REST_API", 1);
 
@@ -968,9 +968,9 @@ public class MessageDraftUtils {
             values.put("group_name", data.displayName);
             values.put("group_create_time", System.currentTimeMillis());
             values.put("contact_member_ids", _id);
-            values.put("contact_member_numbers", data.phoneNumber);
-            values.put("contact_member_display_names", data.phoneNumber);
-            values.put("search_value", ContactGroupHelper.joinSortedIds(new long[]{data.deviceContactId}));
+            values.put("contact_member_numbers", data.number);
+            values.put("contact_member_display_names", data.number);
+            values.put("search_value", ContactGroupHelper.joinSortedIds(new long[]{data.contactId}));
 
             try {
 
@@ -1141,7 +1141,7 @@ public class MessageDraftUtils {
             if (toDataList.size() > 0) {
                 ExpandableEditTextContact contact = toDataList.get(0);
                 if (contact != null) {
-                    toNumber = contact.phoneNumber;
+                    toNumber = contact.number;
                     toName = contact.displayName;
                 }
             }
@@ -1176,9 +1176,9 @@ public class MessageDraftUtils {
                 String toName = "";
                 boolean isValidNumber = false;
                 if (contact != null) {
-                    toNumber = contact.phoneNumber;
+                    toNumber = contact.number;
                     toName = contact.displayName;
-                    isValidNumber = contact.isValidNumber;
+                    isValidNumber = contact.isNumberValid;
                 }
 
                 // insert recipients into recipients table
@@ -1290,18 +1290,18 @@ public class MessageDraftUtils {
         // get(i) below throws.
         for (; i < toDataList.size() - 1; i++) {
             ExpandableEditTextContact contact = toDataList.get(i);
-            wholde_number.append(contact.phoneNumber).append(";");
+            wholde_number.append(contact.number).append(";");
             wholde_name.append(contact.displayName).append(";");
             whole_name.append(contact.displayName).append(", ");
 
-            mailboxIds.append(contact.deviceContactId).append(";");
+            mailboxIds.append(contact.contactId).append(";");
         }
 
         ExpandableEditTextContact contact = toDataList.get(i);
         wholde_name.append(contact.displayName);
         whole_name.append(contact.displayName);
-        wholde_number.append(contact.phoneNumber);
-        mailboxIds.append(contact.deviceContactId);
+        wholde_number.append(contact.number);
+        mailboxIds.append(contact.contactId);
 
         int msgType = 20;
         int direction = 1;

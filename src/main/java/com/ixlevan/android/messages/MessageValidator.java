@@ -150,7 +150,7 @@ public class MessageValidator {
 
     if (!StringUtils.isEmpty(number)) {
       for (ExpandableEditTextContact contact : etContacts) {
-        if (contact.isValid) {
+        if (contact.isNumberValid) {
           PhoneParser p = PhoneParserProvider.createParser(contact.number);
           if (p != null && SpecialNumberCache.matchesParser(number, p)) {
             return contact;
@@ -186,7 +186,7 @@ public class MessageValidator {
     // Special numbers are checked across all invalid contacts first, so their specific dialog
     // takes precedence over the generic invalid-recipient one.
     for (ExpandableEditTextContact etContact : etContacts) {
-      if (!etContact.isValid) {
+      if (!etContact.isNumberValid) {
         if (checkSpecialNumber(context, etContact.number, expandableEditText)) {
           return false;
         }
@@ -194,7 +194,7 @@ public class MessageValidator {
     }
     boolean shouldCheck = false;
     for (ExpandableEditTextContact etContact : etContacts) {
-      if (!etContact.isValid) {
+      if (!etContact.isNumberValid) {
         createErrorDialog(context, context.getResources().getString(R.string.send_message_error_title),
             context.getResources().getString(
                 etContacts.size() > 1 ? R.string.send_message_error_some_invalid_recipients
@@ -330,7 +330,7 @@ public class MessageValidator {
             dialog.dismiss();
             // after the error dialog is closed, focus back on text box
             if (expandableEditText != null) {
-              expandableEditText.setFocusOn(true);
+              expandableEditText.showInput();
             }
           }
         }).create();

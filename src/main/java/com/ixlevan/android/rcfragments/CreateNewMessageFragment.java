@@ -185,8 +185,8 @@ public class CreateNewMessageFragment extends RCListFragment
 		messageEditText.setText("");
 		messageEditText.clearFocus();
 		contactEditArea.setText("");
-		contactEditArea.clearContacts();
-		contactEditArea.focusInput();
+		contactEditArea.removeAllContacts();
+		contactEditArea.showInput();
 		hintContainer.setVisibility(View.GONE);
 	}
 
@@ -261,7 +261,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			intent = activity.getIntent();
 		}
 		applyIntentExtras(intent);
-		contactEditArea.focusInput();
+		contactEditArea.showInput();
 		String fromNumberExtra = intent.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_FROM_NUMBER");
 		// Mode 2 opens the from-number chooser at once. Otherwise an explicit from number
 		// overrides the default and is marked chosen, so saveDraft keeps it.
@@ -448,7 +448,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		boolean hasBack = false;
 		if (getListView().getVisibility() == View.VISIBLE && getListView().getCount() > 0) {
 			setResultsVisible(false);
-			this.contactEditArea.restoreInputState();
+			this.contactEditArea.showInput();
 		} else if (keyboardState == 1) {
 			hideKeyboard();
 			hasBack = true;
@@ -884,7 +884,7 @@ public class CreateNewMessageFragment extends RCListFragment
 	}
 
 	private boolean canSend() {
-		return !contactEditArea.hasNoContacts() && !TextUtils.isEmpty(messageEditText.getText());
+		return !contactEditArea.isContactListEmpty() && !TextUtils.isEmpty(messageEditText.getText());
 	}
 
 	private void saveDraft() {
@@ -1195,7 +1195,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			for (int i = 0; i < contacts.size(); i++) {
 				ExpandableEditTextContact contact = contacts.get(i);
 				lastContact = contact;
-				if (contact.contactType != ContactType.CLOUD_COMPANY || contact.phoneId <= 0) {
+				if (contact.contactType != ContactType.CLOUD_COMPANY || contact.phoneDataId <= 0) {
 					isGroup = false;
 					break;
 				}
@@ -1245,11 +1245,11 @@ public class CreateNewMessageFragment extends RCListFragment
 							}
 							contactIds.add(contactId);
 						} else {
-							transTextViews.add(this.contactEditArea.getItemView(i));
+							transTextViews.add(this.contactEditArea.getContactView(i));
 						}
 					}
 				}
-				contactEditArea.removeItemViews(transTextViews);
+				contactEditArea.removeContactViews(transTextViews);
 			}
 
 			isGroupMessage = isGroup;
