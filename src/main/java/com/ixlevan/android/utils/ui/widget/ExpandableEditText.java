@@ -12,6 +12,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.ixlevan.android.phone.PhoneParserProvider;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -221,6 +223,23 @@ public class ExpandableEditText extends ViewGroup {
 
     public void setFocusChangedListener(OnFocusChangeListener listener) {
         input.setOnFocusChangeListener(listener);
+    }
+
+    /** Ends the keyboard's pending composition and trims separators around the typed text. */
+    public void commitInput() {
+        input.clearComposingText();
+        String text = input.getText().toString();
+        String trimmed = text.replaceAll("^[\\s,;]+|[\\s,;]+$", "");
+        if (!trimmed.equals(text)) {
+            input.setText(trimmed);
+            input.setSelection(trimmed.length());
+        }
+    }
+
+    /** The typed text holds a phone number. */
+    public boolean isInputValid() {
+        String text = getInputText();
+        return !TextUtils.isEmpty(text) && !PhoneParserProvider.createParser(text).isEmpty();
     }
 
     public boolean isInputFocused() {
