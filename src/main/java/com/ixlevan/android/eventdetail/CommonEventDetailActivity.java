@@ -75,7 +75,7 @@ import com.ixlevan.android.contacts.device.DeviceContact;
 import com.ixlevan.android.contacts.device.PersonalContact;
 import com.ixlevan.android.contacts.device.PersonalFavorites2;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.eventdetail.EventContactLoader.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 import com.ixlevan.android.faxout.FaxOutContact;
 import com.ixlevan.android.faxout.FaxOutLauncher;
 import com.ixlevan.android.listeners.GoBackTracker;
@@ -425,13 +425,13 @@ public class CommonEventDetailActivity extends SwipeBackActivity
 
     @Override
     public void onRelease() {
-        setDismissMethod(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        setDismissMethod(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
@@ -652,7 +652,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                     eventDetail = new OutboxEventDetail(getActivityContext(), intent);
                     break;
             }
-            eventDetail.setReleaseListener(this);
+            eventDetail.setCallLogDetail(this);
             eventDetail.setChangeListener(this);
 
         } catch (Throwable throwable) {
@@ -741,7 +741,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
         switch (contactType) {
             case DEVICE:
                 header.setRightImageVisibility(View.GONE);
-                eventDetail.setRefreshListener(null);
+                eventDetail.setDetailModel(null);
                 if (eventContact != null) {
                     DeviceContact device = (DeviceContact) ContactManager.getInstance()
                             .findContact(Contact
@@ -767,7 +767,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             case CLOUD_PERSONAL:
                 header.setImportDeviceContactButtonVisibility(View.GONE);
                 eventDetail.setReloadListener(null);
-                eventDetail.setRefreshListener(this);
+                eventDetail.setDetailModel(this);
                 header.setRightImageRes(R.drawable.ic_action_contact_edit);
                 header.setRightImageContentDesc(getString(R.string.accessibility_edit_contact));
                 header.setRightImageVisibility(View.VISIBLE);
@@ -1070,7 +1070,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
      * the parser used during setup.
      */
     private void refreshUnknownLayout() {
-        onNumberChanged(PhoneParserProvider.toE164(eventContact.subtitle));
+        onNumberChanged(PhoneParserProvider.formatE164(eventContact.subtitle));
 
         eventDetail.updateViews();
         eventDetail.bindName(nameView);
@@ -2422,7 +2422,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             TextView recentLabel = (TextView) item.findViewById(R.id.recent_label);
             recentLabel.setVisibility(View.GONE);
 
-            if (showRecent && entry.matchesPhone) {
+            if (showRecent && entry.isMatched) {
                 recentLabel.setVisibility(View.VISIBLE);
             }
             type.setText(entry.label);

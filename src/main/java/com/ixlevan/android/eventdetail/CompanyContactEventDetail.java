@@ -17,7 +17,7 @@ import com.ixlevan.android.account.store.AccountDataStore;
 import com.ixlevan.android.contacts.ContactUtils;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.eventdetail.EventDetail.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 import com.ixlevan.android.model.account.FederatedAccount;
 import com.ixlevan.android.model.extensioninfo.ProfileImage;
 import com.ixlevan.android.provider.RcmProviderHelper;
@@ -98,11 +98,9 @@ public class CompanyContactEventDetail extends EventDetailBase {
 
     }
 
-    @Override
     public void onHide() {
     }
 
-    @Override
     public void onClear() {
     }
 
@@ -181,7 +179,7 @@ public class CompanyContactEventDetail extends EventDetailBase {
         public void onChange(boolean selfChange) {
             if (contactCursor == null || contactCursor.isClosed()) return;
             try {
-                if (changeListener != null) changeListener.onDetailChanged();
+                if (changeListener != null) changeListener.onDataChanged();
             } catch (Throwable e) {
                 ReleaseLogger.error("[RC]ViewCompanyContact", "onChange() error: " + e.getMessage());
             }

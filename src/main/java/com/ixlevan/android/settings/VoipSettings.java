@@ -327,35 +327,35 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     public void onBackPressed() {
         // -1 is RESULT_OK.
         setResult(-1);
-        trackGoBack(GoBackTracker.DismissMethod.HARDWARE_BACK);
+        registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
     @Override
-    public void onCloseClicked() {
+    public void onBackButtonClick() {
         setResult(-1);
-        trackGoBack(GoBackTracker.DismissMethod.BACK);
+        registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
 
     }
 
     @Override
-    public void onLeftButtonClicked() {
+    public void onLeftButtonClick() {
 
     }
 
     @Override
-    public void onHelpClicked() {
+    public void onExtraButtonClick() {
 
     }
 
     @Override
-    public void onRightButtonClicked() {
+    public void onRightButtonClick() {
 
     }
 
     @Override
-    public void onTitleClicked() {
+    public void onTitleClick() {
 
     }
 

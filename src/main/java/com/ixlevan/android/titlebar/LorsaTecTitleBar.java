@@ -24,18 +24,27 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
         default void onLeftImageClick() { onLeftButtonClick(); }
         default void onLeftTextClick() { onLeftButtonClick(); }
         default void onLeftButtonClick() { onLeftButtonClicked(); }
-        default void onLeftButtonClicked() { }
+        default void onLeftButtonClicked() { onBackClicked(); }
+        default void onBackClicked() { onCancelClicked(); }
+        default void onCancelClicked() { }
         default void onRightTextClick() { onRightButtonClick(); }
         default void onRightButtonClick() { onRightButtonClicked(); }
         default void onRightButtonClicked() { onRightClick(); }
-        default void onRightClick() { }
+        default void onRightClick() { onSendClicked(); }
+        default void onSendClicked() { }
         default void onRightImageClick() { onMoreClicked(); }
         default void onMoreClicked() { onMoreButtonClick(); }
         default void onMoreButtonClick() { onMoreClick(); }
         default void onMoreClick() { }
         default void onRightFirstImageClick() { onEditClick(); }
-        default void onEditClick() { }
-        default void onRightSecondaryButtonClick() { }
+        default void onEditClick() { onEditClicked(); }
+        default void onEditClicked() { onFiltersClicked(); }
+        default void onFiltersClicked() { }
+        default void onRightSecondaryButtonClick() { onDeleteClick(); }
+        default void onDeleteClick() { onClearClicked(); }
+        default void onClearClicked() { onAddClick(); }
+        default void onAddClick() { onAddClicked(); }
+        default void onAddClicked() { }
         default void onTitleClick() { onTitleClicked(); }
         default void onTitleClicked() { }
     }
@@ -71,7 +80,9 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
             v.setOnClickListener(this);
         }
         if (attrs != null) {
-            CharSequence text = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text}).getText(0);
+            android.content.res.TypedArray a = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.text});
+            CharSequence text = a.getText(0);
+            a.recycle();
             if (text != null) {
                 title.setText(text);
             }
@@ -216,6 +227,10 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
     public void setHeaderPhotoViewVisibility(int visibility) {
         View photo = findViewById(R.id.layout_photo);
         photo.setVisibility(visibility);
+    }
+
+    /** Selects the bar's filter (tab) by index; a bar without filters has none to select. */
+    public void selectTabIndex(int index) {
     }
 
     /** Lays the buttons out again after their visibility or images changed. */
