@@ -31,6 +31,8 @@ public class ExpandableEditTextContact {
     /** 1 department pager, 2 personal pager, 3 SMS */
     public int recipientType;
     public int phoneType;
+    /** 1 when the recipient is a group. */
+    public int groupFlag;
 
     public ExpandableEditTextContact() {
         this.name = "";

@@ -253,6 +253,10 @@ public class HeaderViewBase extends LinearLayout {
         rightFirstImage.setContentDescription(description);
     }
 
+    public void setImportDeviceContactButtonImage(int resId) {
+        extraImage.setImageResource(resId);
+    }
+
     public void setImportDeviceContactButtonVisibility(int visibility) {
         extraImage.setVisibility(visibility);
     }
