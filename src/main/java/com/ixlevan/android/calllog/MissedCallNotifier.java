@@ -110,7 +110,7 @@ public class MissedCallNotifier {
         // only the notification is skipped.
         boolean isGlipInstalled = BadgeInfo.isGlipInstalled(context);
         if (isGlipInstalled) {
-            String glipFlag = BadgeInfo.getCallFlag(context);
+            short glipFlag = BadgeInfo.getCallFlag(context);
             boolean enabled = BadgeInfo.isFlagEnabled(glipFlag);
             if (enabled) {
                 Logger3.verbose("[RC]CallLogNotificationController",

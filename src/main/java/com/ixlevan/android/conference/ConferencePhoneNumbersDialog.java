@@ -80,7 +80,7 @@ public class ConferencePhoneNumbersDialog implements DialogInterface.OnClickList
 		}
 	}
 
-	public void setDismissListener(OnDismissListener listener) {
+	public void setDismissListener(DialogInterface.OnDismissListener listener) {
 		if (dialog != null) {
 			dialog.setOnDismissListener(listener);
 		}

@@ -37,9 +37,8 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.conference2.ConferenceDataStore;
-import com.ixlevan.android.dialog.FccNumberChooserDialog;
+import com.ixlevan.android.conference.ConferencePhoneNumbersDialog;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.features.MessagingFeatures;
 import com.ixlevan.android.ibo.BrandResources;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
@@ -638,7 +637,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
             case R.id.conference_invite:
                 // With texting disabled the invite goes straight to email, skipping the choice
                 // dialog.
-                if (!MessagingFeatures.getInstance().isTextingEnabled(this.activity)) {
+                if (!RcmProviderHelper.isSmsEnabled(this.activity, UserSettings.getInstance().getCurrentMailboxId())) {
                     invite(false, this.joinBeforeHostToggle.isChecked());
                     return;
                 }
@@ -679,7 +678,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         if (this.fccCityLabels.isEmpty()) {
             initFccCityLabels();
         }
-        final FccNumberChooserDialog fccNumberChooser = new FccNumberChooserDialog(this.activity, this.fccCityLabels);
+        final ConferencePhoneNumbersDialog fccNumberChooser = new ConferencePhoneNumbersDialog(this.activity, this.fccCityLabels);
         fccNumberChooser.setDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
                 // Index 0 sends nothing. Any other index changes the default dial-in number.
