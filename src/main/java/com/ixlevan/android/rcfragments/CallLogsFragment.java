@@ -235,7 +235,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                 // changeCursor() closes the previous cursor. Any earlier reference to the
                 // adapter's cursor is therefore invalid after this line.
                 mAdapter.changeCursor(cursor);
-                if (mSearchBar.hasSearchText()) {
+                if (!mSearchBar.isEmpty()) {
                     announceSearchResult(cursor.getCount());
                 }
             }
@@ -250,7 +250,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                 // The stored status is read for key 140 in all mode and 150 in missed mode, and a
                 // value of 2 or 3 ends loading. While mLoadingInProgress stays true, the spinner
                 // is posted instead.
-                if (mSearchBar.isSearchActive() && mAdapter.getCursor().getCount() <= 0) {
+                if (!mSearchBar.isEmpty() && mAdapter.getCursor().getCount() <= 0) {
                     int r = StatusResolver.getInstance().getStoredStatus(activity.getApplicationContext(),
                             (sMode == 0) ? 140 : 150);
                     if (r == 2 || r == 3) {
@@ -1063,8 +1063,8 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
             // search is not active.
             if (intent.hasExtra("TAB_TAG")) {
                 String tag = intent.getStringExtra("TAB_TAG");
-                if (!IxleVanMain.MenuTab.Calllog.toString().equals(tag) && !mSearchBar.isSearchActive()) {
-                    mSearchBar.clearSearch();
+                if (!IxleVanMain.MenuTab.Calllog.toString().equals(tag) && !!mSearchBar.isEmpty()) {
+                    mSearchBar.reset();
                     mSearchBar.clearFocus();
                 }
             }
@@ -1131,8 +1131,8 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     }
 
     private void queryCallLogs() {
-        if (!mSearchBar.isSearchActive()) {
-            mSearchBar.openSearch();
+        if (!!mSearchBar.isEmpty()) {
+            mSearchBar.setFocusable();
         } else {
             mQueryHandler.cancelOperation(53);
 

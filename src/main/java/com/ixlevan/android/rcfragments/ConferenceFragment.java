@@ -880,7 +880,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         }
         // The email has no recipients; the user adds them. If it cannot be sent, a dialog tells
         // the user no mail app is set up, and a failure to show that dialog is only logged.
-        if (!emailComposer.sendEmail(new String[0], getString(R.string.conference_email_subject), string, (String) null)) {
+        if (!emailComposer.compose(new String[0], getString(R.string.conference_email_subject), string, (String) null)) {
             try {
                 AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.setting_no_mail_title).setMessage((int) R.string.setting_no_mail_installed).setPositiveButton((int) R.string.dialog_btn_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
