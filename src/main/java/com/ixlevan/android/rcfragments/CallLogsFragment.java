@@ -1063,7 +1063,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
             // search is not active.
             if (intent.hasExtra("TAB_TAG")) {
                 String tag = intent.getStringExtra("TAB_TAG");
-                if (!IxleVanMain.MenuTab.Calllog.toString().equals(tag) && !!mSearchBar.isEmpty()) {
+                if (!IxleVanMain.MenuTab.Calllog.toString().equals(tag) && mSearchBar.isEmpty()) {
                     mSearchBar.reset();
                     mSearchBar.clearFocus();
                 }
@@ -1131,7 +1131,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     }
 
     private void queryCallLogs() {
-        if (!!mSearchBar.isEmpty()) {
+        if (mSearchBar.isEmpty()) {
             mSearchBar.setFocusable();
         } else {
             mQueryHandler.cancelOperation(53);
