@@ -1321,7 +1321,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             Logger3.info(LOG_TAG, "getRecipients(). Contact list not empty");
             recipients.addAll(contactInfos);
         }
-        contactArea.prepareInput();
+        contactArea.commitInput();
         String text = contactArea.getInputText();
         Logger3.info(LOG_TAG, "getRecipients(). text isEmpty=" + TextUtils.isEmpty(text));
         // The typed text is matched exactly against contacts first. If none match, it is validated
@@ -1444,7 +1444,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             // On KitKat a lookup starts only for non-empty input that contactArea reports as
             // valid. Otherwise focus moves to the message box.
             if (DeviceUtils.isKitKat()) {
-                if (!TextUtils.isEmpty(contactArea.getInputText()) && contactArea.hasValidInput()) {
+                if (!TextUtils.isEmpty(contactArea.getInputText()) && contactArea.isInputValid()) {
                     new Thread(new VerifyContactRunnable(contactArea.getInputText()), "VerifyContact").start();
                 } else {
                     messageEdit.requestFocus();

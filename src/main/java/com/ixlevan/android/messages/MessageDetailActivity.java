@@ -70,9 +70,8 @@ import com.ixlevan.android.titlebar.DropDownItem;
 import com.ixlevan.android.titlebar.MenuController;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCMainTitleBar;
-import com.ixlevan.android.utils.AttachmentPathUtils;
+import com.ixlevan.android.utils.FileHelper;
 import com.ixlevan.android.utils.AudioPlayer;
-import com.ixlevan.android.utils.DateFormatStore;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.FileUtils;
 import com.ixlevan.android.utils.HeadsetStateReceiver;
@@ -590,7 +589,6 @@ public class MessageDetailActivity extends SwipeBackActivity
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        DateFormatStore.refresh(this);
         if (ActivityUtils.isTablet()) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
                 onDataChanged();
@@ -2139,7 +2137,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     }
 
     private String getAttachmentPath() {
-        return AttachmentPathUtils.getAttachmentPath(this, String.valueOf(mMessage.msgId), mMessage.fileExtension);
+        return FileHelper.getMessageFilePath(this, String.valueOf(mMessage.msgId), mMessage.fileExtension);
     }
 
     private void bindViewButton() {

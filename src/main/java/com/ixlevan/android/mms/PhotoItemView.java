@@ -15,7 +15,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.lorsatec.android.logging.Logger;
 import com.ixlevan.android.R;
 import com.ixlevan.android.utils.ImageLoader;
-import com.ixlevan.android.utils.ImageUtils;
+import com.ixlevan.android.utils.BitmapUtils;
 
 import java.io.File;
 
@@ -55,7 +55,7 @@ public class PhotoItemView {
 			@Override
 			public void onClick(final View view) {
 				if (PhotoItemView.this.listener == null || !PhotoItemView.this.listener.shouldBlockSelection(view, position)) {
-					boolean isOversized = ImageUtils.isFileOversized(item.getPath());
+					boolean isOversized = BitmapUtils.isFileOversized(item.getPath());
 					if (isOversized) {
 						PhotoItemView.this.listener.onSizeExceeded();
 					} else {

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import com.lorsatec.android.utils.DialogUtils;
 import com.ixlevan.android.R;
-import com.ixlevan.android.statistics.Analytics;
+import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.FileUtils;
 import com.ixlevan.android.utils.ui.widget.InputMethodImageView;
 
@@ -74,7 +74,7 @@ public class PhotoSelectAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Override
     public void onSizeExceeded() {
-        Analytics.logEventWithDefaults("Over Image Size Alert");
+        FlurryEvents.logEventWithDefaults("Over Image Size Alert");
         DialogUtils.createErrorDialog(context,
                 context.getString(R.string.no_receiver_title),
                 context.getString(R.string.photo_over_size)).show();

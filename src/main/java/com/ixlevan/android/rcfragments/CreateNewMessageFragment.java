@@ -937,7 +937,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			}
 			// normalizeInput runs before the input text is read, so the lookup sees the normalized
 			// value.
-			contactEditArea.normalizeInput();
+			contactEditArea.commitInput();
 			if (!TextUtils.isEmpty(contactEditArea.getInputText())) {
 				ContactSearchHelper resolver = new ContactSearchHelper(getActivity());
 				Cursor cursor = resolver.query(UriHelper.buildSearchUri("exact_search_all"), null, 

@@ -109,7 +109,7 @@ import com.ixlevan.android.titlebar.DropDownMenuClickListener;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
 import com.ixlevan.android.titlebar.RightDropDownMenu;
-import com.ixlevan.android.utils.AccessibilityTextUtils;
+import com.ixlevan.android.utils.PhoneNumberUtils2;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.FileHelper;
 import com.ixlevan.android.utils.FileUtils;
@@ -738,7 +738,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                                 }
                             }).create();
                     dlg.show();
-                    pullToRefresh.getListView().closeSwipe(true);
+                    pullToRefresh.getListView().resetDeleteMode(true);
                     return;
                 }
                 pullToRefresh.getListView().confirmRemoval(position);
@@ -1001,10 +1001,10 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     @Override
     public boolean canGoBack() {
         boolean canGoBack = true;
-        if (!pullToRefresh.getListView().isSwiped()) {
+        if (!pullToRefresh.getListView().isDeleteMode()) {
             canGoBack = false;
         } else {
-            pullToRefresh.getListView().closeSwipe(true);
+            pullToRefresh.getListView().resetDeleteMode(true);
         }
         return canGoBack;
     }
@@ -2631,8 +2631,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     }
 
     private void toggleEditMode() {
-        if (pullToRefresh.getListView().isSwiped()) {
-            pullToRefresh.getListView().closeSwipe(false);
+        if (pullToRefresh.getListView().isDeleteMode()) {
+            pullToRefresh.getListView().resetDeleteMode(false);
         }
 
         long millisNow = System.currentTimeMillis();
@@ -2745,7 +2745,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         // clean old cursor & reset the refresh controls
         if (pullToRefresh != null) {
             pullToRefresh.setStackToHeader();
-            pullToRefresh.getListView().closeSwipe(false);
+            pullToRefresh.getListView().resetDeleteMode(false);
 
             pullToRefresh.setTranscriptModeDisabled();
 
@@ -3372,7 +3372,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     if (item.messageType.equals(MessageType.VOICE)) {
                         String duration = TimeFormatUtils.formatDuration((float) item.duration);
                         holder.labelView.setText(duration);
-                        holder.labelView.setContentDescription(AccessibilityTextUtils.toSpokenDuration(duration));
+                        holder.labelView.setContentDescription(PhoneNumberUtils2.toAccessibleDuration(duration));
                     } else if (item.messageType.equals(MessageType.FAX)) {
                         // One page or less uses the singular string: 1 gives fax_page, 3 gives
                         // fax_pages.
@@ -3795,7 +3795,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     }
                     fromScheme = false;
                 }
-                pullToRefresh.getListView().closeSwipe(false);
+                pullToRefresh.getListView().resetDeleteMode(false);
                 paused = false;
                 int savedState = sharedPreferences.getInt(STATE, 0);
                 dropDownTitleBar.setDropDownItemList(list, smsAvailable, textFilterVisible,

@@ -10,7 +10,7 @@ import com.ixlevan.android.mms.imagepicker.ImagePickerConfig;
 import com.ixlevan.android.mms.models.FolderItem;
 import com.ixlevan.android.mms.models.FolderList;
 import com.ixlevan.android.mms.models.ImageItem;
-import com.ixlevan.android.utils.PathUtils;
+import com.ixlevan.android.utils.FileUtils;
 
 import java.io.File;
 
@@ -104,7 +104,7 @@ public class MediaQueries {
         String folderPath = new File(image.path).getParentFile().getAbsolutePath();
         FolderItem folder = folders.getFolderByPath(folderPath);
         if (folder == null) {
-            folder = new FolderItem(PathUtils.getName(folderPath), folderPath, image.path);
+            folder = new FolderItem(FileUtils.getFileName(folderPath), folderPath, image.path);
             folders.addFolder(folder);
         }
         return folder;
