@@ -1199,4 +1199,13 @@ public class GeneralSettings extends BasePreferences {
         setBoolean(KEY_MIGRATION, false);
         saveList(KEY_MIGRATION_USERS, new ArrayList<String>());
     }
+
+    /** Keeps the user's cached account info across the upgrade ("user_info." + name). */
+    public void saveUserInfo(java.util.Map<String, String> info) {
+        if (info != null) {
+            for (java.util.Map.Entry<String, String> e : info.entrySet()) {
+                setString("user_info." + e.getKey(), e.getValue());
+            }
+        }
+    }
 }

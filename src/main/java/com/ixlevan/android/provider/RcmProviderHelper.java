@@ -3384,4 +3384,9 @@ public class RcmProviderHelper {
             context.getContentResolver().delete(UriHelper.buildProviderUriForMailbox(table, mailboxId), null, null);
         }
     }
+
+    /** account_info "ACCOUNT_FEATURE_FLAGS", 0 when unset. */
+    public static long getAccountFeatureFlags(Context context) {
+        return getLongValue(context, "account_info", "ACCOUNT_FEATURE_FLAGS", 0);
+    }
 }
