@@ -14,7 +14,7 @@ import com.lorsatec.android.restapi.RestApiResult;
 import com.lorsatec.android.restapi.RestSession;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.messages.MessageDraftUtils;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageUtils;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.DatabaseTables;
@@ -754,7 +754,7 @@ public class MsgApiRest extends MsgAPI {
             trancriptionUri = cursor.getString(cursor.getColumnIndex("REST_transcription_content_uri"));
             DatabaseTables.TranscriptionStatus transcriptionStatus = DatabaseTables.getTranscriptionStatus(transcriptionRawStatus);
 
-            if (!TextUtils.isEmpty(trancriptionUri) && MessageItem.isCompletedStatus(transcriptionStatus)) {
+            if (!TextUtils.isEmpty(trancriptionUri) && MessageRecord.isCompletedStatus(transcriptionStatus)) {
                 // Transcription sync status is set to 1 before the request is sent, so a repeat
                 // call skips the transcription while it loads. When the session refuses the
                 // request, onCompletion is invoked directly.

@@ -14,7 +14,7 @@ import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.contacts.ContactGroupHelper;
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.contacts.ContactProxyProvider;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessagesQuery;
 import com.ixlevan.android.messages.MessagesSync;
 import com.ixlevan.android.phone.PhoneParserProvider;
@@ -368,7 +368,7 @@ public class MessageInfo {
         	// we need only incoming messages
         	if (direction == 0) {
         		// We need to specify if it's a dial-in invite or not.
-        		cv.put("REST_conference", MessagesQuery.applyDialInInfo(IxleVanApp.getAppContext(), subject, new MessageItem()) ? 1 : 0);
+        		cv.put("REST_conference", MessagesQuery.applyDialInInfo(IxleVanApp.getAppContext(), subject, new MessageRecord()) ? 1 : 0);
         		subject = parseContent(subject);
         	}
         	
