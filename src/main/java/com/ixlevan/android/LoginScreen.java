@@ -2240,7 +2240,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                                         .logEventWithParam("Refresh Token Invalid",
                                                 "Duration",
                                                 String.valueOf(BucketUtils
-                                                        .getDuration()));
+                                                        .getSessionDuration()));
                                 if (GeneralSettings.getInstance().isSsoLogin()) {
                                     FlurryEvents
                                             .logEventWithParam("Refresh Token Invalid and Logout",
