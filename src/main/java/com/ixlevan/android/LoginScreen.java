@@ -92,7 +92,7 @@ import com.ixlevan.android.service.ServiceFactory;
 import com.ixlevan.android.service.clientInfo.AssetsConfigHelper;
 import com.ixlevan.android.service.clientInfo.ClientInfoService;
 import com.ixlevan.android.service.clientInfo.FeatureSwitchHelper;
-import com.ixlevan.android.service.extension.UpdateExtensionService;
+import com.ixlevan.android.service.updateextension.UpdateExtensionInfoService;
 import com.ixlevan.android.settings.ClearLaunchAsDefaultActivity;
 import com.ixlevan.android.settings.ConfigSettingsActivity;
 import com.ixlevan.android.settings.EmbeddedBrowserForLoadStaticPageActivity;
@@ -289,7 +289,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         } catch (Exception e) {
             initFailed = true;
             GeneralErrorActivity.launch(this);
-            AppdynamicsReporter.reportError(e.getMessage());
+            AppdynamicsReporter.reportException(e);
             finish();
             return;
         }
@@ -3628,14 +3628,14 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                                     public void onClick(DialogInterface dialog, int which) {
                                         Logger3.info("[RC]LoginScreen",
                                                 "SETUP_INCOMPLETE_DIALOG, User : No");
-                                        UpdateExtensionService uES = (UpdateExtensionService) ServiceFactory
+                                        UpdateExtensionInfoService uES = (UpdateExtensionInfoService) ServiceFactory
                                                 .getInstance()
-                                                .getService(UpdateExtensionService.class
+                                                .getService(UpdateExtensionInfoService.class
                                                         .getName());
                                         // No sets the state to "Completed". isSetupWizardEnabled
                                         // returns false for that state, so the wizard is not
                                         // offered again.
-                                        uES.setSetupWizardState(LoginScreen.this,
+                                        uES.updateExtensionInfo(LoginScreen.this,
                                                 "Completed");
                                         LoginScreen.this.showDialogSafely(1);
                                         LoginScreen.this.checkAccountNotification(LoginScreen.this,
