@@ -26,7 +26,7 @@ public class ContactSyncRequest extends RcRestRequest<CloudPersonalContactsSyncR
 
     /** The path with syncType, perPage and, for an incremental sync, syncToken. */
     public String buildPath(Context context) {
-        Uri.Builder b = Uri.parse(context.getString(pathRes)).buildUpon()
+        Uri.Builder b = Uri.parse(API_PREFIX + context.getString(pathRes)).buildUpon()
                 .appendQueryParameter("syncType", TextUtils.isEmpty(syncToken) ? "FSync" : "ISync")
                 .appendQueryParameter("perPage", String.valueOf(perPage));
         if (!TextUtils.isEmpty(syncToken)) {
