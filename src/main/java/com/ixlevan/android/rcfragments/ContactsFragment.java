@@ -98,6 +98,7 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         leftTitleBar = rootView;
         titleBar.setButtonsClickCallback(this);
         titleBar.setText(R.string.main_tab_contacts);
+        rootView.setDropDownItemList(ContactsTabFragment.filterItems(activity));
         rootView.setOnDropDownMenuClick(new DropDownMenuClickListener() {
             @Override
             public void onItemClick(int position) {

@@ -1,18 +1,24 @@
 package com.ixlevan.android.rcfragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 
 import com.lorsatec.android.fragment.RCListFragment;
+import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
 import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.faxout.FaxOutLauncher;
 import com.ixlevan.android.ringout.RingOutAgent;
+import com.ixlevan.android.titlebar.DropDownItem;
 import com.ixlevan.android.titlebar.DropDownMenuClickListener;
 import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of the tabs that show one kind of contact list (the Favorites tab). The title bar's
@@ -51,10 +57,22 @@ public abstract class ContactsTabFragment extends RCListFragment implements Lors
         tabType = ContactsTabType.values()[index];
     }
 
+    /** The filter list of the contact lists, in ContactsTabType order. */
+    static List<DropDownItem> filterItems(Context context) {
+        int[] labels = {R.string.group_all_contacts, R.string.company_hint, R.string.group_phone_contacts, R.string.main_tab_favorites};
+        List<DropDownItem> items = new ArrayList<DropDownItem>();
+        for (int i = 0; i < labels.length; i++) {
+            items.add(new DropDownItem(context.getString(labels[i]), i, 0));
+        }
+        return items;
+    }
+
     /** The filter's title bar; a pick in its list opens that list. */
     protected void initHeaderViews(View view) {
         if (titleBar instanceof RCTitleBarWithDropDownFilter) {
             baseTitleBar = (RCTitleBarWithDropDownFilter) titleBar;
+            baseTitleBar.setDropDownItemList(filterItems(activity));
+            baseTitleBar.selectFilter(tabType.ordinal());
             baseTitleBar.setOnDropDownMenuClick(new DropDownMenuClickListener() {
                 @Override
                 public void onItemClick(int position) {
