@@ -1,5 +1,6 @@
 package com.ixlevan.wtl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+
+import natives.ShadowRcSipWrapper;
 
 /**
  * Registration and calls go from WtlInstance through RcTelephonyService and RcPhoneManager to the
@@ -63,6 +66,21 @@ public class EngineCallsTest {
         call.hangUp();
         pumpUntil(() -> !PhoneManager.calls().contains(call));
         assertTrue(call.state() == CallState.FINISHED || call.state() == CallState.TERMINATED);
+    }
+
+    @Test
+    public void incomingCallIsAnsweredAndEnded() throws Exception {
+        // the app says it is ready for calls by handing the engine its SIP header callback
+        PhoneManager.setSipHeaderCallback(sidHeader -> null);
+        TelephonyCall call = (TelephonyCall) ShadowRcSipWrapper.incomingCall("16505550100*101", "sid-1");
+        assertTrue(call.callInfo().isIncoming());
+        assertEquals("sid-1", call.callInfo().getSID());
+        assertEquals(CallState.INITIAL, call.state());
+
+        call.answer();
+        pumpUntil(() -> call.state() == CallState.TALK);
+        call.hangUp();
+        pumpUntil(() -> !PhoneManager.calls().contains(call));
     }
 
     interface Condition {
