@@ -83,6 +83,28 @@ public class EngineCallsTest {
         pumpUntil(() -> !PhoneManager.calls().contains(call));
     }
 
+    @Test
+    public void flipParkAndTransferReachTheEngine() throws Exception {
+        TelephonyCall call = PhoneManager.createOutgoingCall(AccountManagment.getAccount(app), true, null);
+        call.invite("16505550199", "16505550100", "1");
+        pumpUntil(() -> call.state() == CallState.TALK);
+
+        final int[] done = {0};
+        AsyncCommandResult counted = new AsyncCommandResult() {
+            @Override
+            public void onLocalSuccess() {
+                done[0]++;
+            }
+        };
+        call.flip("16505550111", counted);
+        call.park(counted);
+        pumpUntil(() -> done[0] == 2);
+
+        call.transfer("16505550122");
+        pumpUntil(() -> !PhoneManager.calls().contains(call));
+        assertTrue(call.callInfo().isTransfered());
+    }
+
     interface Condition {
         boolean met();
     }
