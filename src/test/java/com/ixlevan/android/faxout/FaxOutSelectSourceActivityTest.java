@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.ixlevan.android.R;
+import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
+import com.ixlevan.android.provider.RCMProvider;
+import com.lorsatec.android.cloud.storage.CloudStorageManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Adding a document to a fax: from the app's documents or from the gallery. */
+/** Adding a document to a fax: from the app's documents, the gallery or a cloud account. */
 @RunWith(RobolectricTestRunner.class)
 public class FaxOutSelectSourceActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -42,5 +45,18 @@ public class FaxOutSelectSourceActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         screen.findViewById(R.id.fax_out_select_source_photos).performClick();
         assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+    }
+
+    @Test
+    public void dropboxWithoutALinkedAccountStartsLinking() {
+        Robolectric.setupContentProvider(RCMProvider.class, "com.ixlevan.android.provider.rcmprovider");
+        if (!CloudStorageManager.getInstance().isConnected()) {
+            CloudStorageManager.getInstance().init(app);
+        }
+        FaxOutSelectSourceActivity screen = open();
+        screen.findViewById(R.id.fax_out_select_source_dropbox).performClick();
+        ShadowActivity.IntentForResult link = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(DropboxCloudStorageLinkActivity.class.getName(), link.intent.getComponent().getClassName());
+        assertEquals(2, link.requestCode);
     }
 }
