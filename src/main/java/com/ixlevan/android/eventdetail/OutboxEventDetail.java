@@ -25,7 +25,7 @@ import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.eventdetail.EventDetail.DetailData;
+import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
 import com.ixlevan.android.faxout.FaxOutColumns;
 import com.ixlevan.android.faxout.OutboxSync;
 import com.ixlevan.android.messages.MessagesSync;
@@ -180,7 +180,6 @@ public class OutboxEventDetail extends EventDetailBase {
         super.attachHeader(view);
     }
 
-    @Override
     public void onHide() {
     }
 
@@ -188,7 +187,6 @@ public class OutboxEventDetail extends EventDetailBase {
     public void onShow() {
     }
 
-    @Override
     public void onClear() {
 
     }
@@ -336,7 +334,7 @@ public class OutboxEventDetail extends EventDetailBase {
                 if (outboxToPhoneCursor.moveToFirst()) {
                     readOutboxToPhone();
                     firstLoad = false;
-                    if (changeListener != null) changeListener.onDetailChanged();
+                    if (changeListener != null) changeListener.onDataChanged();
                 }
             } catch (Throwable e) {
                 ReleaseLogger.error("[RC]OutboxEventDetail", "onChange() error: " + e.getMessage());

@@ -275,7 +275,7 @@ public class Settings extends SwipeBackActivity implements
                     Logger3.info(TAG, "User: CallerIDs");
 
                     final CallerIdDialog callerIdDialog = new CallerIdDialog(Settings.this, true, null, "Settings");
-                    callerIdDialog.setDismissListener(new DialogInterface.OnDismissListener() {
+                    callerIdDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 // The dialog's own dismiss handling still runs first. The list is
@@ -533,7 +533,7 @@ public class Settings extends SwipeBackActivity implements
     }
 
     @Override
-    public void onMenuButtonClick() {
+    public void onLeftSecondButtonClick() {
         // Nothing to do here
 
     }
@@ -553,13 +553,13 @@ public class Settings extends SwipeBackActivity implements
     }
 
     @Override
-    public void onDoneButtonClick() {
+    public void onExtraButtonClick() {
         // Nothing to do here
 
     }
 
     @Override
-    public void onEditButtonClick() {
+    public void onRightSecondButtonClick() {
         // Nothing to do here
 
     }
@@ -614,7 +614,7 @@ public class Settings extends SwipeBackActivity implements
                         + " records are updated to failed.");
 
                 if (pendingFaxCount > 0) {
-                    FaxOutUtils.notifyFailedFaxes();
+                    FaxOutUtils.sendFaxFailedNotification();
                 }
                 SyncStatus.markOutboxCleared();
             }
