@@ -722,6 +722,6 @@ public class CalendarNotificationActivity extends RCMActivity {
     @Override
     protected boolean shouldApplyUiTheme() {
         // The UI theme is never applied when ActivityUtils says to skip it.
-        return ActivityUtils.shouldSkipUiTheme() ? false : super.shouldApplyUiTheme();
+        return ActivityUtils.isTablet() ? false : super.shouldApplyUiTheme();
     }
 }

@@ -13,12 +13,15 @@ import android.support.v4.app.SafeJobIntentService;
 import android.text.TextUtils;
 
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.logging.diagnostics.AppInfoReport;
 import com.ixlevan.android.R;
 import com.ixlevan.android.communicate.thirdpartyapp.BadgeInfo;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RCMProviderBase;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.android.utils.DeviceUtils;
+import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.NotificationUtils;
 import com.ixlevan.android.utils.UserInfoUtils;
 import com.ixlevan.meetingparser.IMeetingParser;
@@ -53,7 +56,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
      * these three checks passes.
      */
     private boolean hasJoinOption(IMeetingParser meetingExtractor){
-        return meetingExtractor != null && (meetingExtractor.canJoin("android", UserInfoUtils.getClientVersion()) || meetingExtractor.canDialIn() || meetingExtractor.canMakeCall());
+        return meetingExtractor != null && (meetingExtractor.canJoin("android", AppInfoReport.getBaseVersion()) || meetingExtractor.canDialIn() || meetingExtractor.canMakeCall());
     }
 
     /**
@@ -112,9 +115,9 @@ public class CalendarNotificationService extends SafeJobIntentService {
                 .setAutoCancel(true)
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         if(meetingExtractor != null) {
-            if(meetingExtractor.canJoin("android", UserInfoUtils.getClientVersion())) {
+            if(meetingExtractor.canJoin("android", AppInfoReport.getBaseVersion())) {
                 builder.addAction(createJoinAction((int) alarm.startMillis,
-                        meetingExtractor.getJoinOpenUriArray("android", UserInfoUtils.getClientVersion()),
+                        meetingExtractor.getJoinOpenUriArray("android", AppInfoReport.getBaseVersion()),
                         meetingExtractor.getMatchedTypeName(), event.startTime,
                         meetingExtractor.getMeetingAppName()));
                 buttonCount++;
@@ -123,7 +126,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
             // Dial-in and call need a device that can place calls. Without one, an event can pass
             // hasJoinOption and still get no meeting button; the fallback below then supplies the
             // only button.
-            if(UserInfoUtils.canMakeCalls(this)) {
+            if(NetworkUtils.isTelephonyAvailable(this) || RcmProviderHelper.isVoipFullyEnabled(this)) {
                 if(meetingExtractor.canDialIn()) {
                     // Dial-in and call both read the same two lists from the parser.
                     String[] phoneNumbers = meetingExtractor.getCallNumbers().toArray(new String[meetingExtractor.getCallNumbers().size()]);

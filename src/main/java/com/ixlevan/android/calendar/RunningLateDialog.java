@@ -178,7 +178,7 @@ public class RunningLateDialog extends Dialog implements View.OnClickListener{
 
         String[] emailString = attendeeEmails.toArray(new String[attendeeEmails.size()]);
 
-        composer.sendEmail(emailString, subject, content, null);
+        composer.compose(emailString, subject, content, null);
     }
 
     public interface DismissCallback{

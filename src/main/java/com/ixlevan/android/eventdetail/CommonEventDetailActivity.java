@@ -753,10 +753,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                                 device.getPhoneNumbers())
                                 ) {
                             eventDetail.setReloadListener(this);
-                            header.setImportDeviceContactButtonImage
-                                    (R.drawable.ic_action_import);
+                            ((ImageView) header.findViewById(R.id.btnImportDeviceContact))
+                                    .setImageResource(R.drawable.ic_action_import);
                             header.setImportDeviceContactButtonVisibility(View.VISIBLE);
-                            onDeviceContactImportClick();
                         } else {
                             eventDetail.setReloadListener(null);
                             header.setImportDeviceContactButtonVisibility(View.GONE);
@@ -1144,7 +1143,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
         @Override
         public void onClick(View v) {
 
-            if (!UserInfoUtils.isFaxOutPermitted(getActivityContext())) {
+            if (!FaxOutFeature.getInstance().isFaxOutEnabled(getActivityContext())) {
                 AppAlertDialog.createKeyBlockingBuilder
                         (getActivityContext())
                         .setTitle(R.string.faxout_no_permissions_title)

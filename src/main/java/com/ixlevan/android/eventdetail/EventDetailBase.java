@@ -92,6 +92,14 @@ public abstract class EventDetailBase implements HeaderViewBase.HeaderButtons {
         }
     }
 
+    /** The header's import button converts the device contact through the reload listener. */
+    @Override
+    public void onExtraButtonClick() {
+        if (reloadListener != null) {
+            reloadListener.reload();
+        }
+    }
+
     @Override
     public void onRightSecondButtonClick() {
         // no action

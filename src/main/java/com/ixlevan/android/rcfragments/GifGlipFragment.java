@@ -66,7 +66,7 @@ public class GifGlipFragment extends GlipFragment {
 
     @Override
     void launchGlip() {
-        InstallUtils.launchGlip();
+        super.launchGlip();
     }
 
     @SuppressWarnings("deprecation")

@@ -201,14 +201,14 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
                 FlurryEvents.logEventWithDefaults("Feedback Rate App");
                 FlurryEvents.logEventWithNamedParam("About Visited",
                         "Options", "Rate Application");
-                InstallUtils.openAppInMarket(About.this, "com.ixlevan.android");
+                InstallUtils.openStorePage(About.this, "com.ixlevan.android");
             }
 
         });
 
 		// Tell a Friend
 		final View tellAFriendLayout = findViewById(R.id.about_tell_a_friend);
-		if (DialingPlanPolicy.isTellAFriendEnabled(this)) {
+		if (!TextUtils.isEmpty(RcmProviderHelper.getMobileWebTellAFriend(this))) {
 			tellAFriendLayout.setVisibility(View.VISIBLE);
 			((TextView) tellAFriendLayout.findViewById(R.id.name)).setText(R.string.settings_item_tell_a_friend_title);
 			tellAFriendLayout.findViewById(R.id.label).setVisibility(View.GONE);

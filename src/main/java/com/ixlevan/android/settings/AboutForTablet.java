@@ -18,7 +18,7 @@ public class AboutForTablet extends About {
 	{
 		// Runs before super.onCreate, and so before setContentView. rootView can only be found
 		// after super.onCreate.
-		prepareTabletWindow();
+		disableEdgeTracking();
 		super.onCreate( _savedInstanceState );
 		rootView = (RelativeLayout) findViewById(R.id.rootView);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

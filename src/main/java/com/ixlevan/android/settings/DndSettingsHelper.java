@@ -36,7 +36,7 @@ public class DndSettingsHelper
 {
     public static void showStatusDialog(Context context)
     {
-        if (!UserInfoUtils.isLoggedIn())
+        if (IxleVanApp.isLoggedOut())
         {
             return;
         }

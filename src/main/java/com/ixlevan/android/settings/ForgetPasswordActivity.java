@@ -407,7 +407,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
                     // way.
                     if (UserCredentialDetectHelper.getInstance().hasCredential()) {
                         Logger3.info(TAG, "Password Changed success");
-                        ActivityUtils.restartLogin((Context) ForgetPasswordActivity.this);
+                        ActivityUtils.logout((Context) ForgetPasswordActivity.this);
                     }
                     finish();
                 } else if (url.endsWith("error=user_cancelled")) {//the user click cancel button in webpage

@@ -16,7 +16,7 @@ public class LegalForTablet extends Legal {
     public void onCreate(Bundle savedInstanceState) {
         // Runs before super.onCreate. rootView can be looked up only after that call, because
         // Legal.onCreate sets the content view.
-        setupTabletWindow();
+        disableEdgeTracking();
         super.onCreate(savedInstanceState);
         rootView = (LinearLayout) findViewById(R.id.rootView);
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {

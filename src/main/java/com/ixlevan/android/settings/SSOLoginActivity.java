@@ -567,7 +567,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
     Logger3.info(TAG, "start dbNotConnectedDbFlow");
 
     if (isNewUser) {
-      IboUtils.onManualLoginStart();
+      IboUtils.disableForceDialingPlan();
     }
 
     RestSession session = RestSession.createSession(Long.MIN_VALUE);
@@ -597,7 +597,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
             if (isNewUser) {
               UserSettings.getInstance().setManualLoginInCurrentUpVersion(
                   "21.2.2.1.11");
-              IboUtils.onManualLoginAuthorized();
+              IboUtils.enableForceDialingPlan();
             }
             Logger3.info(TAG, "dbNotConnectedDbFlow AUTHORIZED. MailboxId: " + mailboxId);
             unregisterReceiver(sessionReceiver);
@@ -873,7 +873,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
       if (loginLifeCycle != null) {
         Intent intent = new Intent("com.ixlevan.android.intent.action.ACTION_FINISH_LOGIN_SCREEN");
         sendBroadcast(intent);
-        loginLifeCycle.proceedWithLogin();
+        loginLifeCycle.permissionIntroChecksFinished2();
       }
     }
     return false;

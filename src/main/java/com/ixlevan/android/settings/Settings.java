@@ -474,7 +474,7 @@ public class Settings extends SwipeBackActivity implements
                                                         .showDialog(6);
                                             } else {
                                                 FlurryEvents
-                                                        .logAction("Re-sync Messages Inbox");
+                                                        .logEvent("Re-sync Messages Inbox");
                                                 executor.execute(new Runnable() {
                                                     @Override
                                                     public void run() {
@@ -608,7 +608,7 @@ public class Settings extends SwipeBackActivity implements
             if (!SyncStatus.isFaxOutboxClear()) {
                 // The outbox is marked cleared even when no fax was updated. The failure
                 // notification is shown only when at least one record changed.
-                long pendingFaxCount = FaxOutDAO.failPendingFaxes(this, mailboxId, -202);
+                long pendingFaxCount = FaxOutDAO.markSendingFailed(this, mailboxId, -202);
 
                 Logger3.info(TAG, "restoreAllMessages(): RCM_OUTBOX table: " + pendingFaxCount
                         + " records are updated to failed.");
@@ -643,7 +643,7 @@ public class Settings extends SwipeBackActivity implements
             // reload at the end.
             RcmProviderHelper.setPollingStatus2(this, 0);
 
-            MessageHandler.cancelAllTasks();
+            MessageHandler.clearQueue();
 
             // Existing sessions and the HTTP client are shut down before the new session is
             // created, so the new session does not reuse them.

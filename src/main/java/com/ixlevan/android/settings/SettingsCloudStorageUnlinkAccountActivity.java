@@ -142,7 +142,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
         // Fallback label used when the account has neither an email nor a user name.
         accountLabel = getString(R.string.cloud_storage_account_label_if_info_not_available);
 
-        ((ImageView) findViewById(R.id.settings_cloud_storage_unlink_account_logo)).setImageResource(account.getStorage().getLogoResId());
+        ((ImageView) findViewById(R.id.settings_cloud_storage_unlink_account_logo)).setImageResource(account.getStorage().getVersion());
 
         final HeaderViewBase header = (HeaderViewBase) findViewById(R.id.header);
         header.setButtonsClickCallback(this);
@@ -150,7 +150,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
 
 
         ((TextView) findViewById(R.id.cloud_storage_settings_unlink_account_state)).setText(
-            String.format(getString(R.string.settings_cloud_storage_unlink_account_comment_text), getString(cloudAccount.getStorage().getNameResId()))
+            String.format(getString(R.string.settings_cloud_storage_unlink_account_comment_text), getString(cloudAccount.getStorage().getMaxAccounts()))
         );
 
         ((TextView) findViewById(R.id.cloud_storage_settings_unlink_account_item).findViewById(R.id.name)).setText(R.string.settings_cloud_storage_unlink_account_item_name_text);
@@ -166,7 +166,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
                     !isFinishing() &&
                         (cloudAccount != null)
                 ) {
-                    showUnlinkWarningDialog(cloudAccount.getStorage().getNameResId());
+                    showUnlinkWarningDialog(cloudAccount.getStorage().getMaxAccounts());
                 }
             }
         });
@@ -381,7 +381,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
                 if (storage == null) {
                     warningDialog = CloudStorageWarningDialogs.showUnavailableServiceNoNameDialog(this, 2, null);
                 } else {
-                    warningDialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, 2, storage.getNameResId(), null);
+                    warningDialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, 2, storage.getMaxAccounts(), null);
                 }
                 break;
             }

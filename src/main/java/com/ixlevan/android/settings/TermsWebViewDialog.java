@@ -34,7 +34,7 @@ import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.statistics.FlurryEvents;
-import com.ixlevan.android.utils.AccessibilityUtils;
+import com.ixlevan.android.utils.PhoneNumberUtils2;
 import com.ixlevan.android.utils.AppUtils;
 import com.ixlevan.android.utils.UserInfoUtils;
 import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
@@ -140,9 +140,9 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
         } else {
             headerViewBase.setText(R.string.branded_emergency_disclaimer_title);
             // The accessible title is built from the same string through
-            // AccessibilityUtils.spaceOutDigits, so it differs from the visible text.
+            // PhoneNumberUtils2.spaceOutDigits, so it differs from the visible text.
             headerViewBase.setTitleContentDescription(
-                    AccessibilityUtils.spaceOutDigits(context.getString(R.string.branded_emergency_disclaimer_title)));
+                    PhoneNumberUtils2.spaceOutDigits(context.getString(R.string.branded_emergency_disclaimer_title)));
         }
 
         headerViewBase.setLeftImageVisible(cancelable);
