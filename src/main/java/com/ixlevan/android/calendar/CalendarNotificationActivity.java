@@ -293,9 +293,13 @@ public class CalendarNotificationActivity extends RCMActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         Logger3.info(logTag, "open Market for meeting");
-                        // The full URL list is passed to the market helper, not just the first
-                        // entry.
-                        InstallUtils.openMarket(CalendarNotificationActivity.this, phoneNumbers.subList(0, phoneNumbers.size()));
+                        // Every URL of the list is tried in turn (a store link among them), not
+                        // just the first entry.
+                        for (String url : phoneNumbers.subList(0, phoneNumbers.size())) {
+                            if (InstallUtils.startActivitySafely(CalendarNotificationActivity.this, new Intent(Intent.ACTION_VIEW, Uri.parse(url)))) {
+                                break;
+                            }
+                        }
                         finish();
                     }
                 })
