@@ -181,10 +181,6 @@ public class CompanyContact extends Contact
         return email;
     }
 
-    public List<PhoneEntry> getPhoneEntries()
-    {
-        return phoneEntries;
-    }
 
     public PhoneEntry getPhoneEntry(String number)
     {

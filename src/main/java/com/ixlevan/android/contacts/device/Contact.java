@@ -127,11 +127,6 @@ public abstract class Contact
         return id;
     }
 
-    public void setId(long id)
-    {
-        this.id = id;
-    }
-
     public ContactType getContactType()
     {
         return contactType;
@@ -187,10 +182,6 @@ public abstract class Contact
         return companyName;
     }
 
-    public String getDepartment()
-    {
-        return department;
-    }
 
     public String getTitle()
     {
@@ -234,10 +225,6 @@ public abstract class Contact
         return getSecondaryName();
     }
 
-    public long getNameSimHash()
-    {
-        return nameSimHash;
-    }
 
     public void setNameSimHash(long hash)
     {

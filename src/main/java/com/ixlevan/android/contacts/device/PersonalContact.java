@@ -149,10 +149,6 @@ public class PersonalContact extends Contact
         return source == ContactSource.SERVER;
     }
 
-    public ContactSource getSource()
-    {
-        return source;
-    }
 
     public void setSource(ContactSource source)
     {
