@@ -1274,20 +1274,17 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         return contactTab == ContactsTabFragment.ContactsTabType.COMPANY.ordinal();
     }
 
-    @Override
     public void onFirstButtonClick() {
     }
 
-    @Override
     public void onSecondButtonClick() {
     }
 
-    @Override
     public void onThirdButtonClick() {
     }
 
     @Override
-    public void onSaveClick() {
+    public void onRightButtonClick() {
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -1312,7 +1309,6 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         });
     }
 
-    @Override
     public void onToggleAllClick() {
         toggleAllFilter();
         updateTitle();

@@ -96,7 +96,6 @@ public class ContactTypeSelectionActivity extends SwipeBackActivity implements H
 
     }
 
-    @Override
     public void onTitleRightClick() {
 
     }

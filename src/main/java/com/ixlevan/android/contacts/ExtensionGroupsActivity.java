@@ -153,7 +153,6 @@ public class ExtensionGroupsActivity extends SwipeBackActivity implements Header
 
     }
 
-    @Override
     public void onTitleRightClick() {
 
     }

@@ -158,7 +158,6 @@ public class EditMoodActivity extends SwipeBackActivity implements HeaderViewBas
 
     }
 
-    @Override
     public void onTitleButtonClick() {
 
     }

@@ -449,7 +449,6 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     {
     }
 
-    @Override
     public void onRightTextButtonClick()
     {
     }
