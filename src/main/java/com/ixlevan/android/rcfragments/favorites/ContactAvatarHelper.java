@@ -18,7 +18,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.DeviceContact;
-import com.ixlevan.android.encryption.SecureSettings;
+import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.android.profile.ProfileImageOperator;
 import com.ixlevan.android.profile.ProfileImageInfo;
@@ -81,7 +81,7 @@ public class ContactAvatarHelper {
                 String imagePath;
                 // The current user's own extension reads its image from the own-image path rather
                 // than the per-account one.
-                if (cloudCompanyContact.getExtensionId() == SecureSettings.getInstance().getCurrentExtensionId()) {
+                if (cloudCompanyContact.getExtensionId() == UserSettings.getInstance().getCurrentMailboxId()) {
                     imagePath = ProfileImageOperator.getProfileImagePath();
                 } else {
                     imagePath = ProfileImageOperator.getImagePath(cloudCompanyContact.getPhotoKey(), cloudCompanyContact.getExtensionId(), profileSyncEnabled);
