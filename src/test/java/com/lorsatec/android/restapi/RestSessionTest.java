@@ -170,7 +170,7 @@ public class RestSessionTest {
         request.executeRequest(context);
         await(done);
 
-        assertEquals(3, numbers.size());
-        assertEquals("+16505550103", numbers.get(2));
+        // one record a page: the user's own number, then the three added
+        assertEquals(java.util.Arrays.asList(account.phone, "+16505550101", "+16505550102", "+16505550103"), numbers);
     }
 }
