@@ -115,7 +115,8 @@ public class DatabaseTables {
                 + "REST_CSYNC_DIRECTION REST_CSYNC_START REST_CYSNC_SESSION_ID REST_SYNC_TIME REST_SYNC_TOKEN a b data "
                 + "dateFrom dateTo endTime got it navigation nextPage now owner page perPage recordCount request_id "
                 + "result session statusGroup syncToken syncType synchronization token");
-        add("messages", "AsyncQueryHandler Button CONTENT_TYPE Call Collection Contact CreateDate Details Duration Exception "
+        add("messages", "CompType FromName ToName sync_status REST_deliveryErrorCode REST_messageStatus REST_faxPageCount "
+                + "REST_conference AsyncQueryHandler Button CONTENT_TYPE Call Collection Contact CreateDate Details Duration Exception "
                 + "Fax FileExt FromPhone FromPhone_isValidNumber FromPhone_normalizedNumber Icon Long "
                 + "MessageDetailActivity MsgID MsgType NotSet Open Option Pager Query RCM_DRAFT_FROM_PHONE "
                 + "RCM_DRAFT_TO_PHONE RCM_REST_API RCM_REST_ERROR_CODE RCM_REST_MSG_ID RCM_REST_MSG_TYPE "

@@ -116,7 +116,17 @@ public class RCMMessageProvider extends RCMProvider {
         } else {
             throw new IllegalArgumentException("Unknown operation: " + uri);
         }
-        Cursor cursor = readable().query(table, projection, where, whereArgs, null, null, order, limit);
+        Cursor cursor;
+        while (true) {
+            try {
+                cursor = readable().query(table, projection, where, whereArgs, null, null, order, limit);
+                break;
+            } catch (android.database.sqlite.SQLiteException e) {
+                if (!addColumnFrom(writable(), table, e)) {
+                    throw e;
+                }
+            }
+        }
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
