@@ -188,7 +188,7 @@ public class DatabaseTables {
                 + "REST_type REST_usageType account_id bar contact_id contact_type display_name email firstName "
                 + "gcmCompanyContactsBody gcmMessageBody hidden indicator lastName nameView network newCount pin "
                 + "presenceBody profileImage rest_status sort targetView type");
-        add("extensions", "ACCOUNT_NUMBER CREATED CreateDate ERROR_CODE Etag FK_OUTBOX_ID FREE Favorites Fax FederatedAccountId "
+        add("extensions", "phoneNumberRefreshTime ACCOUNT_NUMBER CREATED CreateDate ERROR_CODE Etag FK_OUTBOX_ID FREE Favorites Fax FederatedAccountId "
                 + "IS_SEND_NOTIFICATION MsgID NUMBER OUTBOX_ID PHONE_NUMBER_COUNTRY RCM_REST_MSG_ID RCM_SEND_STATUS "
                 + "READ_STATUS REST_CSYNC_START REST_CSYNC_TO_PHONE REST_TO_EXT_NUMBER REST_availability "
                 + "REST_conversationId REST_group_type REST_phoneNumber REST_processed REST_to_extensionNumber "
