@@ -115,7 +115,8 @@ public class DatabaseTables {
                 + "REST_CSYNC_DIRECTION REST_CSYNC_START REST_CYSNC_SESSION_ID REST_SYNC_TIME REST_SYNC_TOKEN a b data "
                 + "dateFrom dateTo endTime got it navigation nextPage now owner page perPage recordCount request_id "
                 + "result session statusGroup syncToken syncType synchronization token");
-        add("messages", "AsyncQueryHandler Button CONTENT_TYPE Call Collection Contact CreateDate Details Duration Exception "
+        add("messages", "CompType FromName ToName sync_status REST_deliveryErrorCode REST_messageStatus REST_faxPageCount "
+                + "REST_conference AsyncQueryHandler Button CONTENT_TYPE Call Collection Contact CreateDate Details Duration Exception "
                 + "Fax FileExt FromPhone FromPhone_isValidNumber FromPhone_normalizedNumber Icon Long "
                 + "MessageDetailActivity MsgID MsgType NotSet Open Option Pager Query RCM_DRAFT_FROM_PHONE "
                 + "RCM_DRAFT_TO_PHONE RCM_REST_API RCM_REST_ERROR_CODE RCM_REST_MSG_ID RCM_REST_MSG_TYPE "
@@ -187,7 +188,7 @@ public class DatabaseTables {
                 + "REST_type REST_usageType account_id bar contact_id contact_type display_name email firstName "
                 + "gcmCompanyContactsBody gcmMessageBody hidden indicator lastName nameView network newCount pin "
                 + "presenceBody profileImage rest_status sort targetView type");
-        add("extensions", "ACCOUNT_NUMBER CREATED CreateDate ERROR_CODE Etag FK_OUTBOX_ID FREE Favorites Fax FederatedAccountId "
+        add("extensions", "phoneNumberRefreshTime ACCOUNT_NUMBER CREATED CreateDate ERROR_CODE Etag FK_OUTBOX_ID FREE Favorites Fax FederatedAccountId "
                 + "IS_SEND_NOTIFICATION MsgID NUMBER OUTBOX_ID PHONE_NUMBER_COUNTRY RCM_REST_MSG_ID RCM_SEND_STATUS "
                 + "READ_STATUS REST_CSYNC_START REST_CSYNC_TO_PHONE REST_TO_EXT_NUMBER REST_availability "
                 + "REST_conversationId REST_group_type REST_phoneNumber REST_processed REST_to_extensionNumber "
