@@ -1,0 +1,68 @@
+package com.ixlevan.android.ringout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.phoneparser.PhoneParser;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class RingOutRoutingTest {
+    private static final String TO = "com.ixlevan.android.intent.extra.CALL_TO_NUMBER";
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        UserSettings.getInstanceFor(context).setCurrentMailboxId(101L);
+        PhoneParser.setSettingsKey("1", "650", 1210, 5, false);
+    }
+
+    /** Dial pad → RingOutAgent → CallValidator → RingOutCall, two-leg from the chosen phone. */
+    @Test
+    public void aDialledNumberGoesOutAsTwoLegRingOutWithoutVoip() {
+        RcmProviderHelper.setRingoutMode2(context, 1);
+        RcmProviderHelper.saveRingoutAnotherPhone2(context, "+16505550199");
+        Activity dialPad = Robolectric.buildActivity(Activity.class).setup().get();
+
+        assertTrue(new RingOutAgent(dialPad).call("+16505550100", "Ann"));
+        Intent validate = shadowOf(dialPad).getNextStartedActivity();
+        assertEquals(CallValidator.class.getName(), validate.getComponent().getClassName());
+
+        CallValidator validator = Robolectric.buildActivity(CallValidator.class, validate).create().get();
+        Intent ringOut = shadowOf(validator).getNextStartedActivity();
+        assertEquals(RingOutCall.class.getName(), ringOut.getComponent().getClassName());
+        assertEquals("+16505550100", ringOut.getStringExtra(TO));
+        assertEquals("+16505550199", ringOut.getStringExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER"));
+        assertFalse(ringOut.getBooleanExtra(".intent.extra.CALL_IS_ONE_LEG", true));
+        assertTrue(validator.isFinishing());
+    }
+
+    @Test
+    public void oneLegModeAndAnEmptyNumber() {
+        RcmProviderHelper.setRingoutMode2(context, 0);
+        Intent call = new Intent(context, CallValidator.class).putExtra(TO, "+16505550100");
+        Intent ringOut = shadowOf(Robolectric.buildActivity(CallValidator.class, call).create().get())
+                .getNextStartedActivity();
+        assertTrue(ringOut.getBooleanExtra(".intent.extra.CALL_IS_ONE_LEG", false));
+
+        CallValidator empty = Robolectric.buildActivity(CallValidator.class,
+                new Intent(context, CallValidator.class)).create().get();
+        assertNull(shadowOf(empty).getNextStartedActivity());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+    }
+}
