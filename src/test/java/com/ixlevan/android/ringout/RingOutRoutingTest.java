@@ -21,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.security.Permission;
+
 @RunWith(RobolectricTestRunner.class)
 public class RingOutRoutingTest {
     private static final String TO = "com.ixlevan.android.intent.extra.CALL_TO_NUMBER";
@@ -64,5 +66,35 @@ public class RingOutRoutingTest {
                 new Intent(context, CallValidator.class)).create().get();
         assertNull(shadowOf(empty).getNextStartedActivity());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+    }
+
+    /** The phone's own dialler takes the number; the exit that follows is trapped, not taken. */
+    @Test
+    @SuppressWarnings("removal")
+    public void callConnectingHandsTheNumberToThePhoneThenEndsTheProcess() {
+        final int[] exitStatus = {-1};
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                exitStatus[0] = status;
+                throw new SecurityException("exit");
+            }
+        });
+        Intent start = new Intent(context, CallConnectingActivity.class).putExtra("callNumber", "+16505550100");
+        try {
+            Robolectric.buildActivity(CallConnectingActivity.class, start).create();
+        } catch (RuntimeException exitTrapped) {
+        } finally {
+            System.setSecurityManager(previous);
+        }
+        assertEquals(1, exitStatus[0]);
+        Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertEquals("tel:+16505550100", dial.getDataString());
     }
 }
