@@ -152,7 +152,7 @@ public class CallFlipListActivity extends SwipeBackActivity implements HeaderVie
         public void onClick(View view) {
           // When interception applies, only a warning is shown. Nothing is stored and the activity
           // stays open.
-          if (PhoneNumberUtils2.shouldInterceptFlip(CallFlipListActivity.this)) {
+          if (com.ixlevan.android.settings.ClearLaunchAsDefaultActivity.isVoipSetAsDefault(CallFlipListActivity.this)) {
             new AlertDialog.Builder(CallFlipListActivity.this, R.style.RCAccessibilitySupportDialog)
                 .setIcon(R.drawable.symbol_exclamation)
                 .setTitle(CallFlipListActivity.this.getString(R.string.call_flip_intercept_title))

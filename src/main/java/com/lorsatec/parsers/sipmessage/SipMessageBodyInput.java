@@ -9,15 +9,20 @@ import org.xml.sax.Attributes;
 
 /**
  * Handler for the incoming "Bdy" element: the client id (Cln) that SipMessageOutputSimpleBody
- * writes, and the id of the client that controls the call (CtrlCln).
+ * writes, the id of the client that controls the call (CtrlCln), the number called (ToPhn) and
+ * the caller's name (Nm).
  */
 public class SipMessageBodyInput extends XmlElementHandler implements Parcelable {
     private static final String sf_tag_name = "Bdy";
     private static final String sf_Cln = "Cln";
     private static final String sf_CtrlCln = "CtrlCln";
+    private static final String sf_ToPhn = "ToPhn";
+    private static final String sf_Nm = "Nm";
 
     private String m_Client;
     private String m_ControlClientId;
+    private String m_ToPhone;
+    private String m_FromName;
 
     public SipMessageBodyInput(XmlElementHandler parent) {
         super(parent);
@@ -36,6 +41,14 @@ public class SipMessageBodyInput extends XmlElementHandler implements Parcelable
         return m_ControlClientId;
     }
 
+    public String getToPhone() {
+        return m_ToPhone;
+    }
+
+    public String getFromName() {
+        return m_FromName;
+    }
+
     protected void parseAttributes(Attributes attr) {
         for (int i = 0; i < attr.getLength(); i++) {
             String name = attributesGetName(attr, i);
@@ -43,6 +56,10 @@ public class SipMessageBodyInput extends XmlElementHandler implements Parcelable
                 m_Client = attr.getValue(i);
             } else if (name.equalsIgnoreCase(sf_CtrlCln)) {
                 m_ControlClientId = attr.getValue(i);
+            } else if (name.equalsIgnoreCase(sf_ToPhn)) {
+                m_ToPhone = attr.getValue(i);
+            } else if (name.equalsIgnoreCase(sf_Nm)) {
+                m_FromName = attr.getValue(i);
             }
         }
     }
@@ -54,6 +71,8 @@ public int describeContents() {
 public void writeToParcel(Parcel out, int flags) {
 	out.writeString(m_Client);
 	out.writeString(m_ControlClientId);
+	out.writeString(m_ToPhone);
+	out.writeString(m_FromName);
 }
 
 public static final Parcelable.Creator<SipMessageBodyInput> CREATOR
@@ -71,5 +90,7 @@ private SipMessageBodyInput(Parcel in) {
 	super(null);
 	m_Client = in.readString();
 	m_ControlClientId = in.readString();
+	m_ToPhone = in.readString();
+	m_FromName = in.readString();
 }
 }
