@@ -200,7 +200,7 @@ public class LoggingScreen extends ListActivity implements View.OnCreateContextM
         try
         {
         	super.onCreate(savedInstanceState);
-        	ActivityUtils.prepareActivity(this);
+        	ActivityUtils.lockPortraitIfPhone(this);
         	screenActive = true;
 	        setContentView(R.layout.logging_and_troubleshooting_screen_view);
 	        // If listing throws, getLogFileNames returns null.

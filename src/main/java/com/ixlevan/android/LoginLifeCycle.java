@@ -367,7 +367,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         pendingRequests.push(new RestRequest2(2, false));
         pendingRequests.push(new RestRequest2(7, false));
         
-        if (AppUtils.isDigitalLineSupported(activity)) {
+        if (AppUtils.canUseEmergencyCalling(activity)) {
             pendingRequests.push(new RestRequest2(25, false));
         }
         

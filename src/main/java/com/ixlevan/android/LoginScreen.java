@@ -78,7 +78,7 @@ import com.ixlevan.android.faxout.FaxOutDialogs;
 import com.ixlevan.android.gcm.GcmService;
 import com.ixlevan.android.ibo.CountryUtils;
 import com.ixlevan.android.ibo.MigrationTracker;
-import com.ixlevan.android.ibo.TourScreens;
+import com.ixlevan.android.ibo.BrandResources;
 import com.ixlevan.android.messages.MessageCache;
 import com.ixlevan.android.messages.MessageDetailActivity;
 import com.ixlevan.android.messages.TextMessages;
@@ -104,7 +104,6 @@ import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.FileUtils;
 import com.ixlevan.android.utils.InstallUtils;
 import com.ixlevan.android.utils.LoginInfo;
-import com.ixlevan.android.utils.MimeTypeHelper;
 import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.UserInfoUtils;
@@ -302,7 +301,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
         handler = new Handler();
 
-        FeatureSwitchHelper.getInstance().fetchFeatureSwitches();
+        FeatureSwitchHelper.getInstance().initFeatureSwitchFlag();
         FeatureSwitchHelper.getInstance().setListener(this);
         Log.d("[RC]LoginScreen", "onCreate(): 0");
         // With encryption pending, setup stops before setContentView, so no views, receivers or
@@ -553,8 +552,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             importExtension = MimeTypeMap.getSingleton()
                                     .getExtensionFromMimeType(mimeType);
                             if (TextUtils.isEmpty(importExtension)) {
-                                importExtension = MimeTypeHelper
-                                        .getInstance().getExtension(mimeType);
+                                importExtension = FileUtils
+                                        .getExtensionFromContentType(mimeType);
                             }
                             // The read grant is added to the incoming intent. Launcher.launchTabs
                             // adds it again on the intent that carries importUri to the main
@@ -717,8 +716,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             importExtension = MimeTypeMap.getSingleton()
                                     .getExtensionFromMimeType(mimeType);
                             if (TextUtils.isEmpty(importExtension)) {
-                                importExtension = MimeTypeHelper
-                                        .getInstance().getExtension(mimeType);
+                                importExtension = FileUtils
+                                        .getExtensionFromContentType(mimeType);
                             }
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                             importingFile = true;
@@ -783,7 +782,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             GeneralSettings.getInstance().setStoredVersionCode(
                     UpgradeHelper.getVersionCode());
             UpgradeHelper.storeAccount(
-                    UserInfoUtils.getAccount(this));
+                    UserInfoUtils.getAccountUserId(this));
             Logger3.verbose("[RC]LoginScreen", "onActivity result requestCode == ID_WHATSNEW_REQUEST");
             checkAccountNotification(LoginScreen.this, 6);
         } else if (requestCode == 3) {
@@ -1468,7 +1467,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         };
 
         // With accessibility on, the whole TextView is also clickable and opens the same target.
-        if (DeviceUtils.isAccessibilityEnabled()) {
+        if (DeviceUtils.isTalkBackEnabled()) {
             g.a(view, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1838,7 +1837,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         // A stored time of 0 means no fetch, or a fetch that returned no URL (ClientInfoTask
         // writes 0 then), and forces a fetch. Example: a last fetch 8 days ago (691,200,000 ms)
         // exceeds 604,800,000 ms and runs again.
-        long lastTime = GeneralSettings.getInstance().getClientInfoUpdateTime();
+        long lastTime = GeneralSettings.getInstance().getResetPasswordUrlTime();
         long currentTime = System.currentTimeMillis();
         // refresh the client info at most once a week
         if (lastTime == 0 || ((currentTime - lastTime) > 604800000L)) {
@@ -2012,25 +2011,25 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             // Each case marks itself handled before launching, so the check is already cleared
             // when the activity starts. Tours use request code 2; a result of 1 resumes the chain
             // at step 6.
-            if (UpgradeHelper.isFirstLaunch(this)) {
+            if (UpgradeHelper.shouldRunFirstUpgrade(this)) {
                 IxleVanApp.whatsNewLaunched = true;
-                UpgradeHelper.markFirstLaunchHandled(this);
-                showWhatsNew(new TourScreens(UserInfoUtils.getAccount(this)).getProductTourScreens(), false, false);
+                UpgradeHelper.runUpgradeStep(this);
+                showWhatsNew(new BrandResources(UserInfoUtils.getBrandId2(this)).getIntroScreens(), false, false);
                 return true;
             }
-            if (UpgradeHelper.isUpgraded(this) && AccountResetter.hasWhatsNew(this)) {
+            if (UpgradeHelper.shouldPromptMigration(this) && AccountResetter.hasWhatsNew(this)) {
                 IxleVanApp.whatsNewLaunched = true;
-                UpgradeHelper.markUpgradeHandled(this);
-                showWhatsNew(new TourScreens(UserInfoUtils.getAccount(this)).getWhatsNewScreens(), true,
+                UpgradeHelper.runPostUpgradeStep(this);
+                showWhatsNew(new BrandResources(UserInfoUtils.getBrandId2(this)).getWhatsNewScreens(), true,
                         conflictDialogShowing);
                 return true;
             }
             // The audio wizard jumps straight to step 5, skipping the permission intro at step 6.
             // It returns false because login has already been resumed by the nested call.
-            if (UpgradeHelper.isAudioWizardPending()) {
+            if (UpgradeHelper.isUpgradeNeeded()) {
                 IxleVanApp.whatsNewLaunched = true;
                 dismissDialogSafely(1);
-                UpgradeHelper.clearAudioWizardPending();
+                UpgradeHelper.recordUpgradeVersion();
                 Logger3.verbose("[RC]LoginScreen",
                         "checkAccountNotification(LoginScreen.this, NOTIFICATION_AUDIO_WIZARD)");
                 checkAccountNotification(this, 5);
@@ -2102,7 +2101,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
     private void startUpdateWizard() {
         ((ClientInfoService) ServiceFactory.getInstance()
-                .getService(ClientInfoService.class.getName())).startWizard(40, this);
+                .getService(ClientInfoService.class.getName())).fetch(40, this);
     }
 
     /**
@@ -2231,7 +2230,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                                 || "invalid_client".equals(error_type)) {
                             Logger3.verbose("[RC]LoginScreen", "login errortype=invalid grant");
                             long authTime = UserSettings.getInstance()
-                                    .getAuthTime();
+                                    .getRefreshTokenCreateTime();
                             // A positive auth time means a session had been established. The lost
                             // refresh token is reported once, then the time is reset to 0 so later
                             // failures skip the report.
@@ -2252,7 +2251,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                                                     "Cause",
                                                     "Others");
                                 }
-                                UserSettings.getInstance().setAuthTime(0L);
+                                UserSettings.getInstance().setRefreshTokenCreateTime(0L);
                             }
                             onLoginFailure(2);
                         } else if ("TokenInvalid".equals(error_type)
@@ -2593,7 +2592,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
     private void startSetupWizardService() {
         ((ClientInfoService) ServiceFactory.getInstance()
-                .getService(ClientInfoService.class.getName())).startWizard(36, this);
+                .getService(ClientInfoService.class.getName())).fetch(36, this);
     }
 
     private void updateCountryFlag(String isoCode) {
@@ -3049,7 +3048,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         if (!isActive) {
                             long currentUserId = UserSettings.getInstance()
                                     .getCurrentMailboxId();
-                            if (UserSettings.getInstance().hasAccount(currentUserId)) {
+                            if (UserSettings.getInstance().isValidMailboxId(currentUserId)) {
                                 CloudContactSyncService.startSync(IxleVanApp.getAppContext(), 102);
                             }
                         }
@@ -3394,10 +3393,10 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
          */
         protected void saveClientInfoUrl(String url) {
             if (!TextUtils.isEmpty(url)) {
-                GeneralSettings.getInstance().setClientInfoUpdateTime(System.currentTimeMillis());
-                GeneralSettings.getInstance().setClientInfoUrl(url);
+                GeneralSettings.getInstance().setResetPasswordUrlTime(System.currentTimeMillis());
+                GeneralSettings.getInstance().setResetPasswordUrl(url);
             } else {
-                GeneralSettings.getInstance().setClientInfoUpdateTime(0L);
+                GeneralSettings.getInstance().setResetPasswordUrlTime(0L);
             }
         }
     }
@@ -3735,7 +3734,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     GeneralSettings.getInstance().setStoredVersionCode(
                             UpgradeHelper.getVersionCode());
                     UpgradeHelper.storeAccount(
-                            UserInfoUtils.getAccount(this));
+                            UserInfoUtils.getAccountUserId(this));
                     checkAccountNotification(LoginScreen.this, 5);
                 }
                 break;
@@ -3941,7 +3940,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
         // When a custom tab cannot open, a plain browser intent is used, but only if at least one
         // resolving app is enabled. A lookup failure counts as disabled.
-        CustomTabsManager.openCustomTab(this, intent, googleAuthUri, new CustomTabsManager.OpenFallbackListener() {
+        CustomTabsManager.launchUrl(this, intent, googleAuthUri, new CustomTabsManager.OpenFallbackListener() {
             @Override
             public void onFallback(Activity activity, Uri uri) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
@@ -4009,7 +4008,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         if (grantResults.length != 0) {
             if (requestCode == 1) {
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (ClearLaunchAsDefaultActivity.hasPreferredActivities(this)) {
+                    if (ClearLaunchAsDefaultActivity.isVoipSetAsDefault(this)) {
                         getPackageManager().clearPackagePreferredActivities(getPackageName());
                     }
                     NativePhoneCall.startNativeCall(this, new Intent(Intent.ACTION_CALL, Uri.fromParts("tel", "", null)));
@@ -4021,6 +4020,6 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     @Override
     protected boolean shouldApplyUiTheme() {
         // Large layouts never apply the UI theme.
-        return ActivityUtils.isLargeLayout() ? false : super.shouldApplyUiTheme();
+        return ActivityUtils.isTablet() ? false : super.shouldApplyUiTheme();
     }
 }

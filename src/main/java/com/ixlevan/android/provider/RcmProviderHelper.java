@@ -2805,6 +2805,11 @@ public class RcmProviderHelper {
         return isSameNumber;
     }
 
+    /** The current user's database file exists and belongs to this number and extension. */
+    public static boolean hasUserDatabase(Context context, String phone, String ext) {
+        return com.ixlevan.android.utils.FileUtils.dbFileExists(context) && isNumberMatchingAccount(context, phone, ext);
+    }
+
     public static boolean isRcTeamsEnabled(Context context, long mailboxId) {
         return isServiceExtensionFlagSet(context, mailboxId, "RCTEAMS_ENABLED");
     }

@@ -386,6 +386,11 @@ public class DeviceUtils {
         return isScreenOn || isInKeyGuard;
     }
 
+    /** Calling from a notification needs the default display on and the keyguard away. */
+    public static boolean canCallFromNotification() {
+        return !isScreenActive();
+    }
+
     /**
      * Reads the global "zen_mode" setting and returns 0 if it does not exist.
      */
