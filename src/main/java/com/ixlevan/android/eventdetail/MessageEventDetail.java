@@ -24,7 +24,7 @@ import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageProjection;
 import com.ixlevan.android.messages.MessagesQuery;
 import com.ixlevan.android.messages.MessagesSync;
@@ -56,7 +56,7 @@ public class MessageEventDetail
     private boolean contactNotFound = true;
     private View rootView;
     private EventDetailModel.DetailData contactDetail = null;
-    private MessageItem messageInfo;
+    private MessageRecord messageInfo;
     private Contact.ContactType accountType;
     private Uri messageUri;
     private Context context = null;
@@ -441,13 +441,13 @@ public class MessageEventDetail
         }
     }
 
-    private String getLocation(MessageItem msg) {
+    private String getLocation(MessageRecord msg) {
         String location = getLocationValue(msg);
         return location;
     }
 
     // Message type values 10 and 20 are the codes returned by MessageInfo.MessageType.getValue()
-    private String getLocationValue(MessageItem msg) {
+    private String getLocationValue(MessageRecord msg) {
         String location = null;
 
         if (msg.messageType.getValue() == 10) {
@@ -461,7 +461,7 @@ public class MessageEventDetail
         return location;
     }
 
-    private String getSenderName(MessageItem msg) {
+    private String getSenderName(MessageRecord msg) {
         String name = "";
         if (msg.messageType.getValue() == 10) {
             // When direction is 0 the sender shows toPhone, and fromPhone otherwise.
@@ -488,7 +488,7 @@ public class MessageEventDetail
         return name;
     }
 
-    private String getRecipientName(MessageItem msg) {
+    private String getRecipientName(MessageRecord msg) {
         String name = "";
 
         if (msg.messageType.getValue() == 10) {

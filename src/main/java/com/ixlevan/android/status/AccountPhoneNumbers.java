@@ -20,7 +20,7 @@ import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageValidator;
 import com.ixlevan.android.messages.MessageDraftUtils;
 import com.ixlevan.android.phone.PhoneParserProvider;
@@ -304,7 +304,7 @@ public class AccountPhoneNumbers {
      * between the recipient check and the permission-and-number check, and gates the analytics
      * event.
      */
-    public boolean checkAndSendMms(final Activity activity,final MessageItem item,final SMSEditText smsEditText, boolean checkReceiverEmptyFlag) {
+    public boolean checkAndSendMms(final Activity activity,final MessageRecord item,final SMSEditText smsEditText, boolean checkReceiverEmptyFlag) {
         if(!NetworkUtils.isNetworkAvailable()){
             Dialog dialog = createErrorDialog(activity, R.string.send_message_error_network);
             dialog.show();

@@ -15,9 +15,13 @@ public class SipMessageBodyInput extends XmlElementHandler implements Parcelable
     private static final String sf_tag_name = "Bdy";
     private static final String sf_Cln = "Cln";
     private static final String sf_CtrlCln = "CtrlCln";
+    private static final String sf_FromName = "FromName";
+    private static final String sf_ToPhone = "ToPhone";
 
     private String m_Client;
     private String m_ControlClientId;
+    private String m_FromName;
+    private String m_ToPhone;
 
     public SipMessageBodyInput(XmlElementHandler parent) {
         super(parent);
@@ -36,6 +40,16 @@ public class SipMessageBodyInput extends XmlElementHandler implements Parcelable
         return m_ControlClientId;
     }
 
+    /** The caller's name (FromName attribute). */
+    public String getFromName() {
+        return m_FromName;
+    }
+
+    /** The number that was called (ToPhone attribute). */
+    public String getToPhone() {
+        return m_ToPhone;
+    }
+
     protected void parseAttributes(Attributes attr) {
         for (int i = 0; i < attr.getLength(); i++) {
             String name = attributesGetName(attr, i);
@@ -43,6 +57,10 @@ public class SipMessageBodyInput extends XmlElementHandler implements Parcelable
                 m_Client = attr.getValue(i);
             } else if (name.equalsIgnoreCase(sf_CtrlCln)) {
                 m_ControlClientId = attr.getValue(i);
+            } else if (name.equalsIgnoreCase(sf_FromName)) {
+                m_FromName = attr.getValue(i);
+            } else if (name.equalsIgnoreCase(sf_ToPhone)) {
+                m_ToPhone = attr.getValue(i);
             }
         }
     }
@@ -54,6 +72,8 @@ public int describeContents() {
 public void writeToParcel(Parcel out, int flags) {
 	out.writeString(m_Client);
 	out.writeString(m_ControlClientId);
+	out.writeString(m_FromName);
+	out.writeString(m_ToPhone);
 }
 
 public static final Parcelable.Creator<SipMessageBodyInput> CREATOR
@@ -71,5 +91,7 @@ private SipMessageBodyInput(Parcel in) {
 	super(null);
 	m_Client = in.readString();
 	m_ControlClientId = in.readString();
+	m_FromName = in.readString();
+	m_ToPhone = in.readString();
 }
 }
