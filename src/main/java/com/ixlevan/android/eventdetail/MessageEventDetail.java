@@ -371,16 +371,16 @@ public class MessageEventDetail
         timeView.setVisibility(View.VISIBLE);
         timeView.setText(
                 TimeFormatUtils.formatDate(messageInfo.dateTime) + "  " + TimeFormatUtils
-                        .formatTime(messageInfo.dateTime) + messageNumberTemp);
+                        .formatDateTime(messageInfo.dateTime) + messageNumberTemp);
         timeView.setContentDescription(
                 TimeFormatUtils.formatDate(messageInfo.dateTime) + "  " + TimeFormatUtils
-                        .formatTime(messageInfo.dateTime) + tempStr);
+                        .formatDateTime(messageInfo.dateTime) + tempStr);
 
         rootView.setVisibility(View.VISIBLE);
         // For SMS the date text is replaced with one that has a prefix and no duration suffix.
         if (isSms) {
-            timeView.setText(context.getResources().getString(R.string.last_message) + " "  + TimeFormatUtils.formatDate(messageInfo.dateTime)+ "  " + TimeFormatUtils.formatTime(messageInfo.dateTime));
-            timeView.setContentDescription(context.getResources().getString(R.string.last_message) + " "  + TimeFormatUtils.formatDate(messageInfo.dateTime) + "  " + TimeFormatUtils.formatTime(messageInfo.dateTime));
+            timeView.setText(context.getResources().getString(R.string.last_message) + " "  + TimeFormatUtils.formatDate(messageInfo.dateTime)+ "  " + TimeFormatUtils.formatDateTime(messageInfo.dateTime));
+            timeView.setContentDescription(context.getResources().getString(R.string.last_message) + " "  + TimeFormatUtils.formatDate(messageInfo.dateTime) + "  " + TimeFormatUtils.formatDateTime(messageInfo.dateTime));
             String text = getSenderName(messageInfo) + context.getString(R.string.conversation_between_and) + getRecipientName(messageInfo);
             betweenInformation.setText(text);
             betweenInformation.setVisibility(View.VISIBLE);
