@@ -1553,7 +1553,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             TextView title = (TextView) callSettingsItem.findViewById(R.id.item_text);
             title.setText(R.string.call_settings);
             subtextView.findViewById(R.id.tv_subtext_one).setVisibility(View.VISIBLE);
-            voipToggle.setChecked((RcmProviderHelper.isVoipWifiEnabled(MeScreenActivity.this) || RcmProviderHelper.isVoipCellularEnabled(this)) && GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(this)));
+            voipToggle.setChecked((RcmProviderHelper.isUserWifiVoipEnabled(MeScreenActivity.this) || RcmProviderHelper.isUser3g4gVoipEnabled(this)) && GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(this)));
             updateCallSettingsVisibility();
         }
         else if (ringOutAllowed && NetworkUtils.isCellularNetwork(this))
@@ -1610,7 +1610,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                     {
                         if (GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(MeScreenActivity.this)))
                         {
-                            RcmProviderHelper.setVoipEnabled(MeScreenActivity.this, true);
+                            RcmProviderHelper.setVoipSwitchedOnUserVoip(MeScreenActivity.this, true);
                             voipToggle.setChecked(true);
                         }
                         else
@@ -1624,13 +1624,13 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             else if (acceptedTos)
             {
                 Logger3.info(TAG, "onCheckedChanged()... set true");
-                RcmProviderHelper.setVoipEnabled(this, true);
+                RcmProviderHelper.setVoipSwitchedOnUserVoip(this, true);
             }
         }
         else
         {
             Logger3.info(TAG, "onCheckedChanged()... set false");
-            RcmProviderHelper.setVoipEnabled(this, false);
+            RcmProviderHelper.setVoipSwitchedOnUserVoip(this, false);
         }
     }
 

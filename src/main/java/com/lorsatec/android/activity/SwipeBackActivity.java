@@ -84,6 +84,11 @@ public class SwipeBackActivity extends RCMActivity {
         return v;
     }
 
+    /** The view that holds the screen's content; the tablet screens return their sized root. */
+    public ViewGroup getSwipeContentView() {
+        return (ViewGroup) findViewById(android.R.id.content);
+    }
+
     public SwipeBackLayout getSwipeBackLayout() {
         return swipeBackHelper.getSwipeBackLayout();
     }
