@@ -22,7 +22,7 @@ import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestApiResult;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.faxout.OutboxSync;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessagesSync;
 import com.ixlevan.android.provider.DatabaseTables;
 import com.ixlevan.android.provider.DatabaseTables.TranscriptionStatus;
@@ -644,7 +644,7 @@ public class LocalSyncService extends Service {
               && (trSyncState == 0
               || trSyncState == 3
               || trSyncState == 1)
-              && MessageItem.isCompletedStatus(trStatus);
+              && MessageRecord.isCompletedStatus(trStatus);
 
           if (!msgNeeded && !trNeeded) {
             if (SharedState.debugEnabled) {

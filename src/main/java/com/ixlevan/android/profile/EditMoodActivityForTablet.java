@@ -45,7 +45,6 @@ public class EditMoodActivityForTablet extends EditMoodActivity {
         params.height = getResources().getDimensionPixelOffset(R.dimen.me_screen_landscape_height);
     }
 
-    @Override
     public ViewGroup getSwipeContentView() {
         return rootView;
     }

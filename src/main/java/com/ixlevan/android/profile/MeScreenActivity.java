@@ -1526,7 +1526,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Option 4 maps to 2. Any other option maps to 0 when the account has call queues and to 1
+     * Option 4 maps to 2. Any other option maps to 0 when the account has call queues (department extensions) and to 1
      * otherwise. refreshDndViews hides the queue row when the result is 1.
      */
     private int mapDndStatus(int option)
@@ -1537,7 +1537,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         }
         else
         {
-            return RcmProviderHelper.hasCallQueues(this) ? 0 : 1;
+            return RcmProviderHelper.getRecordsCount(this, "extensions", "rest_type = 'Department'") > 0 ? 0 : 1;
         }
     }
 
@@ -1553,7 +1553,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             TextView title = (TextView) callSettingsItem.findViewById(R.id.item_text);
             title.setText(R.string.call_settings);
             subtextView.findViewById(R.id.tv_subtext_one).setVisibility(View.VISIBLE);
-            voipToggle.setChecked((RcmProviderHelper.isVoipWifiEnabled(MeScreenActivity.this) || RcmProviderHelper.isVoipCellularEnabled(this)) && GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(this)));
+            voipToggle.setChecked((RcmProviderHelper.isUserWifiVoipEnabled(MeScreenActivity.this) || RcmProviderHelper.isUser3g4gVoipEnabled(this)) && GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(this)));
             updateCallSettingsVisibility();
         }
         else if (ringOutAllowed && NetworkUtils.isCellularNetwork(this))
@@ -1610,7 +1610,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                     {
                         if (GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(MeScreenActivity.this)))
                         {
-                            RcmProviderHelper.setVoipEnabled(MeScreenActivity.this, true);
+                            RcmProviderHelper.setVoipCallingToggle(MeScreenActivity.this, true);
                             voipToggle.setChecked(true);
                         }
                         else
@@ -1624,13 +1624,13 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             else if (acceptedTos)
             {
                 Logger3.info(TAG, "onCheckedChanged()... set true");
-                RcmProviderHelper.setVoipEnabled(this, true);
+                RcmProviderHelper.setVoipCallingToggle(this, true);
             }
         }
         else
         {
             Logger3.info(TAG, "onCheckedChanged()... set false");
-            RcmProviderHelper.setVoipEnabled(this, false);
+            RcmProviderHelper.setVoipCallingToggle(this, false);
         }
     }
 

@@ -154,9 +154,9 @@ public class ContactSelectorFragment extends ContactsFragment {
       titleBar.setRightSecondImageResVisiblility(View.GONE);
       ((RCTitleBarWithDropDownFilter) titleBar).setDropDownVisibility(View.GONE);
     } else if (getTabType() == ContactsTabFragment.ContactsTabType.COMPANY) {
-      // On the company tab, the second button appears only if the directory is enabled for the
+      // On the company tab, the second button appears only if the directory is enabled (not single-extension mode) for the
       // current mailbox and holds at least one contact.
-      if (RcmProviderHelper.isCompanyDirectoryEnabled(activity, UserSettings.getInstanceFor(activity).getCurrentMailboxId()) && RcmProviderHelper.getCompanyContactsCount(activity) > 0) {
+      if (!RcmProviderHelper.isSingleExtensionMode(activity, UserSettings.getInstanceFor(activity).getCurrentMailboxId()) && RcmProviderHelper.getExtensionsCount(activity) > 0) {
         titleBar.setRightSecondImageResVisiblility(View.VISIBLE);
       } else {
         titleBar.setRightSecondImageResVisiblility(View.GONE);

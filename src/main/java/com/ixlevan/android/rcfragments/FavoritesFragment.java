@@ -21,6 +21,7 @@ import android.widget.Button;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.mobeta.android.dslv.DragSortController;
 import com.mobeta.android.dslv.DragSortListView;
 import com.lorsatec.android.activity.ActivityListener;
 import com.lorsatec.android.logging.Logger3;
@@ -92,7 +93,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
     public boolean dragOnLongPress = false;
 
     /**
-     * -1 is the default passed to setDragPosition.
+     * -1: no start position (the served controller takes none).
      */
     public int dragPosition = -1;
 
@@ -120,13 +121,11 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
     public RCMDragSortController createDragController(
             DragSortListView dslv) {
         RCMDragSortController controller = new RCMDragSortController(dslv);
-        controller.setDragHandle(R.id.dragButton);
-        controller.setDeleteHandle(R.id.deleteButton);
-        controller.setDragOnLongPress(dragOnLongPress);
+        controller.setDragHandleId(R.id.dragButton);
+        controller.setClickRemoveId(R.id.deleteButton);
+        controller.setDragInitMode(dragOnLongPress ? DragSortController.ON_LONG_PRESS : DragSortController.ON_DOWN);
         controller.setRemoveEnabled(removeEnabled);
-        controller.setDragMode(dragMode);
-        controller.setDragPosition(dragPosition);
-        controller.setRemoveDirection(-1);
+        controller.setRemoveMode(dragMode);
         return controller;
     }
 
@@ -427,7 +426,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
             if (firstResume) {
                 getListView().clearTextFilter();
             }
-            favoritesListView.setDeleteMode(false);
+            favoritesListView.setEditing(false);
             exitEditMode();
             favoritesController.reloadData(firstResume);
             if (!favoritesListView.isFocused()) {
@@ -740,7 +739,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
             reloadList(false);
             return handled;
         } else if (favoritesListView != null && favoritesListView.isDeleteMode()) {
-            favoritesListView.setDeleteMode(true);
+            favoritesListView.setEditing(true);
             return handled;
         }
         return super.onBackPressed();

@@ -20,7 +20,7 @@ import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.contacts.AppAlertDialog;
 import com.ixlevan.android.contacts.CreateNewMessageAgent;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.messages.MessageItem;
+import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageValidator;
 import com.ixlevan.android.messages.MessageDraftUtils;
 import com.ixlevan.android.phone.PhoneParserProvider;
@@ -304,7 +304,7 @@ public class AccountPhoneNumbers {
      * between the recipient check and the permission-and-number check, and gates the analytics
      * event.
      */
-    public boolean checkAndSendMms(final Activity activity,final MessageItem item,final SMSEditText smsEditText, boolean checkReceiverEmptyFlag) {
+    public boolean checkAndSendMms(final Activity activity,final MessageRecord item,final SMSEditText smsEditText, boolean checkReceiverEmptyFlag) {
         if(!NetworkUtils.isNetworkAvailable()){
             Dialog dialog = createErrorDialog(activity, R.string.send_message_error_network);
             dialog.show();
@@ -354,8 +354,8 @@ public class AccountPhoneNumbers {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The typed text is read before the draft is deleted and the field
                                 // is cleared below. Reordering would lose the text.
-                                new CreateNewMessageAgent(activity).openNewMessageWithDetails(item.parsedNumber.getE164WithoutExtended(), item.contactName, smsEditText.getText().toString(), 2, null, null);
-                                Uri draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity, item.conversationId);
+                                new CreateNewMessageAgent(activity).openNewMessageWithDetails(item.phoneNumber.getE164WithoutExtended(), item.displayName, smsEditText.getText().toString(), 2, null, null);
+                                Uri draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(activity, item.conversationId);
                                 IxleVanApp.getAppContext().getContentResolver().delete(draftUri, null, null);
                                 dialog.dismiss();
                                 smsEditText.setText("");
@@ -381,7 +381,7 @@ public class AccountPhoneNumbers {
             }
         } else {
             // Direction 0 checks mmsFromPhone; any other direction checks mmsToPhone.
-            String remoteNumber = item.direction == 0 ? item.mmsFromPhone : item.mmsToPhone;
+            String remoteNumber = item.direction == 0 ? item.fromPhone : item.toPhone;
             if (MessageValidator.checkSpecialNumber(activity, remoteNumber, null)) {
                 return false;
             }

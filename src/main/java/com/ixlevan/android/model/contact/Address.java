@@ -40,4 +40,18 @@ public class Address {
     public String getZip() {
         return zip;
     }
+
+    /** The non-empty parts, street first, one a line when multiLine, else comma-separated. */
+    public String value(boolean multiLine) {
+        StringBuilder sb = new StringBuilder();
+        for (String part : new String[]{street, city, state, zip, country}) {
+            if (part != null && part.trim().length() > 0) {
+                if (sb.length() > 0) {
+                    sb.append(multiLine ? "\n" : ", ");
+                }
+                sb.append(part.trim());
+            }
+        }
+        return sb.toString();
+    }
 }

@@ -74,6 +74,10 @@ public class FederatedContact {
         this.lastName = lastName;
     }
 
+    public void setDepartment(String department) {
+        this.department = department;
+    }
+
     public String getEmail() {
         return email;
     }
