@@ -1526,7 +1526,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
     }
 
     /**
-     * Option 4 maps to 2. Any other option maps to 0 when the account has call queues and to 1
+     * Option 4 maps to 2. Any other option maps to 0 when the account has call queues (department extensions) and to 1
      * otherwise. refreshDndViews hides the queue row when the result is 1.
      */
     private int mapDndStatus(int option)
@@ -1537,7 +1537,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         }
         else
         {
-            return RcmProviderHelper.hasCallQueues(this) ? 0 : 1;
+            return RcmProviderHelper.getRecordsCount(this, "extensions", "rest_type = 'Department'") > 0 ? 0 : 1;
         }
     }
 
@@ -1610,7 +1610,7 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                     {
                         if (GeneralSettings.getInstance().isTos911Accepted(UserInfoUtils.getBrandId2(MeScreenActivity.this)))
                         {
-                            RcmProviderHelper.setVoipSwitchedOnUserVoip(MeScreenActivity.this, true);
+                            RcmProviderHelper.setVoipCallingToggle(MeScreenActivity.this, true);
                             voipToggle.setChecked(true);
                         }
                         else
@@ -1624,13 +1624,13 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             else if (acceptedTos)
             {
                 Logger3.info(TAG, "onCheckedChanged()... set true");
-                RcmProviderHelper.setVoipSwitchedOnUserVoip(this, true);
+                RcmProviderHelper.setVoipCallingToggle(this, true);
             }
         }
         else
         {
             Logger3.info(TAG, "onCheckedChanged()... set false");
-            RcmProviderHelper.setVoipSwitchedOnUserVoip(this, false);
+            RcmProviderHelper.setVoipCallingToggle(this, false);
         }
     }
 

@@ -354,8 +354,8 @@ public class AccountPhoneNumbers {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // The typed text is read before the draft is deleted and the field
                                 // is cleared below. Reordering would lose the text.
-                                new CreateNewMessageAgent(activity).openNewMessageWithDetails(item.parsedNumber.getE164WithoutExtended(), item.contactName, smsEditText.getText().toString(), 2, null, null);
-                                Uri draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity, item.conversationId);
+                                new CreateNewMessageAgent(activity).openNewMessageWithDetails(item.phoneNumber.getE164WithoutExtended(), item.displayName, smsEditText.getText().toString(), 2, null, null);
+                                Uri draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(activity, item.conversationId);
                                 IxleVanApp.getAppContext().getContentResolver().delete(draftUri, null, null);
                                 dialog.dismiss();
                                 smsEditText.setText("");
@@ -381,7 +381,7 @@ public class AccountPhoneNumbers {
             }
         } else {
             // Direction 0 checks mmsFromPhone; any other direction checks mmsToPhone.
-            String remoteNumber = item.direction == 0 ? item.mmsFromPhone : item.mmsToPhone;
+            String remoteNumber = item.direction == 0 ? item.fromPhone : item.toPhone;
             if (MessageValidator.checkSpecialNumber(activity, remoteNumber, null)) {
                 return false;
             }
