@@ -401,7 +401,7 @@ public class MessageUtils {
             File sourceFile = params[0];
             File fileFrom = params[1];
             try {
-                com.ixlevan.android.utils.FileUtils.copyFile(fileFrom, sourceFile);
+                com.ixlevan.android.encryption.StreamUtils.copyFile(fileFrom, sourceFile);
                 FileUtils.deleteFile(fileFrom.getPath());
             } catch (IOException e) {
                 e.printStackTrace();
