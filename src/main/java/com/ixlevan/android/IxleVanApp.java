@@ -171,6 +171,7 @@ public class IxleVanApp extends MultiDexApplication {
         super.onCreate();
 
         appContext = getApplicationContext();
+        com.ixlevan.android.encryption.EncryptionUtils.init(this);
 
         initLogging();
         EnvConfig.migrateIfNeeded(this);
