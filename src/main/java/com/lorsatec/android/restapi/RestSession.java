@@ -492,7 +492,35 @@ public class RestSession {
         Intent intent = new Intent(ACTION_STATE_CHANGE);
         intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_STATE, new RestSessionStateChange(mailboxId, newState, errorType, originalErrorType, status));
-        context.sendOrderedBroadcast(intent, null);
+        sendStateChange(context, intent);
+    }
+
+    private static final java.util.ArrayDeque<Intent> pendingStateChanges = new java.util.ArrayDeque<>();
+
+    /**
+     * State changes go out one at a time, each once the previous one has passed every receiver,
+     * so they arrive in the order they happened.
+     */
+    private static void sendStateChange(final Context context, Intent intent) {
+        synchronized (pendingStateChanges) {
+            pendingStateChanges.add(intent);
+            if (pendingStateChanges.size() > 1) {
+                return;
+            }
+        }
+        context.sendOrderedBroadcast(intent, null, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context c, Intent sent) {
+                Intent next;
+                synchronized (pendingStateChanges) {
+                    pendingStateChanges.poll();
+                    next = pendingStateChanges.peek();
+                }
+                if (next != null) {
+                    context.sendOrderedBroadcast(next, null, this, null, 0, null, null);
+                }
+            }
+        }, null, 0, null, null);
     }
 
     private static HttpURLConnection open(String url, String method) throws IOException {
