@@ -17,9 +17,9 @@ public class FeatureUtils extends NetworkUtils {
         return isFeatureEnabled(context);
     }
 
-    /** VoIP emergency calls are restricted where VoIP itself is. */
+    /** VoIP emergency calls are restricted where the device has no network to place them on. */
     public static boolean isEmergencyCallingRestricted(Context context) {
-        return isVoipRestricted();
+        return isAirplaneModeOn(context) || !isNetworkConnected(context);
     }
 
     public static boolean isSmsCapable(Context context) {
