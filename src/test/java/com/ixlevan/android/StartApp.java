@@ -32,7 +32,7 @@ import localserver.LocalRestServer;
 import localserver.LocalServerSetting;
 
 /**
- * The app's start in its host: Robolectric creates IxleVanApp from the manifest, this class starts
+ * The app's start in its host (run on demand, not in the suite): Robolectric creates IxleVanApp from the manifest, this class starts
  * the local server with the account of -Dstart.account=PHONE/EXT/PASSWORD, points the app's REST
  * URL at it, launches LoginScreen, types the account and presses Sign In, and prints what each
  * screen shows (also saved as PNG under target/start/).
@@ -53,97 +53,19 @@ public class StartApp {
         server.addAccount(new LocalAccount(account[0], account[1], account[2]));
         Application app = RuntimeEnvironment.getApplication();
         LocalServerSetting.pointAppAt(app, server.getUrl());
-        startHost(app);
+        LoginScreenTest.startHost(app);
 
         Activity login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        idle(4000);
+        LoginScreenTest.idle(4000);
         show("LoginScreen", login);
-        Activity main = signIn(app, login, account[0], account[1], account[2]);
+        Activity main = LoginScreenTest.signIn(app, login, account[0], account[1], account[2]);
         if (main != null) {
-            idle(2000);
+            LoginScreenTest.idle(2000);
             show("IxleVanMain", main);
         } else {
             show("LoginScreen after sign-in", login);
         }
         server.stop();
-    }
-
-    /**
-     * Signs in on LoginScreen as a user does: types the account, presses Sign In, accepts the terms,
-     * skips the product tour, picks the dialing plan with the number's area code, and returns
-     * IxleVanMain once LoginScreen starts it (null if it doesn't within 30 seconds).
-     */
-    static Activity signIn(Application app, Activity login, String phone, String ext, String password)
-            throws InterruptedException {
-        ((EditText) login.findViewById(R.id.phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.extension)).setText(ext);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.btnSignIn).performClick();
-        java.util.Map<Intent, Activity> awaitingResult = new java.util.LinkedHashMap<>();
-        for (int i = 0; i < 60; i++) {
-            idle(500);
-            accept(org.robolectric.shadows.ShadowDialog.getLatestDialog());
-            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
-                    next = shadowOf(app).getNextStartedActivity()) {
-                String started = next.getComponent() == null ? "" : next.getComponent().getClassName();
-                System.out.println("started: " + started);
-                if (started.equals(IxleVanMain.class.getName())) {
-                    return Robolectric.buildActivity(IxleVanMain.class, next).setup().get();
-                } else if (started.equals(ProductTourActivity.class.getName())) {
-                    Activity tour = Robolectric.buildActivity(ProductTourActivity.class, next).setup().get();
-                    show("ProductTourActivity", tour);
-                    tour.findViewById(R.id.btn_skip).performClick();
-                    awaitingResult.put(next, tour);
-                } else if (started.equals(DialingPlanActivity.class.getName())) {
-                    DialingPlanActivity plan = Robolectric.buildActivity(DialingPlanActivity.class, next).setup().get();
-                    idle(1000);
-                    ((EditText) plan.findViewById(R.id.areaCode)).setText(phone.substring(2, 5));
-                    show("DialingPlanActivity", plan);
-                    plan.onRightButtonClick();
-                    awaitingResult.put(next, plan);
-                }
-            }
-            for (java.util.Iterator<java.util.Map.Entry<Intent, Activity>> it = awaitingResult.entrySet().iterator(); it.hasNext(); ) {
-                java.util.Map.Entry<Intent, Activity> entry = it.next();
-                if (entry.getValue().isFinishing()) {
-                    shadowOf(login).receiveResult(entry.getKey(), shadowOf(entry.getValue()).getResultCode(),
-                            shadowOf(entry.getValue()).getResultIntent());
-                    it.remove();
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Presses Accept on the terms (EULA, emergency calling) that the sign-in shows. */
-    static void accept(android.app.Dialog dialog) {
-        View button = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.btnAccept);
-        if (button != null && button.isEnabled()) {
-            System.out.println("accepting: " + dialog);
-            button.performClick();
-        }
-    }
-
-    /**
-     * What a device does for the app and Robolectric doesn't by itself: it creates every provider of
-     * the manifest as the process starts (Robolectric: on first use), and it runs the service that
-     * the app binds to (Robolectric: a test names the service of a bindService call).
-     */
-    static void startHost(Application app) throws Exception {
-        Intent sync = new Intent(app, LocalSyncService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sync, sync.getComponent(),
-                Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]);
-        }
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 
     private static void show(String name, Activity activity) {

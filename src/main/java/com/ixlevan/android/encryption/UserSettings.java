@@ -71,6 +71,12 @@ public class UserSettings extends BasePreferences {
 	 */
 	public static UserSettings getInstanceFor(Context context) {
 		long userId = GeneralSettings.getInstance().getCurrentUser();
+		// Another application object is another process: nothing cached for the old one holds.
+		if (instance != null && context != null && instance.context != null
+				&& instance.context.getApplicationContext() != context.getApplicationContext()) {
+			instance = null;
+			cachedMailboxId = -2;
+		}
 
 		// A new user gets a fresh instance, which drops all per-instance caches (encrypted flag,
 		// dialing plan, calling code, contacts tab).

@@ -1,0 +1,168 @@
+package com.ixlevan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.ixlevan.android.contacts.LocalSyncService;
+import com.ixlevan.android.ibo.DialingPlanActivity;
+import com.ixlevan.android.utils.ui.widget.LoginErrorDialog;
+import com.ixlevan.android.whatsnew.ProductTourActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+import localserver.LocalServerSetting;
+
+/** The start: LoginScreen signs in against the local server and hands over to IxleVanMain. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginScreenTest {
+
+    private LocalRestServer server;
+    private Application app;
+    private Activity login;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        app = RuntimeEnvironment.getApplication();
+        LocalServerSetting.pointAppAt(app, server.getUrl());
+        startHost(app);
+        login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        idle(3000);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void goodAccountOpensMainScreenWithItsTabs() throws Exception {
+        IxleVanMain main = (IxleVanMain) signIn(app, login, "+16505550100", "101", "secret");
+
+        assertNotNull(main);
+        assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
+        assertTrue(main.isTabVisible(IxleVanMain.MenuTab.Calllog.ordinal()));
+    }
+
+    @Test
+    public void wrongPasswordShowsCredentialsError() throws Exception {
+        assertNull(signIn(app, login, "+16505550100", "101", "wrong"));
+
+        Dialog error = ShadowDialog.getLatestDialog();
+        assertTrue(error instanceof LoginErrorDialog && error.isShowing());
+        assertEquals(app.getString(R.string.invalid_credentials_title), shadowOf(error).getTitle());
+    }
+
+    @Test
+    public void emptyPhoneIsRefusedBeforeSignIn() throws Exception {
+        ((EditText) login.findViewById(R.id.password)).setText("secret");
+        login.findViewById(R.id.btnSignIn).performClick();
+
+        assertEquals(app.getString(R.string.relogin_msg_nodata), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    /**
+     * Signs in on LoginScreen as a user does: types the account, presses Sign In, accepts the terms,
+     * skips the product tour, picks the dialing plan with the number's area code, and returns
+     * IxleVanMain once LoginScreen starts it (null once a login error shows, or after 30 seconds).
+     */
+    static Activity signIn(Application app, Activity login, String phone, String ext, String password)
+            throws InterruptedException {
+        ((EditText) login.findViewById(R.id.phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.extension)).setText(ext);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.btnSignIn).performClick();
+        java.util.Map<Intent, Activity> awaitingResult = new java.util.LinkedHashMap<>();
+        for (int i = 0; i < 60; i++) {
+            idle(500);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof LoginErrorDialog && dialog.isShowing()) {
+                return null;
+            }
+            accept(dialog);
+            for (Intent next = shadowOf(app).getNextStartedActivity(); next != null;
+                    next = shadowOf(app).getNextStartedActivity()) {
+                String started = next.getComponent() == null ? "" : next.getComponent().getClassName();
+                if (started.equals(IxleVanMain.class.getName())) {
+                    return Robolectric.buildActivity(IxleVanMain.class, next).setup().get();
+                } else if (started.equals(ProductTourActivity.class.getName())) {
+                    Activity tour = Robolectric.buildActivity(ProductTourActivity.class, next).setup().get();
+                    tour.findViewById(R.id.btn_skip).performClick();
+                    awaitingResult.put(next, tour);
+                } else if (started.equals(DialingPlanActivity.class.getName())) {
+                    DialingPlanActivity plan = Robolectric.buildActivity(DialingPlanActivity.class, next).setup().get();
+                    idle(1000);
+                    ((EditText) plan.findViewById(R.id.areaCode)).setText(phone.substring(2, 5));
+                    plan.onRightButtonClick();
+                    awaitingResult.put(next, plan);
+                }
+            }
+            for (java.util.Iterator<java.util.Map.Entry<Intent, Activity>> it = awaitingResult.entrySet().iterator(); it.hasNext(); ) {
+                java.util.Map.Entry<Intent, Activity> entry = it.next();
+                if (entry.getValue().isFinishing()) {
+                    shadowOf(login).receiveResult(entry.getKey(), shadowOf(entry.getValue()).getResultCode(),
+                            shadowOf(entry.getValue()).getResultIntent());
+                    it.remove();
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Presses Accept on the terms (EULA, emergency calling) that the sign-in shows. */
+    static void accept(Dialog dialog) {
+        View button = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.btnAccept);
+        if (button != null && button.isEnabled()) {
+            button.performClick();
+        }
+    }
+
+    /**
+     * What a device does for the app and Robolectric doesn't by itself: it creates every provider of
+     * the manifest as the process starts (Robolectric: on first use), and it runs the service that
+     * the app binds to (Robolectric: a test names the service of a bindService call).
+     */
+    static void startHost(Application app) throws Exception {
+        Intent sync = new Intent(app, LocalSyncService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sync, sync.getComponent(),
+                Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]);
+        }
+    }
+
+    static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+}
