@@ -42,7 +42,8 @@ public class RcmStatusNotification {
 	private static RcmStatusNotification instance = null;
 	
 	public static synchronized RcmStatusNotification getInstance() {
-		if (instance == null) {
+		// An instance made for an earlier application context is obsolete (see checkContext).
+		if (instance == null || instance.context != IxleVanApp.getAppContext()) {
 			instance = new RcmStatusNotification();
 		}
 		return instance;
