@@ -92,6 +92,7 @@ final class LocalPeople {
                     ext.addProperty("uri", s.uri("/restapi/v1.0/account/" + other.accountId + "/extension/" + other.extensionId));
                     ext.addProperty("extensionNumber", other.extension);
                     ext.addProperty("name", other.name());
+                    ext.addProperty("type", other.extensionType);
                     JsonObject line = new JsonObject();
                     line.addProperty("id", String.valueOf(other.extensionId));
                     line.add("extension", ext);

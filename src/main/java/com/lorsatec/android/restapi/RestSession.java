@@ -167,9 +167,8 @@ public class RestSession {
     /** Removes the session; with cancel, requests not yet started end with -202. */
     public void destroy(boolean cancel) {
         synchronized (RestSession.class) {
-            if (sSessions.get(mailboxId) == this) {
-                sSessions.remove(mailboxId);
-            }
+            // also the key it was created under (Long.MIN_VALUE before sign-in), or the next sign-in gets it back
+            sSessions.values().removeAll(java.util.Collections.singleton(this));
         }
         destroyed = cancel;
         synchronized (tokenLock) {
