@@ -132,8 +132,9 @@ public class CallJobsServerTest {
         final boolean[] steps = new boolean[2];
         RestApis apis = new RestApis();
         apis.getPermissions(listener(steps, 0));
+        waitFor(() -> steps[0]);
         apis.getExtensionInfo(listener(steps, 1));
-        waitFor(() -> steps[0] && steps[1]);
+        waitFor(() -> steps[1]);
         apis.getConference();
         waitFor(() -> ConferenceDataStore.getConferenceRecord(context, me.extensionId, false) != null);
         ConferenceRecord record = ConferenceDataStore.getConferenceRecord(context, me.extensionId, false);
