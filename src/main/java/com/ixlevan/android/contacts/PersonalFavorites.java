@@ -76,7 +76,8 @@ public class PersonalFavorites {
         return code >= 0 && code < types.length ? types[code] : ContactType.UNKNOW;
     }
 
-    private static final String ROW = "contact_id = ? AND contact_type = ?";
+    // Numbers are stored as numbers in untyped columns: string arguments are cast to compare.
+    private static final String ROW = "contact_id = CAST(? AS INTEGER) AND contact_type = CAST(? AS INTEGER)";
 
     private static String[] rowArgs(long contactId, ContactType type) {
         return new String[]{String.valueOf(contactId), String.valueOf(toContactTypeCode(type))};
@@ -173,7 +174,7 @@ public class PersonalFavorites {
     /** Removes the favorites of these contacts, whatever their type. */
     public static void deleteContacts(List<Long> contactIds) {
         for (Long id : contactIds) {
-            context().getContentResolver().delete(uri(), "contact_id = ?", new String[]{String.valueOf(id)});
+            context().getContentResolver().delete(uri(), "contact_id = CAST(? AS INTEGER)", new String[]{String.valueOf(id)});
         }
         commitChanges();
     }
@@ -202,7 +203,7 @@ public class PersonalFavorites {
     /** The favorites of a type in list order; activeOnly leaves out rows marked deleted. */
     public static List<Favorite> getFavorites(boolean activeOnly, ContactType type) {
         List<Favorite> list = new ArrayList<Favorite>();
-        String where = "contact_type = ?" + (activeOnly ? " AND sync_status <> " + DatabaseTables.SyncStatus.Deleted.ordinal() : "");
+        String where = "contact_type = CAST(? AS INTEGER)" + (activeOnly ? " AND sync_status <> " + DatabaseTables.SyncStatus.Deleted.ordinal() : "");
         Cursor c = context().getContentResolver().query(uri(), PROJECTION, where,
                 new String[]{String.valueOf(toContactTypeCode(type))}, "sort");
         try {

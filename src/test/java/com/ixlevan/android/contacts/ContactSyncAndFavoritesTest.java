@@ -13,6 +13,7 @@ import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.contacts.device.PersonalContact;
+import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.rcfragments.favorites.BaseContactsLoader;
 import com.ixlevan.android.service.DefaultRestRequestFactory;
 
@@ -32,6 +33,8 @@ public class ContactSyncAndFavoritesTest {
     @Before
     public void setUp() {
         ContactManager.init(app);
+        // as login does: the cache reads the mailbox that the stores write
+        ContactManager.getInstance().setMailboxId(UserSettings.getInstance().getCurrentMailboxId());
     }
 
     private static CloudPersonalContactInfo info(long id, String first, String mobile) {

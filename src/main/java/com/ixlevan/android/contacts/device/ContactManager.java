@@ -48,13 +48,11 @@ public class ContactManager
     private boolean loaded;
     private volatile boolean searchStopped;
 
+    /** At the app's start: a fresh cache, with no mailbox loaded yet. */
     public static synchronized void init(Context ctx)
     {
         context = ctx.getApplicationContext();
-        if (instance == null)
-        {
-            instance = new ContactManager();
-        }
+        instance = new ContactManager();
     }
 
     public static synchronized ContactManager getInstance()

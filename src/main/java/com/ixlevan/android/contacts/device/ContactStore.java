@@ -39,6 +39,12 @@ public class ContactStore
         return UserSettings.getInstance().getCurrentMailboxId();
     }
 
+    /**
+     * The provider's columns carry no type, so a number written as a number equals only a number:
+     * a selection argument (a string) is compared after CAST(? AS INTEGER).
+     */
+    private static final String ID = "id = CAST(? AS INTEGER)";
+
     private static Uri uri(long mailboxId)
     {
         return UriHelper.buildProviderUriForMailbox(TABLE, mailboxId);
@@ -71,7 +77,7 @@ public class ContactStore
         StringBuilder sb = new StringBuilder("id IN (");
         for (int i = 0; i < ids.size(); i++)
         {
-            sb.append(i == 0 ? "?" : ",?");
+            sb.append(i == 0 ? "CAST(? AS INTEGER)" : ",CAST(? AS INTEGER)");
         }
         return sb.append(')').toString();
     }
@@ -134,7 +140,7 @@ public class ContactStore
             values.put("data", gson.toJson(ContactConverter.toInfo(contact, mapper)));
             values.put("sync_state", state.ordinal());
             Uri uri = uri(mailboxId);
-            if (context().getContentResolver().update(uri, values, "id = ?", new String[]{String.valueOf(contact.getId())}) <= 0)
+            if (context().getContentResolver().update(uri, values, ID, new String[]{String.valueOf(contact.getId())}) <= 0)
             {
                 context().getContentResolver().insert(uri, values);
             }
@@ -147,18 +153,18 @@ public class ContactStore
     {
         ContentValues values = new ContentValues();
         values.put("sync_state", state.ordinal());
-        context().getContentResolver().update(uri(mailbox()), values, "id = ?", new String[]{String.valueOf(id)});
+        context().getContentResolver().update(uri(mailbox()), values, ID, new String[]{String.valueOf(id)});
     }
 
     /** The stored contacts of a mailbox that are not marked deleted. */
     static LongSparseArray<Contact> loadAll(Context context, long mailboxId)
     {
-        return query(context, mailboxId, "sync_state <> ?", new String[]{String.valueOf(DatabaseTables.SyncState.Deleted.ordinal())});
+        return query(context, mailboxId, "sync_state <> CAST(? AS INTEGER)", new String[]{String.valueOf(DatabaseTables.SyncState.Deleted.ordinal())});
     }
 
     static PersonalContact load(Context context, long mailboxId, long id)
     {
-        LongSparseArray<Contact> found = query(context, mailboxId, "id = ? AND sync_state <> ?",
+        LongSparseArray<Contact> found = query(context, mailboxId, ID + " AND sync_state <> CAST(? AS INTEGER)",
                 new String[]{String.valueOf(id), String.valueOf(DatabaseTables.SyncState.Deleted.ordinal())});
         return found.size() == 0 ? null : (PersonalContact) found.valueAt(0);
     }
@@ -166,7 +172,7 @@ public class ContactStore
     /** The ids of the contacts marked deleted, waiting to be deleted on the server. */
     public static LongSparseArray<Contact> loadDeleted(Context context, long mailboxId)
     {
-        return query(context, mailboxId, "sync_state = ?", new String[]{String.valueOf(DatabaseTables.SyncState.Deleted.ordinal())});
+        return query(context, mailboxId, "sync_state = CAST(? AS INTEGER)", new String[]{String.valueOf(DatabaseTables.SyncState.Deleted.ordinal())});
     }
 
     private static LongSparseArray<Contact> query(Context context, long mailboxId, String selection, String[] args)
