@@ -21,7 +21,7 @@ public class EventAlertActivityTest {
     @Test
     public void chosenAlertTimeIsSavedAndNoneAsksOnce() {
         EventAlertActivity activity = Robolectric.buildActivity(EventAlertActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.event_alert_listview);
+        ListView list = (ListView) activity.findViewById(R.id.event_alert_listview);
         assertEquals(30, new CalendarSettings(activity).getAlertMinutes());
 
         list.performItemClick(null, 2, 2);
