@@ -172,6 +172,13 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 	}
 
 	/**
+	 * True when this app is a default handler: VoipCallAgentActivity for calls or LoginScreen.
+	 */
+	public static boolean hasPreferredActivities(Context context) {
+		return isVoipSetAsDefault(context) || isLoginScreenSetAsDefault(context);
+	}
+
+	/**
 	 * Clears every preferred-activity entry of this package, both the call handler and
 	 * LoginScreen.
 	 */
