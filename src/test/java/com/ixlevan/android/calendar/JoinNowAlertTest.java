@@ -1,0 +1,64 @@
+package com.ixlevan.android.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.provider.RcmProviderHelper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.Collections;
+import java.util.List;
+
+/** The "join now" alert: the sync stores an alert row and its alarm; the alarm posts the notification. */
+@RunWith(RobolectricTestRunner.class)
+public class JoinNowAlertTest {
+    @Test
+    public void syncSchedulesTheAlertAndItsAlarmPostsTheNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
+        long start = System.currentTimeMillis() + 40 * 60000;
+        CalendarManagerTest.DeviceCalendar.start = start;
+        UserSettings.getInstanceFor(app).setCurrentMailboxId(101L);
+        RcmProviderHelper.setCalendarEnabled(app, 101L, true);
+        new CalendarSettings(app).saveIgnoreList(Collections.singleton(2L));
+
+        Robolectric.setupService(CalendarSyncService.class).onHandleWork(new Intent());
+
+        // one row for the visible calendar's event, its alarm 30 minutes (the default) before the start
+        List<EventTimes> alerts = CalendarManager.getScheduledAlarms(app);
+        assertEquals(1, alerts.size());
+        assertEquals(100L, alerts.get(0).endMillis);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals(start - 30 * 60000, alarm.getTriggerAtMs());
+
+        // the alarm reaches the receiver, which queues the notification job
+        alarm.operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(app.getSystemService(JobScheduler.class).getPendingJob(1003));
+
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        Robolectric.setupService(CalendarNotificationService.class).onHandleWork(fired);
+        List<Notification> posted = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications();
+        Notification notification = posted.get(posted.size() - 1);
+        assertEquals("Join", notification.actions[0].title.toString());
+        assertEquals(2, notification.actions.length);
+    }
+}
