@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.Collections;
 import java.util.List;
 
-/** The "join now" alert: the sync stores an alert row and its alarm; the alarm posts the notification. */
+/** The "join now" alert: the sync stores an alert row and its alarm; the alarm posts the notification, whose Join opens the meeting. */
 @RunWith(RobolectricTestRunner.class)
 public class JoinNowAlertTest {
     @Test
@@ -60,5 +61,10 @@ public class JoinNowAlertTest {
         Notification notification = posted.get(posted.size() - 1);
         assertEquals("Join", notification.actions[0].title.toString());
         assertEquals(2, notification.actions.length);
+
+        // its Join button opens the meeting link
+        Intent join = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
+        Activity screen = Robolectric.buildActivity(CalendarNotificationActivity.class, join).create().get();
+        assertEquals("https://meet.example.com/j/123456", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 }
