@@ -81,6 +81,7 @@ public class LoginScreenTest {
 
     @Test
     public void emptyPhoneIsRefusedBeforeSignIn() throws Exception {
+        login.findViewById(R.id.sign_in).performClick();
         ((EditText) login.findViewById(R.id.password)).setText("secret");
         login.findViewById(R.id.btnSignIn).performClick();
 
@@ -89,12 +90,15 @@ public class LoginScreenTest {
     }
 
     /**
-     * Signs in on LoginScreen as a user does: types the account, presses Sign In, accepts the terms,
+     * Signs in on LoginScreen as a user does: opens the form, types the account, presses Sign In, accepts the terms,
      * skips the product tour, picks the dialing plan with the number's area code, and returns
      * IxleVanMain once LoginScreen starts it (null once a login error shows, or after 30 seconds).
      */
+    static java.util.function.Consumer<Activity> onScreen = activity -> { };
+
     static Activity signIn(Application app, Activity login, String phone, String ext, String password)
             throws InterruptedException {
+        login.findViewById(R.id.sign_in).performClick();
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
         ((EditText) login.findViewById(R.id.extension)).setText(ext);
         ((EditText) login.findViewById(R.id.password)).setText(password);
@@ -114,12 +118,14 @@ public class LoginScreenTest {
                     return Robolectric.buildActivity(IxleVanMain.class, next).setup().get();
                 } else if (started.equals(ProductTourActivity.class.getName())) {
                     Activity tour = Robolectric.buildActivity(ProductTourActivity.class, next).setup().get();
+                    onScreen.accept(tour);
                     tour.findViewById(R.id.btn_skip).performClick();
                     awaitingResult.put(next, tour);
                 } else if (started.equals(DialingPlanActivity.class.getName())) {
                     DialingPlanActivity plan = Robolectric.buildActivity(DialingPlanActivity.class, next).setup().get();
                     idle(1000);
                     ((EditText) plan.findViewById(R.id.areaCode)).setText(phone.substring(2, 5));
+                    onScreen.accept(plan);
                     plan.onRightButtonClick();
                     awaitingResult.put(next, plan);
                 }
@@ -155,7 +161,7 @@ public class LoginScreenTest {
                 Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]);
+            app.getContentResolver().acquireContentProviderClient(provider.authority.split(";")[0]).close();
         }
     }
 

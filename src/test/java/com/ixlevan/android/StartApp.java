@@ -40,6 +40,7 @@ import localserver.LocalServerSetting;
  *     mvn -B test -Dtest=StartApp -Dstart.account=+16505550100/101/secret
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
     @Test
@@ -58,6 +59,8 @@ public class StartApp {
         Activity login = Robolectric.buildActivity(LoginScreen.class).setup().get();
         LoginScreenTest.idle(4000);
         show("LoginScreen", login);
+        login.findViewById(R.id.sign_in).performClick();
+        LoginScreenTest.onScreen = screen -> show(screen.getLocalClassName(), screen);
         Activity main = LoginScreenTest.signIn(app, login, account[0], account[1], account[2]);
         if (main != null) {
             LoginScreenTest.idle(2000);
