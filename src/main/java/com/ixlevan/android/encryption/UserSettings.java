@@ -41,6 +41,9 @@ public class UserSettings extends BasePreferences {
 
 	private static volatile UserSettings instance;
 
+	/** The app whose settings the statics hold: a new app (process) has loaded none yet. */
+	private static volatile Context lastContext;
+
 	private volatile CountryRecord dialingPlan = null;
 
 	private volatile Boolean encryptedCache = null;
@@ -71,6 +74,11 @@ public class UserSettings extends BasePreferences {
 	 */
 	public static UserSettings getInstanceFor(Context context) {
 		long userId = GeneralSettings.getInstance().getCurrentUser();
+		if (lastContext != IxleVanApp.getAppContext()) {
+			lastContext = IxleVanApp.getAppContext();
+			cachedMailboxId = -2;
+			instance = null;
+		}
 
 		// A new user gets a fresh instance, which drops all per-instance caches (encrypted flag,
 		// dialing plan, calling code, contacts tab).

@@ -107,6 +107,9 @@ public abstract class RCMProviderBase extends ContentProvider {
 
     @Override
     public boolean onCreate() {
+        // Providers are made as their process starts: no database of this process is open yet.
+        dbHelper = null;
+        tempDbHelper = null;
         BroadcastReceiver startReceiver = new RCMProviderBase.ProviderStartReceiver();
         this.getContext().registerReceiver(startReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_START"));
         BroadcastReceiver stopReceiver = new RCMProviderBase.ProviderStopReceiver();

@@ -60,7 +60,7 @@ public class TextMessagesTest {
                 .putExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", 7L);
         TextMessages screen = Robolectric.buildActivity(TextMessages.class, intent).setup().get();
 
-        ListView list = screen.findViewById(R.id.text_messages_list);
+        ListView list = (ListView) screen.findViewById(R.id.text_messages_list);
         int texts = 0;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             int type = ((TextMessage) list.getAdapter().getItem(i)).type;
