@@ -113,7 +113,15 @@ final class LocalMessages {
     }
 
     private static boolean matches(JsonObject m, String field, String wanted) {
-        return wanted == null || wanted.isEmpty() || wanted.equalsIgnoreCase(LocalRoutes.str(m, field));
+        if (wanted == null || wanted.isEmpty()) {
+            return true;
+        }
+        for (String w : wanted.split(",")) {
+            if (w.equalsIgnoreCase(LocalRoutes.str(m, field))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static List<JsonObject> newestFirst(List<JsonObject> messages) {

@@ -17,6 +17,9 @@ public class DatabaseTables {
     /** Tables to rebuild when the database is older than the version. */
     public static final Map<Integer, Collection<String>> tableUpgrades = new HashMap<Integer, Collection<String>>();
 
+    /** Columns that read 0 until written: the send status of a synced message, the local-delete flag. */
+    public static final Collection<String> zeroDefaults = java.util.Arrays.asList("RCM_SEND_STATUS", "locally_deleted");
+
     public enum TranscriptionStatus {NotAvailable, InProgress, TimedOut, Completed, CompletedPartially, Failed, Unknown}
 
     /** Sync state of a personal contact row. */

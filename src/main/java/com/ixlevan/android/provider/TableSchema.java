@@ -32,7 +32,7 @@ public class TableSchema {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
                 .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");
         for (String column : columns) {
-            sql.append(", \"").append(column).append("\" TEXT");
+            sql.append(", \"").append(column).append(DatabaseTables.zeroDefaults.contains(column) ? "\" TEXT DEFAULT 0" : "\" TEXT");
         }
         db.execSQL(sql.append(')').toString());
     }

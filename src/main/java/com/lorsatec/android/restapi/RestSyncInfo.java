@@ -3,6 +3,7 @@ package com.lorsatec.android.restapi;
 import android.content.ContentValues;
 
 import com.google.gson.stream.JsonReader;
+import com.ixlevan.android.encryption.UserSettings;
 import com.google.gson.stream.JsonToken;
 
 import java.io.IOException;
@@ -37,6 +38,7 @@ public class RestSyncInfo {
 
     public ContentValues fillContentValues() {
         ContentValues cv = new ContentValues();
+        cv.put("mailboxId", UserSettings.getInstance().getCurrentMailboxId());
         cv.put("REST_syncToken", syncToken);
         cv.put("REST_syncTime", syncTime);
         return cv;

@@ -1,0 +1,121 @@
+package com.ixlevan.android.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixlevan.android.R;
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.ixlevan.android.provider.UriHelper;
+import com.lorsatec.android.restapi.RestSession;
+import com.lorsatec.android.restapi.RestSessionState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.Callable;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+import localserver.LocalServerSetting;
+
+/** The message jobs against the local server: sync into the app's database, a reply sent, a push. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesServerTest {
+    private static final String ANN = "+16505550111";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private LocalAccount me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        LocalServerSetting.pointAppAt(context, server.getUrl());
+        final RestSession session = RestSession.createSession(Long.MIN_VALUE);
+        assertTrue(session.authorize(me.phone, me.extension, "secret", false));
+        waitFor(() -> session.getState() == RestSessionState.AUTHORIZED);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** _id, conversation id and send status of the stored message with this text, or null. */
+    private long[] row(String text) {
+        Cursor c = context.getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages",
+                UserSettings.getInstance().getCurrentMailboxId()), new String[]{"_id", "REST_conversationId", "RCM_SEND_STATUS", "MsgID"},
+                "REST_subject = ?", new String[]{text}, null);
+        try {
+            return c.moveToFirst() ? new long[]{c.getLong(0), c.getLong(1), c.getLong(2), c.getLong(3)} : null;
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void aFullSyncFillsTheDatabaseAndAnIncrementalOneAddsOnlyWhatCameSince() throws Exception {
+        server.receiveMessage(me, "SMS", ANN, "Lunch?");
+        MessageHandler.refreshMessageList(context, 9999, 50);
+        waitFor(() -> row("Lunch?") != null);
+        long first = row("Lunch?")[0];
+
+        server.receiveMessage(me, "SMS", ANN, "At noon?");
+        MessageHandler.refreshMessageList(context, 9999, 50);
+        waitFor(() -> row("At noon?") != null);
+        // a full sync would have stored the first message anew
+        assertEquals(first, row("Lunch?")[0]);
+    }
+
+    @Test
+    public void aReplyInTheConversationIsSentToTheServer() throws Exception {
+        server.receiveMessage(me, "SMS", ANN, "Lunch?");
+        MessageHandler.refreshMessageList(context, 9999, 50);
+        waitFor(() -> row("Lunch?") != null);
+
+        TextMessages screen = Robolectric.buildActivity(TextMessages.class, new Intent(context, TextMessages.class)
+                .putExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", row("Lunch?")[1])).setup().get();
+        ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
+        screen.findViewById(R.id.text_messages_send).performClick();
+
+        waitFor(() -> row("On my way") != null && row("On my way")[2] == 3);
+        assertTrue("the server's id", row("On my way")[3] > 0);
+        assertEquals(row("Lunch?")[1], row("On my way")[1]);
+    }
+
+    @Test
+    public void aMessageStorePushSyncsTheNewText() throws Exception {
+        server.receiveMessage(me, "SMS", ANN, "Call me");
+        Bundle push = new Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
+        push.putString("body", "{\"extensionId\":\"" + me.extensionId
+                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+
+        waitFor(() -> row("Call me") != null);
+    }
+}
