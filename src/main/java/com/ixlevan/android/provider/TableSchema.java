@@ -32,7 +32,10 @@ public class TableSchema {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
                 .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");
         for (String column : columns) {
-            sql.append(", \"").append(column).append(DatabaseTables.zeroDefaults.contains(column) ? "\" TEXT DEFAULT 0" : "\" TEXT");
+            sql.append(", \"").append(column).append("\" TEXT");
+            if (DatabaseTables.zeroDefaults.contains(column)) {
+                sql.append(" DEFAULT 0");
+            }
         }
         db.execSQL(sql.append(')').toString());
     }
