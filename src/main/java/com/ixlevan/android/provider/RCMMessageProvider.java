@@ -30,9 +30,10 @@ public class RCMMessageProvider extends RCMProvider {
         return uri.getPathSegments().get(0);
     }
 
+    /** The id segment; UriHelper.buildMessageUriWithEncodedId URL-encodes it before the Uri's own encoding. */
     private static String arg(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        return segments.size() > 1 ? segments.get(1) : null;
+        return segments.size() > 1 ? java.net.URLDecoder.decode(segments.get(1)) : null;
     }
 
     private String mailbox() {
@@ -100,11 +101,15 @@ public class RCMMessageProvider extends RCMProvider {
             table = "mms_attachment";
             where = and("mailboxId = ? AND (STATUS IS NULL OR STATUS <> 2)", selection);
             whereArgs = args(selectionArgs, mailbox);
-        } else if ("query_outbox".equals(op) || "query_outbox_draft".equals(op)) {
+        } else if (op.startsWith("query_outbox")) {
+            // query_outbox, its unread (not yet seen) rows, or query_outbox_draft
             table = "outbox";
-            where = and("mailboxId = ? AND AVAILABILITY = 1 AND SEND_STATUS " + ("query_outbox".equals(op) ? "NOT IN (1,8)" : "= 1"), selection);
+            where = and("mailboxId = ? AND AVAILABILITY = 1 AND SEND_STATUS " + ("query_outbox".equals(op) ? "NOT IN (1,8)"
+                    : "query_outbox_unread".equals(op) ? "NOT IN (1,8) AND READ_STATUS = 0" : "= 1"), selection);
             whereArgs = args(selectionArgs, mailbox);
             order = sortOrder == null ? "CREATED DESC" : sortOrder;
+            // The outbox lists read 1 OUTBOX_ID, 3 SEND_STATUS and 4 CREATED by position.
+            projection = projection != null ? projection : new String[]{"_id", "OUTBOX_ID", "mailboxId", "SEND_STATUS", "CREATED"};
         } else if ("query_attachment_by_outbox_id".equals(op)) {
             table = "attachment";
             where = and("ATT_ID IN (SELECT FK_ATT_ID FROM outbox_attachment WHERE FK_OUTBOX_ID = ?)", selection);

@@ -7,10 +7,14 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * One table: an "_id" key, "mailboxId" and the named columns, all without declared type so values
- * keep the type they are written with.
+ * One table: an "_id" key, "mailboxId" and the named columns, without declared type so values
+ * keep the type they are written with; only the fax flag and status columns, written as numbers
+ * and selected by string arguments, are INTEGER so that "SEND_STATUS = ?" with "2" matches 2.
  */
 public class TableSchema {
+
+    private static final java.util.Set<String> INTEGER_COLUMNS = new java.util.HashSet<String>(
+            java.util.Arrays.asList("SOURCES", "ATT_MAIN_PATH", "SEND_STATUS", "IS_SEND_NOTIFICATION", "AVAILABILITY"));
 
     private final String name;
     private final String[] columns;
@@ -32,7 +36,7 @@ public class TableSchema {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
                 .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");
         for (String column : columns) {
-            sql.append(", \"").append(column).append('"');
+            sql.append(", \"").append(column).append(INTEGER_COLUMNS.contains(column) ? "\" INTEGER" : "\"");
         }
         db.execSQL(sql.append(')').toString());
     }

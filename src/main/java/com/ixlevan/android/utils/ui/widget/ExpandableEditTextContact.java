@@ -27,7 +27,7 @@ public class ExpandableEditTextContact {
     public long phoneDataId;
     public long extensionId;
     public String lookupKey;
-    public Contact.ContactType contactType;
+    public Contact.ContactType contactType = Contact.ContactType.UNKNOW;
     /** 1 department pager, 2 personal pager, 3 SMS */
     public int recipientType;
     public int phoneType;
