@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import android.support.v4.content.FileProvider;
+
 import com.ixlevan.android.R;
 
 import org.junit.Test;
@@ -16,10 +18,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +37,8 @@ public class PDFPreviewActivityTest {
 
     @Test
     public void aDocumentTheRendererCannotOpenShowsTheErrorAndClosesOnOk() throws IOException {
+        // FileProvider caches its roots per authority for the process; each test's app has new folders.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         File pdf = new File(context.getFilesDir(), "offer.pdf");
         try (FileOutputStream out = new FileOutputStream(pdf)) {
             out.write("%PDF-1.4\n%%EOF\n".getBytes());
