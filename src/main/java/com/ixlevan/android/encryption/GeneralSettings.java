@@ -30,8 +30,7 @@ import java.util.Set;
 public class GeneralSettings extends BasePreferences {
     /**
      * Shared instance. It is rebuilt whenever the app context differs from the one it was built
-     * with, so per-instance caches start empty again. The static caches below carry over to the
-     * new instance.
+     * with, so per-instance caches start empty again, and so do the static caches below.
      */
     private static volatile GeneralSettings instance = null;
     private static volatile Context lastContext = null;
@@ -116,6 +115,11 @@ public class GeneralSettings extends BasePreferences {
     public static GeneralSettings getInstance() {
         final Context context = IxleVanApp.getAppContext();
         if (instance == null || lastContext != context) {
+            if (lastContext != null) {
+                // Another application object is another process, which has read nothing yet.
+                currentUserCache = EMPTY_USER;
+                transLockScreenCache = -1;
+            }
             lastContext = context;
             instance = new GeneralSettings(context);
         }

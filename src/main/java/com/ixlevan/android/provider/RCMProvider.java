@@ -40,7 +40,7 @@ public class RCMProvider extends RCMProviderBase {
     static Target target(Uri uri, String selection, String[] selectionArgs) {
         List<String> segments = uri.getPathSegments();
         String table = segments.isEmpty() ? "" : segments.get(0);
-        if ("phone_numbers_without_mailbox_id".equals(table)) {
+        if ("phone_numbers_without_mailbox_id".equals(table) || "phone_numbers_process_opt".equals(table)) {
             table = "phone_numbers";
         } else if ("extensions_refresh_opt".equals(table)) {
             table = "extensions";

@@ -17,6 +17,8 @@ import android.os.Looper;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
 
+import com.ixlevan.android.status.PermissionControl;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,7 @@ public class JoinNowAlertTest {
         CalendarManagerTest.DeviceCalendar.start = start;
         UserSettings.getInstanceFor(app).setCurrentMailboxId(101L);
         RcmProviderHelper.setCalendarEnabled(app, 101L, true);
+        PermissionControl.getInstance().clearCache(); // as a sign-in's permission fetch does
         new CalendarSettings(app).saveIgnoreList(Collections.singleton(2L));
 
         Robolectric.setupService(CalendarSyncService.class).onHandleWork(new Intent());
