@@ -50,10 +50,22 @@ public class LoginScreenTest {
         server = LocalRestServer.start(0);
         server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         app = RuntimeEnvironment.getApplication();
+        login = launch(app, server);
+    }
+
+    /** Points the app at the server, does the host's part, and launches LoginScreen. */
+    public static Activity launch(Application app, LocalRestServer server) throws Exception {
         LocalServerSetting.pointAppAt(app, server.getUrl());
         startHost(app);
-        login = Robolectric.buildActivity(LoginScreen.class).setup().get();
+        Activity login = Robolectric.buildActivity(LoginScreen.class).setup().get();
         idle(3000);
+        return login;
+    }
+
+    /** The app as a user of the server's account finds it after signing in from LoginScreen. */
+    public static IxleVanMain signedIn(LocalRestServer server, LocalAccount account) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        return (IxleVanMain) signIn(app, launch(app, server), account.phone, account.extension, account.password);
     }
 
     @After
@@ -94,9 +106,9 @@ public class LoginScreenTest {
      * skips the product tour, picks the dialing plan with the number's area code, and returns
      * IxleVanMain once LoginScreen starts it (null once a login error shows, or after 30 seconds).
      */
-    static java.util.function.Consumer<Activity> onScreen = activity -> { };
+    public static java.util.function.Consumer<Activity> onScreen = activity -> { };
 
-    static Activity signIn(Application app, Activity login, String phone, String ext, String password)
+    public static Activity signIn(Application app, Activity login, String phone, String ext, String password)
             throws InterruptedException {
         login.findViewById(R.id.sign_in).performClick();
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
@@ -155,7 +167,7 @@ public class LoginScreenTest {
      * the manifest as the process starts (Robolectric: on first use), and it runs the service that
      * the app binds to (Robolectric: a test names the service of a bindService call).
      */
-    static void startHost(Application app) throws Exception {
+    public static void startHost(Application app) throws Exception {
         Intent sync = new Intent(app, LocalSyncService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(sync, sync.getComponent(),
                 Robolectric.buildService(LocalSyncService.class, sync).create().get().onBind(sync));
@@ -165,7 +177,7 @@ public class LoginScreenTest {
         }
     }
 
-    static void idle(long millis) throws InterruptedException {
+    public static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
