@@ -11,6 +11,8 @@ import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.adapter.FavoriteRow;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
+import com.ixlevan.android.presence.FavoritePresenceRefresher;
+import com.ixlevan.android.presence.PresenceDataStore;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -20,7 +22,7 @@ import java.util.List;
 /**
  * Loads the favorites off the main thread into the adapter and hands the adapter to the view. It
  * reloads when contacts or favorites change (broadcast ui_contact_changed), except while the list
- * is being edited.
+ * is being edited. While shown, the favorites' presence is polled and redrawn as it comes.
  */
 public class BaseContactsLoader {
     protected Context context;
@@ -28,9 +30,16 @@ public class BaseContactsLoader {
     private final com.ixlevan.android.contacts.adapter.FavoritesView adapter;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean editing;
-    private boolean adapterShown;
     private boolean registered;
     private volatile int generation;
+    private FavoritePresenceRefresher presenceRefresher;
+
+    private final PresenceDataStore.PresenceListener presenceListener = new PresenceDataStore.PresenceListener() {
+        @Override
+        public void onPresenceChanged() {
+            adapter.refreshData();
+        }
+    };
 
     private final BroadcastReceiver changes = new BroadcastReceiver() {
         @Override
@@ -43,6 +52,10 @@ public class BaseContactsLoader {
         this.context = context;
         this.view = view;
         this.adapter = adapter;
+        // the view lists through the adapter from the start; the loads fill it
+        if (view != null) {
+            view.setFilter(adapter);
+        }
     }
 
     public com.ixlevan.android.contacts.adapter.FavoritesView getAdapter() {
@@ -80,6 +93,8 @@ public class BaseContactsLoader {
     public void loadData() {
         if (!registered) {
             context.registerReceiver(changes, new IntentFilter("com.ixlevan.android.intent.action.ui_contact_changed"));
+            PresenceDataStore.getInstance().addListener(presenceListener);
+            presenceRefresher = new FavoritePresenceRefresher(context);
             registered = true;
         }
         reloadData(true);
@@ -91,6 +106,10 @@ public class BaseContactsLoader {
             return;
         }
         adapter.setPaused(false);
+        if (presenceRefresher != null) {
+            // the favorites may have changed: their presence is fetched at once, then polled
+            presenceRefresher.forceRefresh();
+        }
         if (showLoading) {
             setLoading(true);
         }
@@ -113,10 +132,6 @@ public class BaseContactsLoader {
 
     private void show(List<FavoriteRow> rows) {
         adapter.setContacts(rows);
-        if (!adapterShown) {
-            view.setFilter(adapter);
-            adapterShown = true;
-        }
         setLoading(false);
         if (rows.isEmpty()) {
             view.hideProgress();
@@ -131,6 +146,9 @@ public class BaseContactsLoader {
 
     public void pause() {
         adapter.setPaused(true);
+        if (presenceRefresher != null) {
+            presenceRefresher.stop();
+        }
     }
 
     public void stop() {
@@ -141,6 +159,8 @@ public class BaseContactsLoader {
         stop();
         if (registered) {
             context.unregisterReceiver(changes);
+            PresenceDataStore.getInstance().removeListener(presenceListener);
+            presenceRefresher.release();
             registered = false;
         }
     }

@@ -1,0 +1,161 @@
+package com.ixlevan.android.rcfragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.contacts.AddFavoritesActivity;
+import com.ixlevan.android.contacts.ContactSelectorActivity;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.contacts.device.Contact;
+import com.ixlevan.android.messages.CreateNewMessage;
+import com.ixlevan.android.ringout.CallValidator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The contacts part's jobs from the app's start: signed in on IxleVanMain against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private LocalAccount ann;
+    private IxleVanMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        ann = new LocalAccount("+16505550111", "102", "secret");
+        ann.firstName = "Ann";
+        ann.lastName = "Lee";
+        server.addAccount(ann);
+        main = LoginScreenTest.signedIn(server, me);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            LoginScreenTest.idle(200);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** The Favorites tab's add button opens the picker; a tap on Ann makes her a favorite with presence and actions. */
+    @Test
+    public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        LoginScreenTest.idle(300);
+        final FavoritesFragment tab = (FavoritesFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites");
+        tab.getView().findViewById(R.id.btnTopRightFirstImage).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddFavoritesActivity.class.getName(), add.getComponent().getClassName());
+        final AddFavoritesActivity picker = Robolectric.buildActivity(AddFavoritesActivity.class, add).setup().get();
+        final ListView choices = (ListView) picker.findViewById(android.R.id.list);
+        waitFor(() -> position(choices, "Ann Lee") >= 0);
+        int at = position(choices, "Ann Lee");
+        choices.performItemClick(choices.getChildAt(at), at, 0);
+        assertTrue(picker.isFinishing());
+        // the picker covered the main screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+        final ListView favorites = tab.getListView();
+        waitFor(() -> favorites.getCount() == 1 && favorites.getChildCount() == 1
+                && favorites.getChildAt(0).findViewById(R.id.presence_imageview).getVisibility() == View.VISIBLE);
+        View row = favorites.getChildAt(0);
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.smsButton).performClick();
+        Intent text = shadowOf(app).getNextStartedActivity();
+        assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
+        assertEquals("102", text.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
+        row.findViewById(R.id.callButton).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
+        assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+    }
+
+    /** The Text tab's add-recipient button opens ContactSelectorActivity; Ann's chosen number comes back as the recipient. */
+    @Test
+    public void aRecipientIsPickedFromTheContacts() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Text.ordinal());
+        LoginScreenTest.idle(300);
+        ExpandableEditText recipients = (ExpandableEditText) main.getSupportFragmentManager().findFragmentByTag("Text")
+                .getView().findViewById(R.id.edit_contact_area);
+        ArrayList<View> add = new ArrayList<View>();
+        recipients.findViewsWithText(add, app.getString(android.R.string.search_go), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        add.get(0).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, pick.getIntExtra("com.ixlevan.android.intent.extra.CONTACT_SELECTOR_TYPE", 0));
+        ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, pick).setup().get();
+        final ListView choices = (ListView) selector.findViewById(android.R.id.list);
+        waitFor(() -> position(choices, "Ann Lee") >= 0);
+        int at = position(choices, "Ann Lee");
+        choices.performItemClick(choices.getChildAt(at), at, 0);
+        ShadowAlertDialog numbers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Direct number: +16505550111", numbers.getItems()[2].toString());
+        numbers.clickOnItem(2);
+        assertTrue(selector.isFinishing());
+        shadowOf(main).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+
+        assertEquals(1, recipients.getContacts().size());
+        assertEquals("Ann Lee", recipients.getContacts().get(0).name);
+        assertEquals("+16505550111", recipients.getContacts().get(0).number);
+        assertEquals(Contact.ContactType.CLOUD_COMPANY, recipients.getContacts().get(0).contactType);
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.name);
+            if (text != null && name.equals(text.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void contactsTabListsTheCompanyDirectory() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        final ContactsFragment tab = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts");
+        waitFor(() -> {
+            ListView list = tab.getListView();
+            for (int i = 0; i < list.getCount(); i++) {
+                Contact c = tab.getContact(i);
+                if (c != null && "Ann Lee".equals(c.getDisplayName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+}
