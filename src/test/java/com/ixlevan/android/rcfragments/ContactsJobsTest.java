@@ -13,13 +13,16 @@ import android.widget.ListView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.contacts.device.Contact;
+import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.messages.CreateNewMessage;
+import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.ringout.CallValidator;
 
 import org.junit.After;
@@ -130,6 +133,22 @@ public class ContactsJobsTest {
         assertEquals("Ann Lee", recipients.getContacts().get(0).name);
         assertEquals("+16505550111", recipients.getContacts().get(0).number);
         assertEquals(Contact.ContactType.CLOUD_COMPANY, recipients.getContacts().get(0).contactType);
+    }
+
+    /** The keypad's avatar opens the Me screen; Log Out there ends the session and shows the sign-in screen. */
+    @Test
+    public void meScreenOpensFromTheKeypadAndLogsOut() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        LoginScreenTest.idle(300);
+        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        MeScreenActivity me = Robolectric.buildActivity(MeScreenActivity.class, open).setup().get();
+
+        me.findViewById(R.id.item_logout).performClick();
+        LoginScreenTest.idle(500);
+        assertTrue(me.isFinishing());
+        assertEquals(LoginScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0L, UserSettings.getInstance().getCurrentMailboxId());
     }
 
     private static int position(ListView list, String name) {
