@@ -21,6 +21,7 @@ import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.ringout.CallValidator;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 
 import java.util.ArrayList;
@@ -161,20 +163,38 @@ public class ContactsJobsTest {
         return -1;
     }
 
+    /**
+     * The Contacts tab lists the company directory; its source filter narrows the list (phone
+     * contacts: none here) and Favorites opens that tab; a tap on Ann opens her details.
+     */
     @Test
-    public void contactsTabListsTheCompanyDirectory() throws Exception {
+    public void contactsTabFiltersAndOpensAContactsDetails() throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
         final ContactsFragment tab = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts");
-        waitFor(() -> {
-            ListView list = tab.getListView();
-            for (int i = 0; i < list.getCount(); i++) {
-                Contact c = tab.getContact(i);
-                if (c != null && "Ann Lee".equals(c.getDisplayName())) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        final ListView list = tab.getListView();
+        waitFor(() -> position(list, "Ann Lee") >= 0);
+
+        filter(tab, ContactsTabFragment.ContactsTabType.DEVICE.ordinal());
+        waitFor(() -> position(list, "Ann Lee") < 0);
+        assertEquals(ContactsTabFragment.ContactsTabType.DEVICE, UserSettings.getInstance().getContactsTab());
+        filter(tab, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
+        waitFor(() -> position(list, "Ann Lee") >= 0);
+
+        int at = position(list, "Ann Lee");
+        list.performItemClick(list.getChildAt(at), at, 0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(CommonEventDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(ann.extensionId, open.getLongExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_ID", 0));
+
+        filter(tab, ContactsTabFragment.ContactsTabType.FAVORITE.ordinal());
+        LoginScreenTest.idle(300);
+        assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
+    }
+
+    /** Picks a source in the title bar's drop-down, as a tap on the title and then on the item does. */
+    private static void filter(ContactsFragment tab, int position) {
+        tab.getView().findViewById(R.id.title_layout).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
     }
 }
