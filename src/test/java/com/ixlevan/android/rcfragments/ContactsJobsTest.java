@@ -19,7 +19,9 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
+import com.mobeta.android.dslv.DragSortListView;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
@@ -49,6 +51,7 @@ public class ContactsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
     private LocalAccount ann;
+    private LocalAccount bob;
     private IxleVanMain main;
 
     @Before
@@ -59,6 +62,7 @@ public class ContactsJobsTest {
         ann.firstName = "Ann";
         ann.lastName = "Lee";
         server.addAccount(ann);
+        bob = server.addAccount(new LocalAccount("+16505550122", "103", "secret"));
         main = LoginScreenTest.signedIn(server, me);
     }
 
@@ -106,6 +110,33 @@ public class ContactsJobsTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
         assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+    }
+
+    /** In the Favorites tab's edit mode a dragged row keeps its new place, and a checked row is deleted. */
+    @Test
+    public void favoritesAreReorderedAndDeleted() throws Exception {
+        PersonalFavorites.addFavorite(ann.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        PersonalFavorites.addFavorite(bob.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        LoginScreenTest.idle(300);
+        View tab = main.getSupportFragmentManager().findFragmentByTag("Favorites").getView();
+        final ListView rows = (ListView) tab.findViewById(R.id.dragSortListView);
+        waitFor(() -> rows.getCount() == 2);
+
+        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.idle(300);
+        ((DragSortListView) rows).moveItem(1, 0);
+        tab.findViewById(R.id.done_checked_documents).performClick();
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId == bob.extensionId);
+
+        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.idle(300);
+        rows.getChildAt(0).findViewById(R.id.clickable_controls_container).performClick();
+        tab.findViewById(R.id.delete_checked_documents).performClick();
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 1);
+        assertEquals(ann.extensionId, PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId);
+        final ListView list = (ListView) tab.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 1 && list.getVisibility() == View.VISIBLE);
     }
 
     /** The Text tab's add-recipient button opens ContactSelectorActivity; Ann's chosen number comes back as the recipient. */
