@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ListView;
@@ -25,6 +29,7 @@ import com.mobeta.android.dslv.DragSortListView;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
+import com.ixlevan.android.profile.CropImageActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.ringout.CallValidator;
 
@@ -39,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -168,14 +175,32 @@ public class ContactsJobsTest {
         assertEquals(Contact.ContactType.CLOUD_COMPANY, recipients.getContacts().get(0).contactType);
     }
 
-    /** The keypad's avatar opens the Me screen; Log Out there ends the session and shows the sign-in screen. */
+    /**
+     * The keypad's avatar opens the Me screen: a photo from the gallery is cropped and uploaded;
+     * Log Out ends the session and shows the sign-in screen.
+     */
     @Test
-    public void meScreenOpensFromTheKeypadAndLogsOut() throws Exception {
+    public void meScreenChangesThePhotoAndLogsOut() throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(300);
         main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         MeScreenActivity me = Robolectric.buildActivity(MeScreenActivity.class, open).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        me.findViewById(R.id.top_photo_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File photo = new File(app.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(me).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(app).getNextStartedActivity();
+        final CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        waitFor(() -> cropper.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 
         me.findViewById(R.id.item_logout).performClick();
         LoginScreenTest.idle(500);
