@@ -86,7 +86,7 @@ public class RCMProvider extends RCMProviderBase {
         }
         for (String key : values.keySet()) {
             if (!lower.contains(key.toLowerCase())) {
-                db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\"");
+                db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\" TEXT");
                 lower.add(key.toLowerCase());
             }
         }
@@ -102,7 +102,7 @@ public class RCMProvider extends RCMProviderBase {
         if (!m.find() || SchemaUtils.getColumnNames(db, table).contains(m.group(1))) {
             return false;
         }
-        db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + m.group(1) + "\"");
+        db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + m.group(1) + "\" TEXT");
         return true;
     }
 

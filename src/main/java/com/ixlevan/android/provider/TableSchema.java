@@ -7,8 +7,8 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * One table: an "_id" key, "mailboxId" and the named columns, all without declared type so values
- * keep the type they are written with.
+ * One table: an "_id" key, "mailboxId" and the named columns, all of TEXT affinity, so that a number
+ * written as a long matches the string that a selection argument binds.
  */
 public class TableSchema {
 
@@ -32,7 +32,7 @@ public class TableSchema {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
                 .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");
         for (String column : columns) {
-            sql.append(", \"").append(column).append('"');
+            sql.append(", \"").append(column).append("\" TEXT");
         }
         db.execSQL(sql.append(')').toString());
     }

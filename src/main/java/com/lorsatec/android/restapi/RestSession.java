@@ -266,8 +266,9 @@ public class RestSession {
             @Override
             public void run() {
                 synchronized (tokenLock) {
+                    long oldId = mailboxId;
                     if (requestTokens(form)) {
-                        onSignedIn();
+                        onSignedIn(oldId);
                         setState(RestSessionState.AUTHORIZED, null, null, 0);
                     }
                 }
@@ -277,8 +278,7 @@ public class RestSession {
     }
 
     /** Stores the signed-in user and its refresh token. */
-    private void onSignedIn() {
-        long oldId = mailboxId;
+    private void onSignedIn(long oldId) {
         synchronized (RestSession.class) {
             if (sSessions.get(oldId) == this) {
                 sSessions.remove(oldId);
