@@ -30,9 +30,10 @@ public class RCMMessageProvider extends RCMProvider {
         return uri.getPathSegments().get(0);
     }
 
+    /** The argument segment; UriHelper.buildMessageUriWithEncodedId URL-encodes it before appending. */
     private static String arg(Uri uri) {
         List<String> segments = uri.getPathSegments();
-        return segments.size() > 1 ? segments.get(1) : null;
+        return segments.size() > 1 ? java.net.URLDecoder.decode(segments.get(1)) : null;
     }
 
     private String mailbox() {
