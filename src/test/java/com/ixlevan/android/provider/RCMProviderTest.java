@@ -76,5 +76,10 @@ public class RCMProviderTest {
         assertTrue(texts.moveToFirst());
         assertEquals("hello", texts.getString(0));
         texts.close();
+
+        ContentValues document = new ContentValues();
+        document.put("ATT_ID", "/files/a b.pdf");
+        resolver.insert(UriHelper.buildProviderUriForMailbox("attachment", 7), document);
+        assertEquals(1, resolver.delete(UriHelper.buildMessageUriWithEncodedId("delete_attachment_by_att_id", "/files/a b.pdf"), null, null));
     }
 }

@@ -68,6 +68,10 @@ public class RestSessionTest {
     private RestSession signIn(String password) throws InterruptedException {
         RestSession session = RestSession.createSession(Long.MIN_VALUE);
         assertTrue(session.authorize(account.phone, account.extension, password, false));
+        return settle(session);
+    }
+
+    private RestSession settle(RestSession session) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (session.getState() == RestSessionState.AUTHORIZATION && System.currentTimeMillis() < end) {
             Thread.sleep(20);
@@ -89,6 +93,16 @@ public class RestSessionTest {
         assertEquals(account.extensionId, GeneralSettings.getInstance().getCurrentUser());
         assertEquals(account.extensionId, UserSettings.getInstance().getCurrentMailboxId());
         assertTrue(UserSettings.getInstance().getRefreshToken().length() > 0);
+    }
+
+    @Test
+    public void anAuthorizationCodeSignsIn() throws Exception {
+        RestSession session = RestSession.createSession(Long.MIN_VALUE);
+        assertTrue(session.authorize(server.issueAuthorizationCode(account)));
+        settle(session);
+
+        assertEquals(RestSessionState.AUTHORIZED, session.getState());
+        assertSame(session, RestSession.get(account.extensionId));
     }
 
     @Test
