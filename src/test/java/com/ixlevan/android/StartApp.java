@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import com.ixlevan.android.contacts.LocalSyncService;
+import com.ixlevan.android.ibo.DialingPlanActivity;
+import com.ixlevan.android.whatsnew.ProductTourActivity;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -27,7 +32,7 @@ import localserver.LocalRestServer;
 import localserver.LocalServerSetting;
 
 /**
- * The app's start in its host: Robolectric creates IxleVanApp from the manifest, this class starts
+ * The app's start in its host (run on demand, not in the suite): Robolectric creates IxleVanApp from the manifest, this class starts
  * the local server with the account of -Dstart.account=PHONE/EXT/PASSWORD, points the app's REST
  * URL at it, launches LoginScreen, types the account and presses Sign In, and prints what each
  * screen shows (also saved as PNG under target/start/).
@@ -39,44 +44,28 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (Boolean.getBoolean("start.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            com.lorsatec.android.config.SharedState.debugEnabled = true;
+        }
         String[] account = System.getProperty("start.account", "+16505550100/101/secret").split("/");
         LocalRestServer server = LocalRestServer.start(0);
         server.addAccount(new LocalAccount(account[0], account[1], account[2]));
         Application app = RuntimeEnvironment.getApplication();
         LocalServerSetting.pointAppAt(app, server.getUrl());
+        LoginScreenTest.startHost(app);
 
         Activity login = Robolectric.buildActivity(LoginScreen.class).setup().get();
-        idle(4000);
+        LoginScreenTest.idle(4000);
         show("LoginScreen", login);
-        ((EditText) login.findViewById(R.id.phone)).setText(account[0]);
-        ((EditText) login.findViewById(R.id.extension)).setText(account[1]);
-        ((EditText) login.findViewById(R.id.password)).setText(account[2]);
-        login.findViewById(R.id.btnSignIn).performClick();
-
-        for (int i = 0; i < 60; i++) {
-            idle(500);
-            Intent next = shadowOf(app).getNextStartedActivity();
-            while (next != null) {
-                System.out.println("started: " + next.getComponent());
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(IxleVanMain.class.getName())) {
-                    Activity main = Robolectric.buildActivity(IxleVanMain.class, next).setup().get();
-                    idle(2000);
-                    show("IxleVanMain", main);
-                    server.stop();
-                    return;
-                }
-                next = shadowOf(app).getNextStartedActivity();
-            }
+        Activity main = LoginScreenTest.signIn(app, login, account[0], account[1], account[2]);
+        if (main != null) {
+            LoginScreenTest.idle(2000);
+            show("IxleVanMain", main);
+        } else {
+            show("LoginScreen after sign-in", login);
         }
-        show("LoginScreen after sign-in", login);
         server.stop();
-    }
-
-    private static void idle(long millis) throws InterruptedException {
-        for (long waited = 0; waited < millis; waited += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
     }
 
     private static void show(String name, Activity activity) {
