@@ -41,6 +41,9 @@ public class UserSettings extends BasePreferences {
 
 	private static volatile UserSettings instance;
 
+	/** The app whose settings the statics hold: a new app (process) has loaded none yet. */
+	private static volatile Context lastContext;
+
 	private volatile CountryRecord dialingPlan = null;
 
 	private volatile Boolean encryptedCache = null;
@@ -71,11 +74,10 @@ public class UserSettings extends BasePreferences {
 	 */
 	public static UserSettings getInstanceFor(Context context) {
 		long userId = GeneralSettings.getInstance().getCurrentUser();
-		// Another application object is another process: nothing cached for the old one holds.
-		if (instance != null && context != null && instance.context != null
-				&& instance.context.getApplicationContext() != context.getApplicationContext()) {
-			instance = null;
+		if (lastContext != IxleVanApp.getAppContext()) {
+			lastContext = IxleVanApp.getAppContext();
 			cachedMailboxId = -2;
+			instance = null;
 		}
 
 		// A new user gets a fresh instance, which drops all per-instance caches (encrypted flag,

@@ -7,10 +7,14 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * One table: an "_id" key, "mailboxId" and the named columns, all of TEXT affinity, so that a number
- * written as a long matches the string that a selection argument binds.
+ * One table: an "_id" key, "mailboxId" and the named columns, of TEXT affinity so that a number
+ * written as a long matches the string that a selection argument binds; the fax flag and status
+ * columns, written as numbers and selected by string arguments, are INTEGER.
  */
 public class TableSchema {
+
+    private static final java.util.Set<String> INTEGER_COLUMNS = new java.util.HashSet<String>(
+            java.util.Arrays.asList("SOURCES", "ATT_MAIN_PATH", "SEND_STATUS", "IS_SEND_NOTIFICATION", "AVAILABILITY"));
 
     private final String name;
     private final String[] columns;
@@ -32,7 +36,10 @@ public class TableSchema {
         StringBuilder sql = new StringBuilder("CREATE TABLE IF NOT EXISTS \"").append(name)
                 .append("\" (_id INTEGER PRIMARY KEY AUTOINCREMENT, mailboxId INTEGER");
         for (String column : columns) {
-            sql.append(", \"").append(column).append("\" TEXT");
+            sql.append(", \"").append(column).append(INTEGER_COLUMNS.contains(column) ? "\" INTEGER" : "\" TEXT");
+            if (DatabaseTables.zeroDefaults.contains(column)) {
+                sql.append(" DEFAULT 0");
+            }
         }
         db.execSQL(sql.append(')').toString());
     }
