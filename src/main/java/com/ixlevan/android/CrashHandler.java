@@ -29,6 +29,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
      */
     public void install(Context context) {
         this.context = context;
+        if (Thread.getDefaultUncaughtExceptionHandler() == this) {
+            return; // installed already: forwarding to itself would never end
+        }
         this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         if (this.defaultHandler != null)
             Thread.setDefaultUncaughtExceptionHandler(this);
