@@ -393,7 +393,7 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             }
         }
         if (fragment == null) {
-            fragment = Fragment.instantiate(this, fragmentClassOf(tab));
+            fragment = Fragment.instantiate(this, fragmentClassOf(tab), new Bundle());
             transaction.add(R.id.main_fragment_container, fragment, tab.toString());
         } else {
             transaction.show(fragment);
