@@ -86,7 +86,14 @@ public class RCMProvider extends RCMProviderBase {
         }
         for (String key : values.keySet()) {
             if (!lower.contains(key.toLowerCase())) {
-                db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\" TEXT");
+                try {
+                    db.execSQL("ALTER TABLE \"" + table + "\" ADD COLUMN \"" + key + "\" TEXT");
+                } catch (android.database.sqlite.SQLiteException e) {
+                    // another thread added it since the columns were read
+                    if (!String.valueOf(e.getMessage()).contains("duplicate column name")) {
+                        throw e;
+                    }
+                }
                 lower.add(key.toLowerCase());
             }
         }

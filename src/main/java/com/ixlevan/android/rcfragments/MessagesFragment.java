@@ -962,7 +962,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     }
 
     private void saveState() {
-        int state = dropDownTitleBar.getState();
+        int state = getListMode();
         Logger3.info(TAG, "saveState(): state:" + state);
         SharedPreferences preferences = activity.getSharedPreferences(MESSAGE_PREFS, Context.MODE_PRIVATE);
         preferences.edit().putInt(STATE, state).apply();
@@ -1738,7 +1738,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * for other values.
      */
     private int getListMode() {
-        return dropDownTitleBar.getState();
+        // The drop-down items carry ids 0 to 3 (All, Text, Voice, Fax), the modes run from MODE_ALL.
+        int state = dropDownTitleBar.getState();
+        return state < MODE_ALL ? MODE_ALL + state : state;
     }
 
     /**
@@ -1976,7 +1978,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             // Each round starts from zero, so counts left over from an earlier round cannot hold
             // back the completion check.
             clearUnreadCounts();
-            switch (dropDownTitleBar.getState()) {
+            switch (getListMode()) {
                 case MODE_ALL: {
                     final RestApiResult multiTypeResult = MessageHandler.refreshMessageList(context, ALL_MESSAGE_TYPES, 50);
                     // When the combined request is answered as one all-types list, no counter is
@@ -2088,7 +2090,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      */
     private void refreshMessagesRest(Context context) {
         clearUnreadCounts();
-        switch (dropDownTitleBar.getState()) {
+        switch (getListMode()) {
             case MODE_ALL: {
                 final RestApiResult textsResult = MessageHandler.loadHistoryMessageList(context, ALL_MESSAGE_TYPES, 20);
                 final RestApiResult voiceResult = MessageHandler.loadHistoryMessageList(context, MESSAGE_TYPE_VOICE_NUMBER, 15);
