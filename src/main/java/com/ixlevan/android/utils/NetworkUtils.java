@@ -140,8 +140,9 @@ public class NetworkUtils {
         return tm != null && tm.isVoiceCapable();
     }
 
+    /** No network. (IxleVanApp.offlineMode is what the lists set during an edit session, whose delete asks this.) */
     public static boolean isOfflineMode(Context context) {
-        return IxleVanApp.offlineMode || !isNetworkAvailable(context);
+        return !isNetworkAvailable(context);
     }
 
     /** The in-call extra keypad's features need VoIP. */
