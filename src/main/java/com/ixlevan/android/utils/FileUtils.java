@@ -46,7 +46,6 @@ public class FileUtils {
      * Both values are computed once when the class loads. Later mount or unmount changes are not
      * seen. A null storage directory leaves the external paths rooted at "/rc/" and "/rc_image/".
      */
-    private static final boolean storageMounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     private static final String externalStoragePath = Environment.getExternalStorageDirectory() == null ? "" : Environment.getExternalStorageDirectory().getPath();
     private static volatile File cachedFilesDir = null;
 
@@ -182,7 +181,7 @@ public class FileUtils {
     }
 
     public static boolean isStorageMounted() {
-        return storageMounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public static String getPicturesDirPath() {

@@ -1,0 +1,120 @@
+package com.ixlevan.android.faxout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The Fax and Documents tabs of the main screen, driven as a user does, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class FaxTabJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private IxleVanMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        server = LocalRestServer.start(0);
+        main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private File document(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("%PDF-1.4 page".getBytes());
+        }
+        return file;
+    }
+
+    private View tab(IxleVanMain.MenuTab tab) throws Exception {
+        main.onTabClick2(tab.ordinal());
+        LoginScreenTest.idle(500);
+        return main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView();
+    }
+
+    /** Starts the screen that the last tap asked a result of, lets the test drive it, and hands its result back. */
+    private <T extends Activity> T answer(Activity caller, Class<T> screen, java.util.function.Consumer<T> use) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started.intent).setup().get();
+        use.accept(opened);
+        shadowOf(caller).receiveResult(started.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        return opened;
+    }
+
+    /** The id of the one fax the outbox table holds (null when none). */
+    private String onlyOutboxRow() {
+        try (Cursor rows = app.getContentResolver().query(UriHelper.buildProviderUriForMailbox("outbox",
+                UserSettings.getInstance().getCurrentMailboxId()), new String[]{"OUTBOX_ID"}, null, null, null)) {
+            return rows.getCount() == 1 && rows.moveToFirst() ? rows.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        answer(main, FaxOutSelectSourceActivity.class, source -> {
+            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            answer(source, FaxOutChooseFilesActivity.class, chooser -> {
+                ListView files = (ListView) chooser.findViewById(R.id.fax_out_files_listview);
+                files.performItemClick(null, 1, 0);
+            });
+        });
+        fax.findViewById(R.id.cover_page_layout).performClick();
+        answer(main, CoverPageActivity.class, cover -> {
+            ((EditText) cover.findViewById(R.id.edittext_note)).setText("please sign");
+            cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
+        });
+        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        String id = null;
+        for (int i = 0; i < 40 && FaxOutDAO.getSendStatus(app, id) != 7; i++) {
+            LoginScreenTest.idle(250);
+            id = onlyOutboxRow();
+        }
+        // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
+        assertEquals(7, FaxOutDAO.getSendStatus(app, id));
+        assertNull(FaxOutDAO.getOutboxCursor(app));
+        assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
+        assertEquals("offer.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
+        Cursor cover = FaxOutDAO.getCoverPageCursor(app, id);
+        assertEquals("Please sign", cover.getString(cover.getColumnIndex("SUBJECT")));
+    }
+}
