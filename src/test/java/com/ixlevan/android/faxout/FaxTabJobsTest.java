@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
@@ -26,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
@@ -116,5 +124,37 @@ public class FaxTabJobsTest {
         assertEquals("offer.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
         Cursor cover = FaxOutDAO.getCoverPageCursor(app, id);
         assertEquals("Please sign", cover.getString(cover.getColumnIndex("SUBJECT")));
+    }
+
+    @Test
+    public void aFileHandedToTheAppIsImportedToDocumentsRenamedAndDeleted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File handed = document("scan.pdf");
+        main.onNewIntent(new Intent(IxleVanMain.ACTION_IMPORTING_FILE_TO_APP, Uri.fromFile(handed)));
+        ArrayList<FaxOutDocumentInfo> docs = null;
+        for (int i = 0; i < 20 && docs == null; i++) {
+            LoginScreenTest.idle(250);
+            docs = FaxOutUtils.getDocumentList(app);
+        }
+        assertEquals(IxleVanMain.MenuTab.RCDocuments, main.getCurrentTab());
+        assertEquals("scan.pdf", docs.get(0).fileName);
+
+        View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        documents.findViewById(R.id.header).findViewById(R.id.btnTopRightFirstImage).performClick();
+        ListView edit = (ListView) documents.findViewById(R.id.fax_out_files_edit_listview);
+        View row = edit.getAdapter().getView(0, null, edit);
+        row.findViewById(R.id.rc_document_edit_icon).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.rc_document_edit)).setText("contract");
+        rename.findViewById(R.id.okBtn).performClick();
+        assertEquals("contract.pdf", FaxOutUtils.getDocumentList(app).get(0).fileName);
+
+        edit.performItemClick(row, 0, 0);
+        documents.findViewById(R.id.messages_delete_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && FaxOutUtils.getDocumentList(app) != null; i++) {
+            LoginScreenTest.idle(250);
+        }
+        assertNull(FaxOutUtils.getDocumentList(app));
     }
 }
