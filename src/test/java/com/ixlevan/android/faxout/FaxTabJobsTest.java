@@ -8,9 +8,12 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.Settings;
 import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
@@ -46,13 +49,15 @@ import localserver.LocalRestServer;
 public class FaxTabJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
+    private LocalAccount account;
     private IxleVanMain main;
 
     @Before
     public void setUp() throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server = LocalRestServer.start(0);
-        main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+        account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        main = LoginScreenTest.signedIn(server, account);
     }
 
     @After
@@ -84,6 +89,27 @@ public class FaxTabJobsTest {
         return opened;
     }
 
+
+    /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
+    private String coverNoteAndSend(View fax, String note) throws Exception {
+        fax.findViewById(R.id.cover_page_layout).performClick();
+        answer(main, CoverPageActivity.class, cover -> {
+            ((EditText) cover.findViewById(R.id.edittext_note)).setText(note);
+            cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
+        });
+        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        return awaitSent(null);
+    }
+
+    /** Waits while the fax (the only one when id is null) is sending; returns its id. */
+    private String awaitSent(String id) throws Exception {
+        for (int i = 0; i < 40 && (id == null || FaxOutDAO.getSendStatus(app, id) < 4); i++) {
+            LoginScreenTest.idle(250);
+            id = id == null ? onlyOutboxRow() : id;
+        }
+        return id;
+    }
+
     /** The id of the one fax the outbox table holds (null when none). */
     private String onlyOutboxRow() {
         try (Cursor rows = app.getContentResolver().query(UriHelper.buildProviderUriForMailbox("outbox",
@@ -106,17 +132,7 @@ public class FaxTabJobsTest {
                 files.performItemClick(null, 1, 0);
             });
         });
-        fax.findViewById(R.id.cover_page_layout).performClick();
-        answer(main, CoverPageActivity.class, cover -> {
-            ((EditText) cover.findViewById(R.id.edittext_note)).setText("please sign");
-            cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
-        });
-        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
-        String id = null;
-        for (int i = 0; i < 40 && FaxOutDAO.getSendStatus(app, id) != 7; i++) {
-            LoginScreenTest.idle(250);
-            id = onlyOutboxRow();
-        }
+        String id = coverNoteAndSend(fax, "please sign");
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
         assertEquals(7, FaxOutDAO.getSendStatus(app, id));
         assertNull(FaxOutDAO.getOutboxCursor(app));
@@ -156,5 +172,28 @@ public class FaxTabJobsTest {
             LoginScreenTest.idle(250);
         }
         assertNull(FaxOutUtils.getDocumentList(app));
+    }
+
+    @Test
+    public void aFaxSentInAirplaneModeFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+        String id = coverNoteAndSend(fax, "call me");
+        assertEquals(4, FaxOutDAO.getSendStatus(app, id));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        documents.findViewById(R.id.header).findViewById(R.id.title_layout).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(2);
+        ListView outbox = (ListView) documents.findViewById(R.id.fax_out_outbox_listview);
+        LoginScreenTest.idle(500);
+        outbox.showContextMenuForChild(outbox.getChildAt(0));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.menu_outbox_retry_sending), menu.getListView().getAdapter().getItem(1).toString());
+        menu.getListView().performItemClick(null, 1, 0);
+        assertEquals(7, FaxOutDAO.getSendStatus(app, awaitSent(id)));
     }
 }
