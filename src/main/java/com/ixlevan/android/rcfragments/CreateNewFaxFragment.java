@@ -330,10 +330,11 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         if (intent == null) {
             intent = activity.getIntent();
         }
-        applyIntent(intent, true);
-        setupListeners();
+        // a draft's recipients, restored by applyIntent, scroll these into view
         scrollView = (ScrollView) rootView.findViewById(R.id.itemsScrollView);
         itemContainer = view.findViewById(R.id.itemContiner);
+        applyIntent(intent, true);
+        setupListeners();
 
         uiHandler = new SafeHandler(this);
         if (DeviceUtils.isTalkBackEnabled()) {

@@ -26,6 +26,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,5 +197,29 @@ public class FaxTabJobsTest {
         assertEquals(app.getString(R.string.menu_outbox_retry_sending), menu.getListView().getAdapter().getItem(1).toString());
         menu.getListView().performItemClick(null, 1, 0);
         assertEquals(7, FaxOutDAO.getSendStatus(app, awaitSent(id)));
+    }
+
+    @Test
+    public void aFaxLeftUnsentIsKeptAndBackOnTheFaxTabWhenTheAppOpensAgain() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("memo.pdf"), 0);
+        ActivityController<IxleVanMain> left = Robolectric.buildActivity(IxleVanMain.class, main.getIntent()).setup();
+        main = left.get();
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        answer(main, FaxOutSelectSourceActivity.class, source -> {
+            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            answer(source, FaxOutChooseFilesActivity.class,
+                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
+        });
+        left.pause().stop().destroy();
+        LoginScreenTest.idle(1000);
+
+        main = Robolectric.buildActivity(IxleVanMain.class, main.getIntent()).setup().get();
+        fax = tab(IxleVanMain.MenuTab.Fax);
+        ArrayList<ExpandableEditTextContact> to = ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getContacts();
+        assertEquals("+16505550111", to.get(0).number);
+        ListView documents = (ListView) fax.findViewById(R.id.fax_out_documents_listview);
+        assertEquals("memo.pdf", ((FaxOutDocumentInfo) documents.getAdapter().getItem(0)).fileName);
     }
 }
