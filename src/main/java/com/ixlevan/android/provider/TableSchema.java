@@ -39,6 +39,8 @@ public class TableSchema {
             sql.append(", \"").append(column).append(INTEGER_COLUMNS.contains(column) ? "\" INTEGER" : "\" TEXT");
             if (DatabaseTables.zeroDefaults.contains(column)) {
                 sql.append(" DEFAULT 0");
+            } else if (column.equals("VOIP_SETTINGS")) {
+                sql.append(" DEFAULT ").append(com.ixlevan.android.EnvConfig.voipCallingFlags);
             }
         }
         db.execSQL(sql.append(')').toString());
