@@ -27,6 +27,7 @@ public class CalendarManagerTest {
     /** The device calendar under Robolectric: a provider registered for its authority. */
     public static class DeviceCalendar extends ContentProvider {
         static long start;
+        static String[] descriptions = {"", ""};
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -36,9 +37,9 @@ public class CalendarManagerTest {
                 c.addRow(new Object[]{2L, "me@example.com", "Holidays", "me@example.com", 0x00FF00});
             } else if (uri.getPathSegments().get(0).equals("instances")) {
                 c.addRow(new Object[]{1L, 10L, 100L, "Standup", "boss@example.com", "https://meet.example.com/j/123456",
-                        0, 0xFF0000, start, start + 1800000, null, 1, 0, 1, 0, 1, "", 1});
+                        0, 0xFF0000, start, start + 1800000, null, 1, 0, 1, 0, 1, descriptions[0], 1});
                 c.addRow(new Object[]{2L, 20L, 200L, "Holiday", "", "", 0, 0x00FF00, start, start + 3600000,
-                        null, 0, 0, 1, 0, 0, "", 0});
+                        null, 0, 0, 1, 0, 0, descriptions[1], 0});
             }
             return c;
         }

@@ -1,0 +1,97 @@
+package com.ixlevan.android.calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The Calendar tab from the main screen: today's events, their Join, Dial-in and Call buttons, and an event's detail. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarTabTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+
+    @After
+    public void tearDown() {
+        CalendarManagerTest.DeviceCalendar.descriptions = new String[]{"", ""};
+        server.stop();
+    }
+
+    private IxleVanMain openCalendarTab() throws Exception {
+        server = LocalRestServer.start(0);
+        LocalAccount account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.CALL_PHONE);
+        Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
+        CalendarManagerTest.DeviceCalendar.start = System.currentTimeMillis() + 3600000;
+        CalendarManagerTest.DeviceCalendar.descriptions = new String[]{
+                "Dial in: +1 (650) 555-0123, access code 123456", "Call +1 (650) 555-0155"};
+        IxleVanMain main = LoginScreenTest.signedIn(server, account);
+        main.onTabClick2(IxleVanMain.MenuTab.Calendar.ordinal());
+        LoginScreenTest.idle(2000);
+        return main;
+    }
+
+    /** The row of the event with this title, as the list shows it. */
+    private static View row(CalendarPhoneFragment tab, String title) {
+        ListAdapter adapter = tab.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, tab.getListView());
+            TextView name = row == null ? null : (TextView) row.findViewById(R.id.eventTitle);
+            if (name != null && name.getText().toString().contains(title)) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private Intent redirect(Activity main) {
+        Intent next = shadowOf(main).getNextStartedActivity();
+        assertEquals(CalendarRedirectActivity.class.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void todaysEventsJoinDialInAndCall() throws Exception {
+        IxleVanMain main = openCalendarTab();
+        CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
+
+        // Join opens the meeting link
+        row(tab, "Standup").findViewById(R.id.join).performClick();
+        Activity join = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
+        assertEquals("https://meet.example.com/j/123456", shadowOf(join).getNextStartedActivity().getDataString());
+
+        // Dial-in rings out to the meeting's number with its access code
+        row(tab, "Standup").findViewById(R.id.dial_in).performClick();
+        Activity dialIn = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
+        Intent dialed = shadowOf(dialIn).getNextStartedActivity();
+        assertEquals("+16505550123", dialed.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals(",,123456#", dialed.getStringExtra("com.ixlevan.android.intent.extra.dialin_suffix"));
+
+        // Call dials the number found in the event
+        row(tab, "Holiday").findViewById(R.id.dial_in).performClick();
+        Activity call = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
+        Intent calling = shadowOf(call).getNextStartedActivity();
+        assertEquals("+16505550155", calling.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+    }
+}
