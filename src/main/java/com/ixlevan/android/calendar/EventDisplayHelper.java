@@ -1,14 +1,11 @@
 package com.ixlevan.android.calendar;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.provider.CalendarContract;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.R;
 
 import java.text.DateFormat;
@@ -26,25 +23,14 @@ public final class EventDisplayHelper {
     }
 
     /**
-     * The event as it stands now in the device calendar, or null when it was deleted.
+     * The instance (by its instance id) as it stands now in the device calendar, within a year of
+     * today, or null when it was deleted.
      */
-    public static EventInstance loadEvent(Context context, long eventId) {
-        String[] columns = {CalendarContract.Events.DTSTART};
-        long begin = -1;
-        try (Cursor c = context.getContentResolver().query(CalendarContract.Events.CONTENT_URI, columns,
-                CalendarContract.Events._ID + " = ? AND " + CalendarContract.Events.DELETED + " = 0",
-                new String[]{String.valueOf(eventId)}, null)) {
-            if (c != null && c.moveToFirst()) {
-                begin = c.getLong(0);
-            }
-        } catch (RuntimeException e) {
-            Logger3.errorWithStack("[RC]EventDisplayHelper", "loadEvent", e);
-        }
-        if (begin < 0) {
-            return null;
-        }
-        for (EventInstance e : CalendarManager.getEventInstances(context, begin, begin + 1, false, false)) {
-            if (e.eventId == eventId) {
+    public static EventInstance loadEvent(Context context, long instanceId) {
+        long now = System.currentTimeMillis();
+        long year = 366L * 24 * 3600000;
+        for (EventInstance e : CalendarManager.getEventInstances(context, now - year, now + year, false, false)) {
+            if (e.instanceId == instanceId) {
                 return e;
             }
         }

@@ -1,6 +1,8 @@
 package com.ixlevan.android.calendar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -93,5 +95,25 @@ public class CalendarTabTest {
         Activity call = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
         Intent calling = shadowOf(call).getNextStartedActivity();
         assertEquals("+16505550155", calling.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+    }
+
+    @Test
+    public void anEventsDetailShowsItAndOpensTheDeviceCalendar() throws Exception {
+        IxleVanMain main = openCalendarTab();
+        CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
+
+        row(tab, "Standup").findViewById(R.id.event_background).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        CalendarDetailActivity detail = Robolectric.buildActivity(CalendarDetailActivity.class, next).setup().get();
+        LoginScreenTest.idle(1500);
+        assertFalse(detail.isFinishing());
+        assertEquals("Standup", ((TextView) detail.findViewById(R.id.title_location_layout).findViewById(R.id.eventTitle)).getText().toString());
+        assertTrue(((TextView) detail.findViewById(R.id.note_layout).findViewById(R.id.location)).getText().toString().contains("123456"));
+
+        detail.findViewById(R.id.btn_view_calendar).performClick();
+        assertEquals("content://com.android.calendar/events/10", shadowOf(detail).getNextStartedActivity().getDataString());
+        detail.onLeftButtonClick();
+        assertEquals(CalendarDetailActivity.unchangedResultCode, shadowOf(detail).getResultCode());
     }
 }
