@@ -1,0 +1,103 @@
+package com.ixlevan.android.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.ListView;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.ibo.DialingPlanActivity;
+import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.android.provider.UriHelper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** Settings as the user opens them: the avatar on the dial pad, the Me screen, then General. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFromMeScreenTest {
+    private LocalRestServer server;
+    private LocalAccount me;
+    private IxleVanMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        main = LoginScreenTest.signedIn(server, me);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The Me screen, opened from the avatar of the dial pad. */
+    static MeScreenActivity openMeScreen(IxleVanMain main) throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        LoginScreenTest.idle(500);
+        main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString())
+                .getView().findViewById(R.id.layout_photo).performClick();
+        return Robolectric.buildActivity(MeScreenActivity.class, next(main, MeScreenActivity.class)).setup().get();
+    }
+
+    static Intent next(Activity from, Class<?> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    @Test
+    public void callerIdDefaultAppDialingPlanAndRestoreAllMessages() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_general).performClick();
+        Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
+
+        settings.findViewById(R.id.settings_caller_ids).performClick();
+        ListView numbers = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        numbers.performItemClick(null, 0, 0);
+        assertEquals(me.phone, RcmProviderHelper.getCallerId(settings));
+
+        settings.findViewById(R.id.reset_default).performClick();
+        next(settings, ClearLaunchAsDefaultActivity.class);
+        settings.findViewById(R.id.settings_dialing_plan).performClick();
+        next(settings, DialingPlanActivity.class);
+        settings.findViewById(R.id.settings_cloud_storage).performClick();
+        next(settings, SettingsCloudStorageListActivity.class);
+
+        // restore: the cached messages are dropped and fetched anew from the server
+        server.receiveMessage(me, "SMS", "+16505550111", "Lunch?");
+        settings.findViewById(R.id.settings_restore_all_messages).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && !(settings.isFinishing() && messages("Lunch?") == 1); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertEquals(11, shadowOf(settings).getResultCode());
+        assertEquals(1, messages("Lunch?"));
+        assertEquals(IxleVanMain.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    private int messages(String text) {
+        try (Cursor c = main.getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages",
+                UserSettings.getInstance().getCurrentMailboxId()), new String[]{"_id"}, "REST_subject = ?", new String[]{text}, null)) {
+            return c.getCount();
+        }
+    }
+}
