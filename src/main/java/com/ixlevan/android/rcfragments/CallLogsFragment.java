@@ -1131,7 +1131,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     }
 
     private void queryCallLogs() {
-        if (mSearchBar.isEmpty()) {
+        if (!mSearchBar.isEmpty()) {
             mSearchBar.setFocusable();
         } else {
             mQueryHandler.cancelOperation(53);
