@@ -1116,7 +1116,11 @@ public final class PhoneManager {
         Logger.d("Start dispose PhoneManager");
 
         if (idleModeReceiver != null) {
-            WtlInstance.getContext().unregisterReceiver(idleModeReceiver);
+            try {
+                WtlInstance.getContext().unregisterReceiver(idleModeReceiver);
+            } catch (IllegalArgumentException e) {
+                Logger.e("PhoneManager", "unregisterReceiver(idleModeReceiver)", e);
+            }
             idleModeReceiver = null;
         }
 
