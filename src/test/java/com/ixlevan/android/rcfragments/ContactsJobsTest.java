@@ -11,8 +11,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -22,16 +22,16 @@ import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
-import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
-import com.mobeta.android.dslv.DragSortListView;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.profile.CropImageActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.ringout.CallValidator;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
-
 
 import java.io.File;
 import java.io.FileOutputStream;
