@@ -525,6 +525,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         applyIntent(intent, false);
     }
 
+    /** The main screen hands on the intents it is opened with (a gallery photo or cloud file to fax). */
+    @Override
+    public void handleNewIntent(Intent intent) {
+        handleIntent(intent);
+    }
+
     private void cancelFax() {
         if (inputState == 1) {
             hideKeyboard();

@@ -2,6 +2,7 @@ package com.ixlevan.android.faxout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -221,5 +222,25 @@ public class FaxTabJobsTest {
         assertEquals("+16505550111", to.get(0).number);
         ListView documents = (ListView) fax.findViewById(R.id.fax_out_documents_listview);
         assertEquals("memo.pdf", ((FaxOutDocumentInfo) documents.getAdapter().getItem(0)).fileName);
+    }
+
+    @Test
+    public void aPhotoChosenFromTheGalleryIsAddedToTheFax() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = document("photo.jpg");
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
+        source.findViewById(R.id.fax_out_select_source_photos).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(source).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(source).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        main.onNewIntent(shadowOf(source).getNextStartedActivity());
+
+        assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab());
+        FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
+        assertEquals("photo.jpg", added.fileName);
+        assertTrue(new File(added.filePath).exists());
     }
 }
