@@ -25,6 +25,7 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
@@ -146,7 +147,7 @@ public class FaxTabJobsTest {
     }
 
     @Test
-    public void aFileHandedToTheAppIsImportedToDocumentsRenamedAndDeleted() throws Exception {
+    public void aFileHandedToTheAppIsImportedToDocumentsPreviewedRenamedAndDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File handed = document("scan.pdf");
         main.onNewIntent(new Intent(IxleVanMain.ACTION_IMPORTING_FILE_TO_APP, Uri.fromFile(handed)));
@@ -159,6 +160,14 @@ public class FaxTabJobsTest {
         assertEquals("scan.pdf", docs.get(0).fileName);
 
         View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        ((ListView) documents.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0);
+        Intent preview = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(docs.get(0).mimeType, preview.getStringExtra("filePath"));
+        Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup();
+        // the renderer's licence is not activated here: the preview offers its "cannot open" alert
+        assertEquals(app.getString(R.string.fax_preview_error_alert_message),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
         documents.findViewById(R.id.header).findViewById(R.id.btnTopRightFirstImage).performClick();
         ListView edit = (ListView) documents.findViewById(R.id.fax_out_files_edit_listview);
         View row = edit.getAdapter().getView(0, null, edit);
