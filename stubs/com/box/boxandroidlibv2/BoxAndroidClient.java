@@ -1,6 +1,7 @@
 // Stand-in for the Box Android SDK's BoxAndroidClient: the few calls of Box's REST API (v2.0)
 // that the app makes, over HttpURLConnection with the account's bearer token: a folder's items, a
-// file's details and content, the signed-in user, and revoking the token.
+// file's details and content, the signed-in user, and revoking the token. The server is Box's, or
+// the one that the setting box.api.url names (the local cloud server stand-in).
 package com.box.boxandroidlibv2;
 
 import com.box.a.b.a_2;
@@ -37,7 +38,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 public class BoxAndroidClient {
-    private static final String API = "https://api.box.com/2.0";
+    private static String server() {
+        return System.getProperty("box.api.url", "https://api.box.com");
+    }
 
     private BoxOAuthToken token;
     private int timeout;
@@ -90,7 +93,7 @@ public class BoxAndroidClient {
 
         public void downloadFile(String id, File destination, IFileTransferListener listener, BoxDefaultRequestObject request)
                 throws a_2, BoxServerException, AuthFatalFailureException {
-            HttpURLConnection connection = open(API + "/files/" + id + "/content", "GET");
+            HttpURLConnection connection = open(server() + "/2.0/files/" + id + "/content", "GET");
             check(connection);
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
                 byte[] buffer = new byte[8192];
@@ -141,7 +144,7 @@ public class BoxAndroidClient {
 
     public class OAuthManager {
         public void revokeOAuth(BoxOAuthRequestObject request) throws a_2, BoxServerException, AuthFatalFailureException {
-            HttpURLConnection connection = open("https://api.box.com/oauth2/revoke", "POST");
+            HttpURLConnection connection = open(server() + "/oauth2/revoke", "POST");
             try {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -187,7 +190,7 @@ public class BoxAndroidClient {
 
     private JSONObject getJson(String path, BoxDefaultRequestObject request)
             throws a_2, BoxServerException, AuthFatalFailureException {
-        HttpURLConnection connection = open(API + path + (request != null ? request.toQueryString() : ""), "GET");
+        HttpURLConnection connection = open(server() + "/2.0" + path + (request != null ? request.toQueryString() : ""), "GET");
         try {
             check(connection);
             ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -14,7 +14,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.Settings;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.app.Application;
 import android.database.Cursor;
 import android.view.View;
@@ -23,7 +24,11 @@ import android.widget.ListView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.ixlevan.android.R;
+import com.ixlevan.android.cloud.storage.ui.CloudStorageExplorerActivity;
+import com.ixlevan.android.cloud.storage.ui.CloudStorageFileLoadingActivity;
+import com.ixlevan.android.cloud.storage.ui.box.BoxCloudStorageLinkActivity;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.provider.UriHelper;
@@ -44,8 +49,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import localserver.LocalAccount;
+import localserver.LocalCloudServer;
 import localserver.LocalRestServer;
 
 /** The Fax and Documents tabs of the main screen, driven as a user does, against the local server. */
@@ -95,13 +103,14 @@ public class FaxTabJobsTest {
 
 
     /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
-    private String coverNoteAndSend(View fax, String note) throws Exception {
+    private String coverNoteAndSend(View fax, String note, Runnable afterTap) throws Exception {
         fax.findViewById(R.id.cover_page_layout).performClick();
         answer(main, CoverPageActivity.class, cover -> {
             ((EditText) cover.findViewById(R.id.edittext_note)).setText(note);
             cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
         });
         fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        afterTap.run();
         return awaitSent(null);
     }
 
@@ -136,7 +145,7 @@ public class FaxTabJobsTest {
                 files.performItemClick(null, 1, 0);
             });
         });
-        String id = coverNoteAndSend(fax, "please sign");
+        String id = coverNoteAndSend(fax, "please sign", () -> { });
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
         assertEquals(7, FaxOutDAO.getSendStatus(app, id));
         assertNull(FaxOutDAO.getOutboxCursor(app));
@@ -187,16 +196,17 @@ public class FaxTabJobsTest {
     }
 
     @Test
-    public void aFaxSentInAirplaneModeFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+    public void aFaxWhoseNetworkDropsFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         View fax = tab(IxleVanMain.MenuTab.Fax);
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
-        String id = coverNoteAndSend(fax, "call me");
+        String id = coverNoteAndSend(fax, "call me", () -> shadowOf(connectivity).setActiveNetworkInfo(null));
         assertEquals(4, FaxOutDAO.getSendStatus(app, id));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
 
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         View documents = tab(IxleVanMain.MenuTab.RCDocuments);
         documents.findViewById(R.id.header).findViewById(R.id.title_layout).performClick();
         shadowOf(app).getLatestListPopupWindow().performItemClick(2);
@@ -251,5 +261,59 @@ public class FaxTabJobsTest {
         FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
         assertEquals("photo.jpg", added.fileName);
         assertTrue(new File(added.filePath).exists());
+    }
+
+    /** Runs the main looper until done holds (at most 10 s), while background threads work. */
+    private static void settle(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    @Test
+    public void aFileOfALinkedBoxAccountIsDownloadedIntoTheFax() throws Exception {
+        File shared = new File(app.getCacheDir(), "box");
+        shared.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(shared, "lease.pdf"))) {
+            out.write("%PDF-1.4 lease".getBytes());
+        }
+        LocalCloudServer cloud = LocalCloudServer.start(shared, "box-token");
+        cloud.pointBoxAt();
+        try {
+            View fax = tab(IxleVanMain.MenuTab.Fax);
+            fax.findViewById(R.id.fax_out_add_files_button).performClick();
+            ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+            FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
+            source.findViewById(R.id.fax_out_select_source_box).performClick();
+            answer(source, BoxCloudStorageLinkActivity.class, link -> {
+                // Box's sign-in page, a service not rebuilt here, hands back the account's token
+                Map<String, Object> token = new HashMap<String, Object>();
+                token.put("access_token", "box-token");
+                token.put("token_type", "bearer");
+                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                settle(link::isFinishing);
+            });
+            answer(source, CloudStorageExplorerActivity.class, explorer -> {
+                ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
+                settle(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+                View row = files.getAdapter().getView(files.getAdapter().getCount() - 1, null, files);
+                assertEquals("lease.pdf", ((android.widget.TextView) row.findViewById(R.id.cloud_storage_explorer_item_title)).getText().toString());
+                row.performClick();
+                answer(explorer, CloudStorageFileLoadingActivity.class, loading -> settle(loading::isFinishing));
+            });
+            main.onNewIntent(shadowOf(source).getNextStartedActivity());
+
+            FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
+            assertEquals("lease.pdf", added.fileName);
+            assertEquals(14, new File(added.filePath).length());
+        } finally {
+            cloud.stop();
+        }
     }
 }

@@ -1,0 +1,161 @@
+// Stand-in for the cloud storage servers (Box's REST API v2.0), which can't be had here: a small
+// HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 that lists and serves the files of a folder
+// that its starter gives, to the one bearer token that the starter names. The Box client stand-in
+// reaches it through the setting box.api.url (LocalCloudServer.pointBoxAt).
+package localserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+
+public final class LocalCloudServer {
+    /** The user that the token belongs to (what /users/me answers). */
+    public static final String USER_ID = "7001";
+
+    private final HttpServer http;
+    private final String token;
+    /** Entry i has the Box id i; id 0 is the shared folder itself. */
+    private final List<File> entries = new ArrayList<File>();
+    private volatile boolean revoked;
+
+    private LocalCloudServer(File folder, String token) throws IOException {
+        this.token = token;
+        entries.add(folder);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", this::handle);
+    }
+
+    /** Serves the files under folder to requests that carry token. */
+    public static LocalCloudServer start(File folder, String token) throws IOException {
+        LocalCloudServer server = new LocalCloudServer(folder, token);
+        server.http.start();
+        return server;
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
+    }
+
+    /** Sets the Box client's server (the box.api.url setting) to this one. */
+    public void pointBoxAt() {
+        System.setProperty("box.api.url", getUrl());
+    }
+
+    /** True once the app has revoked the token (an unlinked account). */
+    public boolean isRevoked() {
+        return revoked;
+    }
+
+    public void stop() {
+        http.stop(0);
+        System.clearProperty("box.api.url");
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        try {
+            if (path.equals("/oauth2/revoke")) {
+                revoked = true;
+                send(exchange, 200, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (revoked || !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+                send(exchange, 401, "application/json", "{\"type\":\"error\",\"status\":401}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            String[] parts = path.split("/");
+            // /2.0/users/me, /2.0/folders/{id}/items, /2.0/files/{id}, /2.0/files/{id}/content
+            if (path.equals("/2.0/users/me")) {
+                JsonObject user = new JsonObject();
+                user.addProperty("type", "user");
+                user.addProperty("id", USER_ID);
+                user.addProperty("name", "Cloud Owner");
+                user.addProperty("login", "owner@cloud.example");
+                user.addProperty("status", "active");
+                json(exchange, user);
+            } else if (parts.length == 5 && parts[2].equals("folders") && parts[4].equals("items")) {
+                File folder = entry(parts[3]);
+                JsonArray items = new JsonArray();
+                File[] files = folder == null ? null : folder.listFiles();
+                if (files == null) {
+                    send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                    return;
+                }
+                Arrays.sort(files);
+                for (File file : files) {
+                    items.add(describe(file));
+                }
+                JsonObject list = new JsonObject();
+                list.addProperty("total_count", items.size());
+                list.add("entries", items);
+                json(exchange, list);
+            } else if (parts.length >= 4 && parts[2].equals("files") && entry(parts[3]) != null
+                    && entry(parts[3]).isFile()) {
+                if (parts.length == 5 && parts[4].equals("content")) {
+                    send(exchange, 200, "application/octet-stream", Files.readAllBytes(entry(parts[3]).toPath()));
+                } else {
+                    json(exchange, describe(entry(parts[3])));
+                }
+            } else {
+                send(exchange, 404, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+            }
+        } finally {
+            exchange.close();
+        }
+    }
+
+    private synchronized File entry(String id) {
+        try {
+            int index = Integer.parseInt(id);
+            return index >= 0 && index < entries.size() ? entries.get(index) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    private synchronized JsonObject describe(File file) {
+        int id = entries.indexOf(file);
+        if (id < 0) {
+            id = entries.size();
+            entries.add(file);
+        }
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        JsonObject o = new JsonObject();
+        o.addProperty("type", file.isDirectory() ? "folder" : "file");
+        o.addProperty("id", String.valueOf(id));
+        o.addProperty("name", file.getName());
+        o.addProperty("size", file.isDirectory() ? 0 : file.length());
+        o.addProperty("modified_at", iso.format(new Date(file.lastModified())));
+        return o;
+    }
+
+    private static void json(HttpExchange exchange, JsonObject body) throws IOException {
+        send(exchange, 200, "application/json", body.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+    }
+}
