@@ -31,6 +31,9 @@ import com.ixlevan.android.cloud.storage.ui.CloudStorageFileLoadingActivity;
 import com.ixlevan.android.cloud.storage.ui.box.BoxCloudStorageLinkActivity;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
+import com.ixlevan.android.settings.SettingsCloudStorageUnlinkAccountActivity;
+import com.lorsatec.android.cloud.storage.CloudAccount;
+import android.support.v4.app.DialogFragment;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
@@ -263,6 +266,8 @@ public class FaxTabJobsTest {
         assertTrue(new File(added.filePath).exists());
     }
 
+    private static final String ACCOUNT = "com.lorsatec.android.cloud.storage.CloudAccount.INTENT_EXTRA_TAG";
+
     /** Runs the main looper until done holds (at most 10 s), while background threads work. */
     private static void settle(java.util.function.BooleanSupplier done) {
         for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
@@ -276,7 +281,7 @@ public class FaxTabJobsTest {
     }
 
     @Test
-    public void aFileOfALinkedBoxAccountIsDownloadedIntoTheFax() throws Exception {
+    public void aFileOfALinkedBoxAccountIsDownloadedIntoTheFaxAndTheAccountUnlinked() throws Exception {
         File shared = new File(app.getCacheDir(), "box");
         shared.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(shared, "lease.pdf"))) {
@@ -290,6 +295,7 @@ public class FaxTabJobsTest {
             ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
             FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
             source.findViewById(R.id.fax_out_select_source_box).performClick();
+            Intent[] linked = new Intent[1];
             answer(source, BoxCloudStorageLinkActivity.class, link -> {
                 // Box's sign-in page, a service not rebuilt here, hands back the account's token
                 Map<String, Object> token = new HashMap<String, Object>();
@@ -298,6 +304,7 @@ public class FaxTabJobsTest {
                 shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                         new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
                 settle(link::isFinishing);
+                linked[0] = shadowOf(link).getResultIntent();
             });
             answer(source, CloudStorageExplorerActivity.class, explorer -> {
                 ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
@@ -312,6 +319,17 @@ public class FaxTabJobsTest {
             FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
             assertEquals("lease.pdf", added.fileName);
             assertEquals(14, new File(added.filePath).length());
+
+            Intent settings = new Intent(app, SettingsCloudStorageUnlinkAccountActivity.class).putExtra(ACCOUNT,
+                    linked[0].<CloudAccount.ID>getParcelableExtra(ACCOUNT));
+            SettingsCloudStorageUnlinkAccountActivity unlink = Robolectric.buildActivity(SettingsCloudStorageUnlinkAccountActivity.class, settings).setup().get();
+            unlink.findViewById(R.id.cloud_storage_settings_unlink_account_item).performClick();
+            settle(() -> unlink.getSupportFragmentManager().findFragmentByTag("unlink-warning") != null);
+            DialogFragment warning = (DialogFragment) unlink.getSupportFragmentManager().findFragmentByTag("unlink-warning");
+            ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(unlink::isFinishing);
+            assertTrue(cloud.isRevoked());
+            assertNull(linked[0].<CloudAccount.ID>getParcelableExtra(ACCOUNT).getAccount());
         } finally {
             cloud.stop();
         }
