@@ -9,13 +9,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.database.Cursor;
-import android.os.Looper;
 
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RCMMessageProvider;
 import com.ixlevan.android.provider.RCMProvider;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
-import com.lorsatec.android.restapi.RestSession;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,10 +27,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-
-import localserver.LocalAccount;
-import localserver.LocalRestServer;
-import localserver.LocalServerSetting;
 
 /** The fax documents, drafts and outbox as the Fax and Documents tabs keep them. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,28 +104,5 @@ public class FaxOutStorageTest {
         FaxOutUtils.sendFaxFailedNotification();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, Shadows.shadowOf(manager).size());
-    }
-
-    @Test
-    public void aFaxWithItsDocumentAndCoverPageIsSentAndItsOutboxRowMovesToSent() throws Exception {
-        LocalRestServer server = LocalRestServer.start(0);
-        try {
-            LocalAccount account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
-            LocalServerSetting.pointAppAt(context, server.getUrl());
-            RestSession.createSession(Long.MIN_VALUE).authorize(account.phone, account.extension, "secret", false);
-            for (int i = 0; i < 200 && UserSettings.getInstance().getCurrentMailboxId() != account.extensionId; i++) {
-                Thread.sleep(20);
-            }
-            String id = save(importDocument("offer.pdf"), false, false);
-            Thread sender = new Thread(new FaxOutRunnable(id));
-            sender.start();
-            for (int i = 0; i < 200 && sender.isAlive(); i++) {
-                Shadows.shadowOf(Looper.getMainLooper()).idle();
-                sender.join(50);
-            }
-            assertEquals(7, FaxOutDAO.getSendStatus(context, id));
-        } finally {
-            server.stop();
-        }
     }
 }

@@ -8,35 +8,36 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.app.Application;
-import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
-import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.ixlevan.android.R;
 import com.ixlevan.android.cloud.storage.ui.CloudStorageExplorerActivity;
 import com.ixlevan.android.cloud.storage.ui.CloudStorageFileLoadingActivity;
 import com.ixlevan.android.cloud.storage.ui.box.BoxCloudStorageLinkActivity;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
-import com.ixlevan.android.settings.SettingsCloudStorageUnlinkAccountActivity;
-import com.lorsatec.android.cloud.storage.CloudAccount;
-import android.support.v4.app.DialogFragment;
 import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.settings.SettingsCloudStorageUnlinkAccountActivity;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
+import com.lorsatec.android.cloud.storage.CloudAccount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,15 +66,13 @@ import localserver.LocalRestServer;
 public class FaxTabJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
-    private LocalAccount account;
     private IxleVanMain main;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = LocalRestServer.start(0);
-        account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
-        main = LoginScreenTest.signedIn(server, account);
+        main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
     }
 
     @After
@@ -104,6 +104,15 @@ public class FaxTabJobsTest {
         return opened;
     }
 
+    /** Adds a document to the fax: + , the app's documents, the first one. */
+    private void addTheAppsFirstDocument(View fax) {
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        answer(main, FaxOutSelectSourceActivity.class, source -> {
+            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            answer(source, FaxOutChooseFilesActivity.class,
+                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
+        });
+    }
 
     /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
     private String coverNoteAndSend(View fax, String note, Runnable afterTap) throws Exception {
@@ -134,20 +143,27 @@ public class FaxTabJobsTest {
         }
     }
 
+    private static final String ACCOUNT = "com.lorsatec.android.cloud.storage.CloudAccount.INTENT_EXTRA_TAG";
+
+    /** Runs the main looper until done holds (at most 10 s), while background threads work. */
+    private static void settle(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @Test
     public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
         FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
         View fax = tab(IxleVanMain.MenuTab.Fax);
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
 
-        fax.findViewById(R.id.fax_out_add_files_button).performClick();
-        answer(main, FaxOutSelectSourceActivity.class, source -> {
-            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
-            answer(source, FaxOutChooseFilesActivity.class, chooser -> {
-                ListView files = (ListView) chooser.findViewById(R.id.fax_out_files_listview);
-                files.performItemClick(null, 1, 0);
-            });
-        });
+        addTheAppsFirstDocument(fax);
         String id = coverNoteAndSend(fax, "please sign", () -> { });
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
         assertEquals(7, FaxOutDAO.getSendStatus(app, id));
@@ -229,12 +245,7 @@ public class FaxTabJobsTest {
         main = left.get();
         View fax = tab(IxleVanMain.MenuTab.Fax);
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
-        fax.findViewById(R.id.fax_out_add_files_button).performClick();
-        answer(main, FaxOutSelectSourceActivity.class, source -> {
-            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
-            answer(source, FaxOutChooseFilesActivity.class,
-                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
-        });
+        addTheAppsFirstDocument(fax);
         left.pause().stop().destroy();
         LoginScreenTest.idle(1000);
 
@@ -264,20 +275,6 @@ public class FaxTabJobsTest {
         FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
         assertEquals("photo.jpg", added.fileName);
         assertTrue(new File(added.filePath).exists());
-    }
-
-    private static final String ACCOUNT = "com.lorsatec.android.cloud.storage.CloudAccount.INTENT_EXTRA_TAG";
-
-    /** Runs the main looper until done holds (at most 10 s), while background threads work. */
-    private static void settle(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     @Test
