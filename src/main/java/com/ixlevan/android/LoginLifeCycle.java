@@ -30,6 +30,7 @@ import com.ixlevan.android.ibo.DialingPlanActivity;
 import com.ixlevan.android.ibo.DialingPlanFragment;
 import com.ixlevan.android.ibo.IboUtils;
 import com.ixlevan.android.messages.MMSAttachmentDownloadService;
+import com.ixlevan.android.messages.MessageRefreshController;
 import com.ixlevan.android.model.dictionary.CountryRecord;
 import com.ixlevan.android.presence.PresenceDataStore;
 import com.ixlevan.android.provider.RcmProviderHelper;
@@ -495,6 +496,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
 
         getConference();
         refreshCallFlipList();
+        MessageRefreshController.reset();
         reloadLoadingMessages();
         
         getFederatedAccount();

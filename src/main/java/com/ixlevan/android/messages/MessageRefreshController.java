@@ -23,4 +23,8 @@ public class MessageRefreshController {
     return false;
   }
 
+  /** A new sign-in loads its messages at once. */
+  public static void reset() {
+    lastRefreshTime = 0;
+  }
 }

@@ -1,11 +1,15 @@
 package com.ixlevan.android.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.EditText;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -14,6 +18,7 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.rcfragments.MessagesFragment;
+import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
 import com.ixlevan.android.utils.ui.widget.PullToRefresh;
 
 import com.google.gson.JsonObject;
@@ -23,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +47,7 @@ import localserver.LocalRestServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
     private static final String ANN = "+16505550111";
+    private static final String STORE = "/restapi/v1.0/account/~/extension/~/message-store";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
     private LocalAccount me;
@@ -136,7 +143,7 @@ public class MessagesTabTest {
         fragment.getView().findViewById(R.id.messages_delete_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> server(me, "/restapi/v1.0/account/~/extension/~/message-store").getAsJsonArray("records").size() == 2);
+        waitFor(() -> server(me, STORE).getAsJsonArray("records").size() == 2);
         waitFor(() -> rows() == 2);
     }
 
@@ -151,5 +158,48 @@ public class MessagesTabTest {
         HttpURLConnection get = (HttpURLConnection) new URL(serverUrl + path).openConnection();
         get.setRequestProperty("Authorization", "Bearer " + bearer);
         return JsonParser.parseReader(new InputStreamReader(get.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Taps the list's row of this type and returns the screen that the tap starts. */
+    private Intent tapRow(MessageInfo.MessageType type) throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+        waitFor(() -> rows() == 3);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return shadowOf(app).getNextStartedActivity();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextOpensItsConversationAndTheReplyReachesTheServer() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.SMS);
+        TextMessages screen = Robolectric.buildActivity(TextMessages.class, open).setup().get();
+        ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
+        screen.findViewById(R.id.text_messages_send).performClick();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1);
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("On my way", sent.get("subject").getAsString());
+        assertEquals(ANN, sent.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.VOICE);
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        waitFor(() -> voicemailReadStatus().equals("Read"));
+
+        screen.findViewById(R.id.btnTopRightFirstImage).performClick();
+        waitFor(() -> voicemailReadStatus().equals("Unread"));
+    }
+
+    private String voicemailReadStatus() throws Exception {
+        return server(me, STORE + "?messageType=VoiceMail").getAsJsonArray("records").get(0)
+                .getAsJsonObject().get("readStatus").getAsString();
     }
 }
