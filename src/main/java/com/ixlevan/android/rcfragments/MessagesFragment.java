@@ -2605,7 +2605,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         rightMenu.setItems(list);
 
-        if (banner.hasVisibleBanner()) {
+        if (banner != null && banner.hasVisibleBanner()) {
             rightMenu.show(true, banner);
         } else {
             rightMenu.show(true, null);

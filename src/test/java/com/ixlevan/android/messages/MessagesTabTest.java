@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
@@ -19,6 +20,7 @@ import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.rcfragments.MessagesFragment;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.PullToRefresh;
 
 import com.google.gson.JsonObject;
@@ -201,5 +203,34 @@ public class MessagesTabTest {
     private String voicemailReadStatus() throws Exception {
         return server(me, STORE + "?messageType=VoiceMail").getAsJsonArray("records").get(0)
                 .getAsJsonObject().get("readStatus").getAsString();
+    }
+
+    @Test
+    public void aNewTextToTwoRecipientsIsSentToEach() throws Exception {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) { // texts and faxes both offered: the menu's text item
+            ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+            menu.performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        for (String number : new String[]{ANN, "+16505550122"}) {
+            to.getInputView().requestFocus();
+            to.getInputView().setText(number);
+            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            LoginScreenTest.idle(200);
+        }
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Meeting at 3");
+        screen.findViewById(R.id.send_sms_btn).performClick();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 2);
+        java.util.Set<String> recipients = new java.util.TreeSet<>();
+        for (com.google.gson.JsonElement sent : server(me, STORE + "?direction=Outbound").getAsJsonArray("records")) {
+            assertEquals("Meeting at 3", sent.getAsJsonObject().get("subject").getAsString());
+            recipients.add(sent.getAsJsonObject().getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        }
+        assertEquals("[" + ANN + ", +16505550122]", recipients.toString());
     }
 }
