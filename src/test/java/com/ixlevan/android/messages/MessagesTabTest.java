@@ -7,8 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
@@ -18,6 +22,8 @@ import android.widget.ListView;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ixlevan.android.rcfragments.MessagesFragment;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
@@ -232,5 +238,43 @@ public class MessagesTabTest {
             recipients.add(sent.getAsJsonObject().getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
         }
         assertEquals("[" + ANN + ", +16505550122]", recipients.toString());
+    }
+
+    @Test
+    public void aPushOfANewTextRefreshesTheListAndItsNotificationOpensTheConversation() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+        waitFor(() -> rows() == 3);
+
+        server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        Bundle push = new Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
+        push.putString("body", "{\"extensionId\":\"" + me.extensionId
+                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        waitFor(() -> rows() == 4);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] text = new Notification[1];
+        waitFor(() -> {
+            for (android.service.notification.StatusBarNotification sbn : notifications.getActiveNotifications()) {
+                if ("Running late".equals(String.valueOf(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    text[0] = sbn.getNotification();
+                }
+            }
+            return text[0] != null;
+        });
+        Robolectric.buildActivity(MessagesNotification.class, shadowOf(text[0].contentIntent).getSavedIntent()).setup();
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
+        waitFor(() -> {
+            for (int i = 0; i < texts.getCount(); i++) {
+                if (texts.getItemAtPosition(i) instanceof TextMessage
+                        && "Running late".equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }
