@@ -5,16 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
-import android.os.Bundle;
 import android.os.Looper;
-import android.widget.EditText;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.UserSettings;
-import com.ixlevan.android.gcm.RCGcmListenerService;
 import com.ixlevan.android.provider.UriHelper;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
@@ -23,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +26,7 @@ import localserver.LocalAccount;
 import localserver.LocalRestServer;
 import localserver.LocalServerSetting;
 
-/** The message jobs against the local server: sync into the app's database, a reply sent, a push. */
+/** The message sync against the local server: full, then incremental into the app's database. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagesServerTest {
     private static final String ANN = "+16505550111";
@@ -89,33 +82,5 @@ public class MessagesServerTest {
         waitFor(() -> row("At noon?") != null);
         // a full sync would have stored the first message anew
         assertEquals(first, row("Lunch?")[0]);
-    }
-
-    @Test
-    public void aReplyInTheConversationIsSentToTheServer() throws Exception {
-        server.receiveMessage(me, "SMS", ANN, "Lunch?");
-        MessageHandler.refreshMessageList(context, 9999, 50);
-        waitFor(() -> row("Lunch?") != null);
-
-        TextMessages screen = Robolectric.buildActivity(TextMessages.class, new Intent(context, TextMessages.class)
-                .putExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", row("Lunch?")[1])).setup().get();
-        ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
-        screen.findViewById(R.id.text_messages_send).performClick();
-
-        waitFor(() -> row("On my way") != null && row("On my way")[2] == 3);
-        assertTrue("the server's id", row("On my way")[3] > 0);
-        assertEquals(row("Lunch?")[1], row("On my way")[1]);
-    }
-
-    @Test
-    public void aMessageStorePushSyncsTheNewText() throws Exception {
-        server.receiveMessage(me, "SMS", ANN, "Call me");
-        Bundle push = new Bundle();
-        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
-        push.putString("body", "{\"extensionId\":\"" + me.extensionId
-                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
-        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
-
-        waitFor(() -> row("Call me") != null);
     }
 }

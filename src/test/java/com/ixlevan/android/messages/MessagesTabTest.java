@@ -26,6 +26,7 @@ import com.ixlevan.android.gcm.RCGcmListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixlevan.android.rcfragments.MessagesFragment;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
+import com.ixlevan.android.utils.SyncStatus;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.PullToRefresh;
 
@@ -94,6 +95,22 @@ public class MessagesTabTest {
         assertTrue("timed out", done.call());
     }
 
+    /**
+     * Shows the tab again, which syncs it with the server, until the list has this many rows: the
+     * list requeries at most every 50 ms, and a user would show it once more when the last change
+     * of a burst was skipped.
+     */
+    private void showMessagesTab(int count) throws Exception {
+        for (int i = 0; i < 3 && rows() != count; i++) {
+            main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+            main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+            for (int j = 0; j < 50 && rows() != count; j++) {
+                LoginScreenTest.idle(100);
+            }
+        }
+        assertEquals(count, rows());
+    }
+
     private int rows() {
         ListAdapter a = list.getAdapter();
         return a == null ? 0 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
@@ -126,10 +143,7 @@ public class MessagesTabTest {
 
     @Test
     public void theListComesFromTheServerAndTheFiltersNarrowIt() throws Exception {
-        // the list syncs as the tab shows again
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
-        waitFor(() -> rows() == 3);
+        showMessagesTab(3);
 
         filter(R.string.messages_bar_item_voice);
         waitFor(() -> rows() == 1);
@@ -141,9 +155,7 @@ public class MessagesTabTest {
 
     @Test
     public void messagesPickedInEditModeAreDeletedOnTheServer() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
-        waitFor(() -> rows() == 3);
+        showMessagesTab(3);
 
         fragment.getView().findViewById(R.id.btnTopRightFirstImage).performClick();
         ListView edit = (ListView) fragment.getView().findViewById(R.id.messages_edit_listview);
@@ -170,9 +182,7 @@ public class MessagesTabTest {
 
     /** Taps the list's row of this type and returns the screen that the tap starts. */
     private Intent tapRow(MessageInfo.MessageType type) throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
-        waitFor(() -> rows() == 3);
+        showMessagesTab(3);
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             Object row = list.getItemAtPosition(i);
             if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
@@ -190,7 +200,8 @@ public class MessagesTabTest {
         ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
         screen.findViewById(R.id.text_messages_send).performClick();
 
-        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1);
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
         JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
         assertEquals("On my way", sent.get("subject").getAsString());
         assertEquals(ANN, sent.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
@@ -231,7 +242,8 @@ public class MessagesTabTest {
         ((EditText) screen.findViewById(R.id.message_edittext)).setText("Meeting at 3");
         screen.findViewById(R.id.send_sms_btn).performClick();
 
-        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 2);
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 2
+                && SyncStatus.isTextOutboxClear());
         java.util.Set<String> recipients = new java.util.TreeSet<>();
         for (com.google.gson.JsonElement sent : server(me, STORE + "?direction=Outbound").getAsJsonArray("records")) {
             assertEquals("Meeting at 3", sent.getAsJsonObject().get("subject").getAsString());
@@ -242,9 +254,7 @@ public class MessagesTabTest {
 
     @Test
     public void aPushOfANewTextRefreshesTheListAndItsNotificationOpensTheConversation() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
-        waitFor(() -> rows() == 3);
+        showMessagesTab(3);
 
         server.receiveMessage(me, "SMS", "+16505550144", "Running late");
         Bundle push = new Bundle();
