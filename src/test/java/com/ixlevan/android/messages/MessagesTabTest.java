@@ -142,7 +142,7 @@ public class MessagesTabTest {
     }
 
     @Test
-    public void theListComesFromTheServerAndTheFiltersNarrowIt() throws Exception {
+    public void theListComesFromTheServerAndTheFiltersAndSearchNarrowIt() throws Exception {
         showMessagesTab(3);
 
         filter(R.string.messages_bar_item_voice);
@@ -150,6 +150,12 @@ public class MessagesTabTest {
         filter(R.string.messages_bar_item_fax);
         waitFor(() -> rows() == 1);
         filter(R.string.messages_bar_item_all);
+        waitFor(() -> rows() == 3);
+
+        EditText search = (EditText) list.findViewById(R.id.search_bar_edit);
+        search.setText("lunch");
+        waitFor(() -> rows() == 1);
+        search.setText("");
         waitFor(() -> rows() == 3);
     }
 
