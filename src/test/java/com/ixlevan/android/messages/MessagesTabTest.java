@@ -293,4 +293,48 @@ public class MessagesTabTest {
             return false;
         });
     }
+
+    @Test
+    public void aPhotoPickedFromTheLibraryGoesOutAsAnMms() throws Exception {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) {
+            listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        to.getInputView().requestFocus();
+        to.getInputView().setText(ANN);
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+
+        fabIn(screen.getWindow().getDecorView()).getMainFab().performClick();
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(com.ixlevan.android.mms.imagepicker.ImagePickerActivity.class, picker).setup();
+        java.io.File photo = new java.io.File(app.getFilesDir(), "beach.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(screen).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                "K_SA_SELECTOR_RESULTS", new java.util.ArrayList<>(java.util.Arrays.asList(photo.getPath()))));
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject mms = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals(ANN, mms.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        assertEquals("image/jpeg", mms.getAsJsonArray("attachments").get(0).getAsJsonObject().get("contentType").getAsString());
+    }
+
+    private static com.ixlevan.android.mms.fabspeeddial.FabSpeedDial fabIn(android.view.View v) {
+        if (v instanceof com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) {
+            return (com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            com.ixlevan.android.mms.fabspeeddial.FabSpeedDial found = fabIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
 }
