@@ -21,9 +21,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(className = "com.ixlevan.wtl.internal.RcSipWrapper", isInAndroidSdk = false)
 public class ShadowRcSipWrapper {
@@ -31,11 +33,14 @@ public class ShadowRcSipWrapper {
     private static final String RESULT = "com.ixlevan.wtl.service.command.AsyncCommandResult";
     private static final Map<Long, Object> calls = new ConcurrentHashMap<>();
     private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
+    /** The SIP MESSAGEs that the app sent, as {destination, text}, for a test to read. */
+    public static final List<String[]> messages = new CopyOnWriteArrayList<>();
 
     @Resetter
     public static void reset() {
         calls.clear();
         ports.clear();
+        messages.clear();
     }
 
     @Implementation
@@ -67,10 +72,23 @@ public class ShadowRcSipWrapper {
 
     /** What the engine does when a call comes in: the app builds the call, then is told of it. */
     public static Object incomingCall(String account, String sid) {
+        return incomingCallWithHeader(account, "sid=\"" + sid + "\"", null, null);
+    }
+
+    /**
+     * As incomingCall, with the whole P-rc header (the server's call control message) of the INVITE
+     * and its From: the caller's number and display name, which the engine hands to the call.
+     */
+    public static Object incomingCallWithHeader(String account, String prcHeader, String from, String name) {
         Object call = upcall("com.ixlevan.wtl.client.PhoneManager", null, "createSipIncomingCall",
                 new Class<?>[] {String.class, boolean.class, String.class, String.class},
-                account, true, "sid=\"" + sid + "\"", "");
+                account, true, prcHeader, "");
         if (call != null) {
+            if (from != null) {
+                upcall("com.ixlevan.wtl.client.CallInfo", upcall(CALL, call, "callInfo", new Class<?>[0]), "setFrom",
+                        new Class<?>[] {String.class}, from);
+                upcall(CALL, call, "setDisplayName", new Class<?>[] {String.class}, name);
+            }
             calls.put((Long) upcall(CALL, call, "getId", new Class<?>[0]), call);
             upcall("com.ixlevan.wtl.client.PhoneManager", null, "onIncomingCallHandler",
                     new Class<?>[] {forName(CALL)}, call);
@@ -101,6 +119,7 @@ public class ShadowRcSipWrapper {
 
     @Implementation
     protected static void sendSipMessage(String text, String destination, @ClassName(RESULT) Object result, long productCallId) {
+        messages.add(new String[] {destination, text});
         answered(result);
     }
 

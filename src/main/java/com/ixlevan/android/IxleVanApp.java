@@ -304,6 +304,8 @@ public class IxleVanApp extends MultiDexApplication {
 
         IxleVanMain.setProcessKilled(true);
 
+        // The process starts with no telephony stack: no state of an earlier stack is left.
+        WtlInstance.clearResoursces();
         WtlInstance.setBrandPackage("com.ixlevan.android");
         WtlInstance.setUserAgent(UserAgentProvider.getUserAgent());
         WtlInstance.setNotificationChannelCreator(new NotificationUtils.DefaultNotificationChannelCreator());

@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import localserver.LocalAccount;
+import natives.ShadowRcSipWrapper;
 import localserver.LocalRestServer;
 
 /** The VoIP call jobs from the app's start, through the SIP engine's stand-in. */
@@ -54,6 +55,9 @@ public class VoipCallJobsTest {
 
     @After
     public void tearDown() {
+        for (TelephonyCall call : new java.util.ArrayList<>(PhoneManager.calls())) {
+            PhoneManager.removeCall(call);
+        }
         server.stop();
     }
 
@@ -134,5 +138,70 @@ public class VoipCallJobsTest {
         Intent ringOut = dial("6505550199", RingOutCall.class);
         assertNotNull(ringOut);
         assertTrue(PhoneManager.calls().isEmpty());
+    }
+
+    /** The server's call control message that an incoming INVITE carries, from Ann (+16505550111). */
+    private static final String INVITE_HEADER = "<Msg><Hdr SID=\"%s\" Req=\"r-1\" From=\"#100@sip.telco.example\" To=\"#200\" Cmd=\"6\"/>"
+            + "<Bdy Cln=\"c-9\" Phn=\"+16505550111\" Nm=\"Ann\" ToPhn=\"+16505550100\"/></Msg>";
+
+    /** Signs in, lets VoIP register, and rings with a call from Ann; returns the incoming-call screen. */
+    private VoipInCall ringing() throws Exception {
+        signIn(true);
+        pumpUntil(() -> PhoneManager.registrationManager().isRegistred() && !com.ixlevan.wtl.WtlInstance.isDisposingState());
+        assertNotNull(ShadowRcSipWrapper.incomingCallWithHeader("16505550100*101", String.format(INVITE_HEADER, "sid-" + System.nanoTime()), "+16505550111", "Ann"));
+        LoginScreenTest.idle(500);
+        for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("DIAGn " + n + " " + n.fullScreenIntent);
+        for (Intent n = shadowOf(app).getNextStartedActivity(); n != null; n = shadowOf(app).getNextStartedActivity()) System.out.println("DIAGa " + n);
+        System.out.println("DIAGc " + PhoneManager.calls() + " overlay=" + com.ixlevan.android.utils.NotificationUtils.needsOverlayPermission());
+        // without the overlay permission the call rings as a heads-up notification, which opens the screen
+        android.app.Notification heads = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1433);
+        Intent ring = shadowOf(heads.fullScreenIntent).getSavedIntent();
+        assertEquals(VoipInCall.class.getName(), ring.getComponent().getClassName());
+        return Robolectric.buildActivity(VoipInCall.class, ring).setup().get();
+    }
+
+    /** The SIP MESSAGE with this call control command that the app sent to the server. */
+    private String[] sent(String command) throws Exception {
+        String[][] found = new String[1][];
+        pumpUntil(() -> {
+            for (String[] m : ShadowRcSipWrapper.messages) {
+                if (m[1].contains("Cmd=\"" + command + "\"")) {
+                    found[0] = m;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        VoipInCall screen = ringing();
+        TelephonyCall call = PhoneManager.calls().get(0);
+        screen.findViewById(R.id.btnCallAndAnswer).performClick();
+        pumpUntil(() -> call.state() == CallState.TALK);
+        assertNotNull(nextActivity(VoipCallStatusActivity.class));
+    }
+
+    @Test
+    public void incomingCallGoesToVoicemail() throws Exception {
+        VoipInCall screen = ringing();
+        screen.findViewById(R.id.btnCallSendToVoicemail).performClick();
+        String[] sent = sent("11");
+        assertEquals("%23100", sent[0]);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredWithAMessage() throws Exception {
+        VoipInCall screen = ringing();
+        screen.findViewById(R.id.voip_call_info_option_msg).performClick();
+        VoipReplyMessageActivity reply = Robolectric.buildActivity(VoipReplyMessageActivity.class,
+                nextActivity(VoipReplyMessageActivity.class)).setup().get();
+        android.widget.ListView list = (android.widget.ListView) reply.findViewById(R.id.listview_reply_main);
+        String text = app.getString((int) list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertTrue(sent("14")[1].contains(text));
     }
 }

@@ -42,7 +42,7 @@ public final class SendSipMessageActionCommand extends LorsaTecCommand {
         Bundle bundle = new Bundle();
         // asyncResult travels with the send request. Success is reported once sendSipMessage
         // returns, regardless of that result.
-        phoneManager.sendSipMessage(to, message, asyncResult);
+        phoneManager.sendSipMessage(message, to, asyncResult);
         notifySuccess(bundle);
         Logger.d(String.format("%s: Send sip message", TAG));
     }
