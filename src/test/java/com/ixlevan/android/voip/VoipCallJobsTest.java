@@ -150,9 +150,6 @@ public class VoipCallJobsTest {
         pumpUntil(() -> PhoneManager.registrationManager().isRegistred() && !com.ixlevan.wtl.WtlInstance.isDisposingState());
         assertNotNull(ShadowRcSipWrapper.incomingCallWithHeader("16505550100*101", String.format(INVITE_HEADER, "sid-" + System.nanoTime()), "+16505550111", "Ann"));
         LoginScreenTest.idle(500);
-        for (android.app.Notification n : shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) System.out.println("DIAGn " + n + " " + n.fullScreenIntent);
-        for (Intent n = shadowOf(app).getNextStartedActivity(); n != null; n = shadowOf(app).getNextStartedActivity()) System.out.println("DIAGa " + n);
-        System.out.println("DIAGc " + PhoneManager.calls() + " overlay=" + com.ixlevan.android.utils.NotificationUtils.needsOverlayPermission());
         // without the overlay permission the call rings as a heads-up notification, which opens the screen
         android.app.Notification heads = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getNotification(1433);
@@ -202,6 +199,7 @@ public class VoipCallJobsTest {
         android.widget.ListView list = (android.widget.ListView) reply.findViewById(R.id.listview_reply_main);
         String text = app.getString((int) list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
-        assertTrue(sent("14")[1].contains(text));
+        assertTrue(sent("14")[1].contains(text.replace("'", "&#39;")));
     }
 }
+
