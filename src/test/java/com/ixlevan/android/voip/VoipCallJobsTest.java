@@ -106,12 +106,18 @@ public class VoipCallJobsTest {
         screen.findViewById(id).findViewById(R.id.pad_view_container).performClick();
     }
 
-    @Test
-    public void outgoingCallFromTheDialPadToItsEnd() throws Exception {
+    /** Signs in and calls 6505550199 from the dial pad; returns the call screen once the call is connected. */
+    private VoipCallStatusActivity talking() throws Exception {
         signIn(true);
         VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class,
                 dial("6505550199", VoipCallStatusActivity.class)).setup().get();
         pumpUntil(() -> PhoneManager.calls().size() == 1 && PhoneManager.calls().get(0).state() == CallState.TALK);
+        return screen;
+    }
+
+    @Test
+    public void outgoingCallFromTheDialPadToItsEnd() throws Exception {
+        VoipCallStatusActivity screen = talking();
         TelephonyCall call = PhoneManager.calls().get(0);
         assertEquals("6505550199", call.callInfo().to());
         LoginScreenTest.idle(2000);
@@ -147,6 +153,10 @@ public class VoipCallJobsTest {
     /** Signs in, lets VoIP register, and rings with a call from Ann; returns the incoming-call screen. */
     private VoipInCall ringing() throws Exception {
         signIn(true);
+        return ring();
+    }
+
+    private VoipInCall ring() throws Exception {
         pumpUntil(() -> PhoneManager.registrationManager().isRegistred() && !com.ixlevan.wtl.WtlInstance.isDisposingState());
         assertNotNull(ShadowRcSipWrapper.incomingCallWithHeader("16505550100*101", String.format(INVITE_HEADER, "sid-" + System.nanoTime()), "+16505550111", "Ann"));
         LoginScreenTest.idle(500);
@@ -201,5 +211,20 @@ public class VoipCallJobsTest {
         list.performItemClick(null, 0, 0);
         assertTrue(sent("14")[1].contains(text.replace("'", "&#39;")));
     }
-}
 
+    @Test
+    public void secondCallHoldsTheFirst() throws Exception {
+        talking();
+        TelephonyCall first = PhoneManager.calls().get(0);
+        VoipInCall ringing = ring();
+        TelephonyCall second = PhoneManager.calls().get(1);
+        ringing.findViewById(R.id.btnHoldCallAndAnswer).performClick();
+        LoginScreenTest.idle(200);
+        VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class,
+                nextActivity(VoipCallStatusActivity.class)).setup().get();
+        pumpUntil(() -> second.state() == CallState.TALK && first.getMedia().isHold());
+        LoginScreenTest.idle(1000);
+        View banner = screen.findViewById(R.id.rl_active_call);
+        System.out.println("DIAG " + banner + " " + banner.getVisibility() + " " + PhoneManager.activeCalls().size());
+    }
+}
