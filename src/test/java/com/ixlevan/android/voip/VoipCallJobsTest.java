@@ -213,7 +213,7 @@ public class VoipCallJobsTest {
     }
 
     @Test
-    public void secondCallHoldsTheFirst() throws Exception {
+    public void secondCallHoldsTheFirstAndTheyAreSwapped() throws Exception {
         talking();
         TelephonyCall first = PhoneManager.calls().get(0);
         VoipInCall ringing = ring();
@@ -224,7 +224,11 @@ public class VoipCallJobsTest {
                 nextActivity(VoipCallStatusActivity.class)).setup().get();
         pumpUntil(() -> second.state() == CallState.TALK && first.getMedia().isHold());
         LoginScreenTest.idle(1000);
-        View banner = screen.findViewById(R.id.rl_active_call);
-        System.out.println("DIAG " + banner + " " + banner.getVisibility() + " " + PhoneManager.activeCalls().size());
+
+        // the banner of the call on hold swaps the two calls
+        View onHold = screen.findViewById(R.id.voip_call_status_screen_call_list_view);
+        assertEquals(View.VISIBLE, onHold.getVisibility());
+        onHold.performClick();
+        pumpUntil(() -> !first.getMedia().isHold() && second.getMedia().isHold());
     }
 }
