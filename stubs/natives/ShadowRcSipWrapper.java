@@ -33,6 +33,7 @@ public class ShadowRcSipWrapper {
     private static final String RESULT = "com.ixlevan.wtl.service.command.AsyncCommandResult";
     private static final Map<Long, Object> calls = new ConcurrentHashMap<>();
     private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
+    private static int parked;
     /** The SIP MESSAGEs that the app sent, as {destination, text}, for a test to read. */
     public static final List<String[]> messages = new CopyOnWriteArrayList<>();
 
@@ -41,6 +42,7 @@ public class ShadowRcSipWrapper {
         calls.clear();
         ports.clear();
         messages.clear();
+        parked = 0;
     }
 
     @Implementation
@@ -131,11 +133,14 @@ public class ShadowRcSipWrapper {
     @Implementation
     protected static void flip(long phoneCallId, String phone, @ClassName(RESULT) Object result, long productCallId) {
         sent(result);
+        controlResult(result, "flip", "", phone);
     }
 
     @Implementation
     protected static void park(long phoneCallId, @ClassName(RESULT) Object result, long productCallId) {
         sent(result);
+        // the server parks the call on the next free orbit of the public park (*801, *802, ...)
+        controlResult(result, "park", "*" + (801 + parked++), "");
     }
 
     @Implementation
@@ -167,6 +172,14 @@ public class ShadowRcSipWrapper {
     private static void sent(Object result) {
         if (result != null) {
             later(RESULT, result, "onLocalSuccess", new Class<?>[0]);
+        }
+    }
+
+    /** The server's call control answer (status 0: done) to a park or flip: the park orbit or flip target. */
+    private static void controlResult(Object result, String operation, String parkedAt, String flipTarget) {
+        if (result != null) {
+            later(RESULT, result, "onCallControlResult", new Class<?>[] {String.class, int.class, String.class,
+                    String.class, String.class, String.class}, operation, 0, "", parkedAt, flipTarget, "");
         }
     }
 

@@ -3014,6 +3014,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
         // Record, park, transfer and flip get listeners and are disabled only when advanced
         // features are on. Otherwise they are left untouched here.
+        advancedFeaturesEnabled = NetworkUtils.isFeatureEnabled(this);
         if(advancedFeaturesEnabled){
         // Advanced call features: record, park, transfer and flip
         recordButton.setEnabled(false);

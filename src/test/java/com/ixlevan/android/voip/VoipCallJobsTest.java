@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
 import natives.ShadowRcSipWrapper;
@@ -230,5 +231,31 @@ public class VoipCallJobsTest {
         assertEquals(View.VISIBLE, onHold.getVisibility());
         onHold.performClick();
         pumpUntil(() -> !first.getMedia().isHold() && second.getMedia().isHold());
+    }
+
+    @Test
+    public void callIsParked() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_park);
+        pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("*801"));
+    }
+
+    @Test
+    public void callIsTransferred() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        TelephonyCall call = PhoneManager.calls().get(0);
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_transfer);
+        Intent picker = nextActivity(com.ixlevan.android.contacts.ContactSelectorActivity.class);
+        assertNotNull(picker);
+        // the contact picker answers with the number that the user chose
+        shadowOf(screen).receiveResult(picker, 102, new Intent()
+                .putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NUMBER", "16505550122")
+                .putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NAME", "Bob"));
+        pumpUntil(() -> PhoneManager.calls().isEmpty());
+        assertTrue(call.callInfo().isTransfered());
     }
 }
