@@ -50,6 +50,8 @@ public class VoipCallJobsTest {
         server = LocalRestServer.start(0);
         LocalAccount me = new LocalAccount("+16505550100", "101", "secret");
         me.serviceFeatures.put("VoipCalling", voip);
+        me.forwardingNumbers.add(com.google.gson.JsonParser.parseString(
+                "{\"phoneNumber\":\"+16505550177\",\"label\":\"Home\"}").getAsJsonObject());
         main = LoginScreenTest.signedIn(server, server.addAccount(me));
         assertNotNull(main);
     }
@@ -257,5 +259,27 @@ public class VoipCallJobsTest {
                 .putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NAME", "Bob"));
         pumpUntil(() -> PhoneManager.calls().isEmpty());
         assertTrue(call.callInfo().isTransfered());
+    }
+
+    @Test
+    public void callIsFlippedToAChosenNumber() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_flip);
+        Intent pick = nextActivity(CallFlipListActivity.class);
+        CallFlipListActivity flips = Robolectric.buildActivity(CallFlipListActivity.class, pick).setup().get();
+        android.widget.ListView list = (android.widget.ListView) flips.findViewById(R.id.call_flip_list);
+        pumpUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        assertEquals("1", shadowOf(flips).getResultIntent().getStringExtra("REST_FLIP_NUMBER"));
+        shadowOf(screen).receiveResult(pick, shadowOf(flips).getResultCode(), shadowOf(flips).getResultIntent());
+        TelephonyCall call = PhoneManager.calls().get(0);
+        int[] ticks = {0};
+        pumpUntil(() -> ++ticks[0] > 10);
+        // the engine reports the flip done: the call stays flipped and the screen offers to complete it
+        assertTrue(call.callInfo().isFlipped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_call_completecall).getVisibility());
+        press(screen, R.id.btn_call_completecall);
+        pumpUntil(() -> PhoneManager.calls().isEmpty());
     }
 }
