@@ -1,8 +1,10 @@
 // Stand-in for the native SIP library "siplib" (RcSipWrapper's natives) under Robolectric. It is
 // a device, not rebuilt: a SIP server and far end that accept everything. Registering answers
 // with a 3600 s registration, an outgoing call is answered at once (media, then accepted), an
-// incoming call comes in through incomingCall() and is connected by answer(), hold and SIP
-// messages get a 200, and hangup or transfer ends the call. Upcalls reach the app as the engine's
+// incoming call comes in through incomingCall() (or incomingCallWithHeader(), with the INVITE's
+// P-rc header and From) and is connected by answer(), hold and SIP messages get a 200 (the
+// messages are kept in `messages`), park and flip get the server's call control result (park on
+// the next free orbit *801, *802, ...), and hangup or transfer ends the call. Upcalls reach the app as the engine's
 // do: by name, later, on the main looper. The app's classes are named by string, so this shadow
 // compiles without them.
 package natives;
