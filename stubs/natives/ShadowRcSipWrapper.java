@@ -1,8 +1,10 @@
 // Stand-in for the native SIP library "siplib" (RcSipWrapper's natives) under Robolectric. It is
 // a device, not rebuilt: a SIP server and far end that accept everything. Registering answers
 // with a 3600 s registration, an outgoing call is answered at once (media, then accepted), an
-// incoming call comes in through incomingCall() and is connected by answer(), hold and SIP
-// messages get a 200, and hangup or transfer ends the call. Upcalls reach the app as the engine's
+// incoming call comes in through incomingCall() (or incomingCallWithHeader(), with the INVITE's
+// P-rc header and From) and is connected by answer(), hold and SIP messages get a 200 (the
+// messages are kept in `messages`), park and flip get the server's call control result (park on
+// the next free orbit *801, *802, ...), and hangup or transfer ends the call. Upcalls reach the app as the engine's
 // do: by name, later, on the main looper. The app's classes are named by string, so this shadow
 // compiles without them.
 package natives;
@@ -21,9 +23,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 
 import java.lang.reflect.Method;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @Implements(className = "com.ixlevan.wtl.internal.RcSipWrapper", isInAndroidSdk = false)
 public class ShadowRcSipWrapper {
@@ -31,11 +35,16 @@ public class ShadowRcSipWrapper {
     private static final String RESULT = "com.ixlevan.wtl.service.command.AsyncCommandResult";
     private static final Map<Long, Object> calls = new ConcurrentHashMap<>();
     private static final Map<Long, Integer> ports = new ConcurrentHashMap<>();
+    private static int parked;
+    /** The SIP MESSAGEs that the app sent, as {destination, text}, for a test to read. */
+    public static final List<String[]> messages = new CopyOnWriteArrayList<>();
 
     @Resetter
     public static void reset() {
         calls.clear();
         ports.clear();
+        messages.clear();
+        parked = 0;
     }
 
     @Implementation
@@ -67,10 +76,23 @@ public class ShadowRcSipWrapper {
 
     /** What the engine does when a call comes in: the app builds the call, then is told of it. */
     public static Object incomingCall(String account, String sid) {
+        return incomingCallWithHeader(account, "sid=\"" + sid + "\"", null, null);
+    }
+
+    /**
+     * As incomingCall, with the whole P-rc header (the server's call control message) of the INVITE
+     * and its From: the caller's number and display name, which the engine hands to the call.
+     */
+    public static Object incomingCallWithHeader(String account, String prcHeader, String from, String name) {
         Object call = upcall("com.ixlevan.wtl.client.PhoneManager", null, "createSipIncomingCall",
                 new Class<?>[] {String.class, boolean.class, String.class, String.class},
-                account, true, "sid=\"" + sid + "\"", "");
+                account, true, prcHeader, "");
         if (call != null) {
+            if (from != null) {
+                upcall("com.ixlevan.wtl.client.CallInfo", upcall(CALL, call, "callInfo", new Class<?>[0]), "setFrom",
+                        new Class<?>[] {String.class}, from);
+                upcall(CALL, call, "setDisplayName", new Class<?>[] {String.class}, name);
+            }
             calls.put((Long) upcall(CALL, call, "getId", new Class<?>[0]), call);
             upcall("com.ixlevan.wtl.client.PhoneManager", null, "onIncomingCallHandler",
                     new Class<?>[] {forName(CALL)}, call);
@@ -101,6 +123,7 @@ public class ShadowRcSipWrapper {
 
     @Implementation
     protected static void sendSipMessage(String text, String destination, @ClassName(RESULT) Object result, long productCallId) {
+        messages.add(new String[] {destination, text});
         answered(result);
     }
 
@@ -112,11 +135,14 @@ public class ShadowRcSipWrapper {
     @Implementation
     protected static void flip(long phoneCallId, String phone, @ClassName(RESULT) Object result, long productCallId) {
         sent(result);
+        controlResult(result, "flip", "", phone);
     }
 
     @Implementation
     protected static void park(long phoneCallId, @ClassName(RESULT) Object result, long productCallId) {
         sent(result);
+        // the server parks the call on the next free orbit of the public park (*801, *802, ...)
+        controlResult(result, "park", "*" + (801 + parked++), "");
     }
 
     @Implementation
@@ -148,6 +174,14 @@ public class ShadowRcSipWrapper {
     private static void sent(Object result) {
         if (result != null) {
             later(RESULT, result, "onLocalSuccess", new Class<?>[0]);
+        }
+    }
+
+    /** The server's call control answer (status 0: done) to a park or flip: the park orbit or flip target. */
+    private static void controlResult(Object result, String operation, String parkedAt, String flipTarget) {
+        if (result != null) {
+            later(RESULT, result, "onCallControlResult", new Class<?>[] {String.class, int.class, String.class,
+                    String.class, String.class, String.class}, operation, 0, "", parkedAt, flipTarget, "");
         }
     }
 
