@@ -1,12 +1,14 @@
 package com.ixlevan.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.ixlevan.android.IxleVanMain;
@@ -92,6 +94,23 @@ public class SettingsFromMeScreenTest {
         assertEquals(11, shadowOf(settings).getResultCode());
         assertEquals(1, messages("Lunch?"));
         assertEquals(IxleVanMain.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The account's web pages (here the user settings) open in the embedded browser, from the server's client info. */
+    @Test
+    public void userSettingsPageOpensInTheEmbeddedBrowser() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_my_extension).performClick();
+        Intent page = null;
+        for (int i = 0; i < 50 && page == null; i++) {
+            LoginScreenTest.idle(100);
+            page = shadowOf(meScreen).getNextStartedActivity();
+        }
+        assertEquals(EmbeddedBrowserActivity.class.getName(), page.getComponent().getClassName());
+        EmbeddedBrowserActivity browser = Robolectric.buildActivity(EmbeddedBrowserActivity.class, page).setup().get();
+        LoginScreenTest.idle(500);
+        String url = shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.getUrl() + "/mobileweb/mobileWebUserSettings"));
     }
 
     private int messages(String text) {
