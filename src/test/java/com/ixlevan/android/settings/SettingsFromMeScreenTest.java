@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.calendar.CalendarManagerTest;
+import com.ixlevan.android.calendar.CalendarSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.ibo.DialingPlanActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
@@ -29,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
 
@@ -43,6 +49,7 @@ public class SettingsFromMeScreenTest {
     public void setUp() throws Exception {
         server = LocalRestServer.start(0);
         me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        me.serviceFeatures.put("Calendar", true);
         main = LoginScreenTest.signedIn(server, me);
     }
 
@@ -94,6 +101,34 @@ public class SettingsFromMeScreenTest {
         assertEquals(11, shadowOf(settings).getResultCode());
         assertEquals(1, messages("Lunch?"));
         assertEquals(IxleVanMain.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Calendar settings: the calendars shown and the "join now" alert time. */
+    @Test
+    public void calendarSettingsHideACalendarAndSetTheAlertTime() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
+        Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_general).performClick();
+        Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
+        settings.findViewById(R.id.settings_calendar).performClick();
+        CalendarSettingActivity calendar = Robolectric.buildActivity(CalendarSettingActivity.class,
+                next(settings, CalendarSettingActivity.class)).setup().get();
+
+        calendar.findViewById(R.id.select_calendar).performClick();
+        SelectCalendarActivity select = Robolectric.buildActivity(SelectCalendarActivity.class,
+                next(calendar, SelectCalendarActivity.class)).setup().get();
+        LoginScreenTest.idle(500);
+        ExpandableListView list = (ExpandableListView) select.findViewById(R.id.list_calendar);
+        select.onChildClick(list, null, 0, 1, 1); // "Holidays"
+        select.onRightButtonClick();
+        assertEquals(Collections.singleton(2L), new CalendarSettings(main).getIgnoreList());
+
+        calendar.findViewById(R.id.event_alert).performClick();
+        EventAlertActivity alert = Robolectric.buildActivity(EventAlertActivity.class,
+                next(calendar, EventAlertActivity.class)).setup().get();
+        ((ListView) alert.findViewById(R.id.event_alert_listview)).performItemClick(null, 2, 2);
+        assertEquals(5, new CalendarSettings(main).getAlertMinutes());
     }
 
     /** The account's web pages (here the user settings) open in the embedded browser, from the server's client info. */
