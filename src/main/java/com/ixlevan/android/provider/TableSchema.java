@@ -39,6 +39,9 @@ public class TableSchema {
             sql.append(", \"").append(column).append(INTEGER_COLUMNS.contains(column) ? "\" INTEGER" : "\" TEXT");
             if (DatabaseTables.zeroDefaults.contains(column)) {
                 sql.append(" DEFAULT 0");
+            } else if ("VOIP_SETTINGS".equals(column)) {
+                // the VoIP flags start as the app's defaults, which the setters then change bit by bit
+                sql.append(" DEFAULT ").append(com.ixlevan.android.EnvConfig.voipCallingFlags);
             }
         }
         db.execSQL(sql.append(')').toString());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
@@ -22,6 +21,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.concurrent.Callable;
+
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
 
@@ -29,8 +30,11 @@ import localserver.LocalRestServer;
 @RunWith(RobolectricTestRunner.class)
 public class RingOutModeTest {
 
-    private static RadioButton radio(RingOutMode screen, int row) {
-        return (RadioButton) screen.findViewById(row).findViewById(R.id.radiobox);
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 50 && !done.call(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertTrue(done.call());
     }
 
     @Test
@@ -44,11 +48,11 @@ public class RingOutModeTest {
             final RingOutMode screen = Robolectric.buildActivity(RingOutMode.class,
                     SettingsFromMeScreenTest.next(meScreen, RingOutMode.class)).setup().get();
 
-            // VoIP on Wi-Fi only, then always RingOut
+            // VoIP on Wi-Fi only, then always RingOut (VoIP off)
             screen.findViewById(R.id.use_wifi_row).performClick();
-            assertTrue(radio(screen, R.id.use_wifi_row).isChecked() && !radio(screen, R.id.use_voip_row).isChecked());
+            waitFor(() -> RcmProviderHelper.isUserVoipEnabled(screen) && !RcmProviderHelper.isUser3g4gVoipEnabled(screen));
             screen.findViewById(R.id.use_cellular_row).performClick();
-            assertTrue(radio(screen, R.id.use_cellular_row).isChecked() && !radio(screen, R.id.use_wifi_row).isChecked());
+            waitFor(() -> !RcmProviderHelper.isUserVoipEnabled(screen));
 
             // RingOut from another phone: a number of the user's own
             screen.findViewById(R.id.another_phone_row).performClick();
