@@ -2,31 +2,42 @@ package com.ixlevan.android.faxout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
-import android.provider.Settings;
-import android.app.Application;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.cloud.storage.ui.CloudStorageExplorerActivity;
+import com.ixlevan.android.cloud.storage.ui.CloudStorageFileLoadingActivity;
+import com.ixlevan.android.cloud.storage.ui.box.BoxCloudStorageLinkActivity;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.settings.SettingsCloudStorageUnlinkAccountActivity;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
+import com.lorsatec.android.cloud.storage.CloudAccount;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,12 +49,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import localserver.LocalAccount;
+import localserver.LocalCloudServer;
 import localserver.LocalRestServer;
 
 /** The Fax and Documents tabs of the main screen, driven as a user does, against the local server. */
@@ -51,15 +66,13 @@ import localserver.LocalRestServer;
 public class FaxTabJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
-    private LocalAccount account;
     private IxleVanMain main;
 
     @Before
     public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = LocalRestServer.start(0);
-        account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
-        main = LoginScreenTest.signedIn(server, account);
+        main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
     }
 
     @After
@@ -91,15 +104,25 @@ public class FaxTabJobsTest {
         return opened;
     }
 
+    /** Adds a document to the fax: + , the app's documents, the first one. */
+    private void addTheAppsFirstDocument(View fax) {
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        answer(main, FaxOutSelectSourceActivity.class, source -> {
+            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            answer(source, FaxOutChooseFilesActivity.class,
+                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
+        });
+    }
 
     /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
-    private String coverNoteAndSend(View fax, String note) throws Exception {
+    private String coverNoteAndSend(View fax, String note, Runnable afterTap) throws Exception {
         fax.findViewById(R.id.cover_page_layout).performClick();
         answer(main, CoverPageActivity.class, cover -> {
             ((EditText) cover.findViewById(R.id.edittext_note)).setText(note);
             cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
         });
         fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        afterTap.run();
         return awaitSent(null);
     }
 
@@ -120,21 +143,28 @@ public class FaxTabJobsTest {
         }
     }
 
+    private static final String ACCOUNT = "com.lorsatec.android.cloud.storage.CloudAccount.INTENT_EXTRA_TAG";
+
+    /** Runs the main looper until done holds (at most 10 s), while background threads work. */
+    private static void settle(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
     @Test
     public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
         FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
         View fax = tab(IxleVanMain.MenuTab.Fax);
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
 
-        fax.findViewById(R.id.fax_out_add_files_button).performClick();
-        answer(main, FaxOutSelectSourceActivity.class, source -> {
-            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
-            answer(source, FaxOutChooseFilesActivity.class, chooser -> {
-                ListView files = (ListView) chooser.findViewById(R.id.fax_out_files_listview);
-                files.performItemClick(null, 1, 0);
-            });
-        });
-        String id = coverNoteAndSend(fax, "please sign");
+        addTheAppsFirstDocument(fax);
+        String id = coverNoteAndSend(fax, "please sign", () -> { });
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
         assertEquals(7, FaxOutDAO.getSendStatus(app, id));
         assertNull(FaxOutDAO.getOutboxCursor(app));
@@ -145,7 +175,7 @@ public class FaxTabJobsTest {
     }
 
     @Test
-    public void aFileHandedToTheAppIsImportedToDocumentsRenamedAndDeleted() throws Exception {
+    public void aFileHandedToTheAppIsImportedToDocumentsPreviewedRenamedAndDeleted() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File handed = document("scan.pdf");
         main.onNewIntent(new Intent(IxleVanMain.ACTION_IMPORTING_FILE_TO_APP, Uri.fromFile(handed)));
@@ -158,6 +188,14 @@ public class FaxTabJobsTest {
         assertEquals("scan.pdf", docs.get(0).fileName);
 
         View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        ((ListView) documents.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0);
+        Intent preview = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(docs.get(0).mimeType, preview.getStringExtra("filePath"));
+        Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup();
+        // the renderer's licence is not activated here: the preview offers its "cannot open" alert
+        assertEquals(app.getString(R.string.fax_preview_error_alert_message),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+
         documents.findViewById(R.id.header).findViewById(R.id.btnTopRightFirstImage).performClick();
         ListView edit = (ListView) documents.findViewById(R.id.fax_out_files_edit_listview);
         View row = edit.getAdapter().getView(0, null, edit);
@@ -177,16 +215,17 @@ public class FaxTabJobsTest {
     }
 
     @Test
-    public void aFaxSentInAirplaneModeFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+    public void aFaxWhoseNetworkDropsFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         View fax = tab(IxleVanMain.MenuTab.Fax);
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
-        String id = coverNoteAndSend(fax, "call me");
+        String id = coverNoteAndSend(fax, "call me", () -> shadowOf(connectivity).setActiveNetworkInfo(null));
         assertEquals(4, FaxOutDAO.getSendStatus(app, id));
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
 
-        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
         View documents = tab(IxleVanMain.MenuTab.RCDocuments);
         documents.findViewById(R.id.header).findViewById(R.id.title_layout).performClick();
         shadowOf(app).getLatestListPopupWindow().performItemClick(2);
@@ -206,12 +245,7 @@ public class FaxTabJobsTest {
         main = left.get();
         View fax = tab(IxleVanMain.MenuTab.Fax);
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
-        fax.findViewById(R.id.fax_out_add_files_button).performClick();
-        answer(main, FaxOutSelectSourceActivity.class, source -> {
-            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
-            answer(source, FaxOutChooseFilesActivity.class,
-                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
-        });
+        addTheAppsFirstDocument(fax);
         left.pause().stop().destroy();
         LoginScreenTest.idle(1000);
 
@@ -221,5 +255,80 @@ public class FaxTabJobsTest {
         assertEquals("+16505550111", to.get(0).number);
         ListView documents = (ListView) fax.findViewById(R.id.fax_out_documents_listview);
         assertEquals("memo.pdf", ((FaxOutDocumentInfo) documents.getAdapter().getItem(0)).fileName);
+    }
+
+    @Test
+    public void aPhotoChosenFromTheGalleryIsAddedToTheFax() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = document("photo.jpg");
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
+        source.findViewById(R.id.fax_out_select_source_photos).performClick();
+        ShadowActivity.IntentForResult gallery = shadowOf(source).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
+        shadowOf(source).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        main.onNewIntent(shadowOf(source).getNextStartedActivity());
+
+        assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab());
+        FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
+        assertEquals("photo.jpg", added.fileName);
+        assertTrue(new File(added.filePath).exists());
+    }
+
+    @Test
+    public void aFileOfALinkedBoxAccountIsDownloadedIntoTheFaxAndTheAccountUnlinked() throws Exception {
+        File shared = new File(app.getCacheDir(), "box");
+        shared.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(shared, "lease.pdf"))) {
+            out.write("%PDF-1.4 lease".getBytes());
+        }
+        LocalCloudServer cloud = LocalCloudServer.start(shared, "box-token");
+        cloud.pointBoxAt();
+        try {
+            View fax = tab(IxleVanMain.MenuTab.Fax);
+            fax.findViewById(R.id.fax_out_add_files_button).performClick();
+            ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+            FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
+            source.findViewById(R.id.fax_out_select_source_box).performClick();
+            Intent[] linked = new Intent[1];
+            answer(source, BoxCloudStorageLinkActivity.class, link -> {
+                // Box's sign-in page, a service not rebuilt here, hands back the account's token
+                Map<String, Object> token = new HashMap<String, Object>();
+                token.put("access_token", "box-token");
+                token.put("token_type", "bearer");
+                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                settle(link::isFinishing);
+                linked[0] = shadowOf(link).getResultIntent();
+            });
+            answer(source, CloudStorageExplorerActivity.class, explorer -> {
+                ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
+                settle(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+                View row = files.getAdapter().getView(files.getAdapter().getCount() - 1, null, files);
+                assertEquals("lease.pdf", ((android.widget.TextView) row.findViewById(R.id.cloud_storage_explorer_item_title)).getText().toString());
+                row.performClick();
+                answer(explorer, CloudStorageFileLoadingActivity.class, loading -> settle(loading::isFinishing));
+            });
+            main.onNewIntent(shadowOf(source).getNextStartedActivity());
+
+            FaxOutDocumentInfo added = (FaxOutDocumentInfo) ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getItem(0);
+            assertEquals("lease.pdf", added.fileName);
+            assertEquals(14, new File(added.filePath).length());
+
+            Intent settings = new Intent(app, SettingsCloudStorageUnlinkAccountActivity.class).putExtra(ACCOUNT,
+                    linked[0].<CloudAccount.ID>getParcelableExtra(ACCOUNT));
+            SettingsCloudStorageUnlinkAccountActivity unlink = Robolectric.buildActivity(SettingsCloudStorageUnlinkAccountActivity.class, settings).setup().get();
+            unlink.findViewById(R.id.cloud_storage_settings_unlink_account_item).performClick();
+            settle(() -> unlink.getSupportFragmentManager().findFragmentByTag("unlink-warning") != null);
+            DialogFragment warning = (DialogFragment) unlink.getSupportFragmentManager().findFragmentByTag("unlink-warning");
+            ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            settle(unlink::isFinishing);
+            assertTrue(cloud.isRevoked());
+            assertNull(linked[0].<CloudAccount.ID>getParcelableExtra(ACCOUNT).getAccount());
+        } finally {
+            cloud.stop();
+        }
     }
 }
