@@ -171,6 +171,8 @@ public class IxleVanApp extends MultiDexApplication {
         super.onCreate();
 
         appContext = getApplicationContext();
+        // a new process has read no mailbox values yet
+        RcmProviderHelper.resetCachedValues();
         com.ixlevan.android.encryption.EncryptionUtils.init(this);
 
         initLogging();

@@ -18,7 +18,7 @@ public class DatabaseTables {
     public static final Map<Integer, Collection<String>> tableUpgrades = new HashMap<Integer, Collection<String>>();
 
     /** Columns that read 0 until written: the send status of a synced message, the local-delete flag. */
-    public static final Collection<String> zeroDefaults = java.util.Arrays.asList("RCM_SEND_STATUS", "locally_deleted", "HAS_MORE_RECORD_ITEM");
+    public static final Collection<String> zeroDefaults = java.util.Arrays.asList("RCM_SEND_STATUS", "locally_deleted", "HAS_MORE_RECORD_ITEM", "DEFAULT_CALL_LOG_TYPE");
 
     public enum TranscriptionStatus {NotAvailable, InProgress, TimedOut, Completed, CompletedPartially, Failed, Unknown}
 

@@ -1554,6 +1554,18 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     public void onBackClicked() {
     }
 
+    // The first right image clears the call log (All mode, with call permission), the second
+    // picks personal or company (with the company log permission): see updateRightButtons().
+    @Override
+    public void onRightFirstImageClick() {
+        onClearClicked();
+    }
+
+    @Override
+    public void onRightSecondaryButtonClick() {
+        onFiltersClicked();
+    }
+
     @Override
     public void onFiltersClicked() {
         logActionFlurry("Filters");

@@ -6,6 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import com.ixlevan.android.calllog.SetFilterActivity;
+import com.ixlevan.android.provider.UriHelper;
+import org.robolectric.shadows.ShadowDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -146,5 +152,83 @@ public class CallTabsTest {
         RingOutCall screen = ringOut(main);
         assertEquals(ANN, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
         assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** Rows of the call log table in a folder (0 All, 1 Missed) of a type (0 personal, 1 company). */
+    private int stored(int folder, int type) {
+        android.database.Cursor c = app.getContentResolver().query(UriHelper.buildProviderUri("call_log"), null,
+                "RCM_FOLDER = ? AND RCM_LOG_TYPE = ?", new String[]{String.valueOf(folder), String.valueOf(type)}, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static CallLogsFragment callLog(IxleVanMain main) {
+        return (CallLogsFragment) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calllog.toString());
+    }
+
+    /** Pull down (refresh) and pull up (load more) end in the fragment's listener calls, as PullToRefresh makes them. */
+    @Test
+    public void pullingDownOrUpFetchesTheNewCalls() throws Exception {
+        call("Accepted", BOB);
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        final View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        waitFor(() -> rows(tab).size() == 1);
+
+        call("Missed", ANN);
+        callLog(main).onDownRefresh();
+        waitFor(() -> rows(tab).size() == 2 && stored(1, 0) == 1);
+        assertTrue(rows(tab).get(0).endsWith("555-0111"));
+
+        call("Accepted", ANN);
+        callLog(main).onUpLoad();
+        waitFor(() -> rows(tab).size() == 3);
+    }
+
+    @Test
+    public void clearingTheCallLogEmptiesItHereAndOnTheServer() throws Exception {
+        call("Missed", ANN);
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        final View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        waitFor(() -> rows(tab).size() == 1);
+
+        tab.findViewById(R.id.btnTopRightFirstImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stored(0, 0) == 0 && stored(1, 0) == 0);
+        // a refresh brings nothing back from the server
+        callLog(main).onDownRefresh();
+        LoginScreenTest.idle(2000);
+        assertEquals(0, stored(0, 0) + rows(tab).size());
+    }
+
+    @Test
+    public void theCompanyFilterShowsTheCallsOfTheAccount() throws Exception {
+        me.permissions.add("ReadCompanyCallLog");
+        LocalAccount ann = server.addAccount(new LocalAccount(ANN, "102", "secret"));
+        server.addCall(ann, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"Missed\","
+                + "\"from\":{\"phoneNumber\":\"" + BOB + "\"},\"to\":{\"phoneNumber\":\"" + ANN + "\"}}").getAsJsonObject());
+        call("Missed", ANN);
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        final View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        waitFor(() -> rows(tab).size() == 1);
+
+        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        SetFilterActivity filter = Robolectric.buildActivity(SetFilterActivity.class, next).setup().get();
+        filter.findViewById(R.id.set_company).performClick();
+        filter.onRightButtonClick();
+        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+        open(main, IxleVanMain.MenuTab.Calllog);
+        callLog(main).onDownRefresh();
+        waitFor(() -> stored(0, 1) == 2 && rows(tab).size() == 2);
     }
 }
