@@ -57,6 +57,8 @@ final class RCMDbHelper extends SQLiteOpenHelper {
 				TableSchema schema = i.next();
 				schema.createTable(db);
 			}
+			// the one row that the credentials' updates change, as a logout leaves it
+			db.execSQL("INSERT INTO user_credentials (_id) VALUES (NULL)");
 			db.setTransactionSuccessful();
 
 		} catch (Throwable t) {

@@ -21,7 +21,9 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
@@ -230,5 +232,53 @@ public class CallTabsTest {
         open(main, IxleVanMain.MenuTab.Calllog);
         callLog(main).onDownRefresh();
         waitFor(() -> stored(0, 1) == 2 && rows(tab).size() == 2);
+    }
+
+    /** Types the number on the dial pad's keys. */
+    private static void dial(View pad, String digits) {
+        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+        for (char digit : digits.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
+    }
+
+    /** Two-leg: the server rings the other phone, then the number, from the caller ID picked on the pad. */
+    @Test
+    public void theDialPadRingsOutFromAnotherPhoneWithThePickedCallerId() throws Exception {
+        JsonObject second = me.phoneNumbers.get(0).deepCopy();
+        second.addProperty("phoneNumber", "+16505550177");
+        me.phoneNumbers.add(second);
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        RcmProviderHelper.setRingoutMode2(app, 1);
+        RcmProviderHelper.saveRingoutAnotherPhone2(app, "+16505550199");
+        View pad = open(main, IxleVanMain.MenuTab.Ringout);
+        dial(pad, "6505550111");
+        assertEquals("6505550111", ((TextView) pad.findViewById(R.id.digits)).getText().toString().replaceAll("[^0-9]", ""));
+        pad.findViewById(R.id.caller_id_layout).performClick();
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        numbers.performItemClick(null, 1, 1);
+        assertEquals("(650) 555-0177", ((TextView) pad.findViewById(R.id.caller_id_content)).getText().toString());
+        pad.findViewById(R.id.btnCall).performClick();
+
+        RingOutCall screen = ringOut(main);
+        assertEquals("+16505550177", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID"));
+        assertEquals("+16505550111", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals("+16505550199", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER"));
+        assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** One-leg: the server calls back on this phone's line, which then dials the login number. */
+    @Test
+    public void theDialPadRingsOutThroughThisPhone() throws Exception {
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        View pad = open(main, IxleVanMain.MenuTab.Ringout);
+        dial(pad, "6505550111");
+        pad.findViewById(R.id.btnCall).performClick();
+
+        RingOutCall screen = ringOut(main);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        Intent dialed = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dialed.getAction());
+        assertEquals(me.phone, dialed.getData().getSchemeSpecificPart());
     }
 }
