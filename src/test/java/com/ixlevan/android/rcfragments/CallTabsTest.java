@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixlevan.android.calllog.CallLogNotificationActivity;
+import com.ixlevan.android.gcm.RCGcmListenerService;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.view.MotionEvent;
@@ -24,6 +29,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
@@ -280,5 +286,28 @@ public class CallTabsTest {
         Intent dialed = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dialed.getAction());
         assertEquals(me.phone, dialed.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aMissedCallPushNotifiesAndItsTapOpensTheCallLog() throws Exception {
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        // this phone's number, as the RingOut mode setting keeps it
+        DeviceUtils.setDeviceNumber(app, "+16505550123");
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/missed-calls");
+        push.putString("_from", ANN);
+        push.putString("fromName", "Ann");
+        push.putString("to", me.phone);
+        push.putString("sessionId", "4711");
+        push.putString("timestamp", String.valueOf(System.currentTimeMillis()));
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        waitFor(() -> stored(1, 0) == 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification missed = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Ann", shadowOf(missed).getContentTitle().toString());
+        Robolectric.buildActivity(CallLogNotificationActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup();
+        LoginScreenTest.idle(1000);
+        assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
     }
 }
