@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.android.conference2.ConferenceDataStore;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
@@ -309,5 +310,36 @@ public class CallTabsTest {
         Robolectric.buildActivity(CallLogNotificationActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup();
         LoginScreenTest.idle(1000);
         assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
+    }
+
+    @Test
+    public void conferencingShowsTheCodesJoinsAsHostAndInvites() throws Exception {
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        final View tab = open(main, IxleVanMain.MenuTab.Conferencing);
+        waitFor(() -> ((TextView) tab.findViewById(R.id.conference_participant_number)).getText().length() > 0);
+        assertEquals("(650) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
+        String host = String.valueOf(100000 + me.extensionId);
+        String participant = String.valueOf(200000 + me.extensionId);
+        assertEquals(host, ((TextView) tab.findViewById(R.id.conference_host_access_number)).getText().toString().replace(" ", ""));
+        assertEquals(participant, ((TextView) tab.findViewById(R.id.conference_participant_number)).getText().toString().replace(" ", ""));
+
+        tab.findViewById(R.id.toggle_allow_join_before_host).performClick();
+        waitFor(() -> ConferenceDataStore.getConferenceRecord(app, me.extensionId, false).allowJoinBeforeHost == 1);
+
+        tab.findViewById(R.id.conference_join_as_host).performClick();
+        RingOutCall screen = ringOut(main);
+        assertEquals(me.phone, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals(1, shadowOf(screen).getResultCode());
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the calls' screens
+        }
+        tab.findViewById(R.id.conference_invite).performClick();
+        ListView ways = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ways.performItemClick(null, 1, 1);
+        LoginScreenTest.idle(2000);
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).replace(" ", "").contains(participant));
     }
 }
