@@ -58,8 +58,11 @@ public class ParkLocationsFragment extends RCFragment implements ParkLocationsVi
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The arguments must be present. If the key is missing, Bundle.getLong returns 0.
-        outgoingCallId = getArguments().getLong("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID");
+        // ParkLocationsActivity gives the call's id; the main screen's tab has no arguments. If the
+        // key is missing, Bundle.getLong returns 0.
+        if (getArguments() != null) {
+            outgoingCallId = getArguments().getLong("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID");
+        }
         locationPresenter = new ParkLocationsPresenter(this);
 
         callReceiver = new ParkCallReceiver();

@@ -342,4 +342,15 @@ public class CallTabsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).replace(" ", "").contains(participant));
     }
+
+    @Test
+    public void parkLocationsListTheAccountsLocations() throws Exception {
+        LocalAccount park = new LocalAccount("+16505550180", "801", "x");
+        park.extensionType = "ParkLocation";
+        server.addAccount(park);
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        final ListView list = (ListView) open(main, IxleVanMain.MenuTab.ParkLocations).findViewById(R.id.park_list);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(app.getString(R.string.park_ext, "801"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_ext)).getText().toString());
+    }
 }
