@@ -1,0 +1,225 @@
+package com.ixlevan.android.faxout;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
+import android.app.Application;
+import android.database.Cursor;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The Fax and Documents tabs of the main screen, driven as a user does, against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class FaxTabJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private LocalAccount account;
+    private IxleVanMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        server = LocalRestServer.start(0);
+        account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        main = LoginScreenTest.signedIn(server, account);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private File document(String name) throws Exception {
+        File file = new File(app.getFilesDir(), name);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("%PDF-1.4 page".getBytes());
+        }
+        return file;
+    }
+
+    private View tab(IxleVanMain.MenuTab tab) throws Exception {
+        main.onTabClick2(tab.ordinal());
+        LoginScreenTest.idle(500);
+        return main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView();
+    }
+
+    /** Starts the screen that the last tap asked a result of, lets the test drive it, and hands its result back. */
+    private <T extends Activity> T answer(Activity caller, Class<T> screen, java.util.function.Consumer<T> use) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        T opened = Robolectric.buildActivity(screen, started.intent).setup().get();
+        use.accept(opened);
+        shadowOf(caller).receiveResult(started.intent, shadowOf(opened).getResultCode(), shadowOf(opened).getResultIntent());
+        return opened;
+    }
+
+
+    /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
+    private String coverNoteAndSend(View fax, String note) throws Exception {
+        fax.findViewById(R.id.cover_page_layout).performClick();
+        answer(main, CoverPageActivity.class, cover -> {
+            ((EditText) cover.findViewById(R.id.edittext_note)).setText(note);
+            cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
+        });
+        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        return awaitSent(null);
+    }
+
+    /** Waits while the fax (the only one when id is null) is sending; returns its id. */
+    private String awaitSent(String id) throws Exception {
+        for (int i = 0; i < 40 && (id == null || FaxOutDAO.getSendStatus(app, id) < 4); i++) {
+            LoginScreenTest.idle(250);
+            id = id == null ? onlyOutboxRow() : id;
+        }
+        return id;
+    }
+
+    /** The id of the one fax the outbox table holds (null when none). */
+    private String onlyOutboxRow() {
+        try (Cursor rows = app.getContentResolver().query(UriHelper.buildProviderUriForMailbox("outbox",
+                UserSettings.getInstance().getCurrentMailboxId()), new String[]{"OUTBOX_ID"}, null, null, null)) {
+            return rows.getCount() == 1 && rows.moveToFirst() ? rows.getString(0) : null;
+        }
+    }
+
+    @Test
+    public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        answer(main, FaxOutSelectSourceActivity.class, source -> {
+            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            answer(source, FaxOutChooseFilesActivity.class, chooser -> {
+                ListView files = (ListView) chooser.findViewById(R.id.fax_out_files_listview);
+                files.performItemClick(null, 1, 0);
+            });
+        });
+        String id = coverNoteAndSend(fax, "please sign");
+        // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
+        assertEquals(7, FaxOutDAO.getSendStatus(app, id));
+        assertNull(FaxOutDAO.getOutboxCursor(app));
+        assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
+        assertEquals("offer.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
+        Cursor cover = FaxOutDAO.getCoverPageCursor(app, id);
+        assertEquals("Please sign", cover.getString(cover.getColumnIndex("SUBJECT")));
+    }
+
+    @Test
+    public void aFileHandedToTheAppIsImportedToDocumentsRenamedAndDeleted() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File handed = document("scan.pdf");
+        main.onNewIntent(new Intent(IxleVanMain.ACTION_IMPORTING_FILE_TO_APP, Uri.fromFile(handed)));
+        ArrayList<FaxOutDocumentInfo> docs = null;
+        for (int i = 0; i < 20 && docs == null; i++) {
+            LoginScreenTest.idle(250);
+            docs = FaxOutUtils.getDocumentList(app);
+        }
+        assertEquals(IxleVanMain.MenuTab.RCDocuments, main.getCurrentTab());
+        assertEquals("scan.pdf", docs.get(0).fileName);
+
+        View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        documents.findViewById(R.id.header).findViewById(R.id.btnTopRightFirstImage).performClick();
+        ListView edit = (ListView) documents.findViewById(R.id.fax_out_files_edit_listview);
+        View row = edit.getAdapter().getView(0, null, edit);
+        row.findViewById(R.id.rc_document_edit_icon).performClick();
+        Dialog rename = ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.rc_document_edit)).setText("contract");
+        rename.findViewById(R.id.okBtn).performClick();
+        assertEquals("contract.pdf", FaxOutUtils.getDocumentList(app).get(0).fileName);
+
+        edit.performItemClick(row, 0, 0);
+        documents.findViewById(R.id.messages_delete_btn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && FaxOutUtils.getDocumentList(app) != null; i++) {
+            LoginScreenTest.idle(250);
+        }
+        assertNull(FaxOutUtils.getDocumentList(app));
+    }
+
+    @Test
+    public void aFaxSentInAirplaneModeFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+        String id = coverNoteAndSend(fax, "call me");
+        assertEquals(4, FaxOutDAO.getSendStatus(app, id));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
+
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
+        View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        documents.findViewById(R.id.header).findViewById(R.id.title_layout).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(2);
+        ListView outbox = (ListView) documents.findViewById(R.id.fax_out_outbox_listview);
+        LoginScreenTest.idle(500);
+        outbox.showContextMenuForChild(outbox.getChildAt(0));
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.menu_outbox_retry_sending), menu.getListView().getAdapter().getItem(1).toString());
+        menu.getListView().performItemClick(null, 1, 0);
+        assertEquals(7, FaxOutDAO.getSendStatus(app, awaitSent(id)));
+    }
+
+    @Test
+    public void aFaxLeftUnsentIsKeptAndBackOnTheFaxTabWhenTheAppOpensAgain() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("memo.pdf"), 0);
+        ActivityController<IxleVanMain> left = Robolectric.buildActivity(IxleVanMain.class, main.getIntent()).setup();
+        main = left.get();
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        answer(main, FaxOutSelectSourceActivity.class, source -> {
+            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            answer(source, FaxOutChooseFilesActivity.class,
+                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
+        });
+        left.pause().stop().destroy();
+        LoginScreenTest.idle(1000);
+
+        main = Robolectric.buildActivity(IxleVanMain.class, main.getIntent()).setup().get();
+        fax = tab(IxleVanMain.MenuTab.Fax);
+        ArrayList<ExpandableEditTextContact> to = ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getContacts();
+        assertEquals("+16505550111", to.get(0).number);
+        ListView documents = (ListView) fax.findViewById(R.id.fax_out_documents_listview);
+        assertEquals("memo.pdf", ((FaxOutDocumentInfo) documents.getAdapter().getItem(0)).fileName);
+    }
+}
