@@ -37,7 +37,8 @@ public class CallValidator extends Activity {
         Logger3.info(TAG, "call from: " + intent.getStringExtra("com.ixlevan.android.intent.extra.CALL_FROM"));
 
         Parcelable switchCall = intent.getParcelableExtra("FROM_CALL_SWITCH");
-        if (VoipAvailability.getVoipState(this) == VoipAvailability.AVAILABLE
+        // VoIP carries the call when it is available and the user lets outgoing calls use it
+        if (VoipAvailability.getVoipState(this) == VoipAvailability.AVAILABLE && RcmProviderHelper.isUserVoipEnabled(this)
                 && VoipCallAgentActivity.placeCall(this,
                         TextUtils.isEmpty(dialInSuffix) ? toNumber : toNumber + dialInSuffix, toName, callerId,
                         intent.getStringExtra("FROM_PARK_LOCATION"), switchCall)) {

@@ -76,7 +76,14 @@ public class CallTabsTest {
                 + "\",\"from\":{\"phoneNumber\":\"" + from + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
     }
 
-    /** Signs in and opens the tab; returns the tab's view. */
+    /** Signs in with outgoing calls through RingOut, as the VoIP settings' outgoing-calls switch turned off leaves them. */
+    private IxleVanMain signedIn() throws Exception {
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        RcmProviderHelper.setUserVoipFlag(app, false);
+        return main;
+    }
+
+    /** Opens the tab; returns the tab's view. */
     private View open(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
         main.onTabClick2(tab.ordinal());
         LoginScreenTest.idle(2000);
@@ -135,7 +142,7 @@ public class CallTabsTest {
     public void callLogListsAllOrMissedCallsAndSearches() throws Exception {
         call("Missed", ANN);
         call("Accepted", BOB);
-        View tab = open(LoginScreenTest.signedIn(server, me), IxleVanMain.MenuTab.Calllog);
+        View tab = open(signedIn(), IxleVanMain.MenuTab.Calllog);
         assertEquals(2, rows(tab).size());
 
         pickFilter(tab, 1);
@@ -152,7 +159,7 @@ public class CallTabsTest {
     @Test
     public void tappingACallRingsTheNumberBack() throws Exception {
         call("Missed", ANN);
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         View tab = open(main, IxleVanMain.MenuTab.Calllog);
         ListView list = (ListView) tab.findViewById(R.id.text_messages_list);
         int row = list.getHeaderViewsCount();
@@ -189,7 +196,7 @@ public class CallTabsTest {
     @Test
     public void pullingDownOrUpFetchesTheNewCalls() throws Exception {
         call("Accepted", BOB);
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         final View tab = open(main, IxleVanMain.MenuTab.Calllog);
         waitFor(() -> rows(tab).size() == 1);
 
@@ -206,7 +213,7 @@ public class CallTabsTest {
     @Test
     public void clearingTheCallLogEmptiesItHereAndOnTheServer() throws Exception {
         call("Missed", ANN);
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         final View tab = open(main, IxleVanMain.MenuTab.Calllog);
         waitFor(() -> rows(tab).size() == 1);
 
@@ -226,7 +233,7 @@ public class CallTabsTest {
         server.addCall(ann, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"Missed\","
                 + "\"from\":{\"phoneNumber\":\"" + BOB + "\"},\"to\":{\"phoneNumber\":\"" + ANN + "\"}}").getAsJsonObject());
         call("Missed", ANN);
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         final View tab = open(main, IxleVanMain.MenuTab.Calllog);
         waitFor(() -> rows(tab).size() == 1);
 
@@ -255,7 +262,7 @@ public class CallTabsTest {
         JsonObject second = me.phoneNumbers.get(0).deepCopy();
         second.addProperty("phoneNumber", "+16505550177");
         me.phoneNumbers.add(second);
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         RcmProviderHelper.setRingoutMode2(app, 1);
         RcmProviderHelper.saveRingoutAnotherPhone2(app, "+16505550199");
         View pad = open(main, IxleVanMain.MenuTab.Ringout);
@@ -277,7 +284,7 @@ public class CallTabsTest {
     /** One-leg: the server calls back on this phone's line, which then dials the login number. */
     @Test
     public void theDialPadRingsOutThroughThisPhone() throws Exception {
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         View pad = open(main, IxleVanMain.MenuTab.Ringout);
         dial(pad, "6505550111");
         pad.findViewById(R.id.btnCall).performClick();
@@ -291,7 +298,7 @@ public class CallTabsTest {
 
     @Test
     public void aMissedCallPushNotifiesAndItsTapOpensTheCallLog() throws Exception {
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         // this phone's number, as the RingOut mode setting keeps it
         DeviceUtils.setDeviceNumber(app, "+16505550123");
         android.os.Bundle push = new android.os.Bundle();
@@ -314,7 +321,7 @@ public class CallTabsTest {
 
     @Test
     public void conferencingShowsTheCodesJoinsAsHostAndInvites() throws Exception {
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         final View tab = open(main, IxleVanMain.MenuTab.Conferencing);
         waitFor(() -> ((TextView) tab.findViewById(R.id.conference_participant_number)).getText().length() > 0);
         assertEquals("(650) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
@@ -348,7 +355,7 @@ public class CallTabsTest {
         LocalAccount park = new LocalAccount("+16505550180", "801", "x");
         park.extensionType = "ParkLocation";
         server.addAccount(park);
-        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        IxleVanMain main = signedIn();
         final ListView list = (ListView) open(main, IxleVanMain.MenuTab.ParkLocations).findViewById(R.id.park_list);
         waitFor(() -> list.getChildCount() == 1);
         assertEquals(app.getString(R.string.park_ext, "801"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_ext)).getText().toString());
