@@ -171,6 +171,8 @@ public class IxleVanApp extends MultiDexApplication {
         super.onCreate();
 
         appContext = getApplicationContext();
+        // a new process has read no mailbox values yet
+        RcmProviderHelper.resetCachedValues();
         com.ixlevan.android.encryption.EncryptionUtils.init(this);
 
         initLogging();
@@ -304,6 +306,8 @@ public class IxleVanApp extends MultiDexApplication {
 
         IxleVanMain.setProcessKilled(true);
 
+        // The process starts with no telephony stack: no state of an earlier stack is left.
+        WtlInstance.clearResoursces();
         WtlInstance.setBrandPackage("com.ixlevan.android");
         WtlInstance.setUserAgent(UserAgentProvider.getUserAgent());
         WtlInstance.setNotificationChannelCreator(new NotificationUtils.DefaultNotificationChannelCreator());

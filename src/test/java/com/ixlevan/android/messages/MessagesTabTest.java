@@ -1,11 +1,20 @@
 package com.ixlevan.android.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -13,7 +22,12 @@ import android.widget.ListView;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 import com.ixlevan.android.rcfragments.MessagesFragment;
+import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
+import com.ixlevan.android.utils.SyncStatus;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.PullToRefresh;
 
 import com.google.gson.JsonObject;
@@ -23,6 +37,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,6 +56,7 @@ import localserver.LocalRestServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
     private static final String ANN = "+16505550111";
+    private static final String STORE = "/restapi/v1.0/account/~/extension/~/message-store";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
     private LocalAccount me;
@@ -79,6 +95,22 @@ public class MessagesTabTest {
         assertTrue("timed out", done.call());
     }
 
+    /**
+     * Shows the tab again, which syncs it with the server, until the list has this many rows: the
+     * list requeries at most every 50 ms, and a user would show it once more when the last change
+     * of a burst was skipped.
+     */
+    private void showMessagesTab(int count) throws Exception {
+        for (int i = 0; i < 3 && rows() != count; i++) {
+            main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+            main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+            for (int j = 0; j < 50 && rows() != count; j++) {
+                LoginScreenTest.idle(100);
+            }
+        }
+        assertEquals(count, rows());
+    }
+
     private int rows() {
         ListAdapter a = list.getAdapter();
         return a == null ? 0 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
@@ -110,11 +142,8 @@ public class MessagesTabTest {
     }
 
     @Test
-    public void theListComesFromTheServerAndTheFiltersNarrowIt() throws Exception {
-        // the list syncs as the tab shows again
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
-        waitFor(() -> rows() == 3);
+    public void theListComesFromTheServerAndTheFiltersAndSearchNarrowIt() throws Exception {
+        showMessagesTab(3);
 
         filter(R.string.messages_bar_item_voice);
         waitFor(() -> rows() == 1);
@@ -122,13 +151,17 @@ public class MessagesTabTest {
         waitFor(() -> rows() == 1);
         filter(R.string.messages_bar_item_all);
         waitFor(() -> rows() == 3);
+
+        EditText search = (EditText) list.findViewById(R.id.search_bar_edit);
+        search.setText("lunch");
+        waitFor(() -> rows() == 1);
+        search.setText("");
+        waitFor(() -> rows() == 3);
     }
 
     @Test
     public void messagesPickedInEditModeAreDeletedOnTheServer() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
-        waitFor(() -> rows() == 3);
+        showMessagesTab(3);
 
         fragment.getView().findViewById(R.id.btnTopRightFirstImage).performClick();
         ListView edit = (ListView) fragment.getView().findViewById(R.id.messages_edit_listview);
@@ -136,7 +169,7 @@ public class MessagesTabTest {
         fragment.getView().findViewById(R.id.messages_delete_btn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-        waitFor(() -> server(me, "/restapi/v1.0/account/~/extension/~/message-store").getAsJsonArray("records").size() == 2);
+        waitFor(() -> server(me, STORE).getAsJsonArray("records").size() == 2);
         waitFor(() -> rows() == 2);
     }
 
@@ -151,5 +184,157 @@ public class MessagesTabTest {
         HttpURLConnection get = (HttpURLConnection) new URL(serverUrl + path).openConnection();
         get.setRequestProperty("Authorization", "Bearer " + bearer);
         return JsonParser.parseReader(new InputStreamReader(get.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Taps the list's row of this type and returns the screen that the tap starts. */
+    private Intent tapRow(MessageInfo.MessageType type) throws Exception {
+        showMessagesTab(3);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return shadowOf(app).getNextStartedActivity();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextOpensItsConversationAndTheReplyReachesTheServer() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.SMS);
+        TextMessages screen = Robolectric.buildActivity(TextMessages.class, open).setup().get();
+        ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
+        screen.findViewById(R.id.text_messages_send).performClick();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("On my way", sent.get("subject").getAsString());
+        assertEquals(ANN, sent.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.VOICE);
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        waitFor(() -> voicemailReadStatus().equals("Read"));
+
+        screen.findViewById(R.id.btnTopRightFirstImage).performClick();
+        waitFor(() -> voicemailReadStatus().equals("Unread"));
+    }
+
+    private String voicemailReadStatus() throws Exception {
+        return server(me, STORE + "?messageType=VoiceMail").getAsJsonArray("records").get(0)
+                .getAsJsonObject().get("readStatus").getAsString();
+    }
+
+    @Test
+    public void aNewTextToTwoRecipientsIsSentToEach() throws Exception {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) { // texts and faxes both offered: the menu's text item
+            ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+            menu.performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        for (String number : new String[]{ANN, "+16505550122"}) {
+            to.getInputView().requestFocus();
+            to.getInputView().setText(number);
+            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            LoginScreenTest.idle(200);
+        }
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Meeting at 3");
+        screen.findViewById(R.id.send_sms_btn).performClick();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 2
+                && SyncStatus.isTextOutboxClear());
+        java.util.Set<String> recipients = new java.util.TreeSet<>();
+        for (com.google.gson.JsonElement sent : server(me, STORE + "?direction=Outbound").getAsJsonArray("records")) {
+            assertEquals("Meeting at 3", sent.getAsJsonObject().get("subject").getAsString());
+            recipients.add(sent.getAsJsonObject().getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        }
+        assertEquals("[" + ANN + ", +16505550122]", recipients.toString());
+    }
+
+    @Test
+    public void aPushOfANewTextRefreshesTheListAndItsNotificationOpensTheConversation() throws Exception {
+        showMessagesTab(3);
+
+        server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        Bundle push = new Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
+        push.putString("body", "{\"extensionId\":\"" + me.extensionId
+                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        waitFor(() -> rows() == 4);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] text = new Notification[1];
+        waitFor(() -> {
+            for (android.service.notification.StatusBarNotification sbn : notifications.getActiveNotifications()) {
+                if ("Running late".equals(String.valueOf(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    text[0] = sbn.getNotification();
+                }
+            }
+            return text[0] != null;
+        });
+        Robolectric.buildActivity(MessagesNotification.class, shadowOf(text[0].contentIntent).getSavedIntent()).setup();
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
+        waitFor(() -> {
+            for (int i = 0; i < texts.getCount(); i++) {
+                if (texts.getItemAtPosition(i) instanceof TextMessage
+                        && "Running late".equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aPhotoPickedFromTheLibraryGoesOutAsAnMms() throws Exception {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) {
+            listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        to.getInputView().requestFocus();
+        to.getInputView().setText(ANN);
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+
+        fabIn(screen.getWindow().getDecorView()).getMainFab().performClick();
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(com.ixlevan.android.mms.imagepicker.ImagePickerActivity.class, picker).setup();
+        java.io.File photo = new java.io.File(app.getFilesDir(), "beach.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(screen).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                "K_SA_SELECTOR_RESULTS", new java.util.ArrayList<>(java.util.Arrays.asList(photo.getPath()))));
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject mms = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals(ANN, mms.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        assertEquals("image/jpeg", mms.getAsJsonArray("attachments").get(0).getAsJsonObject().get("contentType").getAsString());
+    }
+
+    private static com.ixlevan.android.mms.fabspeeddial.FabSpeedDial fabIn(android.view.View v) {
+        if (v instanceof com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) {
+            return (com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            com.ixlevan.android.mms.fabspeeddial.FabSpeedDial found = fabIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 }

@@ -31,8 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
+import natives.ShadowRcSipWrapper;
 import localserver.LocalRestServer;
 
 /** The VoIP call jobs from the app's start, through the SIP engine's stand-in. */
@@ -48,12 +50,17 @@ public class VoipCallJobsTest {
         server = LocalRestServer.start(0);
         LocalAccount me = new LocalAccount("+16505550100", "101", "secret");
         me.serviceFeatures.put("VoipCalling", voip);
+        me.forwardingNumbers.add(com.google.gson.JsonParser.parseString(
+                "{\"phoneNumber\":\"+16505550177\",\"label\":\"Home\"}").getAsJsonObject());
         main = LoginScreenTest.signedIn(server, server.addAccount(me));
         assertNotNull(main);
     }
 
     @After
     public void tearDown() {
+        for (TelephonyCall call : new java.util.ArrayList<>(PhoneManager.calls())) {
+            PhoneManager.removeCall(call);
+        }
         server.stop();
     }
 
@@ -102,12 +109,18 @@ public class VoipCallJobsTest {
         screen.findViewById(id).findViewById(R.id.pad_view_container).performClick();
     }
 
-    @Test
-    public void outgoingCallFromTheDialPadToItsEnd() throws Exception {
+    /** Signs in and calls 6505550199 from the dial pad; returns the call screen once the call is connected. */
+    private VoipCallStatusActivity talking() throws Exception {
         signIn(true);
         VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class,
                 dial("6505550199", VoipCallStatusActivity.class)).setup().get();
         pumpUntil(() -> PhoneManager.calls().size() == 1 && PhoneManager.calls().get(0).state() == CallState.TALK);
+        return screen;
+    }
+
+    @Test
+    public void outgoingCallFromTheDialPadToItsEnd() throws Exception {
+        VoipCallStatusActivity screen = talking();
         TelephonyCall call = PhoneManager.calls().get(0);
         assertEquals("6505550199", call.callInfo().to());
         LoginScreenTest.idle(2000);
@@ -134,5 +147,139 @@ public class VoipCallJobsTest {
         Intent ringOut = dial("6505550199", RingOutCall.class);
         assertNotNull(ringOut);
         assertTrue(PhoneManager.calls().isEmpty());
+    }
+
+    /** The server's call control message that an incoming INVITE carries, from Ann (+16505550111). */
+    private static final String INVITE_HEADER = "<Msg><Hdr SID=\"%s\" Req=\"r-1\" From=\"#100@sip.telco.example\" To=\"#200\" Cmd=\"6\"/>"
+            + "<Bdy Cln=\"c-9\" Phn=\"+16505550111\" Nm=\"Ann\" ToPhn=\"+16505550100\"/></Msg>";
+
+    /** Signs in, lets VoIP register, and rings with a call from Ann; returns the incoming-call screen. */
+    private VoipInCall ringing() throws Exception {
+        signIn(true);
+        return ring();
+    }
+
+    private VoipInCall ring() throws Exception {
+        pumpUntil(() -> PhoneManager.registrationManager().isRegistred() && !com.ixlevan.wtl.WtlInstance.isDisposingState());
+        assertNotNull(ShadowRcSipWrapper.incomingCallWithHeader("16505550100*101", String.format(INVITE_HEADER, "sid-" + System.nanoTime()), "+16505550111", "Ann"));
+        LoginScreenTest.idle(500);
+        // without the overlay permission the call rings as a heads-up notification, which opens the screen
+        android.app.Notification heads = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(1433);
+        Intent ring = shadowOf(heads.fullScreenIntent).getSavedIntent();
+        assertEquals(VoipInCall.class.getName(), ring.getComponent().getClassName());
+        return Robolectric.buildActivity(VoipInCall.class, ring).setup().get();
+    }
+
+    /** The SIP MESSAGE with this call control command that the app sent to the server. */
+    private String[] sent(String command) throws Exception {
+        String[][] found = new String[1][];
+        pumpUntil(() -> {
+            for (String[] m : ShadowRcSipWrapper.messages) {
+                if (m[1].contains("Cmd=\"" + command + "\"")) {
+                    found[0] = m;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    @Test
+    public void incomingCallIsAnswered() throws Exception {
+        VoipInCall screen = ringing();
+        TelephonyCall call = PhoneManager.calls().get(0);
+        screen.findViewById(R.id.btnCallAndAnswer).performClick();
+        pumpUntil(() -> call.state() == CallState.TALK);
+        assertNotNull(nextActivity(VoipCallStatusActivity.class));
+    }
+
+    @Test
+    public void incomingCallGoesToVoicemail() throws Exception {
+        VoipInCall screen = ringing();
+        screen.findViewById(R.id.btnCallSendToVoicemail).performClick();
+        String[] sent = sent("11");
+        assertEquals("%23100", sent[0]);
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredWithAMessage() throws Exception {
+        VoipInCall screen = ringing();
+        screen.findViewById(R.id.voip_call_info_option_msg).performClick();
+        VoipReplyMessageActivity reply = Robolectric.buildActivity(VoipReplyMessageActivity.class,
+                nextActivity(VoipReplyMessageActivity.class)).setup().get();
+        android.widget.ListView list = (android.widget.ListView) reply.findViewById(R.id.listview_reply_main);
+        String text = app.getString((int) list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+        assertTrue(sent("14")[1].contains(text.replace("'", "&#39;")));
+    }
+
+    @Test
+    public void secondCallHoldsTheFirstAndTheyAreSwapped() throws Exception {
+        talking();
+        TelephonyCall first = PhoneManager.calls().get(0);
+        VoipInCall ringing = ring();
+        TelephonyCall second = PhoneManager.calls().get(1);
+        ringing.findViewById(R.id.btnHoldCallAndAnswer).performClick();
+        LoginScreenTest.idle(200);
+        VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class,
+                nextActivity(VoipCallStatusActivity.class)).setup().get();
+        pumpUntil(() -> second.state() == CallState.TALK && first.getMedia().isHold());
+        LoginScreenTest.idle(1000);
+
+        // the banner of the call on hold swaps the two calls
+        View onHold = screen.findViewById(R.id.voip_call_status_screen_call_list_view);
+        assertEquals(View.VISIBLE, onHold.getVisibility());
+        onHold.performClick();
+        pumpUntil(() -> !first.getMedia().isHold() && second.getMedia().isHold());
+    }
+
+    @Test
+    public void callIsParked() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_park);
+        pumpUntil(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("*801"));
+    }
+
+    @Test
+    public void callIsTransferred() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        TelephonyCall call = PhoneManager.calls().get(0);
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_transfer);
+        Intent picker = nextActivity(com.ixlevan.android.contacts.ContactSelectorActivity.class);
+        assertNotNull(picker);
+        // the contact picker answers with the number that the user chose
+        shadowOf(screen).receiveResult(picker, 102, new Intent()
+                .putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NUMBER", "16505550122")
+                .putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NAME", "Bob"));
+        pumpUntil(() -> PhoneManager.calls().isEmpty());
+        assertTrue(call.callInfo().isTransfered());
+    }
+
+    @Test
+    public void callIsFlippedToAChosenNumber() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_flip);
+        Intent pick = nextActivity(CallFlipListActivity.class);
+        CallFlipListActivity flips = Robolectric.buildActivity(CallFlipListActivity.class, pick).setup().get();
+        android.widget.ListView list = (android.widget.ListView) flips.findViewById(R.id.call_flip_list);
+        pumpUntil(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        assertEquals("1", shadowOf(flips).getResultIntent().getStringExtra("REST_FLIP_NUMBER"));
+        shadowOf(screen).receiveResult(pick, shadowOf(flips).getResultCode(), shadowOf(flips).getResultIntent());
+        TelephonyCall call = PhoneManager.calls().get(0);
+        int[] ticks = {0};
+        pumpUntil(() -> ++ticks[0] > 10);
+        // the engine reports the flip done: the call stays flipped and the screen offers to complete it
+        assertTrue(call.callInfo().isFlipped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_call_completecall).getVisibility());
+        press(screen, R.id.btn_call_completecall);
+        pumpUntil(() -> PhoneManager.calls().isEmpty());
     }
 }
