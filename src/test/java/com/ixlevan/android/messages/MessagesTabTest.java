@@ -230,14 +230,7 @@ public class MessagesTabTest {
 
     @Test
     public void aNewTextToTwoRecipientsIsSentToEach() throws Exception {
-        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
-        Intent compose = shadowOf(app).getNextStartedActivity();
-        if (compose == null) { // texts and faxes both offered: the menu's text item
-            ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
-            menu.performItemClick(null, 0, 0);
-            compose = shadowOf(app).getNextStartedActivity();
-        }
-        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        CreateNewMessage screen = compose();
         ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
         for (String number : new String[]{ANN, "+16505550122"}) {
             to.getInputView().requestFocus();
@@ -296,13 +289,7 @@ public class MessagesTabTest {
 
     @Test
     public void aPhotoPickedFromTheLibraryGoesOutAsAnMms() throws Exception {
-        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
-        Intent compose = shadowOf(app).getNextStartedActivity();
-        if (compose == null) {
-            listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
-            compose = shadowOf(app).getNextStartedActivity();
-        }
-        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        CreateNewMessage screen = compose();
         ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
         to.getInputView().requestFocus();
         to.getInputView().setText(ANN);
@@ -336,5 +323,16 @@ public class MessagesTabTest {
             }
         }
         return null;
+    }
+
+    /** The tab's add button opens the compose screen (through its menu when faxes are offered too). */
+    private CreateNewMessage compose() {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) {
+            listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
     }
 }
