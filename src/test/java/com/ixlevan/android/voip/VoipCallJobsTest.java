@@ -282,4 +282,19 @@ public class VoipCallJobsTest {
         press(screen, R.id.btn_call_completecall);
         pumpUntil(() -> PhoneManager.calls().isEmpty());
     }
+
+    @Test
+    public void incomingCallIsAnsweredWithACustomMessage() throws Exception {
+        VoipInCall screen = ringing();
+        screen.findViewById(R.id.voip_call_info_option_msg).performClick();
+        VoipReplyMessageActivity reply = Robolectric.buildActivity(VoipReplyMessageActivity.class,
+                nextActivity(VoipReplyMessageActivity.class)).setup().get();
+        android.widget.ListView list = (android.widget.ListView) reply.findViewById(R.id.listview_reply_main);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        ReplyWithCustomMessageActivity custom = Robolectric.buildActivity(ReplyWithCustomMessageActivity.class,
+                nextActivity(ReplyWithCustomMessageActivity.class)).setup().get();
+        ((EditText) custom.findViewById(R.id.custom_edittext)).setText("On my way");
+        custom.onRightButtonClick();
+        assertTrue(sent("14")[1].contains("On my way"));
+    }
 }
