@@ -47,6 +47,7 @@ public class VoipCallJobsTest {
     private int startId;
 
     private void signIn(boolean voip) throws Exception {
+        ShadowRcSipWrapper.messages.clear();
         server = LocalRestServer.start(0);
         LocalAccount me = new LocalAccount("+16505550100", "101", "secret");
         me.serviceFeatures.put("VoipCalling", voip);
