@@ -1131,7 +1131,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     }
 
     private void queryCallLogs() {
-        if (mSearchBar.isEmpty()) {
+        if (!mSearchBar.isEmpty()) {
             mSearchBar.setFocusable();
         } else {
             mQueryHandler.cancelOperation(53);
@@ -1552,6 +1552,18 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
 
     @Override
     public void onBackClicked() {
+    }
+
+    // The first right image clears the call log (All mode, with call permission), the second
+    // picks personal or company (with the company log permission): see updateRightButtons().
+    @Override
+    public void onRightFirstImageClick() {
+        onClearClicked();
+    }
+
+    @Override
+    public void onRightSecondaryButtonClick() {
+        onFiltersClicked();
     }
 
     @Override

@@ -330,10 +330,11 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         if (intent == null) {
             intent = activity.getIntent();
         }
-        applyIntent(intent, true);
-        setupListeners();
+        // a draft's recipients, restored by applyIntent, scroll these into view
         scrollView = (ScrollView) rootView.findViewById(R.id.itemsScrollView);
         itemContainer = view.findViewById(R.id.itemContiner);
+        applyIntent(intent, true);
+        setupListeners();
 
         uiHandler = new SafeHandler(this);
         if (DeviceUtils.isTalkBackEnabled()) {
@@ -522,6 +523,12 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     public void handleIntent(Intent intent) {
         super.handleIntent(intent);
         applyIntent(intent, false);
+    }
+
+    /** The main screen hands on the intents it is opened with (a gallery photo or cloud file to fax). */
+    @Override
+    public void handleNewIntent(Intent intent) {
+        handleIntent(intent);
     }
 
     private void cancelFax() {

@@ -1,0 +1,340 @@
+package com.ixlevan.android.messages;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.support.v4.app.Fragment;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixlevan.android.rcfragments.MessagesFragment;
+import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
+import com.ixlevan.android.utils.SyncStatus;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.utils.ui.widget.PullToRefresh;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The Messages tab of the signed-in app against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTabTest {
+    private static final String ANN = "+16505550111";
+    private static final String STORE = "/restapi/v1.0/account/~/extension/~/message-store";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private LocalAccount me;
+    private IxleVanMain main;
+    private ListView list;
+    private Fragment fragment;
+    private static String serverUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        server.receiveMessage(me, "SMS", ANN, "Lunch?");
+        server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back");
+        server.receiveMessage(me, "Fax", "+16505550133", null);
+        serverUrl = server.getUrl();
+        main = LoginScreenTest.signedIn(server, me);
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (f instanceof MessagesFragment) {
+                fragment = f;
+                android.view.ViewGroup root = (android.view.ViewGroup) f.getView();
+                list = ((PullToRefresh) root.getChildAt(root.getChildCount() - 1)).getListView();
+            }
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /**
+     * Shows the tab again, which syncs it with the server, until the list has this many rows: the
+     * list requeries at most every 50 ms, and a user would show it once more when the last change
+     * of a burst was skipped.
+     */
+    private void showMessagesTab(int count) throws Exception {
+        for (int i = 0; i < 3 && rows() != count; i++) {
+            main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+            main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+            for (int j = 0; j < 50 && rows() != count; j++) {
+                LoginScreenTest.idle(100);
+            }
+        }
+        assertEquals(count, rows());
+    }
+
+    private int rows() {
+        ListAdapter a = list.getAdapter();
+        return a == null ? 0 : a.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** Opens the title's drop-down and picks the filter with this label. */
+    private void filter(int label) throws InterruptedException {
+        LoginScreenTest.idle(200); // a user's taps: the list requeries at most every 50 ms
+        fragment.getView().findViewById(R.id.title_layout).performClick();
+        ListView items = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        for (int i = 0; i < items.getCount(); i++) {
+            if (String.valueOf(items.getItemAtPosition(i)).startsWith(app.getString(label))) {
+                items.performItemClick(null, i, i);
+            }
+        }
+    }
+
+    private static ListView listIn(android.view.View v) {
+        if (v instanceof ListView) {
+            return (ListView) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theListComesFromTheServerAndTheFiltersAndSearchNarrowIt() throws Exception {
+        showMessagesTab(3);
+
+        filter(R.string.messages_bar_item_voice);
+        waitFor(() -> rows() == 1);
+        filter(R.string.messages_bar_item_fax);
+        waitFor(() -> rows() == 1);
+        filter(R.string.messages_bar_item_all);
+        waitFor(() -> rows() == 3);
+
+        EditText search = (EditText) list.findViewById(R.id.search_bar_edit);
+        search.setText("lunch");
+        waitFor(() -> rows() == 1);
+        search.setText("");
+        waitFor(() -> rows() == 3);
+    }
+
+    @Test
+    public void messagesPickedInEditModeAreDeletedOnTheServer() throws Exception {
+        showMessagesTab(3);
+
+        fragment.getView().findViewById(R.id.btnTopRightFirstImage).performClick();
+        ListView edit = (ListView) fragment.getView().findViewById(R.id.messages_edit_listview);
+        edit.performItemClick(edit.getAdapter().getView(0, null, edit), 0, 0);
+        fragment.getView().findViewById(R.id.messages_delete_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> server(me, STORE).getAsJsonArray("records").size() == 2);
+        waitFor(() -> rows() == 2);
+    }
+
+    /** What the server holds, read as another client of the account would. */
+    static JsonObject server(LocalAccount account, String path) throws Exception {
+        HttpURLConnection token = (HttpURLConnection) new URL(serverUrl + "/restapi/oauth/token").openConnection();
+        token.setDoOutput(true);
+        token.getOutputStream().write(("grant_type=password&username=" + URLEncoder.encode(account.phone, "UTF-8")
+                + "&extension=" + account.extension + "&password=" + account.password).getBytes(StandardCharsets.UTF_8));
+        String bearer = JsonParser.parseReader(new InputStreamReader(token.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("access_token").getAsString();
+        HttpURLConnection get = (HttpURLConnection) new URL(serverUrl + path).openConnection();
+        get.setRequestProperty("Authorization", "Bearer " + bearer);
+        return JsonParser.parseReader(new InputStreamReader(get.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** Taps the list's row of this type and returns the screen that the tap starts. */
+    private Intent tapRow(MessageInfo.MessageType type) throws Exception {
+        showMessagesTab(3);
+        for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
+            Object row = list.getItemAtPosition(i);
+            if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                return shadowOf(app).getNextStartedActivity();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aTextOpensItsConversationAndTheReplyReachesTheServer() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.SMS);
+        TextMessages screen = Robolectric.buildActivity(TextMessages.class, open).setup().get();
+        ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
+        screen.findViewById(R.id.text_messages_send).performClick();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("On my way", sent.get("subject").getAsString());
+        assertEquals(ANN, sent.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.VOICE);
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        waitFor(() -> voicemailReadStatus().equals("Read"));
+
+        screen.findViewById(R.id.btnTopRightFirstImage).performClick();
+        waitFor(() -> voicemailReadStatus().equals("Unread"));
+    }
+
+    private String voicemailReadStatus() throws Exception {
+        return server(me, STORE + "?messageType=VoiceMail").getAsJsonArray("records").get(0)
+                .getAsJsonObject().get("readStatus").getAsString();
+    }
+
+    @Test
+    public void aNewTextToTwoRecipientsIsSentToEach() throws Exception {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) { // texts and faxes both offered: the menu's text item
+            ListView menu = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+            menu.performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        for (String number : new String[]{ANN, "+16505550122"}) {
+            to.getInputView().requestFocus();
+            to.getInputView().setText(number);
+            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            LoginScreenTest.idle(200);
+        }
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Meeting at 3");
+        screen.findViewById(R.id.send_sms_btn).performClick();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 2
+                && SyncStatus.isTextOutboxClear());
+        java.util.Set<String> recipients = new java.util.TreeSet<>();
+        for (com.google.gson.JsonElement sent : server(me, STORE + "?direction=Outbound").getAsJsonArray("records")) {
+            assertEquals("Meeting at 3", sent.getAsJsonObject().get("subject").getAsString());
+            recipients.add(sent.getAsJsonObject().getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        }
+        assertEquals("[" + ANN + ", +16505550122]", recipients.toString());
+    }
+
+    @Test
+    public void aPushOfANewTextRefreshesTheListAndItsNotificationOpensTheConversation() throws Exception {
+        showMessagesTab(3);
+
+        server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        Bundle push = new Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
+        push.putString("body", "{\"extensionId\":\"" + me.extensionId
+                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        waitFor(() -> rows() == 4);
+
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification[] text = new Notification[1];
+        waitFor(() -> {
+            for (android.service.notification.StatusBarNotification sbn : notifications.getActiveNotifications()) {
+                if ("Running late".equals(String.valueOf(sbn.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT)))) {
+                    text[0] = sbn.getNotification();
+                }
+            }
+            return text[0] != null;
+        });
+        Robolectric.buildActivity(MessagesNotification.class, shadowOf(text[0].contentIntent).getSavedIntent()).setup();
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
+        waitFor(() -> {
+            for (int i = 0; i < texts.getCount(); i++) {
+                if (texts.getItemAtPosition(i) instanceof TextMessage
+                        && "Running late".equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void aPhotoPickedFromTheLibraryGoesOutAsAnMms() throws Exception {
+        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent compose = shadowOf(app).getNextStartedActivity();
+        if (compose == null) {
+            listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            compose = shadowOf(app).getNextStartedActivity();
+        }
+        CreateNewMessage screen = Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        to.getInputView().requestFocus();
+        to.getInputView().setText(ANN);
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+
+        fabIn(screen.getWindow().getDecorView()).getMainFab().performClick();
+        Intent picker = shadowOf(app).getNextStartedActivity();
+        Robolectric.buildActivity(com.ixlevan.android.mms.imagepicker.ImagePickerActivity.class, picker).setup();
+        java.io.File photo = new java.io.File(app.getFilesDir(), "beach.jpg");
+        java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        shadowOf(screen).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+                "K_SA_SELECTOR_RESULTS", new java.util.ArrayList<>(java.util.Arrays.asList(photo.getPath()))));
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject mms = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals(ANN, mms.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
+        assertEquals("image/jpeg", mms.getAsJsonArray("attachments").get(0).getAsJsonObject().get("contentType").getAsString());
+    }
+
+    private static com.ixlevan.android.mms.fabspeeddial.FabSpeedDial fabIn(android.view.View v) {
+        if (v instanceof com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) {
+            return (com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) v;
+        }
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            com.ixlevan.android.mms.fabspeeddial.FabSpeedDial found = fabIn(((android.view.ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,363 @@
+package com.ixlevan.android.rcfragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixlevan.android.calllog.CallLogNotificationActivity;
+import com.ixlevan.android.gcm.RCGcmListenerService;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.view.MotionEvent;
+import com.ixlevan.android.calllog.SetFilterActivity;
+import com.ixlevan.android.provider.UriHelper;
+import org.robolectric.shadows.ShadowDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.android.conference2.ConferenceDataStore;
+import com.ixlevan.android.utils.DeviceUtils;
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.ringout.RingOutCall;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The call tabs of IxleVanMain against the local server, from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class CallTabsTest {
+    private static final String ANN = "+16505550111";
+    private static final String BOB = "+16505550122";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private LocalAccount me;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private void call(String result, String from) {
+        server.addCall(me, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"" + result
+                + "\",\"from\":{\"phoneNumber\":\"" + from + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
+    }
+
+    /** Signs in with outgoing calls through RingOut, as the VoIP settings' outgoing-calls switch turned off leaves them. */
+    private IxleVanMain signedIn() throws Exception {
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        RcmProviderHelper.setUserVoipFlag(app, false);
+        return main;
+    }
+
+    /** Opens the tab; returns the tab's view. */
+    private View open(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
+        main.onTabClick2(tab.ordinal());
+        LoginScreenTest.idle(2000);
+        return main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView();
+    }
+
+    /** The labels of the call log's rows on screen. */
+    private static List<String> rows(View tab) {
+        ListView list = (ListView) tab.findViewById(R.id.text_messages_list);
+        List<String> labels = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.call_log_list_item_label);
+            if (label != null) {
+                labels.add(label.getText().toString());
+            }
+        }
+        return labels;
+    }
+
+    /** Picks an item of the title bar's drop-down as a user does. */
+    private static void pickFilter(View tab, int position) throws Exception {
+        tab.findViewById(R.id.title_layout).performClick();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        ListView items = find(popup.getContentView(), ListView.class);
+        items.performItemClick(null, position, position);
+        LoginScreenTest.idle(1000);
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Follows a call that a tap placed: CallValidator, then RingOutCall to its result. */
+    private static RingOutCall ringOut(Activity from) throws Exception {
+        Intent validate = shadowOf(from).getNextStartedActivity();
+        Activity validator = Robolectric.buildActivity(Class.forName(validate.getComponent().getClassName()).asSubclass(Activity.class), validate).setup().get();
+        Intent call = shadowOf(validator).getNextStartedActivity();
+        assertEquals(RingOutCall.class.getName(), call.getComponent().getClassName());
+        RingOutCall screen = Robolectric.buildActivity(RingOutCall.class, call).setup().get();
+        for (int i = 0; i < 100 && shadowOf(screen).getResultCode() == 0; i++) {
+            LoginScreenTest.idle(100);
+        }
+        return screen;
+    }
+
+    @Test
+    public void callLogListsAllOrMissedCallsAndSearches() throws Exception {
+        call("Missed", ANN);
+        call("Accepted", BOB);
+        View tab = open(signedIn(), IxleVanMain.MenuTab.Calllog);
+        assertEquals(2, rows(tab).size());
+
+        pickFilter(tab, 1);
+        assertEquals(1, rows(tab).size());
+        assertTrue(rows(tab).get(0).endsWith("555-0111"));
+
+        pickFilter(tab, 0);
+        ((EditText) tab.findViewById(R.id.search_bar_edit)).setText("+1650555012");
+        LoginScreenTest.idle(1000);
+        assertEquals(1, rows(tab).size());
+        assertTrue(rows(tab).get(0).endsWith("555-0122"));
+    }
+
+    @Test
+    public void tappingACallRingsTheNumberBack() throws Exception {
+        call("Missed", ANN);
+        IxleVanMain main = signedIn();
+        View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        ListView list = (ListView) tab.findViewById(R.id.text_messages_list);
+        int row = list.getHeaderViewsCount();
+        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+
+        RingOutCall screen = ringOut(main);
+        assertEquals(ANN, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** Rows of the call log table in a folder (0 All, 1 Missed) of a type (0 personal, 1 company). */
+    private int stored(int folder, int type) {
+        android.database.Cursor c = app.getContentResolver().query(UriHelper.buildProviderUri("call_log"), null,
+                "RCM_FOLDER = ? AND RCM_LOG_TYPE = ?", new String[]{String.valueOf(folder), String.valueOf(type)}, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
+
+    private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private static CallLogsFragment callLog(IxleVanMain main) {
+        return (CallLogsFragment) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calllog.toString());
+    }
+
+    /** Pull down (refresh) and pull up (load more) end in the fragment's listener calls, as PullToRefresh makes them. */
+    @Test
+    public void pullingDownOrUpFetchesTheNewCalls() throws Exception {
+        call("Accepted", BOB);
+        IxleVanMain main = signedIn();
+        final View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        waitFor(() -> rows(tab).size() == 1);
+
+        call("Missed", ANN);
+        callLog(main).onDownRefresh();
+        waitFor(() -> rows(tab).size() == 2 && stored(1, 0) == 1);
+        assertTrue(rows(tab).get(0).endsWith("555-0111"));
+
+        call("Accepted", ANN);
+        callLog(main).onUpLoad();
+        waitFor(() -> rows(tab).size() == 3);
+    }
+
+    @Test
+    public void clearingTheCallLogEmptiesItHereAndOnTheServer() throws Exception {
+        call("Missed", ANN);
+        IxleVanMain main = signedIn();
+        final View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        waitFor(() -> rows(tab).size() == 1);
+
+        tab.findViewById(R.id.btnTopRightFirstImage).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> stored(0, 0) == 0 && stored(1, 0) == 0);
+        // a refresh brings nothing back from the server
+        callLog(main).onDownRefresh();
+        LoginScreenTest.idle(2000);
+        assertEquals(0, stored(0, 0) + rows(tab).size());
+    }
+
+    @Test
+    public void theCompanyFilterShowsTheCallsOfTheAccount() throws Exception {
+        me.permissions.add("ReadCompanyCallLog");
+        LocalAccount ann = server.addAccount(new LocalAccount(ANN, "102", "secret"));
+        server.addCall(ann, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"Missed\","
+                + "\"from\":{\"phoneNumber\":\"" + BOB + "\"},\"to\":{\"phoneNumber\":\"" + ANN + "\"}}").getAsJsonObject());
+        call("Missed", ANN);
+        IxleVanMain main = signedIn();
+        final View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        waitFor(() -> rows(tab).size() == 1);
+
+        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        SetFilterActivity filter = Robolectric.buildActivity(SetFilterActivity.class, next).setup().get();
+        filter.findViewById(R.id.set_company).performClick();
+        filter.onRightButtonClick();
+        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+        open(main, IxleVanMain.MenuTab.Calllog);
+        callLog(main).onDownRefresh();
+        waitFor(() -> stored(0, 1) == 2 && rows(tab).size() == 2);
+    }
+
+    /** Types the number on the dial pad's keys. */
+    private static void dial(View pad, String digits) {
+        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+        for (char digit : digits.toCharArray()) {
+            pad.findViewById(keys[digit - '0']).performClick();
+        }
+    }
+
+    /** Two-leg: the server rings the other phone, then the number, from the caller ID picked on the pad. */
+    @Test
+    public void theDialPadRingsOutFromAnotherPhoneWithThePickedCallerId() throws Exception {
+        JsonObject second = me.phoneNumbers.get(0).deepCopy();
+        second.addProperty("phoneNumber", "+16505550177");
+        me.phoneNumbers.add(second);
+        IxleVanMain main = signedIn();
+        RcmProviderHelper.setRingoutMode2(app, 1);
+        RcmProviderHelper.saveRingoutAnotherPhone2(app, "+16505550199");
+        View pad = open(main, IxleVanMain.MenuTab.Ringout);
+        dial(pad, "6505550111");
+        assertEquals("6505550111", ((TextView) pad.findViewById(R.id.digits)).getText().toString().replaceAll("[^0-9]", ""));
+        pad.findViewById(R.id.caller_id_layout).performClick();
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        numbers.performItemClick(null, 1, 1);
+        assertEquals("(650) 555-0177", ((TextView) pad.findViewById(R.id.caller_id_content)).getText().toString());
+        pad.findViewById(R.id.btnCall).performClick();
+
+        RingOutCall screen = ringOut(main);
+        assertEquals("+16505550177", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID"));
+        assertEquals("+16505550111", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals("+16505550199", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER"));
+        assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** One-leg: the server calls back on this phone's line, which then dials the login number. */
+    @Test
+    public void theDialPadRingsOutThroughThisPhone() throws Exception {
+        IxleVanMain main = signedIn();
+        View pad = open(main, IxleVanMain.MenuTab.Ringout);
+        dial(pad, "6505550111");
+        pad.findViewById(R.id.btnCall).performClick();
+
+        RingOutCall screen = ringOut(main);
+        assertEquals(1, shadowOf(screen).getResultCode());
+        Intent dialed = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dialed.getAction());
+        assertEquals(me.phone, dialed.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void aMissedCallPushNotifiesAndItsTapOpensTheCallLog() throws Exception {
+        IxleVanMain main = signedIn();
+        // this phone's number, as the RingOut mode setting keeps it
+        DeviceUtils.setDeviceNumber(app, "+16505550123");
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/missed-calls");
+        push.putString("_from", ANN);
+        push.putString("fromName", "Ann");
+        push.putString("to", me.phone);
+        push.putString("sessionId", "4711");
+        push.putString("timestamp", String.valueOf(System.currentTimeMillis()));
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        waitFor(() -> stored(1, 0) == 1);
+
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        android.app.Notification missed = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("Ann", shadowOf(missed).getContentTitle().toString());
+        Robolectric.buildActivity(CallLogNotificationActivity.class, shadowOf(missed.contentIntent).getSavedIntent()).setup();
+        LoginScreenTest.idle(1000);
+        assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
+    }
+
+    @Test
+    public void conferencingShowsTheCodesJoinsAsHostAndInvites() throws Exception {
+        IxleVanMain main = signedIn();
+        final View tab = open(main, IxleVanMain.MenuTab.Conferencing);
+        waitFor(() -> ((TextView) tab.findViewById(R.id.conference_participant_number)).getText().length() > 0);
+        assertEquals("(650) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
+        String host = String.valueOf(100000 + me.extensionId);
+        String participant = String.valueOf(200000 + me.extensionId);
+        assertEquals(host, ((TextView) tab.findViewById(R.id.conference_host_access_number)).getText().toString().replace(" ", ""));
+        assertEquals(participant, ((TextView) tab.findViewById(R.id.conference_participant_number)).getText().toString().replace(" ", ""));
+
+        tab.findViewById(R.id.toggle_allow_join_before_host).performClick();
+        waitFor(() -> ConferenceDataStore.getConferenceRecord(app, me.extensionId, false).allowJoinBeforeHost == 1);
+
+        tab.findViewById(R.id.conference_join_as_host).performClick();
+        RingOutCall screen = ringOut(main);
+        assertEquals(me.phone, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals(1, shadowOf(screen).getResultCode());
+
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // the calls' screens
+        }
+        tab.findViewById(R.id.conference_invite).performClick();
+        ListView ways = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        ways.performItemClick(null, 1, 1);
+        LoginScreenTest.idle(2000);
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).replace(" ", "").contains(participant));
+    }
+
+    @Test
+    public void parkLocationsListTheAccountsLocations() throws Exception {
+        LocalAccount park = new LocalAccount("+16505550180", "801", "x");
+        park.extensionType = "ParkLocation";
+        server.addAccount(park);
+        IxleVanMain main = signedIn();
+        final ListView list = (ListView) open(main, IxleVanMain.MenuTab.ParkLocations).findViewById(R.id.park_list);
+        waitFor(() -> list.getChildCount() == 1);
+        assertEquals(app.getString(R.string.park_ext, "801"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_ext)).getText().toString());
+    }
+}

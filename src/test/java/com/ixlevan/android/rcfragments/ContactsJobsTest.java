@@ -1,0 +1,256 @@
+package com.ixlevan.android.rcfragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.ListView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreen;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+import com.ixlevan.android.contacts.AddFavoritesActivity;
+import com.ixlevan.android.contacts.ContactSelectorActivity;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.ixlevan.android.contacts.PersonalFavorites;
+import com.ixlevan.android.contacts.device.Contact;
+import com.mobeta.android.dslv.DragSortListView;
+import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
+import com.ixlevan.android.messages.CreateNewMessage;
+import com.ixlevan.android.profile.CropImageActivity;
+import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.ringout.CallValidator;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowListPopupWindow;
+
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.concurrent.Callable;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The contacts part's jobs from the app's start: signed in on IxleVanMain against the local server. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+    private LocalAccount ann;
+    private LocalAccount bob;
+    private IxleVanMain main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalRestServer.start(0);
+        LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        ann = new LocalAccount("+16505550111", "102", "secret");
+        ann.firstName = "Ann";
+        ann.lastName = "Lee";
+        server.addAccount(ann);
+        bob = server.addAccount(new LocalAccount("+16505550122", "103", "secret"));
+        main = LoginScreenTest.signedIn(server, me);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            LoginScreenTest.idle(200);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /** The Favorites tab's add button opens the picker; a tap on Ann makes her a favorite with presence and actions. */
+    @Test
+    public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        LoginScreenTest.idle(300);
+        final FavoritesFragment tab = (FavoritesFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites");
+        tab.getView().findViewById(R.id.btnTopRightFirstImage).performClick();
+        Intent add = shadowOf(app).getNextStartedActivity();
+        assertEquals(AddFavoritesActivity.class.getName(), add.getComponent().getClassName());
+        final AddFavoritesActivity picker = Robolectric.buildActivity(AddFavoritesActivity.class, add).setup().get();
+        final ListView choices = (ListView) picker.findViewById(android.R.id.list);
+        waitFor(() -> position(choices, "Ann Lee") >= 0);
+        int at = position(choices, "Ann Lee");
+        choices.performItemClick(choices.getChildAt(at), at, 0);
+        assertTrue(picker.isFinishing());
+        // the picker covered the main screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+        final ListView favorites = tab.getListView();
+        waitFor(() -> favorites.getCount() == 1 && favorites.getChildCount() == 1
+                && favorites.getChildAt(0).findViewById(R.id.presence_imageview).getVisibility() == View.VISIBLE);
+        View row = favorites.getChildAt(0);
+        assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.name)).getText().toString());
+        row.findViewById(R.id.smsButton).performClick();
+        Intent text = shadowOf(app).getNextStartedActivity();
+        assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
+        assertEquals("102", text.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
+        row.findViewById(R.id.callButton).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
+        assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+    }
+
+    /** In the Favorites tab's edit mode a dragged row keeps its new place, and a checked row is deleted. */
+    @Test
+    public void favoritesAreReorderedAndDeleted() throws Exception {
+        PersonalFavorites.addFavorite(ann.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        PersonalFavorites.addFavorite(bob.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        LoginScreenTest.idle(300);
+        View tab = main.getSupportFragmentManager().findFragmentByTag("Favorites").getView();
+        final ListView rows = (ListView) tab.findViewById(R.id.dragSortListView);
+        waitFor(() -> rows.getCount() == 2);
+
+        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.idle(300);
+        ((DragSortListView) rows).moveItem(1, 0);
+        tab.findViewById(R.id.done_checked_documents).performClick();
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId == bob.extensionId);
+
+        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.idle(300);
+        rows.getChildAt(0).findViewById(R.id.clickable_controls_container).performClick();
+        tab.findViewById(R.id.delete_checked_documents).performClick();
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 1);
+        assertEquals(ann.extensionId, PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId);
+        final ListView list = (ListView) tab.findViewById(android.R.id.list);
+        waitFor(() -> list.getCount() == 1 && list.getVisibility() == View.VISIBLE);
+    }
+
+    /** The Text tab's add-recipient button opens ContactSelectorActivity; Ann's chosen number comes back as the recipient. */
+    @Test
+    public void aRecipientIsPickedFromTheContacts() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Text.ordinal());
+        LoginScreenTest.idle(300);
+        ExpandableEditText recipients = (ExpandableEditText) main.getSupportFragmentManager().findFragmentByTag("Text")
+                .getView().findViewById(R.id.edit_contact_area);
+        ArrayList<View> add = new ArrayList<View>();
+        recipients.findViewsWithText(add, app.getString(android.R.string.search_go), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        add.get(0).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(1, pick.getIntExtra("com.ixlevan.android.intent.extra.CONTACT_SELECTOR_TYPE", 0));
+        ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, pick).setup().get();
+        final ListView choices = (ListView) selector.findViewById(android.R.id.list);
+        waitFor(() -> position(choices, "Ann Lee") >= 0);
+        int at = position(choices, "Ann Lee");
+        choices.performItemClick(choices.getChildAt(at), at, 0);
+        ShadowAlertDialog numbers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Direct number: +16505550111", numbers.getItems()[2].toString());
+        numbers.clickOnItem(2);
+        assertTrue(selector.isFinishing());
+        shadowOf(main).receiveResult(pick, shadowOf(selector).getResultCode(), shadowOf(selector).getResultIntent());
+
+        assertEquals(1, recipients.getContacts().size());
+        assertEquals("Ann Lee", recipients.getContacts().get(0).name);
+        assertEquals("+16505550111", recipients.getContacts().get(0).number);
+        assertEquals(Contact.ContactType.CLOUD_COMPANY, recipients.getContacts().get(0).contactType);
+    }
+
+    /**
+     * The keypad's avatar opens the Me screen: a photo from the gallery is cropped and uploaded;
+     * Log Out ends the session and shows the sign-in screen.
+     */
+    @Test
+    public void meScreenChangesThePhotoAndLogsOut() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        LoginScreenTest.idle(300);
+        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        MeScreenActivity me = Robolectric.buildActivity(MeScreenActivity.class, open).setup().get();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        me.findViewById(R.id.top_photo_view).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        Intent gallery = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, gallery.getAction());
+        File photo = new File(app.getCacheDir(), "photo.png");
+        FileOutputStream out = new FileOutputStream(photo);
+        Bitmap.createBitmap(120, 120, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(me).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Intent crop = shadowOf(app).getNextStartedActivity();
+        final CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.save).performClick();
+        waitFor(() -> cropper.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+
+        me.findViewById(R.id.item_logout).performClick();
+        LoginScreenTest.idle(500);
+        assertTrue(me.isFinishing());
+        assertEquals(LoginScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0L, UserSettings.getInstance().getCurrentMailboxId());
+    }
+
+    private static int position(ListView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView text = (TextView) list.getChildAt(i).findViewById(R.id.name);
+            if (text != null && name.equals(text.getText().toString())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The Contacts tab lists the company directory; its source filter narrows the list (phone
+     * contacts: none here) and Favorites opens that tab; a tap on Ann opens her details.
+     */
+    @Test
+    public void contactsTabFiltersAndOpensAContactsDetails() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        final ContactsFragment tab = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts");
+        final ListView list = tab.getListView();
+        waitFor(() -> position(list, "Ann Lee") >= 0);
+
+        filter(tab, ContactsTabFragment.ContactsTabType.DEVICE.ordinal());
+        waitFor(() -> position(list, "Ann Lee") < 0);
+        assertEquals(ContactsTabFragment.ContactsTabType.DEVICE, UserSettings.getInstance().getContactsTab());
+        filter(tab, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
+        waitFor(() -> position(list, "Ann Lee") >= 0);
+
+        int at = position(list, "Ann Lee");
+        list.performItemClick(list.getChildAt(at), at, 0);
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(CommonEventDetailActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(ann.extensionId, open.getLongExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_ID", 0));
+
+        filter(tab, ContactsTabFragment.ContactsTabType.FAVORITE.ordinal());
+        LoginScreenTest.idle(300);
+        assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
+    }
+
+    /** Picks a source in the title bar's drop-down, as a tap on the title and then on the item does. */
+    private static void filter(ContactsFragment tab, int position) {
+        tab.getView().findViewById(R.id.title_layout).performClick();
+        ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
+    }
+}
