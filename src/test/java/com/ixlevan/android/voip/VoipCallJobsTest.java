@@ -47,6 +47,7 @@ public class VoipCallJobsTest {
     private int startId;
 
     private void signIn(boolean voip) throws Exception {
+        ShadowRcSipWrapper.messages.clear();
         server = LocalRestServer.start(0);
         LocalAccount me = new LocalAccount("+16505550100", "101", "secret");
         me.serviceFeatures.put("VoipCalling", voip);
@@ -281,5 +282,20 @@ public class VoipCallJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.btn_call_completecall).getVisibility());
         press(screen, R.id.btn_call_completecall);
         pumpUntil(() -> PhoneManager.calls().isEmpty());
+    }
+
+    @Test
+    public void incomingCallIsAnsweredWithACustomMessage() throws Exception {
+        VoipInCall screen = ringing();
+        screen.findViewById(R.id.voip_call_info_option_msg).performClick();
+        VoipReplyMessageActivity reply = Robolectric.buildActivity(VoipReplyMessageActivity.class,
+                nextActivity(VoipReplyMessageActivity.class)).setup().get();
+        android.widget.ListView list = (android.widget.ListView) reply.findViewById(R.id.listview_reply_main);
+        list.performItemClick(null, list.getAdapter().getCount() - 1, 0);
+        ReplyWithCustomMessageActivity custom = Robolectric.buildActivity(ReplyWithCustomMessageActivity.class,
+                nextActivity(ReplyWithCustomMessageActivity.class)).setup().get();
+        ((EditText) custom.findViewById(R.id.custom_edittext)).setText("On my way");
+        custom.onRightButtonClick();
+        assertTrue(sent("14")[1].contains("On my way"));
     }
 }
