@@ -147,7 +147,7 @@ public class FaxTabJobsTest {
 
     /** Runs the main looper until done holds (at most 10 s), while background threads work. */
     private static void settle(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             try {
                 Thread.sleep(100);

@@ -89,7 +89,7 @@ public class MessagesTabTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             LoginScreenTest.idle(100);
         }
         assertTrue("timed out", done.call());

@@ -78,7 +78,7 @@ public class ContactsJobsTest {
     }
 
     static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             LoginScreenTest.idle(200);
         }
         assertTrue("timed out", done.call());

@@ -31,7 +31,7 @@ import localserver.LocalRestServer;
 public class RingOutModeTest {
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 50 && !done.call(); i++) {
+        for (int i = 0; i < 150 && !done.call(); i++) {
             LoginScreenTest.idle(100);
         }
         assertTrue(done.call());

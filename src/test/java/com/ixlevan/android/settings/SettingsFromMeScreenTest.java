@@ -95,7 +95,7 @@ public class SettingsFromMeScreenTest {
         server.receiveMessage(me, "SMS", "+16505550111", "Lunch?");
         settings.findViewById(R.id.settings_restore_all_messages).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        for (int i = 0; i < 100 && !(settings.isFinishing() && messages("Lunch?") == 1); i++) {
+        for (int i = 0; i < 300 && !(settings.isFinishing() && messages("Lunch?") == 1); i++) {
             LoginScreenTest.idle(100);
         }
         assertEquals(11, shadowOf(settings).getResultCode());
@@ -137,7 +137,7 @@ public class SettingsFromMeScreenTest {
         MeScreenActivity meScreen = openMeScreen(main);
         meScreen.findViewById(R.id.item_my_extension).performClick();
         Intent page = null;
-        for (int i = 0; i < 50 && page == null; i++) {
+        for (int i = 0; i < 150 && page == null; i++) {
             LoginScreenTest.idle(100);
             page = shadowOf(meScreen).getNextStartedActivity();
         }

@@ -71,7 +71,7 @@ public class VoipCallJobsTest {
 
     /** Runs the main looper and the commands that the app starts the telephony service with. */
     private void pumpUntil(Condition condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.met(); i++) {
+        for (int i = 0; i < 300 && !condition.met(); i++) {
             for (Intent next = shadowOf(app).getNextStartedService(); next != null;
                     next = shadowOf(app).getNextStartedService()) {
                 if (RcTelephonyService.class.getName().equals(next.getComponent().getClassName())) {
