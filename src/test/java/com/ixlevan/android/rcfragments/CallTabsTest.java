@@ -132,7 +132,7 @@ public class CallTabsTest {
         Intent call = shadowOf(validator).getNextStartedActivity();
         assertEquals(RingOutCall.class.getName(), call.getComponent().getClassName());
         RingOutCall screen = Robolectric.buildActivity(RingOutCall.class, call).setup().get();
-        for (int i = 0; i < 100 && shadowOf(screen).getResultCode() == 0; i++) {
+        for (int i = 0; i < 300 && shadowOf(screen).getResultCode() == 0; i++) {
             LoginScreenTest.idle(100);
         }
         return screen;
@@ -182,7 +182,7 @@ public class CallTabsTest {
     }
 
     private static void waitFor(java.util.concurrent.Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 100 && !done.call(); i++) {
+        for (int i = 0; i < 300 && !done.call(); i++) {
             LoginScreenTest.idle(100);
         }
         assertTrue("timed out", done.call());

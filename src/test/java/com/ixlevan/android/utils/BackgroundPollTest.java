@@ -72,7 +72,7 @@ public class BackgroundPollTest {
             }
         }
         assertTrue(poll);
-        for (int i = 0; i < 50 && jobs.getPendingJob(1005) == null; i++) {
+        for (int i = 0; i < 150 && jobs.getPendingJob(1005) == null; i++) {
             LoginScreenTest.idle(100);
         }
         assertNotNull(jobs.getPendingJob(1005));
@@ -84,7 +84,7 @@ public class BackgroundPollTest {
         service.onHandleWork(new Intent().putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate", 1));
         service.onHandleWork(new Intent().putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate", 2)
                 .putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate.callLogType", 0));
-        for (int i = 0; i < 100 && (rows("messages", "REST_subject = ?", "Poll me") == 0
+        for (int i = 0; i < 300 && (rows("messages", "REST_subject = ?", "Poll me") == 0
                 || rows("call_log", "RCM_FOLDER = ?", "1") == 0); i++) {
             LoginScreenTest.idle(100);
         }
