@@ -8,6 +8,7 @@ import com.google.gson.JsonObject;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -166,7 +167,11 @@ final class LocalMessages {
         LocalRoutes.touch(m);
     }
 
-    /** message-sync: FSync gives the newest alive messages, ISync what changed since the token. */
+    /**
+     * message-sync: FSync gives the newest alive messages, ISync what changed since the token and,
+     * with a recordCount, as many older alive messages of the FSync's filter as well. The token
+     * carries, beside the change counter, the oldest message handed out and that filter.
+     */
     private static JsonObject sync(LocalRestServer.Call c) {
         LocalAccount a = c.account;
         String type = c.query.get("syncType");
@@ -175,6 +180,7 @@ final class LocalMessages {
         String messageType = c.query.get("messageType");
         List<JsonObject> list = new ArrayList<JsonObject>();
         boolean older = false;
+        long oldest = 0L;
         if ("FSync".equals(type)) {
             long from = LocalRestServer.parseIso(c.query.get("dateFrom"));
             for (JsonObject m : newestFirst(a.messages)) {
@@ -186,12 +192,27 @@ final class LocalMessages {
                         break;
                     }
                     list.add(LocalRoutes.out(m));
+                    oldest = m.get("id").getAsLong();
                 }
             }
         } else if ("ISync".equals(type)) {
             long since = LocalRoutes.readSyncToken("msg", a, c.query.get("syncToken"));
+            String[] kept = (new String(Base64.getUrlDecoder().decode(c.query.get("syncToken")), StandardCharsets.UTF_8)
+                    + ":0::").split(":", -1);
+            oldest = Long.parseLong(kept[3]);
+            messageType = kept[4].isEmpty() ? messageType : kept[4];
+            conversation = kept[5].isEmpty() ? conversation : kept[5];
+            int more = c.query.containsKey("recordCount") ? count : 0;
             for (JsonObject m : newestFirst(a.messages)) {
-                if (LocalRoutes.seq(m) > since && matches(m, "conversationId", conversation) && matches(m, "type", messageType)) {
+                long id = m.get("id").getAsLong();
+                if (!matches(m, "conversationId", conversation) || !matches(m, "type", messageType)) {
+                    continue;
+                }
+                if (more > 0 && id < oldest && "Alive".equals(LocalRoutes.str(m, "availability"))) {
+                    list.add(LocalRoutes.out(m));
+                    more--;
+                    oldest = id;
+                } else if (LocalRoutes.seq(m) > since) {
                     list.add(LocalRoutes.out(m));
                 }
             }
@@ -204,7 +225,11 @@ final class LocalMessages {
             records.add(m);
         }
         o.add("records", records);
-        o.add("syncInfo", LocalRoutes.syncInfo("msg", type, a, older));
+        JsonObject info = LocalRoutes.syncInfo("msg", type, a, older);
+        String token = new String(Base64.getUrlDecoder().decode(info.get("syncToken").getAsString()), StandardCharsets.UTF_8)
+                + ":" + oldest + ":" + (messageType == null ? "" : messageType) + ":" + (conversation == null ? "" : conversation);
+        info.addProperty("syncToken", Base64.getUrlEncoder().withoutPadding().encodeToString(token.getBytes(StandardCharsets.UTF_8)));
+        o.add("syncInfo", info);
         return o;
     }
 

@@ -585,8 +585,8 @@ final class LocalRoutes {
     /** The change counter in a sync token, or an InvalidParameter fault for a token not given here. */
     static long readSyncToken(String kind, LocalAccount a, String token) {
         try {
-            String[] raw = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split(":");
-            if (raw.length == 3 && raw[0].equals(kind) && raw[1].equals(String.valueOf(a.extensionId))) {
+            String[] raw = new String(Base64.getUrlDecoder().decode(token), StandardCharsets.UTF_8).split(":", -1);
+            if (raw.length >= 3 && raw[0].equals(kind) && raw[1].equals(String.valueOf(a.extensionId))) {
                 return Long.parseLong(raw[2]);
             }
         } catch (RuntimeException ignored) {

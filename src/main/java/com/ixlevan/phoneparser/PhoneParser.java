@@ -252,6 +252,10 @@ public class PhoneParser {
     }
 
     public boolean checkValidForCountry() {
+        if (extensionNumber) {
+            // an extension of the account is reached within its country
+            return true;
+        }
         if (!isPlainNumber()) {
             return false;
         }

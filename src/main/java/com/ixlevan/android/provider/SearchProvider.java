@@ -7,19 +7,21 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.text.TextUtils;
 
+import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.encryption.UserSettings;
 
 /**
  * Contact search (content://com.ixlevan.android.search.searchprovider/PATH, the typed text as
  * selection) over the company directory of the current mailbox: exact_search_* match a name,
  * extension or number whole, fuzzy_search_* match a part; *_no_ext leave extension numbers out.
- * Rows: _id, name, number, type, contact id, phone id, lookup key, contact type (3, company).
+ * Rows: _id, name, number, type, phone id, contact id (the extension's id), lookup key, contact type
+ * (CLOUD_COMPANY's ordinal), the order in which the compose screens read them.
  */
 public class SearchProvider extends ContentProvider {
 
     public static final String AUTHORITY = "com.ixlevan.android.search.searchprovider";
-    private static final String[] COLUMNS = {"_id", "name", "number", "type", "contact_id", "phone_id", "lookup_key", "contact_type"};
-    private static final int COMPANY = 3;
+    private static final String[] COLUMNS = {"_id", "name", "number", "type", "phone_id", "contact_id", "lookup_key", "contact_type"};
+    private static final int COMPANY = Contact.ContactType.CLOUD_COMPANY.ordinal();
 
     @Override
     public boolean onCreate() {
@@ -50,7 +52,7 @@ public class SearchProvider extends ContentProvider {
                 long extensionId = extensions.getLong(3);
                 boolean nameMatches = name != null && matches(name, term, exact);
                 if (withExtensions && pin != null && (nameMatches || matches(pin, term, exact))) {
-                    result.addRow(new Object[]{extensions.getLong(0), name, pin, "Ext", extensionId, 0, "", COMPANY});
+                    result.addRow(new Object[]{extensions.getLong(0), name, pin, "Ext", 0, extensionId, "", COMPANY});
                 }
                 Cursor numbers = getContext().getContentResolver().query(UriHelper.buildProviderUri("phone_numbers"),
                         new String[]{"_id", "REST_phoneNumber", "REST_usageType"},
@@ -59,7 +61,7 @@ public class SearchProvider extends ContentProvider {
                 if (numbers != null) {
                     while (numbers.moveToNext()) {
                         result.addRow(new Object[]{numbers.getLong(0), name, numbers.getString(1), numbers.getString(2),
-                                extensionId, numbers.getLong(0), "", COMPANY});
+                                numbers.getLong(0), extensionId, "", COMPANY});
                     }
                     numbers.close();
                 }

@@ -69,6 +69,8 @@ public class MessagesTabTest {
     public void setUp() throws Exception {
         server = LocalRestServer.start(0);
         me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        server.addAccount(new LocalAccount("+16505550102", "102", "secret")).firstName = "Bob";
+        server.addAccount(new LocalAccount("+16505550103", "103", "secret")).firstName = "Cy";
         server.receiveMessage(me, "SMS", ANN, "Lunch?");
         server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back");
         server.receiveMessage(me, "Fax", "+16505550133", null);
@@ -310,6 +312,38 @@ public class MessagesTabTest {
         JsonObject mms = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
         assertEquals(ANN, mms.getAsJsonArray("to").get(0).getAsJsonObject().get("phoneNumber").getAsString());
         assertEquals("image/jpeg", mms.getAsJsonArray("attachments").get(0).getAsJsonObject().get("contentType").getAsString());
+    }
+
+    @Test
+    public void aGroupTextToTwoColleaguesGoesOutAsOnePagerMessageAndItsConversationShows() throws Exception {
+        CreateNewMessage screen = compose();
+        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        for (String extension : new String[]{"102", "103"}) {
+            to.getInputView().requestFocus();
+            to.getInputView().setText(extension);
+            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            LoginScreenTest.idle(200);
+        }
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Standup moved");
+        screen.findViewById(R.id.send_sms_btn).performClick();
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("Pager", sent.get("type").getAsString());
+        assertEquals(2, sent.getAsJsonArray("to").size());
+        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
+        waitFor(() -> {
+            for (int i = 0; i < texts.getCount(); i++) {
+                if (texts.getItemAtPosition(i) instanceof TextMessage
+                        && "Standup moved".equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        showMessagesTab(4);
     }
 
     private static com.ixlevan.android.mms.fabspeeddial.FabSpeedDial fabIn(android.view.View v) {

@@ -3,7 +3,7 @@ package com.ixlevan.android.service.response;
 import java.util.List;
 
 /**
- * Body of the extension info read: id, setupWizardState, permissions.admin.enabled, site.code,
+ * Body of the extension info read: id, extensionNumber, setupWizardState, permissions.admin.enabled, site.code,
  * regionalSettings.homeCountry.isoCode and serviceFeatures [{featureName, enabled}].
  */
 public class ExtensionInfoResponse extends AbstractResponse {
@@ -34,6 +34,7 @@ public class ExtensionInfoResponse extends AbstractResponse {
     }
 
     private long id;
+    private String extensionNumber;
     private String setupWizardState;
     private Permissions permissions;
     private Site site;
@@ -42,6 +43,10 @@ public class ExtensionInfoResponse extends AbstractResponse {
 
     public long getId() {
         return id;
+    }
+
+    public String getExtensionNumber() {
+        return extensionNumber;
     }
 
     public String getSetupWizardState() {

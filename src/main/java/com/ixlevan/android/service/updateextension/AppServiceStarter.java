@@ -16,8 +16,8 @@ import com.ixlevan.android.service.response.ExtensionInfoResponse;
 
 /**
  * Reads the extension info and keeps it in the mailbox's service_extension_info row: id, admin
- * flag, site code, home country and the service feature flags; the setup wizard state goes to
- * account_info.
+ * flag, site code, home country and the service feature flags; the extension number (the pin)
+ * and the setup wizard state go to account_info.
  */
 public class AppServiceStarter extends BaseRestService {
 
@@ -74,6 +74,9 @@ public class AppServiceStarter extends BaseRestService {
         }
         if (context.getContentResolver().update(UriHelper.buildProviderUriForMailbox("service_extension_info", mailboxId), values, null, null) == 0) {
             context.getContentResolver().insert(UriHelper.buildProviderUriForMailbox("service_extension_info", mailboxId), values);
+        }
+        if (info.getExtensionNumber() != null) {
+            RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "PIN", info.getExtensionNumber());
         }
         if (info.getSetupWizardState() != null) {
             RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "SETUP_WIZARD_STATE", info.getSetupWizardState());

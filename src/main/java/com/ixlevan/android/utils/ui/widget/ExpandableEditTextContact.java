@@ -54,5 +54,7 @@ public class ExpandableEditTextContact {
         this.contactId = contactId;
         this.contactType = contactType;
         this.lookupKey = lookupKey;
+        // a company contact's id is its extension's id
+        this.extensionId = contactType == Contact.ContactType.CLOUD_COMPANY ? contactId : 0L;
     }
 }
