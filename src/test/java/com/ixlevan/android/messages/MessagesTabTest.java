@@ -35,7 +35,9 @@ import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -64,6 +66,8 @@ public class MessagesTabTest {
     private ListView list;
     private Fragment fragment;
     private static String serverUrl;
+    @Rule
+    public final TestName test = new TestName();
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +75,9 @@ public class MessagesTabTest {
         me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         server.addAccount(new LocalAccount("+16505550102", "102", "secret")).firstName = "Bob";
         server.addAccount(new LocalAccount("+16505550103", "103", "secret")).firstName = "Cy";
+        for (int i = 0; test.getMethodName().startsWith("loadMore") && i < 11; i++) {
+            server.receiveMessage(me, "VoiceMail", "+1650555013" + i % 10, "Old news " + i);
+        }
         server.receiveMessage(me, "SMS", ANN, "Lunch?");
         server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back");
         server.receiveMessage(me, "Fax", "+16505550133", null);
@@ -159,6 +166,14 @@ public class MessagesTabTest {
         waitFor(() -> rows() == 1);
         search.setText("");
         waitFor(() -> rows() == 3);
+    }
+
+    /** The tab's first sync gets the newest 10 voicemails of 12; pulling up past the list's end loads the older ones. */
+    @Test
+    public void loadMoreBringsTheOlderVoicemails() throws Exception {
+        showMessagesTab(12);
+        ((MessagesFragment) fragment).onUpLoad(); // what PullToRefresh calls at the end of the pull-up
+        waitFor(() -> rows() == 14);
     }
 
     @Test
