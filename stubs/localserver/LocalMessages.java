@@ -388,6 +388,9 @@ final class LocalMessages {
                     : type.equals("VoiceMail") ? (text ? "AudioTranscription" : "AudioRecording")
                     : text ? "Text" : "MmsAttachment");
             att.addProperty("contentType", types.get(i));
+            if (att.get("type").getAsString().equals("MmsAttachment")) {
+                att.addProperty("fileName", attId + "." + types.get(i).substring(types.get(i).indexOf('/') + 1));
+            }
             attachments.add(att);
         }
         m.add("attachments", attachments);
@@ -422,9 +425,10 @@ final class LocalMessages {
 
     /**
      * Puts a message into an account's store as if it had come in (a text, pager message, fax or a
-     * voicemail, whose text is then its transcription).
+     * voicemail, whose text is then its transcription), with an attachment when content is given.
      */
-    static JsonObject receive(LocalRestServer s, LocalAccount a, String type, String fromNumber, String text) {
+    static JsonObject receive(LocalRestServer s, LocalAccount a, String type, String fromNumber, String text,
+                              String contentType, byte[] content) {
         JsonObject from = new JsonObject();
         from.addProperty("phoneNumber", fromNumber);
         LocalAccount sender = LocalRoutes.owner(s, fromNumber);
@@ -444,6 +448,10 @@ final class LocalMessages {
         if (text != null) {
             contents.add(text.getBytes(StandardCharsets.UTF_8));
             types.add("text/plain");
+        }
+        if (content != null) {
+            contents.add(content);
+            types.add(contentType);
         }
         synchronized (s) {
             JsonObject m = message(s, a, LocalRoutes.newId(), type, "Inbound", from, to,

@@ -250,7 +250,12 @@ public final class LocalRestServer {
 
     /** Puts an incoming message (type SMS, Pager, Fax or VoiceMail) into an account's message store. */
     public JsonObject receiveMessage(LocalAccount account, String type, String fromNumber, String text) {
-        return LocalMessages.receive(this, account, type, fromNumber, text);
+        return LocalMessages.receive(this, account, type, fromNumber, text, null, null);
+    }
+
+    /** Puts an incoming MMS into an account's message store: a text and one attachment of this type. */
+    public JsonObject receiveMms(LocalAccount account, String fromNumber, String text, String contentType, byte[] content) {
+        return LocalMessages.receive(this, account, "SMS", fromNumber, text, contentType, content);
     }
 
     synchronized List<LocalAccount> accounts() {

@@ -74,7 +74,7 @@ public class MessageAttachmentInfo {
         cv.put("URI", uri);
         cv.put("CONTENT_TYPE", contentType);
         cv.put("FILE_NAME", fileName);
-        cv.put("STATUS", 0);
+        cv.put("STATUS", 1); // waiting for download
         return cv;
     }
 }
