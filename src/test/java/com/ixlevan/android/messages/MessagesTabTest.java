@@ -129,7 +129,7 @@ public class MessagesTabTest {
     private void filter(int label) throws InterruptedException {
         LoginScreenTest.idle(200); // a user's taps: the list requeries at most every 50 ms
         fragment.getView().findViewById(R.id.title_layout).performClick();
-        ListView items = listIn(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView items = viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
         for (int i = 0; i < items.getCount(); i++) {
             if (String.valueOf(items.getItemAtPosition(i)).startsWith(app.getString(label))) {
                 items.performItemClick(null, i, i);
@@ -137,12 +137,13 @@ public class MessagesTabTest {
         }
     }
 
-    private static ListView listIn(android.view.View v) {
-        if (v instanceof ListView) {
-            return (ListView) v;
+    /** The first view of this type in the tree, or null. */
+    private static <T> T viewIn(android.view.View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return type.cast(v);
         }
         for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            ListView found = listIn(((android.view.ViewGroup) v).getChildAt(i));
+            T found = viewIn(((android.view.ViewGroup) v).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
@@ -341,13 +342,56 @@ public class MessagesTabTest {
         to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
         LoginScreenTest.idle(200);
 
-        fabIn(screen.getWindow().getDecorView()).getMainFab().performClick();
-        Intent picker = shadowOf(app).getNextStartedActivity();
-        Robolectric.buildActivity(com.ixlevan.android.mms.imagepicker.ImagePickerActivity.class, picker).setup();
-        java.io.File photo = new java.io.File(app.getFilesDir(), "beach.jpg");
+        // the phone's gallery: one photo in the media store
+        java.io.File photo = new java.io.File(app.getFilesDir(), "DCIM/beach.jpg");
+        photo.getParentFile().mkdirs();
         java.nio.file.Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        shadowOf(screen).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().putStringArrayListExtra(
-                "K_SA_SELECTOR_RESULTS", new java.util.ArrayList<>(java.util.Arrays.asList(photo.getPath()))));
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("media", new android.content.ContentProvider() {
+            @Override
+            public boolean onCreate() {
+                return true;
+            }
+
+            @Override
+            public Cursor query(android.net.Uri uri, String[] columns, String selection, String[] args, String order) {
+                android.database.MatrixCursor images = new android.database.MatrixCursor(columns);
+                images.addRow(new Object[]{photo.getPath(), "beach.jpg", 1L, "image/jpeg", 4L, 1L});
+                return images;
+            }
+
+            @Override
+            public String getType(android.net.Uri uri) {
+                return "image/jpeg";
+            }
+
+            @Override
+            public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+                return null;
+            }
+
+            @Override
+            public int delete(android.net.Uri uri, String selection, String[] args) {
+                return 0;
+            }
+
+            @Override
+            public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+                return 0;
+            }
+        });
+
+        viewIn(screen.getWindow().getDecorView(), com.ixlevan.android.mms.fabspeeddial.FabSpeedDial.class).getMainFab().performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        com.ixlevan.android.mms.imagepicker.ImagePickerActivity picker = Robolectric.buildActivity(
+                com.ixlevan.android.mms.imagepicker.ImagePickerActivity.class, open).setup().get();
+        LoginScreenTest.idle(500);
+        android.support.v7.widget.RecyclerView albums = viewIn(picker.getWindow().getDecorView(), android.support.v7.widget.RecyclerView.class);
+        albums.findViewHolderForAdapterPosition(0).itemView.performClick();
+        LoginScreenTest.idle(500);
+        android.view.View grid = picker.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        viewIn(grid, android.widget.CheckBox.class).performClick();
+        viewIn(picker.getWindow().getDecorView(), com.ixlevan.android.mms.fab.BadgeFAB.class).performClick();
+        shadowOf(screen).receiveResult(open, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
 
         waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
@@ -389,25 +433,12 @@ public class MessagesTabTest {
         showMessagesTab(4);
     }
 
-    private static com.ixlevan.android.mms.fabspeeddial.FabSpeedDial fabIn(android.view.View v) {
-        if (v instanceof com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) {
-            return (com.ixlevan.android.mms.fabspeeddial.FabSpeedDial) v;
-        }
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            com.ixlevan.android.mms.fabspeeddial.FabSpeedDial found = fabIn(((android.view.ViewGroup) v).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The tab's add button opens the compose screen (through its menu when faxes are offered too). */
     private CreateNewMessage compose() {
         fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
         Intent compose = shadowOf(app).getNextStartedActivity();
         if (compose == null) {
-            listIn(shadowOf(app).getLatestPopupWindow().getContentView()).performItemClick(null, 0, 0);
+            viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 0, 0);
             compose = shadowOf(app).getNextStartedActivity();
         }
         return Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
