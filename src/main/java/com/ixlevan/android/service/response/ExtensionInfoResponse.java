@@ -3,8 +3,8 @@ package com.ixlevan.android.service.response;
 import java.util.List;
 
 /**
- * Body of the extension info read: id, extensionNumber, setupWizardState, permissions.admin.enabled, site.code,
- * regionalSettings.homeCountry.isoCode and serviceFeatures [{featureName, enabled}].
+ * Body of the extension info read: id, extensionNumber, setupWizardState, permissions.admin.enabled,
+ * site.code, regionalSettings.homeCountry.isoCode and serviceFeatures [{featureName, enabled}].
  */
 public class ExtensionInfoResponse extends AbstractResponse {
 
