@@ -1,7 +1,6 @@
 package com.ixlevan.android.messages;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +134,17 @@ public class MessagesTabTest {
                 items.performItemClick(null, i, i);
             }
         }
+    }
+
+    /** Whether the conversation screen lists a text with this body. */
+    private static boolean shows(TextMessages conversation, String body) {
+        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
+        for (int i = 0; i < texts.getCount(); i++) {
+            if (texts.getItemAtPosition(i) instanceof TextMessage && body.equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The first view of this type in the tree, or null. */
@@ -321,16 +331,7 @@ public class MessagesTabTest {
         });
         Robolectric.buildActivity(MessagesNotification.class, shadowOf(text[0].contentIntent).getSavedIntent()).setup();
         TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
-        waitFor(() -> {
-            for (int i = 0; i < texts.getCount(); i++) {
-                if (texts.getItemAtPosition(i) instanceof TextMessage
-                        && "Running late".equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> shows(conversation, "Running late"));
     }
 
     @Test
@@ -420,16 +421,7 @@ public class MessagesTabTest {
         JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
         assertEquals("Pager", sent.get("type").getAsString());
         assertEquals(2, sent.getAsJsonArray("to").size());
-        ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
-        waitFor(() -> {
-            for (int i = 0; i < texts.getCount(); i++) {
-                if (texts.getItemAtPosition(i) instanceof TextMessage
-                        && "Standup moved".equals(((TextMessage) texts.getItemAtPosition(i)).body)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        waitFor(() -> shows(conversation, "Standup moved"));
         showMessagesTab(4);
     }
 
