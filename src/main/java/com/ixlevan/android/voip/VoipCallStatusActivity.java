@@ -5704,12 +5704,12 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 	private void initCallButtons() {
 		buttonContainer = (ViewGroup) findViewById(R.id.voip_9_buttons_group);
 		muteButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_mute);
-		keyPadExtra = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_dialpad);
-		holdButton2 = keyPadExtra;
+		holdButton2 = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_dialpad);
 		speakerButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_speaker);
 		holdButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_hold);
 		recordButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_record);
 		switchCallButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_switch);
+		keyPadExtra = switchCallButton;
 		flipButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_flip);
 		transferButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_transfer);
 		parkButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_park);
@@ -5823,7 +5823,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 					// On tablets an open keypad is closed by a simulated click, so the button's
 					// own toggle handling runs.
 					if (keypadVisible) {
-						keyPadExtra.performClick();
+						holdButton2.performClick();
 					}
 				}
 				// The old call is deactivated before the new one becomes current and active.
@@ -6031,7 +6031,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		// The keypad is closed before hang-up so its panel state is reset.
 		if (keypadVisible) {
 			keypadVisible = false;
-			keyPadExtra.setSelected(false);
+			holdButton2.setSelected(false);
 			updateCallControls();
 		}
 		speakerButton.setEnabled(false);

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
+import natives.ShadowMediaEngine;
 import natives.ShadowRcSipWrapper;
 import localserver.LocalRestServer;
 
@@ -139,6 +140,18 @@ public class VoipCallJobsTest {
 
         press(screen, R.id.btn_call_endcall);
         pumpUntil(() -> PhoneManager.calls().isEmpty() && screen.isFinishing());
+    }
+
+    @Test
+    public void keypadSendsDigitsInTheCall() throws Exception {
+        VoipCallStatusActivity screen = talking();
+        LoginScreenTest.idle(500);
+        press(screen, R.id.btn_dialpad);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.voip_call_status_screen_dialpad_container).getVisibility());
+        for (int key : new int[] {R.id.one, R.id.two, R.id.pound}) {
+            screen.findViewById(key).performClick();
+        }
+        pumpUntil(() -> "12#".equals(ShadowMediaEngine.dtmf.toString()));
     }
 
     @Test
