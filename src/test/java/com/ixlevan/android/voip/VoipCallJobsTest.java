@@ -170,12 +170,12 @@ public class VoipCallJobsTest {
     /** Signs in, lets VoIP register, and rings with a call from Ann; returns the incoming-call screen. */
     private VoipInCall ringing() throws Exception {
         signIn(true);
-        return ring();
+        return ring(String.format(INVITE_HEADER, "sid-" + System.nanoTime()));
     }
 
-    private VoipInCall ring() throws Exception {
+    private VoipInCall ring(String header) throws Exception {
         pumpUntil(() -> PhoneManager.registrationManager().isRegistred() && !com.ixlevan.wtl.WtlInstance.isDisposingState());
-        assertNotNull(ShadowRcSipWrapper.incomingCallWithHeader("16505550100*101", String.format(INVITE_HEADER, "sid-" + System.nanoTime()), "+16505550111", "Ann"));
+        assertNotNull(ShadowRcSipWrapper.incomingCallWithHeader("16505550100*101", header, "+16505550111", "Ann"));
         LoginScreenTest.idle(500);
         // without the overlay permission the call rings as a heads-up notification, which opens the screen
         android.app.Notification heads = shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
@@ -218,6 +218,17 @@ public class VoipCallJobsTest {
     }
 
     @Test
+    public void incomingCallWithoutServerControlIsDeclined() throws Exception {
+        signIn(true);
+        // a plain INVITE, without the server's call control header: declining hangs the call up
+        VoipInCall screen = ring("");
+        screen.findViewById(R.id.btnCallSendToVoicemail).performClick();
+        pumpUntil(() -> PhoneManager.calls().isEmpty());
+        assertTrue(ShadowRcSipWrapper.messages.isEmpty());
+        assertTrue(screen.isFinishing());
+    }
+
+    @Test
     public void incomingCallIsAnsweredWithAMessage() throws Exception {
         VoipInCall screen = ringing();
         screen.findViewById(R.id.voip_call_info_option_msg).performClick();
@@ -233,7 +244,7 @@ public class VoipCallJobsTest {
     public void secondCallHoldsTheFirstAndTheyAreSwapped() throws Exception {
         talking();
         TelephonyCall first = PhoneManager.calls().get(0);
-        VoipInCall ringing = ring();
+        VoipInCall ringing = ring(String.format(INVITE_HEADER, "sid-2"));
         TelephonyCall second = PhoneManager.calls().get(1);
         ringing.findViewById(R.id.btnHoldCallAndAnswer).performClick();
         LoginScreenTest.idle(200);
