@@ -4,7 +4,7 @@
 // incoming call comes in through incomingCall() (or incomingCallWithHeader(), with the INVITE's
 // P-rc header and From) and is connected by answer(), hold and SIP messages get a 200 (the
 // messages are kept in `messages`), park and flip get the server's call control result (park on
-// the next free orbit *801, *802, ...), and hangup or transfer ends the call. Upcalls reach the app as the engine's
+// the next free orbit *801, *802, ...), and hangup or transfer (kept in `transfers`) ends the call. Upcalls reach the app as the engine's
 // do: by name, later, on the main looper. The app's classes are named by string, so this shadow
 // compiles without them.
 package natives;
@@ -38,12 +38,15 @@ public class ShadowRcSipWrapper {
     private static int parked;
     /** The SIP MESSAGEs that the app sent, as {destination, text}, for a test to read. */
     public static final List<String[]> messages = new CopyOnWriteArrayList<>();
+    /** The numbers that calls were transferred to, for a test to read. */
+    public static final List<String> transfers = new CopyOnWriteArrayList<>();
 
     @Resetter
     public static void reset() {
         calls.clear();
         ports.clear();
         messages.clear();
+        transfers.clear();
         parked = 0;
     }
 
@@ -113,6 +116,7 @@ public class ShadowRcSipWrapper {
 
     @Implementation
     protected static void transfer(long phoneCallId, String phone) {
+        transfers.add(phone);
         end(phoneCallId);
     }
 

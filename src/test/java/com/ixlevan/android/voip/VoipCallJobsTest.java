@@ -284,6 +284,7 @@ public class VoipCallJobsTest {
                 .putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NAME", "Bob"));
         pumpUntil(() -> PhoneManager.calls().isEmpty());
         assertTrue(call.callInfo().isTransfered());
+        assertEquals("[16505550122]", ShadowRcSipWrapper.transfers.toString());
     }
 
     @Test
