@@ -82,6 +82,8 @@ public class LocalAccount {
     final Map<String, byte[]> attachments = new HashMap<String, byte[]>();
     final Map<String, String> attachmentTypes = new HashMap<String, String>();
     JsonObject presence;
+    /** Calls parked at this park location (its presence shows them as active calls). */
+    final List<JsonObject> parkedCalls = new ArrayList<JsonObject>();
     JsonObject conferencing;
     String callerId;
     byte[] profileImage;

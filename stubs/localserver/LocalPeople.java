@@ -358,15 +358,20 @@ final class LocalPeople {
             onCall |= call.get("_owner").getAsLong() == a.extensionId
                     && "InProgress".equals(LocalRoutes.str(call.getAsJsonObject("status"), "callStatus"));
         }
-        o.addProperty("telephonyStatus", onCall ? "CallConnected" : "NoCall");
+        boolean parked = !a.parkedCalls.isEmpty();
+        o.addProperty("telephonyStatus", parked ? "ParkedCall" : onCall ? "CallConnected" : "NoCall");
         o.addProperty("presenceStatus", "Offline".equals(user) ? "Offline"
-                : "Busy".equals(user) || onCall || "DoNotAcceptAnyCalls".equals(dnd) ? "Busy" : "Available");
+                : "Busy".equals(user) || onCall || parked || "DoNotAcceptAnyCalls".equals(dnd) ? "Busy" : "Available");
         JsonObject ext = new JsonObject();
         ext.addProperty("id", a.extensionId);
         ext.addProperty("uri", s.uri("/restapi/v1.0/account/" + a.accountId + "/extension/" + a.extensionId));
         ext.addProperty("extensionNumber", a.extension);
         o.add("extension", ext);
-        o.add("activeCalls", new JsonArray());
+        JsonArray activeCalls = new JsonArray();
+        for (JsonObject call : a.parkedCalls) {
+            activeCalls.add(call.deepCopy());
+        }
+        o.add("activeCalls", activeCalls);
         o.addProperty("uri", s.uri("/restapi/v1.0/account/" + a.accountId + "/extension/" + a.extensionId + "/presence"));
         return o;
     }

@@ -241,6 +241,23 @@ public final class LocalRestServer {
         return LocalCalls.log(this, account, record.deepCopy());
     }
 
+    /** Parks a caller's call at a park location, as a user of the account does on his phone. */
+    public synchronized JsonObject parkCall(LocalAccount location, String fromNumber, String fromName) {
+        JsonObject call = new JsonObject();
+        call.addProperty("id", LocalRoutes.newId());
+        call.addProperty("direction", "Inbound");
+        call.addProperty("from", fromNumber);
+        call.addProperty("fromName", fromName);
+        call.addProperty("to", location.extension);
+        call.addProperty("telephonyStatus", "ParkedCall");
+        JsonObject sip = new JsonObject();
+        sip.addProperty("fromTag", LocalRoutes.newId());
+        sip.addProperty("toTag", LocalRoutes.newId());
+        call.add("sipData", sip);
+        location.parkedCalls.add(call);
+        return call;
+    }
+
     /** Adds a personal contact as if made elsewhere (the app gets it on its next contacts sync). */
     public JsonObject addContact(LocalAccount account, JsonObject contact) {
         synchronized (this) {

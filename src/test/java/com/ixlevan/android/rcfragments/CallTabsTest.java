@@ -351,13 +351,71 @@ public class CallTabsTest {
     }
 
     @Test
-    public void parkLocationsListTheAccountsLocations() throws Exception {
+    public void aCallParkedAtALocationIsPickedUpFromTheTab() throws Exception {
         LocalAccount park = new LocalAccount("+16505550180", "801", "x");
         park.extensionType = "ParkLocation";
         server.addAccount(park);
+        server.parkCall(park, ANN, "Ann");
         IxleVanMain main = signedIn();
         final ListView list = (ListView) open(main, IxleVanMain.MenuTab.ParkLocations).findViewById(R.id.park_list);
-        waitFor(() -> list.getChildCount() == 1);
-        assertEquals(app.getString(R.string.park_ext, "801"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_ext)).getText().toString());
+        waitFor(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.layout_action).isEnabled());
+        View row = list.getChildAt(0);
+        assertEquals(app.getString(R.string.park_ext, "801"), ((TextView) row.findViewById(R.id.tv_ext)).getText().toString());
+        assertEquals(app.getString(R.string.pick_up_call_from, "Ann"), ((TextView) row.findViewById(R.id.tv_from)).getText().toString());
+
+        row.findViewById(R.id.layout_action).performClick();
+        RingOutCall screen = ringOut(main);
+        assertEquals(ANN, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void theDialPadAddsTheTypedNumberAsANewContact() throws Exception {
+        View pad = open(signedIn(), IxleVanMain.MenuTab.Ringout);
+        dial(pad, "6505550111");
+        pad.findViewById(R.id.add_to_contact).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.createbutton).performClick();
+
+        Intent create = shadowOf(app).getNextStartedActivity();
+        assertEquals(com.ixlevan.android.contacts.ContactEditActivity.class.getName(), create.getComponent().getClassName());
+        Activity edit = Robolectric.buildActivity(com.ixlevan.android.contacts.ContactEditActivity.class, create).setup().get();
+        assertEquals(ANN, ((EditText) edit.findViewById(R.id.edit_phone)).getText().toString());
+    }
+
+    @Test
+    public void anotherDialInNumberIsMadeTheDefault() throws Exception {
+        me.set("conferencing", "{\"phoneNumber\":\"+16505550100\",\"hostCode\":\"111111\",\"participantCode\":\"222222\","
+                + "\"phoneNumbers\":[{\"phoneNumber\":\"+16505550100\",\"location\":\"San Mateo\",\"default\":true,"
+                + "\"hasGreeting\":true,\"country\":{\"id\":\"1\",\"isoCode\":\"US\"}},{\"phoneNumber\":\"+12125550100\",\"location\":\"New York\","
+                + "\"default\":false,\"hasGreeting\":true,\"country\":{\"id\":\"1\",\"isoCode\":\"US\"}}]}");
+        IxleVanMain main = signedIn();
+        final View tab = open(main, IxleVanMain.MenuTab.Conferencing);
+        waitFor(() -> tab.findViewById(R.id.fcc_phone_number_list_icon).getVisibility() == View.VISIBLE);
+
+        tab.findViewById(R.id.fcc_phone_number_list_icon).performClick();
+        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        chooser.getListView().performItemClick(null, 1, 1);
+        waitFor(() -> "+12125550100".equals(ConferenceDataStore.getDefaultPhoneNumber(app, me.extensionId, false)));
+        assertEquals("(212) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
+    }
+
+    /** At sign-in the account offers two dialing plans; the user picks the United Kingdom. */
+    @Test
+    public void theChosenDialingPlanDialsNationalNumbers() throws Exception {
+        me.dialingPlans.add(JsonParser.parseString("{\"id\":\"1\",\"name\":\"United States\",\"isoCode\":\"US\",\"callingCode\":\"1\"}").getAsJsonObject());
+        me.dialingPlans.add(JsonParser.parseString("{\"id\":\"77\",\"name\":\"United Kingdom\",\"isoCode\":\"GB\",\"callingCode\":\"44\"}").getAsJsonObject());
+        LoginScreenTest.onScreen = screen -> {
+            if (screen.findViewById(R.id.country_table_row) != null) {
+                screen.findViewById(R.id.country_table_row).performClick();
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+            }
+        };
+        try {
+            signedIn();
+        } finally {
+            LoginScreenTest.onScreen = screen -> { };
+        }
+        assertEquals("GB", com.ixlevan.android.encryption.UserSettings.getInstance().getDialingPlan().getIsoCode());
+        assertEquals("+442071234567", com.ixlevan.android.phone.PhoneParserProvider.formatE164("020 7123 4567"));
     }
 }

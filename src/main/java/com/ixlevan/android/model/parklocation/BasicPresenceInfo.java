@@ -3,6 +3,8 @@ package com.ixlevan.android.model.parklocation;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.util.ArrayList;
 
 /**
@@ -76,8 +78,9 @@ public class BasicPresenceInfo {
         private String id;
         private String direction;
         /**
-         * Read and written through getFrom and setFrom.
+         * Read and written through getFrom and setFrom; the server's key is "from".
          */
+        @SerializedName("from")
         private String _from;
         private String to;
         private String telephonyStatus;
