@@ -267,15 +267,15 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         appLanguage = LocaleManager.getInstance().getAppLanguage();
 
         // handleIntent runs after the adapters and the recipient field exist, because it fills
-        // both.
+        // both (a draft's recipients scroll itemsScrollView into view).
+        itemsScrollView = (ScrollView) findViewById(R.id.itemsScrollView);
+        itemContainer = findViewById(R.id.itemContiner);
         handleIntent(getIntent(), true);  // get intent for the first time
 
         FaxOutDAO.resetTempDraftToDraft(this);
 
         setupListeners();
 
-        itemsScrollView = (ScrollView) findViewById(R.id.itemsScrollView);
-        itemContainer = findViewById(R.id.itemContiner);
         // handler is assigned last. VerifyContactRunnable and SuggestAdapter use it only after
         // user input, which comes after onCreate.
         handler = new ActivityHandler(this);

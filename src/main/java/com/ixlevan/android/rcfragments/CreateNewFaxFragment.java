@@ -1430,6 +1430,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 draftPending = true;
                 keepDraft = false;
                 navigateToMessages();
+                // The main screen hides a tab it leaves; the fax is let go here, so that its
+                // onDestroy keeps it as a draft (1) and the tab opens empty next time.
+                getFragmentManager().beginTransaction().remove(CreateNewFaxFragment.this).commitAllowingStateLoss();
             }
         });
         builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {

@@ -331,4 +331,33 @@ public class FaxTabJobsTest {
             cloud.stop();
         }
     }
+
+    @Test
+    public void aFaxSavedAsDraftOfflineIsListedUnderDraftsAndReopens() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        FaxOutUtils.saveDocumentToDb(app, document("memo.pdf"), 0);
+        View fax = tab(IxleVanMain.MenuTab.Fax);
+        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+        addTheAppsFirstDocument(fax);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        // no network: the alert offers Save draft
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        LoginScreenTest.idle(1000);
+        assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
+
+        View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        documents.findViewById(R.id.header).findViewById(R.id.title_layout).performClick();
+        shadowOf(app).getLatestListPopupWindow().performItemClick(1);
+        LoginScreenTest.idle(1500);
+        ListView drafts = (ListView) documents.findViewById(R.id.fax_out_drafts_listview);
+        assertEquals(1, drafts.getAdapter().getCount());
+        drafts.performItemClick(drafts.getAdapter().getView(0, null, drafts), 0, 0);
+        FaxOutMainActivity draft = Robolectric.buildActivity(FaxOutMainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("+16505550111", ((ExpandableEditText) draft.findViewById(R.id.edit_contact_area)).getContacts().get(0).number);
+        ListView docs = (ListView) draft.findViewById(R.id.fax_out_documents_listview);
+        assertEquals("memo.pdf", ((FaxOutDocumentInfo) docs.getAdapter().getItem(0)).fileName);
+    }
 }
