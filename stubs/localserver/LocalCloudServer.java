@@ -1,11 +1,14 @@
-// Stand-in for the cloud storage servers (Box's REST API v2.0), which can't be had here: a small
-// HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 that lists and serves the files of a folder
-// that its starter gives, to the one bearer token that the starter names. The Box client stand-in
-// reaches it through the setting box.api.url (LocalCloudServer.pointBoxAt).
+// Stand-in for the cloud storage servers (Box's REST API v2.0 and Dropbox's API v2), which can't be
+// had here: a small HTTP server (JDK com.sun.net.httpserver) on 127.0.0.1 that lists and serves the
+// files of a folder that its starter gives, to the one bearer token that the starter names. The Box
+// client stand-in reaches it through the setting box.api.url (pointBoxAt), the Dropbox SDK's client
+// through dropbox.api.url (pointDropboxAt).
 package localserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -56,6 +59,11 @@ public final class LocalCloudServer {
         System.setProperty("box.api.url", getUrl());
     }
 
+    /** Sets the Dropbox client's server (the dropbox.api.url setting) to this one. */
+    public void pointDropboxAt() {
+        System.setProperty("dropbox.api.url", getUrl());
+    }
+
     /** True once the app has revoked the token (an unlinked account). */
     public boolean isRevoked() {
         return revoked;
@@ -64,6 +72,7 @@ public final class LocalCloudServer {
     public void stop() {
         http.stop(0);
         System.clearProperty("box.api.url");
+        System.clearProperty("dropbox.api.url");
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -76,6 +85,10 @@ public final class LocalCloudServer {
             }
             if (revoked || !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
                 send(exchange, 401, "application/json", "{\"type\":\"error\",\"status\":401}".getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.startsWith("/2/")) {
+                dropbox(exchange, path);
                 return;
             }
             String[] parts = path.split("/");
@@ -117,6 +130,62 @@ public final class LocalCloudServer {
         } finally {
             exchange.close();
         }
+    }
+
+    /** Dropbox API v2: the account, a folder's list, a file's content (paths under the shared folder), token revoke. */
+    private void dropbox(HttpExchange exchange, String path) throws IOException {
+        String arg = path.equals("/2/files/download") ? exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")
+                : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        JsonElement request = JsonParser.parseString(arg == null || arg.isEmpty() ? "null" : arg);
+        File file = request.isJsonObject() ? new File(entries.get(0), request.getAsJsonObject().get("path").getAsString()) : null;
+        if (path.equals("/2/users/get_current_account")) {
+            send(exchange, 200, "application/json", ("{\"account_id\":\"dbid:" + String.format("%035d", Integer.parseInt(USER_ID))
+                    + "\",\"name\":{\"given_name\":\"Cloud\",\"surname\":\"Owner\",\"familiar_name\":\"Cloud\",\"display_name\":"
+                    + "\"Cloud Owner\",\"abbreviated_name\":\"CO\"},\"email\":\"owner@cloud.example\",\"email_verified\":true,"
+                    + "\"disabled\":false,\"locale\":\"en\",\"referral_link\":\"" + getUrl() + "\",\"is_paired\":false,"
+                    + "\"account_type\":{\".tag\":\"basic\"},\"root_info\":{\".tag\":\"user\",\"root_namespace_id\":\"1\","
+                    + "\"home_namespace_id\":\"1\"}}").getBytes(StandardCharsets.UTF_8));
+        } else if (path.equals("/2/files/list_folder") && file != null && file.isDirectory()) {
+            File[] files = file.listFiles();
+            Arrays.sort(files);
+            JsonArray items = new JsonArray();
+            for (File each : files) {
+                items.add(dropboxMetadata(each));
+            }
+            JsonObject list = new JsonObject();
+            list.add("entries", items);
+            list.addProperty("cursor", "end");
+            list.addProperty("has_more", false);
+            json(exchange, list);
+        } else if (path.equals("/2/files/download") && file != null && file.isFile()) {
+            exchange.getResponseHeaders().set("Dropbox-API-Result", dropboxMetadata(file).toString());
+            send(exchange, 200, "application/octet-stream", Files.readAllBytes(file.toPath()));
+        } else if (path.equals("/2/auth/token/revoke")) {
+            revoked = true;
+            send(exchange, 200, "application/json", "null".getBytes(StandardCharsets.UTF_8));
+        } else {
+            send(exchange, 409, "application/json", "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"other\"}}"
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    private JsonObject dropboxMetadata(File file) {
+        String path = entries.get(0).toPath().relativize(file.toPath()).toString().replace(File.separatorChar, '/');
+        JsonObject box = describe(file);
+        JsonObject o = new JsonObject();
+        o.addProperty(".tag", file.isDirectory() ? "folder" : "file"); // the SDK reads the tag first
+        o.addProperty("name", file.getName());
+        o.addProperty("id", "id:" + box.get("id").getAsString());
+        o.addProperty("path_lower", "/" + path.toLowerCase(Locale.US));
+        o.addProperty("path_display", "/" + path);
+        String modified = box.get("modified_at").getAsString().replaceAll("\\+00:00$|Z$", "") + "Z";
+        if (!file.isDirectory()) {
+            o.addProperty("size", file.length());
+            o.addProperty("client_modified", modified);
+            o.addProperty("server_modified", modified);
+            o.addProperty("rev", String.format("%09x", file.lastModified() & 0xfffffffffL));
+        }
+        return o;
     }
 
     private synchronized File entry(String id) {

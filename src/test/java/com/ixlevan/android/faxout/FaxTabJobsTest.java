@@ -25,12 +25,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
+import com.dropbox.core.android.AuthActivity;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.cloud.storage.ui.CloudStorageExplorerActivity;
 import com.ixlevan.android.cloud.storage.ui.CloudStorageFileLoadingActivity;
 import com.ixlevan.android.cloud.storage.ui.box.BoxCloudStorageLinkActivity;
+import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.provider.UriHelper;
@@ -279,30 +281,62 @@ public class FaxTabJobsTest {
 
     @Test
     public void aFileOfALinkedBoxAccountIsDownloadedIntoTheFaxAndTheAccountUnlinked() throws Exception {
-        File shared = new File(app.getCacheDir(), "box");
-        shared.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(shared, "lease.pdf"))) {
-            out.write("%PDF-1.4 lease".getBytes());
-        }
-        LocalCloudServer cloud = LocalCloudServer.start(shared, "box-token");
-        cloud.pointBoxAt();
-        try {
-            View fax = tab(IxleVanMain.MenuTab.Fax);
-            fax.findViewById(R.id.fax_out_add_files_button).performClick();
-            ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
-            FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
-            source.findViewById(R.id.fax_out_select_source_box).performClick();
+        cloudFileIntoTheFaxAndUnlinked(R.id.fax_out_select_source_box, LocalCloudServer::pointBoxAt, source -> {
             Intent[] linked = new Intent[1];
             answer(source, BoxCloudStorageLinkActivity.class, link -> {
                 // Box's sign-in page, a service not rebuilt here, hands back the account's token
                 Map<String, Object> token = new HashMap<String, Object>();
-                token.put("access_token", "box-token");
+                token.put("access_token", "cloud-token");
                 token.put("token_type", "bearer");
                 shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                         new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
                 settle(link::isFinishing);
                 linked[0] = shadowOf(link).getResultIntent();
             });
+            return linked[0];
+        });
+    }
+
+    @Test
+    public void aFileOfALinkedDropboxAccountIsDownloadedIntoTheFaxAndTheAccountUnlinked() throws Exception {
+        // a browser for Dropbox's sign-in page
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.dropbox.com"));
+        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
+        browser.activityInfo = new android.content.pm.ActivityInfo();
+        browser.activityInfo.packageName = "org.browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        cloudFileIntoTheFaxAndUnlinked(R.id.fax_out_select_source_dropbox, LocalCloudServer::pointDropboxAt, source -> {
+            ShadowActivity.IntentForResult started = shadowOf(source).getNextStartedActivityForResult();
+            ActivityController<DropboxCloudStorageLinkActivity> link = Robolectric.buildActivity(DropboxCloudStorageLinkActivity.class, started.intent).setup();
+            assertEquals(AuthActivity.class.getName(), shadowOf(link.get()).getNextStartedActivity().getComponent().getClassName());
+            // Dropbox's sign-in page, a service not rebuilt here, hands the token back through the SDK's AuthActivity
+            AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:").putExtra(AuthActivity.EXTRA_ACCESS_SECRET,
+                    "cloud-token").putExtra(AuthActivity.EXTRA_UID, LocalCloudServer.USER_ID).putExtra(AuthActivity.EXTRA_CONSUMER_KEY, "YOUR_DROPBOX_APP_KEY");
+            link.pause().resume();
+            settle(link.get()::isFinishing);
+            shadowOf(source).receiveResult(started.intent, shadowOf(link.get()).getResultCode(), shadowOf(link.get()).getResultIntent());
+            return shadowOf(link.get()).getResultIntent();
+        });
+    }
+
+    /** Links the cloud account of the source button, downloads its file into the fax, then unlinks it in Settings. */
+    private void cloudFileIntoTheFaxAndUnlinked(int sourceButton, java.util.function.Consumer<LocalCloudServer> pointAt,
+            java.util.function.Function<FaxOutSelectSourceActivity, Intent> linkAccount) throws Exception {
+        File shared = new File(app.getCacheDir(), "cloud");
+        shared.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(shared, "lease.pdf"))) {
+            out.write("%PDF-1.4 lease".getBytes());
+        }
+        LocalCloudServer cloud = LocalCloudServer.start(shared, "cloud-token");
+        pointAt.accept(cloud);
+        try {
+            View fax = tab(IxleVanMain.MenuTab.Fax);
+            fax.findViewById(R.id.fax_out_add_files_button).performClick();
+            ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+            FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
+            source.findViewById(sourceButton).performClick();
+            Intent linked = linkAccount.apply(source);
             answer(source, CloudStorageExplorerActivity.class, explorer -> {
                 ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
                 settle(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
@@ -318,15 +352,15 @@ public class FaxTabJobsTest {
             assertEquals(14, new File(added.filePath).length());
 
             Intent settings = new Intent(app, SettingsCloudStorageUnlinkAccountActivity.class).putExtra(ACCOUNT,
-                    linked[0].<CloudAccount.ID>getParcelableExtra(ACCOUNT));
+                    linked.<CloudAccount.ID>getParcelableExtra(ACCOUNT));
             SettingsCloudStorageUnlinkAccountActivity unlink = Robolectric.buildActivity(SettingsCloudStorageUnlinkAccountActivity.class, settings).setup().get();
             unlink.findViewById(R.id.cloud_storage_settings_unlink_account_item).performClick();
             settle(() -> unlink.getSupportFragmentManager().findFragmentByTag("unlink-warning") != null);
             DialogFragment warning = (DialogFragment) unlink.getSupportFragmentManager().findFragmentByTag("unlink-warning");
             ((AlertDialog) warning.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle(unlink::isFinishing);
+            settle(() -> unlink.isFinishing() && cloud.isRevoked());
             assertTrue(cloud.isRevoked());
-            assertNull(linked[0].<CloudAccount.ID>getParcelableExtra(ACCOUNT).getAccount());
+            assertNull(linked.<CloudAccount.ID>getParcelableExtra(ACCOUNT).getAccount());
         } finally {
             cloud.stop();
         }

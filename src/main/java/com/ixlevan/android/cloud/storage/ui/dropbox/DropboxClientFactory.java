@@ -7,6 +7,8 @@ import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.v2.DbxClientV2;
 import com.lorsatec.android.logging.Logger3;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.provider.RcmProviderHelper;
 
@@ -25,7 +27,14 @@ public class DropboxClientFactory {
     public static void initClient(String accessToken) {
         if (client == null) {
             // Create Dropbox client
-            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("com.example.android").withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
+            OkHttpClient http = OkHttp3Requestor.defaultOkHttpClient();
+            // The setting dropbox.api.url points the client at another Dropbox server (a local one).
+            final HttpUrl server = HttpUrl.parse(System.getProperty("dropbox.api.url", ""));
+            if (server != null) {
+                http = http.newBuilder().addInterceptor(chain -> chain.proceed(chain.request().newBuilder().url(chain.request().url()
+                        .newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build()).build())).build();
+            }
+            DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("com.example.android").withHttpRequestor(new OkHttp3Requestor(http)).build();
             client = new DbxClientV2(requestConfig, accessToken);
         }
     }
