@@ -81,7 +81,7 @@ public class LocalAccount {
     final List<JsonObject> blockedNumbers = new ArrayList<JsonObject>();
     final Map<String, byte[]> attachments = new HashMap<String, byte[]>();
     final Map<String, String> attachmentTypes = new HashMap<String, String>();
-    JsonObject presence;
+    public JsonObject presence;
     JsonObject conferencing;
     String callerId;
     byte[] profileImage;

@@ -26,12 +26,15 @@ import com.lorsatec.android.fragment.RCListFragment;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.ContactActionHandler;
+import com.ixlevan.android.contacts.ContactGroupActivity;
+import com.ixlevan.android.contacts.ExtensionGroupsActivity;
 import com.ixlevan.android.contacts.adapter.ContactsListAdapter;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactListItem;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.contacts.device.model.ContactListFactory;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.rcfragments.favorites.BaseContactsLoader;
 import com.ixlevan.android.rcfragments.favorites.PageGroupHolder;
 import com.ixlevan.android.ringout.RingOutAgent;
@@ -365,6 +368,20 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         if (contact != null) {
             ContactActionHandler.create2(contact, activity).updateEntry(4, "Tap a Contact in Contacts Screen", "company_contact_from_contact_list");
         }
+    }
+
+    /**
+     * The title bar's second right image filters the list: its sources (ContactGroupActivity), or
+     * for the company list without account federation its users and departments.
+     */
+    @Override
+    public void onRightSecondaryButtonClick() {
+        boolean company = getTabType() == ContactsTabFragment.ContactsTabType.COMPANY;
+        boolean federated = RcmProviderHelper.isAccountFederationEnabled(activity, UserSettings.getInstance().getCurrentMailboxId());
+        Intent intent = new Intent(activity, company && !federated ? ExtensionGroupsActivity.class : ContactGroupActivity.class);
+        intent.putExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_TAB", getTabType().ordinal());
+        intent.putExtra("com.ixlevan.android.intent.extra.CONTACT_SELECTOR_TYPE", sourceType);
+        startActivity(intent);
     }
 
     @Override

@@ -432,9 +432,10 @@ public class RestSession {
                 connection.addRequestProperty(header.getName(), header.getValue());
             }
             byte[] body = null;
-            if (request.hasAttachment()) {
-                ByteArrayOutputStream attachment = request.getAttachment();
-                body = attachment == null ? null : attachment.toByteArray();
+            // A request may mark a plain body as its attachment (presence updates): then the body is sent.
+            ByteArrayOutputStream attachment = request.hasAttachment() ? request.getAttachment() : null;
+            if (attachment != null) {
+                body = attachment.toByteArray();
             } else if (request.getBody() != null) {
                 body = request.getBody().getBytes("UTF-8");
             }

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +23,9 @@ import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
+import com.ixlevan.android.contacts.ContactGroupActivity;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
+import com.ixlevan.android.contacts.ExtensionGroupsActivity;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.encryption.UserSettings;
@@ -29,7 +33,10 @@ import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.profile.CropImageActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.ringout.CallValidator;
+import com.ixlevan.android.utils.PresenceHelper;
+import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.mobeta.android.dslv.DragSortListView;
 
@@ -41,10 +48,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -56,6 +65,7 @@ import localserver.LocalRestServer;
 public class ContactsJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
+    private LocalAccount self;
     private LocalAccount ann;
     private LocalAccount bob;
     private IxleVanMain main;
@@ -63,13 +73,13 @@ public class ContactsJobsTest {
     @Before
     public void setUp() throws Exception {
         server = LocalRestServer.start(0);
-        LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        self = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         ann = new LocalAccount("+16505550111", "102", "secret");
         ann.firstName = "Ann";
         ann.lastName = "Lee";
         server.addAccount(ann);
         bob = server.addAccount(new LocalAccount("+16505550122", "103", "secret"));
-        main = LoginScreenTest.signedIn(server, me);
+        main = LoginScreenTest.signedIn(server, self);
     }
 
     @After
@@ -148,14 +158,8 @@ public class ContactsJobsTest {
     /** The Text tab's add-recipient button opens ContactSelectorActivity; Ann's chosen number comes back as the recipient. */
     @Test
     public void aRecipientIsPickedFromTheContacts() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Text.ordinal());
-        LoginScreenTest.idle(300);
-        ExpandableEditText recipients = (ExpandableEditText) main.getSupportFragmentManager().findFragmentByTag("Text")
-                .getView().findViewById(R.id.edit_contact_area);
-        ArrayList<View> add = new ArrayList<View>();
-        recipients.findViewsWithText(add, app.getString(android.R.string.search_go), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
-        add.get(0).performClick();
-        Intent pick = shadowOf(app).getNextStartedActivity();
+        ExpandableEditText recipients = recipients();
+        Intent pick = addRecipient(recipients);
         assertEquals(1, pick.getIntExtra("com.ixlevan.android.intent.extra.CONTACT_SELECTOR_TYPE", 0));
         ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, pick).setup().get();
         final ListView choices = (ListView) selector.findViewById(android.R.id.list);
@@ -174,17 +178,76 @@ public class ContactsJobsTest {
         assertEquals(Contact.ContactType.CLOUD_COMPANY, recipients.getContacts().get(0).contactType);
     }
 
+    private ExpandableEditText recipients() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Text.ordinal());
+        LoginScreenTest.idle(300);
+        return (ExpandableEditText) main.getSupportFragmentManager().findFragmentByTag("Text").getView().findViewById(R.id.edit_contact_area);
+    }
+
+    /** Taps the recipients' add button: returns the intent that opens ContactSelectorActivity. */
+    private Intent addRecipient(ExpandableEditText recipients) {
+        ArrayList<View> add = new ArrayList<View>();
+        recipients.findViewsWithText(add, app.getString(android.R.string.search_go), View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        add.get(0).performClick();
+        return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** In the contact picker the title bar's filter opens the source filter; for the company list the user/department filter, whose choice is kept. */
+    @Test
+    public void theContactFiltersOpenFromThePickerAndKeepTheChoice() throws Exception {
+        ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, addRecipient(recipients())).setup().get();
+        ContactsFragment list = (ContactsFragment) selector.getSupportFragmentManager().findFragmentById(R.id.contact_selector_fragment);
+        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        assertEquals(ContactGroupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        filter(list, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
+        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExtensionGroupsActivity.class.getName(), open.getComponent().getClassName());
+        ExtensionGroupsActivity groups = Robolectric.buildActivity(ExtensionGroupsActivity.class, open).setup().get();
+        groups.findViewById(R.id.button_department_extensions_group).performClick();
+        groups.findViewById(R.id.btnTopLeft).performClick();
+        assertTrue(groups.isFinishing());
+        assertEquals(1, RcmProviderHelper.getExtensionGroupsType(app));
+    }
+
+    private MeScreenActivity openMeScreen() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        LoginScreenTest.idle(300);
+        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
+        return Robolectric.buildActivity(MeScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+    }
+
+    /**
+     * After the sign-in's poll (RCMService's job, run here as the system does) the Me screen shows
+     * the user's name, number and presence; choosing Do Not Disturb sets it on the server.
+     */
+    @Test
+    public void meScreenShowsTheUserAndSetsDoNotDisturb() throws Exception {
+        Method work = RCMService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(RCMService.class), new Intent().putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate", 1));
+        waitFor(() -> PresenceHelper.loadOwnPresence(app) != null);
+        MeScreenActivity me = openMeScreen();
+        assertEquals("Test User", ((TextView) me.findViewById(R.id.name)).getText().toString());
+        assertTrue(((TextView) me.findViewById(R.id.item_logout).findViewById(R.id.text)).getText().toString().endsWith("(650) 555-0100 x 101"));
+        final TextView presence = (TextView) me.findViewById(R.id.presence_label);
+        assertEquals("Available", presence.getText().toString());
+
+        me.findViewById(R.id.presence_status_layout).performClick();
+        Dialog choices = ShadowDialog.getLatestDialog();
+        choices.findViewById(R.id.layout_do_not_disturb).performClick();
+        choices.findViewById(R.id.btn_done).performClick();
+        waitFor(() -> "DoNotAcceptAnyCalls".equals(self.presence.get("dndStatus").getAsString()));
+        assertEquals("Do Not Disturb", presence.getText().toString());
+    }
+
     /**
      * The keypad's avatar opens the Me screen: a photo from the gallery is cropped and uploaded;
      * Log Out ends the session and shows the sign-in screen.
      */
     @Test
     public void meScreenChangesThePhotoAndLogsOut() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
-        LoginScreenTest.idle(300);
-        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
-        Intent open = shadowOf(app).getNextStartedActivity();
-        MeScreenActivity me = Robolectric.buildActivity(MeScreenActivity.class, open).setup().get();
+        MeScreenActivity me = openMeScreen();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         me.findViewById(R.id.top_photo_view).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
@@ -220,7 +283,8 @@ public class ContactsJobsTest {
 
     /**
      * The Contacts tab lists the company directory; its source filter narrows the list (phone
-     * contacts: none here) and Favorites opens that tab; a tap on Ann opens her details.
+     * contacts: none here) and Favorites opens that tab; a tap on Ann opens her details, which
+     * list her extension and direct number with their call and text buttons.
      */
     @Test
     public void contactsTabFiltersAndOpensAContactsDetails() throws Exception {
@@ -241,6 +305,18 @@ public class ContactsJobsTest {
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(CommonEventDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(ann.extensionId, open.getLongExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_ID", 0));
+        CommonEventDetailActivity details = Robolectric.buildActivity(CommonEventDetailActivity.class, open).setup().get();
+        ViewGroup numbers = (ViewGroup) details.findViewById(R.id.phoneLayout);
+        assertEquals("102", ((TextView) numbers.getChildAt(1).findViewById(R.id.value)).getText().toString());
+        assertEquals("(650) 555-0111", ((TextView) numbers.getChildAt(2).findViewById(R.id.value)).getText().toString());
+        numbers.getChildAt(1).findViewById(R.id.btn_call).performClick();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
+        assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        numbers.getChildAt(2).findViewById(R.id.btn_send_message).performClick();
+        Intent text = shadowOf(app).getNextStartedActivity();
+        assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
+        assertEquals("+16505550111", text.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
 
         filter(tab, ContactsTabFragment.ContactsTabType.FAVORITE.ordinal());
         LoginScreenTest.idle(300);

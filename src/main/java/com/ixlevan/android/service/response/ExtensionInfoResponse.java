@@ -4,7 +4,7 @@ import java.util.List;
 
 /**
  * Body of the extension info read: id, setupWizardState, permissions.admin.enabled, site.code,
- * regionalSettings.homeCountry.isoCode and serviceFeatures [{featureName, enabled}].
+ * regionalSettings.homeCountry.isoCode, serviceFeatures [{featureName, enabled}] and contact {firstName, lastName}.
  */
 public class ExtensionInfoResponse extends AbstractResponse {
 
@@ -33,12 +33,18 @@ public class ExtensionInfoResponse extends AbstractResponse {
         Country homeCountry;
     }
 
+    public static class Contact {
+        public String firstName;
+        public String lastName;
+    }
+
     private long id;
     private String setupWizardState;
     private Permissions permissions;
     private Site site;
     private RegionalSettings regionalSettings;
     private List<ServiceFeature> serviceFeatures;
+    private Contact contact;
 
     public long getId() {
         return id;
@@ -62,5 +68,9 @@ public class ExtensionInfoResponse extends AbstractResponse {
 
     public List<ServiceFeature> getServiceFeatures() {
         return serviceFeatures;
+    }
+
+    public Contact getContact() {
+        return contact;
     }
 }

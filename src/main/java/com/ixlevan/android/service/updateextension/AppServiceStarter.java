@@ -16,8 +16,8 @@ import com.ixlevan.android.service.response.ExtensionInfoResponse;
 
 /**
  * Reads the extension info and keeps it in the mailbox's service_extension_info row: id, admin
- * flag, site code, home country and the service feature flags; the setup wizard state goes to
- * account_info.
+ * flag, site code, home country and the service feature flags; the setup wizard state and the
+ * user's name go to account_info.
  */
 public class AppServiceStarter extends BaseRestService {
 
@@ -74,6 +74,11 @@ public class AppServiceStarter extends BaseRestService {
         }
         if (context.getContentResolver().update(UriHelper.buildProviderUriForMailbox("service_extension_info", mailboxId), values, null, null) == 0) {
             context.getContentResolver().insert(UriHelper.buildProviderUriForMailbox("service_extension_info", mailboxId), values);
+        }
+        // The user's own name, read by the Me screen (RcmProviderHelper.getUserName).
+        if (info.getContact() != null) {
+            RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "FIRST_NAME", info.getContact().firstName);
+            RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "LAST_NAME", info.getContact().lastName);
         }
         if (info.getSetupWizardState() != null) {
             RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "SETUP_WIZARD_STATE", info.getSetupWizardState());
