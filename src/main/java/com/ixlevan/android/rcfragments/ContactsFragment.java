@@ -27,8 +27,10 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.ContactActionHandler;
 import com.ixlevan.android.contacts.ContactGroupActivity;
+import com.ixlevan.android.contacts.ContactUtils;
 import com.ixlevan.android.contacts.ExtensionGroupsActivity;
 import com.ixlevan.android.contacts.adapter.ContactsListAdapter;
+import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactListItem;
 import com.ixlevan.android.contacts.device.ContactManager;
@@ -254,7 +256,13 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         List<Contact> all = empty ? new ArrayList<Contact>() : ContactManager.getInstance().search(false, filter);
         ContactsTabFragment.ContactsTabType tab = getTabType();
         List<Contact> result = new ArrayList<Contact>();
+        // ExtensionGroupsActivity's choice: bit 1 shows the company's users, bit 2 its departments
+        int groups = RcmProviderHelper.getExtensionGroupsType(activity);
         for (Contact c : all) {
+            if (c.getContactType() == Contact.ContactType.CLOUD_COMPANY
+                    && (groups & (ContactUtils.isDepartment(((CompanyContact) c).getExtensionType()) ? 2 : 1)) == 0) {
+                continue;
+            }
             if (tab == ContactsTabFragment.ContactsTabType.ALL
                     || (tab == ContactsTabFragment.ContactsTabType.COMPANY && c.getContactType() == Contact.ContactType.CLOUD_COMPANY)
                     || (tab == ContactsTabFragment.ContactsTabType.DEVICE && c.getContactType() == Contact.ContactType.DEVICE)) {

@@ -192,22 +192,30 @@ public class ContactsJobsTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    /** In the contact picker the title bar's filter opens the source filter; for the company list the user/department filter, whose choice is kept. */
+    /**
+     * In the contact picker the title bar's filter opens the source filter; for the company list
+     * the user/department filter: with users unchecked Ann is no longer listed.
+     */
     @Test
-    public void theContactFiltersOpenFromThePickerAndKeepTheChoice() throws Exception {
+    public void theContactFiltersOpenFromThePickerAndNarrowTheList() throws Exception {
         ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, addRecipient(recipients())).setup().get();
         ContactsFragment list = (ContactsFragment) selector.getSupportFragmentManager().findFragmentById(R.id.contact_selector_fragment);
+        final ListView rows = list.getListView();
         list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
         assertEquals(ContactGroupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         filter(list, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
+        waitFor(() -> position(rows, "Ann Lee") >= 0);
         list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ExtensionGroupsActivity.class.getName(), open.getComponent().getClassName());
         ExtensionGroupsActivity groups = Robolectric.buildActivity(ExtensionGroupsActivity.class, open).setup().get();
-        groups.findViewById(R.id.button_department_extensions_group).performClick();
+        groups.findViewById(R.id.button_user_extensions_group).performClick();
         groups.findViewById(R.id.btnTopLeft).performClick();
         assertTrue(groups.isFinishing());
-        assertEquals(1, RcmProviderHelper.getExtensionGroupsType(app));
+        assertEquals(2, RcmProviderHelper.getExtensionGroupsType(app));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(selector);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(selector);
+        waitFor(() -> position(rows, "Ann Lee") < 0);
     }
 
     private MeScreenActivity openMeScreen() throws Exception {
