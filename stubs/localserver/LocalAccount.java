@@ -78,7 +78,7 @@ public class LocalAccount {
     final List<JsonObject> contacts = new ArrayList<JsonObject>();
     final List<JsonObject> messages = new ArrayList<JsonObject>();
     final List<JsonObject> calls = new ArrayList<JsonObject>();
-    final List<JsonObject> blockedNumbers = new ArrayList<JsonObject>();
+    public final List<JsonObject> blockedNumbers = new ArrayList<JsonObject>();
     final Map<String, byte[]> attachments = new HashMap<String, byte[]>();
     final Map<String, String> attachmentTypes = new HashMap<String, String>();
     JsonObject presence;

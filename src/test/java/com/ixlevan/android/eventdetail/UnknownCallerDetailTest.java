@@ -1,0 +1,96 @@
+package com.ixlevan.android.eventdetail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.google.gson.JsonParser;
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
+
+/** The detail of a call from a number that is no contact, opened from its call-log row, and its actions. */
+@RunWith(RobolectricTestRunner.class)
+public class UnknownCallerDetailTest {
+    private static final String STRANGER = "+16505550177";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private LocalRestServer server;
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 150 && !done.call(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    private Intent tap(CommonEventDetailActivity detail, int id, String expected) {
+        detail.findViewById(id).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(expected, next.getComponent().getShortClassName());
+        return next;
+    }
+
+    @Test
+    public void callTextFaxCreateContactAndBlockTheNumber() throws Exception {
+        server = LocalRestServer.start(0);
+        final LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        server.addCall(me, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"Missed\","
+                + "\"from\":{\"phoneNumber\":\"" + STRANGER + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
+        IxleVanMain main = LoginScreenTest.signedIn(server, me);
+        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        LoginScreenTest.idle(2000);
+        ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calllog.toString())
+                .getView().findViewById(R.id.text_messages_list);
+        list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.call_log_detail_item_icon).performClick();
+        CommonEventDetailActivity detail = Robolectric.buildActivity(CommonEventDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        LoginScreenTest.idle(1000);
+
+        assertEquals(STRANGER, tap(detail, R.id.event_detail_call, ".ringout.CallValidator")
+                .getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        assertEquals(STRANGER, tap(detail, R.id.event_detail_sendMessage, ".messages.CreateNewMessage")
+                .getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
+        assertEquals(STRANGER, tap(detail, R.id.event_detail_send_fax, ".faxout.FaxOutMainActivity")
+                .getStringExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_NUMBER"));
+        assertEquals(STRANGER, tap(detail, R.id.event_detail_createContact, ".contacts.ContactEditActivity")
+                .getStringExtra("value"));
+
+        // block, then unblock, each confirmed; the server keeps the list
+        detail.findViewById(R.id.event_detail_block_number_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> me.blockedNumbers.size() == 1);
+        assertEquals(STRANGER, me.blockedNumbers.get(0).get("phoneNumber").getAsString());
+        LoginScreenTest.idle(500);
+        detail.findViewById(R.id.event_detail_block_number_button).performClick();
+        AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.unblocking_number_dialog_title), shadowOf(unblock).getTitle().toString());
+        unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> me.blockedNumbers.isEmpty());
+    }
+}
