@@ -195,7 +195,7 @@ public class DatabaseTables {
                 + "IS_SEND_NOTIFICATION MsgID NUMBER OUTBOX_ID PHONE_NUMBER_COUNTRY RCM_REST_MSG_ID RCM_SEND_STATUS "
                 + "READ_STATUS REST_CSYNC_START REST_CSYNC_TO_PHONE REST_TO_EXT_NUMBER REST_availability "
                 + "REST_conversationId REST_group_type REST_phoneNumber REST_processed REST_to_extensionNumber "
-                + "REST_type REST_usageType Reason Result SEND_STATUS Status TIER_SETTINGS addressLine1 addressLine2 "
+                + "rest_type REST_usageType Reason Result SEND_STATUS Status TIER_SETTINGS addressLine1 addressLine2 "
                 + "bind_calling_code bind_contact_type bind_display_name bind_has_contact bind_id bind_original_number "
                 + "bind_phone_type city contact_id contact_member_display_names contact_member_ids "
                 + "contact_member_numbers contact_type conversationUpdates conversation_id country cursor display_name "

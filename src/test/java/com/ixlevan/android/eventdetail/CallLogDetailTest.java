@@ -15,6 +15,8 @@ import com.google.gson.JsonParser;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.contacts.PersonalFavorites;
+import com.ixlevan.android.contacts.device.Contact;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +31,9 @@ import java.util.concurrent.Callable;
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
 
-/** The detail of a call from a number that is no contact, opened from its call-log row, and its actions. */
+/** The detail of a call, opened from its call-log row, and its actions: an unknown caller, a company caller. */
 @RunWith(RobolectricTestRunner.class)
-public class UnknownCallerDetailTest {
+public class CallLogDetailTest {
     private static final String STRANGER = "+16505550177";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
@@ -55,12 +57,10 @@ public class UnknownCallerDetailTest {
         return next;
     }
 
-    @Test
-    public void callTextFaxCreateContactAndBlockTheNumber() throws Exception {
-        server = LocalRestServer.start(0);
-        final LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+    /** Signs in as me after a call from this number, and opens the call's detail from its call-log row. */
+    private CommonEventDetailActivity openCallDetail(LocalAccount me, String from) throws Exception {
         server.addCall(me, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"Missed\","
-                + "\"from\":{\"phoneNumber\":\"" + STRANGER + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
+                + "\"from\":{\"phoneNumber\":\"" + from + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         IxleVanMain main = LoginScreenTest.signedIn(server, me);
         main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
@@ -71,6 +71,14 @@ public class UnknownCallerDetailTest {
         CommonEventDetailActivity detail = Robolectric.buildActivity(CommonEventDetailActivity.class,
                 shadowOf(app).getNextStartedActivity()).setup().get();
         LoginScreenTest.idle(1000);
+        return detail;
+    }
+
+    @Test
+    public void callTextFaxCreateContactAndBlockTheNumber() throws Exception {
+        server = LocalRestServer.start(0);
+        final LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        CommonEventDetailActivity detail = openCallDetail(me, STRANGER);
 
         assertEquals(STRANGER, tap(detail, R.id.event_detail_call, ".ringout.CallValidator")
                 .getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
@@ -92,5 +100,18 @@ public class UnknownCallerDetailTest {
         assertEquals(app.getString(R.string.unblocking_number_dialog_title), shadowOf(unblock).getTitle().toString());
         unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> me.blockedNumbers.isEmpty());
+    }
+
+    /** A caller of the company: its detail's star makes it a favourite and a second tap removes it. */
+    @Test
+    public void aCompanyCallerIsMadeAFavouriteAndRemoved() throws Exception {
+        server = LocalRestServer.start(0);
+        LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        final LocalAccount ann = server.addAccount(new LocalAccount("+16505550111", "102", "secret"));
+        final CommonEventDetailActivity detail = openCallDetail(me, ann.phone);
+        detail.findViewById(R.id.favoritebtn).performClick();
+        waitFor(() -> PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, detail));
+        detail.findViewById(R.id.favoritebtn).performClick();
+        waitFor(() -> !PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, detail));
     }
 }
