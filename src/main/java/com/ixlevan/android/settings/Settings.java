@@ -314,6 +314,19 @@ public class Settings extends SwipeBackActivity implements
             calendarView.setVisibility(View.GONE);
         }
 
+        // VoIP settings ("VoIP Calling Button in My Mobile App Settings"), while the account has VoIP calling
+        final View voipView = findViewById(R.id.settings_voip);
+        voipView.setVisibility(UserInfoUtils.isLocalFeatureEnabled(this) ? View.VISIBLE : View.GONE);
+        ((TextView) voipView.findViewById(R.id.name)).setText(R.string.data_calling);
+        ((ImageView) voipView.findViewById(R.id.imgright)).setImageResource(R.drawable.ic_list_link);
+        voipView.findViewById(R.id.label).setVisibility(View.GONE);
+        g.a(voipView, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(Settings.this, VoipSettings.class));
+            }
+        });
+
         //reset default
         final View resetDefaultView = findViewById(R.id.reset_default);
         ((ImageView) resetDefaultView.findViewById(R.id.imgright)).setImageResource(R.drawable.ic_list_link);

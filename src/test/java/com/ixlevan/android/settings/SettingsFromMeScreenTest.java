@@ -1,6 +1,7 @@
 package com.ixlevan.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -129,6 +132,36 @@ public class SettingsFromMeScreenTest {
                 next(calendar, EventAlertActivity.class)).setup().get();
         ((ListView) alert.findViewById(R.id.event_alert_listview)).performItemClick(null, 2, 2);
         assertEquals(5, new CalendarSettings(main).getAlertMinutes());
+    }
+
+    /** VoIP settings from General: outgoing VoIP off and on, VoIP over 3G/4G and incoming VoIP calls, stored when the screen pauses. */
+    @Test
+    public void voipSettingsAreStored() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_general).performClick();
+        Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
+        settings.findViewById(R.id.settings_voip).performClick();
+        ActivityController<VoipSettings> controller = Robolectric.buildActivity(VoipSettings.class, next(settings, VoipSettings.class)).setup();
+        VoipSettings voip = controller.get();
+        ToggleButton outgoing = toggle(voip, R.id.voip_calls_on_off);
+        assertTrue(outgoing.isChecked());
+        outgoing.performClick();
+        assertFalse(RcmProviderHelper.isUserVoipEnabled(voip));
+        assertFalse(toggle(voip, R.id.voip_incomming_calls_on_off).isEnabled());
+        outgoing.performClick();
+        assertTrue(RcmProviderHelper.isUserVoipEnabled(voip));
+
+        boolean cellular = RcmProviderHelper.isUser3g4gVoipEnabled(voip);
+        boolean incoming = RcmProviderHelper.isUserIncomingCallsEnabled(voip);
+        toggle(voip, R.id.voip_over_3G_4G_on_off).performClick();
+        toggle(voip, R.id.voip_incomming_calls_on_off).performClick();
+        controller.pause();
+        assertEquals(!cellular, RcmProviderHelper.isUser3g4gVoipEnabled(voip));
+        assertEquals(!incoming, RcmProviderHelper.isUserIncomingCallsEnabled(voip));
+    }
+
+    private static ToggleButton toggle(Activity screen, int row) {
+        return (ToggleButton) screen.findViewById(row).findViewById(R.id.settings_voip_toggle_button);
     }
 
     /** The account's web pages (here the user settings) open in the embedded browser, from the server's client info. */
