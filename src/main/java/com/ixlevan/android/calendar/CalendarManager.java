@@ -193,6 +193,9 @@ public final class CalendarManager {
                 e.hasAttendees = c.getInt(15) != 0;
                 e.description = c.getString(16);
                 e.accepted = c.getInt(17) == CalendarContract.Attendees.ATTENDEE_STATUS_ACCEPTED;
+                if (e.hasAttendees) {
+                    e.attendees = getAttendees(context, e.eventId);
+                }
                 instances.add(e);
             }
         } catch (RuntimeException e) {

@@ -155,10 +155,9 @@ public class RunningLateDialog extends Dialog implements View.OnClickListener{
 
         List<String> attendeeEmails = new ArrayList<>();
 
-        // event.description is treated as the organizer's address. It is added only when it is
-        // non-empty and not already an attendee email, which avoids a duplicate recipient. The
-        // match is exact and case-sensitive.
-        String organizer = event.description;
+        // The organizer's address is added only when it is non-empty and not already an attendee
+        // email, which avoids a duplicate recipient. The match is exact and case-sensitive.
+        String organizer = event.organizer;
         boolean isOrganizerAdded = false;
 
         // Attendees with a null or empty email are skipped; event.attendees itself must not be

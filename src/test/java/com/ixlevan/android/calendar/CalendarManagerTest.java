@@ -40,6 +40,9 @@ public class CalendarManagerTest {
                         0, 0xFF0000, start, start + 1800000, null, 1, 0, 1, 0, 1, descriptions[0], 1});
                 c.addRow(new Object[]{2L, 20L, 200L, "Holiday", "", "", 0, 0x00FF00, start, start + 3600000,
                         null, 0, 0, 1, 0, 0, descriptions[1], 0});
+            } else if (uri.getPathSegments().get(0).equals("attendees")) {
+                c.addRow(new Object[]{"Boss", "boss@example.com", 1, 1, 2});
+                c.addRow(new Object[]{"Ann", "ann@example.com", 1, 1, 1});
             }
             return c;
         }

@@ -1,5 +1,6 @@
 package com.ixlevan.android.calendar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
@@ -115,5 +118,23 @@ public class CalendarTabTest {
         assertEquals("content://com.android.calendar/events/10", shadowOf(detail).getNextStartedActivity().getDataString());
         detail.onLeftButtonClick();
         assertEquals(CalendarDetailActivity.unchangedResultCode, shadowOf(detail).getResultCode());
+    }
+
+    /** A row's running-late button offers the choices; 10 minutes opens a mail to the attendees. */
+    @Test
+    public void runningLateMailsTheAttendees() throws Exception {
+        IxleVanMain main = openCalendarTab();
+        CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
+        row(tab, "Standup").findViewById(R.id.reply).performClick();
+        LoginScreenTest.idle(300);
+        Dialog late = ShadowDialog.getLatestDialog();
+        assertTrue(late instanceof RunningLateDialog && late.isShowing());
+        late.findViewById(R.id.iv_min_10).performClick();
+        Intent mail = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertArrayEquals(new String[]{"boss@example.com", "ann@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        assertEquals(app.getString(R.string.calendar_reply_email_title_text, "Standup"), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(app.getString(R.string.calendar_reply_email_content_text, "10"), mail.getStringExtra(Intent.EXTRA_TEXT));
     }
 }

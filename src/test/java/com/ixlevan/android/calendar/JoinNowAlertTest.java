@@ -1,7 +1,9 @@
 package com.ixlevan.android.calendar;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,6 +16,7 @@ import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 import java.util.List;
@@ -69,5 +73,15 @@ public class JoinNowAlertTest {
         Intent join = shadowOf(notification.actions[0].actionIntent).getSavedIntent();
         Activity screen = Robolectric.buildActivity(CalendarNotificationActivity.class, join).create().get();
         assertEquals("https://meet.example.com/j/123456", shadowOf(screen).getNextStartedActivity().getDataString());
+
+        // with one meeting button, Reply offers the running-late mail to the attendees
+        assertEquals("Reply", notification.actions[1].title.toString());
+        Activity reply = Robolectric.buildActivity(CalendarNotificationActivity.class,
+                shadowOf(notification.actions[1].actionIntent).getSavedIntent()).create().get();
+        ShadowDialog.getLatestDialog().findViewById(R.id.iv_min_5).performClick();
+        assertArrayEquals(new String[]{"boss@example.com", "ann@example.com"},
+                shadowOf(reply).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(reply.isFinishing());
     }
 }
