@@ -3,48 +3,71 @@ package com.ixlevan.android.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.ixlevan.android.EnvConfig;
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import localserver.LocalAccount;
 import localserver.LocalRestServer;
-import localserver.LocalServerSetting;
 
-/** The developer screen's Save stores the typed REST URL as the app's setting; an empty one is refused. */
+/**
+ * The developer menu, opened by its code on the dial pad: its URL screen's Save stores the typed
+ * REST URL as the app's setting; an empty one is refused.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigURLActivityTest {
     @Test
     public void saveStoresTheRestUrlAndRefusesAnEmptyOne() throws Exception {
         LocalRestServer server = LocalRestServer.start(0);
-        Context context = RuntimeEnvironment.getApplication();
-        LocalServerSetting.pointAppAt(context, server.getUrl());
-        String newUrl = server.getUrl().replace("127.0.0.1", "localhost");
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            Context context = main.getApplication();
+            String newUrl = server.getUrl().replace("127.0.0.1", "localhost");
+            main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+            LoginScreenTest.idle(500);
+            View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
+            int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+            for (char key : "*3328433284#".toCharArray()) {
+                pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']).performClick();
+            }
+            pad.findViewById(R.id.btnCall).performClick();
+            Intent menu = SettingsFromMeScreenTest.next(main, ConfigSettingsActivity.class);
+            assertEquals("start_dev_mode", menu.getAction());
+            ConfigSettingsActivity config = Robolectric.buildActivity(ConfigSettingsActivity.class, menu).setup().get();
+            config.findViewById(R.id.config_screen_url_settings).performClick();
 
-        ConfigURLActivity activity = Robolectric.buildActivity(ConfigURLActivity.class).setup().get();
-        EditText rest = (EditText) activity.findViewById(R.id.config_screen_url_rest).findViewById(R.id.edit);
-        assertEquals(server.getUrl(), rest.getText().toString());
+            ConfigURLActivity activity = Robolectric.buildActivity(ConfigURLActivity.class,
+                    SettingsFromMeScreenTest.next(config, ConfigURLActivity.class)).setup().get();
+            EditText rest = (EditText) activity.findViewById(R.id.config_screen_url_rest).findViewById(R.id.edit);
+            assertEquals(server.getUrl(), rest.getText().toString());
 
-        rest.setText("  ");
-        activity.findViewById(R.id.config_screen_url_save_button).performClick();
-        assertEquals("Invalid REST URL", ShadowToast.getTextOfLatestToast());
-        assertFalse(activity.isFinishing());
+            rest.setText("  ");
+            activity.findViewById(R.id.config_screen_url_save_button).performClick();
+            assertEquals("Invalid REST URL", ShadowToast.getTextOfLatestToast());
+            assertFalse(activity.isFinishing());
 
-        rest.setText(newUrl);
-        activity.findViewById(R.id.config_screen_url_save_button).performClick();
-        assertTrue(activity.isFinishing());
-        assertEquals(newUrl, EnvConfig.getRestUrl(context));
-        assertEquals(newUrl, context.getSharedPreferences("com.ixlevan.android.env_config", Context.MODE_MULTI_PROCESS)
-                .getString("env_rest_url", null));
-        server.stop();
+            rest.setText(newUrl);
+            activity.findViewById(R.id.config_screen_url_save_button).performClick();
+            assertTrue(activity.isFinishing());
+            assertEquals(newUrl, EnvConfig.getRestUrl(context));
+            assertEquals(newUrl, context.getSharedPreferences("com.ixlevan.android.env_config", Context.MODE_MULTI_PROCESS)
+                    .getString("env_rest_url", null));
+        } finally {
+            server.stop();
+        }
     }
 }
