@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
@@ -16,6 +19,7 @@ import android.widget.ListView;
 import android.widget.ToggleButton;
 
 import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.calendar.CalendarManagerTest;
@@ -87,8 +91,19 @@ public class SettingsFromMeScreenTest {
         numbers.performItemClick(null, 0, 0);
         assertEquals(me.phone, RcmProviderHelper.getCallerId(settings));
 
+        // default app: the app's default is cleared; calls from the Android dialer turned off
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName login = new ComponentName(main, LoginScreen.class);
+        main.getPackageManager().addPreferredActivity(view, 0, new ComponentName[]{login}, login);
         settings.findViewById(R.id.reset_default).performClick();
-        next(settings, ClearLaunchAsDefaultActivity.class);
+        ClearLaunchAsDefaultActivity defaults = Robolectric.buildActivity(ClearLaunchAsDefaultActivity.class,
+                next(settings, ClearLaunchAsDefaultActivity.class)).setup().get();
+        defaults.findViewById(R.id.clear_default_button).performClick();
+        assertFalse(ClearLaunchAsDefaultActivity.hasPreferredActivities(main));
+        defaults.findViewById(R.id.call_intercept_permission).findViewById(R.id.settings_toggle_button).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, main.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(main, "com.ixlevan.android.voip.VoipCallAgentActivity")));
         settings.findViewById(R.id.settings_dialing_plan).performClick();
         next(settings, DialingPlanActivity.class);
         settings.findViewById(R.id.settings_cloud_storage).performClick();
