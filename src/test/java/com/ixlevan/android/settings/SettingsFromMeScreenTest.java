@@ -23,6 +23,7 @@ import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.calendar.CalendarManagerTest;
+import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
 import com.ixlevan.android.calendar.CalendarSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.ibo.DialingPlanActivity;
@@ -107,7 +108,11 @@ public class SettingsFromMeScreenTest {
         settings.findViewById(R.id.settings_dialing_plan).performClick();
         next(settings, DialingPlanActivity.class);
         settings.findViewById(R.id.settings_cloud_storage).performClick();
-        next(settings, SettingsCloudStorageListActivity.class);
+        SettingsCloudStorageListActivity storages = Robolectric.buildActivity(SettingsCloudStorageListActivity.class,
+                next(settings, SettingsCloudStorageListActivity.class)).setup().get();
+        ListView services = (ListView) storages.findViewById(R.id.cloud_storage_settings_listview);
+        services.getAdapter().getView(0, null, services).performClick(); // Dropbox, not linked yet: its sign-in starts
+        next(storages, DropboxCloudStorageLinkActivity.class);
 
         // restore: the cached messages are dropped and fetched anew from the server
         server.receiveMessage(me, "SMS", "+16505550111", "Lunch?");
