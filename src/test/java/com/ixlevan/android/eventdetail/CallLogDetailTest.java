@@ -9,7 +9,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonParser;
 import com.ixlevan.android.IxleVanMain;
@@ -102,13 +104,28 @@ public class CallLogDetailTest {
         waitFor(() -> me.blockedNumbers.isEmpty());
     }
 
-    /** A caller of the company: its detail's star makes it a favourite and a second tap removes it. */
+    /** A caller of the company: its detail's e-mail row writes to her; the star makes her a favourite, a second tap removes her. */
     @Test
-    public void aCompanyCallerIsMadeAFavouriteAndRemoved() throws Exception {
+    public void aCompanyCallerIsMailedAndMadeAFavourite() throws Exception {
         server = LocalRestServer.start(0);
         LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
-        final LocalAccount ann = server.addAccount(new LocalAccount("+16505550111", "102", "secret"));
+        final LocalAccount ann = new LocalAccount("+16505550111", "102", "secret");
+        ann.email = "ann@example.com";
+        server.addAccount(ann);
         final CommonEventDetailActivity detail = openCallDetail(me, ann.phone);
+
+        // her e-mail row writes to her
+        ViewGroup rows = (ViewGroup) detail.findViewById(R.id.phoneLayout);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView value = (TextView) rows.getChildAt(i).findViewById(R.id.value);
+            if (value != null && ann.email.equals(value.getText().toString())) {
+                rows.getChildAt(i).performClick();
+            }
+        }
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals(ann.email, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
         detail.findViewById(R.id.favoritebtn).performClick();
         waitFor(() -> PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, detail));
         detail.findViewById(R.id.favoritebtn).performClick();
