@@ -1,22 +1,29 @@
 package com.ixlevan.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.webkit.WebView;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.ToggleButton;
 
 import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.calendar.CalendarManagerTest;
+import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
 import com.ixlevan.android.calendar.CalendarSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.ibo.DialingPlanActivity;
@@ -31,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Collections;
@@ -84,12 +92,27 @@ public class SettingsFromMeScreenTest {
         numbers.performItemClick(null, 0, 0);
         assertEquals(me.phone, RcmProviderHelper.getCallerId(settings));
 
+        // default app: the app's default is cleared; calls from the Android dialer turned off
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        ComponentName login = new ComponentName(main, LoginScreen.class);
+        main.getPackageManager().addPreferredActivity(view, 0, new ComponentName[]{login}, login);
         settings.findViewById(R.id.reset_default).performClick();
-        next(settings, ClearLaunchAsDefaultActivity.class);
+        ClearLaunchAsDefaultActivity defaults = Robolectric.buildActivity(ClearLaunchAsDefaultActivity.class,
+                next(settings, ClearLaunchAsDefaultActivity.class)).setup().get();
+        defaults.findViewById(R.id.clear_default_button).performClick();
+        assertFalse(ClearLaunchAsDefaultActivity.hasPreferredActivities(main));
+        defaults.findViewById(R.id.call_intercept_permission).findViewById(R.id.settings_toggle_button).performClick();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, main.getPackageManager().getComponentEnabledSetting(
+                new ComponentName(main, "com.ixlevan.android.voip.VoipCallAgentActivity")));
         settings.findViewById(R.id.settings_dialing_plan).performClick();
         next(settings, DialingPlanActivity.class);
         settings.findViewById(R.id.settings_cloud_storage).performClick();
-        next(settings, SettingsCloudStorageListActivity.class);
+        SettingsCloudStorageListActivity storages = Robolectric.buildActivity(SettingsCloudStorageListActivity.class,
+                next(settings, SettingsCloudStorageListActivity.class)).setup().get();
+        ListView services = (ListView) storages.findViewById(R.id.cloud_storage_settings_listview);
+        services.getAdapter().getView(0, null, services).performClick(); // Dropbox, not linked yet: its sign-in starts
+        next(storages, DropboxCloudStorageLinkActivity.class);
 
         // restore: the cached messages are dropped and fetched anew from the server
         server.receiveMessage(me, "SMS", "+16505550111", "Lunch?");
@@ -129,6 +152,36 @@ public class SettingsFromMeScreenTest {
                 next(calendar, EventAlertActivity.class)).setup().get();
         ((ListView) alert.findViewById(R.id.event_alert_listview)).performItemClick(null, 2, 2);
         assertEquals(5, new CalendarSettings(main).getAlertMinutes());
+    }
+
+    /** VoIP settings from General: outgoing VoIP off and on, VoIP over 3G/4G and incoming VoIP calls, stored when the screen pauses. */
+    @Test
+    public void voipSettingsAreStored() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_general).performClick();
+        Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
+        settings.findViewById(R.id.settings_voip).performClick();
+        ActivityController<VoipSettings> controller = Robolectric.buildActivity(VoipSettings.class, next(settings, VoipSettings.class)).setup();
+        VoipSettings voip = controller.get();
+        ToggleButton outgoing = toggle(voip, R.id.voip_calls_on_off);
+        assertTrue(outgoing.isChecked());
+        outgoing.performClick();
+        assertFalse(RcmProviderHelper.isUserVoipEnabled(voip));
+        assertFalse(toggle(voip, R.id.voip_incomming_calls_on_off).isEnabled());
+        outgoing.performClick();
+        assertTrue(RcmProviderHelper.isUserVoipEnabled(voip));
+
+        boolean cellular = RcmProviderHelper.isUser3g4gVoipEnabled(voip);
+        boolean incoming = RcmProviderHelper.isUserIncomingCallsEnabled(voip);
+        toggle(voip, R.id.voip_over_3G_4G_on_off).performClick();
+        toggle(voip, R.id.voip_incomming_calls_on_off).performClick();
+        controller.pause();
+        assertEquals(!cellular, RcmProviderHelper.isUser3g4gVoipEnabled(voip));
+        assertEquals(!incoming, RcmProviderHelper.isUserIncomingCallsEnabled(voip));
+    }
+
+    private static ToggleButton toggle(Activity screen, int row) {
+        return (ToggleButton) screen.findViewById(row).findViewById(R.id.settings_voip_toggle_button);
     }
 
     /** The account's web pages (here the user settings) open in the embedded browser, from the server's client info. */

@@ -4,7 +4,8 @@ import java.util.List;
 
 /**
  * Body of the extension info read: id, extensionNumber, setupWizardState, permissions.admin.enabled,
- * site.code, regionalSettings.homeCountry.isoCode and serviceFeatures [{featureName, enabled}].
+ * site.code, regionalSettings.homeCountry.isoCode, serviceFeatures [{featureName, enabled}] and
+ * contact {firstName, lastName}.
  */
 public class ExtensionInfoResponse extends AbstractResponse {
 
@@ -33,6 +34,11 @@ public class ExtensionInfoResponse extends AbstractResponse {
         Country homeCountry;
     }
 
+    public static class Contact {
+        public String firstName;
+        public String lastName;
+    }
+
     private long id;
     private String extensionNumber;
     private String setupWizardState;
@@ -40,6 +46,7 @@ public class ExtensionInfoResponse extends AbstractResponse {
     private Site site;
     private RegionalSettings regionalSettings;
     private List<ServiceFeature> serviceFeatures;
+    private Contact contact;
 
     public long getId() {
         return id;
@@ -67,5 +74,9 @@ public class ExtensionInfoResponse extends AbstractResponse {
 
     public List<ServiceFeature> getServiceFeatures() {
         return serviceFeatures;
+    }
+
+    public Contact getContact() {
+        return contact;
     }
 }

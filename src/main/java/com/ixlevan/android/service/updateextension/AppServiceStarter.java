@@ -16,8 +16,8 @@ import com.ixlevan.android.service.response.ExtensionInfoResponse;
 
 /**
  * Reads the extension info and keeps it in the mailbox's service_extension_info row: id, admin
- * flag, site code, home country and the service feature flags; the extension number (the pin)
- * and the setup wizard state go to account_info.
+ * flag, site code, home country and the service feature flags; the extension number (the pin),
+ * the setup wizard state and the user's name go to account_info.
  */
 public class AppServiceStarter extends BaseRestService {
 
@@ -77,6 +77,11 @@ public class AppServiceStarter extends BaseRestService {
         }
         if (info.getExtensionNumber() != null) {
             RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "PIN", info.getExtensionNumber());
+        }
+        // The user's own name, read by the Me screen (RcmProviderHelper.getUserName).
+        if (info.getContact() != null) {
+            RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "FIRST_NAME", info.getContact().firstName);
+            RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "LAST_NAME", info.getContact().lastName);
         }
         if (info.getSetupWizardState() != null) {
             RcmProviderHelper.setValueForMailboxId(context, mailboxId, "account_info", "SETUP_WIZARD_STATE", info.getSetupWizardState());
