@@ -3241,8 +3241,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         public RefreshThread() {
             pendingTypes.clear();
-            start();
+            // cleared before the thread starts, so the handler that run() sets is kept
             handler = null;
+            start();
         }
 
         @Override
