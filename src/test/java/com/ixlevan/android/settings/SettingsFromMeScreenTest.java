@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -25,11 +26,13 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.calendar.CalendarManagerTest;
 import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
 import com.ixlevan.android.calendar.CalendarSettings;
+import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.ibo.DialingPlanActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.UserInfoUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
@@ -157,11 +161,7 @@ public class SettingsFromMeScreenTest {
     /** VoIP settings from General: outgoing VoIP off and on, VoIP over 3G/4G and incoming VoIP calls, stored when the screen pauses. */
     @Test
     public void voipSettingsAreStored() throws Exception {
-        MeScreenActivity meScreen = openMeScreen(main);
-        meScreen.findViewById(R.id.item_general).performClick();
-        Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
-        settings.findViewById(R.id.settings_voip).performClick();
-        ActivityController<VoipSettings> controller = Robolectric.buildActivity(VoipSettings.class, next(settings, VoipSettings.class)).setup();
+        ActivityController<VoipSettings> controller = openVoipSettings();
         VoipSettings voip = controller.get();
         ToggleButton outgoing = toggle(voip, R.id.voip_calls_on_off);
         assertTrue(outgoing.isChecked());
@@ -178,6 +178,34 @@ public class SettingsFromMeScreenTest {
         controller.pause();
         assertEquals(!cellular, RcmProviderHelper.isUser3g4gVoipEnabled(voip));
         assertEquals(!incoming, RcmProviderHelper.isUserIncomingCallsEnabled(voip));
+    }
+
+    /** Turning VoIP on before the emergency terms are accepted opens the terms; accepting them turns VoIP on. */
+    @Test
+    public void voipWaitsForTheEmergencyTerms() throws Exception {
+        VoipSettings voip = openVoipSettings().get();
+        ToggleButton outgoing = toggle(voip, R.id.voip_calls_on_off);
+        outgoing.performClick();
+        String brand = UserInfoUtils.getBrandId2(voip);
+        GeneralSettings.getInstance().setTos911Accepted(false, brand);
+        outgoing.performClick();
+        assertFalse(RcmProviderHelper.isUserVoipEnabled(voip));
+        Dialog terms = ShadowDialog.getLatestDialog();
+        assertTrue(terms.isShowing());
+        LoginScreenTest.idle(500);
+        terms.findViewById(R.id.btnAccept).performClick();
+        LoginScreenTest.idle(200); // the dismiss listener runs from the looper
+        assertTrue(GeneralSettings.getInstance().isTos911Accepted(brand));
+        assertTrue(RcmProviderHelper.isUserVoipEnabled(voip));
+        assertTrue(outgoing.isChecked());
+    }
+
+    private ActivityController<VoipSettings> openVoipSettings() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_general).performClick();
+        Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
+        settings.findViewById(R.id.settings_voip).performClick();
+        return Robolectric.buildActivity(VoipSettings.class, next(settings, VoipSettings.class)).setup();
     }
 
     private static ToggleButton toggle(Activity screen, int row) {
