@@ -1,6 +1,6 @@
 // Stand-in for the native SIP library "siplib" (RcSipWrapper's natives) under Robolectric. It is
 // a device, not rebuilt: a SIP server and far end that accept everything. Registering answers
-// with a 3600 s registration, an outgoing call is answered at once (media, then accepted), an
+// with a 3600 s registration (or with the SIP error that a test sets in registrationError), an outgoing call is answered at once (media, then accepted), an
 // incoming call comes in through incomingCall() (or incomingCallWithHeader(), with the INVITE's
 // P-rc header and From) and is connected by answer(), hold and SIP messages get a 200 (the
 // messages are kept in `messages`), park and flip get the server's call control result (park on
@@ -40,6 +40,10 @@ public class ShadowRcSipWrapper {
     public static final List<String[]> messages = new CopyOnWriteArrayList<>();
     /** The numbers that calls were transferred to, for a test to read. */
     public static final List<String> transfers = new CopyOnWriteArrayList<>();
+    /** The outgoing calls, as {number, id of the call that it replaces (a parked call on pick-up)}. */
+    public static final List<String[]> invites = new CopyOnWriteArrayList<>();
+    /** A SIP status (e.g. 503) that the registrar answers REGISTER with; 0 registers. */
+    public static int registrationError;
 
     @Resetter
     public static void reset() {
@@ -47,6 +51,8 @@ public class ShadowRcSipWrapper {
         ports.clear();
         messages.clear();
         transfers.clear();
+        invites.clear();
+        registrationError = 0;
         parked = 0;
     }
 
@@ -60,6 +66,11 @@ public class ShadowRcSipWrapper {
     @Implementation
     protected static int register(boolean reregister) {
         upcall("com.ixlevan.wtl.internal.RcRegistrationManager", null, "onRegistrationInProgressHandler", new Class<?>[0]);
+        if (registrationError != 0) {
+            later("com.ixlevan.wtl.internal.RcRegistrationManager", null, "onRegisterationFailedHandler",
+                    new Class<?>[] {int.class, String.class}, registrationError, "Registration failed");
+            return 0;
+        }
         later("com.ixlevan.wtl.internal.RcRegistrationManager", null, "onRegisterSuccessHandler", new Class<?>[] {int.class}, 3600);
         return 0;
     }
@@ -72,6 +83,7 @@ public class ShadowRcSipWrapper {
     @Implementation
     protected static void invite(String callee, String from, String callerId, int localPort,
             @ClassName(CALL) Object call, long callId, String referTo, String addHeaders, String contentType, String body) {
+        invites.add(new String[] {callee, addHeaders});
         calls.put(callId, call);
         ports.put(callId, localPort);
         connect(callId);

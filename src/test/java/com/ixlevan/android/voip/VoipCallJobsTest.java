@@ -64,6 +64,7 @@ public class VoipCallJobsTest {
             PhoneManager.removeCall(call);
         }
         server.stop();
+        ShadowRcSipWrapper.reset();
     }
 
     interface Condition {
@@ -161,6 +162,35 @@ public class VoipCallJobsTest {
         Intent ringOut = dial("6505550199", RingOutCall.class);
         assertNotNull(ringOut);
         assertTrue(PhoneManager.calls().isEmpty());
+    }
+
+    @Test
+    public void aFailedSipRegistrationMakesVoipUnavailableAndTheDialPadPlacesARingOut() throws Exception {
+        ShadowRcSipWrapper.registrationError = 503;
+        signIn(true);
+        pumpUntil(() -> VoipAvailability.getVoipState(app) == VoipAvailability.UNAVAILABLE);
+        assertNotNull(dial("6505550199", RingOutCall.class));
+        assertTrue(PhoneManager.calls().isEmpty());
+    }
+
+    @Test
+    public void aParkedCallIsPickedUpOverVoipFromTheParkLocationsTab() throws Exception {
+        server = LocalRestServer.start(0);
+        LocalAccount park = new LocalAccount("+16505550180", "801", "x");
+        park.extensionType = "ParkLocation";
+        server.addAccount(park);
+        String parkedId = server.parkCall(park, "+16505550111", "Ann").get("id").getAsString();
+        main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+        main.onTabClick2(IxleVanMain.MenuTab.ParkLocations.ordinal());
+        LoginScreenTest.idle(2000);
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.park_list);
+        pumpUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.layout_action).isEnabled());
+        list.getChildAt(0).findViewById(R.id.layout_action).performClick();
+        Robolectric.buildActivity(CallValidator.class, nextActivity(CallValidator.class)).setup();
+        Robolectric.buildActivity(VoipCallStatusActivity.class, nextActivity(VoipCallStatusActivity.class)).setup();
+        pumpUntil(() -> !ShadowRcSipWrapper.invites.isEmpty());
+        assertEquals("+16505550111", ShadowRcSipWrapper.invites.get(0)[0]);
+        assertEquals(parkedId, ShadowRcSipWrapper.invites.get(0)[1]);
     }
 
     /** The server's call control message that an incoming INVITE carries, from Ann (+16505550111). */
