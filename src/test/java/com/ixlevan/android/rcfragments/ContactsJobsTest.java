@@ -32,6 +32,7 @@ import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.profile.CropImageActivity;
+import com.ixlevan.android.profile.EditMoodActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.ringout.CallValidator;
@@ -247,6 +248,25 @@ public class ContactsJobsTest {
         choices.findViewById(R.id.btn_done).performClick();
         waitFor(() -> "DoNotAcceptAnyCalls".equals(self.presence.get("dndStatus").getAsString()));
         assertEquals("Do Not Disturb", presence.getText().toString());
+    }
+
+    /** The Me screen's edit button opens the mood editor; a saved mood reaches the server and shows on the Me screen. */
+    @Test
+    public void meScreenSetsTheMood() throws Exception {
+        Method work = RCMService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(RCMService.class), new Intent().putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate", 1));
+        waitFor(() -> PresenceHelper.loadOwnPresence(app) != null);
+        MeScreenActivity me = openMeScreen();
+        me.findViewById(R.id.btn_edit).performClick();
+        final EditMoodActivity editor = Robolectric.buildActivity(EditMoodActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ((TextView) editor.findViewById(R.id.custom_edittext)).setText("Out to lunch");
+        editor.findViewById(R.id.btnTopRight).performClick();
+        waitFor(() -> editor.isFinishing());
+        assertEquals("Out to lunch", self.presence.get("message").getAsString());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(me);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(me);
+        assertEquals("Out to lunch", ((TextView) me.findViewById(R.id.mood)).getText().toString());
     }
 
     /**

@@ -14,7 +14,6 @@ import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.status.PermissionControl;
 import com.ixlevan.android.utils.DndManager;
-import com.ixlevan.android.utils.TimeFormatUtils;
 import com.ixlevan.android.utils.UserInfoUtils;
 
 import java.util.ArrayList;
@@ -37,9 +36,8 @@ public class PresenceAPI
     public static void updateMoodInfo(final Context context, final String message)
     {
         Logger3.verbose(TAG, "Change the mood info to: " + message);
-        // The request carries the escaped form of the message, not the raw text.
-        final String encodedMessage = TimeFormatUtils.escapeUnicode(message);
-        RestRequestUpdatePresence request = new RestRequestUpdatePresence(encodedMessage);
+        // The request escapes the raw text for its JSON body itself.
+        RestRequestUpdatePresence request = new RestRequestUpdatePresence(message);
         final long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         RestSession session = RestSession.get(mailboxId);
         if (session == null)
