@@ -1,7 +1,6 @@
 package com.ixlevan.android.account;
 
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.text.TextUtils;
 
 import com.lorsatec.android.restapi.RestSession;
@@ -9,6 +8,7 @@ import com.lorsatec.android.utils.UpgradeHelper;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.phone.PhoneParserProvider;
+import com.ixlevan.android.settings.About;
 import com.ixlevan.android.status.ServiceFeatures;
 import com.ixlevan.android.utils.UserInfoUtils;
 
@@ -73,11 +73,7 @@ public class AccountResetter {
     }
 
     public static String getVersionText(Context context) {
-        try {
-            return "Version " + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-            return "";
-        }
+        return "Version " + About.getVersionText();
     }
 
     public static boolean isCoverPageSupported(Context context) {

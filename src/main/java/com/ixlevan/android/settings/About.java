@@ -476,7 +476,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 
 	}
 
-	private String getVersionText() {
+	public static String getVersionText() {
 		String versionText = AppInfoReport.getBaseVersion() + ".1";
 		String versionType = "11";
 

@@ -35,6 +35,7 @@ public class AboutHelpLegalTest {
             About about = Robolectric.buildActivity(About.class, SettingsFromMeScreenTest.next(meScreen, About.class)).setup().get();
             String version = ((TextView) about.findViewById(R.id.about_version).findViewById(R.id.label)).getText().toString();
             assertTrue(version, version.length() > 0);
+            assertEquals("Version " + version, ((TextView) meScreen.findViewById(R.id.version)).getText().toString());
 
             about.findViewById(R.id.about_privacy_policy).performClick();
             Legal legal = Robolectric.buildActivity(Legal.class, SettingsFromMeScreenTest.next(about, Legal.class)).setup().get();
