@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocalAccount;
@@ -26,7 +28,7 @@ import localserver.LocalRestServer;
 
 /**
  * The developer menu, opened by its code on the dial pad: its URL screen's Save stores the typed
- * REST URL as the app's setting; an empty one is refused.
+ * REST URL as the app's setting; an empty one is refused. Its OPUS screen stores the packet loss.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigURLActivityTest {
@@ -69,5 +71,19 @@ public class ConfigURLActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** The menu's OPUS screen: a packet loss typed there is stored when the screen is left and shown when it opens again. */
+    @Test
+    public void opusPacketLossIsStoredAndShownAgain() {
+        ConfigSettingsActivity config = Robolectric.buildActivity(ConfigSettingsActivity.class, new Intent("start_dev_mode")).setup().get();
+        config.findViewById(R.id.config_opus).performClick();
+        Intent opus = SettingsFromMeScreenTest.next(config, ConfigOPUS.class);
+        ActivityController<ConfigOPUS> screen = Robolectric.buildActivity(ConfigOPUS.class, opus).setup();
+        ((EditText) screen.get().findViewById(R.id.config_screen_opus_packet_loss_digit)).setText("30");
+        screen.pause().stop().destroy();
+        assertEquals(30, PreferenceManager.getDefaultSharedPreferences(config).getInt("opus_packet_loss", 0));
+        ConfigOPUS again = Robolectric.buildActivity(ConfigOPUS.class, opus).setup().get();
+        assertEquals("30", ((EditText) again.findViewById(R.id.config_screen_opus_packet_loss_digit)).getText().toString());
     }
 }
