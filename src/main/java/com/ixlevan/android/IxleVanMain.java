@@ -504,7 +504,7 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             case Favorites: return pkg + "FavoritesFragment";
             case Fax: return pkg + "CreateNewFaxFragment";
             case RCDocuments: return pkg + "DocumentsFragment";
-            case Calendar: return "com.ixlevan.android.calendar.CalendarPhoneFragment";
+            case Calendar: return "com.ixlevan.android.calendar." + (com.ixlevan.android.utils.ui.ActivityUtils.isTablet() ? "CalendarTabletFragment" : "CalendarPhoneFragment");
             case Conferencing: return pkg + "ConferenceFragment";
             case Meetings: return pkg + "MeetingsFragment";
             case Glip: return pkg + "GlipFragment";

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
@@ -57,7 +58,7 @@ public class CalendarTabTest {
     }
 
     /** The row of the event with this title, as the list shows it. */
-    private static View row(CalendarPhoneFragment tab, String title) {
+    private static View row(CalendarListAbstractFragment tab, String title) {
         ListAdapter adapter = tab.getListView().getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, tab.getListView());
@@ -118,6 +119,20 @@ public class CalendarTabTest {
         assertEquals("content://com.android.calendar/events/10", shadowOf(detail).getNextStartedActivity().getDataString());
         detail.onLeftButtonClick();
         assertEquals(CalendarDetailActivity.unchangedResultCode, shadowOf(detail).getResultCode());
+    }
+
+    /** On a tablet the tab lists the events beside a detail pane; choosing an event shows it there. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheChosenEventShowsBesideTheList() throws Exception {
+        IxleVanMain main = openCalendarTab();
+        CalendarTabletFragment tab = (CalendarTabletFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
+        CalendarListForTabletFragment list = (CalendarListForTabletFragment) tab.getChildFragmentManager().findFragmentById(R.id.list_fragment);
+        View detail = tab.getView().findViewById(R.id.detail_fragment);
+        row(list, "Holiday").findViewById(R.id.event_background).performClick();
+        LoginScreenTest.idle(500);
+        assertEquals("Holiday", ((TextView) detail.findViewById(R.id.title_location_layout).findViewById(R.id.eventTitle)).getText().toString());
     }
 
     /** A row's running-late button offers the choices; 10 minutes opens a mail to the attendees. */
