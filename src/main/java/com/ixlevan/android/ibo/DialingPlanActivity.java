@@ -37,7 +37,7 @@ public class DialingPlanActivity extends SwipeBackFragmentActivity implements He
         DialingPlanFragment fragment = (DialingPlanFragment) getSupportFragmentManager().findFragmentById(R.id.layout_fragment);
         if (fragment == null) {
             fragment = new DialingPlanFragment();
-            getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.layout_fragment, fragment).commitNow();
         }
         callbacks = fragment;
     }

@@ -15,6 +15,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.ToggleButton;
@@ -29,7 +30,9 @@ import com.ixlevan.android.calendar.CalendarSettings;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.ibo.DialingPlanActivity;
+import com.ixlevan.android.ibo.DialingPlanTabletActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.profile.MeScreenActivityForTablet;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.UserInfoUtils;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -70,13 +74,14 @@ public class SettingsFromMeScreenTest {
         server.stop();
     }
 
-    /** The Me screen, opened from the avatar of the dial pad. */
+    /** The Me screen (a tablet's own on a tablet), opened from the avatar of the dial pad. */
     static MeScreenActivity openMeScreen(IxleVanMain main) throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
         main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString())
                 .getView().findViewById(R.id.layout_photo).performClick();
-        return Robolectric.buildActivity(MeScreenActivity.class, next(main, MeScreenActivity.class)).setup().get();
+        Class<? extends MeScreenActivity> screen = main.getResources().getBoolean(R.bool.isTablet) ? MeScreenActivityForTablet.class : MeScreenActivity.class;
+        return Robolectric.buildActivity(screen, next(main, screen)).setup().get();
     }
 
     static Intent next(Activity from, Class<?> expected) {
@@ -128,6 +133,22 @@ public class SettingsFromMeScreenTest {
         assertEquals(11, shadowOf(settings).getResultCode());
         assertEquals(1, messages("Lunch?"));
         assertEquals(IxleVanMain.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** On a tablet the dialing plan opens from Settings in its own window; the area code saved there is stored. */
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void onATabletTheDialingPlanIsStored() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_general).performClick();
+        Settings settings = Robolectric.buildActivity(SettingsForTablet.class, next(meScreen, SettingsForTablet.class)).setup().get();
+        settings.findViewById(R.id.settings_dialing_plan).performClick();
+        DialingPlanTabletActivity plan = Robolectric.buildActivity(DialingPlanTabletActivity.class,
+                next(settings, DialingPlanTabletActivity.class)).setup().get();
+        ((EditText) plan.findViewById(R.id.areaCode)).setText("415");
+        plan.onRightButtonClick();
+        assertTrue(plan.isFinishing());
+        assertEquals("415", UserSettings.getInstance().getDialingPlanAreaCode(UserSettings.getInstance().getDialingPlan()));
     }
 
     /** Calendar settings: the calendars shown and the "join now" alert time. */
