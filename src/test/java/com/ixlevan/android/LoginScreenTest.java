@@ -1,6 +1,7 @@
 package com.ixlevan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,10 +15,13 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.ixlevan.android.contacts.LocalSyncService;
 import com.ixlevan.android.ibo.DialingPlanActivity;
+import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.settings.TermsWebViewDialog;
 import com.ixlevan.android.utils.ui.widget.LoginErrorDialog;
 import com.ixlevan.android.whatsnew.ProductTourActivity;
 
@@ -30,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 
@@ -89,6 +94,43 @@ public class LoginScreenTest {
         Dialog error = ShadowDialog.getLatestDialog();
         assertTrue(error instanceof LoginErrorDialog && error.isShowing());
         assertEquals(app.getString(R.string.invalid_credentials_title), shadowOf(error).getTitle());
+    }
+
+    /**
+     * The first sign-in shows the EULA (the brand's asset), whose Accept moves on to the emergency
+     * terms; after Log Out (Me screen), the same user's next sign-in shows no EULA.
+     */
+    @Test
+    public void eulaIsShownOnTheFirstSignInOnly() throws Exception {
+        IxleVanMain main = (IxleVanMain) signIn(app, login, "+16505550100", "101", "secret");
+        java.util.List<String> terms = termsShown();
+        assertEquals(2, terms.size());
+        assertTrue(terms.get(0).startsWith("eula.html: <html><body><h1>End User License Agreement</h1><p>Brand 1210, en_US."));
+        assertTrue(terms.get(1).startsWith("emergencycalling.html: "));
+
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        idle(300);
+        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
+        Robolectric.buildActivity(MeScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
+                .findViewById(R.id.item_logout).performClick();
+        idle(500);
+        ShadowDialog.reset();
+        Activity again = Robolectric.buildActivity(LoginScreen.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle(3000);
+        assertNotNull(signIn(app, again, "+16505550100", "101", "secret"));
+        assertFalse(termsShown().toString().contains("eula.html"));
+    }
+
+    /** What each terms dialog shown so far loaded: "asset: page", in order. */
+    private static java.util.List<String> termsShown() {
+        java.util.List<String> terms = new java.util.ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof TermsWebViewDialog) {
+                ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) dialog.findViewById(R.id.viewBrowser)).getLastLoadDataWithBaseURL();
+                terms.add(page.baseUrl + ": " + page.data);
+            }
+        }
+        return terms;
     }
 
     @Test

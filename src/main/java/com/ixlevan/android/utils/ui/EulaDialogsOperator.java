@@ -66,8 +66,6 @@ public class EulaDialogsOperator {
      * listener.
      */
     private void showState(int theState) {
-        GeneralSettings.getInstance().acceptTos(UserInfoUtils.getBrandId2(activity));
-
         int state = theState;
 
         if (state == STATE_TOS_EULA) {
