@@ -121,6 +121,21 @@ public class LoginScreenTest {
         assertFalse(termsShown().toString().contains("eula.html"));
     }
 
+    /** A relaunch with the server down opens the main screen offline, with no password error. */
+    @Test
+    public void offlineLaunchWithTheServerDownKeepsTheMainScreen() throws Exception {
+        signIn(app, login, "+16505550100", "101", "secret").finish();
+        server.stop();
+        Robolectric.buildActivity(LoginScreen.class).setup();
+        idle(3000);
+        IxleVanMain main = Robolectric.buildActivity(IxleVanMain.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        idle(2000);
+
+        assertFalse(main.isFinishing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((IxleVanApp) app).getMainHandler().isActive());
+    }
+
     /** What each terms dialog shown so far loaded: "asset: page", in order. */
     private static java.util.List<String> termsShown() {
         java.util.List<String> terms = new java.util.ArrayList<>();

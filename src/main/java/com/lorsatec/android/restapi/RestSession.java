@@ -160,8 +160,9 @@ public class RestSession {
         return statusCode;
     }
 
+    /** False only once the server has refused the grant; a network error leaves it valid. */
     public boolean isAuthValid() {
-        return state != RestSessionState.AUTHORIZATION_FAILED;
+        return state != RestSessionState.AUTHORIZATION_FAILED || statusCode != RestApiErrorCodes.AUTHORIZATION_ERROR;
     }
 
     /** Removes the session; with cancel, requests not yet started end with -202. */
