@@ -405,14 +405,15 @@ public final class LocalRestServer {
     synchronized LocalAccount findUser(String username, String extension) {
         String digits = digits(username);
         for (LocalAccount a : accounts) {
-            boolean same = (username != null && username.equalsIgnoreCase(a.email) && !a.email.isEmpty())
+            boolean email = username != null && username.equalsIgnoreCase(a.email) && !a.email.isEmpty();
+            boolean same = email
                     || sameNumber(digits, digits(a.phone), a.callingCode)
                     || sameNumber(digits, digits(a.mainNumber), a.callingCode);
             if (!same) {
                 continue;
             }
             if (extension == null || extension.isEmpty()
-                    ? a.extension.isEmpty() || a.phone.equals(username) || sameNumber(digits, digits(a.phone), a.callingCode)
+                    ? email || a.extension.isEmpty() || a.phone.equals(username) || sameNumber(digits, digits(a.phone), a.callingCode)
                     : extension.equals(a.extension)) {
                 return a;
             }

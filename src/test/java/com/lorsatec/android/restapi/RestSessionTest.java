@@ -106,6 +106,17 @@ public class RestSessionTest {
     }
 
     @Test
+    public void anEmailWithoutTheExtensionSignsIn() throws Exception {
+        account.email = "test.user@company.example";
+        RestSession session = RestSession.createSession(Long.MIN_VALUE);
+        assertTrue(session.authorize(account.email, "", account.password, false));
+        settle(session);
+
+        assertEquals(RestSessionState.AUTHORIZED, session.getState());
+        assertSame(session, RestSession.get(account.extensionId));
+    }
+
+    @Test
     public void aWrongPasswordFailsWithTheServersErrorType() throws Exception {
         RestSession session = signIn("wrong");
 
