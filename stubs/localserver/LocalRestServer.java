@@ -327,6 +327,9 @@ public final class LocalRestServer {
             return LocalOAuth.handle(this, c.method, c.path, ex.getRequestHeaders().getFirst("Authorization"),
                     c.query, c.bodyText(), c.contentType);
         }
+        if (c.path.startsWith("/assets/")) {
+            return LocalRoutes.asset(c.path);
+        }
         String path = c.path;
         Token token = bearer(ex.getRequestHeaders().getFirst("Authorization"));
         LocalAccount user = token.account;

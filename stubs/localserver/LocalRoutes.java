@@ -173,6 +173,34 @@ final class LocalRoutes {
         return o;
     }
 
+    /** The config files under the assets home (client-info's mobileAssetsHome), fetched without a token. */
+    private static final Map<String, String> ASSETS = new java.util.HashMap<String, String>();
+    static {
+        String common = "/assets/common/production/config/";
+        ASSETS.put("/assets/mobile/production/config/featuresSwitch.json", "{\"calendar\":1,\"logDebug\":0}");
+        ASSETS.put(common + "voipSettings.json", "{\"sip_backup_ports\":{\"sip_tcp_port\":5091,\"sip_tls_port\":5097,"
+                + "\"primary_tcp_timer_interval\":30,\"backup_tcp_timer_interval\":30,"
+                + "\"primary_tls_timer_interval\":30,\"backup_tls_timer_interval\":30}}");
+        ASSETS.put(common + "preCallVoIPQuality_android.json", "{\"enable\":0}");
+        ASSETS.put(common + "aec_echo_cancellation.json", "[]");
+        ASSETS.put(common + "aecm_echo_cancellation.json", "[]");
+        ASSETS.put(common + "built_in_echo_cancellation.json", "[]");
+        ASSETS.put(common + "meetingEventRegex_9_0_1.json", "{\"meetings\":[{\"name\":\"Video meeting\",\"app\":\"Browser\","
+                + "\"join\":\"https?://[\\\\w.-]+/(?:j|join|meet)/([\\\\w-]+)\\\\S*\",\"openUris\":[\"{0}\"]}],"
+                + "\"phone\":\"\\\\+?\\\\d[\\\\d ()-]{6,}\\\\d\","
+                + "\"accessCode\":\"(?:access code|meeting id|pin)\\\\s*[:#]?\\\\s*(\\\\d[\\\\d ]{2,}\\\\d)\"}");
+    }
+
+    static LocalRestServer.Reply asset(String path) {
+        String body = ASSETS.get(path);
+        if (body == null) {
+            throw new LocalRestServer.Fault(404, "CMN-102", "Resource for parameter [path] is not found: " + path, "path");
+        }
+        LocalRestServer.Reply r = LocalRestServer.bytes("application/json", body.getBytes(StandardCharsets.UTF_8));
+        r.headers.put("Last-Modified", "Thu, 01 Jan 2026 00:00:00 GMT");
+        return r;
+    }
+
     static JsonObject country(LocalAccount a) {
         JsonObject c = new JsonObject();
         c.addProperty("id", String.valueOf(a.countryId));

@@ -13,11 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
 import com.ixlevan.android.contacts.LocalSyncService;
 import com.ixlevan.android.ibo.DialingPlanActivity;
+import com.ixlevan.android.service.clientInfo.AssetsConfigHelper;
 import com.ixlevan.android.utils.ui.widget.LoginErrorDialog;
 import com.ixlevan.android.whatsnew.ProductTourActivity;
 
@@ -80,6 +82,22 @@ public class LoginScreenTest {
         assertNotNull(main);
         assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
         assertTrue(main.isTabVisible(IxleVanMain.MenuTab.Calllog.ordinal()));
+    }
+
+    /** The client info names the assets home; the config download fetches the feature switches and VoIP settings from it. */
+    @Test
+    public void configDownloadFetchesFromTheAssetsHome() throws Exception {
+        assertNotNull(signIn(app, login, "+16505550100", "101", "secret"));
+        AssetsConfigHelper helper = Robolectric.setupService(AssetsConfigHelper.class);
+        java.lang.reflect.Method work = AssetsConfigHelper.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true); // the system runs the job's work
+        shadowOf(app).clearBroadcastIntents();
+        work.invoke(helper, new Intent("ACTION_UPDATE_FEATURE_TOGGLE"));
+        work.invoke(helper, new Intent("ACTION_UPDATE_VOIP_SETTINGS"));
+
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(i -> "com.ixlevan.android.intent.action.FEATURE_TOGGLE_CHANGE".equals(i.getAction())));
+        assertEquals(1767225600000L, PreferenceManager.getDefaultSharedPreferences(app).getLong("VoIPSettingsLastModified", 0));
     }
 
     @Test

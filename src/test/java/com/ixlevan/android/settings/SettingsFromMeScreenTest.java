@@ -62,6 +62,7 @@ public class SettingsFromMeScreenTest {
         server = LocalRestServer.start(0);
         me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         me.serviceFeatures.put("Calendar", true);
+        me.permissions.add("ReadCompanyCallLog");
         main = LoginScreenTest.signedIn(server, me);
     }
 
@@ -227,6 +228,17 @@ public class SettingsFromMeScreenTest {
         LoginScreenTest.idle(500);
         String url = shadowOf((WebView) browser.findViewById(R.id.webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getUrl() + "/mobileweb/mobileWebUserSettings"));
+    }
+
+    /** Reports opens the analytics page that the server's client info names. */
+    @Test
+    public void reportsOpenTheAnalyticsPage() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_reports).performClick();
+        ReportActivity reports = Robolectric.buildActivity(ReportActivity.class, next(meScreen, ReportActivity.class)).setup().get();
+        LoginScreenTest.idle(500);
+        String url = shadowOf((WebView) reports.findViewById(R.id.load_webView)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.getUrl() + "/mobileweb/analyticsPortal"));
     }
 
     private int messages(String text) {

@@ -1,27 +1,21 @@
 package com.ixlevan.android.service.clientInfo;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import com.google.gson.Gson;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.EnvConfig;
 import com.ixlevan.android.IxleVanApp;
-import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.clientinfo.ClientInfoDataStore;
+import com.ixlevan.android.model.clientInfo.Provisioning;
 import com.ixlevan.android.provider.RcmProviderHelper;
-import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.service.BaseRestService;
 import com.ixlevan.android.service.RestRequestFactory;
 import com.ixlevan.android.service.request.RcRestRequest;
 import com.ixlevan.android.service.response.ClientInfoResponse;
 import com.ixlevan.android.settings.EmbeddedBrowserActivity;
-
-import java.util.Map;
 
 /**
  * Fetches client-info and keeps its web addresses in the mailbox's client_info_table row; opens
@@ -56,6 +50,7 @@ public class ClientInfoService extends BaseRestService {
             public void onSuccess(RcRestRequest<ClientInfoResponse> request, ClientInfoResponse response) {
                 store(context, response);
                 RcmProviderHelper.saveLastGetClientInfoTime(context, System.currentTimeMillis());
+                sendCompletion(context, true);
                 if (listener != null && !cancelled) {
                     listener.onFinished();
                 }
@@ -64,6 +59,7 @@ public class ClientInfoService extends BaseRestService {
             @Override
             public void onFail(RcRestRequest<ClientInfoResponse> request, int errorCode) {
                 Logger3.warn(TAG, "client info fetch failed: " + errorCode);
+                sendCompletion(context, false);
                 if (listener != null && !cancelled) {
                     listener.onProgress(errorCode);
                 }
@@ -74,6 +70,12 @@ public class ClientInfoService extends BaseRestService {
             }
         });
         request.executeRequest(context);
+    }
+
+    /** Tells the screens waiting for client info (Reports, web pages, password reset) that the fetch ended. */
+    private static void sendCompletion(Context context, boolean success) {
+        context.sendBroadcast(new Intent("com.ixlevan.android.restapi.account.RestClientAPICompletion_NOTIFICATION")
+                .putExtra("CLIENT_API_FETCH_DATA_IS_SUCCESS", success));
     }
 
     /** Opens the page of the setting type, fetching client info first when it is stale. */
@@ -131,26 +133,15 @@ public class ClientInfoService extends BaseRestService {
         return processUrl(context, baseUrl);
     }
 
-    /** Every text value of the provisioning (and of its nested objects) by its name. */
+    /** The provisioning's web pages, hints and client ids, under the names the app reads them by. */
     private static void store(Context context, ClientInfoResponse response) {
         if (response == null || response.getProvisioning() == null) {
             return;
         }
-        ContentValues values = new ContentValues();
-        flatten(new Gson().toJsonTree(response.getProvisioning()).getAsJsonObject(), values);
-        long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
-        if (context.getContentResolver().update(UriHelper.buildProviderUriForMailbox("client_info_table", mailboxId), values, null, null) == 0) {
-            context.getContentResolver().insert(UriHelper.buildProviderUriForMailbox("client_info_table", mailboxId), values);
-        }
-    }
-
-    private static void flatten(JsonObject object, ContentValues values) {
-        for (Map.Entry<String, JsonElement> e : object.entrySet()) {
-            if (e.getValue().isJsonObject()) {
-                flatten(e.getValue().getAsJsonObject(), values);
-            } else if (e.getValue().isJsonPrimitive()) {
-                values.put(e.getKey(), e.getValue().getAsString());
-            }
-        }
+        Provisioning provisioning = response.getProvisioning();
+        ClientInfoDataStore.storeClientInfo(provisioning.getWebUris(), provisioning.getHints(), provisioning.getInteropClientIds());
+        ClientInfoDataStore.storeAppUpgradeData(provisioning.getHints(), provisioning.getWebUris());
+        ClientInfoDataStore.storeUnifiedMobileAppState(provisioning.getHints());
+        ClientInfoDataStore.storeUserCredentialState(provisioning.getHints());
     }
 }
