@@ -2714,8 +2714,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
     private void switchToLocalDbForCode(final String code, SecretKey key, boolean newUser) {
         Logger3.info("[RC]LoginScreen", "switch to local database and login");
-        File file = new File(FileUtils.getFilesDirPath(this), "rcm.db");
-        File dir = new File(FileUtils.getFilesDirPath(this));
+        File file = new File(FileUtils.getDbFilePath(this), "rcm.db");
+        File dir = new File(FileUtils.getDbFilePath(this));
         if (!dir.exists()) {
             dir.mkdir();
         }
@@ -2775,8 +2775,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private void switchToLocalDb(final String phone, final String ext, final String password, final SecretKey key,
             boolean newUser) {
         Logger3.info("[RC]LoginScreen", "switch to local database and login");
-        File file = new File(FileUtils.getFilesDirPath(this), "rcm.db");
-        File dir = new File(FileUtils.getFilesDirPath(this));
+        File file = new File(FileUtils.getDbFilePath(this), "rcm.db");
+        File dir = new File(FileUtils.getDbFilePath(this));
         if (!dir.exists()) {
             dir.mkdir();
         }

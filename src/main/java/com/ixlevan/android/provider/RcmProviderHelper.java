@@ -1537,8 +1537,8 @@ public class RcmProviderHelper {
                 Logger3.warn(TAG, "setPriorityForCodec : no codec to be set");
                 return;
             }
-            updateRowsByColumn(context, "device_attrib",
-                    key, String.valueOf(codec.getCurrentPriority()), null);
+            setValueForMailbox(context, "device_attrib",
+                    key, String.valueOf(codec.getCurrentPriority()));
         }
     }
 
@@ -1551,8 +1551,8 @@ public class RcmProviderHelper {
 
     public static void setEdgeIncludedInMobVoip(Context context, boolean includedInMobVoip) {
         Logger3.info(TAG, "includeEDGEintoMobVoIP(): " + includedInMobVoip);
-        updateRowsByColumn(context, "device_attrib",
-                "edge_incl_mob_voip", String.valueOf(includedInMobVoip ? "1" : "0"), null);
+        setValueForMailbox(context, "device_attrib",
+                "edge_incl_mob_voip", String.valueOf(includedInMobVoip ? "1" : "0"));
     }
 
     public static boolean isAlwaysPartialLockForStack(Context context) {
@@ -1563,8 +1563,8 @@ public class RcmProviderHelper {
 
     public static void setAlwaysPartialLockForStack(Context context, boolean alwaysPartialLock) {
         Logger3.info(TAG, "setAlwaysCPULockForSIPstack(): " + alwaysPartialLock);
-        updateRowsByColumn(context, "device_attrib",
-                "always_partial_lock_for_stack", String.valueOf(alwaysPartialLock ? "1" : "0"), null);
+        setValueForMailbox(context, "device_attrib",
+                "always_partial_lock_for_stack", String.valueOf(alwaysPartialLock ? "1" : "0"));
     }
 
     /**
@@ -2409,8 +2409,8 @@ public class RcmProviderHelper {
     }
 
     public static void setDscpEnabled(Context context, boolean isDscpEnabled) {
-        updateRowsByColumn(context, "device_attrib",
-                "dscp_enabled", isDscpEnabled ? "1" : "0", null);
+        setValueForMailbox(context, "device_attrib",
+                "dscp_enabled", isDscpEnabled ? "1" : "0");
     }
 
     public static boolean isDscpEnabled(Context context) {
@@ -2423,8 +2423,8 @@ public class RcmProviderHelper {
     }
 
     public static void setSipTlsCert(Context context, String sipTlsCert){
-        updateRowsByColumn(context, "device_attrib",
-                "sip_tls_cert", sipTlsCert, null);
+        setValueForMailbox(context, "device_attrib",
+                "sip_tls_cert", sipTlsCert);
     }
 
     public static String getSipTlsCert(Context context){
@@ -2432,8 +2432,8 @@ public class RcmProviderHelper {
     }
 
     public static void setSipTlsCertVersion(Context context, int ver){
-        updateRowsByColumn(context, "device_attrib",
-                "sip_tls_cert_ver", Integer.toString(ver), null);
+        setValueForMailbox(context, "device_attrib",
+                "sip_tls_cert_ver", Integer.toString(ver));
     }
 
     /**

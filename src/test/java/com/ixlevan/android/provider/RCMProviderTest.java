@@ -1,20 +1,30 @@
 package com.ixlevan.android.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.view.View;
 
+import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.LoginScreenTest;
+import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.settings.ConfigVOIPActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RCMProviderTest {
@@ -50,6 +60,57 @@ public class RCMProviderTest {
         assertEquals(null, readOne(mine, "REST_name", null));
         // a column no code has written yet reads as empty, and can then be written
         assertEquals(null, readOne(other, "REST_note_not_in_schema", null));
+    }
+
+    /** Another app reads the signed-in user from the shareable provider: the account, its caller id and its badges. */
+    @Test
+    public void shareableProviderGivesTheSignedInUser() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+            LoginScreenTest.signedIn(server, me);
+            String shared = "content://com.ixlevan.android.provider.thirdpartyprovider/";
+            String mailbox = "?mailboxId=" + UserSettings.getInstance().getCurrentMailboxId();
+            assertEquals("Test User", read(Uri.parse(shared + "account"), "account_name"));
+            assertEquals(me.phone, read(Uri.parse(shared + "account_settings" + mailbox), "caller_id"));
+            try (Cursor badges = resolver.query(Uri.parse(shared + "account_badge" + mailbox), null, null, null, null)) {
+                assertNotNull(badges);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The dial pad's hidden DSCP code and the developer menu's VoIP toggles are kept for the signed-in mailbox. */
+    @Test
+    public void deviceSettingsAreKept() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+            LoginScreenTest.idle(500);
+            View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
+            int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+            for (char key : "*33284372766#".toCharArray()) {
+                pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']).performClick();
+            }
+            pad.findViewById(R.id.btnCall).performClick();
+            assertTrue(RcmProviderHelper.isDscpEnabled(main));
+
+            ConfigVOIPActivity voip = Robolectric.buildActivity(ConfigVOIPActivity.class).setup().get();
+            voip.findViewById(R.id.config_screen_voip_edge).findViewById(R.id.toggle).performClick();
+            voip.findViewById(R.id.config_screen_voip_always_cpu_lock).findViewById(R.id.toggle).performClick();
+            assertTrue(RcmProviderHelper.isEdgeIncludedInMobVoip(main));
+            assertTrue(RcmProviderHelper.isAlwaysPartialLockForStack(main));
+        } finally {
+            server.stop();
+        }
+    }
+
+    private String read(Uri uri, String column) {
+        try (Cursor c = resolver.query(uri, null, null, null, null)) {
+            return c.moveToFirst() ? c.getString(c.getColumnIndex(column)) : null;
+        }
     }
 
     @Test
