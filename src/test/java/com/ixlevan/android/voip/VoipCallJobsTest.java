@@ -321,6 +321,7 @@ public class VoipCallJobsTest {
     public void callIsFlippedToAChosenNumber() throws Exception {
         VoipCallStatusActivity screen = talking();
         LoginScreenTest.idle(500);
+        assertEquals(View.GONE, screen.findViewById(R.id.btn_call_completecall).getVisibility());
         press(screen, R.id.btn_flip);
         Intent pick = nextActivity(CallFlipListActivity.class);
         CallFlipListActivity flips = Robolectric.buildActivity(CallFlipListActivity.class, pick).setup().get();
