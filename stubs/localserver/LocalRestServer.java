@@ -482,7 +482,8 @@ public final class LocalRestServer {
         return subscriptions;
     }
 
-    Map<String, JsonObject> ringOuts() {
+    /** The ring-outs that the app placed, by id (keys "_from" and "_to" hold the numbers it gave). */
+    public Map<String, JsonObject> ringOuts() {
         return ringOuts;
     }
 

@@ -1,6 +1,7 @@
 package com.ixlevan.android.ringout;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Parcelable;
@@ -48,20 +49,25 @@ public class CallValidator extends Activity {
         }
 
         int ringoutMode = RcmProviderHelper.getRingoutMode(this);
-        String fromNumber = ringoutMode == RINGOUT_MODE_ANOTHER_PHONE
-                ? RcmProviderHelper.getRingoutAnotherPhone(this) : callerId;
-        if (TextUtils.isEmpty(fromNumber)) {
-            fromNumber = RcmProviderHelper.getLoginNumber(this);
-        }
         Intent ringOut = new Intent(this, RingOutCall.class);
         ringOut.putExtra("NO_DELAY", intent.getBooleanExtra("NO_DELAY", false));
         ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER", PhoneParserProvider.formatE164(toNumber));
-        ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER", PhoneParserProvider.formatE164(fromNumber));
+        ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER", PhoneParserProvider.formatE164(ringOutFromNumber(this, callerId)));
         ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_TO_NAME", toName);
         ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID", callerId);
         ringOut.putExtra(".intent.extra.CALL_IS_ONE_LEG", ringoutMode != RINGOUT_MODE_ANOTHER_PHONE);
         startActivity(ringOut);
         setResult(RESULT_OK);
         finish();
+    }
+
+    /** The number a RingOut call starts from: the RingOut phone in mode 1, else the caller ID, else the login number. */
+    public static String ringOutFromNumber(Context context, String callerId) {
+        String fromNumber = RcmProviderHelper.getRingoutMode(context) == RINGOUT_MODE_ANOTHER_PHONE
+                ? RcmProviderHelper.getRingoutAnotherPhone(context) : callerId;
+        if (TextUtils.isEmpty(fromNumber)) {
+            fromNumber = RcmProviderHelper.getLoginNumber(context);
+        }
+        return fromNumber;
     }
 }

@@ -43,6 +43,7 @@ import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.ringout.RingOutCall;
+import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.statistics.FlurryEvents;
 import com.ixlevan.android.utils.NetworkUtils;
 import com.ixlevan.android.utils.ui.ActivityUtils;
@@ -1766,14 +1767,21 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // The one-leg extra carries the inverse of this test, so ringout mode 1 sends false.
         boolean oneLegMode = (ringoutMode == 1);
 
+        // The caller id of the VoIP call's intent, else the user's (as RingOutAgent fills it); the
+        // SIP call id that callerId falls back to is no number.
+        String ringOutCallerId = getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID");
+        if (TextUtils.isEmpty(ringOutCallerId)) {
+            ringOutCallerId = RcmProviderHelper.getCallerId(this);
+        }
         Intent ringOutIntent = new Intent(VoipCallStatusActivity.this, RingOutCall.class);
         ringOutIntent.putExtra("NO_DELAY", true);
         // Both numbers are formatted to E.164. The caller id is also passed unformatted as its own
         // extra.
         ringOutIntent.putExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER", PhoneParserProvider.formatE164(toNumber));
-        ringOutIntent.putExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER", PhoneParserProvider.formatE164(callerId));
+        ringOutIntent.putExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER",
+                PhoneParserProvider.formatE164(CallValidator.ringOutFromNumber(this, ringOutCallerId)));
         ringOutIntent.putExtra("com.ixlevan.android.intent.extra.CALL_TO_NAME", toName);
-        ringOutIntent.putExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID", callerId);
+        ringOutIntent.putExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID", ringOutCallerId);
         ringOutIntent.putExtra(".intent.extra.CALL_IS_ONE_LEG", !oneLegMode);
         startActivity(ringOutIntent);
     }

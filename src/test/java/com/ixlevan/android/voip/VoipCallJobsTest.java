@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.ringout.RingOutCall;
 import com.ixlevan.wtl.client.CallState;
@@ -171,6 +172,31 @@ public class VoipCallJobsTest {
         pumpUntil(() -> VoipAvailability.getVoipState(app) == VoipAvailability.UNAVAILABLE);
         assertNotNull(dial("6505550199", RingOutCall.class));
         assertTrue(PhoneManager.calls().isEmpty());
+    }
+
+    @Test
+    public void voipLostWhileACallConnectsIsPlacedAsARingOutFromThePrompt() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE, android.Manifest.permission.READ_PHONE_STATE);
+        // no incoming-call screen is open (those that earlier tests built are never destroyed)
+        com.ixlevan.android.IxleVanApp.setInCall(false);
+        signIn(true);
+        Robolectric.buildActivity(VoipCallStatusActivity.class, dial("6505550199", VoipCallStatusActivity.class)).setup();
+        // while the call connects VoIP is lost: the registrar refuses the client (WtlCallbackHelper marks a 503 so)
+        // and the phone is on mobile data, where the user keeps VoIP off
+        RcmProviderHelper.setVoipUnavailable(app, true);
+        RcmProviderHelper.setUser3g4gVoipFlag(app, false, false);
+        app.sendBroadcast(new Intent("com.ixlevan.android.intent.action.ACTION_SIP_REGISTER"));
+        LoginScreenTest.idle(6000);
+        Robolectric.buildActivity(VoipCallStatusActivity.class, nextActivity(VoipCallStatusActivity.class)).setup();
+        LoginScreenTest.idle(500);
+        android.app.AlertDialog prompt = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.voip_unavailable_content_1_leg), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        LoginScreenTest.idle(500);
+        RingOutCall ringOut = Robolectric.buildActivity(RingOutCall.class, nextActivity(RingOutCall.class)).setup().get();
+        pumpUntil(() -> shadowOf(ringOut).getResultCode() != 0);
+        com.google.gson.JsonObject placed = server.ringOuts().values().iterator().next();
+        assertEquals("16505550100 > +16505550199", placed.get("_from").getAsString() + " > " + placed.get("_to").getAsString());
     }
 
     @Test
