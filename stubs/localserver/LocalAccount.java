@@ -84,7 +84,8 @@ public class LocalAccount {
     public JsonObject presence;
     /** Calls parked at this park location (its presence shows them as active calls). */
     final List<JsonObject> parkedCalls = new ArrayList<JsonObject>();
-    JsonObject conferencing;
+    /** The conferencing settings, once the app first read them (its default dial-in number among them). */
+    public JsonObject conferencing;
     String callerId;
     byte[] profileImage;
     String profileImageType;

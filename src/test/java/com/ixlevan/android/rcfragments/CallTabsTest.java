@@ -384,19 +384,23 @@ public class CallTabsTest {
 
     @Test
     public void anotherDialInNumberIsMadeTheDefault() throws Exception {
-        me.set("conferencing", "{\"phoneNumber\":\"+16505550100\",\"hostCode\":\"111111\",\"participantCode\":\"222222\","
-                + "\"phoneNumbers\":[{\"phoneNumber\":\"+16505550100\",\"location\":\"San Mateo\",\"default\":true,"
+        me.set("conferencing", "{\"phoneNumber\":\"+12125550100\",\"hostCode\":\"111111\",\"participantCode\":\"222222\","
+                + "\"phoneNumbers\":[{\"phoneNumber\":\"+16505550100\",\"location\":\"San Mateo\",\"default\":false,"
                 + "\"hasGreeting\":true,\"country\":{\"id\":\"1\",\"isoCode\":\"US\"}},{\"phoneNumber\":\"+12125550100\",\"location\":\"New York\","
-                + "\"default\":false,\"hasGreeting\":true,\"country\":{\"id\":\"1\",\"isoCode\":\"US\"}}]}");
+                + "\"default\":true,\"hasGreeting\":true,\"country\":{\"id\":\"1\",\"isoCode\":\"US\"}}]}");
         IxleVanMain main = signedIn();
         final View tab = open(main, IxleVanMain.MenuTab.Conferencing);
         waitFor(() -> tab.findViewById(R.id.fcc_phone_number_list_icon).getVisibility() == View.VISIBLE);
+        assertEquals("(212) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
+        tab.findViewById(R.id.conference_join_as_host).performClick();
+        assertEquals("+12125550100", ringOut(main).getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
 
+        // the chooser lists the default first; the second row is San Mateo
         tab.findViewById(R.id.fcc_phone_number_list_icon).performClick();
         AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
         chooser.getListView().performItemClick(null, 1, 1);
-        waitFor(() -> "+12125550100".equals(ConferenceDataStore.getDefaultPhoneNumber(app, me.extensionId, false)));
-        assertEquals("(212) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
+        waitFor(() -> "+16505550100".equals(me.conferencing.get("phoneNumber").getAsString()));
+        assertEquals("(650) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
     }
 
     /** At sign-in the account offers two dialing plans; the user picks the United Kingdom. */

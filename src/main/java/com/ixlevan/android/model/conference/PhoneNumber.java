@@ -1,5 +1,7 @@
 package com.ixlevan.android.model.conference;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * One dial-in number of the conferencing service.
  */
@@ -7,6 +9,7 @@ public class PhoneNumber {
     private String phoneNumber;
     private String location;
     private boolean hasGreeting;
+    @SerializedName("default")
     private boolean default1;
     private Country country;
 
