@@ -16,7 +16,7 @@ import com.ixlevan.android.voip.VoipCallAgentActivity;
 /**
  * Started for result by RingOutAgent with the number to call. Places the call over VoIP when VoIP
  * is available and takes it (with the dial-in suffix, e.g. a host code, after the number), else as a
- * RingOut call in the user's RingOut mode, and closes.
+ * RingOut call in the user's RingOut mode (a one-leg call dials the suffix after the native number), and closes.
  */
 public class CallValidator extends Activity {
     private static final String TAG = "[RC]CallValidator";
@@ -56,6 +56,7 @@ public class CallValidator extends Activity {
         ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_TO_NAME", toName);
         ringOut.putExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID", callerId);
         ringOut.putExtra(".intent.extra.CALL_IS_ONE_LEG", ringoutMode != RINGOUT_MODE_ANOTHER_PHONE);
+        ringOut.putExtra("com.ixlevan.android.intent.extra.dialin_suffix", dialInSuffix);
         startActivity(ringOut);
         setResult(RESULT_OK);
         finish();

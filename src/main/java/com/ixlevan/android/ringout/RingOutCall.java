@@ -704,7 +704,9 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
 
     private void launchNativeCall(String to) {
         Intent callIntent = new Intent(Intent.ACTION_CALL);
-        callIntent.setData(Uri.fromParts("tel", to, null));
+        // The dial-in suffix (e.g. a conference host code) follows the number as pauses and tones.
+        String dialInSuffix = getIntent().getStringExtra("com.ixlevan.android.intent.extra.dialin_suffix");
+        callIntent.setData(Uri.fromParts("tel", TextUtils.isEmpty(dialInSuffix) ? to : to + dialInSuffix, null));
         NativePhoneCall.startNativeCall(this, callIntent);
     }
 

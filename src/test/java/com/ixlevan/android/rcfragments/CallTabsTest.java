@@ -337,6 +337,8 @@ public class CallTabsTest {
         RingOutCall screen = ringOut(main);
         assertEquals(me.phone, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
         assertEquals(1, shadowOf(screen).getResultCode());
+        // one-leg: this phone dials the login number, then the host code as tones
+        assertEquals(me.phone + ",," + host + "#", shadowOf(screen).getNextStartedActivity().getData().getSchemeSpecificPart());
 
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the calls' screens
