@@ -681,7 +681,8 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         final ConferencePhoneNumbersDialog fccNumberChooser = new ConferencePhoneNumbersDialog(this.activity, this.fccCityLabels);
         fccNumberChooser.setDismissListener(new DialogInterface.OnDismissListener() {
             public void onDismiss(DialogInterface dialog) {
-                // Index 0 sends nothing. Any other index changes the default dial-in number.
+                // Index 0 is the current default (getConferenceRecord lists it first), so it sends
+                // nothing. Any other index changes the default dial-in number.
                 if (fccNumberChooser.getSelectedIndex() == 0) {
                     fccNumberChooser.onDismiss(dialog);
                 } else {
