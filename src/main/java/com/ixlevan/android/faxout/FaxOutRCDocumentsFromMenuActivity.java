@@ -20,7 +20,7 @@ public class FaxOutRCDocumentsFromMenuActivity extends FaxOutChooseFilesActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
     	
-    	initView(false);
+    	initView(true);
     	selectDocumentsTab();
     	
     	finishReceiver = new FinishReceiver();

@@ -238,7 +238,7 @@ public class OutboxSync
 		{
 			Uri uri = UriHelper.buildProviderUriForMailboxWithId(
 					"outbox_to_phone", -1, outboxId);
-			String displayName = serverContact.displayName;
+			String displayName = serverContact.hasContact ? serverContact.fullName : serverContact.displayName;
 			// An empty name falls back to the local canonical number, or to the raw number when it
 			// did not parse.
 			if(TextUtils.isEmpty(displayName))

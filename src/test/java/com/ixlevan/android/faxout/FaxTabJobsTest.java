@@ -74,6 +74,10 @@ public class FaxTabJobsTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         server = LocalRestServer.start(0);
+        LocalAccount ann = new LocalAccount("+16505550111", "102", "secret");
+        ann.firstName = "Ann";
+        ann.lastName = "Lee";
+        server.addAccount(ann);
         main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
     }
 
@@ -217,6 +221,40 @@ public class FaxTabJobsTest {
     }
 
     @Test
+    public void aTextDocumentIsOfferedToTheInstalledViewerAndOpensInIt() throws Exception {
+        // FileProvider caches its roots per authority for the process; each test's app has new folders.
+        org.robolectric.util.ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
+        FaxOutUtils.saveDocumentToDb(app, document("notes.txt"), 0);
+        android.content.ComponentName viewer = new android.content.ComponentName("org.viewer", "org.viewer.TextViewer");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter views = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        views.addCategory(Intent.CATEGORY_DEFAULT);
+        views.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, views);
+
+        View documents = tab(IxleVanMain.MenuTab.RCDocuments);
+        ((ListView) documents.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0);
+        ListView apps = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        apps.performItemClick(apps.getChildAt(0), 0, 0);
+        Intent opened = shadowOf(main).getNextStartedActivity();
+        assertEquals(viewer, opened.getComponent());
+        assertTrue(opened.getData().getPath().endsWith("/notes.txt"));
+    }
+
+    @Test
+    public void theDocumentsBrowserOpensFromTheSourceListWithTheDocuments() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("memo.pdf"), 0);
+        FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class,
+                new Intent(app, FaxOutSelectSourceActivity.class)).setup().get();
+        source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+        FaxOutRCDocumentsFromMenuActivity browser = Robolectric.buildActivity(FaxOutRCDocumentsFromMenuActivity.class,
+                shadowOf(source).getNextStartedActivity()).setup().get();
+        ListView documents = (ListView) browser.findViewById(R.id.fax_out_files_listview);
+        assertEquals(View.VISIBLE, documents.getVisibility());
+        assertEquals("memo.pdf", FaxOutUtils.toDocumentItem((Cursor) documents.getItemAtPosition(documents.getHeaderViewsCount())).fileName);
+    }
+
+    @Test
     public void aFaxWhoseNetworkDropsFailsWithANotificationAndIsRetriedFromTheOutbox() throws Exception {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
@@ -233,6 +271,8 @@ public class FaxTabJobsTest {
         shadowOf(app).getLatestListPopupWindow().performItemClick(2);
         ListView outbox = (ListView) documents.findViewById(R.id.fax_out_outbox_listview);
         LoginScreenTest.idle(500);
+        // the fax went to Ann's number: the outbox lists it under her name
+        assertEquals("Ann Lee", ((android.widget.TextView) outbox.getChildAt(0).findViewById(R.id.outbox_name)).getText().toString());
         outbox.showContextMenuForChild(outbox.getChildAt(0));
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(app.getString(R.string.menu_outbox_retry_sending), menu.getListView().getAdapter().getItem(1).toString());

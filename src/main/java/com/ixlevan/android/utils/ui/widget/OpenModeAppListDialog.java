@@ -23,22 +23,23 @@ public class OpenModeAppListDialog {
     private final Intent intent;
     private final String extension;
     private final boolean excludeSelf;
-    private final boolean newTask;
     private final List<ResolveInfo> apps = new ArrayList<ResolveInfo>();
     private AlertDialog dialog;
     private DialogInterface.OnDismissListener dismissListener;
 
     /**
      * @param excludeSelf leave this app out of the list
-     * @param newTask start the picked app in its own task
+     * @param showNow show the list at once
      */
-    public OpenModeAppListDialog(Activity activity, Intent intent, String extension, boolean excludeSelf, boolean newTask) {
+    public OpenModeAppListDialog(Activity activity, Intent intent, String extension, boolean excludeSelf, boolean showNow) {
         this.activity = activity;
         this.intent = intent;
         this.extension = extension;
         this.excludeSelf = excludeSelf;
-        this.newTask = newTask;
         loadApps();
+        if (showNow) {
+            show(false, true);
+        }
     }
 
     private void loadApps() {
@@ -102,9 +103,6 @@ public class OpenModeAppListDialog {
     private void open(ResolveInfo app) {
         Intent open = new Intent(intent);
         open.setClassName(app.activityInfo.packageName, app.activityInfo.name);
-        if (newTask) {
-            open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
         try {
             activity.startActivity(open);
         } catch (ActivityNotFoundException | SecurityException e) {
