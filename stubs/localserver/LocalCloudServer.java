@@ -84,7 +84,10 @@ public final class LocalCloudServer {
                 return;
             }
             if (revoked || !("Bearer " + token).equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                send(exchange, 401, "application/json", "{\"type\":\"error\",\"status\":401}".getBytes(StandardCharsets.UTF_8));
+                // each API's own error form: Dropbox's SDK reads an AuthError, Box's client the status
+                send(exchange, 401, "application/json", (path.startsWith("/2/")
+                        ? "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}"
+                        : "{\"type\":\"error\",\"status\":401}").getBytes(StandardCharsets.UTF_8));
                 return;
             }
             if (path.startsWith("/2/")) {

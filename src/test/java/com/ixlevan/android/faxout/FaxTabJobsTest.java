@@ -339,6 +339,40 @@ public class FaxTabJobsTest {
 
     @Test
     public void aFileOfALinkedDropboxAccountIsDownloadedIntoTheFaxAndTheAccountUnlinked() throws Exception {
+        cloudFileIntoTheFaxAndUnlinked(R.id.fax_out_select_source_dropbox, LocalCloudServer::pointDropboxAt, source -> linkDropbox(source, "cloud-token"));
+    }
+
+    @Test
+    public void aRevokedDropboxTokenAsksToRelinkAndTheRelinkedAccountIsListed() throws Exception {
+        File shared = sharedFolder();
+        LocalCloudServer revoking = LocalCloudServer.start(shared, "cloud-token");
+        LocalCloudServer relinked = LocalCloudServer.start(shared, "new-token");
+        revoking.pointDropboxAt();
+        try {
+            FaxOutSelectSourceActivity source = cloudSource(tab(IxleVanMain.MenuTab.Fax), R.id.fax_out_select_source_dropbox);
+            linkDropbox(source, "cloud-token");
+            // the token is revoked on the cloud's side; a new sign-in gets a token of the other server
+            ((java.net.HttpURLConnection) new java.net.URL(revoking.getUrl() + "/oauth2/revoke").openConnection()).getResponseCode();
+            relinked.pointDropboxAt();
+            answer(source, CloudStorageExplorerActivity.class, explorer -> {
+                settle(() -> explorer.getSupportFragmentManager().findFragmentByTag("warning") != null);
+                AlertDialog warning = (AlertDialog) ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("warning")).getDialog();
+                assertEquals(app.getString(R.string.cloud_storage_unauthorized_dialog_title), shadowOf(warning).getTitle().toString());
+                warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                linkDropbox(explorer, "new-token");
+                leaseListed(explorer);
+            });
+        } finally {
+            revoking.stop();
+            relinked.stop();
+            // the app's Dropbox client is static: a later test starts without it, as a new process does
+            com.ixlevan.android.cloud.storage.ui.dropbox.DropboxClientFactory.signOut(false);
+        }
+    }
+
+    /** Links Dropbox from the screen that started its link screen; Dropbox's sign-in page hands back token. */
+    private Intent linkDropbox(Activity caller, String token) {
         // a browser for Dropbox's sign-in page
         Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.dropbox.com"));
         android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
@@ -346,43 +380,57 @@ public class FaxTabJobsTest {
         browser.activityInfo.packageName = "org.browser";
         browser.activityInfo.name = "Browser";
         shadowOf(app.getPackageManager()).addResolveInfoForIntent(browse, browser);
-        cloudFileIntoTheFaxAndUnlinked(R.id.fax_out_select_source_dropbox, LocalCloudServer::pointDropboxAt, source -> {
-            ShadowActivity.IntentForResult started = shadowOf(source).getNextStartedActivityForResult();
-            ActivityController<DropboxCloudStorageLinkActivity> link = Robolectric.buildActivity(DropboxCloudStorageLinkActivity.class, started.intent).setup();
-            assertEquals(AuthActivity.class.getName(), shadowOf(link.get()).getNextStartedActivity().getComponent().getClassName());
-            // Dropbox's sign-in page, a service not rebuilt here, hands the token back through the SDK's AuthActivity
-            AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:").putExtra(AuthActivity.EXTRA_ACCESS_SECRET,
-                    "cloud-token").putExtra(AuthActivity.EXTRA_UID, LocalCloudServer.USER_ID).putExtra(AuthActivity.EXTRA_CONSUMER_KEY, "YOUR_DROPBOX_APP_KEY");
-            link.pause().resume();
-            settle(link.get()::isFinishing);
-            shadowOf(source).receiveResult(started.intent, shadowOf(link.get()).getResultCode(), shadowOf(link.get()).getResultIntent());
-            return shadowOf(link.get()).getResultIntent();
-        });
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        ActivityController<DropboxCloudStorageLinkActivity> link = Robolectric.buildActivity(DropboxCloudStorageLinkActivity.class, started.intent).setup();
+        assertEquals(AuthActivity.class.getName(), shadowOf(link.get()).getNextStartedActivity().getComponent().getClassName());
+        // Dropbox's sign-in page, a service not rebuilt here, hands the token back through the SDK's AuthActivity
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:").putExtra(AuthActivity.EXTRA_ACCESS_SECRET,
+                token).putExtra(AuthActivity.EXTRA_UID, LocalCloudServer.USER_ID).putExtra(AuthActivity.EXTRA_CONSUMER_KEY, "YOUR_DROPBOX_APP_KEY");
+        link.pause().resume();
+        settle(link.get()::isFinishing);
+        shadowOf(caller).receiveResult(started.intent, shadowOf(link.get()).getResultCode(), shadowOf(link.get()).getResultIntent());
+        return shadowOf(link.get()).getResultIntent();
     }
 
-    /** Links the cloud account of the source button, downloads its file into the fax, then unlinks it in Settings. */
-    private void cloudFileIntoTheFaxAndUnlinked(int sourceButton, java.util.function.Consumer<LocalCloudServer> pointAt,
-            java.util.function.Function<FaxOutSelectSourceActivity, Intent> linkAccount) throws Exception {
+    /** The folder that the cloud server shares: lease.pdf. */
+    private File sharedFolder() throws Exception {
         File shared = new File(app.getCacheDir(), "cloud");
         shared.mkdirs();
         try (FileOutputStream out = new FileOutputStream(new File(shared, "lease.pdf"))) {
             out.write("%PDF-1.4 lease".getBytes());
         }
-        LocalCloudServer cloud = LocalCloudServer.start(shared, "cloud-token");
+        return shared;
+    }
+
+    /** The fax's + , then the cloud source button: returns the source screen. */
+    private FaxOutSelectSourceActivity cloudSource(View fax, int sourceButton) {
+        fax.findViewById(R.id.fax_out_add_files_button).performClick();
+        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
+        source.findViewById(sourceButton).performClick();
+        return source;
+    }
+
+    /** Waits until the explorer lists files; returns its last row, which must be lease.pdf. */
+    private static View leaseListed(CloudStorageExplorerActivity explorer) {
+        ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
+        settle(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+        View row = files.getAdapter().getView(files.getAdapter().getCount() - 1, null, files);
+        assertEquals("lease.pdf", ((android.widget.TextView) row.findViewById(R.id.cloud_storage_explorer_item_title)).getText().toString());
+        return row;
+    }
+
+    /** Links the cloud account of the source button, downloads its file into the fax, then unlinks it in Settings. */
+    private void cloudFileIntoTheFaxAndUnlinked(int sourceButton, java.util.function.Consumer<LocalCloudServer> pointAt,
+            java.util.function.Function<FaxOutSelectSourceActivity, Intent> linkAccount) throws Exception {
+        LocalCloudServer cloud = LocalCloudServer.start(sharedFolder(), "cloud-token");
         pointAt.accept(cloud);
         try {
             View fax = tab(IxleVanMain.MenuTab.Fax);
-            fax.findViewById(R.id.fax_out_add_files_button).performClick();
-            ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
-            FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
-            source.findViewById(sourceButton).performClick();
+            FaxOutSelectSourceActivity source = cloudSource(fax, sourceButton);
             Intent linked = linkAccount.apply(source);
             answer(source, CloudStorageExplorerActivity.class, explorer -> {
-                ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
-                settle(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
-                View row = files.getAdapter().getView(files.getAdapter().getCount() - 1, null, files);
-                assertEquals("lease.pdf", ((android.widget.TextView) row.findViewById(R.id.cloud_storage_explorer_item_title)).getText().toString());
-                row.performClick();
+                leaseListed(explorer).performClick();
                 answer(explorer, CloudStorageFileLoadingActivity.class, loading -> settle(loading::isFinishing));
             });
             main.onNewIntent(shadowOf(source).getNextStartedActivity());
