@@ -276,7 +276,8 @@ public class IxleVanApp extends MultiDexApplication {
                         AppLog.verbose("[RC]IxleVanApp", "OfflineLaunchReceiver is session validate:" + RestUtils.validateSession(context));
                     }
                     sendNetworkStateChanged();
-                } else {
+                }
+                if (!"com.ixlevan.android.restapi.REST_SESSION_STATE_CHANGE_NOTIFICATION".equals(action)) {
                     Message msg = handler.obtainMessage(5);
                     Bundle bundle = new Bundle();
                     bundle.putString("action_key", action);

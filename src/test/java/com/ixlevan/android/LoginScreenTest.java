@@ -47,13 +47,14 @@ import localserver.LocalServerSetting;
 public class LoginScreenTest {
 
     private LocalRestServer server;
+    private LocalAccount account;
     private Application app;
     private Activity login;
 
     @Before
     public void setUp() throws Exception {
         server = LocalRestServer.start(0);
-        server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         app = RuntimeEnvironment.getApplication();
         login = launch(app, server);
     }
@@ -121,7 +122,10 @@ public class LoginScreenTest {
         assertFalse(termsShown().toString().contains("eula.html"));
     }
 
-    /** A relaunch with the server down opens the main screen offline, with no password error. */
+    /**
+     * A relaunch with the server down opens the main screen offline, with no password error; once the
+     * server is back and the network changes, the app signs in again in the background.
+     */
     @Test
     public void offlineLaunchWithTheServerDownKeepsTheMainScreen() throws Exception {
         signIn(app, login, "+16505550100", "101", "secret").finish();
@@ -134,6 +138,14 @@ public class LoginScreenTest {
         assertFalse(main.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertTrue(((IxleVanApp) app).getMainHandler().isActive());
+
+        server = LocalRestServer.start(Integer.parseInt(server.getUrl().replaceAll(".*:", "")));
+        server.addAccount(account);
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(3000);
+        assertEquals(com.lorsatec.android.restapi.RestSessionState.AUTHORIZED,
+                com.lorsatec.android.restapi.RestSession.get(account.extensionId).getState());
+        assertFalse(((IxleVanApp) app).getMainHandler().isActive()); // its client info request came through
     }
 
     /** What each terms dialog shown so far loaded: "asset: page", in order. */
