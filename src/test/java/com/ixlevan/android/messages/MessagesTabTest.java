@@ -213,6 +213,11 @@ public class MessagesTabTest {
         });
         service[0].destroy();
         org.junit.Assert.assertArrayEquals(photo, java.nio.file.Files.readAllBytes(new java.io.File(file[0]).toPath()));
+
+        // the conversation shows the photo
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, tapRow(MessageInfo.MessageType.SMS, 4)).setup().get();
+        LoginScreenTest.idle(500);
+        assertTrue(conversation.findViewById(R.id.inbound_image).isShown());
     }
 
     @Test
@@ -243,8 +248,8 @@ public class MessagesTabTest {
     }
 
     /** Taps the list's row of this type and returns the screen that the tap starts. */
-    private Intent tapRow(MessageInfo.MessageType type) throws Exception {
-        showMessagesTab(3);
+    private Intent tapRow(MessageInfo.MessageType type, int rows) throws Exception {
+        showMessagesTab(rows);
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             Object row = list.getItemAtPosition(i);
             if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
@@ -257,7 +262,7 @@ public class MessagesTabTest {
 
     @Test
     public void aTextOpensItsConversationAndTheReplyReachesTheServer() throws Exception {
-        Intent open = tapRow(MessageInfo.MessageType.SMS);
+        Intent open = tapRow(MessageInfo.MessageType.SMS, 3);
         TextMessages screen = Robolectric.buildActivity(TextMessages.class, open).setup().get();
         ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
         screen.findViewById(R.id.text_messages_send).performClick();
@@ -271,12 +276,19 @@ public class MessagesTabTest {
 
     @Test
     public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
-        Intent open = tapRow(MessageInfo.MessageType.VOICE);
+        Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
         MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
         waitFor(() -> voicemailReadStatus().equals("Read"));
 
         screen.findViewById(R.id.btnTopRightFirstImage).performClick();
         waitFor(() -> voicemailReadStatus().equals("Unread"));
+    }
+
+    @Test
+    public void aFaxOpensItsDetails() throws Exception {
+        Intent open = tapRow(MessageInfo.MessageType.FAX, 3);
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        assertTrue(screen.findViewById(R.id.messages_details_fax).isShown());
     }
 
     private String voicemailReadStatus() throws Exception {
