@@ -1294,7 +1294,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         try {
             MessageDraftUtils.getInstance().saveDraftRecipients(
                     IxleVanApp.getAppContext(), new ArrayList<ExpandableEditTextContact>(),
-                    accountNumber, messageEdit, draftUri, true);
+                    accountNumber, messageEdit, draftUri, false);
         } catch (Exception e) {
         }
         // On Samsung SM-N900 models the header is re-laid out, toggled selected and refocused

@@ -158,8 +158,6 @@ public class PhoneNumberChooser
                     }
 
                     entry.type = displayName;
-                    // Only direct numbers copy the record type into number.
-                    entry.number = record.type;
                     entry.startTime = idMailbox;
                     entry.endTime = 0;
 

@@ -53,12 +53,11 @@ public class AccountPhoneNumbers {
     }
 
     /**
-     * The sender queries here fill only number, tag and label. The other fields are left at their
+     * The sender queries here fill only phoneNumber, tag and label. The other fields are left at their
      * defaults.
      */
     public static class SenderEntry {
         public String phoneNumber;
-        public String number;
         public String tag;
         public String type;
         public String label;
@@ -91,7 +90,7 @@ public class AccountPhoneNumbers {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 SenderEntry entry = new SenderEntry();
-                entry.number = cursor.getString(cursor.getColumnIndex("REST_phoneNumber"));
+                entry.phoneNumber = cursor.getString(cursor.getColumnIndex("REST_phoneNumber"));
                 entry.tag = getCallerIdTag(context, cursor.getString(cursor.getColumnIndex("REST_usageType")));
                 entry.label =cursor.getString(cursor.getColumnIndex("label"));
                 result.add(entry);
@@ -127,7 +126,7 @@ public class AccountPhoneNumbers {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 SenderEntry entry = new SenderEntry();
-                entry.number = cursor.getString(cursor.getColumnIndex("REST_phoneNumber"));
+                entry.phoneNumber = cursor.getString(cursor.getColumnIndex("REST_phoneNumber"));
                 entry.tag = getCallerIdTag(context, cursor.getString(cursor.getColumnIndex("REST_usageType")));
                 entry.label =cursor.getString(cursor.getColumnIndex("label"));
                 result.add(entry);
@@ -232,7 +231,7 @@ public class AccountPhoneNumbers {
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 SenderEntry entry = new SenderEntry();
-                entry.number = cursor.getString(cursor.getColumnIndex("REST_phoneNumber"));
+                entry.phoneNumber = cursor.getString(cursor.getColumnIndex("REST_phoneNumber"));
                 entry.tag = getCallerIdTag(context, cursor.getString(cursor.getColumnIndex("REST_usageType")));
                 entry.label =cursor.getString(cursor.getColumnIndex("label"));
                 result.add(entry);

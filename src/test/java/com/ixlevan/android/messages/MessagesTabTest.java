@@ -22,6 +22,8 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.ixlevan.android.phone.PhoneParserProvider;
+import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixlevan.android.rcfragments.MessagesFragment;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
@@ -57,6 +59,7 @@ import localserver.LocalRestServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
     private static final String ANN = "+16505550111";
+    private static final String SECOND = "+16505550199";
     private static final String STORE = "/restapi/v1.0/account/~/extension/~/message-store";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
@@ -65,6 +68,7 @@ public class MessagesTabTest {
     private ListView list;
     private Fragment fragment;
     private static String serverUrl;
+    private org.robolectric.android.controller.ActivityController<CreateNewMessage> composing;
     @Rule
     public final TestName test = new TestName();
 
@@ -76,6 +80,11 @@ public class MessagesTabTest {
         server.addAccount(new LocalAccount("+16505550103", "103", "secret")).firstName = "Cy";
         for (int i = 0; test.getMethodName().startsWith("loadMore") && i < 11; i++) {
             server.receiveMessage(me, "VoiceMail", "+1650555013" + i % 10, "Old news " + i);
+        }
+        if (test.getMethodName().contains("TwoNumbers")) {
+            JsonObject line = me.phoneNumbers.get(0).deepCopy();
+            line.addProperty("phoneNumber", SECOND);
+            me.phoneNumbers.add(line);
         }
         server.receiveMessage(me, "SMS", ANN, "Lunch?");
         server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back");
@@ -299,13 +308,8 @@ public class MessagesTabTest {
     @Test
     public void aNewTextToTwoRecipientsIsSentToEach() throws Exception {
         CreateNewMessage screen = compose();
-        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
-        for (String number : new String[]{ANN, "+16505550122"}) {
-            to.getInputView().requestFocus();
-            to.getInputView().setText(number);
-            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            LoginScreenTest.idle(200);
-        }
+        addRecipient(screen, ANN);
+        addRecipient(screen, "+16505550122");
         ((EditText) screen.findViewById(R.id.message_edittext)).setText("Meeting at 3");
         screen.findViewById(R.id.send_sms_btn).performClick();
 
@@ -349,11 +353,7 @@ public class MessagesTabTest {
     @Test
     public void aPhotoPickedFromTheLibraryGoesOutAsAnMms() throws Exception {
         CreateNewMessage screen = compose();
-        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
-        to.getInputView().requestFocus();
-        to.getInputView().setText(ANN);
-        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        LoginScreenTest.idle(200);
+        addRecipient(screen, ANN);
 
         // the phone's gallery: one photo in the media store
         java.io.File photo = new java.io.File(app.getFilesDir(), "DCIM/beach.jpg");
@@ -417,13 +417,8 @@ public class MessagesTabTest {
     @Test
     public void aGroupTextToTwoColleaguesGoesOutAsOnePagerMessageAndItsConversationShows() throws Exception {
         CreateNewMessage screen = compose();
-        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
-        for (String extension : new String[]{"102", "103"}) {
-            to.getInputView().requestFocus();
-            to.getInputView().setText(extension);
-            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            LoginScreenTest.idle(200);
-        }
+        addRecipient(screen, "102");
+        addRecipient(screen, "103");
         ((EditText) screen.findViewById(R.id.message_edittext)).setText("Standup moved");
         screen.findViewById(R.id.send_sms_btn).performClick();
         TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -437,6 +432,53 @@ public class MessagesTabTest {
         showMessagesTab(4);
     }
 
+    @Test
+    public void aTextGoesOutFromTheSecondOfTwoNumbersWhenPicked() throws Exception {
+        CreateNewMessage screen = compose();
+        screen.findViewById(R.id.from_info_layout).performClick();
+        ListView numbers = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        java.util.Set<String> shown = new java.util.TreeSet<>();
+        for (int i = 0; i < numbers.getCount(); i++) {
+            shown.add(((android.widget.TextView) numbers.getAdapter().getView(i, null, numbers).findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(PhoneParserProvider.formatLocalCanonical(me.phone),
+                PhoneParserProvider.formatLocalCanonical(SECOND))), shown);
+        for (int i = 0; i < numbers.getCount(); i++) {
+            if (((AccountPhoneNumbers.SenderEntry) numbers.getItemAtPosition(i)).phoneNumber.equals(SECOND)) {
+                numbers.performItemClick(null, i, i);
+            }
+        }
+        addRecipient(screen, ANN);
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("From my other line");
+        screen.findViewById(R.id.send_sms_btn).performClick();
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals(SECOND, sent.getAsJsonObject("from").get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void aTextLeftInTheComposeScreenIsThereWhenItOpensAgain() throws Exception {
+        CreateNewMessage screen = compose();
+        addRecipient(screen, ANN);
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Half a thought");
+        composing.pause().stop().destroy(); // the user leaves the screen
+
+        screen = compose();
+        assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.message_edittext)).getText().toString());
+    }
+
+    /** Types a recipient into the compose screen's To field and moves on, as the keyboard's Next does. */
+    private static void addRecipient(CreateNewMessage screen, String to) throws InterruptedException {
+        ExpandableEditText field = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        field.getInputView().requestFocus();
+        field.getInputView().setText(to);
+        field.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+    }
+
     /** The tab's add button opens the compose screen (through its menu when faxes are offered too). */
     private CreateNewMessage compose() {
         fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
@@ -445,6 +487,7 @@ public class MessagesTabTest {
             viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 0, 0);
             compose = shadowOf(app).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        composing = Robolectric.buildActivity(CreateNewMessage.class, compose).setup();
+        return composing.get();
     }
 }
