@@ -105,7 +105,10 @@ final class LocalMessages {
             if (content == null) {
                 throw new LocalRestServer.Fault(404, "CMN-102", "Resource for parameter [attachmentId] is not found", "attachmentId");
             }
-            return LocalRestServer.bytes(c.account.attachmentTypes.get(key), content);
+            String type = c.account.attachmentTypes.get(key);
+            LocalRestServer.Reply reply = LocalRestServer.bytes(type, content);
+            reply.headers.put("Content-Disposition", "attachment; filename=\"" + c.m.group(2) + "." + type.substring(type.indexOf('/') + 1) + "\"");
+            return reply;
         });
         s.route("GET", EXT + "/message-sync", true, "ReadMessages", c -> LocalRestServer.json(sync(c)));
         s.route("POST", EXT + "/sms", true, "OutboundSMS", c -> LocalRestServer.json(send(s, c, "SMS")));

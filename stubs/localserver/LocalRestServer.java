@@ -270,6 +270,11 @@ public final class LocalRestServer {
         return LocalMessages.receive(this, account, type, fromNumber, text, null, null);
     }
 
+    /** Puts an incoming message with its attachment (a voicemail's recording, a fax's document) into an account's store. */
+    public JsonObject receiveMessage(LocalAccount account, String type, String fromNumber, String text, String contentType, byte[] content) {
+        return LocalMessages.receive(this, account, type, fromNumber, text, contentType, content);
+    }
+
     /** Puts an incoming MMS into an account's message store: a text and one attachment of this type. */
     public JsonObject receiveMms(LocalAccount account, String fromNumber, String text, String contentType, byte[] content) {
         return LocalMessages.receive(this, account, "SMS", fromNumber, text, contentType, content);

@@ -44,6 +44,8 @@ public class RCMProvider extends RCMProviderBase {
             table = "phone_numbers";
         } else if ("extensions_refresh_opt".equals(table)) {
             table = "extensions";
+        } else if ("load_messages_body".equals(table)) {
+            table = "messages";
         }
         if (!DatabaseTables.tables.containsKey(table)) {
             throw new IllegalArgumentException("Unknown table: " + uri);

@@ -22,6 +22,7 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.google.firebase.messaging.RemoteMessage;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -87,8 +89,8 @@ public class MessagesTabTest {
             me.phoneNumbers.add(line);
         }
         server.receiveMessage(me, "SMS", ANN, "Lunch?");
-        server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back");
-        server.receiveMessage(me, "Fax", "+16505550133", null);
+        server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back", "audio/mpeg", new byte[]{(byte) 0xFF, (byte) 0xFB, 0, 0});
+        server.receiveMessage(me, "Fax", "+16505550133", null, "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
         serverUrl = server.getUrl();
         main = LoginScreenTest.signedIn(server, me);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -294,10 +296,32 @@ public class MessagesTabTest {
     }
 
     @Test
-    public void aFaxOpensItsDetails() throws Exception {
+    public void aVoicemailsRecordingIsDownloadedAndPlays() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // the phone's player: 5 s of sound
+        Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
+        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        screen.findViewById(R.id.playback_btnDownload).performClick();
+        waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
+
+        screen.findViewById(R.id.playback_btnPlay).performClick();
+        waitFor(() -> ((android.widget.SeekBar) screen.findViewById(R.id.playback_seekbar)).getProgress() > 0);
+    }
+
+    @Test
+    public void aFaxOpensItsDetailsAndViewOpensItsDocument() throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent open = tapRow(MessageInfo.MessageType.FAX, 3);
         MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
         assertTrue(screen.findViewById(R.id.messages_details_fax).isShown());
+        screen.findViewById(R.id.btnLoad).performClick();
+        waitFor(() -> screen.findViewById(R.id.btnView).isShown());
+
+        screen.findViewById(R.id.btnView).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(PDFPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the renderer's licence: "cannot open"
     }
 
     private String voicemailReadStatus() throws Exception {
