@@ -83,6 +83,9 @@ public class MessagesTabTest {
         for (int i = 0; test.getMethodName().startsWith("loadMore") && i < 11; i++) {
             server.receiveMessage(me, "VoiceMail", "+1650555013" + i % 10, "Old news " + i);
         }
+        if (test.getMethodName().contains("Transcript")) {
+            me.serviceFeatures.put("VMT", true);
+        }
         if (test.getMethodName().contains("TwoNumbers")) {
             JsonObject line = me.phoneNumbers.get(0).deepCopy();
             line.addProperty("phoneNumber", SECOND);
@@ -297,10 +300,8 @@ public class MessagesTabTest {
 
     @Test
     public void aVoicemailsRecordingIsDownloadedAndPlays() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // the phone's player: 5 s of sound
-        Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
-        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
         screen.findViewById(R.id.playback_btnDownload).performClick();
         waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
 
@@ -309,10 +310,24 @@ public class MessagesTabTest {
     }
 
     @Test
+    public void aVoicemailShowsItsTranscriptWhichADoubleTapOpens() throws Exception {
+        MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
+        android.widget.TextView transcript = (android.widget.TextView) screen.findViewById(R.id.transcript_content);
+        waitFor(() -> "Call me back".contentEquals(transcript.getText()));
+
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            transcript.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            transcript.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100 + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        TranscriptionDetailActivity full = Robolectric.buildActivity(TranscriptionDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Call me back", ((android.widget.TextView) full.findViewById(R.id.transcriptionText)).getText().toString());
+    }
+
+    @Test
     public void aFaxOpensItsDetailsAndViewOpensItsDocument() throws Exception {
-        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        Intent open = tapRow(MessageInfo.MessageType.FAX, 3);
-        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        MessageDetailActivity screen = details(MessageInfo.MessageType.FAX);
         assertTrue(screen.findViewById(R.id.messages_details_fax).isShown());
         screen.findViewById(R.id.btnLoad).performClick();
         waitFor(() -> screen.findViewById(R.id.btnView).isShown());
@@ -322,6 +337,12 @@ public class MessagesTabTest {
         assertEquals(PDFPreviewActivity.class.getName(), preview.getComponent().getClassName());
         Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup();
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the renderer's licence: "cannot open"
+    }
+
+    /** Opens the details of the list's row of this type, with the storage permission that its files need allowed. */
+    private MessageDetailActivity details(MessageInfo.MessageType type) throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MessageDetailActivity.class, tapRow(type, 3)).setup().get();
     }
 
     private String voicemailReadStatus() throws Exception {

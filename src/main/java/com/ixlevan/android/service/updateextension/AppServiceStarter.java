@@ -16,7 +16,8 @@ import com.ixlevan.android.service.response.ExtensionInfoResponse;
 
 /**
  * Reads the extension info and keeps it in the mailbox's service_extension_info row: id, admin
- * flag, site code, home country and the service feature flags; the extension number (the pin),
+ * flag, site code, home country and the service feature flags (VMT, voicemail transcripts, in the
+ * user's settings); the extension number (the pin),
  * the setup wizard state and the user's name go to account_info.
  */
 public class AppServiceStarter extends BaseRestService {
@@ -69,6 +70,9 @@ public class AppServiceStarter extends BaseRestService {
                 String column = featureColumn(columns, feature.featureName);
                 if (column != null) {
                     values.put(column, feature.enabled ? "1" : "0");
+                }
+                if ("VMT".equalsIgnoreCase(feature.featureName)) {
+                    UserSettings.getInstanceFor(context).setVmtFeatureEnabled(feature.enabled);
                 }
             }
         }
