@@ -349,7 +349,7 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
 
     /**
      * The sections whose fragment is in the app, in ModuleSorter's order: the first four and More in
-     * the bar when they don't all fit, the rest in More.
+     * the bar when they don't all fit, the rest in More, which also lists the Text section.
      */
     private void refreshTabs() {
         sections.clear();
@@ -367,6 +367,9 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             bar = new ArrayList<AppSection>(sections.subList(0, MAX_BAR_TABS - 1));
             moreItems = new ArrayList<AppSection>(sections.subList(MAX_BAR_TABS - 1, sections.size()));
             bar.add(new AppSection(MenuTab.More, titleOf(MenuTab.More), iconOf(MenuTab.More), false));
+        }
+        if (moreItems != null && hasFragment(MenuTab.Text)) {
+            moreItems.add(new AppSection(MenuTab.Text, titleOf(MenuTab.Text), iconOf(MenuTab.Text), false));
         }
         bottomMenu.populateTabs(this, bar);
         Fragment more = getSupportFragmentManager().findFragmentByTag(MenuTab.More.toString());

@@ -758,6 +758,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			reportSendStatistics(recipients, text, true);
 			startActivity(intent);
 		} else if (count <= 1) {
+			MessageDraftUtils.getInstance().saveDrafts(activity, messageUri, text, recipients, mFrom, "");
 			Intent intent = new Intent(activity, TextMessages.class);
 			intent.setData(messageUri);	
 			intent.putExtra("com.ixlevan.android.intent.extra.TextMessaes_from", 14);

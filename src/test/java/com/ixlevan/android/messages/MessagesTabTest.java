@@ -515,6 +515,33 @@ public class MessagesTabTest {
         assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.message_edittext)).getText().toString());
     }
 
+    @Test
+    public void theTextSectionInMoreSendsAText() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.More.ordinal());
+        LoginScreenTest.idle(500);
+        ListView more = (ListView) main.getSupportFragmentManager().findFragmentByTag("More").getView().findViewById(R.id.more_list);
+        for (int i = 0; i < more.getCount(); i++) {
+            if (((com.ixlevan.android.AppSection) more.getItemAtPosition(i)).getTabId() == IxleVanMain.MenuTab.Text.ordinal()) {
+                more.performItemClick(null, i, i);
+            }
+        }
+        LoginScreenTest.idle(500);
+        android.view.View text = main.getSupportFragmentManager().findFragmentByTag("Text").getView();
+        ExpandableEditText to = (ExpandableEditText) text.findViewById(R.id.edit_contact_area);
+        to.getInputView().requestFocus();
+        to.getInputView().setText(ANN);
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+        ((EditText) text.findViewById(R.id.message_edittext)).setText("From the Text section");
+        text.findViewById(R.id.send_sms_btn).performClick();
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("From the Text section", sent.get("subject").getAsString());
+    }
+
     /** Types a recipient into the compose screen's To field and moves on, as the keyboard's Next does. */
     private static void addRecipient(CreateNewMessage screen, String to) throws InterruptedException {
         ExpandableEditText field = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
