@@ -22,6 +22,9 @@ import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
+import com.ixlevan.android.phone.PhoneParserProvider;
+import com.ixlevan.android.status.AccountPhoneNumbers;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixlevan.android.rcfragments.MessagesFragment;
 import com.lorsatec.android.restapi.messaging.parsers.MessageInfo;
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
@@ -57,6 +61,7 @@ import localserver.LocalRestServer;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTabTest {
     private static final String ANN = "+16505550111";
+    private static final String SECOND = "+16505550199";
     private static final String STORE = "/restapi/v1.0/account/~/extension/~/message-store";
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
@@ -65,6 +70,7 @@ public class MessagesTabTest {
     private ListView list;
     private Fragment fragment;
     private static String serverUrl;
+    private org.robolectric.android.controller.ActivityController<CreateNewMessage> composing;
     @Rule
     public final TestName test = new TestName();
 
@@ -77,9 +83,17 @@ public class MessagesTabTest {
         for (int i = 0; test.getMethodName().startsWith("loadMore") && i < 11; i++) {
             server.receiveMessage(me, "VoiceMail", "+1650555013" + i % 10, "Old news " + i);
         }
+        if (test.getMethodName().contains("Transcript")) {
+            me.serviceFeatures.put("VMT", true);
+        }
+        if (test.getMethodName().contains("TwoNumbers")) {
+            JsonObject line = me.phoneNumbers.get(0).deepCopy();
+            line.addProperty("phoneNumber", SECOND);
+            me.phoneNumbers.add(line);
+        }
         server.receiveMessage(me, "SMS", ANN, "Lunch?");
-        server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back");
-        server.receiveMessage(me, "Fax", "+16505550133", null);
+        server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back", "audio/mpeg", new byte[]{(byte) 0xFF, (byte) 0xFB, 0, 0});
+        server.receiveMessage(me, "Fax", "+16505550133", null, "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
         serverUrl = server.getUrl();
         main = LoginScreenTest.signedIn(server, me);
         for (Fragment f : main.getSupportFragmentManager().getFragments()) {
@@ -213,6 +227,11 @@ public class MessagesTabTest {
         });
         service[0].destroy();
         org.junit.Assert.assertArrayEquals(photo, java.nio.file.Files.readAllBytes(new java.io.File(file[0]).toPath()));
+
+        // the conversation shows the photo
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, tapRow(MessageInfo.MessageType.SMS, 4)).setup().get();
+        LoginScreenTest.idle(500);
+        assertTrue(conversation.findViewById(R.id.inbound_image).isShown());
     }
 
     @Test
@@ -243,8 +262,8 @@ public class MessagesTabTest {
     }
 
     /** Taps the list's row of this type and returns the screen that the tap starts. */
-    private Intent tapRow(MessageInfo.MessageType type) throws Exception {
-        showMessagesTab(3);
+    private Intent tapRow(MessageInfo.MessageType type, int rows) throws Exception {
+        showMessagesTab(rows);
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             Object row = list.getItemAtPosition(i);
             if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
@@ -257,7 +276,7 @@ public class MessagesTabTest {
 
     @Test
     public void aTextOpensItsConversationAndTheReplyReachesTheServer() throws Exception {
-        Intent open = tapRow(MessageInfo.MessageType.SMS);
+        Intent open = tapRow(MessageInfo.MessageType.SMS, 3);
         TextMessages screen = Robolectric.buildActivity(TextMessages.class, open).setup().get();
         ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");
         screen.findViewById(R.id.text_messages_send).performClick();
@@ -271,12 +290,59 @@ public class MessagesTabTest {
 
     @Test
     public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
-        Intent open = tapRow(MessageInfo.MessageType.VOICE);
+        Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
         MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
         waitFor(() -> voicemailReadStatus().equals("Read"));
 
         screen.findViewById(R.id.btnTopRightFirstImage).performClick();
         waitFor(() -> voicemailReadStatus().equals("Unread"));
+    }
+
+    @Test
+    public void aVoicemailsRecordingIsDownloadedAndPlays() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // the phone's player: 5 s of sound
+        MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
+        screen.findViewById(R.id.playback_btnDownload).performClick();
+        waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
+
+        screen.findViewById(R.id.playback_btnPlay).performClick();
+        waitFor(() -> ((android.widget.SeekBar) screen.findViewById(R.id.playback_seekbar)).getProgress() > 0);
+    }
+
+    @Test
+    public void aVoicemailShowsItsTranscriptWhichADoubleTapOpens() throws Exception {
+        MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
+        android.widget.TextView transcript = (android.widget.TextView) screen.findViewById(R.id.transcript_content);
+        waitFor(() -> "Call me back".contentEquals(transcript.getText()));
+
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            transcript.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100, android.view.MotionEvent.ACTION_DOWN, 5, 5, 0));
+            transcript.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + i * 100 + 50, android.view.MotionEvent.ACTION_UP, 5, 5, 0));
+        }
+        TranscriptionDetailActivity full = Robolectric.buildActivity(TranscriptionDetailActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        assertEquals("Call me back", ((android.widget.TextView) full.findViewById(R.id.transcriptionText)).getText().toString());
+    }
+
+    @Test
+    public void aFaxOpensItsDetailsAndViewOpensItsDocument() throws Exception {
+        MessageDetailActivity screen = details(MessageInfo.MessageType.FAX);
+        assertTrue(screen.findViewById(R.id.messages_details_fax).isShown());
+        screen.findViewById(R.id.btnLoad).performClick();
+        waitFor(() -> screen.findViewById(R.id.btnView).isShown());
+
+        screen.findViewById(R.id.btnView).performClick();
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(PDFPreviewActivity.class.getName(), preview.getComponent().getClassName());
+        Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the renderer's licence: "cannot open"
+    }
+
+    /** Opens the details of the list's row of this type, with the storage permission that its files need allowed. */
+    private MessageDetailActivity details(MessageInfo.MessageType type) throws Exception {
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        return Robolectric.buildActivity(MessageDetailActivity.class, tapRow(type, 3)).setup().get();
     }
 
     private String voicemailReadStatus() throws Exception {
@@ -287,13 +353,8 @@ public class MessagesTabTest {
     @Test
     public void aNewTextToTwoRecipientsIsSentToEach() throws Exception {
         CreateNewMessage screen = compose();
-        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
-        for (String number : new String[]{ANN, "+16505550122"}) {
-            to.getInputView().requestFocus();
-            to.getInputView().setText(number);
-            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            LoginScreenTest.idle(200);
-        }
+        addRecipient(screen, ANN);
+        addRecipient(screen, "+16505550122");
         ((EditText) screen.findViewById(R.id.message_edittext)).setText("Meeting at 3");
         screen.findViewById(R.id.send_sms_btn).performClick();
 
@@ -337,11 +398,7 @@ public class MessagesTabTest {
     @Test
     public void aPhotoPickedFromTheLibraryGoesOutAsAnMms() throws Exception {
         CreateNewMessage screen = compose();
-        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
-        to.getInputView().requestFocus();
-        to.getInputView().setText(ANN);
-        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        LoginScreenTest.idle(200);
+        addRecipient(screen, ANN);
 
         // the phone's gallery: one photo in the media store
         java.io.File photo = new java.io.File(app.getFilesDir(), "DCIM/beach.jpg");
@@ -405,13 +462,8 @@ public class MessagesTabTest {
     @Test
     public void aGroupTextToTwoColleaguesGoesOutAsOnePagerMessageAndItsConversationShows() throws Exception {
         CreateNewMessage screen = compose();
-        ExpandableEditText to = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
-        for (String extension : new String[]{"102", "103"}) {
-            to.getInputView().requestFocus();
-            to.getInputView().setText(extension);
-            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            LoginScreenTest.idle(200);
-        }
+        addRecipient(screen, "102");
+        addRecipient(screen, "103");
         ((EditText) screen.findViewById(R.id.message_edittext)).setText("Standup moved");
         screen.findViewById(R.id.send_sms_btn).performClick();
         TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -425,6 +477,80 @@ public class MessagesTabTest {
         showMessagesTab(4);
     }
 
+    @Test
+    public void aTextGoesOutFromTheSecondOfTwoNumbersWhenPicked() throws Exception {
+        CreateNewMessage screen = compose();
+        screen.findViewById(R.id.from_info_layout).performClick();
+        ListView numbers = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
+        java.util.Set<String> shown = new java.util.TreeSet<>();
+        for (int i = 0; i < numbers.getCount(); i++) {
+            shown.add(((android.widget.TextView) numbers.getAdapter().getView(i, null, numbers).findViewById(android.R.id.text1)).getText().toString());
+        }
+        assertEquals(new java.util.TreeSet<>(java.util.Arrays.asList(PhoneParserProvider.formatLocalCanonical(me.phone),
+                PhoneParserProvider.formatLocalCanonical(SECOND))), shown);
+        for (int i = 0; i < numbers.getCount(); i++) {
+            if (((AccountPhoneNumbers.SenderEntry) numbers.getItemAtPosition(i)).phoneNumber.equals(SECOND)) {
+                numbers.performItemClick(null, i, i);
+            }
+        }
+        addRecipient(screen, ANN);
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("From my other line");
+        screen.findViewById(R.id.send_sms_btn).performClick();
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals(SECOND, sent.getAsJsonObject("from").get("phoneNumber").getAsString());
+    }
+
+    @Test
+    public void aTextLeftInTheComposeScreenIsThereWhenItOpensAgain() throws Exception {
+        CreateNewMessage screen = compose();
+        addRecipient(screen, ANN);
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Half a thought");
+        composing.pause().stop().destroy(); // the user leaves the screen
+
+        screen = compose();
+        assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.message_edittext)).getText().toString());
+    }
+
+    @Test
+    public void theTextSectionInMoreSendsAText() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.More.ordinal());
+        LoginScreenTest.idle(500);
+        ListView more = (ListView) main.getSupportFragmentManager().findFragmentByTag("More").getView().findViewById(R.id.more_list);
+        for (int i = 0; i < more.getCount(); i++) {
+            if (((com.ixlevan.android.AppSection) more.getItemAtPosition(i)).getTabId() == IxleVanMain.MenuTab.Text.ordinal()) {
+                more.performItemClick(null, i, i);
+            }
+        }
+        LoginScreenTest.idle(500);
+        android.view.View text = main.getSupportFragmentManager().findFragmentByTag("Text").getView();
+        ExpandableEditText to = (ExpandableEditText) text.findViewById(R.id.edit_contact_area);
+        to.getInputView().requestFocus();
+        to.getInputView().setText(ANN);
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+        ((EditText) text.findViewById(R.id.message_edittext)).setText("From the Text section");
+        text.findViewById(R.id.send_sms_btn).performClick();
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("From the Text section", sent.get("subject").getAsString());
+    }
+
+    /** Types a recipient into the compose screen's To field and moves on, as the keyboard's Next does. */
+    private static void addRecipient(CreateNewMessage screen, String to) throws InterruptedException {
+        ExpandableEditText field = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
+        field.getInputView().requestFocus();
+        field.getInputView().setText(to);
+        field.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        LoginScreenTest.idle(200);
+    }
+
     /** The tab's add button opens the compose screen (through its menu when faxes are offered too). */
     private CreateNewMessage compose() {
         fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
@@ -433,6 +559,7 @@ public class MessagesTabTest {
             viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 0, 0);
             compose = shadowOf(app).getNextStartedActivity();
         }
-        return Robolectric.buildActivity(CreateNewMessage.class, compose).setup().get();
+        composing = Robolectric.buildActivity(CreateNewMessage.class, compose).setup();
+        return composing.get();
     }
 }
