@@ -43,7 +43,6 @@ public class ContactProxyProvider {
             public long modified;
             public long phoneId;
             public long rawContactId;
-            public PhoneParser phoneNumber;
         }
 
 

@@ -447,8 +447,8 @@ public class LocalContactLoader {
     private ContactEntry createPhoneEntry(String data, int phoneType, boolean isCustom) {
         ContactEntry pair;
         ContactProxyProvider.ContactMatchData.NumberRecord2 phone = new ContactProxyProvider.ContactMatchData.NumberRecord2();
-        phone.phoneNumber = PhoneParserProvider.createParser(data);
-        if (phone.phoneNumber.isEmpty()) {
+        phone.parser = PhoneParserProvider.createParser(data);
+        if (phone.parser.isEmpty()) {
             pair = null;
         } else {
             String phoneLabel = ContactManager.getInstance().getPhoneTypeLabel(phoneType);
@@ -756,8 +756,8 @@ public class LocalContactLoader {
                             }
 
                             String label = ContactProxyProvider.getProxy().getPhoneNumber(context, type);
-                            phone.phoneNumber = PhoneParserProvider.createParser(data1);
-                            if (phone.phoneNumber.isEmpty()) {
+                            phone.parser = PhoneParserProvider.createParser(data1);
+                            if (phone.parser.isEmpty()) {
                                 continue;
                             }
 

@@ -215,7 +215,7 @@ public class CallLogEventDetail extends EventDetailBase {
                     type = callInfo.contactType;
                     if (type == Contact.ContactType.CLOUD_COMPANY) {
                         contactInfo = buildContactInfo(id, callInfo.contactId);
-                        contactInfo.phoneNumber = callInfo.contactId;
+                        contactInfo.contactId = callInfo.contactId;
                         if (!TextUtils.isEmpty(callInfo.companyName)) {
 
                             final FederatedAccount account = AccountDataStore.getFederatedAccount(context, callInfo.companyName);
@@ -227,7 +227,7 @@ public class CallLogEventDetail extends EventDetailBase {
                     }
                     else {
                         contactInfo = new EventDetailModel.DetailData();
-                        contactInfo.phoneNumber = callInfo.contactId;
+                        contactInfo.contactId = callInfo.contactId;
                     }
                     contactInfo.name = callInfo.displayName;
                     contactInfo.rawNumber = callInfo.contactId;

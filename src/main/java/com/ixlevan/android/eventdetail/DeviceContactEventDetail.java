@@ -70,7 +70,7 @@ public class DeviceContactEventDetail extends EventDetailBase {
     public DetailData loadContactInfo(boolean force) {
         DetailData ret = null;
         ret = new DetailData();
-        ret.phoneNumber = eventId;
+        ret.contactId = eventId;
         ret.name = this.displayName;
         return ret;
     }

@@ -17,7 +17,6 @@ public class EventDetailModel {
         public String name;
         public String subtitle;
         public long rawNumber;
-        public long phoneNumber;
         public Cursor cursor;
         ProfileImage profileImage;
         public Uri uri;

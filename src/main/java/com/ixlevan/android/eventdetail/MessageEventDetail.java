@@ -258,12 +258,12 @@ public class MessageEventDetail
                         // This reads contactInfo.createdAt, so it must run after contactInfo has
                         // been updated.
                         oldContactDetail = buildContactDetail(oldMailboxId);
-                        oldContactDetail.phoneNumber = newContactInfo.recordId;
+                        oldContactDetail.contactId = newContactInfo.recordId;
                         // Federation fields are filled only when federation is enabled for the
                         // current mailbox and every lookup returns a value. Otherwise they stay
                         // unset.
                         if (RcmProviderHelper.isAccountFederationEnabled(context, UserSettings.getInstance().getCurrentMailboxId())) {
-                            Contact contact = ContactManager.getInstance().findContact(Contact.ContactType.CLOUD_COMPANY, oldContactDetail.phoneNumber, false);
+                            Contact contact = ContactManager.getInstance().findContact(Contact.ContactType.CLOUD_COMPANY, oldContactDetail.contactId, false);
                             if (contact != null) {
                                 // A contact that is not a CompanyContact throws here, and the
                                 // outer catch keeps the previous detail.
@@ -282,7 +282,7 @@ public class MessageEventDetail
                         }
                     } else {
                         oldContactDetail = new EventDetailModel.DetailData();
-                        oldContactDetail.phoneNumber = newContactInfo.recordId;
+                        oldContactDetail.contactId = newContactInfo.recordId;
                     }
                     oldContactDetail.name = newContactInfo.fullName;
                     oldContactDetail.rawNumber = messageInfo.phoneId;

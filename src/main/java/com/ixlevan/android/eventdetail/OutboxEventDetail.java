@@ -226,7 +226,7 @@ public class OutboxEventDetail extends EventDetailBase {
         // whether this detail has a contact.
         type = cachedContact.sourceType;
         isOutbound = cachedContact.isPrimary;
-        ret.phoneNumber = cachedContact.recordId;
+        ret.contactId = cachedContact.recordId;
         ret.subtitle = cachedContact.subtitle;
         ret.rawNumber = cachedContact.createdAt;
         ret.name = cachedContact.fullName;
@@ -238,7 +238,7 @@ public class OutboxEventDetail extends EventDetailBase {
                     ret.uri = UriHelper.buildProviderUriForMailbox("extensions", mailboxId);
                     // Rows are selected by ext_mailboxId equal to the matched record id. This
                     // cursor becomes ret.cursor and is closed on the next load.
-                    ret.cursor = context.getContentResolver().query(ret.uri, null, "ext_mailboxId = ? ", new String[]{String.valueOf(ret.phoneNumber)}, null);
+                    ret.cursor = context.getContentResolver().query(ret.uri, null, "ext_mailboxId = ? ", new String[]{String.valueOf(ret.contactId)}, null);
                     ret.contactRows = new SparseArray<>();
                     ContactUtils.loadEntries(context, ret.cursor, ret.contactRows);
                     ret.extMailboxId = ret.cursor.getString(ret.cursor.getColumnIndex("ext_mailboxId"));
@@ -251,7 +251,7 @@ public class OutboxEventDetail extends EventDetailBase {
                     if (RcmProviderHelper.isAccountFederationEnabled(context, UserSettings.getInstance().getCurrentMailboxId())) {
                         // bind federated name
                         FederatedAccount federatedAccount = null;
-                        Contact contact = ContactManager.getInstance().getContact(ContactType.CLOUD_COMPANY, ret.phoneNumber, false);
+                        Contact contact = ContactManager.getInstance().getContact(ContactType.CLOUD_COMPANY, ret.contactId, false);
                         if (contact != null) {
                             CompanyContact companyContact = ((CompanyContact) contact);
                             String federatedAccountId = companyContact.getFederatedAccountId();

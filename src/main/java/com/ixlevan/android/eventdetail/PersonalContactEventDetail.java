@@ -83,7 +83,7 @@ public class PersonalContactEventDetail extends EventDetailBase {
         }
         if (contact != null) {
             ret = new DetailData();
-            ret.phoneNumber = eventId;
+            ret.contactId = eventId;
             String displayName = contact.getDisplayName();
             // Name precedence: the contact's name, then the intent's display_name, then the empty
             // string.

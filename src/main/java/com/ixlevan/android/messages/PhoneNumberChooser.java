@@ -75,7 +75,7 @@ public class PhoneNumberChooser
             // builds a dialog, with no rows.
             if (entries.size() == 1) {
                 LocalContactLoader.ContactEntry entry = entries.get(0);
-                dispatchNumber(entry.data.phoneNumber.getOriginal(), displayName, entry.data.phoneId, entry.data.contactId);
+                dispatchNumber(entry.data.parser.getOriginal(), displayName, entry.data.phoneId, entry.data.contactId);
                 return;
             }
 
@@ -87,8 +87,8 @@ public class PhoneNumberChooser
                 HashMap<String, Object> map = new HashMap<String, Object>();
                 // DID_NUMBER is the raw number used for dispatch. Only DISPLAY_NUMBER and TYPE are
                 // shown, through from/to. The remaining keys ride along for onClick.
-                map.put("DID_NUMBER", entry.data.phoneNumber.getOriginal());
-                map.put("DISPLAY_NUMBER", entry.data.phoneNumber.getLocalCanonical());
+                map.put("DID_NUMBER", entry.data.parser.getOriginal());
+                map.put("DISPLAY_NUMBER", entry.data.parser.getLocalCanonical());
                 map.put("DISPLAY_NAME", displayName);
                 map.put("TYPE", entry.label);
                 // onClick casts PHONE_ID and CONTACT_ID to Long, so these values must box as Long.

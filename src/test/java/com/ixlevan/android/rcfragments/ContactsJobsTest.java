@@ -1,6 +1,7 @@
 package com.ixlevan.android.rcfragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,9 +9,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,11 +29,13 @@ import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
+import com.ixlevan.android.contacts.CloudContactSyncService;
 import com.ixlevan.android.contacts.ContactGroupActivity;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.contacts.ExtensionGroupsActivity;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
+import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
@@ -39,6 +47,7 @@ import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.utils.PresenceHelper;
 import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.google.gson.JsonObject;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
@@ -56,6 +65,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import localserver.LocalAccount;
@@ -349,6 +360,80 @@ public class ContactsJobsTest {
         filter(tab, ContactsTabFragment.ContactsTabType.FAVORITE.ordinal());
         LoginScreenTest.idle(300);
         assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
+    }
+
+    /** The device address book: one phone contact (contact and raw contact 7) with a number and an e-mail. */
+    public static class PhoneBook extends ContentProvider {
+        private static final List<String> COLUMNS = Arrays.asList("_id", "contact_id", "mimetype", "data1", "data2", "display_name");
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] row : uri.equals(ContactsContract.RawContacts.CONTENT_URI) ? new Object[][]{{7L, 7L}} : new Object[][]{
+                    {1L, 7L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550155", "2", "Dan Fox"},
+                    {2L, 7L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dan@example.com", "1", "Dan Fox"}}) {
+                MatrixCursor.RowBuilder values = c.newRow();
+                for (String column : projection) {
+                    values.add(COLUMNS.indexOf(column) < 0 ? null : row[Math.min(COLUMNS.indexOf(column), row.length - 1)]);
+                }
+            }
+            return c;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * A synced personal contact's details list her two numbers and two e-mails, a phone contact's
+     * his number and e-mail; the star makes each a favorite.
+     */
+    @Test
+    public void personalAndPhoneContactsDetailsShowTheirRows() throws Exception {
+        JsonObject cy = new JsonObject();
+        cy.addProperty("firstName", "Cy");
+        cy.addProperty("lastName", "Ross");
+        cy.addProperty("mobilePhone", "+16505550133");
+        cy.addProperty("businessPhone", "+16505550144");
+        cy.addProperty("email", "cy@example.com");
+        cy.addProperty("email2", "cy.ross@example.com");
+        long id = server.addContact(self, cy).get("id").getAsLong();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> ContactManager.getInstance().search(false, "Dan").size() == 1);
+        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        final ListView list = ((ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts")).getListView();
+
+        CommonEventDetailActivity details = details(list, "Cy Ross");
+        assertEquals(3, ((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildCount());
+        assertEquals(3, ((ViewGroup) details.findViewById(R.id.emailLayout)).getChildCount());
+        details.findViewById(R.id.favoritebtn).performClick();
+        assertTrue(PersonalFavorites.isFavorite(id, Contact.ContactType.CLOUD_PERSONAL, app));
+
+        details = details(list, "Dan Fox");
+        assertFalse(details.isFinishing());
+        assertEquals(2, ((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildCount());
+        assertEquals(2, ((ViewGroup) details.findViewById(R.id.emailLayout)).getChildCount());
+        details.findViewById(R.id.favoritebtn).performClick();
+        // saved as a personal contact, which becomes the favorite
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_PERSONAL).size() == 2);
+    }
+
+    /** Searches the list for the named contact and taps it: its details screen. */
+    private CommonEventDetailActivity details(final ListView list, String name) throws Exception {
+        ((TextView) list.findViewById(R.id.search_bar_edit)).setText(name);
+        waitFor(() -> position(list, name) >= 0);
+        int at = position(list, name);
+        list.performItemClick(list.getChildAt(at), at, 0);
+        return Robolectric.buildActivity(CommonEventDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** Picks a source in the title bar's drop-down, as a tap on the title and then on the item does. */

@@ -227,7 +227,6 @@ public class PersonalContact extends Contact
             {
                 continue;
             }
-            record.phoneNumber = record.parser;
             record.number = ContactManager.getInstance().getPhoneTypeLabel(field.getType());
             record.label = record.number;
             record.contactId = getId();
