@@ -17,12 +17,14 @@ import com.ixlevan.android.faxout.FaxOutUtils;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.rcfragments.MoreFragment;
 import com.ixlevan.android.utils.ModuleSorter;
+import com.ixlevan.android.utils.RCMBanner;
 import com.ixlevan.android.utils.ui.widget.RCBottomMenu;
 import com.ixlevan.android.utils.ui.widget.RCBottomTabMenu;
 import com.lorsatec.android.activity.ActivityListener;
 import com.lorsatec.android.activity.RCMFragmentActivity;
 import com.lorsatec.android.fragment.ActivityCallbacks;
 import com.lorsatec.android.fragment.RCFragment;
+import com.lorsatec.android.fragment.RCListFragment;
 import com.lorsatec.android.logging.Logger3;
 
 import java.util.ArrayList;
@@ -394,6 +396,11 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         }
         if (fragment == null) {
             fragment = Fragment.instantiate(this, fragmentClassOf(tab), new Bundle());
+            if (fragment instanceof RCFragment) {
+                ((RCFragment) fragment).setBanner((RCMBanner) findViewById(R.id.main_banner));
+            } else if (fragment instanceof RCListFragment) {
+                ((RCListFragment) fragment).setBanner((RCMBanner) findViewById(R.id.main_banner));
+            }
             transaction.add(R.id.main_fragment_container, fragment, tab.toString());
         } else {
             transaction.show(fragment);

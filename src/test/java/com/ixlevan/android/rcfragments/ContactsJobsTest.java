@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -259,6 +260,30 @@ public class ContactsJobsTest {
         choices.findViewById(R.id.btn_done).performClick();
         waitFor(() -> "DoNotAcceptAnyCalls".equals(self.presence.get("dndStatus").getAsString()));
         assertEquals("Do Not Disturb", presence.getText().toString());
+    }
+
+    /**
+     * With the server in do-not-disturb, after the sign-in's poll the main screen shows the DND
+     * banner; a tap opens the chooser on Do Not Disturb, and choosing Available reaches the server.
+     */
+    @Test
+    public void theDoNotDisturbBannerOpensTheChooser() throws Exception {
+        self.presence = new JsonObject();
+        self.presence.addProperty("userStatus", "Available");
+        self.presence.addProperty("dndStatus", "DoNotAcceptAnyCalls");
+        Method work = RCMService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(RCMService.class), new Intent().putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate", 1));
+        final View banner = main.findViewById(R.id.dnd_view);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        banner.performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        shadowOf(choices).populateItems();
+        assertTrue(((CompoundButton) choices.getChildAt(2).findViewById(R.id.selector)).isChecked());
+        assertEquals("Do Not Disturb", ((TextView) choices.getChildAt(2).findViewById(R.id.text)).getText().toString());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        waitFor(() -> "TakeAllCalls".equals(self.presence.get("dndStatus").getAsString()));
+        assertEquals("Available", self.presence.get("userStatus").getAsString());
     }
 
     /** The Me screen's edit button opens the mood editor; a saved mood reaches the server and shows on the Me screen. */
