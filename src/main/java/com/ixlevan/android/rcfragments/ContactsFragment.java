@@ -34,6 +34,7 @@ import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactListItem;
 import com.ixlevan.android.contacts.device.ContactManager;
+import com.ixlevan.android.contacts.device.DeviceContact;
 import com.ixlevan.android.contacts.device.model.ContactListFactory;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
@@ -46,7 +47,9 @@ import com.ixlevan.android.titlebar.RCTitleBarWithDropDownFilter;
 import com.ixlevan.android.utils.ui.widget.SearchBarView;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /**
  * The contact list: all contacts, the company's or the device's (the title bar's filter), with a
@@ -121,7 +124,9 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         hideRightButtons();
         updateTitleBarButtons();
         headerReady = true;
-        activity.registerReceiver(contactsChanged, new IntentFilter("com.ixlevan.android.intent.action.ui_contact_changed"));
+        IntentFilter changes = new IntentFilter("com.ixlevan.android.intent.action.ui_contact_changed");
+        changes.addAction("com.ixlevan.android.intent.action.ACTION_CHANGE_CONTACTS_FILTER");
+        activity.registerReceiver(contactsChanged, changes);
     }
 
     @Override
@@ -258,9 +263,28 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         List<Contact> result = new ArrayList<Contact>();
         // ExtensionGroupsActivity's choice: bit 1 shows the company's users, bit 2 its departments
         int groups = RcmProviderHelper.getExtensionGroupsType(activity);
+        // ContactGroupActivity's choice: 101 hides the phone contacts, 102 keeps the chosen groups'
+        // members; an unchecked federated account hides its company contacts
+        int sources = RcmProviderHelper.getAllStatus2(activity);
+        Set<Long> chosen = sources == 102 ? chosenDeviceContacts() : null;
+        Set<String> hiddenAccounts = new HashSet<String>();
+        Cursor accounts = RcmProviderHelper.queryFederatedAccountList(activity);
+        while (accounts != null && accounts.moveToNext()) {
+            if (accounts.getInt(2) != 1) {
+                hiddenAccounts.add(accounts.getString(0));
+            }
+        }
+        if (accounts != null) {
+            accounts.close();
+        }
         for (Contact c : all) {
             if (c.getContactType() == Contact.ContactType.CLOUD_COMPANY
-                    && (groups & (ContactUtils.isDepartment(((CompanyContact) c).getExtensionType()) ? 2 : 1)) == 0) {
+                    && ((groups & (ContactUtils.isDepartment(((CompanyContact) c).getExtensionType()) ? 2 : 1)) == 0
+                    || hiddenAccounts.contains(((CompanyContact) c).getFederatedAccountId()))) {
+                continue;
+            }
+            if (c.getContactType() == Contact.ContactType.DEVICE
+                    && (sources == 101 || chosen != null && !chosen.contains(((DeviceContact) c).getPersonalId()))) {
                 continue;
             }
             if (tab == ContactsTabFragment.ContactsTabType.ALL
@@ -270,6 +294,38 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
             }
         }
         return TextUtils.isEmpty(filter) ? ContactListFactory.fromAll(result) : ContactListFactory.fromSearch(result);
+    }
+
+    /**
+     * The phone contacts in the groups chosen in ContactGroupActivity: a group's members, or for a
+     * section's "All" row (-200) the contacts of its account (none: the phone's own contacts).
+     */
+    private Set<Long> chosenDeviceContacts() {
+        Set<Long> ids = new HashSet<Long>();
+        Cursor chosen = RcmProviderHelper.queryPersonalGroups(activity);
+        while (chosen != null && chosen.moveToNext()) {
+            Cursor c;
+            if (chosen.getLong(2) == -200L) {
+                c = activity.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+                        new String[]{ContactsContract.RawContacts.CONTACT_ID},
+                        chosen.isNull(1) ? ContactsContract.RawContacts.ACCOUNT_NAME + " IS NULL" : ContactsContract.RawContacts.ACCOUNT_NAME + " = ?",
+                        chosen.isNull(1) ? null : new String[]{chosen.getString(1)}, null);
+            } else {
+                c = activity.getContentResolver().query(ContactsContract.Data.CONTENT_URI, new String[]{ContactsContract.Data.CONTACT_ID},
+                        ContactsContract.Data.MIMETYPE + " = ? AND " + ContactsContract.CommonDataKinds.GroupMembership.GROUP_ROW_ID + " = ?",
+                        new String[]{ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, chosen.getString(2)}, null);
+            }
+            while (c != null && c.moveToNext()) {
+                ids.add(c.getLong(0));
+            }
+            if (c != null) {
+                c.close();
+            }
+        }
+        if (chosen != null) {
+            chosen.close();
+        }
+        return ids;
     }
 
     private String searchText() {

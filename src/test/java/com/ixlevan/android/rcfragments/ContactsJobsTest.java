@@ -387,17 +387,29 @@ public class ContactsJobsTest {
         assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
     }
 
-    /** The device address book: one phone contact (contact and raw contact 7) with a number and an e-mail. */
+    /**
+     * The device address book: phone contacts Dan Fox (7, with a number, an e-mail and group
+     * Friends) and Eve Gray (8); a query's arguments must each be among a row's values.
+     */
     public static class PhoneBook extends ContentProvider {
-        private static final List<String> COLUMNS = Arrays.asList("_id", "contact_id", "mimetype", "data1", "data2", "display_name");
+        private static final List<String> COLUMNS = Arrays.asList("_id", "contact_id", "mimetype", "data1", "data2", "display_name", "title", "deleted");
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            for (Object[] row : uri.equals(ContactsContract.RawContacts.CONTENT_URI) ? new Object[][]{{7L, 7L}} : new Object[][]{
+            for (Object[] row : uri.equals(ContactsContract.RawContacts.CONTENT_URI) ? new Object[][]{{7L, 7L}, {8L, 8L}}
+                    : uri.equals(ContactsContract.Groups.CONTENT_URI) ? new Object[][]{{9L, null, null, null, null, null, "Friends", 0L}} : new Object[][]{
                     {1L, 7L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550155", "2", "Dan Fox"},
-                    {2L, 7L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dan@example.com", "1", "Dan Fox"}}) {
-                MatrixCursor.RowBuilder values = c.newRow();
-                for (String column : projection) {
-                    values.add(COLUMNS.indexOf(column) < 0 ? null : row[Math.min(COLUMNS.indexOf(column), row.length - 1)]);
+                    {2L, 7L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dan@example.com", "1", "Dan Fox"},
+                    {3L, 7L, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "9", null, "Dan Fox"},
+                    {4L, 8L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550166", "2", "Eve Gray"}}) {
+                List<String> values = new ArrayList<String>();
+                for (Object value : row) {
+                    values.add(String.valueOf(value));
+                }
+                if (args == null || values.containsAll(Arrays.asList(args))) {
+                    MatrixCursor.RowBuilder out = c.newRow();
+                    for (String column : projection) {
+                        out.add(COLUMNS.indexOf(column) < 0 || COLUMNS.indexOf(column) >= row.length ? null : row[COLUMNS.indexOf(column)]);
+                    }
                 }
             }
             return c;
@@ -428,11 +440,7 @@ public class ContactsJobsTest {
                 Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
             }
         }
-        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        waitFor(() -> ContactManager.getInstance().search(false, "Dan").size() == 1);
+        addPhoneBook();
         main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
         final ListView list = ((ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts")).getListView();
@@ -450,6 +458,50 @@ public class ContactsJobsTest {
         details.findViewById(R.id.favoritebtn).performClick();
         // saved as a personal contact, which becomes the favorite
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_PERSONAL).size() == 2);
+    }
+
+    /** The user allows access to the phone's contacts, which the app reads on its return to the foreground. */
+    private void addPhoneBook() throws Exception {
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> ContactManager.getInstance().search(false, null).size() > 2);
+    }
+
+    /**
+     * The Phone list's source filter (ContactGroupActivity): "hide all" drops the phone contacts,
+     * then the chosen group Friends keeps only its member Dan.
+     */
+    @Test
+    public void theContactSourceFilterNarrowsThePhoneList() throws Exception {
+        addPhoneBook();
+        ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, addRecipient(recipients())).setup().get();
+        ContactsFragment list = (ContactsFragment) selector.getSupportFragmentManager().findFragmentById(R.id.contact_selector_fragment);
+        final ListView rows = list.getListView();
+        filter(list, ContactsTabFragment.ContactsTabType.DEVICE.ordinal());
+        waitFor(() -> position(rows, "Dan Fox") >= 0 && position(rows, "Eve Gray") >= 0);
+
+        ContactGroupActivity sources = openSources(list);
+        sources.findViewById(R.id.tv_group_name).performClick(); // hide all
+        sources.findViewById(R.id.btnTopRight).performClick();
+        waitFor(() -> sources.isFinishing());
+        waitFor(() -> position(rows, "Dan Fox") < 0 && position(rows, "Eve Gray") < 0);
+
+        final ContactGroupActivity groups = openSources(list);
+        ListView choices = (ListView) groups.findViewById(R.id.list_group_detail);
+        choices.performItemClick(null, 3, 0); // Friends
+        groups.findViewById(R.id.btnTopRight).performClick();
+        waitFor(() -> groups.isFinishing());
+        waitFor(() -> position(rows, "Dan Fox") >= 0);
+        assertTrue(position(rows, "Eve Gray") < 0);
+    }
+
+    private ContactGroupActivity openSources(ContactsFragment list) throws Exception {
+        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        final ContactGroupActivity sources = Robolectric.buildActivity(ContactGroupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ListView) sources.findViewById(R.id.list_group_detail)).getCount() == 4);
+        return sources;
     }
 
     /** Searches the list for the named contact and taps it: its details screen. */
