@@ -5,17 +5,24 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.text.TextUtils;
 
 import com.ixlevan.android.contacts.device.Contact;
+import com.ixlevan.android.contacts.device.ContactManager;
+import com.ixlevan.android.contacts.device.DeviceContact;
+import com.ixlevan.android.contacts.device.PersonalContact;
 import com.ixlevan.android.encryption.UserSettings;
+
+import java.util.List;
 
 /**
  * Contact search (content://com.ixlevan.android.search.searchprovider/PATH, the typed text as
- * selection) over the company directory of the current mailbox: exact_search_* match a name,
- * extension or number whole, fuzzy_search_* match a part; *_no_ext leave extension numbers out.
- * Rows: _id, name, number, type, phone id, contact id (the extension's id), lookup key, contact type
- * (CLOUD_COMPANY's ordinal), the order in which the compose screens read them.
+ * selection) over the company directory of the current mailbox, then the personal and phone
+ * contacts: exact_search_* match a name, extension or number whole, fuzzy_search_* match a part;
+ * *_no_ext leave extension numbers out. Rows: _id, name, number, type, phone id, contact id (the
+ * extension's or contact's id), lookup key, contact type (its ordinal), the order in which the
+ * compose screens read them.
  */
 public class SearchProvider extends ContentProvider {
 
@@ -68,6 +75,23 @@ public class SearchProvider extends ContentProvider {
             }
         } finally {
             extensions.close();
+        }
+        // personal (server) and phone contacts: their numbers, when the name or the number matches
+        for (Contact contact : ContactManager.getInstance().search(false, null)) {
+            boolean personal = contact instanceof PersonalContact;
+            List<Contact.ContactField> phones = personal ? ((PersonalContact) contact).getPhones()
+                    : contact instanceof DeviceContact ? ((DeviceContact) contact).getPhoneNumbers() : null;
+            boolean nameMatches = contact.getDisplayName() != null && matches(contact.getDisplayName(), term, exact);
+            for (int i = 0; phones != null && i < phones.size(); i++) {
+                String number = phones.get(i).getValue();
+                int type = phones.get(i).getType() == null ? 0 : phones.get(i).getType();
+                if (number != null && (nameMatches || matches(number, term, exact))) {
+                    result.addRow(new Object[]{contact.getId(), contact.getDisplayName(), number,
+                            personal ? ContactManager.getInstance().getPhoneTypeLabel(type)
+                                    : ContactsContract.CommonDataKinds.Phone.getTypeLabel(getContext().getResources(), type, "").toString(),
+                            contact.getId(), contact.getId(), "", contact.getContactType().ordinal()});
+                }
+            }
         }
         return result;
     }

@@ -427,19 +427,7 @@ public class ContactsJobsTest {
      */
     @Test
     public void personalAndPhoneContactsDetailsShowTheirRows() throws Exception {
-        JsonObject cy = new JsonObject();
-        cy.addProperty("firstName", "Cy");
-        cy.addProperty("lastName", "Ross");
-        cy.addProperty("mobilePhone", "+16505550133");
-        cy.addProperty("businessPhone", "+16505550144");
-        cy.addProperty("email", "cy@example.com");
-        cy.addProperty("email2", "cy.ross@example.com");
-        long id = server.addContact(self, cy).get("id").getAsLong();
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
-                Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
-            }
-        }
+        long id = addCyRoss();
         addPhoneBook();
         main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
@@ -458,6 +446,44 @@ public class ContactsJobsTest {
         details.findViewById(R.id.favoritebtn).performClick();
         // saved as a personal contact, which becomes the favorite
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_PERSONAL).size() == 2);
+    }
+
+    /** A personal contact made elsewhere, which the contacts sync that the sign-in started brings: her id. */
+    private long addCyRoss() throws Exception {
+        JsonObject cy = new JsonObject();
+        cy.addProperty("firstName", "Cy");
+        cy.addProperty("lastName", "Ross");
+        cy.addProperty("mobilePhone", "+16505550133");
+        cy.addProperty("businessPhone", "+16505550144");
+        cy.addProperty("email", "cy@example.com");
+        cy.addProperty("email2", "cy.ross@example.com");
+        long id = server.addContact(self, cy).get("id").getAsLong();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        return id;
+    }
+
+    /**
+     * In the Text tab, part of a personal contact's name suggests her numbers and part of a phone
+     * contact's number suggests his; a tapped suggestion is the recipient.
+     */
+    @Test
+    public void recipientSuggestionsFindPersonalAndPhoneContacts() throws Exception {
+        addCyRoss();
+        addPhoneBook();
+        waitFor(() -> ContactManager.getInstance().search(false, "Ross").size() == 1);
+        ExpandableEditText recipients = recipients();
+        final ListView suggestions = ((CreateNewMessageFragment) main.getSupportFragmentManager().findFragmentByTag("Text")).getListView();
+        recipients.getInputView().setText("0166");
+        waitFor(() -> suggestions.getCount() == 1 && suggestions.getChildCount() == 1 && "Eve Gray".equals(((TextView) suggestions.getChildAt(0).findViewById(R.id.contac_namet)).getText().toString()));
+        recipients.getInputView().setText("Ross");
+        waitFor(() -> suggestions.getCount() == 2 && suggestions.getChildCount() == 2);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("Cy Ross", recipients.getContacts().get(0).name);
+        assertEquals(Contact.ContactType.CLOUD_PERSONAL, recipients.getContacts().get(0).contactType);
     }
 
     /** The user allows access to the phone's contacts, which the app reads on its return to the foreground. */
