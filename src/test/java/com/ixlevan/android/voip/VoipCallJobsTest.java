@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
@@ -46,6 +47,8 @@ public class VoipCallJobsTest {
     private IxleVanMain main;
     private RcTelephonyService service;
     private int startId;
+    /** The incoming-call screens shown, destroyed after the test: one left on display keeps the app in a call. */
+    private final java.util.List<ActivityController<VoipInCall>> screens = new java.util.ArrayList<>();
 
     private void signIn(boolean voip) throws Exception {
         ShadowRcSipWrapper.messages.clear();
@@ -60,6 +63,9 @@ public class VoipCallJobsTest {
 
     @After
     public void tearDown() {
+        for (ActivityController<VoipInCall> screen : screens) {
+            screen.destroy();
+        }
         for (TelephonyCall call : new java.util.ArrayList<>(PhoneManager.calls())) {
             PhoneManager.removeCall(call);
         }
@@ -212,7 +218,8 @@ public class VoipCallJobsTest {
                 .getNotification(1433);
         Intent ring = shadowOf(heads.fullScreenIntent).getSavedIntent();
         assertEquals(VoipInCall.class.getName(), ring.getComponent().getClassName());
-        return Robolectric.buildActivity(VoipInCall.class, ring).setup().get();
+        screens.add(Robolectric.buildActivity(VoipInCall.class, ring).setup());
+        return screens.get(screens.size() - 1).get();
     }
 
     /** The SIP MESSAGE with this call control command that the app sent to the server. */
