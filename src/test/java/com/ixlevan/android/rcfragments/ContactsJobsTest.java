@@ -1,6 +1,7 @@
 package com.ixlevan.android.rcfragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,11 +9,17 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,11 +30,13 @@ import com.ixlevan.android.LoginScreen;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.contacts.AddFavoritesActivity;
+import com.ixlevan.android.contacts.CloudContactSyncService;
 import com.ixlevan.android.contacts.ContactGroupActivity;
 import com.ixlevan.android.contacts.ContactSelectorActivity;
 import com.ixlevan.android.contacts.ExtensionGroupsActivity;
 import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
+import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
@@ -39,6 +48,7 @@ import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.utils.PresenceHelper;
 import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.google.gson.JsonObject;
 import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
@@ -56,6 +66,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import localserver.LocalAccount;
@@ -250,6 +262,30 @@ public class ContactsJobsTest {
         assertEquals("Do Not Disturb", presence.getText().toString());
     }
 
+    /**
+     * With the server in do-not-disturb, after the sign-in's poll the main screen shows the DND
+     * banner; a tap opens the chooser on Do Not Disturb, and choosing Available reaches the server.
+     */
+    @Test
+    public void theDoNotDisturbBannerOpensTheChooser() throws Exception {
+        self.presence = new JsonObject();
+        self.presence.addProperty("userStatus", "Available");
+        self.presence.addProperty("dndStatus", "DoNotAcceptAnyCalls");
+        Method work = RCMService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true);
+        work.invoke(Robolectric.setupService(RCMService.class), new Intent().putExtra("com.ixlevan.android.utils.RCMService.scheduleUpdate", 1));
+        final View banner = main.findViewById(R.id.dnd_view);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        banner.performClick();
+        ListView choices = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        shadowOf(choices).populateItems();
+        assertTrue(((CompoundButton) choices.getChildAt(2).findViewById(R.id.selector)).isChecked());
+        assertEquals("Do Not Disturb", ((TextView) choices.getChildAt(2).findViewById(R.id.text)).getText().toString());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        waitFor(() -> "TakeAllCalls".equals(self.presence.get("dndStatus").getAsString()));
+        assertEquals("Available", self.presence.get("userStatus").getAsString());
+    }
+
     /** The Me screen's edit button opens the mood editor; a saved mood reaches the server and shows on the Me screen. */
     @Test
     public void meScreenSetsTheMood() throws Exception {
@@ -349,6 +385,158 @@ public class ContactsJobsTest {
         filter(tab, ContactsTabFragment.ContactsTabType.FAVORITE.ordinal());
         LoginScreenTest.idle(300);
         assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
+    }
+
+    /**
+     * The device address book: phone contacts Dan Fox (7, with a number, an e-mail and group
+     * Friends) and Eve Gray (8); a query's arguments must each be among a row's values.
+     */
+    public static class PhoneBook extends ContentProvider {
+        private static final List<String> COLUMNS = Arrays.asList("_id", "contact_id", "mimetype", "data1", "data2", "display_name", "title", "deleted");
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            for (Object[] row : uri.equals(ContactsContract.RawContacts.CONTENT_URI) ? new Object[][]{{7L, 7L}, {8L, 8L}}
+                    : uri.equals(ContactsContract.Groups.CONTENT_URI) ? new Object[][]{{9L, null, null, null, null, null, "Friends", 0L}} : new Object[][]{
+                    {1L, 7L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550155", "2", "Dan Fox"},
+                    {2L, 7L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dan@example.com", "1", "Dan Fox"},
+                    {3L, 7L, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "9", null, "Dan Fox"},
+                    {4L, 8L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550166", "2", "Eve Gray"}}) {
+                List<String> values = new ArrayList<String>();
+                for (Object value : row) {
+                    values.add(String.valueOf(value));
+                }
+                if (args == null || values.containsAll(Arrays.asList(args))) {
+                    MatrixCursor.RowBuilder out = c.newRow();
+                    for (String column : projection) {
+                        out.add(COLUMNS.indexOf(column) < 0 || COLUMNS.indexOf(column) >= row.length ? null : row[COLUMNS.indexOf(column)]);
+                    }
+                }
+            }
+            return c;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /**
+     * A synced personal contact's details list her two numbers and two e-mails, a phone contact's
+     * his number and e-mail; the star makes each a favorite.
+     */
+    @Test
+    public void personalAndPhoneContactsDetailsShowTheirRows() throws Exception {
+        long id = addCyRoss();
+        addPhoneBook();
+        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        final ListView list = ((ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts")).getListView();
+
+        CommonEventDetailActivity details = details(list, "Cy Ross");
+        assertEquals(3, ((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildCount());
+        assertEquals(3, ((ViewGroup) details.findViewById(R.id.emailLayout)).getChildCount());
+        details.findViewById(R.id.favoritebtn).performClick();
+        assertTrue(PersonalFavorites.isFavorite(id, Contact.ContactType.CLOUD_PERSONAL, app));
+
+        details = details(list, "Dan Fox");
+        assertFalse(details.isFinishing());
+        assertEquals(2, ((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildCount());
+        assertEquals(2, ((ViewGroup) details.findViewById(R.id.emailLayout)).getChildCount());
+        details.findViewById(R.id.favoritebtn).performClick();
+        // saved as a personal contact, which becomes the favorite
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_PERSONAL).size() == 2);
+    }
+
+    /** A personal contact made elsewhere, which the contacts sync that the sign-in started brings: her id. */
+    private long addCyRoss() throws Exception {
+        JsonObject cy = new JsonObject();
+        cy.addProperty("firstName", "Cy");
+        cy.addProperty("lastName", "Ross");
+        cy.addProperty("mobilePhone", "+16505550133");
+        cy.addProperty("businessPhone", "+16505550144");
+        cy.addProperty("email", "cy@example.com");
+        cy.addProperty("email2", "cy.ross@example.com");
+        long id = server.addContact(self, cy).get("id").getAsLong();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        return id;
+    }
+
+    /**
+     * In the Text tab, part of a personal contact's name suggests her numbers and part of a phone
+     * contact's number suggests his; a tapped suggestion is the recipient.
+     */
+    @Test
+    public void recipientSuggestionsFindPersonalAndPhoneContacts() throws Exception {
+        addCyRoss();
+        addPhoneBook();
+        waitFor(() -> ContactManager.getInstance().search(false, "Ross").size() == 1);
+        ExpandableEditText recipients = recipients();
+        final ListView suggestions = ((CreateNewMessageFragment) main.getSupportFragmentManager().findFragmentByTag("Text")).getListView();
+        recipients.getInputView().setText("0166");
+        waitFor(() -> suggestions.getCount() == 1 && suggestions.getChildCount() == 1 && "Eve Gray".equals(((TextView) suggestions.getChildAt(0).findViewById(R.id.contac_namet)).getText().toString()));
+        recipients.getInputView().setText("Ross");
+        waitFor(() -> suggestions.getCount() == 2 && suggestions.getChildCount() == 2);
+        suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
+        assertEquals("Cy Ross", recipients.getContacts().get(0).name);
+        assertEquals(Contact.ContactType.CLOUD_PERSONAL, recipients.getContacts().get(0).contactType);
+    }
+
+    /** The user allows access to the phone's contacts, which the app reads on its return to the foreground. */
+    private void addPhoneBook() throws Exception {
+        Robolectric.buildContentProvider(PhoneBook.class).create(ContactsContract.AUTHORITY);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> ContactManager.getInstance().search(false, null).size() > 2);
+    }
+
+    /**
+     * The Phone list's source filter (ContactGroupActivity): "hide all" drops the phone contacts,
+     * then the chosen group Friends keeps only its member Dan.
+     */
+    @Test
+    public void theContactSourceFilterNarrowsThePhoneList() throws Exception {
+        addPhoneBook();
+        ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, addRecipient(recipients())).setup().get();
+        ContactsFragment list = (ContactsFragment) selector.getSupportFragmentManager().findFragmentById(R.id.contact_selector_fragment);
+        final ListView rows = list.getListView();
+        filter(list, ContactsTabFragment.ContactsTabType.DEVICE.ordinal());
+        waitFor(() -> position(rows, "Dan Fox") >= 0 && position(rows, "Eve Gray") >= 0);
+
+        ContactGroupActivity sources = openSources(list);
+        sources.findViewById(R.id.tv_group_name).performClick(); // hide all
+        sources.findViewById(R.id.btnTopRight).performClick();
+        waitFor(() -> sources.isFinishing());
+        waitFor(() -> position(rows, "Dan Fox") < 0 && position(rows, "Eve Gray") < 0);
+
+        final ContactGroupActivity groups = openSources(list);
+        ListView choices = (ListView) groups.findViewById(R.id.list_group_detail);
+        choices.performItemClick(null, 3, 0); // Friends
+        groups.findViewById(R.id.btnTopRight).performClick();
+        waitFor(() -> groups.isFinishing());
+        waitFor(() -> position(rows, "Dan Fox") >= 0);
+        assertTrue(position(rows, "Eve Gray") < 0);
+    }
+
+    private ContactGroupActivity openSources(ContactsFragment list) throws Exception {
+        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        final ContactGroupActivity sources = Robolectric.buildActivity(ContactGroupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        waitFor(() -> ((ListView) sources.findViewById(R.id.list_group_detail)).getCount() == 4);
+        return sources;
+    }
+
+    /** Searches the list for the named contact and taps it: its details screen. */
+    private CommonEventDetailActivity details(final ListView list, String name) throws Exception {
+        ((TextView) list.findViewById(R.id.search_bar_edit)).setText(name);
+        waitFor(() -> position(list, name) >= 0);
+        int at = position(list, name);
+        list.performItemClick(list.getChildAt(at), at, 0);
+        return Robolectric.buildActivity(CommonEventDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
     /** Picks a source in the title bar's drop-down, as a tap on the title and then on the item does. */
