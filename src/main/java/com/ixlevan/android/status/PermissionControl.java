@@ -149,11 +149,12 @@ public class PermissionControl {
      * @see RcmProviderHelper#isPresenceEnabled
      */
     public boolean isPresenceEnabled(Context context) {
-        if (!featureCache.containsKey("PRESENCE_ENABLED")) {
-            featureCache.put("PRESENCE_ENABLED", RcmProviderHelper.hasPermission(context, "ReadPresenceStatus") &&
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("PRESENCE_ENABLED")) {
+            cache.put("PRESENCE_ENABLED", RcmProviderHelper.hasPermission(context, "ReadPresenceStatus") &&
                     RcmProviderHelper.isPresenceEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("PRESENCE_ENABLED");
+        return cache.get("PRESENCE_ENABLED");
     }
 
     public boolean isEditPresenceEnabled(Context context) {
