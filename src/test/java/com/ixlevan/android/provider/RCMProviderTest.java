@@ -8,13 +8,13 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
-import android.view.View;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.settings.ConfigURLActivityTest;
 import com.ixlevan.android.settings.ConfigVOIPActivity;
 
 import org.junit.Test;
@@ -87,14 +87,7 @@ public class RCMProviderTest {
         LocalRestServer server = LocalRestServer.start(0);
         try {
             IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
-            main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
-            LoginScreenTest.idle(500);
-            View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
-            int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-            for (char key : "*33284372766#".toCharArray()) {
-                pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']).performClick();
-            }
-            pad.findViewById(R.id.btnCall).performClick();
+            ConfigURLActivityTest.dial(main, "*33284372766#");
             assertTrue(RcmProviderHelper.isDscpEnabled(main));
 
             ConfigVOIPActivity voip = Robolectric.buildActivity(ConfigVOIPActivity.class).setup().get();

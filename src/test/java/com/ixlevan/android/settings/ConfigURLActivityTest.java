@@ -39,14 +39,7 @@ public class ConfigURLActivityTest {
             IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
             Context context = main.getApplication();
             String newUrl = server.getUrl().replace("127.0.0.1", "localhost");
-            main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
-            LoginScreenTest.idle(500);
-            View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
-            int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
-            for (char key : "*3328433284#".toCharArray()) {
-                pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']).performClick();
-            }
-            pad.findViewById(R.id.btnCall).performClick();
+            dial(main, "*3328433284#");
             Intent menu = SettingsFromMeScreenTest.next(main, ConfigSettingsActivity.class);
             assertEquals("start_dev_mode", menu.getAction());
             ConfigSettingsActivity config = Robolectric.buildActivity(ConfigSettingsActivity.class, menu).setup().get();
@@ -85,5 +78,17 @@ public class ConfigURLActivityTest {
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(config).getInt("opus_packet_loss", 0));
         ConfigOPUS again = Robolectric.buildActivity(ConfigOPUS.class, opus).setup().get();
         assertEquals("30", ((EditText) again.findViewById(R.id.config_screen_opus_packet_loss_digit)).getText().toString());
+    }
+
+    /** Dials a code on the main screen's dial pad and presses Call. */
+    public static void dial(IxleVanMain main, String code) throws InterruptedException {
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        LoginScreenTest.idle(500);
+        View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
+        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+        for (char key : code.toCharArray()) {
+            pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']).performClick();
+        }
+        pad.findViewById(R.id.btnCall).performClick();
     }
 }

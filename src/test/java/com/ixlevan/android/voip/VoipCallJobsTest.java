@@ -183,8 +183,6 @@ public class VoipCallJobsTest {
     @Test
     public void voipLostWhileACallConnectsIsPlacedAsARingOutFromThePrompt() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE, android.Manifest.permission.READ_PHONE_STATE);
-        // no incoming-call screen is open (those that earlier tests built are never destroyed)
-        com.ixlevan.android.IxleVanApp.setInCall(false);
         signIn(true);
         Robolectric.buildActivity(VoipCallStatusActivity.class, dial("6505550199", VoipCallStatusActivity.class)).setup();
         // while the call connects VoIP is lost: the registrar refuses the client (WtlCallbackHelper marks a 503 so)
