@@ -283,6 +283,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         titleBar = (RCMainTitleBar) view.findViewById(R.id.fax_out_top);
         titleBar.setButtonsClickCallback(this);
         titleBar.setLeftText(R.string.messages_header_cancel);
+        titleBar.setText(R.string.main_tab_fax);
+        titleBar.setRightText(R.string.dialog_btn_send);
+        titleBar.setRightVisibility(View.VISIBLE);
         titleBar.setCurrentScreenName("New Fax");
 
         View titleLayout = titleBar.findViewById(R.id.title_layout);

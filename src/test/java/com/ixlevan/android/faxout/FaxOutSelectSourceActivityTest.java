@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixlevan.android.R;
 import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
@@ -30,20 +34,34 @@ public class FaxOutSelectSourceActivityTest {
         return Robolectric.buildActivity(FaxOutSelectSourceActivity.class, intent).setup().get();
     }
 
+    /** A user taps only what shows: the view is shown, with a size, before the tap. */
+    static void tap(View view) {
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        view.performClick();
+    }
+
+    /** The label that a source row shows. */
+    private static String label(FaxOutSelectSourceActivity screen, int row) {
+        return ((TextView) ((ViewGroup) screen.findViewById(row)).getChildAt(0)).getText().toString();
+    }
+
     @Test
     public void theAppsDocumentsOpenThePickerAndTheGalleryAsksForStorageFirst() {
         FaxOutSelectSourceActivity screen = open();
-        screen.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+        assertEquals(app.getString(R.string.fax_out_documents), label(screen, R.id.fax_out_select_source_ixlevan_docurment));
+        assertEquals(app.getString(R.string.photo), label(screen, R.id.fax_out_select_source_photos));
+        tap(screen.findViewById(R.id.fax_out_select_source_ixlevan_docurment));
         ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(FaxOutChooseFilesActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertTrue(picker.intent.getBooleanExtra("SELECT_DOCUMENT_FROM_FAX_OUT", false));
         assertEquals(1, picker.requestCode);
 
-        screen.findViewById(R.id.fax_out_select_source_photos).performClick();
+        tap(screen.findViewById(R.id.fax_out_select_source_photos));
         assertEquals(2018, shadowOf(screen).getLastRequestedPermission().requestCode);
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        screen.findViewById(R.id.fax_out_select_source_photos).performClick();
+        tap(screen.findViewById(R.id.fax_out_select_source_photos));
         assertEquals(Intent.ACTION_PICK, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
     }
 
@@ -54,7 +72,9 @@ public class FaxOutSelectSourceActivityTest {
             CloudStorageManager.getInstance().init(app);
         }
         FaxOutSelectSourceActivity screen = open();
-        screen.findViewById(R.id.fax_out_select_source_dropbox).performClick();
+        assertEquals(app.getString(R.string.cloud_storage_dropbox_display_name), label(screen, R.id.fax_out_select_source_dropbox));
+        assertEquals(app.getString(R.string.cloud_storage_box_display_name), label(screen, R.id.fax_out_select_source_box));
+        tap(screen.findViewById(R.id.fax_out_select_source_dropbox));
         ShadowActivity.IntentForResult link = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(DropboxCloudStorageLinkActivity.class.getName(), link.intent.getComponent().getClassName());
         assertEquals(2, link.requestCode);

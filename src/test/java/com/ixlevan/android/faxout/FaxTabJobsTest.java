@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.ixlevan.android.faxout.FaxOutSelectSourceActivityTest.tap;
 
 import android.Manifest;
 import android.app.Activity;
@@ -23,6 +24,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.dropbox.core.android.AuthActivity;
@@ -114,7 +116,7 @@ public class FaxTabJobsTest {
     private void addTheAppsFirstDocument(View fax) {
         fax.findViewById(R.id.fax_out_add_files_button).performClick();
         answer(main, FaxOutSelectSourceActivity.class, source -> {
-            source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+            tap(source.findViewById(R.id.fax_out_select_source_ixlevan_docurment));
             answer(source, FaxOutChooseFilesActivity.class,
                     chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
         });
@@ -127,7 +129,9 @@ public class FaxTabJobsTest {
             ((EditText) cover.findViewById(R.id.edittext_note)).setText(note);
             cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
         });
-        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        TextView send = (TextView) fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight);
+        assertEquals(app.getString(R.string.dialog_btn_send), send.getText().toString());
+        tap(send);
         afterTap.run();
         return awaitSent(null);
     }
@@ -167,6 +171,7 @@ public class FaxTabJobsTest {
     public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
         FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
         View fax = tab(IxleVanMain.MenuTab.Fax);
+        assertEquals(app.getString(R.string.main_tab_fax), ((TextView) fax.findViewById(R.id.title)).getText().toString());
         ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
 
         addTheAppsFirstDocument(fax);
@@ -246,12 +251,22 @@ public class FaxTabJobsTest {
         FaxOutUtils.saveDocumentToDb(app, document("memo.pdf"), 0);
         FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class,
                 new Intent(app, FaxOutSelectSourceActivity.class)).setup().get();
-        source.findViewById(R.id.fax_out_select_source_ixlevan_docurment).performClick();
+        tap(source.findViewById(R.id.fax_out_select_source_ixlevan_docurment));
         FaxOutRCDocumentsFromMenuActivity browser = Robolectric.buildActivity(FaxOutRCDocumentsFromMenuActivity.class,
                 shadowOf(source).getNextStartedActivity()).setup().get();
         ListView documents = (ListView) browser.findViewById(R.id.fax_out_files_listview);
         assertEquals(View.VISIBLE, documents.getVisibility());
         assertEquals("memo.pdf", FaxOutUtils.toDocumentItem((Cursor) documents.getItemAtPosition(documents.getHeaderViewsCount())).fileName);
+        // the filter bar's buttons are labelled; Drafts shows the drafts list
+        int[] filters = {R.id.btn_left, R.id.btn_middle, R.id.btn_right};
+        int[] labels = {R.string.fax_out_documents, R.string.fax_out_drafts, R.string.outbox};
+        for (int i = 0; i < 3; i++) {
+            TextView label = (TextView) browser.findViewById(filters[i]).findViewById(R.id.text_tab_name);
+            assertTrue(label.isShown() && label.getWidth() > 0);
+            assertEquals(app.getString(labels[i]), label.getText().toString());
+        }
+        tap(browser.findViewById(R.id.btn_middle).findViewById(R.id.mbc_button));
+        assertEquals(View.VISIBLE, browser.findViewById(R.id.fax_out_drafts_listview).getVisibility());
     }
 
     @Test
@@ -307,7 +322,7 @@ public class FaxTabJobsTest {
         fax.findViewById(R.id.fax_out_add_files_button).performClick();
         ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
         FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
-        source.findViewById(R.id.fax_out_select_source_photos).performClick();
+        tap(source.findViewById(R.id.fax_out_select_source_photos));
         ShadowActivity.IntentForResult gallery = shadowOf(source).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
         shadowOf(source).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
@@ -407,7 +422,7 @@ public class FaxTabJobsTest {
         fax.findViewById(R.id.fax_out_add_files_button).performClick();
         ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
         FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
-        source.findViewById(sourceButton).performClick();
+        tap(source.findViewById(sourceButton));
         return source;
     }
 
@@ -463,7 +478,7 @@ public class FaxTabJobsTest {
         addTheAppsFirstDocument(fax);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight).performClick();
+        tap(fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight));
         // no network: the alert offers Save draft
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(connectivity).setActiveNetworkInfo(network);
