@@ -52,6 +52,7 @@ import com.ixlevan.android.messages.ChooseFromNumberDialog;
 import com.ixlevan.android.messages.MessageDraftUtils;
 import com.ixlevan.android.messages.MessageProjection;
 import com.ixlevan.android.messages.MessageRecord;
+import com.ixlevan.android.messages.MessageSendRunnable;
 import com.ixlevan.android.messages.MessageUtils;
 import com.ixlevan.android.messages.MessageValidator;
 import com.ixlevan.android.messages.MessagesQuery;
@@ -68,6 +69,7 @@ import com.ixlevan.android.titlebar.LorsaTecTitleBar;
 import com.ixlevan.android.titlebar.RCMainTitleBar;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.IntentUtils;
+import com.ixlevan.android.utils.SyncStatus;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditTextContact;
 import com.ixlevan.android.utils.ui.widget.InputMethodImageView;
@@ -78,6 +80,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -765,9 +768,19 @@ public class CreateNewMessageFragment extends RCListFragment
 			intent.putExtra("com.ixlevan.android.intent.extra.create_new_message_from", createFromSource);
 			intent.putExtra("com.ixlevan.android.messages.is_from_create_new_message", true);
 			startActivity(intent);
+		} else {
+			// One draft per conversation, each sent on its own.
+			HashMap<Uri, MessageDraftUtils.ConversationRef> drafts = MessageDraftUtils.getInstance().saveDraftsBatch(activity, messageUri, text, recipients, mFrom, null);
+			reportSendStatistics(recipients, text, false);
+			for (Map.Entry<Uri, MessageDraftUtils.ConversationRef> entry : drafts.entrySet()) {
+				SyncStatus.execute(new MessageSendRunnable(entry.getKey(), entry.getValue().conversationId, entry.getValue().attachPath));
+			}
 		}
-		// Cleared so that onDestroy does not save over the draft that was just sent.
+		// Cleared so that onDestroy does not save over the draft that was just sent. The next send
+		// starts from empty fields and a fresh draft.
 		shouldClearOnDestroy = false;
+		messageUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity);
+		onResultHandled(true, new Intent());
 		returnToMessages();
 	}
 

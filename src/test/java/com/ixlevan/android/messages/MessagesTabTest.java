@@ -292,6 +292,7 @@ public class MessagesTabTest {
     public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
         Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
         MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
+        assertEquals("1 of 2", ((android.widget.TextView) screen.findViewById(R.id.message_counter)).getText().toString());
         waitFor(() -> voicemailReadStatus().equals("Read"));
 
         screen.findViewById(R.id.btnTopRightFirstImage).performClick();
@@ -302,7 +303,9 @@ public class MessagesTabTest {
     public void aVoicemailsRecordingIsDownloadedAndPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // the phone's player: 5 s of sound
         MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
-        screen.findViewById(R.id.playback_btnDownload).performClick();
+        android.view.View download = screen.findViewById(R.id.playback_btnDownload);
+        assertTrue(download.isShown() && download.getWidth() > 0); // without VMT nothing downloads by itself
+        download.performClick();
         waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
 
         screen.findViewById(R.id.playback_btnPlay).performClick();
@@ -515,31 +518,53 @@ public class MessagesTabTest {
         assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.message_edittext)).getText().toString());
     }
 
+    /** A text, then one to two numbers, from the Text section in More: each reaches the server and keeps its conversation. */
     @Test
     public void theTextSectionInMoreSendsAText() throws Exception {
+        android.view.View text = textSection();
+        sendFromTextSection(text, "From the Text section", "+16505550144");
+        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
+                && SyncStatus.isTextOutboxClear());
+        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
+        assertEquals("From the Text section", sent.get("subject").getAsString());
+
+        text = textSection();
+        assertEquals(0, ((ExpandableEditText) text.findViewById(R.id.edit_contact_area)).getContacts().size());
+        assertEquals("", ((EditText) text.findViewById(R.id.message_edittext)).getText().toString());
+        sendFromTextSection(text, "To you both", ANN, "+16505550155");
+        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 3
+                && SyncStatus.isTextOutboxClear());
+        showMessagesTab(5); // Ann's, the voicemail, the fax, +16505550144's and +16505550155's
+    }
+
+    /** Opens the Text section from More and returns its view. */
+    private android.view.View textSection() throws InterruptedException {
         main.onTabClick2(IxleVanMain.MenuTab.More.ordinal());
         LoginScreenTest.idle(500);
         ListView more = (ListView) main.getSupportFragmentManager().findFragmentByTag("More").getView().findViewById(R.id.more_list);
+        assertTrue(more.isShown());
         for (int i = 0; i < more.getCount(); i++) {
             if (((com.ixlevan.android.AppSection) more.getItemAtPosition(i)).getTabId() == IxleVanMain.MenuTab.Text.ordinal()) {
                 more.performItemClick(null, i, i);
             }
         }
         LoginScreenTest.idle(500);
-        android.view.View text = main.getSupportFragmentManager().findFragmentByTag("Text").getView();
-        ExpandableEditText to = (ExpandableEditText) text.findViewById(R.id.edit_contact_area);
-        to.getInputView().requestFocus();
-        to.getInputView().setText(ANN);
-        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-        LoginScreenTest.idle(200);
-        ((EditText) text.findViewById(R.id.message_edittext)).setText("From the Text section");
-        text.findViewById(R.id.send_sms_btn).performClick();
-        Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup();
+        return main.getSupportFragmentManager().findFragmentByTag("Text").getView();
+    }
 
-        waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 1
-                && SyncStatus.isTextOutboxClear());
-        JsonObject sent = server(me, STORE + "?direction=Outbound").getAsJsonArray("records").get(0).getAsJsonObject();
-        assertEquals("From the Text section", sent.get("subject").getAsString());
+    /** Types the recipients and the text into the Text section and taps its shown send button. */
+    private static void sendFromTextSection(android.view.View text, String body, String... recipients) throws InterruptedException {
+        ExpandableEditText to = (ExpandableEditText) text.findViewById(R.id.edit_contact_area);
+        for (String recipient : recipients) {
+            to.getInputView().requestFocus();
+            to.getInputView().setText(recipient);
+            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+            LoginScreenTest.idle(200);
+        }
+        ((EditText) text.findViewById(R.id.message_edittext)).setText(body);
+        assertTrue(text.findViewById(R.id.send_sms_btn).isShown());
+        text.findViewById(R.id.send_sms_btn).performClick();
     }
 
     /** Types a recipient into the compose screen's To field and moves on, as the keyboard's Next does. */
