@@ -44,6 +44,8 @@ public class ShadowRcSipWrapper {
     public static final List<String[]> invites = new CopyOnWriteArrayList<>();
     /** A SIP status (e.g. 503) that the registrar answers REGISTER with; 0 registers. */
     public static int registrationError;
+    /** The SIP port that the app last handed initUac (the account's backup port), for a test to read. */
+    public static int sipPort;
 
     @Resetter
     public static void reset() {
@@ -53,6 +55,7 @@ public class ShadowRcSipWrapper {
         transfers.clear();
         invites.clear();
         registrationError = 0;
+        sipPort = 0;
         parked = 0;
     }
 
@@ -60,6 +63,7 @@ public class ShadowRcSipWrapper {
     protected static int initUac(String domain, String proxy, String login, String password, String companyId,
             String appName, String appVersion, String deviceInfo, String authRealm, int sipPort, int tlsPort,
             int minPort, int maxPort, int maxCalls, boolean useBasicWayForAuth) {
+        ShadowRcSipWrapper.sipPort = sipPort;
         return 1;
     }
 

@@ -197,7 +197,11 @@ public class LoginScreenTest {
 
     public static Activity signIn(Application app, Activity login, String phone, String ext, String password)
             throws InterruptedException {
+        assertTrue(login.findViewById(R.id.sign_in).isShown());
         login.findViewById(R.id.sign_in).performClick();
+        for (int id : new int[] {R.id.phone, R.id.extension, R.id.password, R.id.btnSignIn}) {
+            assertTrue(login.findViewById(id).isShown());
+        }
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
         ((EditText) login.findViewById(R.id.extension)).setText(ext);
         ((EditText) login.findViewById(R.id.password)).setText(password);

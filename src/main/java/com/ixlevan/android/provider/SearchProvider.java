@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 
+import com.ixlevan.android.R;
+import com.ixlevan.android.contacts.ContactMatcher;
+import com.ixlevan.android.contacts.NumberType;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.contacts.device.DeviceContact;
@@ -45,7 +48,6 @@ public class SearchProvider extends ContentProvider {
             return result;
         }
         String term = text.trim();
-        String like = exact ? term : "%" + term + "%";
         long mailboxId = UserSettings.getInstanceFor(getContext()).getCurrentMailboxId();
         Cursor extensions = getContext().getContentResolver().query(UriHelper.buildProviderUriForMailbox("extensions", mailboxId),
                 new String[]{"_id", "display_name", "pin", "ext_mailboxId"}, null, null, "display_name");
@@ -62,13 +64,16 @@ public class SearchProvider extends ContentProvider {
                     result.addRow(new Object[]{extensions.getLong(0), name, pin, "Ext", 0, extensionId, "", COMPANY});
                 }
                 Cursor numbers = getContext().getContentResolver().query(UriHelper.buildProviderUri("phone_numbers"),
-                        new String[]{"_id", "REST_phoneNumber", "REST_usageType"},
-                        "mailboxId = ?" + (nameMatches ? "" : " AND REST_phoneNumber LIKE ?"),
-                        nameMatches ? new String[]{String.valueOf(extensionId)} : new String[]{String.valueOf(extensionId), like}, null);
+                        new String[]{"_id", "REST_phoneNumber", "REST_usageType"}, "mailboxId = ?",
+                        new String[]{String.valueOf(extensionId)}, null);
                 if (numbers != null) {
                     while (numbers.moveToNext()) {
-                        result.addRow(new Object[]{numbers.getLong(0), name, numbers.getString(1), numbers.getString(2),
-                                numbers.getLong(0), extensionId, "", COMPANY});
+                        String type = numbers.getString(2);
+                        if (nameMatches || matchesNumber(numbers.getString(1), term, exact)) {
+                            result.addRow(new Object[]{numbers.getLong(0), name, numbers.getString(1),
+                                    NumberType.DirectNumber.name().equalsIgnoreCase(type) ? getContext().getString(R.string.direct_number) : type,
+                                    numbers.getLong(0), extensionId, "", COMPANY});
+                        }
                     }
                     numbers.close();
                 }
@@ -85,7 +90,7 @@ public class SearchProvider extends ContentProvider {
             for (int i = 0; phones != null && i < phones.size(); i++) {
                 String number = phones.get(i).getValue();
                 int type = phones.get(i).getType() == null ? 0 : phones.get(i).getType();
-                if (number != null && (nameMatches || matches(number, term, exact))) {
+                if (number != null && (nameMatches || matchesNumber(number, term, exact))) {
                     result.addRow(new Object[]{contact.getId(), contact.getDisplayName(), number,
                             personal ? ContactManager.getInstance().getPhoneTypeLabel(type)
                                     : ContactsContract.CommonDataKinds.Phone.getTypeLabel(getContext().getResources(), type, "").toString(),
@@ -98,6 +103,12 @@ public class SearchProvider extends ContentProvider {
 
     private static boolean matches(String value, String term, boolean exact) {
         return exact ? value.equalsIgnoreCase(term) : value.toLowerCase().contains(term.toLowerCase());
+    }
+
+    /** Numbers by their digits: exact, the same number (ContactMatcher); else the number's digits hold the typed ones. */
+    private static boolean matchesNumber(String number, String term, boolean exact) {
+        String digits = term.replaceAll("\\D", "");
+        return !digits.isEmpty() && (exact ? ContactMatcher.isSameNumber(number, term) : number.replaceAll("\\D", "").contains(digits));
     }
 
     @Override

@@ -325,7 +325,7 @@ public final class AccountAuthority implements Parcelable {
     }
 
     public int getBackupPort() {
-        return 0;
+        return backupPort;
     }
 
     public void setPrimaryTimerInterval(int interval) {

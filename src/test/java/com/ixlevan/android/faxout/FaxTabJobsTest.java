@@ -23,6 +23,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.box.boxandroidlibv2.dao.BoxAndroidOAuthData;
 import com.dropbox.core.android.AuthActivity;
@@ -167,9 +168,16 @@ public class FaxTabJobsTest {
     public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
         FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
         View fax = tab(IxleVanMain.MenuTab.Fax);
-        ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+        ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
+        to.getInputView().setText("555-0111");
+        ListView suggestions = (ListView) fax.findViewById(R.id.fax_out_contact_listview);
+        settle(() -> suggestions.isShown() && suggestions.getChildCount() == 1);
+        assertEquals("Ann Lee", ((TextView) suggestions.getChildAt(0).findViewById(R.id.contac_namet)).getText().toString());
+        assertEquals(app.getString(R.string.direct_number), ((TextView) suggestions.getChildAt(0).findViewById(R.id.phone_type)).getText().toString());
+        to.getInputView().setText("6505550111");
 
         addTheAppsFirstDocument(fax);
+        assertEquals("Ann Lee", to.getContacts().get(0).name);
         String id = coverNoteAndSend(fax, "please sign", () -> { });
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
         assertEquals(7, FaxOutDAO.getSendStatus(app, id));

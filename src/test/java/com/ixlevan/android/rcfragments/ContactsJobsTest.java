@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -468,7 +469,8 @@ public class ContactsJobsTest {
 
     /**
      * In the Text tab, part of a personal contact's name suggests her numbers and part of a phone
-     * contact's number suggests his; a tapped suggestion is the recipient.
+     * contact's number, typed in another form, suggests his; a tapped suggestion is the recipient,
+     * and so is his whole number typed, by his name.
      */
     @Test
     public void recipientSuggestionsFindPersonalAndPhoneContacts() throws Exception {
@@ -477,13 +479,18 @@ public class ContactsJobsTest {
         waitFor(() -> ContactManager.getInstance().search(false, "Ross").size() == 1);
         ExpandableEditText recipients = recipients();
         final ListView suggestions = ((CreateNewMessageFragment) main.getSupportFragmentManager().findFragmentByTag("Text")).getListView();
-        recipients.getInputView().setText("0166");
+        recipients.getInputView().setText("555-0166");
         waitFor(() -> suggestions.getCount() == 1 && suggestions.getChildCount() == 1 && "Eve Gray".equals(((TextView) suggestions.getChildAt(0).findViewById(R.id.contac_namet)).getText().toString()));
         recipients.getInputView().setText("Ross");
         waitFor(() -> suggestions.getCount() == 2 && suggestions.getChildCount() == 2);
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
         assertEquals("Cy Ross", recipients.getContacts().get(0).name);
         assertEquals(Contact.ContactType.CLOUD_PERSONAL, recipients.getContacts().get(0).contactType);
+        recipients.getInputView().requestFocus();
+        recipients.getInputView().setText("6505550166");
+        recipients.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+        waitFor(() -> recipients.getContacts().size() == 2);
+        assertEquals("Eve Gray", recipients.getContacts().get(1).name);
     }
 
     /** The user allows access to the phone's contacts, which the app reads on its return to the foreground. */

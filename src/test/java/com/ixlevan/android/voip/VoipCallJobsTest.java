@@ -21,6 +21,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.ringout.CallValidator;
 import com.ixlevan.android.ringout.RingOutCall;
+import com.ixlevan.android.service.clientInfo.AssetsConfigHelper;
 import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
@@ -60,6 +61,9 @@ public class VoipCallJobsTest {
                 "{\"phoneNumber\":\"+16505550177\",\"label\":\"Home\"}").getAsJsonObject());
         main = LoginScreenTest.signedIn(server, server.addAccount(me));
         assertNotNull(main);
+        java.lang.reflect.Method work = AssetsConfigHelper.class.getDeclaredMethod("onHandleWork", Intent.class);
+        work.setAccessible(true); // the system runs the job that fetches the server's VoIP settings
+        work.invoke(Robolectric.setupService(AssetsConfigHelper.class), new Intent("ACTION_UPDATE_VOIP_SETTINGS"));
     }
 
     @After
@@ -131,6 +135,7 @@ public class VoipCallJobsTest {
     @Test
     public void outgoingCallFromTheDialPadToItsEnd() throws Exception {
         VoipCallStatusActivity screen = talking();
+        assertEquals(5091, ShadowRcSipWrapper.sipPort); // the backup port of the server's VoIP settings
         TelephonyCall call = PhoneManager.calls().get(0);
         assertEquals("6505550199", call.callInfo().to());
         LoginScreenTest.idle(2000);
