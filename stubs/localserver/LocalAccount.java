@@ -86,7 +86,8 @@ public class LocalAccount {
     final List<JsonObject> parkedCalls = new ArrayList<JsonObject>();
     /** The conferencing settings, once the app first read them (its default dial-in number among them). */
     public JsonObject conferencing;
-    String callerId;
+    /** The extension's caller ID for the mobile app: a number of the extension, or "Blocked". */
+    public String callerId;
     byte[] profileImage;
     String profileImageType;
     JsonObject businessHoursRule;

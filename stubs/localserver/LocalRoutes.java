@@ -23,8 +23,8 @@ final class LocalRoutes {
     private static final String V1 = "/restapi/v1\\.0";
     private static final String ACC = V1 + "/account/~";
     private static final String EXT = ACC + "/extension/~";
-    /** The server release this stand-in answers as (the app turns features on by it, e.g. 8.1). */
-    static final String SERVER_VERSION = "9.1.0.1";
+    /** The server release this stand-in answers as (the app turns features on by it, up to 10.1). */
+    static final String SERVER_VERSION = "10.1.0.1";
 
     private LocalRoutes() {
     }
@@ -81,8 +81,14 @@ final class LocalRoutes {
                 JsonObject f = byFeature.get(i).getAsJsonObject();
                 if ("MobileApp".equals(str(f, "feature")) && f.has("callerId")) {
                     JsonObject id = f.getAsJsonObject("callerId");
-                    String number = id.has("phoneInfo") ? str(id.getAsJsonObject("phoneInfo"), "phoneNumber") : null;
-                    if (number != null && findNumber(c.account, number) == null) {
+                    JsonObject info = id.has("phoneInfo") ? id.getAsJsonObject("phoneInfo") : null;
+                    String number = str(info, "phoneNumber");
+                    if (info != null && number == null) { // the app names its number by id
+                        for (JsonObject n : phoneNumbers(s, c.account)) {
+                            number = str(n, "id").equals(str(info, "id")) ? str(n, "phoneNumber") : number;
+                        }
+                    }
+                    if (info != null && (number == null || findNumber(c.account, number) == null)) {
                         throw new LocalRestServer.Fault(400, "InvalidParameter",
                                 "Parameter [phoneNumber] value is invalid: not a number of the extension", "phoneNumber");
                     }

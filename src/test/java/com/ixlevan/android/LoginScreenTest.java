@@ -264,6 +264,13 @@ public class LoginScreenTest {
         }
     }
 
+    /** The view as a user finds it: shown and with room (width and height above 0 px). */
+    public static View shown(View view) {
+        assertTrue(view + " shown " + view.getWidth() + "x" + view.getHeight(),
+                view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
     public static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -87,6 +87,7 @@ public class GlipFragment extends RCFragment implements LorsaTecTitleBar.TitleBa
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
         activity.registerReceiver(packageReceiver, filter);
     }
 

@@ -77,6 +77,7 @@ public class MeetingsFragment extends RCFragment implements LorsaTecTitleBar.Tit
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        filter.addDataScheme("package");
         activity.registerReceiver(packageReceiver, filter);
     }
 

@@ -11,8 +11,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
@@ -44,9 +47,15 @@ public class CalendarTabTest {
     }
 
     private IxleVanMain openCalendarTab() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        return openCalendarTabAsked();
+    }
+
+    /** The Calendar tab, with calendar access not yet given. */
+    private IxleVanMain openCalendarTabAsked() throws Exception {
         server = LocalRestServer.start(0);
         LocalAccount account = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.CALL_PHONE);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
         Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
         CalendarManagerTest.DeviceCalendar.start = System.currentTimeMillis() + 3600000;
         CalendarManagerTest.DeviceCalendar.descriptions = new String[]{
@@ -59,12 +68,12 @@ public class CalendarTabTest {
 
     /** The row of the event with this title, as the list shows it. */
     private static View row(CalendarListAbstractFragment tab, String title) {
-        ListAdapter adapter = tab.getListView().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            View row = adapter.getView(i, null, tab.getListView());
+        ListView list = tab.getListView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
             TextView name = row == null ? null : (TextView) row.findViewById(R.id.eventTitle);
             if (name != null && name.getText().toString().contains(title)) {
-                return row;
+                return LoginScreenTest.shown(row);
             }
         }
         throw new AssertionError("no row " + title);
@@ -132,7 +141,30 @@ public class CalendarTabTest {
         View detail = tab.getView().findViewById(R.id.detail_fragment);
         row(list, "Holiday").findViewById(R.id.event_background).performClick();
         LoginScreenTest.idle(500);
-        assertEquals("Holiday", ((TextView) detail.findViewById(R.id.title_location_layout).findViewById(R.id.eventTitle)).getText().toString());
+        TextView title = (TextView) detail.findViewById(R.id.title_location_layout).findViewById(R.id.eventTitle);
+        assertEquals("Holiday", title.getText().toString());
+        LoginScreenTest.shown(title);
+        assertTrue(tab.getView().findViewById(R.id.list_fragment).getRight() < detail.getLeft());
+    }
+
+    /** Without calendar access the tab asks for it; its button requests it, and once given the day's events show. */
+    @Test
+    public void withoutAccessTheTabAsksAndItsButtonGrantsIt() throws Exception {
+        IxleVanMain main = openCalendarTabAsked();
+        CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
+                .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
+        TextView prompt = (TextView) LoginScreenTest.shown(tab.getView().findViewById(R.id.calendar_prompt));
+        assertEquals(app.getString(R.string.calendar_permission_prompt), prompt.getText().toString());
+        Button start = (Button) LoginScreenTest.shown(tab.getView().findViewById(R.id.btn_start));
+        assertEquals(app.getString(R.string.calendar_setting_allow_access), start.getText().toString());
+        start.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_CALENDAR}, asked.requestedPermissions);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CALENDAR);
+        main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        LoginScreenTest.idle(2000);
+        assertFalse(prompt.isShown());
+        row(tab, "Standup");
     }
 
     /** A row's running-late button offers the choices; 10 minutes opens a mail to the attendees. */

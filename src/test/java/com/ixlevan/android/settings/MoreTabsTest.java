@@ -4,12 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.AppSection;
+import com.ixlevan.android.communicate.thirdpartyapp.BadgeInfo;
+import com.ixlevan.android.communicate.thirdpartyapp.MeetingAppLauncher;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +46,24 @@ public class MoreTabsTest {
         LocalRestServer server = LocalRestServer.start(0);
         try {
             IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
-            for (IxleVanMain.MenuTab tab : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.Meetings, IxleVanMain.MenuTab.Glip}) {
-                openFromMore(main, tab);
-                main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView().findViewById(R.id.btn_launch).performClick();
+            String[] apps = {MeetingAppLauncher.MEETINGS_PACKAGE, BadgeInfo.GLIP_PACKAGE};
+            IxleVanMain.MenuTab[] tabs = {IxleVanMain.MenuTab.Meetings, IxleVanMain.MenuTab.Glip};
+            for (int i = 0; i < tabs.length; i++) {
+                openFromMore(main, tabs[i]);
+                TextView launch = (TextView) LoginScreenTest.shown(main.getSupportFragmentManager()
+                        .findFragmentByTag(tabs[i].toString()).getView().findViewById(R.id.btn_launch));
+                assertEquals(main.getString(R.string.install_app_title), launch.getText().toString());
+                launch.performClick();
                 Intent launched = shadowOf(main).getNextStartedActivity();
-                assertEquals(tab.toString(), "market", launched.getData().getScheme()); // not installed: its store page
+                assertEquals(tabs[i].toString(), "market", launched.getData().getScheme()); // not installed: its store page
+
+                // the app is installed: the system's broadcast turns Install to Open
+                PackageInfo app = new PackageInfo();
+                app.packageName = apps[i];
+                shadowOf(main.getPackageManager()).installPackage(app);
+                main.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + apps[i])));
+                LoginScreenTest.idle(200);
+                assertEquals(main.getString(R.string.zoom_video), launch.getText().toString());
             }
         } finally {
             server.stop();

@@ -14,10 +14,12 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.ixlevan.android.IxleVanMain;
@@ -67,6 +69,7 @@ public class SettingsFromMeScreenTest {
         me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         me.serviceFeatures.put("Calendar", true);
         me.permissions.add("ReadCompanyCallLog");
+        me.callerId = "Blocked"; // set at the server before sign-in
         main = LoginScreenTest.signedIn(server, me);
     }
 
@@ -97,10 +100,18 @@ public class SettingsFromMeScreenTest {
         meScreen.findViewById(R.id.item_general).performClick();
         Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
 
-        settings.findViewById(R.id.settings_caller_ids).performClick();
+        // the caller ID set at the server came down at sign-in; the one picked here goes up to it
+        LoginScreenTest.idle(300);
+        View callerIds = LoginScreenTest.shown(settings.findViewById(R.id.settings_caller_ids));
+        assertEquals(settings.getString(R.string.caller_id_blocked_text), ((TextView) callerIds.findViewById(R.id.label)).getText().toString());
+        callerIds.performClick();
         ListView numbers = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.listview);
         numbers.performItemClick(null, 0, 0);
         assertEquals(me.phone, RcmProviderHelper.getCallerId(settings));
+        for (int i = 0; i < 50 && !me.phone.equals(me.callerId); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertEquals(me.phone, me.callerId);
 
         // default app: the app's default is cleared; calls from the Android dialer turned off
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
@@ -141,13 +152,16 @@ public class SettingsFromMeScreenTest {
     @Config(qualifiers = "sw600dp")
     public void onATabletTheDialingPlanIsStored() throws Exception {
         MeScreenActivity meScreen = openMeScreen(main);
-        meScreen.findViewById(R.id.item_general).performClick();
+        LoginScreenTest.idle(300);
+        LoginScreenTest.shown(meScreen.findViewById(R.id.item_general)).performClick();
         Settings settings = Robolectric.buildActivity(SettingsForTablet.class, next(meScreen, SettingsForTablet.class)).setup().get();
-        settings.findViewById(R.id.settings_dialing_plan).performClick();
+        LoginScreenTest.idle(300);
+        LoginScreenTest.shown(settings.findViewById(R.id.settings_dialing_plan)).performClick();
         DialingPlanTabletActivity plan = Robolectric.buildActivity(DialingPlanTabletActivity.class,
                 next(settings, DialingPlanTabletActivity.class)).setup().get();
-        ((EditText) plan.findViewById(R.id.areaCode)).setText("415");
-        plan.onRightButtonClick();
+        LoginScreenTest.idle(300);
+        ((EditText) LoginScreenTest.shown(plan.findViewById(R.id.areaCode))).setText("415");
+        LoginScreenTest.shown(plan.findViewById(R.id.btnTopRight)).performClick();
         assertTrue(plan.isFinishing());
         assertEquals("415", UserSettings.getInstance().getDialingPlanAreaCode(UserSettings.getInstance().getDialingPlan()));
     }
