@@ -17,6 +17,7 @@ import com.ixlevan.android.voip.VoipCallAgentActivity;
  * Started for result by RingOutAgent with the number to call. Places the call over VoIP when VoIP
  * is available and takes it (with the dial-in suffix, e.g. a host code, after the number), else as a
  * RingOut call in the user's RingOut mode (a one-leg call dials the suffix after the native number), and closes.
+ * A park pickup goes over VoIP only: without it the pickup fails, which the Park Locations tab reports.
  */
 public class CallValidator extends Activity {
     private static final String TAG = "[RC]CallValidator";
@@ -48,6 +49,12 @@ public class CallValidator extends Activity {
             return;
         }
 
+        if (!TextUtils.isEmpty(intent.getStringExtra("FROM_PARK_LOCATION"))) {
+            sendBroadcast(new Intent("com.android.action.ACTION_CALL_PICKUP_FAIL"));
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
+        }
         int ringoutMode = RcmProviderHelper.getRingoutMode(this);
         Intent ringOut = new Intent(this, RingOutCall.class);
         ringOut.putExtra("NO_DELAY", intent.getBooleanExtra("NO_DELAY", false));
@@ -62,11 +69,11 @@ public class CallValidator extends Activity {
         finish();
     }
 
-    /** The number a RingOut call starts from: the RingOut phone in mode 1, else the caller ID, else the login number. */
+    /** The number a RingOut call starts from: the RingOut phone in mode 1, else the caller ID (not Blocked), else the login number. */
     public static String ringOutFromNumber(Context context, String callerId) {
         String fromNumber = RcmProviderHelper.getRingoutMode(context) == RINGOUT_MODE_ANOTHER_PHONE
                 ? RcmProviderHelper.getRingoutAnotherPhone(context) : callerId;
-        if (TextUtils.isEmpty(fromNumber)) {
+        if (TextUtils.isEmpty(fromNumber) || TextUtils.equals(fromNumber, "anonymous")) {
             fromNumber = RcmProviderHelper.getLoginNumber(context);
         }
         return fromNumber;

@@ -1802,8 +1802,9 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         boolean onDemandRegistration = !RcmProviderHelper.isUserIncomingCallsEnabled(this);
         boolean alwaysRegistered = RcmProviderHelper.isUserIncomingCallsEnabled(this);
         // Registration comes first only when VoIP is set to on-demand and not to always-on. With
-        // either setting alone, an already registered client places the call at once.
-        boolean registerFirst = onDemandRegistration && !alwaysRegistered;
+        // either setting alone, an already registered client places the call at once, and so does
+        // the listener's second pass once the on-demand registration has finished.
+        boolean registerFirst = onDemandRegistration && !alwaysRegistered && !call.callInfo().isProcessed();
         // The call is placed directly only when registration is not forced, no HTTP registration
         // is running and SIP is registered. Every other case falls through to the registration
         // path below.

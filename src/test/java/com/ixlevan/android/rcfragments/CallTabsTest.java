@@ -1,6 +1,7 @@
 package com.ixlevan.android.rcfragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -281,16 +282,22 @@ public class CallTabsTest {
         assertEquals(1, shadowOf(screen).getResultCode());
     }
 
-    /** One-leg: the server calls back on this phone's line, which then dials the login number. */
+    /** One-leg: the server calls back on this phone's line, which then dials the login number; with caller ID Blocked it rings out from the login number. */
     @Test
     public void theDialPadRingsOutThroughThisPhone() throws Exception {
         IxleVanMain main = signedIn();
         View pad = open(main, IxleVanMain.MenuTab.Ringout);
         dial(pad, "6505550111");
+        assertTrue(pad.findViewById(R.id.caller_id_layout).isShown());
+        pad.findViewById(R.id.caller_id_layout).performClick();
+        ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
+        numbers.performItemClick(null, numbers.getAdapter().getCount() - 1, 0);
+        assertEquals(app.getString(R.string.caller_id_blocked_text), ((TextView) pad.findViewById(R.id.caller_id_content)).getText().toString());
         pad.findViewById(R.id.btnCall).performClick();
 
         RingOutCall screen = ringOut(main);
         assertEquals(1, shadowOf(screen).getResultCode());
+        assertEquals(me.phone, "+" + server.ringOuts().values().iterator().next().get("_from").getAsString());
         Intent dialed = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dialed.getAction());
         assertEquals(me.phone, dialed.getData().getSchemeSpecificPart());
@@ -353,7 +360,7 @@ public class CallTabsTest {
     }
 
     @Test
-    public void aCallParkedAtALocationIsPickedUpFromTheTab() throws Exception {
+    public void aCallParkedAtALocationIsNotPickedUpWithoutVoip() throws Exception {
         LocalAccount park = new LocalAccount("+16505550180", "801", "x");
         park.extensionType = "ParkLocation";
         server.addAccount(park);
@@ -365,10 +372,18 @@ public class CallTabsTest {
         assertEquals(app.getString(R.string.park_ext, "801"), ((TextView) row.findViewById(R.id.tv_ext)).getText().toString());
         assertEquals(app.getString(R.string.pick_up_call_from, "Ann"), ((TextView) row.findViewById(R.id.tv_from)).getText().toString());
 
+        assertTrue(row.findViewById(R.id.layout_action).isShown());
         row.findViewById(R.id.layout_action).performClick();
-        RingOutCall screen = ringOut(main);
-        assertEquals(ANN, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
-        assertEquals(1, shadowOf(screen).getResultCode());
+        // RingOut carries no park pickup: without VoIP the pickup fails and the call stays parked
+        Intent validate = shadowOf(main).getNextStartedActivity();
+        assertNull(shadowOf(Robolectric.buildActivity(com.ixlevan.android.ringout.CallValidator.class, validate).setup().get())
+                .getNextStartedActivity());
+        LoginScreenTest.idle(1000);
+        AlertDialog failed = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(failed.isShowing());
+        assertEquals(app.getString(R.string.pick_up_failed_message), shadowOf(failed).getMessage().toString());
+        assertTrue(server.ringOuts().isEmpty());
+        assertEquals(app.getString(R.string.pick_up_call_from, "Ann"), ((TextView) list.getChildAt(0).findViewById(R.id.tv_from)).getText().toString());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixlevan.android.voip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import localserver.LocalAccount;
@@ -40,8 +42,9 @@ import natives.ShadowMediaEngine;
 import natives.ShadowRcSipWrapper;
 import localserver.LocalRestServer;
 
-/** The VoIP call jobs from the app's start, through the SIP engine's stand-in. */
+/** The VoIP call jobs from the app's start, through the SIP engine's stand-in, on a phone's screen (the call screen is taller than Robolectric's default). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h800dp")
 public class VoipCallJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
@@ -63,13 +66,16 @@ public class VoipCallJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<VoipInCall> screen : screens) {
             screen.destroy();
         }
         for (TelephonyCall call : new java.util.ArrayList<>(PhoneManager.calls())) {
             PhoneManager.removeCall(call);
         }
+        // the VoIP stack stops as at sign-out: its timers run on in the JVM and would reach the next test
+        com.ixlevan.wtl.WtlInstance.dispose();
+        pumpUntil(() -> !com.ixlevan.wtl.WtlInstance.isInitialized());
         server.stop();
         ShadowRcSipWrapper.reset();
     }
@@ -78,9 +84,16 @@ public class VoipCallJobsTest {
         boolean met();
     }
 
-    /** Runs the main looper and the commands that the app starts the telephony service with. */
+    /** Runs the main looper and the commands that the app starts the telephony service with; a stopped service is destroyed and the next start creates it anew. */
     private void pumpUntil(Condition condition) throws Exception {
         for (int i = 0; i < 300 && !condition.met(); i++) {
+            for (Intent stopped = shadowOf(app).getNextStoppedService(); stopped != null;
+                    stopped = shadowOf(app).getNextStoppedService()) {
+                if (service != null && RcTelephonyService.class.getName().equals(stopped.getComponent().getClassName())) {
+                    service.onDestroy();
+                    service = null;
+                }
+            }
             for (Intent next = shadowOf(app).getNextStartedService(); next != null;
                     next = shadowOf(app).getNextStartedService()) {
                 if (RcTelephonyService.class.getName().equals(next.getComponent().getClassName())) {
@@ -114,23 +127,42 @@ public class VoipCallJobsTest {
         return nextActivity(screen);
     }
 
-    /** A call button takes taps on its inner container. */
+    /** A call button, shown, takes taps on its inner container. */
     private static void press(Activity screen, int id) {
-        screen.findViewById(id).findViewById(R.id.pad_view_container).performClick();
+        shown(screen, id).findViewById(R.id.pad_view_container).performClick();
     }
 
     /** Signs in and calls 6505550199 from the dial pad; returns the call screen once the call is connected. */
     private VoipCallStatusActivity talking() throws Exception {
         signIn(true);
+        return talkingTo();
+    }
+
+    /** Calls 6505550199 from the dial pad; returns the call screen once the call is connected. */
+    private VoipCallStatusActivity talkingTo() throws Exception {
         VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class,
                 dial("6505550199", VoipCallStatusActivity.class)).setup().get();
         pumpUntil(() -> PhoneManager.calls().size() == 1 && PhoneManager.calls().get(0).state() == CallState.TALK);
         return screen;
     }
 
+    /** Turns "Incoming VoIP calls" off in the VoIP settings, which store it as they pause: VoIP then registers per call. */
+    private void incomingVoipOff() throws Exception {
+        ActivityController<com.ixlevan.android.settings.VoipSettings> settings =
+                Robolectric.buildActivity(com.ixlevan.android.settings.VoipSettings.class).setup();
+        View incoming = settings.get().findViewById(R.id.voip_incomming_calls_on_off).findViewById(R.id.settings_voip_toggle_button);
+        assertTrue(incoming.isShown() && ((android.widget.ToggleButton) incoming).isChecked());
+        incoming.performClick();
+        settings.pause().stop().destroy();
+        assertFalse(RcmProviderHelper.isUserIncomingCallsEnabled(app));
+        pumpUntil(() -> !com.ixlevan.wtl.WtlInstance.isInitialized());
+    }
+
     @Test
     public void outgoingCallFromTheDialPadToItsEnd() throws Exception {
-        VoipCallStatusActivity screen = talking();
+        signIn(true);
+        incomingVoipOff();
+        VoipCallStatusActivity screen = talkingTo();
         TelephonyCall call = PhoneManager.calls().get(0);
         assertEquals("6505550199", call.callInfo().to());
         LoginScreenTest.idle(2000);
@@ -150,16 +182,35 @@ public class VoipCallJobsTest {
         pumpUntil(() -> PhoneManager.calls().isEmpty() && screen.isFinishing());
     }
 
+    /** The view shows on the screen, with a size. */
+    private static View shown(Activity screen, int id) {
+        View view = screen.findViewById(id);
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        return view;
+    }
+
     @Test
     public void keypadSendsDigitsInTheCall() throws Exception {
         VoipCallStatusActivity screen = talking();
         LoginScreenTest.idle(500);
+        // each call button shows its icon and caption
+        int[] buttons = {R.id.btn_dialpad, R.id.btn_hold, R.id.btn_switch, R.id.btn_flip, R.id.btn_transfer, R.id.btn_park};
+        String[] captions = {"Keypad", "Hold", "Switch", "Flip", "Transfer", "Park"};
+        for (int i = 0; i < buttons.length; i++) {
+            assertEquals(captions[i], ((TextView) shown(screen, buttons[i]).findViewById(R.id.text)).getText().toString());
+            assertNotNull(((android.widget.ImageView) screen.findViewById(buttons[i]).findViewById(R.id.btn)).getDrawable());
+        }
         press(screen, R.id.btn_dialpad);
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.voip_call_status_screen_dialpad_container).getVisibility());
+        LoginScreenTest.idle(500);
+        shown(screen, R.id.btn_call_endcall);
         for (int key : new int[] {R.id.one, R.id.two, R.id.pound}) {
-            screen.findViewById(key).performClick();
+            shown(screen, key).performClick();
         }
         pumpUntil(() -> "12#".equals(ShadowMediaEngine.dtmf.toString()));
+        press(screen, R.id.voip_call_hide_dialerpad);
+        LoginScreenTest.idle(500);
+        shown(screen, R.id.btn_mute);
+        assertFalse(screen.findViewById(R.id.one).isShown());
     }
 
     @Test
@@ -184,7 +235,11 @@ public class VoipCallJobsTest {
     public void voipLostWhileACallConnectsIsPlacedAsARingOutFromThePrompt() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE, android.Manifest.permission.READ_PHONE_STATE);
         signIn(true);
+        // with incoming VoIP off the call registers first, and the caller ID is Blocked
+        incomingVoipOff();
+        RcmProviderHelper.saveCallerId(app, "anonymous", false);
         Robolectric.buildActivity(VoipCallStatusActivity.class, dial("6505550199", VoipCallStatusActivity.class)).setup();
+        pumpUntil(() -> !PhoneManager.calls().isEmpty() && PhoneManager.calls().get(0).state() == CallState.IN_PROGRESS);
         // while the call connects VoIP is lost: the registrar refuses the client (WtlCallbackHelper marks a 503 so)
         // and the phone is on mobile data, where the user keeps VoIP off
         RcmProviderHelper.setVoipUnavailable(app, true);

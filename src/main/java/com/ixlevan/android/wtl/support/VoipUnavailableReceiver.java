@@ -107,6 +107,7 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
         // count as connecting.
         if (voipUnavailable && PhoneManager.calls().size() != 0) {
             int connectingCallCount = 0, activeCallCount = 0;
+            long connectingCallId = -1;
             for (TelephonyCall call : PhoneManager.calls()) {
                 CallInfo callInfo = call.callInfo();
                 CallState callState = call.state();
@@ -126,6 +127,7 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
                             call.hangUp();
                         } else {
                             connectingCallCount++;
+                            connectingCallId = call.getId();
                         }
                     }
                 }
@@ -138,7 +140,7 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
             // connecting. One connecting plus one established call gives 1 and 2, so nothing is
             // shown.
             if (connectingCallCount == 1 && activeCallCount == 1) {
-                notifyCallScreenForVoipUnavailable(context);
+                notifyCallScreenForVoipUnavailable(context, connectingCallId);
             }
         } else {
             com.lorsatec.android.logging.Logger3.info("[RC]VoipUnavailableReceiver",
@@ -146,7 +148,7 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
         }
     }
 
-    private void notifyCallScreenForVoipUnavailable(Context context) {
+    private void notifyCallScreenForVoipUnavailable(Context context, long connectingCallId) {
         com.lorsatec.android.logging.Logger3.info("[RC]VoipUnavailableReceiver",
                 "notifyCallScreenForVoipUnavailable(), VoipUnavailableShown: " + VoipCallStatusActivity.inCallScreenVisible);
         if (!VoipCallStatusActivity.inCallScreenVisible) {
@@ -154,10 +156,9 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("com.ixlevan.android.intent.extra.VOIP_CALL_TYPE", 1);
             intent.putExtra("com.ixlevan.android.intent.extra.IS_FROM_VOIP_UNAVAILABLE", true);
-            // The call id comes from the status notification's current call, not from the calls
-            // counted above.
-            intent.putExtra("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID", RcmStatusNotification
-                            .getInstance().getCurrentCallId());
+            // The call id is the connecting call's, counted above (the status notification's
+            // current call is reset when the telephony service is created again).
+            intent.putExtra("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID", connectingCallId);
             context.startActivity(intent);
         }
     }
