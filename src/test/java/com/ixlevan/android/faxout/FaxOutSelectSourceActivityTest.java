@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.cloud.storage.ui.dropbox.DropboxCloudStorageLinkActivity;
 import com.ixlevan.android.provider.RCMProvider;
@@ -37,8 +38,7 @@ public class FaxOutSelectSourceActivityTest {
     /** A user taps only what shows: the view is shown, with a size, before the tap. */
     static void tap(View view) {
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        view.performClick();
+        LoginScreenTest.shown(view).performClick();
     }
 
     /** The label that a source row shows. */

@@ -189,9 +189,7 @@ public class VoipCallJobsTest {
 
     /** The view shows on the screen, with a size. */
     private static View shown(Activity screen, int id) {
-        View view = screen.findViewById(id);
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        return view;
+        return LoginScreenTest.shown(screen.findViewById(id));
     }
 
     @Test
