@@ -93,6 +93,7 @@ public class MessagesTabTest {
         }
         server.receiveMessage(me, "SMS", ANN, "Lunch?");
         server.receiveMessage(me, "VoiceMail", "+16505550122", "Call me back", "audio/mpeg", new byte[]{(byte) 0xFF, (byte) 0xFB, 0, 0});
+        Thread.sleep(5); // the fax comes later, so the list shows it above the voicemail
         server.receiveMessage(me, "Fax", "+16505550133", null, "application/pdf", "%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
         serverUrl = server.getUrl();
         main = LoginScreenTest.signedIn(server, me);
@@ -292,7 +293,7 @@ public class MessagesTabTest {
     public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
         Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
         MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
-        assertEquals("1 of 2", ((android.widget.TextView) screen.findViewById(R.id.message_counter)).getText().toString());
+        assertEquals("2 of 2", ((android.widget.TextView) screen.findViewById(R.id.message_counter)).getText().toString());
         waitFor(() -> voicemailReadStatus().equals("Read"));
 
         screen.findViewById(R.id.btnTopRightFirstImage).performClick();

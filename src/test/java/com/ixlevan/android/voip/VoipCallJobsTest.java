@@ -74,12 +74,16 @@ public class VoipCallJobsTest {
         for (ActivityController<VoipInCall> screen : screens) {
             screen.destroy();
         }
-        for (TelephonyCall call : new java.util.ArrayList<>(PhoneManager.calls())) {
+        java.util.List<TelephonyCall> left = PhoneManager.calls();
+        for (TelephonyCall call : left) {
             PhoneManager.removeCall(call);
         }
         // the VoIP stack stops as at sign-out: its timers run on in the JVM and would reach the next test
         com.ixlevan.wtl.WtlInstance.dispose();
         pumpUntil(() -> !com.ixlevan.wtl.WtlInstance.isInitialized());
+        for (TelephonyCall call : left) {
+            call.deactiveCall(); // so does a call's own timer in talk, also of a call answered as the test ended
+        }
         server.stop();
         ShadowRcSipWrapper.reset();
     }
