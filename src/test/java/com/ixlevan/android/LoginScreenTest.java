@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -197,15 +198,14 @@ public class LoginScreenTest {
 
     public static Activity signIn(Application app, Activity login, String phone, String ext, String password)
             throws InterruptedException {
-        assertTrue(login.findViewById(R.id.sign_in).isShown());
-        login.findViewById(R.id.sign_in).performClick();
+        tap(login.findViewById(R.id.sign_in));
         for (int id : new int[] {R.id.phone, R.id.extension, R.id.password, R.id.btnSignIn}) {
-            assertTrue(login.findViewById(id).isShown());
+            shown(login.findViewById(id));
         }
         ((EditText) login.findViewById(R.id.phone)).setText(phone);
         ((EditText) login.findViewById(R.id.extension)).setText(ext);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.btnSignIn).performClick();
+        tap(login.findViewById(R.id.btnSignIn));
         java.util.Map<Intent, Activity> awaitingResult = new java.util.LinkedHashMap<>();
         for (int i = 0; i < 60; i++) {
             idle(500);
@@ -273,6 +273,22 @@ public class LoginScreenTest {
         assertTrue(view + " shown " + view.getWidth() + "x" + view.getHeight(),
                 view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
         return view;
+    }
+
+    /** Touches the view as a finger does: down and up at its centre, dispatched through its window, once it is shown. */
+    public static void tap(View view) {
+        shown(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent touch = MotionEvent.obtain(now, now, action, x, y, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void idle(long millis) throws InterruptedException {

@@ -59,7 +59,6 @@ public class StartApp {
         Activity login = Robolectric.buildActivity(LoginScreen.class).setup().get();
         LoginScreenTest.idle(4000);
         show("LoginScreen", login);
-        login.findViewById(R.id.sign_in).performClick();
         LoginScreenTest.onScreen = screen -> show(screen.getLocalClassName(), screen);
         Activity main = LoginScreenTest.signIn(app, login, account[0], account[1], account[2]);
         if (main != null) {
