@@ -17,7 +17,7 @@ import com.ixlevan.android.utils.ui.widget.HeaderViewBase;
 
 /**
  * Group choice is a two-bit value: 1 user, 2 department, 3 both, 0 none. It is stored only through
- * the left header button.
+ * the header's back button.
  */
 public class ExtensionGroupsActivity extends SwipeBackActivity implements HeaderViewBase.HeaderButtons {
 
@@ -138,7 +138,7 @@ public class ExtensionGroupsActivity extends SwipeBackActivity implements Header
     }
 
     @Override
-    public void onLeftButtonClick() {
+    public void onBackButtonClick() {
         saveGroupSelection();
         finish();
     }
@@ -158,7 +158,7 @@ public class ExtensionGroupsActivity extends SwipeBackActivity implements Header
     }
 
     @Override
-    public void onBackButtonClick() {
+    public void onLeftButtonClick() {
         // Switches between all and none in memory only. Nothing is saved here.
         if (allSelected) {
             groupType = 0;

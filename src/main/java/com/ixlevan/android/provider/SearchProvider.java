@@ -105,10 +105,10 @@ public class SearchProvider extends ContentProvider {
         return exact ? value.equalsIgnoreCase(term) : value.toLowerCase().contains(term.toLowerCase());
     }
 
-    /** Numbers by their digits: exact, the same number (ContactMatcher); else the number's digits hold the typed ones. */
+    /** Numbers by their digits, when the typed text is a number: exact, the same number (ContactMatcher); else the number's digits hold the typed ones. */
     private static boolean matchesNumber(String number, String term, boolean exact) {
         String digits = term.replaceAll("\\D", "");
-        return !digits.isEmpty() && (exact ? ContactMatcher.isSameNumber(number, term) : number.replaceAll("\\D", "").contains(digits));
+        return !digits.isEmpty() && term.matches("[+*#0-9 ().-]+") && (exact ? ContactMatcher.isSameNumber(number, term) : number.replaceAll("\\D", "").contains(digits));
     }
 
     @Override

@@ -20,6 +20,7 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.CheckedTextView;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,6 +94,11 @@ public class ContactsJobsTest {
         ann.lastName = "Lee";
         server.addAccount(ann);
         bob = server.addAccount(new LocalAccount("+16505550122", "103", "secret"));
+        LocalAccount desk = new LocalAccount("+16505550177", "104", "secret");
+        desk.firstName = "Sales";
+        desk.lastName = "Desk 2";
+        desk.extensionType = "Department";
+        server.addAccount(desk);
         main = LoginScreenTest.signedIn(server, self);
     }
 
@@ -208,7 +214,8 @@ public class ContactsJobsTest {
 
     /**
      * In the contact picker the title bar's filter opens the source filter; for the company list
-     * the user/department filter: with users unchecked Ann is no longer listed.
+     * the user/department filter: Hide All and Select All switch both boxes, and with Departments
+     * unticked, going back leaves only the users (Ann, not the department Sales Desk 2).
      */
     @Test
     public void theContactFiltersOpenFromThePickerAndNarrowTheList() throws Exception {
@@ -218,18 +225,26 @@ public class ContactsJobsTest {
         list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
         assertEquals(ContactGroupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         filter(list, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
-        waitFor(() -> position(rows, "Ann Lee") >= 0);
+        waitFor(() -> position(rows, "Ann Lee") >= 0 && position(rows, "Sales Desk 2") >= 0);
         list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ExtensionGroupsActivity.class.getName(), open.getComponent().getClassName());
         ExtensionGroupsActivity groups = Robolectric.buildActivity(ExtensionGroupsActivity.class, open).setup().get();
-        groups.findViewById(R.id.button_user_extensions_group).performClick();
-        groups.findViewById(R.id.btnTopLeft).performClick();
+        CheckedTextView user = (CheckedTextView) groups.findViewById(R.id.button_user_extensions_group);
+        CheckedTextView department = (CheckedTextView) groups.findViewById(R.id.button_department_extensions_group);
+        TextView all = (TextView) groups.findViewById(R.id.btnTopLeft);
+        LoginScreenTest.tap(all);
+        assertFalse(user.isChecked() || department.isChecked());
+        assertEquals("Select All", all.getText().toString());
+        LoginScreenTest.tap(all);
+        assertTrue(user.isChecked() && department.isChecked());
+        LoginScreenTest.tap(department);
+        LoginScreenTest.tap(groups.findViewById(R.id.btnTopLeftImage));
         assertTrue(groups.isFinishing());
-        assertEquals(2, RcmProviderHelper.getExtensionGroupsType(app));
+        assertEquals(1, RcmProviderHelper.getExtensionGroupsType(app));
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(selector);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(selector);
-        waitFor(() -> position(rows, "Ann Lee") < 0);
+        waitFor(() -> position(rows, "Sales Desk 2") < 0 && position(rows, "Ann Lee") >= 0);
     }
 
     private MeScreenActivity openMeScreen() throws Exception {
@@ -469,7 +484,8 @@ public class ContactsJobsTest {
 
     /**
      * In the Text tab, part of a personal contact's name suggests her numbers and part of a phone
-     * contact's number, typed in another form, suggests his; a tapped suggestion is the recipient,
+     * contact's number, typed in another form, suggests his; a name with a digit ("desk 2") suggests
+     * only that contact, not the numbers holding the digit; a tapped suggestion is the recipient,
      * and so is his whole number typed, by his name.
      */
     @Test
@@ -481,6 +497,10 @@ public class ContactsJobsTest {
         final ListView suggestions = ((CreateNewMessageFragment) main.getSupportFragmentManager().findFragmentByTag("Text")).getListView();
         recipients.getInputView().setText("555-0166");
         waitFor(() -> suggestions.getCount() == 1 && suggestions.getChildCount() == 1 && "Eve Gray".equals(((TextView) suggestions.getChildAt(0).findViewById(R.id.contac_namet)).getText().toString()));
+        recipients.getInputView().setText("desk 2");
+        waitFor(() -> suggestions.getCount() == 2 && suggestions.getChildCount() == 2 // its extension and number
+                && "Sales Desk 2".equals(((TextView) suggestions.getChildAt(0).findViewById(R.id.contac_namet)).getText().toString())
+                && "Sales Desk 2".equals(((TextView) suggestions.getChildAt(1).findViewById(R.id.contac_namet)).getText().toString()));
         recipients.getInputView().setText("Ross");
         waitFor(() -> suggestions.getCount() == 2 && suggestions.getChildCount() == 2);
         suggestions.performItemClick(suggestions.getChildAt(0), 0, 0);
@@ -499,7 +519,7 @@ public class ContactsJobsTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        waitFor(() -> ContactManager.getInstance().search(false, null).size() > 2);
+        waitFor(() -> ContactManager.getInstance().search(false, null).size() > 3);
     }
 
     /**
