@@ -177,7 +177,10 @@ public class CalendarTabTest {
         LoginScreenTest.idle(300);
         Dialog late = ShadowDialog.getLatestDialog();
         assertTrue(late instanceof RunningLateDialog && late.isShowing());
-        late.findViewById(R.id.iv_min_10).performClick();
+        for (int choice : new int[]{R.id.iv_min_5, R.id.iv_min_15, R.id.iv_min_custom, R.id.close}) {
+            LoginScreenTest.shown(late.findViewById(choice));
+        }
+        LoginScreenTest.tap(late.findViewById(R.id.iv_min_10));
         Intent mail = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertArrayEquals(new String[]{"boss@example.com", "ann@example.com"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
