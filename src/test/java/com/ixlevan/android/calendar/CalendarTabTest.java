@@ -73,10 +73,19 @@ public class CalendarTabTest {
             View row = list.getChildAt(i);
             TextView name = row == null ? null : (TextView) row.findViewById(R.id.eventTitle);
             if (name != null && name.getText().toString().contains(title)) {
+                for (int text : new int[]{R.id.start_time, R.id.eventTitle, R.id.location}) {
+                    LoginScreenTest.shown(row.findViewById(text));
+                }
                 return LoginScreenTest.shown(row);
             }
         }
         throw new AssertionError("no row " + title);
+    }
+
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
     }
 
     private Intent redirect(Activity main) {
@@ -91,20 +100,27 @@ public class CalendarTabTest {
         CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
 
+        // The first row, its free time first, starts at the top of the list's pane; the end time shows too
+        assertEquals(top(tab.pullToRefresh), top(tab.getListView().getChildAt(0)));
+        LoginScreenTest.shown(row(tab, "Standup").findViewById(R.id.free_time_text_view));
+        LoginScreenTest.shown(row(tab, "Standup").findViewById(R.id.end_time));
+
         // Join opens the meeting link
-        row(tab, "Standup").findViewById(R.id.join).performClick();
+        LoginScreenTest.tap(row(tab, "Standup").findViewById(R.id.join));
         Activity join = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
         assertEquals("https://meet.example.com/j/123456", shadowOf(join).getNextStartedActivity().getDataString());
 
         // Dial-in rings out to the meeting's number with its access code
-        row(tab, "Standup").findViewById(R.id.dial_in).performClick();
+        LoginScreenTest.tap(row(tab, "Standup").findViewById(R.id.dial_in));
         Activity dialIn = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
         Intent dialed = shadowOf(dialIn).getNextStartedActivity();
         assertEquals("+16505550123", dialed.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
         assertEquals(",,123456#", dialed.getStringExtra("com.ixlevan.android.intent.extra.dialin_suffix"));
 
-        // Call dials the number found in the event
-        row(tab, "Holiday").findViewById(R.id.dial_in).performClick();
+        // Call dials the number found in the event, once the list is scrolled to it
+        tab.getListView().setSelection(1);
+        LoginScreenTest.idle(100);
+        LoginScreenTest.tap(row(tab, "Holiday").findViewById(R.id.dial_in));
         Activity call = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
         Intent calling = shadowOf(call).getNextStartedActivity();
         assertEquals("+16505550155", calling.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));

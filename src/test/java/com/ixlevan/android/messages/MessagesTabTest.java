@@ -68,6 +68,7 @@ public class MessagesTabTest {
     private LocalAccount me;
     private IxleVanMain main;
     private ListView list;
+    private PullToRefresh pane;
     private Fragment fragment;
     private static String serverUrl;
     private org.robolectric.android.controller.ActivityController<CreateNewMessage> composing;
@@ -101,7 +102,8 @@ public class MessagesTabTest {
             if (f instanceof MessagesFragment) {
                 fragment = f;
                 android.view.ViewGroup root = (android.view.ViewGroup) f.getView();
-                list = ((PullToRefresh) root.getChildAt(root.getChildCount() - 1)).getListView();
+                pane = (PullToRefresh) root.getChildAt(root.getChildCount() - 1);
+                list = pane.getListView();
             }
         }
     }
@@ -126,6 +128,7 @@ public class MessagesTabTest {
     private void showMessagesTab(int count) throws Exception {
         for (int i = 0; i < 3 && rows() != count; i++) {
             main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+            LoginScreenTest.idle(100); // a user's second tap comes after the first is done
             main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
             for (int j = 0; j < 50 && rows() != count; j++) {
                 LoginScreenTest.idle(100);
@@ -176,22 +179,52 @@ public class MessagesTabTest {
         return null;
     }
 
+    /** A finger's drag down the list from its top, as a user pulls it to refresh. */
+    private void pullDown() {
+        int[] at = new int[2];
+        list.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 12; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 12 ? android.view.MotionEvent.ACTION_UP : android.view.MotionEvent.ACTION_MOVE;
+            android.view.MotionEvent touch = android.view.MotionEvent.obtain(now, now + i * 20, action, at[0] + list.getWidth() / 2f, at[1] + 10 + i * 40, 0);
+            list.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+    }
+
     @Test
     public void theListComesFromTheServerAndTheFiltersAndSearchNarrowIt() throws Exception {
         showMessagesTab(3);
+        // the search bar starts at the top of the list's pane; each row shows its name, date and text
+        int[] paneAt = new int[2], listAt = new int[2];
+        pane.getLocationInWindow(paneAt);
+        list.getChildAt(0).getLocationInWindow(listAt);
+        assertEquals(paneAt[1], listAt[1]);
+        int shown = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            for (int text : list.getChildAt(i).findViewById(R.id.name) == null ? new int[0] : new int[]{R.id.name, R.id.date, R.id.label}) {
+                LoginScreenTest.shown(list.getChildAt(i).findViewById(text));
+                shown++;
+            }
+        }
+        assertEquals(9, shown);
+        // pulling the list down brings a text that came in since
+        server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        pullDown();
+        waitFor(() -> rows() == 4);
 
         filter(R.string.messages_bar_item_voice);
         waitFor(() -> rows() == 1);
         filter(R.string.messages_bar_item_fax);
         waitFor(() -> rows() == 1);
         filter(R.string.messages_bar_item_all);
-        waitFor(() -> rows() == 3);
+        waitFor(() -> rows() == 4);
 
         EditText search = (EditText) list.findViewById(R.id.search_bar_edit);
         search.setText("lunch");
         waitFor(() -> rows() == 1);
         search.setText("");
-        waitFor(() -> rows() == 3);
+        waitFor(() -> rows() == 4);
     }
 
     /** The tab's first sync gets the newest 10 voicemails of 12; pulling up past the list's end loads the older ones. */
@@ -268,7 +301,8 @@ public class MessagesTabTest {
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             Object row = list.getItemAtPosition(i);
             if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
-                list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
+                LoginScreenTest.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
+                LoginScreenTest.idle(200);
                 return shadowOf(app).getNextStartedActivity();
             }
         }

@@ -133,16 +133,15 @@ public class RCMListView extends ListView implements View.OnTouchListener {
     /** Row removal gestures; the touches it does not consume go on to the list's own handling. */
     @Override
     public boolean onTouch(View v, MotionEvent ev) {
+        if (outSideTouchListener != null && outSideTouchListener.onTouch(this, ev)) {
+            return true;
+        }
         int position = pointToPosition((int) ev.getX(), (int) ev.getY());
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downX = ev.getX();
                 downY = ev.getY();
                 downPosition = position;
-                if (position == INVALID_POSITION && outSideTouchListener != null
-                        && outSideTouchListener.onTouch(this, ev)) {
-                    return true;
-                }
                 break;
             case MotionEvent.ACTION_UP:
                 float dx = ev.getX() - downX;
