@@ -130,7 +130,7 @@ public class LoginScreenTest {
 
         main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
         idle(300);
-        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
+        tap(main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo));
         Robolectric.buildActivity(MeScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()
                 .findViewById(R.id.item_logout).performClick();
         idle(500);

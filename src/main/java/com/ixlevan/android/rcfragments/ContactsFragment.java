@@ -122,6 +122,8 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         setListAdapter(new ContactsListAdapter(activity, items));
         syncTabSelection();
         hideRightButtons();
+        rootView.setRightSecondImageRes(android.R.drawable.ic_menu_sort_by_size);
+        rootView.setRightSecondImageDesc(getString(R.string.accessibility_contacts_filter));
         updateTitleBarButtons();
         headerReady = true;
         IntentFilter changes = new IntentFilter("com.ixlevan.android.intent.action.ui_contact_changed");
@@ -183,7 +185,7 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
     }
 
     protected void updateTitleBarButtons() {
-        rootView.setRightSecondImageResVisiblility(View.GONE);
+        rootView.setRightSecondImageResVisiblility(isAddFavoritesMode() ? View.GONE : View.VISIBLE);
     }
 
     /** Whether the filter list is hidden (a picker with one fixed list). */

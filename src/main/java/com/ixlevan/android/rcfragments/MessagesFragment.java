@@ -446,6 +446,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         if (dropDownEnabled) {
             dropDownTitleBar.setRightFirstImageResVisiblility(View.VISIBLE);
+            dropDownTitleBar.setRightSecondImageRes(android.R.drawable.ic_input_add);
+            dropDownTitleBar.setRightSecondImageDesc(getString(R.string.accessibility_new_item));
+            dropDownTitleBar.setRightSecondImageResVisiblility(View.VISIBLE);
             rightMenu = new RightDropDownMenu(activity);
             rightMenu.setOnDropdownClickListener(new RightDropDownDialog.OnDropdownClickListener() {
                 @Override
@@ -2188,9 +2191,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 dropDownTitleBar.setTitleBarEditMode(View.VISIBLE);
             }
             updateMoreIndicator();
-            dropDownTitleBar.setRightSecondImageRes(R.drawable.ic_action_delete);
 
             if (dropDownEnabled) {
+                dropDownTitleBar.setRightSecondImageResVisiblility(View.VISIBLE);
                 dropDownTitleBar.setRightFirstImageResVisiblility(View.VISIBLE);
                 dropDownTitleBar.setRightFirstImageRes(R.drawable.ic_action_edit);
             } else {
@@ -2219,6 +2222,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             dropDownTitleBar.setLeftText(R.string.messages_header_clear_all);
             dropDownTitleBar.setBackgroundResource(R.drawable.bg_action_bar_blue);
             dropDownTitleBar.setTitleBarEditMode(View.GONE);
+            dropDownTitleBar.setRightSecondImageResVisiblility(View.GONE);
             dropDownTitleBar.setNameText(dropDownTitleBar.getTitleText());
             pullToRefresh.setVisibility(View.GONE);
             editLayout.setVisibility(View.VISIBLE);
@@ -2871,13 +2875,11 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     }
 
     /**
-     * The second right button follows enabled. The first right button is hidden when the drop-down
-     * is off and shown outside edit mode. For fax-only bars, its enabled state depends on the fax
-     * filter and the fax-out feature.
+     * The first right button is hidden when the drop-down is off and shown outside edit mode. For
+     * fax-only bars, its enabled state depends on the fax filter and the fax-out feature.
      */
     private void updateRightButtons(boolean enabled) {
         if (dropDownTitleBar != null) {
-            dropDownTitleBar.setRightSecondImageResEnabled(enabled);
             if (!dropDownEnabled) {
                 dropDownTitleBar.setRightFirstImageResVisiblility(View.GONE);
             } else if (!editMode) {

@@ -216,6 +216,10 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
         rightSecondImage.setImageResource(resId);
     }
 
+    public void setRightSecondImageDesc(String description) {
+        rightSecondImage.setContentDescription(description);
+    }
+
     public void setRightSecondImageResVisiblility(int visibility) {
         rightSecondImage.setVisibility(visibility);
     }

@@ -519,6 +519,15 @@ public class MessagesTabTest {
         assertEquals("Half a thought", ((EditText) screen.findViewById(R.id.message_edittext)).getText().toString());
     }
 
+    /** The add button's menu offers New fax beside New text: it opens the fax screen. */
+    @Test
+    public void theAddButtonsNewFaxOpensTheFaxScreen() throws Exception {
+        LoginScreenTest.tap(fragment.getView().findViewById(R.id.btnTopRightSecondImage));
+        LoginScreenTest.tap(viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).getChildAt(1));
+        LoginScreenTest.idle(200); // a list clicks its row once the press has shown
+        assertEquals(com.ixlevan.android.faxout.FaxOutMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
     /** A text, then one to two numbers, from the Text section in More: each reaches the server and keeps its conversation. */
     @Test
     public void theTextSectionInMoreSendsAText() throws Exception {
@@ -578,13 +587,15 @@ public class MessagesTabTest {
     }
 
     /** The tab's add button opens the compose screen (through its menu when faxes are offered too). */
-    private CreateNewMessage compose() {
-        fragment.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+    private CreateNewMessage compose() throws InterruptedException {
+        LoginScreenTest.tap(fragment.getView().findViewById(R.id.btnTopRightSecondImage));
         Intent compose = shadowOf(app).getNextStartedActivity();
         if (compose == null) {
-            viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).performItemClick(null, 0, 0);
+            LoginScreenTest.tap(viewIn(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class).getChildAt(0));
+            LoginScreenTest.idle(200);
             compose = shadowOf(app).getNextStartedActivity();
         }
+        assertEquals(CreateNewMessage.class.getName(), compose.getComponent().getClassName());
         composing = Robolectric.buildActivity(CreateNewMessage.class, compose).setup();
         return composing.get();
     }

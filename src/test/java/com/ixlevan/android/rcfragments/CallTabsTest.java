@@ -74,7 +74,7 @@ public class CallTabsTest {
 
     private void call(String result, String from) {
         server.addCall(me, JsonParser.parseString("{\"direction\":\"Inbound\",\"action\":\"Phone Call\",\"result\":\"" + result
-                + "\",\"from\":{\"phoneNumber\":\"" + from + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
+                + "\",\"duration\":65,\"from\":{\"phoneNumber\":\"" + from + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
     }
 
     /** Signs in with outgoing calls through RingOut, as the VoIP settings' outgoing-calls switch turned off leaves them. */
@@ -145,6 +145,9 @@ public class CallTabsTest {
         call("Accepted", BOB);
         View tab = open(signedIn(), IxleVanMain.MenuTab.Calllog);
         assertEquals(2, rows(tab).size());
+        ListView list = (ListView) tab.findViewById(R.id.text_messages_list);
+        assertTrue(list.getChildAt(list.getHeaderViewsCount()).findViewById(R.id.call_log_list_item_locationAndTime)
+                .getContentDescription().toString().endsWith(", 1 minute 5 seconds"));
 
         pickFilter(tab, 1);
         assertEquals(1, rows(tab).size());
@@ -253,7 +256,7 @@ public class CallTabsTest {
     private static void dial(View pad, String digits) {
         int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
         for (char digit : digits.toCharArray()) {
-            pad.findViewById(keys[digit - '0']).performClick();
+            LoginScreenTest.tap(pad.findViewById(keys[digit - '0']));
         }
     }
 
@@ -273,7 +276,7 @@ public class CallTabsTest {
         ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         numbers.performItemClick(null, 1, 1);
         assertEquals("(650) 555-0177", ((TextView) pad.findViewById(R.id.caller_id_content)).getText().toString());
-        pad.findViewById(R.id.btnCall).performClick();
+        LoginScreenTest.tap(pad.findViewById(R.id.btnCall));
 
         RingOutCall screen = ringOut(main);
         assertEquals("+16505550177", screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID"));
@@ -293,7 +296,7 @@ public class CallTabsTest {
         ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         numbers.performItemClick(null, numbers.getAdapter().getCount() - 1, 0);
         assertEquals(app.getString(R.string.caller_id_blocked_text), ((TextView) pad.findViewById(R.id.caller_id_content)).getText().toString());
-        pad.findViewById(R.id.btnCall).performClick();
+        LoginScreenTest.tap(pad.findViewById(R.id.btnCall));
 
         RingOutCall screen = ringOut(main);
         assertEquals(1, shadowOf(screen).getResultCode());

@@ -215,11 +215,11 @@ public class ContactsJobsTest {
         ContactSelectorActivity selector = Robolectric.buildActivity(ContactSelectorActivity.class, addRecipient(recipients())).setup().get();
         ContactsFragment list = (ContactsFragment) selector.getSupportFragmentManager().findFragmentById(R.id.contact_selector_fragment);
         final ListView rows = list.getListView();
-        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.tap(list.getView().findViewById(R.id.btnTopRightSecondImage));
         assertEquals(ContactGroupActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         filter(list, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
         waitFor(() -> position(rows, "Ann Lee") >= 0);
-        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.tap(list.getView().findViewById(R.id.btnTopRightSecondImage));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(ExtensionGroupsActivity.class.getName(), open.getComponent().getClassName());
         ExtensionGroupsActivity groups = Robolectric.buildActivity(ExtensionGroupsActivity.class, open).setup().get();
@@ -235,7 +235,7 @@ public class ContactsJobsTest {
     private MeScreenActivity openMeScreen() throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(300);
-        main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo).performClick();
+        LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo));
         return Robolectric.buildActivity(MeScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
     }
 
@@ -364,6 +364,8 @@ public class ContactsJobsTest {
         assertEquals(ContactsTabFragment.ContactsTabType.DEVICE, UserSettings.getInstance().getContactsTab());
         filter(tab, ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
         waitFor(() -> position(list, "Ann Lee") >= 0);
+        LoginScreenTest.tap(tab.getView().findViewById(R.id.btnTopRightSecondImage));
+        assertEquals(ExtensionGroupsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         int at = position(list, "Ann Lee");
         list.performItemClick(list.getChildAt(at), at, 0);
@@ -531,7 +533,7 @@ public class ContactsJobsTest {
     }
 
     private ContactGroupActivity openSources(ContactsFragment list) throws Exception {
-        list.getView().findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.tap(list.getView().findViewById(R.id.btnTopRightSecondImage));
         final ContactGroupActivity sources = Robolectric.buildActivity(ContactGroupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         waitFor(() -> ((ListView) sources.findViewById(R.id.list_group_detail)).getCount() == 4);
         return sources;

@@ -87,8 +87,8 @@ public class ConfigURLActivityTest {
         View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
         int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
         for (char key : code.toCharArray()) {
-            pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']).performClick();
+            LoginScreenTest.tap(pad.findViewById(key == '*' ? R.id.star : key == '#' ? R.id.pound : keys[key - '0']));
         }
-        pad.findViewById(R.id.btnCall).performClick();
+        LoginScreenTest.tap(pad.findViewById(R.id.btnCall));
     }
 }

@@ -82,8 +82,8 @@ public class SettingsFromMeScreenTest {
     static MeScreenActivity openMeScreen(IxleVanMain main) throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
-        main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString())
-                .getView().findViewById(R.id.layout_photo).performClick();
+        LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString())
+                .getView().findViewById(R.id.layout_photo));
         Class<? extends MeScreenActivity> screen = main.getResources().getBoolean(R.bool.isTablet) ? MeScreenActivityForTablet.class : MeScreenActivity.class;
         return Robolectric.buildActivity(screen, next(main, screen)).setup().get();
     }

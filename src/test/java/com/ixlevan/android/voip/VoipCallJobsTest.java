@@ -130,7 +130,7 @@ public class VoipCallJobsTest {
         main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
         ((EditText) main.findViewById(R.id.digits)).setText(number);
-        main.findViewById(R.id.btnCall).performClick();
+        LoginScreenTest.tap(main.findViewById(R.id.btnCall));
         Robolectric.buildActivity(CallValidator.class, nextActivity(CallValidator.class)).setup();
         return nextActivity(screen);
     }
