@@ -189,7 +189,7 @@ public class CalendarTabTest {
         IxleVanMain main = openCalendarTab();
         CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
-        row(tab, "Standup").findViewById(R.id.reply).performClick();
+        LoginScreenTest.tap(row(tab, "Standup").findViewById(R.id.reply));
         LoginScreenTest.idle(300);
         Dialog late = ShadowDialog.getLatestDialog();
         assertTrue(late instanceof RunningLateDialog && late.isShowing());
