@@ -16,7 +16,9 @@ public final class LocalServerSetting {
 
     /**
      * Sets EnvConfig's REST URL (and the upgrade-info URL, so that no outside host is asked) to the
-     * local server, and stores the config revision so that EnvConfig.migrateIfNeeded keeps them.
+     * local server, and stores the config revision so that EnvConfig.migrateIfNeeded keeps them. As
+     * the app's own URL settings (ConfigURLActivity) do, it drops the application token kept for the
+     * former server, which the new one refuses (a JVM's tests share it).
      */
     public static void pointAppAt(Context context, String serverUrl) {
         context.getSharedPreferences("com.ixlevan.android.env_config", Context.MODE_MULTI_PROCESS).edit()
@@ -24,5 +26,6 @@ public final class LocalServerSetting {
                 .commit();
         EnvConfig.setRestUrl(context, serverUrl);
         EnvConfig.setUpgradeUrl(context, serverUrl + "/upgrade/%s/upgrade.json");
+        com.lorsatec.android.restapi.CommonHttpRequest.invalidateAccessToken();
     }
 }
