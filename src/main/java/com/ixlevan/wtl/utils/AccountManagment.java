@@ -8,8 +8,8 @@ import com.google.gson.Gson;
 import com.ixlevan.wtl.client.AccountAuthority;
 
 /**
- * Keeps the SIP account of the HTTP registration and the proxy-set choice in the app's
- * preferences.
+ * Keeps the SIP account of the HTTP registration, the VoIP settings' backup ports and timer
+ * intervals, and the proxy-set choice in the app's preferences.
  */
 public final class AccountManagment {
     private static final String PREFS = "wtl_account";
@@ -37,9 +37,15 @@ public final class AccountManagment {
         return cached;
     }
 
+    /** A new account takes the VoIP settings kept from the settings file (they outlive a removed account). */
     public static synchronized void saveAccount(Context context, AccountAuthority account) {
+        SharedPreferences p = prefs(context);
+        String transport = isTls(account) ? "tls" : "tcp";
+        account.setBackupPort(p.getInt("backup_port_" + transport, account.getBackupPort()));
+        account.setPrimaryTimerInterval(p.getInt("primary_timer_" + transport, account.getPrimaryTimerInterval()));
+        account.setBackupTimerInterval(p.getInt("backup_timer_" + transport, account.getBackupTimerInterval()));
         cached = account;
-        prefs(context).edit().putString(KEY_ACCOUNT, new Gson().toJson(account)).apply();
+        p.edit().putString(KEY_ACCOUNT, new Gson().toJson(account)).apply();
     }
 
     public static synchronized void removeAccount(Context context) {
@@ -99,19 +105,19 @@ public final class AccountManagment {
     }
 
     public static synchronized void updateBackupPort(Context context, int tcpPort, int tlsPort) {
+        prefs(context).edit().putInt("backup_port_tcp", tcpPort).putInt("backup_port_tls", tlsPort).apply();
         AccountAuthority account = getAccount(context);
         if (account != null) {
-            account.setBackupPort(isTls(account) ? tlsPort : tcpPort);
             saveAccount(context, account);
         }
     }
 
     public static synchronized void updateTimerInterval(Context context, int primaryTcp, int backupTcp,
                                                         int primaryTls, int backupTls) {
+        prefs(context).edit().putInt("primary_timer_tcp", primaryTcp).putInt("backup_timer_tcp", backupTcp)
+                .putInt("primary_timer_tls", primaryTls).putInt("backup_timer_tls", backupTls).apply();
         AccountAuthority account = getAccount(context);
         if (account != null) {
-            account.setPrimaryTimerInterval(isTls(account) ? primaryTls : primaryTcp);
-            account.setBackupTimerInterval(isTls(account) ? backupTls : backupTcp);
             saveAccount(context, account);
         }
     }

@@ -191,6 +191,20 @@ public class VoipCallJobsTest {
         pumpUntil(() -> PhoneManager.calls().isEmpty() && screen.isFinishing());
     }
 
+    /** The server's VoIP settings outlive a sign-out: the SIP stack of the next sign-in starts with their backup port. */
+    @Test
+    public void theBackupPortReachesTheSipStackAfterASignOutAndSignIn() throws Exception {
+        signIn(true);
+        Robolectric.buildActivity(com.ixlevan.android.profile.MeScreenActivity.class).setup().get().findViewById(R.id.item_logout).performClick();
+        pumpUntil(() -> !com.ixlevan.wtl.WtlInstance.isInitialized());
+        ShadowRcSipWrapper.sipPort = 0; // what the next sign-in hands initUac
+        android.app.Activity login = Robolectric.buildActivity(com.ixlevan.android.LoginScreen.class,
+                nextActivity(com.ixlevan.android.LoginScreen.class)).setup().get();
+        LoginScreenTest.idle(3000);
+        assertNotNull(LoginScreenTest.signIn(app, login, "+16505550100", "101", "secret"));
+        pumpUntil(() -> ShadowRcSipWrapper.sipPort == 5091);
+    }
+
     /** The view shows on the screen, with a size. */
     private static View shown(Activity screen, int id) {
         return LoginScreenTest.shown(screen.findViewById(id));
@@ -326,18 +340,21 @@ public class VoipCallJobsTest {
     public void incomingCallIsAnswered() throws Exception {
         VoipInCall screen = ringing();
         TelephonyCall call = PhoneManager.calls().get(0);
-        screen.findViewById(R.id.btnCallAndAnswer).performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.btnCallAndAnswer));
         pumpUntil(() -> call.state() == CallState.TALK);
         assertNotNull(nextActivity(VoipCallStatusActivity.class));
     }
 
+    /** A call that rings during a call goes to voicemail; the first stays in talk. */
     @Test
     public void incomingCallGoesToVoicemail() throws Exception {
-        VoipInCall screen = ringing();
-        screen.findViewById(R.id.btnCallSendToVoicemail).performClick();
+        talking();
+        VoipInCall screen = ring(String.format(INVITE_HEADER, "sid-" + System.nanoTime()));
+        LoginScreenTest.tap(screen.findViewById(R.id.btnCallSendToVoicemail));
         String[] sent = sent("11");
         assertEquals("%23100", sent[0]);
         assertTrue(screen.isFinishing());
+        assertEquals(CallState.TALK, PhoneManager.calls().get(0).state());
     }
 
     @Test
@@ -345,7 +362,7 @@ public class VoipCallJobsTest {
         signIn(true);
         // a plain INVITE, without the server's call control header: declining hangs the call up
         VoipInCall screen = ring("");
-        screen.findViewById(R.id.btnCallSendToVoicemail).performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.btnCallSendToVoicemail));
         pumpUntil(() -> PhoneManager.calls().isEmpty());
         assertTrue(ShadowRcSipWrapper.messages.isEmpty());
         assertTrue(screen.isFinishing());
@@ -369,7 +386,7 @@ public class VoipCallJobsTest {
         TelephonyCall first = PhoneManager.calls().get(0);
         VoipInCall ringing = ring(String.format(INVITE_HEADER, "sid-2"));
         TelephonyCall second = PhoneManager.calls().get(1);
-        ringing.findViewById(R.id.btnHoldCallAndAnswer).performClick();
+        LoginScreenTest.tap(ringing.findViewById(R.id.btnHoldCallAndAnswer));
         LoginScreenTest.idle(200);
         VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class,
                 nextActivity(VoipCallStatusActivity.class)).setup().get();
@@ -381,6 +398,16 @@ public class VoipCallJobsTest {
         assertEquals(View.VISIBLE, onHold.getVisibility());
         onHold.performClick();
         pumpUntil(() -> !first.getMedia().isHold() && second.getMedia().isHold());
+    }
+
+    @Test
+    public void secondCallIsAnsweredAndTheFirstEnded() throws Exception {
+        talking();
+        TelephonyCall first = PhoneManager.calls().get(0);
+        VoipInCall ringing = ring(String.format(INVITE_HEADER, "sid-" + System.nanoTime()));
+        TelephonyCall second = PhoneManager.calls().get(1);
+        LoginScreenTest.tap(ringing.findViewById(R.id.btnEndCallAndAnswer));
+        pumpUntil(() -> second.state() == CallState.TALK && !PhoneManager.calls().contains(first));
     }
 
     @Test
