@@ -309,7 +309,7 @@ public class MessagesTabTest {
         download.performClick();
         waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
 
-        screen.findViewById(R.id.playback_btnPlay).performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.playback_btnPlay));
         waitFor(() -> ((android.widget.SeekBar) screen.findViewById(R.id.playback_seekbar)).getProgress() > 0);
     }
 
@@ -336,7 +336,7 @@ public class MessagesTabTest {
         screen.findViewById(R.id.btnLoad).performClick();
         waitFor(() -> screen.findViewById(R.id.btnView).isShown());
 
-        screen.findViewById(R.id.btnView).performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.btnView));
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(PDFPreviewActivity.class.getName(), preview.getComponent().getClassName());
         Robolectric.buildActivity(PDFPreviewActivity.class, preview).setup();
