@@ -62,7 +62,10 @@ public class VoipCallJobsTest {
         me.serviceFeatures.put("VoipCalling", voip);
         me.forwardingNumbers.add(com.google.gson.JsonParser.parseString(
                 "{\"phoneNumber\":\"+16505550177\",\"label\":\"Home\"}").getAsJsonObject());
-        main = LoginScreenTest.signedIn(server, server.addAccount(me));
+        server.addAccount(me);
+        Activity login = LoginScreenTest.launch(app, server);
+        main = (IxleVanMain) LoginScreenTest.signIn(app, login, me.phone, me.extension, me.password);
+        org.robolectric.shadows.ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(login); // finished by the sign-in: the system destroys it
         assertNotNull(main);
         java.lang.reflect.Method work = AssetsConfigHelper.class.getDeclaredMethod("onHandleWork", Intent.class);
         work.setAccessible(true); // the system runs the job that fetches the server's VoIP settings
@@ -191,7 +194,7 @@ public class VoipCallJobsTest {
         pumpUntil(() -> PhoneManager.calls().isEmpty() && screen.isFinishing());
     }
 
-    /** The server's VoIP settings outlive a sign-out: the SIP stack of the next sign-in starts with their backup port. */
+    /** The server's VoIP settings outlive a sign-out: the SIP stack of the next sign-in, as another user, starts with their backup port. */
     @Test
     public void theBackupPortReachesTheSipStackAfterASignOutAndSignIn() throws Exception {
         signIn(true);
@@ -201,7 +204,8 @@ public class VoipCallJobsTest {
         android.app.Activity login = Robolectric.buildActivity(com.ixlevan.android.LoginScreen.class,
                 nextActivity(com.ixlevan.android.LoginScreen.class)).setup().get();
         LoginScreenTest.idle(3000);
-        assertNotNull(LoginScreenTest.signIn(app, login, "+16505550100", "101", "secret"));
+        LocalAccount ann = server.addAccount(new LocalAccount("+16505550111", "102", "secret"));
+        assertNotNull(LoginScreenTest.signIn(app, login, ann.phone, ann.extension, ann.password));
         pumpUntil(() -> ShadowRcSipWrapper.sipPort == 5091);
     }
 
