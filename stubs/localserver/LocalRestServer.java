@@ -335,6 +335,10 @@ public final class LocalRestServer {
         if (c.path.startsWith("/assets/")) {
             return LocalRoutes.asset(c.path);
         }
+        if (c.path.equals("/mobileweb/mobileWebResetPassword")) { // client-info's reset page, opened before sign-in
+            return bytes("text/html; charset=UTF-8", ("<html><body><form><input name=\"username\">"
+                    + "<input type=\"submit\" value=\"Reset password\"></form></body></html>").getBytes(StandardCharsets.UTF_8));
+        }
         String path = c.path;
         Token token = bearer(ex.getRequestHeaders().getFirst("Authorization"));
         LocalAccount user = token.account;

@@ -69,6 +69,7 @@ public class LoginWebPagesTest {
         ((EditText) login.findViewById(R.id.phone)).setText("+16505550100");
         String url = forgottenPasswordPage();
         assertTrue(url, url.startsWith(server.getUrl() + "/mobileweb/mobileWebResetPassword?"));
+        assertTrue(new String(new java.net.URL(url).openStream().readAllBytes()).contains("Reset password")); // served without a token
 
         signInWith("[{\"name\":\"loginWithEmail\",\"SupportedBandIds\":[1210]}]");
         LoginScreenTest.tap(login.findViewById(R.id.loginWithEmail));
