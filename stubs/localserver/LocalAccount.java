@@ -88,6 +88,8 @@ public class LocalAccount {
     public JsonObject conferencing;
     /** The extension's caller ID for the mobile app: a number of the extension, or "Blocked". */
     public String callerId;
+    /** The faxes this extension sent: each request's JSON (to, coverIndex, coverPageText) and in "files" its documents' contents. */
+    public final List<JsonObject> faxesSent = new java.util.concurrent.CopyOnWriteArrayList<JsonObject>();
     byte[] profileImage;
     String profileImageType;
     JsonObject businessHoursRule;

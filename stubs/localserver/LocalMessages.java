@@ -329,6 +329,13 @@ final class LocalMessages {
         m.addProperty("readStatus", "Read");
         m.addProperty("messageStatus", type.equals("Fax") ? "Queued" : "Sent");
         if (type.equals("Fax")) {
+            JsonObject sent = body.deepCopy();
+            JsonArray files = new JsonArray();
+            for (byte[] file : contents) {
+                files.add(new String(file, StandardCharsets.ISO_8859_1));
+            }
+            sent.add("files", files);
+            a.faxesSent.add(sent);
             m.addProperty("faxResolution", body.has("faxResolution") ? body.get("faxResolution").getAsString() : "High");
             m.addProperty("faxPageCount", pages + (body.has("coverIndex") && !"0".equals(LocalRoutes.str(body, "coverIndex")) ? 1 : 0));
         }

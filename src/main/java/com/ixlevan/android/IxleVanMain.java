@@ -313,9 +313,11 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     @Override
     public void handleResult(int tab, Intent intent) {
         switchTab(MenuTab.values()[tab]);
+        if (intent != null) {
+            getSupportFragmentManager().executePendingTransactions();
+        }
         Fragment fragment = currentFragment();
         if (intent != null && fragment instanceof RCFragment) {
-            getSupportFragmentManager().executePendingTransactions();
             ((RCFragment) fragment).handleIntent(intent);
         }
     }

@@ -92,6 +92,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
         
         HeaderViewBase headerView = (HeaderViewBase) findViewById(R.id.header);
         headerView.setButtonsClickCallback(this);
+        headerView.setRightText(R.string.dialing_plan_header_done);
         headerView.setTitleLayoutOnClickListener(null);
         
         coverPanel = (ViewGroup) findViewById(R.id.cover_page_panel);

@@ -1329,6 +1329,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             SyncStatus.execute(new FaxOutRunnable(faxData, faxOutEntries));
             activity.sendBroadcast(new Intent("com.ixlevan.android.intent.action.ACTION_SEND_FAX_TO_FINISH"));
             navigateToMessages();
+            // as Save draft does: the sent fax is let go, so that the tab opens empty next time
+            getFragmentManager().beginTransaction().remove(CreateNewFaxFragment.this).commitAllowingStateLoss();
         }
     }
 

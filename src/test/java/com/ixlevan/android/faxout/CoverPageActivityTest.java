@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 
 import org.junit.Test;
@@ -35,7 +37,9 @@ public class CoverPageActivityTest {
     public void theNoteIsCapitalizedAndReturnedWithThePage() {
         CoverPageActivity screen = open(1);
         ((EditText) screen.findViewById(R.id.edittext_note)).setText("please call me");
-        screen.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
+        TextView done = (TextView) screen.findViewById(R.id.header).findViewById(R.id.btnTopRight);
+        assertEquals(context.getString(R.string.dialing_plan_header_done), done.getText().toString());
+        LoginScreenTest.tap(done);
 
         ShadowActivity shadow = shadowOf(screen);
         assertEquals(Activity.RESULT_FIRST_USER, shadow.getResultCode());
@@ -49,7 +53,7 @@ public class CoverPageActivityTest {
         char[] note = new char[CoverPageLoader.NOTE_MAX_LENGTH + 1];
         java.util.Arrays.fill(note, 'A');
         ((EditText) screen.findViewById(R.id.edittext_note)).setText(new String(note));
-        screen.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.header).findViewById(R.id.btnTopRight));
         assertFalse(screen.isFinishing());
     }
 }

@@ -70,6 +70,7 @@ import localserver.LocalRestServer;
 public class FaxTabJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private LocalRestServer server;
+    private LocalAccount me;
     private IxleVanMain main;
 
     @Before
@@ -80,7 +81,7 @@ public class FaxTabJobsTest {
         ann.firstName = "Ann";
         ann.lastName = "Lee";
         server.addAccount(ann);
-        main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+        main = LoginScreenTest.signedIn(server, me = server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
     }
 
     @After
@@ -124,16 +125,37 @@ public class FaxTabJobsTest {
 
     /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
     private String coverNoteAndSend(View fax, String note, Runnable afterTap) throws Exception {
+        coverPage(fax, note);
+        afterTap.run();
+        return awaitSent(null);
+    }
+
+    /** Picks the cover page Classic (English, US) in the picker, types the note, taps Done, then Send. */
+    private void coverPage(View fax, String note) {
         fax.findViewById(R.id.cover_page_layout).performClick();
         answer(main, CoverPageActivity.class, cover -> {
+            LoginScreenTest.tap(cover.findViewById(R.id.cover_page_panel));
+            ListView pages = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            tapRow(pages, 2);
+            assertEquals("Classic (English, US)", ((TextView) cover.findViewById(R.id.txt_cover_page_name)).getText().toString());
             ((EditText) cover.findViewById(R.id.edittext_note)).setText(note);
-            cover.findViewById(R.id.header).findViewById(R.id.btnTopRight).performClick();
+            LoginScreenTest.tap(cover.findViewById(R.id.header).findViewById(R.id.btnTopRight)); // Done
         });
         TextView send = (TextView) fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopRight);
         assertEquals(app.getString(R.string.dialog_btn_send), send.getText().toString());
         tap(send);
-        afterTap.run();
-        return awaitSent(null);
+    }
+
+    /** Taps a row of the list; the list clicks it once the row has shown its pressed state. */
+    private static void tapRow(ListView list, int row) {
+        LoginScreenTest.tap(list.getChildAt(row - list.getFirstVisiblePosition()));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+    }
+
+    /** The fax that reached the server: its cover page id, its note and its documents. */
+    private String sent(int fax) {
+        com.google.gson.JsonObject sent = me.faxesSent.get(fax);
+        return sent.get("coverIndex").getAsString() + " " + sent.get("coverPageText").getAsString() + " " + sent.get("files");
     }
 
     /** Waits while the fax (the only one when id is null) is sending; returns its id. */
@@ -188,8 +210,63 @@ public class FaxTabJobsTest {
         assertNull(FaxOutDAO.getOutboxCursor(app));
         assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
         assertEquals("offer.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
-        Cursor cover = FaxOutDAO.getCoverPageCursor(app, id);
-        assertEquals("Please sign", cover.getString(cover.getColumnIndex("SUBJECT")));
+        assertEquals("2 Please sign [\"%PDF-1.4 page\"]", sent(0));
+    }
+
+    @Test
+    public void aReceivedFaxForwardedTwiceReachesTheFaxTabAndGoesOutEachTime() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long received = server.receiveMessage(me, "Fax", "+16505550133", null, "application/pdf", "%PDF-1.4 forwarded".getBytes()).get("id").getAsLong();
+        // forwarding needs the fax's document: the fax is opened from the Messages tab and loaded
+        ListView list = messagesList();
+        tapRow(list, row(list, received, 0));
+        com.ixlevan.android.messages.MessageDetailActivity details = Robolectric.buildActivity(
+                com.ixlevan.android.messages.MessageDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        // (Load is clicked, not tapped: a touch misses it, as it is not clickable and half under the scroll view's edge)
+        LoginScreenTest.shown(details.findViewById(R.id.btnLoad)).performClick();
+        settle(() -> details.findViewById(R.id.btnView).isShown());
+        for (int i = 0; i < 2; i++) {
+            list = messagesList();
+            list.getChildAt(row(list, received, 2) - list.getFirstVisiblePosition()).performLongClick();
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            for (int item = 0; item < menu.getCount(); item++) {
+                if (app.getString(R.string.messageview_menu_forward_as_fax).equals(menu.getItemAtPosition(item).toString())) {
+                    tapRow(menu, item);
+                }
+            }
+            assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab());
+            View fax = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Fax.toString()).getView();
+            assertEquals(1, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
+            ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
+            coverPage(fax, "forwarded " + i);
+            int sent = i + 1;
+            settle(() -> me.faxesSent.size() == sent && main.getCurrentTab() == IxleVanMain.MenuTab.Messages);
+            assertEquals("2 Forwarded " + i + " [\"%PDF-1.4 forwarded\"]", sent(i));
+        }
+    }
+
+    /** The Messages tab's list, shown again (which syncs it). */
+    private ListView messagesList() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        android.view.ViewGroup messages = (android.view.ViewGroup) tab(IxleVanMain.MenuTab.Messages);
+        return ((com.ixlevan.android.utils.ui.widget.PullToRefresh) messages.getChildAt(messages.getChildCount() - 1)).getListView();
+    }
+
+    /** Waits until the list shows the message with this id and sync status (2: its document is loaded); returns its row. */
+    private int row(ListView list, long id, int syncStatus) throws Exception {
+        java.util.function.IntSupplier find = () -> {
+            for (int at = list.getCount() - 2; at > 0; at--) {
+                com.ixlevan.android.messages.MessageRecord m = com.ixlevan.android.messages.MessagesQuery.parseMessage(app, (Cursor) list.getItemAtPosition(at));
+                if (m.msgId == id && m.syncStatus == syncStatus) {
+                    return at;
+                }
+            }
+            return 0;
+        };
+        settle(() -> find.getAsInt() > 0);
+        LoginScreenTest.idle(300); // the list lays out its rows
+        return find.getAsInt();
     }
 
     @Test
