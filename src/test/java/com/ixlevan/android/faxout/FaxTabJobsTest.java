@@ -222,8 +222,7 @@ public class FaxTabJobsTest {
         tapRow(list, row(list, received, 0));
         com.ixlevan.android.messages.MessageDetailActivity details = Robolectric.buildActivity(
                 com.ixlevan.android.messages.MessageDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-        // (Load is clicked, not tapped: a touch misses it, as it is not clickable and half under the scroll view's edge)
-        LoginScreenTest.shown(details.findViewById(R.id.btnLoad)).performClick();
+        LoginScreenTest.tap(details.findViewById(R.id.btnLoad));
         settle(() -> details.findViewById(R.id.btnView).isShown());
         for (int i = 0; i < 2; i++) {
             list = messagesList();

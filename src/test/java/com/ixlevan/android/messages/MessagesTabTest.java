@@ -338,9 +338,7 @@ public class MessagesTabTest {
     public void aVoicemailsRecordingIsDownloadedAndPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // the phone's player: 5 s of sound
         MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
-        android.view.View download = screen.findViewById(R.id.playback_btnDownload);
-        assertTrue(download.isShown() && download.getWidth() > 0); // without VMT nothing downloads by itself
-        download.performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.playback_btnDownload)); // without VMT nothing downloads by itself
         waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
 
         LoginScreenTest.tap(screen.findViewById(R.id.playback_btnPlay));
@@ -367,7 +365,7 @@ public class MessagesTabTest {
     public void aFaxOpensItsDetailsAndViewOpensItsDocument() throws Exception {
         MessageDetailActivity screen = details(MessageInfo.MessageType.FAX);
         assertTrue(screen.findViewById(R.id.messages_details_fax).isShown());
-        screen.findViewById(R.id.btnLoad).performClick();
+        LoginScreenTest.tap(screen.findViewById(R.id.btnLoad));
         waitFor(() -> screen.findViewById(R.id.btnView).isShown());
 
         LoginScreenTest.tap(screen.findViewById(R.id.btnView));
@@ -377,8 +375,9 @@ public class MessagesTabTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the renderer's licence: "cannot open"
     }
 
-    /** Opens the details of the list's row of this type, with the storage permission that its files need allowed. */
+    /** Opens the details of the list's row of this type, with the storage that its files need mounted and allowed. */
     private MessageDetailActivity details(MessageInfo.MessageType type) throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         return Robolectric.buildActivity(MessageDetailActivity.class, tapRow(type, 3)).setup().get();
     }
