@@ -82,6 +82,9 @@ public class VoipCallJobsTest {
             PhoneManager.removeCall(call);
         }
         // the VoIP stack stops as at sign-out: its timers run on in the JVM and would reach the next test
+        // (the service commands that the test left unrun, e.g. of a call kept connecting, are dropped: run
+        // with the stop, the call's end made the app stop the stack again during it)
+        shadowOf(app).clearStartedServices();
         com.ixlevan.wtl.WtlInstance.dispose();
         pumpUntil(() -> !com.ixlevan.wtl.WtlInstance.isInitialized());
         for (TelephonyCall call : left) {
