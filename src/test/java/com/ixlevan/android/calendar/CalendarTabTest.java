@@ -110,7 +110,8 @@ public class CalendarTabTest {
         Activity join = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
         assertEquals("https://meet.example.com/j/123456", shadowOf(join).getNextStartedActivity().getDataString());
 
-        // Dial-in rings out to the meeting's number with its access code
+        // Dial-in, which reads so, rings out to the meeting's number with its access code
+        assertEquals("Dial in", ((TextView) LoginScreenTest.shown(row(tab, "Standup").findViewById(R.id.dial_in).findViewById(R.id.text))).getText().toString());
         LoginScreenTest.tap(row(tab, "Standup").findViewById(R.id.dial_in));
         Activity dialIn = Robolectric.buildActivity(CalendarRedirectActivity.class, redirect(main)).setup().get();
         Intent dialed = shadowOf(dialIn).getNextStartedActivity();
