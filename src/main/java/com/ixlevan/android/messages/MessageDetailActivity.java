@@ -307,6 +307,8 @@ public class MessageDetailActivity extends SwipeBackActivity
         mTitleBar.setButtonsClickCallback(this);
         mTitleBar.setLeftImageVisible();
         mTitleBar.setTitleOnClickListener(null);
+        mTitleBar.setRightImageRes(R.drawable.ic_action_share);
+        mTitleBar.setRightImageContentDesc(getString(R.string.message_share_to));
 
         // Stay hidden until the list query shows more than one message.
         mPrevBtn.setVisibility(View.INVISIBLE);

@@ -819,6 +819,8 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                 } else {
                     titleBar.setRightSecondImageResVisiblility(View.GONE);
                 }
+                titleBar.setRightFirstImageRes(R.drawable.ic_action_delete);
+                titleBar.setRightFirstImageDesc(getString(R.string.clear_call_log_title));
                 titleBar.setRightFirstImageResVisiblility(View.VISIBLE);
             } else {
                 if (isReadCallCallLogAllowed && !isAdmin) {

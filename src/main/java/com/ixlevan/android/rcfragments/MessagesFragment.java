@@ -446,6 +446,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         if (dropDownEnabled) {
             dropDownTitleBar.setRightFirstImageResVisiblility(View.VISIBLE);
+            dropDownTitleBar.setRightFirstImageRes(R.drawable.ic_action_edit);
+            dropDownTitleBar.setRightFirstImageDesc(getString(R.string.fax_out_edit));
             dropDownTitleBar.setRightSecondImageRes(android.R.drawable.ic_input_add);
             dropDownTitleBar.setRightSecondImageDesc(getString(R.string.accessibility_new_item));
             dropDownTitleBar.setRightSecondImageResVisiblility(View.VISIBLE);

@@ -31,7 +31,8 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
         default void onRightButtonClick() { onRightButtonClicked(); }
         default void onRightButtonClicked() { onRightClick(); }
         default void onRightClick() { onSendClicked(); }
-        default void onSendClicked() { }
+        /** The right text stands for the More button (Cancel in edit mode), so it ends where More's click does. */
+        default void onSendClicked() { onMoreClicked(); }
         default void onRightImageClick() { onMoreClicked(); }
         default void onMoreClicked() { onMoreButtonClick(); }
         default void onMoreButtonClick() { onMoreClick(); }
@@ -162,6 +163,7 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
 
     public void setRightText(int resId) {
         rightText.setText(resId);
+        rightText.setVisibility(VISIBLE);
     }
 
     public void setRightVisibility(int visibility) {
@@ -198,6 +200,7 @@ public class LorsaTecTitleBar extends RelativeLayout implements View.OnClickList
 
     public void setRightFirstImageRes(int resId) {
         rightFirstImage.setImageResource(resId);
+        rightFirstImage.setVisibility(VISIBLE);
     }
 
     public void setRightFirstImageDesc(String description) {

@@ -174,11 +174,11 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
         setDropDownVisibility(View.VISIBLE);
     }
 
-    /** Leaves edit mode's look: the normal colour and the left image. */
+    /** Leaves edit mode's look: the normal colour, without edit mode's left and right texts. */
     public void resetEditState() {
         setBackgroundColor(getResources().getColor(R.color.bgTitleBar));
         setRightVisibility(View.GONE);
-        setLeftImageVisible();
+        leftText.setVisibility(View.GONE);
         setDropDownVisibility(View.VISIBLE);
     }
 

@@ -1,6 +1,7 @@
 package com.ixlevan.android.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,11 +13,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.support.v4.app.Fragment;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
@@ -282,6 +285,38 @@ public class MessagesTabTest {
         waitFor(() -> rows() == 2);
     }
 
+    @Test
+    public void editModesCancelLeavesItWithTheTitleBarAsBefore() throws Exception {
+        showMessagesTab(3);
+        View bar = fragment.getView().findViewById(R.id.header);
+        String before = look(bar);
+        View edit = bar.findViewById(R.id.btnTopRightFirstImage);
+        assertEquals("Edit", LoginScreenTest.shown(edit).getContentDescription());
+        assertTrue(before.contains("More"));
+        LoginScreenTest.tap(edit);
+        TextView cancel = (TextView) bar.findViewById(R.id.btnTopRight);
+        assertEquals("Cancel", ((TextView) LoginScreenTest.shown(cancel)).getText().toString());
+        LoginScreenTest.idle(400); // the edit button ignores a second touch within 300 ms
+        LoginScreenTest.tap(cancel);
+        assertFalse(fragment.getView().findViewById(R.id.messages_edit_listview).isShown());
+        assertTrue(list.isShown());
+        assertEquals(before, look(bar));
+    }
+
+    /** The words and images that the views in this one show. */
+    private static String look(View view) {
+        if (!view.isShown()) {
+            return "";
+        }
+        StringBuilder look = new StringBuilder(view.getClass().getSimpleName() + ":" + (view instanceof TextView
+                ? ((TextView) view).getText() : view.getContentDescription()) + (view instanceof android.widget.ImageView
+                ? ((android.widget.ImageView) view).getDrawable() != null : "") + " ");
+        for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+            look.append(look(((android.view.ViewGroup) view).getChildAt(i)));
+        }
+        return look.toString();
+    }
+
     /** What the server holds, read as another client of the account would. */
     static JsonObject server(LocalAccount account, String path) throws Exception {
         HttpURLConnection token = (HttpURLConnection) new URL(serverUrl + "/restapi/oauth/token").openConnection();
@@ -325,13 +360,26 @@ public class MessagesTabTest {
 
     @Test
     public void aVoicemailOpensItsDetailsWhichMarkItReadAndItsButtonUnread() throws Exception {
-        Intent open = tapRow(MessageInfo.MessageType.VOICE, 3);
-        MessageDetailActivity screen = Robolectric.buildActivity(MessageDetailActivity.class, open).setup().get();
-        assertEquals("2 of 2", ((android.widget.TextView) screen.findViewById(R.id.message_counter)).getText().toString());
+        MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
+        assertEquals("2 of 2", ((TextView) screen.findViewById(R.id.message_counter)).getText().toString());
+        waitFor(() -> voicemailReadStatus().equals("Read"));
+        assertFalse(screen.findViewById(R.id.btnView).isShown());
+        assertEquals("Share to", LoginScreenTest.shown(screen.findViewById(R.id.top_menu_more_item)).getContentDescription());
+
+        View readButton = screen.findViewById(R.id.btnTopRightFirstImage);
+        assertTrue(LoginScreenTest.shown(readButton).getContentDescription().toString().startsWith("Mark as"));
+        LoginScreenTest.tap(readButton);
+        waitFor(() -> voicemailReadStatus().equals("Unread"));
+        LoginScreenTest.tap(readButton);
         waitFor(() -> voicemailReadStatus().equals("Read"));
 
-        screen.findViewById(R.id.btnTopRightFirstImage).performClick();
-        waitFor(() -> voicemailReadStatus().equals("Unread"));
+        TextView counter = (TextView) screen.findViewById(R.id.message_counter);
+        assertEquals("Previous message", LoginScreenTest.shown(screen.findViewById(R.id.btnLeft)).getContentDescription());
+        LoginScreenTest.tap(screen.findViewById(R.id.btnLeft));
+        assertEquals("1 of 2", counter.getText().toString());
+        assertEquals("Next message", LoginScreenTest.shown(screen.findViewById(R.id.btnRight)).getContentDescription());
+        LoginScreenTest.tap(screen.findViewById(R.id.btnRight));
+        assertEquals("2 of 2", counter.getText().toString());
     }
 
     @Test
@@ -365,9 +413,17 @@ public class MessagesTabTest {
     public void aFaxOpensItsDetailsAndViewOpensItsDocument() throws Exception {
         MessageDetailActivity screen = details(MessageInfo.MessageType.FAX);
         assertTrue(screen.findViewById(R.id.messages_details_fax).isShown());
+        Callable<String> read = () -> server(me, STORE + "?messageType=Fax").getAsJsonArray("records").get(0)
+                .getAsJsonObject().get("readStatus").getAsString();
+        waitFor(() -> read.call().equals("Read"));
+        LoginScreenTest.tap(screen.findViewById(R.id.btnTopRightFirstImage));
+        waitFor(() -> read.call().equals("Unread"));
+        LoginScreenTest.tap(screen.findViewById(R.id.btnTopRightFirstImage));
+        waitFor(() -> read.call().equals("Read"));
         LoginScreenTest.tap(screen.findViewById(R.id.btnLoad));
         waitFor(() -> screen.findViewById(R.id.btnView).isShown());
 
+        assertTrue(LoginScreenTest.shown(screen.findViewById(R.id.btnView)).findViewById(R.id.text).isShown());
         LoginScreenTest.tap(screen.findViewById(R.id.btnView));
         Intent preview = shadowOf(app).getNextStartedActivity();
         assertEquals(PDFPreviewActivity.class.getName(), preview.getComponent().getClassName());

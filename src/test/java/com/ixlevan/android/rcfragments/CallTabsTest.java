@@ -221,7 +221,9 @@ public class CallTabsTest {
         final View tab = open(main, IxleVanMain.MenuTab.Calllog);
         waitFor(() -> rows(tab).size() == 1);
 
-        tab.findViewById(R.id.btnTopRightFirstImage).performClick();
+        View clear = tab.findViewById(R.id.btnTopRightFirstImage);
+        assertEquals(app.getString(R.string.clear_call_log_title), LoginScreenTest.shown(clear).getContentDescription());
+        LoginScreenTest.tap(clear);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> stored(0, 0) == 0 && stored(1, 0) == 0);
         // a refresh brings nothing back from the server
