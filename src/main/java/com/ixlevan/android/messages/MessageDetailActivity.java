@@ -1383,7 +1383,7 @@ public class MessageDetailActivity extends SwipeBackActivity
 
     private void showPlayerErrorDialog() {
         playButton.setImageResource(playIconRes);
-        playButton.setContentDescription(getString(R.string.accessibility_play));
+        playButton.setText(R.string.accessibility_play);
 
         Logger3.warn(TAG, "Can't play message error dialog is shown");
         AppAlertDialog.createKeyBlockingBuilder(this)
@@ -1440,7 +1440,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 if (!AudioPlayer.getInstance().isPlaying()) {
                     playButton.setVisibility(View.VISIBLE);
                     playButton.setImageResource(playIconRes);
-                    playButton.setContentDescription(getString(R.string.accessibility_play));
+                    playButton.setText(R.string.accessibility_play);
                 }
             } else if (isLocallyLoaded()) {
                 setPlaybackVisibility(View.VISIBLE, View.GONE);
@@ -1774,7 +1774,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                         if (MessageType.VOICE.equals(mMessage.messageType)) {
                             AudioPlayer.getInstance().pause();
                             playButton.setImageResource(playIconRes);
-                            playButton.setContentDescription(getString(R.string.accessibility_play));
+                            playButton.setText(R.string.accessibility_play);
                         }
 
                         MessageUtils.confirmDeleteMessage(MessageDetailActivity.this, mMessage,
@@ -1968,7 +1968,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             AudioPlayer.getInstance().focus();
             routeAudioIfNeeded();
             playButton.setImageResource(pauseIconRes);
-            playButton.setContentDescription(getString(R.string.accessibility_pause));
+            playButton.setText(R.string.accessibility_pause);
             AudioPlayer.getInstance().resume();
             acquireProximity();
         }
@@ -1985,7 +1985,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 AudioPlayer.getInstance().unFocus();
             }
             playButton.setImageResource(playIconRes);
-            playButton.setContentDescription(getString(R.string.accessibility_play));
+            playButton.setText(R.string.accessibility_play);
             AudioPlayer.getInstance().pause();
             routeAudioIfNeeded();
             releaseProximity();
@@ -2099,7 +2099,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                     ((TextView) findViewById(R.id.playback_txtTotalDuration))
                             .setText(AudioPlayer.formatTime(duration));
                     playButton.setImageResource(pauseIconRes);
-                    playButton.setContentDescription(getString(R.string.accessibility_pause));
+                    playButton.setText(R.string.accessibility_pause);
                 } else {
                     releaseProximity();
                     showPlayerErrorDialog();
@@ -2129,7 +2129,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                     }
                 }, 500);
                 playButton.setImageResource(playIconRes);
-                playButton.setContentDescription(getString(R.string.accessibility_play));
+                playButton.setText(R.string.accessibility_play);
                 AudioPlayer.getInstance().unFocus();
                 releaseProximity();
             }
@@ -2184,7 +2184,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                         AudioPlayer.getInstance().pause();
                         if (mMessage.messageType.getValue() == MessageType.VOICE.getValue()) {
                             playButton.setImageResource(playIconRes);
-                            playButton.setContentDescription(getString(R.string.accessibility_play));
+                            playButton.setText(R.string.accessibility_play);
                         }
 
                         // After a callback is placed, the speaker is turned off so the call does
@@ -3073,5 +3073,6 @@ public class MessageDetailActivity extends SwipeBackActivity
             mSpeakerControl.setContentDescription(getString(R.string.accessibility_call_button_off,
                     getString(R.string.accessibility_speaker)));
         }
+        ((TextView) findViewById(R.id.playback_txtSpeaker)).setText(mSpeakerControl.getContentDescription());
     }
 }

@@ -450,6 +450,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                 } else {
                     holder.detailIcon.setVisibility(View.VISIBLE);
                 }
+                view.findViewById(R.id.call_log_detail_item_text).setVisibility(holder.detailIcon.getVisibility());
 
                 holder.detailIcon.setContentDescription(getString(R.string.accessibility_message_more_info));
 

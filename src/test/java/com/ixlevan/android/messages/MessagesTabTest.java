@@ -338,11 +338,18 @@ public class MessagesTabTest {
     public void aVoicemailsRecordingIsDownloadedAndPlays() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0)); // the phone's player: 5 s of sound
         MessageDetailActivity screen = details(MessageInfo.MessageType.VOICE);
+        assertEquals("Download", ((android.widget.TextView) screen.findViewById(R.id.playback_btnDownload)).getText().toString());
         LoginScreenTest.tap(screen.findViewById(R.id.playback_btnDownload)); // without VMT nothing downloads by itself
         waitFor(() -> screen.findViewById(R.id.playback_btnPlay).isShown());
 
+        assertEquals("Play", playWord(screen));
         LoginScreenTest.tap(screen.findViewById(R.id.playback_btnPlay));
         waitFor(() -> ((android.widget.SeekBar) screen.findViewById(R.id.playback_seekbar)).getProgress() > 0);
+        assertEquals("Pause", playWord(screen));
+    }
+
+    private static String playWord(MessageDetailActivity screen) {
+        return ((android.widget.TextView) LoginScreenTest.shown(screen.findViewById(R.id.playback_btnPlay).findViewById(R.id.text))).getText().toString();
     }
 
     @Test
@@ -607,6 +614,7 @@ public class MessagesTabTest {
         }
         ((EditText) text.findViewById(R.id.message_edittext)).setText(body);
         assertTrue(text.findViewById(R.id.send_sms_btn).isShown());
+        assertEquals("Send", ((android.widget.TextView) LoginScreenTest.shown(((android.view.View) text.findViewById(R.id.send_sms_btn).getParent()).findViewById(R.id.text))).getText().toString());
         text.findViewById(R.id.send_sms_btn).performClick();
     }
 

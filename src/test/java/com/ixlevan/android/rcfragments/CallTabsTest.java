@@ -252,12 +252,18 @@ public class CallTabsTest {
         waitFor(() -> stored(0, 1) == 2 && rows(tab).size() == 2);
     }
 
-    /** Types the number on the dial pad's keys. */
+    /** Types the number on the dial pad's keys, each showing its digit. */
     private static void dial(View pad, String digits) {
         int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
         for (char digit : digits.toCharArray()) {
+            assertEquals(String.valueOf(digit), word(pad.findViewById(keys[digit - '0'])));
             LoginScreenTest.tap(pad.findViewById(keys[digit - '0']));
         }
+    }
+
+    /** The word shown on a key of the dial pad. */
+    private static String word(View key) {
+        return ((TextView) LoginScreenTest.shown(((View) key.getParent()).findViewById(R.id.text))).getText().toString();
     }
 
     /** Two-leg: the server rings the other phone, then the number, from the caller ID picked on the pad. */
@@ -296,6 +302,7 @@ public class CallTabsTest {
         ListView numbers = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listview);
         numbers.performItemClick(null, numbers.getAdapter().getCount() - 1, 0);
         assertEquals(app.getString(R.string.caller_id_blocked_text), ((TextView) pad.findViewById(R.id.caller_id_content)).getText().toString());
+        assertEquals("Call", word(pad.findViewById(R.id.btnCall)));
         LoginScreenTest.tap(pad.findViewById(R.id.btnCall));
 
         RingOutCall screen = ringOut(main);
