@@ -1385,7 +1385,7 @@ public class MessageDetailActivity extends SwipeBackActivity
 
     private void showPlayerErrorDialog() {
         playButton.setImageResource(playIconRes);
-        playButton.setContentDescription(getString(R.string.accessibility_play));
+        playButton.setText(R.string.accessibility_play);
 
         Logger3.warn(TAG, "Can't play message error dialog is shown");
         AppAlertDialog.createKeyBlockingBuilder(this)
@@ -1442,7 +1442,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 if (!AudioPlayer.getInstance().isPlaying()) {
                     playButton.setVisibility(View.VISIBLE);
                     playButton.setImageResource(playIconRes);
-                    playButton.setContentDescription(getString(R.string.accessibility_play));
+                    playButton.setText(R.string.accessibility_play);
                 }
             } else if (isLocallyLoaded()) {
                 setPlaybackVisibility(View.VISIBLE, View.GONE);
@@ -1776,7 +1776,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                         if (MessageType.VOICE.equals(mMessage.messageType)) {
                             AudioPlayer.getInstance().pause();
                             playButton.setImageResource(playIconRes);
-                            playButton.setContentDescription(getString(R.string.accessibility_play));
+                            playButton.setText(R.string.accessibility_play);
                         }
 
                         MessageUtils.confirmDeleteMessage(MessageDetailActivity.this, mMessage,
@@ -1970,7 +1970,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             AudioPlayer.getInstance().focus();
             routeAudioIfNeeded();
             playButton.setImageResource(pauseIconRes);
-            playButton.setContentDescription(getString(R.string.accessibility_pause));
+            playButton.setText(R.string.accessibility_pause);
             AudioPlayer.getInstance().resume();
             acquireProximity();
         }
@@ -1987,7 +1987,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                 AudioPlayer.getInstance().unFocus();
             }
             playButton.setImageResource(playIconRes);
-            playButton.setContentDescription(getString(R.string.accessibility_play));
+            playButton.setText(R.string.accessibility_play);
             AudioPlayer.getInstance().pause();
             routeAudioIfNeeded();
             releaseProximity();
@@ -2101,7 +2101,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                     ((TextView) findViewById(R.id.playback_txtTotalDuration))
                             .setText(AudioPlayer.formatTime(duration));
                     playButton.setImageResource(pauseIconRes);
-                    playButton.setContentDescription(getString(R.string.accessibility_pause));
+                    playButton.setText(R.string.accessibility_pause);
                 } else {
                     releaseProximity();
                     showPlayerErrorDialog();
@@ -2131,7 +2131,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                     }
                 }, 500);
                 playButton.setImageResource(playIconRes);
-                playButton.setContentDescription(getString(R.string.accessibility_play));
+                playButton.setText(R.string.accessibility_play);
                 AudioPlayer.getInstance().unFocus();
                 releaseProximity();
             }
@@ -2186,7 +2186,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                         AudioPlayer.getInstance().pause();
                         if (mMessage.messageType.getValue() == MessageType.VOICE.getValue()) {
                             playButton.setImageResource(playIconRes);
-                            playButton.setContentDescription(getString(R.string.accessibility_play));
+                            playButton.setText(R.string.accessibility_play);
                         }
 
                         // After a callback is placed, the speaker is turned off so the call does
@@ -3075,5 +3075,6 @@ public class MessageDetailActivity extends SwipeBackActivity
             mSpeakerControl.setContentDescription(getString(R.string.accessibility_call_button_off,
                     getString(R.string.accessibility_speaker)));
         }
+        ((TextView) findViewById(R.id.playback_txtSpeaker)).setText(mSpeakerControl.getContentDescription());
     }
 }
