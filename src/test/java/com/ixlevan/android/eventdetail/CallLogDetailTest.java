@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,8 +54,14 @@ public class CallLogDetailTest {
         assertTrue("timed out", done.call());
     }
 
+    /** Scrolls the view into the details as a finger does, then touches it. */
+    public static void touch(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        LoginScreenTest.tap(view);
+    }
+
     private Intent tap(CommonEventDetailActivity detail, int id, String expected) {
-        detail.findViewById(id).performClick();
+        touch(detail.findViewById(id));
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(expected, next.getComponent().getShortClassName());
         return next;
@@ -81,6 +89,8 @@ public class CallLogDetailTest {
         server = LocalRestServer.start(0);
         final LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
         CommonEventDetailActivity detail = openCallDetail(me, STRANGER);
+        assertEquals("(650) 555-0177", ((TextView) LoginScreenTest.shown(detail.findViewById(R.id.name))).getText().toString());
+        LoginScreenTest.shown(detail.findViewById(R.id.event_detail_add_to_contact));
 
         assertEquals(STRANGER, tap(detail, R.id.event_detail_call, ".ringout.CallValidator")
                 .getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
@@ -92,12 +102,12 @@ public class CallLogDetailTest {
                 .getStringExtra("value"));
 
         // block, then unblock, each confirmed; the server keeps the list
-        detail.findViewById(R.id.event_detail_block_number_button).performClick();
+        touch(detail.findViewById(R.id.event_detail_block_number_button));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> me.blockedNumbers.size() == 1);
         assertEquals(STRANGER, me.blockedNumbers.get(0).get("phoneNumber").getAsString());
         LoginScreenTest.idle(500);
-        detail.findViewById(R.id.event_detail_block_number_button).performClick();
+        touch(detail.findViewById(R.id.event_detail_block_number_button));
         AlertDialog unblock = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.unblocking_number_dialog_title), shadowOf(unblock).getTitle().toString());
         unblock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -119,16 +129,21 @@ public class CallLogDetailTest {
         for (int i = 0; i < rows.getChildCount(); i++) {
             TextView value = (TextView) rows.getChildAt(i).findViewById(R.id.value);
             if (value != null && ann.email.equals(value.getText().toString())) {
-                rows.getChildAt(i).performClick();
+                touch(rows.getChildAt(i));
             }
         }
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(ann.email, mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        detail.findViewById(R.id.favoritebtn).performClick();
+        // the star says what a touch does
+        View star = detail.findViewById(R.id.favoritebtn);
+        assertEquals(app.getString(R.string.accessibility_add_to_favorite), star.getContentDescription());
+        touch(star);
         waitFor(() -> PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, detail));
-        detail.findViewById(R.id.favoritebtn).performClick();
+        assertEquals(app.getString(R.string.accessibility_remove_from_favorite), star.getContentDescription());
+        touch(star);
         waitFor(() -> !PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, detail));
+        assertEquals(app.getString(R.string.accessibility_add_to_favorite), star.getContentDescription());
     }
 }

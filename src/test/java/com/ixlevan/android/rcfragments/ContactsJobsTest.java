@@ -40,6 +40,7 @@ import com.ixlevan.android.contacts.PersonalFavorites;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.eventdetail.CallLogDetailTest;
 import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.messages.CreateNewMessage;
 import com.ixlevan.android.profile.CropImageActivity;
@@ -114,7 +115,10 @@ public class ContactsJobsTest {
         assertTrue("timed out", done.call());
     }
 
-    /** The Favorites tab's add button opens the picker; a tap on Ann makes her a favorite with presence and actions. */
+    /**
+     * The Favorites tab's add button opens the picker; a tap on Ann makes her a favorite with
+     * presence and actions; a touch on her row opens her details, whose star removes her.
+     */
     @Test
     public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
@@ -138,14 +142,25 @@ public class ContactsJobsTest {
                 && favorites.getChildAt(0).findViewById(R.id.presence_imageview).getVisibility() == View.VISIBLE);
         View row = favorites.getChildAt(0);
         assertEquals("Ann Lee", ((TextView) row.findViewById(R.id.name)).getText().toString());
-        row.findViewById(R.id.smsButton).performClick();
+        LoginScreenTest.tap(row.findViewById(R.id.smsButton));
         Intent text = shadowOf(app).getNextStartedActivity();
         assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
         assertEquals("102", text.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
-        row.findViewById(R.id.callButton).performClick();
+        LoginScreenTest.tap(row.findViewById(R.id.callButton));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
         assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+
+        LoginScreenTest.tap(row);
+        LoginScreenTest.idle(300); // the list clicks once the pressed state is shown
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(CommonEventDetailActivity.class.getName(), open.getComponent().getClassName());
+        CommonEventDetailActivity details = Robolectric.buildActivity(CommonEventDetailActivity.class, open).setup().get();
+        View star = LoginScreenTest.shown(details.findViewById(R.id.favoritebtn));
+        assertEquals(app.getString(R.string.accessibility_remove_from_favorite), star.getContentDescription());
+        LoginScreenTest.tap(star);
+        waitFor(() -> !PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, app));
+        assertEquals(app.getString(R.string.accessibility_add_to_favorite), star.getContentDescription());
     }
 
     /** In the Favorites tab's edit mode a dragged row keeps its new place, and a checked row is deleted. */
@@ -388,14 +403,16 @@ public class ContactsJobsTest {
         assertEquals(CommonEventDetailActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(ann.extensionId, open.getLongExtra("com.ixlevan.android.intent.extra.EXTRA_CONTACT_ID", 0));
         CommonEventDetailActivity details = Robolectric.buildActivity(CommonEventDetailActivity.class, open).setup().get();
+        assertEquals("Ann Lee", ((TextView) LoginScreenTest.shown(details.findViewById(R.id.name))).getText().toString());
+        assertEquals(app.getString(R.string.accessibility_add_to_favorite), LoginScreenTest.shown(details.findViewById(R.id.favoritebtn)).getContentDescription());
         ViewGroup numbers = (ViewGroup) details.findViewById(R.id.phoneLayout);
         assertEquals("102", ((TextView) numbers.getChildAt(1).findViewById(R.id.value)).getText().toString());
         assertEquals("(650) 555-0111", ((TextView) numbers.getChildAt(2).findViewById(R.id.value)).getText().toString());
-        numbers.getChildAt(1).findViewById(R.id.btn_call).performClick();
+        CallLogDetailTest.touch(numbers.getChildAt(1).findViewById(R.id.btn_call));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
         assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
-        numbers.getChildAt(2).findViewById(R.id.btn_send_message).performClick();
+        CallLogDetailTest.touch(numbers.getChildAt(2).findViewById(R.id.btn_send_message));
         Intent text = shadowOf(app).getNextStartedActivity();
         assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
         assertEquals("+16505550111", text.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
@@ -440,8 +457,9 @@ public class ContactsJobsTest {
     }
 
     /**
-     * A synced personal contact's details list her two numbers and two e-mails, a phone contact's
-     * his number and e-mail; the star makes each a favorite.
+     * A synced personal contact's details show her name, her two numbers (call and text buttons)
+     * and two e-mails (a touch writes to her), a phone contact's his number and e-mail; the star
+     * makes each a favorite.
      */
     @Test
     public void personalAndPhoneContactsDetailsShowTheirRows() throws Exception {
@@ -452,16 +470,26 @@ public class ContactsJobsTest {
         final ListView list = ((ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts")).getListView();
 
         CommonEventDetailActivity details = details(list, "Cy Ross");
-        assertEquals(3, ((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildCount());
-        assertEquals(3, ((ViewGroup) details.findViewById(R.id.emailLayout)).getChildCount());
-        details.findViewById(R.id.favoritebtn).performClick();
+        assertEquals("Cy Ross", ((TextView) LoginScreenTest.shown(details.findViewById(R.id.name))).getText().toString());
+        ViewGroup numbers = (ViewGroup) details.findViewById(R.id.phoneLayout);
+        assertEquals(3, numbers.getChildCount());
+        CallLogDetailTest.touch(numbers.getChildAt(1).findViewById(R.id.btn_call));
+        assertEquals("+16505550144", shadowOf(app).getNextStartedActivity().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        CallLogDetailTest.touch(numbers.getChildAt(2).findViewById(R.id.btn_send_message));
+        assertEquals("+16505550133", shadowOf(app).getNextStartedActivity().getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
+        ViewGroup mails = (ViewGroup) details.findViewById(R.id.emailLayout);
+        assertEquals(3, mails.getChildCount());
+        CallLogDetailTest.touch(mails.getChildAt(1));
+        assertEquals("cy@example.com", shadowOf(app).getNextStartedActivity().getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        CallLogDetailTest.touch(details.findViewById(R.id.favoritebtn));
         assertTrue(PersonalFavorites.isFavorite(id, Contact.ContactType.CLOUD_PERSONAL, app));
+        assertEquals(app.getString(R.string.accessibility_remove_from_favorite), details.findViewById(R.id.favoritebtn).getContentDescription());
 
         details = details(list, "Dan Fox");
         assertFalse(details.isFinishing());
         assertEquals(2, ((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildCount());
         assertEquals(2, ((ViewGroup) details.findViewById(R.id.emailLayout)).getChildCount());
-        details.findViewById(R.id.favoritebtn).performClick();
+        CallLogDetailTest.touch(details.findViewById(R.id.favoritebtn));
         // saved as a personal contact, which becomes the favorite
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_PERSONAL).size() == 2);
     }

@@ -5,22 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixlevan.android.EnvConfig;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.wtl.client.media.Codec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import localserver.LocalAccount;
@@ -78,6 +85,63 @@ public class ConfigURLActivityTest {
         assertEquals(30, PreferenceManager.getDefaultSharedPreferences(config).getInt("opus_packet_loss", 0));
         ConfigOPUS again = Robolectric.buildActivity(ConfigOPUS.class, opus).setup().get();
         assertEquals("30", ((EditText) again.findViewById(R.id.config_screen_opus_packet_loss_digit)).getText().toString());
+    }
+
+    /**
+     * The menu's VoIP config, Wideband codecs: a touched codec row opens its priority dialog, which
+     * refuses 300 and takes 7, shown on the row and stored by Save.
+     */
+    @Test
+    public void aCodecsPriorityIsSetInItsDialogAndSaved() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            dial(main, "*3328433284#");
+            ConfigSettingsActivity config = Robolectric.buildActivity(ConfigSettingsActivity.class,
+                    SettingsFromMeScreenTest.next(main, ConfigSettingsActivity.class)).setup().get();
+            LoginScreenTest.tap(config.findViewById(R.id.config_screen_voip_settings));
+            ConfigVOIPActivity voip = Robolectric.buildActivity(ConfigVOIPActivity.class, SettingsFromMeScreenTest.next(config, ConfigVOIPActivity.class)).setup().get();
+            LoginScreenTest.tap(scrolledTo(voip.findViewById(R.id.config_screen_voip_wideband_codec)));
+            ConfigVOIPCodecActivity screen = Robolectric.buildActivity(ConfigVOIPCodecActivity.class,
+                    SettingsFromMeScreenTest.next(voip, ConfigVOIPCodecActivity.class)).setup().get();
+            ViewGroup rows = (ViewGroup) screen.findViewById(R.id.codec_config_body);
+            int last = rows.getChildCount() - 4; // header, the codecs, header, Load and Save
+            assertTrue(last >= 3);
+            for (int i = 1; i <= last; i++) {
+                LoginScreenTest.shown(rows.getChildAt(i).findViewById(R.id.name));
+            }
+            String codec = ((TextView) rows.getChildAt(1).findViewById(R.id.name)).getText().toString();
+            LoginScreenTest.tap(rows.getChildAt(1));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            EditText priority = (EditText) dialog.findViewById(R.id.voip_codec_set_priority_edit_text);
+            priority.setText("300");
+            LoginScreenTest.tap(dialog.findViewById(R.id.voip_codec_set_priority_button));
+            assertEquals("Invalid value", ShadowToast.getTextOfLatestToast());
+            priority.setText("7");
+            LoginScreenTest.tap(dialog.findViewById(R.id.voip_codec_set_priority_button));
+            assertFalse(dialog.isShowing());
+            View row = null; // the list is sorted again
+            for (int i = 1; i <= last; i++) {
+                if (codec.equals(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText().toString())) {
+                    row = rows.getChildAt(i);
+                }
+            }
+            assertEquals("Priority 7", ((TextView) LoginScreenTest.shown(row.findViewById(R.id.label))).getText().toString());
+            LoginScreenTest.tap(scrolledTo(rows.getChildAt(rows.getChildCount() - 1))); // Save
+            int stored = -1;
+            for (Codec saved : RcmProviderHelper.loadFixedCodecPriorities(screen, true)) {
+                stored = codec.equals(saved.getTitle()) ? saved.getCurrentPriority() : stored;
+            }
+            assertEquals(7, stored);
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Scrolls the view into its screen as a finger does: the view. */
+    private static View scrolledTo(View view) {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        return view;
     }
 
     /** Dials a code on the main screen's dial pad and presses Call. */
