@@ -3427,6 +3427,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         private void bindDetailIcon(final MessageRecord item, ViewHolder holder, boolean hasDetails) {
             boolean showIcon = hasDetails || item.attachmentCount == 1;
             holder.detailIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
+            ((View) holder.detailIcon.getParent()).findViewById(R.id.message_detail_item_text).setVisibility(holder.detailIcon.getVisibility());
             holder.detailIcon.setContentDescription(getResources().getString(R.string.accessibility_message_more_info));
             com.appdynamics.eumagent.runtime.g.a(holder.detailIcon, new View.OnClickListener() {
                 @Override
