@@ -227,6 +227,8 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         HeaderViewBase topHeaderView = (HeaderViewBase) findViewById(R.id.fax_out_top);
         topHeaderView.setButtonsClickCallback(this);
         topHeaderView.setTitleLayoutOnClickListener(null);
+        topHeaderView.setText(R.string.main_tab_fax);
+        topHeaderView.setRightText(R.string.dialog_btn_send);
 
         // setup content layout
         contentLayout = (LinearLayout) findViewById(R.id.fax_out_content_layout);

@@ -72,9 +72,11 @@ public class RCMMessageProvider extends RCMProvider {
         if ("query_all_message".equals(op)) {
             where = and("mailboxId = ? AND " + VISIBLE + " AND (MsgType NOT IN (10,20) OR " + LATEST_TEXT + ")", selection);
             whereArgs = args(selectionArgs, mailbox, mailbox);
+            order = sortOrder == null ? "CreateDate DESC" : sortOrder;
         } else if ("query_text_messages".equals(op)) {
             where = and("mailboxId = ? AND " + VISIBLE + " AND " + LATEST_TEXT, selection);
             whereArgs = args(selectionArgs, mailbox, mailbox);
+            order = sortOrder == null ? "CreateDate DESC" : sortOrder;
         } else if ("query_text_message_thread_by_conversationid".equals(op)) {
             where = and("mailboxId = ?", selection);
             whereArgs = args(selectionArgs, mailbox);

@@ -22,6 +22,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -115,8 +117,12 @@ public class FaxTabJobsTest {
 
     /** Adds a document to the fax: + , the app's documents, the first one. */
     private void addTheAppsFirstDocument(View fax) {
+        addTheAppsFirstDocument(main, fax);
+    }
+
+    private void addTheAppsFirstDocument(Activity screen, View fax) {
         fax.findViewById(R.id.fax_out_add_files_button).performClick();
-        answer(main, FaxOutSelectSourceActivity.class, source -> {
+        answer(screen, FaxOutSelectSourceActivity.class, source -> {
             tap(source.findViewById(R.id.fax_out_select_source_ixlevan_docurment));
             answer(source, FaxOutChooseFilesActivity.class,
                     chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
@@ -243,6 +249,89 @@ public class FaxTabJobsTest {
             settle(() -> me.faxesSent.size() == sent && main.getCurrentTab() == IxleVanMain.MenuTab.Messages);
             assertEquals("2 Forwarded " + i + " [\"%PDF-1.4 forwarded\"]", sent(i));
         }
+    }
+
+    /** The Messages tab's add button, Fax: Send without a recipient says so; to a contact and a typed number the fax goes out. */
+    @Test
+    public void aNewFaxFromTheMessagesTabGoesToAContactAndATypedNumber() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
+        LoginScreenTest.tap(tab(IxleVanMain.MenuTab.Messages).findViewById(R.id.btnTopRightSecondImage));
+        tapRow((ListView) shadowOf(app).getLatestPopupWindow().getContentView(), 1); // Fax
+        FaxOutMainActivity fax = faxScreen();
+        LoginScreenTest.tap(fax.findViewById(R.id.btnTopRight));
+        assertEquals(app.getString(R.string.faxout_no_recipient), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
+        to.getInputView().setText("555-0111");
+        ListView suggestions = (ListView) fax.findViewById(R.id.fax_out_contact_listview);
+        settle(() -> suggestions.isShown() && suggestions.getChildCount() == 1);
+        tapRow(suggestions, 0); // Ann Lee
+        to.getInputView().setText("6505550122");
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(() -> to.getContacts().size() == 2);
+        addTheAppsFirstDocument(fax, fax.findViewById(android.R.id.content));
+        LoginScreenTest.tap(fax.findViewById(R.id.btnTopRight));
+        settle(() -> me.faxesSent.size() == 1 && outboxClear());
+        assertEquals("[{\"phoneNumber\":\"+16505550111\"},{\"phoneNumber\":\"+16505550122\"}] [\"%PDF-1.4 page\"]",
+                me.faxesSent.get(0).get("to") + " " + me.faxesSent.get(0).get("files"));
+    }
+
+    /** A fax's details, menu, Forward as fax: the fax screen holds that fax only, also on a second forward, and sends it. */
+    @Test
+    public void faxesForwardedFromTheirDetailsEachHoldOnlyTheirOwnDocument() throws Exception {
+        // FileProvider and FileUtils keep the folders of the process's first test; each test's app has new ones.
+        org.robolectric.util.ReflectionHelpers.<Map<?, ?>>getStaticField(android.support.v4.content.FileProvider.class, "sCache").clear();
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.ixlevan.android.utils.FileUtils.class, "cachedFilesDir", null);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long[] received = new long[2];
+        for (int i = 0; i < 2; i++) {
+            received[i] = server.receiveMessage(me, "Fax", "+1650555013" + i, null, "application/pdf", ("%PDF-1.4 fax " + i).getBytes()).get("id").getAsLong();
+        }
+        for (int i = 0; i < 2; i++) {
+            ListView list = messagesList();
+            tapRow(list, row(list, received[i], 0));
+            com.ixlevan.android.messages.MessageDetailActivity details = Robolectric.buildActivity(
+                    com.ixlevan.android.messages.MessageDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            LoginScreenTest.tap(details.findViewById(R.id.btnLoad));
+            settle(() -> details.findViewById(R.id.btnView).isShown());
+            LoginScreenTest.tap(details.findViewById(R.id.top_menu_more_item));
+            ListView menu = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
+            for (int item = 0; item < menu.getCount(); item++) {
+                if (app.getString(R.string.messageview_menu_forward_as_fax).equals(menu.getItemAtPosition(item))) {
+                    tapRow(menu, item);
+                }
+            }
+            FaxOutMainActivity fax = faxScreen();
+            assertEquals(1, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
+            ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
+            to.getInputView().setText("6505550111");
+            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+            settle(() -> to.getContacts().size() == 1);
+            LoginScreenTest.tap(fax.findViewById(R.id.btnTopRight));
+            int sent = i + 1;
+            settle(() -> me.faxesSent.size() == sent && outboxClear());
+            assertEquals("[\"%PDF-1.4 fax " + i + "\"]", me.faxesSent.get(i).get("files").toString());
+        }
+    }
+
+    /** Whether no fax waits in the outbox: the app has had the server's answer to each it sent. */
+    private boolean outboxClear() {
+        Cursor outbox = FaxOutDAO.getOutboxCursor(app);
+        if (outbox != null) {
+            outbox.close();
+        }
+        return outbox == null;
+    }
+
+    /** The fax screen that the last tap opened: it shows its title and its Send. */
+    private FaxOutMainActivity faxScreen() {
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(FaxOutMainActivity.class.getName(), open.getComponent().getClassName());
+        FaxOutMainActivity fax = Robolectric.buildActivity(FaxOutMainActivity.class, open).setup().get();
+        assertEquals(app.getString(R.string.main_tab_fax), ((TextView) LoginScreenTest.shown(fax.findViewById(R.id.title))).getText().toString());
+        assertEquals(app.getString(R.string.dialog_btn_send), ((TextView) LoginScreenTest.shown(fax.findViewById(R.id.btnTopRight))).getText().toString());
+        return fax;
     }
 
     /** The Messages tab's list, shown again (which syncs it). */

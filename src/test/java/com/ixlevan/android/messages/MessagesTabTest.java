@@ -227,6 +227,31 @@ public class MessagesTabTest {
         waitFor(() -> rows() == 4);
     }
 
+    /** A text that comes in after the list was shown, by a pull-down or by a sync, is the first row of All and of Text. */
+    @Test
+    public void aTextThatComesInLaterIsTheFirstRowOfAllAndText() throws Exception {
+        showMessagesTab(3);
+        server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        pullDown();
+        waitFor(() -> "Running late".equals(firstRow()));
+        filter(R.string.messages_bar_item_text);
+        waitFor(() -> rows() == 2 && "Running late".equals(firstRow()));
+        server.receiveMessage(me, "SMS", "+16505550155", "Here now");
+        Bundle push = new Bundle(); // the server's notice of it syncs the list
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
+        push.putString("body", "{\"extensionId\":\"" + me.extensionId + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        waitFor(() -> rows() == 3 && "Here now".equals(firstRow()));
+        filter(R.string.messages_bar_item_all);
+        waitFor(() -> rows() == 5 && "Here now".equals(firstRow()));
+    }
+
+    /** The text that the list's first row shows. */
+    private String firstRow() {
+        android.view.View row = list.getChildAt(list.getHeaderViewsCount() - list.getFirstVisiblePosition());
+        return row == null || row.findViewById(R.id.label) == null ? null : ((android.widget.TextView) row.findViewById(R.id.label)).getText().toString();
+    }
+
     /** The tab's first sync gets the newest 10 voicemails of 12; pulling up past the list's end loads the older ones. */
     @Test
     public void loadMoreBringsTheOlderVoicemails() throws Exception {
