@@ -133,8 +133,9 @@ public class RCTitleBarWithDropDownFilter extends RCMainTitleBar {
         }
     }
 
+    /** Messages hands in its list modes, which run from 11 (All) in the order of the items' ids. */
     public void selectState(int state) {
-        setFilterMode(state);
+        setFilterMode(state >= 11 ? state - 11 : state);
     }
 
     public int getFilterMode() {

@@ -239,6 +239,13 @@ public class MessagesTabTest {
         waitFor(() -> "Running late".equals(firstRow()));
         filter(R.string.messages_bar_item_text);
         waitFor(() -> rows() == 2 && "Running late".equals(firstRow()));
+        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        LoginScreenTest.idle(100);
+        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal()); // back on the tab, its title still names the list
+        pullDown();
+        LoginScreenTest.idle(500);
+        waitFor(() -> rows() == 2 && app.getString(R.string.messages_bar_item_text).equals(
+                String.valueOf(((TextView) fragment.getView().findViewById(R.id.title)).getText())));
         server.receiveMessage(me, "SMS", "+16505550155", "Here now");
         Bundle push = new Bundle(); // the server's notice of it syncs the list
         push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
