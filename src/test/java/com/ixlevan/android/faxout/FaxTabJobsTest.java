@@ -337,6 +337,7 @@ public class FaxTabJobsTest {
     /** The Messages tab's list, shown again (which syncs it). */
     private ListView messagesList() throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        LoginScreenTest.idle(100); // a user's second tap comes after the first is done
         android.view.ViewGroup messages = (android.view.ViewGroup) tab(IxleVanMain.MenuTab.Messages);
         return ((com.ixlevan.android.utils.ui.widget.PullToRefresh) messages.getChildAt(messages.getChildCount() - 1)).getListView();
     }
