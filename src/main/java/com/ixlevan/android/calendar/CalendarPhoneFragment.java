@@ -132,7 +132,7 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
 
     @Override
     public void onLeftButtonClicked() {
-
+        onTitleClicked();
     }
 
     @Override

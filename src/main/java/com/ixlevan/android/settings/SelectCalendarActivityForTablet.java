@@ -3,7 +3,7 @@ package com.ixlevan.android.settings;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import com.ixlevan.android.R;
@@ -24,7 +24,7 @@ public void onCreate( Bundle savedInstanceState )
     super.onCreate( savedInstanceState );
     rootLayout = (LinearLayout) findViewById( R.id.rootView );
     Configuration configuration = getResources().getConfiguration();
-    Button saveButton = ( Button ) findViewById( R.id.btnTopRight );
+    TextView saveButton = ( TextView ) findViewById( R.id.btnTopRight );
     saveButton.setBackgroundDrawable( null );
     saveButton.setTextColor( getResources().getColor( R.color.tablet_title_bar_pop_up_dialog_title_text_color ) );
 

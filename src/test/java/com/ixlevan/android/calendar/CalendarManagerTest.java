@@ -28,6 +28,7 @@ public class CalendarManagerTest {
     public static class DeviceCalendar extends ContentProvider {
         static long start;
         static String[] descriptions = {"", ""};
+        static int invitees = 2;
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -43,6 +44,9 @@ public class CalendarManagerTest {
             } else if (uri.getPathSegments().get(0).equals("attendees")) {
                 c.addRow(new Object[]{"Boss", "boss@example.com", 1, 1, 2});
                 c.addRow(new Object[]{"Ann", "ann@example.com", 1, 1, 1});
+                for (int i = 2; i < invitees; i++) {
+                    c.addRow(new Object[]{"Guest " + i, "guest" + i + "@example.com", 1, 1, 1});
+                }
             }
             return c;
         }

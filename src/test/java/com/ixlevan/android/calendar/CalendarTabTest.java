@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -43,6 +44,7 @@ public class CalendarTabTest {
     @After
     public void tearDown() {
         CalendarManagerTest.DeviceCalendar.descriptions = new String[]{"", ""};
+        CalendarManagerTest.DeviceCalendar.invitees = 2;
         server.stop();
     }
 
@@ -59,7 +61,8 @@ public class CalendarTabTest {
         Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
         CalendarManagerTest.DeviceCalendar.start = System.currentTimeMillis() + 3600000;
         CalendarManagerTest.DeviceCalendar.descriptions = new String[]{
-                "Dial in: +1 (650) 555-0123, access code 123456", "Call +1 (650) 555-0155"};
+                "Dial in: +1 (650) 555-0123, access code 123456\nAgenda: the release\nBring the figures\nMinutes go to Ann",
+                "Call +1 (650) 555-0155"};
         IxleVanMain main = LoginScreenTest.signedIn(server, account);
         main.onTabClick2(IxleVanMain.MenuTab.Calendar.ordinal());
         LoginScreenTest.idle(2000);
@@ -86,6 +89,13 @@ public class CalendarTabTest {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         return at[1];
+    }
+
+    /** Scrolls the view into its screen as a finger does, then touches it. */
+    private static void scrollAndTap(View view) throws Exception {
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        LoginScreenTest.idle(100);
+        LoginScreenTest.tap(view);
     }
 
     private Intent redirect(Activity main) {
@@ -127,8 +137,10 @@ public class CalendarTabTest {
         assertEquals("+16505550155", calling.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
     }
 
+    /** An event with a dozen invitees and a four-line note: its detail scrolls to View in Calendar; Back closes it. */
     @Test
     public void anEventsDetailShowsItAndOpensTheDeviceCalendar() throws Exception {
+        CalendarManagerTest.DeviceCalendar.invitees = 12;
         IxleVanMain main = openCalendarTab();
         CalendarPhoneFragment tab = (CalendarPhoneFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
@@ -140,17 +152,20 @@ public class CalendarTabTest {
         assertFalse(detail.isFinishing());
         assertEquals("Standup", ((TextView) detail.findViewById(R.id.title_location_layout).findViewById(R.id.eventTitle)).getText().toString());
         assertTrue(((TextView) detail.findViewById(R.id.note_layout).findViewById(R.id.location)).getText().toString().contains("123456"));
+        assertEquals(12, ((TextView) detail.findViewById(R.id.invitee_layout).findViewById(R.id.location)).getLineCount());
 
-        detail.findViewById(R.id.btn_view_calendar).performClick();
+        scrollAndTap(detail.findViewById(R.id.btn_view_calendar));
         assertEquals("content://com.android.calendar/events/10", shadowOf(detail).getNextStartedActivity().getDataString());
-        detail.onLeftButtonClick();
+        LoginScreenTest.tap(detail.findViewById(R.id.btnTopLeftImage));
+        assertTrue(detail.isFinishing());
         assertEquals(CalendarDetailActivity.unchangedResultCode, shadowOf(detail).getResultCode());
     }
 
-    /** On a tablet the tab lists the events beside a detail pane; choosing an event shows it there. */
+    /** On a tablet the tab lists the events beside a detail pane; choosing an event shows it there, scrolled to View in Calendar for a long one. */
     @Test
-    @Config(qualifiers = "sw600dp")
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
     public void onATabletTheChosenEventShowsBesideTheList() throws Exception {
+        CalendarManagerTest.DeviceCalendar.invitees = 12;
         IxleVanMain main = openCalendarTab();
         CalendarTabletFragment tab = (CalendarTabletFragment) main.getSupportFragmentManager()
                 .findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString());
@@ -162,6 +177,11 @@ public class CalendarTabTest {
         assertEquals("Holiday", title.getText().toString());
         LoginScreenTest.shown(title);
         assertTrue(tab.getView().findViewById(R.id.list_fragment).getRight() < detail.getLeft());
+
+        row(list, "Standup").findViewById(R.id.event_background).performClick();
+        LoginScreenTest.idle(1500);
+        scrollAndTap(detail.findViewById(R.id.btn_view_calendar));
+        assertEquals("content://com.android.calendar/events/10", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
     /** Without calendar access the tab asks for it; its button requests it, and once given the day's events show. */

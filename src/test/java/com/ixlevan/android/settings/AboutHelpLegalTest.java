@@ -11,6 +11,7 @@ import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.accessibility.AccessibilityDisclaimer;
 import com.ixlevan.android.profile.MeScreenActivity;
+import com.ixlevan.android.whatsnew.WhatsNewActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
 
-/** About, Legal, the privacy policy, the licences and Help, opened from the Me screen. */
+/** About, Legal, the privacy policy, the licences and Help, opened from the Me screen; Back closes them. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutHelpLegalTest {
 
@@ -44,6 +45,7 @@ public class AboutHelpLegalTest {
                     SettingsFromMeScreenTest.next(legal, PrivacyPolicy.class)).setup().get();
             assertEquals(policy.getString(R.string.branded_settings_item_privacy_policy_content_us),
                     ((TextView) policy.findViewById(R.id.app_description_content)).getText().toString());
+            SettingsFromMeScreenTest.back(policy);
 
             legal.findViewById(R.id.about_licence).performClick();
             LicenseActivity licences = Robolectric.buildActivity(LicenseActivity.class,
@@ -52,10 +54,20 @@ public class AboutHelpLegalTest {
             assertEquals("file:///android_asset/software_licenses.html", page);
             licences.getAssets().open("software_licenses.html").close();
 
+            // Back closes the apps page and What's new, as it does About
+            RingOutModeTest.tap(about.findViewById(R.id.about_brand_apps));
+            SettingsFromMeScreenTest.back(Robolectric.buildActivity(RCAppsActivity.class,
+                    SettingsFromMeScreenTest.next(about, RCAppsActivity.class)).setup().get());
+            RingOutModeTest.tap(about.findViewById(R.id.about_whats_new));
+            SettingsFromMeScreenTest.back(Robolectric.buildActivity(WhatsNewActivity.class,
+                    SettingsFromMeScreenTest.next(about, WhatsNewActivity.class)).setup().get());
+            SettingsFromMeScreenTest.back(about);
+
             meScreen.findViewById(R.id.item_help).performClick();
             Help help = Robolectric.buildActivity(Help.class, SettingsFromMeScreenTest.next(meScreen, Help.class)).setup().get();
             help.findViewById(R.id.help_accessibility).performClick();
-            SettingsFromMeScreenTest.next(help, AccessibilityDisclaimer.class);
+            SettingsFromMeScreenTest.back(Robolectric.buildActivity(AccessibilityDisclaimer.class,
+                    SettingsFromMeScreenTest.next(help, AccessibilityDisclaimer.class)).setup().get());
         } finally {
             server.stop();
         }

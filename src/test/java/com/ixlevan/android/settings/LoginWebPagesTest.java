@@ -1,5 +1,6 @@
 package com.ixlevan.android.settings;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +79,7 @@ public class LoginWebPagesTest {
         assertTrue(url, url.startsWith(server.getUrl() + "/restapi/oauth/authorize?") && url.endsWith("=forgot_password_by_email"));
     }
 
-    /** With Google and single sign-on on, their buttons open Google's sign-in (in the phone's browser) and the single sign-on page. */
+    /** With Google and single sign-on on, their buttons open Google's sign-in (in the phone's browser) and the single sign-on page; Back leaves both. */
     @Test
     public void googleAndSingleSignOnOpenTheirPagesAtTheServer() throws Exception {
         GeneralSettings.getInstance().setSsoEnabled(true);
@@ -93,7 +94,14 @@ public class LoginWebPagesTest {
         assertTrue(url, url.startsWith(server.getUrl() + "/restapi/oauth/authorize?") && url.contains("selected_entrance=google"));
 
         LoginScreenTest.tap(login.findViewById(R.id.loginWithSSO));
-        url = page(Robolectric.buildActivity(SSOLoginActivity.class, SettingsFromMeScreenTest.next(login, SSOLoginActivity.class)).setup().get());
+        Activity sso = Robolectric.buildActivity(SSOLoginActivity.class, SettingsFromMeScreenTest.next(login, SSOLoginActivity.class)).setup().get();
+        url = page(sso);
         assertTrue(url, url.startsWith(server.getUrl() + "/restapi/oauth/authorize?") && url.contains("prompt=sso"));
+
+        // Back closes the single sign-on page, then leaves the sign-in form for the welcome screen
+        SettingsFromMeScreenTest.back(sso);
+        LoginScreenTest.tap(login.findViewById(R.id.btnTopLeftImage));
+        LoginScreenTest.shown(login.findViewById(R.id.sign_in));
+        assertFalse(login.findViewById(R.id.phone).isShown());
     }
 }

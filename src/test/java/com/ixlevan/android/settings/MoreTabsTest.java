@@ -41,6 +41,23 @@ public class MoreTabsTest {
         assertEquals(tab, main.getCurrentTab());
     }
 
+    /** Calendar opened from More shows Back, which returns to the tab the user came from. */
+    @Test
+    public void calendarFromMoreGoesBackToTheTabItCameFrom() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            IxleVanMain.MenuTab before = main.getCurrentTab();
+            openFromMore(main, IxleVanMain.MenuTab.Calendar);
+            LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString())
+                    .getView().findViewById(R.id.btnTopLeftImage));
+            LoginScreenTest.idle(300);
+            assertEquals(before, main.getCurrentTab());
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void meetingsAndGlipOpenFromMoreAndLaunchTheirApps() throws Exception {
         LocalRestServer server = LocalRestServer.start(0);

@@ -43,7 +43,7 @@ public class RingOutModeTest {
     }
 
     /** Scrolls the view into the screen as a finger does, then touches it. */
-    private static void tap(View view) {
+    static void tap(View view) {
         view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
         LoginScreenTest.tap(view);
     }

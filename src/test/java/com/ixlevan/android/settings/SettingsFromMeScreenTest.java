@@ -33,6 +33,7 @@ import com.ixlevan.android.encryption.GeneralSettings;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.ibo.DialingPlanActivity;
 import com.ixlevan.android.ibo.DialingPlanTabletActivity;
+import com.ixlevan.android.profile.EditMoodActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.profile.MeScreenActivityForTablet;
 import com.ixlevan.android.provider.RcmProviderHelper;
@@ -166,6 +167,59 @@ public class SettingsFromMeScreenTest {
         assertEquals("415", UserSettings.getInstance().getDialingPlanAreaCode(UserSettings.getInstance().getDialingPlan()));
     }
 
+    /** On a tablet each settings screen opens in its own window from where the app opens it, shows its rows and goes back. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+    public void onATabletTheSettingsScreensOpenShowTheirRowsAndGoBack() throws Exception {
+        shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR, Manifest.permission.READ_PHONE_STATE);
+        Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
+        MeScreenActivity meScreen = openMeScreen(main);
+        LoginScreenTest.idle(300);
+        RingOutModeTest.tap(meScreen.findViewById(R.id.item_about));
+        Activity about = tablet(meScreen, AboutForTablet.class, R.id.about_version);
+        RingOutModeTest.tap(about.findViewById(R.id.about_privacy_policy));
+        Activity legal = tablet(about, LegalForTablet.class, R.id.about_licence);
+        RingOutModeTest.tap(legal.findViewById(R.id.about_privacy_policy));
+        back(tablet(legal, PrivacyPolicyForTablet.class, R.id.app_description_content));
+        back(legal);
+        RingOutModeTest.tap(about.findViewById(R.id.about_brand_apps));
+        back(tablet(about, RCAppsActivityForTablet.class, R.id.rc_apps_glip));
+        back(about);
+        RingOutModeTest.tap(meScreen.findViewById(R.id.item_help));
+        back(tablet(meScreen, HelpForTablet.class, R.id.help_accessibility));
+        RingOutModeTest.tap(meScreen.findViewById(R.id.call_settings));
+        back(tablet(meScreen, RingOutModeForTablet.class, R.id.use_wifi_row));
+
+        RingOutModeTest.tap(meScreen.findViewById(R.id.item_general));
+        Activity settings = tablet(meScreen, SettingsForTablet.class, R.id.settings_calendar);
+        RingOutModeTest.tap(settings.findViewById(R.id.settings_calendar));
+        Activity calendar = tablet(settings, CalendarSettingActivityForTablet.class, R.id.event_alert);
+        RingOutModeTest.tap(calendar.findViewById(R.id.select_calendar));
+        back(tablet(calendar, SelectCalendarActivityForTablet.class, R.id.list_calendar));
+        RingOutModeTest.tap(calendar.findViewById(R.id.event_alert));
+        back(tablet(calendar, EventAlertActivityForTablet.class, R.id.event_alert_listview));
+        back(calendar);
+        RingOutModeTest.tap(settings.findViewById(R.id.settings_cloud_storage));
+        back(tablet(settings, SettingsCloudStorageListActivityForTablet.class, R.id.cloud_storage_settings_listview));
+        RingOutModeTest.tap(settings.findViewById(R.id.reset_default));
+        back(tablet(settings, ClearLaunchAsDefaultActivityForTablet.class, R.id.clear_default_button));
+        back(settings);
+    }
+
+    /** The screen the app started from this one, built as the app starts it, with this row of it shown. */
+    private static Activity tablet(Activity from, Class<? extends Activity> screen, int row) throws Exception {
+        Activity opened = Robolectric.buildActivity(screen, next(from, screen)).setup().get();
+        LoginScreenTest.idle(300);
+        LoginScreenTest.shown(opened.findViewById(row));
+        return opened;
+    }
+
+    /** Back in the screen's header closes it. */
+    static void back(Activity screen) {
+        LoginScreenTest.tap(screen.findViewById(R.id.btnTopLeftImage));
+        assertTrue(screen.isFinishing());
+    }
+
     /** Calendar settings: the calendars shown and the "join now" alert time. */
     @Test
     public void calendarSettingsHideACalendarAndSetTheAlertTime() throws Exception {
@@ -265,7 +319,7 @@ public class SettingsFromMeScreenTest {
         assertTrue(url, url.startsWith(server.getUrl() + "/mobileweb/mobileWebUserSettings"));
     }
 
-    /** Reports opens the analytics page that the server's client info names. */
+    /** Reports opens the analytics page that the server's client info names; Back closes it, Edit mood and the Me screen. */
     @Test
     public void reportsOpenTheAnalyticsPage() throws Exception {
         MeScreenActivity meScreen = openMeScreen(main);
@@ -274,6 +328,10 @@ public class SettingsFromMeScreenTest {
         LoginScreenTest.idle(500);
         String url = shadowOf((WebView) reports.findViewById(R.id.load_webView)).getLastLoadedUrl();
         assertTrue(url, url.startsWith(server.getUrl() + "/mobileweb/analyticsPortal"));
+        back(reports);
+        LoginScreenTest.tap(meScreen.findViewById(R.id.btn_edit));
+        back(Robolectric.buildActivity(EditMoodActivity.class, next(meScreen, EditMoodActivity.class)).setup().get());
+        back(meScreen);
     }
 
     private int messages(String text) {

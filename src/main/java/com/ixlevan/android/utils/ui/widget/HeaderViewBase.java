@@ -23,6 +23,7 @@ public class HeaderViewBase extends LinearLayout {
     /** Header button clicks; implement those the screen shows. */
     public interface HeaderButtons {
         default void onBackButtonClick() {
+            onLeftButtonClick();
         }
 
         default void onLeftButtonClick() {
