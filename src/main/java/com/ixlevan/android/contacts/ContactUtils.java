@@ -569,7 +569,7 @@ public class ContactUtils {
     private static void startCall(Context context, RingOutAgent ringOutAgent, String text, String callAddress) {
         if (UserInfoUtils.isSpecialAccount(context)) {
             String myPhoneNumber = TextUtils.isEmpty(text) ? null : text;
-            ringOutAgent.call(callAddress, null, myPhoneNumber);
+            ringOutAgent.call(callAddress, myPhoneNumber);
         } else if (UserInfoUtils.isNonUserAccountType(context))  {
             new AlertDialog.Builder(context, R.style.RCAccessibilitySupportDialog).setIcon(R.drawable.symbol_exclamation).setTitle(context.getResources().getString(R.string.text_message_conference_dialog_no_permission_title))
                     .setMessage(context.getResources().getString(R.string.text_message_conference_dialog_no_permission)).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {

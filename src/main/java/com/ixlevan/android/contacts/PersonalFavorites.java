@@ -295,7 +295,7 @@ public class PersonalFavorites {
         request.executeRequest(context);
     }
 
-    static void applyServerList(Context context, List<CloudFavoriteContactInfo> records) {
+    static synchronized void applyServerList(Context context, List<CloudFavoriteContactInfo> records) {
         String cloudTypes = "contact_type IN (" + toContactTypeCode(ContactType.CLOUD_COMPANY) + ","
                 + toContactTypeCode(ContactType.CLOUD_PERSONAL) + ")";
         context.getContentResolver().delete(uri(), cloudTypes, null);

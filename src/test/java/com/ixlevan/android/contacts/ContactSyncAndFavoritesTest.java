@@ -13,9 +13,12 @@ import com.ixlevan.android.contacts.device.CompanyContact;
 import com.ixlevan.android.contacts.device.Contact;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.contacts.device.PersonalContact;
+import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.rcfragments.favorites.BaseContactsLoader;
 import com.ixlevan.android.service.DefaultRestRequestFactory;
+
+import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import localserver.LocalAccount;
+import localserver.LocalRestServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactSyncAndFavoritesTest {
@@ -72,6 +81,49 @@ public class ContactSyncAndFavoritesTest {
 
         assertNull(ContactManager.getInstance().findContact(Contact.ContactType.CLOUD_PERSONAL, 43, true));
         assertEquals("Carla", ContactManager.getInstance().findContact(Contact.ContactType.CLOUD_PERSONAL, 42, true).getDisplayName());
+    }
+
+    private static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 100 && !done.call(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertTrue("timed out", done.call());
+    }
+
+    /**
+     * Favorites syncs started together, each read from the server and stored on the REST pool,
+     * leave each favorite once here, and the list sent next holds each once on the server.
+     */
+    @Test
+    public void favoritesSyncsStartedTogetherLeaveEachFavoriteOnce() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        LocalAccount me = server.addAccount(new LocalAccount("+16505550100", "101", "secret"));
+        LocalAccount ann = server.addAccount(new LocalAccount("+16505550111", "102", "secret"));
+        LocalAccount bob = server.addAccount(new LocalAccount("+16505550122", "103", "secret"));
+        LoginScreenTest.signedIn(server, me);
+        Field held = LocalAccount.class.getDeclaredField("favorites");
+        held.setAccessible(true);
+        final List<JsonObject> onServer = (List<JsonObject>) held.get(me);
+        waitFor(() -> ContactManager.getInstance().findContact(Contact.ContactType.CLOUD_COMPANY, bob.extensionId, true) != null);
+        PersonalFavorites.addFavorite(ann.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        PersonalFavorites.addFavorite(bob.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        CloudContactSyncService.run(app, 103);
+        waitFor(() -> onServer.size() == 2);
+
+        for (int i = 0; i < 6; i++) {
+            CloudContactSyncService.run(app, 103);
+        }
+        LoginScreenTest.idle(2000);
+        List<Long> ids = new ArrayList<Long>();
+        for (PersonalFavorites.Favorite f : PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY)) {
+            ids.add(f.contactId);
+        }
+        assertEquals(Arrays.asList(ann.extensionId, bob.extensionId), ids);
+        PersonalFavorites.commitChanges();
+        CloudContactSyncService.run(app, 103);
+        LoginScreenTest.idle(1000);
+        assertEquals(2, onServer.size());
+        server.stop();
     }
 
     @Test

@@ -47,7 +47,9 @@ import com.ixlevan.android.profile.CropImageActivity;
 import com.ixlevan.android.profile.EditMoodActivity;
 import com.ixlevan.android.profile.MeScreenActivity;
 import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.android.phone.PhoneParserProvider;
 import com.ixlevan.android.ringout.CallValidator;
+import com.ixlevan.android.ringout.RingOutCall;
 import com.ixlevan.android.utils.PresenceHelper;
 import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
@@ -67,6 +69,7 @@ import org.robolectric.shadows.ShadowListPopupWindow;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -117,7 +120,9 @@ public class ContactsJobsTest {
 
     /**
      * The Favorites tab's add button opens the picker; a tap on Ann makes her a favorite with
-     * presence and actions; a touch on her row opens her details, whose star removes her.
+     * presence and actions; once the tab has been left and shown again, a touch on her row opens
+     * her details, whose direct number rings out and whose star removes her: back from the details
+     * the list is empty, and starred again she is listed after another tab and back.
      */
     @Test
     public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
@@ -150,17 +155,61 @@ public class ContactsJobsTest {
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
         assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        leaveTabAndComeBack();
 
         LoginScreenTest.tap(row);
         LoginScreenTest.idle(300); // the list clicks once the pressed state is shown
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(CommonEventDetailActivity.class.getName(), open.getComponent().getClassName());
         CommonEventDetailActivity details = Robolectric.buildActivity(CommonEventDetailActivity.class, open).setup().get();
+        CallLogDetailTest.touch(((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildAt(2).findViewById(R.id.btn_call));
+        ringsOut("+16505550111");
         View star = LoginScreenTest.shown(details.findViewById(R.id.favoritebtn));
         assertEquals(app.getString(R.string.accessibility_remove_from_favorite), star.getContentDescription());
         LoginScreenTest.tap(star);
         waitFor(() -> !PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, app));
         assertEquals(app.getString(R.string.accessibility_add_to_favorite), star.getContentDescription());
+        // the details covered the main screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> favorites.getCount() == 0);
+        LoginScreenTest.tap(star);
+        waitFor(() -> PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, app));
+        leaveTabAndComeBack();
+        waitFor(() -> favorites.getCount() == 1);
+    }
+
+    /** Goes to the Contacts tab and back to Favorites. */
+    private void leaveTabAndComeBack() throws Exception {
+        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        LoginScreenTest.idle(300);
+    }
+
+    /**
+     * Follows the call a tap started, with outgoing VoIP off: CallValidator, then RingOutCall; the
+     * ring-out reaches the server, to the number given, from the number RingOut uses for other calls.
+     */
+    private void ringsOut(final String to) throws Exception {
+        RcmProviderHelper.setUserVoipFlag(app, false);
+        shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE); // the user lets the app call
+        Intent validate = shadowOf(app).getNextStartedActivity();
+        assertEquals(CallValidator.class.getName(), validate.getComponent().getClassName());
+        Robolectric.buildActivity(CallValidator.class, validate).setup();
+        Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(RingOutCall.class.getName(), call.getComponent().getClassName());
+        Robolectric.buildActivity(RingOutCall.class, call).setup();
+        final String from = PhoneParserProvider.formatE164(CallValidator.ringOutFromNumber(app, RcmProviderHelper.getCallerId(app)));
+        waitFor(() -> {
+            for (JsonObject out : server.ringOuts().values()) {
+                if (to.equals(out.get("_to").getAsString()) && from.equals("+" + out.get("_from").getAsString())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        LoginScreenTest.idle(1100); // the agent takes the next call a second later
     }
 
     /** In the Favorites tab's edit mode a dragged row keeps its new place, and a checked row is deleted. */
@@ -379,7 +428,7 @@ public class ContactsJobsTest {
     /**
      * The Contacts tab lists the company directory; its source filter narrows the list (phone
      * contacts: none here) and Favorites opens that tab; a tap on Ann opens her details, which
-     * list her extension and direct number with their call and text buttons.
+     * list her extension and direct number; each call button rings out, and a text button writes.
      */
     @Test
     public void contactsTabFiltersAndOpensAContactsDetails() throws Exception {
@@ -409,9 +458,9 @@ public class ContactsJobsTest {
         assertEquals("102", ((TextView) numbers.getChildAt(1).findViewById(R.id.value)).getText().toString());
         assertEquals("(650) 555-0111", ((TextView) numbers.getChildAt(2).findViewById(R.id.value)).getText().toString());
         CallLogDetailTest.touch(numbers.getChildAt(1).findViewById(R.id.btn_call));
-        Intent call = shadowOf(app).getNextStartedActivity();
-        assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
-        assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
+        ringsOut("102");
+        CallLogDetailTest.touch(numbers.getChildAt(2).findViewById(R.id.btn_call));
+        ringsOut("+16505550111");
         CallLogDetailTest.touch(numbers.getChildAt(2).findViewById(R.id.btn_send_message));
         Intent text = shadowOf(app).getNextStartedActivity();
         assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
@@ -423,11 +472,12 @@ public class ContactsJobsTest {
     }
 
     /**
-     * The device address book: phone contacts Dan Fox (7, with a number, an e-mail and group
-     * Friends) and Eve Gray (8); a query's arguments must each be among a row's values.
+     * The device address book: phone contacts Dan Fox (7, with a number, an e-mail, group
+     * Friends and company Fox Labs, title Engineer) and Eve Gray (8); a query's arguments must each
+     * be among a row's values.
      */
     public static class PhoneBook extends ContentProvider {
-        private static final List<String> COLUMNS = Arrays.asList("_id", "contact_id", "mimetype", "data1", "data2", "display_name", "title", "deleted");
+        private static final List<String> COLUMNS = Arrays.asList("_id", "contact_id", "mimetype", "data1", "data2", "display_name", "title", "deleted", "data4");
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
             for (Object[] row : uri.equals(ContactsContract.RawContacts.CONTENT_URI) ? new Object[][]{{7L, 7L}, {8L, 8L}}
@@ -435,6 +485,7 @@ public class ContactsJobsTest {
                     {1L, 7L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550155", "2", "Dan Fox"},
                     {2L, 7L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "dan@example.com", "1", "Dan Fox"},
                     {3L, 7L, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE, "9", null, "Dan Fox"},
+                    {5L, 7L, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "Fox Labs", null, "Dan Fox", null, null, "Engineer"},
                     {4L, 8L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550166", "2", "Eve Gray"}}) {
                 List<String> values = new ArrayList<String>();
                 for (Object value : row) {
@@ -459,7 +510,8 @@ public class ContactsJobsTest {
     /**
      * A synced personal contact's details show her name, her two numbers (call and text buttons)
      * and two e-mails (a touch writes to her), a phone contact's his number and e-mail; the star
-     * makes each a favorite.
+     * makes each a favorite, the phone contact saved at the server with his company and title,
+     * which his details then show.
      */
     @Test
     public void personalAndPhoneContactsDetailsShowTheirRows() throws Exception {
@@ -492,6 +544,14 @@ public class ContactsJobsTest {
         CallLogDetailTest.touch(details.findViewById(R.id.favoritebtn));
         // saved as a personal contact, which becomes the favorite
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_PERSONAL).size() == 2);
+        Field saved = LocalAccount.class.getDeclaredField("contacts");
+        saved.setAccessible(true);
+        JsonObject dan = ((List<JsonObject>) saved.get(self)).get(1);
+        assertEquals("Fox Labs", dan.get("company").getAsString());
+        assertEquals("Engineer", dan.get("jobTitle").getAsString());
+        final TextView company = (TextView) details.findViewById(R.id.company);
+        waitFor(() -> company.isShown() && "Fox Labs".equals(company.getText().toString()));
+        assertEquals("Engineer", ((TextView) LoginScreenTest.shown(details.findViewById(R.id.contact_company_title))).getText().toString());
     }
 
     /** A personal contact made elsewhere, which the contacts sync that the sign-in started brings: her id. */

@@ -268,7 +268,7 @@ public class ContactManager
                 c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
                         new String[]{ContactsContract.Data.CONTACT_ID, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1,
                                 ContactsContract.Data.DATA2, ContactsContract.Data.DATA3, ContactsContract.Data.DATA5,
-                                ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.PHOTO_ID},
+                                ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.PHOTO_ID, ContactsContract.Data.DATA4},
                         null, null, null);
                 while (c != null && c.moveToNext())
                 {
@@ -297,6 +297,11 @@ public class ContactManager
                     else if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(mime))
                     {
                         contact.setNames(c.getString(2), c.getString(3), c.getString(4), c.getString(5));
+                    }
+                    else if (ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equals(mime))
+                    {
+                        contact.companyName = c.getString(2);
+                        contact.title = c.getString(8);
                     }
                 }
                 for (int i = 0; i < result.size(); i++)

@@ -102,6 +102,7 @@ public class BaseContactsLoader {
 
     /** Loads again unless the list is being edited; showLoading shows the loading view meanwhile. */
     public void reloadData(final boolean showLoading) {
+        editing = adapter.isLoading();
         if (editing) {
             return;
         }

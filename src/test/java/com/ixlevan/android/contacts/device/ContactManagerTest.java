@@ -30,14 +30,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ContactManagerTest {
 
-    /** The device address book: data rows of one contact, as the contacts provider returns them. */
+    /** The device address book: data rows of one contact (name, number, e-mail, company and title), as the contacts provider returns them. */
     public static class DeviceContactsProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
             MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee", null, "Ann Lee", 0L});
-            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550100", "2", null, null, "Ann Lee", 0L});
-            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.com", "1", null, null, "Ann Lee", 0L});
+            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, "Ann Lee", "Ann", "Lee", null, "Ann Lee", 0L, null});
+            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "+16505550100", "2", null, null, "Ann Lee", 0L, null});
+            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.com", "1", null, null, "Ann Lee", 0L, null});
+            c.addRow(new Object[]{5L, ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE, "Lee & Co", null, null, null, "Ann Lee", 0L, "Buyer"});
             return c;
         }
         @Override public String getType(Uri uri) { return null; }
@@ -75,6 +76,8 @@ public class ContactManagerTest {
         assertEquals(5L, ann.getPersonalId());
         assertEquals(2, field.getType().intValue());
         assertEquals("ann@example.com", ann.getEmails().get(0).getValue());
+        assertEquals("Lee & Co", ann.getCompany());
+        assertEquals("Buyer", ann.getTitle());
     }
 
     @Test
