@@ -116,6 +116,8 @@ public class RCMMessageProvider extends RCMProvider {
             table = "attachment";
             where = and("ATT_ID IN (SELECT FK_ATT_ID FROM outbox_attachment WHERE FK_OUTBOX_ID = ?)", selection);
             whereArgs = args(selectionArgs, arg(uri));
+            // the composer's order: FaxOutDAO.saveDraft writes the fax's links in it (?1 is the outbox id)
+            order = sortOrder == null ? "(SELECT MIN(rowid) FROM outbox_attachment WHERE FK_ATT_ID = attachment.ATT_ID AND FK_OUTBOX_ID = ?1)" : sortOrder;
         } else if ("extensions".equals(op)) {
             table = "extensions";
             where = and("mailboxId = ?", selection);

@@ -461,6 +461,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                         openCallDetail(holder.callLog, b, true);
                     }
                 });
+                view.findViewById(R.id.call_log_detail_item_text).setOnClickListener(v -> holder.detailIcon.performClick());
             } catch (Throwable t) {
                 ReleaseLogger.error(TAG, "bindView() error: " + t);
             }

@@ -209,6 +209,10 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
                 emptyListText.setVisibility(View.GONE);
             }
         }
+        baseTitleBar.setRightFirstImageRes(android.R.drawable.ic_input_add);
+        baseTitleBar.setRightFirstImageDesc(getString(R.string.accessibility_new_item));
+        baseTitleBar.setRightSecondImageRes(R.drawable.ic_action_edit);
+        baseTitleBar.setRightSecondImageDesc(getString(R.string.fax_out_edit));
         baseTitleBar.setRightFirstImageResVisiblility(View.VISIBLE);
         baseTitleBar.setRightSecondImageResVisiblility(View.VISIBLE);
         updateMoreIndicator();

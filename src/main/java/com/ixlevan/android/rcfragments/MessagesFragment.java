@@ -3428,6 +3428,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             boolean showIcon = hasDetails || item.attachmentCount == 1;
             holder.detailIcon.setVisibility(showIcon ? View.VISIBLE : View.INVISIBLE);
             ((View) holder.detailIcon.getParent()).findViewById(R.id.message_detail_item_text).setVisibility(holder.detailIcon.getVisibility());
+            ((View) holder.detailIcon.getParent()).findViewById(R.id.message_detail_item_text).setOnClickListener(v -> holder.detailIcon.performClick());
             holder.detailIcon.setContentDescription(getResources().getString(R.string.accessibility_message_more_info));
             com.appdynamics.eumagent.runtime.g.a(holder.detailIcon, new View.OnClickListener() {
                 @Override

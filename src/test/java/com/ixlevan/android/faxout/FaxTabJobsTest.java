@@ -15,6 +15,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -92,11 +93,22 @@ public class FaxTabJobsTest {
     }
 
     private File document(String name) throws Exception {
+        return document(name, "page");
+    }
+
+    private File document(String name, String page) throws Exception {
         File file = new File(app.getFilesDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("%PDF-1.4 page".getBytes());
+            out.write(("%PDF-1.4 " + page).getBytes());
         }
         return file;
+    }
+
+    /** Stores offer.pdf, then memo.pdf, in the app's documents: their list shows memo.pdf first. */
+    private void offerThenMemoStored() throws Exception {
+        FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
+        Thread.sleep(5); // memo.pdf is stored later
+        FaxOutUtils.saveDocumentToDb(app, document("memo.pdf", "memo"), 0);
     }
 
     private View tab(IxleVanMain.MenuTab tab) throws Exception {
@@ -121,12 +133,32 @@ public class FaxTabJobsTest {
     }
 
     private void addTheAppsFirstDocument(Activity screen, View fax) {
+        addTheAppsDocument(screen, fax, 1);
+    }
+
+    /** Adds a document to the fax: + , the app's documents, the one of this row (1: the first). */
+    private void addTheAppsDocument(Activity screen, View fax, int row) {
         fax.findViewById(R.id.fax_out_add_files_button).performClick();
         answer(screen, FaxOutSelectSourceActivity.class, source -> {
             tap(source.findViewById(R.id.fax_out_select_source_ixlevan_docurment));
             answer(source, FaxOutChooseFilesActivity.class,
-                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, 1, 0));
+                    chooser -> ((ListView) chooser.findViewById(R.id.fax_out_files_listview)).performItemClick(null, row, 0));
         });
+    }
+
+    /** The fax, with no document yet, says so beside its add button. */
+    private void noDocumentsShown(View fax) {
+        TextView none = (TextView) LoginScreenTest.shown(fax.findViewById(R.id.fax_out_add_document_text_view));
+        assertEquals(app.getString(R.string.no_documents), none.getText().toString());
+    }
+
+    /** Adds memo.pdf, then offer.pdf, to the fax: the label that stands for no document goes with the first. */
+    private void memoThenOfferAttached(Activity screen, View fax) {
+        View none = fax.findViewById(R.id.fax_out_add_document_text_view);
+        assertEquals(View.VISIBLE, none.getVisibility());
+        addTheAppsDocument(screen, fax, 1);
+        assertEquals(View.GONE, none.getVisibility());
+        addTheAppsDocument(screen, fax, 2);
     }
 
     /** Adds the cover page note, presses Send and waits until the fax has left the sending states. */
@@ -197,9 +229,10 @@ public class FaxTabJobsTest {
 
     @Test
     public void aFaxComposedOnTheFaxTabIsSentAndItsOutboxRowMovesToSent() throws Exception {
-        FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
+        offerThenMemoStored();
         View fax = tab(IxleVanMain.MenuTab.Fax);
         assertEquals(app.getString(R.string.main_tab_fax), ((TextView) fax.findViewById(R.id.title)).getText().toString());
+        noDocumentsShown(fax);
         ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
         to.getInputView().setText("555-0111");
         ListView suggestions = (ListView) fax.findViewById(R.id.fax_out_contact_listview);
@@ -208,15 +241,16 @@ public class FaxTabJobsTest {
         assertEquals(app.getString(R.string.direct_number), ((TextView) suggestions.getChildAt(0).findViewById(R.id.phone_type)).getText().toString());
         to.getInputView().setText("6505550111");
 
-        addTheAppsFirstDocument(fax);
+        memoThenOfferAttached(main, fax);
         assertEquals("Ann Lee", to.getContacts().get(0).name);
         String id = coverNoteAndSend(fax, "please sign", () -> { });
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
         assertEquals(7, FaxOutDAO.getSendStatus(app, id));
         assertNull(FaxOutDAO.getOutboxCursor(app));
         assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
-        assertEquals("offer.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
-        assertEquals("2 Please sign [\"%PDF-1.4 page\"]", sent(0));
+        assertEquals("memo.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
+        // the documents go out in the order the fax lists them
+        assertEquals("2 Please sign [\"%PDF-1.4 memo\",\"%PDF-1.4 page\"]", sent(0));
     }
 
     @Test
@@ -254,10 +288,11 @@ public class FaxTabJobsTest {
     /** The Messages tab's add button, Fax: Send without a recipient says so; to a contact and a typed number the fax goes out. */
     @Test
     public void aNewFaxFromTheMessagesTabGoesToAContactAndATypedNumber() throws Exception {
-        FaxOutUtils.saveDocumentToDb(app, document("offer.pdf"), 0);
+        offerThenMemoStored();
         LoginScreenTest.tap(tab(IxleVanMain.MenuTab.Messages).findViewById(R.id.btnTopRightSecondImage));
         tapRow((ListView) shadowOf(app).getLatestPopupWindow().getContentView(), 1); // Fax
         FaxOutMainActivity fax = faxScreen();
+        noDocumentsShown(fax.findViewById(android.R.id.content));
         LoginScreenTest.tap(fax.findViewById(R.id.btnTopRight));
         assertEquals(app.getString(R.string.faxout_no_recipient), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
@@ -270,11 +305,56 @@ public class FaxTabJobsTest {
         to.getInputView().setText("6505550122");
         to.getInputView().onEditorAction(EditorInfo.IME_ACTION_DONE);
         settle(() -> to.getContacts().size() == 2);
-        addTheAppsFirstDocument(fax, fax.findViewById(android.R.id.content));
+        memoThenOfferAttached(fax, fax.findViewById(android.R.id.content));
         LoginScreenTest.tap(fax.findViewById(R.id.btnTopRight));
         settle(() -> me.faxesSent.size() == 1 && outboxClear());
-        assertEquals("[{\"phoneNumber\":\"+16505550111\"},{\"phoneNumber\":\"+16505550122\"}] [\"%PDF-1.4 page\"]",
+        assertEquals("[{\"phoneNumber\":\"+16505550111\"},{\"phoneNumber\":\"+16505550122\"}] [\"%PDF-1.4 memo\",\"%PDF-1.4 page\"]",
                 me.faxesSent.get(0).get("to") + " " + me.faxesSent.get(0).get("files"));
+    }
+
+    /** New fax, a recipient, then a photo and a Dropbox file: each joins the fax being written, which goes out with all three. */
+    @Test
+    public void aPhotoAndADropboxFileJoinTheNewFaxBeingWritten() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = document("photo.jpg");
+        LoginScreenTest.tap(tab(IxleVanMain.MenuTab.Messages).findViewById(R.id.btnTopRightSecondImage));
+        tapRow((ListView) shadowOf(app).getLatestPopupWindow().getContentView(), 1); // Fax
+        FaxOutMainActivity fax = faxScreen();
+        ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
+        to.getInputView().setText("6505550111");
+        to.getInputView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(() -> to.getContacts().size() == 1);
+
+        FaxOutSelectSourceActivity source = cloudSource(fax, fax.findViewById(android.R.id.content), R.id.fax_out_select_source_photos);
+        ShadowActivity.IntentForResult gallery = shadowOf(source).getNextStartedActivityForResult();
+        shadowOf(source).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        backToTheFax(fax, shadowOf(source).getNextStartedActivity());
+        LocalCloudServer cloud = LocalCloudServer.start(sharedFolder(), "cloud-token");
+        cloud.pointDropboxAt();
+        try {
+            FaxOutSelectSourceActivity dropbox = cloudSource(fax, fax.findViewById(android.R.id.content), R.id.fax_out_select_source_dropbox);
+            linkDropbox(dropbox, "cloud-token");
+            answer(dropbox, CloudStorageExplorerActivity.class, explorer -> {
+                leaseListed(explorer).performClick();
+                answer(explorer, CloudStorageFileLoadingActivity.class, loading -> settle(loading::isFinishing));
+            });
+            backToTheFax(fax, shadowOf(dropbox).getNextStartedActivity());
+        } finally {
+            cloud.stop();
+            com.ixlevan.android.cloud.storage.ui.dropbox.DropboxClientFactory.signOut(false);
+        }
+        assertEquals(2, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
+        LoginScreenTest.tap(fax.findViewById(R.id.btnTopRight));
+        settle(() -> me.faxesSent.size() == 1 && outboxClear());
+        assertEquals("[{\"phoneNumber\":\"+16505550111\"}] [\"%PDF-1.4 page\",\"%PDF-1.4 lease\"]",
+                me.faxesSent.get(0).get("to") + " " + me.faxesSent.get(0).get("files"));
+    }
+
+    /** The screen that a source screen started on its way back: the composer, launched singleTask, so the open one gets it. */
+    private static void backToTheFax(FaxOutMainActivity fax, Intent started) throws Exception {
+        assertEquals(FaxOutMainActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, fax.getPackageManager().getActivityInfo(started.getComponent(), 0).launchMode);
+        fax.onNewIntent(started);
     }
 
     /** A fax's details, menu, Forward as fax: the fax screen holds that fax only, also on a second forward, and sends it. */
@@ -592,8 +672,12 @@ public class FaxTabJobsTest {
 
     /** The fax's + , then the cloud source button: returns the source screen. */
     private FaxOutSelectSourceActivity cloudSource(View fax, int sourceButton) {
+        return cloudSource(main, fax, sourceButton);
+    }
+
+    private FaxOutSelectSourceActivity cloudSource(Activity screen, View fax, int sourceButton) {
         fax.findViewById(R.id.fax_out_add_files_button).performClick();
-        ShadowActivity.IntentForResult select = shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult select = shadowOf(screen).getNextStartedActivityForResult();
         FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class, select.intent).setup().get();
         tap(source.findViewById(sourceButton));
         return source;

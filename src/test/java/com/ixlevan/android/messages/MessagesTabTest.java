@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.ixlevan.android.IxleVanMain;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
+import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.gcm.RCGcmListenerService;
 import com.ixlevan.android.pdfviewer.PDFPreviewActivity;
 import com.ixlevan.android.phone.PhoneParserProvider;
@@ -364,11 +365,17 @@ public class MessagesTabTest {
 
     /** Taps the list's row of this type and returns the screen that the tap starts. */
     private Intent tapRow(MessageInfo.MessageType type, int rows) throws Exception {
+        return tapRow(type, rows, 0);
+    }
+
+    /** Taps this view of the list's row of this type (0: the row) and returns the screen that the tap starts. */
+    private Intent tapRow(MessageInfo.MessageType type, int rows, int view) throws Exception {
         showMessagesTab(rows);
         for (int i = list.getHeaderViewsCount(); i < list.getCount() - list.getFooterViewsCount(); i++) {
             Object row = list.getItemAtPosition(i);
             if (row instanceof Cursor && MessagesQuery.parseMessage(app, (Cursor) row).messageType.equals(type)) {
-                LoginScreenTest.tap(list.getChildAt(i - list.getFirstVisiblePosition()));
+                View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+                LoginScreenTest.tap(view == 0 ? shown : shown.findViewById(view));
                 LoginScreenTest.idle(200);
                 return shadowOf(app).getNextStartedActivity();
             }
@@ -378,6 +385,9 @@ public class MessagesTabTest {
 
     @Test
     public void aTextOpensItsConversationAndTheReplyReachesTheServer() throws Exception {
+        // the "More info" word under the row's details button opens the sender's details, as the button does
+        Intent details = tapRow(MessageInfo.MessageType.SMS, 3, R.id.message_detail_item_text);
+        assertEquals(CommonEventDetailActivity.class.getName(), details.getComponent().getClassName());
         Intent open = tapRow(MessageInfo.MessageType.SMS, 3);
         TextMessages screen = Robolectric.buildActivity(TextMessages.class, open).setup().get();
         ((EditText) screen.findViewById(R.id.text_messages_input)).setText("On my way");

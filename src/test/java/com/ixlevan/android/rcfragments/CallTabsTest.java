@@ -33,6 +33,7 @@ import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.conference2.ConferenceDataStore;
 import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.IxleVanMain;
+import com.ixlevan.android.eventdetail.CommonEventDetailActivity;
 import com.ixlevan.android.LoginScreenTest;
 import com.ixlevan.android.R;
 import com.ixlevan.android.ringout.RingOutCall;
@@ -44,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,18 +163,61 @@ public class CallTabsTest {
         assertTrue(rows(tab).get(0).endsWith("555-0122"));
     }
 
+    /** Touches the tab's word in the tab bar, which stands centred in its tab and apart from its neighbours'; returns the tab's view. */
+    private static View openByItsWord(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
+        ViewGroup bar = (ViewGroup) main.findViewById(R.id.main_bottom_menu).findViewById(R.id.content_layout);
+        float gap = 8 * main.getResources().getDisplayMetrics().density;
+        for (int i = 0; i < bar.getChildCount(); i++) {
+            TextView word = (TextView) bar.getChildAt(i).findViewById(R.id.tab_main_text);
+            assertEquals(bar.getChildAt(i).getWidth() / 2f, word.getLeft() + word.getWidth() / 2f, 1);
+            if (i > 0) {
+                TextView before = (TextView) bar.getChildAt(i - 1).findViewById(R.id.tab_main_text);
+                assertTrue(wordEdge(before, false) + gap < wordEdge(word, true));
+            }
+        }
+        LoginScreenTest.tap(bar.findViewWithTag(tab.ordinal()).findViewById(R.id.tab_main_text));
+        LoginScreenTest.idle(2000);
+        assertEquals(tab, main.getCurrentTab());
+        return main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView();
+    }
+
+    /** Where the word's text starts or ends in the window. */
+    private static float wordEdge(TextView word, boolean start) {
+        int[] at = new int[2];
+        word.getLocationInWindow(at);
+        return at[0] + word.getCompoundPaddingLeft() + (start ? word.getLayout().getLineLeft(0) : word.getLayout().getLineRight(0));
+    }
+
     @Test
     public void tappingACallRingsTheNumberBack() throws Exception {
         call("Missed", ANN);
         IxleVanMain main = signedIn();
-        View tab = open(main, IxleVanMain.MenuTab.Calllog);
+        View tab = openByItsWord(main, IxleVanMain.MenuTab.Calllog);
         ListView list = (ListView) tab.findViewById(R.id.text_messages_list);
         int row = list.getHeaderViewsCount();
-        list.performItemClick(list.getChildAt(row), row, list.getItemIdAtPosition(row));
+        // the "More info" word under the details button opens the call's details, as the button does
+        TextView moreInfo = (TextView) list.getChildAt(row).findViewById(R.id.call_log_detail_item_text);
+        assertEquals(app.getString(R.string.accessibility_message_more_info), moreInfo.getText().toString());
+        LoginScreenTest.tap(moreInfo);
+        Intent details = shadowOf(main).getNextStartedActivity();
+        assertEquals(CommonEventDetailActivity.class.getName(), details.getComponent().getClassName());
+        assertEquals(2, details.getIntExtra("com.ixlevan.android.intent.extra.EVENT_DETAIL_TYPE", 0));
+        assertTrue(details.getBooleanExtra("com.ixlevan.android.intent.extra.EXTRA_COMPANY_CONTACT_NEED_LIGHT_BLUE", false));
+        LoginScreenTest.tap(list.getChildAt(row).findViewById(R.id.call_log_list_item_label));
+        LoginScreenTest.idle(300); // the list clicks once the pressed state is shown
 
         RingOutCall screen = ringOut(main);
         assertEquals(ANN, screen.getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
         assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    /** On a tablet, where each tab is as wide as it needs, the tab bar's words stand apart; a touch on Calls lists the calls. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words' real widths
+    public void onATabletTheCallsWordOpensTheCallLog() throws Exception {
+        call("Missed", ANN);
+        assertEquals(1, rows(openByItsWord(signedIn(), IxleVanMain.MenuTab.Calllog)).size());
     }
 
     /** Rows of the call log table in a folder (0 All, 1 Missed) of a type (0 personal, 1 company). */

@@ -124,7 +124,7 @@ public class ContactsJobsTest {
         main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
         final FavoritesFragment tab = (FavoritesFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites");
-        tab.getView().findViewById(R.id.btnTopRightFirstImage).performClick();
+        LoginScreenTest.tap(titleButton(tab.getView(), R.id.btnTopRightFirstImage, R.string.accessibility_new_item));
         Intent add = shadowOf(app).getNextStartedActivity();
         assertEquals(AddFavoritesActivity.class.getName(), add.getComponent().getClassName());
         final AddFavoritesActivity picker = Robolectric.buildActivity(AddFavoritesActivity.class, add).setup().get();
@@ -146,7 +146,7 @@ public class ContactsJobsTest {
         Intent text = shadowOf(app).getNextStartedActivity();
         assertEquals(CreateNewMessage.class.getName(), text.getComponent().getClassName());
         assertEquals("102", text.getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
-        LoginScreenTest.tap(row.findViewById(R.id.callButton));
+        LoginScreenTest.tap(callWord(row.findViewById(R.id.callButton)));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
         assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
@@ -163,6 +163,21 @@ public class ContactsJobsTest {
         assertEquals(app.getString(R.string.accessibility_add_to_favorite), star.getContentDescription());
     }
 
+    /** The title bar's button, which shows its image and its word. */
+    private View titleButton(View tab, int button, int word) {
+        android.widget.ImageView shown = (android.widget.ImageView) LoginScreenTest.shown(tab.findViewById(button));
+        assertTrue(shown.getDrawable() != null);
+        assertEquals(app.getString(word), shown.getContentDescription());
+        return shown;
+    }
+
+    /** A call button: a green circle that shows its word, "Call", under it. */
+    private View callWord(View button) {
+        assertTrue(button instanceof com.ixlevan.android.titlebar.CaptionedImageButton);
+        assertEquals(app.getString(R.string.accessibility_call), button.getContentDescription());
+        return button;
+    }
+
     /** In the Favorites tab's edit mode a dragged row keeps its new place, and a checked row is deleted. */
     @Test
     public void favoritesAreReorderedAndDeleted() throws Exception {
@@ -174,7 +189,7 @@ public class ContactsJobsTest {
         final ListView rows = (ListView) tab.findViewById(R.id.dragSortListView);
         waitFor(() -> rows.getCount() == 2);
 
-        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
+        LoginScreenTest.tap(titleButton(tab, R.id.btnTopRightSecondImage, R.string.fax_out_edit));
         LoginScreenTest.idle(300);
         ((DragSortListView) rows).moveItem(1, 0);
         tab.findViewById(R.id.done_checked_documents).performClick();
@@ -408,7 +423,7 @@ public class ContactsJobsTest {
         ViewGroup numbers = (ViewGroup) details.findViewById(R.id.phoneLayout);
         assertEquals("102", ((TextView) numbers.getChildAt(1).findViewById(R.id.value)).getText().toString());
         assertEquals("(650) 555-0111", ((TextView) numbers.getChildAt(2).findViewById(R.id.value)).getText().toString());
-        CallLogDetailTest.touch(numbers.getChildAt(1).findViewById(R.id.btn_call));
+        CallLogDetailTest.touch(callWord(numbers.getChildAt(1).findViewById(R.id.btn_call)));
         Intent call = shadowOf(app).getNextStartedActivity();
         assertEquals(CallValidator.class.getName(), call.getComponent().getClassName());
         assertEquals("102", call.getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
@@ -473,7 +488,7 @@ public class ContactsJobsTest {
         assertEquals("Cy Ross", ((TextView) LoginScreenTest.shown(details.findViewById(R.id.name))).getText().toString());
         ViewGroup numbers = (ViewGroup) details.findViewById(R.id.phoneLayout);
         assertEquals(3, numbers.getChildCount());
-        CallLogDetailTest.touch(numbers.getChildAt(1).findViewById(R.id.btn_call));
+        CallLogDetailTest.touch(callWord(numbers.getChildAt(1).findViewById(R.id.btn_call)));
         assertEquals("+16505550144", shadowOf(app).getNextStartedActivity().getStringExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER"));
         CallLogDetailTest.touch(numbers.getChildAt(2).findViewById(R.id.btn_send_message));
         assertEquals("+16505550133", shadowOf(app).getNextStartedActivity().getStringExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER"));
