@@ -2,6 +2,7 @@ package com.ixlevan.android;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -279,6 +280,18 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         if (fragment instanceof RCFragment) {
             ((RCFragment) fragment).handleActivityResult(requestCode, resultCode, data);
         }
+    }
+
+    /** The tabs open their dialogs with showDialog(id): the current tab builds them. */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        Fragment fragment = currentFragment();
+        if (fragment instanceof RCFragment) {
+            return ((RCFragment) fragment).createDialog(id);
+        } else if (fragment instanceof RCListFragment) {
+            return ((RCListFragment) fragment).createDialog(id);
+        }
+        return super.onCreateDialog(id);
     }
 
     @Override

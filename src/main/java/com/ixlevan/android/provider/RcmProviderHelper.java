@@ -1403,7 +1403,8 @@ public class RcmProviderHelper {
     /**
      * Codecs with priority 0 are left out. The array is cut to the number kept and then sorted by
      * the codec comparator. Example: priorities iLBC 0, PCMU 2, PCMA 3, OPUS 1 give three codecs.
-     * With no row or any error, the band defaults are returned instead.
+     * With no row, no saved priorities (iLBC's unset) or any error, the band defaults are returned
+     * instead.
      */
     public static Codec[] loadCodecPriorities(final Context context, boolean wideBand) {
         Codec[] codecs;
@@ -1418,7 +1419,7 @@ public class RcmProviderHelper {
         try {
             cursor = context.getContentResolver().query(UriHelper.buildProviderUri("device_attrib"),
                     keys, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 int i = 0;
                 int prio = cursor.getInt(0);
                 if (prio != 0) {
@@ -1482,7 +1483,7 @@ public class RcmProviderHelper {
         try {
             cursor = context.getContentResolver().query(UriHelper.buildProviderUri("device_attrib"),
                     keys, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst() && !cursor.isNull(0)) {
                 codecs[0] = Codec.iLBC;
                 codecs[0].setCurrentPriority(cursor.getInt(0));
                 codecs[1] = Codec.PCMU;

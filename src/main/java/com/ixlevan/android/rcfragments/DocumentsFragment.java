@@ -1158,7 +1158,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     }
 
     /**
-     * Only id 21 is built here; any other id returns null.
+     * Id 21 is built here; other ids (the outbox's 31) are built by BaseDocumentsFragment.
      */
     @Override
     public Dialog createDialog(int dialogId) {
@@ -1171,6 +1171,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                                 .getString(R.string.landt_collecting_log_message),
                         getResources().getString(R.string.landt_deleting_log));
                 break;
+            default:
+                return super.createDialog(dialogId);
         }
 
         return progressDialog;

@@ -42,7 +42,7 @@ public class CallValidator extends Activity {
         // VoIP carries the call when it is available and the user lets outgoing calls use it
         if (VoipAvailability.getVoipState(this) == VoipAvailability.AVAILABLE && RcmProviderHelper.isUserVoipEnabled(this)
                 && VoipCallAgentActivity.placeCall(this,
-                        TextUtils.isEmpty(dialInSuffix) ? toNumber : toNumber + dialInSuffix, toName, callerId,
+                        PhoneParserProvider.formatE164(toNumber) + (TextUtils.isEmpty(dialInSuffix) ? "" : dialInSuffix), toName, callerId,
                         intent.getStringExtra("FROM_PARK_LOCATION"), switchCall)) {
             setResult(RESULT_OK);
             finish();

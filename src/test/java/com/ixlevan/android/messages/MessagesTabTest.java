@@ -314,7 +314,14 @@ public class MessagesTabTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> server(me, STORE).getAsJsonArray("records").size() == 2);
-        waitFor(() -> rows() == 2);
+        // the Deleting progress showed while the server deleted, and goes away
+        android.app.ProgressDialog deleting = null;
+        for (android.app.Dialog shown : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            deleting = shown instanceof android.app.ProgressDialog ? (android.app.ProgressDialog) shown : deleting;
+        }
+        assertEquals(app.getString(R.string.landt_deleting_log), shadowOf(deleting).getMessage().toString());
+        android.app.ProgressDialog progress = deleting;
+        waitFor(() -> rows() == 2 && !progress.isShowing());
     }
 
     @Test
@@ -671,6 +678,12 @@ public class MessagesTabTest {
         assertEquals(0, ((ExpandableEditText) text.findViewById(R.id.edit_contact_area)).getContacts().size());
         assertEquals("", ((EditText) text.findViewById(R.id.message_edittext)).getText().toString());
         sendFromTextSection(text, "To you both", ANN, "+16505550155");
+        // the tip for several recipients, shown at the second one: its OK closes it
+        android.app.Dialog tip = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(tip.isShowing());
+        assertEquals(app.getString(R.string.create_messages_tip_dialog_title), viewIn(tip.getWindow().getDecorView(), TextView.class).getText().toString());
+        LoginScreenTest.tap(viewIn(tip.getWindow().getDecorView(), android.widget.Button.class));
+        assertFalse(tip.isShowing());
         waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 3
                 && SyncStatus.isTextOutboxClear());
         showMessagesTab(5); // Ann's, the voicemail, the fax, +16505550144's and +16505550155's

@@ -1,6 +1,7 @@
 package com.ixlevan.android.rcfragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import android.view.MotionEvent;
 import com.ixlevan.android.calllog.SetFilterActivity;
 import com.ixlevan.android.provider.UriHelper;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
@@ -313,6 +315,28 @@ public class CallTabsTest {
         Intent dialed = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dialed.getAction());
         assertEquals(me.phone, dialed.getData().getSchemeSpecificPart());
+    }
+
+    /** Back on the Keypad from a call it placed, the Keypad's notice that VoIP is on again shows; its OK closes it. */
+    @Test
+    public void aCallFromTheDialPadEndsInTheVoipTurnedOnNotice() throws Exception {
+        IxleVanMain main = signedIn();
+        View pad = open(main, IxleVanMain.MenuTab.Ringout);
+        dial(pad, "6505550111");
+        LoginScreenTest.tap(pad.findViewById(R.id.btnCall));
+        Intent validate = shadowOf(main).peekNextStartedActivity();
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(main); // the call's screens cover the Keypad
+        RingOutCall call = ringOut(main);
+        assertEquals(1, shadowOf(call).getResultCode());
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(call); // it closes
+        shadowOf(main).receiveResult(validate, Activity.RESULT_OK, null); // CallValidator placed the call
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(main);
+        AlertDialog notice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        assertEquals(app.getString(R.string.call911_dlg_voip_auto_turn_on_title), shadowOf(notice).getTitle().toString());
+        LoginScreenTest.idle(200); // laid out
+        LoginScreenTest.tap(notice.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertFalse(notice.isShowing());
     }
 
     @Test

@@ -88,7 +88,8 @@ public class ConfigURLActivityTest {
     }
 
     /**
-     * The menu's VoIP config, Wideband codecs: a touched codec row opens its priority dialog, which
+     * The menu's VoIP config, Wideband codecs: after a fresh sign-in both bands' screens show their
+     * defaults, which the VoIP stack selects. A touched codec row opens its priority dialog, which
      * refuses 300 and takes 7, shown on the row and stored by Save.
      */
     @Test
@@ -101,9 +102,15 @@ public class ConfigURLActivityTest {
                     SettingsFromMeScreenTest.next(main, ConfigSettingsActivity.class)).setup().get();
             LoginScreenTest.tap(config.findViewById(R.id.config_screen_voip_settings));
             ConfigVOIPActivity voip = Robolectric.buildActivity(ConfigVOIPActivity.class, SettingsFromMeScreenTest.next(config, ConfigVOIPActivity.class)).setup().get();
+            LoginScreenTest.tap(scrolledTo(voip.findViewById(R.id.config_screen_voip_narrowband_codec)));
+            showsItsDefaults(Robolectric.buildActivity(ConfigVOIPCodecActivity.class,
+                    SettingsFromMeScreenTest.next(voip, ConfigVOIPCodecActivity.class)).setup().get());
+            com.ixlevan.android.wtl.support.CodecHelper.selectCodecsForNetwork(main); // as the VoIP stack's start does
+            assertTrue(com.ixlevan.wtl.client.media.MediaSettings.getSelectedCodecs().toString().startsWith("[PCMU, PCMA, iLBC"));
             LoginScreenTest.tap(scrolledTo(voip.findViewById(R.id.config_screen_voip_wideband_codec)));
             ConfigVOIPCodecActivity screen = Robolectric.buildActivity(ConfigVOIPCodecActivity.class,
                     SettingsFromMeScreenTest.next(voip, ConfigVOIPCodecActivity.class)).setup().get();
+            showsItsDefaults(screen);
             ViewGroup rows = (ViewGroup) screen.findViewById(R.id.codec_config_body);
             int last = rows.getChildCount() - 4; // header, the codecs, header, Load and Save
             assertTrue(last >= 3);
@@ -136,6 +143,28 @@ public class ConfigURLActivityTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** A codec screen shows the codecs as its Load defaults row gives them. */
+    private static void showsItsDefaults(ConfigVOIPCodecActivity screen) throws InterruptedException {
+        String shown = codecs(screen);
+        assertTrue(shown, shown.startsWith("PCMU Priority 200, PCMA Priority 150, iLBC Priority 50, "));
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.codec_config_body);
+        LoginScreenTest.tap(scrolledTo(rows.getChildAt(rows.getChildCount() - 2))); // Load defaults
+        assertEquals(shown, codecs(screen));
+        LoginScreenTest.idle(200); // the rows laid out again
+        scrolledTo(rows.getChildAt(1)); // back to the top
+    }
+
+    /** The codec rows of a codec screen: name and label of each. */
+    private static String codecs(ConfigVOIPCodecActivity screen) {
+        ViewGroup rows = (ViewGroup) screen.findViewById(R.id.codec_config_body);
+        StringBuilder shown = new StringBuilder();
+        for (int i = 1; i < rows.getChildCount() - 3; i++) {
+            shown.append(((TextView) rows.getChildAt(i).findViewById(R.id.name)).getText()).append(' ')
+                    .append(((TextView) rows.getChildAt(i).findViewById(R.id.label)).getText()).append(", ");
+        }
+        return shown.toString();
     }
 
     /** Scrolls the view into its screen as a finger does: the view. */

@@ -179,7 +179,7 @@ public class VoipCallJobsTest {
         VoipCallStatusActivity screen = talkingTo();
         assertEquals(5091, ShadowRcSipWrapper.sipPort); // the backup port of the server's VoIP settings
         TelephonyCall call = PhoneManager.calls().get(0);
-        assertEquals("6505550199", call.callInfo().to());
+        assertEquals("+16505550199", call.callInfo().to());
         LoginScreenTest.idle(2000);
         assertEquals(View.GONE, screen.findViewById(R.id.voip_call_info_status_view).getVisibility());
         assertNotEquals("00:00", ((TextView) screen.findViewById(R.id.voip_call_info_call_duration)).getText().toString());
@@ -405,6 +405,40 @@ public class VoipCallJobsTest {
         assertEquals(View.VISIBLE, onHold.getVisibility());
         onHold.performClick();
         pumpUntil(() -> !first.getMedia().isHold() && second.getMedia().isHold());
+    }
+
+    /** Two calls typed on the Keypad's keys, the second while the first talks: each goes to its number, and the second's screen names the held one. */
+    @Test
+    public void twoCallsTypedOnTheKeypadGoToTheirNumbersAndTheHeldOneIsNamed() throws Exception {
+        signIn(true);
+        Robolectric.buildActivity(VoipCallStatusActivity.class, typed("2545550116")).setup();
+        pumpUntil(() -> PhoneManager.calls().size() == 1 && PhoneManager.calls().get(0).state() == CallState.TALK);
+        TelephonyCall first = PhoneManager.calls().get(0);
+        LoginScreenTest.idle(1000);
+        VoipCallStatusActivity screen = Robolectric.buildActivity(VoipCallStatusActivity.class, typed("4152545556")).setup().get();
+        pumpUntil(() -> PhoneManager.calls().size() == 2 && PhoneManager.calls().get(1).state() == CallState.TALK && first.getMedia().isHold());
+        assertEquals("+12545550116 +14152545556", ShadowRcSipWrapper.invites.get(0)[0] + " " + ShadowRcSipWrapper.invites.get(1)[0]);
+        LoginScreenTest.idle(1000);
+        assertEquals("(254) 555-0116 on hold", ((TextView) shown(screen, R.id.voip_call_status_screen_call_list_view)).getText().toString());
+    }
+
+    /** Types the number on the Keypad tab's keys, which show it formatted, and presses Call; returns the intent of the call's screen. */
+    private Intent typed(String digits) throws InterruptedException {
+        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        LoginScreenTest.idle(500);
+        View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
+        int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
+        for (char digit : digits.toCharArray()) {
+            LoginScreenTest.tap(pad.findViewById(keys[digit - '0']));
+        }
+        assertEquals("(" + digits.substring(0, 3) + ") " + digits.substring(3, 6) + "-" + digits.substring(6),
+                ((TextView) pad.findViewById(R.id.digits)).getText().toString());
+        LoginScreenTest.tap(pad.findViewById(R.id.btnCall));
+        Intent validate = nextActivity(CallValidator.class);
+        CallValidator placed = Robolectric.buildActivity(CallValidator.class, validate).setup().get();
+        Intent screen = nextActivity(VoipCallStatusActivity.class);
+        shadowOf(main).receiveResult(validate, shadowOf(placed).getResultCode(), null); // the Keypad clears its number
+        return screen;
     }
 
     @Test
