@@ -3,8 +3,10 @@ package com.ixlevan.android;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import com.lorsatec.android.fragment.ActivityCallbacks;
 import com.lorsatec.android.fragment.RCFragment;
 import com.lorsatec.android.fragment.RCListFragment;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.MsgAPI;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +89,13 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     private List<AppSection> moreItems;
     private MenuTab currentTab;
     private boolean switchTabPending = false;
+    /** While the main screen is shown, the counters follow a missed call, a messages sync and the park locations. */
+    private final BroadcastReceiver badgeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            refreshBadges();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +129,27 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter badges = new IntentFilter("com.ixlevan.android.intent.action.ACTION_UPDATE_CALL_LOG_BADGE");
+        badges.addAction("com.ixlevan.android.intent.action.ACTION_UPDATE_PARK_LOCATION_BADGE");
+        badges.addAction(MsgAPI.ACTION_SYNC_MESSAGE_LIST_DONE);
+        badges.addAction(MsgAPI.ACTION_GET_MESSAGE_LIST_DONE);
+        registerReceiver(badgeReceiver, badges);
+        refreshBadges();
+    }
+
+    @Override
+    protected void onPause() {
+        unregisterReceiver(badgeReceiver);
+        super.onPause();
+    }
+
+    /** The tab bar's counters and More's rows. */
+    private void refreshBadges() {
         bottomMenu.setItems(MenuTab.values());
+        Fragment more = getSupportFragmentManager().findFragmentByTag(MenuTab.More.toString());
+        if (more instanceof MoreFragment) {
+            ((MoreFragment) more).updateBadges(MenuTab.values());
+        }
     }
 
     @Override
@@ -435,7 +465,8 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             if (fragment instanceof RCFragment && fragment.isAdded()) {
                 ((RCFragment) fragment).onTabSelected();
             }
-            if (currentTab != null) {
+            // More is passed through, not gone back to: the tab before it stays the previous one
+            if (currentTab != null && currentTab != MenuTab.More) {
                 getSharedPreferences(PREFS_MENU_STATE, MODE_PRIVATE).edit()
                         .putInt("previous_state", currentTab.ordinal()).apply();
             }

@@ -151,12 +151,13 @@ public class MoreFragment extends RCFragment implements LorsaTecTitleBar.TitleBa
 
     /**
      * A null or empty list never reaches the adapter; it switches to the Messages tab. Any other
-     * list replaces the adapter's items outright.
+     * list replaces the adapter's items outright; before the view is made (the main screen being
+     * rebuilt) there is no adapter yet, and onViewCreated takes the activity's items.
      */
     public void updateItems(List<AppSection> sectionList) {
         if (sectionList == null || sectionList.size() == 0) {
             activityCallbacks.handleResult(IxleVanMain.MenuTab.Messages.ordinal(), null);
-        } else {
+        } else if (moreAdapter != null) {
             moreAdapter.setItems(sectionList);
         }
     }

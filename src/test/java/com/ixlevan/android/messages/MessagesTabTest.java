@@ -517,17 +517,22 @@ public class MessagesTabTest {
         assertEquals("[" + ANN + ", +16505550122]", recipients.toString());
     }
 
+    /** Two new texts and their push: the list and, while the main screen is shown, the tab bar's Messages counter follow; a text's notification opens its conversation. */
     @Test
     public void aPushOfANewTextRefreshesTheListAndItsNotificationOpensTheConversation() throws Exception {
         showMessagesTab(3);
+        TextView counter = (TextView) main.findViewById(R.id.main_bottom_menu)
+                .findViewWithTag(IxleVanMain.MenuTab.Messages.ordinal()).findViewById(R.id.tab_indicator_counter);
+        String twoMore = String.valueOf(IxleVanMain.getMessageCount(app) + 2);
 
         server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        server.receiveMessage(me, "SMS", "+16505550155", "Here now");
         Bundle push = new Bundle();
         push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
         push.putString("body", "{\"extensionId\":\"" + me.extensionId
-                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":1,\"updatedCount\":0}]}");
+                + "\",\"changes\":[{\"type\":\"SMS\",\"newCount\":2,\"updatedCount\":0}]}");
         Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
-        waitFor(() -> rows() == 4);
+        waitFor(() -> rows() == 5 && counter.isShown() && twoMore.equals(counter.getText().toString()));
 
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification[] text = new Notification[1];

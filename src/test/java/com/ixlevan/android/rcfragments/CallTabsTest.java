@@ -213,13 +213,31 @@ public class CallTabsTest {
         assertEquals(1, shadowOf(screen).getResultCode());
     }
 
-    /** On a tablet, where each tab is as wide as it needs, the tab bar's words stand apart; a touch on Calls lists the calls. */
+    /** The tab's counter in the bar, once it shows this count: at its tab's top end, as far from the end as the tab sets it. */
+    private static void counts(IxleVanMain main, IxleVanMain.MenuTab tab, String count) throws Exception {
+        View item = main.findViewById(R.id.main_bottom_menu).findViewWithTag(tab.ordinal());
+        TextView counter = (TextView) item.findViewById(R.id.tab_indicator_counter);
+        waitFor(() -> counter.isShown() && count.equals(counter.getText().toString()));
+        LoginScreenTest.idle(100); // laid out
+        LoginScreenTest.shown(counter);
+        assertEquals(0, counter.getTop());
+        assertEquals(item.getWidth() - ((ViewGroup.MarginLayoutParams) counter.getLayoutParams()).rightMargin, counter.getRight());
+    }
+
+    /** On a tablet, where each tab is as wide as it needs, the tab bar's words stand apart; a touch on Calls lists the calls; a counter doesn't widen its tab. */
     @Test
     @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words' real widths
     public void onATabletTheCallsWordOpensTheCallLog() throws Exception {
         call("Missed", ANN);
-        assertEquals(1, rows(openByItsWord(signedIn(), IxleVanMain.MenuTab.Calllog)).size());
+        server.receiveMessage(me, "SMS", ANN, "Lunch?");
+        IxleVanMain main = signedIn();
+        assertEquals(1, rows(openByItsWord(main, IxleVanMain.MenuTab.Calllog)).size());
+        // back on Messages, which syncs: the unread text's count, and the tab as wide as its word
+        openByItsWord(main, IxleVanMain.MenuTab.Messages);
+        counts(main, IxleVanMain.MenuTab.Messages, "1");
+        View item = main.findViewById(R.id.main_bottom_menu).findViewWithTag(IxleVanMain.MenuTab.Messages.ordinal());
+        assertEquals(item.findViewById(R.id.tab_main_text).getWidth(), item.getWidth());
     }
 
     /** Rows of the call log table in a folder (0 All, 1 Missed) of a type (0 personal, 1 company). */
@@ -399,6 +417,7 @@ public class CallTabsTest {
         push.putString("timestamp", String.valueOf(System.currentTimeMillis()));
         Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
         waitFor(() -> stored(1, 0) == 1);
+        counts(main, IxleVanMain.MenuTab.Calllog, "1"); // while the main screen is shown
 
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         android.app.Notification missed = shadowOf(manager).getAllNotifications().get(0);

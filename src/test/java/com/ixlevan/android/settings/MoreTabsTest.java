@@ -19,6 +19,8 @@ import com.ixlevan.android.communicate.thirdpartyapp.MeetingAppLauncher;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
@@ -28,31 +30,74 @@ import localserver.LocalRestServer;
 public class MoreTabsTest {
 
     private static void openFromMore(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.More.ordinal());
-        LoginScreenTest.idle(300);
-        ListView items = (ListView) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.More.toString())
-                .getView().findViewById(R.id.more_list);
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (((AppSection) items.getAdapter().getItem(i)).getTabId() == tab.ordinal()) {
-                items.performItemClick(null, i, i);
+        ListView items = moreList(main);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((AppSection) items.getItemAtPosition(items.getFirstVisiblePosition() + i)).getTabId() == tab.ordinal()) {
+                LoginScreenTest.tap(items.getChildAt(i));
             }
         }
-        LoginScreenTest.idle(300);
+        LoginScreenTest.idle(300); // the list clicks once the pressed state is shown
         assertEquals(tab, main.getCurrentTab());
     }
 
-    /** Calendar opened from More shows Back, which returns to the tab the user came from. */
+    /** Touches More in the tab bar; returns its list, shown. */
+    private static ListView moreList(IxleVanMain main) throws Exception {
+        LoginScreenTest.tap(main.findViewById(R.id.navigation_bar_bottom_more_item));
+        LoginScreenTest.idle(300);
+        return (ListView) LoginScreenTest.shown(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.More.toString())
+                .getView().findViewById(R.id.more_list));
+    }
+
+    /** Calendar opened from More shows Back, which returns to the tab the user came from (Calls, Contacts, Keypad), as the device's Back and More's own Back do. */
     @Test
     public void calendarFromMoreGoesBackToTheTabItCameFrom() throws Exception {
         LocalRestServer server = LocalRestServer.start(0);
         try {
             IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
-            IxleVanMain.MenuTab before = main.getCurrentTab();
-            openFromMore(main, IxleVanMain.MenuTab.Calendar);
-            LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString())
-                    .getView().findViewById(R.id.btnTopLeftImage));
-            LoginScreenTest.idle(300);
-            assertEquals(before, main.getCurrentTab());
+            for (IxleVanMain.MenuTab before : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.Calllog, IxleVanMain.MenuTab.Contacts, IxleVanMain.MenuTab.Ringout}) {
+                LoginScreenTest.tap(main.findViewById(R.id.main_bottom_menu).findViewWithTag(before.ordinal()));
+                LoginScreenTest.idle(300);
+                openFromMore(main, IxleVanMain.MenuTab.Calendar);
+                LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString())
+                        .getView().findViewById(R.id.btnTopLeftImage));
+                LoginScreenTest.idle(300);
+                assertEquals(before, main.getCurrentTab());
+                openFromMore(main, IxleVanMain.MenuTab.Calendar);
+                main.onBackPressed();
+                LoginScreenTest.idle(300);
+                assertEquals(before, main.getCurrentTab());
+                moreList(main);
+                LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.More.toString())
+                        .getView().findViewById(R.id.btnTopLeftImage));
+                LoginScreenTest.idle(300);
+                assertEquals(before, main.getCurrentTab());
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** On a tablet the main screen survives a turn after More was opened, also with the Text section open, and More then lists its sections. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+    public void onATabletMoreListsItsSectionsAfterATurn() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            moreList(main);
+            for (IxleVanMain.MenuTab open : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.More, IxleVanMain.MenuTab.Text}) {
+                if (open == IxleVanMain.MenuTab.Text) {
+                    openFromMore(main, open);
+                }
+                RuntimeEnvironment.setQualifiers(open == IxleVanMain.MenuTab.More ? "sw720dp-w720dp-h1280dp-port" : "sw720dp-w1280dp-h720dp-land");
+                main.recreate();
+                LoginScreenTest.idle(300);
+                main = (IxleVanMain) IxleVanMain.getActivity();
+                assertEquals(open, main.getCurrentTab());
+                ListView items = moreList(main);
+                assertEquals(main.getMoreMenu().size(), items.getCount());
+                LoginScreenTest.shown(items.getChildAt(0).findViewById(R.id.text));
+            }
         } finally {
             server.stop();
         }
