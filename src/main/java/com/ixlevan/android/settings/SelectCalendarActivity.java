@@ -93,6 +93,7 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
         HeaderViewBase headerView = ( HeaderViewBase ) findViewById( R.id.header );
         headerView.setButtonsClickCallback( this );
         headerView.setTitleLayoutOnClickListener( null );
+        headerView.setRightText( R.string.select_calendar_save );
         calendarList = ( ExpandableListView ) findViewById( R.id.list_calendar );
 
         View headerTxt = LayoutInflater.from( this ).inflate( R.layout.calendar_group_layout_header, null );

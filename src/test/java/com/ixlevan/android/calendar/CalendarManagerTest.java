@@ -26,7 +26,7 @@ import java.util.List;
 public class CalendarManagerTest {
     /** The device calendar under Robolectric: a provider registered for its authority. */
     public static class DeviceCalendar extends ContentProvider {
-        static long start;
+        public static long start;
         static String[] descriptions = {"", ""};
         static int invitees = 2;
 

@@ -17,7 +17,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -40,6 +39,8 @@ import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.ixlevan.android.utils.UserInfoUtils;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +53,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Set;
 
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
@@ -133,6 +136,7 @@ public class SettingsFromMeScreenTest {
         SettingsCloudStorageListActivity storages = Robolectric.buildActivity(SettingsCloudStorageListActivity.class,
                 next(settings, SettingsCloudStorageListActivity.class)).setup().get();
         ListView services = (ListView) storages.findViewById(R.id.cloud_storage_settings_listview);
+        assertTrue(top(storages.findViewById(R.id.header)) < top(services)); // the header with Back on top, the rows under it
         services.getAdapter().getView(0, null, services).performClick(); // Dropbox, not linked yet: its sign-in starts
         next(storages, DropboxCloudStorageLinkActivity.class);
 
@@ -195,12 +199,16 @@ public class SettingsFromMeScreenTest {
         RingOutModeTest.tap(settings.findViewById(R.id.settings_calendar));
         Activity calendar = tablet(settings, CalendarSettingActivityForTablet.class, R.id.event_alert);
         RingOutModeTest.tap(calendar.findViewById(R.id.select_calendar));
-        back(tablet(calendar, SelectCalendarActivityForTablet.class, R.id.list_calendar));
+        Activity select = tablet(calendar, SelectCalendarActivityForTablet.class, R.id.list_calendar);
+        LoginScreenTest.shown(select.findViewById(R.id.btnTopRight)); // its Save
+        back(select);
         RingOutModeTest.tap(calendar.findViewById(R.id.event_alert));
         back(tablet(calendar, EventAlertActivityForTablet.class, R.id.event_alert_listview));
         back(calendar);
         RingOutModeTest.tap(settings.findViewById(R.id.settings_cloud_storage));
-        back(tablet(settings, SettingsCloudStorageListActivityForTablet.class, R.id.cloud_storage_settings_listview));
+        Activity storages = tablet(settings, SettingsCloudStorageListActivityForTablet.class, R.id.cloud_storage_settings_listview);
+        assertTrue(top(storages.findViewById(R.id.header)) < top(storages.findViewById(R.id.cloud_storage_settings_listview)));
+        back(storages);
         RingOutModeTest.tap(settings.findViewById(R.id.reset_default));
         back(tablet(settings, ClearLaunchAsDefaultActivityForTablet.class, R.id.clear_default_button));
         back(settings);
@@ -220,11 +228,18 @@ public class SettingsFromMeScreenTest {
         assertTrue(screen.isFinishing());
     }
 
+    private static int top(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return at[1];
+    }
+
     /** Calendar settings: the calendars shown and the "join now" alert time. */
     @Test
     public void calendarSettingsHideACalendarAndSetTheAlertTime() throws Exception {
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_CALENDAR);
         Robolectric.setupContentProvider(CalendarManagerTest.DeviceCalendar.class, "com.android.calendar");
+        CalendarManagerTest.DeviceCalendar.start = System.currentTimeMillis() + 3600000;
         MeScreenActivity meScreen = openMeScreen(main);
         meScreen.findViewById(R.id.item_general).performClick();
         Settings settings = Robolectric.buildActivity(Settings.class, next(meScreen, Settings.class)).setup().get();
@@ -232,20 +247,49 @@ public class SettingsFromMeScreenTest {
         CalendarSettingActivity calendar = Robolectric.buildActivity(CalendarSettingActivity.class,
                 next(settings, CalendarSettingActivity.class)).setup().get();
 
-        calendar.findViewById(R.id.select_calendar).performClick();
-        SelectCalendarActivity select = Robolectric.buildActivity(SelectCalendarActivity.class,
-                next(calendar, SelectCalendarActivity.class)).setup().get();
-        LoginScreenTest.idle(500);
-        ExpandableListView list = (ExpandableListView) select.findViewById(R.id.list_calendar);
-        select.onChildClick(list, null, 0, 1, 1); // "Holidays"
-        select.onRightButtonClick();
-        assertEquals(Collections.singleton(2L), new CalendarSettings(main).getIgnoreList());
+        // Holidays unticked and saved: its event leaves the Calendar tab; ticked again and saved, it is back
+        assertEquals(Collections.singleton(2L), tickAndSave(calendar, "Holidays"));
+        assertEquals(1, onTheCalendarTab("Standup"));
+        assertEquals(0, onTheCalendarTab("Holiday"));
+        assertEquals(Collections.emptySet(), tickAndSave(calendar, "Holidays"));
+        assertEquals(1, onTheCalendarTab("Holiday"));
 
         calendar.findViewById(R.id.event_alert).performClick();
         EventAlertActivity alert = Robolectric.buildActivity(EventAlertActivity.class,
                 next(calendar, EventAlertActivity.class)).setup().get();
         ((ListView) alert.findViewById(R.id.event_alert_listview)).performItemClick(null, 2, 2);
         assertEquals(5, new CalendarSettings(main).getAlertMinutes());
+    }
+
+    /** Select calendar from Calendar settings: the calendar's row tapped, then Save; returns the calendars then hidden. */
+    private Set<Long> tickAndSave(Activity calendar, String name) throws Exception {
+        LoginScreenTest.tap(calendar.findViewById(R.id.select_calendar));
+        SelectCalendarActivity select = Robolectric.buildActivity(SelectCalendarActivity.class,
+                next(calendar, SelectCalendarActivity.class)).setup().get();
+        LoginScreenTest.idle(500);
+        ArrayList<View> rows = new ArrayList<>();
+        select.findViewById(R.id.list_calendar).findViewsWithText(rows, name, View.FIND_VIEWS_WITH_TEXT);
+        LoginScreenTest.tap(rows.get(0));
+        LoginScreenTest.idle(300); // the list clicks once the pressed state is shown
+        LoginScreenTest.tap(select.findViewById(R.id.btnTopRight));
+        assertTrue(select.isFinishing());
+        return new CalendarSettings(main).getIgnoreList();
+    }
+
+    /** How many shown views of the Calendar tab read this, once the main screen shows again. */
+    private int onTheCalendarTab(String text) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        main.onTabClick2(IxleVanMain.MenuTab.Calendar.ordinal());
+        LoginScreenTest.idle(2000);
+        ArrayList<View> found = new ArrayList<>();
+        main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString()).getView()
+                .findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        int shown = 0;
+        for (View view : found) {
+            shown += view.isShown() ? 1 : 0;
+        }
+        return shown;
     }
 
     /** VoIP settings from General: outgoing VoIP off and on, VoIP over 3G/4G and incoming VoIP calls, stored when the screen pauses. */
