@@ -113,11 +113,14 @@ public class RCMMessageProvider extends RCMProvider {
             // The outbox lists read 1 OUTBOX_ID, 3 SEND_STATUS and 4 CREATED by position.
             projection = projection != null ? projection : new String[]{"_id", "OUTBOX_ID", "mailboxId", "SEND_STATUS", "CREATED"};
         } else if ("query_attachment_by_outbox_id".equals(op)) {
-            table = "attachment";
-            where = and("ATT_ID IN (SELECT FK_ATT_ID FROM outbox_attachment WHERE FK_OUTBOX_ID = ?)", selection);
+            // one row per link, so a document attached twice goes twice; each link takes the first attachment row of its
+            // ATT_ID, as FaxOutDAO.saveAttachments writes a photo's or cloud file's row again when its draft is saved again
+            table = "attachment JOIN (SELECT rowid AS link, FK_ATT_ID AS linked, FK_OUTBOX_ID AS linked_outbox FROM outbox_attachment)"
+                    + " ON ATT_ID = linked AND attachment._id = (SELECT MIN(_id) FROM attachment WHERE ATT_ID = linked)";
+            where = and("linked_outbox = ?", selection);
             whereArgs = args(selectionArgs, arg(uri));
-            // the composer's order: FaxOutDAO.saveDraft writes the fax's links in it (?1 is the outbox id)
-            order = sortOrder == null ? "(SELECT MIN(rowid) FROM outbox_attachment WHERE FK_ATT_ID = attachment.ATT_ID AND FK_OUTBOX_ID = ?1)" : sortOrder;
+            // the composer's order: FaxOutDAO.saveDraft writes the fax's links in it
+            order = sortOrder == null ? "link" : sortOrder;
         } else if ("extensions".equals(op)) {
             table = "extensions";
             where = and("mailboxId = ?", selection);

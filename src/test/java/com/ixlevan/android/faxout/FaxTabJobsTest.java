@@ -242,6 +242,8 @@ public class FaxTabJobsTest {
         to.getInputView().setText("6505550111");
 
         memoThenOfferAttached(main, fax);
+        addTheAppsFirstDocument(fax); // memo.pdf again
+        assertEquals(3, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
         assertEquals("Ann Lee", to.getContacts().get(0).name);
         String id = coverNoteAndSend(fax, "please sign", () -> { });
         // a sent fax leaves the outbox list (it comes back as a sent message of the Messages tab)
@@ -249,8 +251,8 @@ public class FaxTabJobsTest {
         assertNull(FaxOutDAO.getOutboxCursor(app));
         assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
         assertEquals("memo.pdf", FaxOutUtils.getDocumentListFromDraft(app, id).get(0).fileName);
-        // the documents go out in the order the fax lists them
-        assertEquals("2 Please sign [\"%PDF-1.4 memo\",\"%PDF-1.4 page\"]", sent(0));
+        // the documents go out in the order the fax lists them, memo.pdf twice
+        assertEquals("2 Please sign [\"%PDF-1.4 memo\",\"%PDF-1.4 page\",\"%PDF-1.4 memo\"]", sent(0));
     }
 
     @Test

@@ -697,6 +697,14 @@ public class MessagesTabTest {
         waitFor(() -> server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size() == 3
                 && SyncStatus.isTextOutboxClear());
         showMessagesTab(5); // Ann's, the voicemail, the fax, +16505550144's and +16505550155's
+
+        // after the tip, a text to one shows no hint, a text to two shows the tip's words
+        text = textSection();
+        android.view.View hint = text.findViewById(R.id.hint_container);
+        addRecipient(text, ANN);
+        assertFalse(hint.isShown());
+        addRecipient(text, "+16505550155");
+        assertEquals(app.getString(R.string.create_messages_tip_dialog_content), ((TextView) LoginScreenTest.shown(viewIn(hint, TextView.class))).getText().toString());
     }
 
     /** Opens the Text section from More and returns its view. */
@@ -716,12 +724,8 @@ public class MessagesTabTest {
 
     /** Types the recipients and the text into the Text section and taps its shown send button. */
     private static void sendFromTextSection(android.view.View text, String body, String... recipients) throws InterruptedException {
-        ExpandableEditText to = (ExpandableEditText) text.findViewById(R.id.edit_contact_area);
         for (String recipient : recipients) {
-            to.getInputView().requestFocus();
-            to.getInputView().setText(recipient);
-            to.getInputView().onEditorAction(EditorInfo.IME_ACTION_NEXT);
-            LoginScreenTest.idle(200);
+            addRecipient(text, recipient);
         }
         ((EditText) text.findViewById(R.id.message_edittext)).setText(body);
         assertTrue(text.findViewById(R.id.send_sms_btn).isShown());
@@ -731,6 +735,11 @@ public class MessagesTabTest {
 
     /** Types a recipient into the compose screen's To field and moves on, as the keyboard's Next does. */
     private static void addRecipient(CreateNewMessage screen, String to) throws InterruptedException {
+        addRecipient(screen.getWindow().getDecorView(), to);
+    }
+
+    /** The same in a view holding the To field, as the Text section's. */
+    private static void addRecipient(android.view.View screen, String to) throws InterruptedException {
         ExpandableEditText field = (ExpandableEditText) screen.findViewById(R.id.edit_contact_area);
         field.getInputView().requestFocus();
         field.getInputView().setText(to);
