@@ -798,6 +798,7 @@ public class IxleVanApp extends MultiDexApplication {
         RestSession.destroyAll(true);
 
         SpecialNumberCache.clearCache();
+        PersonalFavorites.clearChanges();
 
         Fresco.getImagePipeline().clearCaches();
         ParkLocationStore.getInstance().release();

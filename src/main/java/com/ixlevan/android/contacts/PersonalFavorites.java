@@ -238,6 +238,11 @@ public class PersonalFavorites {
         return dirty;
     }
 
+    /** At sign-out: a change not yet sent belongs to the user leaving, not to the next one. */
+    public static void clearChanges() {
+        dirty = false;
+    }
+
     static String buildServerList() {
         List<Favorite> all = new ArrayList<Favorite>();
         all.addAll(getFavorites(true, ContactType.CLOUD_COMPANY));

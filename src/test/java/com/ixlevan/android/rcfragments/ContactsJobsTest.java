@@ -87,6 +87,7 @@ public class ContactsJobsTest {
     private LocalAccount self;
     private LocalAccount ann;
     private LocalAccount bob;
+    private LocalAccount lobby;
     private IxleVanMain main;
 
     @Before
@@ -103,7 +104,14 @@ public class ContactsJobsTest {
         desk.lastName = "Desk 2";
         desk.extensionType = "Department";
         server.addAccount(desk);
-        main = LoginScreenTest.signedIn(server, self);
+        lobby = new LocalAccount("+16505550178", "780", "secret");
+        lobby.firstName = "Lobby";
+        lobby.lastName = "Speakers";
+        lobby.extensionType = "PagingOnly";
+        server.addAccount(lobby);
+        Activity login = LoginScreenTest.launch(app, server);
+        main = (IxleVanMain) LoginScreenTest.signIn(app, login, self.phone, self.extension, self.password);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(login); // finished by the sign-in: the system destroys it
     }
 
     @After
@@ -122,7 +130,9 @@ public class ContactsJobsTest {
      * The Favorites tab's add button opens the picker; a tap on Ann makes her a favorite with
      * presence and actions; once the tab has been left and shown again, a touch on her row opens
      * her details, whose direct number rings out and whose star removes her: back from the details
-     * the list is empty, and starred again she is listed after another tab and back.
+     * the list is empty, and starred again she is listed after another tab and back, below the
+     * paging extension Lobby Speakers, whose circle says the whole of Paging call there and on its
+     * details; once its star there is off, Ann's row says Call and rings her out.
      */
     @Test
     public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
@@ -173,10 +183,23 @@ public class ContactsJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         waitFor(() -> favorites.getCount() == 0);
+        PersonalFavorites.addFavorite(lobby.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
         LoginScreenTest.tap(star);
         waitFor(() -> PersonalFavorites.isFavorite(ann.extensionId, Contact.ContactType.CLOUD_COMPANY, app));
         leaveTabAndComeBack();
-        waitFor(() -> favorites.getCount() == 1);
+        waitFor(() -> favorites.getCount() == 2 && favorites.getChildCount() == 2);
+        circleWord(favorites.getChildAt(0).findViewById(R.id.callButton), R.string.accessibility_paging_call);
+        LoginScreenTest.tap(favorites.getChildAt(0));
+        LoginScreenTest.idle(300);
+        details = Robolectric.buildActivity(CommonEventDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        circleWord(((ViewGroup) details.findViewById(R.id.phoneLayout)).getChildAt(1).findViewById(R.id.btn_call), R.string.accessibility_paging_call);
+        LoginScreenTest.tap(details.findViewById(R.id.favoritebtn));
+        waitFor(() -> !PersonalFavorites.isFavorite(lobby.extensionId, Contact.ContactType.CLOUD_COMPANY, app));
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        waitFor(() -> favorites.getCount() == 1 && favorites.getChildCount() == 1);
+        LoginScreenTest.tap(callWord(favorites.getChildAt(0).findViewById(R.id.callButton)));
+        ringsOut("102");
     }
 
     /** Goes to the Contacts tab and back to Favorites. */
@@ -222,8 +245,16 @@ public class ContactsJobsTest {
 
     /** A call button: a green circle that shows its word, "Call", under it. */
     private View callWord(View button) {
+        return circleWord(button, R.string.accessibility_call);
+    }
+
+    /** A green circle that shows its whole word under it, as wide as the word at the button's 10sp. */
+    private View circleWord(View button, int word) {
         assertTrue(button instanceof com.ixlevan.android.titlebar.CaptionedImageButton);
-        assertEquals(app.getString(R.string.accessibility_call), button.getContentDescription());
+        assertEquals(app.getString(word), button.getContentDescription());
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setTextSize(android.util.TypedValue.applyDimension(android.util.TypedValue.COMPLEX_UNIT_SP, 10, app.getResources().getDisplayMetrics()));
+        assertTrue(button.getWidth() + " px for " + app.getString(word), button.getWidth() >= paint.measureText(app.getString(word)));
         return button;
     }
 
@@ -402,7 +433,8 @@ public class ContactsJobsTest {
 
     /**
      * The keypad's avatar opens the Me screen: a photo from the gallery is cropped and uploaded;
-     * Log Out ends the session and shows the sign-in screen.
+     * Log Out ends the session and shows the sign-in screen, with a star not yet sent: Bob, who
+     * signs in next, keeps his favourite Ann at the server and in his Favorites tab.
      */
     @Test
     public void meScreenChangesThePhotoAndLogsOut() throws Exception {
@@ -423,11 +455,34 @@ public class ContactsJobsTest {
         waitFor(() -> cropper.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 
+        Field held = LocalAccount.class.getDeclaredField("favorites");
+        held.setAccessible(true);
+        final List<JsonObject> bobs = (List<JsonObject>) held.get(bob);
+        JsonObject favourite = new JsonObject();
+        favourite.addProperty("extensionId", String.valueOf(ann.extensionId));
+        bobs.add(favourite);
+        PersonalFavorites.addFavorite(ann.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+
         me.findViewById(R.id.item_logout).performClick();
         LoginScreenTest.idle(500);
         assertTrue(me.isFinishing());
-        assertEquals(LoginScreen.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginScreen.class.getName(), login.getComponent().getClassName());
         assertEquals(0L, UserSettings.getInstance().getCurrentMailboxId());
+        ShadowDialog.reset();
+        Activity again = Robolectric.buildActivity(LoginScreen.class, login).setup().get();
+        LoginScreenTest.idle(3000);
+        main = (IxleVanMain) LoginScreenTest.signIn(app, again, bob.phone, bob.extension, bob.password);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        LoginScreenTest.idle(300);
+        final ListView favorites = ((FavoritesFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites")).getListView();
+        waitFor(() -> position(favorites, "Ann Lee") >= 0);
+        assertEquals(1, bobs.size());
     }
 
     private static int position(ListView list, String name) {

@@ -224,6 +224,7 @@ public class FavoritesAdapter2 extends BaseAdapter implements FavoritesView {
             holder.callButton.setContentDescription(holder.callButton.getContext().getResources().getString(R.string.accessibility_paging_call));
         } else {
             holder.callButton.setImageResource(R.drawable.list_item_call_button_selector);
+            holder.callButton.setContentDescription(holder.callButton.getContext().getResources().getString(R.string.accessibility_call));
         }
 
         // Presence shows only for company cloud contacts and never in selection mode; other rows
