@@ -63,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
@@ -135,6 +136,7 @@ public class ContactsJobsTest {
      * details; once its star there is off, Ann's row says Call and rings her out.
      */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words' real widths
     public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
         main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
