@@ -11,6 +11,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -26,6 +28,7 @@ import com.ixlevan.android.utils.ui.widget.RCBottomTabMenu;
 import com.lorsatec.android.activity.ActivityListener;
 import com.lorsatec.android.activity.RCMFragmentActivity;
 import com.lorsatec.android.fragment.ActivityCallbacks;
+import com.lorsatec.android.fragment.KeyEventHandler;
 import com.lorsatec.android.fragment.RCFragment;
 import com.lorsatec.android.fragment.RCListFragment;
 import com.lorsatec.android.logging.Logger3;
@@ -160,9 +163,21 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         super.onDestroy();
     }
 
+    /** The shown tab's fragment has the keys first, as in the other screens that host tabs; a Back that left its section is spent. */
+    @Override
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        MenuTab shown = currentTab;
+        Fragment fragment = currentFragment();
+        if (fragment instanceof KeyEventHandler && ((KeyEventHandler) fragment).handleKeyEvent(event) || currentTab != shown) {
+            return true;
+        }
+        return super.dispatchKeyEvent(event);
+    }
+
     @Override
     public void onBackPressed() {
-        if (!canGoBack()) {
+        Fragment fragment = currentFragment();
+        if (!(fragment instanceof RCFragment && ((RCFragment) fragment).canGoBack())) {
             super.onBackPressed();
         }
     }
@@ -381,10 +396,14 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         }
     }
 
+    /** Asked by a tab whose Back is not its own: a section out of the bar goes back to the tab before it. */
     @Override
     public boolean canGoBack() {
-        Fragment fragment = currentFragment();
-        return fragment instanceof RCFragment && ((RCFragment) fragment).canGoBack();
+        if (currentTab != null && !isTabVisible(currentTab.ordinal())) {
+            restorePreviousTab();
+            return true;
+        }
+        return super.canGoBack();
     }
 
     @Override
@@ -465,8 +484,8 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             if (fragment instanceof RCFragment && fragment.isAdded()) {
                 ((RCFragment) fragment).onTabSelected();
             }
-            // More is passed through, not gone back to: the tab before it stays the previous one
-            if (currentTab != null && currentTab != MenuTab.More) {
+            // Only a tab in the bar is gone back to; More and the sections listed in it are passed through
+            if (currentTab != null && currentTab != MenuTab.More && isTabVisible(currentTab.ordinal())) {
                 getSharedPreferences(PREFS_MENU_STATE, MODE_PRIVATE).edit()
                         .putInt("previous_state", currentTab.ordinal()).apply();
             }
@@ -481,6 +500,10 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             ((MoreFragment) fragment).updateItems(moreItems);
         }
         bottomMenu.setItemSelectedState(barTabFor(tab).ordinal());
+        if (isTabVisible(tab.ordinal())) {
+            // a section out of the bar may have hidden it (Calendar on a phone)
+            bottomMenu.setVisibility(View.VISIBLE);
+        }
     }
 
     /** A tab out of the bar is reached through More, which is then the selected one. */

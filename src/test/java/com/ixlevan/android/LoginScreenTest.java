@@ -291,6 +291,14 @@ public class LoginScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The device's Back as the system sends it: a key down and up through the activity's dispatchKeyEvent. */
+    public static void back(Activity activity) {
+        for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {
+            activity.dispatchKeyEvent(new android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     public static void idle(long millis) throws InterruptedException {
         for (long waited = 0; waited < millis; waited += 100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -1088,9 +1088,12 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         }
     }
 
+    /** The left image is Back, shown when Documents is reached through More. */
     @Override
     public void onLeftImageClick() {
-
+        if (IxleVanMain.getActivity() != null) {
+            ((IxleVanMain) IxleVanMain.getActivity()).restorePreviousTab();
+        }
     }
 
     private void trackOptionClick(String option) {

@@ -1,6 +1,7 @@
 package com.ixlevan.android.faxout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -266,7 +267,7 @@ public class FaxTabJobsTest {
                 com.ixlevan.android.messages.MessageDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         LoginScreenTest.tap(details.findViewById(R.id.btnLoad));
         settle(() -> details.findViewById(R.id.btnView).isShown());
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) { // the third is left by the device's Back
             list = messagesList();
             list.getChildAt(row(list, received, 2) - list.getFirstVisiblePosition()).performLongClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -279,6 +280,17 @@ public class FaxTabJobsTest {
             assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab());
             View fax = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Fax.toString()).getView();
             assertEquals(1, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
+            if (i == 2) {
+                View field = ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView();
+                LoginScreenTest.tap(field);
+                shadowOf(main).setCurrentFocus(field); // the shadow doesn't follow the views' focus
+                LoginScreenTest.back(main);
+                assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab()); // the keyboard is hidden first
+                LoginScreenTest.back(main);
+                assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
+                assertFalse(main.isFinishing());
+                break;
+            }
             ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView().setText("6505550111");
             coverPage(fax, "forwarded " + i);
             int sent = i + 1;

@@ -341,6 +341,16 @@ public class MessagesTabTest {
         assertFalse(fragment.getView().findViewById(R.id.messages_edit_listview).isShown());
         assertTrue(list.isShown());
         assertEquals(before, look(bar));
+
+        // the device's Back leaves edit mode too, and then, on the tab, the app
+        LoginScreenTest.idle(400);
+        LoginScreenTest.tap(edit);
+        LoginScreenTest.back(main);
+        assertFalse(fragment.getView().findViewById(R.id.messages_edit_listview).isShown());
+        assertTrue(list.isShown());
+        assertFalse(main.isFinishing());
+        LoginScreenTest.back(main);
+        assertTrue(main.isFinishing());
     }
 
     /** The words and images that the views in this one show. */

@@ -1,11 +1,14 @@
 package com.ixlevan.android.settings;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,9 +18,12 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.AppSection;
 import com.ixlevan.android.communicate.thirdpartyapp.BadgeInfo;
 import com.ixlevan.android.communicate.thirdpartyapp.MeetingAppLauncher;
+import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -31,9 +37,11 @@ public class MoreTabsTest {
 
     private static void openFromMore(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
         ListView items = moreList(main);
-        for (int i = 0; i < items.getChildCount(); i++) {
-            if (((AppSection) items.getItemAtPosition(items.getFirstVisiblePosition() + i)).getTabId() == tab.ordinal()) {
-                LoginScreenTest.tap(items.getChildAt(i));
+        for (int i = 0; i < items.getCount(); i++) {
+            if (((AppSection) items.getItemAtPosition(i)).getTabId() == tab.ordinal()) {
+                items.setSelection(i); // scrolled to, as a user would on a short screen
+                LoginScreenTest.idle(100);
+                LoginScreenTest.tap(items.getChildAt(i - items.getFirstVisiblePosition()));
             }
         }
         LoginScreenTest.idle(300); // the list clicks once the pressed state is shown
@@ -48,30 +56,75 @@ public class MoreTabsTest {
                 .getView().findViewById(R.id.more_list));
     }
 
-    /** Calendar opened from More shows Back, which returns to the tab the user came from (Calls, Contacts, Keypad), as the device's Back and More's own Back do. */
+    /**
+     * Calendar opened from More shows Back, which returns to the tab the user came from (Keypad, Contacts, Calls, Messages)
+     * with the tab bar, as the device's Back and More's own Back do; also when Calendar was chosen again from More.
+     */
     @Test
     public void calendarFromMoreGoesBackToTheTabItCameFrom() throws Exception {
+        goesBackFromCalendar();
+    }
+
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+    public void onATabletCalendarFromMoreGoesBackToTheTabItCameFrom() throws Exception {
+        goesBackFromCalendar();
+    }
+
+    private static void goesBackFromCalendar() throws Exception {
         LocalRestServer server = LocalRestServer.start(0);
         try {
             IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
-            for (IxleVanMain.MenuTab before : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.Calllog, IxleVanMain.MenuTab.Contacts, IxleVanMain.MenuTab.Ringout}) {
-                LoginScreenTest.tap(main.findViewById(R.id.main_bottom_menu).findViewWithTag(before.ordinal()));
+            View bar = main.findViewById(R.id.main_bottom_menu);
+            for (IxleVanMain.MenuTab before : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.Ringout, IxleVanMain.MenuTab.Contacts,
+                    IxleVanMain.MenuTab.Calllog, IxleVanMain.MenuTab.Messages}) {
+                LoginScreenTest.tap(bar.findViewWithTag(before.ordinal()));
                 LoginScreenTest.idle(300);
                 openFromMore(main, IxleVanMain.MenuTab.Calendar);
                 LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString())
                         .getView().findViewById(R.id.btnTopLeftImage));
                 LoginScreenTest.idle(300);
                 assertEquals(before, main.getCurrentTab());
+                LoginScreenTest.shown(bar);
                 openFromMore(main, IxleVanMain.MenuTab.Calendar);
-                main.onBackPressed();
+                openFromMore(main, IxleVanMain.MenuTab.Calendar);
+                LoginScreenTest.back(main);
                 LoginScreenTest.idle(300);
                 assertEquals(before, main.getCurrentTab());
+                LoginScreenTest.shown(bar);
                 moreList(main);
                 LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.More.toString())
                         .getView().findViewById(R.id.btnTopLeftImage));
                 LoginScreenTest.idle(300);
                 assertEquals(before, main.getCurrentTab());
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Documents (by its header's Back and the device's) and Text reached through More go back to the tab before More; Back on that tab leaves the app. */
+    @Test
+    public void documentsAndTextFromMoreGoBackToTheTabBeforeMore() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            LoginScreenTest.tap(main.findViewById(R.id.main_bottom_menu).findViewWithTag(IxleVanMain.MenuTab.Calllog.ordinal()));
+            LoginScreenTest.idle(300);
+            openFromMore(main, IxleVanMain.MenuTab.RCDocuments);
+            LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.RCDocuments.toString())
+                    .getView().findViewById(R.id.btnTopLeftImage));
+            LoginScreenTest.idle(300);
+            assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
+            for (IxleVanMain.MenuTab section : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.RCDocuments, IxleVanMain.MenuTab.Text}) {
+                openFromMore(main, section);
+                LoginScreenTest.back(main);
+                LoginScreenTest.idle(300);
+                assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
+                assertFalse(main.isFinishing());
+            }
+            LoginScreenTest.back(main);
+            assertTrue(main.isFinishing());
         } finally {
             server.stop();
         }
@@ -101,6 +154,51 @@ public class MoreTabsTest {
         } finally {
             server.stop();
         }
+    }
+
+    /** More's Park Locations row counts the locations holding a call as calls are parked and taken back, while More is shown, on a tablet also after a turn. */
+    @Test
+    @Config(qualifiers = "sw720dp-w1280dp-h720dp-land")
+    public void moresParkLocationsRowFollowsTheParkedCalls() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            LocalAccount[] parks = {new LocalAccount("+16505550180", "801", "x"), new LocalAccount("+16505550181", "802", "x")};
+            for (LocalAccount park : parks) {
+                park.extensionType = "ParkLocation";
+                server.addAccount(park);
+            }
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            moreList(main);
+            parked(main, parks[0], true, "1");
+            parked(main, parks[1], true, "2");
+            parked(main, parks[0], false, "1");
+            RuntimeEnvironment.setQualifiers("sw720dp-w720dp-h1280dp-port");
+            main.recreate();
+            LoginScreenTest.idle(300);
+            main = (IxleVanMain) IxleVanMain.getActivity();
+            parked(main, parks[0], true, "2");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The server's push of the location's presence, a call parked there or taken back; then More's row reads the count. */
+    private static void parked(IxleVanMain main, LocalAccount park, boolean busy, String count) throws Exception {
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + park.extensionId + "/presence?detailedTelephonyState=true&sipData=true");
+        push.putString("body", "{\"extensionId\":\"" + park.extensionId + "\",\"presenceStatus\":\"" + (busy ? "Busy" : "Available")
+                + "\",\"telephonyStatus\":\"" + (busy ? "ParkedCall" : "NoCall") + "\"}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+        LoginScreenTest.idle(300);
+        ListView items = (ListView) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.More.toString())
+                .getView().findViewById(R.id.more_list);
+        for (int i = 0; i < items.getChildCount(); i++) {
+            if (((AppSection) items.getItemAtPosition(items.getFirstVisiblePosition() + i)).getTabId() == IxleVanMain.MenuTab.ParkLocations.ordinal()) {
+                assertEquals(count, ((TextView) LoginScreenTest.shown(items.getChildAt(i).findViewById(R.id.tab_indicator_counter))).getText().toString());
+                return;
+            }
+        }
+        throw new AssertionError("no Park Locations row shown");
     }
 
     @Test

@@ -200,7 +200,7 @@ public class SettingsFromMeScreenTest {
         Activity calendar = tablet(settings, CalendarSettingActivityForTablet.class, R.id.event_alert);
         RingOutModeTest.tap(calendar.findViewById(R.id.select_calendar));
         Activity select = tablet(calendar, SelectCalendarActivityForTablet.class, R.id.list_calendar);
-        LoginScreenTest.shown(select.findViewById(R.id.btnTopRight)); // its Save
+        assertTrue(contrast((TextView) LoginScreenTest.shown(select.findViewById(R.id.btnTopRight))) >= 4.5); // its Save, readable
         back(select);
         RingOutModeTest.tap(calendar.findViewById(R.id.event_alert));
         back(tablet(calendar, EventAlertActivityForTablet.class, R.id.event_alert_listview));
@@ -226,6 +226,18 @@ public class SettingsFromMeScreenTest {
     static void back(Activity screen) {
         LoginScreenTest.tap(screen.findViewById(R.id.btnTopLeftImage));
         assertTrue(screen.isFinishing());
+    }
+
+    /** The text's contrast to the nearest plain colour behind it, among its parents' backgrounds and the window's. */
+    private static double contrast(TextView text) {
+        Integer back = null;
+        for (View view = text; back == null && view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+            if (view.getBackground() instanceof android.graphics.drawable.ColorDrawable) {
+                back = ((android.graphics.drawable.ColorDrawable) view.getBackground()).getColor();
+            }
+        }
+        double[] light = {android.graphics.Color.luminance(text.getCurrentTextColor()), android.graphics.Color.luminance(back)};
+        return (Math.max(light[0], light[1]) + 0.05) / (Math.min(light[0], light[1]) + 0.05);
     }
 
     private static int top(View view) {
