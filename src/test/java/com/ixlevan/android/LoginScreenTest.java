@@ -291,6 +291,21 @@ public class LoginScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** A finger's swipe to the left across the view, from near its right edge to near its left, dispatched through its window. */
+    public static void swipeLeft(View view) {
+        shown(view);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent touch = MotionEvent.obtain(now, now + i * 20, action, at[0] + view.getWidth() * (0.8f - i * 0.15f), at[1] + view.getHeight() / 2f, 0);
+            view.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The device's Back as the system sends it: a key down and up through the activity's dispatchKeyEvent. */
     public static void back(Activity activity) {
         for (int action : new int[] {android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP}) {

@@ -490,6 +490,17 @@ public class FaxTabJobsTest {
             LoginScreenTest.idle(250);
         }
         assertNull(FaxOutUtils.getDocumentList(app));
+
+        // memo.pdf, the first of two, swiped left and then touched is the one deleted; offer.pdf stays
+        offerThenMemoStored();
+        ListView files = (ListView) tab(IxleVanMain.MenuTab.RCDocuments).findViewById(R.id.fax_out_files_listview);
+        settle(() -> files.getCount() == files.getHeaderViewsCount() + 2);
+        View memo = files.getChildAt(files.getHeaderViewsCount() - files.getFirstVisiblePosition());
+        LoginScreenTest.swipeLeft(memo);
+        LoginScreenTest.tap(memo);
+        settle(() -> files.getCount() == files.getHeaderViewsCount() + 1);
+        assertEquals(1, FaxOutUtils.getDocumentList(app).size());
+        assertEquals("offer.pdf", FaxOutUtils.getDocumentList(app).get(0).fileName);
     }
 
     @Test

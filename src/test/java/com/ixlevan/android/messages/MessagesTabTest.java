@@ -325,6 +325,37 @@ public class MessagesTabTest {
         waitFor(() -> rows() == 2 && !progress.isShowing());
     }
 
+    /** Of three texts, the second swiped left and then touched is the one deleted, at the server and in the list; the others stay. */
+    @Test
+    public void aSwipedTextIsTheOneDeleted() throws Exception {
+        server.receiveMessage(me, "SMS", "+16505550144", "Running late");
+        server.receiveMessage(me, "SMS", "+16505550155", "Here now");
+        showMessagesTab(5);
+        filter(R.string.messages_bar_item_text);
+        waitFor(() -> rows() == 3 && texts().size() == 3);
+        java.util.List<String> kept = texts();
+        kept.remove(1);
+        View second = list.getChildAt(list.getHeaderViewsCount() + 1 - list.getFirstVisiblePosition());
+        LoginScreenTest.swipeLeft(second);
+        LoginScreenTest.tap(second);
+        waitFor(() -> texts().equals(kept) && server(me, STORE + "?messageType=SMS").getAsJsonArray("records").size() == 2);
+        for (com.google.gson.JsonElement left : server(me, STORE + "?messageType=SMS").getAsJsonArray("records")) {
+            assertTrue(kept.contains(left.getAsJsonObject().get("subject").getAsString()));
+        }
+    }
+
+    /** The texts that the list's rows show, in order. */
+    private java.util.List<String> texts() {
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView label = (TextView) list.getChildAt(i).findViewById(R.id.label);
+            if (label != null) {
+                texts.add(label.getText().toString());
+            }
+        }
+        return texts;
+    }
+
     @Test
     public void editModesCancelLeavesItWithTheTitleBarAsBefore() throws Exception {
         showMessagesTab(3);

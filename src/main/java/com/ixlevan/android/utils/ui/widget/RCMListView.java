@@ -151,10 +151,11 @@ public class RCMListView extends ListView implements View.OnTouchListener {
                     if (tap && position == target) {
                         View row = rowAt(target);
                         resetDeleteMode(false);
+                        // The listeners take the adapter's index: the header views are not counted.
                         if (delConfirmListener != null) {
-                            delConfirmListener.onDelConfirm(row, target);
+                            delConfirmListener.onDelConfirm(row, target - getHeaderViewsCount());
                         } else if (removeListener != null) {
-                            removeListener.onRemove(target);
+                            removeListener.onRemove(target - getHeaderViewsCount());
                         }
                     } else {
                         resetDeleteMode(true);
