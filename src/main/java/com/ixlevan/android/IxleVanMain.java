@@ -484,8 +484,8 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             if (fragment instanceof RCFragment && fragment.isAdded()) {
                 ((RCFragment) fragment).onTabSelected();
             }
-            // Only a tab in the bar is gone back to; More and the sections listed in it are passed through
-            if (currentTab != null && currentTab != MenuTab.More && isTabVisible(currentTab.ordinal())) {
+            // Only a tab in the bar or Favorites (Contacts' filter) is gone back to; More and the sections listed in it are passed through
+            if (currentTab != null && currentTab != MenuTab.More && (isTabVisible(currentTab.ordinal()) || currentTab == MenuTab.Favorites)) {
                 getSharedPreferences(PREFS_MENU_STATE, MODE_PRIVATE).edit()
                         .putInt("previous_state", currentTab.ordinal()).apply();
             }
@@ -500,7 +500,7 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
             ((MoreFragment) fragment).updateItems(moreItems);
         }
         bottomMenu.setItemSelectedState(barTabFor(tab).ordinal());
-        if (isTabVisible(tab.ordinal())) {
+        if (isTabVisible(tab.ordinal()) || tab == MenuTab.Favorites) {
             // a section out of the bar may have hidden it (Calendar on a phone)
             bottomMenu.setVisibility(View.VISIBLE);
         }

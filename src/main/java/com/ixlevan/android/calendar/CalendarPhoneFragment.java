@@ -541,7 +541,9 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
             if (!((IxleVanMain)activity).isTabVisible(IxleVanMain.MenuTab.Calendar.ordinal())) {
                 titleBar.setLeftImageVisible();
                 titleBar.setRightImageVisibility(View.GONE);
-                dispatchToActivity(View.GONE);
+                if (!isHidden()) { // restored hidden with the main screen: another tab is shown
+                    dispatchToActivity(View.GONE);
+                }
             } else {
                 if (((IxleVanMain) activity).showInternalErrorIfNeeded() != null && activity != null) {
                     if (IxleVanMain.hasMoreIndicator()) {

@@ -18,6 +18,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.AppSection;
 import com.ixlevan.android.communicate.thirdpartyapp.BadgeInfo;
 import com.ixlevan.android.communicate.thirdpartyapp.MeetingAppLauncher;
+import com.ixlevan.android.rcfragments.ContactsTabFragment;
 import com.ixlevan.android.gcm.RCGcmListenerService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowListPopupWindow;
 
 import localserver.LocalAccount;
 import localserver.LocalRestServer;
@@ -98,6 +100,70 @@ public class MoreTabsTest {
                 LoginScreenTest.idle(300);
                 assertEquals(before, main.getCurrentTab());
             }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Favorites, reached through Contacts' filter, is gone back to from More (its header's Back and the device's) and from Calendar, with the tab bar. */
+    @Test
+    public void favoritesIsGoneBackToFromMoreAndCalendar() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            View bar = main.findViewById(R.id.main_bottom_menu);
+            LoginScreenTest.tap(bar.findViewWithTag(IxleVanMain.MenuTab.Contacts.ordinal()));
+            LoginScreenTest.idle(300);
+            LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Contacts.toString())
+                    .getView().findViewById(R.id.title_layout));
+            LoginScreenTest.tap(ShadowListPopupWindow.getLatestListPopupWindow().getListView()
+                    .getChildAt(ContactsTabFragment.ContactsTabType.FAVORITE.ordinal()));
+            LoginScreenTest.idle(300);
+            assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
+            for (int way = 0; way < 3; way++) {
+                if (way == 0) {
+                    moreList(main);
+                    LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.More.toString())
+                            .getView().findViewById(R.id.btnTopLeftImage));
+                } else {
+                    if (way == 1) {
+                        moreList(main);
+                    } else {
+                        openFromMore(main, IxleVanMain.MenuTab.Calendar);
+                    }
+                    LoginScreenTest.back(main);
+                }
+                LoginScreenTest.idle(300);
+                assertEquals(IxleVanMain.MenuTab.Favorites, main.getCurrentTab());
+                LoginScreenTest.shown(bar);
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** On a phone Calendar's first visit from More hides the tab bar; after the main screen is re-created with Calendar left behind, More and Contacts keep it. */
+    @Test
+    public void onAPhoneTheTabBarStaysAfterTheMainScreenIsRecreated() throws Exception {
+        LocalRestServer server = LocalRestServer.start(0);
+        try {
+            IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
+            LoginScreenTest.tap(main.findViewById(R.id.main_bottom_menu).findViewWithTag(IxleVanMain.MenuTab.Contacts.ordinal()));
+            LoginScreenTest.idle(300);
+            openFromMore(main, IxleVanMain.MenuTab.Calendar);
+            assertFalse(main.findViewById(R.id.main_bottom_menu).isShown());
+            LoginScreenTest.back(main);
+            LoginScreenTest.idle(300);
+            moreList(main);
+            main.recreate();
+            LoginScreenTest.idle(300);
+            main = (IxleVanMain) IxleVanMain.getActivity();
+            assertEquals(IxleVanMain.MenuTab.More, main.getCurrentTab());
+            View bar = LoginScreenTest.shown(main.findViewById(R.id.main_bottom_menu));
+            LoginScreenTest.tap(bar.findViewWithTag(IxleVanMain.MenuTab.Contacts.ordinal()));
+            LoginScreenTest.idle(300);
+            assertEquals(IxleVanMain.MenuTab.Contacts, main.getCurrentTab());
+            LoginScreenTest.shown(bar);
         } finally {
             server.stop();
         }
