@@ -276,15 +276,27 @@ public class ContactsJobsTest {
         ((DragSortListView) rows).moveItem(1, 0);
         tab.findViewById(R.id.done_checked_documents).performClick();
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId == bob.extensionId);
-
-        tab.findViewById(R.id.btnTopRightSecondImage).performClick();
         LoginScreenTest.idle(300);
-        rows.getChildAt(0).findViewById(R.id.clickable_controls_container).performClick();
-        tab.findViewById(R.id.delete_checked_documents).performClick();
+        LoginScreenTest.tap(tab.findViewById(R.id.btnTopRightSecondImage));
+        LoginScreenTest.idle(300);
+        LoginScreenTest.tap(rows.getChildAt(0).findViewById(R.id.deleteIcon));
+        TextView delete = (TextView) tab.findViewById(R.id.delete_checked_documents);
+        assertEquals(app.getString(R.string.delete) + " 1", delete.getText().toString());
+        LoginScreenTest.tap(delete);
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 1);
         assertEquals(ann.extensionId, PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId);
         final ListView list = (ListView) tab.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 1 && list.getVisibility() == View.VISIBLE);
+        assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        Field held = LocalAccount.class.getDeclaredField("favorites");
+        held.setAccessible(true);
+        final List<JsonObject> onServer = (List<JsonObject>) held.get(self);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
+                Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
+            }
+        }
+        waitFor(() -> onServer.size() == 1 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(ann.extensionId)));
     }
 
     /** The Text tab's add-recipient button opens ContactSelectorActivity; Ann's chosen number comes back as the recipient. */
