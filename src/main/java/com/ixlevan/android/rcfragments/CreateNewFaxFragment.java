@@ -544,6 +544,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         if (activity != null) {
             activity.restorePreviousTab();
         }
+        // as Send does: the cancelled fax is let go, so that the tab opens empty next time
+        getFragmentManager().beginTransaction().remove(CreateNewFaxFragment.this).commitAllowingStateLoss();
         FlurryEvents.logFirstLevelFaxClose("Cancel", "None");
     }
 

@@ -267,7 +267,8 @@ public class FaxTabJobsTest {
                 com.ixlevan.android.messages.MessageDetailActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         LoginScreenTest.tap(details.findViewById(R.id.btnLoad));
         settle(() -> details.findViewById(R.id.btnView).isShown());
-        for (int i = 0; i < 3; i++) { // the third is left by the device's Back
+        FaxOutUtils.saveDocumentToDb(app, document("memo.pdf", "memo"), 0);
+        for (int i = -1; i < 3; i++) { // the first is cancelled, the last left by the device's Back
             list = messagesList();
             list.getChildAt(row(list, received, 2) - list.getFirstVisiblePosition()).performLongClick();
             shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -280,6 +281,15 @@ public class FaxTabJobsTest {
             assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab());
             View fax = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Fax.toString()).getView();
             assertEquals(1, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
+            ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
+            if (i < 0) { // a recipient and a document added, then Cancel: the next forward starts afresh
+                to.getInputView().setText("6505550122");
+                to.getInputView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+                settle(() -> to.getContacts().size() == 1);
+                addTheAppsFirstDocument(fax);
+                LoginScreenTest.tap(fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopLeft));
+                continue;
+            }
             if (i == 2) {
                 View field = ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView();
                 LoginScreenTest.tap(field);
@@ -295,7 +305,7 @@ public class FaxTabJobsTest {
             coverPage(fax, "forwarded " + i);
             int sent = i + 1;
             settle(() -> me.faxesSent.size() == sent && main.getCurrentTab() == IxleVanMain.MenuTab.Messages);
-            assertEquals("2 Forwarded " + i + " [\"%PDF-1.4 forwarded\"]", sent(i));
+            assertEquals("2 Forwarded " + i + " [\"%PDF-1.4 forwarded\"] [{\"phoneNumber\":\"+16505550111\"}]", sent(i) + " " + me.faxesSent.get(i).get("to"));
         }
     }
 
