@@ -163,12 +163,15 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         super.onDestroy();
     }
 
-    /** The shown tab's fragment has the keys first, as in the other screens that host tabs; a Back that left its section is spent. */
+    /** The tab shown when the last key went down. */
+    private MenuTab keyDownTab;
+
+    /** The shown tab's fragment has the keys first, as in the other screens that host tabs; a Back that left its section is spent, and so is its key up, which is not handed to the tab shown next. */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        MenuTab shown = currentTab;
+        MenuTab shown = keyDownTab = event.getAction() == KeyEvent.ACTION_UP ? keyDownTab : currentTab;
         Fragment fragment = currentFragment();
-        if (fragment instanceof KeyEventHandler && ((KeyEventHandler) fragment).handleKeyEvent(event) || currentTab != shown) {
+        if (currentTab != shown || fragment instanceof KeyEventHandler && ((KeyEventHandler) fragment).handleKeyEvent(event) || currentTab != shown) {
             return true;
         }
         return super.dispatchKeyEvent(event);

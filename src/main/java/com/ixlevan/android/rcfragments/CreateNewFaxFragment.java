@@ -396,6 +396,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         if (suggestListView.getVisibility() == View.VISIBLE && suggestListView.getCount() > 0) {
             setSuggestListVisible(false);
             contactEditText.dismissInput();
+            return true;
         } else {
             if (inputState == 1) {
                 contactEditText.dismissInput();
@@ -403,6 +404,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 return true;
             } else if (deleteControlsLayout.getVisibility() == View.VISIBLE) {
                 resetDocumentsView();
+                return true;
             } else if (activityCallbacks.canGoBack()) {
             }
         }

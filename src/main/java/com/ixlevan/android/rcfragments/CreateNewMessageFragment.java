@@ -443,8 +443,8 @@ public class CreateNewMessageFragment extends RCListFragment
 	}
 
 	/**
-	 * Returns true only when it hid the keyboard. Closing the suggestion list returns false, and
-	 * so does the path that calls activityCallbacks.canGoBack(), whose result is not used.
+	 * Returns true when it closed the suggestion list or hid the keyboard. The path that calls
+	 * activityCallbacks.canGoBack() returns false; that result is not used.
 	 */
 	@Override
 	public boolean canGoBack() {
@@ -452,6 +452,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		if (getListView().getVisibility() == View.VISIBLE && getListView().getCount() > 0) {
 			setResultsVisible(false);
 			this.contactEditArea.showInput();
+			hasBack = true;
 		} else if (keyboardState == 1) {
 			hideKeyboard();
 			hasBack = true;

@@ -281,11 +281,22 @@ public class FaxTabJobsTest {
             View fax = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Fax.toString()).getView();
             assertEquals(1, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
             if (i == 2) {
-                View field = ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView();
+                EditText field = ((ExpandableEditText) fax.findViewById(R.id.edit_contact_area)).getInputView();
                 LoginScreenTest.tap(field);
                 shadowOf(main).setCurrentFocus(field); // the shadow doesn't follow the views' focus
+                field.setText("555-0111");
+                View suggestions = fax.findViewById(R.id.fax_out_contact_listview);
+                settle(suggestions::isShown);
+                LoginScreenTest.back(main); // the suggestions are closed first
+                assertFalse(suggestions.isShown());
                 LoginScreenTest.back(main);
-                assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab()); // the keyboard is hidden first
+                assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab()); // then the keyboard is hidden
+                LoginScreenTest.tap(fax.findViewById(R.id.fax_out_edit_files_button));
+                View editing = LoginScreenTest.shown(fax.findViewById(R.id.delete_controls_layout));
+                LoginScreenTest.back(main); // the documents' edit mode is left
+                assertFalse(editing.isShown());
+                assertEquals(IxleVanMain.MenuTab.Fax, main.getCurrentTab());
+                assertFalse(main.isFinishing());
                 LoginScreenTest.back(main);
                 assertEquals(IxleVanMain.MenuTab.Messages, main.getCurrentTab());
                 assertFalse(main.isFinishing());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import com.ixlevan.android.AppSection;
 import com.ixlevan.android.communicate.thirdpartyapp.BadgeInfo;
 import com.ixlevan.android.communicate.thirdpartyapp.MeetingAppLauncher;
 import com.ixlevan.android.gcm.RCGcmListenerService;
+import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -103,14 +105,23 @@ public class MoreTabsTest {
         }
     }
 
-    /** Documents (by its header's Back and the device's) and Text reached through More go back to the tab before More; Back on that tab leaves the app. */
+    /**
+     * Documents (by its header's Back and the device's) and Text reached through More go back to the tab before More, its search kept;
+     * in Text the first Back only closes the To field's suggestions; Back on that tab clears its search, then leaves the app.
+     */
     @Test
     public void documentsAndTextFromMoreGoBackToTheTabBeforeMore() throws Exception {
         LocalRestServer server = LocalRestServer.start(0);
         try {
+            LocalAccount tom = new LocalAccount("+16505550111", "102", "secret");
+            tom.firstName = "Tom";
+            server.addAccount(tom);
             IxleVanMain main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
             LoginScreenTest.tap(main.findViewById(R.id.main_bottom_menu).findViewWithTag(IxleVanMain.MenuTab.Calllog.ordinal()));
             LoginScreenTest.idle(300);
+            TextView search = (TextView) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calllog.toString())
+                    .getView().findViewById(R.id.search_bar_edit);
+            search.setText("Tom");
             openFromMore(main, IxleVanMain.MenuTab.RCDocuments);
             LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.RCDocuments.toString())
                     .getView().findViewById(R.id.btnTopLeftImage));
@@ -118,11 +129,26 @@ public class MoreTabsTest {
             assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
             for (IxleVanMain.MenuTab section : new IxleVanMain.MenuTab[]{IxleVanMain.MenuTab.RCDocuments, IxleVanMain.MenuTab.Text}) {
                 openFromMore(main, section);
+                if (section == IxleVanMain.MenuTab.Text) {
+                    ListFragment text = (ListFragment) main.getSupportFragmentManager().findFragmentByTag(section.toString());
+                    ((ExpandableEditText) text.getView().findViewById(R.id.edit_contact_area)).getInputView().setText("Tom");
+                    for (int i = 0; i < 50 && !text.getListView().isShown(); i++) {
+                        LoginScreenTest.idle(100);
+                    }
+                    ListView suggestions = (ListView) LoginScreenTest.shown(text.getListView());
+                    LoginScreenTest.back(main);
+                    assertEquals(IxleVanMain.MenuTab.Text, main.getCurrentTab());
+                    assertFalse(suggestions.isShown());
+                    assertFalse(main.isFinishing());
+                }
                 LoginScreenTest.back(main);
                 LoginScreenTest.idle(300);
                 assertEquals(IxleVanMain.MenuTab.Calllog, main.getCurrentTab());
                 assertFalse(main.isFinishing());
+                assertEquals("Tom", search.getText().toString());
             }
+            LoginScreenTest.back(main);
+            assertEquals("", search.getText().toString());
             LoginScreenTest.back(main);
             assertTrue(main.isFinishing());
         } finally {
