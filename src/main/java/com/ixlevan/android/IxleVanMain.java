@@ -546,6 +546,9 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(chosen.toString());
         switchTab(chosen);
         if (fragment instanceof RCFragment) {
+            if (intent == getIntent()) { // handed on: a tab's fragment created later doesn't apply it again
+                setIntent(new Intent(this, IxleVanMain.class));
+            }
             ((RCFragment) fragment).handleNewIntent(intent);
         }
         return true;

@@ -985,8 +985,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             pullToRefresh.setSelection(0);
             searchBar.setFocusable();
         } else if (event.getKeyCode() != KeyEvent.KEYCODE_SEARCH || !editMode) {
-            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !editMode && event.getAction() != KeyEvent.ACTION_UP) {
-                if (searchBar.handleBack(true)) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && !editMode) {
+                if (searchBar.handleBack(event.getAction() != KeyEvent.ACTION_UP)) {
                     return retVal;
                 }
             } else if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && editMode && event.getAction() == KeyEvent.ACTION_DOWN) {

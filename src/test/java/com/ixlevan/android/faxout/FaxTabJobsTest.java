@@ -282,11 +282,19 @@ public class FaxTabJobsTest {
             View fax = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Fax.toString()).getView();
             assertEquals(1, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
             ExpandableEditText to = (ExpandableEditText) fax.findViewById(R.id.edit_contact_area);
-            if (i < 0) { // a recipient and a document added, then Cancel: the next forward starts afresh
+            if (i < 0) { // a recipient, a document and a photo added, then Cancel: the next forward starts afresh
                 to.getInputView().setText("6505550122");
                 to.getInputView().onEditorAction(EditorInfo.IME_ACTION_DONE);
                 settle(() -> to.getContacts().size() == 1);
                 addTheAppsFirstDocument(fax);
+                LoginScreenTest.tap(fax.findViewById(R.id.fax_out_add_files_button));
+                FaxOutSelectSourceActivity source = Robolectric.buildActivity(FaxOutSelectSourceActivity.class,
+                        shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+                tap(source.findViewById(R.id.fax_out_select_source_photos));
+                shadowOf(source).receiveResult(shadowOf(source).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().setData(Uri.fromFile(document("photo.jpg"))));
+                main.onNewIntent(shadowOf(source).getNextStartedActivity());
+                assertEquals(3, ((ListView) fax.findViewById(R.id.fax_out_documents_listview)).getAdapter().getCount());
                 LoginScreenTest.tap(fax.findViewById(R.id.fax_out_top).findViewById(R.id.btnTopLeft));
                 continue;
             }

@@ -227,8 +227,14 @@ public class MessagesTabTest {
         EditText search = (EditText) list.findViewById(R.id.search_bar_edit);
         search.setText("lunch");
         waitFor(() -> rows() == 1);
-        search.setText("");
+        LoginScreenTest.idle(200); // the filter's query is handed on through the main thread too
+        // the device's Back empties the search first, and then, on the tab, leaves the app
+        LoginScreenTest.back(main);
+        assertEquals("", search.getText().toString());
         waitFor(() -> rows() == 4);
+        assertFalse(main.isFinishing());
+        LoginScreenTest.back(main);
+        assertTrue(main.isFinishing());
     }
 
     /** A text that comes in after the list was shown, by a pull-down or by a sync, is the first row of All and of Text. */

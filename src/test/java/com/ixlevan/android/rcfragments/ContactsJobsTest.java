@@ -16,7 +16,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -54,7 +56,6 @@ import com.ixlevan.android.utils.PresenceHelper;
 import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
 import com.google.gson.JsonObject;
-import com.mobeta.android.dslv.DragSortListView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,11 +68,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -273,30 +276,72 @@ public class ContactsJobsTest {
 
         LoginScreenTest.tap(titleButton(tab, R.id.btnTopRightSecondImage, R.string.fax_out_edit));
         LoginScreenTest.idle(300);
-        ((DragSortListView) rows).moveItem(1, 0);
-        tab.findViewById(R.id.done_checked_documents).performClick();
+        // each row shows its handle, and a finger drags Ann's row by it below Bob's (down, where the list has no edge to scroll)
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            LoginScreenTest.shown(rows.getChildAt(i).findViewById(R.id.dragButton));
+        }
+        View handle = rows.getChildAt(0).findViewById(R.id.dragButton);
+        int[] at = new int[2];
+        handle.getLocationInWindow(at);
+        float step = rows.getChildAt(0).getHeight() / 8f;
+        long now = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i <= 10; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent touch = MotionEvent.obtain(now, now + i * 30, action, at[0] + handle.getWidth() / 2f,
+                    at[1] + handle.getHeight() / 2f + i * step, 0);
+            rows.getRootView().dispatchTouchEvent(touch);
+            touch.recycle();
+            frames(2);
+        }
+        frames(30); // the row settles into its new place
+        LoginScreenTest.tap(tab.findViewById(R.id.done_checked_documents));
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId == bob.extensionId);
+        final ListView list = (ListView) tab.findViewById(android.R.id.list);
+        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2
+                && !"Ann Lee".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()));
+        assertFalse(list.getChildAt(0).findViewById(R.id.dragButton).isShown());
+        final List<JsonObject> onServer = favoritesOnServer();
+        waitFor(() -> onServer.size() == 2 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(bob.extensionId)));
         LoginScreenTest.idle(300);
         LoginScreenTest.tap(tab.findViewById(R.id.btnTopRightSecondImage));
         LoginScreenTest.idle(300);
+        LoginScreenTest.shown(rows.getChildAt(1).findViewById(R.id.dragButton));
         LoginScreenTest.tap(rows.getChildAt(0).findViewById(R.id.deleteIcon));
         TextView delete = (TextView) tab.findViewById(R.id.delete_checked_documents);
         assertEquals(app.getString(R.string.delete) + " 1", delete.getText().toString());
         LoginScreenTest.tap(delete);
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 1);
         assertEquals(ann.extensionId, PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId);
-        final ListView list = (ListView) tab.findViewById(android.R.id.list);
         waitFor(() -> list.getCount() == 1 && list.getVisibility() == View.VISIBLE);
         assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        Field held = LocalAccount.class.getDeclaredField("favorites");
-        held.setAccessible(true);
-        final List<JsonObject> onServer = (List<JsonObject>) held.get(self);
+        favoritesOnServer();
+        waitFor(() -> onServer.size() == 1 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(ann.extensionId)));
+    }
+
+    /**
+     * Lets this many 16 ms frames pass. The drag list's animations post themselves again at once
+     * until their time is up, which the host's idle, whose clock stands still while it runs, never
+     * reaches; so the clock moves on between the frames' tasks.
+     */
+    private static void frames(int count) {
+        for (int frame = 0; frame < count; frame++) {
+            ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+            for (int task = 0; task < 50 && !shadowOf(Looper.getMainLooper()).isIdle(); task++) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+    }
+
+    /** Runs the contact syncs started since the last call, as the service does; returns the server's favourites. */
+    private List<JsonObject> favoritesOnServer() throws Exception {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             if (CloudContactSyncService.class.getName().equals(started.getComponent().getClassName())) {
                 Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
             }
         }
-        waitFor(() -> onServer.size() == 1 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(ann.extensionId)));
+        Field held = LocalAccount.class.getDeclaredField("favorites");
+        held.setAccessible(true);
+        return (List<JsonObject>) held.get(self);
     }
 
     /** The Text tab's add-recipient button opens ContactSelectorActivity; Ann's chosen number comes back as the recipient. */

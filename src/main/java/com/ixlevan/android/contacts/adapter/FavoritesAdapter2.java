@@ -255,6 +255,9 @@ public class FavoritesAdapter2 extends BaseAdapter implements FavoritesView {
             if (holder.deleteIcon.getVisibility() != View.VISIBLE) {
                 holder.deleteIcon.setVisibility(View.VISIBLE);
             }
+            if (holder.dragButton.getVisibility() != View.VISIBLE) {
+                holder.dragButton.setVisibility(View.VISIBLE);
+            }
             if (holder.callButton.getVisibility() != View.GONE) {
                 holder.callButton.setVisibility(View.GONE);
             }
