@@ -23,7 +23,11 @@ import com.ixlevan.android.service.request.RcRestRequest;
 import com.ixlevan.android.service.response.RestListResponse;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The favorites of all contact types, table cloud_favorites (columns of PROJECTION plus mailboxId).
@@ -247,6 +251,12 @@ public class PersonalFavorites {
         List<Favorite> all = new ArrayList<Favorite>();
         all.addAll(getFavorites(true, ContactType.CLOUD_COMPANY));
         all.addAll(getFavorites(true, ContactType.CLOUD_PERSONAL));
+        Collections.sort(all, new Comparator<Favorite>() {
+            @Override
+            public int compare(Favorite a, Favorite b) {
+                return Integer.compare(a.sort, b.sort);
+            }
+        });
         JsonArray records = new JsonArray();
         for (Favorite f : all) {
             JsonObject o = new JsonObject();
@@ -300,11 +310,21 @@ public class PersonalFavorites {
         request.executeRequest(context);
     }
 
+    /**
+     * The server's company and personal favorites replace the local ones. Those already listed keep
+     * their place, among the device favorites too; new ones go last, in the server's order.
+     */
     static synchronized void applyServerList(Context context, List<CloudFavoriteContactInfo> records) {
+        Map<String, Integer> places = new HashMap<String, Integer>();
+        for (ContactType type : new ContactType[]{ContactType.CLOUD_COMPANY, ContactType.CLOUD_PERSONAL}) {
+            for (Favorite f : getFavorites(false, type)) {
+                places.put(type + ":" + f.contactId, f.sort);
+            }
+        }
+        int sort = maxSort(context);
         String cloudTypes = "contact_type IN (" + toContactTypeCode(ContactType.CLOUD_COMPANY) + ","
                 + toContactTypeCode(ContactType.CLOUD_PERSONAL) + ")";
         context.getContentResolver().delete(uri(), cloudTypes, null);
-        int sort = maxSort(context);
         for (CloudFavoriteContactInfo info : records) {
             boolean company = info.extensionId != null;
             ContactType type = company ? ContactType.CLOUD_COMPANY : ContactType.CLOUD_PERSONAL;
@@ -320,7 +340,8 @@ public class PersonalFavorites {
             values.put("contact_type", toContactTypeCode(type));
             values.put("contact_id", id);
             values.put("account_id", info.accountId);
-            values.put("sort", ++sort);
+            Integer place = places.get(type + ":" + id);
+            values.put("sort", place != null ? place : ++sort);
             values.put("display_name", contact == null ? null : contact.getDisplayName());
             values.put("sync_status", DatabaseTables.SyncStatus.Synced.ordinal());
             context.getContentResolver().insert(uri(), values);

@@ -263,27 +263,37 @@ public class ContactsJobsTest {
         return button;
     }
 
-    /** In the Favorites tab's edit mode a dragged row keeps its new place, and a checked row is deleted. */
+    /**
+     * In the Favorites tab's edit mode a dragged row keeps its new place, also after the next pull
+     * from the server, among personal and phone favorites; a checked row is deleted.
+     */
     @Test
     public void favoritesAreReorderedAndDeleted() throws Exception {
+        long cy = addCyRoss();
+        addPhoneBook();
         PersonalFavorites.addFavorite(ann.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
         PersonalFavorites.addFavorite(bob.extensionId, null, Contact.ContactType.CLOUD_COMPANY, app);
+        PersonalFavorites.addFavorite(8, null, Contact.ContactType.DEVICE, app); // Eve Gray, kept on the phone
+        PersonalFavorites.addFavorite(cy, null, Contact.ContactType.CLOUD_PERSONAL, app);
+        while (shadowOf(app).getNextStartedService() != null) {
+            // the syncs these started are left out: run at once, their pulls would race their push; OK's push sends them all
+        }
         main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
         View tab = main.getSupportFragmentManager().findFragmentByTag("Favorites").getView();
         final ListView rows = (ListView) tab.findViewById(R.id.dragSortListView);
-        waitFor(() -> rows.getCount() == 2);
+        waitFor(() -> rows.getCount() == 4);
 
         LoginScreenTest.tap(titleButton(tab, R.id.btnTopRightSecondImage, R.string.fax_out_edit));
         LoginScreenTest.idle(300);
-        // each row shows its handle, and a finger drags Ann's row by it below Bob's (down, where the list has no edge to scroll)
+        // each row shows its handle, and a finger drags Ann's row by it below Cy's (down, where the list has no edge to scroll)
         for (int i = 0; i < rows.getChildCount(); i++) {
             LoginScreenTest.shown(rows.getChildAt(i).findViewById(R.id.dragButton));
         }
         View handle = rows.getChildAt(0).findViewById(R.id.dragButton);
         int[] at = new int[2];
         handle.getLocationInWindow(at);
-        float step = rows.getChildAt(0).getHeight() / 8f;
+        float step = rows.getChildAt(0).getHeight() / 3f;
         long now = android.os.SystemClock.uptimeMillis();
         for (int i = 0; i <= 10; i++) {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 10 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
@@ -297,11 +307,27 @@ public class ContactsJobsTest {
         LoginScreenTest.tap(tab.findViewById(R.id.done_checked_documents));
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId == bob.extensionId);
         final ListView list = (ListView) tab.findViewById(android.R.id.list);
-        waitFor(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2
-                && !"Ann Lee".equals(((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString()));
+        final List<String> dragged = Arrays.asList("Test User", "Eve Gray", "Cy Ross", "Ann Lee");
+        waitFor(() -> list.getVisibility() == View.VISIBLE && names(list).equals(dragged));
         assertFalse(list.getChildAt(0).findViewById(R.id.dragButton).isShown());
+        // the server takes the company and personal favorites in the list's order
         final List<JsonObject> onServer = favoritesOnServer();
-        waitFor(() -> onServer.size() == 2 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(bob.extensionId)));
+        waitFor(() -> onServer.size() == 3 && onServer.get(1).has("contactId")
+                && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(bob.extensionId)));
+        // the next pull keeps the order; Cy, taken off at the server, goes and Lobby, added there, comes last
+        onServer.remove(1);
+        JsonObject added = new JsonObject();
+        added.addProperty("extensionId", String.valueOf(lobby.extensionId));
+        onServer.add(added);
+        CloudContactSyncService.startSync(app, 103);
+        favoritesOnServer();
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 3);
+        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        final List<String> pulled = Arrays.asList("Test User", "Eve Gray", "Ann Lee", "Lobby Speakers");
+        waitFor(() -> names(list).equals(pulled));
+
         LoginScreenTest.idle(300);
         LoginScreenTest.tap(tab.findViewById(R.id.btnTopRightSecondImage));
         LoginScreenTest.idle(300);
@@ -310,12 +336,21 @@ public class ContactsJobsTest {
         TextView delete = (TextView) tab.findViewById(R.id.delete_checked_documents);
         assertEquals(app.getString(R.string.delete) + " 1", delete.getText().toString());
         LoginScreenTest.tap(delete);
-        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 1);
+        waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 2);
         assertEquals(ann.extensionId, PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).get(0).contactId);
-        waitFor(() -> list.getCount() == 1 && list.getVisibility() == View.VISIBLE);
-        assertEquals("Ann Lee", ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        waitFor(() -> list.getCount() == 3 && list.getVisibility() == View.VISIBLE);
+        assertEquals(Arrays.asList("Eve Gray", "Ann Lee", "Lobby Speakers"), names(list));
         favoritesOnServer();
-        waitFor(() -> onServer.size() == 1 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(ann.extensionId)));
+        waitFor(() -> onServer.size() == 2 && onServer.get(0).get("extensionId").getAsString().equals(String.valueOf(ann.extensionId)));
+    }
+
+    /** The names the list shows, top down. */
+    private static List<String> names(ListView list) {
+        List<String> names = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString());
+        }
+        return names;
     }
 
     /**
