@@ -171,6 +171,7 @@ public class ApplicationStateMonitor implements Application.ActivityLifecycleCal
 
     @Override
     public void onActivityDestroyed(Activity activity) {
+        untrackActivity(activity);
     }
 
     public void setBlfRefreshPending(boolean blfRefreshPending) {
