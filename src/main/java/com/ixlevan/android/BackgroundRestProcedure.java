@@ -260,6 +260,10 @@ public class BackgroundRestProcedure extends RestProcedure implements ServiceLis
                     break;
             }
         } catch (Exception e) {
+            Logger3.info("[RC]BackgroundRestProcedure", "onRequestSuccess handler failed type=" + getRequestName(currentRequest.getRequestType()) + ": " + e.toString());
+            // A failed handler counts as a failed request.
+            onProgress(-1);
+            return;
         }
 
         processNextRequest();
