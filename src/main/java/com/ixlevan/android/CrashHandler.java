@@ -25,7 +25,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     /**
      * The handler is installed only when a previous default exists, and uncaughtException forwards
-     * to it. When none exists, crashes keep their usual handling.
+     * to it unless the storage-full warning is shown. When none exists, crashes keep their usual handling.
      */
     public void install(Context context) {
         this.context = context;
@@ -40,8 +40,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         if (this.defaultHandler != null) {
-            handleStorageFull(ex);
-            defaultHandler.uncaughtException(thread, ex);
+            if (!handleStorageFull(ex)) {
+                defaultHandler.uncaughtException(thread, ex);
+            }
         }
     }
 
