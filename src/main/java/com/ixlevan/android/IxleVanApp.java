@@ -503,10 +503,11 @@ public class IxleVanApp extends MultiDexApplication {
                 } while (cursor.moveToNext());
                 AppLog.verbose("[RC]IxleVanApp", "The amount of blocked number updated: " + operations.size());
                 getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", operations);
-                cursor.close();
             } catch (Exception e) {
                 AppLog.errorWithException("[RC]IxleVanApp", e);
                 e.printStackTrace();
+            } finally {
+                cursor.close();
             }
         } else {
             if (cursor != null){
@@ -520,8 +521,9 @@ public class IxleVanApp extends MultiDexApplication {
         final Uri targetUri = UriHelper.buildProviderUriForMailbox("outbox",
                 UserSettings.getInstanceFor(this).getCurrentMailboxId());
 
+        Cursor cursor = null;
         try {
-            Cursor cursor = getContentResolver().query(targetUri, new String[]{"_id",
+            cursor = getContentResolver().query(targetUri, new String[]{"_id",
                             "COVER_PAGE_LOCALE"},
                     "SEND_STATUS = ?",
                     new String[]{String.valueOf(1)}, null);
@@ -556,6 +558,10 @@ public class IxleVanApp extends MultiDexApplication {
             }
         } catch (Throwable t) {
             AppLog.error("[RC]IxleVanApp", " get document cursor form draft error: " + t.toString());
+        } finally {
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
+            }
         }
     }
 
@@ -704,18 +710,26 @@ public class IxleVanApp extends MultiDexApplication {
         public void onReceive(final Context context, Intent intent) {
             AppLog.warn("[RC]IxleVanApp", "ForceLogoutIntentReceiver...");
 
+            RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
+
+            final boolean uiLaunchedAfterBoot = RcmProviderHelper.isUiLaunchedAfterBoot2(IxleVanApp.this);
+
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     logout(true, IxleVanApp.this);
+                    if (uiLaunchedAfterBoot) {
+                        // Posted after the dispose that logout posts, so the stack is set up again
+                        // after it, on the main thread.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
+                            }
+                        });
+                    }
                 }
             });
-
-            RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
-
-            if (RcmProviderHelper.isUiLaunchedAfterBoot2(IxleVanApp.this)) {
-                restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
-            }
         }
     }
 
