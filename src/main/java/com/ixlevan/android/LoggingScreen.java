@@ -113,6 +113,7 @@ public class LoggingScreen extends ListActivity implements View.OnCreateContextM
 							}
 	                	}catch(Throwable t)
 						{
+							Logger3.errorWithStack(TAG, " open log viewer ", t);
 							
 						}
 					}
@@ -443,6 +444,8 @@ public class LoggingScreen extends ListActivity implements View.OnCreateContextM
     private void refreshList()
     {
         String[] logs = getLogFileNames();
+        if (logs == null)
+            return;
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.logging_and_troubleshooting_list_item, logs);
         
         setListAdapter(adapter);
