@@ -249,6 +249,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private RelativeLayout mainLayout;
     private ImageView backgroundView;
     private ImageView countrySelector;
+    private TextWatcher phoneDeleteWatcher;
+    private TextWatcher emailDeleteWatcher;
 
     /**
      * With the main screen alive and no restart requested, control passes to Launcher.launch2,
@@ -1148,7 +1150,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
         };
         g.a(phoneDeleteButton, phoneDeleteClickListener);
-        phoneField.addTextChangedListener(new TextWatcher() {
+        phoneField.removeTextChangedListener(phoneDeleteWatcher);
+        phoneDeleteWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1165,7 +1168,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        phoneField.addTextChangedListener(phoneDeleteWatcher);
 
         passwordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -1181,7 +1185,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             }
         });
 
-        emailField.addTextChangedListener(new TextWatcher() {
+        emailField.removeTextChangedListener(emailDeleteWatcher);
+        emailDeleteWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1198,7 +1203,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             @Override
             public void afterTextChanged(Editable s) {
             }
-        });
+        };
+        emailField.addTextChangedListener(emailDeleteWatcher);
         View.OnClickListener emailDeleteClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1213,10 +1219,15 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         // face used by the other fields.
         passwordField.setTypeface(Typeface.DEFAULT);
 
+        phoneField.removeTextChangedListener(this);
         phoneField.addTextChangedListener(this);
+        extensionField.removeTextChangedListener(this);
         extensionField.addTextChangedListener(this);
+        passwordField.removeTextChangedListener(this);
         passwordField.addTextChangedListener(this);
+        emailField.removeTextChangedListener(this);
         emailField.addTextChangedListener(this);
+        emailPasswordField.removeTextChangedListener(this);
         emailPasswordField.addTextChangedListener(this);
 
         emailPasswordField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -1578,8 +1589,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
+                                recordLoginClickType(phoneMode ? "Email" : "Phone", phoneMode ? "Phone" : "Email");
                                 toggleLoginMode();
-                                recordLoginClickType("SSO", phoneMode ? "Phone" : "Email");
                             }
                         });
                 // A first-time user (login count 0) starts on the phone form.
@@ -1923,7 +1934,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      */
     private void onResumeReconnect() {
         Logger3.verbose("[RC]LoginScreen", "checkReconnectConditions");
-        if (noInternetView.getVisibility() == View.VISIBLE
+        if (noInternetView != null && noInternetView.getVisibility() == View.VISIBLE
                 && (reconnectThread == null || !reconnectThread.isAlive())) {
             tryReconnect();
         }
@@ -1934,9 +1945,9 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             Logger3.info("[RC]LoginScreen", "tryReConnect. Tokens invalidated");
         } else {
             showDialogSafely(1);
-            // Login runs on this worker thread with the stored phone, extension and encrypted
-            // password. The waiting dialog shown above is closed here only on the not-ready
-            // branch; otherwise the login outcome closes it.
+            // The stored phone, extension and encrypted password are read on this worker thread,
+            // and login is posted to the main thread. The waiting dialog shown above is closed
+            // here only on the not-ready branch; otherwise the login outcome closes it.
             reconnectThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1944,12 +1955,23 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         dismissDialogSafely(1);
                     } else if (GeneralSettings.getInstance().isSsoLogin()) {
                         Logger3.verbose("[RC]LoginScreen", "tryReConnect as sso");
-                        startSsoLoginFlow();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                startSsoLoginFlow();
+                            }
+                        });
                     } else {
                         Logger3.verbose("[RC]LoginScreen", "tryReConnect as normal user");
-                        doLogin(RcmProviderHelper.getLoginNumber(LoginScreen.this),
-                                RcmProviderHelper.getLoginExt(LoginScreen.this),
-                                new EncryptedValueStore(LoginScreen.this).getValue());
+                        final String phone = RcmProviderHelper.getLoginNumber(LoginScreen.this);
+                        final String ext = RcmProviderHelper.getLoginExt(LoginScreen.this);
+                        final String password = new EncryptedValueStore(LoginScreen.this).getValue();
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                doLogin(phone, ext, password);
+                            }
+                        });
                     }
                 }
             }, "tryReConnect");
@@ -3968,7 +3990,8 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     }
 
     /**
-     * The rebuild is posted to the main-thread handler and skipped when the activity is finishing.
+     * The rebuild is posted to the main-thread handler and skipped when the activity is finishing
+     * or its views were never set up.
      */
     @Override
     public void onFeatureSwitchUpdated() {
@@ -3977,7 +4000,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isFinishing()) {
+                    if (!isFinishing() && loginBottomLayout != null) {
                         setupBottomButtons();
                     }
                 }
