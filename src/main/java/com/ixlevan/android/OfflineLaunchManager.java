@@ -155,7 +155,7 @@ public class OfflineLaunchManager extends Handler {
                         onStartRequested();
                         break;
                     case MSG_STOP_REQUESTED:
-                        deactivate();
+                        onStopRequested();
                         break;
                     case MSG_PENDING_REQUEST:
                         markPending();
