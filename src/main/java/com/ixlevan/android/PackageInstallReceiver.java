@@ -46,8 +46,10 @@ public class PackageInstallReceiver extends BroadcastReceiver
         }
         else if ("RUNTIME_APP_INSTALL_CHECKING_ACTION".equals(action))
         {
-            // This path skips those checks. Both extras may be null.
+            // This path skips those checks. The package extra may be null; no alert without a title.
             String appTitle = intent.getStringExtra(Intent.EXTRA_TITLE);
+            if (TextUtils.isEmpty(appTitle))
+                return;
             String appPackageName = intent.getStringExtra(Intent.EXTRA_TEXT);
             showInstallAlert(context, appTitle, appPackageName);
         }
