@@ -31,6 +31,7 @@ import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
@@ -412,20 +413,17 @@ public class RcmStatusNotification {
             }
         } else {
             // With fewer calls than records, every record whose call PhoneManager no longer finds
-            // is reported. The one entry removed afterwards is the last id whose call still
-            // exists, or key 0 when none does.
-            long delayDispose  = 0;
-            for (Map.Entry<Long, RcmStatusNotification.CallRecord> call : callRecords
-                    .entrySet()) {
+            // is reported and removed.
+            for (Iterator<Map.Entry<Long, RcmStatusNotification.CallRecord>> it = callRecords
+                    .entrySet().iterator(); it.hasNext();) {
+                Map.Entry<Long, RcmStatusNotification.CallRecord> call = it.next();
                 long callId = call.getKey();
                 TelephonyCall tmpCall = PhoneManager.getTelephonyCallById(callId);
                 if (tmpCall == null) {
                     reportCall(false, callId);
-                } else {
-                    delayDispose = callId;
+                    it.remove();
                 }
             }
-            callRecords.remove(delayDispose);
         }
     }
 
