@@ -44,6 +44,8 @@ public class SchemeDispatchActivity extends RCMActivity {
                     finish();
                 }
             
+            }else if (dataUri == null) {
+                finish();
             }else if ("rcmobile".equals(dataUri.getScheme())) {
 				/*
 				 * Open login activity
