@@ -366,7 +366,6 @@ public class UriSchemeLauncher {
                 intent.putExtra("com.ixlevan.android.intent.extra.MESSAGES_TO_NUMBER", number);
             }
             if(!contentInValid) {
-                FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "New Text Composer - Person");
                 intent.putExtra("com.ixlevan.android.intent.extra.SEND_CONTENT", content);
             }
             intent.putExtra("com.ixlevan.android.intent.extra.EXTRA_CREATE_NEW_MESSAGE_FROM_SCHEME", true);
