@@ -35,7 +35,8 @@ public class AccountDataStore {
         mailboxId = accountResponse.getId();
         int brandId = 0;
         defaultPhoneNumber = accountResponse.getMainNumber();
-        if (accountResponse.getServiceInfo().getBrand().getHomeCountry() != null) {
+        if (accountResponse.getServiceInfo() != null && accountResponse.getServiceInfo().getBrand() != null
+                && accountResponse.getServiceInfo().getBrand().getHomeCountry() != null) {
             UserSettings.getInstance().setHomeCountryId(accountResponse.getServiceInfo().getBrand().getHomeCountry().getId());
         }
 
