@@ -279,6 +279,7 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
      * the pin icon is used.
      */
     private void setMeetingIcon(EventViewHolder holder, IMeetingParser parser, boolean shouldShowAsBusy) {
+        holder.colorIcon.setVisibility(View.VISIBLE);
 
         if (parser != null)
         {
@@ -408,6 +409,7 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
                 if (TextUtils.isEmpty(event.location)) {
                     holder.descriptionView.setVisibility(View.GONE);
                 } else {
+                    holder.descriptionView.setVisibility(View.VISIBLE);
                     holder.descriptionView.setText(event.location);
                 }
                 // Rows with meeting buttons or attendees use the taller height so the buttons fit.
@@ -425,6 +427,7 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
                     bindMeetingButtons(holder,parser, shouldShowAsBusy);
                 }
                 else {
+                    setMeetingIcon(holder, parser, shouldShowAsBusy);
                     holder.acceptButton.setVisibility(View.GONE);
                     holder.declineButton.setVisibility(View.GONE);
                 }
