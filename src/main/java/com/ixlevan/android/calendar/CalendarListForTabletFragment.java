@@ -198,15 +198,18 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
         // Each event passed is unselected; the loop stops at the first exact time match, so later
         // events keep their flags. With no match the nearest event is chosen.
         boolean found = false;
+        int index = 0;
         for (EventInstance event : events) {
             long eventTime = event.startTime;
             event.checked = false;
             if (eventTime == timeMillis) {
                 event.checked = true;
-                selectedIndex = 0;
+                selectedIndex = index;
+                refreshCount = index;
                 found = true;
                 break;
             }
+            index++;
         }
         if (!found) {
             selectNearestEvent(events);
@@ -297,17 +300,6 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
             List<EventInstance> allEvents = CalendarManager.getEventInstances(activity, startTime, endTime, true, dayOffset == 0);
             EventDisplayHelper.prepareEventList(allEvents, getStartOfDay(), dayOffset);
             loading = true;
-            // The selection is picked here, on the worker thread, on the new list before it
-            // replaces events. An empty list resets both indices to 0, a normal load selects the
-            // nearest event, and after requestReselect the previously selected time is kept.
-            if (allEvents.size() == 0) {
-                refreshCount = 0;
-                selectedIndex = 0;
-            } else if (!dataLoaded){
-                selectNearestEvent(allEvents);
-            } else {
-                selectEventAtTime(lastUpdateTime, allEvents);
-            }
             return allEvents;
         }
 
@@ -319,6 +311,18 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The selection is picked here, on the UI thread, on the new list before it
+                    // replaces events. An empty list resets both indices to 0, a normal load
+                    // selects the nearest event, and after requestReselect the previously
+                    // selected time is kept.
+                    if (loadedEvents.size() == 0) {
+                        refreshCount = 0;
+                        selectedIndex = 0;
+                    } else if (!dataLoaded){
+                        selectNearestEvent(loadedEvents);
+                    } else {
+                        selectEventAtTime(lastUpdateTime, loadedEvents);
+                    }
                     events.clear();
                     events = loadedEvents;
                     if (isAdded()) {
