@@ -362,6 +362,8 @@ public class CalendarNotificationActivity extends RCMActivity {
                     } else {
                         openMeetingApp(phoneNumbers, appName);
                     }
+                } else {
+                    finish();
                 }
             } catch (Exception e) {
                 Logger3.errorWithStack(logTag, "fail to start rc Meetings app", e);
@@ -579,6 +581,9 @@ public class CalendarNotificationActivity extends RCMActivity {
     private void placeCall(PhoneParser parser, String extension) {
         pendingParser = null;
         pendingExtension = null;
+        if (extension == null) {
+            extension = "";
+        }
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             // The meeting code is appended straight onto the E.164 number with no separator. For
             // example, "+16505550100" plus "123456" dials "+16505550100123456".
