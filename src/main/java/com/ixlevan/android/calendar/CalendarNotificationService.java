@@ -68,9 +68,9 @@ public class CalendarNotificationService extends SafeJobIntentService {
         if (!hasJoinOption(meetingExtractor)) {
             return;
         }
-        // Pattern KK gives hours 0 to 11 with an AM/PM marker, so 14:05 shows as "02:05 PM". The
+        // Pattern hh gives hours 1 to 12 with an AM/PM marker, so 14:05 shows as "02:05 PM". The
         // default locale and time zone apply.
-        DateFormat df = new SimpleDateFormat("KK:mm a");
+        DateFormat df = new SimpleDateFormat("hh:mm a");
         String beginTimeString = df.format(new Date(alarm.alertMillis));
         String begintime = beginTimeString;
         Intent notificationIntent = new Intent(this, CalendarNotificationActivity.class);
