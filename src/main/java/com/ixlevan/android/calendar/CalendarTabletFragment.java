@@ -169,6 +169,7 @@ public class CalendarTabletFragment extends RCFragment implements
     // added.
     if (isAdded()) {
       enableLayout.setVisibility(View.VISIBLE);
+      loadingLayout.setVisibility(View.GONE);
       promptView.setVisibility(View.VISIBLE);
       startButton.setVisibility(View.VISIBLE);
 
