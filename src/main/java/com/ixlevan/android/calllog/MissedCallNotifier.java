@@ -246,6 +246,7 @@ public class MissedCallNotifier {
         intentCall.putExtra("from_notification", true);
         intentCall.putExtra("NOTIFICATION_ACTION", true);
         intentCall.putExtra("com.ixlevan.android.intent.extra.CALL_FROM", "Call from call log");
+        intentCall.setAction("com.ixlevan.android.calllog.MISSED_CALL_ACTION_CALL");
         intentCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent piCall = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentCall,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -271,6 +272,7 @@ public class MissedCallNotifier {
         intentView.putExtra("NOTIFICATION_ACTION", true);
         intentView.putExtra("show_personal", true);
         intentView.putExtra("tap_view", true);
+        intentView.setAction("com.ixlevan.android.calllog.MISSED_CALL_ACTION_VIEW");
         intentView.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         PendingIntent piView = PendingIntent.getActivity(context, (int) System.currentTimeMillis(), intentView,
                 PendingIntent.FLAG_UPDATE_CURRENT);
