@@ -381,7 +381,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 	private CloudStorageResult getNetworkErrorResult() {
 		return NetworkUtils.isAirplaneModeOn(this)
 			? CloudStorageResult.NETWORK_NOT_AVAILABLE_AIRPLANE_ON: NetworkUtils.getNetworkType() == NetworkUtils.NetworkType.NONE
-				? CloudStorageResult.NETWORK_NOT_AVAILABLE : CloudStorageResult.NETWORK_NOT_AVAILABLE;
+				? CloudStorageResult.NETWORK_NOT_AVAILABLE : CloudStorageResult.NETWORK_CONNECTION_ERROR;
 	}
 
 	@Override
