@@ -288,13 +288,15 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
 
         if ((result == CloudStorageResult.OK) && (null != account)) {
             try {
-                // onAccountLink may replace the result. If it throws, result keeps its value and
-                // accountId stays null.
+                // onAccountLink may replace the result. If it throws, result becomes INTERNAL_ERROR
+                // and accountId stays null.
                 Pair<CloudStorageResult, CloudAccount.ID> pair = cloudStorage.onAccountLink(result, DropboxClientFactory.getClient(), account);
                 result = pair.first;
                 accountId = pair.second;
 
             } catch (Throwable t) {
+                Logger3.errorWithStack(LOG_TAG, "resolveLinkedAccount : error : " + t.toString(), t);
+                result = CloudStorageResult.INTERNAL_ERROR;
             }
         }
 
