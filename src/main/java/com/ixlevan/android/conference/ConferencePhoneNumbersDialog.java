@@ -88,7 +88,7 @@ public class ConferencePhoneNumbersDialog implements DialogInterface.OnClickList
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		if (which != 0) {
+		if (which >= 0) {
 			selectedNumber = ((ConferencePhoneNumbers) adapter.getItem(which)).oriPhoneNumber;
 			selectedIndex = which;
 		}
