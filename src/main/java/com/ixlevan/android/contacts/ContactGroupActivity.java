@@ -139,7 +139,12 @@ public class ContactGroupActivity extends SwipeBackActivity implements
     protected void onResume() {
         // Every loader appends to groups, so the list is emptied first to avoid duplicates on each
         // resume.
-        groups.clear();
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                groups.clear();
+            }
+        });
         if (isDeviceTab()) {
             loadGroups(true, false);
         } else if (isCompanyTab()) {
@@ -473,7 +478,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                     }
                 } else {
                     filterType = "Select all groups in one category";
-                    // The count starts at 1 to include the row being checked. Every other checked
+                    // The count starts at 1 to include the row being checked. Every other checked device
                     // "All" row adds one. When the count reaches companyFilterIndex, every device
                     // category is fully selected. Example: with companyFilterIndex 3 and the other
                     // two "All" rows already checked, the count reaches 3.
@@ -496,7 +501,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                                 && item.accountName.equals(g.accountName)
                                 && item.category.equals(g.category)) {
                             g.checked = true;
-                        } else if (g.type == GroupItem.ALL) {
+                        } else if (g.type == GroupItem.ALL && !isCompanyGroup(g.category)) {
                             if (g.checked) {
                                 quantity++;
                                 if (quantity == companyFilterIndex) {
@@ -872,6 +877,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
             unregisterReceiver(finishReceiver);
             finishReceiver = null;
         }
+        executor.shutdown();
     }
 
     /**
@@ -970,8 +976,8 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         if (DeviceUtils.isAboveKitKat()) {
             // On KitKat and later, groups with an empty or null account name are also included.
             // The single bind argument "0" fills the only placeholder.
-            accountSelection = "account_name NOT IN (" + accountSelection
-                    + ") OR account_name=''" + " OR account_name IS NULL AND deleted = ? ";
+            accountSelection = "(account_name NOT IN (" + accountSelection
+                    + ") OR account_name=''" + " OR account_name IS NULL) AND deleted = ? ";
         } else {
             accountSelection = "account_name NOT IN (" + accountSelection + ") AND deleted = ? ";
         }
@@ -986,6 +992,9 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         // With no phone groups, the "All" row is the section's last row.
         if (c == null || c.getCount() <= 0) {
             all.get(1).lastPosition = 1;
+            if (c != null) {
+                c.close();
+            }
         } else {
             c.moveToFirst();
             do {
@@ -1108,8 +1117,9 @@ public class ContactGroupActivity extends SwipeBackActivity implements
     }
 
     private void queryCompanyFilters2() {
+        Cursor c = null;
         try {
-            Cursor c = RcmProviderHelper.queryFederatedAccountList(this);
+            c = RcmProviderHelper.queryFederatedAccountList(this);
             List<GroupItem> headerList = new ArrayList<GroupItem>();
             String headerText = getString(R.string.company_hint);
             headerList.add(new GroupItem(true, -1, null, null, headerText, -1, -1, ""));
@@ -1192,6 +1202,10 @@ public class ContactGroupActivity extends SwipeBackActivity implements
             }
         } catch (Exception e) {
             Logger3.error(TAG, "queryCompanyFilters():" + e.getMessage());
+        } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
     }
 
@@ -1234,6 +1248,9 @@ public class ContactGroupActivity extends SwipeBackActivity implements
             // hides its separator. This works only because this call directly follows adding that
             // row.
             groups.get(groups.size() - 1).lastPosition = 1;
+            if (c != null) {
+                c.close();
+            }
         }
 
     }
@@ -1434,6 +1451,8 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                     if (!groupCursor.isClosed()) {
                         groupCursor.close();
                     }
+                } else if (groupCursor != null) {
+                    groupCursor.close();
                 }
                 break;
         }
