@@ -93,7 +93,7 @@ public class ContactGroupHelper {
             if (cursor != null && cursor.moveToFirst()) {
                 info = new ContactGroupInfo();
                 info.id = cursor.getInt(0);
-                info.conversationId = cursor.getInt(2);
+                info.conversationId = cursor.getLong(2);
                 info.groupName = cursor.getString(3);
                 info.memberIds = cursor.getString(4);
                 info.memberNumbers = cursor.getString(5);
