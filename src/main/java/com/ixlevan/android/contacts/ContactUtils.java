@@ -537,7 +537,7 @@ public class ContactUtils {
                                 // The geo: URI with 0,0 and q= asks a map app to search for the
                                 // address text. If no app can handle it, the exception is only
                                 // logged.
-                                Uri uri = Uri.parse("geo:0,0?q=" + contactItem.displayName);
+                                Uri uri = Uri.parse("geo:0,0?q=" + Uri.encode(contactItem.displayName));
                                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                                 InstallUtils.startActivitySafely(context, intent);
                             } catch (ActivityNotFoundException ex) {
@@ -549,12 +549,12 @@ public class ContactUtils {
             }
 
             final TextView valueView = nameTextView;
-            // Returning false leaves the long click unconsumed after the copy popup is shown.
+            // Returning true consumes the long click after the copy popup is shown.
             touchedView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
                     showCopyPopup(context, valueView);
-                    return false;
+                    return true;
                 }
             });
         }
