@@ -60,7 +60,7 @@ public class EmailChooserDialog implements DialogInterface.OnClickListener,
     }
 
     public void show() {
-        if (items.size() == 0) {
+        if (items.size() == 1) {
             onClick(dialog, 0);
         } else {
             dialog.show();
