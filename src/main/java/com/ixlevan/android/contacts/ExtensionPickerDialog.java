@@ -230,8 +230,9 @@ public class ExtensionPickerDialog implements DialogInterface.OnCancelListener, 
             if (item != null) {
                 String name = item.displayName;
                 String account = item.federatedName;
-                // Row text is "<display name> (<federated name>)".
-                holder.label.setText(name + " (" + account + ")");
+                // Row text is "<display name> (<federated name>)", or only the display name when
+                // there is no federated name.
+                holder.label.setText(TextUtils.isEmpty(account) ? name : name + " (" + account + ")");
             }
             return view;
         }
