@@ -96,8 +96,8 @@ public class FederatedContactsRequest extends RcRestRequest<FederatedContactResp
     }
 
     /**
-     * Scalar fields are read without a null check, so a JSON null there makes nextString throw.
-     * The exception is logged and the contact comes back with only the fields read before it.
+     * A JSON null for any field is consumed and leaves that field unset. Any other read failure
+     * is logged and the contact comes back with only the fields read before it.
      */
     private FederatedContact parseContact(JsonReader reader) {
         FederatedContact contact = new FederatedContact();
@@ -105,6 +105,10 @@ public class FederatedContactsRequest extends RcRestRequest<FederatedContactResp
             reader.beginObject();
             while (reader.hasNext()) {
                 String name = reader.nextName();
+                if (reader.peek() == JsonToken.NULL) {
+                    reader.nextNull();
+                    continue;
+                }
                 if ("id".equals(name)) {
                     // nextString also accepts numeric tokens, so an id sent as 42 is stored as the
                     // text "42".
