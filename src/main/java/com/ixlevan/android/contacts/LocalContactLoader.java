@@ -40,9 +40,10 @@ public class LocalContactLoader {
     private ArrayList<Long> rawContactIds = new ArrayList();
     /**
      * Last personal contact loaded successfully, kept as a fallback for when a later cloud load
-     * returns null.
+     * of the same id returns null.
      */
     Contact cachedContact = null;
+    private Long cachedContactId = null;
 
     /**
      * One phone line of the contact. isMatched marks the number equal to the requested one, and
@@ -399,15 +400,16 @@ public class LocalContactLoader {
     }
 
     private void loadCloudContact() {
-        // When this load returns null, the last personal contact loaded successfully is reused. A
-        // successful load replaces that cache.
+        // When this load returns null, the last personal contact loaded successfully for the same
+        // id is reused. A successful load replaces that cache.
         PersonalContact personalContact = (PersonalContact) ContactManager.getInstance().loadContact(Contact.ContactType.CLOUD_PERSONAL, contactId, true);
         if (personalContact == null) {
-            if (cachedContact instanceof PersonalContact) {
+            if (cachedContact instanceof PersonalContact && contactId.equals(cachedContactId)) {
                 personalContact = (PersonalContact) cachedContact;
             }
         } else {
             cachedContact = personalContact;
+            cachedContactId = contactId;
         }
         resetDetail();
         ArrayList<ContactEntry> allPhones = new ArrayList<>();
