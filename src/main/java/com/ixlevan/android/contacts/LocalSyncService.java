@@ -76,6 +76,7 @@ public class LocalSyncService extends Service {
   public void onDestroy() {
     super.onDestroy();
     Logger3.debug(TAG, "onDestroy");
+    executor.shutdown();
     if (logoutReceiver != null) {
       unregisterReceiver(logoutReceiver);
       logoutReceiver = null;
@@ -305,6 +306,7 @@ public class LocalSyncService extends Service {
       }
 
       boolean startTask = false;
+      SyncJob newJob = null;
       synchronized (lock) {
         if (!running) {
           return;
@@ -321,13 +323,14 @@ public class LocalSyncService extends Service {
             return;
           }
         }
-        bodiesSync = new SyncJob(lock, mailboxId, LocalSyncService.this, LocalSyncService.nextRequestId());
+        newJob = new SyncJob(lock, mailboxId, LocalSyncService.this, LocalSyncService.nextRequestId());
+        bodiesSync = newJob;
         startTask = true;
       }
       if (startTask) {
         // Bodies loading runs on its own pool, so it does not wait behind the serial message and
         // outbox syncs.
-        new BodiesLoadTask().executeOnExecutor(Executors.newCachedThreadPool(), bodiesSync);
+        new BodiesLoadTask().executeOnExecutor(Executors.newCachedThreadPool(), newJob);
       }
 
     }
@@ -760,7 +763,9 @@ public class LocalSyncService extends Service {
             try {
               // Each wait lasts at most two minutes. The loop breaks after one wait whether or not
               // the item is done, so the next item is then requested.
-              waitLock.wait(120 * 1000);
+              if (!item.done && !sync.isCancelled()) {
+                waitLock.wait(120 * 1000);
+              }
             } catch (Throwable err) {
             }
 
