@@ -54,6 +54,7 @@ public class PersonalFavorites {
     }
 
     private static volatile boolean dirty;
+    private static volatile int generation;
 
     private static Context context() {
         return IxleVanApp.getAppContext();
@@ -244,6 +245,7 @@ public class PersonalFavorites {
 
     /** At sign-out: a change not yet sent belongs to the user leaving, not to the next one. */
     public static void clearChanges() {
+        generation++;
         dirty = false;
     }
 
@@ -278,6 +280,7 @@ public class PersonalFavorites {
     /** Pushes pending local changes, else replaces the local company and personal favorites by the server's. */
     static void sync(final Context context) {
         final boolean push = dirty;
+        final int gen = generation;
         dirty = false;
         DefaultRestRequestFactory factory = new DefaultRestRequestFactory();
         RcRestRequest<RestListResponse<CloudFavoriteContactInfo>> request = push
@@ -297,7 +300,7 @@ public class PersonalFavorites {
 
             @Override
             public void onFail(RcRestRequest request, int errorCode) {
-                if (push) {
+                if (push && gen == generation) {
                     dirty = true;
                 }
                 Logger3.error(TAG, "favorites sync failed " + errorCode);
