@@ -234,6 +234,8 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 ((TextView) vh.nameView).setTextColor(context.getResources().getColor(R.color.text_secondary));
                 vh.photoView.setImageAlpha(128);
 
+                setViewSize(vh.photoView, R.dimen.fav_in_contacts_item_photo_size);
+
                 if (showPresence) {
                     vh.presenceView.setVisibility(View.VISIBLE);
                     vh.presenceOverlay.setVisibility(View.VISIBLE);
