@@ -290,6 +290,7 @@ public class FavoritesAdapter2 extends BaseAdapter implements FavoritesView {
             if (holder.deleteButton.getVisibility() != View.GONE) {
                 holder.deleteButton.setVisibility(View.GONE);
             }
+            g.a(holder.controlsContainer, (View.OnClickListener) null);
         }
         // Set on every bind; a reused view already carries this same holder.
         convertView.setTag(holder);
