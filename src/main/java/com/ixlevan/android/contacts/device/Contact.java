@@ -261,7 +261,7 @@ public abstract class Contact
     /** Whether the contact is stored on the server. */
     public boolean isCloud()
     {
-        return contactType == ContactType.CLOUD_COMPANY;
+        return contactType == ContactType.CLOUD_COMPANY || contactType == ContactType.CLOUD_PERSONAL;
     }
 
     public void copyFrom(Contact other)
