@@ -201,12 +201,20 @@ public class ContactConverter
 
     private static boolean putEmail(PersonalContact contact, String email)
     {
-        if (contact.getEmails().size() >= PersonalContact.Type.values().length)
+        for (int slot = 0; slot < PersonalContact.Type.values().length; slot++)
         {
-            return false;
+            boolean taken = false;
+            for (ContactField f : contact.getEmails())
+            {
+                taken |= f.getType() == slot;
+            }
+            if (!taken)
+            {
+                contact.getEmails().add(new ContactField(slot, email));
+                return true;
+            }
         }
-        contact.getEmails().add(new ContactField(contact.getEmails().size(), email));
-        return true;
+        return false;
     }
 
     /**
