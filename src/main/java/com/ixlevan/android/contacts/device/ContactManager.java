@@ -466,7 +466,12 @@ public class ContactManager
     /** The server id of a personal contact given by its server id or its local row id. */
     public long getPersonalIdOf(long id)
     {
-        if (personal.get(id) != null || context == null)
+        boolean cached;
+        synchronized (personal)
+        {
+            cached = personal.get(id) != null;
+        }
+        if (cached || context == null)
         {
             return id;
         }
@@ -571,7 +576,10 @@ public class ContactManager
     public void applyFullSync(ContactType type, LongSparseArray<Contact> contacts, boolean notify)
     {
         replace(cache(type), contacts);
-        notifyChanged();
+        if (notify)
+        {
+            notifyChanged();
+        }
     }
 
     public void applyIncrementalSync(ContactType type, List<Long> removed, List<Contact> updated, boolean notify)
