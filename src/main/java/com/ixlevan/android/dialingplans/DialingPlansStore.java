@@ -48,14 +48,14 @@ public class DialingPlansStore
         }
         else
         {
-            // The mailbox id is recorded before querying. If the query throws, whatever rows were
-            // read, possibly none, are still cached for that mailbox and are returned by later
-            // calls without a new query.
+            // The mailbox id is recorded before querying. If the query throws, the rows read are
+            // returned but not cached, so a later call queries again.
             cachedMailboxId = currentMailboxId;
             list = new ArrayList<CountryRecord>();
 
             String[] projection = { "id", "uri", "name", "iso_code", "calling_code" };
             Cursor cursor = null;
+            boolean queried = false;
             try
             {
                 cursor = IxleVanApp.getAppContext().getContentResolver()
@@ -78,6 +78,7 @@ public class DialingPlansStore
                         while(cursor.moveToNext());
                     }
                 }
+                queried = true;
             }
             catch(Throwable ex)
             {
@@ -97,7 +98,7 @@ public class DialingPlansStore
                     Logger3.errorWithException(TAG, throwable);
                 }
             }
-            cachedPlans = list;
+            cachedPlans = queried ? list : null;
             // The cache keeps the list just built, and the caller receives a separate copy of it.
             list = new ArrayList<CountryRecord>(list);
         }
@@ -149,16 +150,18 @@ public class DialingPlansStore
             // every call.
             if(!operations.isEmpty())
             {
-                // The cache is set to the caller's own list, not a copy, before the batch runs,
-                // and cachedMailboxId is left unchanged. A failed batch is swallowed, so the cache
-                // can then differ from what is stored.
-                cachedPlans = dialingPlans;
+                // The cache is set to the caller's own list, not a copy, after the batch runs,
+                // together with the mailbox it was saved for. A failed batch is logged and the
+                // cache is cleared.
                 IxleVanApp.getAppContext().getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", operations);
+                cachedMailboxId = mailboxId;
+                cachedPlans = dialingPlans;
             }
         }
         catch(Exception e)
         {
-            // ignore
+            Logger3.errorWithException(TAG, e);
+            cachedPlans = null;
         }
     }
 
