@@ -192,10 +192,7 @@ public class GeneralSettings extends BasePreferences {
     }
 
     public boolean isStartSsoLogin() {
-        if (ssoLoginCache == null) {
-            ssoLoginCache = getBoolean(KEY_START_SSO_LOGIN, false);
-        }
-        return ssoLoginCache;
+        return getBoolean(KEY_START_SSO_LOGIN, false);
     }
 
     public boolean isLogoutStart() {
@@ -422,7 +419,8 @@ public class GeneralSettings extends BasePreferences {
             for (String code : DialingPlanPolicy.specialCodes) {
                 addToList(KEY_TOS_911_ACCEPTED, code);
             }
-            return loadList(KEY_TOS_911_ACCEPTED).contains(countryIso);
+            tos911AcceptedCache = loadList(KEY_TOS_911_ACCEPTED).contains(countryIso);
+            return tos911AcceptedCache;
         }
         return tos911AcceptedCache;
 
