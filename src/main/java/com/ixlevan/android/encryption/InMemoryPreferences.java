@@ -107,10 +107,13 @@ public class InMemoryPreferences extends BasePreferences {
     public String getString(String key, String defaultValue) {
         Cursor cursor = context.getContentResolver().query(getSettingsUri(),
                 new String[]{key}, null, null, null);
-        if (cursor != null && !cursor.isClosed()) {
-            cursor.close();
+        if (cursor == null) {
+            return defaultValue;
         }
         Bundle bundle = cursor.getExtras();
+        if (!cursor.isClosed()) {
+            cursor.close();
+        }
         if (bundle == null) {
             throw new IllegalArgumentException("null ret from settings content provider");
         }
