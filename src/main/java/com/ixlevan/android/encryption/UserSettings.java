@@ -84,6 +84,7 @@ public class UserSettings extends BasePreferences {
 		// dialing plan, calling code, contacts tab).
 		if (userId != cachedUserId || instance == null) {
 			cachedUserId = userId;
+			cachedMailboxId = -2;
 			instance = new UserSettings(context, userId);
 		}
 
@@ -219,7 +220,7 @@ public class UserSettings extends BasePreferences {
 	}
 
     public void setCurrentMailboxId(long mailboxId) {
-		// cachedMailboxId is static, so it outlives user switches. -2 means not yet loaded.
+		// cachedMailboxId is static and is reset when the current user changes. -2 means not yet loaded.
 		cachedMailboxId = mailboxId;
         putLong("current_mailbox_id", mailboxId);
     }
