@@ -196,7 +196,14 @@ public class CallLogEventDetail extends EventDetailBase {
         try {
 
             if (cursor == null || cursor.isClosed() || isProxyRefresh) {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.unregisterContentObserver(callLogObserver);
+                    cursor.close();
+                }
                 cursor = queryCallLog();
+                if (cursor != null) {
+                    cursor.registerContentObserver(callLogObserver);
+                }
             }
             if (cursor.moveToFirst()) {
                 Long id = Long.parseLong(cursor.getString(10));
@@ -318,6 +325,9 @@ public class CallLogEventDetail extends EventDetailBase {
             detailData.contactRows = new SparseArray<ArrayList<ContactListAdapter.ContactItem>>();
         }
         queryExtension(accountId, id, detailData);
+        if (detailData.cursor == null || detailData.cursor.getCount() == 0) {
+            return detailData;
+        }
         ContactUtils.loadEntries(context, detailData.cursor, detailData.contactRows);
         detailData.restType = detailData.cursor.getString(detailData.cursor.getColumnIndex("rest_type"));
         detailData.name = detailData.cursor.getString(detailData.cursor.getColumnIndex("display_name"));
