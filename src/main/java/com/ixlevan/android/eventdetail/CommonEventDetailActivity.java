@@ -395,7 +395,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             }
         }
 
-        if (eventDetail != null) {
+        if (blockedNumberReceiver != null || profileImageReceiver != null) {
             if (blockedNumberReceiver != null) {
                 unregisterReceiver(blockedNumberReceiver);
                 blockedNumberReceiver = null;
@@ -447,6 +447,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
 
             if (eventContact == null || eventContact.active) {
                 finish();
+                return;
             }
 
             refreshUi();
@@ -1075,7 +1076,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity
         eventDetail.bindName(nameView);
         this.contactData = null;
 
-        favoriteButton.setVisibility(View.INVISIBLE);
+        if (favoriteButton != null) {
+            favoriteButton.setVisibility(View.INVISIBLE);
+        }
         if (eventContact != null && eventContact.name != null) {
 
             TextView eventDetailCall = (TextView) findViewById(R.id.event_detail_call);
@@ -1307,7 +1310,8 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                         ArrayList<ContentValues> emailContentValuesList =
                                 contactData.dataByType.get(LocalContactLoader.DataType
                                         .EMAIL_TYPE.ordinal());
-                        for (int i = 0; i < emailContentValuesList.size(); i++) {
+                        for (int i = 0; emailContentValuesList != null
+                                && i < emailContentValuesList.size(); i++) {
                             if (emailContentValuesList.get(i) != null) {
                                 paramsMap.put(String.valueOf(emailContentValuesList.get(i).get
                                                 ("data")),
@@ -2657,7 +2661,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                     try {
                         // A geo URI with 0,0 and the address as query opens a map search. When no
                         // app handles it, that is only logged.
-                        Uri mapUri = Uri.parse("geo:0,0?q=" + data);
+                        Uri mapUri = Uri.parse("geo:0,0?q=" + Uri.encode(data));
                         Intent intent = new Intent(Intent.ACTION_VIEW, mapUri);
                         InstallUtils.startActivitySafely(CommonEventDetailActivity.this, intent);
                     } catch (ActivityNotFoundException e) {
@@ -2901,6 +2905,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
      */
     private void postRefresh() {
         if (refreshHandler != null && refreshRunnable != null && !isFinishing()) {
+            refreshHandler.removeCallbacks(refreshRunnable);
             refreshHandler.postDelayed(refreshRunnable, refreshDelay);
         }
     }
