@@ -116,6 +116,9 @@ public class CompanyContactEventDetail extends EventDetailBase {
             // Requeries on force or after release closed the cursor. Otherwise the constructor's
             // cursor is reused and rewound by moveToFirst.
             if (contactCursor == null || contactCursor.isClosed() || force) {
+                if (contactCursor != null && !contactCursor.isClosed()) {
+                    contactCursor.close();
+                }
                 contactCursor = queryExtension(Long.parseLong(mailboxId));
             }
             if (contactCursor != null && contactCursor.moveToFirst()) {
