@@ -206,11 +206,16 @@ public class MessageEventDetail
      */
     @Override
     public EventDetailModel.DetailData loadContactInfo(boolean isUpdate) {
+        EventDetailModel.DetailData oldContactDetail = null;
         try {
-            EventDetailModel.DetailData oldContactDetail = null;
             // Queries again when the cursor is unusable or when the caller asks for fresh data.
             if (cursor == null || cursor.isClosed() || isUpdate) {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.unregisterContentObserver(callLogObserver);
+                    cursor.close();
+                }
                 cursor = queryMessage();
+                cursor.registerContentObserver(callLogObserver);
             }
 
             if (cursor.moveToFirst()) {
@@ -308,6 +313,10 @@ public class MessageEventDetail
             }
         } catch (Throwable e) {
             Logger3.error(TAG, "bindContactInfo() error: " + e.getMessage());
+            if (oldContactDetail != null && oldContactDetail != contactDetail &&
+                    oldContactDetail.cursor != null && !oldContactDetail.cursor.isClosed()) {
+                oldContactDetail.cursor.close();
+            }
         }
 
         return contactDetail;
@@ -403,21 +412,28 @@ public class MessageEventDetail
         }
         queryExtension(mailboxId, contactInfo.createdAt, contactDetail);
 
-        ContactUtils.loadEntries(context, contactDetail.cursor, contactDetail.contactRows);
+        try {
+            ContactUtils.loadEntries(context, contactDetail.cursor, contactDetail.contactRows);
 
-        // These reads need the cursor on a row. A null or empty result, or a missing column,
-        // throws into loadContactInfo's catch.
-        EventDetailModel.DetailData browseContactDetail = contactDetail;
-        browseContactDetail.restType = contactDetail.cursor.getString(
-                contactDetail.cursor.getColumnIndex("rest_type"));
-        browseContactDetail.extMailboxId = contactDetail.cursor.getString(
-                contactDetail.cursor.getColumnIndex("ext_mailboxId"));
-        ProfileImage profileImage = new ProfileImage();
-        profileImage.setEtag(
-                contactDetail.cursor.getString(contactDetail.cursor.getColumnIndex("Etag")));
-        profileImage.setUri(
-                contactDetail.cursor.getString(contactDetail.cursor.getColumnIndex("profileImage")));
-        browseContactDetail.profileImage = profileImage;
+            // These reads need the cursor on a row. A null or empty result, or a missing column,
+            // throws into loadContactInfo's catch.
+            EventDetailModel.DetailData browseContactDetail = contactDetail;
+            browseContactDetail.restType = contactDetail.cursor.getString(
+                    contactDetail.cursor.getColumnIndex("rest_type"));
+            browseContactDetail.extMailboxId = contactDetail.cursor.getString(
+                    contactDetail.cursor.getColumnIndex("ext_mailboxId"));
+            ProfileImage profileImage = new ProfileImage();
+            profileImage.setEtag(
+                    contactDetail.cursor.getString(contactDetail.cursor.getColumnIndex("Etag")));
+            profileImage.setUri(
+                    contactDetail.cursor.getString(contactDetail.cursor.getColumnIndex("profileImage")));
+            browseContactDetail.profileImage = profileImage;
+        } catch (RuntimeException e) {
+            if (contactDetail.cursor != null && !contactDetail.cursor.isClosed()) {
+                contactDetail.cursor.close();
+            }
+            throw e;
+        }
 
         return contactDetail;
     }
