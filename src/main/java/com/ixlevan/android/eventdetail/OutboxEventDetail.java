@@ -367,7 +367,7 @@ public class OutboxEventDetail extends EventDetailBase {
             // descendant URIs.
             context.getContentResolver().registerContentObserver(uri, false, outboxObserver);
             outboxToPhoneCursor.registerContentObserver(phoneObserver);
-            uri = UriHelper.buildMessageUriWithId("extensions", mailboxId);
+            uri = UriHelper.buildProviderUriForMailbox("extensions", mailboxId);
             context.getContentResolver().registerContentObserver(uri, true, extensionObserver);
             faxDoneReceiver = new FaxDoneReceiver();
             context.registerReceiver(faxDoneReceiver, new IntentFilter("com.ixlevan.android.intent.action.ACTION_SEND_FAX_DONE"));
