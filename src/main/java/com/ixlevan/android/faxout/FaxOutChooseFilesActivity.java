@@ -770,7 +770,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 
 	/**
 	 * Observers and the receiver exist only outside select mode, so every release is null-checked.
-	 * The service is unbound only after a connection was made.
+	 * The service is unbound whenever it was bound, connected or not.
 	 */
 	@Override
 	public void onDestroy() {
@@ -818,7 +818,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 		}
 
 		try {
-			if (syncBinder != null) {
+			if (!selectMode && syncConnection != null) {
 				getApplicationContext().unbindService(syncConnection);
 				syncConnection = null;
 				syncBinder = null;
