@@ -714,7 +714,7 @@ public class FaxOutDAO {
         if (context != null) {
             Uri uri = UriHelper.buildProviderUriForMailbox("outbox", id);
             ContentValues contentValues = new ContentValues();
-            contentValues.put("READ_STATUS", "READ_STATUS");
+            contentValues.put("READ_STATUS", 1);
             try {
 				ret = context.getContentResolver().update(uri, contentValues, null, null);
 			} catch (Throwable error) {
