@@ -550,7 +550,9 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             if (documents == null) {
                 documents = new ArrayList<FaxOutDocumentInfo>();
             }
-            documents.add(info);
+            if (info != null) {
+                documents.add(info);
+            }
             documentAdapter.notifyDataSetChanged();
             documentsListView.setSelection(documents.size());
             updateDocumentViews(false);
@@ -1231,6 +1233,8 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             }
         } catch (Exception ignore) {
         }
+        // Queued saves still run; the pool threads end once they finish.
+        executor.shutdown();
         super.onDestroy();
         // uiHandler is nulled after super.onDestroy, which is why onPause checks it for null.
         uiHandler = null;
@@ -1431,6 +1435,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         Cursor cursor = FaxOutDAO.getCoverPageCursor(this, draftOutboxId);
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
+                cursor.close();
                 return;
             }
             int columnIndex = cursor.getColumnIndex("COVER_PAGE_ID");
