@@ -58,7 +58,11 @@ public final class CountryUtils {
             InputStream inputStream = am.open("default_country_list.json");
 
             BufferedReader bufferReader = new BufferedReader(new InputStreamReader(inputStream));
-            countries = new Gson().fromJson(bufferReader, listType);
+            try {
+                countries = new Gson().fromJson(bufferReader, listType);
+            } finally {
+                bufferReader.close();
+            }
         } catch (IOException e) {
             Logger3.info("[RC] PhoneParserConfigProvider", "Can't load predefined country list");
             countries = new ArrayList<CountryRecord>();
@@ -126,7 +130,7 @@ public final class CountryUtils {
         //noinspection ConstantConditions
         Context context = IxleVanApp.getAppContext();
         Resources resources = context.getResources();
-        int resourceId = resources.getIdentifier(name.toLowerCase(), "drawable", context.getPackageName());
+        int resourceId = resources.getIdentifier(name.toLowerCase(Locale.US), "drawable", context.getPackageName());
         if (resourceId != 0) {
             return resources.getDrawable(resourceId);
         } else {
