@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Build;
@@ -185,6 +186,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                         contact = contactFromCursor(res.cursor);
                     }
                     else {
+                        if (res.cursor != null) {
+                            res.cursor.close();
+                        }
                         String destToAdd = res.number;
                         if (MessageValidator.isFailureCode(
                                 MessageValidator.getValidationResult(CreateNewMessage.this, destToAdd, false))) {
@@ -901,7 +905,12 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 }
                 showSuggestions(false);
                 Cursor item = (Cursor) suggestAdapter.getItem(position);
-                ExpandableEditTextContact contact = contactFromCursor(item);
+                // The adapter still owns this cursor, so the wrapper keeps it open.
+                ExpandableEditTextContact contact = contactFromCursor(new CursorWrapper(item) {
+                    @Override
+                    public void close() {
+                    }
+                });
                 addContact(contact);
                 FlurryEvents.logEventWithNamedParam("Add Text Message Recipients", "Methods",
                         "Add from Suggest List");
@@ -957,6 +966,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                                 getString(R.string.send_message_error_title),
                                 getString(R.string.send_msg_to_federated_extension_error_msg),
                                         contactArea).show();
+                clearPhotosIf(useSavedPhotos);
                 return;
             }
         }
@@ -1080,7 +1090,6 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 final HashMap<Uri, MessageDraftUtils.ConversationRef> drafts =
                         MessageDraftUtils.getInstance().saveDraftsBatch(this,
                         draftUri, messageText, recipients, fromNumber, selectedPhotos);
-                ((IxleVanApp) getApplication()).setForceLogoutPending(true);
                 Intent tabbarIntent =
                         new Intent("com.ixlevan.android.intent.action.CURRENT_TAB_CHANGED");
                 tabbarIntent.putExtra("TAB_TAG", IxleVanMain.MenuTab.Messages.toString());
@@ -1336,6 +1345,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 Logger3.info(LOG_TAG, "getRecipients find contacts on search. Try get contact from cursor.");
                 contact = contactFromCursor(contactCur);
             } else {
+                if (contactCur != null) {
+                    contactCur.close();
+                }
                 String destToAdd = contactArea.getInputText();
 
                 int type = MessageValidator.getValidationResult(this, destToAdd, false);
@@ -1495,8 +1507,11 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("fuzzy_search_all"), null, contactArea.getInputText(), null,
                             null);
-            Message message = contactHandler.obtainMessage(2, cursor);
-            contactHandler.sendMessage(message);
+            Handler handler = contactHandler;
+            if (handler != null) {
+                Message message = handler.obtainMessage(2, cursor);
+                handler.sendMessage(message);
+            }
 
             return cursor;
         }
@@ -1576,8 +1591,11 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     new ContactSearchResolver(getApplicationContext()).query(
                             UriHelper.buildSearchUri("exact_search_all"), null, number, null, null);
             ContactLookupResult res = new ContactLookupResult(contactCur, number);
-            Message msg = contactHandler.obtainMessage(1, res);
-            contactHandler.sendMessage(msg);
+            Handler handler = contactHandler;
+            if (handler != null) {
+                Message msg = handler.obtainMessage(1, res);
+                handler.sendMessage(msg);
+            }
         }
     }
 
@@ -2029,7 +2047,6 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             // the current mailbox. They are resolved on a worker thread behind the progress
             // dialog, which message 3 dismisses.
             if (MessageInfo.MessageType.MULTIPLE.equals(message.messageType)) {
-                showDialog(DIALOG_CONTACT_VERIFY_ID);
                 Cursor restMessageCursor = null;
                 String[] nameList = null;
                 String[] numberList = null;
@@ -2046,7 +2063,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                                     }, null);
                     if (restMessageCursor != null && restMessageCursor.moveToNext()) {
                         int index = 0;
-                        numberList = new String[restMessageCursor.getCount()];
+                        numberList = new String[Math.min(restMessageCursor.getCount(), 50)];
                         nameList = new String[numberList.length];
                         // At most 50 numbers are copied, matching the recipient cap set on
                         // contactArea in onCreate. nameList stays all null so every name comes
@@ -2071,6 +2088,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                 }
                 // If no rows were read, the worker is never started.
                 if (numberList != null && numberList.length > 0) {
+                    showDialog(DIALOG_CONTACT_VERIFY_ID);
                     new Thread(new VerifyContactListRunnable(numberList, nameList, false), "VerifyContactList")
                             .start();
                 }
