@@ -171,6 +171,16 @@ public class MMSAttachmentDownloadInfo extends AbstractModel implements  Parcela
     }
 
     @Override
+    public int hashCode() {
+        int result = (int) (attachmentId ^ (attachmentId >>> 32));
+        result = 31 * result + (fileName != null ? fileName.hashCode() : 0);
+        result = 31 * result + (fileUri != null ? fileUri.hashCode() : 0);
+        result = 31 * result + (int) (mailboxId ^ (mailboxId >>> 32));
+        result = 31 * result + (int) (messageId ^ (messageId >>> 32));
+        return result;
+    }
+
+    @Override
     public String toString() {
         // id and status are left out of this text.
         return "MMSAttachmentDownloadInfo{" +
