@@ -183,10 +183,12 @@ public class MessageAdapter extends BaseAdapter {
                 holder.outboundText.setVisibility(View.GONE);
             } else {
                 String body = message.body.replaceFirst(" ", "");
+                holder.outboundImage.setVisibility(View.GONE);
                 if (!TextUtils.isEmpty(body)) {
-                    holder.outboundImage.setVisibility(View.GONE);
                     holder.outboundText.setVisibility(View.VISIBLE);
                     holder.outboundText.setText(message.body);
+                } else {
+                    holder.outboundText.setVisibility(View.GONE);
                 }
             }
             // error status 1: send failed, 2: not delivered
@@ -312,6 +314,9 @@ public class MessageAdapter extends BaseAdapter {
                 String strRingListUri = FileUtils.getMmsDirPath(context) + "/" + id + "/" + fileName;
                 BitmapUtils.setTextImage(context, imageView, strRingListUri);
             }
+        }
+        if (attachments != null) {
+            attachments.close();
         }
     }
 
