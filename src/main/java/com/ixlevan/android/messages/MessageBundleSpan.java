@@ -316,7 +316,7 @@ public class MessageBundleSpan extends ClickableSpan {
     }
 
     private String normalizeUrl(String url) {
-        final String[] arr = url.split("://");
+        final String[] arr = url.split("://", 2);
         if (arr.length > 1) {
             return arr[0].toLowerCase() + "://" + arr[1];
         }
