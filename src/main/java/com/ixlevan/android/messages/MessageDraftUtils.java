@@ -304,7 +304,7 @@ public class MessageDraftUtils {
                         set.remove(pin);
                     }
 
-                    for (String number : to_numbers) {
+                    for (String number : set) {
                         bindOriNumber.append(";").append(number);
                     }
                     // Drops the leading separator: ["101","102"] builds ";101;102" and ends as
@@ -969,7 +969,7 @@ public class MessageDraftUtils {
             values.put("group_create_time", System.currentTimeMillis());
             values.put("contact_member_ids", _id);
             values.put("contact_member_numbers", data.number);
-            values.put("contact_member_display_names", data.number);
+            values.put("contact_member_display_names", data.displayName);
             values.put("search_value", ContactGroupHelper.joinSortedIds(new long[]{data.contactId}));
 
             try {
@@ -1007,6 +1007,8 @@ public class MessageDraftUtils {
                 location = (direction == 0) ? fromLocation : toLocation;
                 cursor.moveToNext();
             }
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
