@@ -283,7 +283,7 @@ public class MessageHandler
                 PullDownUpRefresh.sendUpdateError(context);
             }
 
-            if (!result.success)
+            if (result != null && !result.success)
             {
                 PullDownUpRefresh.sendUpdateError(context);
             }
@@ -324,7 +324,7 @@ public class MessageHandler
                 PullDownUpRefresh.sendUpdateError(context);
             }
 
-            if (!result.success)
+            if (result != null && !result.success)
             {
                 PullDownUpRefresh.sendUpdateError(context);
             }
