@@ -876,6 +876,9 @@ public class MessageUtils {
             if (updateCount > 0) {
                 ContentValues updatedValue = new ContentValues();
                 updatedValue.put("duration_synchronized", syncStatus);
+                ctx.getContentResolver().update(
+                        UriHelper.buildProviderUriForMailbox("messages", currentUserId),
+                        updatedValue, whereClause, null);
             }
         } catch (Exception e1) {
             Logger3.warn(TAG, "writing to store error");
