@@ -193,8 +193,8 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
             try {
                 String[] splitIds = groupInfo.memberIds.split(";");
                 String[] splitNumbers = groupInfo.memberNumbers.split(";");
-                String[] splitDisplayNames = groupInfo.memberDisplayNames.split(";");
-                members = new MatchedContact[splitNumbers.length];
+                String[] splitDisplayNames = groupInfo.memberDisplayNames.split(";", -1);
+                MatchedContact[] loaded = new MatchedContact[splitNumbers.length];
                 MatchedContact contact;
                 for (int i = 0; i < splitNumbers.length; i++) {
                     contact = new MatchedContact();
@@ -213,8 +213,9 @@ public class MessageViewRecipientsActivity extends SwipeBackActivity implements 
                             contact.fullName += inactive;
                         }
                     }
-                    members[i] = contact;
+                    loaded[i] = contact;
                 }
+                members = loaded;
                 ret = true;
             } catch (Throwable t) {
                 // Member data is logged only in debug builds of the shared state.
