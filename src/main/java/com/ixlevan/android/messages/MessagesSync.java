@@ -168,7 +168,7 @@ public class MessagesSync {
         // method and the caller skips the row.
         String[] ids = group.memberIds.split(";");
         String[] numbers = group.memberNumbers.split(";");
-        String[] names = group.memberDisplayNames.split(";");
+        String[] names = group.memberDisplayNames.split(";", -1);
 
         LongSparseArray<MatchedContact> contacts = new LongSparseArray<>();
         Cursor cursor = null;
@@ -205,6 +205,7 @@ public class MessagesSync {
             }
         } catch (Exception e) {
             Logger3.errorWithStack(TAG, "syncGroupInfo query message table failed : ", e);
+            return null;
         } finally {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -236,7 +237,7 @@ public class MessagesSync {
                     outIds.append(contact.recordId).append(";");
                     outNumbers.append(numbers[i]).append(";");
                     outNames.append(contact.fullName).append(";");
-                    outDisplays.append(contact.company).append(", ");
+                    outDisplays.append(TextUtils.isEmpty(contact.company) ? contact.fullName : contact.company).append(", ");
                     memIds[i] = contact.recordId;
                 }
             } else {
@@ -271,7 +272,7 @@ public class MessagesSync {
             outIds.deleteCharAt(outIds.length() - 1);
             outNumbers.deleteCharAt(outNumbers.length() - 1);
             outNames.deleteCharAt(outNames.length() - 1);
-            outDisplays.delete(outDisplays.length() - (", ".length()), outDisplays.length() - 1);
+            outDisplays.delete(outDisplays.length() - (", ".length()), outDisplays.length());
         }
 
         // Even with unchanged members, rewrite when the stored numbers or name on the message row,
