@@ -42,6 +42,7 @@ public class PhoneNumberParser {
                     // digits to 10.
                     hasCountryCode = (c == '+') ? true : false;
                     startIndex = index;
+                    prevC = c;
                 }
             }
             else {
