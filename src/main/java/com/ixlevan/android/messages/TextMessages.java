@@ -188,17 +188,21 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
             reply = conversation;
         }
         if (reply.direction == 0) {
-            String phone = reply.fromPhone;
-            reply.fromPhone = reply.toPhone;
-            reply.toPhone = phone;
-            String name = reply.fromName;
-            reply.fromName = reply.toName;
-            reply.toName = name;
-            String ext = reply.fromExtPhone;
-            reply.fromExtPhone = reply.toExtPhone;
-            reply.toExtPhone = ext;
+            swapSides(reply);
         }
         return reply;
+    }
+
+    private static void swapSides(MessageRecord record) {
+        String phone = record.fromPhone;
+        record.fromPhone = record.toPhone;
+        record.toPhone = phone;
+        String name = record.fromName;
+        record.fromName = record.toName;
+        record.toName = name;
+        String ext = record.fromExtPhone;
+        record.fromExtPhone = record.toExtPhone;
+        record.toExtPhone = ext;
     }
 
     public boolean areLinksDisabled() {
@@ -277,7 +281,11 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
             return;
         }
         Uri draftUri = MessageDraftUtils.getInstance().getOrCreateConversationDraftUri(this, conversation.conversationId);
-        MessageDraftUtils.getInstance().saveDraftFromTextThread(this, draftUri, replyTemplate(), text);
+        MessageRecord template = replyTemplate();
+        MessageDraftUtils.getInstance().saveDraftFromTextThread(this, draftUri, template, text);
+        if (template == conversation && conversation.direction == 0) {
+            swapSides(conversation);
+        }
         MessageDraftUtils.getInstance().updateCreateDate(this, draftUri);
         SyncStatus.execute(new MessageSendRunnable(draftUri, conversation.conversationId, null));
         input.setText("");
