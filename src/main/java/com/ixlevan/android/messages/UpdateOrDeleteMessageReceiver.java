@@ -12,6 +12,7 @@ import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.UriHelper;
 
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -37,7 +38,8 @@ public class UpdateOrDeleteMessageReceiver extends BroadcastReceiver {
             if (ids != null && ids.length > 0) {
                 // The provider update runs off the broadcast thread, on a new single-thread
                 // executor per broadcast.
-                Executors.newSingleThreadExecutor().execute(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.execute(new Runnable() {
                     @Override
                     public void run() {
                         ContentValues contentValues = new ContentValues();
@@ -50,6 +52,7 @@ public class UpdateOrDeleteMessageReceiver extends BroadcastReceiver {
                         handler.sendMessage(msg);
                     }
                 });
+                executor.shutdown();
             }
 
 
@@ -65,7 +68,8 @@ public class UpdateOrDeleteMessageReceiver extends BroadcastReceiver {
                 return;
             }
 
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     ContentValues contentValues = new ContentValues();
@@ -77,6 +81,7 @@ public class UpdateOrDeleteMessageReceiver extends BroadcastReceiver {
                     handler.sendMessage(msg);
                 }
             });
+            executor.shutdown();
 
         }
     }
