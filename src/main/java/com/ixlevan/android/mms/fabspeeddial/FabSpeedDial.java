@@ -49,6 +49,10 @@ public class FabSpeedDial extends FrameLayout implements FloatingButtonControl {
 
     @Override
     public void setContentDescription(CharSequence description) {
+        if (mainFab == null) {
+            super.setContentDescription(description);
+            return;
+        }
         mainFab.setContentDescription(description);
     }
 
