@@ -92,6 +92,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ImageViewHol
                 ImageLoader.loadImage(Uri.fromFile(file), holder.drawee,
                         holder.root.getResources().getDimensionPixelSize(R.dimen.pick_img_folder_resize_option_w),
                         holder.root.getResources().getDimensionPixelSize(R.dimen.pick_img_folder_resize_option_h));
+            } else {
+                holder.drawee.setImageURI((Uri) null);
             }
 
             holder.nameView.setVisibility(View.GONE);
