@@ -146,6 +146,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
         } else {
             this.folders.setCurrentIndex(0);
         }
+        selectedFolderIndex = this.folders.getCurrentIndex();
         // remove any invalid selected paths
         Iterator<String> iterator = selection.getSelectedPaths().iterator();
         while (iterator.hasNext()) {
@@ -198,6 +199,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
 
     @Override
     public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
         // Bundle.getInt returns 0 when the key is absent, which happens when folders had not
         // loaded before saving.
         selectedFolderIndex = savedInstanceState.getInt("saved_selected_folder_index");
@@ -240,6 +242,7 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
         // Set before the fragment is built, so a later refresh reads this same folder through
         // getCurrentFolder.
         folders.setCurrentFolder(folder);
+        selectedFolderIndex = folders.getCurrentIndex();
         ImageFragment imageFragment = ImageFragment.newInstance(folder);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, imageFragment, ImageFragment.class.getSimpleName());
@@ -370,8 +373,8 @@ public class ImagePickerActivity extends AbstractMmsSwipeBaseActivity implements
             }
         }
         if (folders != null) {
-            // selectedFolderIndex changes only on create or restore, so this reapplies the index
-            // from before recreation.
+            // selectedFolderIndex follows the open folder and is restored on recreation, so this
+            // keeps the open folder current.
             folders.setCurrentIndex(selectedFolderIndex);
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             // The visible fragment can refresh twice here if it is also registered.
