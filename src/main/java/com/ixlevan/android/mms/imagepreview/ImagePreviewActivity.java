@@ -43,7 +43,9 @@ public class ImagePreviewActivity extends AbstractMmsBaseActivity {
             images = source.getImages();
         }
         pickMode = Intent.ACTION_PICK.equals(intent.getAction());
-        selectedImages = intent.getStringArrayListExtra("K_SA_SELECTED_IMAGES");
+        selectedImages = savedInstanceState != null
+                ? savedInstanceState.getStringArrayList("K_SA_SELECTED_IMAGES")
+                : intent.getStringArrayListExtra("K_SA_SELECTED_IMAGES");
         if (selectedImages == null) {
             selectedImages = new ArrayList<String>();
         }
@@ -98,6 +100,12 @@ public class ImagePreviewActivity extends AbstractMmsBaseActivity {
             Toast.makeText(this, R.string.you_can_select_maximum_nine_photos, Toast.LENGTH_SHORT).show();
         }
         updateCheck();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("K_SA_SELECTED_IMAGES", selectedImages);
     }
 
     @Override
