@@ -82,6 +82,7 @@ public class LocalImageLoader extends ImageLoader {
                 Logger3.debug("LoadLocalImagesTask", "Empty images");
 
             } else {
+                try {
                 if (images.cursor.moveToFirst()) {
                     do {
                         ImageItem image = images.readImage();
@@ -103,7 +104,9 @@ public class LocalImageLoader extends ImageLoader {
 
                     } while (true);
                 }
-                images.cursor.close();
+                } finally {
+                    images.cursor.close();
+                }
             }
             return list;
         }
