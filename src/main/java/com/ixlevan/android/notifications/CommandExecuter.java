@@ -50,6 +50,10 @@ public class CommandExecuter {
             try {
                 PubNubLog.debug("[RC]CommandExecuter", "interrupt looperThread");
                 looperThread.interrupt();
+                Handler oldHandler = looperThread.getHandler();
+                if (oldHandler != null) {
+                    oldHandler.getLooper().quit();
+                }
                 looperThread = null;
             } catch (Exception ex) {
                 PubNubLog.error("[RC]CommandExecuter", "thread interrupt failed");
