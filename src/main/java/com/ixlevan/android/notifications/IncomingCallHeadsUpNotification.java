@@ -46,6 +46,7 @@ import com.ixlevan.wtl.client.CallState;
 import com.ixlevan.wtl.client.PhoneManager;
 import com.ixlevan.wtl.client.TelephonyCall;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -61,6 +62,7 @@ public class IncomingCallHeadsUpNotification {
     private Notification notification;
     private NotificationCompat.Builder notificationBuilder;
     private VolumeKeyController volumeKeyController;
+    private volatile boolean notificationShown;
 
     /**
      * Double-checked locking. The volatile field keeps other threads from seeing a half-built
@@ -94,7 +96,7 @@ public class IncomingCallHeadsUpNotification {
         // Prefer the first incoming call that is still ringing
         long incomingCallId = mIncomingTelephonyCall.getId();
         // Any incoming call still in INITIAL state takes precedence over the argument. The
-        // voicemail button and the volume key listener still use the argument's id.
+        // volume key listener still uses the argument's call.
         for (TelephonyCall call : PhoneManager.calls()) {
             if (call.callInfo().isIncoming() && call.state() == CallState.INITIAL) {
                 incomingCallId = call.getId();
@@ -175,6 +177,7 @@ public class IncomingCallHeadsUpNotification {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The fixed id 1433 makes each new or updated call replace the same notification. The
         // photo update and cancelNotification depend on this id.
+        notificationShown = true;
         notificationManager.notify(1433, notification);
 
         startVolumeKeyController(mIncomingTelephonyCall);
@@ -193,7 +196,7 @@ public class IncomingCallHeadsUpNotification {
 
         remoteViews.setOnClickPendingIntent(R.id.btn_answer, createAnswerIntent(context, intent));
         remoteViews.setOnClickPendingIntent(R.id.btn_voicemail, createVoicemailIntent(context,
-                mIncomingTelephonyCall.getId()));
+                incomingCall.getId()));
 
         // Only NIGHT_NO and NIGHT_YES are handled. With an undefined night mode the layout's
         // default colours stay, and updateAnswerButton is never called, so the answer button stays
@@ -255,6 +258,7 @@ public class IncomingCallHeadsUpNotification {
         } else {
             releaseVolumeKeyController();
         }
+        notificationShown = false;
         // A null notification means none was ever posted by this instance, so there is nothing to
         // cancel.
         if (notification != null) {
@@ -429,6 +433,13 @@ public class IncomingCallHeadsUpNotification {
                 // A sample size of 1 decodes the photo at full resolution.
                 options.inSampleSize = 1;
                 photobitmap = BitmapFactory.decodeStream(input, null, options);
+                if (input != null) {
+                    try {
+                        input.close();
+                    } catch (IOException e) {
+                        Logger3.errorWithStack(TAG, "close photo stream error", e);
+                    }
+                }
             }
             // A profile image with a non-empty etag replaces any contact photo read above.
             if (callSupport.getProfileImage() != null &&
@@ -461,8 +472,10 @@ public class IncomingCallHeadsUpNotification {
 
             // Update the notification
             notification = notificationBuilder.build();
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.notify(1433, notification);
+            if (notificationShown) {
+                NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.notify(1433, notification);
+            }
 
             super.onPostExecute(photobitmap);
         }
