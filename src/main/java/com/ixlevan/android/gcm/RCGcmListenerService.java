@@ -111,7 +111,7 @@ public class RCGcmListenerService extends FirebaseMessagingService {
                     NotificationParser.handleMessageNotification(details, "GCM");
                 } else if (event.contains("missed-calls")) {
                     MissedCallNotifier.getInstance().onCallLogReceive2(this.getApplicationContext(), data);
-                } else if (event.contains("presence/line")) {
+                } else if (event.contains("presence/line") && !event.contains("/presence?detailedTelephonyState=true&sipData=true")) {
                     // Presence changes are applied only in the foreground. In the background a
                     // pending flag is set instead, and refreshing clears it.
                     if (ApplicationStateMonitor.getInstance().isForeground()) {

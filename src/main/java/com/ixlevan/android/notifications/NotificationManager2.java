@@ -229,7 +229,6 @@ public class NotificationManager2 implements CommandListener {
 		PubNubLog.debug(TAG, "requestAddSubscription: begin");
 		Handler handler = CommandExecuter.getInstance().getHandler();
 		if (handler != null) {
-			handler.removeMessages(EVENT_PLATFORM_EVENT_FILTER_CHANGED);
 			Message msgOut = handler.obtainMessage(EVENT_PLATFORM_EVENT_FILTER_CHANGED);
 			// filter channel action
 			msgOut.arg1 = FILTER_CHANNEL_ADD;
@@ -271,7 +270,7 @@ public class NotificationManager2 implements CommandListener {
 		ArrayList<ApiPath> filters = new ArrayList<ApiPath>();
 		filters.add(new ApiPath("~", String.valueOf(UserSettings.getInstanceFor(context).getCurrentMailboxId()),
 				"presence/line"));
-		requestRemoveSubscription(filters);
+		requestAddSubscription(filters);
 	}
 
 	private void stop() {
@@ -367,7 +366,7 @@ public class NotificationManager2 implements CommandListener {
 			PubNubLog.debug(TAG, "empty event, return");
 			return;
 		}
-		if (event.contains("presence/line")) {
+		if (event.contains("presence/line") && !event.contains("/presence?detailedTelephonyState=true&sipData=true")) {
 
 			if (ApplicationStateMonitor.getInstance().isForeground()) {
 				PubNubLog.debug(TAG, "parsePubNubNotification BLF list change");
@@ -471,7 +470,7 @@ public class NotificationManager2 implements CommandListener {
 				return;
 			} finally {
 				// the release alarm is always scheduled, even if acquiring failed
-				scheduleCpuRelease(context, releaseTime);
+				scheduleCpuRelease(context, Math.max(releaseTime, cpuReleaseTime));
 			}
 		}
 	}
