@@ -29,8 +29,8 @@ import java.util.concurrent.Executors;
 public class NotificationService extends Service implements CommandListener {
     private LogoutReceiver logoutReceiver = null;
     private ExternalEventsReceiver externalEventsReceiver = null;
-    private NotificationManager2 notificationManager = null;
-    private ServiceHandler serviceHandler = null;
+    private volatile NotificationManager2 notificationManager = null;
+    private volatile ServiceHandler serviceHandler = null;
     /**
      * Single-threaded, so tasks run in submission order. A command task queued after onCreate's
      * setup task always sees serviceHandler already set.
@@ -49,8 +49,8 @@ public class NotificationService extends Service implements CommandListener {
     @Override public void onCreate() {
         super.onCreate();
 
-        // Setup runs off the main thread. onDestroy can therefore run before this task finishes,
-        // which is why it null-checks each field.
+        // Setup runs off the main thread. onDestroy queues its cleanup on the same executor, so
+        // the cleanup always runs after this task.
         executor.execute(new Runnable() {
             @Override public void run() {
                 RCMProviderBase.openDatabase();
@@ -85,30 +85,35 @@ public class NotificationService extends Service implements CommandListener {
      * logged, and the polling state update in finally runs regardless.
      */
     @Override public void onDestroy() {
-        try {
-            if (logoutReceiver != null) {
-                unregisterReceiver(logoutReceiver);
+        executor.execute(new Runnable() {
+            @Override public void run() {
+                try {
+                    if (logoutReceiver != null) {
+                        unregisterReceiver(logoutReceiver);
 
-                logoutReceiver = null;
+                        logoutReceiver = null;
+                    }
+
+                    if (externalEventsReceiver != null) {
+                        unregisterReceiver(externalEventsReceiver);
+                        externalEventsReceiver = null;
+                    }
+
+                    if (notificationManager != null) {
+                        notificationManager.destroy();
+                    }
+
+                    // stop2 also clears the singleton, so the next start2 goes to a fresh CommandExecuter.
+                    CommandExecuter.getInstance().stop2();
+                    serviceHandler = null;
+                } catch (Throwable th) {
+                    PubNubLog.error("[RC]NotificationService", "onCommand : error : " + th.toString());
+                } finally {
+                    UpdatePolicy.updatePollingState(NotificationService.this, true, false, 0);
+                }
             }
-
-            if (externalEventsReceiver != null) {
-                unregisterReceiver(externalEventsReceiver);
-                externalEventsReceiver = null;
-            }
-
-            if (notificationManager != null) {
-                notificationManager.destroy();
-            }
-
-            // stop2 also clears the singleton, so the next start2 goes to a fresh CommandExecuter.
-            CommandExecuter.getInstance().stop2();
-            serviceHandler = null;
-        } catch (Throwable th) {
-            PubNubLog.error("[RC]NotificationService", "onCommand : error : " + th.toString());
-        } finally {
-            UpdatePolicy.updatePollingState(this, true, false, 0);
-        }
+        });
+        executor.shutdown();
 
         super.onDestroy();
     }
@@ -275,11 +280,14 @@ public class NotificationService extends Service implements CommandListener {
                                        "onStart : NotificationManager is not init");
                 // The Looper recycles msg after this call returns, so a copy is posted instead.
                 // Retries repeat every 100 ms with no limit.
-                Message m = serviceHandler.obtainMessage(msg.what);
-                m.obj = msg.obj;
-                m.arg1 = msg.arg1;
-                m.arg2 = msg.arg2;
-                serviceHandler.sendMessageDelayed(m, 100);
+                ServiceHandler h = serviceHandler;
+                if (h != null) {
+                    Message m = h.obtainMessage(msg.what);
+                    m.obj = msg.obj;
+                    m.arg1 = msg.arg1;
+                    m.arg2 = msg.arg2;
+                    h.sendMessageDelayed(m, 100);
+                }
             } else {
                 // If the looper thread has no handler yet, the command is dropped without a log
                 // entry.
