@@ -125,6 +125,9 @@ public class PubNubConnection {
         unsubscribeAll();
         
         try {
+            if (subscribeListener != null) {
+                pubNub.removeListener(subscribeListener);
+            }
             subscribeListener = new SubscribeListener(encryption, encryptionKey,
                     encryptionAlgorithm);
             pubNub.addListener(subscribeListener);
@@ -182,7 +185,7 @@ public class PubNubConnection {
                 // unsubscribe is called only when at least one channel is subscribed. Errors are
                 // logged and swallowed.
                 if (channels.size() > 0) {
-                    p.unsubscribe();
+                    p.unsubscribe().channels(channels).execute();
                 }
             }
         } catch (Exception e){
