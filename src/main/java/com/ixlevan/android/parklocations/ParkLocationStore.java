@@ -372,7 +372,7 @@ public class ParkLocationStore {
 			} else {
 				PhoneParser parser = PhoneParserProvider.createParser(number);
 				if (parser != null && !parser.isEmpty()) {
-					name = matched.parser.getLocalCanonical();
+					name = parser.getLocalCanonical();
 				} else {
 					name = number;
 				}
