@@ -36,7 +36,9 @@ public class ParkLocationsActivity extends SwipeBackFragmentActivity implements 
 		HeaderViewBase headerView = (HeaderViewBase) findViewById(R.id.header);
 		headerView.setButtonsClickCallback(this);
 		headerView.setTitleLayoutOnClickListener(null);
-		applySwipeMode();
+		if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) == null) {
+			applySwipeMode();
+		}
 		// Paired with removeListener in onDestroy.
 		PhoneStateChangedReceiver.addListener(phoneStateListener);
 	}
