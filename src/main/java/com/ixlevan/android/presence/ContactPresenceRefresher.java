@@ -133,6 +133,7 @@ public class ContactPresenceRefresher extends PresenceRefresher {
       lastFetchTime = PresenceDataStore.getInstance().getFetchTime(mailboxId);
 
       if (currentTime - lastFetchTime < 14000L) {
+         setNetworkAvailable(true);
          scheduleAlarm(15000L - (currentTime - lastFetchTime));
          pendingRefresh = true;
          started = true;
