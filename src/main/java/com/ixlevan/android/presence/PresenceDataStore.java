@@ -56,7 +56,11 @@ public class PresenceDataStore {
             switch (msg.what) {
                // The only message: notify every listener.
                case 1:
-                  for (PresenceListener listener : owner.listeners) {
+                  ArrayList<PresenceListener> snapshot;
+                  synchronized (owner.presenceLock) {
+                     snapshot = new ArrayList<PresenceListener>(owner.listeners);
+                  }
+                  for (PresenceListener listener : snapshot) {
                      listener.onPresenceChanged();
                   }
                   break;
