@@ -106,7 +106,7 @@ public class CropImageActivity extends RCMActivity {
 
 	private void hideSavingDialog() {
 		if (savingDialog != null) {
-			savingDialog.hide();
+			savingDialog.dismiss();
 		}
 	}
 
