@@ -141,6 +141,7 @@ public class EditMoodActivity extends SwipeBackActivity implements HeaderViewBas
         FlurryEvents.logStatusMessageModify(currentString, true);
         // Unchanged text skips the request and goes straight to onMoodSaved.
         if(TextUtils.equals(originalMood,currentString)){
+            updateSucceeded = true;
             onMoodSaved();
         } else {
             PresenceAPI.updateMoodInfo(this,currentString);
