@@ -767,10 +767,9 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                                     File imagesDir = new File(FileUtils.getPicturesDirPath());
                                     if (!imagesDir.exists())
                                     {
-                                        // Only the last directory level is created; a missing
-                                        // parent makes mkdir fail, and the error ends in the catch
-                                        // below.
-                                        imagesDir.mkdir();
+                                        // Every missing directory level is created, including
+                                        // missing parents.
+                                        imagesDir.mkdirs();
                                     }
                                     // The name is a timestamp to the second, so two captures in
                                     // the same second share a file.
@@ -1912,15 +1911,14 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             }
             else if (updateState == 100)
             {
-                // restoreDndStatus(true) redraws the views but does not rewrite the stored DND
-                // status.
-                restoreDndStatus(true);
+                // restoreDndStatus(false) writes the saved DND status back and redraws the views.
+                restoreDndStatus(false);
                 revertPresence();
                 showErrorDialog(R.string.my_profile_set_dnd_failed_message);
             }
             else if (updateState == 102)
             {
-                restoreDndStatus(true);
+                restoreDndStatus(false);
                 revertPresence();
                 showErrorDialog(R.string.my_profile_set_presence_failed_message);
             }
