@@ -199,6 +199,7 @@ public class ProfileImageSyncService extends NoStopSelfIntentService implements 
             }
         } else {
             Logger3.error(TAG, "doRequest() failed: error -202; Invalid Session State");
+            onUpdate(data, remaining);
         }
     }
 
