@@ -121,6 +121,10 @@ final class RCMDbHelper extends SQLiteOpenHelper {
 				if ( !existingTables.contains(tn) ) {
 					// this table did not exist previously - just create it
 					ts.createTable(db);
+					if ( "user_credentials".equals(tn) ) {
+						// the one row that the credentials' updates change, as in onCreate()
+						db.execSQL("INSERT INTO user_credentials (_id) VALUES (NULL)");
+					}
 				} 
 			}
 			
