@@ -230,9 +230,9 @@ public class RCMMessageProvider extends RCMProvider {
             count = db.delete("attachment", and("ATT_ID = ?", selection), args(selectionArgs, arg(uri)));
             db.delete("outbox_attachment", "FK_ATT_ID = ?", new String[]{arg(uri)});
         } else if ("delete_outbox_no_alive".equals(op)) {
-            String dead = "SELECT OUTBOX_ID FROM outbox WHERE mailboxId = ? AND AVAILABILITY = 0";
-            db.delete("outbox_to_phone", "FK_OUTBOX_ID IN (" + dead + ")", new String[]{mailbox()});
-            db.delete("outbox_attachment", "FK_OUTBOX_ID IN (" + dead + ")", new String[]{mailbox()});
+            String dead = and("SELECT OUTBOX_ID FROM outbox WHERE mailboxId = ? AND AVAILABILITY = 0", selection);
+            db.delete("outbox_to_phone", "FK_OUTBOX_ID IN (" + dead + ")", args(selectionArgs, mailbox()));
+            db.delete("outbox_attachment", "FK_OUTBOX_ID IN (" + dead + ")", args(selectionArgs, mailbox()));
             count = db.delete("outbox", and("mailboxId = ? AND AVAILABILITY = 0", selection), args(selectionArgs, mailbox()));
         } else {
             throw new IllegalArgumentException("Unknown operation: " + uri);
