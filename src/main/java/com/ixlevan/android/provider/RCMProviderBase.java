@@ -5,6 +5,7 @@ import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -111,9 +112,14 @@ public abstract class RCMProviderBase extends ContentProvider {
         dbHelper = null;
         tempDbHelper = null;
         BroadcastReceiver startReceiver = new RCMProviderBase.ProviderStartReceiver();
-        this.getContext().registerReceiver(startReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_START"));
         BroadcastReceiver stopReceiver = new RCMProviderBase.ProviderStopReceiver();
-        this.getContext().registerReceiver(stopReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_STOP"));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            this.getContext().registerReceiver(startReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_START"), Context.RECEIVER_NOT_EXPORTED);
+            this.getContext().registerReceiver(stopReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_STOP"), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            this.getContext().registerReceiver(startReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_START"));
+            this.getContext().registerReceiver(stopReceiver, new IntentFilter("com.ixlevan.androidintent.action.ACTION_PROVIDER_STOP"));
+        }
         return true;
     }
 
@@ -280,7 +286,7 @@ public abstract class RCMProviderBase extends ContentProvider {
     }
 
     public static void ensureDatabaseOpen(boolean reinit) {
-        if (tempDbLatch != null) {
+        if (tempDbLatch != null && Looper.myLooper() != Looper.getMainLooper()) {
             try {
                 tempDbLatch.await();
             } catch (InterruptedException interrupted) {
@@ -326,8 +332,10 @@ public abstract class RCMProviderBase extends ContentProvider {
         if (dbHelper != null) {
             return dbHelper;
         } else {
-            if (tempDbHelper == null) {
-                tempDbHelper = new RCMDbHelper(this.getContext(), FileUtils.getTempDbPath(this.getContext()), false, "");
+            synchronized (dbLock) {
+                if (tempDbHelper == null) {
+                    tempDbHelper = new RCMDbHelper(this.getContext(), FileUtils.getTempDbPath(this.getContext()), false, "");
+                }
             }
 
             return tempDbHelper;
@@ -371,19 +379,24 @@ public abstract class RCMProviderBase extends ContentProvider {
                     RCMProviderBase.startDbPath = null;
                     RCMProviderBase.startKey = null;
                 }
-                if (RCMProviderBase.dbHelper != null) {
-                    RCMProviderBase.dbHelper.close();
-                    RCMProviderBase.dbHelper = null;
+                synchronized (RCMProviderBase.dbLock) {
+                    if (RCMProviderBase.dbHelper != null) {
+                        RCMProviderBase.dbHelper.close();
+                        RCMProviderBase.dbHelper = null;
+                    }
+                    if (temp) {
+                        RCMProviderBase.runNonMigratedTempDatabase2(context);
+                    } else {
+                        RCMProviderBase.dbHelper = new RCMDbHelper(RCMProviderBase.this.getContext(), dbFileName, encrypted, key);
+                    }
                 }
 
                 Intent startedIntent = new Intent("com.ixlevan.androidintent.action.ACTION_PROVIDER_STARTED");
                 startedIntent.setPackage(RCMProviderBase.this.getContext().getPackageName());
                 if (temp) {
-                    RCMProviderBase.runNonMigratedTempDatabase2(context);
                     RCMProviderBase.this.getContext().sendBroadcast(startedIntent);
                     RCMProviderBase.startCount = 0;
                 } else {
-                    RCMProviderBase.dbHelper = new RCMDbHelper(RCMProviderBase.this.getContext(), dbFileName, encrypted, key);
                     RCMProviderBase.this.getContext().sendBroadcast(startedIntent);
                     RCMProviderBase.startCount = 0;
                 }
