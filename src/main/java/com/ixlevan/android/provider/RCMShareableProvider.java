@@ -236,6 +236,9 @@ public class RCMShareableProvider extends RCMProviderBase {
                     Logger3.errorWithStack(TAG, "simpleQuery4GeneralSettings(): Exception at closing cursor", e);
                 }
             }
+            if (readableDb != null) {
+                readableDb.close();
+            }
         }
     }
 
@@ -271,6 +274,9 @@ public class RCMShareableProvider extends RCMProviderBase {
                 } catch (Throwable e) {
                     Logger3.errorWithStack(TAG, "simpleQuery4UserSettings(): Exception at closing cursor", e);
                 }
+            }
+            if (learnDb != null) {
+                learnDb.close();
             }
         }
     }
@@ -378,7 +384,7 @@ public class RCMShareableProvider extends RCMProviderBase {
 
     private boolean isPermissionGranted(long mailboxId, String permission) {
         String where = "lower(permission_id)=" + "\"" + permission.toLowerCase() + "\"";
-        return TextUtils.equals(permission, querySingleValue(mailboxId, DatabaseTables.PermissionTable.getInstance().getName(), "permission_id", where));
+        return permission.equalsIgnoreCase(querySingleValue(mailboxId, DatabaseTables.PermissionTable.getInstance().getName(), "permission_id", where));
     }
 
     private boolean isFeatureEnabled(long mailboxId, String key) {
