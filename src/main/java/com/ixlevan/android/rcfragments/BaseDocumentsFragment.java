@@ -559,6 +559,7 @@ public class BaseDocumentsFragment extends RCFragment
     public void onDestroy()
     {
         super.onDestroy();
+        mExecutor.shutdown();
         if (titleBarWithFilter != null)
         {
             titleBarWithFilter.release();
@@ -610,9 +611,9 @@ public class BaseDocumentsFragment extends RCFragment
         }
         try
         {
-            // Unbinding happens only when the service actually connected. The connection is
-            // cleared afterwards, so it is never unbound twice.
-            if (mSyncBinder != null)
+            // Unbinding happens whenever the binding was requested, connected or not. The
+            // connection is cleared afterwards, so it is never unbound twice.
+            if (mSyncServiceConnection != null)
             {
                 activity.getApplicationContext().unbindService(mSyncServiceConnection);
                 mSyncBinder = null;
@@ -1660,7 +1661,7 @@ public class BaseDocumentsFragment extends RCFragment
                         {
                             case 1:
                                 // view document
-                                openDocumentPreview(fileItem.filePath, fileItem.mimeType, fileItem.fileName, menuInfo.position - 2);
+                                openDocumentPreview(fileItem.filePath, fileItem.mimeType, fileItem.fileName, menuInfo.position - 1);
                                 break;
                             case 2:
                                 // send document
