@@ -178,7 +178,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     private final static int MSG_LOADING_SYNC_SUCCESS = -3000;
     private LoadingHandler mLoadingHandler = new LoadingHandler();
     /**
-     * Starts true, so the first empty search result shows the spinner. It is cleared by a sync or
+     * Starts true, so the first empty result without search text shows the spinner. It is cleared by a sync or
      * list broadcast, by stored status 2 or 3, or by a missing network in the resume task.
      */
     private boolean mLoadingInProgress = true;
@@ -246,11 +246,11 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                     return;
                 }
 
-                // An empty result while searching shows the empty state only once loading is over.
+                // An empty result with no search text shows the empty state only once loading is over.
                 // The stored status is read for key 140 in all mode and 150 in missed mode, and a
                 // value of 2 or 3 ends loading. While mLoadingInProgress stays true, the spinner
                 // is posted instead.
-                if (!mSearchBar.isEmpty() && mAdapter.getCursor().getCount() <= 0) {
+                if (mSearchBar.isEmpty() && mAdapter.getCursor().getCount() <= 0) {
                     int r = StatusResolver.getInstance().getStoredStatus(activity.getApplicationContext(),
                             (sMode == 0) ? 140 : 150);
                     if (r == 2 || r == 3) {
@@ -952,6 +952,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         if (mDropDownTitleBar != null)
             mDropDownTitleBar.dismissDropDown();
         mAlive = false;
+        mExecutor.shutdown();
         unregisterReceivers();
 
         if (mRefreshView != null)
@@ -1093,6 +1094,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
                         if (mLoadingHandler != null) {
                             final Message msg = mLoadingHandler.obtainMessage();
                             msg.what = MSG_FIRST_TIME_LOADING;
+                            msg.obj = errCode;
                             mLoadingHandler.sendMessage(msg);
                         }
                         return;
