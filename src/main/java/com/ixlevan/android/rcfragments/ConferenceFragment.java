@@ -475,10 +475,10 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                     }
                 }
             });
-            if (restSession == null || restSession.sendRequest(updateJoinBeforeHostFlagRequest)) {
+            if (restSession != null && restSession.sendRequest(updateJoinBeforeHostFlagRequest)) {
                 return;
             }
-            // sendRequest returned false, so nothing is in flight: the flag is cleared and the
+            // No session, or sendRequest returned false, so nothing is in flight: the flag is cleared and the
             // failure is reported at once, on the calling thread.
             Logger3.info("[RC]ConferenceActivity", "sendJoinBeforeHostFlag(). Can't send request.");
             this.requestInProgress.set(false);
