@@ -195,7 +195,9 @@ public class ContactSelectorFragment extends ContactsFragment {
         handleContactClick(contact);
         break;
       case CLOUD_COMPANY:
-        contactHandler.onContactSelected((CompanyContact) contact);
+        if (contactHandler != null) {
+          contactHandler.onContactSelected((CompanyContact) contact);
+        }
         break;
       case DEVICE:
         handleContactClick(contact);
@@ -249,7 +251,7 @@ public class ContactSelectorFragment extends ContactsFragment {
       if (numberRecords.isEmpty()) {
         Logger.warn("ContactSelector", "Error dialog: no valid phone numbers");
         showToast(getString(R.string.contacts_no_valid_phone_numbers));
-      } else {
+      } else if (contactHandler != null) {
         contactHandler.onContactsLoaded(contact, numberRecords);
       }
 
