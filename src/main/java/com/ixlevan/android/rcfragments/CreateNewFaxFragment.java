@@ -594,7 +594,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             if (documents == null) {
                 documents = new ArrayList<FaxOutDocumentInfo>();
             }
-            documents.add(doc);
+            if (doc != null) {
+                documents.add(doc);
+            }
             documentAdapter.notifyDataSetChanged();
             documentsListView.setSelection(documents.size());
             updateDocumentsView(false);
@@ -664,6 +666,9 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
         Cursor draftCursor = FaxOutDAO.getTempDraftCursor(activity);
         if (draftCursor != null && draftCursor.moveToFirst()) {
             draftId = draftCursor.getString(1);
+        }
+        if (draftCursor != null) {
+            draftCursor.close();
         }
 
         if (!TextUtils.isEmpty(draftId)) {
@@ -1181,6 +1186,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             }
         } catch (Exception ignored) {
         }
+        executor.shutdown();
         super.onDestroy();
         uiHandlerRef = null;
     }
@@ -1388,6 +1394,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 }
             }
             coverPageNote = c.getString(subjectIndex);
+        }
+        if (c != null) {
             c.close();
         }
     }
