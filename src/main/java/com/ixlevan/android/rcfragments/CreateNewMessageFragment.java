@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
@@ -132,6 +133,9 @@ public class CreateNewMessageFragment extends RCListFragment
 				if (result.cursor != null && result.cursor.moveToFirst()) {
 					contact = getContactFromCursor(result.cursor);
 				} else {
+					if (result.cursor != null) {
+						result.cursor.close();
+					}
 					String number = result.number;
 					if (MessageValidator.isFailureCode(
 							  MessageValidator.getValidationResult(activity, number, false))) {
@@ -890,7 +894,12 @@ public class CreateNewMessageFragment extends RCListFragment
 		}
 		setResultsVisible(false);
 		Cursor cursor = (Cursor) suggestAdapter.getItem(position);
-		ExpandableEditTextContact contact = getContactFromCursor(cursor);
+		// The adapter still owns this cursor, so the wrapper keeps it open.
+		ExpandableEditTextContact contact = getContactFromCursor(new CursorWrapper(cursor) {
+			@Override
+			public void close() {
+			}
+		});
 		addContact(contact);
 		FlurryEvents.logEventWithNamedParam("Add Text Message Recipients", "Methods", "Add from Suggest List");
 		if (keyboardState == 0 && inputMethodManager != null) {
@@ -960,6 +969,9 @@ public class CreateNewMessageFragment extends RCListFragment
 				if (cursor != null && cursor.moveToFirst()) {
 					newContact = getContactFromCursor(cursor);
 				} else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					String text = contactEditArea.getInputText();
 					if (MessageValidator.isFailureCode(
 						  MessageValidator.getValidationResult(activity, text, false))) {
@@ -1442,7 +1454,6 @@ public class CreateNewMessageFragment extends RCListFragment
 			String draftFromPhone = message.draftFromPhone;
 			noFromNumberSaved = TextUtils.isEmpty(draftFromPhone);
 			if (MessageInfo.MessageType.MULTIPLE.equals(message.messageType)) {
-				activity.showDialog(waitingDialogId);
 				Cursor c = null;
 				String[] numbers = null;
 				try {
@@ -1459,7 +1470,7 @@ public class CreateNewMessageFragment extends RCListFragment
 					// numbers stays null and no lookup starts.
 					if (c == null || !c.moveToNext()) {
 					} else {
-						numbers = new String[c.getCount()];
+						numbers = new String[Math.min(c.getCount(), 50)];
 						for (int i = 0, length = numbers.length; i < length; i++) {
 							String number = c.getString(0);
 							numbers[i] = number;
@@ -1485,6 +1496,7 @@ public class CreateNewMessageFragment extends RCListFragment
 					}
 				}
 				if (numbers != null && numbers.length > 0) {
+					activity.showDialog(waitingDialogId);
 					new Thread(new RecipientLookupTask(numbers), "VerifyContactList").start();
 				}
 			} else {
