@@ -56,6 +56,7 @@ import com.ixlevan.android.utils.DeviceUtils;
 import com.ixlevan.android.utils.FileUtils;
 import com.ixlevan.android.utils.TimeFormatUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -596,6 +597,15 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
     }
 
 
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     private void showErrorDialog(int title, int message) {
         AppAlertDialog
                 .createKeyBlockingBuilder(activity)
@@ -687,7 +697,8 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                     }
                 } catch (IOException ignored) {
                 }
-
+                closeQuietly(in);
+                closeQuietly(out);
             }
         }
     }
@@ -1006,6 +1017,10 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
         if (tabChangeReceiver != null) {
             activity.unregisterReceiver(tabChangeReceiver);
             tabChangeReceiver = null;
+        }
+        try {
+            activity.unregisterReceiver(menuOutReceiver);
+        } catch (IllegalArgumentException ignored) {
         }
 
         if (progressHandler != null) {
@@ -1366,6 +1381,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                             // reopened so the copy starts from the first byte, even after the
                             // sniffing branch has read from it.
                             importSize = fromStream.available();
+                            closeQuietly(fromStream);
                             fromStream = activity.getContentResolver()
                                     .openInputStream(importUri);
                         } else {
@@ -1376,6 +1392,7 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                                         emailOrMmsFileSys, TimeFormatUtils.formatWithPattern(System.currentTimeMillis(), "yyMMddHHmmss"),
                                         extension);
                                 importSize = fromStream.available();
+                                closeQuietly(fromStream);
                                 fromStream = activity.getContentResolver()
                                         .openInputStream(importUri);
                             }
@@ -1383,7 +1400,9 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                     } catch (Exception ex) {
                         Logger3.error(TAG,
                                 "p2, Can't query file name and size by Stream");
-                        Logger3.error(TAG, e.getMessage());
+                        Logger3.error(TAG, ex.getMessage());
+                        closeQuietly(fromStream);
+                        fromStream = null;
                     }
                 }
             } finally {
@@ -1398,8 +1417,11 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
             // shows its own dialog on refusal.
             if (isSupportedFile(importName)) {
                 if (!copyToAttachment(fromStream)) {
+                    closeQuietly(fromStream);
                     IxleVanMain.clearImportState();
                 }
+            } else {
+                closeQuietly(fromStream);
             }
         }
 
