@@ -78,17 +78,19 @@ public class GlipFragment extends RCFragment implements LorsaTecTitleBar.TitleBa
 
         // Package install and uninstall broadcasts refresh the button label while this screen
         // exists. The receiver is registered on the activity, so onDestroy must unregister it.
-        packageReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                updateLaunchButton();
-            }
-        };
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
-        filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-        filter.addDataScheme("package");
-        activity.registerReceiver(packageReceiver, filter);
+        if (packageReceiver == null) {
+            packageReceiver = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    updateLaunchButton();
+                }
+            };
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            filter.addDataScheme("package");
+            activity.registerReceiver(packageReceiver, filter);
+        }
     }
 
     @Override
