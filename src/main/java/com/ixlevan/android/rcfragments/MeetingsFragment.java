@@ -67,7 +67,7 @@ public class MeetingsFragment extends RCFragment implements LorsaTecTitleBar.Tit
         });
 
         // Package install and uninstall broadcasts refresh the button label while this screen
-        // exists. The receiver is registered on the activity, so onDestroy must unregister it.
+        // exists. The receiver is registered on the activity, so onDestroyView must unregister it.
         packageReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -114,6 +114,15 @@ public class MeetingsFragment extends RCFragment implements LorsaTecTitleBar.Tit
                 launchButton.setText(R.string.install_app_title);
             }
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (packageReceiver != null) {
+            activity.unregisterReceiver(packageReceiver);
+            packageReceiver = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
