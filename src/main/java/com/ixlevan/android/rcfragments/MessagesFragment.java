@@ -930,12 +930,11 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             pullToRefresh = null;
         }
 
-        messagesAdapter = null;
         ringOutAgent = null;
 
         // Unbinds through the application context, matching the bind.
         try {
-            if (syncBinder != null) {
+            if (serviceConnection != null) {
                 activity.getApplicationContext().unbindService(serviceConnection);
                 syncBinder = null;
                 serviceConnection = null;
@@ -954,6 +953,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         } catch (Throwable e1) {
             ReleaseLogger.error(TAG, "onDestroy1() error: " + e1.getMessage());
         }
+        messagesAdapter = null;
     }
 
     /**
@@ -1446,9 +1446,11 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 } catch (Throwable e) {
                     Logger2.error(TAG, "onContextItemSelected: e: " + e);
                 }
-                mi.contactId = matched.recordId;
-                mi.lookupKey = matched.department;
-                mi.phoneId = matched.createdAt;
+                if (matched != null) {
+                    mi.contactId = matched.recordId;
+                    mi.lookupKey = matched.department;
+                    mi.phoneId = matched.createdAt;
+                }
             }
 
             switch (item.getItemId()) {
@@ -2424,9 +2426,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         markRestDeleted(selection);
         markLocallyDeleted(selection);
 
-        // Server deletion runs on its own thread after the local rows are already marked, and
-        // nothing waits for it.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        // Server deletion runs on the delete executor after the local rows are already marked,
+        // and nothing waits for it.
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 LinkedList<Long> localMsgIds = selection.get(0);
@@ -3271,16 +3273,26 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             };
             // Replay the types posted before the handler existed, then drop them so they are not
             // sent a second time.
-            flushPending();
-            clearPending();
+            countLock.lock();
+            try {
+                flushPending();
+                clearPending();
+            } finally {
+                countLock.unlock();
+            }
             Looper.loop();
         }
 
         public void post(int type) {
-            if (handler != null) {
-                handler.sendEmptyMessage(type);
-            } else {
-                enqueue(type);
+            countLock.lock();
+            try {
+                if (handler != null) {
+                    handler.sendEmptyMessage(type);
+                } else {
+                    enqueue(type);
+                }
+            } finally {
+                countLock.unlock();
             }
         }
 
@@ -3363,13 +3375,13 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         @Override
         public void bindView(View view, Context context, Cursor cursor) {
             try {
-                boolean hasDetails = false;
+                boolean hasDetails = cursor.getInt(COLUMN_INDEX_HAS_DETAILS) > 0;
                 ViewHolder holder = (ViewHolder) view.getTag();
                 MessageRecord item = MessagesQuery.parseMessage(context, cursor);
                 // Rows are rebound only when a compared field changed. A field that bindView reads
                 // must also be compared in ViewHolder.isChanged, or recycled rows keep showing the
                 // old value.
-                if (holder.isChanged(item)) {
+                if (holder.isChanged(item) || holder.boundHasDetails != hasDetails) {
                     if (cursor.getInt(COLUMN_INDEX_HAS_DETAILS) > 0) {
                         hasDetails = true;
                     }
@@ -3409,6 +3421,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     bindDetailIcon(item, holder, hasDetails);
                     bindStatusIcon(item, holder);
                     holder.boundItem = item;
+                    holder.boundHasDetails = hasDetails;
                 }
             } catch (Throwable e) {
                 Logger3.errorWithStack(TAG, "bindView() error", e);
@@ -3654,6 +3667,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         ProgressBar progressBar;
         ImageView detailIcon;
         MessageRecord boundItem;
+        boolean boundHasDetails;
 
         /**
          * True when nothing is bound yet, when the item is null, or when any shown field differs.
@@ -3667,7 +3681,10 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     || boundItem.restErrorCode != item.restErrorCode
                     || !TextUtils.equals(boundItem.mmsAttachmentIds, item.mmsAttachmentIds) || !TextUtils.equals(boundItem.subject, item.subject)
                     || boundItem.dateTime != item.dateTime || boundItem.attachmentCount != item.attachmentCount
-                    || boundItem.syncStatus != item.syncStatus || boundItem.readStatus != item.readStatus;
+                    || boundItem.syncStatus != item.syncStatus || boundItem.readStatus != item.readStatus
+                    || !Objects.equals(boundItem.pagerToDepartment, item.pagerToDepartment)
+                    || !Objects.equals(boundItem.rowId, item.rowId)
+                    || !Objects.equals(boundItem.conversationId, item.conversationId);
         }
     }
 
@@ -3689,6 +3706,9 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
             // Cleared first so the queued rerun below can start.
             queryInProgress = false;
             if (isHidden()) {
+                if (cursor != null && !cursor.isClosed()) {
+                    cursor.close();
+                }
                 return;
             }
             // Requests that came in while this query ran collapse into one rerun. Example: three
