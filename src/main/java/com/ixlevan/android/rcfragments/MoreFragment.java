@@ -406,6 +406,10 @@ public class MoreFragment extends RCFragment implements LorsaTecTitleBar.TitleBa
 
             // The holder is stored again on every bind. Because rows are recycled, the stored
             // holder is whichever view last displayed that tab.
+            int staleIndex = holders.indexOfValue(moreItemViewHolder);
+            if (staleIndex >= 0) {
+                holders.removeAt(staleIndex);
+            }
             if (itemIndentify == IxleVanMain.MenuTab.RCDocuments.ordinal()) {
                 holders.put(itemIndentify, moreItemViewHolder);
                 setBadgeCount(moreItemViewHolder, FaxOutUtils.getUnreadOutBoxItemCount(context));
