@@ -388,7 +388,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 	}
 
 	/**
-	 * The cleaned clipboard text is appended at the end of the field, then the whole text is
+	 * The cleaned clipboard text is inserted at the cursor, then the whole text is
 	 * reformatted.
 	 */
 	private void pasteFromClipboard() {
@@ -396,15 +396,15 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 		FlurryEvents.logEventWithDefaults("Paste to Keypad");
 		String clipboardText = PhoneFormatter.cleanNumber(clipboard.getText().toString());
 		Editable editable = digitsInput.getEditableText();
-		editable.append(PhoneFormatter.cleanNumber(clipboardText));
-		// The cursor is read after the append, so "at end" refers to the text that already
-		// includes the pasted characters.
+		// The cursor is read before the insert, so "at end" refers to the text without the
+		// pasted characters.
 		int cursorPos = getCursorPosition();
 		boolean cursorAtEnd = cursorPos == digitsInput.length();
 		int digitsBeforeCursor = 0;
 		if (!cursorAtEnd) {
 			digitsBeforeCursor = getDigitPosition(cursorPos).digitCount;
 		}
+		editable.insert(cursorPos, PhoneFormatter.cleanNumber(clipboardText));
 		digitsInput.setText(phoneFormatter == null ? editable.toString() : phoneFormatter.format(editable.toString()));
 		if (cursorAtEnd) {
 			digitsInput.setSelection(digitsInput.length());
@@ -1016,7 +1016,8 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 	 */
 	private void setupViews(int orientation, View contentView) {
 		// Also called again when the orientation changes. The typed text is read from the old
-		// field before the new one is looked up, then appended to it with the cursor at the end.
+		// field before the new one is looked up, then appended to it with the cursor at the end
+		// when it is a different field.
 		this.currentOrientation = orientation;
 
 		String digitsInputText = digitsInput != null ? digitsInput.getText().toString(): "";
@@ -1032,8 +1033,11 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 		moreIndicator.setContentDescription(getString(R.string.accessibility_more));
 
 		// set the number dialer's input form
+		EditText previousInput = digitsInput;
 		digitsInput = (EditText) contentView.findViewById(R.id.digits);
-		digitsInput.getEditableText().append(digitsInputText);
+		if (digitsInput != previousInput) {
+			digitsInput.getEditableText().append(digitsInputText);
+		}
 		Selection.setSelection(digitsInput.getEditableText(), digitsInput.length());
 
 		digitsInput.setKeyListener(new DialpadKeyListener());
@@ -1044,6 +1048,7 @@ public class RingOutFragment extends RCFragment implements TextWatcher, View.OnC
 		// Update the more indicator
 		updateMoreIndicator();
 
+		digitsInput.removeTextChangedListener(this);
 		digitsInput.addTextChangedListener(this);
 
 		if (TextUtils.isEmpty(digitsInput.getText())) {
