@@ -183,6 +183,8 @@ public class RunningLateDialog extends Dialog {
         });
         if (!wasActiveButton) {
             addFavoriteAccessibility(imgProfile);
+        } else {
+            imgProfile.setAccessibilityDelegate(null);
         }
 
         View close = findViewById(R.id.tapClose);
