@@ -26,6 +26,7 @@ public class OutgoingCallLauncher extends RCMActivity {
         if(PhoneNumberUtils.compare(pendingNumber, dialerNumber)){
             pendingNumber = null;
             finish();
+            return;
         }
 
         boolean isAlive = IxleVanMain.isAlive();
@@ -45,7 +46,7 @@ public class OutgoingCallLauncher extends RCMActivity {
     }
 
     public static void updatePendingNumber(String pendingNumber1){
-        if(pendingNumber != null && !pendingNumber.equals(pendingNumber1)){
+        if(pendingNumber == null || !pendingNumber.equals(pendingNumber1)){
             pendingNumber = pendingNumber1;
         }
     }
