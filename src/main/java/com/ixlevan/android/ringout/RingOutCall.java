@@ -178,8 +178,8 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
         String callerId = getIntent().getStringExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID");
 
         if (SharedState.debugEnabled) {
-            Logger3.verbose(TAG, "onCreate(): TO = " + destinationNumber
-                + ", FROM = " + sourceNumber);
+            Logger3.verbose(TAG, "onCreate(): TO = " + to
+                + ", FROM = " + from);
         }
 
         if (TextUtils.isEmpty(to) || TextUtils.isEmpty(from)) {
@@ -275,6 +275,14 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
             Logger3.verbose(TAG, "onRestart(): orientation changed: " + o);
             rebuildLayout(o);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (twoLegListener != null) {
+            twoLegListener.stopListening();
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -697,6 +705,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                 Logger3.warn(TAG, "oneLegRingOutResponseHandler(): Network not available");
                 showDialog(DIALOG_CALL_FAILED_NOT_NETWORK);
             } else {
+                retryRequested = false;
                 showDialog(DIALOG_CALL_FAILED_STATUS);
             }
         }
