@@ -208,6 +208,8 @@ public class SpecialNumberCache {
 				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
+			Logger3.error("SpecialNumberCacheList", "special numbers query failed: " + e.getMessage());
+			numbers.clear();
 			return numbers;
 		} finally {
 			if (cursor != null && !cursor.isClosed()) {
