@@ -30,6 +30,8 @@ public class GetFederatedAccountService extends BaseRestService {
         final Context context = IxleVanApp.getAppContext();
         final RcRestRequest<FederatedAccountListResponse> request = requestFactory.createGetFederatedAccountListRequest();
         request.registerOnRequestListener(new RcRestRequest.OnRequestListener<FederatedAccountListResponse>() {
+            private boolean finishedNotified;
+
             @Override
             public void onSuccess(RcRestRequest<FederatedAccountListResponse> request, FederatedAccountListResponse response) {
                 Logger3.verbose(tag, "on get federated account success");
@@ -40,6 +42,7 @@ public class GetFederatedAccountService extends BaseRestService {
                 // time.
                 RcmProviderHelper.saveRcmLastRestFederatedAccountListPollTime(context, System.currentTimeMillis(), UserSettings.getInstance().getCurrentMailboxId());
 
+                finishedNotified = true;
                 if (null != listener)
                     listener.onFinished();
             }
@@ -53,6 +56,7 @@ public class GetFederatedAccountService extends BaseRestService {
                     AccountDataStore.clearFederatedAccounts(context);
                 }
                 // A failure is reported to the listener as onDone, not onError.
+                finishedNotified = true;
                 if (null != listener) {
                     listener.onFinished();
                 }
@@ -61,7 +65,7 @@ public class GetFederatedAccountService extends BaseRestService {
             @Override
             public void onComplete(RcRestRequest request) {
                 Logger3.verbose(tag, "on get federated account complete");
-                if (null != listener) {
+                if (null != listener && !finishedNotified) {
                     listener.onFinished();
                 }
             }
