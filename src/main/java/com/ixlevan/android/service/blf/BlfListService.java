@@ -29,6 +29,7 @@ public class BlfListService extends BaseRestService {
     }
 
     public void refresh(Context context) {
+        blfRecords.clear();
         fetchPage(context, 1);
     }
 
