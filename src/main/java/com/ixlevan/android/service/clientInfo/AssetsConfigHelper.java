@@ -18,6 +18,7 @@ import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.wtl.WtlInstance;
 import com.ixlevan.wtl.client.media.MediaSettings;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -290,12 +291,17 @@ public class AssetsConfigHelper extends SafeJobIntentService {
 
     private static long fetchLastModified(String uri) {
         long lastModify = 0;
+        URLConnection urlConnection = null;
         try {
             URL url = new URL(uri);
-            URLConnection urlConnection = url.openConnection();
+            urlConnection = url.openConnection();
             lastModify = urlConnection.getLastModified();
         } catch (Exception e) {
             Logger3.error(LOG_TAG, "Failed to get config from uri. Exception: " + e.getMessage());
+        } finally {
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
+            }
         }
 
         return lastModify;
