@@ -255,8 +255,11 @@ public class FeatureSwitchHelper {
             }
             FileWriter filerWriter = new FileWriter(file);
             BufferedWriter bufWriter = new BufferedWriter(filerWriter);
-            bufWriter.write(content);
-            bufWriter.close();
+            try {
+                bufWriter.write(content);
+            } finally {
+                bufWriter.close();
+            }
 
         } catch (IOException e) {
             Logger3.error(TAG, "IOException when saveFeatureSwitch: " + e);
@@ -273,13 +276,16 @@ public class FeatureSwitchHelper {
             if (file.exists()) {
                 FileReader fileReader = new FileReader(file);
                 BufferedReader br = new BufferedReader(fileReader);
-                StringBuffer strBuffer = new StringBuffer();
-                String line = null;
-                while ((line = br.readLine()) != null) {
-                    strBuffer.append(line);
+                try {
+                    StringBuffer strBuffer = new StringBuffer();
+                    String line = null;
+                    while ((line = br.readLine()) != null) {
+                        strBuffer.append(line);
+                    }
+                    return strBuffer.toString();
+                } finally {
+                    br.close();
                 }
-                br.close();
-                return strBuffer.toString();
             } else {
                 Logger3.error(TAG, "readFromFeatureSwitchFile file not exsit");
             }
