@@ -12,6 +12,7 @@ import com.ixlevan.android.utils.UserInfoUtils;
 import com.ixlevan.wtl.internal.NetworkQualityDetection;
 import com.ixlevan.wtl.internal.NetworkQualityReport;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,9 +136,9 @@ public class NetworkQualityDetectionHelper {
                 }
             } else {
                 // If versionFrom is existing, then the config is for version between versionFrom - versionTo.
-                if(versionFrom.compareTo(currentVersion) <= 0) {
+                if(compareVersions(versionFrom, currentVersion) <= 0) {
                     if (versionTo != null && !"".equals(versionTo)) {
-                        if (versionTo.compareTo(currentVersion) >= 0) {
+                        if (compareVersions(versionTo, currentVersion) >= 0) {
                             isApplied = true;
                         }
                     }
@@ -203,6 +204,28 @@ public class NetworkQualityDetectionHelper {
 
         Logger3.info(TAG, String.format("Network quality detection feature is enabled for MID: %s.", appliedMid.getMID()));
         return true;
+    }
+
+    /**
+     * Compares dotted versions part by part, numerically where both parts are digits.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] pa = a.split("\\.");
+        String[] pb = b.split("\\.");
+        for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+            String x = i < pa.length ? pa[i] : "0";
+            String y = i < pb.length ? pb[i] : "0";
+            int c;
+            if (x.matches("\\d+") && y.matches("\\d+")) {
+                c = new BigInteger(x).compareTo(new BigInteger(y));
+            } else {
+                c = x.compareTo(y);
+            }
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
     }
 
     /**
