@@ -69,12 +69,14 @@ public class ConferenceService extends BaseRestService {
                                   ConferenceResponse response) {
                 Logger3.verbose("[RC]GetConferenceService", "ConferenceService onSuccess");
                 try {
-                    // The poll time is saved before storing. If storeConference throws
-                    // IOException, the poll still counts as done and the error is only logged.
-                    RcmProviderHelper.saveRcmLastConferencePollTime(context, System.currentTimeMillis());
+                    // The poll time is saved only after storing. If storeConference throws
+                    // IOException, the poll is handled like a failed request.
                     ConferenceDataStore.storeConference(response);
+                    RcmProviderHelper.saveRcmLastConferencePollTime(context, System.currentTimeMillis());
                 } catch (IOException exception) {
                     Logger3.verbose("[RC]GetConferenceService", "ConfereceService exception=" + exception);
+                    RcmProviderHelper.saveRcmLastConferencePollTime(context, 0);
+                    RCMService.shortenConferencePollInterval();
                 }
             }
             @Override
