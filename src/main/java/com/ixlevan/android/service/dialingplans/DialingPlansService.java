@@ -33,6 +33,7 @@ public class DialingPlansService extends BaseRestService {
     }
 
     public void fetch() {
+        countries.clear();
         requestCountries();
     }
 
