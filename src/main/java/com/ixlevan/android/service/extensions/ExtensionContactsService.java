@@ -105,7 +105,7 @@ public class ExtensionContactsService extends BaseRestService {
                     insertContacts(records, context, mailboxSessionId);
                 }
             } catch (Exception e) {
-                RcmProviderHelper.saveRcmLastRestExtensionListPollTime(context, System.currentTimeMillis(), 0);
+                RcmProviderHelper.saveRcmLastRestExtensionListPollTime(context, 0, mailboxSessionId);
                 Logger3.errorWithStack(tag, "updateContact", e);
             }
         }
