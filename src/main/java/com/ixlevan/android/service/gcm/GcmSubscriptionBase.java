@@ -288,12 +288,13 @@ public abstract class GcmSubscriptionBase {
             GcmLog.logDebug(logTag, "doUnsubscribeRequest subscribeId=" + subscribeId);
             // Runs on the UnsubscribeTask background thread; the HTTP call below is blocking.
             String url = EnvConfig.getRestUrl(context) + "/restapi/v1.0/subscription/" + subscribeId;
+            DefaultHttpClient client = null;
             try {
                 HttpRequestBase request = new HttpDelete(url);
                 request.addHeader("Accept", "application/json");
                 request.addHeader("Authorization", "Bearer " + accessToken);
                 request.addHeader("Accept-Encoding", "gzip,deflate");
-                DefaultHttpClient client = new DefaultHttpClient();
+                client = new DefaultHttpClient();
                 SchemeRegistry registry = client
                         .getConnectionManager().getSchemeRegistry();
                 // Registers the https scheme on port 443 with the default socket factory from API
@@ -346,6 +347,10 @@ public abstract class GcmSubscriptionBase {
                 Logger3.errorWithStack(logTag, "getClientInfo error", error1);
             } catch (Exception error2) {
                 Logger3.errorWithStack(logTag, "getClientInfo error", error2);
+            } finally {
+                if (client != null) {
+                    client.getConnectionManager().shutdown();
+                }
             }
         }
     }
