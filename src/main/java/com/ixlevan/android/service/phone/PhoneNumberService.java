@@ -32,6 +32,7 @@ public class PhoneNumberService extends BaseRestService {
     }
 
     private void fetchFirstPage() {
+        numbersByKey.clear();
         fetchPage(1);
     }
 
