@@ -274,11 +274,14 @@ public class CalendarSettingActivity extends SwipeBackActivity implements View.O
         for (int i = 0; i < eventAlerts.length(); i++) {
             try {
                 TypedArray eventAlert = getResources().obtainTypedArray(eventAlerts.getResourceId(i, 0));
-                if (eventAlert.getInteger(0, 0) == alertMinutes) {
-                    eventAlertRes = eventAlert.getResourceId(1, -1);
-                    break;
+                try {
+                    if (eventAlert.getInteger(0, 0) == alertMinutes) {
+                        eventAlertRes = eventAlert.getResourceId(1, -1);
+                        break;
+                    }
+                } finally {
+                    eventAlert.recycle();
                 }
-                eventAlert.recycle();
             } catch (Exception e) {
                 continue;
             }
