@@ -80,7 +80,7 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
         // No click handler is attached to the Wi-Fi toggle, so this screen only shows the stored
         // Wi-Fi setting and never writes it.
         findViewById(R.id.config_screen_voip_wifi).setEnabled(false); // disallow configuring
-        findViewById(R.id.config_screen_voip_wifi).findViewById(R.id.toggle).setClickable(true);
+        findViewById(R.id.config_screen_voip_wifi).findViewById(R.id.toggle).setClickable(false);
         findViewById(R.id.config_screen_voip_wifi).findViewById(R.id.toggle_label).setVisibility(View.GONE);
 
         /**
@@ -338,12 +338,12 @@ public class ConfigVOIPActivity extends SwipeBackActivity {
 
         protected Integer runCleanup(Object ... arguments)
         {
-            // An exception from clearing the buffer is swallowed, so it does not change the
-            // returned code.
+            // An exception from clearing the buffer is reported as code 3 with its message.
             try {
                 LogManager.clearLogBuffer();
             } catch (Throwable t){
-                //swallow
+                this.errorMessage = t.toString();
+                return 3;
             }
             try{
                 return 0;
