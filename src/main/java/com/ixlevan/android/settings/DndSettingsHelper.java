@@ -157,13 +157,15 @@ public class DndSettingsHelper
             int selectedOption = statusOptions[this.presetIndex][position];
             if (this.presetIndex == 0)
             {
-                if (selectedOption != this.currentStatus.ordinal())
+                if (this.currentStatus == null
+                        || selectedOption != this.currentStatus.ordinal())
                 {
                     // Keep the DND mode in line with the new presence status
                     if (selectedOption == PresenceState.DONOTDISTURB.ordinal())
                     {
                         this.currentDnd = 3;
-                    } else if (this.currentStatus.ordinal() == PresenceState.DONOTDISTURB
+                    } else if (this.currentStatus != null
+                            && this.currentStatus.ordinal() == PresenceState.DONOTDISTURB
                             .ordinal())
                     {
                         // Leaving do-not-disturb restores a DND code. Non-agents get 1. Agents get
@@ -378,11 +380,13 @@ public class DndSettingsHelper
                 // Row 0 compares presence ordinals. Other rows compare DND codes.
                 if (presetIndex == 0)
                 {
-                    isSelected = (statusOptions[presetIndex][position] == currentStatus
+                    isSelected = (currentStatus != null
+                            && statusOptions[presetIndex][position] == currentStatus
                             .ordinal());
                 } else
                 {
-                    isSelected = (statusOptions[presetIndex][position] == currentDnd);
+                    isSelected = (statusOptions[presetIndex][position] == ((presetIndex == 3
+                            && currentDnd == 2) ? 1 : currentDnd));
                 }
 
                 radio.setChecked(isSelected);
