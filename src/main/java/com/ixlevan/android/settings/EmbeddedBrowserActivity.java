@@ -197,6 +197,7 @@ public class EmbeddedBrowserActivity extends SwipeBackActivity {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     EmbeddedBrowserActivity.this.startActivity(intent);
+                    result = true;
                 }
 
                 return result;
@@ -350,7 +351,8 @@ public class EmbeddedBrowserActivity extends SwipeBackActivity {
         updateLoadState(false);
         updateViewState();
 
-        if (loadState == ReportActivity.LoadState.Loading && webView != null) {
+        if (loadState == ReportActivity.LoadState.Loading && webView != null
+                && loadUrl.indexOf("{authCode}") == -1) {
             g.a(webView);
             webView.loadUrl(loadUrl);
         }
@@ -514,6 +516,7 @@ public class EmbeddedBrowserActivity extends SwipeBackActivity {
 
         if (settingType == 38) {
             super.onBackPressed();
+            return;
         }
 
         // Leaves the screen when the page failed, is still covered by the loading layout, or has
