@@ -1,5 +1,6 @@
 package com.ixlevan.android.settings;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -88,6 +89,7 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
             webView.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
             promptView.setText(R.string.report_loading);
+            promptView.setVisibility(View.VISIBLE);
             retryText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         } else if (viewState == ViewState.SHOW_WEBVIEW) {
@@ -297,9 +299,9 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
                 }
             } else
                 Logger3.error(TAG, "onReceivedError");
-            // This callback falls back on every failing request it reports, not only the main
-            // page.
-            showLocalFallback();
+            // This callback falls back only when the failing request is for the main frame.
+            if (request != null && request.isForMainFrame())
+                showLocalFallback();
             super.onReceivedError(view, request, error);
         }
 
@@ -364,7 +366,11 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
             if (pageFinished && url != null) {
                 Context context = view.getContext();
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                context.startActivity(intent);
+                try {
+                    context.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Logger3.errorWithStack(TAG, "no activity for url " + url, e);
+                }
                 return true;
             }
             return false;
