@@ -144,13 +144,13 @@ public class EventAlertActivity extends SwipeBackActivity implements AdapterView
                     TypedArray singleOptionArray = getResources().obtainTypedArray(optionTypes.getResourceId(i, 0));
                     AlertOption option = new AlertOption();
                     option.reminderValue = singleOptionArray.getInteger(0, 0);
-                    // If several entries share the saved minutes, the last one becomes selected.
-                    if (option.reminderValue == savedAlertMinutes) {
-                        selectedIndex = i;
-                    }
                     option.labelResId = singleOptionArray.getResourceId(1, 0);
                     option.optionName = singleOptionArray.getString(2);
                     options.add(option);
+                    // If several entries share the saved minutes, the last one becomes selected.
+                    if (option.reminderValue == savedAlertMinutes) {
+                        selectedIndex = options.size() - 1;
+                    }
                     singleOptionArray.recycle();
                 } catch (Exception e) {
                     Logger3.errorWithStack("[RC]EventAlert", "Fail to initialize alert time", e);
