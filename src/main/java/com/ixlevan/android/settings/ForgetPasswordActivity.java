@@ -84,8 +84,8 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
     private boolean awaitingClientInfo = false;
 
     /**
-     * Set by onReceivedError and cleared only in onCreate. After one failed load, every later
-     * progress update shows the error view.
+     * Set by onReceivedError and cleared in onCreate and whenever loadPage starts a load. After a
+     * failed load, every later progress update of that load shows the error view.
      */
     private boolean loadError = false;
 
@@ -227,6 +227,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
         if (loadState == LoadState.Loading && webView != null) {
             WebView view = webView;
             String url = loadUrl;
+            loadError = false;
             g.a(view);
             view.loadUrl(url);
         }
@@ -301,8 +302,8 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (isChangePasswordScreen) {
+            super.onBackPressed();
             return;
         } else {
             if (webView.canGoBack()) {
