@@ -85,6 +85,11 @@ public class PrivacyPolicy extends SwipeBackActivity implements HeaderViewBase.H
             spannable.getSpanEnd(span),
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
       }
+      // A single view-wide click listener can only stand for one link, so it is dropped when
+      // there are several.
+      if (spans.length > 1 && DeviceUtils.isTalkBackEnabled()) {
+        textView.setOnClickListener(null);
+      }
       textView.setText(ssb);
     }
   }
