@@ -153,18 +153,18 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
       AuthCodeRequest authCodeRequest = new AuthCodeRequest(new AuthCodeRequest.ResultCallback() {
         @Override
         public void onSuccess(long requestId, String authCode) {
-          // A reply for a stale id is dropped. An empty code is not forwarded. Either way the live
-          // id is cleared.
+          // A reply for a stale id is dropped. An empty code is forwarded as "", so the page still
+          // loads. Only the reply for the live id clears it.
           if (liveReportId == null || requestId != liveReportId.get()) {
             Logger3.error("[RC]ReportActivity", "retrieveAuthCode live report code is empty.");
-          } else if (!TextUtils.isEmpty(authCode)) {
+          } else {
             Message message = Message.obtain();
-            message.obj = authCode;
+            message.obj = authCode == null ? "" : authCode;
             resultHandler.sendMessage(message);
           }
 
           if (liveReportId != null) {
-            liveReportId.set(-1);
+            liveReportId.compareAndSet(requestId, -1);
           }
         }
 
@@ -331,10 +331,10 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
 
   @Override
   public void onBackPressed() {
-    super.onBackPressed();
     if (webView.canGoBack()) {
       webView.goBack();
     } else {
+      super.onBackPressed();
       registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
       finish();
     }
@@ -408,10 +408,11 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
 
       public boolean shouldOverrideUrlLoading(WebView viewOfUrl, String url) {
         // The first two prefixes load in this WebView. The third goes to a SENDTO app if one
-        // resolves. Returning false also lets the WebView handle every URL itself.
+        // resolves. Any other URL is left to the WebView by returning false.
         if (url.startsWith(getString(R.string.url_start_chars1)) || url.startsWith(getString(R.string.url_start_chars2))) {
           g.a(viewOfUrl);
           viewOfUrl.loadUrl(url);
+          return true;
         } else if (url.startsWith(getString(R.string.url_start_chars3))) {
           Uri email = Uri.parse(url);
           Intent intent = new Intent(Intent.ACTION_SENDTO, email);
@@ -423,6 +424,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
               Logger3.info("[RC]ReportActivity", "initWebViewListener(): open email app failed");
             }
           }
+          return true;
         }
         return false;
       }
