@@ -834,6 +834,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 		if (deviceNumberDialog != null && deviceNumberDialog.isShowing()) {
 			deviceNumberDialog.dismiss();
 		}
+		backgroundExecutor.shutdown();
 	}
 
 	private void showAddCustomNumberDialog(String currentNumber) {
@@ -1022,6 +1023,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 						showNumberToast(TextUtils.isEmpty(deviceNumber));
 					}
 				} catch (Exception e) {
+					Logger3.error("[RC]RingOutMode", "showDeviceNumberDialog: save error: " + e);
 				}
 			}
 		});
