@@ -221,6 +221,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
       webView.setVisibility(View.GONE);
       loadingLayout.setVisibility(View.VISIBLE);
       promptView.setText(R.string.report_no_connection);
+      promptView.setVisibility(View.VISIBLE);
       noInternetImage.setVisibility(View.VISIBLE);
       progressBar.setVisibility(View.GONE);
       showNoNetworkDialog();
@@ -228,6 +229,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
       webView.setVisibility(View.GONE);
       loadingLayout.setVisibility(View.VISIBLE);
       promptView.setText(R.string.report_get_data_error);
+      promptView.setVisibility(View.VISIBLE);
       noInternetImage.setVisibility(View.VISIBLE);
       progressBar.setVisibility(View.GONE);
       showTimeoutDialog();
@@ -434,6 +436,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
     dismissDialogIfOther(noNetworkDialog, effectDialog);
     dismissDialogIfOther(serviceErrorDialog, effectDialog);
     dismissDialogIfOther(otherErrorDialog, effectDialog);
+    dismissDialogIfOther(permissionErrorDialog, effectDialog);
   }
 
   private void showTimeoutDialog() {
