@@ -389,6 +389,8 @@ public class Settings extends SwipeBackActivity implements
                         }
                     }
                 });
+            } else {
+                cloudStorageView.setVisibility(View.GONE);
             }
         } else {
             cloudStorageView.setVisibility(View.GONE);
@@ -500,6 +502,7 @@ public class Settings extends SwipeBackActivity implements
                                                         restoreAllMessages2();
                                                     }
                                                 });
+                                                executor.shutdown();
                                             }
                                         }
                                     })
@@ -735,8 +738,10 @@ public class Settings extends SwipeBackActivity implements
             RcmProviderHelper.setPollingStatus2(this, 1);
 
         } catch (Exception e) {
-            // Any exception skips every remaining step, and only the message is logged.
+            // Any exception skips every remaining step except resuming polling, and only the
+            // message is logged.
             Logger3.error(TAG, "restoreAllMessages(): " + e.getMessage());
+            RcmProviderHelper.setPollingStatus2(this, 1);
         } finally {
             // Unlocking in finally keeps a failed restore from blocking the next one.
             syncLock.unlock();
