@@ -370,9 +370,8 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 		/**
 		 * Ordering: if other is linked, this item goes first. Rows of different storage types are
 		 * ordered by state, higher first: this state 1 against other state 3 gives 3 - 1 = 2, so
-		 * this goes after. Within one type, a row with no account goes first. Account rows return
-		 * 1 when their labels differ and 0 when they match, and both labels fall back to this
-		 * item's label.
+		 * this goes after. Within one type, a row with no account goes first. Account rows are
+		 * ordered by their labels, and both labels fall back to this item's label.
 		 */
 		public int compareWith(StorageItem other) {
 			if (other != null && other.linked)
@@ -383,7 +382,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 				return other.storage.getState() - storage.getState();
 			} else {
 				if (account == null) {
-					return -1;
+					return other.account == null ? 0 : -1;
 				}
 
 				if (other.account == null) {
@@ -392,7 +391,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 					String thisAccount = accountLabel(account, label);
 					String thatAccount = accountLabel(other.account, label);
 					if (!TextUtils.equals(thisAccount, thatAccount)) {
-						return 1;
+						return thisAccount.compareTo(thatAccount);
 					}
 				}
 			}
