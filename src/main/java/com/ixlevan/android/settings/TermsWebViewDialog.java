@@ -400,9 +400,11 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
             } else {
                 Logger.error(TAG, "onReceivedError");
             }
-            // This callback can fire for any failed resource, not only the main page, and every
-            // such failure switches to the local copy.
-            showFallback();
+            // This callback can fire for any failed resource, not only the main page; only a
+            // main-frame failure switches to the local copy.
+            if (request.isForMainFrame()) {
+                showFallback();
+            }
 
             super.onReceivedError(view, request, error);
         }
@@ -452,7 +454,7 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
         @SuppressWarnings("deprecation")
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
-            if (pageLoaded && url != null && url.startsWith("http://")) {
+            if (pageLoaded && url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
                 view.getContext().startActivity(
                         new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                 return true;
