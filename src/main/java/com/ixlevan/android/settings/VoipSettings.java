@@ -255,6 +255,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     public void onConfigurationChanged(final Configuration newConfig) {
         // Saves before the base class handles the change.
         saveSettings2();
+        getSettings();
         super.onConfigurationChanged(newConfig);
     }
 
