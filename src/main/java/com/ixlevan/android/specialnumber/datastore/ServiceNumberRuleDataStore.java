@@ -194,8 +194,8 @@ public class ServiceNumberRuleDataStore {
 		} else {
 			if (!recordsCursor.moveToFirst()) {
 				// in case if there is no such records - all server content is new ,all records shall be added
-				markAllForAdding(referenceRules, recordsToAdd);
 				recordsCursor.close();
+				markAllForAdding(referenceRules, recordsToAdd);
 			} else {
 				// Counts server records not yet matched to a row. Once it reaches 0 the inner scan
 				// is skipped, but the loop still collects the remaining db numbers.
@@ -411,14 +411,14 @@ public class ServiceNumberRuleDataStore {
 			)).withSelection(delWhere, new String[]{numbers[i]});
 			operationList.add(builder.build());
 		}
-		// Batch failures are logged and swallowed, so this method never throws its declared
-		// IOException and undeleted rows stay in place.
+		// Batch failures are logged and rethrown as IOException, so the sync reports the failure.
 		try {
 			// This authority must name the same provider that the special_number URIs resolve to,
 			// or applyBatch rejects the operations.
 			context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", operationList);
 		} catch (Exception e) {
 			Logger3.error(TAG, "delete specialnumber error, " + e.getMessage());
+			throw new IOException("delete specialnumber error, " + e.getMessage());
 		}
 	}
 
