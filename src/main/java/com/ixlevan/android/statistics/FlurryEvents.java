@@ -307,8 +307,11 @@ public class FlurryEvents {
         executor.execute(new Runnable() {
           @Override
           public void run() {
-            addDefaultParams(params);
-            FlurryAgent.logEvent(name, params);
+            try {
+              addDefaultParams(params);
+              FlurryAgent.logEvent(name, params);
+            } catch (Throwable t) {
+            }
           }
         });
         // The existing event must end first. Ending it clears the behavior flag, and without that
