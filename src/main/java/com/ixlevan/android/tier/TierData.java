@@ -3,6 +3,7 @@ package com.ixlevan.android.tier;
 import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.android.IxleVanApp;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -74,7 +75,15 @@ public class TierData {
         // The asset is read and parsed outside the lock, so waiting threads block on wait() rather
         // than on the lock.
         InputStream input = IxleVanApp.getAppContext().getResources().getAssets().open("tier_id_data.xml", 0);
-        tiers = parseXml(input);
+        try {
+            tiers = parseXml(input);
+        } finally {
+            try {
+                input.close();
+            } catch (IOException e) {
+                Logger3.error("[RC] LoadTierData", "loadTierData(): " + e.getMessage());
+            }
+        }
 
         synchronized (lock) {
             loading = false;
