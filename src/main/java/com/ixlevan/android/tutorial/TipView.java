@@ -694,7 +694,7 @@ public class TipView extends ViewGroup implements View.OnTouchListener,
 			// area instead.
 			canvas.clipPath(clipPath, Region.Op.DIFFERENCE);
 		}
-		canvas.drawColor(overlayColor, PorterDuff.Mode.OVERLAY);
+		canvas.drawColor(overlayColor, PorterDuff.Mode.SRC_OVER);
 		canvas.restore();
 	}
 
