@@ -15,6 +15,15 @@ public final class CloseableReference<T extends Closeable> implements Closeable 
         return value == null ? null : new CloseableReference<>(value);
     }
 
+    public static void closeSafely(CloseableReference<?> ref) {
+        if (ref != null) {
+            try {
+                ref.close();
+            } catch (IOException ignored) {
+            }
+        }
+    }
+
     public synchronized T get() {
         return value;
     }

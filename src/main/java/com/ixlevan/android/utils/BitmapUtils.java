@@ -270,14 +270,20 @@ public final class BitmapUtils {
                                 imageSaveCallback.onError(ImageSaveError.SAVE_DATA_TO_INTERNAL_ERROR);
                             }
                         }
+                        return;
                     } finally {
                         Closeables.closeQuietly(stream);
+                        CloseableReference.closeSafely(ref);
                         // The data source is closed only here, when a result was present.
                         dataSource.close();
                     }
+                } else {
+                    if (imageSaveCallback != null) {
+                        imageSaveCallback.onError(ImageSaveError.FETCH_FROM_FRESCO_ERROR);
+                    }
+                    return;
                 }
-                // This also runs after a write failure and when there was no result. In those
-                // cases onSaved gets a null file and, without a format, an empty mime type.
+                // Reached only after the data was written to the file.
                 if (imageSaveCallback != null) {
                     imageSaveCallback.onSaved(file, BitmapUtils.getMimeType(imageFormat));
                 }
@@ -385,9 +391,12 @@ public final class BitmapUtils {
         if (!newFile.exists()) {
             if (newFile.createNewFile()) {
                 FileOutputStream fos = new FileOutputStream(path);
-                fos.write(fOut.toByteArray());
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(fOut.toByteArray());
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
             }
         }
         bitmap.recycle();
