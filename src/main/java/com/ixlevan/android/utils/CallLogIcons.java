@@ -65,9 +65,9 @@ public class CallLogIcons {
         int mins = (int)Math.floor((double)duration);
         int secs = Math.round((duration - (float)mins) * 60.0f);
         secs += mins * 60;
-        if (mins > 0) {
+        if (secs >= 60) {
             timeFormat = "mm:ss";
-            if (mins >= 60) {
+            if (secs >= 3600) {
                 timeFormat = "HH:mm:ss";
             }
         }
