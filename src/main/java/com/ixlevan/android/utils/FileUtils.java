@@ -263,7 +263,7 @@ public class FileUtils {
             File parentFolder = noMediaFile.getParentFile();
 
             if (parentFolder != null) {
-                if (parentFolder.mkdirs()) {
+                if (parentFolder.exists() || parentFolder.mkdirs()) {
                     try {
                         noMediaFile.createNewFile();
 
@@ -507,10 +507,9 @@ public class FileUtils {
 
     public static String formatFileSize(long bytes) {
         String s = null;
-        // Zero and negative sizes return null. Sizes of 1024^6 bytes and up run past the units
-        // array, and the catch below turns that into null too.
+        // Zero and negative sizes return null. Any error caught below also gives null.
         if (bytes > 0) {
-            String[] units = {"B", "KB", "MB", "GB", "TB", "EB"};
+            String[] units = {"B", "KB", "MB", "GB", "TB", "PB", "EB"};
             try {
                 // This counts whole powers of 1024 in the size. For 1536 that is log1024(1536) ≈
                 // 1.06, so 1 and "1.5 KB". For 1048576 it is exactly 2, giving "1 MB".
@@ -560,9 +559,13 @@ public class FileUtils {
      */
     public static byte[] readFileBytes(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        copyStream(in, out);
-        return out.toByteArray();
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            copyStream(in, out);
+            return out.toByteArray();
+        } finally {
+            in.close();
+        }
     }
 
     /**
@@ -607,7 +610,7 @@ public class FileUtils {
 
     private static boolean endsWithExtension(String name, String extension) {
         final String tmpName = name.toLowerCase();
-        return tmpName.endsWith(extension) || ".jpeg".equals(extension) || tmpName.endsWith(".jpg");
+        return tmpName.endsWith(extension) || (".jpeg".equals(extension) && tmpName.endsWith(".jpg"));
     }
 
     public static File createImageTempFile(ImageItem imageItem, ImageFormat format, String localDirPath) throws IOException {
