@@ -106,7 +106,7 @@ public class RCMBanner extends LinearLayout {
             // Banners after the one shown are hidden too, so only one stays visible.
             if (visibleBanner >= 0) {
                 for (int i = visibleBanner + 1; i < banners.size(); i++) {
-                    Banner banner = banners.get(i);
+                    Banner banner = banners.valueAt(i);
                     banner.setBannerVisibility(View.GONE);
                 }
             }
@@ -116,7 +116,7 @@ public class RCMBanner extends LinearLayout {
     public boolean hasVisibleBanner() {
         if (banners != null && banners.size() > 0) {
             for (int i = 0; i < banners.size(); i++) {
-                Banner banner = banners.get(i);
+                Banner banner = banners.valueAt(i);
                 if (banner.getState() == View.VISIBLE) {
                     return true;
                 }
