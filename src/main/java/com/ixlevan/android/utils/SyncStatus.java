@@ -14,18 +14,25 @@ public class SyncStatus {
     private static final ExecutorService executor = Executors.newSingleThreadExecutor();
     private static final AtomicInteger pendingFaxes = new AtomicInteger();
     private static final AtomicInteger pendingTexts = new AtomicInteger();
+    private static int faxGeneration;
 
     public static void execute(final WorkerBase task) {
         final AtomicInteger pending = task instanceof FaxOutRunnable ? pendingFaxes : pendingTexts;
-        pending.incrementAndGet();
+        final int generation;
+        synchronized (SyncStatus.class) {
+            pending.incrementAndGet();
+            generation = faxGeneration;
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     task.run();
                 } finally {
-                    if (pending.get() > 0) {
-                        pending.decrementAndGet();
+                    synchronized (SyncStatus.class) {
+                        if (pending != pendingFaxes || generation == faxGeneration) {
+                            pending.decrementAndGet();
+                        }
                     }
                 }
             }
@@ -42,6 +49,9 @@ public class SyncStatus {
 
     /** The pending faxes were marked failed in the outbox: they no longer count. */
     public static void markOutboxCleared() {
-        pendingFaxes.set(0);
+        synchronized (SyncStatus.class) {
+            faxGeneration++;
+            pendingFaxes.set(0);
+        }
     }
 }
