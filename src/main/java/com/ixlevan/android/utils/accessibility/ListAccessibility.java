@@ -46,9 +46,10 @@ public class ListAccessibility {
 
         // An empty list announces nothing.
         if (totalItemCount > 0) {
-            int firstVisible = view.getFirstVisiblePosition(); // 0-based
-            int lastVisible = view.getLastVisiblePosition() - view.getHeaderViewsCount()
-                    - view.getFooterViewsCount(); // 0-based
+            int firstVisible = Math.max(view.getFirstVisiblePosition()
+                    - view.getHeaderViewsCount(), 0); // 0-based
+            int lastVisible = Math.min(view.getLastVisiblePosition() - view.getHeaderViewsCount(),
+                    totalItemCount - 1); // 0-based
 
             firstVisible += 1; // 1-based
             lastVisible += 1; // 1-based
