@@ -81,7 +81,7 @@ public class CustomTabsManager implements CustomTabsConnectionListener {
     }
 
     public void bind(Activity activity) {
-        if (client == null) {
+        if (client == null && serviceConnection == null) {
             String chromePackage = ChromePackageResolver.findChromePackage(activity);
             if (chromePackage != null) {
                 // The proxy holds this manager weakly, so the bound connection does not keep the
