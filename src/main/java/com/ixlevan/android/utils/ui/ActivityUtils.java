@@ -23,6 +23,7 @@ import com.lorsatec.android.logging.Logger3;
 import com.ixlevan.wtl.utils.AccountManagment;
 
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -93,7 +94,8 @@ public class ActivityUtils {
      * comes last.
      */
     public static void logoutAsync(final Context context) {
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 IxleVanApp.restartApplicationUiGoToResetPassword(context);
@@ -102,6 +104,7 @@ public class ActivityUtils {
                 IxleVanApp.logout(true, context);
             }
         });
+        executor.shutdown();
     }
 
     /**
