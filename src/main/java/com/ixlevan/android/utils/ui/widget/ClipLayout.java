@@ -234,7 +234,7 @@ public class ClipLayout extends RelativeLayout implements View.OnTouchListener {
             imageView.setImageBitmap(sourceBitmap);
 
             centerImage(sourceBitmap);
-            imageView.setImageMatrix(matrix);
+            imageView.setImageMatrix(currentMatrix);
         }
     }
 
