@@ -94,6 +94,15 @@ public class ClipView extends View {
         super.onDetachedFromWindow();
         if (maskBitmap != null) {
             maskBitmap.recycle();
+            maskBitmap = null;
+        }
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (maskBitmap == null && getWidth() > 0 && getHeight() > 0) {
+            drawMask();
         }
     }
 
