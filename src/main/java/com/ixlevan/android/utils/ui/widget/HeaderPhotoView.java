@@ -37,7 +37,7 @@ public class HeaderPhotoView extends TutorialRelativeLayout {
 
 
     public HeaderPhotoView(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public HeaderPhotoView(Context context, AttributeSet attrs) {
