@@ -285,6 +285,7 @@ public class HeaderViewBase extends LinearLayout {
         sending = true;
         progress.setVisibility(VISIBLE);
         Intent intent = new Intent(ACTION_SEND_REPLY_MESSAGE);
+        intent.setPackage(context.getPackageName());
         intent.putExtra(EXTRA_REPLY_MESSAGE_CONTENT, message);
         context.sendBroadcast(intent);
         post(new Runnable() {
