@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -52,6 +53,9 @@ public class HttpAuthenticationDialog {
         content.setOrientation(LinearLayout.VERTICAL);
         int padding = (int) (16 * activity.getResources().getDisplayMetrics().density);
         content.setPadding(padding, padding, padding, 0);
+        if (info.getParent() != null) {
+            ((ViewGroup) info.getParent()).removeAllViews();
+        }
         content.addView(info);
         content.addView(name);
         content.addView(password);
