@@ -84,4 +84,13 @@ public class JoinNowAlertTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reply.isFinishing());
     }
+
+    /** A Join whose meeting link is missing closes its screen rather than leaving it blank. */
+    @Test
+    public void aJoinWithoutItsLinkClosesTheScreen() {
+        Intent join = new Intent(RuntimeEnvironment.getApplication(), CalendarNotificationActivity.class)
+                .setAction("calendar_notification_action_join");
+        Activity screen = Robolectric.buildActivity(CalendarNotificationActivity.class, join).create().get();
+        assertTrue(screen.isFinishing());
+    }
 }
