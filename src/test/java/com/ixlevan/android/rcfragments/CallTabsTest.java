@@ -165,6 +165,19 @@ public class CallTabsTest {
         assertTrue(rows(tab).get(0).endsWith("555-0122"));
     }
 
+    @Test
+    public void aSearchWithNoHitsKeepsItsBarAndSaysNoResults() throws Exception {
+        call("Missed", ANN);
+        View tab = open(signedIn(), IxleVanMain.MenuTab.Calllog);
+        EditText search = (EditText) tab.findViewById(R.id.search_bar_edit);
+        search.setText("+1999");
+        LoginScreenTest.idle(1000);
+        assertEquals(0, rows(tab).size());
+        LoginScreenTest.shown(search);
+        TextView none = (TextView) tab.findViewById(R.id.no_messages_indicator);
+        assertEquals(app.getString(R.string.calllog_no_results_found), none.getText().toString());
+    }
+
     /** Touches the tab's word in the tab bar, which stands centred in its tab and apart from its neighbours'; returns the tab's view. */
     private static View openByItsWord(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
         ViewGroup bar = (ViewGroup) main.findViewById(R.id.main_bottom_menu).findViewById(R.id.content_layout);

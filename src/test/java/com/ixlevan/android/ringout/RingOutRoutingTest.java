@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
@@ -66,6 +67,16 @@ public class RingOutRoutingTest {
                 new Intent(context, CallValidator.class)).create().get();
         assertNull(shadowOf(empty).getNextStartedActivity());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(empty).getResultCode());
+    }
+
+    /** The number that a one-leg call has just handed to the phone comes back through the phone's dialler: it is not called again. */
+    @Test
+    public void theNumberJustHandedToThePhoneIsNotCalledAgain() {
+        OutgoingCallLauncher.updatePendingNumber("+16505550100");
+        Intent dialled = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+16505550100"));
+        OutgoingCallLauncher launcher = Robolectric.buildActivity(OutgoingCallLauncher.class, dialled).create().get();
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+        assertTrue(launcher.isFinishing());
     }
 
     /** The phone's own dialler takes the number; the exit that follows is trapped, not taken. */
