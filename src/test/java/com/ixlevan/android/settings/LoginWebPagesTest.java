@@ -1,5 +1,6 @@
 package com.ixlevan.android.settings;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,6 +78,22 @@ public class LoginWebPagesTest {
         ((EditText) LoginScreenTest.shown(login.findViewById(R.id.edt_email))).setText("ann@example.com");
         url = forgottenPasswordPage();
         assertTrue(url, url.startsWith(server.getUrl() + "/restapi/oauth/authorize?") && url.endsWith("=forgot_password_by_email"));
+    }
+
+    /** Back on the reset page after following one of its links steps back to the reset page; the screen stays. */
+    @Test
+    public void backOnTheResetPageStepsBackThroughItsLinks() throws Exception {
+        ((EditText) login.findViewById(R.id.phone)).setText("+16505550100");
+        LoginScreenTest.tap(login.findViewById(R.id.passwordRecoveryLink));
+        Activity reset = Robolectric.buildActivity(ForgetPasswordActivity.class,
+                SettingsFromMeScreenTest.next(login, ForgetPasswordActivity.class)).setup().get();
+        String url = page(reset);
+        WebView web = (WebView) reset.findViewById(R.id.load_webView);
+        shadowOf(web).pushEntryToHistory(url); // the reset page, then the page that a link on it opened
+        shadowOf(web).pushEntryToHistory(server.getUrl() + "/mobileweb/help");
+        LoginScreenTest.back(reset);
+        assertFalse(reset.isFinishing());
+        assertEquals(url, web.getUrl());
     }
 
     /** With Google and single sign-on on, their buttons open Google's sign-in (in the phone's browser) and the single sign-on page; Back leaves both. */

@@ -390,6 +390,22 @@ public class SettingsFromMeScreenTest {
         back(meScreen);
     }
 
+    /** Back on the analytics page after following one of its links steps back to it; the screen stays. */
+    @Test
+    public void backOnTheAnalyticsPageStepsBackThroughItsLinks() throws Exception {
+        MeScreenActivity meScreen = openMeScreen(main);
+        meScreen.findViewById(R.id.item_reports).performClick();
+        ReportActivity reports = Robolectric.buildActivity(ReportActivity.class, next(meScreen, ReportActivity.class)).setup().get();
+        LoginScreenTest.idle(500);
+        WebView web = (WebView) reports.findViewById(R.id.load_webView);
+        String url = shadowOf(web).getLastLoadedUrl();
+        shadowOf(web).pushEntryToHistory(url); // the analytics page, then the page that a link on it opened
+        shadowOf(web).pushEntryToHistory(server.getUrl() + "/mobileweb/help");
+        LoginScreenTest.back(reports);
+        assertFalse(reports.isFinishing());
+        assertEquals(url, web.getUrl());
+    }
+
     private int messages(String text) {
         try (Cursor c = main.getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages",
                 UserSettings.getInstance().getCurrentMailboxId()), new String[]{"_id"}, "REST_subject = ?", new String[]{text}, null)) {
