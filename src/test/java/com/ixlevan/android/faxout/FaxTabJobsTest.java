@@ -664,6 +664,36 @@ public class FaxTabJobsTest {
         cloudFileIntoTheFaxAndUnlinked(R.id.fax_out_select_source_dropbox, LocalCloudServer::pointDropboxAt, source -> linkDropbox(source, "cloud-token"));
     }
 
+    /** The cloud's server goes away while the device stays online: the explorer says the service can't be reached, not that there is no network. */
+    @Test
+    public void aCloudFileThatCannotBeFetchedWhileOnlineSaysTheServiceIsUnavailable() throws Exception {
+        LocalCloudServer cloud = LocalCloudServer.start(sharedFolder(), "cloud-token");
+        cloud.pointBoxAt();
+        try {
+            FaxOutSelectSourceActivity source = cloudSource(tab(IxleVanMain.MenuTab.Fax), R.id.fax_out_select_source_box);
+            answer(source, BoxCloudStorageLinkActivity.class, link -> {
+                Map<String, Object> token = new HashMap<String, Object>();
+                token.put("access_token", "cloud-token");
+                token.put("token_type", "bearer");
+                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                settle(link::isFinishing);
+            });
+            answer(source, CloudStorageExplorerActivity.class, explorer -> {
+                View lease = leaseListed(explorer);
+                cloud.stop();
+                cloud.pointBoxAt();
+                lease.performClick();
+                answer(explorer, CloudStorageFileLoadingActivity.class, loading -> settle(loading::isFinishing));
+                settle(() -> explorer.getSupportFragmentManager().findFragmentByTag("warning") != null);
+                AlertDialog warning = (AlertDialog) ((DialogFragment) explorer.getSupportFragmentManager().findFragmentByTag("warning")).getDialog();
+                assertEquals(app.getString(R.string.cloud_storage_unavailable_service_dialog_title), shadowOf(warning).getTitle().toString());
+            });
+        } finally {
+            cloud.stop();
+        }
+    }
+
     @Test
     public void aRevokedDropboxTokenAsksToRelinkAndTheRelinkedAccountIsListed() throws Exception {
         File shared = sharedFolder();
