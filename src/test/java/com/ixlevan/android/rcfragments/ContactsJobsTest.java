@@ -525,6 +525,24 @@ public class ContactsJobsTest {
         assertEquals("Out to lunch", ((TextView) me.findViewById(R.id.mood)).getText().toString());
     }
 
+    /** A mood whose save failed with the network gone, put back as it was and saved, closes the editor. */
+    @Test
+    public void aMoodPutBackAfterAFailedSaveCloses() throws Exception {
+        MeScreenActivity me = openMeScreen();
+        LoginScreenTest.tap(me.findViewById(R.id.btn_edit));
+        final EditMoodActivity editor = Robolectric.buildActivity(EditMoodActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        TextView text = (TextView) editor.findViewById(R.id.custom_edittext);
+        String mood = text.getText().toString();
+        text.setText("Out to lunch");
+        server.stop();
+        editor.findViewById(R.id.btnTopRight).performClick();
+        waitFor(() -> editor.findViewById(R.id.btnTopRight).isEnabled()); // the failure shown, Save offered again
+        ShadowDialog.getLatestDialog().dismiss();
+        text.setText(mood);
+        editor.findViewById(R.id.btnTopRight).performClick();
+        assertTrue(editor.isFinishing());
+    }
+
     /**
      * The keypad's avatar opens the Me screen: a photo from the gallery is cropped and uploaded;
      * Log Out ends the session and shows the sign-in screen, with a star not yet sent: Bob, who
