@@ -1,6 +1,7 @@
 package com.ixlevan.android.messages;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixlevan.android.R;
 import com.ixlevan.android.provider.RCMMessageProvider;
@@ -79,5 +81,28 @@ public class TextMessagesTest {
         assertEquals(ME, draft.getString(1));
         assertEquals(7L, draft.getLong(2));
         draft.close();
+    }
+
+    /** A group whose last member has no name lists that member as inactive instead of closing. */
+    @Test
+    public void theRecipientsOfAGroupIncludeAMemberWithoutAName() {
+        ContentValues group = new ContentValues();
+        group.put("mailboxId", 0L);
+        group.put("conversation_id", 7L);
+        group.put("group_name", "Ann, 102");
+        group.put("contact_member_ids", "12;0");
+        group.put("contact_member_numbers", "101;102");
+        group.put("contact_member_display_names", "Ann;");
+        context.getContentResolver().insert(UriHelper.buildProviderUri("contact_group"), group);
+        Intent intent = new Intent(context, MessageViewRecipientsActivity.class)
+                .putExtra("com.ixlevan.android.intent.extra.MESSAGE_GROUP_ID", 7L);
+        MessageViewRecipientsActivity screen = Robolectric.buildActivity(MessageViewRecipientsActivity.class, intent).setup().get();
+
+        assertFalse(screen.isFinishing());
+        ListView members = (ListView) screen.findViewById(R.id.listView);
+        assertEquals(2, members.getCount());
+        TextView second = (TextView) members.getAdapter().getView(1, null, members).findViewById(R.id.name);
+        assertEquals(context.getString(R.string.contact_no_name) + context.getString(R.string.message_extension_inactive),
+                second.getText().toString());
     }
 }
