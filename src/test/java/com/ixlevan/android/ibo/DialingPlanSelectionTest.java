@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.ixlevan.android.dialingplans.DialingPlansStore;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.model.dictionary.CountryRecord;
 import com.ixlevan.android.phone.PhoneParserProvider;
@@ -14,6 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialingPlanSelectionTest {
@@ -36,5 +40,27 @@ public class DialingPlanSelectionTest {
         assertFalse(IboUtils.isDialingPlanSelectionRequired());
         assertEquals("+442071234567", PhoneParserProvider.formatE164("020 7123 4567"));
         IboUtils.disableForceDialingPlan();
+    }
+
+    @Test
+    public void plansSavedForOneMailboxAreNotGivenToAnother() {
+        UserSettings settings = UserSettings.getInstanceFor(context);
+        settings.setCurrentMailboxId(301L);
+        assertTrue(DialingPlansStore.getDialingPlans().isEmpty());
+
+        CountryRecord uk = new CountryRecord();
+        uk.setId(77);
+        uk.setName("United Kingdom");
+        uk.setIsoCode("GB");
+        uk.setCallingCode("44");
+        List<CountryRecord> plans = new ArrayList<CountryRecord>();
+        plans.add(uk);
+        settings.setCurrentMailboxId(302L);
+        DialingPlansStore.saveDialingPlans(plans);
+
+        settings.setCurrentMailboxId(301L);
+        assertTrue(DialingPlansStore.getDialingPlans().isEmpty());
+        settings.setCurrentMailboxId(302L);
+        assertEquals("GB", DialingPlansStore.getDialingPlans().get(0).getIsoCode());
     }
 }

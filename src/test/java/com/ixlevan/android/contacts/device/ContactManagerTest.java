@@ -15,6 +15,7 @@ import android.util.LongSparseArray;
 
 import com.ixlevan.android.contacts.ContactMatcher;
 import com.ixlevan.android.contacts.ContactProxyProvider.ContactMatchData.MatchResult;
+import com.ixlevan.android.contacts.LocalContactLoader;
 import com.ixlevan.android.contacts.device.model.ContactListFactory;
 
 import org.junit.Before;
@@ -109,5 +110,20 @@ public class ContactManagerTest {
         ContactListFactory.ContactListResult list = ContactListFactory.fromAll(ContactManager.getInstance().search(false, "o"));
         assertEquals("B", list.sections[0]); // "Bob Stone" and "Floor 2" under B and F headers
         assertEquals(4, list.items.size());
+    }
+
+    @Test
+    public void aPersonalContactNotFoundShowsNoneOfThePreviousOnesNumbers() {
+        PersonalContact gus = new PersonalContact(31);
+        gus.setDisplayName("Gus Hill");
+        gus.getPhones().add(new Contact.ContactField(PersonalContact.PhoneType.MOBILE.ordinal(), "+16505550177"));
+        LongSparseArray<Contact> personal = new LongSparseArray<Contact>();
+        personal.put(31, gus);
+        ContactManager.getInstance().applyFullSync(Contact.ContactType.CLOUD_PERSONAL, personal, false);
+
+        LocalContactLoader loader = new LocalContactLoader(app, Contact.ContactType.CLOUD_PERSONAL, 31, null, "Gus Hill");
+        assertEquals(1, loader.details.phones.size());
+        loader.load(Contact.ContactType.CLOUD_PERSONAL, 32, null, "Kim Park");
+        assertTrue(loader.details.phones.isEmpty());
     }
 }
