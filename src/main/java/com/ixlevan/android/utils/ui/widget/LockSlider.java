@@ -64,7 +64,9 @@ public class LockSlider extends ViewGroup {
         // 1.5 + 0.5 = 150.5 truncates to 150. The width never falls below the size given in the
         // spec.
         int width = (int) (0.5f + scale * this.slider.getBackground().getIntrinsicWidth());
-        int height = (int) (0.5f + scale * this.slider.getBackground().getIntrinsicHeight());
+        int intrinsicHeight = this.slider.getBackground().getIntrinsicHeight();
+        // A background without an intrinsic height (such as a plain colour) takes the height given in the spec.
+        int height = intrinsicHeight < 0 ? MeasureSpec.getSize(heightMeasureSpec) : (int) (0.5f + scale * intrinsicHeight);
         setMeasuredDimension(Math.max(measuredWidth, width), height);
     }
 
@@ -189,6 +191,8 @@ public class LockSlider extends ViewGroup {
 
 
         layout(getLeft(), getTop(), getLeft() + getWidth(), getTop() + getHeight());
+        this.slider.layout(0, 0, getWidth(), getHeight());
+        this.slider.invalidate();
     }
 
     public interface OnUnlockListener {
