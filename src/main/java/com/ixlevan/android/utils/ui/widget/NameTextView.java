@@ -84,6 +84,14 @@ public class NameTextView extends AppCompatTextView {
             return "";
         }
 
+        List<String> nonEmptyNames = new ArrayList<>();
+        for (String n : names) {
+            if (!TextUtils.isEmpty(n)) {
+                nonEmptyNames.add(n);
+            }
+        }
+        names = nonEmptyNames;
+
         boolean isFullTextUsed = true;
 
         List<Integer> nameWidthList = new ArrayList<>();
