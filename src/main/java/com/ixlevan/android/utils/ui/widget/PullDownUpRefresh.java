@@ -323,6 +323,9 @@ public class PullDownUpRefresh extends LinearLayout {
      * then clears any pull, refresh or load state.
      */
     public void setAdapter(ResourceCursorAdapter adapter) {
+        if (refreshAdapter != null) {
+            refreshAdapter.unregisterAdapterObserver();
+        }
         refreshAdapter = new PullUpToRefreshAdapter(adapter);
 
         if (adapter != null) {
@@ -579,6 +582,7 @@ public class PullDownUpRefresh extends LinearLayout {
             }
         };
         // timerCount is shared with setRefreshing.
+        stopTimer();
         timerCount = 0;
         refreshTimer = Executors.newSingleThreadScheduledExecutor();
         // Runs on the executor thread and only sends a message; the work happens on the handler's
@@ -635,6 +639,7 @@ public class PullDownUpRefresh extends LinearLayout {
             }
         };
 
+        stopTimer();
         timerCount = 0;
         refreshTimer = Executors.newSingleThreadScheduledExecutor();
         refreshTimer.scheduleWithFixedDelay(task, 1000, 1000, TimeUnit.MILLISECONDS);
@@ -836,6 +841,16 @@ public class PullDownUpRefresh extends LinearLayout {
                     startScrollToTop();
                 }
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                if (state != PULL_DOWN_UP_REFRESH_NOT_LOADING_STATE
+                        && state != PULL_DOWN_UP_REFRESH_LOADING_STATE) {
+                    resetState();
+                } else {
+                    clearTouchHistory();
+                    touchStartY = -1;
+                    swipeDirection = -1;
+                }
+                break;
             case MotionEvent.ACTION_MOVE:
                 recordTouch(event);
 
@@ -1029,7 +1044,7 @@ public class PullDownUpRefresh extends LinearLayout {
         if (listView.getCount() != 0) {
             if (listView.getLastVisiblePosition() == listView.getCount() - 1) {
                 int childBottom = listView.getChildAt(listView.getChildCount() - 1).getBottom();
-                yes = childBottom <= listView.getBottom();
+                yes = childBottom <= listView.getHeight();
             } else {
                 yes = false;
             }
@@ -1055,7 +1070,7 @@ public class PullDownUpRefresh extends LinearLayout {
     }
 
     public void setLastVisible() {
-        listView.setSelection(listView.getBottom());
+        listView.setSelection(listView.getCount() - 1);
     }
 
     /**

@@ -396,6 +396,7 @@ public class PullToRefresh extends RelativeLayout {
                 timerHandler.sendMessage(message);
             }
         };
+        cancelTimer();
         updateTimerTicks = 0;
         timerExecutor = Executors.newSingleThreadScheduledExecutor();
         // With a fixed delay, the first tick comes after 1 s and each later tick 1 s after the
@@ -444,6 +445,7 @@ public class PullToRefresh extends RelativeLayout {
                 timerHandler.sendMessage(message);
             }
         };
+        cancelTimer();
         updateTimerTicks = 0;
         timerExecutor = Executors.newSingleThreadScheduledExecutor();
         timerExecutor.scheduleWithFixedDelay(task, 1000, 1000, TimeUnit.MILLISECONDS);
@@ -1160,7 +1162,7 @@ public class PullToRefresh extends RelativeLayout {
                     View lastVisibleChild = this.listView.getChildAt(childCount - 1);
                     if (lastVisibleChild != null) {
                         // 最后一个child的bottom小于了列表的bottom，表示在上拉过程中可以隐藏
-                        result = lastVisibleChild.getBottom() > this.listView.getBottom() ? false : true;
+                        result = lastVisibleChild.getBottom() > this.listView.getHeight() ? false : true;
                     }
                 }
             }
