@@ -539,7 +539,9 @@ public class PullDownUpRefresh extends LinearLayout {
                     status = intentBundle.getInt("TEXT_MESSAGES_REFRESH_CONTROL_UPDATE_RESULT",
                             PULL_DOWN_UP_REFRESH_ERROR_STATE);
                 }
-                refreshHandler.sendEmptyMessage(status);
+                if (refreshHandler != null) {
+                    refreshHandler.sendEmptyMessage(status);
+                }
             }
         }
     }
@@ -564,9 +566,8 @@ public class PullDownUpRefresh extends LinearLayout {
                         break;
                 }
 
-                // From tick 60, about one minute, the load is reported as failed on each tick
-                // until stopTimer runs.
-                if (timerCount >= 60) {
+                // At tick 60, about one minute, the load is reported as failed once.
+                if (timerCount == 60) {
                     setLoadErrorMessage();
                 }
                 super.handleMessage(msg);
@@ -623,7 +624,7 @@ public class PullDownUpRefresh extends LinearLayout {
                         break;
                 }
 
-                if (timerCount >= 60) {
+                if (timerCount == 60) {
                     setErrorMessage();
                 }
                 super.handleMessage(msg);

@@ -206,6 +206,9 @@ public class PullToRefresh extends RelativeLayout {
      * the list. State is reset either way, which needs the headers created in initView.
      */
     public void setAdapter(BaseAdapter adapt) {
+        if (wrapperAdapter != null) {
+            wrapperAdapter.detachWrappedAdapter();
+        }
         wrapperAdapter = this.new PullToRefreshAdapter(adapt);
         
         if (adapt == null) {
@@ -382,7 +385,7 @@ public class PullToRefresh extends RelativeLayout {
                 // Ticks arrive about once a second, so 60 ticks is roughly a minute. Ticks keep
                 // coming until cancelTimer runs, but finishDownPending only acts in the
                 // down-pending state, so the delayed completion is posted once.
-                if (updateTimerTicks >= 60) {
+                if (updateTimerTicks == 60) {
                     setDownErrorMessage();
                 }
                 super.handleMessage(msg);
@@ -431,7 +434,7 @@ public class PullToRefresh extends RelativeLayout {
                 }
                 // Same one-minute limit as the down refresh; finishUpPending acts only once per
                 // load.
-                if (updateTimerTicks >= 60) {
+                if (updateTimerTicks == 60) {
                     setUpErrorMessage();
                 }
                 super.handleMessage(msg);
@@ -687,7 +690,7 @@ public class PullToRefresh extends RelativeLayout {
         if (lst != null) {
             int lastPos = lst.getLastVisiblePosition();
             if (lastPos >= 0 && lastPos < lst.getCount()) {
-                View child = lst.getChildAt(lastPos);
+                View child = lst.getChildAt(lastPos - lst.getFirstVisiblePosition());
                 if (child != null) {
                     bottomOffset = lst.getBottom() - child.getBottom();
                 }
@@ -1284,7 +1287,9 @@ public class PullToRefresh extends RelativeLayout {
                 if (result == -1) {
                     suppressRefresh = true;
                 }
-                messageHandler.sendEmptyMessage(result);
+                if (messageHandler != null) {
+                    messageHandler.sendEmptyMessage(result);
+                }
             }
         }
     }
