@@ -56,6 +56,7 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
 
     private class AbsListViewScrollListener implements OnScrollListener {
         private OnScrollListener delegateListener;
+        private int lastScrollState = 0;
 
         private AbsListViewScrollListener() {
         }
@@ -67,6 +68,7 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
         public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
             // Idle (0) schedules the hide. Any other state cancels a pending hide and turns fast
             // scroll back on.
+            this.lastScrollState = paramInt;
             if (paramInt == 0) {
                 RCFavouriteContactsListView.this.postDelayed(RCFavouriteContactsListView.this.hideFastScrollTask, 800L);
             } else {
@@ -81,9 +83,12 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
         }
 
         public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
-            // Any scroll event cancels a pending hide. It is posted again only when the state
-            // returns to idle.
+            // Any scroll event cancels a pending hide. It is posted again when the state
+            // returns to idle, or at once if the list is already idle.
             RCFavouriteContactsListView.this.removeCallbacks(RCFavouriteContactsListView.this.hideFastScrollTask);
+            if (this.lastScrollState == 0) {
+                RCFavouriteContactsListView.this.postDelayed(RCFavouriteContactsListView.this.hideFastScrollTask, 800L);
+            }
             if (this.delegateListener != null) {
                 this.delegateListener.onScroll(paramAbsListView, paramInt1, paramInt2, paramInt3);
             }
