@@ -46,8 +46,8 @@ public class RCMCopyPopupWindow {
         this.popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             public void onDismiss() {
                 if (RCMCopyPopupWindow.this.anchorTextView != null && RCMCopyPopupWindow.this.colorOverridden) {
-                    // Once given, the state list is kept across later shows and takes precedence
-                    // over tintColor when restoring.
+                    // A state list given by the latest show takes precedence over tintColor when
+                    // restoring.
                     if (RCMCopyPopupWindow.this.tintColorStateList != null) {
                         RCMCopyPopupWindow.this.anchorTextView.setTextColor(RCMCopyPopupWindow.this.tintColorStateList);
                     } else {
@@ -96,6 +96,7 @@ public class RCMCopyPopupWindow {
 
     public void showWithColor(View paramView, int paramInt) {
         this.tintColor = paramInt;
+        this.tintColorStateList = null;
         showAt(paramView);
     }
 
