@@ -508,8 +508,8 @@ public class RCMSwitchCallView extends LinearLayout implements View.OnClickListe
             // get active call info from data
             ArrayList<ActiveCall> currentActiveCalls = data.getParcelableArrayListExtra("com.ixlevan.android.intent.extra.CALL_SWITCH_DATA_CHANGE");
 
-            // reset active call list
-            activeCalls.clear();
+            // build the new active call list
+            ArrayList<ActiveCall> newActiveCalls = new ArrayList<ActiveCall>();
 
             if (currentActiveCalls != null && !currentActiveCalls.isEmpty()) {
                 for (ActiveCall activeCall: currentActiveCalls) {
@@ -547,11 +547,15 @@ public class RCMSwitchCallView extends LinearLayout implements View.OnClickListe
                                 }
                             }
 
-                            activeCalls.add(activeCall);
+                            newActiveCalls.add(activeCall);
                         }
                     }
                 }
             }
+
+            // reset active call list
+            activeCalls.clear();
+            activeCalls.addAll(newActiveCalls);
 
             Logger3.error(TAG, "active call info size:" + activeCalls.size());
             updateVisibility();
