@@ -137,6 +137,7 @@ public class RCRoundButtonWithText extends RelativeLayout {
      */
     public void setText(int id) {
         textView.setText(id);
+        textView.setVisibility(View.VISIBLE);
         setContentDescription(getContext().getString(id));
     }
 
