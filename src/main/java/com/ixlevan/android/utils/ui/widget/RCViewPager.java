@@ -76,6 +76,12 @@ public class RCViewPager extends ViewPager {
      * already apply to the first pages the pager creates.
      */
     protected void wrapAdapter(PagerAdapter adapter) {
+        if (adapter == null) {
+            innerAdapter = null;
+            super.setAdapter(null);
+            return;
+        }
+
         innerAdapter = new RCInnerPagerAdapter(adapter);
         innerAdapter.setCacheMode(cacheMode);
 
