@@ -81,7 +81,7 @@ public class RODialpadWidget extends ViewGroup {
 		childView.measure(0, 0);
 
 		for (int idx = 1; idx < getChildCount(); idx++) {
-			getChildAt(0).measure(0, 0);
+			getChildAt(idx).measure(0, 0);
 		}
 
 		// The desired size is padding plus the first child's size times the row count, then fitted
