@@ -176,5 +176,6 @@ public class UiTransformer {
         if (params instanceof LinearLayout.LayoutParams) {
             ((LinearLayout.LayoutParams) params).weight = 0f;
         }
+        view.setLayoutParams(params);
     }
 }
