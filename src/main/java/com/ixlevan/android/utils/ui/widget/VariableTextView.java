@@ -21,7 +21,7 @@ public class VariableTextView extends LinearLayout {
     private TextView mainText;
     private TextView secondText;
     private int textColor;
-    private float textSize = 0;
+    private float textSize = 16;
     private String text = "";
     private String fontStyle = "";
 
@@ -32,12 +32,14 @@ public class VariableTextView extends LinearLayout {
     public VariableTextView(Context context) {
         super(context);
 
+        textColor = context.getResources().getColor(R.color.text_secondary);
         initViews(context);
     }
 
     public VariableTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
+        textColor = context.getResources().getColor(R.color.text_secondary);
         TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.VariableTuple, 0, 0);
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {
@@ -117,12 +119,15 @@ public class VariableTextView extends LinearLayout {
         String actual = ellipsize(text, mainText);
         mainText.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         // A prefix shorter than the text means the text overflows typeWidth. Then the full text
-        // moves to the smaller secondText. Nothing here switches back to mainText later.
+        // moves to the smaller secondText. Otherwise mainText is shown again.
         if (actual.length() < mainText.length()) {
             mainText.setVisibility(View.GONE);
             secondText.setVisibility(View.VISIBLE);
 
             secondText.setText(text);
+        } else {
+            mainText.setVisibility(View.VISIBLE);
+            secondText.setVisibility(View.GONE);
         }
     }
 }
