@@ -179,6 +179,8 @@ public class ZoomableDraweeView extends SimpleDraweeView {
         float imageWidth = imageInfo.getWidth();
         displayHeight = getHeight();
         displayWidth = getWidth();
+        scaleToFitWidth = 1f;
+        scaleToFitHeight = 1f;
         if ((imageHeight / getHeight()) > (imageWidth / getWidth())) {
             scaleToFitHeight = (imageHeight / getHeight()) / (imageWidth / getWidth());
             displayWidth = imageWidth / (imageHeight / getHeight());
@@ -271,15 +273,15 @@ public class ZoomableDraweeView extends SimpleDraweeView {
         RectF rect = getMatrixBounds(matrix);
 
         if (rect.left > 0) {
-            xDiff = getLeft() - rect.left;
+            xDiff = -rect.left;
             needTranslation = true;
         }
         if (rect.top > 0) {
-            yDiff = getTop() - rect.top;
+            yDiff = -rect.top;
             needTranslation = true;
         }
-        if (rect.right < getRight()) {
-            xDiff = getRight() - rect.right;
+        if (rect.right < getWidth()) {
+            xDiff = getWidth() - rect.right;
             needTranslation = true;
         }
         if (rect.bottom < getHeight()) {
@@ -292,10 +294,10 @@ public class ZoomableDraweeView extends SimpleDraweeView {
     }
 
     /**
-     * Maps the view's rectangle, in parent coordinates, through the matrix.
+     * Maps the view's rectangle, in its own coordinates, through the matrix.
      */
     private RectF getMatrixBounds(Matrix whichMatrix) {
-        RectF rect = new RectF(getLeft(), getTop(), getRight(), getBottom());
+        RectF rect = new RectF(0, 0, getWidth(), getHeight());
         whichMatrix.mapRect(rect);
         return rect;
     }
