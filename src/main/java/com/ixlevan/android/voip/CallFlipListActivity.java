@@ -121,6 +121,12 @@ public class CallFlipListActivity extends SwipeBackActivity implements HeaderVie
       flipHandler = null;
     }
      
+    if (progressDialog != null && progressDialog.isShowing()) {
+      progressDialog.dismiss();
+    }
+    if (flipAdapter != null) {
+      flipAdapter.changeCursor(null);
+    }
     getContentResolver().unregisterContentObserver(numberObserver);
     unregisterReceiver(flipReceiver);
     super.onDestroy();
