@@ -42,7 +42,7 @@ class ContactPhotoLoader {
         }
     }
 
-    private Handler handler = new Handler() {
+    private volatile Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -125,6 +125,11 @@ class ContactPhotoLoader {
                     photoBytes = readAllBytes(photoStream);
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        photoStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 if (Thread.interrupted()) {
@@ -136,7 +141,10 @@ class ContactPhotoLoader {
             request.photoBytes = photoBytes;
             request.photoUri = photoUri;
 
-            handler.sendMessage(handler.obtainMessage(1, request));
+            Handler h = handler;
+            if (h != null) {
+                h.sendMessage(h.obtainMessage(1, request));
+            }
         }
     }
 
