@@ -90,7 +90,7 @@ public class NativePhoneCall {
                     context.startActivity(otherIntent);
                     Log.e(LOG_TAG, "startActivity !!!!==============package=" + app.activityInfo.packageName);
                     Log.e(LOG_TAG, otherIntent.toString());
-
+                    break;
                 }
             }
         }
