@@ -60,7 +60,7 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
 
     /**
      * Set to false when the send timeout fires, so a late onFinishSend does not close the screen.
-     * onDataChanged restores it to true.
+     * onDataChanged and a new send restore it to true.
      */
     private boolean canFinish = true;
 
@@ -321,6 +321,7 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
         headerView.sendMessage(this, messageEdit.getText().toString());
         headerView.announceForAccessibility(getString(R.string.accessibility_sending));
         sending = true;
+        canFinish = true;
         // Treat the reply as failed if the activity is still open after the timeout.
         headerView.postDelayed(new Runnable() {
             @Override

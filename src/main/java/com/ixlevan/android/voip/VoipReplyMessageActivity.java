@@ -53,7 +53,7 @@ public class VoipReplyMessageActivity extends SwipeBackActivity implements Heade
     private boolean toastAllowed = true;
     /**
      * Cleared by the 10-second fallback so a late onFinishSend does not close the screen behind
-     * the failure dialog; onFinishSend sets it back to true.
+     * the failure dialog; onFinishSend and a new send set it back to true.
      */
     private boolean finishOnSend = true;
     private boolean customReplyEnabled = true;
@@ -172,6 +172,7 @@ public class VoipReplyMessageActivity extends SwipeBackActivity implements Heade
             } else {
                 // Avoids duplicate submissions
                 sending = true;
+                finishOnSend = true;
                 pendingMessage = message;
                 if (view != null) {
                     view.announceForAccessibility(getString(R.string.accessibility_sending));
