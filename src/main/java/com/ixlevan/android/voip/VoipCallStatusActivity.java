@@ -522,7 +522,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 				currentCall.callInfo().setFlipped(false);
 				transferButton.setEnabled(true);
 				flipButton.setEnabled(true);
-				sendDelayedMessage(1000, 0, 0L);
+				sendUiMessage(1000, 0, 0L);
 			}
 
 			Bundle bundle = msg.getData();
@@ -1467,7 +1467,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                     handleCompletion(result);
                                 } else {
                                     reportCallEnd(call);
-                                    CollectionAPIRest.getInstance().postAudioRelatedStatisticsData(currentCall, contactInfoMap, toName);
+                                    CollectionAPIRest.getInstance().postAudioRelatedStatisticsData(call, contactInfoMap, toName);
                                     reportGcmSipNotification(call);
                                     cleanupCallState();
 
@@ -2812,6 +2812,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                             }
                     holdButton.setContentDescription(getString(R.string.voip_call_button_text_hold), false);
                     holdButton.setSelected(false);
+                    if(mediaManager != null)
                     mediaManager.startDoubleCheckCallTimerLong();
                 }else{
                     if(null != mediaManager)
