@@ -394,6 +394,9 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
             @Override
             public void onFinished(int code, boolean isAnswered) {
                 IncomingCallNotifier.getInstance().stopRingtone2(currentCall);
+                if (isAnswering() && isFinishing()) {
+                    return;
+                }
                 if (finishedByBackButton == false) {
                     sendDismissBroadcasts();
                 }
@@ -1048,6 +1051,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                 callerNameView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(callerName));
                 if (!isCallerIdBlocked && !CallNameResolver.isQueueNumberCall(currentCall.callInfo())) {
                     callerIdView.setText(number);
+                    callerIdView.setVisibility(View.VISIBLE);
                     callerIdView.setContentDescription(PhoneNumberUtils2.spaceOutDigits(number));
                 } else {
                     callerIdView.setVisibility(View.INVISIBLE);
@@ -1568,7 +1572,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
 
     /**
      * Calls in INITIAL incoming state with a larger id than this call are marked unprocessed again
-     * after answering. Exceptions from answer are swallowed, and the caller still finishes the
+     * after answering. Exceptions from answer are logged, and the caller still finishes the
      * screen.
      */
     private void answerCall() {
@@ -1586,6 +1590,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
             }
             Logger3.verbose(TAG, "callAnswer(): sent call_answer()");
         } catch (Exception e) {
+            Logger3.errorWithStack(TAG, "callAnswer(): call_answer Failed", e);
         }
     }
 
@@ -1611,12 +1616,13 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                 Logger3.verbose(TAG, "callAnswerAndHold(): sent call_answer_and_hold()");
             }
         } catch (Exception e) {
+            Logger3.errorWithStack(TAG, "callAnswerAndHold(): call_answer Failed", e);
         }
     }
 
     /**
-     * Every other live call is hung up before this one is answered. A failure in any hang-up skips
-     * the answer, because the whole block sits in one try.
+     * Every other live call is hung up before this one is answered. A failure in any hang-up is
+     * logged and the answer still goes ahead.
      */
     private void answerAndHangupCall() {
         Logger3.verbose(TAG, "callAnswerAndHangup(): Starting");
@@ -1625,7 +1631,11 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
             if (call != null) {
                 for (TelephonyCall aCall : PhoneManager.calls()) {
                     if (!aCall.equals(currentCall) && (aCall.state() != CallState.FINISHED) && (aCall.state() != CallState.TERMINATED)) {
-                        aCall.hangUp();
+                        try {
+                            aCall.hangUp();
+                        } catch (Exception e) {
+                            Logger3.errorWithStack(TAG, "callAnswerAndHangup(): call_hangup Failed", e);
+                        }
                     }
                 }
                 currentCall.answer();
@@ -1634,6 +1644,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                 Logger3.verbose(TAG, "callAnswerAndHangup(): sent call_answer_and_hangup()");
             }
         } catch (Exception e) {
+            Logger3.errorWithStack(TAG, "callAnswerAndHangup(): call_answer Failed", e);
         }
     }
 
