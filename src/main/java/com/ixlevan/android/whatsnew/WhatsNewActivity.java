@@ -83,6 +83,7 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
         }
 
         pageResources = getResources().obtainTypedArray(screensResource);
+        List<TelephonyCall> activeCalls = getActiveCalls();
         goToBackgroundOnBack = getIntent().getBooleanExtra("go_to_background_on_back", false);
         boolean shouldCheckVoIP = getIntent().getBooleanExtra("should_check_voip_calls", false);
         boolean shouldCheckPresenceConflict = getIntent().getBooleanExtra("show_conflict_dialog", false);
@@ -124,7 +125,7 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
         IxleVanApp app = (IxleVanApp) getApplication();
 
         // When the caller asks for it, a live VoIP call's screen is started on top of this list.
-        if (shouldCheckVoIP && getActiveCalls().size() > 0)
+        if (shouldCheckVoIP && activeCalls.size() > 0)
         {
             TelephonyCall activeCall = null;
             long currentCall = RcmStatusNotification.getInstance().getCurrentCallId();
@@ -141,7 +142,7 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
 
             if (activeCall == null)
             {
-                activeCall = getActiveCalls().get(0);
+                activeCall = activeCalls.get(0);
             }
             Intent voipIntent;
 
@@ -185,6 +186,7 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
         }
         // Needs pageResources, which is set above.
         loadItems();
+        pageResources.recycle();
         WhatsNewListAdapter adapter = new WhatsNewListAdapter();
         ((ListView) findViewById(R.id.whats_new_list)).setAdapter(adapter);
         if (shouldCheckPresenceConflict)
@@ -216,6 +218,7 @@ public class WhatsNewActivity extends RCMFragmentActivity implements HeaderViewB
             newItem.title = getResources().getString(itemContent.getResourceId(1, 0));
             newItem.content = getString(itemContent.getResourceId(2, 0));
             newItem.iconResId = itemContent.getResourceId(0, 0);
+            itemContent.recycle();
 
             items.add(newItem);
         }
