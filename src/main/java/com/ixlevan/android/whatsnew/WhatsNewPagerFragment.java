@@ -122,7 +122,7 @@ public class WhatsNewPagerFragment extends Fragment
 
         Logger3.verbose("[RC]WhatsNewPagerFragment", "WhatsNewPagerFragment density=" + density2);
 
-        InputStream in;
+        InputStream in = null;
         try
         {
             // Tablets get one asset, phones at exactly 1.5 density (hdpi) another, and all other
@@ -159,6 +159,20 @@ public class WhatsNewPagerFragment extends Fragment
             // After a read failure, whatever was read so far is kept, and the title is still
             // appended.
             e.printStackTrace();
+        }
+        finally
+        {
+            if (in != null)
+            {
+                try
+                {
+                    in.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         // The title resource must exist, because id 0 makes getString throw. The raw title is
         // appended after the HTML.
