@@ -208,6 +208,11 @@ public class WhatsNewPagerIndicator extends View implements IPageIndicator {
             if (pagePaint.getAlpha() > 0) {
                 canvas.drawCircle(dX, dY, pageFillRadius, pagePaint);
             }
+
+            //Only paint stroke if a stroke width is set
+            if (pageFillRadius != radius) {
+                canvas.drawCircle(dX, dY, radius, strokePaint);
+            }
         }
 
         //Draw the filled circle according to the current scroll
