@@ -15,14 +15,18 @@ import com.ixlevan.wtl.client.TelephonyCall;
  */
 public class BeepGenerator {
 
-    private static boolean beepInProgress = false;
+    private static volatile boolean beepInProgress = false;
+
+    private static ToneGenerator lastToneGenerator;
 
     public static void playRouteChangeBeep() {
         // Requests that arrive while one is pending are dropped, not queued.
-        if (beepInProgress) {
-            return;
+        synchronized (BeepGenerator.class) {
+            if (beepInProgress) {
+                return;
+            }
+            beepInProgress = true;
         }
-        beepInProgress = true;
         // The work runs off the caller's thread, one task at a time on the serial executor.
         new AsyncTask<Void, Void, Void>() {
 
@@ -43,7 +47,12 @@ public class BeepGenerator {
                             && RcmProviderHelper.isUserIncomingCallsEnabled(IxleVanApp.getAppContext())) {
                         com.lorsatec.android.logging.Logger3.warn("BeepGenerator", "start beep");
                         try {
+                            if (lastToneGenerator != null) {
+                                lastToneGenerator.release();
+                                lastToneGenerator = null;
+                            }
                             ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, 50);
+                            lastToneGenerator = toneGenerator;
                             toneGenerator.startTone(88);
                         } catch (RuntimeException e) {
                             String errorMsg = "Error creating tone generator: " + e.getMessage();
