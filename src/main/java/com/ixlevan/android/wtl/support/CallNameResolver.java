@@ -38,14 +38,14 @@ import java.util.List;
  */
 public class CallNameResolver {
 
-	private long contactId = -1;
-	private long photoId = -1;
-	private String extMailboxId;
-	private ProfileImage profileImage;
-	private String contactName = null;
+	private volatile long contactId = -1;
+	private volatile long photoId = -1;
+	private volatile String extMailboxId;
+	private volatile ProfileImage profileImage;
+	private volatile String contactName = null;
 	private BindContactTask bindTask = null;
-	private String toNumber = null;
-	private String matchName = null;
+	private volatile String toNumber = null;
+	private volatile String matchName = null;
 
 	public CallNameResolver() {
 
@@ -173,7 +173,7 @@ public class CallNameResolver {
 					// subtitle, the displayName is used instead.
 					if (contact != null && contact.isMatched && contact.isPrimary) {
 						name = contact.fullName;
-						if (contact.fullName.equals(contact.subtitle)) {
+						if (contact.fullName != null && contact.fullName.equals(contact.subtitle)) {
 							name = contact.displayName;
 						}
 
@@ -250,7 +250,7 @@ public class CallNameResolver {
 
 							if (contact != null && contact.isMatched && contact.isPrimary) {
 								name = contact.fullName;
-								if (contact.fullName.equals(contact.subtitle)) {
+								if (contact.fullName != null && contact.fullName.equals(contact.subtitle)) {
 									name = contact.displayName;
 								}
 
@@ -474,9 +474,10 @@ public class CallNameResolver {
 				String.valueOf(recordId)}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			extMailboxId = cursor.getString(cursor.getColumnIndex("ext_mailboxId"));
-			profileImage = new ProfileImage();
-			profileImage.setEtag(cursor.getString(cursor.getColumnIndex("Etag")));
-			profileImage.setUri(cursor.getString(cursor.getColumnIndex("profileImage")));
+			ProfileImage image = new ProfileImage();
+			image.setEtag(cursor.getString(cursor.getColumnIndex("Etag")));
+			image.setUri(cursor.getString(cursor.getColumnIndex("profileImage")));
+			profileImage = image;
 		}
 		if (cursor != null && !cursor.isClosed()) {
 			cursor.close();
