@@ -83,6 +83,7 @@ public class HttpRegisterImpl implements HttpRegister {
     public void start() {
         Logger3.error(TAG, "startHttpRegister");
         registering.set(true);
+        canceled.set(false);
         HttpRegisterService service = (HttpRegisterService) ServiceFactory.getInstance().getService(HttpRegisterService.class.getName());
         service.setListener(new HttpRegisterService.Callback() {
             @Override
@@ -156,12 +157,14 @@ public class HttpRegisterImpl implements HttpRegister {
             sendRegisterResult(0);
 
             if (listener != null) {
-                listener.onCompleted(toAccountInfo(voipConfig));
+                // Without a TLS or TCP entry there is no config: the listener gets no account.
+                listener.onCompleted(voipConfig == null ? null : toAccountInfo(voipConfig));
             }
         }
         // Cleared on both paths so isActive() turns false even when the flags cancel the
         // registration.
         registering.set(false);
+        retried.set(false);
     }
 
     private void onRegisterFailure(RestErrorResponse errorResponse) {
@@ -400,8 +403,7 @@ public class HttpRegisterImpl implements HttpRegister {
                 Logger3.warn(TAG, "HttpRegistration: No TLS Certificate in DB, load the default certificate from asset file.");
                 // read cert from asset
                 AssetManager assetManager = IxleVanApp.getAppContext().getAssets();
-                try {
-                    BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("rc-ops-sbc-ca.cert.pem")));
+                try (BufferedReader reader = new BufferedReader(new InputStreamReader(assetManager.open("rc-ops-sbc-ca.cert.pem")))) {
                     StringBuilder responseStrBuilder = new StringBuilder();
                     String line;
                     while ((line = reader.readLine()) != null) {
