@@ -246,6 +246,7 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     private void processNetworkChange(final Context context) {
+        networkChangeInProgress = true;
         final ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // The active network is captured on the calling thread when the round is scheduled. A
         // re-run reads it again.
