@@ -235,7 +235,7 @@ public class VoipUnavailableReceiver extends BroadcastReceiver {
             // started.
             long rcCallId = RcmStatusNotification.getInstance().getCurrentCallId();
             TelephonyCall call = PhoneManager.getTelephonyCallById(rcCallId);
-            if (call != null) {
+            if (call != null && call.callInfo() != null) {
                 CallInfo callInfo = call.callInfo();
 
                 Intent intent = new Intent(context, VoipCallStatusActivity.class);
