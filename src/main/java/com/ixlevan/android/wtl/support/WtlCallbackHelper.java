@@ -387,7 +387,7 @@ public class WtlCallbackHelper {
                                                 SipMessageInput tempMessage = parseMessage(currentSipHeader);
 
                                                 // match description to call
-                                                if (tempMessage.getHdr() != null && tempMessage.getHdr().getFrom().equals(replyFromPeer.getHdr().getFrom()) && tempMessage.getHdr().getSID().equals(replyFromPeer.getHdr().getSID())) {
+                                                if (tempMessage != null && tempMessage.getHdr() != null && tempMessage.getHdr().getFrom().equals(replyFromPeer.getHdr().getFrom()) && tempMessage.getHdr().getSID().equals(replyFromPeer.getHdr().getSID())) {
                                                     callId = call.getId();
                                                     callSid = replyFromPeer.getHdr().getSID();
                                                 }
