@@ -52,8 +52,10 @@ class Eula {
                 val interBuff = ByteArray(4096)
                 var i = -1
 
-                while ((istr.read(interBuff).also { i = it }) != -1) {
-                    buffer.write(interBuff, 0, i)
+                istr.use {
+                    while ((istr.read(interBuff).also { i = it }) != -1) {
+                        buffer.write(interBuff, 0, i)
+                    }
                 }
                 // Decoded only after the whole file is read, so multibyte characters split across
                 // 4096-byte chunks stay intact.
