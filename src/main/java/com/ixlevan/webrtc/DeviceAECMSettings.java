@@ -203,15 +203,26 @@ public class DeviceAECMSettings
      */
     private int readSystemFileAsInt(final String path) throws Exception {
 
+        Process process = null;
         try {
             // Reads the file by running cat and taking its output.
-            String text = readFully(new ProcessBuilder("/system/bin/cat", path).start()
-                    .getInputStream());
-            return Integer.parseInt(text);
+            process = new ProcessBuilder("/system/bin/cat", path).start();
+            InputStream is = process.getInputStream();
+            try {
+                String text = readFully(is);
+                return Integer.parseInt(text);
+            } finally {
+                is.close();
+            }
         }
         catch (Exception e) {
             // Any failure, including non-numeric text, is rethrown wrapped in a plain Exception.
             throw new Exception(e);
+        }
+        finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
