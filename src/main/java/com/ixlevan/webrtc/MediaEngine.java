@@ -114,6 +114,13 @@ public class MediaEngine {
      * unbind, disposeMediaStream, dispose.
      */
     public void _dispose() {
+    	synchronized(lock) {
+    		if(mediastreamTick != null) {
+    			mediastreamTick.cancel();
+    			mediastreamTick.purge();
+    			mediastreamTick = null;
+    		}
+    	}
     	try
     	{
     		Logger.d("Stop active media stream");
