@@ -104,8 +104,8 @@ public class RCWTLAudioRecord {
 	}
 
 	/**
-	 * Returns true whenever a canceler existed. The canceler is only released and cleared while
-	 * SupportAndroidAEC still holds.
+	 * Returns true whenever a canceler existed. The canceler is released and cleared whether or
+	 * not SupportAndroidAEC still holds.
 	 */
 	public boolean ReleaseAndroidOSAEC() {
 		boolean rlt = false;
@@ -113,7 +113,7 @@ public class RCWTLAudioRecord {
 			Log.d(TAG, "AEC canceler=null");
 			rlt = false;
 		} else {
-			if (SupportAndroidAEC()) {
+			if (canceler != null) {
 				try {
 					canceler.setEnabled(false);
 					canceler.release();
