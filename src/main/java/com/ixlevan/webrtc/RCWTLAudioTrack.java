@@ -52,6 +52,10 @@ public class RCWTLAudioTrack {
 	JavaAudioDeviceMSG _javaAudioDeviceMSGHandler;
 	
 	RCWTLAudioTrack(){
+		// The previous instance's receiver goes, so only the newest instance acts on the intents.
+		if (RCWTLAudioPlayer != null) {
+			WtlInstance.getContext().unregisterReceiver(RCWTLAudioPlayer._javaAudioDeviceMSGHandler);
+		}
 		RCWTLAudioPlayer = this;
         try {
             _playBuffer = ByteBuffer.allocateDirect(960);
