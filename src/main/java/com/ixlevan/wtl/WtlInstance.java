@@ -166,7 +166,8 @@ public class WtlInstance {
                             case GET_LTE_SIGNAL:
                                 if(null == tm) {
                                     tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-                                    tm.listen(new CustomPhoneStateListener(), PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
+                                    phoneStateListener = new CustomPhoneStateListener();
+                                    tm.listen(phoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
                                 }
 
                                 if(null == tm)
@@ -297,6 +298,11 @@ public class WtlInstance {
             Logger.e("Wtlinstance", "unregisterReceiver(phoneStateChangedReceiver)", e);
         }
         unRegisterServiceStateReceiver();
+        if (null != tm && null != phoneStateListener) {
+            tm.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
+        tm = null;
+        phoneStateListener = null;
     }
 
     private static void delayDispose() {
@@ -500,7 +506,6 @@ public class WtlInstance {
                                                 Logger.d("Error: result.level = " + scanResult.level);
                                             }
 
-                                            wifiSignal = 4;
                                             Logger.d("onSignalStrengthsChanged: WiFi Signal Level =" + wifiSignal + "/4");
                                         }
                                     }
@@ -561,7 +566,7 @@ public class WtlInstance {
                         // Get the GSM signal level
                         if (signalStrength.isGsm()) {
                             level1 = getGSMSignalLeve(signalStrength.getGsmSignalStrength());
-                        } else if (signalStrength.getCdmaDbm() > 0) {
+                        } else if (signalStrength.getCdmaDbm() < 0) {
                             level2 = getCdmaLevel(signalStrength.getCdmaDbm(), signalStrength.getCdmaEcio());
                         } else {
 
@@ -747,7 +752,7 @@ public class WtlInstance {
             // Invalid JSON is logged and ignored, and a null result returns quietly. Fields
             // missing under sip_backup_ports are left at 0 by Gson.
             obj = gson.fromJson(jsonStr, VoIPSettings.class);
-            if(obj== null)
+            if(obj== null || obj.sip_backup_ports == null)
             {
                 return;
             }
