@@ -99,11 +99,11 @@ public final class AccountAuthority implements Parcelable {
         }
 
         // Splits a proxy that carries a transport parameter. For example,
-        // "host:5090;transport=tls" gives proxy "host:5090" and transport "tls". If the string has
-        // no '=', indexOf returns -1 and transport becomes the whole string.
+        // "host:5090;transport=tls" gives proxy "host:5090" and transport "tls". Other parameters
+        // are ignored, and without a transport parameter the transport stays as it is.
         if (proxy.contains(";")) {
             this.proxy = proxy.substring(0, proxy.indexOf(';'));
-            transport = proxy.substring(proxy.indexOf('=') + 1);
+            transport = transportParam(proxy.substring(proxy.indexOf(';') + 1), transport);
         }
 
         this.dscp_signaling = dscp_signaling;
@@ -131,7 +131,7 @@ public final class AccountAuthority implements Parcelable {
 
         if (proxyb.contains(";")) {
             this.proxy = proxyb.substring(0, proxyb.indexOf(';'));
-            transport = proxyb.substring(proxyb.indexOf('=') + 1);
+            transport = transportParam(proxyb.substring(proxyb.indexOf(';') + 1), transport);
         }
 
         this.dscp_signaling = dscp_signaling;
@@ -310,6 +310,16 @@ public final class AccountAuthority implements Parcelable {
         // Only user and host are shown, for example "alice@host". The password never appears in
         // this text.
         return String.format("%s@%s", username, host);
+    }
+
+    private static String transportParam(String params, String fallback) {
+        for (String p : params.split(";")) {
+            String t = p.trim();
+            if (t.regionMatches(true, 0, "transport=", 0, 10)) {
+                return t.substring(10);
+            }
+        }
+        return fallback;
     }
 
     public MediaMode getMediaMode() {
