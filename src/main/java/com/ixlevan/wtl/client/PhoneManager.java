@@ -146,6 +146,7 @@ public final class PhoneManager {
                         }
                         else {
                             startCheckAudioDeviceRefLongTimer();
+                            break;
                         }
                     }
                     // Each probe raises this counter and each setAudioDeviceRef call lowers it, so
@@ -280,11 +281,11 @@ public final class PhoneManager {
     /**
      * Returns a copy, so changes to it do not affect the tracked calls.
      */
-    public static List<TelephonyCall> calls() {
+    public static synchronized List<TelephonyCall> calls() {
         return new ArrayList<TelephonyCall>(calls);
     }
 
-    public static List<TelephonyCall> usingCalls() {
+    public static synchronized List<TelephonyCall> usingCalls() {
         return new ArrayList<TelephonyCall>(usingCalls);
     }
 
@@ -905,6 +906,7 @@ public final class PhoneManager {
         // For example, "12" stays "12", while "abc" or a missing value becomes "0".
         srvLvl = srvLvl != null ? (isLong(srvLvl) ? srvLvl : "0") : "0";
         srvLvlExt = srvLvlExt != null ? (isLong(srvLvlExt) ? srvLvlExt : "0") : "0";
+        from = from != null ? from : "";
         fromName = fromName != null ? fromName : "";
         toName = toName != null ? toName : "";
 
