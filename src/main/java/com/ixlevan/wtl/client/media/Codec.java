@@ -113,6 +113,14 @@ public class Codec implements Serializable
                 : false;
     }
 
+    /**
+     * @return hash code consistent with equals (title ignoring case and sample rate)
+     */
+    public int hashCode()
+    {
+        return 31 * (title == null ? 0 : title.toLowerCase().hashCode()) + sampleRate;
+    }
+
 
     /**
      * @return the default list which is used for wide band
