@@ -94,8 +94,9 @@ public class ECDeviceListParser {
 		if ( filename.isEmpty() || null==cnt) {
 			bSucc = false;
 		} else {
+			InputStream jsonfile = null;
 			try {
-				InputStream jsonfile = cnt.getAssets().open(filename);
+				jsonfile = cnt.getAssets().open(filename);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(jsonfile));
 				Type EChardwareType = new TypeToken<ArrayList<ECRecord>>(){}.getType();
 				ecList = (new Gson()).fromJson(reader, EChardwareType);
@@ -104,6 +105,14 @@ public class ECDeviceListParser {
 			} catch (IOException e) {
 				Log.e(TAG, "Cannot read echo cancellation devices file: " + filename);
 				return false;
+			} finally {
+				if (jsonfile != null) {
+					try {
+						jsonfile.close();
+					} catch (IOException e) {
+						Log.e(TAG, "Cannot close echo cancellation devices file: " + filename);
+					}
+				}
 			}
 		}
 		
