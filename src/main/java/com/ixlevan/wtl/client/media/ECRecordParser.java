@@ -329,7 +329,7 @@ public class ECRecordParser {
 		
 		if ((o != null)&&(null != vendor)&&(null != sku)){
 			ECRecordInterface record2 = (ECRecordInterface)o;
-			if(null == record2.getParser().getSku())
+			if((null == record2.getParser().getSku()) || (null == record2.getParser().getVendor()))
 				return false;
 			String lhs_sku = sku.toLowerCase();
 			String rhs_sku = record2.getParser().getSku().toLowerCase();
