@@ -466,7 +466,7 @@ public class MediaSettings
 	}
 	
 	public static EcModes getWTLAECM(){
-		return EcModes.AEC;
+		return EcModes.AECM;
 	}
 
 	public static void setECBuiltInInCongFile(boolean status) {
