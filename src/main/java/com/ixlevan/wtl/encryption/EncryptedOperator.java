@@ -15,6 +15,9 @@ public class EncryptedOperator extends BaseEncryptedLocalStorage{
 	
 	public String getDecryptStr(String encryptedStr){
 		byte[] dencryptedData = decryptBytes(Base64.decode(encryptedStr, Base64.DEFAULT));
+		if (dencryptedData == null) {
+			return null;
+		}
 		return new String(dencryptedData);
 	}
 
