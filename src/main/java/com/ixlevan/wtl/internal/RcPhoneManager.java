@@ -53,7 +53,7 @@ public class RcPhoneManager {
   private AudioManager audioManager = null;
   
   private AudioRouterChangeBroadcastReciever audioRouterChangeBroadcastReciever = null;
-  Handler mHandler;
+  Handler mHandler = new Handler(Looper.getMainLooper());
   /**
    * Registered for all of Settings.System with descendants, so it fires on any system setting
    * change, not just volume. The broadcast goes out on every change; routing is reapplied only
@@ -387,6 +387,9 @@ public class RcPhoneManager {
       executor.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Runnable[] { new Runnable() {
           @Override 
           public void run() {
+        	    if (mediaEngine == null) {
+        	      return;
+        	    }
         	    try {
         	      mediaEngine.callStopMediaStream();
         	      Logger.d("Stop current media stream");
