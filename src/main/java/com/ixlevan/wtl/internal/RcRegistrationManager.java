@@ -688,6 +688,7 @@ public class RcRegistrationManager  implements RegistrationManager {
                                             if (!PhoneManager.calls().isEmpty()){
                                                     Logger.w("<TAS HA> -- There're active calls. Postpone switch proxy set");
                                                     postpond_switch_proxy = true;
+                                                    is_switching_proxy = false;
                                                     StartRewRegistration();
                                             }else {
                                                     postpond_switch_proxy =false;
@@ -721,6 +722,7 @@ public class RcRegistrationManager  implements RegistrationManager {
                                             if (!PhoneManager.calls().isEmpty()){
                                                     Logger.w("<TAS HA> -- There're active calls. Postpone switch proxy set");
                                                     postpond_switch_proxy = true;
+                                                    is_switching_proxy = false;
                                                     StartRewRegistration();
                                             }else {
                                                     postpond_switch_proxy = false;
@@ -787,6 +789,7 @@ public class RcRegistrationManager  implements RegistrationManager {
                                         if (!PhoneManager.calls().isEmpty()){
                                                 Logger.w("<TAS HA> -- There're active calls. Postpone switch proxy set");
                                                 postpond_switch_proxy = true;
+                                                is_switching_proxy = false;
                                                 StartRewRegistration();
                                         }else {
                                                 postpond_switch_proxy =false;
@@ -798,7 +801,8 @@ public class RcRegistrationManager  implements RegistrationManager {
                 }, resendDelay);
             }else {
                     Logger.w("<TAS HA> -- Try to switch to backup proxy set now");
-                    // The immediate path posts without setting is_switching_proxy first.
+                    // The immediate path sets is_switching_proxy before posting.
+                    is_switching_proxy = true;
                     handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -821,6 +825,7 @@ public class RcRegistrationManager  implements RegistrationManager {
                                             if (!PhoneManager.calls().isEmpty()){
                                                     Logger.w("<TAS HA> -- There're active calls. Postpone switch proxy set");
                                                     postpond_switch_proxy = true;
+                                                    is_switching_proxy = false;
                                                     StartRewRegistration();
                                             }else {
                                                     postpond_switch_proxy = false;
