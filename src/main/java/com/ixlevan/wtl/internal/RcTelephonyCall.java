@@ -349,10 +349,12 @@ public final class RcTelephonyCall implements TelephonyCall, TelephonyInternalCa
     public void hangUp() {
         // A TERMINATED or FINISHED call ignores hangUp, so repeated calls are harmless.
         if (state() != CallState.TERMINATED && state() != CallState.FINISHED) {
-            if (isActive) {
-                playRemindTone(false);
+            synchronized (handler) {
+                if (isActive) {
+                    playRemindTone(false);
+                }
+                deactiveCall();
             }
-            deactiveCall();
 
             removeRegisterListeners();
             // A call that never left INITIAL has nothing at the service. It is dropped locally and
@@ -1162,9 +1164,14 @@ public final class RcTelephonyCall implements TelephonyCall, TelephonyInternalCa
             // While no voice is reported, the tone request is sent again on every tick. The stop
             // request goes out only once the tone was playing.
             if (!hasVoice) {
-                Logger.d("start to play reconnecting tone");
-                playRemindTone(true);
-                isPlayingTone = true;
+                synchronized (handler) {
+                    if (!isActive) {
+                        return;
+                    }
+                    Logger.d("start to play reconnecting tone");
+                    playRemindTone(true);
+                    isPlayingTone = true;
+                }
                 RcSipWrapper.setMediaRecovered(false);
             } else {
                 if (isPlayingTone) {
