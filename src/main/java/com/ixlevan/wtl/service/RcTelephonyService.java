@@ -193,7 +193,10 @@ public class RcTelephonyService extends Service {
       executor.submit(command);
     } else if(ACTION_CANCEL_COMMAND.equals(intent.getAction())) {
       // A missing id (-1) or an already finished request gives null, and the cancel is ignored.
-      RunningCommand command = runningCommands.get(getCommandId(intent));
+      RunningCommand command;
+      synchronized(runningCommands){
+        command = runningCommands.get(getCommandId(intent));
+      }
       if (command!= null){
         command.cancel();
       }
@@ -223,6 +226,7 @@ public class RcTelephonyService extends Service {
 	// shutdownNow is used only if that wait is interrupted.
 	if (isStarted){  
 	    isStarted = false;
+	    executor.shutdown();
 	    try{
 	      executor.awaitTermination(1000L, TimeUnit.MILLISECONDS);
 	    }catch(InterruptedException e){
@@ -255,8 +259,13 @@ public class RcTelephonyService extends Service {
       }else if (command.getTag().equals("StopForegroundActionCommand")){
         stopForeground();
       }
-      command.execute(intent, getApplicationContext(), getReceiver(intent), phoneManager);
-      shutdown();
+      try{
+        command.execute(intent, getApplicationContext(), getReceiver(intent), phoneManager);
+      }catch(RuntimeException ex){
+        Logger.e(TAG, "Telephony Service command execute error", ex);
+      }finally{
+        shutdown();
+      }
     }
 
     private void shutdown() {
