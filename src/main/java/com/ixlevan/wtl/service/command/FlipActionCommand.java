@@ -86,7 +86,7 @@ public final class FlipActionCommand extends LorsaTecCommand {
             }
         }
         // 反序列化
-        asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.get(in.readInt());
+        asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.remove(in.readInt());
     }
 
     /** The Constant CREATOR. */

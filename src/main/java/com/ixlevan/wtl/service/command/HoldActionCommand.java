@@ -55,7 +55,7 @@ public final class HoldActionCommand extends LorsaTecCommand {
 		this.callId = in.readLong();
 		// Reads must mirror writeToParcel order: id, then hold flag, then handler key.
 		this.hold = in.readInt() != 0;
-		this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.get(in.readInt());
+		this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.remove(in.readInt());
 	}
 
 	@Override

@@ -60,7 +60,7 @@ public final class ParkActionCommand extends LorsaTecCommand {
 				this.call = call;
 			}
 		}
-		this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.get(in.readInt());
+		this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.remove(in.readInt());
 	}
 
 	@Override

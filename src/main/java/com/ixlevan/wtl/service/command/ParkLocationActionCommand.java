@@ -65,7 +65,7 @@ public final class ParkLocationActionCommand extends LorsaTecCommand {
 				this.call = call;
 			}
 		}
-		this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.get(in.readInt());
+		this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.remove(in.readInt());
 	}
 
 	@Override

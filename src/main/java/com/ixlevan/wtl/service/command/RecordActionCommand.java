@@ -85,7 +85,7 @@ public final class RecordActionCommand extends LorsaTecCommand {
         
         // The handler is not carried in the parcel. It is fetched by the key that writeToParcel
         // registered.
-        this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.get(source.readInt());
+        this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.remove(source.readInt());
         
     }
 

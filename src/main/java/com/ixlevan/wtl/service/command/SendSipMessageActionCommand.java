@@ -75,7 +75,7 @@ public final class SendSipMessageActionCommand extends LorsaTecCommand {
     private SendSipMessageActionCommand(Parcel source) {
         this.to = source.readString();
         this.message = source.readString();
-        this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.get(source.readInt());
+        this.asyncResult = (AsyncCommandResult) CommandHandlerSrore.handlers.remove(source.readInt());
     }
 
     public SendSipMessageActionCommand(String to, String message, AsyncCommandResult asyncResult) {
