@@ -20,6 +20,7 @@ public final class FlipActionCommand extends LorsaTecCommand {
 
     private String target;
     private RcTelephonyCall call;
+    private long callId;
     /**
      * The callback cannot be written into a Parcel. Only its hashCode is written, and the object
      * itself is kept in CommandHandlerSrore.handlers.
@@ -42,7 +43,7 @@ public final class FlipActionCommand extends LorsaTecCommand {
         final Bundle extras = new Bundle();
         // asyncResult is handed to flip. notifySuccess below runs as soon as flip returns,
         // whatever result comes later.
-        phoneManager.flip(call.getId(),target,asyncResult);
+        phoneManager.flip(call != null ? call.getId() : callId,target,asyncResult);
         Logger.d(String.format("%s: flip call to target: %s",TAG,target));
         this.notifySuccess(extras);
     }
@@ -80,6 +81,7 @@ public final class FlipActionCommand extends LorsaTecCommand {
         this.target = in.readString();
 
         long id = in.readLong();
+        this.callId = id;
         for (TelephonyCall call : PhoneManager.calls()) {
             if(id == call.getId()){
                 this.call = (RcTelephonyCall) call;

@@ -20,6 +20,7 @@ public final class ParkActionCommand extends LorsaTecCommand {
 	private static final String TAG = "ParkActionCommand";
 
 	private RcTelephonyCall call;
+	private long callId;
 
 	private AsyncCommandResult asyncResult;
 
@@ -42,8 +43,9 @@ public final class ParkActionCommand extends LorsaTecCommand {
 	public void doExecute(Intent intent, Context context, final ResultReceiver callback,
 			final RcPhoneManager rcPhoneManager) {
 		final Bundle data = new Bundle();
-		rcPhoneManager.park(this.call.getId(), this.asyncResult);
-		Logger.d(String.format("%s: park call: %d", TAG, this.call.getId()));
+		long callId = this.call != null ? this.call.getId() : this.callId;
+		rcPhoneManager.park(callId, this.asyncResult);
+		Logger.d(String.format("%s: park call: %d", TAG, callId));
 
 		// Success only confirms the request was sent; the park outcome arrives through
 		// asyncResult.
@@ -54,6 +56,7 @@ public final class ParkActionCommand extends LorsaTecCommand {
 		// Reads follow writeToParcel order: call id, then handler key. If no known call has the
 		// id, call stays null.
 		long id = in.readLong();
+		this.callId = id;
 		for (TelephonyCall c : PhoneManager.calls()) {
 			if (id == c.getId()) {
 				RcTelephonyCall call = (RcTelephonyCall) c;

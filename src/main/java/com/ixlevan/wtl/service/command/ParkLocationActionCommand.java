@@ -21,6 +21,7 @@ public final class ParkLocationActionCommand extends LorsaTecCommand {
 	private static final String TAG = "ParkLocationActionCommand";
 
 	private RcTelephonyCall call;
+	private long callId;
 
 	private String to;
 
@@ -46,7 +47,7 @@ public final class ParkLocationActionCommand extends LorsaTecCommand {
 	public void doExecute(Intent intent, Context context, final ResultReceiver callback,
 			final RcPhoneManager rcPhoneManager) {
 		final Bundle data = new Bundle();
-		rcPhoneManager.parkToParkLocation(this.call.getId(), to, this.asyncResult);
+		rcPhoneManager.parkToParkLocation(this.call != null ? this.call.getId() : this.callId, to, this.asyncResult);
 		Logger.d(String.format("%s: send parkToParkLocation command", TAG));
 
 		// Sent as soon as the request is handed off, whatever the parking outcome.
@@ -55,6 +56,7 @@ public final class ParkLocationActionCommand extends LorsaTecCommand {
 
 	private ParkLocationActionCommand(final Parcel in) {
 		long id = in.readLong();
+		this.callId = id;
 		// The string is read right after the id to match writeToParcel, and before the handler key
 		// read below.
 		this.to = in.readString();

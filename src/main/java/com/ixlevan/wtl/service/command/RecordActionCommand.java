@@ -26,6 +26,7 @@ public final class RecordActionCommand extends LorsaTecCommand {
     private static final String TAG = "RecordActionCommand";
 
     private RcTelephonyCall call;
+    private long callId;
     private boolean isRecording;
 
     private AsyncCommandResult asyncResult;
@@ -45,7 +46,7 @@ public final class RecordActionCommand extends LorsaTecCommand {
 
         // Only the call's id reaches the phone manager. asyncResult is passed along with the
         // request.
-        phoneManager.record(call.getId(), isRecording, asyncResult);
+        phoneManager.record(call != null ? call.getId() : callId, isRecording, asyncResult);
 
         Logger.d(String.format("%s: send RECORD: %b", TAG, isRecording));
 
@@ -75,6 +76,7 @@ public final class RecordActionCommand extends LorsaTecCommand {
 
         this.isRecording = source.readInt() != 0;
         long id = source.readLong();
+        this.callId = id;
         // Finds the call by id among PhoneManager.calls(). If several calls match, the last one
         // wins. If none matches, the field stays unset.
         for (TelephonyCall call : PhoneManager.calls()) {

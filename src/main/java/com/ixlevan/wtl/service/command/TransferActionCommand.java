@@ -21,6 +21,7 @@ public final class TransferActionCommand extends LorsaTecCommand {
 
     private String to;
     private RcTelephonyCall call;
+    private long callId;
 
     public TransferActionCommand(String to, RcTelephonyCall call) {
         super();
@@ -34,7 +35,7 @@ public final class TransferActionCommand extends LorsaTecCommand {
         Bundle bundle = new Bundle();
 
         // The call travels by id, and the destination string is passed unchanged.
-        phoneManager.transfer(call.getId(), this.to);
+        phoneManager.transfer(call != null ? call.getId() : this.callId, this.to);
 
         Logger.d(String.format("%s: send TRANSFER", TAG));
 
@@ -62,6 +63,7 @@ public final class TransferActionCommand extends LorsaTecCommand {
 
         this.to = source.readString();
         long id = source.readLong();
+        this.callId = id;
         // Resolves the id against PhoneManager.calls(). The last match wins, and the field stays
         // unset when none matches.
         for (TelephonyCall call : PhoneManager.calls()) {
