@@ -150,8 +150,10 @@ public class NetUtils {
                     if (!addr.isLoopbackAddress()) {
                         String sAddr = addr.getHostAddress().toUpperCase();
                         boolean isIPv4 = addr instanceof Inet4Address;
-                        // only non-IPv4 addresses are returned
-                        if (!isIPv4) {
+                        // IPv4 addresses are returned as they are
+                        if (isIPv4) {
+                            return sAddr;
+                        } else {
                             int delim = sAddr.indexOf('%'); // drop ip6 zone index
                                                             // suffix
                             return delim < 0 ? sAddr : sAddr.substring(0, delim);
