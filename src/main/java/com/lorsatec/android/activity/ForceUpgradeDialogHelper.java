@@ -158,7 +158,7 @@ public class ForceUpgradeDialogHelper {
         Logger3.info(tag, "popupgradeDialog context=" + context);
         // value 2 shows the open-or-install dialog instead of the upgrade dialogs
         if (ixleVanApp.getForceUpgradeValue() == 2) {
-            if (PhoneManager.calls().size() == 0) {
+            if (PhoneManager.calls().size() == 0 && !upgradeChecked) {
                 upgradeChecked = true;
                 showOpenOrInstallDialog(context);
             }
@@ -238,6 +238,9 @@ public class ForceUpgradeDialogHelper {
                 }
             }
         });
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
         dialog = builder.create();
         dialog.show();
     }
