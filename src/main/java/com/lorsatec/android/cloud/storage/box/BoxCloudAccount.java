@@ -93,7 +93,6 @@ public class BoxCloudAccount implements CloudAccount {
 
         // Name and email both track the login, the same as in the constructor.
         boolean changed = false;
-        linked = true;
 
         if (!TextUtils.equals(userName, user.getLogin())) {
             userName = user.getLogin();
