@@ -161,20 +161,20 @@ public class BoxCloudStorage extends CloudStorageImpl
         if (!active)
             return;
 
-        accounts.clear();
         // The ACTIVATING state keeps a second activate() out while this load runs.
         List<BoxCloudAccount>   accountList = loadAccountsFromDatabase();
-        if (!accountList.isEmpty())
-        {
-            for (BoxCloudAccount account : accountList)
-            {
-                // Rows of other mailboxes stay in the table but are not loaded.
-                if (account.getMailboxId() == UserSettings.getInstance().getCurrentMailboxId())
-                    accounts.put(account.getUserId(), account);
-            }
-        }
         synchronized (lock)
         {
+            accounts.clear();
+            if (!accountList.isEmpty())
+            {
+                for (BoxCloudAccount account : accountList)
+                {
+                    // Rows of other mailboxes stay in the table but are not loaded.
+                    if (account.getMailboxId() == UserSettings.getInstance().getCurrentMailboxId())
+                        accounts.put(account.getUserId(), account);
+                }
+            }
             state = StorageState.ACTIVE;
             Logger3.verbose(LOG_TAG, "  Activated : number of accounts : " + accounts.size());
         }
@@ -560,6 +560,7 @@ public class BoxCloudStorage extends CloudStorageImpl
         if (context != null)
         {
             ArrayList<Long> accountsToRemove = new ArrayList<>();
+            Cursor cursor = null;
             try
             {
                 ContentResolver contentResolver = context.getContentResolver();
@@ -576,7 +577,7 @@ public class BoxCloudStorage extends CloudStorageImpl
                 };
                 final Uri uri = UriHelper.buildProviderUri(TABLE);
                 // Reads rows of every mailbox. Filtering by mailbox happens in activate().
-                final Cursor cursor = contentResolver.query(uri, projection, null, null, null);
+                cursor = contentResolver.query(uri, projection, null, null, null);
                 if (cursor == null)
                     return result;
                 if (!cursor.moveToFirst())
@@ -627,6 +628,8 @@ public class BoxCloudStorage extends CloudStorageImpl
             catch (Throwable e)
             {
                 Logger3.errorWithStack(LOG_TAG, "loadAccountsFormDataBase : " + e.toString(), e);
+                if (cursor != null)
+                    cursor.close();
             }
 
             // On any failure, the accounts read so far are still returned and the queued deletions
