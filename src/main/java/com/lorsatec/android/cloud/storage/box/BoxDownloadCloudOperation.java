@@ -102,7 +102,7 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                 client.getFilesManager().downloadFile("" + cloudFile.boxId, localFile, new IFileTransferListener() {
                   @Override
                   public void onIOException(IOException e) {
-                    complete(false, CloudStorageResult.NETWORK_CONNECTION_ERROR);
+                    complete(true, CloudStorageResult.NETWORK_CONNECTION_ERROR);
                   }
 
                   @Override
@@ -114,12 +114,12 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                       return;
                     }
                     if (status) {
-                      complete(false, CloudStorageResult.OK);
+                      complete(true, CloudStorageResult.OK);
                       return;
                     }
 
                     Logger3.debug("[RC]BoxDownloadCloudOperation", "onComplete : failed");
-                    complete(false, CloudStorageResult.NOT_FOUND);
+                    complete(true, CloudStorageResult.NOT_FOUND);
                   }
 
                   @Override
