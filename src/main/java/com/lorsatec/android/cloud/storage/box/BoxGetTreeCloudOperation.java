@@ -105,7 +105,7 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
             int pos = boxFolder.getEntries().size();
 
             // fetch the remaining pages of folder items
-            while (pos < (boxFolder.getTotalCount()-1)) {
+            while (pos < boxFolder.getTotalCount()) {
               BoxFolderRequestObject fillRequestObject = (BoxFolderRequestObject) BoxFolderRequestObject.getFolderItemsRequestObject(1000, pos).addFields(fields);
 
               BoxAndroidCollection fillRes = (BoxAndroidCollection) client.getFoldersManager().getFolderItems(String.valueOf(cloudFile.boxId), fillRequestObject);
@@ -120,18 +120,18 @@ public class BoxGetTreeCloudOperation implements CloudOperation {
             Logger3.error("[RC]BoxGetTreeCloudOperation", "execute : error : accountAuthToken null ");
             // Completing here takes effect first, so the later complete() call from
             // handleItems(null) is ignored.
-            complete(false, CloudStorageResult.UNAUTHORIZED, null);
+            complete(true, CloudStorageResult.UNAUTHORIZED, null);
           }
         }
         catch (com.box.a.b.a_2 | BoxServerException ex) {
-          complete(false, CloudStorageResult.NETWORK_CONNECTION_ERROR, null);
+          complete(true, CloudStorageResult.NETWORK_CONNECTION_ERROR, null);
         }
         catch (AuthFatalFailureException ex) {
           // A fatal auth failure removes the account from storage before UNAUTHORIZED is reported.
           if (account != null) {
             account.removeFromStorage();
           }
-          complete(false, CloudStorageResult.UNAUTHORIZED, null);
+          complete(true, CloudStorageResult.UNAUTHORIZED, null);
         }
         catch (Throwable thr) {
           Logger3.errorWithStack("[RC]BoxGetTreeCloudOperation", "execute : error : " + thr.toString(), thr);
