@@ -80,7 +80,7 @@ public class DropboxCloudAccount implements CloudAccount
 
    /**
     * Always marks the account linked. Returns true if the Account, user id or display name
-    * changed. accountId is not rebuilt when userId changes.
+    * changed. accountId is rebuilt when userId changes.
     */
    boolean updateAccount(Account account)
    {
@@ -95,6 +95,7 @@ public class DropboxCloudAccount implements CloudAccount
       if(!TextUtils.equals(this.userId, account.getAccountId()))
       {
          this.userId = account.getAccountId();
+         this.accountId = new DropboxAccountID(this.userId);
          bUpdated = true;
       }
 
