@@ -117,19 +117,18 @@ public class DropboxCloudStorage extends CloudStorageImpl {
         if (!needActivate) {
             return;
         }
-        accounts.clear();
-
         List<DropboxCloudAccount> loadedAccounts = loadAccountsFromDatabase();
-        if (!loadedAccounts.isEmpty()) {
-            for (DropboxCloudAccount account : loadedAccounts) {
-                // Only accounts whose timestamp equals the current mailbox id are kept.
-                if(account.getTimestamp() == UserSettings.getInstance().getCurrentMailboxId()) {
-                    accounts.put(account.getUserId(), account);
-                }
-            }
-        }
 
         synchronized (lock) {
+            accounts.clear();
+            if (!loadedAccounts.isEmpty()) {
+                for (DropboxCloudAccount account : loadedAccounts) {
+                    // Only accounts whose timestamp equals the current mailbox id are kept.
+                    if(account.getTimestamp() == UserSettings.getInstance().getCurrentMailboxId()) {
+                        accounts.put(account.getUserId(), account);
+                    }
+                }
+            }
 
             state = StorageState.ACTIVE;
 
@@ -273,9 +272,8 @@ public class DropboxCloudStorage extends CloudStorageImpl {
                 // isEnabled() returns false here, so a second user cannot be linked while any
                 // linked account is held.
                 if (!accounts.isEmpty() && !isEnabled()) {
-                    // synchronized is reentrant, so calling getDefaultAccount() while holding lock
-                    // does not block.
-                    return new Pair<CloudStorageResult, CloudAccount.ID>(CloudStorageResult.ALREADY_LINKED_ERROR, getDefaultAccount().getAccountId());
+                    // The id of a held account is returned, whichever mailbox it belongs to.
+                    return new Pair<CloudStorageResult, CloudAccount.ID>(CloudStorageResult.ALREADY_LINKED_ERROR, accounts.values().iterator().next().getAccountId());
                 }
 
                 try {
