@@ -239,8 +239,9 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
                 }
             } catch (Throwable e) {
             }
+            DbxDownloader<FileMetadata> downloader = null;
             try {
-                DbxDownloader<FileMetadata> downloader = client.files().download(operation.cloudFile.path);
+                downloader = client.files().download(operation.cloudFile.path);
 
                 long size = downloader.getResult().getSize();
                 // Opening the stream creates or truncates localFile. Keeping it in a field lets
@@ -349,6 +350,12 @@ public class DropboxDownloadCloudOperation implements CloudOperation {
                     } catch (Throwable e) {
                     }
                     outputStream = null;
+                }
+                if (downloader != null) {
+                    try {
+                        downloader.close();
+                    } catch (Throwable e) {
+                    }
                 }
             }
             return null;
