@@ -1,6 +1,5 @@
 package com.lorsatec.android.cloud.storage.dropbox;
 
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -26,7 +25,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Lists the entries of one Dropbox folder with a single listFolder call and reports them once
+ * Lists the entries of one Dropbox folder, following every page of the listing, and reports them once
  * through TreeListener. It does not descend into subfolders.
  */
 public class DropboxGetTreeCloudOperation implements CloudOperation {
@@ -186,7 +185,11 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
                     result = CloudStorageResult.INTERNAL_ERROR;
                 }
                 else {
-                    List<Metadata> meta = folderResult.getEntries();
+                    List<Metadata> meta = new ArrayList<Metadata>(folderResult.getEntries());
+                    while (folderResult.getHasMore()) {
+                        folderResult = client.files().listFolderContinue(folderResult.getCursor());
+                        meta.addAll(folderResult.getEntries());
+                    }
                     // An empty folder is OK with an empty list.
                     if (meta != null && meta.size() == 0) {
                         result = CloudStorageResult.OK; // is empty
@@ -209,8 +212,7 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
                             file.path = metadata.getPathDisplay();
                             // The name is the last path segment, so "/Docs/report.pdf" gives
                             // "report.pdf". An empty segment becomes "<Unknown>".
-                            Uri uri = Uri.parse(file.path);
-                            file.name = uri.getLastPathSegment();
+                            file.name = file.path.substring(file.path.lastIndexOf('/') + 1);
                             if (TextUtils.isEmpty(file.name)) {
                                 file.name = "<Unknown>";
                             }
@@ -223,11 +225,10 @@ public class DropboxGetTreeCloudOperation implements CloudOperation {
                             }
                             else {
                                 FileMetadata fileMetadata = (FileMetadata) metadata;
-                                // The lookup key is the text after the first dot of the metadata
-                                // name, while the extension below uses the last dot. For
-                                // "a.tar.gz" that gives lookup "tar.gz" but extension "gz". A name
-                                // with no dot uses the whole name as the key.
-                                String mimeType = mime.getMimeTypeFromExtension(fileMetadata.getName().substring(fileMetadata.getName().indexOf(".") + 1));
+                                // The lookup key is the lower-cased text after the last dot of the
+                                // metadata name, as for the extension below. A name with no dot
+                                // uses the whole name as the key.
+                                String mimeType = mime.getMimeTypeFromExtension(fileMetadata.getName().substring(fileMetadata.getName().lastIndexOf(".") + 1).toLowerCase());
                                 file.size = fileMetadata.getSize();
                                 String extension = null;
                                 int extensionPosition = file.name.lastIndexOf('.');
