@@ -10,7 +10,7 @@ import java.io.OutputStream;
 public class ProgressOutputStream extends OutputStream {
     private OutputStream out;
     private Listener listener;
-    private int written;
+    private long written;
 
     public ProgressOutputStream(long size, OutputStream out, Listener listener) {
         this.out = out;
