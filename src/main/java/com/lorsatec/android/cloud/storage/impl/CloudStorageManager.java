@@ -41,12 +41,12 @@ public class CloudStorageManager {
         // left out.
         if ( Build.VERSION.SDK_INT > 20) loadStorage(CloudStorage.StorageType.Box,"com.lorsatec.android.cloud.storage.box.BoxCloudStorage");
 		else {
-            BoxCloudStorage boxStorage = new BoxCloudStorage(getInstance());
+            BoxCloudStorage boxStorage = new BoxCloudStorage(this);
             storages.put(CloudStorage.StorageType.Box,boxStorage);
         }
         if ( Build.VERSION.SDK_INT > 20)loadStorage(CloudStorage.StorageType.Dropbox, "com.lorsatec.android.cloud.storage.dropbox.DropboxCloudStorage");
 		else {
-            DropboxCloudStorage dropboxStorage = new DropboxCloudStorage(getInstance());
+            DropboxCloudStorage dropboxStorage = new DropboxCloudStorage(this);
             storages.put(CloudStorage.StorageType.Dropbox,dropboxStorage);
         }
 		// With no backends the state stays DISABLED, so activate() will throw.
