@@ -70,7 +70,7 @@ class LogBuffer {
 						LogItem.LogSource.MARKETING);
 				buffer.add(item);
 
-				bufferSize += item.size;
+				bufferSize = item.size;
 			}
 		}
 	}
