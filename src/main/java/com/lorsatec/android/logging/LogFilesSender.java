@@ -118,8 +118,8 @@ public class LogFilesSender  {
 
 
                             // The listener fires only on the e-mail path. If collection throws in
-                            // the thread, no message 2 is sent, and the dialog stays and
-                            // onComplete is never called.
+                            // the thread, message 2 is sent without a path, so the dialog closes
+                            // and the e-mail is composed with no attachment.
                             if (listener != null) {
                                 listener.onComplete();
                             }
@@ -207,6 +207,7 @@ public class LogFilesSender  {
 
             } catch (Throwable err) {
                 Logger3.errorWithException("[RC]LogFilesSender", "Can't collect logs.", err);
+                handler.sendEmptyMessage(2);
             }
         }
 
