@@ -31,6 +31,12 @@ public class LogItem implements Parcelable {
 
 	private static final SimpleDateFormat timeFormat = new SimpleDateFormat("MM-dd HH:mm:ss.SSS");
 
+	private static String formatTime(long time) {
+		synchronized (timeFormat) {
+			return timeFormat.format(new Date(time));
+		}
+	}
+
 	public LogItem(Parcel source) {
 		readFromParcel(source);
 	}
@@ -40,8 +46,8 @@ public class LogItem implements Parcelable {
 		// Null message or tag become empty strings, so size and toString never see null.
 		this.message = message == null ? "" : message;
 		this.tag = tag == null ? "" : tag;
-		// byte length of message and tag plus a fixed 14-byte overhead
-		this.size  = (short) (14 + this.message.getBytes().length + this.tag.getBytes().length);
+		// byte length of message and tag plus a fixed 14-byte overhead, capped to fit a short
+		this.size  = (short) Math.min(Short.MAX_VALUE, 14 + this.message.getBytes().length + this.tag.getBytes().length);
 		
 		this.level = level;
 		this.source = source;
@@ -96,7 +102,7 @@ public class LogItem implements Parcelable {
 
 		// The time format has no year, for example "03-05 14:07:09.123".
 		return 
-			LogItem.timeFormat.format(new Date(timestamp)) + " " + source + " " + level + 
+			LogItem.formatTime(timestamp) + " " + source + " " + level + 
 				" " + tag + ":" + message + " \n";
 
 	}
@@ -106,7 +112,7 @@ public class LogItem implements Parcelable {
 		// Same layout as toString, except it prints APP or SIP from fromApp instead of the source
 		// label.
 		return 
-			LogItem.timeFormat.format(new Date(timestamp)) + " " + (fromApp ? "APP" : "SIP") + " " + level + 
+			LogItem.formatTime(timestamp) + " " + (fromApp ? "APP" : "SIP") + " " + level + 
 				" " + tag + ":" + message + " \n";
 
 	}
