@@ -195,6 +195,9 @@ public class LogManager
             	File logsDir = new File(logsDirPath);
             	if(logsDir != null && logsDir.exists() && logsDir.isDirectory())
             	{
+                	// Wait for a running flush thread so RuntimeLog.applog is not renamed mid-write.
+                	while(writingRuntimeLog)
+                		LogManager.class.wait();
                 	String filePath = writeUserLog(logsDirPath);
                 	// TextUtils.isEmpty also drops empty paths, not just null ones.
                 	if(!TextUtils.isEmpty(filePath))
@@ -522,18 +525,30 @@ public class LogManager
                 }
                 finally
                 {
-                    // Cleared in finally so that a failed write never blocks later flushes.
-                    writingRuntimeLog = false;
+                    synchronized(LogManager.class)
+                    {
+                        // truncate once the runtime log exceeds 100 MB; the truncation flag is set
+                        // before the writer flag clears, so no new flush starts in between
+                        if(runtimeLogFile.exists() && runtimeLogFile.length() > 104857600L)
+                        {
+                            truncating = true;
+                            truncateRuntimeLogAsync();
+                        }
+                        // Cleared in finally so that a failed write never blocks later flushes.
+                        writingRuntimeLog = false;
+                        LogManager.class.notifyAll();
+                    }
                 }
-                // truncate once the runtime log exceeds 100 MB
-                if(runtimeLogFile.exists() && runtimeLogFile.length() > 104857600L)
-                    truncateRuntimeLogAsync();
             }
             else
             {
                 // Without a log directory the flag must still be cleared, or no flush could ever
                 // start again.
-                writingRuntimeLog = false;
+                synchronized(LogManager.class)
+                {
+                    writingRuntimeLog = false;
+                    LogManager.class.notifyAll();
+                }
             }
         }
 
@@ -556,7 +571,10 @@ public class LogManager
             File truncateLogFile = new File(truncateLogFilePath);
             
             if (!runtimeLogFile.exists() || !runtimeLogFile.canRead())
+            {
+                truncating = false;
                 return;
+            }
             
             if(runtimeLogFile.length() >= 104857600L)
             {
@@ -564,10 +582,11 @@ public class LogManager
                 {
                     Logger3.info("[RC]LoggingManager", "Log file >= 2G ");
                     runtimeLogFile.delete();
+                    truncating = false;
                     return;
                 }
                 
-                // New flushes are blocked from here until the finally block resets this flag.
+                // New flushes stay blocked until the finally block resets this flag.
                 truncating = true;
                 FileChannel inFileChannel = null;
                 FileChannel outFileChannel = null;
@@ -619,6 +638,8 @@ public class LogManager
 
                 }
             }
+            else
+                truncating = false;
         }
     }
 
