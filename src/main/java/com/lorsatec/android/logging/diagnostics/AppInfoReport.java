@@ -212,9 +212,9 @@ public final class AppInfoReport {
             writer.newLine();
             writer.write("RingOut Mode: " + ringoutModeStr);
             writer.newLine();
-            writer.write("Another Phone: " + RcmProviderHelper.getRingoutAnotherPhone(mContext));
+            writer.write("Another Phone: " + TextFormatUtils.maskDigits(RcmProviderHelper.getRingoutAnotherPhone(mContext)));
             writer.newLine();
-            writer.write("Custom Number: " + RcmProviderHelper.getCustomNumber(mContext));
+            writer.write("Custom Number: " + TextFormatUtils.maskDigits(RcmProviderHelper.getCustomNumber(mContext)));
             writer.newLine();
             writer.write("Confirm Connection: " + RcmProviderHelper.isConfirmConnection(mContext));
             if (SharedState.debugEnabled) {
