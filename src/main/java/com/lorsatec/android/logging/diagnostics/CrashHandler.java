@@ -49,14 +49,15 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
         try {
             // Logs are archived and the crash reported before the previous handler runs, which on
-            // Android normally ends the process. If either step throws, the previous handler is
-            // skipped.
+            // Android normally ends the process. If either step throws, the previous handler still
+            // runs.
             LogManager.archiveLogs(LogManager.LogTrigger.UNCAUGHT_EXCEPTION, new Object[]{ex});
             reportCrash(ex);
-            if (defaultHandler != null) {
-                defaultHandler.uncaughtException(thread, ex);
-            }
         } catch (Throwable e) {
+            Logger3.warn("[RC]RCUncaughtExceptionHandler", " uncaughtException: " + e.toString());
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, ex);
         }
     }
 
