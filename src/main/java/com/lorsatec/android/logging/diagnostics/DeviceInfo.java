@@ -84,6 +84,7 @@ public class DeviceInfo {
                 writer.write("Total external storage: " + getTotalExternalStorage());
                 writer.newLine();
                 writer.write("Available external storage: " + getAvailableExternalStorage());
+                writer.newLine();
                 writer.write(getMemoryDetails());
             } catch (RuntimeException e) {
                 throw e;
