@@ -96,7 +96,7 @@ public class LoggingScreen extends ListActivity implements View.OnCreateContextM
 				case LOAD_LOG_COMPLETED2:
 					// Results are ignored if the screen is finishing or the load was cancelled, so
 					// no viewer opens after the user backs out.
-					if (msg.obj != null && !LoggingScreen.this.isFinishing() && screenActive)
+					if (!LoggingScreen.this.isFinishing() && screenActive)
 					{
 	                	try{
 							if(loadTask!= null)

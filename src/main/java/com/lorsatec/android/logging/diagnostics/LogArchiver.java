@@ -43,12 +43,12 @@ public class LogArchiver {
 
                 logArchive.createNewFile();
 
-                zipFiles(filePaths, logArchive.getAbsolutePath());
+                boolean zipped = zipFiles(filePaths, logArchive.getAbsolutePath());
                 File log = new File(targetFPath);
 
-                // Success is judged only by whether the target file exists. zipFiles reports its
-                // own errors only through the log.
-                isSuccessful = log.exists();
+                // Success needs every file zipped and the target file present. A failed zip keeps
+                // the entries written before the failure.
+                isSuccessful = zipped && log.exists();
             } catch (Exception e) {
                 Logger3.warn("[RC]LogsZipper", "zipLogs exception: " + e.toString());
             }
@@ -58,16 +58,17 @@ public class LogArchiver {
 
 
     // Method used to zip all the required files at once
-    private static void zipFiles(List<String> filePaths, String zipPath) {
+    private static boolean zipFiles(List<String> filePaths, String zipPath) {
         // With a null argument nothing is written, and the target stays the empty file created by
         // the caller.
         if (filePaths == null || zipPath == null) {
-            return;
+            return false;
         }
         final int BUFFER = 2048;
         BufferedInputStream origin = null;
         FileOutputStream fileOutputStream = null;
         ZipOutputStream output = null;
+        boolean failed = false;
         try {
             fileOutputStream = new FileOutputStream(zipPath);
             output = new ZipOutputStream(new BufferedOutputStream(fileOutputStream));
@@ -101,6 +102,7 @@ public class LogArchiver {
         } catch (Exception e) {
             // A failure on any file stops the loop. Entries already written stay in the archive,
             // which is still closed below.
+            failed = true;
             Logger3.debugWithException("[RC]LogsZipper", " zip exception : ", e);
         } finally {
             try {
@@ -125,7 +127,7 @@ public class LogArchiver {
             } catch (IOException e) {
             }
         }
-
+        return !failed;
     }
 
 
@@ -157,6 +159,7 @@ public class LogArchiver {
                     finlog = new BufferedWriter(fw);
                 } catch (IOException e1) {
                     Logger3.debugWithException("[RC]LogsZipper", " buffered writer exception ", e1);
+                    return null;
                 }
 
 
@@ -277,7 +280,8 @@ public class LogArchiver {
                 while ((entry = zis.getNextEntry()) != null) {
                     // An entry name that resolves outside the current directory throws here, which
                     // ends extraction at the catch below.
-                    String mTrustedFileName = checkEntryPath(entry.getName(), ".");
+                    checkEntryPath(entry.getName(), ".");
+                    String mTrustedFileName = entry.getName();
                     if (!entry.isDirectory()) {
                         fout = new FileOutputStream(dstPath + mTrustedFileName);
                         // Copies one byte at a time until the entry ends.
