@@ -22,23 +22,24 @@ public class SystemInfoWriter {
             return;
 
         InputStream is = null;
+        Process process = null;
         
         String[] args = {"/system/bin/cat", "/proc/cpuinfo"};
         ProcessBuilder pb = new ProcessBuilder(args);            
 
         try {
-            Process process = pb.start();
+            process = pb.start();
             is = process.getInputStream();
             byte[] data = new byte[1024];
             String output = "";
             int count;
           
+            writer.newLine();
             while ((count = is.read(data)) != -1){
                 output = new String(data, 0, count);
-                writer.newLine();
                 writer.write(output.replaceAll(Character.toString('\u0000'), ""));
-                writer.newLine();
             }
+            writer.newLine();
             
         } catch (Throwable e) {
             //do nothing
@@ -46,6 +47,9 @@ public class SystemInfoWriter {
             try {
                 if (is != null) {
                     is.close();
+                }
+                if (process != null) {
+                    process.destroy();
                 }
             } catch (Throwable e) {
                 //do nothing
