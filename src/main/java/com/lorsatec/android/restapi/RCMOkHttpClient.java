@@ -112,7 +112,7 @@ public class RCMOkHttpClient {
             long startNs = System.nanoTime();
             Response response = chain.proceed(chain.request());
             long endNs = System.nanoTime();
-            Logger3.debug(TAG, String.format(Locale.getDefault(), "Received response for %s", response.request().url(), (endNs - startNs) / 1e6d));
+            Logger3.debug(TAG, String.format(Locale.getDefault(), "Received response for %s in %.1fms", response.request().url(), (endNs - startNs) / 1e6d));
 
             // buffers the response body into the memory
             MediaType contentType = response.body().contentType();
