@@ -68,7 +68,7 @@ public class RCRequestDirector extends DefaultRequestDirector {
             // Reusing the request keeps its method, headers and entity, so a POST is sent again as
             // a POST instead of becoming the superclass's GET.
             roureq.getRequest().setURI(routedRequest.getRequest().getURI());
-            return roureq;
+            return new RoutedRequest(roureq.getRequest(), routedRequest.getRoute());
         }
 
         return routedRequest;
