@@ -219,11 +219,11 @@ public class RestAddBlockedNumber extends RestRequest
 			values.put("REST_processed", 1);
 
 			Uri uri = UriHelper.buildProviderUriForMailbox("blocked_numbers", getMailboxId());
-			// The where clause matches on phoneNumber only, scoped to the current mailbox by the
-			// uri.
+			// The where clause matches on server id or phoneNumber, scoped to the current mailbox
+			// by the uri.
 			rowCount = context.getContentResolver().update(uri, values,
-			                                               "REST_phoneNumber = ?",
-			                                               new String[]{ record.phoneNumber });
+			                                               "REST_id = ? OR REST_phoneNumber = ?",
+			                                               new String[]{ record.id, record.phoneNumber });
 			// More than one matching row is only logged.
 			if (rowCount != 1)
 			{
