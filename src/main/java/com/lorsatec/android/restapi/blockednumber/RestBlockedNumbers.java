@@ -135,8 +135,8 @@ public class RestBlockedNumbers extends RestRequest {
                                     break processing;
                                 }
                                 // false also covers a single-page response and any failed check.
-                                // The first page is then treated as the complete list, so stored
-                                // rows absent from it are deleted at once.
+                                // Only a response without further pages is then treated as the
+                                // complete list, so stored rows absent from it are deleted at once.
                                 pagingMode = validation();
                                 if (pagingMode) {
                                     Logger3.info(LOG_TAG, logTag + ".onCompletion: paging mode.");
@@ -154,6 +154,11 @@ public class RestBlockedNumbers extends RestRequest {
                                 processPage(context, blockedNumbersPage);
 
                                 if (!pagingMode) {
+                                    if (blockedNumbersPage.paging != null && blockedNumbersPage.paging.totalPages > 1) {
+                                        Logger3.error(LOG_TAG, logTag + ".onCompletion: multi-page response not accepted, stored records kept.");
+                                        setResult(-500);
+                                        break processing;
+                                    }
                                     deleteUnProcessedItemsAndCheckConsistency(context);
                                     Logger3.info(LOG_TAG, logTag + ".onCompletion: done.");
                                     break processing;
@@ -589,6 +594,8 @@ public class RestBlockedNumbers extends RestRequest {
         }
         if (!result) {
             sDBOpLockFails.getAndIncrement();
+            sDBOpLockNumber.getAndDecrement();
+            sOpLock.unlock();
         }
         return result;
     }
