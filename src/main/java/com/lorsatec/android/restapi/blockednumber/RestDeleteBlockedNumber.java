@@ -163,7 +163,7 @@ public class RestDeleteBlockedNumber extends RestRequest
 		int result;
 		// This override applies wherever getResult is read, including onCompletion and the
 		// broadcast.
-		if (getHttpCode() == 404)
+		if (getHttpCode() == 404 && super.getResult() != -500)
 		{
 			result = 0;
 			Logger3.warn(LOG_TAG, "getResult(): error code = 404 File not found: treat as success");
