@@ -732,6 +732,7 @@ public class RestCallFlip extends RestRequest {
             cursor.close();
         } else {
             boolean alreadyAddedAll;
+            try {
             do {
                 final CallFlipRecord record = new CallFlipRecord();
                 record.phoneNumber = cursor.getString(cursor.getColumnIndex("REST_NUMBER"));
@@ -743,7 +744,7 @@ public class RestCallFlip extends RestRequest {
                 for (CallFlipRecord otherRecord : pageRecords.values()) {
                     if  (otherRecord.processed)
                         continue;
-                    if (!otherRecord.phoneNumber.equals(record.phoneNumber) || !otherRecord.label.equals(record.label))
+                    if (!otherRecord.phoneNumber.equals(record.phoneNumber) || !TextUtils.equals(otherRecord.label, record.label))
                         continue;
                     // A stored row that is already processed was written earlier in this sync, so
                     // the same number and label appeared again in the response.
@@ -765,8 +766,9 @@ public class RestCallFlip extends RestRequest {
                         break;
                     }
             } while ((cursor.moveToNext()) && (!alreadyAddedAll));
-
-            cursor.close();
+            } finally {
+                cursor.close();
+            }
 
             // Page records left unmatched after all stored rows have been scanned are new and will
             // be inserted.
@@ -806,8 +808,9 @@ public class RestCallFlip extends RestRequest {
             values.put("REST_FEATURES_CALL_FLIP", record.callFlip);
             values.put("REST_FEATURES_CALL_FORWARDING", record.callForwarding);
             values.put("REST_PROCESSED", 1);
-            String[] selectionPar = {record.phoneNumber, record.label};
-            numberOfRecords = context.getContentResolver().update(updateUri, values, "REST_NUMBER = ? AND REST_LABEL = ? ", selectionPar);
+            String selection = (record.label == null) ? "REST_NUMBER = ? AND REST_LABEL IS NULL " : "REST_NUMBER = ? AND REST_LABEL = ? ";
+            String[] selectionPar = (record.label == null) ? new String[] {record.phoneNumber} : new String[] {record.phoneNumber, record.label};
+            numberOfRecords = context.getContentResolver().update(updateUri, values, selection, selectionPar);
             if (numberOfRecords != 1) {
                 Logger3.warn(LOG_TAG, logTag + ".updateRecordInDataBase: update for " + TextFormatUtils.maskDigits(record.phoneNumber) + " returned " + numberOfRecords);
             }
@@ -1033,8 +1036,8 @@ public class RestCallFlip extends RestRequest {
     }
 
     /**
-     * The ReentrantLock is taken before the ownership check, so it is held whether this returns
-     * true or false. A false result means the caller no longer owns the DB lock, for example after
+     * The ReentrantLock is taken before the ownership check, and it is released again before this
+     * returns false. A false result means the caller no longer owns the DB lock, for example after
      * being forced out.
      */
     private boolean LOCK_OP() {
@@ -1049,6 +1052,8 @@ public class RestCallFlip extends RestRequest {
         }
         if (!retVal) {
             sDBOpLockFails.getAndIncrement();
+            sDBOpLockNumber.getAndDecrement();
+            sOpLock.unlock();
         }
         return retVal;
     }
