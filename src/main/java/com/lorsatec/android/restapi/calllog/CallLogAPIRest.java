@@ -147,7 +147,7 @@ public class CallLogAPIRest extends CallLogAPI {
             // refresh general call log
             r = refreshNewCallLog(context, 0, recordCount, 0);
             // if everything is fine, refresh admin call log
-            if (r.success && (r.errorCode) == 0) {
+            if (r != null && r.success && (r.errorCode) == 0) {
                 r = refreshNewCallLog(context, 0, recordCount, 1);
             }
         } else {
