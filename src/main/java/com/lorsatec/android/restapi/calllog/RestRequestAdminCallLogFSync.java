@@ -195,13 +195,13 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
                                                 String.valueOf(accountId),
                                                 String.valueOf(1) }).build());
 
-        // These two calls run before applyBatch, so they take effect even when the batch throws.
+        // These two calls run after applyBatch, so they take effect only when the batch succeeds.
         try {
-            api.setFSyncTimes2Default();
-            RcmProviderHelper.saveCallLogLastSyncTimestamp(context, System.currentTimeMillis());
             // This runs every queued operation in order: old-row delete, inserts, then the token
             // delete.
             context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", api.OPS.get(1));
+            api.setFSyncTimes2Default();
+            RcmProviderHelper.saveCallLogLastSyncTimestamp(context, System.currentTimeMillis());
 
             applyBatchSuccess = true;
 
@@ -212,10 +212,10 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
                     UriHelper.buildProviderUriForMailbox("call_log", accountId),
                     new String[] { "MAX(REST_CSYNC_START)", "MIN(REST_CSYNC_START)" },
                     "RCM_FOLDER = ? AND RCM_LOG_TYPE = ?",
-                    new String[] { String.valueOf(mStatusGroup), String.valueOf(1) }, null);
+                    new String[] { String.valueOf(0), String.valueOf(1) }, null);
 
             // The token is derived from rows that exist only after applyBatch, so this query must
-            // follow it. It reads the folder equal to mStatusGroup (0 All, 1 Missed). For example,
+            // follow it. It reads the All folder (0), matching the stored status group. For example,
             // starts of 1000 and 5000 give "dateFrom=1000;dateTo=5000".
             if (cursor != null && cursor.moveToNext()) {
                 final long max_REST_CSYNC_START = cursor.getLong(0);

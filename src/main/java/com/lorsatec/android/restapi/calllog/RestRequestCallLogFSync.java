@@ -204,15 +204,14 @@ public class RestRequestCallLogFSync extends RestRequest {
 	    api.OPS.get(1).add(ContentProviderOperation.newInsert(UriHelper.buildProviderUri("call_log_token"))
                 .withValues(cv).build());
 
-        // These two calls run before applyBatch and stay in effect if it throws.
+        // These two calls run after applyBatch, so they take effect only when the batch succeeds.
         try {
-            api.setFSyncTimes2Default();
-            RcmProviderHelper.saveCallLogLastSyncTimestamp(context, System.currentTimeMillis());
-
             // One batch runs in order: old rows deleted, new rows inserted, old token deleted, new
             // token inserted. The token insert must follow its delete, or the delete would remove
             // it.
             context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", api.OPS.get(1));
+            api.setFSyncTimes2Default();
+            RcmProviderHelper.saveCallLogLastSyncTimestamp(context, System.currentTimeMillis());
             
             applyBatchSuccess = true;
         } catch (Exception aException) {
