@@ -224,14 +224,16 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                 : callLogApi.OPS.get(2);
 
         Long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
-        RcmProviderHelper.saveAdminCallLogLastSyncTimestamp(context, System.currentTimeMillis());
         // LOCK_DB claims the sync for the whole page chain, not just this method. LOCK_OP then
         // serializes the individual processing steps.
         if (!LOCK_DB()) {
             Logger3.error(TAG, logTag + ".onCompletion: DB lock failed.");
             setResult(-500);
+            sendNotification(context, getResult(), mStatusGroup, false);
+            return;
         } else if (!LOCK_OP()) {
             Logger3.error(TAG, "[RC]RestRequestAdminCallLogISync.onCompletion: DB operation lock failed.");
+            UNLOCK_OP();
             setResult(-500);
         } else {
             try {
@@ -321,7 +323,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         }
 
         //Send broadcast
-        sendNotification(context, error_code, this.mStatusGroup, success);
+        sendNotification(context, getResult(), this.mStatusGroup, success);
         Logger3.info(TAG, "onCompletion(): finish call log; status group : " +
                 statusGroupToString(this.mStatusGroup));
     }
@@ -363,6 +365,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         if (pageRequest.getResult() == 0) {
             if (!LOCK_OP()) {
                 Logger3.error(TAG, logTag + ".onPageCompletion: DB operation lock failed.");
+                UNLOCK_OP();
                 setResult(-500);
             } else {
                 try {
@@ -439,7 +442,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         this.pagingMode = false;
 
         this.processingTime = this.processingTime + (SystemClock.elapsedRealtime() - preProcessingTime);
-        sendNotification(context, pageRequest.getResult(), this.mStatusGroup, success);
+        sendNotification(context, getResult(), this.mStatusGroup, success);
     }
 
     /**
