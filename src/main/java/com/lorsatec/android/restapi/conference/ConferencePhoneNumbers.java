@@ -57,7 +57,7 @@ public class ConferencePhoneNumbers {
         String location = phoneNumbers.getLocation();
         if (!TextUtils.isEmpty(location)) {
             if (location.indexOf(",") != -1) {
-                String[] locationStrs = location.split(",");
+                String[] locationStrs = location.split(",", -1);
                 this.location = locationStrs[0];
                 this.stateInfo = locationStrs[1];
                 if (!TextUtils.isEmpty(this.stateInfo)) this.stateInfo = this.stateInfo.trim();
@@ -89,7 +89,7 @@ public class ConferencePhoneNumbers {
                 tempLocation = reader.nextString();
                 if (!TextUtils.isEmpty(tempLocation)) {
                     if (tempLocation.indexOf(",") != -1) {
-                        String[] locationStrs = tempLocation.split(",");
+                        String[] locationStrs = tempLocation.split(",", -1);
                         this.location = locationStrs[0];
                         this.stateInfo = locationStrs[1];
                         if (!TextUtils.isEmpty(this.stateInfo)) this.stateInfo = this.stateInfo.trim();
