@@ -196,7 +196,7 @@ public class ConferenceRecord {
 
     public String getRawNumber() {
         String rawNumber = PhoneParserProvider.formatAsNumRaw(phoneNumber);
-        return !TextUtils.isEmpty(rawNumber) ? phoneNumber : rawNumber;
+        return !TextUtils.isEmpty(rawNumber) ? rawNumber : phoneNumber;
     }
 
     /**
