@@ -64,6 +64,7 @@ public class GetServerKeyRequest extends RestRequest {
                 break;
 
             case -1:
+            case -2:
             case -206:
                 mCallback.onNetError();
                 break;
