@@ -98,8 +98,7 @@ public class SetServerKeyRequest extends RestRequest {
                     // the returned value matches the key sent, so it is stored
                     mCallback.success();
                 } else {
-                    Logger3.error(TAG, "unhandled error " + result);
-                    throw new RuntimeException("handle all errors set ServerKey "+result);
+                    mCallback.onError(ErrorCode.SERVER);
                 }
                 break;
 
