@@ -772,6 +772,10 @@ public class MsgApiRest extends MsgAPI {
 
                         getMessageTranscriptionRequest.onCompletion();
                     }
+                } else {
+                    RestRequestGetMessageTranscription getMessageTranscriptionRequest = new RestRequestGetMessageTranscription(messageId, trancriptionUri);
+                    getMessageTranscriptionRequest.setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
+                    getMessageTranscriptionRequest.onCompletion();
                 }
             }
         }
@@ -834,6 +838,8 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "getMessageAttachment() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
+            req.setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
+            req.onCompletion();
             result = new RestApiResult(-202);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
