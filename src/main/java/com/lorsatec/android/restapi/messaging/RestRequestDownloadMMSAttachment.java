@@ -66,13 +66,20 @@ public class RestRequestDownloadMMSAttachment extends RestRequest {
                 destFile.delete();
             }
             FileOutputStream resultFileOutputStream = new FileOutputStream(tempFile);
-
-            final byte[] buf=new byte[2048];
-            int nRead;
-            while((nRead=inputStream.read(buf))!=-1){
-                resultFileOutputStream.write(buf, 0, nRead);
+            boolean written = false;
+            try {
+                final byte[] buf=new byte[2048];
+                int nRead;
+                while((nRead=inputStream.read(buf))!=-1){
+                    resultFileOutputStream.write(buf, 0, nRead);
+                }
+                written = true;
+            } finally {
+                resultFileOutputStream.close();
+                if(!written){
+                    tempFile.delete();
+                }
             }
-            resultFileOutputStream.close();
             tempFile.renameTo(destFile);
         }
     }
