@@ -161,6 +161,10 @@ public class RestRequestGetMessageAttachment extends RestRequest {
                 nbytes++;
             }
             os.flush();
+            if (value != -1) {
+                Logger3.error(TAG, "onResponse(): error -315 copy interrupted after " + nbytes + " bytes");
+                mResult = -315;
+            }
             Logger3.error(TAG, "onResponse(): " + nbytes + " bytes written");
         } catch (Throwable t) {
             Logger3.errorWithStack(TAG, "onResponse(): error -315 file write failed: " + t.toString(), t);
