@@ -147,9 +147,9 @@ public class RestRequestGetMessagesById  extends RestRequest {
                 JsonReader jsonReader = new JsonReader(new StringReader(jsonList.get(0).toString()));
                 MultipartMsgInfoResponse multipartResponse = new MultipartMsgInfoResponse().parse(jsonReader);
                 if (multipartResponse.response != null && !multipartResponse.response.isEmpty()) {
-                    // Body parts are those after the first and before the last; e.g. 4 parts give
-                    // parts 1 and 2.
-                    List<StringBuilder> jsonListSubset = new ArrayList<>(jsonList.subList(1, jsonList.size() - 1));
+                    // Body parts are all those after the first; e.g. 4 parts give
+                    // parts 1, 2 and 3.
+                    List<StringBuilder> jsonListSubset = new ArrayList<>(jsonList.subList(1, jsonList.size()));
                     for (int i = 0, size = multipartResponse.response.size(); i < size; i++) {
                         // Only status 200 entries are parsed; entry i pairs with body part i, and
                         // entries past the last body part are skipped.
