@@ -371,11 +371,17 @@ public class RestRequestISync extends RestRequest {
                 context.getContentResolver().delete(UriHelper.buildProviderUriForMailbox("message_recipients", UserSettings.getInstanceFor(context).getCurrentMailboxId()), "RCM_REST_MSG_ID = ?", new String[]{String.valueOf(msgId)});
                 long conversationId = MessageUtils.readMessageLongField(context, msgId, "REST_conversationId");
                 if (conversationId != -1) {
-                    // The message being deleted is still in the table at this point. Its
-                    // conversation row is dropped only when every message in the conversation,
-                    // this one included, has REST_availability 20.
-                    Cursor counter = context.getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages", UserSettings.getInstanceFor(context).getCurrentMailboxId()), new String[]{"_id"}, "REST_conversationId = ?  AND REST_availability <> ?", new String[]{String.valueOf(conversationId), String.valueOf(20)}, null);
-                    if (counter == null || counter.getCount() <= 0) {
+                    // The messages queued for deletion are still in the table at this point and
+                    // are not counted. The conversation row is dropped only when every other
+                    // message in the conversation has REST_availability 20.
+                    Cursor counter = context.getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages", UserSettings.getInstanceFor(context).getCurrentMailboxId()), new String[]{"MsgID"}, "REST_conversationId = ?  AND REST_availability <> ?", new String[]{String.valueOf(conversationId), String.valueOf(20)}, null);
+                    int others = 0;
+                    while (counter != null && counter.moveToNext()) {
+                        if (!deleteMessagesIds.contains(counter.getLong(0))) {
+                            others++;
+                        }
+                    }
+                    if (others == 0) {
                         context.getContentResolver().delete(UriHelper.buildProviderUriForMailbox("message_conversations", UserSettings.getInstanceFor(context).getCurrentMailboxId()), "RCM_conversationId = ?", new String[]{String.valueOf(conversationId)});
                     }
                     if (counter != null) {
