@@ -276,7 +276,7 @@ public class RestRequestSendMessage extends RestRequest {
                 String fileName = mFile.substring(mFile.lastIndexOf("/") + 1);
                 baos.write(BOUDNARY_WITH_PREFIX.getBytes());
                 // filename* carries the URL-encoded name, while filename carries the raw name.
-                baos.write(String.format(REQUEST_CONTENT_END, fileName, URLEncoder.encode(fileName), fileName).getBytes());
+                baos.write(String.format(REQUEST_CONTENT_END, fileName, URLEncoder.encode(fileName).replace("+", "%20"), fileName).getBytes());
                 baos.write(("Content-Type: " + FileUtils.getContentType(fileName) + LINEND).getBytes());
                 baos.write(LINEND.getBytes());
 
@@ -349,7 +349,7 @@ public class RestRequestSendMessage extends RestRequest {
 
         String fileName = mFile.substring(mFile.lastIndexOf("/") + 1);
         totalSize += BOUDNARY_WITH_PREFIX.getBytes().length
-                + String.format(REQUEST_CONTENT_END, fileName, URLEncoder.encode(fileName), fileName).getBytes().length
+                + String.format(REQUEST_CONTENT_END, fileName, URLEncoder.encode(fileName).replace("+", "%20"), fileName).getBytes().length
                 + ("Content-Type: " + FileUtils.getContentType(fileName) + LINEND).getBytes().length
                 + LINEND.getBytes().length;
 
@@ -437,7 +437,7 @@ public class RestRequestSendMessage extends RestRequest {
             RestErrorResponse rer = getErrorResponse();
             // getResult maps every 403 to -209, so a resend happens only when the error body's
             // code also starts with OldThreadReply.
-            if (errorCode == -209 && rer != null && rer.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
+            if (errorCode == -209 && rer != null && !TextUtils.isEmpty(rer.errorCode) && rer.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
                 Logger3.warn(TAG,
                         "onCompletion(): error_code = " + errorCode + ": RestErrorResponse.Codes.OldThreadReply.name() : "
                                 + RestErrorResponse.Codes.OldThreadReply.name());
