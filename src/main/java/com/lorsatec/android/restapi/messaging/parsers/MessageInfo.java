@@ -364,7 +364,7 @@ public class MessageInfo {
         	
         	// Direction 0 means anything but "Outbound" (see direction2int). Only those messages
         	// are checked for dial-in info and have the conference block removed.
-        	int direction = Integer.parseInt(cv.get("REST_direction").toString());
+        	int direction = direction2int(this.direction);
         	// we need only incoming messages
         	if (direction == 0) {
         		// We need to specify if it's a dial-in invite or not.
