@@ -151,6 +151,9 @@ public class RestRequestBatchUpdateMessages extends RestRequest {
                         currentLines.append(line);
                     }
                 }
+                if (currentLines != null && currentLines.length() > 0) {
+                    messages.add(currentLines);
+                }
             }
         } finally {
             try {

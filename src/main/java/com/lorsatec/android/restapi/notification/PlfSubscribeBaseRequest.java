@@ -141,6 +141,9 @@ public class PlfSubscribeBaseRequest extends RestRequest {
                         sb.append(line);
                     }
                 }
+                if (sb != null && sb.length() > 0) {
+                    list.add(sb);
+                }
             }
 
         } finally {
@@ -152,7 +155,7 @@ public class PlfSubscribeBaseRequest extends RestRequest {
             }
         }
 
-        if (sb == null) {
+        if (sb == null || (!jsonResponse && list.isEmpty())) {
             PubNubLog.error(TAG, "onResponse result=null");
         } else {
             if (jsonResponse == true) {
