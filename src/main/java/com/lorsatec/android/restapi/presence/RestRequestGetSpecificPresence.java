@@ -171,11 +171,14 @@ public class RestRequestGetSpecificPresence extends RestRequest {
     private void initMulty(Long[] extensionIds, String accountId) {
         this.mQueryMode = MODE_MULTY;
         StringBuilder ext = new StringBuilder();
+        ArrayList<Long> sentIds = new ArrayList<Long>();
         for (int i = 0; i < extensionIds.length; i++) {
             if (extensionIds[i].longValue() != 0) {
                 ext.append(extensionIds[i]).append(",");
+                sentIds.add(extensionIds[i]);
             }
         }
+        this.mExtensionIds = sentIds.toArray(new Long[sentIds.size()]);
         int lastIndex = ext.length() - 1;
         if (lastIndex >= 0) {
             ext.deleteCharAt(lastIndex);
