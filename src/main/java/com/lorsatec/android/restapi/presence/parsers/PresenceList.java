@@ -113,6 +113,10 @@ public class PresenceList {
 					}
 					jreader.endArray();
 				}
+				else
+				{
+					jreader.skipValue();
+				}
 			}
 			Logger3.error(TAG, " mResponseStatusList size : " + mResponseStatusList.size());
 			jreader.endObject();
