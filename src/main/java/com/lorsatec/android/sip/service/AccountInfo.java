@@ -239,7 +239,7 @@ public class AccountInfo implements Parcelable {
 		expires = source.readInt();
 		retryCount = source.readInt();
 		priority = source.readInt();
-		// Reads back the list written by writeStringList, using the String class loader.
-		codecs = source.readArrayList(String.class.getClassLoader());
+		// Reads back the list written by writeStringList.
+		codecs = source.createStringArrayList();
 	}
 }
