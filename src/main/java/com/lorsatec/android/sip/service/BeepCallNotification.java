@@ -48,16 +48,16 @@ class BeepCallNotification {
 
 	public synchronized void stopBeep() {
 		Logger3.warn("[RC]BeepCallNotification", "stopBeep : isUsed: " + beepActive);
-		// Only clears the flag. The pending message still fires once and ends the loop without a
-		// beep.
+		// Clears the flag and removes the pending message, so a later start runs a single loop.
 		beepActive = false;
+		handler.removeMessages(0);
 	}
 
 	public synchronized boolean isBeepActive() {
 		return beepActive;
 	}
 
-	private void repeatBeep() {
+	private synchronized void repeatBeep() {
 		if (beepActive) {
 			emitBeep();
 			handler.sendEmptyMessageDelayed(0, 2500);
