@@ -98,8 +98,8 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 		RestSession instance = RestSession.get(UserSettings.getInstance().getCurrentMailboxId());
 		if (instance != null && !instance.isAuthValid()) {
 			// Covers a session whose auth was already invalid before registration.
-			dialog=createAuthErrorDialog(this.context);
-			dialog.show();
+			invalidReceiver.dialog=invalidReceiver.createAuthErrorDialog(this.context);
+			invalidReceiver.dialog.show();
 		}
 	}
 
@@ -110,6 +110,10 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 		if (dialog != null) {
 			dialog.dismiss();
 			dialog = null;
+		}
+		if (invalidReceiver != null && invalidReceiver.dialog != null) {
+			invalidReceiver.dialog.dismiss();
+			invalidReceiver.dialog = null;
 		}
 		try {
 			if (invalidReceiver != null) {
