@@ -97,6 +97,7 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
             // isAudioConnected() can still see the headset.
             setBluetoothOn(false);
 
+            mHandler.removeCallbacksAndMessages(null);
             if (mBluetoothReceiver != null) {
                 IxleVanApp.getAppContext().unregisterReceiver(mBluetoothReceiver);
                 mBluetoothReceiver = null;
@@ -305,6 +306,7 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
 
 
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(intent.getAction())) {
+                mHandler.removeCallbacksAndMessages(null);
                 mConnectedEnable = false;
                 mAudioBluetooth = false;
                 mMediaManager.notifyBluetoothRouteChanged(false);
@@ -329,6 +331,14 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
             if ( profile != BluetoothProfile.HEADSET) {
                 return;
             } else {
+                if (null == mAdapter) {
+                    // Destroyed before the proxy arrived; release it instead of keeping it.
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    if (adapter != null) {
+                        adapter.closeProfileProxy(BluetoothProfile.HEADSET, proxy);
+                    }
+                    return;
+                }
                 mBluetoothHeadset = (BluetoothHeadset)proxy;
                 // Seeds the flag from headsets already connected when the proxy arrives, since
                 // their ACL broadcasts may have come before the receiver was registered.
