@@ -93,8 +93,7 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
         // Mirrors init: on the excluded device no receiver was registered, and unregisterReceiver
         // throws for an unregistered receiver.
         if (!DeviceUtils.isNexus7Device()) {
-            // Must run before the proxy is closed, because stopBluetoothSco only stops SCO while
-            // isAudioConnected() can still see the headset.
+            // Must run before super.destroy(), which nulls the audio manager that stops SCO.
             setBluetoothOn(false);
 
             mHandler.removeCallbacksAndMessages(null);
@@ -211,11 +210,8 @@ public class BluetoothAPI8 extends BluetoothAPIWrapper {
     private void stopBluetoothSco() {
         if ( mAudioManager != null) {
             mAudioManager.setBluetoothScoOn(false);
-            // Stopping is only requested when a headset reports audio, while
-            // setBluetoothScoOn(false) always runs.
-            if ( isAudioConnected()) {
-                mAudioManager.stopBluetoothSco();
-            }
+            // Stopped even while the SCO link is still being set up.
+            mAudioManager.stopBluetoothSco();
         }
     }
 

@@ -138,6 +138,7 @@ public class BluetoothAPI8New extends BluetoothAPIWrapper {
             mBluetoothReceiver = new BluetoothReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED);
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
             filter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
             filter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
@@ -153,6 +154,7 @@ public class BluetoothAPI8New extends BluetoothAPIWrapper {
         if ( !DeviceUtils.isNexus7Device() ) {
             // Retries are cancelled first so a pending retry cannot restart SCO after teardown.
             cancelRetryBluetoothSco();
+            mHandler.removeCallbacks(mComfirmScoConnected);
             setBluetoothOn(false);
             if (mBluetoothReceiver != null) {
                 IxleVanApp.getAppContext().unregisterReceiver(mBluetoothReceiver);
@@ -365,8 +367,8 @@ public class BluetoothAPI8New extends BluetoothAPIWrapper {
         Stop SCO connection
      */
     private void stopBluetoothSco() {
-        // Routing is switched off first. AudioManager.stopBluetoothSco() is only called while a
-        // headset reports an SCO audio link.
+        // Routing is switched off first. AudioManager.stopBluetoothSco() is then called even while
+        // the SCO link is still being set up.
         do {
             if (mAudioManager == null) {
                 break;
@@ -377,10 +379,8 @@ public class BluetoothAPI8New extends BluetoothAPIWrapper {
             mIsBluetoothSCOStarted = false;
             mAudioManager.setBluetoothScoOn(false);
 
-            if (isAudioConnected()) {
-                mAudioManager.stopBluetoothSco();
-                Logger3.info(TAG, "stop Bluetooth Sco");
-            }
+            mAudioManager.stopBluetoothSco();
+            Logger3.info(TAG, "stop Bluetooth Sco");
         } while (false);
     }
 
@@ -489,7 +489,7 @@ public class BluetoothAPI8New extends BluetoothAPIWrapper {
             if (!mIsEnableReceiveSCOBroadcast) {
                 properties.put("Reason","Disable Receive SCO Broadcast");
             } else {
-                if ( mBluetoothReceiver.isSCOConnected() ) {
+                if ( !mBluetoothReceiver.isSCOConnected() ) {
                     properties.put("Reason","SCO Disconnected");
                 } else {
                     properties.put("Reason","SCO connected but not realy uesd");
