@@ -27,10 +27,10 @@ public abstract class BluetoothAPIWrapper {
     public static synchronized BluetoothAPIWrapper getInstance( boolean isEnableNewFunction ) {
         if (instance == null) {
             try {
-                // On API level 8 and up the name becomes "...BluetoothAPI8New"; below that,
-                // "...BluetoothAPI3".
+                // On API level 8 and up the name becomes "...BluetoothAPI8New" when the flag is
+                // set, else "...BluetoothAPI8"; below that, "...BluetoothAPI3".
                 String clazzName = CLASS_NAME + (AndroidVersion.supportsApiLevel(8)?"8":"3");
-                if ( AndroidVersion.supportsApiLevel(8) ) {
+                if ( AndroidVersion.supportsApiLevel(8) && isEnableNewFunction ) {
                     clazzName += "New";
                 }
 
