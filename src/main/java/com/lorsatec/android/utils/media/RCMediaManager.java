@@ -162,6 +162,8 @@ public class RCMediaManager extends RCMediaBase {
 	public synchronized void destroy() {
 		Logger3.verbose(TAG, "destroy()");
 
+		stopDoubleCheckCallTimer();
+
 		stopAudio();
 
 		if (mBluetoothManager != null) {
@@ -173,6 +175,12 @@ public class RCMediaManager extends RCMediaBase {
 			IxleVanApp.getAppContext()
 					.unregisterReceiver(mHeadsetReceiver);
 			mHeadsetReceiver = null;
+		}
+
+		if (_AudioRouteChangeEventMSG != null) {
+			IxleVanApp.getAppContext()
+					.unregisterReceiver(_AudioRouteChangeEventMSG);
+			_AudioRouteChangeEventMSG = null;
 		}
 
 		mAudioRouteChangedCallback = null;
@@ -780,30 +788,37 @@ public class RCMediaManager extends RCMediaBase {
 				// On HTC devices the recovery flags stay set until this check runs 1000 ms later;
 				// a stopAudio or resetRecoverAudioRoute before then clears them and the check does
 				// nothing.
-				recoverAudioRouteCheckTimer = new Timer();
+				if (recoverAudioRouteCheckTimer != null) {
+					recoverAudioRouteCheckTimer.cancel();
+				}
+				final Timer checkTimer = new Timer();
+				recoverAudioRouteCheckTimer = checkTimer;
 				recoverAudioRouteCheckTimer.schedule(new TimerTask() {
 					@Override
 					public void run() {
-						if (needRecoverAudioRoute
-								&& recoverAudioState != null) {
-							int audioRoute = computeAudioRoute();
-							if (recoverAudioState.isSpeaker()) {
-								if (audioRoute != 1) {
-									routeSpeaker();
+						synchronized (RCMediaManager.this) {
+							if (needRecoverAudioRoute
+									&& recoverAudioState != null) {
+								int audioRoute = computeAudioRoute();
+								if (recoverAudioState.isSpeaker()) {
+									if (audioRoute != 1) {
+										routeSpeaker();
+									}
+								} else if (recoverAudioState.isBluetooth()) {
+									if (audioRoute != 2) {
+										routeBluetooth();
+									}
+								} else {
+									if (audioRoute != 0) {
+										routeInternal();
+									}
 								}
-							} else if (recoverAudioState.isBluetooth()) {
-								if (audioRoute != 2) {
-									routeBluetooth();
-								}
-							} else {
-								if (audioRoute != 0) {
-									routeInternal();
-								}
-							}
 
-							needRecoverAudioRoute = false;
-							recoverAudioState = null;
+								needRecoverAudioRoute = false;
+								recoverAudioState = null;
+							}
 						}
+						checkTimer.cancel();
 					}
 				}, 1000);
 			} else {
