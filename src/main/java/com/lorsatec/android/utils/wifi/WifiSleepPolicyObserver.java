@@ -68,7 +68,7 @@ class WifiSleepPolicyObserver extends ContentObserver {
      * Restore saved value for global preference 'sleep policy'
      */
     public synchronized void restoreSleepPolicy() {
-        if (overridden) {
+        if (overridden && savedPolicy != null) {
             try {
                 // Unregister before writing back, or onChange would see the restored value and
                 // force NEVER again.
