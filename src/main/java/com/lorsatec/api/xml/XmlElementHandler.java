@@ -191,9 +191,9 @@ public abstract class XmlElementHandler extends DefaultHandler
   public void endElement(String uri, String localName, String qName)
   {
     String elementName = getElementName(localName, qName);
-    // This match is case-sensitive. Restoring the saved handler returns later events to the
-    // parent.
-    if (getTagName().equals(elementName))
+    // This match ignores case, like the start check. Restoring the saved handler returns later
+    // events to the parent.
+    if (getTagName().equalsIgnoreCase(elementName))
     {
       XMLReader reader;
       setStarted(false);
