@@ -187,7 +187,7 @@ public abstract class XmlSerializableObjectAbstract implements XmlSerializable {
                             Object[] items = (Object[]) methods[i].invoke(object, (Object[]) null);
                             Element listElement = getDoc().createElement(elementName);
                             element.appendChild(listElement);
-                            for (int k = 0; k < items.length; k++) {
+                            for (int k = 0; items != null && k < items.length; k++) {
                                 Object item = items[k];
                                 // Null for a null item or one without getTagName. Both cases are
                                 // logged and fall back to the type name.
@@ -196,7 +196,9 @@ public abstract class XmlSerializableObjectAbstract implements XmlSerializable {
                                         .createElement(itemTagName == null ? typeName : itemTagName);
                                 if ((item != null) &&
                                         (xml_root.isInstance(item))) {
-                                    toNode(itemElement, item);
+                                    if (!toNode(itemElement, item)) {
+                                        return false;
+                                    }
                                 } else {
                                     String text;
                                     if (item == null) {
@@ -228,7 +230,9 @@ public abstract class XmlSerializableObjectAbstract implements XmlSerializable {
                                 Element childElement = getDoc()
                                         .createElement(childTagName == null ? elementName : childTagName);
                                 element.appendChild(childElement);
-                                toNode(childElement, value);
+                                if (!toNode(childElement, value)) {
+                                    return false;
+                                }
                             } else {
                                 String text;
                                 if (value == null) {
