@@ -268,7 +268,10 @@ public class PDFLayoutView extends View implements PDFLayout.LayoutListener
 	{
 		// Maps the layout's vertical offset onto the free track. With a 1000 px view, a 100 px
 		// bar, a total height of 5000 and y = 2000, this gives 900 * 2000 / 4000 = 450.
-		return (getHeight() - mScrollBtm.getHeight()) * (mLayout.vGetY() / getDocHeight());
+		float docHeight = getDocHeight();
+		if (docHeight == 0)
+			return 0;
+		return (getHeight() - mScrollBtm.getHeight()) * (mLayout.vGetY() / docHeight);
 	}
 
 	private float getDocHeight()
@@ -602,6 +605,21 @@ public class PDFLayoutView extends View implements PDFLayout.LayoutListener
 			}
 		}
 	}	
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (mExecutor.isShutdown())
+			mExecutor = Executors.newSingleThreadScheduledExecutor();
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		mExecutor.shutdown();
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	protected void finalize() throws Throwable
