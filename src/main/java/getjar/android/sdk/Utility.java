@@ -132,10 +132,17 @@ public class Utility
 		DefaultHttpClient client = new DefaultHttpClient();
 		HttpGet getRequest = new HttpGet(url);
 		
-		HttpResponse response = g.a(client, getRequest);
+		try
+		{
+			HttpResponse response = g.a(client, getRequest);
 
-		// Only handle if non-null
-		if (response != null) statusLine = response.getStatusLine();
+			// Only handle if non-null
+			if (response != null) statusLine = response.getStatusLine();
+		}
+		finally
+		{
+			client.getConnectionManager().shutdown();
+		}
 
 		// Pass along a success / fail value
 		if (statusLine != null)
