@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.RcmProviderHelper;
+import com.ixlevan.android.voip.NativePhoneCall;
 import com.ixlevan.phoneparser.PhoneParser;
 
 import org.junit.Before;
@@ -77,6 +78,23 @@ public class RingOutRoutingTest {
         OutgoingCallLauncher launcher = Robolectric.buildActivity(OutgoingCallLauncher.class, dialled).create().get();
         assertNull(shadowOf(launcher).getNextStartedActivity());
         assertTrue(launcher.isFinishing());
+    }
+
+    /** With two of the phone's call apps installed, the number is handed to one of them only: one call is placed. */
+    @Test
+    public void aNativeCallIsPlacedOnceWhenTwoPhoneAppsTakeIt() {
+        Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+16505550100"));
+        for (String pkg : new String[] {"com.android.phone", "com.android.server.telecom"}) {
+            android.content.pm.ResolveInfo app = new android.content.pm.ResolveInfo();
+            app.activityInfo = new android.content.pm.ActivityInfo();
+            app.activityInfo.packageName = pkg;
+            app.activityInfo.name = pkg + ".Call";
+            shadowOf(context.getPackageManager()).addResolveInfoForIntent(dial, app);
+        }
+        Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+        NativePhoneCall.startNativeCall(from, dial);
+        assertEquals("com.android.phone", shadowOf(from).getNextStartedActivity().getComponent().getPackageName());
+        assertNull(shadowOf(from).getNextStartedActivity());
     }
 
     /** The phone's own dialler takes the number; the exit that follows is trapped, not taken. */
