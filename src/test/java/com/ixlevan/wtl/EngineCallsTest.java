@@ -105,6 +105,13 @@ public class EngineCallsTest {
         assertTrue(call.callInfo().isTransfered());
     }
 
+    /** VoIP settings from the server without the backup ports object are skipped, not a crash of the job that reads them. */
+    @Test
+    public void voipSettingsWithoutBackupPortsAreSkipped() {
+        WtlInstance.updateVoIPSettings(app, "{}");
+        assertTrue(PhoneManager.registrationManager().isRegistred());
+    }
+
     interface Condition {
         boolean met();
     }

@@ -259,6 +259,20 @@ public class VoipCallJobsTest {
         assertTrue(PhoneManager.calls().isEmpty());
     }
 
+    /** A SIP provision with only a UDP entry gives no SIP account: the HTTP registration ends rather than stays in progress. */
+    @Test
+    public void aSipProvisionWithoutTlsOrTcpEndsTheHttpRegistration() throws Exception {
+        server = LocalRestServer.start(0);
+        LocalAccount me = new LocalAccount("+16505550100", "101", "secret");
+        me.serviceFeatures.put("VoipCalling", true);
+        me.set("sip-provision", "{\"device\":{\"id\":\"d-1\"},\"sipInfo\":[{\"transport\":\"UDP\",\"outboundProxy\":\"sip.telco.example:5090\"}],"
+                + "\"sipFlags\":{\"voipFeatureEnabled\":\"True\",\"voipCountryBlocked\":\"False\",\"dscpEnabled\":false},\"pollingInterval\":86400}");
+        main = LoginScreenTest.signedIn(server, server.addAccount(me));
+        pumpUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra(
+                "com.ixlevan.android.intent.action.EXTRA_HTTP_REGISTER_RESULT", -1) == 0));
+        pumpUntil(() -> !com.ixlevan.android.wtl.support.HttpRegistrationManager.getInstance().isHttpRegistrationActive());
+    }
+
     @Test
     public void voipLostWhileACallConnectsIsPlacedAsARingOutFromThePrompt() throws Exception {
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE, android.Manifest.permission.READ_PHONE_STATE);
