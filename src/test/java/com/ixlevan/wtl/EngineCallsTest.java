@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import natives.ShadowRcSipWrapper;
 
@@ -110,6 +111,28 @@ public class EngineCallsTest {
     public void voipSettingsWithoutBackupPortsAreSkipped() {
         WtlInstance.updateVoIPSettings(app, "{}");
         assertTrue(PhoneManager.registrationManager().isRegistred());
+    }
+
+    @Test
+    public void aRefreshFailingInACallRegistersOnceTheRegistrarAnswersAgain() throws Exception {
+        // the account's SIP error list sends a 503 to the backup set, which a call in progress postpones
+        ArrayList<String> switchOn = new ArrayList<String>();
+        switchOn.add("503");
+        AccountAuthority account = new AccountAuthority("16505550100*101", "secret", "101", "sip.telco.example",
+                "sip.telco.example:5090;transport=tcp", "", "sip2.telco.example:5090", "", "", "PLAIN", 0, 0, 0, switchOn);
+        TelephonyCall call = PhoneManager.createOutgoingCall(AccountManagment.getAccount(app), true, null);
+        call.invite("16505550199", "16505550100", "1");
+        pumpUntil(() -> call.state() == CallState.TALK);
+
+        ShadowRcSipWrapper.registrationError = 503;
+        PhoneManager.registrationManager().register(account, true);
+        pumpUntil(() -> !PhoneManager.registrationManager().isRegistred());
+        ShadowRcSipWrapper.registrationError = 0;
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS); // the switch comes due while the call goes on
+        pumpUntil(() -> PhoneManager.registrationManager().isRegistred());
+
+        call.hangUp();
+        pumpUntil(() -> !PhoneManager.calls().contains(call));
     }
 
     interface Condition {
