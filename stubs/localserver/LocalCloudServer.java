@@ -35,6 +35,8 @@ public final class LocalCloudServer {
     /** Entry i has the Box id i; id 0 is the shared folder itself. */
     private final List<File> entries = new ArrayList<File>();
     private volatile boolean revoked;
+    /** Most entries in one page of a Dropbox folder's list; the rest follow through list_folder/continue. */
+    public volatile int dropboxPage = Integer.MAX_VALUE;
 
     private LocalCloudServer(File folder, String token) throws IOException {
         this.token = token;
@@ -140,7 +142,11 @@ public final class LocalCloudServer {
         String arg = path.equals("/2/files/download") ? exchange.getRequestHeaders().getFirst("Dropbox-API-Arg")
                 : new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         JsonElement request = JsonParser.parseString(arg == null || arg.isEmpty() ? "null" : arg);
-        File file = request.isJsonObject() ? new File(entries.get(0), request.getAsJsonObject().get("path").getAsString()) : null;
+        JsonObject args = request.isJsonObject() ? request.getAsJsonObject() : null;
+        // a list goes on from its cursor, "offset:path"
+        String cursor = args != null && args.has("cursor") ? args.get("cursor").getAsString() : "0:" + (args != null ? args.get("path").getAsString() : "");
+        int from = Integer.parseInt(cursor.substring(0, cursor.indexOf(':')));
+        File file = args != null ? new File(entries.get(0), cursor.substring(cursor.indexOf(':') + 1)) : null;
         if (path.equals("/2/users/get_current_account")) {
             send(exchange, 200, "application/json", ("{\"account_id\":\"dbid:" + String.format("%035d", Integer.parseInt(USER_ID))
                     + "\",\"name\":{\"given_name\":\"Cloud\",\"surname\":\"Owner\",\"familiar_name\":\"Cloud\",\"display_name\":"
@@ -148,17 +154,18 @@ public final class LocalCloudServer {
                     + "\"disabled\":false,\"locale\":\"en\",\"referral_link\":\"" + getUrl() + "\",\"is_paired\":false,"
                     + "\"account_type\":{\".tag\":\"basic\"},\"root_info\":{\".tag\":\"user\",\"root_namespace_id\":\"1\","
                     + "\"home_namespace_id\":\"1\"}}").getBytes(StandardCharsets.UTF_8));
-        } else if (path.equals("/2/files/list_folder") && file != null && file.isDirectory()) {
+        } else if (path.startsWith("/2/files/list_folder") && file != null && file.isDirectory()) {
             File[] files = file.listFiles();
             Arrays.sort(files);
+            int to = (int) Math.min(files.length, (long) from + dropboxPage);
             JsonArray items = new JsonArray();
-            for (File each : files) {
+            for (File each : Arrays.copyOfRange(files, from, to)) {
                 items.add(dropboxMetadata(each));
             }
             JsonObject list = new JsonObject();
             list.add("entries", items);
-            list.addProperty("cursor", "end");
-            list.addProperty("has_more", false);
+            list.addProperty("cursor", to + cursor.substring(cursor.indexOf(':')));
+            list.addProperty("has_more", to < files.length);
             json(exchange, list);
         } else if (path.equals("/2/files/download") && file != null && file.isFile()) {
             exchange.getResponseHeaders().set("Dropbox-API-Result", dropboxMetadata(file).toString());

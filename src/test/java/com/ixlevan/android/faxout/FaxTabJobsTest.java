@@ -63,6 +63,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import localserver.LocalAccount;
@@ -719,6 +720,33 @@ public class FaxTabJobsTest {
             revoking.stop();
             relinked.stop();
             // the app's Dropbox client is static: a later test starts without it, as a new process does
+            com.ixlevan.android.cloud.storage.ui.dropbox.DropboxClientFactory.signOut(false);
+        }
+    }
+
+    /** A Dropbox folder that the server lists over two pages: the explorer shows every file, each under its own name. */
+    @Test
+    public void aDropboxFolderListedOverTwoPagesShowsEveryFileUnderItsName() throws Exception {
+        File shared = sharedFolder();
+        new File(shared, "notes #2.pdf").createNewFile();
+        LocalCloudServer cloud = LocalCloudServer.start(shared, "cloud-token");
+        cloud.dropboxPage = 1;
+        cloud.pointDropboxAt();
+        try {
+            FaxOutSelectSourceActivity source = cloudSource(tab(IxleVanMain.MenuTab.Fax), R.id.fax_out_select_source_dropbox);
+            linkDropbox(source, "cloud-token");
+            answer(source, CloudStorageExplorerActivity.class, explorer -> {
+                ListView files = (ListView) explorer.findViewById(R.id.cloud_storage_explorer_listview);
+                settle(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0);
+                List<String> names = new ArrayList<String>();
+                for (int i = 0; i < files.getAdapter().getCount(); i++) {
+                    names.add(((android.widget.TextView) files.getAdapter().getView(i, null, files)
+                            .findViewById(R.id.cloud_storage_explorer_item_title)).getText().toString());
+                }
+                assertEquals("[lease.pdf, notes #2.pdf]", names.toString());
+            });
+        } finally {
+            cloud.stop();
             com.ixlevan.android.cloud.storage.ui.dropbox.DropboxClientFactory.signOut(false);
         }
     }
