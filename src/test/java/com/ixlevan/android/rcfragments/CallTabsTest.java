@@ -553,4 +553,36 @@ public class CallTabsTest {
         assertEquals("GB", com.ixlevan.android.encryption.UserSettings.getInstance().getDialingPlan().getIsoCode());
         assertEquals("+442071234567", com.ixlevan.android.phone.PhoneParserProvider.formatE164("020 7123 4567"));
     }
+
+    /** A dial-in number whose location ends in a comma is shown like any other. */
+    @Test
+    public void aDialInLocationEndingInACommaIsShown() throws Exception {
+        me.set("conferencing", "{\"phoneNumber\":\"+12125550100\",\"hostCode\":\"111111\",\"participantCode\":\"222222\","
+                + "\"phoneNumbers\":[{\"phoneNumber\":\"+12125550100\",\"location\":\"New York,\",\"default\":true,"
+                + "\"hasGreeting\":true,\"country\":{\"id\":\"1\",\"isoCode\":\"US\"}}]}");
+        final View tab = open(signedIn(), IxleVanMain.MenuTab.Conferencing);
+        waitFor(() -> ((TextView) tab.findViewById(R.id.conference_participant_number)).getText().length() > 0);
+        assertEquals("(212) 555-0100", ((TextView) tab.findViewById(R.id.conference_dial_in_number)).getText().toString());
+    }
+
+    /** A call-flip number without a label stays in the list, and a number added on the server joins it at the next refresh. */
+    @Test
+    public void aCallFlipNumberWithoutALabelIsRefreshed() throws Exception {
+        me.forwardingNumbers.add(JsonParser.parseString("{\"phoneNumber\":\"+16505550177\"}").getAsJsonObject());
+        signedIn();
+        com.lorsatec.android.restapi.callflip.RestCallFlip.updateCallFlipList(app, me.extensionId, false);
+        waitFor(() -> flipNumbers() == 1);
+        me.forwardingNumbers.add(JsonParser.parseString("{\"phoneNumber\":\"+16505550188\",\"label\":\"Work\"}").getAsJsonObject());
+        com.lorsatec.android.restapi.callflip.RestCallFlip.updateCallFlipList(app, me.extensionId, false);
+        waitFor(() -> flipNumbers() == 2);
+    }
+
+    private int flipNumbers() {
+        android.database.Cursor c = app.getContentResolver().query(UriHelper.buildProviderUri("forwarding_number"), null, null, null, null);
+        try {
+            return c.getCount();
+        } finally {
+            c.close();
+        }
+    }
 }
