@@ -8,8 +8,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Looper;
 
+import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.provider.UriHelper;
+import com.lorsatec.android.restapi.MsgAPI;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 
@@ -82,5 +84,45 @@ public class MessagesServerTest {
         waitFor(() -> row("At noon?") != null);
         // a full sync would have stored the first message anew
         assertEquals(first, row("Lunch?")[0]);
+    }
+
+    /** MsgID of a voicemail with a recording, synced into the database. */
+    private long voicemail() throws Exception {
+        server.receiveMessage(me, "VoiceMail", ANN, "Call me", "audio/mpeg", new byte[]{(byte) 0xFF, (byte) 0xFB, 0, 0});
+        MessageHandler.refreshMessageList(context, 1, 10);
+        waitFor(() -> row("Call me") != null);
+        return row("Call me")[3];
+    }
+
+    private int syncStatus(long msgId) {
+        Cursor c = context.getContentResolver().query(UriHelper.buildProviderUriForMailbox("messages",
+                UserSettings.getInstance().getCurrentMailboxId()), new String[]{"sync_status"}, "MsgID = ?", new String[]{String.valueOf(msgId)}, null);
+        try {
+            c.moveToFirst();
+            return c.getInt(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void aRecordingAskedForWithoutASessionIsMarkedFailedNotLoading() throws Exception {
+        long msgId = voicemail();
+        RestSession.get(UserSettings.getInstance().getCurrentMailboxId()).destroy(false);
+        assertEquals(-202, MsgAPI.getInstance().getMessageAttachment(context, msgId).errorCode);
+        assertEquals(3, syncStatus(msgId)); // neither loading (1) for ever nor loaded (2) without a file
+    }
+
+    @Test
+    public void aRecordingCutShortAfterASignOutIsNotTakenAsLoaded() throws Exception {
+        long msgId = voicemail();
+        IxleVanApp.setVoipEnabled(true); // as a sign-out that clears the credentials leaves it
+        try {
+            assertTrue(MsgAPI.getInstance().getMessageAttachment(context, msgId).success);
+            waitFor(() -> syncStatus(msgId) != 1);
+            assertEquals(3, syncStatus(msgId));
+        } finally {
+            IxleVanApp.setVoipEnabled(false);
+        }
     }
 }
