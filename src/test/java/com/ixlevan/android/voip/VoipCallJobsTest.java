@@ -529,4 +529,34 @@ public class VoipCallJobsTest {
         custom.onRightButtonClick();
         assertTrue(sent("14")[1].contains("On my way"));
     }
+
+    /** A call on another phone is offered for switching here; a presence push that comes in late (an older sequence) leaves it offered. */
+    @Test
+    public void aLatePresencePushLeavesTheOtherPhonesCallOfferedForSwitching() throws Exception {
+        signIn(true);
+        long mailbox = com.ixlevan.android.encryption.UserSettings.getInstance().getCurrentMailboxId();
+        RcmProviderHelper.setCallSwitchEnabled(app, mailbox, true);
+        pumpUntil(() -> PhoneManager.registrationManager().isRegistred() && !com.ixlevan.wtl.WtlInstance.isDisposingState());
+        View banner = main.findViewById(R.id.switch_call_view);
+        presence(mailbox, 5);
+        pumpUntil(banner::isShown);
+        presence(mailbox, 4);
+        LoginScreenTest.idle(500);
+        banner.performClick();
+        pumpUntil(() -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(app.getString(R.string.switch_call_dialog_continue_switch_title),
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+    }
+
+    /** The server's push of this extension's presence: one call connected on another phone. */
+    private void presence(long mailbox, int sequence) {
+        android.os.Bundle push = new android.os.Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + mailbox + "/presence?detailedTelephonyState=true&sipData=true");
+        push.putString("body", "{\"extensionId\":\"" + mailbox + "\",\"sequence\":" + sequence + ",\"activeCalls\":[{\"id\":\"c-1\","
+                + "\"direction\":\"Inbound\",\"from\":\"+16505550111\",\"fromName\":\"Ann\",\"to\":\"+16505550100\","
+                + "\"telephonyStatus\":\"CallConnected\",\"sessionId\":\"s-1\",\"sipData\":{\"fromTag\":\"f-1\",\"toTag\":\"t-1\"}}]}");
+        Robolectric.setupService(com.ixlevan.android.gcm.RCGcmListenerService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(push));
+    }
 }
