@@ -2,7 +2,7 @@ package runtime
 
 import java.io.Serializable
 
-internal class MessageRecord<out T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
+internal class SynchronizedLazy<out T>(initializer: () -> T, lock: Any? = null) : Lazy<T>, Serializable {
     private var initializer: (() -> T)? = initializer
     /**
      * Volatile so the unlocked first read sees a value fully written by another thread.
