@@ -10,7 +10,7 @@ import org.slf4j.helpers.SubstituteLogger;
 /**
  * Stores logging events in an in-memory queue.
  */
-public class a_2 extends EventRecodingLogger {
+public class EventQueueLogger extends EventRecodingLogger {
 	
 	// the logger whose name this one takes
 	SubstituteLogger source; 
@@ -27,7 +27,7 @@ public class a_2 extends EventRecodingLogger {
 	 * Creates a new logger that posts logging events to a {@link Queue}.
 	 * @param queue Backing queue for this logger.
 	 */
-	public a_2(SubstituteLogger source, Queue<SubstituteLoggingEvent> queue) {
+	public EventQueueLogger(SubstituteLogger source, Queue<SubstituteLoggingEvent> queue) {
 		super(source, queue);
 		this.source = source;
 		this.name = source.getName();

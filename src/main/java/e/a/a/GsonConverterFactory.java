@@ -16,31 +16,31 @@ import okhttp3.ResponseBody;
 /**
  * Creates converters that use Gson for response and request bodies.
  */
-public final class a_2 extends Converter.Factory {
+public final class GsonConverterFactory extends Converter.Factory {
   /**
    * Create an instance using {@code gson} for conversion.
    */
-  public static a_2 create(Gson gson) {
+  public static GsonConverterFactory create(Gson gson) {
     if (gson == null) throw new NullPointerException("gson == null");
-    return new a_2(gson);
+    return new GsonConverterFactory(gson);
   }
 
   private final Gson gson;
 
-  private a_2(Gson gson) {
+  private GsonConverterFactory(Gson gson) {
     this.gson = gson;
   }
 
   @Override
   public Converter<ResponseBody, ?> responseBodyConverter(Type type, Annotation[] annotations, Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
-    return new c_2<>(gson, adapter);
+    return new GsonResponseBodyConverter<>(gson, adapter);
   }
 
   @Override
   public Converter<?, RequestBody> requestBodyConverter(Type type, Annotation[] parameterAnnotations,
       Annotation[] methodAnnotations, Retrofit retrofit) {
     TypeAdapter<?> adapter = gson.getAdapter(TypeToken.get(type));
-    return new b_2<>(gson, adapter);
+    return new GsonRequestBodyConverter<>(gson, adapter);
   }
 }

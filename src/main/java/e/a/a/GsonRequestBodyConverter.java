@@ -16,7 +16,7 @@ import java.nio.charset.Charset;
 /**
  * Convert objects to JSON
  */
-final class b_2<T> implements Converter {
+final class GsonRequestBodyConverter<T> implements Converter {
 
     private static final MediaType MEDIA_TYPE = MediaType.parse("application/json; charset=UTF-8");
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -29,7 +29,7 @@ final class b_2<T> implements Converter {
         return toRequestBody((T) o);
     }
 
-    b_2(Gson gson, TypeAdapter<T> adapter) {
+    GsonRequestBodyConverter(Gson gson, TypeAdapter<T> adapter) {
         this.gson = gson;
         this.adapter = adapter;
     }
