@@ -1,6 +1,6 @@
-// Stand-in for Firebase's FirebaseInstanceId under the obfuscated names the app calls (a() the
-// instance, d() the push token) and the real ones that the served Mixpanel library calls
-// (getInstance(), getInstanceId()). The token comes from Google's push server, which this
+// Stand-in for Firebase's FirebaseInstanceId: the instance (getInstance()), the push token
+// (getToken()) and the token task that the served Mixpanel library asks for (getInstanceId()).
+// The token comes from Google's push server, which this
 // machine can't reach, so there is none: null, as before the first registration, and a failed
 // task.
 package com.google.firebase.iid;
@@ -13,15 +13,11 @@ import java.io.IOException;
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
 
-    public static FirebaseInstanceId a() {
-        return INSTANCE;
-    }
-
     public static FirebaseInstanceId getInstance() {
         return INSTANCE;
     }
 
-    public String d() {
+    public String getToken() {
         return null;
     }
 

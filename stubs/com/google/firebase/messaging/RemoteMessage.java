@@ -1,6 +1,5 @@
-// Stand-in for Firebase Cloud Messaging's RemoteMessage under the obfuscated member names the app
-// calls: a() the sender, b() the data payload, c() the message as an Intent (for Mixpanel's
-// notification builder). A message is built from the Bundle a push delivers.
+// Stand-in for Firebase Cloud Messaging's RemoteMessage: getFrom() the sender, getData() the data
+// payload, toIntent() the message as an Intent (for Mixpanel's notification builder). A message is built from the Bundle a push delivers.
 package com.google.firebase.messaging;
 
 import android.content.Intent;
@@ -16,11 +15,11 @@ public final class RemoteMessage {
         this.bundle = bundle;
     }
 
-    public String a() {
+    public String getFrom() {
         return bundle.getString("from");
     }
 
-    public Map<String, String> b() {
+    public Map<String, String> getData() {
         Map<String, String> data = new HashMap<>();
         for (String key : bundle.keySet()) {
             Object value = bundle.get(key);
@@ -31,7 +30,7 @@ public final class RemoteMessage {
         return data;
     }
 
-    public Intent c() {
+    public Intent toIntent() {
         return new Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(bundle);
     }
 }

@@ -42,13 +42,13 @@ public class RCGcmListenerService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         // from is passed unchanged to PhoneManager for call-pickup events.
-        String from = message.a();
-        Map data = message.b();
+        String from = message.getFrom();
+        Map data = message.getData();
         if (data == null) {
             GcmLog.logError("RCGcmListenerService", "data == null");
         } else if (data.containsKey("mp_message")) {
             GcmLog.logDebug("RCGcmListenerService", "receive mixPanel msg.");
-            MixpanelFCMMessagingService.showPushNotification(this.getApplicationContext(), message.c());
+            MixpanelFCMMessagingService.showPushNotification(this.getApplicationContext(), message.toIntent());
         } else {
             String event = (String) data.get("event");
             if (event == null) {

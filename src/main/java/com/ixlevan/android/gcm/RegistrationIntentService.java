@@ -23,7 +23,7 @@ public class RegistrationIntentService extends SafeJobIntentService {
     protected void onHandleWork(Intent intent) {
         try {
             GcmLog.logDebug("[GCM]RegIntentService", "onHandleWork()");
-            String token = FirebaseInstanceId.a().d();
+            String token = FirebaseInstanceId.getInstance().getToken();
             GcmLog.logDebug("[GCM]RegIntentService", "GCM get token token=" + token);
 
             // Mixpanel gets the token before the stored token is read, so it is updated even if
