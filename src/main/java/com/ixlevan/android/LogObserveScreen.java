@@ -35,7 +35,7 @@ public class LogObserveScreen extends SwipeBackActivity {
 					t.start();
 				}
 			}
-		} catch (Throwable vx) {Logger3.errorWithStack("[RC] LogObserveScreen "," onCreate ",vx);}
+		} catch (Throwable err) {Logger3.errorWithStack("[RC] LogObserveScreen "," onCreate ",err);}
 		
 		
 	}
@@ -44,38 +44,38 @@ public class LogObserveScreen extends SwipeBackActivity {
 
 		StringBuffer strLine = null;
 		if (filename != null) {
-			File co1 = null;
-			FileInputStream fstream1 = null;
-			BufferedReader br1 = null;
-			DataInputStream in1 = null;
+			File logFile = null;
+			FileInputStream fileStream = null;
+			BufferedReader reader = null;
+			DataInputStream dataIn = null;
 			try {
 				strLine = new StringBuffer();
 				strLine.append(""); 
-				co1 = new File(filename);
-				fstream1 = new FileInputStream(filename);
-				in1 = new DataInputStream(fstream1);
-				br1 = new BufferedReader(new InputStreamReader(in1));
-				String unit1;
-				while ((unit1 = br1.readLine()) != null) {
-					strLine.append(unit1).append("\n");
+				logFile = new File(filename);
+				fileStream = new FileInputStream(filename);
+				dataIn = new DataInputStream(fileStream);
+				reader = new BufferedReader(new InputStreamReader(dataIn));
+				String line;
+				while ((line = reader.readLine()) != null) {
+					strLine.append(line).append("\n");
 				}
-			} catch (Throwable u91x) {
+			} catch (Throwable readErr) {
 				Logger3.errorWithStack(
-						"[RC] LogObserveScreen ", " reading issue ", u91x);
+						"[RC] LogObserveScreen ", " reading issue ", readErr);
 			} finally {
 				try {
-					if (in1 != null)
-						in1.close();
-					if (br1 != null)
-						br1.close();
-					if (fstream1 != null)
-						fstream1.close();
-					if (co1 != null && co1.exists())
-						co1.delete();
-				} catch (Throwable u92x) {
+					if (dataIn != null)
+						dataIn.close();
+					if (reader != null)
+						reader.close();
+					if (fileStream != null)
+						fileStream.close();
+					if (logFile != null && logFile.exists())
+						logFile.delete();
+				} catch (Throwable closeErr) {
 					Logger3.errorWithStack(
 							"[RC] LogObserveScreen ",
-							" unbelieveable exception ", u92x);
+							" unbelieveable exception ", closeErr);
 				}
 			}
 		}
@@ -99,8 +99,8 @@ public class LogObserveScreen extends SwipeBackActivity {
 				            default:
 				                break;
 				            }
-			    	} catch (Throwable  vxm) {
-			    		Logger3.errorWithStack("[RC] LogObserveScreen ", " handler ", vxm);
+			    	} catch (Throwable  err) {
+			    		Logger3.errorWithStack("[RC] LogObserveScreen ", " handler ", err);
 			    	}
 		    	}
 		    }
@@ -125,7 +125,7 @@ public class LogObserveScreen extends SwipeBackActivity {
 							m.sendToTarget();
 						}
 						 
-					} catch (Throwable vx4x) {Logger3.errorWithStack("[RC] LogObserveScreen "," thread ",vx4x);}
+					} catch (Throwable err) {Logger3.errorWithStack("[RC] LogObserveScreen "," thread ",err);}
 				}
 			}
 
