@@ -116,11 +116,11 @@ public class WhatsNewPagerFragment extends Fragment
     {
         StringBuilder buf = new StringBuilder();
 
-        DisplayMetrics metricsB = new DisplayMetrics();
-        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metricsB);
-        float density2 = metricsB.density;
+        DisplayMetrics metrics = new DisplayMetrics();
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        float density = metrics.density;
 
-        Logger3.verbose("[RC]WhatsNewPagerFragment", "WhatsNewPagerFragment density=" + density2);
+        Logger3.verbose("[RC]WhatsNewPagerFragment", "WhatsNewPagerFragment density=" + density);
 
         InputStream in = null;
         try
@@ -133,7 +133,7 @@ public class WhatsNewPagerFragment extends Fragment
             }
             else
             {
-                if (density2 == 1.5f)
+                if (density == 1.5f)
                 {
                     //load hdpi
                     in = new AssetLoader().openAsset("product_tour_for_hdpi_device.html");
