@@ -145,14 +145,14 @@ public class BackgroundRestProcedure extends RestProcedure implements ServiceLis
                     // password are used, and without a context or saved login this fails.
                     boolean isSsoLogin = GeneralSettings.getInstance().isSsoLogin();
                     return isSsoLogin ?
-                            restAuthorization2(new LoginLifeCycle.SessionAuthorizer() {
+                            restAuthorization(new LoginLifeCycle.SessionAuthorizer() {
                                 @Override
                                 public boolean authorize(RestSession session) {
                                     RestSession.AuthorizeRetCodes authCode = session.authorizeTokensOnly();
                                     return authCode == RestSession.AuthorizeRetCodes.OK;
                                 }
                             }) :
-                            restAuthorization2(new LoginLifeCycle.SessionAuthorizer() {
+                            restAuthorization(new LoginLifeCycle.SessionAuthorizer() {
                                 @Override
                                 public boolean authorize(RestSession session) {
                                     boolean ok = false;
@@ -187,7 +187,7 @@ public class BackgroundRestProcedure extends RestProcedure implements ServiceLis
      * and either the session was already AUTHORIZATION_FAILED or the attempt did not leave it
      * there. A session that moves into AUTHORIZATION_FAILED from another state returns true.
      */
-    private boolean restAuthorization2(LoginLifeCycle.SessionAuthorizer authorizer) {
+    private boolean restAuthorization(LoginLifeCycle.SessionAuthorizer authorizer) {
         boolean ok = true;
         Logger3.info("[RC]BackgroundRestProcedure", "restAuthorization");
 
