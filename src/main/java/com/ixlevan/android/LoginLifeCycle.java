@@ -90,7 +90,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
     /**
      * Side effect: if offline mode is off or the stored support marker differs from the constant,
      * the flag is cleared and the marker is rewritten. A stale marker therefore forces one online
-     * login. Offline launch also needs a current user id above 0. completeLogin2 sets the flag
+     * login. Offline launch also needs a current user id above 0. completeLogin sets the flag
      * again.
      */
     public static boolean hasValidOfflineSession() {
@@ -107,7 +107,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
     }
 
     /**
-     * On success, extendedLogin2 is posted to the main looper, so it runs after the caller
+     * On success, extendedLogin is posted to the main looper, so it runs after the caller
      * returns. No REST authorization is done in that case.
      */
     private boolean tryOfflineLaunch() {
@@ -126,7 +126,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
             h.post(new Runnable() {
                 @Override
                 public void run() {
-                    extendedLogin2();
+                    extendedLogin();
                     appContext.sendBroadcast(new Intent("com.ixlevan.android.intent.action.ACTION_OFFLINE_LAUNCH"));
                 }
             });
@@ -142,7 +142,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         registering = true;
         resetRequestQueue();
 
-        restAuthorization3(new SessionAuthorizer() {
+        restAuthorization(new SessionAuthorizer() {
             @Override
             public boolean authorize(RestSession session) {
                 return session.authorize(token);
@@ -163,7 +163,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         saveLoginCredentials(activity, loginNumber, extension, password);
         if (!tryOfflineLaunch()) {
 
-            restAuthorization3(new SessionAuthorizer() {
+            restAuthorization(new SessionAuthorizer() {
                 @Override
                 public boolean authorize(RestSession session) {
                     return session.authorize(loginNumber, extension, password, false);
@@ -182,7 +182,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         resetRequestQueue();
 
         if (!tryOfflineLaunch()) {
-            restAuthorization3(new SessionAuthorizer() {
+            restAuthorization(new SessionAuthorizer() {
                 @Override
                 public boolean authorize(RestSession session) {
                     return session.authorizeTokensOnly() == RestSession.AuthorizeRetCodes.OK;
@@ -196,7 +196,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
      * An already authorized session is resumed with AUTHORIZE_TOKENS_ONLY, otherwise
      * the given authorizer is used.
      */
-    private void restAuthorization3(SessionAuthorizer authorizer) {
+    private void restAuthorization(SessionAuthorizer authorizer) {
         Logger3.info(TAG, "restAuthorization");
 
         final long accountId = GeneralSettings.getInstance().getCurrentUser();
@@ -580,7 +580,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
             removeRequest(12);
         }
         // With iboEnabled, the queued HTTP registration (type 11) is dropped because
-        // extendedLogin2 starts registration itself through markPermissionIntroRequired.
+        // extendedLogin starts registration itself through markPermissionIntroRequired.
         if (iboEnabled ) {
             removeRequest(11);
         }
@@ -606,10 +606,10 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
                     activity.startActivityForResult(new Intent(activity, DialingPlanActivity.class), 1000);
                 } else {
                     Logger3.info(TAG, "Current dialing contain area code");
-                    extendedLogin2();
+                    extendedLogin();
                 }
             } else {
-                extendedLogin2();
+                extendedLogin();
             }
         } else {
             final List<CountryRecord> availableCountries = DialingPlansStore.getDialingPlans();
@@ -620,11 +620,11 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
                 countryRecords.add(homeCountry);
                 DialingPlansStore.saveDialingPlans(countryRecords);
                 IboUtils.setCurrentDialingPlan(activity, homeCountry);
-                extendedLogin2();
+                extendedLogin();
             } else if (availableCountries.size() == 1 && !DialingPlanFragment.countriesWithAreaCode.contains(availableCountries.get(0).getIsoCode())) {
                 Logger3.info(TAG, "dialingPlanListSuccess only one dialing plan. Set " + availableCountries.get(0));
                 IboUtils.setCurrentDialingPlan(activity, availableCountries.get(0));
-                extendedLogin2();
+                extendedLogin();
             } else {
                 if (registering && permissionIntroShown) {
                     throw new IllegalStateException("httpReg should not be started at this point " + availableCountries.size());
@@ -642,10 +642,10 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
     }
     
     public void onDialingPlanSelected() {
-        extendedLogin2();
+        extendedLogin();
     }
     
-    private void extendedLogin2() {
+    private void extendedLogin() {
         Logger2.debug("[rc]Performance", "LoginLifeCycle.extendedLogin begin, time=" + System.currentTimeMillis());
         Logger3.info(TAG, "extendedLogin()");
         
@@ -666,7 +666,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
                 final long accountId = UserSettings.getInstance().getCurrentMailboxId();
                 // Fax items still sending are marked failed with code -102. A notification is
                 // shown only when at least one row changed, and sent items are then deleted. This
-                // runs off the main thread while completeLogin2 continues.
+                // runs off the main thread while completeLogin continues.
                 if (FaxOutDAO.markSendingFailed(activity, accountId, -102) > 0) {
                     FaxOutUtils.sendFaxFailedNotification();
                 }
@@ -674,7 +674,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
                 return null;
             }
         }.execute();
-        completeLogin2();
+        completeLogin();
     }
 
     private void resetPermissionSwitchers() {
@@ -683,7 +683,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         RCMListSwitcherPermission.getInstance().clearFaxOutPermission();
     }
 
-    public void completeLogin2() {
+    public void completeLogin() {
         Logger2.debug("[rc]Performance", "LoginLifeCycle.completeLogin begin, time=" + System.currentTimeMillis());
         Logger3.info(TAG, "completeLogin; dismiss waiting dialog");
         onContextAttached(activity);
