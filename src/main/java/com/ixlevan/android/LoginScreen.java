@@ -260,7 +260,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         Logger2.debug("[rc]Performance", "LoginScreen.preLoginChecks begin, time="
                 + System.currentTimeMillis());
         if (isLoginScreenNeeded())
-            autoLogin2(loginInfo);
+            autoLogin(loginInfo);
         else
             Launcher.launch2(LoginScreen.this, getIntent());
     }
@@ -691,7 +691,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         LoginInfo loginInfo = LoginInfo
                                 .fillLoginInfo(LoginScreen.this, intent);
                         Logger3.info("[RC]LoginScreen", "onNewIntent.settings-completed loginInfo: " + loginInfo);
-                        autoLogin2(loginInfo);
+                        autoLogin(loginInfo);
                     }
                 } else if ((urlStr != null && urlStr.contains("settings-completed"))) {
                     UserSettings.getInstance().setSetupPending(false);
@@ -705,7 +705,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         LoginInfo loginInfo = LoginInfo
                                 .fillLoginInfo(LoginScreen.this, intent);
                         Logger3.info("[RC]LoginScreen", "onNewIntent.settings-completed loginInfo: " + loginInfo);
-                        autoLogin2(loginInfo);
+                        autoLogin(loginInfo);
                     }
                 } else {
                     // Same file/content import detection as initLoginScreen. The static import
@@ -762,7 +762,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     // initLoginScreen. The one just built from this intent only refills the form.
                     if (!IxleVanMain.isAlive()
                             || (LoginScreen.this.loginInfo != null && LoginScreen.this.loginInfo.restart)) {
-                        autoLogin2(LoginScreen.this.loginInfo);
+                        autoLogin(LoginScreen.this.loginInfo);
                     }
                 }
             }
@@ -816,7 +816,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * mailbox. Otherwise SSO users get the SSO flow, stored credentials are used when loginInfo
      * asks for auto-login, and everyone else gets the credentials layout.
      */
-    private void autoLogin2(LoginInfo loginInfo) {
+    private void autoLogin(LoginInfo loginInfo) {
         Logger2.debug("[rc]Performance",
                 "LoginScreen.autoLogin begin, time=" + System.currentTimeMillis());
 
@@ -3116,7 +3116,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     routeCalendarNotification(isActive, activity, intent);
                 } else if (!isActive || importingFile) {
                     if (schemeUri != null && !"".equals(schemeUri.toString())) {
-                        launchSchemeTabs2(activity, intent);
+                        launchSchemeTabs(activity, intent);
                         return;
                     }
 
@@ -3129,7 +3129,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                             // tabs the second time.
                             if (intent.getBooleanExtra("LAUNCH_FIRST_TIME", true)) {
                                 intent.putExtra("LAUNCH_FIRST_TIME", false);
-                                launchLogin2(activity, intent);
+                                launchLogin(activity, intent);
                             } else {
                                 launchTabs(activity, intent);
                             }
@@ -3139,7 +3139,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     }
                 } else {
                     if (schemeUri != null && !"".equals(schemeUri.toString())) {
-                        launchSchemeTabs2(activity, intent);
+                        launchSchemeTabs(activity, intent);
                         return;
                     }
                     // With the main screen alive and no pending import, the tabs are relaunched
@@ -3151,10 +3151,10 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                         if (ApplicationStateMonitor.getInstance().isForeground()) {
                             launchTabs(activity, intent);
                         } else {
-                            restoreTabs2(activity);
+                            restoreTabs(activity);
                         }
                     } else {
-                        restoreTabs2(activity);
+                        restoreTabs(activity);
                     }
                 }
             } catch (Throwable t) {
@@ -3183,7 +3183,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     PhoneManager.activeCalls().size() >= 1)) {
                 if (intent.getBooleanExtra("LAUNCH_FIRST_TIME", true)) {
                     intent.putExtra("LAUNCH_FIRST_TIME", false);
-                    launchLogin2(activity, intent);
+                    launchLogin(activity, intent);
                 } else {
                     launchTabs(activity, intent);
                     openMessageTarget(type, activity, intent);
@@ -3202,7 +3202,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     PhoneManager.activeCalls().size() >= 1)) {
                 if (intent.getBooleanExtra("LAUNCH_FIRST_TIME", true)) {
                     intent.putExtra("LAUNCH_FIRST_TIME", false);
-                    launchLogin2(activity, intent);
+                    launchLogin(activity, intent);
                 } else {
                     intent.putExtra("TAB", IxleVanMain.MenuTab.Calendar.ordinal());
                     launchTabs(activity, intent);
@@ -3226,7 +3226,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                     statePrefrences.putString("state", IxleVanMain.MenuTab.Calendar.toString());
                     statePrefrences.apply();
                     intent.putExtra("LAUNCH_FIRST_TIME", false);
-                    launchLogin2(activity, intent);
+                    launchLogin(activity, intent);
                 } else {
                     intent.putExtra("TAB", IxleVanMain.MenuTab.Calendar.ordinal());
                     launchTabs(activity, intent);
@@ -3290,7 +3290,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
          * Extras are copied unless the intent was replayed from history, so the relaunched login
          * screen sees the same notification data, including LAUNCH_FIRST_TIME set to false.
          */
-        public static void launchLogin2(Context context, Intent intent) {
+        public static void launchLogin(Context context, Intent intent) {
             Logger3.info("[RC]LoginScreen", "launchLogin(): " + intent);
 
             Intent requestIntent = new Intent(context, LoginScreen.class);
@@ -3302,7 +3302,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             context.startActivity(requestIntent);
         }
 
-        public static void restoreTabs2(Context context) {
+        public static void restoreTabs(Context context) {
             Logger3.info("[RC]LoginScreen", "restoreTabs(): ");
             Intent intent = new Intent(context, LoginScreen.class);
             intent.setFlags(269484032);
@@ -3340,7 +3340,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
          * Redirects the incoming intent itself to the main screen, replacing its flags and data
          * with the stored scheme link, which is then cleared.
          */
-        public static void launchSchemeTabs2(Context context, Intent intent) {
+        public static void launchSchemeTabs(Context context, Intent intent) {
             intent.setClass(context, IxleVanMain.class);
             Logger3.verbose("[RC]LoginScreen", "launchSchemeTabs()");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
