@@ -65,17 +65,17 @@ public class UriSchemeLauncher {
             } else if("documents".equals(uriData)) {
                 selection = handleDocuments(caller, intent, uri);
             } else if("settings".equals(uriData)) {
-                handleSettings2(caller, intent, uri);
+                handleSettings(caller, intent, uri);
             } else if("dialer".equals(uriData)) {
-                selection = handleDialer2(caller, intent, uri);
+                selection = handleDialer(caller, intent, uri);
             } else if("call".equals(uriData)) {
-                handleCall2(caller, intent, uri);
+                handleCall(caller, intent, uri);
             } else if("sms".equals(uriData)) {
-                selection = handleSms2(caller, intent, uri);
+                selection = handleSms(caller, intent, uri);
             } else if("fax".equals(uriData)) {
-                selection = handleFax2(caller, intent, uri);
+                selection = handleFax(caller, intent, uri);
             } else if("fcccall".equals(uriData)) {
-                selection = handleFcccall2(caller, intent, uri);
+                selection = handleFcccall(caller, intent, uri);
             } else if (uriData.startsWith("meetings.ixlevan.com")) {
                 createMeetingsNotSupportedDialog(caller).show();
             } else if (uriData.startsWith("badge")) {
@@ -234,13 +234,13 @@ public class UriSchemeLauncher {
         return selection;
     }
 
-    public static void handleSettings2(Activity context, Intent newIntent, Uri uri) {
+    public static void handleSettings(Activity context, Intent newIntent, Uri uri) {
         Logger3.warn("[RC]LaunchHelper", "handleSettings()");
         FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Open Settings");
         MeScreenLauncher.openMeScreen(context, IxleVanMain.MenuTab.Messages.toString());
     }
 
-    private static int handleDialer2(Activity context, Intent newIntent, Uri uri) {
+    private static int handleDialer(Activity context, Intent newIntent, Uri uri) {
         int selection = -1;
         boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleDialer() isFaxTier" + isFaxTier);
@@ -260,7 +260,7 @@ public class UriSchemeLauncher {
         return selection;
     }
 
-    private static void handleCall2(Activity context, Intent newIntent, Uri uri) {
+    private static void handleCall(Activity context, Intent newIntent, Uri uri) {
         boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleCall() isFaxTier" + isFaxTier);
         if(isFaxTier) {
@@ -286,7 +286,7 @@ public class UriSchemeLauncher {
         }
     }
 
-    private static int handleFcccall2(Activity context, Intent newIntent, Uri uri) {
+    private static int handleFcccall(Activity context, Intent newIntent, Uri uri) {
         int selection = -1;
         boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleFcccall() isFaxTier" + isFaxTier);
@@ -336,14 +336,14 @@ public class UriSchemeLauncher {
                         ringOutAgent.call(number, null, null, true);
                     }
                 } else {
-                    joinConference2(context, number, accessCode);
+                    joinConference(context, number, accessCode);
                 }
             }
         }
         return selection;
     }
 
-    private static int handleSms2(Activity context, Intent intent, Uri uri) {
+    private static int handleSms(Activity context, Intent intent, Uri uri) {
         int selection = -1;
         boolean isFaxTier = 4 == UserInfoUtils.getTierServiceType(context) ? true : false;
         Logger3.warn("[RC]LaunchHelper", "handleDialer() isFaxTier" + isFaxTier);
@@ -379,7 +379,7 @@ public class UriSchemeLauncher {
         return selection;
     }
 
-    private static int handleFax2(Activity context, Intent intent, Uri uri) {
+    private static int handleFax(Activity context, Intent intent, Uri uri) {
         int selection = -1;
         Logger3.warn("[RC]LaunchHelper", "handleFax()");
         if(FaxOutFeature.getInstance().isFaxOutEnabled(context)
@@ -433,7 +433,7 @@ public class UriSchemeLauncher {
                     .authority("dialer")
                     .build();
             intent.setData(uri);
-            selection = handleDialer2(caller, intent, uri);
+            selection = handleDialer(caller, intent, uri);
         }
         return selection;
     }
@@ -477,7 +477,7 @@ public class UriSchemeLauncher {
         return launchByUri(activity, intent, uri);
     }
 
-    public static void joinConference2(Activity context, String number, String accessCode) {
+    public static void joinConference(Activity context, String number, String accessCode) {
         Logger3.warn("[RC]LaunchHelper", "joinConference()");
         FlurryEvents.logEventWithNamedParam("URI Scheme", "Action", "Join FCC with Access Code");
         PhoneParser p = PhoneParserProvider.createParser(number);
