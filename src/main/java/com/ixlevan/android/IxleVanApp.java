@@ -129,7 +129,7 @@ public class IxleVanApp extends MultiDexApplication {
 
     private int forceUpgradeValue = 0;
 
-    public void setForceUpgradeValue2(int forceUpgradeValue) {
+    public void setForceUpgradeValue(int forceUpgradeValue) {
     	AppLog.info("[RC]IxleVanApp", "setForceUpgradeValue(): " + forceUpgradeValue);
 
         this.forceUpgradeValue = forceUpgradeValue;

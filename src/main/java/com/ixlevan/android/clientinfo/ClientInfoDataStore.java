@@ -94,7 +94,7 @@ public class ClientInfoDataStore
             
             // Stored before the broadcast, and stored even when the broadcast is held back because
             // a call is active.
-            ixleVanApp.setForceUpgradeValue2(defaultValueInSp);
+            ixleVanApp.setForceUpgradeValue(defaultValueInSp);
 
             // broadcast the forced upgrade only while no call is active
             if (defaultValueInSp == 2 && PhoneManager.calls().size() == 0)
