@@ -636,7 +636,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         }
     }
     
-    public void permissionIntroChecksFinished2() {
+    public void permissionIntroChecksFinished() {
         Logger3.info(TAG, "permissionIntroChecksFinished()");
         checkDialingPlanUi();
     }

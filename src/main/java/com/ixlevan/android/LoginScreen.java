@@ -2074,7 +2074,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             // onLoginFailure may have released and cleared the life cycle, in which case nothing
             // proceeds.
             if (loginLifeCycle != null) {
-                loginLifeCycle.permissionIntroChecksFinished2();
+                loginLifeCycle.permissionIntroChecksFinished();
             }
         }
         return false;

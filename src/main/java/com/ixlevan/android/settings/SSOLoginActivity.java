@@ -767,7 +767,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
       checkAccountNotification2(this, 5);
     } else if (requestCode == ID_PERMISSION_REQUEST
         && resultCode == RESULT_OK) {
-      loginLifeCycle.permissionIntroChecksFinished2();
+      loginLifeCycle.permissionIntroChecksFinished();
     }
   }
 
@@ -876,7 +876,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
       if (loginLifeCycle != null) {
         Intent intent = new Intent("com.ixlevan.android.intent.action.ACTION_FINISH_LOGIN_SCREEN");
         sendBroadcast(intent);
-        loginLifeCycle.permissionIntroChecksFinished2();
+        loginLifeCycle.permissionIntroChecksFinished();
       }
     }
     return false;
