@@ -28,7 +28,7 @@ public class AccountDataStore {
      * Copies an account response into the user_credentials and account_info tables. Brand and tier
      * ids default to 0 and the operator id to an empty string when the response lacks them.
      */
-    public static void storeAccountData2(AccountResponse accountResponse) {
+    public static void storeAccountData(AccountResponse accountResponse) {
         long mailboxId;
         Context context = IxleVanApp.getAppContext();
         String defaultPhoneNumber = "";

@@ -39,7 +39,7 @@ public class GetAccountService extends BaseRestService {
 
                 // Store the data before saving the poll time, so a poll time is never recorded
                 // without its data.
-                AccountDataStore.storeAccountData2(response);
+                AccountDataStore.storeAccountData(response);
 
                 RcmProviderHelper.saveRcmLastAccountApiPollTime(context, System.currentTimeMillis());
 
