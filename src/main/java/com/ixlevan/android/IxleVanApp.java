@@ -748,7 +748,7 @@ public class IxleVanApp extends MultiDexApplication {
         }
     }
 
-    public static void restartApplication2(final String phone, final String ext, final String password,
+    public static void restartApplication(final String phone, final String ext, final String password,
                                           final boolean autoLogin, final boolean clearCredentials, final boolean autoFill,
                                           final Context context) {
         AppLog.verbose("[RC]IxleVanApp", "restartApplication()");

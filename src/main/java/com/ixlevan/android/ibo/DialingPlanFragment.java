@@ -733,7 +733,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
         UserSettings.getInstance().setSsoExpressSetupNow(false);
 
         GeneralSettings.getInstance().setLogoutStart(true);
-        IxleVanApp.restartApplication2(
+        IxleVanApp.restartApplication(
                 RcmProviderHelper.getLoginNumber(getActivity()),
                 RcmProviderHelper.getLoginExt(getActivity()),
                 "", false, true, true, getActivity());

@@ -54,7 +54,7 @@ public class ConfigURLActivity extends SwipeBackActivity {
 				} else {
 					// The account is cleared and the app restarted only after a successful save.
 					AccountResetter.clearAccount(ConfigURLActivity.this);
-					IxleVanApp.restartApplication2("", "", "", false, true,
+					IxleVanApp.restartApplication("", "", "", false, true,
 							true, ConfigURLActivity.this);
 					
 					Intent start2 = new Intent("com.ixlevan.android.intent.action.ACTION_RESTART_APPLICATION");
@@ -151,7 +151,7 @@ public class ConfigURLActivity extends SwipeBackActivity {
 						// discarded.
 						AccountResetter.clearAccount(ConfigURLActivity.this);
 						EnvConfig.resetToDefaults(ConfigURLActivity.this);
-						IxleVanApp.restartApplication2("", "", "", false,
+						IxleVanApp.restartApplication("", "", "", false,
 								true, true, ConfigURLActivity.this);
 						finish();
 					}

@@ -150,7 +150,7 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 					public void onClick(DialogInterface dialog,
 							int which) {
 						GeneralSettings.getInstance().setLoginActive(false);
-						IxleVanApp.restartApplication2(
+						IxleVanApp.restartApplication(
 								RcmProviderHelper.getLoginNumber(context),
 								RcmProviderHelper.getLoginExt(context), "",
 								false,true, true, context);

@@ -85,7 +85,7 @@ public class ActivityUtils {
     public static void logout(Context context) {
         clearUserData(context);
 
-        IxleVanApp.restartApplication2(RcmProviderHelper.getLoginNumber(context),
+        IxleVanApp.restartApplication(RcmProviderHelper.getLoginNumber(context),
                 RcmProviderHelper.getLoginExt(context), "", false, true, true, context);
     }
 

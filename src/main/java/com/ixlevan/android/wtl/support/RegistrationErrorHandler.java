@@ -136,7 +136,7 @@ public class RegistrationErrorHandler {
         if (GeneralSettings.getInstance().isSsoLogin()) {
             Logger3.info("[RC]HttpRegErrorHandler", "reAuthorize(): isSSOLogin");
             reset();
-            IxleVanApp.restartApplication2(
+            IxleVanApp.restartApplication(
                     RcmProviderHelper.getLoginNumber(context),
                     RcmProviderHelper.getLoginExt(context),
                     "",
