@@ -724,7 +724,7 @@ public class IxleVanApp extends MultiDexApplication {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                restartApplicationUi2(true, null, null, null, false, false, IxleVanApp.this);
+                                restartApplicationUi(true, null, null, null, false, false, IxleVanApp.this);
                             }
                         });
                     }
@@ -757,7 +757,7 @@ public class IxleVanApp extends MultiDexApplication {
             @Override
             public void run() {
                 logout(clearCredentials, context);
-                restartApplicationUi2(false, phone, ext, password, autoLogin, autoFill, context);
+                restartApplicationUi(false, phone, ext, password, autoLogin, autoFill, context);
             }
         });
     }
@@ -874,7 +874,7 @@ public class IxleVanApp extends MultiDexApplication {
         }
     }
 
-    public static void restartApplicationUi2(boolean forcedRestart, String phone, String ext, String password, boolean autoLogin, boolean autoFill, Context context) {
+    public static void restartApplicationUi(boolean forcedRestart, String phone, String ext, String password, boolean autoLogin, boolean autoFill, Context context) {
 
         AppLog.verbose("[RC]IxleVanApp", "restartApplicationUi(forced_restart = " + forcedRestart + ")...");
 

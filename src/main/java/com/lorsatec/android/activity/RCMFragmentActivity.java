@@ -65,7 +65,7 @@ public class RCMFragmentActivity extends TutorialFragmentActivity {
             Logger3.warn(getClass().getName(), "start application from RCMFragmentActivity");
             finish();
 
-            IxleVanApp.restartApplicationUi2(false, "", "", "", true, true, this);
+            IxleVanApp.restartApplicationUi(false, "", "", "", true, true, this);
 
         }
 

@@ -54,7 +54,7 @@ public class RCMListActivity extends TutorialListActivity {
             Logger3.warn(getClass().getName(), "start application from RCMListActivity");
             finish();
 
-            IxleVanApp.restartApplicationUi2(false, "", "", "", true, true, this);
+            IxleVanApp.restartApplicationUi(false, "", "", "", true, true, this);
 
         }
 

@@ -26,7 +26,7 @@ public class ForcedRestartAlertDialog {
                         // When cancelable is false, OK only closes the dialog and nothing restarts
                         // from here.
                         if (cancelable) {
-                            IxleVanApp.restartApplicationUi2(false, null, null, null, false, false, context);
+                            IxleVanApp.restartApplicationUi(false, null, null, null, false, false, context);
                         }
                     }
                 }).create();
@@ -36,7 +36,7 @@ public class ForcedRestartAlertDialog {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    IxleVanApp.restartApplicationUi2(false, null, null, null, false, false, context);
+                    IxleVanApp.restartApplicationUi(false, null, null, null, false, false, context);
                 }
             });
         }
