@@ -746,7 +746,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
         h.post(new Runnable() {
             @Override
             public void run() {
-                LoginScreen.Launcher.launch2(activity, activity.getIntent());
+                LoginScreen.Launcher.launch(activity, activity.getIntent());
             }
 
         });

@@ -253,7 +253,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
     private TextWatcher emailDeleteWatcher;
 
     /**
-     * With the main screen alive and no restart requested, control passes to Launcher.launch2,
+     * With the main screen alive and no restart requested, control passes to Launcher.launch,
      * which always finishes this activity in its finally block.
      */
     private void preLoginChecks() {
@@ -262,7 +262,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         if (isLoginScreenNeeded())
             autoLogin(loginInfo);
         else
-            Launcher.launch2(LoginScreen.this, getIntent());
+            Launcher.launch(LoginScreen.this, getIntent());
     }
 
     /**
@@ -3030,7 +3030,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      */
     public static class Launcher {
 
-        public static void launch2(Activity activity, Intent intent) {
+        public static void launch(Activity activity, Intent intent) {
             try {
                 boolean currentCallCountIsEnough = true;
                 boolean isActive = IxleVanMain.isAlive();

@@ -160,7 +160,7 @@ public class CalendarNotificationActivity extends RCMActivity {
             Intent launchIntent = new Intent();
             launchIntent.putExtra("calendar_notification_action_view_extra", IxleVanMain.MenuTab.Calendar.ordinal());
             launchIntent.putExtra("calendar_event", event);
-            LoginScreen.Launcher.launch2(this, launchIntent);
+            LoginScreen.Launcher.launch(this, launchIntent);
         }
         // This is a separate if, not part of the chain above. A "view" action therefore also falls
         // through to the final else and finishes after launching the main screen.
@@ -219,7 +219,7 @@ public class CalendarNotificationActivity extends RCMActivity {
         else if ("calendar_notification_action_notification".equals(action)) {
             Intent launchIntent = new Intent();
             launchIntent.putExtra("calendar_notification_action_notification_extra", IxleVanMain.MenuTab.Calendar.ordinal());
-            LoginScreen.Launcher.launch2(this, launchIntent);
+            LoginScreen.Launcher.launch(this, launchIntent);
         }
         else {
             // This is reached by any unrecognised action and also by the "view" action after it
@@ -383,7 +383,7 @@ public class CalendarNotificationActivity extends RCMActivity {
             Intent intent = new Intent();
             intent.putExtra("PhoneNumber", PhoneParserProvider.createParser(phoneNumbers[0]).getE164());
             intent.putExtra("com.ixlevan.android.intent.extra.CALL_FROM", "Calendar join meetings through call and dial in");
-            LoginScreen.Launcher.launch2(this, intent);
+            LoginScreen.Launcher.launch(this, intent);
         }
         else {
             selectCallNumber(phoneNumbers, displayNumbers);

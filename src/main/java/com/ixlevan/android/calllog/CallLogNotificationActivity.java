@@ -38,7 +38,7 @@ public class CallLogNotificationActivity extends RCMActivity {
         // Sent whether or not the extras were present and even if the block above failed.
         sendBroadcast(new Intent("CLICK_NOTIFICATION_ACTION"));
         NotificationUtils.updateGroupSummary(this);
-        LoginScreen.Launcher.launch2(this, intent);
+        LoginScreen.Launcher.launch(this, intent);
     }
 
     /**

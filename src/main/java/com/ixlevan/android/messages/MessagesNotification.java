@@ -35,7 +35,7 @@ public class MessagesNotification extends RCMActivity {
             }
             sendBroadcast(new Intent("CLICK_NOTIFICATION_ACTION"));
             NotificationUtils.updateGroupSummary(this);
-            LoginScreen.Launcher.launch2(this, from);
+            LoginScreen.Launcher.launch(this, from);
         }
     }
 

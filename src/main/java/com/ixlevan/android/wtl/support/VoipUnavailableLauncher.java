@@ -16,7 +16,7 @@ public class VoipUnavailableLauncher extends RCMActivity {
         super.onCreate(savedInstanceState);
         Intent starter = getIntent();
         starter.putExtra("com.ixlevan.android.intent.extra.EXTRA_VOIP_UNAVAILABLE", true);
-        LoginScreen.Launcher.launch2(this, starter);
+        LoginScreen.Launcher.launch(this, starter);
         finish();
     }
 }
