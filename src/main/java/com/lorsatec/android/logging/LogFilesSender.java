@@ -149,11 +149,11 @@ public class LogFilesSender  {
      * file.
      */
     public void sendFile(String pathToZip) {
-        Message msg2 = handler.obtainMessage();
+        Message msg = handler.obtainMessage();
 
-        msg2.what = 3;
-        msg2.obj = pathToZip;
-        handler.sendMessage(msg2);
+        msg.what = 3;
+        msg.obj = pathToZip;
+        handler.sendMessage(msg);
     }
 
     public void startCollecting() {
@@ -200,10 +200,10 @@ public class LogFilesSender  {
                         : LogManager.archiveLogs(LogManager.LogTrigger.USER_INITIATED, null);
 
                 // Posts through the outer handler.
-                Message msg2 = handler.obtainMessage();
-                msg2.what = 2;
-                msg2.obj = path;
-                handler.sendMessage(msg2);
+                Message msg = handler.obtainMessage();
+                msg.what = 2;
+                msg.obj = path;
+                handler.sendMessage(msg);
 
             } catch (Throwable err) {
                 Logger3.errorWithException("[RC]LogFilesSender", "Can't collect logs.", err);
