@@ -3787,7 +3787,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
                 ((LoginWaitingDialog) dialog).clearBackPressed();
                 break;
             case 2:
-                ((LoginErrorDialog) dialog).setErrorMessage((Context) this, (Message) null);
+                ((LoginErrorDialog) dialog).setErrorMessage(this, null);
                 break;
             case 5:
                 ((AlertDialog) dialog).setMessage(getTrialMessage(this));
