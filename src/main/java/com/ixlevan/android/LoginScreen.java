@@ -962,13 +962,11 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             return super.dispatchTouchEvent(event);
         }
 
-        boolean consumed;
         if (!isTouchInsideInputs(event)) {
             hideKeyboard();
         }
 
-        consumed = super.dispatchTouchEvent(event);
-        return consumed;
+        return super.dispatchTouchEvent(event);
 
     }
 
