@@ -487,7 +487,7 @@ public class UriSchemeLauncher {
     }
 
     public static Dialog createErrorDialog(Activity context, Intent intent, int title, int message){
-        Dialog dialog = new AlertDialog.Builder(context, R.style.RCAccessibilitySupportDialog).setCancelable(false).setTitle(title)
+        return new AlertDialog.Builder(context, R.style.RCAccessibilitySupportDialog).setCancelable(false).setTitle(title)
                 .setMessage(message).setIcon(R.drawable.symbol_exclamation)
                 .setPositiveButton(context.getString(R.string.dialog_btn_ok),new DialogInterface.OnClickListener() {
                     @Override
@@ -495,11 +495,10 @@ public class UriSchemeLauncher {
 
                     }
                 }).create();
-        return dialog;
     }
 
     public static Dialog createMeetingsNotSupportedDialog(Activity context) {
-        Dialog dialog = new AlertDialog.Builder(context, R.style.RCAccessibilitySupportDialog).setCancelable(false).setTitle(R.string.new_meetings_uri_not_support_dialog_title)
+        return new AlertDialog.Builder(context, R.style.RCAccessibilitySupportDialog).setCancelable(false).setTitle(R.string.new_meetings_uri_not_support_dialog_title)
                 .setMessage(R.string.new_meetings_uri_not_support_dialog_content).setIcon(R.drawable.symbol_exclamation)
                 .setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
@@ -515,7 +514,6 @@ public class UriSchemeLauncher {
                         InstallUtils.openStorePage(context, "com.ixlevan.android");
                     }
                 }).create();
-        return dialog;
     }
 
     public static boolean isCurrentTabInTop(String curTab) {
