@@ -36,16 +36,4 @@ public class AppSection {
     public String getName() {
         return tab.toString();
     }
-
-    public int b() {
-        return getTabId();
-    }
-
-    public int c() {
-        return getTitleResId();
-    }
-
-    public int d() {
-        return getIconResId();
-    }
 }

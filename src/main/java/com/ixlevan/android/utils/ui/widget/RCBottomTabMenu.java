@@ -126,9 +126,9 @@ public class RCBottomTabMenu extends RCBottomMenu {
 
         while (index < realCount) {
             AppSection tabView = (AppSection) paramArrayList.get(index);
-            int tabId = tabView.b();
+            int tabId = tabView.getTabId();
             this.tabIds.add(Integer.valueOf(tabId));
-            RCTabView rcTabView = new RCTabView(paramContext, tabId, tabView.c(), index, realCount);
+            RCTabView rcTabView = new RCTabView(paramContext, tabId, tabView.getTitleResId(), index, realCount);
             g.a(rcTabView, this.tabClickHandler);
             if (paramBoolean) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -155,13 +155,13 @@ public class RCBottomTabMenu extends RCBottomMenu {
             // in the container.
             this.tabViews.put(tabId, rcTabView);
             // Fixed view ids on the More, keypad and Glip tabs let them be looked up by id.
-            if (tabView.b() == IxleVanMain.MenuTab.More.ordinal()) {
+            if (tabView.getTabId() == IxleVanMain.MenuTab.More.ordinal()) {
                 rcTabView.setId(R.id.navigation_bar_bottom_more_item);
             }
-            if (tabView.b() == IxleVanMain.MenuTab.Ringout.ordinal()) {
+            if (tabView.getTabId() == IxleVanMain.MenuTab.Ringout.ordinal()) {
                 rcTabView.setId(R.id.navigation_bar_bottom_keypad_item);
             }
-            if (tabView.b() == IxleVanMain.MenuTab.Glip.ordinal()) {
+            if (tabView.getTabId() == IxleVanMain.MenuTab.Glip.ordinal()) {
                 rcTabView.setId(R.id.navigation_bar_bottom_glip_item);
             }
             this.tabContainer.addView(rcTabView);
@@ -174,8 +174,8 @@ public class RCBottomTabMenu extends RCBottomMenu {
      * The icon is resolved only when tabs are added, so it changes only when the bar is rebuilt.
      */
     private Drawable loadTabIcon(Context paramContext, AppSection paramRCMTab) {
-        int tabIconId = paramRCMTab.d();
-        if (paramRCMTab.b() == IxleVanMain.MenuTab.Calendar.ordinal()) {
+        int tabIconId = paramRCMTab.getIconResId();
+        if (paramRCMTab.getTabId() == IxleVanMain.MenuTab.Calendar.ordinal()) {
             int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             tabIconId = this.tabIconIds[(dayOfMonth - 1)];
         }
