@@ -65,10 +65,10 @@ public class WhatsNewPagerFragment extends Fragment
         titleResId = screenResources.getResourceId(1, 0);
         screenResources.recycle();
 
-        ImageView localImageView = (ImageView) view.findViewById(R.id.whats_new_fragment_image);
+        ImageView imageView = (ImageView) view.findViewById(R.id.whats_new_fragment_image);
         if (imageResId != 0)
         {
-            localImageView.setImageResource(imageResId);
+            imageView.setImageResource(imageResId);
         }
 
         webView = (WebView) view.findViewById(R.id.webView);
@@ -95,7 +95,7 @@ public class WhatsNewPagerFragment extends Fragment
         };
         webView.setOnTouchListener(touchListener);
 
-        localImageView.setVisibility(imageResId == 0 ? View.GONE : View.VISIBLE);
+        imageView.setVisibility(imageResId == 0 ? View.GONE : View.VISIBLE);
         updateAccessibility();
     }
 
