@@ -272,12 +272,12 @@ public class RestApis
         cursor.close();
       }
       // Presence is requested in chunks of 30 extension ids
-      int i;
+      int chunkCount;
       // Ceiling division: 60 ids give 2 chunks, 61 give 3, and 0 give none.
       if (extensionIds.size() % 30 == 0)
-        i = extensionIds.size() / 30;
+        chunkCount = extensionIds.size() / 30;
       else
-        i = 1 + extensionIds.size() / 30;
+        chunkCount = 1 + extensionIds.size() / 30;
       RestSession session = RestSession.get(UserSettings.getInstanceFor(IxleVanApp.getAppContext()).getCurrentMailboxId());
       // An existing session for the current mailbox is reused. Otherwise a new one is created and
       // only its tokens are authorized; if creation fails, nothing is sent.
@@ -291,7 +291,7 @@ public class RestApis
         }
         session.authorizeTokensOnly();
       }
-      for (int j = 0; j < i; j++)
+      for (int j = 0; j < chunkCount; j++)
       {
         StringBuilder builder = new StringBuilder();
         int k = 30 * j;
