@@ -381,12 +381,12 @@ public class LoggingScreen extends ListActivity implements View.OnCreateContextM
                 break;
             }
             case MENU_ITEM_VIEW:
-            	Message mm = handler.obtainMessage();
-				if(mm != null && info.position != 0)
+            	Message msg = handler.obtainMessage();
+				if(msg != null && info.position != 0)
 				{
-					mm.what = LOAD_LOG_COMPLETED;
-					mm.obj = logName;
-					handler.sendMessage(mm);
+					msg.what = LOAD_LOG_COMPLETED;
+					msg.obj = logName;
+					handler.sendMessage(msg);
 				}
                 break;
             case MENU_ITEM_DELETE:
