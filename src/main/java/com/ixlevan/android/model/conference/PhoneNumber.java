@@ -10,7 +10,7 @@ public class PhoneNumber {
     private String location;
     private boolean hasGreeting;
     @SerializedName("default")
-    private boolean default1;
+    private boolean isDefault;
     private Country country;
 
     public String getPhoneNumber() {
@@ -25,8 +25,8 @@ public class PhoneNumber {
         return hasGreeting;
     }
 
-    public boolean isDefault1() {
-        return default1;
+    public boolean isDefault() {
+        return isDefault;
     }
 
     public Country getCountry() {

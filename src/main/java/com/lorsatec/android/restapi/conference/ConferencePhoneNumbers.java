@@ -67,7 +67,7 @@ public class ConferencePhoneNumbers {
         }
 
         this.hasGreeting = phoneNumbers.isHasGreeting();
-        this.isDefault = phoneNumbers.isDefault1();
+        this.isDefault = phoneNumbers.isDefault();
         this.countryInfo = new ConferenceCountryInfo().parse(phoneNumbers.getCountry());
         return this;
     }
