@@ -473,8 +473,7 @@ public class UriSchemeLauncher {
     }
 
     public static int launchFromIntent(Intent intent, Activity activity) {
-        Uri uri = intent.getData();
-        return launchByUri(activity, intent, uri);
+        return launchByUri(activity, intent, intent.getData());
     }
 
     public static void joinConference(Activity context, String number, String accessCode) {
