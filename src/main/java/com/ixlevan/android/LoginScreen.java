@@ -1318,7 +1318,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
 
                             ActionLogger.verbose("[RC]LoginScreen", "Show waiting dialog...");
                             // Clears the stored main menu state before a new phone login.
-                            LoginScreen.this.getSharedPreferences("com.ixlevan.android.main_menu_state", 0)
+                            LoginScreen.this.getSharedPreferences("com.ixlevan.android.main_menu_state", Context.MODE_PRIVATE)
                                     .edit().putString("state", null).apply();
                             GeneralSettings.getInstance().resetLoginState();
                             String e164Phone;
@@ -3219,7 +3219,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             if (!isMainTabActive(isActive)) {
                 if (intent.getBooleanExtra("LAUNCH_FIRST_TIME", true)) {
                     SharedPreferences.Editor statePrefrences = activity.getSharedPreferences(
-                            "com.ixlevan.android.main_menu_state", 0)
+                            "com.ixlevan.android.main_menu_state", Context.MODE_PRIVATE)
                             .edit();
                     statePrefrences.putString("state", IxleVanMain.MenuTab.Calendar.toString());
                     statePrefrences.apply();
@@ -3361,7 +3361,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
             IxleVanMain.sendTabChange(context, IxleVanMain.MenuTab.Messages.ordinal());
 
             MessagesFragment.setMessagesState(context, 11);
-            context.getSharedPreferences("com.ixlevan.android.messages", 0).edit()
+            context.getSharedPreferences("com.ixlevan.android.messages", Context.MODE_PRIVATE).edit()
                     .putInt("state", 11).apply();
         }
 
@@ -3382,7 +3382,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * Stores mode 2 for the documents screen opened by launchDocuments.
      */
     private static void saveContactsMode(Context context) {
-        context.getSharedPreferences("com.ixlevan.android.contacts.documents", 0).edit()
+        context.getSharedPreferences("com.ixlevan.android.contacts.documents", Context.MODE_PRIVATE).edit()
                 .putInt("mode", 2)
                 .apply();
     }
