@@ -148,7 +148,7 @@ public class ContactPresenceRefresher extends PresenceRefresher {
    }
 
    @Override
-   protected void onNetworkOff2() {
+   protected void onNetworkOff() {
       if (!started) {
          // Ignore network transitions when we aren't started
          return;

@@ -162,7 +162,7 @@ public class FavoritePresenceRefresher extends PresenceRefresher {
    }
 
    @Override
-   protected void onNetworkOff2() {
+   protected void onNetworkOff() {
       if (!started) {
          // Ignore network transitions when we aren't started
          return;

@@ -12,7 +12,7 @@ import com.ixlevan.android.utils.FeatureUtils;
  */
 public abstract class PresenceRefresher {
    protected abstract void onNetworkOn();
-   protected abstract void onNetworkOff2();
+   protected abstract void onNetworkOff();
    protected abstract void onAlarm();
 
    public class AlarmReceiver extends BroadcastReceiver {
@@ -24,7 +24,7 @@ public abstract class PresenceRefresher {
 
    public class StateChangeReceiver extends BroadcastReceiver {
       /**
-       * Starts null, so the first broadcast calls onNetworkOff2 when there is no network but never
+       * Starts null, so the first broadcast calls onNetworkOff when there is no network but never
        * calls onNetworkOn. After that, only a switch between NONE and any other type fires a
        * callback.
        */
@@ -35,7 +35,7 @@ public abstract class PresenceRefresher {
          switch (currentState) {
             case NONE:
                if (lastState != FeatureUtils.NetworkType.NONE) {
-                  onNetworkOff2();
+                  onNetworkOff();
                }
                break;
             default:
