@@ -24,10 +24,10 @@ public class LockSlider extends ViewGroup {
 
     public LockSlider(Context context) {
         super(context);
-        initSlider2();
+        initSlider();
     }
 
-    private void initSlider2() {
+    private void initSlider() {
         Logger3.debug("[RC]LockSlider", "initSlider()");
         this.slider = new ToggleButton(getContext());
         if (GeneralSettings.getInstance().isUseTransparentLockScreen()) {
