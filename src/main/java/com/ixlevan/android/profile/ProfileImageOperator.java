@@ -276,7 +276,7 @@ public final class ProfileImageOperator {
      * means an upload was started. If the profile already has an etag, the legacy file is deleted
      * and false is returned so that a normal download follows.
      */
-    private static boolean migrateOldAvatar2(ProfileImage profileImage) throws IOException {
+    private static boolean migrateOldAvatar(ProfileImage profileImage) throws IOException {
         String oldAvatarPath = getCurrentImagePath();
         if (TextUtils.isEmpty(oldAvatarPath)) return false;
 
@@ -637,7 +637,7 @@ public final class ProfileImageOperator {
     public static void fetchProfileImage(ProfileImage profileImage) throws IOException {
         // Migration goes first. While an upload of the legacy avatar is in flight, no download is
         // requested.
-        boolean isMigrated = migrateOldAvatar2(profileImage);
+        boolean isMigrated = migrateOldAvatar(profileImage);
         if (isMigrated) return;
 
         long userId = GeneralSettings.getInstance().getCurrentUser();
