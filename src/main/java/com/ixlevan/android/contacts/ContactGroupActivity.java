@@ -223,7 +223,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                queryCompanyFilters2();
+                queryCompanyFilters();
                 handler.sendEmptyMessage(GroupHandler.DATACHANGED);
             }
         });
@@ -410,7 +410,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                 }
                 if (g.checked) {
                     if (isCompanyGroup(g.category)) {
-                        // The company entry stores the checked items. queryCompanyFilters2
+                        // The company entry stores the checked items. queryCompanyFilters
                         // restores a filter as checked only when its id is in this list.
                         tempCompanyTemp.add(g);
                     } else {
@@ -1116,7 +1116,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         }
     }
 
-    private void queryCompanyFilters2() {
+    private void queryCompanyFilters() {
         Cursor c = null;
         try {
             c = RcmProviderHelper.queryFederatedAccountList(this);
