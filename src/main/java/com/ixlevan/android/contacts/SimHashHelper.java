@@ -22,9 +22,9 @@ public class SimHashHelper {
      * Folds first and middle name into one field. For example, "Ann" and "Marie" become "Ann
      * Marie"; with no first name, the leading space is trimmed.
      */
-    public static long generateNameSimHash2(String firstName, String lastName,
-                                            String middleName, List<ContactField> phones,
-                                            List<ContactField> emails) {
+    public static long generateNameSimHash(String firstName, String lastName,
+                                           String middleName, List<ContactField> phones,
+                                           List<ContactField> emails) {
 
         StringBuilder name = new StringBuilder();
         if (!TextUtils.isEmpty(firstName)) {

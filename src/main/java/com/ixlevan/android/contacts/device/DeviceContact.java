@@ -168,7 +168,7 @@ public class DeviceContact extends Contact
         long simHash = 0;
         try
         {
-            simHash = SimHashHelper.generateNameSimHash2(firstName, lastName, middleName, phoneNumbers, emails);
+            simHash = SimHashHelper.generateNameSimHash(firstName, lastName, middleName, phoneNumbers, emails);
         }
         catch(Throwable err)
         {
