@@ -115,7 +115,7 @@ public class CropImageActivity extends RCMActivity {
 		// Final, so the success callback can store the same bitmap that was uploaded.
 		final Bitmap croppedBitmap = clipLayout.getClippedBitmap();
 		long currentUserId = GeneralSettings.getInstance().getCurrentUser();
-		ProfileImageOperator.uploadAvatar2(RcmProviderHelper.getProfileImage(IxleVanApp.getAppContext(), currentUserId), croppedBitmap, new RestRequestUploadProfileImage.AvatarUploadCallback() {
+		ProfileImageOperator.uploadAvatar(RcmProviderHelper.getProfileImage(IxleVanApp.getAppContext(), currentUserId), croppedBitmap, new RestRequestUploadProfileImage.AvatarUploadCallback() {
 			@Override
 			public void onSuccess(final String imageName) {
 				// Dialog and finish() calls are posted to the UI thread, whatever thread the

@@ -324,7 +324,7 @@ public final class ProfileImageOperator {
         return true;
     }
 
-    public static void uploadAvatar2(ProfileImage profileImage, Bitmap bitmap, RestRequestUploadProfileImage.AvatarUploadCallback uploadCallback) {
+    public static void uploadAvatar(ProfileImage profileImage, Bitmap bitmap, RestRequestUploadProfileImage.AvatarUploadCallback uploadCallback) {
         if (bitmap == null) {
             return;
         }
