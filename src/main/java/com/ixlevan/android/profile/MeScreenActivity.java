@@ -569,17 +569,17 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
             case R.id.item_general:
                 Logger3.info(TAG, "User: General");
                 FlurryEvents.logEventWithNamedParam("Select Settings", "Option", "Application Settings");
-                Intent intent2 = new Intent();
-                intent2.putExtra("intent_from_settings5", (String) v.getTag());
+                Intent settingsIntent = new Intent();
+                settingsIntent.putExtra("intent_from_settings5", (String) v.getTag());
                 if (ActivityUtils.isTablet())
                 {
-                    intent2.setClass(MeScreenActivity.this, SettingsForTablet.class);
+                    settingsIntent.setClass(MeScreenActivity.this, SettingsForTablet.class);
                 }
                 else
                 {
-                    intent2.setClass(MeScreenActivity.this, Settings.class);
+                    settingsIntent.setClass(MeScreenActivity.this, Settings.class);
                 }
-                startActivityForResult(intent2, 10);
+                startActivityForResult(settingsIntent, 10);
                 break;
 
             case R.id.item_reports:
@@ -591,16 +591,16 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
                 break;
 
             case R.id.item_help:
-                Intent intent3 = new Intent();
+                Intent helpIntent = new Intent();
                 if (ActivityUtils.isTablet())
                 {
-                    intent3.setClass(MeScreenActivity.this, HelpForTablet.class);
-                    startActivityForResult(intent3, 34);
+                    helpIntent.setClass(MeScreenActivity.this, HelpForTablet.class);
+                    startActivityForResult(helpIntent, 34);
                 }
                 else
                 {
-                    intent3.setClass(MeScreenActivity.this, Help.class);
-                    startActivity(intent3);
+                    helpIntent.setClass(MeScreenActivity.this, Help.class);
+                    startActivity(helpIntent);
                 }
                 break;
 
