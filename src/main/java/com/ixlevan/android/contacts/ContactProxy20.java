@@ -34,9 +34,9 @@ public class ContactProxy20 extends ContactProxy {
     }
 
     @Override
-    public boolean isFavorite(Context context, long type2) {
+    public boolean isFavorite(Context context, long type) {
         // True only for type 0, the ContactsContract custom type, whose label is stored per row.
-        return 0 == type2;
+        return 0 == type;
     }
 
     @Override
