@@ -727,8 +727,8 @@ public class LocalContactLoader {
                         nickname = data1;
                     }
                     else if ("vnd.android.cursor.item/photo".equals(mimeType)) {
-                        byte[] index5 = cursor.getBlob(8);
-                        if (index5 != null) {
+                        byte[] photoBlob = cursor.getBlob(8);
+                        if (photoBlob != null) {
                             try {
                                 BitmapFactory.Options opt = null;
                                 if (opt == null) {
@@ -741,7 +741,7 @@ public class LocalContactLoader {
                                 // with a photo wins. A blob that decodes to null clears a photo
                                 // set by an earlier row. inSampleSize 1 decodes at full size, and
                                 // the 16384-byte array is scratch space for the decoder.
-                                details.photo = BitmapFactory.decodeByteArray(index5, 0, index5.length, opt);
+                                details.photo = BitmapFactory.decodeByteArray(photoBlob, 0, photoBlob.length, opt);
                             } catch (Throwable ex) {
                                 Logger.warn("[RC]GetLocalContactData", "Photo retrieving failed" + ex);
                             }
