@@ -71,12 +71,12 @@ public class EditMoodActivity extends SwipeBackActivity implements HeaderViewBas
         moodEditText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(MOOD_MAX_LENGTH)});
         moodEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
