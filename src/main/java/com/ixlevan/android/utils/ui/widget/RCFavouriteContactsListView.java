@@ -21,20 +21,20 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
      */
     private RCFavouriteContactsListView.AbsListViewScrollListener scrollListener = new RCFavouriteContactsListView.AbsListViewScrollListener();
 
-    public RCFavouriteContactsListView(Context paramContext) {
-        super(paramContext);
+    public RCFavouriteContactsListView(Context context) {
+        super(context);
     }
 
-    public RCFavouriteContactsListView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
+    public RCFavouriteContactsListView(Context context, AttributeSet attrs) {
+        super(context, attrs);
     }
 
-    public boolean onTouchEvent(MotionEvent paramMotionEvent) {
+    public boolean onTouchEvent(MotionEvent event) {
         // With auto-hide on, lifting the finger turns fast scroll off at once.
-        if ((paramMotionEvent.getAction() == MotionEvent.ACTION_UP) && fastScrollAutoHide) {
+        if ((event.getAction() == MotionEvent.ACTION_UP) && fastScrollAutoHide) {
             setFastScrollEnabled(false);
         }
-        return super.onTouchEvent(paramMotionEvent);
+        return super.onTouchEvent(event);
     }
 
     protected void onAttachedToWindow() {
@@ -44,11 +44,11 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
         setOnScrollListener(this.scrollListener);
     }
 
-    public void setOnScrollListener(AbsListView.OnScrollListener paramOnScrollListener) {
+    public void setOnScrollListener(AbsListView.OnScrollListener listener) {
         // The wrapper must never become its own delegate, which would recurse on every scroll
         // callback.
-        if (!(paramOnScrollListener instanceof RCFavouriteContactsListView.AbsListViewScrollListener)) {
-            this.scrollListener.setDelegate(paramOnScrollListener);
+        if (!(listener instanceof RCFavouriteContactsListView.AbsListViewScrollListener)) {
+            this.scrollListener.setDelegate(listener);
         }
 
         super.setOnScrollListener(this.scrollListener);
@@ -61,15 +61,15 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
         private AbsListViewScrollListener() {
         }
 
-        void setDelegate(OnScrollListener paramOnScrollListener) {
-            this.delegateListener = paramOnScrollListener;
+        void setDelegate(OnScrollListener listener) {
+            this.delegateListener = listener;
         }
 
-        public void onScrollStateChanged(AbsListView paramAbsListView, int paramInt) {
+        public void onScrollStateChanged(AbsListView view, int scrollState) {
             // Idle (0) schedules the hide. Any other state cancels a pending hide and turns fast
             // scroll back on.
-            this.lastScrollState = paramInt;
-            if (paramInt == 0) {
+            this.lastScrollState = scrollState;
+            if (scrollState == 0) {
                 RCFavouriteContactsListView.this.postDelayed(RCFavouriteContactsListView.this.hideFastScrollTask, 800L);
             } else {
                 RCFavouriteContactsListView.this.removeCallbacks(RCFavouriteContactsListView.this.hideFastScrollTask);
@@ -77,12 +77,12 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
             }
 
             if (this.delegateListener != null) {
-                this.delegateListener.onScrollStateChanged(paramAbsListView, paramInt);
+                this.delegateListener.onScrollStateChanged(view, scrollState);
             }
 
         }
 
-        public void onScroll(AbsListView paramAbsListView, int paramInt1, int paramInt2, int paramInt3) {
+        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
             // Any scroll event cancels a pending hide. It is posted again when the state
             // returns to idle, or at once if the list is already idle.
             RCFavouriteContactsListView.this.removeCallbacks(RCFavouriteContactsListView.this.hideFastScrollTask);
@@ -90,7 +90,7 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
                 RCFavouriteContactsListView.this.postDelayed(RCFavouriteContactsListView.this.hideFastScrollTask, 800L);
             }
             if (this.delegateListener != null) {
-                this.delegateListener.onScroll(paramAbsListView, paramInt1, paramInt2, paramInt3);
+                this.delegateListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
             }
 
         }
