@@ -69,7 +69,7 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
             // Idle (0) schedules the hide. Any other state cancels a pending hide and turns fast
             // scroll back on.
             this.lastScrollState = scrollState;
-            if (scrollState == 0) {
+            if (scrollState == SCROLL_STATE_IDLE) {
                 RCFavouriteContactsListView.this.postDelayed(RCFavouriteContactsListView.this.hideFastScrollTask, 800L);
             } else {
                 RCFavouriteContactsListView.this.removeCallbacks(RCFavouriteContactsListView.this.hideFastScrollTask);
@@ -86,7 +86,7 @@ public class RCFavouriteContactsListView extends RCMListView implements View.OnT
             // Any scroll event cancels a pending hide. It is posted again when the state
             // returns to idle, or at once if the list is already idle.
             RCFavouriteContactsListView.this.removeCallbacks(RCFavouriteContactsListView.this.hideFastScrollTask);
-            if (this.lastScrollState == 0) {
+            if (this.lastScrollState == SCROLL_STATE_IDLE) {
                 RCFavouriteContactsListView.this.postDelayed(RCFavouriteContactsListView.this.hideFastScrollTask, 800L);
             }
             if (this.delegateListener != null) {
