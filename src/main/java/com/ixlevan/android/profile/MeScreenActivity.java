@@ -1751,9 +1751,9 @@ public class MeScreenActivity extends SwipeBackActivity implements View.OnClickL
         });
         maybeAlertDialog.setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener()
                 {
-                    public void onClick(final DialogInterface paramDialogInterface, final int paramInt)
+                    public void onClick(final DialogInterface dialog, final int which)
                     {
-                        paramDialogInterface.dismiss();
+                        dialog.dismiss();
                     }
                 });
         AlertDialog window = maybeAlertDialog.create();
