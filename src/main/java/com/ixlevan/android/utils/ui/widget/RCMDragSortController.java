@@ -31,10 +31,10 @@ public class RCMDragSortController extends DragSortController {
      * (false), so a failing gesture does not crash the list.
      */
     @Override
-    public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2, float paramFloat1, float paramFloat2) {
+    public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
         boolean res = false;
         try {
-            res = super.onScroll(paramMotionEvent1, paramMotionEvent2, paramFloat1, paramFloat2);
+            res = super.onScroll(e1, e2, distanceX, distanceY);
         } catch (Exception localException) {
         }
 
