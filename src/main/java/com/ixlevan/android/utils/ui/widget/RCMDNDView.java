@@ -37,23 +37,23 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
      */
     private NetworkType dndStatus = NetworkType.SERVERREQUEST;
 
-    public RCMDNDView(Context paramContext) {
-        super(paramContext);
-        initView(paramContext, null);
+    public RCMDNDView(Context context) {
+        super(context);
+        initView(context, null);
     }
 
-    public RCMDNDView(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initView(paramContext, paramAttributeSet);
+    public RCMDNDView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initView(context, attrs);
     }
 
-    private void initView(final Context context, AttributeSet paramAttributeSet) {
+    private void initView(final Context context, AttributeSet attrs) {
         View contentView = inflate(context, R.layout.dnd_view, this);
         this.titleView = ((TextView) contentView.findViewById(R.id.dnd_title));
         this.iconView = ((ImageView) contentView.findViewById(R.id.dnd_icon));
         g.a(contentView, new OnClickListener() {
 
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 Logger3.error("[RC]RCMDNDView", "On Click Listener...");
                 FlurryEvents.logEventWithNamedParam("Interact With In-App Notification",
                         "Notification Type",
@@ -63,9 +63,9 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
         });
     }
 
-    private void applyDndIcon(Context paramContext) {
+    private void applyDndIcon(Context context) {
         // Holds {icon, title}. A zero entry leaves the current icon or text unchanged.
-        int[] iconAndTitle = getDndIconAndTitle(paramContext);
+        int[] iconAndTitle = getDndIconAndTitle(context);
         int iconId = iconAndTitle[0];
         int titleId = iconAndTitle[1];
         if (iconId != 0) {
@@ -76,12 +76,12 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
         }
     }
 
-    private int[] getDndIconAndTitle(Context paramContext) {
+    private int[] getDndIconAndTitle(Context context) {
         int iconId = 0;
         int titleId = 0;
         // Statuses 2 and 3 get their own icon and title. Any other status uses the all-calls icon
         // with no title, so the title keeps its previous text.
-        int dndStatus = DndManager.getInstance().getExtendedDndStatus(paramContext, true);
+        int dndStatus = DndManager.getInstance().getExtendedDndStatus(context, true);
         switch (dndStatus) {
             case 2:
                 iconId = R.drawable.icon_dnd_no_dept_calls;
@@ -113,18 +113,18 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
         return this.bannerVisibility;
     }
 
-    public void setBannerVisibility(int paramInt) {
-        setVisibility(paramInt);
+    public void setBannerVisibility(int visibility) {
+        setVisibility(visibility);
     }
 
-    public void setVisibilityChangeListener(RCMBanner.VisibilityChangeListener paramVisibilityChangedListener) {
-        this.visibilityListener = paramVisibilityChangedListener;
+    public void setVisibilityChangeListener(RCMBanner.VisibilityChangeListener listener) {
+        this.visibilityListener = listener;
     }
 
-    private void refreshVisibility(Context paramContext) {
+    private void refreshVisibility(Context context) {
         // Only records the wanted visibility. The view itself changes only through
         // setBannerVisibility.
-        this.bannerVisibility = shouldHideBanner(paramContext) ? View.GONE : View.VISIBLE;
+        this.bannerVisibility = shouldHideBanner(context) ? View.GONE : View.VISIBLE;
         if (this.bannerVisibility == View.VISIBLE) {
             applyDndIcon(super.getContext());
         }
@@ -138,11 +138,11 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
      * Hides unless the feature is enabled, the network type is not NONE and the status is 3.
      * Unknown statuses are logged and hide the banner.
      */
-    private boolean shouldHideBanner(Context paramContext) {
+    private boolean shouldHideBanner(Context context) {
         if (UserInfoUtils.isEnabledFeature()) {
             NetworkType networkType = NetworkUtils.getNetworkType();
             if (!NetworkType.NONE.equals(networkType)) {
-                int dndStatus = DndManager.getInstance().getExtendedDndStatus(paramContext, true);
+                int dndStatus = DndManager.getInstance().getExtendedDndStatus(context, true);
                 switch (dndStatus) {
                     case 1:
                     case 2:
@@ -190,10 +190,10 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
 
     public class StateChangeReceiver extends BroadcastReceiver {
 
-        public void onReceive(Context context, Intent paramIntent) {
+        public void onReceive(Context context, Intent intent) {
             // Network broadcasts refresh only when the network type actually changed. DND
             // broadcasts always refresh.
-            if ("com.ixlevan.android.intent.action.NETWORK_STATE_CHANGED".equals(paramIntent.getAction())) {
+            if ("com.ixlevan.android.intent.action.NETWORK_STATE_CHANGED".equals(intent.getAction())) {
                 NetworkType networkType = NetworkUtils.getNetworkType();
                 if (RCMDNDView.this.dndStatus.equals(networkType)) {
                     return;
