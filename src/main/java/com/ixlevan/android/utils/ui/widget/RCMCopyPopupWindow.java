@@ -30,15 +30,15 @@ public class RCMCopyPopupWindow {
     private TextView anchorTextView;
     private int popupHeight;
 
-    public RCMCopyPopupWindow(Context paramContext) {
+    public RCMCopyPopupWindow(Context context) {
         this.colorOverridden = false;
         this.popupWidth = 0;
         this.popupHeight = 0;
-        this.resources = paramContext.getResources();
-        this.clipboardManager = ((ClipboardManager) paramContext.getSystemService(Context.CLIPBOARD_SERVICE));
+        this.resources = context.getResources();
+        this.clipboardManager = ((ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE));
         // -2 is WRAP_CONTENT. createPopupView runs inside this call and assigns popupContentView,
         // which the click wiring below needs.
-        this.popupWindow = new PopupWindow(createPopupView(paramContext), -2, -2);
+        this.popupWindow = new PopupWindow(createPopupView(context), -2, -2);
         this.popupWindow.setFocusable(true);
         this.popupWindow.setOutsideTouchable(true);
         // A background drawable lets outside touches dismiss the popup on older platform versions.
@@ -58,7 +58,7 @@ public class RCMCopyPopupWindow {
         });
         View copyView = this.popupContentView.findViewById(R.id.linear_copy_window);
         g.a(copyView, new View.OnClickListener() {
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 // Copies the anchor's current text as plain text, then closes the popup, which
                 // restores its color.
                 clipboardManager.setText(anchorTextView.getText().toString());
@@ -67,8 +67,8 @@ public class RCMCopyPopupWindow {
         });
     }
 
-    private View createPopupView(Context paramContext) {
-        this.popupContentView = ((LayoutInflater) paramContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.copy_popup_window_layout, null);
+    private View createPopupView(Context context) {
+        this.popupContentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.copy_popup_window_layout, null);
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         this.popupContentView.setLayoutParams(layoutParams);
@@ -81,10 +81,10 @@ public class RCMCopyPopupWindow {
     /**
      * Unspecified specs let the view report its natural size.
      */
-    private static int measureHeight(View paramView) {
-        paramView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+    private static int measureHeight(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
                 View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        return paramView.getMeasuredHeight();
+        return view.getMeasuredHeight();
     }
 
     public void dismissPopup() {
@@ -94,27 +94,27 @@ public class RCMCopyPopupWindow {
         }
     }
 
-    public void showWithColor(View paramView, int paramInt) {
-        this.tintColor = paramInt;
+    public void showWithColor(View view, int color) {
+        this.tintColor = color;
         this.tintColorStateList = null;
-        showAt(paramView);
+        showAt(view);
     }
 
-    public void showWithColorStateList(View paramView, ColorStateList colorStateList) {
+    public void showWithColorStateList(View view, ColorStateList colorStateList) {
         this.tintColorStateList = colorStateList;
-        showAt(paramView);
+        showAt(view);
     }
 
-    private void showAt(View paramView) {
+    private void showAt(View view) {
         this.colorOverridden = true;
         // The anchor must be a TextView; any other view fails this cast.
-        this.anchorTextView = ((TextView) paramView);
+        this.anchorTextView = ((TextView) view);
         this.anchorTextView.setTextColor(this.resources.getColor(R.color.conference_copy_color));
         this.popupWindow.setWidth(this.popupWidth);
         this.popupWindow.setHeight(this.popupHeight);
         // The popup is centered over the anchor and placed above it by moving up the anchor's
         // height plus its own. Example: anchor 200x40, popup 60x60 gives offsets x 70, y -100.
-        this.popupWindow.showAsDropDown(paramView, paramView.getMeasuredWidth() / 2 - this.popupWidth / 2,
-                -(paramView.getMeasuredHeight() + this.popupHeight));
+        this.popupWindow.showAsDropDown(view, view.getMeasuredWidth() / 2 - this.popupWidth / 2,
+                -(view.getMeasuredHeight() + this.popupHeight));
     }
 }
