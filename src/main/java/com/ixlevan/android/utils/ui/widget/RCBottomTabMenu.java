@@ -92,14 +92,14 @@ public class RCBottomTabMenu extends RCBottomMenu {
         }
     };
 
-    public RCBottomTabMenu(Context paramContext) {
-        super(paramContext);
-        initLayout(paramContext);
+    public RCBottomTabMenu(Context context) {
+        super(context);
+        initLayout(context);
     }
 
-    public RCBottomTabMenu(Context paramContext, AttributeSet paramAttributeSet) {
-        super(paramContext, paramAttributeSet);
-        initLayout(paramContext);
+    public RCBottomTabMenu(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        initLayout(context);
     }
 
     /**
@@ -107,30 +107,30 @@ public class RCBottomTabMenu extends RCBottomMenu {
      * remove existing child views; populateTabs clears the container first. On tablets the tabs
      * wrap their content and sit centered. On phones they share the width.
      */
-    private void addTabs(Context paramContext, List<AppSection> paramArrayList, boolean paramBoolean) {
+    private void addTabs(Context context, List<AppSection> sections, boolean isTablet) {
         this.tabViews.clear();
-        if (paramBoolean) {
+        if (isTablet) {
             this.tabContainer.setGravity(Gravity.CENTER);
         }
         // Example: 7 sections give realCount 5, and 3 sections give realCount 3.
         int maxItemcount = 5;
         int realCount = 0;
 
-        if (paramArrayList.size() > maxItemcount) {
+        if (sections.size() > maxItemcount) {
             realCount = maxItemcount;
         } else {
-            realCount = paramArrayList.size();
+            realCount = sections.size();
         }
         this.tabIds.clear();
         int index = 0;
 
         while (index < realCount) {
-            AppSection tabView = (AppSection) paramArrayList.get(index);
+            AppSection tabView = (AppSection) sections.get(index);
             int tabId = tabView.getTabId();
             this.tabIds.add(Integer.valueOf(tabId));
-            RCTabView rcTabView = new RCTabView(paramContext, tabId, tabView.getTitleResId(), index, realCount);
+            RCTabView rcTabView = new RCTabView(context, tabId, tabView.getTitleResId(), index, realCount);
             g.a(rcTabView, this.tabClickHandler);
-            if (paramBoolean) {
+            if (isTablet) {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams.gravity = 13;
@@ -143,7 +143,7 @@ public class RCBottomTabMenu extends RCBottomMenu {
                 rcTabView.setLayoutParams(layoutParams);
             }
 
-            Drawable tabIcon = loadTabIcon(paramContext, tabView);
+            Drawable tabIcon = loadTabIcon(context, tabView);
             if (tabIcon != null) {
                 TextView textView = ((TextView) rcTabView.findViewById(R.id.tab_main_text));
                 // Compound drawables are drawn using their bounds, so the icon needs explicit
@@ -173,51 +173,51 @@ public class RCBottomTabMenu extends RCBottomMenu {
      * The Calendar tab shows the icon for today's day of month; on day 9 it uses tabIconIds[8].
      * The icon is resolved only when tabs are added, so it changes only when the bar is rebuilt.
      */
-    private Drawable loadTabIcon(Context paramContext, AppSection paramRCMTab) {
-        int tabIconId = paramRCMTab.getIconResId();
-        if (paramRCMTab.getTabId() == IxleVanMain.MenuTab.Calendar.ordinal()) {
+    private Drawable loadTabIcon(Context context, AppSection section) {
+        int tabIconId = section.getIconResId();
+        if (section.getTabId() == IxleVanMain.MenuTab.Calendar.ordinal()) {
             int dayOfMonth = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
             tabIconId = this.tabIconIds[(dayOfMonth - 1)];
         }
-        return paramContext.getResources().getDrawable(tabIconId);
+        return context.getResources().getDrawable(tabIconId);
     }
 
     /**
      * tabViews must exist before addTabs runs.
      */
-    private void initLayout(Context paramContext) {
-        LayoutInflater.from(paramContext).inflate(R.layout.ixlevan_bottom, this);
+    private void initLayout(Context context) {
+        LayoutInflater.from(context).inflate(R.layout.ixlevan_bottom, this);
         this.tabViews = new SparseArray();
         setBackgroundColor(getResources().getColor(R.color.transparentColor));
     }
 
-    public void setOnTabClickListener(OnTabClickListener paramOnTabClickListener) {
-        this.tabSelectedListener = paramOnTabClickListener;
+    public void setOnTabClickListener(OnTabClickListener listener) {
+        this.tabSelectedListener = listener;
     }
 
     /**
      * Must run before setItems or setItemSelectedState, which use tabContainer, assigned here.
      * Removing all views first keeps repeated calls from stacking duplicate tabs.
      */
-    public void populateTabs(Context paramContext, List<AppSection> paramList) {
+    public void populateTabs(Context context, List<AppSection> sections) {
         boolean isTablet = false;
         this.tabContainer = ((LinearLayout) findViewById(R.id.content_layout));
         this.tabContainer.removeAllViews();
         if (ActivityUtils.isTablet()) {
             isTablet = true;
         }
-        addTabs(paramContext, paramList, isTablet);
+        addTabs(context, sections, isTablet);
     }
 
     @Override
-    public void setItems(IxleVanMain.MenuTab[] paramArrayOfTab) {
+    public void setItems(IxleVanMain.MenuTab[] tabs) {
         // less is true when fewer than five tabs are shown. It is passed to every indicator
         // update.
         boolean less = false;
         if (this.tabContainer.getChildCount() < 5) {
             less = true;
         }
-        for (IxleVanMain.MenuTab tab : paramArrayOfTab) {
+        for (IxleVanMain.MenuTab tab : tabs) {
             RCTabView tabView = this.tabViews.get(tab.ordinal());
             // Only tabs present in the bar are updated. More is handled even without a view of its
             // own because its indicator goes through the main activity.
@@ -272,15 +272,15 @@ public class RCBottomTabMenu extends RCBottomMenu {
     }
 
     /**
-     * Selects the tab whose tag equals paramInt and deselects the rest. An id not in the bar
+     * Selects the tab whose tag equals tabId and deselects the rest. An id not in the bar
      * leaves every tab unselected.
      */
-    public void setItemSelectedState(int paramInt) {
+    public void setItemSelectedState(int tabId) {
         int count = this.tabContainer.getChildCount();
         int index = 0;
         while (index < count) {
             RCTabView tabView = (RCTabView) this.tabContainer.getChildAt(index);
-            if (paramInt == ((Integer) ((View) tabView).getTag()).intValue()) {
+            if (tabId == ((Integer) ((View) tabView).getTag()).intValue()) {
                 tabView.setTabSelected(true);
             } else {
                 tabView.setTabSelected(false);
