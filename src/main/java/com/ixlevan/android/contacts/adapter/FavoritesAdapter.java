@@ -211,7 +211,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // There are three states. With no selection the row looks normal. The selected row
             // gets the enlarged sizes. Every other row is dimmed to alpha 128 of 255, about half.
             if (selectedContact == null) {
-                ((TextView) vh.nameView).setTextColor(context.getResources().getColor(R.color.text_color_main));
+                vh.nameView.setTextColor(context.getResources().getColor(R.color.text_color_main));
                 vh.photoView.setImageAlpha(255);
 
                 setViewSize(vh.photoView, R.dimen.fav_in_contacts_item_photo_size);
@@ -221,7 +221,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     setViewSize(vh.presenceView, R.dimen.fav_in_contacts_item_presence_size);
                 }
             } else if (selectedContact.getId() == favoriteId) {
-                ((TextView) vh.nameView).setTextColor(context.getResources().getColor(R.color.add_fav_text_color));
+                vh.nameView.setTextColor(context.getResources().getColor(R.color.add_fav_text_color));
                 vh.photoView.setImageAlpha(255);
 
                 setViewSize(vh.photoView, R.dimen.fav_in_contacts_item_photo_size_zoom_out);
@@ -231,7 +231,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     setViewSize(vh.presenceView, R.dimen.fav_in_contacts_item_presence_size_zoom_out);
                 }
             } else {
-                ((TextView) vh.nameView).setTextColor(context.getResources().getColor(R.color.text_secondary));
+                vh.nameView.setTextColor(context.getResources().getColor(R.color.text_secondary));
                 vh.photoView.setImageAlpha(128);
 
                 setViewSize(vh.photoView, R.dimen.fav_in_contacts_item_photo_size);
