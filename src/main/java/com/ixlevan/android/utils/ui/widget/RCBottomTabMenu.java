@@ -125,7 +125,7 @@ public class RCBottomTabMenu extends RCBottomMenu {
         int index = 0;
 
         while (index < realCount) {
-            AppSection tabView = (AppSection) sections.get(index);
+            AppSection tabView = sections.get(index);
             int tabId = tabView.getTabId();
             this.tabIds.add(Integer.valueOf(tabId));
             RCTabView rcTabView = new RCTabView(context, tabId, tabView.getTitleResId(), index, realCount);
@@ -280,7 +280,7 @@ public class RCBottomTabMenu extends RCBottomMenu {
         int index = 0;
         while (index < count) {
             RCTabView tabView = (RCTabView) this.tabContainer.getChildAt(index);
-            if (tabId == ((Integer) ((View) tabView).getTag()).intValue()) {
+            if (tabId == ((Integer) tabView.getTag()).intValue()) {
                 tabView.setTabSelected(true);
             } else {
                 tabView.setTabSelected(false);
