@@ -97,7 +97,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
     public boolean isEditable() {
 
         boolean ret = false;
-        List<Contact.ContactField> emails = ((DeviceContact) contact).getEmails();
+        List<Contact.ContactField> emails = contact.getEmails();
 
         if (emails.size() == 0) {
             showToast(R.string.contacts_no_valid_emails);
