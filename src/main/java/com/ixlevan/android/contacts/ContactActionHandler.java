@@ -70,7 +70,7 @@ public abstract class ContactActionHandler<T extends Contact> {
      * Asks for confirmation first. The callback runs only after OK, and only if canDelete() is
      * true at that moment. Cancel just closes the dialog.
      */
-    public void delete2(final DeleteCallback callback) {
+    public void delete(final DeleteCallback callback) {
         Logger3.info(tag, "User: Delete");
 
         AppAlertDialog.createKeyBlockingBuilder(activity)
