@@ -121,8 +121,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fav_in_contact_list_item, parent, false);
-        FavoriteViewHolder vh = new FavoriteViewHolder(v);
-        return vh;
+        return new FavoriteViewHolder(v);
     }
 
     @Override
