@@ -160,8 +160,7 @@ public class HeaderPhotoView extends TutorialRelativeLayout {
 
         @Override
         protected PresenceInfo doInBackground(Void... voids) {
-            PresenceInfo presenceInfo = fetchPresence(voids);
-            return presenceInfo;
+            return fetchPresence(voids);
         }
 
         @Override
@@ -170,8 +169,7 @@ public class HeaderPhotoView extends TutorialRelativeLayout {
         }
 
         protected PresenceInfo fetchPresence(Void... params) {
-            PresenceInfo presenceInfo = PresenceHelper.loadOwnPresence(context);
-            return presenceInfo;
+            return PresenceHelper.loadOwnPresence(context);
         }
 
         protected void showPresence(PresenceInfo presence) {
