@@ -1463,8 +1463,7 @@ public class PullToRefresh extends RelativeLayout {
         public View getView(int position, View convertView, ViewGroup parent) {
             // There is no null check here. The list asks for views only while getCount is above 0,
             // which requires a wrapped adapter.
-            View view = wrappedAdapter.getView(position, convertView, parent);
-            return view;
+            return wrappedAdapter.getView(position, convertView, parent);
             
         }
         
