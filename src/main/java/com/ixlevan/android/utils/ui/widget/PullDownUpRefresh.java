@@ -205,7 +205,7 @@ public class PullDownUpRefresh extends LinearLayout {
          * Holds one of the state* values. setUpRefreshing(false) and setDownRefreshing(false) both
          * return it to stateNormal.
          */
-        private int refreshState = 0;
+        private int refreshState = stateNormal;
 
         public PullUpToRefreshAdapter(ResourceCursorAdapter adapter) {
             unregisterAdapterObserver();
