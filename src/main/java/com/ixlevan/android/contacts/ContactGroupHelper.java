@@ -113,7 +113,7 @@ public class ContactGroupHelper {
     /**
      * Deletes every group row of the current mailbox. A failure is only logged.
      */
-    public static void clearGroups2(Context context) {
+    public static void clearGroups(Context context) {
         try {
             int delete = context.getContentResolver().delete(
                     UriHelper.buildProviderUriForMailbox("contact_group",

@@ -420,7 +420,7 @@ public class RestRequestFSync extends RestRequest {
     private void updateContactGroupInfo(Context context, long conversationId) {
         long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         if (conversationId == -1) {
-            ContactGroupHelper.clearGroups2(context);
+            ContactGroupHelper.clearGroups(context);
         } else {
             ContactGroupHelper.deleteGroups(context, new String[]{String.valueOf(mConversationId)});
         }
