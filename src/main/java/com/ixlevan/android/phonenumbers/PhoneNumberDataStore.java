@@ -161,7 +161,7 @@ public class PhoneNumberDataStore {
      * Applies the server list: deletes numbers found only in the database, updates changed ones
      * and inserts new ones.
      */
-    public static void processPage2(final Context context, final HashMap<String, PhoneNumberRecord> content)
+    public static void processPage(final Context context, final HashMap<String, PhoneNumberRecord> content)
             throws IOException {
         final ArrayList<PhoneNumberRecord> not_changed_records = new ArrayList<PhoneNumberRecord>();
         final ArrayList<PhoneNumberRecord> modified_records = new ArrayList<PhoneNumberRecord>();
@@ -337,7 +337,7 @@ public class PhoneNumberDataStore {
                 }
             }
         }
-        // What remains are numbers present only in the database, which processPage2 deletes.
+        // What remains are numbers present only in the database, which processPage deletes.
         extra_records.removeAll(processed_set);
         Logger3.info("[RC]PhoneNumberDataStore", "numSet size" + extra_records.size());
     }

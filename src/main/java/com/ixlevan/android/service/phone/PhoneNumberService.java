@@ -75,7 +75,7 @@ public class PhoneNumberService extends BaseRestService {
                         // caller id, then insert the account number. An IOException skips the
                         // remaining steps.
                         PhoneNumberDataStore.markForProcessing(context);
-                        PhoneNumberDataStore.processPage2(context, numbersByKey);
+                        PhoneNumberDataStore.processPage(context, numbersByKey);
                         clearCache(context);
                         PhoneNumberDataStore.insertAccountPhoneNumber(context);
 
