@@ -671,10 +671,10 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     // CollectionInfo.obtain with a selection mode needs API 21. Using the cursor
                     // count leaves the header and footer rows out of the reported size.
                     PullToRefresh pr = MessagesFragment.this.pullToRefresh;
-                    if (pr != null && pr.getCursor2() != null && info != null) {
+                    if (pr != null && pr.getCursor() != null && info != null) {
                         AccessibilityNodeInfo.CollectionInfo collectionInfo = info.getCollectionInfo();
                         if (collectionInfo != null) {
-                            info.setCollectionInfo(AccessibilityNodeInfo.CollectionInfo.obtain(pr.getCursor2().getCount(),
+                            info.setCollectionInfo(AccessibilityNodeInfo.CollectionInfo.obtain(pr.getCursor().getCount(),
                                     collectionInfo.getColumnCount(), collectionInfo.isHierarchical(), collectionInfo.getSelectionMode()));
                         }
                     }
@@ -1095,7 +1095,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 logListStatistics(STAT_VIEW_MESSAGE);
 
                 try {
-                    Cursor cursor = pullToRefresh.getCursor2();
+                    Cursor cursor = pullToRefresh.getCursor();
                     if (cursor != null) {
                         MessageRecord mi = MessagesQuery.parseMessage(activity, cursor);
                         if (mi == null) {
@@ -1256,7 +1256,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                             pullToRefresh.getListView().setLayoutParams(fillParams);
                         }
                         if (!searchBar.isEmpty()) {
-                            announceResultCount(pullToRefresh.getCursor2().getCount());
+                            announceResultCount(pullToRefresh.getCursor().getCount());
                         }
                     }
                     break;
@@ -2975,8 +2975,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
      * read. At the top, positions 0 to 8 give 1 to 8.
      */
     public void announceVisibleRange() {
-        if (isAdded() && !isDetached() && !isHidden() && pullToRefresh != null && pullToRefresh.getCursor2() != null) {
-            int count = pullToRefresh.getCursor2().getCount();
+        if (isAdded() && !isDetached() && !isHidden() && pullToRefresh != null && pullToRefresh.getCursor() != null) {
+            int count = pullToRefresh.getCursor().getCount();
             if (count > 0) {
                 int first = pullToRefresh.getFirstVisiblePosition();
                 int last = pullToRefresh.getLastVisiblePosition();

@@ -505,7 +505,7 @@ public class PullToRefresh extends RelativeLayout {
      * Only message mode returns a cursor, and only when the wrapped adapter is a
      * ResourceCursorAdapter; otherwise the cast throws. Other modes return null.
      */
-    public Cursor getCursor2() {
+    public Cursor getCursor() {
         if (listMode == 0) {
             return ((ResourceCursorAdapter) wrapperAdapter.getWrappedAdapter()).getCursor();
         }
