@@ -385,7 +385,7 @@ public final class ProfileImageOperator {
         }
     }
 
-    public static void displayImage2(SimpleDraweeView imageView, ProfileImage profileImage, String ownerId, int width, int height) {
+    public static void displayImage(SimpleDraweeView imageView, ProfileImage profileImage, String ownerId, int width, int height) {
         if (TextUtils.isEmpty(ownerId)) {
             Logger3.error(TAG, "displayImage mailBoxId=null");
             return;

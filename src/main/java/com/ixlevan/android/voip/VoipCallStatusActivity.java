@@ -5797,7 +5797,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 						RestRequestDownloadExtensionProfileImage.PicSize.LARGE, nameResolver.getExtMailboxId()));
 			}
 			else {
-				ProfileImageOperator.displayImage2(avatarView, nameResolver.getProfileImage(), nameResolver.getExtMailboxId(),
+				ProfileImageOperator.displayImage(avatarView, nameResolver.getProfileImage(), nameResolver.getExtMailboxId(),
 						avatarHeight, avatarHeight);
 			}
 		}

@@ -917,7 +917,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
         if (ProfileImageOperator.hasStoragePermission(this) && callerInfo.getProfileImage() != null) {
             if (!TextUtils.isEmpty(callerInfo.getProfileImage().getEtag())
                     && !TextUtils.isEmpty(callerInfo.getExtMailboxId())) {
-                ProfileImageOperator.displayImage2(callerPhotoView, callerInfo.getProfileImage(), callerInfo.getExtMailboxId(),
+                ProfileImageOperator.displayImage(callerPhotoView, callerInfo.getProfileImage(), callerInfo.getExtMailboxId(),
                         avatarSize, avatarSize);
             }
         }
@@ -938,7 +938,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                     if (ProfileImageOperator.hasStoragePermission(VoipInCall.this)) {
                         avatarLoader.loadPhoto(callerInfo.getContactId(), callerPhotoView, avatarSize, avatarSize);
                         if (callerInfo.getProfileImage() != null && !TextUtils.isEmpty(callerInfo.getProfileImage().getEtag())) {
-                            ProfileImageOperator.displayImage2(callerPhotoView, callerInfo.getProfileImage(), callerInfo.getExtMailboxId(),
+                            ProfileImageOperator.displayImage(callerPhotoView, callerInfo.getProfileImage(), callerInfo.getExtMailboxId(),
                                     avatarSize, avatarSize);
                             if (ProfileImageOperator.isDownloadNeeded(callerInfo.getProfileImage().getEtag(),
                                     callerInfo.getExtMailboxId(), RestRequestDownloadExtensionProfileImage.PicSize.LARGE,
