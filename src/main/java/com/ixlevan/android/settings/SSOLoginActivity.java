@@ -367,7 +367,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
             }
 
             @Override
-            public void onCancel2() {
+            public void onCancel() {
               httpAuthDialog.dismissDialog();
               SSOLoginActivity.this.finish();
             }

@@ -19,7 +19,7 @@ public class HttpAuthenticationDialog {
     public interface OnHttpAuthenticationListener {
         void onSignIn(String name, String password);
 
-        void onCancel2();
+        void onCancel();
     }
 
     private final Activity activity;
@@ -74,7 +74,7 @@ public class HttpAuthenticationDialog {
                     @Override
                     public void onClick(DialogInterface d, int which) {
                         if (listener != null) {
-                            listener.onCancel2();
+                            listener.onCancel();
                         }
                     }
                 })
