@@ -43,7 +43,7 @@ public class ChooseFromNumberDialog implements DialogInterface.OnDismissListener
         Collection<AccountPhoneNumbers.SenderEntry> source;
 
         if (faxOnly) {
-            source = AccountPhoneNumbers.getInstance().getFaxOutSenders2(context);
+            source = AccountPhoneNumbers.getInstance().getFaxOutSenders(context);
         } else {
             source = AccountPhoneNumbers.getInstance().getSmsSenders2(context);
         }

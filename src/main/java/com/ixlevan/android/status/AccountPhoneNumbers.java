@@ -214,7 +214,7 @@ public class AccountPhoneNumbers {
      * Returns every VoiceFax or FaxOnly number of the current mailbox, whatever its feature flags.
      * The mailbox filter comes from the URI.
      */
-    public Collection<SenderEntry> getFaxOutSenders2(Context context) {
+    public Collection<SenderEntry> getFaxOutSenders(Context context) {
         ReleaseLogger.info("[RC]account.PhoneNumbers", "getFaxOutSenders()...");
 
         ArrayList<SenderEntry> result = new ArrayList<SenderEntry>();
