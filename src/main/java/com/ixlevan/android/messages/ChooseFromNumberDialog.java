@@ -45,7 +45,7 @@ public class ChooseFromNumberDialog implements DialogInterface.OnDismissListener
         if (faxOnly) {
             source = AccountPhoneNumbers.getInstance().getFaxOutSenders(context);
         } else {
-            source = AccountPhoneNumbers.getInstance().getSmsSenders2(context);
+            source = AccountPhoneNumbers.getInstance().getSmsSenders(context);
         }
 
         // The adapter and onItemClick both index into this list, so a ListView position always

@@ -318,7 +318,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         fromInfoLayout = (RelativeLayout) findViewById(R.id.from_info_layout);
         fromNumberInfo = (TextView) findViewById(R.id.from_number_info);
         inputMethodImage = (InputMethodImageView) findViewById(R.id.transparent);
-        accounts = AccountPhoneNumbers.getInstance().getSmsSenders2(this);
+        accounts = AccountPhoneNumbers.getInstance().getSmsSenders(this);
         fromNumberPresenter =
                 new ChooseFromNumberDialog(this, fromNumberInfo, false);
         fromNumberPresenter.enableCancelOnTouchOutside();
@@ -2117,7 +2117,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     fromNumberInfo.setTag(message.draftFromPhone);
                 } else {
                     Collection<AccountPhoneNumbers.SenderEntry> senders =
-                            AccountPhoneNumbers.getInstance().getSmsSenders2(context);
+                            AccountPhoneNumbers.getInstance().getSmsSenders(context);
                     if (senders.size() > 1) {
                         String accountNumber = RcmProviderHelper.getLoginNumber(context);
                         if (!RcmProviderHelper.getAccountNumber(context).equals(accountNumber)

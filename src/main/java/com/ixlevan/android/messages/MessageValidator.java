@@ -241,7 +241,7 @@ public class MessageValidator {
    * permission message.
    */
   public static boolean checkSmsPermissionAndNumber(Context context) {
-    int num = AccountPhoneNumbers.getInstance().getSmsSenders2(context).size();
+    int num = AccountPhoneNumbers.getInstance().getSmsSenders(context).size();
     boolean canSend = num > 0;
 
     if (!PermissionControl.getInstance().isLocalSmsEnabled(context)) {

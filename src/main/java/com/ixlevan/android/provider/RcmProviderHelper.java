@@ -2534,7 +2534,7 @@ public class RcmProviderHelper {
             didNumber = "";
         }
         if (TextUtils.isEmpty(didNumber)) {
-            Collection<AccountPhoneNumbers.SenderEntry> allSenders = AccountPhoneNumbers.getInstance().getSmsSenders2(context);
+            Collection<AccountPhoneNumbers.SenderEntry> allSenders = AccountPhoneNumbers.getInstance().getSmsSenders(context);
             String loginNumber = getLoginNumber(context);
             if (!allSenders.isEmpty()) {
                 if (!getAccountNumber(context).equals(loginNumber)

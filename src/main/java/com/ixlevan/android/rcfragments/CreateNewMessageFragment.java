@@ -218,7 +218,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		fromInfoLayout = (RelativeLayout) view.findViewById(R.id.from_info_layout);
 		fromNumberView = (TextView) view.findViewById(R.id.from_number_info);
 		transparentImageView = (InputMethodImageView) view.findViewById(R.id.transparent);
-		fromAccounts = AccountPhoneNumbers.getInstance().getSmsSenders2(activity);
+		fromAccounts = AccountPhoneNumbers.getInstance().getSmsSenders(activity);
 		fromInfoController = new ChooseFromNumberDialog(activity, fromNumberView, false);
 		g.a(fromInfoLayout, new View.OnClickListener() {
 			@Override
@@ -1520,7 +1520,7 @@ public class CreateNewMessageFragment extends RCListFragment
 					// senders, the login number is used if it differs from the main number and is
 					// a sender. Otherwise the first sender is used. With one sender or none, the
 					// view keeps its current value.
-					Collection<AccountPhoneNumbers.SenderEntry> fromAccounts = smsSenderController.getSmsSenders2(context);
+					Collection<AccountPhoneNumbers.SenderEntry> fromAccounts = smsSenderController.getSmsSenders(context);
 					if (fromAccounts.size() > 1) {
 						String loginNumber = RcmProviderHelper.getLoginNumber(context);
 						String mainNumber = RcmProviderHelper.getAccountNumber(context);

@@ -71,7 +71,7 @@ public class AccountPhoneNumbers {
      * carries no mailbox id, so the selection filters on the mailboxId column. A null or empty
      * cursor yields an empty list, never null.
      */
-    public Collection<SenderEntry> getSmsSenders2(Context context) {
+    public Collection<SenderEntry> getSmsSenders(Context context) {
         ReleaseLogger.info("[RC]account.PhoneNumbers", "getSmsSenders()...");
 
         ArrayList<SenderEntry> result = new ArrayList<SenderEntry>();
@@ -106,7 +106,7 @@ public class AccountPhoneNumbers {
     }
 
     /**
-     * Same shape as getSmsSenders2, but filters on the MMS sender flag only.
+     * Same shape as getSmsSenders, but filters on the MMS sender flag only.
      */
     public Collection<SenderEntry> getMmsSenders(Context context) {
         ReleaseLogger.info("[RC]account.PhoneNumbers", "getSmsSenders()...");
