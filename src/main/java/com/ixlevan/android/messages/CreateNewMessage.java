@@ -396,7 +396,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         // an SMS sender becomes the sender and counts as chosen, so saveDraft keeps it.
         if (mode == 2) {
             fromInfoLayout.performClick();
-        } else if (!TextUtils.isEmpty(fromNumber) && AccountPhoneNumbers.getInstance().isSmsSender2(this, fromNumber)) {
+        } else if (!TextUtils.isEmpty(fromNumber) && AccountPhoneNumbers.getInstance().isSmsSender(this, fromNumber)) {
             fromNumberInfo.setTag(fromNumber);
             fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(fromNumber));
             fromNumberPresenter.setNumberChosen(true);
@@ -2112,7 +2112,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
             // number and can send SMS. Failing that, the first sender is used. With one sender the
             // value from onCreate stays.
             if (!isEmpty && fromNumberInfo != null) {
-                if (AccountPhoneNumbers.getInstance().isSmsSender2(context, message.draftFromPhone)) {
+                if (AccountPhoneNumbers.getInstance().isSmsSender(context, message.draftFromPhone)) {
                     fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(message.draftFromPhone));
                     fromNumberInfo.setTag(message.draftFromPhone);
                 } else {
@@ -2121,7 +2121,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     if (senders.size() > 1) {
                         String accountNumber = RcmProviderHelper.getLoginNumber(context);
                         if (!RcmProviderHelper.getAccountNumber(context).equals(accountNumber)
-                                && AccountPhoneNumbers.getInstance().isSmsSender2(context, accountNumber)) {
+                                && AccountPhoneNumbers.getInstance().isSmsSender(context, accountNumber)) {
                             fromNumberInfo.setTag(accountNumber);
                             fromNumberInfo.setText(PhoneParserProvider.formatLocalCanonical(accountNumber));
                         } else {

@@ -2530,7 +2530,7 @@ public class RcmProviderHelper {
      */
     public static String getDefaultTextDid(Context context) {
         String didNumber = getMailboxStringValue(context, "account_info", "DEFAULT_TEXT_DID");
-        if (!TextUtils.isEmpty(didNumber) && !AccountPhoneNumbers.getInstance().isSmsSender2(context, didNumber)) {
+        if (!TextUtils.isEmpty(didNumber) && !AccountPhoneNumbers.getInstance().isSmsSender(context, didNumber)) {
             didNumber = "";
         }
         if (TextUtils.isEmpty(didNumber)) {
@@ -2538,7 +2538,7 @@ public class RcmProviderHelper {
             String loginNumber = getLoginNumber(context);
             if (!allSenders.isEmpty()) {
                 if (!getAccountNumber(context).equals(loginNumber)
-                        && AccountPhoneNumbers.getInstance().isSmsSender2(context, loginNumber)) {
+                        && AccountPhoneNumbers.getInstance().isSmsSender(context, loginNumber)) {
                     didNumber = loginNumber;
                 } else {
                     didNumber = allSenders.iterator().next().phoneNumber;

@@ -1511,7 +1511,7 @@ public class CreateNewMessageFragment extends RCListFragment
 			
 			if (!noFromNumberSaved && fromNumberView != null) {
 				AccountPhoneNumbers smsSenderController = AccountPhoneNumbers.getInstance();
-				boolean containsSender = smsSenderController.isSmsSender2(context, draftFromPhone);
+				boolean containsSender = smsSenderController.isSmsSender(context, draftFromPhone);
 				if (containsSender) {
 					fromNumberView.setText(PhoneParserProvider.formatLocalCanonical(draftFromPhone));
 					fromNumberView.setTag(draftFromPhone);
@@ -1524,7 +1524,7 @@ public class CreateNewMessageFragment extends RCListFragment
 					if (fromAccounts.size() > 1) {
 						String loginNumber = RcmProviderHelper.getLoginNumber(context);
 						String mainNumber = RcmProviderHelper.getAccountNumber(context);
-						if (!mainNumber.equals(loginNumber) && smsSenderController.isSmsSender2(context, loginNumber)) {
+						if (!mainNumber.equals(loginNumber) && smsSenderController.isSmsSender(context, loginNumber)) {
 							fromNumberView.setTag(loginNumber);
 							fromNumberView.setText(PhoneParserProvider.formatLocalCanonical(loginNumber));
 						} else {

@@ -181,7 +181,7 @@ public class AccountPhoneNumbers {
      * international-SMS sender of the current mailbox. Empty or unparsable input, or a null
      * cursor, gives false.
      */
-    public boolean isSmsSender2(Context context, String phoneNumber) {
+    public boolean isSmsSender(Context context, String phoneNumber) {
         if (SharedState.debugEnabled) {
             ReleaseLogger.info("[RC]account.PhoneNumbers", "isSmsSender(" + phoneNumber + ")...");
         }
@@ -344,7 +344,7 @@ public class AccountPhoneNumbers {
             }
             // The sending number must be an SMS sender of the current mailbox. Otherwise the user
             // is offered a new message from another number.
-            if (!getInstance().isSmsSender2(activity, remoteNumber)) {
+            if (!getInstance().isSmsSender(activity, remoteNumber)) {
                 AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(activity);
                 builder.setTitle(R.string.send_message_error_title)
                         .setMessage(R.string.callid_not_available_tip)
