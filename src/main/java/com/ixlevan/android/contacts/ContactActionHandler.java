@@ -30,7 +30,7 @@ public abstract class ContactActionHandler<T extends Contact> {
      * Picks the handler by contact type. Any type other than DEVICE, CLOUD_PERSONAL or
      * CLOUD_COMPANY throws IllegalArgumentException.
      */
-    public static ContactActionHandler create2(Contact contact, Activity activity) {
+    public static ContactActionHandler create(Contact contact, Activity activity) {
         switch (contact.getType()) {
             case DEVICE:
                 return new DeviceContactActions((DeviceContact) contact, activity);

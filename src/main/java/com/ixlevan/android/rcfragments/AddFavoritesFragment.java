@@ -106,7 +106,7 @@ public class AddFavoritesFragment extends ContactsFragment {
     public void onListItemClick(ListView l, View v, int position, long id) {
         Contact c = getContact(position);
         if(null != c) {
-            ContactActionHandler actionHandler = ContactActionHandler.create2(c,activity);
+            ContactActionHandler actionHandler = ContactActionHandler.create(c,activity);
             // The picker closes only when the handler matches the add or delete favorite action.
             // Otherwise it stays open.
             if (actionHandler.matchesValue("Add Favorites in Context Menu of Contacts",

@@ -432,7 +432,7 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
     public void onListItemClick(ListView l, View v, int position, long id) {
         Contact contact = getContact(position);
         if (contact != null) {
-            ContactActionHandler.create2(contact, activity).updateEntry(4, "Tap a Contact in Contacts Screen", "company_contact_from_contact_list");
+            ContactActionHandler.create(contact, activity).updateEntry(4, "Tap a Contact in Contacts Screen", "company_contact_from_contact_list");
         }
     }
 

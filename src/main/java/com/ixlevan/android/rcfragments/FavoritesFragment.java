@@ -958,7 +958,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
     public void onHotspotTapFax(Contact contact) {
         // A null contact is ignored.
         if (contact != null) {
-            ContactActionHandler.create2(contact, activity).sendFax(faxSender,
+            ContactActionHandler.create(contact, activity).sendFax(faxSender,
                     "Select Send Fax in Context Menu of Favorites");
         }
     }

@@ -19,7 +19,7 @@ public class FavoritesActions {
     public static void callFromFavorites(Activity contextActivity, RingOutAgent ringOutAgent,
                                          Contact favorite) {
         if (favorite != null) {
-            ContactActionHandler.create2(favorite, contextActivity).placeRingOut(ringOutAgent,
+            ContactActionHandler.create(favorite, contextActivity).placeRingOut(ringOutAgent,
             		"Tap Call Icon in Favorites Screen");
         }
     }
@@ -28,7 +28,7 @@ public class FavoritesActions {
     		CreateNewMessageAgent createNewMessageAgent, Contact favorite) {
     	
     	 if (favorite != null) {
-    		 ContactActionHandler.create2(favorite, contextActivity).dialNumber(createNewMessageAgent,
+    		 ContactActionHandler.create(favorite, contextActivity).dialNumber(createNewMessageAgent,
     				 "Tap Text Icon in Favorites Screen");
     	 }
     }
@@ -36,7 +36,7 @@ public class FavoritesActions {
     public static void showFavoriteDetails(Activity contextActivity, Contact favorite) {
         ContactActionHandler contactActionHandler = null;
         if (favorite != null) {
-            contactActionHandler = ContactActionHandler.create2(favorite, contextActivity);
+            contactActionHandler = ContactActionHandler.create(favorite, contextActivity);
         }
         if (contactActionHandler != null) {
         	// favorite is non-null here because the handler is only created for one. Only these
