@@ -361,7 +361,7 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     // ---- ActivityCallbacks and the tab menu ----
 
     @Override
-    public void onTabClick2(int tab) {
+    public void onTabClick(int tab) {
         Fragment fragment = currentFragment();
         if (currentTab != null && currentTab.ordinal() == tab && fragment instanceof RCFragment) {
             ((RCFragment) fragment).onTabReselected();

@@ -128,7 +128,7 @@ public class LoginScreenTest {
         assertTrue(terms.get(0).startsWith("eula.html: <html><body><h1>End User License Agreement</h1><p>Brand 1210, en_US."));
         assertTrue(terms.get(1).startsWith("emergencycalling.html: "));
 
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Ringout.ordinal());
         idle(300);
         tap(main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo));
         Robolectric.buildActivity(MeScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get()

@@ -64,7 +64,7 @@ public class CalendarTabTest {
                 "Dial in: +1 (650) 555-0123, access code 123456\nAgenda: the release\nBring the figures\nMinutes go to Ann",
                 "Call +1 (650) 555-0155"};
         IxleVanMain main = LoginScreenTest.signedIn(server, account);
-        main.onTabClick2(IxleVanMain.MenuTab.Calendar.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Calendar.ordinal());
         LoginScreenTest.idle(2000);
         return main;
     }

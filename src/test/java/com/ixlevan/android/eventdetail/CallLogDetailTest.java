@@ -73,7 +73,7 @@ public class CallLogDetailTest {
                 + "\"from\":{\"phoneNumber\":\"" + from + "\"},\"to\":{\"phoneNumber\":\"" + me.phone + "\"}}").getAsJsonObject());
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE);
         IxleVanMain main = LoginScreenTest.signedIn(server, me);
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Calllog.ordinal());
         LoginScreenTest.idle(2000);
         ListView list = (ListView) main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calllog.toString())
                 .getView().findViewById(R.id.text_messages_list);

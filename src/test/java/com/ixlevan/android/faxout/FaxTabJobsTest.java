@@ -114,7 +114,7 @@ public class FaxTabJobsTest {
     }
 
     private View tab(IxleVanMain.MenuTab tab) throws Exception {
-        main.onTabClick2(tab.ordinal());
+        main.onTabClick(tab.ordinal());
         LoginScreenTest.idle(500);
         return main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView();
     }
@@ -460,7 +460,7 @@ public class FaxTabJobsTest {
 
     /** The Messages tab's list, shown again (which syncs it). */
     private ListView messagesList() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Calllog.ordinal());
         LoginScreenTest.idle(100); // a user's second tap comes after the first is done
         android.view.ViewGroup messages = (android.view.ViewGroup) tab(IxleVanMain.MenuTab.Messages);
         return ((com.ixlevan.android.utils.ui.widget.PullToRefresh) messages.getChildAt(messages.getChildCount() - 1)).getListView();

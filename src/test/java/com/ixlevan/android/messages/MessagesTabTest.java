@@ -131,9 +131,9 @@ public class MessagesTabTest {
      */
     private void showMessagesTab(int count) throws Exception {
         for (int i = 0; i < 3 && rows() != count; i++) {
-            main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+            main.onTabClick(IxleVanMain.MenuTab.Calllog.ordinal());
             LoginScreenTest.idle(100); // a user's second tap comes after the first is done
-            main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+            main.onTabClick(IxleVanMain.MenuTab.Messages.ordinal());
             for (int j = 0; j < 50 && rows() != count; j++) {
                 LoginScreenTest.idle(100);
             }
@@ -246,9 +246,9 @@ public class MessagesTabTest {
         waitFor(() -> "Running late".equals(firstRow()));
         filter(R.string.messages_bar_item_text);
         waitFor(() -> rows() == 2 && "Running late".equals(firstRow()));
-        main.onTabClick2(IxleVanMain.MenuTab.Calllog.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Calllog.ordinal());
         LoginScreenTest.idle(100);
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal()); // back on the tab, its title still names the list
+        main.onTabClick(IxleVanMain.MenuTab.Messages.ordinal()); // back on the tab, its title still names the list
         pullDown();
         LoginScreenTest.idle(500);
         waitFor(() -> rows() == 2 && app.getString(R.string.messages_bar_item_text).equals(
@@ -761,7 +761,7 @@ public class MessagesTabTest {
 
     /** Opens the Text section from More and returns its view. */
     private android.view.View textSection() throws InterruptedException {
-        main.onTabClick2(IxleVanMain.MenuTab.More.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.More.ordinal());
         LoginScreenTest.idle(500);
         ListView more = (ListView) main.getSupportFragmentManager().findFragmentByTag("More").getView().findViewById(R.id.more_list);
         assertTrue(more.isShown());

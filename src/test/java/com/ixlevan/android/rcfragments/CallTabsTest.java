@@ -91,7 +91,7 @@ public class CallTabsTest {
 
     /** Opens the tab; returns the tab's view. */
     private View open(IxleVanMain main, IxleVanMain.MenuTab tab) throws Exception {
-        main.onTabClick2(tab.ordinal());
+        main.onTabClick(tab.ordinal());
         LoginScreenTest.idle(2000);
         return main.getSupportFragmentManager().findFragmentByTag(tab.toString()).getView();
     }
@@ -327,7 +327,7 @@ public class CallTabsTest {
         SetFilterActivity filter = Robolectric.buildActivity(SetFilterActivity.class, next).setup().get();
         filter.findViewById(R.id.set_company).performClick();
         filter.onRightButtonClick();
-        main.onTabClick2(IxleVanMain.MenuTab.Messages.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Messages.ordinal());
         open(main, IxleVanMain.MenuTab.Calllog);
         callLog(main).onDownRefresh();
         waitFor(() -> stored(0, 1) == 2 && rows(tab).size() == 2);

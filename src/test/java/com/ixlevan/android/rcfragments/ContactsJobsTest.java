@@ -141,7 +141,7 @@ public class ContactsJobsTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // the words' real widths
     public void aFavoriteIsAddedAndListedWithPresenceAndActions() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
         final FavoritesFragment tab = (FavoritesFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites");
         LoginScreenTest.tap(titleButton(tab.getView(), R.id.btnTopRightFirstImage, R.string.accessibility_new_item));
@@ -209,9 +209,9 @@ public class ContactsJobsTest {
 
     /** Goes to the Contacts tab and back to Favorites. */
     private void leaveTabAndComeBack() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
-        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
     }
 
@@ -278,7 +278,7 @@ public class ContactsJobsTest {
         while (shadowOf(app).getNextStartedService() != null) {
             // the syncs these started are left out: run at once, their pulls would race their push; OK's push sends them all
         }
-        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
         View tab = main.getSupportFragmentManager().findFragmentByTag("Favorites").getView();
         final ListView rows = (ListView) tab.findViewById(R.id.dragSortListView);
@@ -322,9 +322,9 @@ public class ContactsJobsTest {
         CloudContactSyncService.startSync(app, 103);
         favoritesOnServer();
         waitFor(() -> PersonalFavorites.getFavorites(true, Contact.ContactType.CLOUD_COMPANY).size() == 3);
-        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
-        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Favorites.ordinal());
         final List<String> pulled = Arrays.asList("Test User", "Eve Gray", "Ann Lee", "Lobby Speakers");
         waitFor(() -> names(list).equals(pulled));
 
@@ -403,7 +403,7 @@ public class ContactsJobsTest {
     }
 
     private ExpandableEditText recipients() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Text.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Text.ordinal());
         LoginScreenTest.idle(300);
         return (ExpandableEditText) main.getSupportFragmentManager().findFragmentByTag("Text").getView().findViewById(R.id.edit_contact_area);
     }
@@ -452,7 +452,7 @@ public class ContactsJobsTest {
     }
 
     private MeScreenActivity openMeScreen() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(300);
         LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag("Ringout").getView().findViewById(R.id.layout_photo));
         return Robolectric.buildActivity(MeScreenActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -590,7 +590,7 @@ public class ContactsJobsTest {
                 Robolectric.buildService(CloudContactSyncService.class, started).create().startCommand(0, 1);
             }
         }
-        main.onTabClick2(IxleVanMain.MenuTab.Favorites.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Favorites.ordinal());
         LoginScreenTest.idle(300);
         final ListView favorites = ((FavoritesFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites")).getListView();
         waitFor(() -> position(favorites, "Ann Lee") >= 0);
@@ -614,7 +614,7 @@ public class ContactsJobsTest {
      */
     @Test
     public void contactsTabFiltersAndOpensAContactsDetails() throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
         final ContactsFragment tab = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts");
         final ListView list = tab.getListView();
@@ -699,7 +699,7 @@ public class ContactsJobsTest {
     public void personalAndPhoneContactsDetailsShowTheirRows() throws Exception {
         long id = addCyRoss();
         addPhoneBook();
-        main.onTabClick2(IxleVanMain.MenuTab.Contacts.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Contacts.ordinal());
         LoginScreenTest.idle(300);
         final ListView list = ((ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts")).getListView();
 

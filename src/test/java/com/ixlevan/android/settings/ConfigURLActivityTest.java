@@ -175,7 +175,7 @@ public class ConfigURLActivityTest {
 
     /** Dials a code on the main screen's dial pad and presses Call. */
     public static void dial(IxleVanMain main, String code) throws InterruptedException {
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
         View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
         int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};

@@ -84,7 +84,7 @@ public class SettingsFromMeScreenTest {
 
     /** The Me screen (a tablet's own on a tablet), opened from the avatar of the dial pad. */
     static MeScreenActivity openMeScreen(IxleVanMain main) throws Exception {
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
         LoginScreenTest.tap(main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString())
                 .getView().findViewById(R.id.layout_photo));
@@ -292,7 +292,7 @@ public class SettingsFromMeScreenTest {
     private int onTheCalendarTab(String text) throws Exception {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
-        main.onTabClick2(IxleVanMain.MenuTab.Calendar.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Calendar.ordinal());
         LoginScreenTest.idle(2000);
         ArrayList<View> found = new ArrayList<>();
         main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Calendar.toString()).getView()

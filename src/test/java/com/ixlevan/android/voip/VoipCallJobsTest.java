@@ -133,7 +133,7 @@ public class VoipCallJobsTest {
 
     /** Dials the number on the Keypad tab and presses Call; returns the intent that CallValidator starts. */
     private Intent dial(String number, Class<?> screen) throws InterruptedException {
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
         ((EditText) main.findViewById(R.id.digits)).setText(number);
         LoginScreenTest.tap(main.findViewById(R.id.btnCall));
@@ -308,7 +308,7 @@ public class VoipCallJobsTest {
         server.addAccount(park);
         String parkedId = server.parkCall(park, "+16505550111", "Ann").get("id").getAsString();
         main = LoginScreenTest.signedIn(server, server.addAccount(new LocalAccount("+16505550100", "101", "secret")));
-        main.onTabClick2(IxleVanMain.MenuTab.ParkLocations.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.ParkLocations.ordinal());
         LoginScreenTest.idle(2000);
         android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.park_list);
         pumpUntil(() -> list.getChildCount() == 1 && list.getChildAt(0).findViewById(R.id.layout_action).isEnabled());
@@ -438,7 +438,7 @@ public class VoipCallJobsTest {
 
     /** Types the number on the Keypad tab's keys, which show it formatted, and presses Call; returns the intent of the call's screen. */
     private Intent typed(String digits) throws InterruptedException {
-        main.onTabClick2(IxleVanMain.MenuTab.Ringout.ordinal());
+        main.onTabClick(IxleVanMain.MenuTab.Ringout.ordinal());
         LoginScreenTest.idle(500);
         View pad = main.getSupportFragmentManager().findFragmentByTag(IxleVanMain.MenuTab.Ringout.toString()).getView();
         int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};

@@ -24,6 +24,6 @@ public class RCBottomMenu extends RelativeLayout {
     }
 
     public interface OnTabClickListener {
-        void onTabClick2(int selectedTabNumber);
+        void onTabClick(int selectedTabNumber);
     }
 }

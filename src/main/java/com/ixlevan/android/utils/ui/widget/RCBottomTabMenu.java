@@ -88,7 +88,7 @@ public class RCBottomTabMenu extends RCBottomMenu {
             FlurryEvents.logEventWithNamedParam("Click Primary Menu", "Option", IxleVanMain.getTabTitle(tabId));
             // setOnTabClickListener must be called before any tab can be clicked, because the
             // listener is used here without a null check.
-            RCBottomTabMenu.this.tabSelectedListener.onTabClick2(tabId);
+            RCBottomTabMenu.this.tabSelectedListener.onTabClick(tabId);
         }
     };
 
