@@ -185,42 +185,42 @@ public class PhoneNumberDataStore {
                 context.getContentResolver()
                         .applyBatch("com.ixlevan.android.provider.rcmprovider", operations);
             }
-        } catch (final Throwable e2) {
-            Logger3.error("[RC]PhoneNumberDataStore", "processPage: error=" + e2.toString());
+        } catch (final Throwable e) {
+            Logger3.error("[RC]PhoneNumberDataStore", "processPage: error=" + e.toString());
         }
         if (!new_records.isEmpty()) {
             final List<ContentValues> valuesToInsert = new ArrayList<ContentValues>();
-            for (PhoneNumberRecord phoneNumberRecord2 : new_records) {
+            for (PhoneNumberRecord record : new_records) {
                 final ContentValues values = new ContentValues();
                 values.put("mailboxId", PhoneNumberDataStore.mailboxId);
-                String accountNumber = phoneNumberRecord2.phoneNumber;
+                String accountNumber = record.phoneNumber;
                 if (!TextUtils.isEmpty(accountNumber) && !accountNumber
                         .startsWith("+")) {
                     accountNumber = '+' + accountNumber;
                 }
                 values.put("REST_phoneNumber", accountNumber);
-                values.put("REST_id", phoneNumberRecord2.id);
-                values.put("REST_type", phoneNumberRecord2.type);
-                values.put("REST_location", phoneNumberRecord2.location);
-                values.put("REST_paymentType", phoneNumberRecord2.paymentType);
-                values.put("REST_usageType", phoneNumberRecord2.usageType);
-                values.put("REST_features_CallerId", phoneNumberRecord2.callerId ? 1 : 0);
-                values.put("REST_features_SmsSender", phoneNumberRecord2.smsSender ? 1 : 0);
-                values.put("REST_features_MmsSender", phoneNumberRecord2.mmsSender ? 1 : 0);
+                values.put("REST_id", record.id);
+                values.put("REST_type", record.type);
+                values.put("REST_location", record.location);
+                values.put("REST_paymentType", record.paymentType);
+                values.put("REST_usageType", record.usageType);
+                values.put("REST_features_CallerId", record.callerId ? 1 : 0);
+                values.put("REST_features_SmsSender", record.smsSender ? 1 : 0);
+                values.put("REST_features_MmsSender", record.mmsSender ? 1 : 0);
                 values.put("REST_features_InternationalSmsSender",
-                        phoneNumberRecord2.internationalSmsSender ? 1 : 0);
+                        record.internationalSmsSender ? 1 : 0);
                 values.put("REST_processed", 1);
                 values.put("account_number", PhoneNumberDataStore.accountNumber);
-                values.put("country_id", phoneNumberRecord2.countryId);
-                values.put("label", phoneNumberRecord2.label);
+                values.put("country_id", record.countryId);
+                values.put("label", record.label);
 
                 valuesToInsert.add(values);
             }
             try {
                 context.getContentResolver().bulkInsert(UriHelper.buildProviderUri("phone_numbers"),
                         valuesToInsert.toArray(new ContentValues[]{}));
-            } catch (final Throwable e3) {
-                Logger3.error("[RC]PhoneNumberDataStore", "processPage() bulkInsert error=" + e3);
+            } catch (final Throwable e) {
+                Logger3.error("[RC]PhoneNumberDataStore", "processPage() bulkInsert error=" + e);
             }
         }
 
