@@ -413,7 +413,7 @@ public class ContactUtils {
                 com.appdynamics.eumagent.runtime.g.a(myMessageButton, new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String callAddress = contactItem.displayName;
                         CreateNewMessageAgent myAgent = new CreateNewMessageAgent((CommonEventDetailActivity)context);
                         myAgent.openNewMessage(callAddress, item.name, callerId);
@@ -484,7 +484,7 @@ public class ContactUtils {
                 com.appdynamics.eumagent.runtime.g.a(myMessageButton, new View.OnClickListener() {
 
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         String callAddress = contactItem.displayName;
                         CreateNewMessageAgent myAgent = new CreateNewMessageAgent((CommonEventDetailActivity) context);
                         myAgent.openNewMessage(callAddress, item.name, callerId);
