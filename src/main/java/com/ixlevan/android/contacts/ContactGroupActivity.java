@@ -734,7 +734,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         com.appdynamics.eumagent.runtime.g.a(groupList, new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v,
+            public void onItemClick(AdapterView<?> parent, View v,
                                     int position, long id) {
                 // Position 0 of the list view is the header view added in initHeaderView, so
                 // adapter indexes are one lower than list positions. A click on that header gives
