@@ -318,7 +318,7 @@ public class DeviceContactActions extends ContactActionHandler<DeviceContact> {
                     .setMessage(R.string.contacts_del_error).setIcon(R.drawable.symbol_exclamation)
                     .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     }).create().show();
         }
