@@ -13,11 +13,11 @@ public class ProfileImageInfo implements Parcelable {
 
 
     /**
-     * imageName holds the ProfileImage. The name string is imageName2, which getImageName returns.
+     * profileImage holds the ProfileImage. The name string is imageName, which getImageName returns.
      */
-    private ProfileImage imageName;
+    private ProfileImage profileImage;
     private RestRequestDownloadExtensionProfileImage.PicSize picSize;
-    private String imageName2;
+    private String imageName;
 
     @Override
     public int hashCode() {
@@ -26,19 +26,19 @@ public class ProfileImageInfo implements Parcelable {
         return 42;
     }
 
-    public ProfileImageInfo(ProfileImage imageName, RestRequestDownloadExtensionProfileImage.PicSize picSize, String imageName2) {
-        this.imageName = imageName;
+    public ProfileImageInfo(ProfileImage profileImage, RestRequestDownloadExtensionProfileImage.PicSize picSize, String imageName) {
+        this.profileImage = profileImage;
         this.picSize = picSize;
-        this.imageName2 = imageName2;
+        this.imageName = imageName;
     }
 
     public String getImageName() {
-        return imageName2;
+        return imageName;
     }
 
 
     public ProfileImage getProfileImage() {
-        return imageName;
+        return profileImage;
     }
 
     public RestRequestDownloadExtensionProfileImage.PicSize getPicSize() {
@@ -51,9 +51,9 @@ public class ProfileImageInfo implements Parcelable {
         if (o != this) {
             if (o instanceof ProfileImageInfo) {
                 ProfileImageInfo that = (ProfileImageInfo) o;
-                // All three fields must match. imageName and imageName2 must be non-null on this
+                // All three fields must match. profileImage and imageName must be non-null on this
                 // side. The sync queue's contains and remove depend on this equality.
-                b = this.imageName.equals(that.getProfileImage()) && this.imageName2.equals(that.getImageName()) && this.picSize == that.getPicSize();
+                b = this.profileImage.equals(that.getProfileImage()) && this.imageName.equals(that.getImageName()) && this.picSize == that.getPicSize();
             } else {
                 b = super.equals(o);
             }
@@ -77,11 +77,11 @@ public class ProfileImageInfo implements Parcelable {
      * 通过writeToParcel将你的对象映射为Pacel对象，与构造方法差不多
      */
     public void writeToParcel(Parcel opacel, int flags) {
-        opacel.writeParcelable(imageName, flags);
+        opacel.writeParcelable(profileImage, flags);
         // PicSize is written by ordinal, so reordering its constants changes what an existing
         // parcel decodes to. picSize must be non-null.
         opacel.writeInt(picSize.ordinal());
-        opacel.writeString(imageName2);
+        opacel.writeString(imageName);
 
     }
 
@@ -105,9 +105,9 @@ public class ProfileImageInfo implements Parcelable {
      */
     private ProfileImageInfo(Parcel opacel) {
         // Reads must follow the write order: profile image, size ordinal, then name.
-        this.imageName = opacel.readParcelable(ProfileImage.class.getClassLoader());
+        this.profileImage = opacel.readParcelable(ProfileImage.class.getClassLoader());
         this.picSize = RestRequestDownloadExtensionProfileImage.PicSize.values()[opacel.readInt()];
-        this.imageName2 = opacel.readString();
+        this.imageName = opacel.readString();
     }
 
 
