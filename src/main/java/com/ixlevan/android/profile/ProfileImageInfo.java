@@ -76,12 +76,12 @@ public class ProfileImageInfo implements Parcelable {
     /**
      * 通过writeToParcel将你的对象映射为Pacel对象，与构造方法差不多
      */
-    public void writeToParcel(Parcel opacel, int flags) {
-        opacel.writeParcelable(profileImage, flags);
+    public void writeToParcel(Parcel parcel, int flags) {
+        parcel.writeParcelable(profileImage, flags);
         // PicSize is written by ordinal, so reordering its constants changes what an existing
         // parcel decodes to. picSize must be non-null.
-        opacel.writeInt(picSize.ordinal());
-        opacel.writeString(imageName);
+        parcel.writeInt(picSize.ordinal());
+        parcel.writeString(imageName);
 
     }
 
@@ -101,13 +101,13 @@ public class ProfileImageInfo implements Parcelable {
     /**
      * 典型的Pracel的Constructor实现
      *
-     * @param opacel
+     * @param parcel
      */
-    private ProfileImageInfo(Parcel opacel) {
+    private ProfileImageInfo(Parcel parcel) {
         // Reads must follow the write order: profile image, size ordinal, then name.
-        this.profileImage = opacel.readParcelable(ProfileImage.class.getClassLoader());
-        this.picSize = RestRequestDownloadExtensionProfileImage.PicSize.values()[opacel.readInt()];
-        this.imageName = opacel.readString();
+        this.profileImage = parcel.readParcelable(ProfileImage.class.getClassLoader());
+        this.picSize = RestRequestDownloadExtensionProfileImage.PicSize.values()[parcel.readInt()];
+        this.imageName = parcel.readString();
     }
 
 
