@@ -183,8 +183,8 @@ public class RCMDNDView extends LinearLayout implements RCMBanner.Banner {
             if (this.stateChangeReceiver != null) {
                 getContext().unregisterReceiver(this.stateChangeReceiver);
             }
-        } catch (Exception localException) {
-            Logger3.error("[RC]RCMDNDView", "onDetachedFromWindow(): " + localException.getMessage());
+        } catch (Exception e) {
+            Logger3.error("[RC]RCMDNDView", "onDetachedFromWindow(): " + e.getMessage());
         }
     }
 
