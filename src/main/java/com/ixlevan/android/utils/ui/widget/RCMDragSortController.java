@@ -35,7 +35,7 @@ public class RCMDragSortController extends DragSortController {
         boolean res = false;
         try {
             res = super.onScroll(e1, e2, distanceX, distanceY);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
 
         return res;
