@@ -334,8 +334,8 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         }
 
         private void computeSelectedGroups() {
-            List<GroupItem> temp = new ArrayList<GroupItem>();
-            List<GroupItem> tempCompanyGroups = new ArrayList<GroupItem>();
+            List<GroupItem> personalGroups = new ArrayList<GroupItem>();
+            List<GroupItem> companyGroups = new ArrayList<GroupItem>();
             String checkPhoneGroupType = null;
             for (int i = 0, n = items.size(); i < n; i++) {
                 GroupItem g = items.get(i);
@@ -350,7 +350,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                     // Every company filter is collected, checked or not, so saveFederatedAccounts
                     // writes is_checked as either 1 or 0 for each.
                     if (g.type != GroupItem.ALL) {
-                        tempCompanyGroups.add(g);
+                        companyGroups.add(g);
                     }
                 }
 
@@ -368,32 +368,32 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                         // check group account
                         checkPhoneGroupType = g.accountName;
                     }
-                    temp.add(g);
+                    personalGroups.add(g);
                 } else {
                     if (g.category != null) {
                         if (isPhoneContactsGroup(g.category)) {
                             // check group
                             if (!g.category.equals(checkPhoneGroupType)) {
-                                temp.add(g);
+                                personalGroups.add(g);
                             }
                         } else if (!isPhoneContactsGroup(g.category)) {
                             // check account
                             if (g.accountName != null && !g.accountName.equals(checkPhoneGroupType)) {
-                                temp.add(g);
+                                personalGroups.add(g);
                             }
                         }
                     } else {
                         // Groups without a category, such as an account type with no label, are
                         // always kept when checked.
-                        temp.add(g);
+                        personalGroups.add(g);
                     }
                 }
             }
 
-            if (tempCompanyGroups.size() > 0) {
-                selectedGroups.put(COMPANY_GROUPS_KEY, tempCompanyGroups);
+            if (companyGroups.size() > 0) {
+                selectedGroups.put(COMPANY_GROUPS_KEY, companyGroups);
             }
-            selectedGroups.put(PERSONAL_GROUPS_KEY, temp);
+            selectedGroups.put(PERSONAL_GROUPS_KEY, personalGroups);
         }
 
         private void computeUnselectedGroups() {
@@ -401,8 +401,8 @@ public class ContactGroupActivity extends SwipeBackActivity implements
             // counting the checked device groups.
             checkedCount = 0;
 
-            List<GroupItem> temp = new ArrayList<GroupItem>();
-            List<GroupItem> tempCompanyTemp = new ArrayList<GroupItem>();
+            List<GroupItem> personalGroups = new ArrayList<GroupItem>();
+            List<GroupItem> companyGroups = new ArrayList<GroupItem>();
             for (GroupItem g : items) {
                 if (g.isHeader) {
                     // ignore sub header
@@ -412,7 +412,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                     if (isCompanyGroup(g.category)) {
                         // The company entry stores the checked items. queryCompanyFilters
                         // restores a filter as checked only when its id is in this list.
-                        tempCompanyTemp.add(g);
+                        companyGroups.add(g);
                     } else {
                         // Counted checked device rows include "All" rows. A count of 0 makes
                         // markCheckedGroups uncheck every device row on the next load.
@@ -420,12 +420,12 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                     }
                 } else {
                     if (!isCompanyGroup(g.category)) {
-                        temp.add(g);
+                        personalGroups.add(g);
                     }
                 }
             }
-            unselectedGroups.put(PERSONAL_GROUPS_KEY, temp);
-            unselectedGroups.put(COMPANY_GROUPS_KEY, tempCompanyTemp);
+            unselectedGroups.put(PERSONAL_GROUPS_KEY, personalGroups);
+            unselectedGroups.put(COMPANY_GROUPS_KEY, companyGroups);
         }
 
         private void replaceItems(List<GroupItem> items) {
