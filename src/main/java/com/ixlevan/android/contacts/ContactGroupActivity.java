@@ -1005,19 +1005,19 @@ public class ContactGroupActivity extends SwipeBackActivity implements
 
                 title = convertHTCEDT(title);
 
-                GroupItem temp = new GroupItem();
-                temp.groupId = groupId;
-                temp.accountName = account;
-                temp.accountType = accountType;
-                temp.title = title;
-                temp.category = headerText;
+                GroupItem groupItem = new GroupItem();
+                groupItem.groupId = groupId;
+                groupItem.accountName = account;
+                groupItem.accountType = accountType;
+                groupItem.title = title;
+                groupItem.category = headerText;
 
                 // The title is at 0 and "All" at 1, so the first group gets position 2.
-                temp.position = all.size();
+                groupItem.position = all.size();
                 if (c.isLast()) {
-                    temp.lastPosition = all.size();
+                    groupItem.lastPosition = all.size();
                 }
-                all.add(temp);
+                all.add(groupItem);
             } while (c.moveToNext());
             if (!c.isClosed()) {
                 c.close();
@@ -1138,27 +1138,27 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                     String acoountName = c.getString(c.getColumnIndex("federated_name"));
                     int isChecked = c.getInt(c.getColumnIndex("is_checked"));
 
-                    GroupItem temp = new GroupItem();
-                    temp.groupId = accountId;
-                    temp.title = acoountName;
-                    temp.category = headerText;
-                    temp.position = headerList.size();
+                    GroupItem groupItem = new GroupItem();
+                    groupItem.groupId = accountId;
+                    groupItem.title = acoountName;
+                    groupItem.category = headerText;
+                    groupItem.position = headerList.size();
                     // Only before the first pause does the stored is_checked value (1 means
                     // checked) decide. After that, the choices kept in memory at onPause are used.
                     if (useSavedChecks) {
                         if (isChecked != 1) {
-                            temp.checked = false;
+                            groupItem.checked = false;
                         } else {
-                            temp.checked = true;
+                            groupItem.checked = true;
                             checkedFilterCount++;
                         }
                     } else {
                         // If no list was kept, the row keeps the default from construction.
                         if (unselectedTemp != null) {
-                            temp.checked = false;
+                            groupItem.checked = false;
                             for (GroupItem gitem : unselectedTemp) {
                                 if (gitem.groupId == accountId) {
-                                    temp.checked = gitem.checked;
+                                    groupItem.checked = gitem.checked;
                                     checkedFilterCount++;
                                     break;
                                 }
@@ -1166,10 +1166,10 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                         }
                     }
                     if (c.isLast()) {
-                        temp.lastPosition = headerList.size();
+                        groupItem.lastPosition = headerList.size();
                     }
 
-                    headerList.add(temp);
+                    headerList.add(groupItem);
                 } while (c.moveToNext());
                 if (!c.isClosed()) {
                     c.close();
@@ -1225,20 +1225,20 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                 String title = c.getString(3);
                 String originalTitle = convertHTCEDT(title);
 
-                GroupItem temp = new GroupItem();
-                temp.groupId = groupId;
-                temp.accountName = accName;
-                temp.accountType = accType;
-                temp.title = originalTitle;
-                temp.category = accountTypeLabels.get(accType);
+                GroupItem groupItem = new GroupItem();
+                groupItem.groupId = groupId;
+                groupItem.accountName = accName;
+                groupItem.accountType = accType;
+                groupItem.title = originalTitle;
+                groupItem.category = accountTypeLabels.get(accType);
 
                 // Within a section the title is position 0 and the "All" row is position 1, so the
                 // first group gets 2.
-                temp.position = c.getPosition() + 2;
+                groupItem.position = c.getPosition() + 2;
                 if (c.isLast()) {
-                    temp.lastPosition = c.getPosition() + 2;
+                    groupItem.lastPosition = c.getPosition() + 2;
                 }
-                groups.add(temp);
+                groups.add(groupItem);
             } while (c.moveToNext());
             if (!c.isClosed()) {
                 c.close();
