@@ -1135,12 +1135,12 @@ public class ContactGroupActivity extends SwipeBackActivity implements
                 c.moveToFirst();
                 do {
                     long accountId = c.getLong(0);
-                    String acoountName = c.getString(c.getColumnIndex("federated_name"));
+                    String accountName = c.getString(c.getColumnIndex("federated_name"));
                     int isChecked = c.getInt(c.getColumnIndex("is_checked"));
 
                     GroupItem groupItem = new GroupItem();
                     groupItem.groupId = accountId;
-                    groupItem.title = acoountName;
+                    groupItem.title = accountName;
                     groupItem.category = headerText;
                     groupItem.position = headerList.size();
                     // Only before the first pause does the stored is_checked value (1 means
