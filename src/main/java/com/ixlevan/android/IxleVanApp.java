@@ -330,7 +330,7 @@ public class IxleVanApp extends MultiDexApplication {
         if (appVersion > 0) {
 
             if (appVersion < 800000000) {
-                PersonalFavorites.b(this);
+                PersonalFavorites.migrateStarredExtensions(this);
             }
 
             if (appVersion < 802000000) {

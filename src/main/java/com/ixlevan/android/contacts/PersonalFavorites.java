@@ -352,7 +352,7 @@ public class PersonalFavorites {
     }
 
     /** Turns the company contacts starred by older versions (extensions.starred) into favorites. */
-    public static void b(Context context) {
+    public static void migrateStarredExtensions(Context context) {
         Cursor c = context.getContentResolver().query(UriHelper.buildProviderUriForMailbox("extensions",
                 UserSettings.getInstanceFor(context).getCurrentMailboxId()), new String[]{"ext_mailboxId", "FederatedAccountId"},
                 "starred = 1", null, null);
