@@ -507,7 +507,7 @@ public class LocalContactLoader {
             values.put("data", addressEntry.getAddress().value(true));
             String label = null;
             try {
-                label = PersonalContact.AddressType.values()[((Integer) addressEntry.getType()).intValue()].toString();
+                label = PersonalContact.AddressType.values()[addressEntry.getType()].toString();
             } catch (Throwable t) {
             }
             values.put("label", label);
