@@ -772,7 +772,7 @@ public class IxleVanApp extends MultiDexApplication {
 
         String oauth_token = UserSettings.getInstance().getRefreshToken();
 
-        HttpClientFactory.shutdown2();
+        HttpClientFactory.shutdown();
 
         if (!TextUtils.isEmpty(oauth_token)) {
             GcmService.enqueueCommand(getAppContext(), "logout");

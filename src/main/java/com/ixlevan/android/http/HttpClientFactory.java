@@ -9,7 +9,7 @@ public class HttpClientFactory {
     private static HttpClient client;
     private static ClientConnectionManager connectionManager;
 
-    public static void shutdown2() {
+    public static void shutdown() {
         Logger3.info("[RC] HttpClientFactory", "shutdown()");
         // Client is cleared only when a connection manager exists. Otherwise both fields stay
         // unchanged.

@@ -667,7 +667,7 @@ public class Settings extends SwipeBackActivity implements
 
             MessagesNotifier.cancelAllNotifications(this);
 
-            HttpClientFactory.shutdown2();
+            HttpClientFactory.shutdown();
 
             RestSession session = RestSession.createSession(mailboxId);
             // A missing session or a failed authorization is only logged. The cache wipe and
