@@ -34,7 +34,7 @@ public class FoldersLoader extends LocalImageLoader {
 
             // The empty selection loads every image under getUri, ignoring any selection passed to
             // the constructor.
-            MediaQueries.ImageCursor images = MediaQueries.query2(context, getUri(),
+            MediaQueries.ImageCursor images = MediaQueries.query(context, getUri(),
                     MediaQueries.PROJECTION,
                     "",
                     getLimit());

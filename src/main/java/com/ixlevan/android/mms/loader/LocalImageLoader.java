@@ -33,7 +33,7 @@ public class LocalImageLoader extends ImageLoader {
     private ContentObserver observer;
 
     /**
-     * The selection is a path prefix, as handled in MediaQueries.query2.
+     * The selection is a path prefix, as handled in MediaQueries.query.
      */
     public LocalImageLoader(Uri uri, String selection, int limit) {
         this.uri = uri;
@@ -74,7 +74,7 @@ public class LocalImageLoader extends ImageLoader {
 
         protected List<ImageItem> loadImages(Void... voids) {
             List<ImageItem> list = new ArrayList<>();
-            MediaQueries.ImageCursor images = MediaQueries.query2(context, uri,
+            MediaQueries.ImageCursor images = MediaQueries.query(context, uri,
                     MediaQueries.PROJECTION,
                     selection,
                     limit);

@@ -52,7 +52,7 @@ public class MediaQueries {
      * A non-empty selection is a path prefix, not SQL: "/sdcard/DCIM" becomes DATA LIKE
      * "/sdcard/DCIM%". An empty or null selection applies no filter.
      */
-    protected static ImageCursor query2(Context context, Uri uri, String[] projection, String selection, int limit) {
+    protected static ImageCursor query(Context context, Uri uri, String[] projection, String selection, int limit) {
         String[] selectionArgs = null;
         if (!TextUtils.isEmpty(selection)) {
             // Path prefix is bound as an argument, not concatenated into the SQL
