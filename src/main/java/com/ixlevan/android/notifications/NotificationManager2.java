@@ -279,7 +279,7 @@ public class NotificationManager2 implements CommandListener {
 			if (notificationEnabled) {
 				notificationEnabled = false;
 				if (pubNub != null) {
-					pubNub.shutdown3();
+					pubNub.shutdown();
 				}
 				if (platform != null) {
 					platform.disconnect();

@@ -24,7 +24,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Owns one PubNub client, built on the first subscribe and reused until shutdown3 clears it.
+ * Owns one PubNub client, built on the first subscribe and reused until shutdown clears it.
  * Connection state goes to the CommandExecuter handler as message 22, with arg1 0 for connected
  * and 1 for disconnected. Incoming messages go to the same handler as message 35.
  */
@@ -145,7 +145,7 @@ public class PubNubConnection {
                     + re.toString());
             // Any failure destroys the client and nulls it, so the next subscribe builds a fresh
             // one, and the failure is reported as disconnected.
-            shutdown3();
+            shutdown();
             sendDisconnectedState();
         }
         
@@ -155,7 +155,7 @@ public class PubNubConnection {
      * Unsubscribes and destroys the client. The field is cleared in finally, so it ends up null
      * even if destroy throws.
      */
-    public void shutdown3() {
+    public void shutdown() {
         try {
             if (pubNub != null) {
                 unsubscribeAll();
@@ -174,7 +174,7 @@ public class PubNubConnection {
     private void unsubscribeAll(){
         PubNubLog.debug("[RC]PubNubConnection", "printfChannels & unsubscribeAll");
         try {
-            // The field is read once into a local, so a concurrent shutdown3 cannot null it
+            // The field is read once into a local, so a concurrent shutdown cannot null it
             // between the check and the calls.
             PubNub p = pubNub;
             if(p != null){
