@@ -246,7 +246,7 @@ public class PubNubConnection {
      * Runs on the main handler. It prunes channels left over from an earlier subscribe that differ
      * from the current one. Null entries and the current channel are kept.
      */
-    private void onChannelConnect2() {
+    private void onChannelConnect() {
         PubNubLog.debug("[RC]PubNubConnection", "onChannelConnect(), network:"
                 + NetworkUtils.getNetworkType().name());
         
@@ -291,9 +291,9 @@ public class PubNubConnection {
     
     /**
      * A plain disconnect only logs and holds the CPU. It does not report disconnected state; only
-     * onChannelFail2 and failed time syncs do.
+     * onChannelFail and failed time syncs do.
      */
-    private void onChannelDisconnect2() {
+    private void onChannelDisconnect() {
         PubNubLog.debug("[RC]PubNubConnection",
                 "onChannelDisconnect() network:" + NetworkUtils.getNetworkType().name());
         
@@ -301,7 +301,7 @@ public class PubNubConnection {
                 .acquireCpu(5000L);
     }
     
-    private void onChannelFail2() {
+    private void onChannelFail() {
         NotificationManager2
                 .acquireCpu(5000L);
         
@@ -311,7 +311,7 @@ public class PubNubConnection {
         sendDisconnectedState();
     }
     
-    private void onChannelReconnect2() {
+    private void onChannelReconnect() {
         NotificationManager2
                 .acquireCpu(5000L);
         
@@ -438,7 +438,7 @@ public class PubNubConnection {
                                             @Override
                                             public void run() {
 
-                                                onChannelConnect2();
+                                                onChannelConnect();
 
                                             }
                                         });
@@ -457,7 +457,7 @@ public class PubNubConnection {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                onChannelReconnect2();
+                                                onChannelReconnect();
                                             }
                                         });
                                     }
@@ -475,7 +475,7 @@ public class PubNubConnection {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                onChannelDisconnect2();
+                                                onChannelDisconnect();
                                             }
                                         });
                                     }
@@ -500,7 +500,7 @@ public class PubNubConnection {
                                         mainHandler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                onChannelFail2();
+                                                onChannelFail();
                                             }
                                         });
                                     }
