@@ -10,7 +10,7 @@ import java.util.List;
 
 /**
  * Orders foreground service starts and stops. Starts made while STOPPING wait for onDestroyed; a
- * stop made while STARTING waits for onStartForegroundFinished2.
+ * stop made while STARTING waits for onStartForegroundFinished.
  */
 public class ForegroundServiceHandler {
 
@@ -41,7 +41,7 @@ public class ForegroundServiceHandler {
      * stamped 1 and 2, a late report carrying 1 changes nothing. A missing extra reads -1 and
      * never matches.
      */
-    public void onStartForegroundFinished2(final Intent intent) {
+    public void onStartForegroundFinished(final Intent intent) {
         if (null == intent) {
             Logger3.info(tag, "onStartForegroundFinished(), intent==null");
             return;

@@ -54,7 +54,7 @@ public class InComingCallForegroundService extends Service {
         startForeground(1433, IncomingCallHeadsUpNotification.getInstance().getNotification());
         // Called only after startForeground, so the helper sees the service already in the
         // foreground.
-        serviceHelper.onStartForegroundFinished2(intent);
+        serviceHelper.onStartForegroundFinished(intent);
         Logger3.info("InComingCallForegroundService", "startForeground finished");
         // The system does not recreate the service after killing it; start() must be called again.
         return START_NOT_STICKY;
