@@ -25,7 +25,7 @@ public class ActiveCallForegroundService extends Service {
     public static void start() {
         android.content.Context context = IxleVanApp.getAppContext();
         Intent startIntent = new Intent(context, ActiveCallForegroundService.class);
-        serviceHelper.startForegroundService2(startIntent);
+        serviceHelper.startForegroundService(startIntent);
     }
 
     public static void stop() {

@@ -61,12 +61,12 @@ public class ForegroundServiceHandler {
         // execute pending starts
         state = ServiceState.DESTROY;
         for (int i = 0; i < pendingStartIntents.size(); i++) {
-            startForegroundService2(pendingStartIntents.get(i));
+            startForegroundService(pendingStartIntents.get(i));
         }
         pendingStartIntents.clear();
     }
 
-    public void startForegroundService2(Intent intent) {
+    public void startForegroundService(Intent intent) {
         if (null == intent) {
             Logger3.info(tag, "startForegroundService(), intent==null");
             return;

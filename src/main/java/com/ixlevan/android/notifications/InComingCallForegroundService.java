@@ -25,7 +25,7 @@ public class InComingCallForegroundService extends Service {
     public static void start() {
         Context context = IxleVanApp.getAppContext();
         Intent startIntent = new Intent(context, InComingCallForegroundService.class);
-        serviceHelper.startForegroundService2(startIntent);
+        serviceHelper.startForegroundService(startIntent);
     }
 
     public static void stop() {
