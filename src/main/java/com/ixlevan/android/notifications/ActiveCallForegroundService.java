@@ -31,7 +31,7 @@ public class ActiveCallForegroundService extends Service {
     public static void stop() {
         android.content.Context context = IxleVanApp.getAppContext();
         Intent stopIntent = new Intent(context, ActiveCallForegroundService.class);
-        serviceHelper.stopService2(stopIntent);
+        serviceHelper.stopService(stopIntent);
     }
 
     static {

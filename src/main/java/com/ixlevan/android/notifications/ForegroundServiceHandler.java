@@ -51,7 +51,7 @@ public class ForegroundServiceHandler {
         if (startCounterInIntent == startCount) {
             state = ServiceState.ACTIVE;
             if (null != pendingStopIntent) {
-                stopService2(pendingStopIntent);
+                stopService(pendingStopIntent);
             }
         }
     }
@@ -85,7 +85,7 @@ public class ForegroundServiceHandler {
         }
     }
 
-    public void stopService2(final Intent pendingStopIntent) {
+    public void stopService(final Intent pendingStopIntent) {
         if (null == pendingStopIntent) {
             Logger3.info(tag, "stopService(), intent == null");
             return;

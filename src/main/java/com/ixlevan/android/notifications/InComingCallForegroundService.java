@@ -31,7 +31,7 @@ public class InComingCallForegroundService extends Service {
     public static void stop() {
         Context context = IxleVanApp.getAppContext();
         Intent stopIntent = new Intent(context, InComingCallForegroundService.class);
-        serviceHelper.stopService2(stopIntent);
+        serviceHelper.stopService(stopIntent);
     }
 
     static {
