@@ -309,7 +309,7 @@ public class PlatformConnection
   }
 
   // 0 = available, 1 = expired, 2 = filter changed, 3 = invalidate
-  private int getSubscriptionState2()
+  private int getSubscriptionState()
   {
     int state = 3;
     if (isSubscriptionValid())
@@ -402,7 +402,7 @@ public class PlatformConnection
       return;
     }
 
-    int state = getSubscriptionState2();
+    int state = getSubscriptionState();
     switch (state)
     {
       case 2:
@@ -452,7 +452,7 @@ public class PlatformConnection
     // this.
     failureCount = 0;
 
-    int state = getSubscriptionState2();
+    int state = getSubscriptionState();
     switch (state)
     {
       case 2:
@@ -615,7 +615,7 @@ public class PlatformConnection
     }
   }
 
-  private void handleErrorCode2(int errorCode)
+  private void handleErrorCode(int errorCode)
   {
     PubNubLog.debug("[RC]PlatformConnection", "handleErrorCode() errorCode:" + errorCode);
 
@@ -662,7 +662,7 @@ public class PlatformConnection
     }
 
     int connectionState;
-    int state = getSubscriptionState2();
+    int state = getSubscriptionState();
     final int requestType = cmd.arg1;
     int target_type = requestType;
     switch (requestType)
@@ -743,7 +743,7 @@ public class PlatformConnection
     // leaves connectionState at 4, which no case handles. The pending type then stays set until
     // onPlatformConnectionCallback clears it, and until then the session and network handlers do
     // nothing.
-    handleErrorCode2(connectionState);
+    handleErrorCode(connectionState);
 
     PubNubLog.debug("[RC]PlatformConnection", "onExecutePlatformConnection, end");
   }
@@ -829,7 +829,7 @@ public class PlatformConnection
     switch (requestType)
     {
       case 0:
-        // An empty filter list gives state 3, which handleErrorCode2 treats as done without
+        // An empty filter list gives state 3, which handleErrorCode treats as done without
         // retrying.
         if (!eventFilters.isEmpty())
         {
@@ -848,7 +848,7 @@ public class PlatformConnection
         }
         else
         {
-          // State 0 makes handleErrorCode2 queue a create subscription instead.
+          // State 0 makes handleErrorCode queue a create subscription instead.
           connectionInfo.setState(0);
         }
         break;
