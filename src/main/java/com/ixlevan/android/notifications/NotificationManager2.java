@@ -521,7 +521,7 @@ public class NotificationManager2 implements CommandListener {
 				if (NetworkUtils.isNetworkAvailable()) {
 					if (RestUtils.validateSession(context)) {
 						PubNubLog.debug(TAG, "onCommandCallBack: validate Session");
-						platform.onExecutePlatformConnection2(cmd);
+						platform.onExecutePlatformConnection(cmd);
 					} else {
 						PubNubLog.debug(TAG, "onCommandCallBack: invalidate Session");
 					}

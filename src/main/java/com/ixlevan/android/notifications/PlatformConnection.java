@@ -643,7 +643,7 @@ public class PlatformConnection
     }
   }
 
-  public void onExecutePlatformConnection2(Message cmd)
+  public void onExecutePlatformConnection(Message cmd)
   {
     PubNubLog.debug("[RC]PlatformConnection", "onExecutePlatformConnection, begin");
 
