@@ -39,7 +39,7 @@ public class CommandExecuter {
         }
     }
 
-    public synchronized void start2(CommandListener listener, Handler handler) {
+    public synchronized void start(CommandListener listener, Handler handler) {
         PubNubLog.debug("[RC]CommandExecuter", "start()");
 
         this.handler = handler;

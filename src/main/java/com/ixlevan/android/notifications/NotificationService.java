@@ -76,7 +76,7 @@ public class NotificationService extends Service implements CommandListener {
                 serviceHandler = new ServiceHandler(NotificationService.this);
                 // Once the looper thread runs, it posts MSG_LOOPER_THREAD_RUNNING to
                 // serviceHandler. That message is what triggers notificationManager.initialize().
-                CommandExecuter.getInstance().start2(notificationManager, serviceHandler);}
+                CommandExecuter.getInstance().start(notificationManager, serviceHandler);}
         });
     }
 
@@ -103,7 +103,7 @@ public class NotificationService extends Service implements CommandListener {
                         notificationManager.destroy();
                     }
 
-                    // stop2 also clears the singleton, so the next start2 goes to a fresh CommandExecuter.
+                    // stop2 also clears the singleton, so the next start goes to a fresh CommandExecuter.
                     CommandExecuter.getInstance().stop2();
                     serviceHandler = null;
                 } catch (Throwable th) {
