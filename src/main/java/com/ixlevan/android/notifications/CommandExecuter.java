@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 /**
- * Process-wide singleton owning one looper thread. stop2 clears the instance, so getInstance
+ * Process-wide singleton owning one looper thread. stop clears the instance, so getInstance
  * builds a new one afterwards.
  */
 public class CommandExecuter {
@@ -69,7 +69,7 @@ public class CommandExecuter {
     /**
      * Expects the looper thread to be running, since the looper of its handler is quit here.
      */
-    public synchronized void stop2() {
+    public synchronized void stop() {
         PubNubLog.debug("[RC]CommandExecuter", "stop()");
 
         looperThread.setListener(null);

@@ -103,8 +103,8 @@ public class NotificationService extends Service implements CommandListener {
                         notificationManager.destroy();
                     }
 
-                    // stop2 also clears the singleton, so the next start goes to a fresh CommandExecuter.
-                    CommandExecuter.getInstance().stop2();
+                    // stop also clears the singleton, so the next start goes to a fresh CommandExecuter.
+                    CommandExecuter.getInstance().stop();
                     serviceHandler = null;
                 } catch (Throwable th) {
                     PubNubLog.error("[RC]NotificationService", "onCommand : error : " + th.toString());
