@@ -591,7 +591,7 @@ public class MessagesQuery {
 		}
 	}
 
-	public static void startAsyncMsgListQuery2(AsyncQueryHandler queryHandler,
+	public static void startAsyncMsgListQuery(AsyncQueryHandler queryHandler,
 			int query_token, int listMode) {
 		Logger3.verbose("[RC]MessagesQuery",
 				"startAsyncMsgListQuery(AsyncQueryHandler, int, int): listMode = "

@@ -1761,7 +1761,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         } else {
             Logger3.debug(TAG, "Start Query");
             queryInProgress = true;
-            MessagesQuery.startAsyncMsgListQuery2(queryHandler, QUERY_TOKEN, getListMode());
+            MessagesQuery.startAsyncMsgListQuery(queryHandler, QUERY_TOKEN, getListMode());
         }
     }
 
