@@ -2546,10 +2546,10 @@ public class MessageDetailActivity extends SwipeBackActivity
 
         if (handler != null) {
             if (!TextUtils.isEmpty(mSearchKeyInfo)) {
-                MessagesQuery.startMsgListQuery2(handler, 3, mListMode,
+                MessagesQuery.startMsgListQuery(handler, 3, mListMode,
                         mSearchKeyInfo);
             } else {
-                MessagesQuery.startMsgListQuery2(handler, queryToken,
+                MessagesQuery.startMsgListQuery(handler, queryToken,
                         mListMode, null);
             }
         }

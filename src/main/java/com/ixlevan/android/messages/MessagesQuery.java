@@ -640,7 +640,7 @@ public class MessagesQuery {
 	 * Mode 11 queries the mailbox URI here, while queryMsgList uses query_all_message for the same
 	 * mode.
 	 */
-	static void startMsgListQuery2(AsyncQueryHandler queryHandler,
+	static void startMsgListQuery(AsyncQueryHandler queryHandler,
 			int msgListToken, int listMode, String keyword) {
 		Logger3.verbose("[RC]MessagesQuery",
 				"startMsgListQuery(AsyncQueryHandler, int, int, String): listMode = "
