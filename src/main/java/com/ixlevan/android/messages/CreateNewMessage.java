@@ -382,7 +382,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         inputLayout = findViewById(R.id.text_message_input_layout);
         inputMethodManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         setupListeners();
-        draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(this);
+        draftUri = MessageDraftUtils.getInstance().getNewMsgDraftUri(this);
 
         // processIntent must run before fromMenu is read below, since it sets fromMenu and
         // fromScheme.

@@ -54,7 +54,7 @@ public class MessageDraftUtils {
     /**
      * Gets the common new-message draft URI, creating the draft if needed.
      */
-    public Uri getNewMsgDraftUri2(Context context) {
+    public Uri getNewMsgDraftUri(Context context) {
 
         long mailboxId = 0L;
 

@@ -256,7 +256,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		// "input_method" is Context.INPUT_METHOD_SERVICE.
 		inputMethodManager = (InputMethodManager) activity.getSystemService("input_method");
 		setupListeners();
-		messageUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity);
+		messageUri = MessageDraftUtils.getInstance().getNewMsgDraftUri(activity);
 		// An intent passed in the fragment arguments takes precedence over the activity's own
 		// intent.
 		Bundle arguments = getArguments();
@@ -784,7 +784,7 @@ public class CreateNewMessageFragment extends RCListFragment
 		// Cleared so that onDestroy does not save over the draft that was just sent. The next send
 		// starts from empty fields and a fresh draft.
 		shouldClearOnDestroy = false;
-		messageUri = MessageDraftUtils.getInstance().getNewMsgDraftUri2(activity);
+		messageUri = MessageDraftUtils.getInstance().getNewMsgDraftUri(activity);
 		onResultHandled(true, new Intent());
 		returnToMessages();
 	}

@@ -64,7 +64,7 @@ public class MsgApiRest extends MsgAPI {
 
     @Override
     public Uri getNewMsgDraftUri(Context context) {
-        return MessageDraftUtils.getInstance().getNewMsgDraftUri2(context);
+        return MessageDraftUtils.getInstance().getNewMsgDraftUri(context);
     }
 
     @Override
