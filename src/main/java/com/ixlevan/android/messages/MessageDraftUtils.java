@@ -1016,7 +1016,7 @@ public class MessageDraftUtils {
     }
 
 
-    public DraftData getMsgDraftData2(Context context, Uri uri) {
+    public DraftData getMsgDraftData(Context context, Uri uri) {
 
         String[] projection = {"RCM_DRAFT_TO_PHONE",
                 "RCM_DRAFT_FROM_PHONE", "REST_subject",
@@ -1359,7 +1359,7 @@ public class MessageDraftUtils {
     }
 
     /**
-     * Filled by getMsgDraftData2; conversationId is -1 when it cannot be read. As a non-static
+     * Filled by getMsgDraftData; conversationId is -1 when it cannot be read. As a non-static
      * inner class, each instance holds a reference to the singleton.
      */
     public class DraftData {

@@ -88,7 +88,7 @@ public class MsgApiRest extends MsgAPI {
             // The draft status is reset before any validation, so it is reset even when the send
             // then fails with -301, -302 or -303.
             MessageDraftUtils.getInstance().resetDraftStatus(context, msgDraftUri);
-            MessageDraftUtils.DraftData draft = MessageDraftUtils.getInstance().getMsgDraftData2(context, msgDraftUri);
+            MessageDraftUtils.DraftData draft = MessageDraftUtils.getInstance().getMsgDraftData(context, msgDraftUri);
 
             if (draft == null) {
                 String error = "sendMessage() failed: message draft error: -301";
