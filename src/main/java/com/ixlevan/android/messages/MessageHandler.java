@@ -489,7 +489,7 @@ public class MessageHandler
             {
                 FileUtils.createNoMediaFiles();
                 result = MsgAPI.getInstance().getMessageAttachment(queue.getContext(), params[0]).success ? 1 : 0;
-                MessageUtils.updateDuration2(queue.getContext(), params[0]);
+                MessageUtils.updateDuration(queue.getContext(), params[0]);
             }
             catch(Exception e)
             {

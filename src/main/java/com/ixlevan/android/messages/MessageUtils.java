@@ -80,7 +80,7 @@ public class MessageUtils {
     private static final String TAG = "[RC]MessageUtils";
 
     /**
-     * The order is fixed: updateDuration2 reads these values by index 0 to 3.
+     * The order is fixed: updateDuration reads these values by index 0 to 3.
      */
     private static final String[] attachmentProjection = new String[]{
             "MsgType",
@@ -800,7 +800,7 @@ public class MessageUtils {
         return updateMessageField(context, msgId, columnName, String.valueOf(value));
     }
 
-    public static void updateDuration2(Context context, long messageId) {
+    public static void updateDuration(Context context, long messageId) {
         if (SharedState.debugEnabled) {
             ReleaseLogger.info(TAG, "updateDuration(msgId = " + messageId + ")...");
         }
