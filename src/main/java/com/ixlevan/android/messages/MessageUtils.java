@@ -1025,7 +1025,7 @@ public class MessageUtils {
      * The message id goes into the URI, so no selection is needed. Failures are logged and not
      * rethrown.
      */
-    public static void updateValidBind2(Context context, long msgId, boolean isValidNumber, String normalizedNumber) {
+    public static void updateValidBind(Context context, long msgId, boolean isValidNumber, String normalizedNumber) {
         long currentUserId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         try {
             Uri uri = UriHelper.buildProviderUriForMailboxWithId("messages", currentUserId, msgId);

@@ -46,14 +46,14 @@ public class MessagesQuery {
 		String numValid = cursor.getString(18);
 
 		// For an unchecked row, the message text is parsed once and the result is written back
-		// with updateValidBind2, so later reads of the same row skip the parse.
+		// with updateValidBind, so later reads of the same row skip the parse.
 		if (isNumValid == -1) {
 			numValid = MessageUtils.getMessageText(cursor);
 			PhoneParser phoneParser = PhoneParserProvider
 					.createParser(numValid);
 			boolean isValid = phoneParser != null && !phoneParser.isEmpty();
 			long msgId = cursor.getLong(0);
-			MessageUtils.updateValidBind2(ctx, msgId, isValid, numValid);
+			MessageUtils.updateValidBind(ctx, msgId, isValid, numValid);
 			isNumValid = isValid ? 1 : 0;
 		}
 
