@@ -178,7 +178,7 @@ public class TextMessageUtils {
      * URI, with msg_info_id carrying each id. They are then deleted on the server in the
      * background.
      */
-    public static void deleteTextMessages2(final Context context, ArrayList<Long> updateIds, ArrayList<Long> deleteIds) {
+    public static void deleteTextMessages(final Context context, ArrayList<Long> updateIds, ArrayList<Long> deleteIds) {
         long currentMailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         if(deleteIds != null && !deleteIds.isEmpty()){
             for(long ID : deleteIds){

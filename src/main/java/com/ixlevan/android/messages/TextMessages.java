@@ -348,7 +348,7 @@ public class TextMessages extends AbstractMmsSwipeBaseActivity {
         }
         editMode = false;
         deleteButton.setVisibility(View.GONE);
-        TextMessageUtils.deleteTextMessages2(this, serverIds, localIds);
+        TextMessageUtils.deleteTextMessages(this, serverIds, localIds);
         reload();
     }
 
