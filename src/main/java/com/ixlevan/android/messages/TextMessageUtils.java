@@ -218,7 +218,7 @@ public class TextMessageUtils {
      * With msgId > 1, the row is flagged deleted first, then the server delete runs on the calling
      * thread and its result is awaited. Otherwise only the local row is removed.
      */
-    public static void deleteMessage2(Context context, MessageRecord mi)
+    public static void deleteMessage(Context context, MessageRecord mi)
     {
         long currentMailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         if(mi.msgId > 1) {
