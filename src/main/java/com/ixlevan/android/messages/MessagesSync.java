@@ -149,9 +149,9 @@ public class MessagesSync {
             return false;
         }
 
-        // Write failures are logged inside updateDatabase2 and not rethrown, so this still returns
+        // Write failures are logged inside updateDatabase and not rethrown, so this still returns
         // true.
-        updateDatabase2(job.getContext(), updates, groupUpdates, conversationUpdates);
+        updateDatabase(job.getContext(), updates, groupUpdates, conversationUpdates);
         return true;
     }
 
@@ -416,7 +416,7 @@ public class MessagesSync {
         }
 
         // No per-message updates are written for a single conversation.
-        updateDatabase2(context, null, groupUpdates, conversationUpdates);
+        updateDatabase(context, null, groupUpdates, conversationUpdates);
     }
 
     /**
@@ -554,7 +554,7 @@ public class MessagesSync {
     /**
      * 更新 Message, Message Bind, Contact Group 表
      */
-    private static void updateDatabase2(Context context, ArrayList<SyncEntry> updates, LongSparseArray<SyncEntry> groupUpdates, LongSparseArray<SyncEntry> conversationUpdates) {
+    private static void updateDatabase(Context context, ArrayList<SyncEntry> updates, LongSparseArray<SyncEntry> groupUpdates, LongSparseArray<SyncEntry> conversationUpdates) {
         Logger3.error(TAG, "updateDatabase() start");
 
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
