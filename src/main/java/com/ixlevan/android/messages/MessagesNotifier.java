@@ -39,7 +39,7 @@ public class MessagesNotifier {
      * Inbound, unread, alive messages of a sync response that are newer than the saved latest
      * message time and not yet stored. Before any time is saved (the first sync) nothing is new.
      */
-    public static ArrayList<Long> getNewUnreadMessages2(Context context, List<MessageInfo> messages, int listType) {
+    public static ArrayList<Long> getNewUnreadMessages(Context context, List<MessageInfo> messages, int listType) {
         ArrayList<Long> ids = new ArrayList<Long>();
         long latest = getPrefs(context).getLong(KEY_LATEST_TIME, 0);
         if (messages == null || latest == 0) {

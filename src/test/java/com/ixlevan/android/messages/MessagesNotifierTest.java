@@ -49,10 +49,10 @@ public class MessagesNotifierTest {
     public void onlyNewInboundUnreadMessagesAfterTheFirstSyncAreNew() {
         MessageInfo old = message(1, "Inbound", "Unread", "2020-01-01T10:00:00.000Z");
         assertTrue("the first sync notifies nothing",
-                MessagesNotifier.getNewUnreadMessages2(context, Arrays.asList(old), 9999).isEmpty());
+                MessagesNotifier.getNewUnreadMessages(context, Arrays.asList(old), 9999).isEmpty());
         MessagesNotifier.saveLatestMessageTime(context, Arrays.asList(old));
 
-        ArrayList<Long> ids = MessagesNotifier.getNewUnreadMessages2(context, Arrays.asList(old,
+        ArrayList<Long> ids = MessagesNotifier.getNewUnreadMessages(context, Arrays.asList(old,
                 message(2, "Inbound", "Unread", "2020-01-01T11:00:00.000Z"),
                 message(3, "Outbound", "Unread", "2020-01-01T11:00:00.000Z"),
                 message(4, "Inbound", "Read", "2020-01-01T11:00:00.000Z")), 9999);

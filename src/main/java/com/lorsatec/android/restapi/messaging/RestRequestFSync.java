@@ -139,7 +139,7 @@ public class RestRequestFSync extends RestRequest {
         // Computed while the old message rows are still in place, before the delete and insert
         // below.
         ArrayList<Long> unreadsToNotify
-                = MessagesNotifier.getNewUnreadMessages2(context, mMessageSyncResponse.mMessageList, mListType);
+                = MessagesNotifier.getNewUnreadMessages(context, mMessageSyncResponse.mMessageList, mListType);
 
         // One sync info row is kept per list type, or per conversation. The lookup is scoped to
         // the current mailbox, while the insert uses the unscoped URI.

@@ -180,7 +180,7 @@ public class RestRequestISync extends RestRequest {
         Set<Long> deleteMessagesIds = new HashSet<Long>();
         // This is collected before any rows below are written, so it sees the database as it was
         // before this sync.
-        ArrayList<Long> newUnreadMessages = MessagesNotifier.getNewUnreadMessages2(context, mMessageSyncResponse.mMessageList, mListType);
+        ArrayList<Long> newUnreadMessages = MessagesNotifier.getNewUnreadMessages(context, mMessageSyncResponse.mMessageList, mListType);
         ContentValues cv = mMessageSyncResponse.mSyncInfo.fillContentValues();
 
         // Only the list constructors leave mConversationId at -1. The sync info is upserted into
