@@ -77,7 +77,7 @@ public class MessagesNotifier {
      * Posts one notification for each stored message of the list. Messages no longer in the
      * database are skipped.
      */
-    public static void updateNotification2(Context context, ArrayList<Long> messageIds, int listType) {
+    public static void updateNotification(Context context, ArrayList<Long> messageIds, int listType) {
         for (Long msgId : messageIds) {
             String[] f = MessageUtils.readMessageFields(context, msgId, FIELDS);
             if (f == null) {

@@ -71,7 +71,7 @@ public class MessagesNotifierTest {
         row.put("REST_conversationId", 7L);
         context.getContentResolver().insert(UriHelper.buildProviderUri("messages"), row);
 
-        MessagesNotifier.updateNotification2(context, new ArrayList<Long>(Arrays.asList(42L)), 9999);
+        MessagesNotifier.updateNotification(context, new ArrayList<Long>(Arrays.asList(42L)), 9999);
 
         assertEquals(1, manager.getActiveNotifications().length);
         Notification n = manager.getActiveNotifications()[0].getNotification();

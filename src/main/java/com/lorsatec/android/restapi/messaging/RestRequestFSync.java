@@ -363,7 +363,7 @@ public class RestRequestFSync extends RestRequest {
 
         if (unreadsToNotify != null && unreadsToNotify.size() > 0) {
             Logger3.verbose(TAG, "FSync notification");
-            MessagesNotifier.updateNotification2(context, unreadsToNotify, mListType);
+            MessagesNotifier.updateNotification(context, unreadsToNotify, mListType);
         }
         // In this mode mConversationId is always -1, so all groups are cleared and rebuilt.
         if (mListType == 9999) {

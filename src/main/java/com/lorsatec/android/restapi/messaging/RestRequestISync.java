@@ -404,7 +404,7 @@ public class RestRequestISync extends RestRequest {
             MessagesNotifier.saveLatestMessageTime(context, mMessageSyncResponse.mMessageList);
         }
         if (newUnreadMessages != null && newUnreadMessages.size() > 0) {
-            MessagesNotifier.updateNotification2(context, newUnreadMessages, mListType);
+            MessagesNotifier.updateNotification(context, newUnreadMessages, mListType);
         }
 
         if (mListType == 9999) {
