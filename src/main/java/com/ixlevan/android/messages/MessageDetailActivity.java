@@ -1766,7 +1766,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.btnTrash),
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Logger3.info(TAG, "User: Menu: Delete");
                         if (MessageType.VOICE.equals(mMessage.messageType)) {
                             FlurryEvents.logEvent("Delete Voicemail From Voicemail Player Screen");
@@ -1818,7 +1818,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             com.appdynamics.eumagent.runtime.g.a(mSpeakerControl,
                     new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             if (!hasActiveCall()) {
                                 boolean isPlaying = false;
                                 if (AudioPlayer.getInstance().isPlaying()) {
@@ -1853,7 +1853,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.btnLoad)
                 , new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         downloadMessage();
                         downloadRequested = true;
                         findViewById(R.id.btnLoad).announceForAccessibility(getString(R.string.accessibility_downloading));
@@ -1865,7 +1865,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.playback_btnDownload),
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Logger3.error(TAG, "down load click");
                         if (mMessage.syncStatus == 0
                                 || mMessage.syncStatus == 3) {
@@ -1882,7 +1882,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         if (transcriptionEnabled) {
             com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.transcript_btn_download), new View.OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     if (!shouldShowPlayerControls()) {
                         FlurryEvents.logEvent("Initiate Download of Transcript and Audio File");
                     } else {
@@ -1899,7 +1899,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(playButton,
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[] { permission.READ_EXTERNAL_STORAGE,
@@ -2146,7 +2146,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(btnViewView,
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                                 && checkSelfPermission(permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(
@@ -2181,7 +2181,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.btnCall),
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         Logger3.info(TAG, "User: Call");
                         AudioPlayer.getInstance().pause();
                         if (mMessage.messageType.getValue() == MessageType.VOICE.getValue()) {
@@ -2204,7 +2204,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         com.appdynamics.eumagent.runtime.g.a(findViewById(R.id.btnSms),
                 new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View v) {
                         AudioPlayer.getInstance().pause();
                         // Without a usable network an error dialog shows instead; it is skipped if
                         // the screen is closing.
@@ -2250,7 +2250,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     private void bindNextButton() {
         com.appdynamics.eumagent.runtime.g.a(mNextBtn, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 trackPageTurn();
 
@@ -2309,7 +2309,7 @@ public class MessageDetailActivity extends SwipeBackActivity
     private void bindPrevButton() {
         com.appdynamics.eumagent.runtime.g.a(mPrevBtn, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
 
                 Logger3.info(TAG, "User: Previous message");
 
