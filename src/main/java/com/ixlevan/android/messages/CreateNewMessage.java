@@ -422,7 +422,7 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
         recentPhotoEmpty = findViewById(R.id.recent_photo_empty);
         recentPhotoList = (RecyclerView) findViewById(R.id.recent_photo_recycler_view);
         HorizontalSpaceItemDecoration spaceDecoration = new HorizontalSpaceItemDecoration(
-                (int) getResources().getDimensionPixelOffset(R.dimen.recent_item_padding));
+                getResources().getDimensionPixelOffset(R.dimen.recent_item_padding));
         recentPhotoList.addItemDecoration(spaceDecoration);
         PhotoSelectAdapter adapter = new PhotoSelectAdapter(this, this);
         adapter.setSelectionLimit(9);
