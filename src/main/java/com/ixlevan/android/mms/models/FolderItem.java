@@ -43,7 +43,7 @@ public class FolderItem implements Parcelable {
         Calendar cal = Calendar.getInstance();
         // image.time is in seconds and is turned into milliseconds here. For example,
         // 1,700,000,000 s becomes 1,700,000,000,000 ms.
-        cal.setTimeInMillis(((long) image.time) * 1000);
+        cal.setTimeInMillis(image.time * 1000);
         // Truncates to local midnight in the default time zone, so every image from the same
         // calendar day shares one key.
         cal.set(Calendar.HOUR_OF_DAY, 0);
