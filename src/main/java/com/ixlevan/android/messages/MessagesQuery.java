@@ -492,8 +492,7 @@ public class MessagesQuery {
 			if (!punctiation.matcher(keyword).find()) {
 				return new String[] { keyword };
 			} else {
-				String[] terms = punctiation.split(keyword);
-				return terms;
+				return punctiation.split(keyword);
 			}
 		}
 
