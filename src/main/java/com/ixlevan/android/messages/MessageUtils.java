@@ -496,11 +496,11 @@ public class MessageUtils {
                         cloudContactWrapper = (PersonalContact) contacts.get(0);
                     }
 
-                    List<NumberRecord2> records1 = new ArrayList<NumberRecord2>();
+                    List<NumberRecord2> records = new ArrayList<NumberRecord2>();
                     if (null != cloudContactWrapper) {
                         List<NumberRecord2> numbers = cloudContactWrapper.getNumberRecords(context);
                         if (numbers != null && !numbers.isEmpty()) {
-                            records1.addAll(numbers);
+                            records.addAll(numbers);
                         }
                     }
 
@@ -511,11 +511,11 @@ public class MessageUtils {
                     // followed at once by break, so the iterator is never used again after it. If
                     // no number matches, the list stays empty and the message number is dialled
                     // directly.
-                    for (NumberRecord2 numberRecord : records1) {
+                    for (NumberRecord2 numberRecord : records) {
                         if (message.phoneNumber.getLocalCanonical().equals(numberRecord.parser.getLocalCanonical())) {
                             list.add(0, numberRecord);
-                            records1.remove(numberRecord);
-                            list.addAll(records1);
+                            records.remove(numberRecord);
+                            list.addAll(records);
                             break;
                         }
                     }
@@ -548,17 +548,17 @@ public class MessageUtils {
                                     ContactType.DEVICE, deviceContactId,
                                     true);
                     if (deviceContactWrapper != null) {
-                        List<NumberRecord2> records1 = ContactProxyProvider.getProxy()
+                        List<NumberRecord2> records = ContactProxyProvider.getProxy()
                                 .getEntries(context, deviceContactId);
                         List<NumberRecord2> list = new ArrayList<NumberRecord2>();
 
                         // Same ordering as for cloud contacts: the matched number first, then the
                         // rest. No match means an empty list and a direct call.
-                        for (NumberRecord2 numberRecord : records1) {
+                        for (NumberRecord2 numberRecord : records) {
                             if (message.phoneNumber.getLocalCanonical().equals(numberRecord.parser.getLocalCanonical())) {
                                 list.add(0, numberRecord);
-                                records1.remove(numberRecord);
-                                list.addAll(records1);
+                                records.remove(numberRecord);
+                                list.addAll(records);
                                 break;
                             }
                         }
