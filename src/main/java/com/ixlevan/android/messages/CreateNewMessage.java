@@ -224,8 +224,8 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                     try {
                         dismissDialog(DIALOG_CONTACT_VERIFY_ID);
                     }
-                    catch (Throwable e1) {
-                        Logger3.info(LOG_TAG, "onDismiss waiting dialog error occured " + e1.toString());
+                    catch (Throwable e) {
+                        Logger3.info(LOG_TAG, "onDismiss waiting dialog error occured " + e.toString());
                     }
                     ArrayList<ExpandableEditTextContact> contactsToAdd =
                             (ArrayList<ExpandableEditTextContact>) msg.obj;
@@ -1967,9 +1967,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                                     removeDialog(DIALOG_CREATE_GROUP_MESSAGE);
                                     RcmProviderHelper.setCreateMessageTipDialogShown(CreateNewMessage.this, true);
                                 }
-                                catch (Throwable e1) {
+                                catch (Throwable e) {
                                     Logger3.info(LOG_TAG, "onDismissDialog " +
-                                            DIALOG_CREATE_GROUP_MESSAGE + " error occured " + e1.toString());
+                                            DIALOG_CREATE_GROUP_MESSAGE + " error occured " + e.toString());
                                 }
                                 if (hintContainer != null) {
                                     hintContainer.setVisibility(View.VISIBLE);
@@ -1983,9 +1983,9 @@ public class CreateNewMessage extends AbstractMmsSwipeBaseActivity implements Ph
                         try {
                             RcmProviderHelper.setCreateMessageTipDialogShown(CreateNewMessage.this, true);
                         }
-                        catch (Throwable e1) {
+                        catch (Throwable e) {
                             Logger3.info(LOG_TAG, "onCancel " + DIALOG_CREATE_GROUP_MESSAGE + " error occured " +
-                                    e1.toString());
+                                    e.toString());
                         }
                         if (hintContainer != null) {
                             hintContainer.setVisibility(View.VISIBLE);
