@@ -476,8 +476,8 @@ public class MessageUtils {
                 // Column 20 holds the ContactType ordinal. An unreadable or out-of-range value
                 // falls back to UNKNOW, which leads to a direct call.
                 contactType = ContactType.values()[cursor.getInt(20)];
-            } catch (Throwable e1) {
-                Logger3.error(TAG, "callback, to contact type error=" + e1.toString());
+            } catch (Throwable e) {
+                Logger3.error(TAG, "callback, to contact type error=" + e.toString());
             }
             // Column 21 is the device contact id. The value in column 19 must be positive for the
             // contact match to count.
@@ -880,7 +880,7 @@ public class MessageUtils {
                         UriHelper.buildProviderUriForMailbox("messages", currentUserId),
                         updatedValue, whereClause, null);
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Logger3.warn(TAG, "writing to store error");
         }
 
