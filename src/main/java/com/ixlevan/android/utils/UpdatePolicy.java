@@ -40,7 +40,7 @@ public class UpdatePolicy
         if (instance == null)
         {
             instance = new UpdatePolicy();
-            new EventReceiver().registerReceiver3();
+            new EventReceiver().registerReceiver();
         }
 
         return instance;
@@ -71,7 +71,7 @@ public class UpdatePolicy
         if (mailboxId == 0)
         {
             Logger3.error("[RC]UpdatePolicy-poll", "handleEvent : " + eventName + " : invalid mailboxId : stop polling");
-            cancelTimer2(context);
+            cancelTimer(context);
             return;
         }
 
@@ -89,7 +89,7 @@ public class UpdatePolicy
         if (!networkConnected)
         {
             Logger3.verbose("[RC]UpdatePolicy-poll", "handleEvent : network not available : cancel timer if required.");
-            cancelTimer2(context);
+            cancelTimer(context);
             if (eventId == EVENT_MESSAGE_SENT && now - lastMessageSent >= 20000L)
             {
                 Logger3.verbose("[RC]UpdatePolicy-poll", "handleEvent : EVENT_MESSAGE_SENT : storing time.");
@@ -101,7 +101,7 @@ public class UpdatePolicy
         switch (eventId)
         {
         case EVENT_BOOT:
-            schedulePollTimer2(context, 120000L);
+            schedulePollTimer(context, 120000L);
             break;
         case EVENT_MESSAGE_SENT:
             // Sends less than 20 s after the last recorded one are ignored, so a burst of messages
@@ -109,7 +109,7 @@ public class UpdatePolicy
             if (now - lastMessageSent >= 20000L)
             {
                 RcmProviderHelper.saveRcmLastMessageSent(context, now);
-                schedulePollTimer2(context, computePollInterval(context));
+                schedulePollTimer(context, computePollInterval(context));
             }
             break;
         case EVENT_DATA_NETWORK_ON:
@@ -123,43 +123,43 @@ public class UpdatePolicy
                 long delta = nextUpdateTime - (now - lastPollTime);
                 delta = delta < 20000L ? 20000L : delta;
                 Logger3.verbose("[RC]UpdatePolicy-poll", "handleEvent : EVENT_DATA_NETWORK_ON : reschedule timer for : " + delta);
-                schedulePollTimer2(context, delta);
+                schedulePollTimer(context, delta);
             }
             else // we do not have valid info. Perform the update now
             {
-                performUpdate2(context, eventId);
-                schedulePollTimer2(context, computePollInterval(context));
+                performUpdate(context, eventId);
+                schedulePollTimer(context, computePollInterval(context));
             }
             break;
 
         case EVENT_TIMER:
-            performUpdate2(context, eventId);
-            schedulePollTimer2(context, computePollInterval(context));
+            performUpdate(context, eventId);
+            schedulePollTimer(context, computePollInterval(context));
             break;
         case EVENT_LOGOUT:
-            cancelTimer2(context);
+            cancelTimer(context);
             break;
         case EVENT_START:
             // Polls only if the clock went backwards or a full interval has passed since the last
             // poll. Otherwise the existing alarm is left alone.
             if (now < lastPollTime || now - lastPollTime > computePollInterval(context))
             {
-                performUpdate2(context, eventId);
-                schedulePollTimer2(context, computePollInterval(context));
+                performUpdate(context, eventId);
+                schedulePollTimer(context, computePollInterval(context));
             }
             break;
         case EVENT_LOGIN:
             Logger3.verbose("[RC]UpdatePolicy", "EVENT_LOGIN");
-            performUpdate2(context, eventId);
-            schedulePollTimer2(context, computePollInterval(context));
+            performUpdate(context, eventId);
+            schedulePollTimer(context, computePollInterval(context));
             break;
         case EVENT_BACKLIGHT_ON:
             // Screen-on triggers a poll only while polling mode is enabled. The check uses the
             // application context, not the one passed in.
             if (RcmProviderHelper.isRcmPollingEnabled(IxleVanApp.getAppContext()))
             {
-                performUpdate2(context, eventId);
-                schedulePollTimer2(context, computePollInterval(context));
+                performUpdate(context, eventId);
+                schedulePollTimer(context, computePollInterval(context));
             }
             break;
         }
@@ -227,7 +227,7 @@ public class UpdatePolicy
      * When the dialing plan is forced or the session is invalid, the poll time is not saved. The
      * old time then stays in place, so the next start or reconnect still sees the poll as due.
      */
-    private void performUpdate2(Context context, int eventId)
+    private void performUpdate(Context context, int eventId)
     {
         Logger3.info("[RC]UpdatePolicy-poll", "performUpdate().");
 
@@ -300,7 +300,7 @@ public class UpdatePolicy
      * Every alarm uses the same request code and intent, so the same PendingIntent comes back each
      * time. Cancel-then-set therefore leaves at most one poll alarm pending.
      */
-    private synchronized static void schedulePollTimer2(final Context context, long delta)
+    private synchronized static void schedulePollTimer(final Context context, long delta)
     {
         final long time = SystemClock.elapsedRealtime() + delta;
         Logger3.info("[RC]UpdatePolicy-poll", ".schedulePollTimer(): next " + BucketUtils.formatDuration(delta));
@@ -316,7 +316,7 @@ public class UpdatePolicy
     }
 
     /**
-     * Same as schedulePollTimer2, but the delay is computed from the current state.
+     * Same as schedulePollTimer, but the delay is computed from the current state.
      */
     public synchronized static void scheduleNextPoll(Context context)
     {
@@ -334,7 +334,7 @@ public class UpdatePolicy
 
     public synchronized static void scheduleDelayedPoll(Context context, long delta)
     {
-        schedulePollTimer2(context, delta);
+        schedulePollTimer(context, delta);
     }
 
     /**
@@ -367,7 +367,7 @@ public class UpdatePolicy
      * The PendingIntent must match the one built when scheduling, or cancel would not find the
      * alarm.
      */
-    private synchronized static void cancelTimer2(Context context)
+    private synchronized static void cancelTimer(Context context)
     {
         Logger3.info("[RC]UpdatePolicy-poll", "cancelTimer().");
         final PendingIntent pollIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, RepeatingAlarmReceiver.class),
@@ -411,7 +411,7 @@ public class UpdatePolicy
             });
         }
 
-        private void registerReceiver3()
+        private void registerReceiver()
         {
             IntentFilter backlightFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
             backlightFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
