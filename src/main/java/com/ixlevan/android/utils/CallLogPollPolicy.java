@@ -53,7 +53,7 @@ public class CallLogPollPolicy {
 			long mailboxId = us.getCurrentMailboxId();
 			if (mailboxId == 0) {
 				Logger3.error("[RC]CallLogPollPolicy", "handleEvent : " + eventName + " : invalid mailboxId : stop polling");
-				cancelTimer3(context);
+				cancelTimer(context);
 				return;
 			}
 		}
@@ -82,14 +82,14 @@ public class CallLogPollPolicy {
 		// network.
 		if (!network) {
 			Logger3.verbose("[RC]CallLogPollPolicy", "handleEvent : network not available : cancel timer if required.");
-			cancelTimer3(context);
+			cancelTimer(context);
 		} else {
 			switch (event) {
 			case 3:
 				// Throttle: quick poll 5 s out only if this log type's last recorded poll is at
 				// least 30 s old.
 				if (currentTime - lastPollTime >= 30000L) {
-					schedulePollTimer3(context, 5000L);
+					schedulePollTimer(context, 5000L);
 				} else {
 					Logger3.error("[RC]CallLogPollPolicy", "handleEvent : " + eventName + " within 30 seconds.");
 				}
@@ -97,7 +97,7 @@ public class CallLogPollPolicy {
 			case 6:
 				Logger3.error("[RC]CallLogPollPolicy", "handleEvent  : " + logType);
 				if (currentTime - lastPollTime >= 30000L) {
-					schedulePollTimer3(context, 5000L);
+					schedulePollTimer(context, 5000L);
 				} else {
 					Logger3.error("[RC]CallLogPollPolicy", "handleEvent  :  " + eventName + " within 30 seconds.");
 				}
@@ -107,13 +107,13 @@ public class CallLogPollPolicy {
 			case 4:
 			case 1:
 				recordPoll(context);
-				schedulePollTimer3(context, 600000L);
+				schedulePollTimer(context, 600000L);
 				break;
 			case 2:
-				schedulePollTimer3(context, 5000L);
+				schedulePollTimer(context, 5000L);
 				break;
 			case 5:
-				cancelTimer3(context);
+				cancelTimer(context);
 				break;
 			default:
 				break;
@@ -151,7 +151,7 @@ public class CallLogPollPolicy {
 	 * Same request code and intent give the same PendingIntent, so cancel then set leaves one
 	 * alarm. Elapsed-realtime wakeup ignores wall-clock changes and wakes the device.
 	 */
-	private static synchronized void schedulePollTimer3(Context context, long delay) {
+	private static synchronized void schedulePollTimer(Context context, long delay) {
 		long time = SystemClock.elapsedRealtime();
 		time += delay;
 		Logger3.info("[RC]CallLogPollPolicy", ".schedulePollTimer(): next " + delay);
@@ -190,9 +190,9 @@ public class CallLogPollPolicy {
 	}
 
 	/**
-	 * Must build the same PendingIntent as schedulePollTimer3, or the cancel misses it.
+	 * Must build the same PendingIntent as schedulePollTimer, or the cancel misses it.
 	 */
-	private static synchronized void cancelTimer3(Context context) {
+	private static synchronized void cancelTimer(Context context) {
 		Logger3.info("[RC]CallLogPollPolicy", "cancelTimer().");
 		PendingIntent pollIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, CallLogRepeatingAlarmReceiver.class),
 				PendingIntent.FLAG_UPDATE_CURRENT);
