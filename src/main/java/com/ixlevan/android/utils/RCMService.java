@@ -276,21 +276,21 @@ public class RCMService extends SafeJobIntentService {
                 // One timestamp is shared by all due checks in this run, so they compare against
                 // the same instant.
                 final long now = System.currentTimeMillis();
-                pollGcmSubscribe2(mailBoxID, now);
+                pollGcmSubscribe(mailBoxID, now);
                 pollApiVersion(now);
                 pollAccountApi(now);
 
                 // Permissions are refreshed only when AccountResetter asks for it, and even then
                 // only once every 24 h.
                 if (AccountResetter.shouldRefreshPermissions(this)) {
-                    pollPermissions2(now);
+                    pollPermissions(now);
                 }
 
-                pollExtensionInfo2(mailBoxID, now);
-                pollPhoneNumbers2(mailBoxID, now);
-                pollSpecialNumbers2(mailBoxID, now);
-                pollBlockedNumbers2(mailBoxID, now);
-                pollExtensionList2(mailBoxID, now);
+                pollExtensionInfo(mailBoxID, now);
+                pollPhoneNumbers(mailBoxID, now);
+                pollSpecialNumbers(mailBoxID, now);
+                pollBlockedNumbers(mailBoxID, now);
+                pollExtensionList(mailBoxID, now);
                 pollDialingPlans(mailBoxID, now);
                 pollBlfList(now);
                 pollConferences(now);
@@ -302,8 +302,8 @@ public class RCMService extends SafeJobIntentService {
                 pollFeatureToggle(now);
                 pollServiceInfo(now);
                 pollFederatedAccounts(mailBoxID);
-                pollDownloadCallerId2(now);
-                pollDownloadDigitalLine2(now);
+                pollDownloadCallerId(now);
+                pollDownloadDigitalLine(now);
             }
         } else {
             Logger3.warn(TAG_POLL, "handleUpdateREST(): Check Call Logs");
@@ -443,7 +443,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollPermissions2(final long time) {
+    private void pollPermissions(final long time) {
         long lastCheck = RcmProviderHelper.getRcmLastRestPermissionsPollTime(getApplicationContext());
         Logger3.debug(TAG_POLL, "pollPermissions(): last check time: " + lastCheck
                 + "; delta=" + (time - lastCheck) + "]");
@@ -481,7 +481,7 @@ public class RCMService extends SafeJobIntentService {
                 UserInfoUtils.getAccountUserId(IxleVanApp.getAppContext()));
     }
 
-    private void pollExtensionInfo2(final long mailBoxID, final long now) {
+    private void pollExtensionInfo(final long mailBoxID, final long now) {
         long lastCheck = RcmProviderHelper.getRcmLastRestExtensionInfoPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollExtensionInfo(): last check time: " + lastCheck
@@ -503,7 +503,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollPhoneNumbers2(final long mailBoxID, final long now) {
+    private void pollPhoneNumbers(final long mailBoxID, final long now) {
         long lastCheck = RcmProviderHelper.getRcmLastRestPhoneNumbersPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollPhoneNumbers(): last check time: "
@@ -521,7 +521,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollSpecialNumbers2(final long mailBoxID, final long now) {
+    private void pollSpecialNumbers(final long mailBoxID, final long now) {
         long lastCheck = RcmProviderHelper.getRcmLastRestSpecialNumbersPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollSpecialNumbers(): last check time: "
@@ -538,7 +538,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollExtensionList2(final long mailBoxID, final long now) {
+    private void pollExtensionList(final long mailBoxID, final long now) {
         long lastCheck = RcmProviderHelper.getRcmLastRestExtensionListPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollExtensionList(): last check time: "
@@ -555,7 +555,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollBlockedNumbers2(final long mailBoxID, final long now) {
+    private void pollBlockedNumbers(final long mailBoxID, final long now) {
         long lastCheck = RcmProviderHelper.getRcmLastRestBlockedNumbersPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL, "pollBlockedNumbers(): last check time: " + lastCheck + "; delta="
@@ -588,7 +588,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollGcmSubscribe2(final long mailBoxID, final long now) {
+    private void pollGcmSubscribe(final long mailBoxID, final long now) {
         long lastCheck = RcmProviderHelper.getRcmLastRestGcmRegisterPollTime(getApplicationContext(), mailBoxID);
 
         Logger3.debug(TAG_POLL,
@@ -659,7 +659,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollDownloadCallerId2(final long time) {
+    private void pollDownloadCallerId(final long time) {
         long lastCheck = GeneralSettings.getInstance().getDownloadCallerIdLastSyncTime();
 
         Logger3.debug(TAG_POLL, "pollDownloadCallerId(): last check time: " + lastCheck
@@ -678,7 +678,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    private void pollDownloadDigitalLine2(final long time) {
+    private void pollDownloadDigitalLine(final long time) {
         long lastCheck = GeneralSettings.getInstance().getDownloadDigitalLineLastSyncTime();
 
         Logger3.debug(TAG_POLL, "pollDownloadDigitalLine(): last check time: " + lastCheck
