@@ -24,7 +24,7 @@ import java.io.IOException;
  * organize conferences.
  */
 public class ConferenceService extends BaseRestService {
-    private OnCompleteListener listener2;
+    private OnCompleteListener completeListener;
 
     public ConferenceService(RestRequestFactory requestFactory) {
         super(requestFactory);
@@ -92,8 +92,8 @@ public class ConferenceService extends BaseRestService {
                 Logger3.verbose("[RC]GetConferenceService", "ConferenceService onComplete");
                 // Only one listener is kept. setListener replaces it, and null means nobody is
                 // notified.
-                if (listener2 != null) {
-                    listener2.onComplete();
+                if (completeListener != null) {
+                    completeListener.onComplete();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class ConferenceService extends BaseRestService {
     }
 
     public void setListener(OnCompleteListener listener) {
-        this.listener2 = listener;
+        this.completeListener = listener;
     }
 
     public interface OnCompleteListener {
