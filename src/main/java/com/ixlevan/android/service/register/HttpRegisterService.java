@@ -20,10 +20,10 @@ public class HttpRegisterService extends BaseRestService {
      * May be null, in which case results are only logged. Both callbacks read the field when they
      * fire, so a listener set after register still receives the result.
      */
-    private Callback listener3;
+    private Callback callback;
 
     public void setListener(Callback listener) {
-        this.listener3 = listener;
+        this.callback = listener;
     }
 
     public HttpRegisterService(RestRequestFactory requestFactory) {
@@ -52,8 +52,8 @@ public class HttpRegisterService extends BaseRestService {
                 public void onFail(RcRestRequest<RestHttpRegisterResponse> request, int errorCode) {
                     Logger3.error("[RC]httpRegisterService", "onFail errorCode="+errorCode);
 
-                    if (listener3 != null) {
-                        listener3.onError(request.getErrorResponse());
+                    if (callback != null) {
+                        callback.onError(request.getErrorResponse());
                     }
                 }
 
@@ -73,8 +73,8 @@ public class HttpRegisterService extends BaseRestService {
     }
 
     private void handleRegisterResponse(RcRestRequest<RestHttpRegisterResponse> request, RestHttpRegisterResponse result) {
-        if (listener3 != null) {
-            listener3.onResponse(result);
+        if (callback != null) {
+            callback.onResponse(result);
         }
     }
 
