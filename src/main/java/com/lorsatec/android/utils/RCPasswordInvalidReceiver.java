@@ -34,7 +34,7 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 	private Context context;
 	private Dialog dialog;
 	/**
-	 * The receiver actually registered is this separate instance, built with context2. Its own
+	 * The receiver actually registered is this separate instance, built with receiverContext. Its own
 	 * context and dialog fields are the ones used in onReceive.
 	 */
 	private RCPasswordInvalidReceiver invalidReceiver;
@@ -85,13 +85,13 @@ public class RCPasswordInvalidReceiver extends BroadcastReceiver {
 		}
 	}
 	
-	public void startMonitoring(Context context2) { // register receiver
+	public void startMonitoring(Context receiverContext) { // register receiver
 		// Login screens never register, and stopMonitoring skips them too.
 		if(this.context instanceof LoginScreen || this.context instanceof SSOLoginActivity){
 			return;
 		}
 		if(invalidReceiver==null){
-			invalidReceiver = new RCPasswordInvalidReceiver(context2);
+			invalidReceiver = new RCPasswordInvalidReceiver(receiverContext);
 		}
 		this.context.registerReceiver(invalidReceiver, new IntentFilter("com.ixlevan.android.restapi.REST_SESSION_STATE_CHANGE_NOTIFICATION"));
 		
