@@ -82,7 +82,7 @@ public class AuthCodeRequest extends RestRequest {
     }
 
     @Override
-    public void onResponse(Reader reader, InputStream inputStream, String s, String s2, long l, Header[] headers) throws IOException {
+    public void onResponse(Reader reader, InputStream inputStream, String contentType, String contentEncoding, long contentLength, Header[] headers) throws IOException {
         Logger3.info(TAG, "onResponse()");
         parseResponse(reader);
     }
