@@ -326,9 +326,9 @@ public class RestRequestGetSpecificPresence extends RestRequest {
         }
         // Any stored row whose extension is absent from this response is deleted. After a
         // single-mode response, that is every other extension.
-        for (PresenceInfo info2 : records.values()) {
-            if (!this.mResponsePresenceInfos.containsKey(Long.valueOf(info2.mailbox_id))) {
-                needDeleteRecords.add(info2);
+        for (PresenceInfo storedInfo : records.values()) {
+            if (!this.mResponsePresenceInfos.containsKey(Long.valueOf(storedInfo.mailbox_id))) {
+                needDeleteRecords.add(storedInfo);
             }
         }
     }
