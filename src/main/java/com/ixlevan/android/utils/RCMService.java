@@ -88,7 +88,7 @@ public class RCMService extends SafeJobIntentService {
             if (this.setIntentRedeliveryMethod != null) {
                 this.setIntentRedeliveryArgs[0] = Boolean.TRUE;
                 try {
-                    this.setIntentRedeliveryMethod.invoke((Object) this, this.setIntentRedeliveryArgs);
+                    this.setIntentRedeliveryMethod.invoke(this, this.setIntentRedeliveryArgs);
                 } catch (IllegalArgumentException iae) {
                 } catch (IllegalAccessException iae) {
                 } catch (InvocationTargetException ite) {
