@@ -90,7 +90,7 @@ public class SyncDigitalLineService extends BaseRestService {
                 // broadcast sent, but the listener still gets onDone rather than an error.
                 if (!hasValidLine) {
                     Logger3.error("SyncDigitalLineService", "onSuccess: doesn't contain any valid digital line, continue next request");
-                    RcmProviderHelper.setDigitalLineNumber((String)null);
+                    RcmProviderHelper.setDigitalLineNumber(null);
                     sendDigitalLineInvalid();
 
                     if (null != listener)
@@ -102,7 +102,7 @@ public class SyncDigitalLineService extends BaseRestService {
             public void onFail(RcRestRequest request, int httpErrorCode) {
                 // A failed request clears the number and broadcasts, the same as a reply with no
                 // valid line.
-                RcmProviderHelper.setDigitalLineNumber((String)null);
+                RcmProviderHelper.setDigitalLineNumber(null);
                 sendDigitalLineInvalid();
 
                 if (null != listener)
