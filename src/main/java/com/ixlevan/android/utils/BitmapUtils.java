@@ -315,7 +315,7 @@ public final class BitmapUtils {
     }
 
     public static boolean isFileOversized(String filePath) {
-        long fileSize = FileUtils.getFileSize2(new File(filePath));
+        long fileSize = FileUtils.getFileSize(new File(filePath));
         // 20 MiB is 20,971,520 bytes, and a file of exactly that size is not oversized.
         return fileSize > 20L * 1024 * 1024;
     }

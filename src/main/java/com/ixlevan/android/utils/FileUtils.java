@@ -763,7 +763,7 @@ public class FileUtils {
     /**
      * Uses available() as the size. It is 0 for a missing file or on any error.
      */
-    public static long getFileSize2(File f) {
+    public static long getFileSize(File f) {
         long size = 0;
         FileInputStream fis = null;
         try {

@@ -161,7 +161,7 @@ public class MsgApiRest extends MsgAPI {
                         File file = new File(newPath);
 
                         if(file.canRead()) {
-                            long length = FileUtils.getFileSize2(file);
+                            long length = FileUtils.getFileSize(file);
                             FlurryEvents.logEventWithNamedParam("Send MMS", "Size", FileUtils.formatFileSize(length));
                         }
                     }
