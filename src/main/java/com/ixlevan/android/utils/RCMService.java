@@ -101,7 +101,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    public static void scheduleUpdate2(Context context, int eventType) {
+    public static void scheduleUpdate(Context context, int eventType) {
         try {
             Intent i = new Intent();
             i.putExtra(SCHEDULE_UPDATE, 1);

@@ -245,7 +245,7 @@ public class UpdatePolicy
 
         // Update timestamp
         RcmProviderHelper.saveRcmLastPollTime(context, System.currentTimeMillis());
-        RCMService.scheduleUpdate2(context, eventId);
+        RCMService.scheduleUpdate(context, eventId);
     }
 
     /**

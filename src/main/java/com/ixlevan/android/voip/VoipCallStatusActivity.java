@@ -1433,7 +1433,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 // switched off for the call.
                 if (PhoneManager.activeCalls().isEmpty() && GeneralSettings.getInstance().shouldStopPollingDuringVoipCall()) {
                     GeneralSettings.getInstance().setStopPollingDuringVoipCall(false);
-                    RCMService.scheduleUpdate2(VoipCallStatusActivity.this, -1);
+                    RCMService.scheduleUpdate(VoipCallStatusActivity.this, -1);
                 }
                 if (call != null && call.isCallSwitchOver() && code != 200) {
                     FlurryEvents.logEventWithDefaults("Fail to Switch");
