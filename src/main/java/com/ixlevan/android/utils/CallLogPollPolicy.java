@@ -143,7 +143,7 @@ public class CallLogPollPolicy {
 		} else {
 			RcmProviderHelper.saveRcmLastCallLogPollTime(context, System.currentTimeMillis());
 		}
-		RCMService.scheduleCallLogUpdate2(context, logType);
+		RCMService.scheduleCallLogUpdate(context, logType);
 
 	}
 

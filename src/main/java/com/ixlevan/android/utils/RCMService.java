@@ -115,7 +115,7 @@ public class RCMService extends SafeJobIntentService {
         }
     }
 
-    public static void scheduleCallLogUpdate2(Context context, int callLogType) {
+    public static void scheduleCallLogUpdate(Context context, int callLogType) {
         try {
             Intent i = new Intent();
             // Value 2 marks a call log update; onHandleWork reads the type from
