@@ -385,7 +385,7 @@ public class RcmProviderHelper {
         if (uploadToServer) {
             Logger3.info(TAG, "saveCallerID(): Upload caller ID:" + defaultCallerId);
             SyncCallerIdService syncCallerIdService = (SyncCallerIdService) ServiceFactory.getInstance().getService(SyncCallerIdService.class.getName());
-            syncCallerIdService.uploadCallerId2(defaultCallerId);
+            syncCallerIdService.uploadCallerId(defaultCallerId);
         }
     }
 

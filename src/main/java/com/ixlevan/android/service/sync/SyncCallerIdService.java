@@ -32,7 +32,7 @@ public class SyncCallerIdService extends BaseRestService {
 	 * VERSION_10_1. It is also skipped when a caller ID other than "anonymous" has no matching
 	 * rest id.
 	 */
-	public void uploadCallerId2(final String callerId) {
+	public void uploadCallerId(final String callerId) {
 		final Context context = IxleVanApp.getAppContext();
 
         if (!PermissionControl.getInstance().isEditCallerIdSettingsEnabled(context)) {
@@ -104,14 +104,14 @@ public class SyncCallerIdService extends BaseRestService {
 
                 // The server has no caller ID. With no dialing plan, the "CALLER_ID_NOT_SET"
                 // marker is saved. Otherwise the local caller ID is pushed up through
-                // uploadCallerId2, which runs its own permission and version checks.
+                // uploadCallerId, which runs its own permission and version checks.
                 if (response.isCallerIdNotSet()) {
                     if (UserSettings.getInstance().getDialingPlan() == null) {
                         Logger3.info("SyncCallerIdService", "onSuccess(): both callerid and dialing plan not set.");
                         RcmProviderHelper.saveServiceWebCallerId(context, "CALLER_ID_NOT_SET");
                     } else {
                         Logger3.info("SyncCallerIdService", "onSuccess(): callerid not set, upload callerId to sw.");
-                        uploadCallerId2(RcmProviderHelper.getCallerId(context));
+                        uploadCallerId(RcmProviderHelper.getCallerId(context));
                     }
                     return;
                 }
@@ -126,7 +126,7 @@ public class SyncCallerIdService extends BaseRestService {
 
                 String serviceWebCallerId = RcmProviderHelper.getServiceWebCallerId(context);
                 // "Blocked" from the server is kept locally as "anonymous", the value
-                // uploadCallerId2 sends without a rest id.
+                // uploadCallerId sends without a rest id.
                 if ("Blocked".equals(callerId)) {
                     callerId = "anonymous";
                 }
