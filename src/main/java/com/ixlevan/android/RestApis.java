@@ -72,7 +72,7 @@ public class RestApis
   public void downloadCallerId()
   {
     Logger2.debug(logTag, "downloadCallerId");
-    ((SyncCallerIdService)ServiceFactory.getInstance().getService(SyncCallerIdService.class.getName())).downloadCallerId2();
+    ((SyncCallerIdService)ServiceFactory.getInstance().getService(SyncCallerIdService.class.getName())).downloadCallerId();
   }
 
   public void updateBusinessHoursRule()

@@ -671,7 +671,7 @@ public class RCMService extends SafeJobIntentService {
 
             SyncCallerIdService service = (SyncCallerIdService) ServiceFactory.getInstance()
                     .getService(SyncCallerIdService.class.getName());
-            service.downloadCallerId2();
+            service.downloadCallerId();
 
         } else {
             Logger3.debug(TAG_POLL, "pollDownloadCallerId(): Check state omitted.");

@@ -84,7 +84,7 @@ public class SyncCallerIdService extends BaseRestService {
      * Skipped only when the server is older than VERSION_10_1 and the user may edit caller ID.
      * Users without the permission still download on older servers.
      */
-    public void downloadCallerId2() {
+    public void downloadCallerId() {
         final Context context = IxleVanApp.getAppContext();
         AppVersion appVersion = AppVersion.parse(RcmProviderHelper.getRestServerVersion(IxleVanApp.getAppContext()));
         if (appVersion.compareParts(DisplayConfig.VERSION_10_1) < 0
