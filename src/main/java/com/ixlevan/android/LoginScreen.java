@@ -2105,7 +2105,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
      * 7.
      */
     private int getTrialDialogType(Context context) {
-        int userType = UserInfoUtils.getUserType2(context);
+        int userType = UserInfoUtils.getUserType(context);
         int trialDaysLeft = RcmProviderHelper.getTrialDaysLeft(context);
         String trialState = RcmProviderHelper.getTrialState(context);
         Logger3.verbose("[RC]LoginScreen", "login get trial state=" + trialState + "trialDaysLeft=" + trialDaysLeft);

@@ -898,7 +898,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
   }
 
   private int getTrialState(Context context) {
-    int userType = UserInfoUtils.getUserType2(context);
+    int userType = UserInfoUtils.getUserType(context);
     int daysLeft = RcmProviderHelper.getTrialDaysLeft(context);
     String trialState = RcmProviderHelper.getTrialState(context);
 

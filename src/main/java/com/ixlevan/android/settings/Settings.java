@@ -241,7 +241,7 @@ public class Settings extends SwipeBackActivity implements
      * dismissal.
      */
     private void refreshSettingsItems() {
-        int userType = UserInfoUtils.getUserType2(this);
+        int userType = UserInfoUtils.getUserType(this);
         int serviceTierType = UserInfoUtils.getTierServiceType(this);
 
         // caller ID settings

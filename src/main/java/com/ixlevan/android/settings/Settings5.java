@@ -130,7 +130,7 @@ public class Settings5 extends SwipeBackActivity implements ActivityListener, He
         setContentView(R.layout.settings5_portrait);
 
         // user type 1 is an admin, tier service type 4 is a fax-only account
-        int userType = UserInfoUtils.getUserType2(this);
+        int userType = UserInfoUtils.getUserType(this);
         int tierServiceType = UserInfoUtils.getTierServiceType(this);
         View item;
         int visibleIndex = 1;

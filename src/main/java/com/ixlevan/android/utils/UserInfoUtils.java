@@ -54,7 +54,7 @@ public class UserInfoUtils {
      *         6 - shared lines group
      */
 
-    public static int getUserType2(Context context) {
+    public static int getUserType(Context context) {
         // Default for any extension type not listed below, including null.
         int userType = 2;
 
@@ -80,7 +80,7 @@ public class UserInfoUtils {
     }
 
     /**
-     * Uses the same type set as getUserType2 but skips the admin check.
+     * Uses the same type set as getUserType but skips the admin check.
      */
     public static boolean isNonUserAccountType(Context context) {
         String extensionType = RcmProviderHelper.getExtensionType(context);

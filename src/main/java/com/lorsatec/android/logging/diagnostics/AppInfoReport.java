@@ -105,7 +105,7 @@ public final class AppInfoReport {
                 writer.newLine();
                 writer.write("New User: true");
                 writer.newLine();
-                writer.write("User type: " + UserInfoUtils.getUserType2(mContext));
+                writer.write("User type: " + UserInfoUtils.getUserType(mContext));
                 writer.newLine();
                 writer.write("Tier service type: " + UserInfoUtils.getTierServiceType(mContext));
                 writer.newLine();

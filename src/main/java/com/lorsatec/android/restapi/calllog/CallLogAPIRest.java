@@ -143,7 +143,7 @@ public class CallLogAPIRest extends CallLogAPI {
     public RestApiResult refreshCallLogAutomatically(Context context,
             int callLogStatus, int recordCount) {
         RestApiResult r;
-        if (UserInfoUtils.getUserType2(context) == 1) {
+        if (UserInfoUtils.getUserType(context) == 1) {
             // refresh general call log
             r = refreshNewCallLog(context, 0, recordCount, 0);
             // if everything is fine, refresh admin call log
@@ -571,7 +571,7 @@ public class CallLogAPIRest extends CallLogAPI {
             return new RestApiResult(-1304);
         }
         
-        if (UserInfoUtils.getUserType2(context) != 1) {
+        if (UserInfoUtils.getUserType(context) != 1) {
             Logger3.error(TAG,
                     "iSyncAdminCallLogList() failed: error -316; User isn't the admin");
             return new RestApiResult(-316);
