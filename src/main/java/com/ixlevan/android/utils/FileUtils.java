@@ -137,8 +137,7 @@ public class FileUtils {
      * For example, ("/d", "42", "png") gives "/d/rc_msg_42.png".
      */
     public static String buildFileName(String dirName, String messageId, String extension) {
-        String fileName = dirName + "/" + messagePrefix + messageId + extensionSeparator + extension;
-        return fileName;
+        return dirName + "/" + messagePrefix + messageId + extensionSeparator + extension;
     }
 
     public static String buildFileNameForPath(String dirName, String messageId, String extension) {
@@ -316,8 +315,7 @@ public class FileUtils {
         String token = findAttachmentName(IxleVanApp.getAppContext().getExternalFilesDir(null) + File.separator);
 
         // With no token found, the path becomes ".../rc_attachment_/<uid>/".
-        String attachmentDirPath = path + (token == null ? "" : token) + File.separator + getUserId(context) + File.separator;
-        return attachmentDirPath;
+        return path + (token == null ? "" : token) + File.separator + getUserId(context) + File.separator;
     }
 
     /**
@@ -632,8 +630,7 @@ public class FileUtils {
 
         // File.createTempFile needs a prefix of at least three characters, so shorter names are
         // padded with "--". For example, "ab" becomes "ab--" and gets a random suffix plus ext.
-        File file = File.createTempFile(name.length() < 3 ? name + "--" : name, ext, dir);
-        return file;
+        return File.createTempFile(name.length() < 3 ? name + "--" : name, ext, dir);
     }
 
     /**
@@ -806,8 +803,7 @@ public class FileUtils {
      * A path with no "/" is returned whole.
      */
     public static String getFileName(String path) {
-        String fileName = path.substring(path.lastIndexOf("/") + 1);
-        return fileName;
+        return path.substring(path.lastIndexOf("/") + 1);
     }
 
     public static long getFileLastModified(String path) {
