@@ -54,8 +54,7 @@ public class AnalyticsTracker {
 	        boolean isSSO = GeneralSettings.getInstance().isSsoLogin();
 	        boolean isGoogle = GeneralSettings.getInstance().isGoogleLogin();
 	        boolean isPhone = GeneralSettings.getInstance().isLoginWithPhone();
-	        String loginType = isGoogle ? "Google" : (isSSO ? "" : (isPhone ? "Phone" : "Email"));
-	        return loginType;
+	        return isGoogle ? "Google" : (isSSO ? "" : (isPhone ? "Phone" : "Email"));
 	    }
 
 	    private static String ipAddressTypeLabel(NetworkUtils.IpAddressType ipType) {
