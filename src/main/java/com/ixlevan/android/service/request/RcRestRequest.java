@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.gson.Gson;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.RestSession;
 import com.ixlevan.android.encryption.UserSettings;
@@ -80,7 +81,7 @@ public class RcRestRequest<T> extends RestRequest {
         mPath = path;
         RestSession session = RestSession.get(UserSettings.getInstanceFor(context).getCurrentMailboxId());
         if (session == null) {
-            setResult(-202);
+            setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         }
         if (session == null || !session.sendRequest(this)) {
             Logger3.warn(mApiNameLogTag, "request not sent: " + getResult());
