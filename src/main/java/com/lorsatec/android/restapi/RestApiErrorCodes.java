@@ -18,14 +18,14 @@ public class RestApiErrorCodes {
     public static String getMsg(int code) {
         String msg;
         switch (code) {
-            case 0: msg = "OK"; break;
-            case -1: msg = "Network error"; break;
-            case -2: msg = "Network timeout"; break;
-            case -202: msg = "Invalid session state"; break;
-            case -204: msg = "HTTP error"; break;
-            case -206: msg = "No connection"; break;
-            case -207: msg = "Authorization error"; break;
-            case -209: msg = "Forbidden"; break;
+            case OK: msg = "OK"; break;
+            case NETWORK_ERROR: msg = "Network error"; break;
+            case NETWORK_TIMEOUT: msg = "Network timeout"; break;
+            case INVALID_SESSION_STATE: msg = "Invalid session state"; break;
+            case HTTP_ERROR: msg = "HTTP error"; break;
+            case NO_CONNECTION: msg = "No connection"; break;
+            case AUTHORIZATION_ERROR: msg = "Authorization error"; break;
+            case FORBIDDEN: msg = "Forbidden"; break;
             case -301: msg = "Invalid draft"; break;
             case -302: msg = "Invalid recipient"; break;
             case -303: msg = "Invalid sender"; break;
@@ -43,8 +43,8 @@ public class RestApiErrorCodes {
             case -316: msg = "Empty id list"; break;
             case -400: msg = "REST logical error"; break;
             case -411: msg = "No text permission"; break;
-            case -500: msg = "Processing error"; break;
-            case -1306: msg = "Full sync required"; break;
+            case PROCESSING_ERROR: msg = "Processing error"; break;
+            case FULL_SYNC_REQUIRED: msg = "Full sync required"; break;
             default:
                 msg = code <= -401 && code >= -410 ? "REST logical error" : "Error";
         }
