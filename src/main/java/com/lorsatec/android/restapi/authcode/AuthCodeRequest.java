@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 
 import java.io.IOException;
@@ -58,7 +59,7 @@ public class AuthCodeRequest extends RestRequest {
         switch (result) {
             // A zero result with a missing or empty code field is reported through onError, not
             // onSuccess.
-            case 0:
+            case RestApiErrorCodes.OK:
                 if (TextUtils.isEmpty(mResponeAuthCode)) {
                     mCallback.onError();
                 } else {
@@ -67,9 +68,9 @@ public class AuthCodeRequest extends RestRequest {
                 break;
             // These three result codes count as network failures. Any other non-zero result is
             // reported as an invalid response.
-            case -1:
-            case -2:
-            case -206:
+            case RestApiErrorCodes.NETWORK_ERROR:
+            case RestApiErrorCodes.NETWORK_TIMEOUT:
+            case RestApiErrorCodes.NO_CONNECTION:
                 Logger3.warn(TAG, "network error");
                 mCallback.onNetworkError();
                 break;
