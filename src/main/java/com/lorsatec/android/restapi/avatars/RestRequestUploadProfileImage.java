@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.lorsatec.android.config.SharedState;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.encryption.SetServerKeyRequest;
 import com.lorsatec.android.restapi.messaging.RCMByteArrayOutputStream;
@@ -81,7 +82,7 @@ public class RestRequestUploadProfileImage extends RestRequest {
             if (mCallback != null) {
                 mCallback.onSuccess(mEtag);
             }
-        } else if (result == -1 || result == -2 || result == -206) {
+        } else if (result == RestApiErrorCodes.NETWORK_ERROR || result == RestApiErrorCodes.NETWORK_TIMEOUT || result == RestApiErrorCodes.NO_CONNECTION) {
             if (mCallback != null) {
                 mCallback.onError(SetServerKeyRequest.ErrorCode.NETWORK);
             }
