@@ -168,7 +168,7 @@ public class RestAddBlockedNumber extends RestRequest
 					// Any failure while writing, including the IOException from the helpers,
 					// becomes result -500. The broadcast below is still sent.
 					Logger3.error(LOG_TAG, logTag + ".onCompletion: processing exception : " + e.toString());
-					setResult(-500);
+					setResult(RestApiErrorCodes.PROCESSING_ERROR);
 				}
 			}
 
