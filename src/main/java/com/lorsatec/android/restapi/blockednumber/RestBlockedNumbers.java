@@ -109,11 +109,11 @@ public class RestBlockedNumbers extends RestRequest {
             if (getResult() == 0) {
                 if (!LOCK_DB()) {
                     Logger3.error(LOG_TAG, logTag + ".onCompletion: DB lock failed.");
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } else {
                     if (!LOCK_OP()) {
                         Logger3.error(LOG_TAG, logTag + ".onCompletion: DB operation lock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     } else {
                         processing:
                         {
@@ -156,7 +156,7 @@ public class RestBlockedNumbers extends RestRequest {
                                 if (!pagingMode) {
                                     if (blockedNumbersPage.paging != null && blockedNumbersPage.paging.totalPages > 1) {
                                         Logger3.error(LOG_TAG, logTag + ".onCompletion: multi-page response not accepted, stored records kept.");
-                                        setResult(-500);
+                                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                                         break processing;
                                     }
                                     deleteUnProcessedItemsAndCheckConsistency(context);
@@ -167,7 +167,7 @@ public class RestBlockedNumbers extends RestRequest {
                                 RestSession session = RestSession.get(getMailboxId());
                                 if (session == null) {
                                     Logger3.debug(LOG_TAG, logTag + ".onCompletion: session is null");
-                                    setResult(-202);
+                                    setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                     break processing;
                                 }
                                 // for new request we increase page number right here
@@ -189,11 +189,11 @@ public class RestBlockedNumbers extends RestRequest {
                                 }
                             } catch (Throwable t) {
                                 Logger3.error(LOG_TAG, logTag + ".onCompletion: processing exception : " + t.toString());
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             } finally {
                                 if (!UNLOCK_OP()) {
                                     Logger3.error(LOG_TAG, logTag + ".onCompletion: DB operation unlock failed.");
-                                    setResult(-500);
+                                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                                 }
                             }
                         }
@@ -287,7 +287,7 @@ public class RestBlockedNumbers extends RestRequest {
             if (req.getResult() == 0) {
                 if (!LOCK_OP()) {
                     Logger3.error(LOG_TAG, logTag + ".onPageCompletion: DB operation lock failed.");
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } else {
                     processing:
                     {
@@ -309,13 +309,13 @@ public class RestBlockedNumbers extends RestRequest {
                             }
                             if (req.page.navigation == null || TextUtils.isEmpty(req.page.navigation.nextPage)) {
                                 Logger3.error(LOG_TAG, logTag + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                                 break processing;
                             }
                             RestSession session = RestSession.get(getMailboxId());
                             if (session == null) {
                                 Logger3.debug(LOG_TAG, logTag + ".onPageCompletion: session is null");
-                                setResult(-202);
+                                setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                 break processing;
                             }
                             // Advanced before sending so the callback's pageNumber equals
@@ -333,11 +333,11 @@ public class RestBlockedNumbers extends RestRequest {
                             }
                         } catch (Throwable t) {
                             Logger3.error(LOG_TAG, logTag + ".onPageCompletion: processing exception : " + t.toString());
-                            setResult(-500);
+                            setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         } finally {
                             if (!UNLOCK_OP()) {
                                 Logger3.error(LOG_TAG, logTag + ".onPageCompletion: DB operation unlock failed.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             }
                         }
                     }
