@@ -89,10 +89,10 @@ public class RestDeleteBlockedNumber extends RestRequest
 					Logger3.error(LOG_TAG, logTag + ".onCompletion: processing exception : " + e.toString());
 					// A local delete failure becomes result -500. The broadcast below is still
 					// sent.
-					setResult(-500);
+					setResult(RestApiErrorCodes.PROCESSING_ERROR);
 				}
 			}
-			else if (getResult() == -204 && getHttpCode() == 404)
+			else if (getResult() == RestApiErrorCodes.HTTP_ERROR && getHttpCode() == 404)
 			{
 				Logger3.debug(LOG_TAG, logTag + "onCompletion : record not found.");
 				setResult(0);
@@ -163,7 +163,7 @@ public class RestDeleteBlockedNumber extends RestRequest
 		int result;
 		// This override applies wherever getResult is read, including onCompletion and the
 		// broadcast.
-		if (getHttpCode() == 404 && super.getResult() != -500)
+		if (getHttpCode() == 404 && super.getResult() != RestApiErrorCodes.PROCESSING_ERROR)
 		{
 			result = 0;
 			Logger3.warn(LOG_TAG, "getResult(): error code = 404 File not found: treat as success");
