@@ -157,11 +157,11 @@ public class RestCallFlip extends RestRequest {
             if (getResult() == 0) {
                 if (!LOCK_DB()) {
                     Logger3.error(LOG_TAG, logTag + ".onCompletion: DB lock failed.");
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } else {
                     if (!LOCK_OP()) {
                         Logger3.error(LOG_TAG, logTag + ".onCompletion: DB operation lock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     } else {
                         try {
                             // An empty or missing record list from the server means the list is
@@ -202,7 +202,7 @@ public class RestCallFlip extends RestRequest {
                                         Logger3.debug(LOG_TAG, logTag + ".onCompletion: session is null");
                                         // Without a session no more pages can be fetched, so
                                         // paging ends and the DB lock is released below.
-                                        setResult(-202);
+                                        setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                     } else {
                                         currentPage = 2;
                                         // The second page is fetched from the link the server
@@ -229,11 +229,11 @@ public class RestCallFlip extends RestRequest {
                             }
                         } catch (Throwable th) {
                             Logger3.error(LOG_TAG, logTag + ".onCompletion: processing exception : " + th.toString());
-                            setResult(-500);
+                            setResult(RestApiErrorCodes.PROCESSING_ERROR);
                         } finally {
                             if (!UNLOCK_OP()) {
                                 Logger3.error(LOG_TAG, logTag + ".onCompletion: DB operation unlock failed.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             }
                         }
                     }
@@ -353,7 +353,7 @@ public class RestCallFlip extends RestRequest {
                 Logger3.error(LOG_TAG, logTag + ".onPageCompletion: DB operation lock failed.");
                 // The result is set on this RestCallFlip, not on the page request, so the final
                 // notification reports it.
-                setResult(-500);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
             } else {
                 try {
                     // An empty page ends paging without the delete pass, so rows still marked 0
@@ -372,12 +372,12 @@ public class RestCallFlip extends RestRequest {
                         else {
                             if (pageRequest.page.navigation == null || TextUtils.isEmpty(pageRequest.page.navigation.nextPage)) {
                                 Logger3.error(LOG_TAG, logTag + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                                setResult(-500);
+                                setResult(RestApiErrorCodes.PROCESSING_ERROR);
                             } else {
                                 final RestSession session = RestSession.get(getMailboxId());
                                 if (session == null) {
                                     Logger3.debug(LOG_TAG, logTag + ".onPageCompletion: session is null");
-                                    setResult(-202);
+                                    setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                                 } else {
                                     currentPage++;
                                     CallFlipPageRequest next = new CallFlipPageRequest(account, pageRequest.page.navigation.nextPage, currentPage, this);
@@ -398,11 +398,11 @@ public class RestCallFlip extends RestRequest {
                     }
                 } catch (Throwable th) {
                     Logger3.error(LOG_TAG, logTag + ".onPageCompletion: processing exception : " + th.toString());
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } finally {
                     if (!UNLOCK_OP()) {
                         Logger3.error(LOG_TAG, logTag + ".onPageCompletion: DB operation unlock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                 }
             }
