@@ -12,6 +12,7 @@ import android.util.SparseArray;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.logging.ReleaseLogger;
 import com.lorsatec.android.restapi.CallLogAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestApiResult;
 import com.lorsatec.android.restapi.RestSession;
 import com.ixlevan.android.encryption.UserSettings;
@@ -176,7 +177,7 @@ public class CallLogAPIRest extends CallLogAPI {
             } else {
                 ret = expandCallLogList(context, 0);
                 // no sync token yet: fall back to a full sync
-                if (ret.errorCode == -1306) {
+                if (ret.errorCode == RestApiErrorCodes.FULL_SYNC_REQUIRED) {
                     ret = getCallLogList(context, 0, 50);
                 }
             }
@@ -223,10 +224,10 @@ public class CallLogAPIRest extends CallLogAPI {
             }
             // A missing or malformed token is returned to the caller as -1306; unlike
             // refreshNewCallLog, no full sync is started here.
-            if (ret.errorCode == -1306) {
+            if (ret.errorCode == RestApiErrorCodes.FULL_SYNC_REQUIRED) {
                 Logger3.error(TAG,
                         "refreshHistoricalCallLog(): Error -1306; Call log sync token is empty ");
-                ret = new RestApiResult(-1306);
+                ret = new RestApiResult(RestApiErrorCodes.FULL_SYNC_REQUIRED);
             }
         } catch (Throwable ex) {
             Logger3.error(TAG,
@@ -264,7 +265,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (rs == null) {
             Logger3.error(TAG,
                     "getCallLogList() failed: error -202; Invalid Session State");
-            ret = new RestApiResult(-202);
+            ret = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else {
             if (!rs.sendRequest(callLogRequest)) {
                 int err = callLogRequest.getResult();
@@ -307,7 +308,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (rs == null) {
             Logger3.error(TAG,
                     "getAdminCallLogList() failed: error -202; Invalid Session State");
-            ret = new RestApiResult(-202);
+            ret = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else {
             if (!rs.sendRequest(callLogRequest)) {
                 int err = callLogRequest.getResult();
@@ -380,7 +381,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (TextUtils.isEmpty(syncToken)) {
             Logger3.error(TAG,
                     "iSyncCallLogList(): Error -1306; No Sync Token");
-            return new RestApiResult(-1306);
+            return new RestApiResult(RestApiErrorCodes.FULL_SYNC_REQUIRED);
         }
         RestRequestCallLogISync callLogRequest;
         // A positive count is sent with the request; zero or less uses the constructor without
@@ -397,7 +398,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (rs == null) {
             Logger3.error(TAG,
                     "iSyncCallLogList() failed, error code: -202, Invalid Session State");
-            ret = new RestApiResult(-202);
+            ret = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else {
             if (!rs.sendRequest(callLogRequest)) {
                 int err = callLogRequest.getResult();
@@ -544,7 +545,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (rs == null) {
             Logger3.error(TAG,
                     "deleteCallLog() failed: error -202; Invalid Session State");
-            ret = new RestApiResult(-202);
+            ret = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else {
           if (!rs.sendRequest(request)) {
               int err = request.getResult();
@@ -584,7 +585,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (TextUtils.isEmpty(syncToken)) {
             Logger3.error(TAG,
                     "iSyncAdminCallLogList(): Error -1306; No Sync Token");
-            return new RestApiResult(-1306);
+            return new RestApiResult(RestApiErrorCodes.FULL_SYNC_REQUIRED);
         }
         // token has the form "key=value;key=value"
         String[] links = syncToken.split(";");
@@ -592,7 +593,7 @@ public class CallLogAPIRest extends CallLogAPI {
         // A token with more or fewer ";" parts gives the same -1306 as a missing token.
         if (links.length != 2){
             Logger3.error(TAG, "iSyncAdminCallLogList(): Error -1306; Sync Token Error");
-            return new RestApiResult(-1306);
+            return new RestApiResult(RestApiErrorCodes.FULL_SYNC_REQUIRED);
         }
   
         // The first part's value becomes bodyLink and the second's headLink, e.g. "a=5;b=9" gives
@@ -616,7 +617,7 @@ public class CallLogAPIRest extends CallLogAPI {
         if (rs == null) {
             Logger3.error(TAG,
                     "iSyncAdminCallLogList() failed, error code: -202, Invalid Session State");
-            ret = new RestApiResult(-202);
+            ret = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else {
             if (!rs.sendRequest(callLogRequest)) {
                 int err = callLogRequest.getResult();
@@ -671,7 +672,7 @@ public class CallLogAPIRest extends CallLogAPI {
         RestSession rs = RestSession.get(UserSettings.getInstanceFor(context).getCurrentMailboxId());
         if (rs == null) {
             Logger3.error(TAG, "deleteCallLogByFilter() failed: error -202; Invalid Session State");
-            ret = new RestApiResult(-202);
+            ret = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else {
             if (!rs.sendRequest(request)) {
                 int err = request.getResult();
