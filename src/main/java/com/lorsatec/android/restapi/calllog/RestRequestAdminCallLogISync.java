@@ -228,13 +228,13 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         // serializes the individual processing steps.
         if (!LOCK_DB()) {
             Logger3.error(TAG, logTag + ".onCompletion: DB lock failed.");
-            setResult(-500);
+            setResult(RestApiErrorCodes.PROCESSING_ERROR);
             sendNotification(context, getResult(), mStatusGroup, false);
             return;
         } else if (!LOCK_OP()) {
             Logger3.error(TAG, "[RC]RestRequestAdminCallLogISync.onCompletion: DB operation lock failed.");
             UNLOCK_OP();
-            setResult(-500);
+            setResult(RestApiErrorCodes.PROCESSING_ERROR);
         } else {
             try {
                 try {
@@ -252,7 +252,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                         RestSession session = RestSession.get(getMailboxId());
                         if (session == null) {
                             Logger3.debug(TAG, logTag + ".onCompletion: session is null");
-                            setResult(-202);
+                            setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                         } else {
                             currentPage = 2;
                             CallLogPageRequest pageRequest = new CallLogPageRequest(mCallLogFilterResponse.navigation.nextPage, this.currentPage, this);
@@ -271,12 +271,12 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                     }
                 } catch (Throwable e) {
                     Logger3.error(TAG, logTag + ".onCompletion: processing exception : " + e.toString());
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
             } finally {
                 if (!UNLOCK_OP()) {
                     Logger3.error(TAG, logTag + ".onCompletion: DB operation unlock failed.");
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 }
             }
         }
@@ -366,7 +366,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
             if (!LOCK_OP()) {
                 Logger3.error(TAG, logTag + ".onPageCompletion: DB operation lock failed.");
                 UNLOCK_OP();
-                setResult(-500);
+                setResult(RestApiErrorCodes.PROCESSING_ERROR);
             } else {
                 try {
                     storePerPageData(context, pageRequest.response, ops,
@@ -384,7 +384,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                         RestSession session = RestSession.get(getMailboxId());
                         if (session == null) {
                             Logger3.debug(TAG, logTag + ".onPageCompletion: session is null");
-                            setResult(-202);
+                            setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                         } else {
                             this.currentPage ++;
                             CallLogPageRequest nextpageRequest = new CallLogPageRequest(pageRequest.response.navigation.nextPage, this.currentPage, this);
@@ -399,15 +399,15 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                         }
                     } else {
                         Logger3.error(TAG, logTag + ".onPageCompletion: navigation is null or nextPage is null/empty.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                 } catch (Throwable e) {
                     Logger3.error(TAG, logTag + ".onPageCompletion: processing exception : " + e.toString());
-                    setResult(-500);
+                    setResult(RestApiErrorCodes.PROCESSING_ERROR);
                 } finally {
                     if (!UNLOCK_OP()) {
                         Logger3.error(TAG, logTag + ".onPageCompletion: DB operation unlock failed.");
-                        setResult(-500);
+                        setResult(RestApiErrorCodes.PROCESSING_ERROR);
                     }
                 }
             }
