@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.restapi.CallLogAPI;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestErrorResponse;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.calllog.parses.CallLogInfo;
@@ -120,7 +121,7 @@ public class RestRequestCallLogISync extends RestRequest {
                 if ((restErrorResponse != null) && (!TextUtils.isEmpty(restErrorResponse.errorCode))
                         && (restErrorResponse.errorCode.startsWith(RestErrorResponse.Codes.InvalidParameter.name()))
                         && ("syncToken".equals(restErrorResponse.parameterName))) {
-                    code = -1306; // complete sync is required
+                    code = RestApiErrorCodes.FULL_SYNC_REQUIRED; // complete sync is required
                     Logger3.error(TAG, "onCompletion(): full synchronization is required; call log status group: " + mStatusGroup);
                     try {
                         // Failures here are only logged, so the token delete and list reload below
