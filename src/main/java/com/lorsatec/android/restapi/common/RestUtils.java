@@ -3,6 +3,7 @@ package com.lorsatec.android.restapi.common;
 import android.content.Context;
 
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestSession;
 import com.lorsatec.android.restapi.RestSessionState;
 import com.ixlevan.android.encryption.EncryptedValueStore;
@@ -70,7 +71,7 @@ public class RestUtils {
                 state = restAuthorization(context);
             } else {
 
-                if (session.getState() == RestSessionState.AUTHORIZATION_FAILED && session.getStatusCode() == -207) {
+                if (session.getState() == RestSessionState.AUTHORIZATION_FAILED && session.getStatusCode() == RestApiErrorCodes.AUTHORIZATION_ERROR) {
                     //  No more trying to authorize
                     Logger3.error(TAG, "validateSession(): session is in un-recoverable authorization failed state (account) for mailboxId:" + mailboxId + "; stop checking account state.");
                     state = false;
