@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.provider.UriHelper;
@@ -55,7 +56,7 @@ public class UpdateJoinBeforeHostFlagRequest extends RestRequest {
         // receives a value the server returned. Codes -206, -2 and -1 are network errors; all
         // others go to onError.
         switch (resultCode) {
-            case 0:
+            case RestApiErrorCodes.OK:
                 Logger3.info(TAG, "allowJoinBeforeHost: " + mAllowJoinBeforeHost);
                 if (mAllowJoinBeforeHost == -1) {
                     Logger3.warn(TAG, "invalid response error. allowJoinBeforeHost: " + mAllowJoinBeforeHost);
@@ -66,9 +67,9 @@ public class UpdateJoinBeforeHostFlagRequest extends RestRequest {
                     mCallback.onSuccess(mAllowJoinBeforeHost == 1);
                 }
                 break;
-            case -206:
-            case -2:
-            case -1:
+            case RestApiErrorCodes.NO_CONNECTION:
+            case RestApiErrorCodes.NETWORK_TIMEOUT:
+            case RestApiErrorCodes.NETWORK_ERROR:
                 Logger3.warn(TAG, "network error");
                 mCallback.onNetworkError();
                 break;
