@@ -8,6 +8,7 @@ import com.google.gson.JsonIOException;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.annotations.SerializedName;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestErrorResponse;
 import com.lorsatec.android.restapi.RestRequest;
 
@@ -54,7 +55,7 @@ public class GetServerKeyRequest extends RestRequest {
     public void onCompletion() {
         int result = getResult();
         switch (result) {
-            case 0:
+            case RestApiErrorCodes.OK:
                 if(mContainer == null) {
                     Log.e(TAG, "Server key didnt red from server");
                     mCallback.onServerError();
@@ -63,18 +64,18 @@ public class GetServerKeyRequest extends RestRequest {
                 }
                 break;
 
-            case -1:
-            case -2:
-            case -206:
+            case RestApiErrorCodes.NETWORK_ERROR:
+            case RestApiErrorCodes.NETWORK_TIMEOUT:
+            case RestApiErrorCodes.NO_CONNECTION:
                 mCallback.onNetError();
                 break;
 
-            case -207:
+            case RestApiErrorCodes.AUTHORIZATION_ERROR:
                 // authentication error
                 mCallback.onAuthError();
                 break;
 
-            case -204:
+            case RestApiErrorCodes.HTTP_ERROR:
                 // server error; "ACT-308" means no key is stored
                 RestErrorResponse restErrorResponse = mRestErrorResponse;
                 if(restErrorResponse != null && "ACT-308".equals(restErrorResponse.errorCode)) {
