@@ -5,6 +5,7 @@ import android.util.Base64;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 
 import java.io.IOException;
@@ -71,29 +72,29 @@ public class SetServerKeyRequest extends RestRequest {
     public void onCompletion() {
         int result = getResult();
         switch (result) {
-            case 0:
+            case RestApiErrorCodes.OK:
                 if (mContainer != null && secretKeyToString(mServerKey).equals(mContainer.serverKey)) {
                     mCallback.success();
                 } else {
                     mCallback.onError(ErrorCode.SERVER);
                 }
                 break;
-            case -1:
-            case -2:
-            case -206:
+            case RestApiErrorCodes.NETWORK_ERROR:
+            case RestApiErrorCodes.NETWORK_TIMEOUT:
+            case RestApiErrorCodes.NO_CONNECTION:
                 mCallback.onError(ErrorCode.NETWORK);
                 break;
-            case -207:
+            case RestApiErrorCodes.AUTHORIZATION_ERROR:
                 // authentication error
                 mCallback.onError(ErrorCode.AUTHORIZATION);
                 break;
 
-            case -204:
+            case RestApiErrorCodes.HTTP_ERROR:
                 // server error
                 mCallback.onError(ErrorCode.SERVER);
                 break;
 
-            case -202:
+            case RestApiErrorCodes.INVALID_SESSION_STATE:
                 if (mContainer != null && secretKeyToString(mServerKey).equals(mContainer.serverKey)) {
                     // the returned value matches the key sent, so it is stored
                     mCallback.success();
