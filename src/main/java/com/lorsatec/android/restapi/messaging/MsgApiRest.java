@@ -186,7 +186,7 @@ public class MsgApiRest extends MsgAPI {
                 if (s == null) {
                     String error = "sendMessage() failed: error -202 Invalid Session State";
                     Logger3.error(TAG, error);
-                    result = new RestApiResult(-202);
+                    result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
                 } else if (!s.sendRequest(req)) {
                     int res = req.getResult();
                     String error = "sendMessage() failed: error " + res
@@ -255,7 +255,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "getMessageList() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "getMessageList() failed: error " + res
@@ -436,7 +436,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "iSyncMessageList() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "iSyncMessageList() failed: error " + res
@@ -464,7 +464,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "getConversationList() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "getConversationList() failed: error " + res
@@ -537,7 +537,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "iSyncConversationList() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "iSyncConversationList() failed: error " + res
@@ -564,7 +564,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "deleteMessage() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "deleteMessage() failed: error " + res
@@ -601,7 +601,7 @@ public class MsgApiRest extends MsgAPI {
             if (s == null) {
                 String error = "deleteMessage() failed: error -202 Invalid Session State";
                 Logger3.error(TAG, error);
-                result = new RestApiResult(-202);
+                result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
             } else if (!s.sendRequest(req)) {
                 int res = req.getResult();
                 String error = "deleteMessage() failed: error " + res
@@ -652,7 +652,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "setReadStatus() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "setReadStatus() failed: error " + res
@@ -680,7 +680,7 @@ public class MsgApiRest extends MsgAPI {
         if (s == null) {
             String error = "setReadStatus() failed: error -202 Invalid Session State";
             Logger3.error(TAG, error);
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "setReadStatus() failed: error " + res
@@ -840,7 +840,7 @@ public class MsgApiRest extends MsgAPI {
             Logger3.error(TAG, error);
             req.setResult(RestApiErrorCodes.INVALID_SESSION_STATE);
             req.onCompletion();
-            result = new RestApiResult(-202);
+            result = new RestApiResult(RestApiErrorCodes.INVALID_SESSION_STATE);
         } else if (!s.sendRequest(req)) {
             int res = req.getResult();
             String error = "getMessageAttachment() failed: error " + res
