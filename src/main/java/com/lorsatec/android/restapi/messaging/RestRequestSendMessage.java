@@ -415,7 +415,7 @@ public class RestRequestSendMessage extends RestRequest {
         // Low-level HTTP code
         if (getHttpCode() == HttpStatus.SC_FORBIDDEN) {
             Logger3.warn(TAG, "getResult(): error code = 403");
-            return -209;
+            return RestApiErrorCodes.FORBIDDEN;
         } else {
             return super.getResult();
         }
@@ -437,7 +437,7 @@ public class RestRequestSendMessage extends RestRequest {
             RestErrorResponse rer = getErrorResponse();
             // getResult maps every 403 to -209, so a resend happens only when the error body's
             // code also starts with OldThreadReply.
-            if (errorCode == -209 && rer != null && !TextUtils.isEmpty(rer.errorCode) && rer.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
+            if (errorCode == RestApiErrorCodes.FORBIDDEN && rer != null && !TextUtils.isEmpty(rer.errorCode) && rer.errorCode.startsWith(RestErrorResponse.Codes.OldThreadReply.name())) {
                 Logger3.warn(TAG,
                         "onCompletion(): error_code = " + errorCode + ": RestErrorResponse.Codes.OldThreadReply.name() : "
                                 + RestErrorResponse.Codes.OldThreadReply.name());
