@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.config.SharedState;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.presence.parsers.PresenceInfo;
 import com.lorsatec.android.restapi.presence.parsers.PresenceList;
@@ -132,7 +133,7 @@ public class RestRequestGetSpecificPresence extends RestRequest {
                 if (!(this.mDeletedPresenceIds == null || this.mDeletedPresenceIds.size() <= 0)) {
                     dataStore.removePresences(this.mDeletedPresenceIds.toArray(new Long[this.mDeletedPresenceIds.size()]));
                 }
-            } else if (code == -204) {
+            } else if (code == RestApiErrorCodes.HTTP_ERROR) {
                 // Request timed out (408) or too many requests (429): keep the known presences
                 if (getHttpCode() == 408 || getHttpCode() == 429) {
                     return;
