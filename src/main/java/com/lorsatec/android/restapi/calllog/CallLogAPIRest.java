@@ -608,10 +608,10 @@ public class CallLogAPIRest extends CallLogAPI {
         // ADMIN_LOG_ISYNC_OLD and ADMIN_LOG_ISYNC_NEW.
         if (recordCount > 0) {
             callLogRequest = new RestRequestAdminCallLogISync(headLink, bodyLink,
-                    recordCount, status, 2);
+                    recordCount, status, ADMIN_LOG_ISYNC_OLD);
         } else {
             callLogRequest = new RestRequestAdminCallLogISync(headLink, bodyLink,
-                    recordCount, status, 1);
+                    recordCount, status, ADMIN_LOG_ISYNC_NEW);
         }
         RestSession rs = RestSession.get(UserSettings.getInstanceFor(context).getCurrentMailboxId());
         if (rs == null) {
