@@ -167,7 +167,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         // Sync type 1 asks for the range from endTime up to now:
         // "...call-log?dateTo=<now>&dateFrom=<endTime>". Other types ask for page 1 of recordCount
         // records, with dateTo set to startTime.
-        if (mSyncType == 1) {
+        if (mSyncType == CallLogAPIRest.ADMIN_LOG_ISYNC_NEW) {
             String today = AccountResetter.formatTimestamp(System.currentTimeMillis());
             mRequestUrlPath.append("dateTo=")
                     .append(today)
@@ -248,7 +248,7 @@ public class RestRequestAdminCallLogISync extends RestRequest {
                     storePerPageData(context, this.mCallLogFilterResponse, ops, mailboxId);
                     // Further pages are requested only for sync type 1. Other types store the
                     // first page only.
-                    if (mSyncType == 1 && this.pagingMode) {
+                    if (mSyncType == CallLogAPIRest.ADMIN_LOG_ISYNC_NEW && this.pagingMode) {
                         RestSession session = RestSession.get(getMailboxId());
                         if (session == null) {
                             Logger3.debug(TAG, logTag + ".onCompletion: session is null");
