@@ -8,6 +8,7 @@ import com.lorsatec.android.activity.ForceUpgradeDialogHelper;
 import com.lorsatec.android.activity.UserCredentialDetectHelper;
 import com.lorsatec.android.logging.Logger3;
 import com.lorsatec.android.restapi.CallLogAPI;
+import com.lorsatec.android.restapi.MsgAPI;
 import com.lorsatec.android.restapi.blockednumber.RestBlockedNumbers;
 import com.lorsatec.android.restapi.common.RestUtils;
 import com.lorsatec.android.restapi.presence.PresenceAPI;
@@ -256,7 +257,7 @@ public class RCMService extends SafeJobIntentService {
 
             // Command 8 forces a message refresh even when polling is turned off. Presence below
             // is still refreshed only when polling is on.
-            if (pollingStatus || command == 8) {
+            if (pollingStatus || command == UpdatePolicy.EVENT_LOGIN) {
                 Logger3.warn(TAG_POLL, "handleUpdateREST(): Check Messages");
                 pollMessages();
             }
@@ -316,9 +317,9 @@ public class RCMService extends SafeJobIntentService {
     }
 
     private void pollMessages() {
-        MessageHandler.refreshMessageList(getApplicationContext(), 9999, 50);
-        MessageHandler.refreshMessageList(getApplicationContext(), 1, 20);
-        MessageHandler.refreshMessageList(getApplicationContext(), 2, 20);
+        MessageHandler.refreshMessageList(getApplicationContext(), MsgAPI.MESSAGE_TYPE_SMS_PAGER, 50);
+        MessageHandler.refreshMessageList(getApplicationContext(), MsgAPI.MESSAGE_TYPE_VOICE, 20);
+        MessageHandler.refreshMessageList(getApplicationContext(), MsgAPI.MESSAGE_TYPE_FAX, 20);
     }
 
     private void pollCallLogs(int callLogType) {
