@@ -245,7 +245,7 @@ public class RestRequestISync extends RestRequest {
                 // semicolon-separated attachment ids (other types) are queued for removal.
                 if (index_counter > maxAllowedAmount(mListType)) {
                     deleteMessagesIds.add(messageId);
-                    if (mListType == 2 || mListType == 1) {
+                    if (mListType == MsgAPI.MESSAGE_TYPE_FAX || mListType == MsgAPI.MESSAGE_TYPE_VOICE) {
                         smsAttachListForDelete.add(filePath);
                     } else {
                         if (!TextUtils.isEmpty(attachmentsId))
@@ -253,7 +253,7 @@ public class RestRequestISync extends RestRequest {
                     }
                 } else {
                     /*to avoid of doudle message insert*/
-                    if (mListType == 2 || mListType == 1) {
+                    if (mListType == MsgAPI.MESSAGE_TYPE_FAX || mListType == MsgAPI.MESSAGE_TYPE_VOICE) {
                         // Rows within the cap are recorded here as already stored. A synced
                         // message found in this map is updated rather than inserted again.
                         idsToDelete.put(messageId, filePath);
@@ -280,7 +280,7 @@ public class RestRequestISync extends RestRequest {
                     deleteMessagesIds.add(messageInfo.id);
 
                     //message's attachment to be delete after sync
-                    if (mListType == 2 || mListType == 1) {
+                    if (mListType == MsgAPI.MESSAGE_TYPE_FAX || mListType == MsgAPI.MESSAGE_TYPE_VOICE) {
                         smsAttachListForDelete.add(idsToDelete.get(messageInfo.id));
                     } else {
                         String attachmentsId = idsToDelete.get(messageInfo.id);
@@ -400,17 +400,17 @@ public class RestRequestISync extends RestRequest {
         }
         // For list type 9999 the latest message time is saved only when new rows were actually
         // inserted.
-        if (cntM > 0 && mListType == 9999) {
+        if (cntM > 0 && mListType == MsgAPI.MESSAGE_TYPE_SMS_PAGER) {
             MessagesNotifier.saveLatestMessageTime(context, mMessageSyncResponse.mMessageList);
         }
         if (newUnreadMessages != null && newUnreadMessages.size() > 0) {
             MessagesNotifier.updateNotification(context, newUnreadMessages, mListType);
         }
 
-        if (mListType == 9999) {
+        if (mListType == MsgAPI.MESSAGE_TYPE_SMS_PAGER) {
             ContactGroupHelper.updateGroups(context, mMessageSyncResponse.mMessageList);
         }
-        if (mListType == 1) {
+        if (mListType == MsgAPI.MESSAGE_TYPE_VOICE) {
             LocalSyncService.requestMsgBodies(context, getMailboxId());
         }
         // The success broadcast goes out before the badge is recomputed from the updated tables.
