@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.MsgAPI;
 import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.messaging.parsers.MessageAttachmentInfo;
@@ -328,7 +329,7 @@ public class RestRequestFSync extends RestRequest {
         }
 
         // Types 1 and 2 skip attachment handling. Conversation mode (mListType -1) runs it.
-        if (mListType != 2 && mListType != 1) {
+        if (mListType != MsgAPI.MESSAGE_TYPE_FAX && mListType != MsgAPI.MESSAGE_TYPE_VOICE) {
             // Insert MMS attachments into the database
             for (MessageInfo msg : mMessageSyncResponse.mMessageList) {
                 if ("Purged".equalsIgnoreCase(msg.availability) || msg.attachments == null
@@ -357,7 +358,7 @@ public class RestRequestFSync extends RestRequest {
                     + mListType);
         }
 
-        if (insertedCount > 0 && mListType == 9999) {
+        if (insertedCount > 0 && mListType == MsgAPI.MESSAGE_TYPE_SMS_PAGER) {
             MessagesNotifier.saveLatestMessageTime(context, mMessageSyncResponse.mMessageList);
         }
 
@@ -366,11 +367,11 @@ public class RestRequestFSync extends RestRequest {
             MessagesNotifier.updateNotification(context, unreadsToNotify, mListType);
         }
         // In this mode mConversationId is always -1, so all groups are cleared and rebuilt.
-        if (mListType == 9999) {
+        if (mListType == MsgAPI.MESSAGE_TYPE_SMS_PAGER) {
             updateContactGroupInfo(context, mConversationId);
         }
 
-        if (mListType == 1) {
+        if (mListType == MsgAPI.MESSAGE_TYPE_VOICE) {
             LocalSyncService.requestMsgBodies(context, getMailboxId());
         }
 
