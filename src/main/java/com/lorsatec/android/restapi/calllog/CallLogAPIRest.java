@@ -34,9 +34,9 @@ public class CallLogAPIRest extends CallLogAPI {
      */
     SparseArray<ArrayList<ContentProviderOperation>> OPS = new SparseArray<ArrayList<ContentProviderOperation>>() {
         {
-            put(1, new ArrayList<ContentProviderOperation>());
-            put(2, new ArrayList<ContentProviderOperation>());
-            put(3, new ArrayList<ContentProviderOperation>());
+            put(F_SYNC_OPS_IDX, new ArrayList<ContentProviderOperation>());
+            put(N_SYNC_OPS_IDX, new ArrayList<ContentProviderOperation>());
+            put(H_SYNC_OPS_IDX, new ArrayList<ContentProviderOperation>());
         }
     };
     
@@ -173,12 +173,12 @@ public class CallLogAPIRest extends CallLogAPI {
         }
         try {
             if (callLogType == 1) {
-                ret = getAdminCallLogList(context, 0, 50);
+                ret = getAdminCallLogList(context, 0, DEFAULT_REST_RECORD_COUNT);
             } else {
                 ret = expandCallLogList(context, 0);
                 // no sync token yet: fall back to a full sync
                 if (ret.errorCode == RestApiErrorCodes.FULL_SYNC_REQUIRED) {
-                    ret = getCallLogList(context, 0, 50);
+                    ret = getCallLogList(context, 0, DEFAULT_REST_RECORD_COUNT);
                 }
             }
         } catch(Throwable ex) {
@@ -213,13 +213,13 @@ public class CallLogAPIRest extends CallLogAPI {
                 if (recordCount > 0) {
                     ret = iSyncAdminCallLogList(context, callLogStatus, recordCount);
                 } else {
-                    ret = iSyncAdminCallLogList(context, callLogStatus, 50);
+                    ret = iSyncAdminCallLogList(context, callLogStatus, DEFAULT_REST_RECORD_COUNT);
                 }
             } else {
                 if (recordCount > 0) {
                     ret = expandCallLogList(context, callLogStatus, recordCount);
                 } else {
-                    ret = expandCallLogList(context, callLogStatus, 50);
+                    ret = expandCallLogList(context, callLogStatus, DEFAULT_REST_RECORD_COUNT);
                 }
             }
             // A missing or malformed token is returned to the caller as -1306; unlike
