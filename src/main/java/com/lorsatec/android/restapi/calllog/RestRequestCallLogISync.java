@@ -142,7 +142,7 @@ public class RestRequestCallLogISync extends RestRequest {
                 );
 
                 // reload the call log list
-                CallLogAPI.getInstance().getCallLogList(context, 0, 50);
+                CallLogAPI.getInstance().getCallLogList(context, 0, CallLogAPI.DEFAULT_REST_RECORD_COUNT);
 
 
             }
@@ -164,9 +164,9 @@ public class RestRequestCallLogISync extends RestRequest {
             // The OPS lists are shared across requests and are cleared only in the finally block
             // below. Operations queued here are applied together in one batch.
             if (mRecordCount > 0) {
-                provOps = callLogAPIRest.OPS.get(3);
+                provOps = callLogAPIRest.OPS.get(CallLogAPI.H_SYNC_OPS_IDX);
             } else {
-                provOps = callLogAPIRest.OPS.get(2);
+                provOps = callLogAPIRest.OPS.get(CallLogAPI.N_SYNC_OPS_IDX);
             }
 
 
