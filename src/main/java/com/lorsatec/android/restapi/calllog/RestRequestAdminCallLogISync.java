@@ -11,6 +11,7 @@ import android.text.TextUtils;
 
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.CallLogAPI;
 import com.lorsatec.android.restapi.RestApiErrorCodes;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.RestSession;
@@ -220,8 +221,8 @@ public class RestRequestAdminCallLogISync extends RestRequest {
         // The operation list is taken from the API object rather than created here. It is cleared
         // in the finally block after applyBatch whether or not the batch succeeds.
         ops = (mRecordCount > 0)
-                ? callLogApi.OPS.get(3)
-                : callLogApi.OPS.get(2);
+                ? callLogApi.OPS.get(CallLogAPI.H_SYNC_OPS_IDX)
+                : callLogApi.OPS.get(CallLogAPI.N_SYNC_OPS_IDX);
 
         Long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         // LOCK_DB claims the sync for the whole page chain, not just this method. LOCK_OP then
