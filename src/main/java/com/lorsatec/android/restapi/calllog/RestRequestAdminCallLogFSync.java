@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.CallLogAPI;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.calllog.parses.CallLogFilterResponse;
 import com.lorsatec.android.restapi.calllog.parses.CallLogInfo;
@@ -119,7 +120,7 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
         // The delete is queued before the inserts. Run in order, it clears old admin rows first;
         // queued after them, its selection would match and remove the new rows too.
         final CallLogAPIRest api = CallLogAPIRest.getInstance();
-        api.OPS.get(1).add(ContentProviderOperation.newDelete(UriHelper.buildProviderUri(
+        api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(ContentProviderOperation.newDelete(UriHelper.buildProviderUri(
                 "call_log")).withSelection(whereClause, null).build());
 
         int callLogNum = 0;
@@ -149,7 +150,7 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
             final ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(UriHelper
                     .buildProviderUri("call_log"));
             builder.withValues(cvForBind);
-            api.OPS.get(1).add(builder.build());
+            api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(builder.build());
             
             {
                 Integer REST_CSYNC_RESULT = (Integer) cvForBind.get("REST_CSYNC_RESULT");
@@ -174,7 +175,7 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
                     final ContentProviderOperation.Builder builder2 = ContentProviderOperation.newInsert(UriHelper
                             .buildProviderUri("call_log"));
                     builder2.withValues(cvForBind);
-                    api.OPS.get(1).add(builder2.build());
+                    api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(builder2.build());
                 }
             }
         }
@@ -199,7 +200,7 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
         try {
             // This runs every queued operation in order: old-row delete, inserts, then the token
             // delete.
-            context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", api.OPS.get(1));
+            context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX));
             api.setFSyncTimes2Default();
             RcmProviderHelper.saveCallLogLastSyncTimestamp(context, System.currentTimeMillis());
 
@@ -252,7 +253,7 @@ public class RestRequestAdminCallLogFSync extends RestRequest {
         } finally {
             // The shared list is emptied whatever the outcome, so the next sync does not replay
             // these operations.
-            api.OPS.get(1).clear();
+            api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).clear();
         }
 
         // broadcast the result
