@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.google.gson.stream.JsonReader;
 import com.lorsatec.android.logging.Logger3;
+import com.lorsatec.android.restapi.CallLogAPI;
 import com.lorsatec.android.restapi.RestRequest;
 import com.lorsatec.android.restapi.calllog.parses.CallLogInfo;
 import com.lorsatec.android.restapi.calllog.parses.CallLogSyncResponse;
@@ -126,7 +127,7 @@ public class RestRequestCallLogFSync extends RestRequest {
         // The delete is queued before the inserts so that, run in order, it cannot remove the new
         // rows.
         final CallLogAPIRest api = CallLogAPIRest.getInstance();
-        api.OPS.get(1).add(ContentProviderOperation.newDelete(UriHelper.buildProviderUri("call_log")).withSelection(whereClause, null).build());
+        api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(ContentProviderOperation.newDelete(UriHelper.buildProviderUri("call_log")).withSelection(whereClause, null).build());
 
         int callLogNum = 0;
 
@@ -154,7 +155,7 @@ public class RestRequestCallLogFSync extends RestRequest {
             final ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(UriHelper
                     .buildProviderUri("call_log"));
             builder.withValues(cvForBind);
-            api.OPS.get(1).add(builder.build());
+            api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(builder.build());
             
             {
                 final Integer REST_CSYNC_RESULT = (Integer) cvForBind.get("REST_CSYNC_RESULT");
@@ -179,7 +180,7 @@ public class RestRequestCallLogFSync extends RestRequest {
                     final ContentProviderOperation.Builder builder2 = ContentProviderOperation.newInsert(UriHelper
                             .buildProviderUri("call_log"));
                     builder2.withValues(cvForBind);
-                    api.OPS.get(1).add(builder2.build());
+                    api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(builder2.build());
                 }
             }
         }
@@ -201,7 +202,7 @@ public class RestRequestCallLogFSync extends RestRequest {
                                                 String.valueOf(0) }).build());
 
         // stores new token at DB
-	    api.OPS.get(1).add(ContentProviderOperation.newInsert(UriHelper.buildProviderUri("call_log_token"))
+	    api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).add(ContentProviderOperation.newInsert(UriHelper.buildProviderUri("call_log_token"))
                 .withValues(cv).build());
 
         // These two calls run after applyBatch, so they take effect only when the batch succeeds.
@@ -209,7 +210,7 @@ public class RestRequestCallLogFSync extends RestRequest {
             // One batch runs in order: old rows deleted, new rows inserted, old token deleted, new
             // token inserted. The token insert must follow its delete, or the delete would remove
             // it.
-            context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", api.OPS.get(1));
+            context.getContentResolver().applyBatch("com.ixlevan.android.provider.rcmprovider", api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX));
             api.setFSyncTimes2Default();
             RcmProviderHelper.saveCallLogLastSyncTimestamp(context, System.currentTimeMillis());
             
@@ -220,7 +221,7 @@ public class RestRequestCallLogFSync extends RestRequest {
         } finally {
             // The list is cleared whatever the outcome, so a failed batch is not replayed by the
             // next sync.
-            api.OPS.get(1).clear();
+            api.OPS.get(CallLogAPI.F_SYNC_OPS_IDX).clear();
         }
 
         // broadcast the result
