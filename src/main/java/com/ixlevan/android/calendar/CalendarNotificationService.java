@@ -172,7 +172,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
 
         // This uses the same id as the request codes, so a repeated alarm replaces its earlier
         // notification.
-        NotificationUtils.notify2(this, (int) alarm.startMillis, notification);
+        NotificationUtils.notify(this, (int) alarm.startMillis, notification);
         NotificationUtils.updateGroupSummary(this);
     }
 

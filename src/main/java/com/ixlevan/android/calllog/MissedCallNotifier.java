@@ -202,7 +202,7 @@ public class MissedCallNotifier {
         notificationIds.add(notificationId);
 
         // trigger the notification
-        NotificationUtils.notify2(context, notificationId, builder.build());
+        NotificationUtils.notify(context, notificationId, builder.build());
         // The group summary is refreshed after every post so grouped missed calls stay bundled
         // under it.
         NotificationUtils.updateGroupSummary(context);

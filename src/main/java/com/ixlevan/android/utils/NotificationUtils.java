@@ -46,7 +46,7 @@ public class NotificationUtils {
      * Posts with no group-summary bookkeeping; callers that group messages call updateGroupSummary
      * separately.
      */
-    public static void notify2(Context context, int id, Notification notification) {
+    public static void notify(Context context, int id, Notification notification) {
         getNotificationManager(context).notify(id, notification);
     }
 
