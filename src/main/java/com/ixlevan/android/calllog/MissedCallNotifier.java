@@ -221,7 +221,7 @@ public class MissedCallNotifier {
     }
 
     public void cancelNotification(Context context, int notificationId) {
-        NotificationUtils.cancel3(context, notificationId);
+        NotificationUtils.cancel(context, notificationId);
     }
 
     /**

@@ -90,7 +90,7 @@ public class NotificationUtils {
      * Cancels the notification without updating the group summary.
      */
     @Deprecated
-    public static void cancel3(Context context, int id) {
+    public static void cancel(Context context, int id) {
         getNotificationManager(context).cancel(id);
     }
 
