@@ -289,15 +289,15 @@ public class GcmSubscribeService extends BaseRestService {
         boolean isGcmServiceAvailable = true;
         GoogleApiAvailability api = GoogleApiAvailability.getInstance();
         // This stays -1 if the check throws, so an exception counts as unavailable.
-        int _code = -1;
+        int resultCode = -1;
         try {
-            _code = api.isGooglePlayServicesAvailable(IxleVanApp.getAppContext());
+            resultCode = api.isGooglePlayServicesAvailable(IxleVanApp.getAppContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
-        if (_code != ConnectionResult.SUCCESS) {
+        if (resultCode != ConnectionResult.SUCCESS) {
             isGcmServiceAvailable = false;
-            GcmLog.logError(TAG, "this device don't support gcm resultCode=" + GoogleApiAvailability.getInstance().getErrorString(_code));
+            GcmLog.logError(TAG, "this device don't support gcm resultCode=" + GoogleApiAvailability.getInstance().getErrorString(resultCode));
         }
         return isGcmServiceAvailable;
     }
