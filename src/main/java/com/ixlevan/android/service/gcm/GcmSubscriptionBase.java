@@ -343,10 +343,10 @@ public abstract class GcmSubscriptionBase {
                     subscribe();
                 }
                 Logger3.verbose(logTag, "doUnsubscribeRequest code=" + code);
-            } catch (ClientProtocolException error1) {
-                Logger3.errorWithStack(logTag, "getClientInfo error", error1);
-            } catch (Exception error2) {
-                Logger3.errorWithStack(logTag, "getClientInfo error", error2);
+            } catch (ClientProtocolException e) {
+                Logger3.errorWithStack(logTag, "getClientInfo error", e);
+            } catch (Exception e) {
+                Logger3.errorWithStack(logTag, "getClientInfo error", e);
             } finally {
                 if (client != null) {
                     client.getConnectionManager().shutdown();
