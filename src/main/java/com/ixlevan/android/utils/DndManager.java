@@ -45,8 +45,8 @@ public class DndManager {
         if (session == null) {
             Logger3.error("[RC]DndManager", "DND failed: error -202 Invalid Session State");
         } else {
-            boolean b = session.sendRequest(request);
-            if (!b) {
+            boolean sent = session.sendRequest(request);
+            if (!sent) {
                 int err = request.getResult();
                 String msg = RestApiErrorCodes.getMsg(err);
                 Logger3.error("[RC]DndManager", "DND failed: error " + err + ": " + msg);
