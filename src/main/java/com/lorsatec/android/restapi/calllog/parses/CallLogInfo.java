@@ -249,8 +249,8 @@ public class CallLogInfo
         {
             // Unmatched or missing results both fall back to 175. This map is also rebuilt for
             // each of the two lookups.
-            int restStatu_info = getRestStatus().containsKey(result) ? getRestStatus().get(result) : CALLSTATUS_UNKNOWN;
-            contentValues.put("REST_CSYNC_RESULT", restStatu_info);
+            int restStatus = getRestStatus().containsKey(result) ? getRestStatus().get(result) : CALLSTATUS_UNKNOWN;
+            contentValues.put("REST_CSYNC_RESULT", restStatus);
         }
         else
         {
