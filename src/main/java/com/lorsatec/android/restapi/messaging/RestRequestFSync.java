@@ -443,9 +443,9 @@ public class RestRequestFSync extends RestRequest {
         if (groups.size() > 0) {
             ContentValues[] values = new ContentValues[groups.size()];
             values = groups.toArray(values);
-            int insetedCount = context.getContentResolver().bulkInsert(
+            int insertedCount = context.getContentResolver().bulkInsert(
                     UriHelper.buildProviderUri("contact_group"), values);
-            Logger3.error(TAG, "insertNewGroups insertedCount : " + insetedCount);
+            Logger3.error(TAG, "insertNewGroups insertedCount : " + insertedCount);
         }
     }
 
