@@ -267,7 +267,7 @@ public class RestRequestISync extends RestRequest {
         if (c != null && !c.isClosed())
             c.close();
 
-        ArrayList<MessageAttachmentInfo> mmsAttInfntoList = new ArrayList<MessageAttachmentInfo>();
+        ArrayList<MessageAttachmentInfo> mmsAttInfoList = new ArrayList<MessageAttachmentInfo>();
         for (MessageInfo messageInfo : mMessageSyncResponse.mMessageList) {
             // Only rows within the cap count as stored. Any other message from the response takes
             // the new-message branch.
@@ -327,22 +327,22 @@ public class RestRequestISync extends RestRequest {
 
                     //collect mms att info to be saved to db
                     if (messageInfo.attachments != null) {
-                        ArrayList<MessageAttachmentInfo> mmsAttInfntoItem = new ArrayList<MessageAttachmentInfo>();
+                        ArrayList<MessageAttachmentInfo> mmsAttInfoItem = new ArrayList<MessageAttachmentInfo>();
                         for (MessageAttachmentInfo mai : messageInfo.attachments) {
                             // Only MMS attachments are stored and queued for download. Other
                             // attachment types are ignored here.
                             if (mai.type == MessageAttachmentInfo.Type.MMS) {
-                                mmsAttInfntoList.add(mai);
-                                mmsAttInfntoItem.add(mai);
+                                mmsAttInfoList.add(mai);
+                                mmsAttInfoItem.add(mai);
                             }
                         }
-                        AttachmentUtils.trackReceivedAttachments(mmsAttInfntoItem);
+                        AttachmentUtils.trackReceivedAttachments(mmsAttInfoItem);
                     }
                 }
             }
         }
 
-        saveMMSAttInfo(mmsAttInfntoList);
+        saveMMSAttInfo(mmsAttInfoList);
 
         int cnt2;
         // This runs even when the array is empty.
@@ -425,14 +425,14 @@ public class RestRequestISync extends RestRequest {
      * Inserts one row per MMS attachment and queues their ids for low-priority download. A null or
      * empty list does nothing.
      */
-    private void saveMMSAttInfo(ArrayList<MessageAttachmentInfo> mmsAttInfntoList) {
-        if (mmsAttInfntoList != null && mmsAttInfntoList.size() > 0) {
-            Logger3.info(TAG, "saveMMSAttInfo(): size:" + mmsAttInfntoList.size());
-            ContentValues[] cvArr = new ContentValues[mmsAttInfntoList.size()];
+    private void saveMMSAttInfo(ArrayList<MessageAttachmentInfo> mmsAttInfoList) {
+        if (mmsAttInfoList != null && mmsAttInfoList.size() > 0) {
+            Logger3.info(TAG, "saveMMSAttInfo(): size:" + mmsAttInfoList.size());
+            ContentValues[] cvArr = new ContentValues[mmsAttInfoList.size()];
             ArrayList<String> attachIdList = new ArrayList<String>();
             for (int i = 0; i < cvArr.length; i++) {
-                cvArr[i] = mmsAttInfntoList.get(i).fillMessageContentValues4MMS();
-                attachIdList.add(String.valueOf(mmsAttInfntoList.get(i).id));
+                cvArr[i] = mmsAttInfoList.get(i).fillMessageContentValues4MMS();
+                attachIdList.add(String.valueOf(mmsAttInfoList.get(i).id));
             }
             IxleVanApp.getAppContext().getContentResolver().bulkInsert(UriHelper.buildMessageUri("insert_mms_attachment_to_db"), cvArr);
             MMSAttachmentDownloadService.addItems(IxleVanApp.getAppContext(), attachIdList, MMSAttachmentDownloadService.DownloadPriority.low);
