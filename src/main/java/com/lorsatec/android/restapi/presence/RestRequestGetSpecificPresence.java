@@ -227,8 +227,8 @@ public class RestRequestGetSpecificPresence extends RestRequest {
             this.mResponsePresenceInfos.put(Long.valueOf(presence.mailbox_id), presence);
         }
         for (int i = 0; i < statuses.size(); i++) {
-            ResponseRecordStatus statuse = statuses.get(i);
-            if (statuse.status == 404) {
+            ResponseRecordStatus recordStatus = statuses.get(i);
+            if (recordStatus.status == 404) {
                 /*
                  * for 404 no presence is returned, so the extension is
                  * stored as offline
@@ -237,7 +237,7 @@ public class RestRequestGetSpecificPresence extends RestRequest {
                 pInfo.mailbox_id = this.mExtensionIds[i].longValue();
                 pInfo.presenceStatus = "Offline";
                 this.mResponsePresenceInfos.put(Long.valueOf(pInfo.mailbox_id), pInfo);
-            } else if (statuse.status >= 400) {
+            } else if (recordStatus.status >= 400) {
                 /*
                  * for other 4xx and 5xx the presence is deleted
                  */
