@@ -41,8 +41,8 @@ public class AnalyticsTracker {
 	        //device info
 	        Map<String, String> deviceInfo = new HashMap<String, String>();
 	        int apiVersion = Build.VERSION.SDK_INT;
-	        String brandName = DeviceUtils.getAndroidVersionName(apiVersion);
-	        deviceInfo.put("Android Version", brandName);
+	        String androidVersionName = DeviceUtils.getAndroidVersionName(apiVersion);
+	        deviceInfo.put("Android Version", androidVersionName);
 	        String deviceName = DeviceUtils.getDeviceModelInfo();
 	        deviceInfo.put("Model", deviceName);
 	        FlurryEvents.logEventRaw("DeviceInfo", deviceInfo);
