@@ -41,7 +41,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
                          incomingCallsToggle = null;
 
     /**
-     * Snapshot of the stored values. saveSettings2 compares the toggles against it to find what
+     * Snapshot of the stored values. saveSettings compares the toggles against it to find what
      * changed.
      */
     private boolean sipEnabled, incomingCallsEnabled, wifiEnabled, cellularEnabled, encryptionReady;
@@ -98,7 +98,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     protected void onResume() {
         super.onResume();
         getSettings();
-        buildLayout2();
+        buildLayout();
 
         callingChangeReceiver  = new CallingChangeReceiver();
         IntentFilter filter_voip_calling_change = new IntentFilter("com.ixlevan.android.intent.action.VoIPCallingChange");
@@ -111,7 +111,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
      * The outgoing block must run first, because the cellular and incoming blocks read
      * outgoingCallsToggle. Each block is skipped if its row is missing.
      */
-    private void buildLayout2() {
+    private void buildLayout() {
         Logger3.verbose(LOG_TAG_NAME, "buildLayout() ");
 
         { // outgoing calls
@@ -170,9 +170,9 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
             // terms opens dialog 1, whose dismissal decides the final state.
             if (outgoingCallsToggle.isChecked()) {
                 final GeneralSettings settings = GeneralSettings.getInstance();
-                final boolean encryptionReady1 = settings.isTos911Accepted(UserInfoUtils.getBrandId2(VoipSettings.this));
+                final boolean tosAccepted = settings.isTos911Accepted(UserInfoUtils.getBrandId2(VoipSettings.this));
 
-                if (!encryptionReady1) {
+                if (!tosAccepted) {
                     showDialog(1);
                 } else {
                     FlurryEvents.logEventWithNamedParam("VoIP toggled ON/OFF", "Entries", "Tap VoIP Calling Button in My Mobile App Settings");
@@ -192,7 +192,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
      * are set only while outgoing is on. Example: only cellular and incoming flipped, with
      * outgoing on, gives 4 | 8 = 12.
      */
-    private void saveSettings2() {
+    private void saveSettings() {
         Logger3.info(LOG_TAG_NAME, "saveSettings() begin");
         long voipChangeMask = 0L;
 
@@ -254,7 +254,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
         // Saves before the base class handles the change.
-        saveSettings2();
+        saveSettings();
         getSettings();
         super.onConfigurationChanged(newConfig);
     }
@@ -263,7 +263,7 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     protected void onPause() {
         super.onPause();
         // Saves on every pause, not only when leaving the screen.
-        saveSettings2();
+        saveSettings();
 
         if (callingChangeReceiver != null) {
             unregisterReceiver(callingChangeReceiver);
