@@ -327,14 +327,14 @@ public class VoipSettings extends SwipeBackActivity implements HeaderViewBase.He
     @Override
     public void onBackPressed() {
         // -1 is RESULT_OK.
-        setResult(-1);
+        setResult(RESULT_OK);
         registerListener(GoBackTracker.DismissMethod.HARDWARE_BACK);
         super.onBackPressed();
     }
 
     @Override
     public void onBackButtonClick() {
-        setResult(-1);
+        setResult(RESULT_OK);
         registerListener(GoBackTracker.DismissMethod.BACK);
         finish();
 
