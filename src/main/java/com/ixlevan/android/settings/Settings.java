@@ -499,7 +499,7 @@ public class Settings extends SwipeBackActivity implements
                                                         // restore keeps running on the executor thread.
                                                         setResult(11);
                                                         Settings.this.finish();
-                                                        restoreAllMessages2();
+                                                        restoreAllMessages();
                                                     }
                                                 });
                                                 executor.shutdown();
@@ -593,7 +593,7 @@ public class Settings extends SwipeBackActivity implements
      * tear down sessions, HTTP clients and notifications, re-authorize a new session, wipe the
      * cached lists, fetch first pages, then resume polling. This runs on the executor thread.
      */
-    private void restoreAllMessages2() {
+    private void restoreAllMessages() {
         long mailboxId = UserSettings.getInstance().getCurrentMailboxId();
 
         // set to RC main screen
