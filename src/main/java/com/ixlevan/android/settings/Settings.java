@@ -721,18 +721,18 @@ public class Settings extends SwipeBackActivity implements
             // Fetches the first page of each list: 10 items for types 1 and 2, and 50 for 9999.
             // Type 9999 is skipped for tier 4. A counter is incremented only on success, and
             // loadRequestCounters must already hold entries for 1, 2 and 9999.
-            if (MsgAPI.getInstance().getMessageList(this, 1, 10).success) {
-                MessagesFragment.loadRequestCounters.get(1)
+            if (MsgAPI.getInstance().getMessageList(this, MsgAPI.MESSAGE_TYPE_VOICE, 10).success) {
+                MessagesFragment.loadRequestCounters.get(MsgAPI.MESSAGE_TYPE_VOICE)
                         .getAndIncrement();
             }
-            if (MsgAPI.getInstance().getMessageList(this, 2, 10).success) {
-                MessagesFragment.loadRequestCounters.get(2)
+            if (MsgAPI.getInstance().getMessageList(this, MsgAPI.MESSAGE_TYPE_FAX, 10).success) {
+                MessagesFragment.loadRequestCounters.get(MsgAPI.MESSAGE_TYPE_FAX)
                         .getAndIncrement();
             }
             if (4 != UserInfoUtils.getTierServiceType(this)
-                    && MsgAPI.getInstance().getMessageList(this, 9999, 50).success) {
+                    && MsgAPI.getInstance().getMessageList(this, MsgAPI.MESSAGE_TYPE_SMS_PAGER, 50).success) {
                 MessagesFragment.loadRequestCounters
-                        .get(9999)
+                        .get(MsgAPI.MESSAGE_TYPE_SMS_PAGER)
                         .getAndIncrement();
             }
             RcmProviderHelper.setPollingStatus2(this, 1);
