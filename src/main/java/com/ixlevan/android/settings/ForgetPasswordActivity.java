@@ -408,7 +408,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
                     // way.
                     if (UserCredentialDetectHelper.getInstance().hasCredential()) {
                         Logger3.info(TAG, "Password Changed success");
-                        ActivityUtils.logout((Context) ForgetPasswordActivity.this);
+                        ActivityUtils.logout(ForgetPasswordActivity.this);
                     }
                     finish();
                 } else if (url.endsWith("error=user_cancelled")) {//the user click cancel button in webpage
