@@ -398,7 +398,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
     private void setupWebCallbacks() {
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView arg0, String url) {
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // The first marker matches anywhere in the URL. The other two must end the URL, so
                 // a trailing parameter stops the match.
                 if (url.contains("app/settings-completed")) {
