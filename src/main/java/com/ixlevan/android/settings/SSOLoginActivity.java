@@ -1032,14 +1032,14 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
         result = AppAlertDialog.createKeyBlockingBuilder(this).setTitle(R.string.loginscreen_setup_dialog_title)
             .setMessage(R.string.loginscreen_setup_dialog_msg).setCancelable(false).setPositiveButton(R.string.loginscreen_setup_dialog_yes, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int keyCode) {
+              public void onClick(DialogInterface dialog, int which) {
                 Logger3.verbose(TAG, "Complete express setup");
                 UserSettings.getInstance().setSsoExpressSetupNow(true);
                 startSetupWizard(SSOLoginActivity.this);
               }
             }).setNeutralButton(R.string.loginscreen_setup_dialog_later, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int arg1) {
+              public void onClick(DialogInterface dialog, int which) {
                 Logger3.verbose(TAG, "express setup decide later");
                 RcmProviderHelper.saveLastCompleteSetupRequest2(SSOLoginActivity.this, System
                     .currentTimeMillis());
@@ -1048,7 +1048,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
             })
             .setNegativeButton(R.string.loginscreen_setup_dialog_no, new DialogInterface.OnClickListener() {
               @Override
-              public void onClick(DialogInterface arg0, int keyCode) {
+              public void onClick(DialogInterface dialog, int which) {
                 Logger3.verbose(TAG, "express setup skip setup");
                 UpdateExtensionInfoService updExtensionInfoService =
                     (UpdateExtensionInfoService) ServiceFactory.getInstance().getService(
