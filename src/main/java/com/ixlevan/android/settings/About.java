@@ -94,7 +94,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 		g.a(findViewById(R.id.about_privacy_policy), new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
                 Logger3.info("[RC]About", "User: Privacy Policy");
 				FlurryEvents.logEventWithNamedParam("About Visited",
 	                	"Options", "Legal");
@@ -154,7 +154,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
         g.a(findViewById(R.id.about_new_user_intro), new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 FlurryEvents.logEventWithNamedParam("About Visited",
                         "Options", "Product Tour");
                 Intent intent = new Intent(About.this, ProductTourActivity.class);
@@ -177,7 +177,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 		g.a(findViewById(R.id.about_send_feedback), new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				sendFeedbackEmail();
 			}
 
@@ -215,7 +215,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 			g.a(tellAFriendLayout, new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					Logger3.info("[RC]About", "User: Tell a Friend");
 					FlurryEvents.logEventWithDefaults("Tell a friend");
 					FlurryEvents.logEventWithNamedParam("About Visited",
@@ -242,7 +242,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 		g.a(layoutApps, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				Logger3.info("[RC]About", "User: brand apps");
 				FlurryEvents.logEventWithNamedParam("About Visited",
 	                	"Options", "Apps");
