@@ -42,7 +42,7 @@ public class Legal extends SwipeBackActivity implements HeaderViewBase.HeaderBut
         privacyPolicy.findViewById(R.id.label).setVisibility(View.GONE);
         g.a(privacyPolicy, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Logger3.debug(TAG, "User: Privacy Policy");
                 Intent intent = new Intent();
                 // On tablets a cancelled privacy policy screen also closes Legal, through
@@ -62,7 +62,7 @@ public class Legal extends SwipeBackActivity implements HeaderViewBase.HeaderBut
         licenses_title.findViewById(R.id.label).setVisibility(View.GONE);
         g.a(licenses_title, new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 Logger3.debug(TAG, "License");
                 startActivity(new Intent(Legal.this, LicenseActivity.class));
             }
