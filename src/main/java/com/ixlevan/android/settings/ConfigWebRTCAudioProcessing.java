@@ -286,7 +286,7 @@ public class ConfigWebRTCAudioProcessing extends SwipeBackActivity implements Ad
 	}
 
 	@Override
-	public void onNothingSelected(AdapterView<?> arg0) {}
+	public void onNothingSelected(AdapterView<?> parent) {}
 
 	@Override
 	public void onBackPressed() {
