@@ -80,7 +80,7 @@ public class WarningDialogFragment extends DialogFragment {
         // No label means no button. With both labels empty, the dialog has no buttons at all.
         if (!TextUtils.isEmpty(positiveButtonLabel)) {
             builder.setPositiveButton(positiveButtonLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     // listener is null until the fragment is attached.
                     if (listener != null) {
                         // Listener exceptions are logged and swallowed so a failing handler cannot
@@ -97,7 +97,7 @@ public class WarningDialogFragment extends DialogFragment {
 
         if (!TextUtils.isEmpty(negativeButtonLabel)) {
             builder.setNegativeButton(negativeButtonLabel, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     if (listener != null) {
                         try {
                             listener.onDialogNegativeClick(WarningDialogFragment.this, requestId, data);
