@@ -32,12 +32,12 @@ public class LoginCredentialsEditor {
         }
 
         @Override
-        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
         }
 
         @Override
-        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
         }
     }
@@ -120,10 +120,10 @@ public class LoginCredentialsEditor {
         originalFocusListener = primaryField.getOnFocusChangeListener();
         com.appdynamics.eumagent.runtime.g.a(primaryField, new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 EditText editText = (EditText) view;
                 String text = editText.getEditableText().toString();
-                if (b) {
+                if (hasFocus) {
                     TraceLogger.trace("[RC] LoginCredentialsEditor phonefield setSelection");
 
                     try {
@@ -148,7 +148,7 @@ public class LoginCredentialsEditor {
                     }
                 }
                 if (originalFocusListener != null) {
-                    originalFocusListener.onFocusChange(view, b);
+                    originalFocusListener.onFocusChange(view, hasFocus);
                 }
             }
         });
