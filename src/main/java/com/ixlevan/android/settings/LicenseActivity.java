@@ -41,11 +41,9 @@ public class LicenseActivity extends SwipeBackActivity implements HeaderViewBase
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setUseWideViewPort(true);
         webView.requestFocus();
-        WebView webView1 = webView;
+        g.a(webView);
         // Bundled asset, so the page loads without a network connection.
-        String s = "file:///android_asset/software_licenses.html";
-        g.a(webView1);
-        webView1.loadUrl(s);
+        webView.loadUrl("file:///android_asset/software_licenses.html");
         setupProgressListener();
     }
 
