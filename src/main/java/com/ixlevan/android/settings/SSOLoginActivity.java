@@ -209,10 +209,8 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
     updateLoadState(false);
     updateViewState();
     if (viewState == ViewState.Loading && webView != null) {
-      WebView loadWebView = webView;
-      String url = loginUrl;
-      g.a(loadWebView);
-      loadWebView.loadUrl(url);
+      g.a(webView);
+      webView.loadUrl(loginUrl);
     }
   }
 
