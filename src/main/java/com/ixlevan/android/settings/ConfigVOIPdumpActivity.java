@@ -128,12 +128,12 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 		}		
 	}
 
-	private String describeCall(TelephonyCall c) {
+	private String describeCall(TelephonyCall call) {
 		StringBuilder sb = new StringBuilder();		
 	 	sb.append("Codec: ").append(Codec.PCMU.getTitle());
-		sb.append("from: ").append(c.callInfo().from());
-		sb.append("to: ").append(c.callInfo().to());
-		sb.append("incoming: ").append(c.callInfo());		
+		sb.append("from: ").append(call.callInfo().from());
+		sb.append("to: ").append(call.callInfo().to());
+		sb.append("incoming: ").append(call.callInfo());		
 		return sb.toString();
 	}
 
@@ -168,16 +168,16 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 					appendLog("> Current calls " +calls.size());
 					// Per-call text is collected first and sent as one message, so it appears
 					// after the active/ending counts.
-					StringBuffer tec = new StringBuffer();
-					int c = 1;
+					StringBuffer callDetails = new StringBuffer();
+					int callIndex = 1;
 					int activeCalls = 0;
 					int endingCalls = 0;
 					for (TelephonyCall call : calls) {
-						tec.append('\n');
-						tec.append("  Call ").append(c).append("/").append(calls.size());
-						tec.append('\n');
+						callDetails.append('\n');
+						callDetails.append("  Call ").append(callIndex).append("/").append(calls.size());
+						callDetails.append('\n');
 						if (call==null) {
-							tec.append("  NULL");
+							callDetails.append("  NULL");
 						} else {
 							// Any state other than FINISHED or TERMINATED counts as active. Null
 							// entries are counted in neither total.
@@ -186,15 +186,15 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 							} else {
 								endingCalls++;
 							}
-							tec.append(describeCall(call));							
+							callDetails.append(describeCall(call));							
 						}						
-						c++;
-						tec.append('\n');						
+						callIndex++;
+						callDetails.append('\n');						
 					}
 					
 					appendLog("   Active(alive): "+activeCalls+" Ending:"+endingCalls);
 					
-					appendLog(tec.toString());
+					appendLog(callDetails.toString());
 					appendLog("< Current calls");
 					
 					appendLog("===============");					
@@ -228,20 +228,20 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 	private static final class LogHandler extends Handler {
 		private final WeakReference<ConfigVOIPdumpActivity> controller;
 
-		public LogHandler(ConfigVOIPdumpActivity a) {
-			controller = new WeakReference<ConfigVOIPdumpActivity>(a);
+		public LogHandler(ConfigVOIPdumpActivity activity) {
+			controller = new WeakReference<ConfigVOIPdumpActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(Message m) {
 			if (m!=null) {
 				if (m.obj!=null) {
-					ConfigVOIPdumpActivity a = controller.get();
-					if (!(a == null || a.isFinishing())) {
-						if (a.logText!=null) {
+					ConfigVOIPdumpActivity activity = controller.get();
+					if (!(activity == null || activity.isFinishing())) {
+						if (activity.logText!=null) {
 							// The cast holds because appendLog only sends non-null Strings.
-							a.logText.append((String)m.obj);
-							a.logText.append("\n");							
+							activity.logText.append((String)m.obj);
+							activity.logText.append("\n");							
 						}
 					}
 				}
