@@ -22,7 +22,7 @@ public class EventAlertActivityForTablet extends EventAlertActivity {
         if (getResources().getConfiguration().orientation
                 == Configuration.ORIENTATION_PORTRAIT) {
             // Any orientation other than portrait gets the landscape size.
-            onDataChanged();
+            applyPortraitSize();
         } else {
             applyLandscapeSize();
         }
@@ -32,7 +32,7 @@ public class EventAlertActivityForTablet extends EventAlertActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onDataChanged();
+            applyPortraitSize();
         } else {
             applyLandscapeSize();
         }
@@ -41,7 +41,7 @@ public class EventAlertActivityForTablet extends EventAlertActivity {
     /**
      * Applies the portrait width and height by changing the existing layout params in place.
      */
-    private void onDataChanged() {
+    private void applyPortraitSize() {
         ViewGroup.LayoutParams layoutParams = rootLayout
                 .getLayoutParams();
         layoutParams.width = getResources().getDimensionPixelOffset(
