@@ -20,7 +20,7 @@ public class LegalForTablet extends Legal {
         super.onCreate(savedInstanceState);
         rootView = (LinearLayout) findViewById(R.id.rootView);
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onDataChanged();
+            applyPortraitSize();
         } else {
             applyLandscapeSize();
         }
@@ -30,7 +30,7 @@ public class LegalForTablet extends Legal {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-            onDataChanged();
+            applyPortraitSize();
         } else {
             applyLandscapeSize();
         }
@@ -42,7 +42,7 @@ public class LegalForTablet extends Legal {
      * Private, so Legal.onCreate still calls its own onDataChanged. This method only sets the
      * portrait size of rootView.
      */
-    private void onDataChanged() {
+    private void applyPortraitSize() {
         ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
         layoutParams.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_width);
         layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_height);
