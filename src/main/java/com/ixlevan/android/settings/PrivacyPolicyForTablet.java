@@ -24,7 +24,7 @@ public class PrivacyPolicyForTablet extends PrivacyPolicy {
     rootLayout = (LinearLayout) findViewById(R.id.rootView);
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      onDataChanged();
+      applyPortraitSize();
     } else {
       applyLandscapeSize();
     }
@@ -37,7 +37,7 @@ public class PrivacyPolicyForTablet extends PrivacyPolicy {
     // Reached on rotation only when the activity handles orientation changes itself rather than
     // being recreated.
     if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-      onDataChanged();
+      applyPortraitSize();
     } else {
       applyLandscapeSize();
     }
@@ -47,7 +47,7 @@ public class PrivacyPolicyForTablet extends PrivacyPolicy {
    * Edits the root view's existing LayoutParams in place. Portrait gets these sizes; any other
    * orientation gets the landscape ones.
    */
-  private void onDataChanged() {
+  private void applyPortraitSize() {
     // adjust height and width of this lay out
     ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
     params.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_width);
