@@ -24,7 +24,7 @@ public class RCAppsActivityForTablet extends RCAppsActivity {
     rootLayout = (LinearLayout) findViewById(R.id.rootView);
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      onDataChanged();
+      applyPortraitSize();
     } else {
       applyLandscapeSize();
     }
@@ -37,7 +37,7 @@ public class RCAppsActivityForTablet extends RCAppsActivity {
 
     // Only reached when the activity handles rotation itself; otherwise onCreate applies the size.
     if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-      onDataChanged();
+      applyPortraitSize();
     } else {
       applyLandscapeSize();
     }
@@ -46,7 +46,7 @@ public class RCAppsActivityForTablet extends RCAppsActivity {
   /**
    * Mutates the root view's current LayoutParams with the portrait dimensions.
    */
-  private void onDataChanged() {
+  private void applyPortraitSize() {
     // adjust height and width of this lay out
     ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
     params.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_width);
