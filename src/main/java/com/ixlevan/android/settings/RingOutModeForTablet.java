@@ -22,10 +22,10 @@ public class RingOutModeForTablet extends RingOutMode {
     rootLayout = (RelativeLayout) findViewById(R.id.rootView);
 
     if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-      onDataChanged();
+      applyPortraitSize();
     } else {
       // Any orientation other than portrait gets the landscape dimensions.
-      bindVoipSection();
+      applyLandscapeSize();
     }
   }
 
@@ -35,23 +35,23 @@ public class RingOutModeForTablet extends RingOutMode {
 
     // Reached on rotation only if the activity handles orientation changes itself.
     if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-      onDataChanged();
+      applyPortraitSize();
     } else {
-      bindVoipSection();
+      applyLandscapeSize();
     }
   }
 
   /**
    * Changes the root view's existing LayoutParams in place to the portrait dimensions.
    */
-  private void onDataChanged() {
+  private void applyPortraitSize() {
     // adjust height and width of this lay out
     ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
     params.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_width);
     params.height = getResources().getDimensionPixelOffset(R.dimen.me_screen_protait_height);
   }
 
-  private void bindVoipSection() {
+  private void applyLandscapeSize() {
 
     // adjust height and width of this lay out
     ViewGroup.LayoutParams params = rootLayout.getLayoutParams();
