@@ -24,7 +24,7 @@ public class AboutForTablet extends About {
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			applyPortraitLayout();
 		} else {
-			getRequest();
+			applyLandscapeLayout();
 		}
 	}
 	
@@ -34,7 +34,7 @@ public class AboutForTablet extends About {
 		if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
 			applyPortraitLayout();
 		} else {
-			getRequest();
+			applyLandscapeLayout();
 		}
 	}
 	
@@ -47,7 +47,7 @@ public class AboutForTablet extends About {
 	/**
 	 * Applies the landscape width and height to rootView.
 	 */
-	private void getRequest() {
+	private void applyLandscapeLayout() {
 		ViewGroup.LayoutParams layoutParams = rootView.getLayoutParams();
 		layoutParams.width = getResources().getDimensionPixelOffset(R.dimen.me_screen_landscape_width);
 		layoutParams.height = getResources().getDimensionPixelOffset(R.dimen.me_screen_landscape_height);
