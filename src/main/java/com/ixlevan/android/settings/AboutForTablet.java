@@ -14,12 +14,12 @@ import com.ixlevan.android.R;
 public class AboutForTablet extends About {
 	private RelativeLayout rootView;
 	@Override
-	public void onCreate( Bundle _savedInstanceState )
+	public void onCreate( Bundle savedInstanceState )
 	{
 		// Runs before super.onCreate, and so before setContentView. rootView can only be found
 		// after super.onCreate.
 		disableEdgeTracking();
-		super.onCreate( _savedInstanceState );
+		super.onCreate( savedInstanceState );
 		rootView = (RelativeLayout) findViewById(R.id.rootView);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			applyPortraitLayout();
