@@ -312,28 +312,28 @@ public class ConfigURLActivity extends SwipeBackActivity {
 		// Fields are read in a fixed order. The first empty one (blank or only whitespace, since
 		// the text is already trimmed) shows a toast and stops. Nothing is stored unless every
 		// field passes.
-		String s = onSelectionCountChanged(R.id.config_screen_url_env);
+		String s = getRowText(R.id.config_screen_url_env);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid Env Name", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String env_name = s.trim();
 
-		s = onSelectionCountChanged(R.id.config_screen_url_rest);
+		s = getRowText(R.id.config_screen_url_rest);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid REST URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String rest_url = s.trim();
 
-		s = onSelectionCountChanged(R.id.config_screen_url_messaging);
+		s = getRowText(R.id.config_screen_url_messaging);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid Messaging Sync URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String msgsync_url = s.trim();
 
-		s = onSelectionCountChanged(R.id.config_screen_url_signup);
+		s = getRowText(R.id.config_screen_url_signup);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid SignUp URL", Toast.LENGTH_LONG).show();
 			return false;
@@ -343,42 +343,42 @@ public class ConfigURLActivity extends SwipeBackActivity {
 		boolean enabled = isRowChecked(R.id.config_screen_option_url_setup_override);
 
 		// The setup URL must be non-empty even when the override checkbox hides its row.
-		s = onSelectionCountChanged(R.id.config_screen_url_setup);
+		s = getRowText(R.id.config_screen_url_setup);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid Setup URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String setup_url = s.trim();
 		
-		s = onSelectionCountChanged(R.id.config_screen_url_setup_signup);
+		s = getRowText(R.id.config_screen_url_setup_signup);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid Setup Signup Settings URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String setup_signup_settings_url = s.trim();
 		
-		s = onSelectionCountChanged(R.id.config_screen_url_mobile_settings_base);
+		s = getRowText(R.id.config_screen_url_mobile_settings_base);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid Mobile Settings URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String mobile_settings_base_url = s.trim();
 
-		s = onSelectionCountChanged(R.id.config_screen_url_httpreg);
+		s = getRowText(R.id.config_screen_url_httpreg);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid HTTP Registation URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String httpreg_base_url = s.trim();
 
-		s = onSelectionCountChanged(R.id.config_screen_url_fetch_app_version);
+		s = getRowText(R.id.config_screen_url_fetch_app_version);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid fetch_app_version URL", Toast.LENGTH_LONG).show();
 			return false;
 		}
 		String fetch_app_version_url = s.trim();
 
-		s = onSelectionCountChanged(R.id.config_screen_url_mobile_settings_base_enhance);
+		s = getRowText(R.id.config_screen_url_mobile_settings_base_enhance);
 		if (s.length() == 0) {
 			Toast.makeText(this, "Invalid Mobile Settings Enhance URL", Toast.LENGTH_LONG).show();
 			return false;
@@ -411,7 +411,7 @@ public class ConfigURLActivity extends SwipeBackActivity {
 	 * Returns the row's text with surrounding whitespace removed, so a whitespace-only field reads
 	 * as empty.
 	 */
-	private String onSelectionCountChanged(int rowID) {
+	private String getRowText(int rowID) {
 		final View row = findViewById(rowID);
 		EditText view = ((EditText) row.findViewById(R.id.edit));
 		String s = view.getText().toString().trim();
