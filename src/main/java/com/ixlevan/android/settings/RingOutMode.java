@@ -101,13 +101,13 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Each row's radio state is saved; onSelectionCountChanged returns false when the row or
+		// Each row's radio state is saved; isRowChecked returns false when the row or
 		// its radio is missing.
-		outState.putBoolean("state_use_voip_checked", onSelectionCountChanged(R.id.use_voip_row));
-		outState.putBoolean("state_use_wifi_checked", onSelectionCountChanged(R.id.use_wifi_row));
-		outState.putBoolean("state_use_cellular_checked", onSelectionCountChanged(R.id.use_cellular_row));
-		outState.putBoolean("state_my_android_checked", onSelectionCountChanged(R.id.my_android_row));
-		outState.putBoolean("state_another_phone_checked", onSelectionCountChanged(R.id.another_phone_row));
+		outState.putBoolean("state_use_voip_checked", isRowChecked(R.id.use_voip_row));
+		outState.putBoolean("state_use_wifi_checked", isRowChecked(R.id.use_wifi_row));
+		outState.putBoolean("state_use_cellular_checked", isRowChecked(R.id.use_cellular_row));
+		outState.putBoolean("state_my_android_checked", isRowChecked(R.id.my_android_row));
+		outState.putBoolean("state_another_phone_checked", isRowChecked(R.id.another_phone_row));
 
 		// save phone numbers radio buttons
 		LinearLayout anotherNumbersView = (LinearLayout) findViewById(R.id.another_phone_numbers_view);
@@ -123,7 +123,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 
 	}
 
-	private boolean onSelectionCountChanged(int parentId) {
+	private boolean isRowChecked(int parentId) {
 		View parent = findViewById(parentId);
 		boolean isChecked = false;
 		if (parent != null) {
@@ -263,7 +263,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 	 * otherwise the device row. bindPhoneNumbers always adds the device row, so the list is never
 	 * empty here.
 	 */
-	private boolean onDataChanged() {
+	private boolean isLastNumberChecked() {
 		final LinearLayout anotherNumbersView = (LinearLayout) findViewById(R.id.another_phone_numbers_view);
 		final RadioButton addCustom = (RadioButton) anotherNumbersView.getChildAt(anotherNumbersView.getChildCount() - 1).findViewById(R.id.radiobox);
 		return addCustom.isChecked();
@@ -470,7 +470,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 
 		LinearLayout anotherPhoneView = (LinearLayout) findViewById(R.id.another_phone_numbers_view);
 		// Rows are rebuilt from scratch on every call, in a fixed order: forwarding numbers, then
-		// the device number, then the custom number if it is valid. onDataChanged and the flags 1
+		// the device number, then the custom number if it is valid. isLastNumberChecked and the flags 1
 		// loop below both rely on the custom row coming last.
 		anotherPhoneView.removeAllViewsInLayout();
 
@@ -875,7 +875,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 
 				// If the custom row is the selected one, fall back to the device number before the
 				// custom number is cleared; flags 2 then rebinds without it.
-				if (onDataChanged()) {
+				if (isLastNumberChecked()) {
 					RcmProviderHelper.saveRingoutAnotherPhone2(RingOutMode.this, DeviceUtils.getDeviceNumber(RingOutMode.this));
 				}
 				RcmProviderHelper.saveCustomPhoneNumber2(RingOutMode.this, "");
