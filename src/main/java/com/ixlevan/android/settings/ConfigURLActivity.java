@@ -414,8 +414,7 @@ public class ConfigURLActivity extends SwipeBackActivity {
 	private String getRowText(int rowID) {
 		final View row = findViewById(rowID);
 		EditText view = ((EditText) row.findViewById(R.id.edit));
-		String s = view.getText().toString().trim();
-		return s;
+		return view.getText().toString().trim();
 	}
 
 	private boolean isRowChecked(int rowID) {
