@@ -57,8 +57,8 @@ public class ConfigURLActivity extends SwipeBackActivity {
 					IxleVanApp.restartApplication("", "", "", false, true,
 							true, ConfigURLActivity.this);
 					
-					Intent start2 = new Intent("com.ixlevan.android.intent.action.ACTION_RESTART_APPLICATION");
-					ConfigURLActivity.this.getApplicationContext().sendBroadcast(start2);
+					Intent restartIntent = new Intent("com.ixlevan.android.intent.action.ACTION_RESTART_APPLICATION");
+					ConfigURLActivity.this.getApplicationContext().sendBroadcast(restartIntent);
 
 					finish();
 				}
