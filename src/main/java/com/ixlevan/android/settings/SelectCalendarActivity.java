@@ -72,10 +72,10 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
     {
         super.onCreate( savedInstanceState );
         entryPoint = getIntent().getStringExtra( "ENTRY" );
-        onDataChanged();
+        initViews();
     }
 
-    private void onDataChanged()
+    private void initViews()
     {
         // The "No Calendar Source screen" entry always uses the phone layout, even on a tablet.
         if ( "No Calendar Source screen".equals( entryPoint ) )
@@ -257,7 +257,7 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
     /**
      * Toggles the group and forces every calendar in it to the group's new state.
      */
-    private void onSelectionCountChanged( int groupPosition )
+    private void toggleGroup( int groupPosition )
     {
         if ( adapter != null )
         {
@@ -428,7 +428,7 @@ public class SelectCalendarActivity extends SwipeBackActivity implements Expanda
                             }
                         }, 500 );
                     }
-                    onSelectionCountChanged( groupPosition );
+                    toggleGroup( groupPosition );
                     notifyDataSetChanged();
                 }
             } );
