@@ -224,7 +224,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 
 					// Task 35 is also the task requestCallback runs after a refresh, so both
 					// values must change together.
-					onSelectionCountChanged(35);
+					startAction(35);
 				}
 
 			});
@@ -277,11 +277,11 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
      * when the fetch finishes. Otherwise the given task runs at once. Clearing fetchCanceled keeps
      * an earlier cancel from suppressing this request.
      */
-    private void onSelectionCountChanged(int taskIdentifier) {
+    private void startAction(int taskIdentifier) {
         clientInfoService = getClientInfoService();
         this.fetchCanceled = false;
         if (clientInfoService.needsFetch(this)) {
-			onDataChanged();
+			requestClientInfo();
 		} else {
             clientInfoService.fetch(taskIdentifier, this);
         }
@@ -291,7 +291,7 @@ public class About extends SwipeBackActivity implements HeaderViewBase.HeaderBut
 	  * Without network only the no-network dialog appears and no task runs. With network the
 	  * waiting dialog is shown after the fetch has been started.
 	  */
-	 private void onDataChanged() {
+	 private void requestClientInfo() {
 	 	if(NetworkUtils.isNetworkAvailable()) {
             getClientInfoService().fetch();
             showWaitingDialog();
