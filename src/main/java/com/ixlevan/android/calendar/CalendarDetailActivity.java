@@ -76,7 +76,7 @@ public class CalendarDetailActivity extends SwipeBackActivity implements HeaderV
 				if (!event.equals(e)) {
 					// changed
 					setEvent(e);
-					onDataChanged();
+					populateDetails();
 					eventChanged = true;
 				} else {
 					new LoadAttendeesTask().execute();
@@ -135,9 +135,9 @@ public class CalendarDetailActivity extends SwipeBackActivity implements HeaderV
 		Intent i = getIntent();
 		inflater = getLayoutInflater();
 
-		// Must run before onDataChanged and onResume, because both dereference event.
+		// Must run before populateDetails and onResume, because both dereference event.
 		loadEventFromIntent(i);
-		onDataChanged();
+		populateDetails();
 	}
 
 	private void loadEventFromIntent(Intent i) {
@@ -215,7 +215,7 @@ public class CalendarDetailActivity extends SwipeBackActivity implements HeaderV
 		super.onBackPressed();
 	}
 
-	private void onDataChanged() {
+	private void populateDetails() {
 		View view = rootView.findViewById(R.id.title_location_layout);
 		EventDisplayHelper.bindTitleAndLocation(view, event.title, event.location);
 
