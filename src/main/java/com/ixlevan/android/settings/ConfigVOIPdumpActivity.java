@@ -41,7 +41,7 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 		setContentView(R.layout.debug_log_window);
 		// This binds logText and the buttons. The handler is created next and must exist before
 		// refresh(), because appendLog silently drops lines while logHandler is null.
-		onDataChanged();
+		initViews();
 		
 		logHandler = new LogHandler(this);
 		
@@ -65,7 +65,7 @@ public class ConfigVOIPdumpActivity extends SwipeBackActivity {
 		}
 	}
 	
-	private void onDataChanged() {
+	private void initViews() {
 		TextView header = (TextView) findViewById(R.id.debug_log_header);
 		header.setText(R.string.config_screen_voip_service_dump_header);
 		
