@@ -21,10 +21,10 @@ public class Help extends SwipeBackActivity implements HeaderViewBase.HeaderButt
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.help);
-        onDataChanged();
+        initViews();
     }
 
-    private void onDataChanged() {
+    private void initViews() {
         // The accessibility row reuses a shared item layout. Its label is hidden and only the name
         // is shown.
         HeaderViewBase headerView = (HeaderViewBase) findViewById(R.id.header);

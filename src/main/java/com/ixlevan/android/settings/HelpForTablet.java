@@ -39,7 +39,7 @@ public class HelpForTablet extends Help {
     private LinearLayout rootView;
 
     /**
-     * Private, so Help.onCreate still calls its own onDataChanged. This method only sets the
+     * Private, so Help.onCreate still calls its own initViews. This method only sets the
      * portrait size of rootView.
      */
     private void applyPortraitSize() {
