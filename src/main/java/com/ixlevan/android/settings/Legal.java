@@ -29,10 +29,10 @@ public class Legal extends SwipeBackActivity implements HeaderViewBase.HeaderBut
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.legal);
-        onDataChanged();
+        initViews();
     }
 
-    private void onDataChanged() {
+    private void initViews() {
         HeaderViewBase headerView = (HeaderViewBase) findViewById(R.id.header);
         headerView.setButtonsClickCallback(this);
         headerView.setTitleLayoutOnClickListener(null);

@@ -39,7 +39,7 @@ public class LegalForTablet extends Legal {
     private LinearLayout rootView;
 
     /**
-     * Private, so Legal.onCreate still calls its own onDataChanged. This method only sets the
+     * Private, so Legal.onCreate still calls its own initViews. This method only sets the
      * portrait size of rootView.
      */
     private void applyPortraitSize() {
