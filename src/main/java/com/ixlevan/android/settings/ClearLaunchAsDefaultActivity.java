@@ -105,7 +105,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 			if(isOn && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 					!= PackageManager.PERMISSION_GRANTED
 					&& (!ActivityUtils.isTablet() || NetworkUtils.isTelephonySupported(this))) {
-				requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},1);
+				requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},REQ_PERM_READ_PHONE);
 			}
 
 			interceptToggle.setEnabled(true);
@@ -118,7 +118,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 					// once.
 					if(isChecked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.READ_PHONE_STATE)
 							!= PackageManager.PERMISSION_GRANTED){
-						requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},1);
+						requestPermissions(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE},REQ_PERM_READ_PHONE);
 					}else{
 						applyCallInterceptSetting(isChecked);
 					}
