@@ -89,7 +89,7 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
         LinearLayout downLayout = (LinearLayout) v.findViewById(R.id.down_layout);
         pullToRefresh = (PullToRefresh) inflater.inflate(R.layout.pull_to_refresh, null, true);
         pullToRefresh.setCalendarMode();
-        pullToRefresh.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+        pullToRefresh.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         container.addView(pullToRefresh);
         pullToRefresh.getListView().setStackFromBottom(false);
         pullToRefresh.getListView().setSelector(R.color.transparentColor);
@@ -416,11 +416,11 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
                 // -1 is MATCH_PARENT for the width.
                 if (hasMeetingActions || hasAttendee) {
                     int allDayEventHeight = getResources().getDimensionPixelSize(R.dimen.calendar_event_with_join_button_height);
-                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(-1, allDayEventHeight));
+                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, allDayEventHeight));
                 }
                 else {
                     int eventHeight = getResources().getDimensionPixelSize(R.dimen.calendar_all_day_event_height);
-                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(-1, eventHeight));
+                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, eventHeight));
                 }
 
                 if(hasMeetingActions(parser)) {
@@ -451,11 +451,11 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
 
                 if (hasMeetingActions || hasAttendee) {
                     int eventHeight = getResources().getDimensionPixelSize(R.dimen.calendar_event_with_join_button_height);
-                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(-1, eventHeight));
+                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, eventHeight));
                 }
                 else {
                     int eventHeight = getResources().getDimensionPixelSize(R.dimen.calendar_event_not_with_join_button_height);
-                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(-1, eventHeight));
+                    holder.container.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, eventHeight));
                 }
                 if(hasMeetingActions(parser)) {
                     bindMeetingButtons(holder, parser,shouldShowAsBusy);
