@@ -59,7 +59,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.clear_launch_as_default);
 		
-		// Same file and "native_call_interrupt_enable" key as onDataChanged and
+		// Same file and "native_call_interrupt_enable" key as updateClearDefaultViews and
 		// setCallInterceptEnabled; a missing key reads as true, so interception counts as on until
 		// turned off.
 		prefs = getSharedPreferences("NativeCallInterceptor", MODE_PRIVATE);
@@ -77,7 +77,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 				public void onClick(View v) {
 
 					clearPreferredActivities(getApplicationContext());
-					onDataChanged();
+					updateClearDefaultViews();
 				}
 			});
 		}
@@ -133,7 +133,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 
 	private void applyCallInterceptSetting(boolean isChecked) {
 		setCallInterceptEnabled(this, isChecked);
-		onDataChanged();
+		updateClearDefaultViews();
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 	@Override
 	protected void onResume() {
 		super.onResume();
-		onDataChanged();
+		updateClearDefaultViews();
 	}
 
 	/**
@@ -210,7 +210,7 @@ public class ClearLaunchAsDefaultActivity extends SwipeBackActivity
 	 * With interception on, the clear button is enabled if either VoIP or LoginScreen is a
 	 * default. With it off, only LoginScreen counts, because disabling clears the VoIP default.
 	 */
-	private void onDataChanged() {
+	private void updateClearDefaultViews() {
 		boolean isVoipSetAsDefault = isVoipSetAsDefault(this);
 		boolean isLoginScreenSetAsDefault = isLoginScreenSetAsDefault(this);
 		if (clearDefaultButton != null && contentText != null) {
