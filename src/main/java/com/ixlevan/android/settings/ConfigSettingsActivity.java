@@ -241,7 +241,7 @@ public class ConfigSettingsActivity extends SwipeBackActivity {
         registerReceiver(restartReceiver, restartFilter);
         // Sets up the logcat toggle before applyMode, so that "start_sendlog_mode" can still hide
         // it.
-        onDataChanged();
+        setupLogcatToggle();
         // A null or empty action makes applyMode throw an IllegalArgumentException, and so does an
         // unrecognised one. Callers must start this activity with one of the three mode actions.
         mode = this.getIntent().getAction();
@@ -284,7 +284,7 @@ public class ConfigSettingsActivity extends SwipeBackActivity {
      * Caches the current debug-log switch in logcatEnabled. The click handler compares against
      * that cache.
      */
-    private void onDataChanged() {
+    private void setupLogcatToggle() {
         logcatEnabled = FeatureSwitchHelper.getInstance().isDebugLogsEnabled();
         ((TextView) findViewById(R.id.config_screen_log_setting_logcat_item).findViewById(R.id.toggle_name)).setText(R.string.config_screen_configure_logging_logcat_item_label);
         ((ToggleButton)findViewById(R.id.config_screen_log_setting_logcat_item).findViewById(R.id.toggle)).setChecked(logcatEnabled);
