@@ -26,10 +26,10 @@ public class LicenseActivity extends SwipeBackActivity implements HeaderViewBase
         HeaderViewBase headerView = (HeaderViewBase) findViewById(R.id.header);
         headerView.setButtonsClickCallback(this);
         headerView.setTitleLayoutOnClickListener(null);
-        onDataChanged();
+        loadLicenses();
     }
 
-    private void onDataChanged() {
+    private void loadLicenses() {
         webView = (WebView) findViewById(R.id.load_webView);
         ((HeaderViewBase) findViewById(R.id.header)).setButtonsClickCallback(this);
         WebSettings webSettings = webView.getSettings();
