@@ -68,9 +68,9 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
         dataLoaded = false;
         Logger3.info(TAG, "enter reportActivity");
 
-        // The state must be resolved before onDataChanged, which only reads viewState.
+        // The state must be resolved before updateViewState, which only reads viewState.
         resolveViewState(false);
-        onDataChanged();
+        updateViewState();
     }
 
     /**
@@ -78,7 +78,7 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
      * made INVISIBLE rather than GONE, so it keeps its space. SHOW_WEBVIEW leaves progressBar and
      * promptView as they were.
      */
-    private void onDataChanged() {
+    private void updateViewState() {
         if (viewState == ViewState.NO_INTERNET || viewState == ViewState.GET_DATA_ERROR) {
             webView.setVisibility(View.GONE);
             loadingLayout.setVisibility(View.VISIBLE);
@@ -152,7 +152,7 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
             @Override
             public void onClick(View v) {
                 resolveViewState(false);
-                onDataChanged();
+                updateViewState();
                 webView.setWebViewClient(new PageWebViewClient(embeddedLink));
             }
         });
@@ -353,7 +353,7 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
             resolveViewState(true);
             if (hasError)
                 viewState = ViewState.GET_DATA_ERROR;
-            onDataChanged();
+            updateViewState();
             hasError = false;
             super.onPageFinished(view, url);
         }
