@@ -128,18 +128,18 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
         } else {
             // The change-password URL comes from client info, so the client info may need fetching
             // before the page can load.
-            onDataChanged();//change password first check client info
+            startLoading();//change password first check client info
         }
 
         // The completion action carries the result of the client info fetch started in
-        // onDataChanged. The receiver is unregistered in onDestroy.
+        // startLoading. The receiver is unregistered in onDestroy.
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         filter.addAction("com.ixlevan.android.restapi.account.RestClientAPICompletion_NOTIFICATION");
         networkReceiver = new NetworkReceiver();
         registerReceiver(networkReceiver, filter);
     }
 
-    private void onDataChanged() {
+    private void startLoading() {
         // When a fetch is needed, the page loads later from NetworkReceiver once the completion
         // broadcast arrives.
         if (clientInfo.needsFetch(this)) {
