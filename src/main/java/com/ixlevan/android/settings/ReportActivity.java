@@ -109,7 +109,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
     awaitingClientInfo = false;
 
     Logger3.info("[RC]ReportActivity", "enter reportActivity");
-    onDataChanged();
+    startLoading();
 
     IntentFilter filter = new IntentFilter();
     filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
@@ -123,7 +123,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
    * The fetch starts and awaitingClientInfo is set before updateLoadState. That way an empty url
    * yields Loading rather than GetDataError.
    */
-  private void onDataChanged() {
+  private void startLoading() {
     url = RcmProviderHelper.getMobileAnalyticsReports(this);
     if (TextUtils.isEmpty(url)) {
       awaitingClientInfo = true;
@@ -296,7 +296,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
           updateViewState();
           // After a successful fetch, the page reloads only if the recomputed state is Loading.
           if (loadState == LoadState.Loading) {
-            onDataChanged();
+            startLoading();
           }
         } else {
           if (!NetworkUtils.isNetworkAvailable()) {
@@ -474,7 +474,7 @@ public class ReportActivity extends SwipeBackActivity implements HeaderViewBase.
       liveReportId.set(-1);
     }
 
-    onDataChanged();
+    startLoading();
   }
 
   @Override
