@@ -79,10 +79,10 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// onDataChanged does nothing unless resumed is true. Listener callbacks that arrive while
+		// refreshList does nothing unless resumed is true. Listener callbacks that arrive while
 		// paused are dropped, and the list is rebuilt here on the next resume.
 		resumed = true;
-		onDataChanged();
+		refreshList();
 	}
 
 	@Override
@@ -95,7 +95,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 	public void onDestroy() {
 		super.onDestroy();
 
-		// The listener is only registered inside onDataChanged, so it stays null if the screen
+		// The listener is only registered inside refreshList, so it stays null if the screen
 		// closed before a successful refresh. The finally block clears the field even when removal
 		// throws.
 		if (storageListener != null) {
@@ -144,7 +144,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 	 * Rebuilds every row from the manager. If the manager is not ready or not connected, the
 	 * screen finishes instead, whether this runs from onResume, a click or a listener callback.
 	 */
-	private void onDataChanged() {
+	private void refreshList() {
 		if (!resumed)
 			return;
 
@@ -163,13 +163,13 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 				@Override
 				public void onInitialized(CloudStorageManager manager) {
 					Logger3.debug(DIALOG_TAG, "onStateChange");
-					onDataChanged();
+					refreshList();
 				}
 
 				@Override
 				public void onAccountChanged(CloudStorageManager storage, CloudAccount account) {
 					Logger3.debug(DIALOG_TAG, "onAccountStateChange");
-					onDataChanged();
+					refreshList();
 				}
 			};
 
@@ -532,7 +532,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 				}
 
 				// Runs after every handled tap except those that returned early above.
-				onDataChanged();
+				refreshList();
 			} catch (Throwable t) {
 				Logger3.errorWithStack(DIALOG_TAG, "onClick:error:" + t.toString(), t);
 			}
