@@ -41,12 +41,12 @@ public class ConfigVOIPCodecActivity extends SwipeBackActivity {
         // When the extra is missing, this defaults to wide-band.
         this.wideBand = this.getIntent().getBooleanExtra("is_wide_band", true);
 
-        // A null or empty result makes onDataChanged finish the activity.
+        // A null or empty result makes refreshList finish the activity.
         this.codecs = RcmProviderHelper.loadFixedCodecPriorities(this, this.wideBand);     // load previously set codec priorities
 
         setContentView(R.layout.voip_codec_config_layout);
 
-        onDataChanged();
+        refreshList();
     }
 
     /**
@@ -54,7 +54,7 @@ public class ConfigVOIPCodecActivity extends SwipeBackActivity {
      * the Load and Save rows. The sort happens in place, so this.codecs, which Save iterates,
      * takes on the displayed order.
      */
-    private void onDataChanged()
+    private void refreshList()
     {
         if (this.codecs == null || this.codecs.length == 0)
         {
@@ -154,7 +154,7 @@ public class ConfigVOIPCodecActivity extends SwipeBackActivity {
                                 if (codecInfoRecord.getCurrentPriority() != newPriority)
                                 {
                                     codecInfoRecord.setCurrentPriority(newPriority);
-                                    onDataChanged();    // refresh the list, which will automatically resort it if necessary
+                                    refreshList();    // refresh the list, which will automatically resort it if necessary
                                 }
                             }
                         });
@@ -195,7 +195,7 @@ public class ConfigVOIPCodecActivity extends SwipeBackActivity {
                     codecs = Codec.getDefaultsForNarrowBand();
                 }
                 Toast.makeText(ConfigVOIPCodecActivity.this,  ConfigVOIPCodecActivity.this.getString(R.string.config_screen_voip_codec_priority_set_loaded_prompt),  Toast.LENGTH_SHORT).show();
-                onDataChanged();
+                refreshList();
             }
         });
 
