@@ -153,14 +153,14 @@ public class CallLogEventDetail extends EventDetailBase {
         return infoView;
     }
 
-    private String getPhoneNumber2() {
+    private String getToPhoneNumber() {
         String result = null;
 
-        long _ID = callInfo.rowId;
+        long rowId = callInfo.rowId;
 
         final ContentResolver resolver = context.getContentResolver();
         final String[] projection = new String[] { "REST_CSYNC_TO_PHONE", "REST_TO_EXT_NUMBER" };
-        final Cursor cursor = resolver.query(UriHelper.buildProviderUriForMailbox("call_log", UserSettings.getInstance().getCurrentMailboxId()), projection, "(_id=" + _ID + ")", null, "REST_CSYNC_START DESC");
+        final Cursor cursor = resolver.query(UriHelper.buildProviderUriForMailbox("call_log", UserSettings.getInstance().getCurrentMailboxId()), projection, "(_id=" + rowId + ")", null, "REST_CSYNC_START DESC");
         if (cursor != null) {
             if (!cursor.moveToFirst()) {
                 cursor.close();
@@ -293,7 +293,7 @@ public class CallLogEventDetail extends EventDetailBase {
 
         // direction 1 is an incoming call
         if (callInfo.direction == 1) {
-            String to = getPhoneNumber2();
+            String to = getToPhoneNumber();
             if (!TextUtils.isEmpty(to)) {
                 to = context.getResources().getString(R.string.to) + " " + PhoneParserProvider.formatLocalCanonical(to);
                 toView.setVisibility(View.VISIBLE);
