@@ -675,7 +675,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             topLayout.removeViewAt(1);
         }
         topLayout.addView(layout);
-        setupHeader2();
+        attachHeaderToDetail();
 
         // custom view
         View customView = (View) findViewById(R.id.event_detail_conversation_between);
@@ -867,7 +867,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             topLayout.removeViewAt(1);
         }
         topLayout.addView(layout);
-        setupHeader2();
+        attachHeaderToDetail();
         ImageButton callBtn = (ImageButton) findViewById(R.id.call);
         callBtn.setVisibility(View.GONE);
         nameView = (TextView) findViewById(R.id.name);
@@ -905,7 +905,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             topLayout.addView(layout);
             this.contactData = null;
 
-            setupHeader2();
+            attachHeaderToDetail();
             nameView = (TextView) findViewById(R.id.name);
             nameView.setText(eventContact.name);
 
@@ -1373,7 +1373,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
         }
     };
 
-    private void setupHeader2() {
+    private void attachHeaderToDetail() {
         HeaderViewBase header = (HeaderViewBase) findViewById(R.id.header);
         eventDetail.attachHeader(header);
     }
