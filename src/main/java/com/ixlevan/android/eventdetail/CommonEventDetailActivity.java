@@ -2325,8 +2325,8 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             imLayout.setVisibility(View.GONE);
         } else {
             imLayout.setVisibility(View.VISIBLE);
-            View line1 = inflater.inflate(R.layout.contacts_detail_separator, imLayout, false);
-            imLayout.addView(line1);
+            View line = inflater.inflate(R.layout.contacts_detail_separator, imLayout, false);
+            imLayout.addView(line);
         }
 
         for (int i = 0; i < count; i++) {
@@ -2535,8 +2535,8 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             emailLayout.setVisibility(View.GONE);
         } else {
             emailLayout.setVisibility(View.VISIBLE);
-            View line1 = inflater.inflate(R.layout.contacts_detail_separator, emailLayout, false);
-            emailLayout.addView(line1);
+            View line = inflater.inflate(R.layout.contacts_detail_separator, emailLayout, false);
+            emailLayout.addView(line);
         }
 
         for (int i = 0; i < count; i++) {
@@ -2685,8 +2685,8 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             eventLayout.setVisibility(View.GONE);
         } else {
             eventLayout.setVisibility(View.VISIBLE);
-            View line1 = inflater.inflate(R.layout.contacts_detail_separator, eventLayout, false);
-            eventLayout.addView(line1);
+            View line = inflater.inflate(R.layout.contacts_detail_separator, eventLayout, false);
+            eventLayout.addView(line);
         }
 
         for (int i = 0; i < count; i++) {
@@ -2735,8 +2735,8 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             noteLayout.setVisibility(View.GONE);
         } else {
             noteLayout.setVisibility(View.VISIBLE);
-            View line1 = inflater.inflate(R.layout.contacts_detail_separator, noteLayout, false);
-            noteLayout.addView(line1);
+            View line = inflater.inflate(R.layout.contacts_detail_separator, noteLayout, false);
+            noteLayout.addView(line);
         }
 
         for (int i = 0; i < count; i++) {
@@ -2765,9 +2765,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity
             websiteLayout.setVisibility(View.GONE);
         } else {
             websiteLayout.setVisibility(View.VISIBLE);
-            View line1 = inflater.inflate(R.layout.contacts_detail_separator, websiteLayout,
+            View line = inflater.inflate(R.layout.contacts_detail_separator, websiteLayout,
                     false);
-            websiteLayout.addView(line1);
+            websiteLayout.addView(line);
         }
 
         for (int i = 0; i < count; i++) {
