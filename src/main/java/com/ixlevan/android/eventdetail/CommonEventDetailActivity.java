@@ -993,9 +993,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                 sendFax.setVisibility(View.GONE);
             }
 
-            TextView eventDetailCreat = (TextView) findViewById(R.id.event_detail_createContact);
+            TextView eventDetailCreate = (TextView) findViewById(R.id.event_detail_createContact);
 
-            com.appdynamics.eumagent.runtime.g.a(eventDetailCreat, new View.OnClickListener() {
+            com.appdynamics.eumagent.runtime.g.a(eventDetailCreate, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     trackCreateContact();
@@ -1183,7 +1183,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                 chooser.show();
             } else {
 
-                final FaxOutLauncher fl = new FaxOutLauncher(getActivityContext());
+                final FaxOutLauncher faxOutLauncher = new FaxOutLauncher(getActivityContext());
                 FaxOutContact contact = new FaxOutContact();
                 contact.contactId = eventContact.contactId;
                 contact.lookupKey = eventContact.lookupKey;
@@ -1196,7 +1196,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                 } else {
                     contact.number = eventContact.subtitle;
                 }
-                fl.startFaxOut(contact, faxEventName);
+                faxOutLauncher.startFaxOut(contact, faxEventName);
             }
         }
     };
@@ -1265,9 +1265,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity
     private View.OnClickListener glipClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            GlipAppLauncher gL = new GlipAppLauncher(CommonEventDetailActivity.this);
+            GlipAppLauncher glipLauncher = new GlipAppLauncher(CommonEventDetailActivity.this);
             Map<String, String> p = new HashMap<>();
-            final String param = gL.isGlipInstalled() ? "Installed Glip" : "Not Installed Glip";
+            final String param = glipLauncher.isGlipInstalled() ? "Installed Glip" : "Not Installed Glip";
             p.put("Status", param);
             p.put("Source", "ContactInfo");
             FlurryEvents.logEventWithProperties("Tap Glip Deep Link", p);
@@ -1331,7 +1331,7 @@ public class CommonEventDetailActivity extends SwipeBackActivity
                     }
                 }
             }
-            gL.launchWithParams(paramsMap);
+            glipLauncher.launchWithParams(paramsMap);
         }
     };
 
