@@ -2157,9 +2157,9 @@ public class CommonEventDetailActivity extends SwipeBackActivity
 
         boolean hasPhoneParams = (extension & 2) == 2;
         boolean hasEmailParams = (extension & 4) == 4;
-        boolean booleanGlip = !isPagingOnly && (hasPhoneParams || hasEmailParams);
+        boolean showGlip = !isPagingOnly && (hasPhoneParams || hasEmailParams);
 
-        showGlipButton(booleanGlip);
+        showGlipButton(showGlip);
         LinearLayout federatedLayout = (LinearLayout) findViewById(R.id.federated_name_layout);
         if (TextUtils.isEmpty(eventContact.federatedName)) {
             federatedLayout.setVisibility(View.GONE);
