@@ -72,7 +72,6 @@ public class CalendarNotificationService extends SafeJobIntentService {
         // default locale and time zone apply.
         DateFormat df = new SimpleDateFormat("hh:mm a");
         String beginTimeString = df.format(new Date(alarm.alertMillis));
-        String begintime = beginTimeString;
         Intent notificationIntent = new Intent(this, CalendarNotificationActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setAction("calendar_notification_action_notification");
@@ -93,10 +92,10 @@ public class CalendarNotificationService extends SafeJobIntentService {
 
         String text;
         if(!TextUtils.isEmpty(event.location)){
-            text = begintime + ' ' + getString(R.string.calendar_notification_content_in) + ' ' + event.location;
+            text = beginTimeString + ' ' + getString(R.string.calendar_notification_content_in) + ' ' + event.location;
         }
         else{
-            text = begintime;
+            text = beginTimeString;
         }
 
         boolean showActionsInCompact = DeviceUtils.isLollipopOrLater();
