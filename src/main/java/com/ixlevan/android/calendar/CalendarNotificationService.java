@@ -324,19 +324,19 @@ public class CalendarNotificationService extends SafeJobIntentService {
             // -1 marks a missing local id, and such work is ignored.
             long localId = extras.getLong("event_alert_local_id", -1);
             if (localId != -1) {
-                EventTimes event = CalendarManager.getAlarm(this, localId);
-                if (event != null) {
+                EventTimes alarm = CalendarManager.getAlarm(this, localId);
+                if (alarm != null) {
                     // now minus the alarm time is negative for an alarm in the future, so the age check
                     // below never skips it.
                     long now = Calendar.getInstance().getTimeInMillis();
                     // Skip alerts older than 15 minutes
-                    if (now - event.originalStart > 900000L){
+                    if (now - alarm.originalStart > 900000L){
                         return;
                     }
-                    EventInstance se = CalendarManager.getEventInstance(this, event.endMillis, event.alertMillis);
+                    EventInstance event = CalendarManager.getEventInstance(this, alarm.endMillis, alarm.alertMillis);
                     // The instance is not stored locally yet, so a sync is requested and this
                     // alert is dropped; nothing here enqueues it again.
-                    if (se == null) {
+                    if (event == null) {
                         CalendarSyncService.enqueueSync(this);
                         return;
                     }
@@ -345,7 +345,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
                         Logger3.info("[RC]CalendarNotificationService", "Join now notification muted");
                         return;
                     }
-                    showNotification(se, event);
+                    showNotification(event, alarm);
                 }
             }
         }
