@@ -177,15 +177,15 @@ public class CalendarDetailFragment extends RCFragment {
 	}
 
 	/**
-	 * The date text comes from d, not from event.startTime. Calls made while the fragment is
+	 * The date text comes from day, not from event.startTime. Calls made while the fragment is
 	 * detached are dropped.
 	 */
-	public void showEvent(EventInstance event, Calendar d) {
+	public void showEvent(EventInstance event, Calendar day) {
 		if (!isAdded()) return;
 		// "dd" pads the day to two digits, so the fifth prints as "05". Day and month names follow
 		// the default locale.
 		SimpleDateFormat format = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
-		String dateText = format.format(d.getTime());
+		String dateText = format.format(day.getTime());
 		this.event = event;
 		this.dateText = dateText;
 
