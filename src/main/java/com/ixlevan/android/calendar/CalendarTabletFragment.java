@@ -77,8 +77,7 @@ public class CalendarTabletFragment extends RCFragment implements
   @Override
   public void onMoreClicked() {
     // activityCallbacks is set in onAttach. This passes the More tab ordinal with no data.
-    ActivityCallbacks ac = activityCallbacks;
-    ac.handleResult(IxleVanMain.MenuTab.More.ordinal(), null);
+    activityCallbacks.handleResult(IxleVanMain.MenuTab.More.ordinal(), null);
 
     FlurryEvents.logEventWithNamedParam("More Button Clicked", "Entry",
         IxleVanMain.getTabTitle(IxleVanMain.MenuTab.Calendar.ordinal()));
