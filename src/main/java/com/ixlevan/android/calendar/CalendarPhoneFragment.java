@@ -403,8 +403,8 @@ public class CalendarPhoneFragment extends CalendarListAbstractFragment implemen
     private String formatCurrentDate() {
         // Full weekday and month names, a two-digit day and a four-digit year, in the default
         // locale.
-        SimpleDateFormat df1 = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
-        return df1.format(getStartOfDay().getTime());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy");
+        return dateFormat.format(getStartOfDay().getTime());
     }
 
     /**
