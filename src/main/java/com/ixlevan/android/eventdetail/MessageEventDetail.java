@@ -363,27 +363,27 @@ public class MessageEventDetail
             locationView.setVisibility(View.GONE);
         }
 
-        String messageNumberTemp = "";
-        String tempStr = "";
+        String durationText = "";
+        String accessibleDurationText = "";
         // The visible text and the spoken text are built separately, and only the voice duration
         // gets an accessibility form.
         if (messageInfo.messageType.equals(MessageInfo.MessageType.VOICE)) {
-            messageNumberTemp = " (" + TimeFormatUtils.formatDuration((float) messageInfo.duration) + ")";
-            tempStr = " (" + context.getResources().getString(R.string.accessibility_duration) + " " + PhoneNumberUtils2.toAccessibleDuration(TimeFormatUtils.formatDuration((float) messageInfo.duration)) + ")";
+            durationText = " (" + TimeFormatUtils.formatDuration((float) messageInfo.duration) + ")";
+            accessibleDurationText = " (" + context.getResources().getString(R.string.accessibility_duration) + " " + PhoneNumberUtils2.toAccessibleDuration(TimeFormatUtils.formatDuration((float) messageInfo.duration)) + ")";
         } else if (messageInfo.messageType.equals(MessageInfo.MessageType.FAX)) {
             // A count of 0 or 1 uses the singular string.
             String faxDurationInText = messageInfo.duration > 1 ? context.getResources().getString(R.string.fax_pages, messageInfo.duration) :
                     context.getResources().getString(R.string.fax_page, messageInfo.duration);
-            messageNumberTemp = " (" + faxDurationInText + ")";
-            tempStr = messageNumberTemp;
+            durationText = " (" + faxDurationInText + ")";
+            accessibleDurationText = durationText;
         }
         timeView.setVisibility(View.VISIBLE);
         timeView.setText(
                 TimeFormatUtils.formatDate(messageInfo.dateTime) + "  " + TimeFormatUtils
-                        .formatDateTime(messageInfo.dateTime) + messageNumberTemp);
+                        .formatDateTime(messageInfo.dateTime) + durationText);
         timeView.setContentDescription(
                 TimeFormatUtils.formatDate(messageInfo.dateTime) + "  " + TimeFormatUtils
-                        .formatDateTime(messageInfo.dateTime) + tempStr);
+                        .formatDateTime(messageInfo.dateTime) + accessibleDurationText);
 
         rootView.setVisibility(View.VISIBLE);
         // For SMS the date text is replaced with one that has a prefix and no duration suffix.
