@@ -251,8 +251,8 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
         private boolean isUrlReachable() {
             HttpURLConnection connection = null;
             try {
-                URL url1 = new URL(url);
-                connection = (HttpURLConnection) url1.openConnection();
+                URL urlObject = new URL(url);
+                connection = (HttpURLConnection) urlObject.openConnection();
                 connection.setUseCaches(false);
                 g.a((URLConnection) connection);
 
