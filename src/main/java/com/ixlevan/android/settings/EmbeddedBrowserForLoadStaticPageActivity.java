@@ -316,8 +316,7 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
         }
 
         private void showLocalFallback() {
-            WebView wv = webView;
-            wv.setVisibility(View.VISIBLE);
+            webView.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             // An empty brand id falls back to the default brand. The language comes from the
             // current app locale.
@@ -331,9 +330,9 @@ public class EmbeddedBrowserForLoadStaticPageActivity extends SwipeBackActivity 
             // Shown when no bundled file exists for this brand and language.
             if (TextUtils.isEmpty(html))
                 html = "Cannot find the file.";
-            g.a(wv);
+            g.a(webView);
             // term.toString() serves as the base URL for the inline html.
-            wv.loadDataWithBaseURL(term.toString(), html, "text/html; charset=UTF-8", null, null);
+            webView.loadDataWithBaseURL(term.toString(), html, "text/html; charset=UTF-8", null, null);
 
             FlurryEvents.logStaticPageLocalFallback();
         }
