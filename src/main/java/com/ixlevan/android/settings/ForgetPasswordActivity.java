@@ -225,11 +225,9 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
         updateViewState();
 
         if (loadState == LoadState.Loading && webView != null) {
-            WebView view = webView;
-            String url = loadUrl;
             loadError = false;
-            g.a(view);
-            view.loadUrl(url);
+            g.a(webView);
+            webView.loadUrl(loadUrl);
         }
 
     }
