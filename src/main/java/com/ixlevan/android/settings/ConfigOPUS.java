@@ -121,9 +121,9 @@ public class ConfigOPUS extends RCMActivity implements AdapterView.OnItemSelecte
 				if (!hasFocus) {
 					// Falls back to 15 when the text is empty or not an integer, so bad input is
 					// treated as 15 rather than failing.
-					int ep = 15;
+					int expectedPacketLoss = 15;
 					try {
-						ep = Integer
+						expectedPacketLoss = Integer
 								.parseInt(((EditText) ConfigOPUS.this
 										.findViewById(R.id.config_screen_opus_packet_loss_digit))
 										.getText().toString());
@@ -133,17 +133,17 @@ public class ConfigOPUS extends RCMActivity implements AdapterView.OnItemSelecte
 					// Accepts only 0 to 49 and only a change from the current value. For example,
 					// "abc" parses to 15 and writes nothing when 15 is already set, while "60" is
 					// dropped and the field text is left as typed.
-					if ((ep != MediaSettings.getExpectedPacketLoss()) && ep >= 0 && ep < 50) {
+					if ((expectedPacketLoss != MediaSettings.getExpectedPacketLoss()) && expectedPacketLoss >= 0 && expectedPacketLoss < 50) {
 						SharedPreferences.Editor editor = PreferenceManager
 								.getDefaultSharedPreferences(ConfigOPUS.this)
 								.edit();
 						// The value is saved under "opus_packet_loss", and only after the range
 						// check has passed.
-						editor.putInt("opus_packet_loss", ep);
+						editor.putInt("opus_packet_loss", expectedPacketLoss);
 						editor.commit();
-						MediaSettings.setExpectedPacketLoss(ep);
+						MediaSettings.setExpectedPacketLoss(expectedPacketLoss);
                         Logger3.info(logTag,"opus debug: ExpectedPacketLoss="
-									+ ep);
+									+ expectedPacketLoss);
 					}
 				}
 			}
@@ -184,9 +184,9 @@ public class ConfigOPUS extends RCMActivity implements AdapterView.OnItemSelecte
 		super.onPause();
 		// Repeats the focus-loss check so that a value typed while the field still has focus is
 		// also applied when the screen is left. The same default of 15 and range of 0 to 49 apply.
-		int ep = 15;
+		int expectedPacketLoss = 15;
 		try {
-			ep = Integer
+			expectedPacketLoss = Integer
 					.parseInt(((EditText) this
 							.findViewById(R.id.config_screen_opus_packet_loss_digit))
 							.getText().toString());
@@ -195,14 +195,14 @@ public class ConfigOPUS extends RCMActivity implements AdapterView.OnItemSelecte
 		}
 		// The same range and change check as the focus listener, so leaving the field and then
 		// pausing writes the value at most once.
-		if (ep != MediaSettings.getExpectedPacketLoss() && ep >= 0 && ep < 50) {
+		if (expectedPacketLoss != MediaSettings.getExpectedPacketLoss() && expectedPacketLoss >= 0 && expectedPacketLoss < 50) {
 			SharedPreferences.Editor editor = PreferenceManager
 					.getDefaultSharedPreferences(this).edit();
-			editor.putInt("opus_packet_loss", ep);
+			editor.putInt("opus_packet_loss", expectedPacketLoss);
 			editor.commit();
-			MediaSettings.setExpectedPacketLoss(ep);
+			MediaSettings.setExpectedPacketLoss(expectedPacketLoss);
             Logger3.info(logTag,"opus debug: ExpectedPacketLoss="
-						+ ep);
+						+ expectedPacketLoss);
 		}
 	}
 	
