@@ -37,11 +37,11 @@ public class CalendarAlarmUtil {
       boolean isFirtst = true;
       for (EventTimes times : deleteEntries) {
         if (isFirtst) {
-          // startMillis serves as the row _id. For example, ids 7 and 9 give "_id IN ( 7, 9 )".
-          idsBuilder.append(times.startMillis);
+          // alarmId serves as the row _id. For example, ids 7 and 9 give "_id IN ( 7, 9 )".
+          idsBuilder.append(times.alarmId);
           isFirtst = false;
         } else {
-          idsBuilder.append(", ").append(times.startMillis);
+          idsBuilder.append(", ").append(times.alarmId);
         }
       }
       idsBuilder.append(" )");
@@ -67,11 +67,11 @@ public class CalendarAlarmUtil {
       int i = 0;
       for (EventTimes times : entries) {
         ContentValues cv = new ContentValues();
-        // endMillis goes to instance_id, alertMillis to start_time, originalStart to alarm_time
+        // instanceId goes to instance_id, startTime to start_time, alarmTime to alarm_time
         // and status to source.
-        cv.put("instance_id", times.endMillis);
-        cv.put("start_time", times.alertMillis);
-        cv.put("alarm_time", times.originalStart);
+        cv.put("instance_id", times.instanceId);
+        cv.put("start_time", times.startTime);
+        cv.put("alarm_time", times.alarmTime);
         cv.put("source", times.status);
         cvs[i++] = cv;
       }
@@ -100,15 +100,15 @@ public class CalendarAlarmUtil {
     try {
       long time = Calendar.getInstance().getTimeInMillis();
       // Alarms that are already due are not set.
-      if (times.originalStart > time) {
+      if (times.alarmTime > time) {
         Intent intent = new Intent(ctx, ScheduledAlarmReceiver.class);
         // Every PendingIntent uses request code 1, so the row id in the action keeps each one
         // distinct. cancelAlarm must build the same action to match it.
-        intent.setAction("com.ixlevan.android.action.calendar_event_alert_" + times.startMillis);
+        intent.setAction("com.ixlevan.android.action.calendar_event_alert_" + times.alarmId);
 
         Bundle bundle = new Bundle();
         bundle.putLong("mailbox_id", mailboxId);
-        bundle.putLong("event_alert_local_id", times.startMillis);
+        bundle.putLong("event_alert_local_id", times.alarmId);
         intent.putExtras(bundle);
 
         PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -122,11 +122,11 @@ public class CalendarAlarmUtil {
         // setExact is used.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
           alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-              times.originalStart, pendingIntent);
+              times.alarmTime, pendingIntent);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-          alarmManager.setExact(AlarmManager.RTC_WAKEUP, times.originalStart, pendingIntent);
+          alarmManager.setExact(AlarmManager.RTC_WAKEUP, times.alarmTime, pendingIntent);
         } else {
-          alarmManager.set(AlarmManager.RTC_WAKEUP, times.originalStart, pendingIntent);
+          alarmManager.set(AlarmManager.RTC_WAKEUP, times.alarmTime, pendingIntent);
         }
       }
     } catch (Exception e) {
@@ -149,7 +149,7 @@ public class CalendarAlarmUtil {
       Intent intent = new Intent(ctx, ScheduledAlarmReceiver.class);
       // Uses the same receiver, action and request code as scheduleAlarm, so cancel finds the
       // pending alarm.
-      intent.setAction("com.ixlevan.android.action.calendar_event_alert_" + times.startMillis);
+      intent.setAction("com.ixlevan.android.action.calendar_event_alert_" + times.alarmId);
 
       PendingIntent pendingIntent = PendingIntent.getBroadcast(
           ctx, 1, intent,

@@ -17,8 +17,8 @@ import java.util.Set;
 /**
  * Reads the device calendar (calendars, event instances, attendees) and the app's scheduled
  * "join now" alerts (table calendar_event_alert, stored through EventTimes as CalendarAlarmUtil
- * writes them: _id in startMillis, instance_id in endMillis, start_time in alertMillis, alarm_time
- * in originalStart, source in status).
+ * writes them: _id in alarmId, instance_id in instanceId, start_time in startTime, alarm_time
+ * in alarmTime, source in status).
  */
 public final class CalendarManager {
     private static final String TAG = "[RC]CalendarManager";
@@ -152,10 +152,10 @@ public final class CalendarManager {
                 new String[]{"_id", "instance_id", "start_time", "alarm_time", "source"}, selection, args, "alarm_time")) {
             while (c != null && c.moveToNext()) {
                 EventTimes times = new EventTimes();
-                times.startMillis = c.getLong(0);
-                times.endMillis = c.getLong(1);
-                times.alertMillis = c.getLong(2);
-                times.originalStart = c.getLong(3);
+                times.alarmId = c.getLong(0);
+                times.instanceId = c.getLong(1);
+                times.startTime = c.getLong(2);
+                times.alarmTime = c.getLong(3);
                 times.status = c.getInt(4);
                 alarms.add(times);
             }

@@ -71,7 +71,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
         // Pattern hh gives hours 1 to 12 with an AM/PM marker, so 14:05 shows as "02:05 PM". The
         // default locale and time zone apply.
         DateFormat df = new SimpleDateFormat("hh:mm a");
-        String beginTimeString = df.format(new Date(alarm.alertMillis));
+        String beginTimeString = df.format(new Date(alarm.startTime));
         Intent notificationIntent = new Intent(this, CalendarNotificationActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         notificationIntent.setAction("calendar_notification_action_notification");
@@ -80,7 +80,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
         // notification id. The PendingIntents stay distinct because each intent has its own
         // action. FLAG_UPDATE_CURRENT refreshes the extras of an earlier one with the same action
         // and code.
-        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, (int) alarm.startMillis, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationPendingIntent = PendingIntent.getActivity(this, (int) alarm.alarmId, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String title;
         if(TextUtils.isEmpty(event.title)) {
@@ -115,7 +115,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
                 .setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_VIBRATE);
         if(meetingExtractor != null) {
             if(meetingExtractor.canJoin("android", AppInfoReport.getBaseVersion())) {
-                builder.addAction(createJoinAction((int) alarm.startMillis,
+                builder.addAction(createJoinAction((int) alarm.alarmId,
                         meetingExtractor.getJoinOpenUriArray("android", AppInfoReport.getBaseVersion()),
                         meetingExtractor.getMatchedTypeName(), event.startTime,
                         meetingExtractor.getMeetingAppName()));
@@ -130,7 +130,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
                     // Dial-in and call both read the same two lists from the parser.
                     String[] phoneNumbers = meetingExtractor.getCallNumbers().toArray(new String[meetingExtractor.getCallNumbers().size()]);
                     String[] displayNumbers = meetingExtractor.getDialInfos().toArray(new String[meetingExtractor.getDialInfos().size()]);
-                    builder.addAction(createDialInAction((int) alarm.startMillis,
+                    builder.addAction(createDialInAction((int) alarm.alarmId,
                             phoneNumbers,
                             displayNumbers,
                             meetingExtractor.getDialInPostfix(),
@@ -140,7 +140,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
                 if(meetingExtractor.canMakeCall()) {
                     String[] phoneNumbers = meetingExtractor.getCallNumbers().toArray(new String[meetingExtractor.getCallNumbers().size()]);
                     String[] displayNumbers = meetingExtractor.getDialInfos().toArray(new String[meetingExtractor.getDialInfos().size()]);
-                    builder.addAction(createCallAction((int) alarm.startMillis,
+                    builder.addAction(createCallAction((int) alarm.alarmId,
                             phoneNumbers,
                             displayNumbers,
                             meetingExtractor.getMatchedTypeName(), event.startTime));
@@ -155,9 +155,9 @@ public class CalendarNotificationService extends SafeJobIntentService {
         if(buttonCount < 2){
             // Reply is offered only for events with attendees; other events get View.
             if (event.attendees != null && event.attendees.size() > 0) {
-                builder.addAction(createReplyAction((int) alarm.startMillis, event));
+                builder.addAction(createReplyAction((int) alarm.alarmId, event));
             } else {
-                builder.addAction(createViewAction((int) alarm.startMillis, event));
+                builder.addAction(createViewAction((int) alarm.alarmId, event));
             }
         }
 
@@ -171,7 +171,7 @@ public class CalendarNotificationService extends SafeJobIntentService {
 
         // This uses the same id as the request codes, so a repeated alarm replaces its earlier
         // notification.
-        NotificationUtils.notify(this, (int) alarm.startMillis, notification);
+        NotificationUtils.notify(this, (int) alarm.alarmId, notification);
         NotificationUtils.updateGroupSummary(this);
     }
 
@@ -330,10 +330,10 @@ public class CalendarNotificationService extends SafeJobIntentService {
                     // below never skips it.
                     long now = Calendar.getInstance().getTimeInMillis();
                     // Skip alerts older than 15 minutes
-                    if (now - alarm.originalStart > 900000L){
+                    if (now - alarm.alarmTime > 900000L){
                         return;
                     }
-                    EventInstance event = CalendarManager.getEventInstance(this, alarm.endMillis, alarm.alertMillis);
+                    EventInstance event = CalendarManager.getEventInstance(this, alarm.instanceId, alarm.startTime);
                     // The instance is not stored locally yet, so a sync is requested and this
                     // alert is dropped; nothing here enqueues it again.
                     if (event == null) {

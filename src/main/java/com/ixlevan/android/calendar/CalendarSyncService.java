@@ -85,18 +85,18 @@ public class CalendarSyncService extends SafeJobIntentService {
       List<EventTimes> deleteEntries = new ArrayList<>();
       List<EventTimes> addEntries = new ArrayList<>();
 
-      // A stored row matches an instance when its endMillis equals the instance id. It is dropped
+      // A stored row matches an instance when its instanceId equals the instance id. It is dropped
       // if unmatched, if the start or alarm time changed, or if its alarm time has already passed.
       long currentTime = Calendar.getInstance().getTimeInMillis();
       // Stored alarms whose event is gone, changed or already due are removed
       for (EventTimes times : timesList) {
         boolean delete = true;
         for (EventInstance instance : instances) {
-          if (instance.instanceId == times.endMillis) {
+          if (instance.instanceId == times.instanceId) {
             delete = false;
-            if (instance.startTime != times.alertMillis ||
-                (instance.startTime - reminderInMs) != times.originalStart ||
-                times.originalStart <= currentTime) {
+            if (instance.startTime != times.startTime ||
+                (instance.startTime - reminderInMs) != times.alarmTime ||
+                times.alarmTime <= currentTime) {
               deleteEntries.add(times);
             }
             break;
@@ -114,10 +114,10 @@ public class CalendarSyncService extends SafeJobIntentService {
         // whose times changed gets a replacement row.
         boolean add = true;
         for (EventTimes times : timesList) {
-          if (instance.instanceId == times.endMillis) {
+          if (instance.instanceId == times.instanceId) {
             add = false;
-            if (instance.startTime != times.alertMillis ||
-                (instance.startTime - reminderInMs) != times.originalStart) {
+            if (instance.startTime != times.startTime ||
+                (instance.startTime - reminderInMs) != times.alarmTime) {
               addEntries.add(createAlarmEntry(instance, reminderInMs));
             }
             break;
@@ -149,14 +149,14 @@ public class CalendarSyncService extends SafeJobIntentService {
   }
 
   /**
-   * endMillis holds the instance id, alertMillis the event start and originalStart the alarm time
+   * instanceId holds the instance id, startTime the event start and alarmTime the alarm time
    * (start minus reminderInMs). Status 1 is stored as "source".
    */
   public EventTimes createAlarmEntry(EventInstance instance, int reminderInMs) {
     EventTimes eventTimes = new EventTimes();
-    eventTimes.endMillis = instance.instanceId;
-    eventTimes.alertMillis = instance.startTime;
-    eventTimes.originalStart = instance.startTime - reminderInMs;
+    eventTimes.instanceId = instance.instanceId;
+    eventTimes.startTime = instance.startTime;
+    eventTimes.alarmTime = instance.startTime - reminderInMs;
     eventTimes.status = 1;
     return eventTimes;
   }

@@ -7,11 +7,11 @@ public class EventTimes {
     /**
      * Plain holder with public fields; nothing here checks values or their ordering.
      */
-    public long startMillis;
-    public long endMillis;
+    public long alarmId;
+    public long instanceId;
 
-    public long originalStart;
-    public long alertMillis;
+    public long alarmTime;
+    public long startTime;
 
     public int status;
 }

@@ -53,7 +53,7 @@ public class JoinNowAlertTest {
         // one row for the visible calendar's event, its alarm 30 minutes (the default) before the start
         List<EventTimes> alerts = CalendarManager.getScheduledAlarms(app);
         assertEquals(1, alerts.size());
-        assertEquals(100L, alerts.get(0).endMillis);
+        assertEquals(100L, alerts.get(0).instanceId);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
         assertEquals(start - 30 * 60000, alarm.getTriggerAtMs());
 
