@@ -44,7 +44,7 @@ public abstract class CalendarListAbstractFragment extends RCFragment {
     TextView noMessagesIndicator;
     int dayOffset;
     static int selectedIndex;
-    RunningLateCallback reminderHelper;
+    RunningLateCallback listener;
     static boolean loading;
     Handler handler;
     View emptyLayout;

@@ -64,7 +64,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     }
 
     public void setListener(final RunningLateCallback listener) {
-        this.reminderHelper = listener;
+        this.listener = listener;
     }
 
     @Override
@@ -72,9 +72,9 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
         // With no events the callback gets a null event and the no-schedule state; otherwise
         // selectedIndex must be a valid index into events.
         if (events.size() == 0) {
-            reminderHelper.onTimeSelected(null, getStartOfDay(), CalendarTabletFragment.ViewState.CALENDAR_NO_SCHEDULE);
+            listener.onTimeSelected(null, getStartOfDay(), CalendarTabletFragment.ViewState.CALENDAR_NO_SCHEDULE);
         } else {
-            reminderHelper.onTimeSelected(events.get(selectedIndex), getStartOfDay(), CalendarTabletFragment.ViewState.DISPLAY_CALENDAR_LIST);
+            listener.onTimeSelected(events.get(selectedIndex), getStartOfDay(), CalendarTabletFragment.ViewState.DISPLAY_CALENDAR_LIST);
         }
         adapter.notifyDataSetChanged();
     }
@@ -94,7 +94,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     void showEmptyState() {
         // The check task can finish after the fragment is detached.
         if (isAdded()) {
-            reminderHelper.onTimeSelected(null, getStartOfDay(), CalendarTabletFragment.ViewState.CALENDAR_NO_SOURCE);
+            listener.onTimeSelected(null, getStartOfDay(), CalendarTabletFragment.ViewState.CALENDAR_NO_SOURCE);
         }
     }
 
@@ -152,7 +152,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
                 container.setVisibility(View.VISIBLE);
                 if (getListView() != null && !dataLoaded) {
                     getListView().setSelection(refreshCount);
-                    reminderHelper.onTimeSelected(events.get(refreshCount), getStartOfDay(), CalendarTabletFragment.ViewState.DISPLAY_CALENDAR_LIST);
+                    listener.onTimeSelected(events.get(refreshCount), getStartOfDay(), CalendarTabletFragment.ViewState.DISPLAY_CALENDAR_LIST);
                 }
             }
         }
@@ -167,7 +167,7 @@ public class CalendarListForTabletFragment extends CalendarListAbstractFragment 
     void setRefreshing(boolean refresh) {
         if (isAdded()) {
             if (refresh) {
-                reminderHelper.onTimeSelected(null, getStartOfDay(), CalendarTabletFragment.ViewState.CALENDAR_LOADING);
+                listener.onTimeSelected(null, getStartOfDay(), CalendarTabletFragment.ViewState.CALENDAR_LOADING);
             } else {
                 if (events.size() == 0) {
                     onEventsLoaded();
