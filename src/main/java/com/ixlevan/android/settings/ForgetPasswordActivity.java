@@ -241,8 +241,7 @@ public class ForgetPasswordActivity extends SwipeBackActivity implements HeaderV
         if (TextUtils.isEmpty(url)) {
             url = GeneralSettings.getInstance().getResetPasswordUrl();
         }
-        String resetPassUrl = ClientInfoService.buildResetPasswordUrl(this, TextUtils.isEmpty(url) ? clientInfo.getDefaultResetPasswordBaseUrl(this) : url);
-        return resetPassUrl;
+        return ClientInfoService.buildResetPasswordUrl(this, TextUtils.isEmpty(url) ? clientInfo.getDefaultResetPasswordBaseUrl(this) : url);
     }
 
     /**
