@@ -458,8 +458,7 @@ public class MessageEventDetail
     }
 
     private String getLocation(MessageRecord msg) {
-        String location = getLocationValue(msg);
-        return location;
+        return getLocationValue(msg);
     }
 
     // Message type values 10 and 20 are the codes returned by MessageInfo.MessageType.getValue()
