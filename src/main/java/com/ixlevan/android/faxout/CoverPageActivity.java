@@ -101,7 +101,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
         com.appdynamics.eumagent.runtime.g.a(coverPanel, new View.OnClickListener() {
         	@Override
 			public void onClick(View v) {
-        		hideKeyboard2();
+        		hideKeyboard();
         		picker.show(coverPageIndex);
 			}
 		});
@@ -113,7 +113,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
 				// Acts only on ACTION_DOWN, so the keyboard is hidden once per gesture. Returning
 				// false leaves the touch unconsumed, so the panel's children still get it.
 				if (event.getAction() == MotionEvent.ACTION_DOWN) 
-					hideKeyboard2();
+					hideKeyboard();
 				return false;
 			}
 		});
@@ -127,7 +127,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
             	if (!hasFocus)
-            		hideKeyboard2();
+            		hideKeyboard();
             }
         });   
 
@@ -293,7 +293,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
      * Does nothing when no view has focus. Errors are logged rather than thrown because this runs
      * inside touch, click and focus listeners.
      */
-    private void hideKeyboard2() {        
+    private void hideKeyboard() {        
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (imm == null || getCurrentFocus() == null) 
             return;
