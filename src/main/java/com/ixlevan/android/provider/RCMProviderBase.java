@@ -163,7 +163,7 @@ public abstract class RCMProviderBase extends ContentProvider {
 
     }
 
-    private static void runNonMigratedDatabase2(Context appContext) {
+    private static void runNonMigratedDatabase(Context appContext) {
         Logger3.info("[RC]RCMProviderBase", "runNonMigratedDatabase()");
         String oldPath = appContext.getDatabasePath("rcm.db").getAbsolutePath();
         dbHelper = new RCMDbHelper(appContext, oldPath, false, "");
@@ -308,7 +308,7 @@ public abstract class RCMProviderBase extends ContentProvider {
                     if (!context.getDatabasePath("rcm.db").exists() && GeneralSettings.getInstance().hasCurrentUser()) {
                         runMigratedDatabase(context);
                     } else if (context.getDatabasePath("rcm.db").exists()) {
-                        runNonMigratedDatabase2(context);
+                        runNonMigratedDatabase(context);
                     } else {
                         runNonMigratedTempDatabase2(context);
                     }
