@@ -169,7 +169,7 @@ public abstract class RCMProviderBase extends ContentProvider {
         dbHelper = new RCMDbHelper(appContext, oldPath, false, "");
     }
 
-    private static void runNonMigratedTempDatabase2(Context appContext) {
+    private static void runNonMigratedTempDatabase(Context appContext) {
         Logger3.info("[RC]RCMProviderBase", "runNonMigratedTempDatabase()");
         File file = new File(FileUtils.getTempDbPath(appContext));
         if (file.exists()) {
@@ -310,7 +310,7 @@ public abstract class RCMProviderBase extends ContentProvider {
                     } else if (context.getDatabasePath("rcm.db").exists()) {
                         runNonMigratedDatabase(context);
                     } else {
-                        runNonMigratedTempDatabase2(context);
+                        runNonMigratedTempDatabase(context);
                     }
                 }
             }
@@ -385,7 +385,7 @@ public abstract class RCMProviderBase extends ContentProvider {
                         RCMProviderBase.dbHelper = null;
                     }
                     if (temp) {
-                        RCMProviderBase.runNonMigratedTempDatabase2(context);
+                        RCMProviderBase.runNonMigratedTempDatabase(context);
                     } else {
                         RCMProviderBase.dbHelper = new RCMDbHelper(RCMProviderBase.this.getContext(), dbFileName, encrypted, key);
                     }
