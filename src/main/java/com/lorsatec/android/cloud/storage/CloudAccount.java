@@ -26,7 +26,7 @@ public interface CloudAccount {
     boolean isLinked();
 
     /** Gets the content of the given folder asynchronously **/
-    CloudOperation getTree2(CloudFile folder, CloudFile.TreeListener listener);
+    CloudOperation getTree(CloudFile folder, CloudFile.TreeListener listener);
 
     /**
      * Unlinks the current account from the storage asynchronously.

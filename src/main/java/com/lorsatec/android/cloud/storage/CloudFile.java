@@ -41,7 +41,7 @@ public interface CloudFile {
 
     public interface TreeListener {
         /**
-         * Reports the outcome of getTree2 for the requested folder together with its entries.
+         * Reports the outcome of getTree for the requested folder together with its entries.
          */
         void onTreeLoaded(CloudAccount account, CloudStorageResult result, CloudFile folder, List<CloudFile> subTree);
     }

@@ -463,7 +463,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 					scrollPosition = 0;
 					scrollOffset = 0;
 					forgetScrollPosition();
-					currentNode.treeRequest = account.getTree2(currentNode.file, currentNode.callback);
+					currentNode.treeRequest = account.getTree(currentNode.file, currentNode.callback);
 
 				} catch(Throwable t) {
 					Logger3.error(TAG, "on refresh failed : error : " + t.toString(), t);
@@ -600,7 +600,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 
 		try {
 
-			currentNode.treeRequest = account.getTree2(null, currentNode.callback);
+			currentNode.treeRequest = account.getTree(null, currentNode.callback);
 			loading = true;
 			showContent(null);
 
@@ -1227,7 +1227,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 
 						Logger3.debug(TAG, "turnToFolder : getting content for " + newName);
 
-						currentNode.treeRequest = account.getTree2(node.file, currentNode.callback);
+						currentNode.treeRequest = account.getTree(node.file, currentNode.callback);
 
 					} catch (Throwable t) {
 						Logger3.error(TAG, "Root tree request failed : error : " + t.toString(), t);

@@ -159,7 +159,7 @@ public class BoxCloudAccount implements CloudAccount {
     //region CloudAccount protocol implementation
 
     @Override
-    public CloudOperation getTree2(CloudFile folder, CloudFile.TreeListener listener) {
+    public CloudOperation getTree(CloudFile folder, CloudFile.TreeListener listener) {
         // A null folder is passed through unchanged. A non-null folder must be a BoxCloudFile
         // because the operation casts it.
         if (listener == null || (folder != null && !(folder instanceof BoxCloudFile)))

@@ -174,7 +174,7 @@ public class BoxCloudFile implements CloudFile {
                 BoxCloudStorage boxCloudStorage = null;
                 try {
                     // A failed storage lookup leaves the storage null, giving an account whose
-                    // getTree2 throws.
+                    // getTree throws.
                     boxCloudStorage = (BoxCloudStorage) CloudStorageManager.getInstance().getStorage(CloudStorage.StorageType.Box);
                 } catch (Throwable ex) {
                 }

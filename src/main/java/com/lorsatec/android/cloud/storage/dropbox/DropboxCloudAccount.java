@@ -109,7 +109,7 @@ public class DropboxCloudAccount implements CloudAccount
    }
 
    @Override
-   public CloudOperation getTree2(CloudFile treeFile, CloudFile.TreeListener treeListener)
+   public CloudOperation getTree(CloudFile treeFile, CloudFile.TreeListener treeListener)
    {
       // A null treeFile is allowed. A null listener or a file from another storage throws.
       if(treeListener != null && (treeFile == null || treeFile instanceof DropboxCloudFile))
