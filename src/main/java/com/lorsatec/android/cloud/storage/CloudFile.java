@@ -34,7 +34,7 @@ public interface CloudFile {
     /**
      * Downloads the file to the given local file asynchronously.
      */
-    CloudOperation download2(File file, FileTransferListener listener);
+    CloudOperation download(File file, FileTransferListener listener);
 
 
     // Nested types

@@ -202,7 +202,7 @@ public class CloudStorageFileLoadingActivity extends SwipeBackFragmentActivity {
 
             try {
                 // The handle is kept so the cancel button and onDestroy can stop the transfer.
-                download = cloudFile.download2(localFile, new CloudFile.FileTransferListener() {
+                download = cloudFile.download(localFile, new CloudFile.FileTransferListener() {
 
                     @Override
                     public void onProgress(final CloudFile aFile, final File aLocalFile, final int aProgress) {

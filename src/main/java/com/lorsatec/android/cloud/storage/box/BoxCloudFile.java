@@ -122,7 +122,7 @@ public class BoxCloudFile implements CloudFile {
     //region Operations
 
     @Override
-    public  CloudOperation download2(File file, CloudFile.FileTransferListener listener) {
+    public  CloudOperation download(File file, CloudFile.FileTransferListener listener) {
         // Both arguments are required, otherwise IllegalArgumentException is thrown. execute2
         // starts the download before the operation is returned.
         if (listener == null || file == null)

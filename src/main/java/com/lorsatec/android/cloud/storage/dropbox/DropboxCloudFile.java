@@ -80,7 +80,7 @@ public class DropboxCloudFile implements CloudFile
    }
 
    @Override
-   public CloudOperation download2(File file, FileTransferListener listener)
+   public CloudOperation download(File file, FileTransferListener listener)
    {
       // Both a target file and a listener are required. The download starts before this returns.
       if(listener != null && file != null)
