@@ -168,7 +168,7 @@ public class BoxCloudAccount implements CloudAccount {
         if (this.storage == null)
             throw new IllegalArgumentException("[RC]BoxCloudAccount : getTree() : forbidden operation");
 
-        // The storage is prepared before the operation is built; execute3 starts it before it is
+        // The storage is prepared before the operation is built; execute() starts it before it is
         // returned, as the CloudOperation contract requires.
         this.storage.checkUiThread();
         BoxGetTreeCloudOperation operation = new BoxGetTreeCloudOperation((BoxCloudFile) folder, listener, this);

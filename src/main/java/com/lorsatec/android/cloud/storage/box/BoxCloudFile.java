@@ -123,7 +123,7 @@ public class BoxCloudFile implements CloudFile {
 
     @Override
     public  CloudOperation download(File file, CloudFile.FileTransferListener listener) {
-        // Both arguments are required, otherwise IllegalArgumentException is thrown. execute2
+        // Both arguments are required, otherwise IllegalArgumentException is thrown. execute()
         // starts the download before the operation is returned.
         if (listener == null || file == null)
             throw new IllegalArgumentException("BoxCloudFile : download() : invalid parameters");
