@@ -86,7 +86,7 @@ public class RcmProviderHelper {
      * Writes only when the status changes. The update has no selection, so it changes every row of
      * mailbox_current.
      */
-    public static void setPollingStatus2(Context context, int pollingStatus) {
+    public static void setPollingStatus(Context context, int pollingStatus) {
         int oldPollingStatus = getPollingStatus(context);
         if (oldPollingStatus != pollingStatus) {
             Logger3.verbose(TAG, "setPollingStatus(): " + pollingStatus);

@@ -657,7 +657,7 @@ public class Settings extends SwipeBackActivity implements
 
             // Polling is set to 0 before sessions are destroyed and back to 1 only after the
             // reload at the end.
-            RcmProviderHelper.setPollingStatus2(this, 0);
+            RcmProviderHelper.setPollingStatus(this, 0);
 
             MessageHandler.clearQueue();
 
@@ -735,13 +735,13 @@ public class Settings extends SwipeBackActivity implements
                         .get(MsgAPI.MESSAGE_TYPE_SMS_PAGER)
                         .getAndIncrement();
             }
-            RcmProviderHelper.setPollingStatus2(this, 1);
+            RcmProviderHelper.setPollingStatus(this, 1);
 
         } catch (Exception e) {
             // Any exception skips every remaining step except resuming polling, and only the
             // message is logged.
             Logger3.error(TAG, "restoreAllMessages(): " + e.getMessage());
-            RcmProviderHelper.setPollingStatus2(this, 1);
+            RcmProviderHelper.setPollingStatus(this, 1);
         } finally {
             // Unlocking in finally keeps a failed restore from blocking the next one.
             syncLock.unlock();

@@ -33,7 +33,7 @@ public class CallLogPollPolicyTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
                         true, NetworkInfo.State.CONNECTED));
-        RcmProviderHelper.setPollingStatus2(context, 1);
+        RcmProviderHelper.setPollingStatus(context, 1);
         policy = CallLogPollPolicy.getInstance(context);
     }
 
