@@ -836,7 +836,7 @@ public class IxleVanApp extends MultiDexApplication {
                 UserSettings.getInstance().setCanBeOfflineMode(false);
             }
 
-            RcmProviderHelper.clearUserCredentialsTable2(context);
+            RcmProviderHelper.clearUserCredentialsTable(context);
             GeneralSettings.getInstance().setCurrentUser(0L);
         }
 

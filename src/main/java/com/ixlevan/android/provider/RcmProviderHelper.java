@@ -108,7 +108,7 @@ public class RcmProviderHelper {
         return cachedPollingStatus;
     }
 
-    public static void clearUserCredentialsTable2(Context context) {
+    public static void clearUserCredentialsTable(Context context) {
         ReleaseLogger.verbose(TAG, "clearUserCredentialsTable()");
         clearTable(context, "user_credentials");
     }
