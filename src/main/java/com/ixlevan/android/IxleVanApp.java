@@ -817,7 +817,7 @@ public class IxleVanApp extends MultiDexApplication {
         Fresco.getImagePipeline().clearCaches();
         ParkLocationStore.getInstance().release();
 
-        RcmProviderHelper.clearSyncStatusTable2(context);//need to do it before clearing mailbox Id
+        RcmProviderHelper.clearSyncStatusTable(context);//need to do it before clearing mailbox Id
 
         MessagesNotifier.cancelAllNotifications(context);
         MissedCallNotifier.getInstance().clearNotifications(context);

@@ -113,7 +113,7 @@ public class RcmProviderHelper {
         clearTable(context, "user_credentials");
     }
 
-    public static void clearSyncStatusTable2(Context context) {
+    public static void clearSyncStatusTable(Context context) {
         ReleaseLogger.verbose(TAG, "clearSyncStatusTable()");
         clearTable(context, "sync_status");
     }
@@ -3358,7 +3358,7 @@ public class RcmProviderHelper {
         cachedOutboundCallPrefix = -1;
     }
 
-    /** sync_status "login_status": one row for the whole table, as clearSyncStatusTable2 leaves it. */
+    /** sync_status "login_status": one row for the whole table, as clearSyncStatusTable leaves it. */
     public static void setLoginStatus(Context context, int status) {
         if (updateRowsByColumn(context, "sync_status", "login_status", String.valueOf(status), null) <= 0) {
             ContentValues values = new ContentValues();

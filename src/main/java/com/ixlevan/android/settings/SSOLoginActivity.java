@@ -1010,7 +1010,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
     Logger3.info(TAG, "Starting SetupWizard, clearing DB");
     MessageHandler.clearQueue();
     requestClientInfoRefresh();
-    RcmProviderHelper.clearSyncStatusTable2(context);
+    RcmProviderHelper.clearSyncStatusTable(context);
     return true;
   }
 
