@@ -262,7 +262,7 @@ public class RcmProviderHelper {
                 "account_info", "LAST_LOADED_MSG_ID", 0) : 0;
     }
 
-    public static void saveLastCompleteSetupRequest2(Context context, long timestamp) {
+    public static void saveLastCompleteSetupRequest(Context context, long timestamp) {
         if (SharedState.debugEnabled) {
             Logger2.info(TAG, "saveLastCompleteSetupRequest(): " + timestamp);
         }

@@ -1039,7 +1039,7 @@ public class SSOLoginActivity extends RCMActivity implements HeaderViewBase.Head
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 Logger3.verbose(TAG, "express setup decide later");
-                RcmProviderHelper.saveLastCompleteSetupRequest2(SSOLoginActivity.this, System
+                RcmProviderHelper.saveLastCompleteSetupRequest(SSOLoginActivity.this, System
                     .currentTimeMillis());
                 checkAccountNotification2(SSOLoginActivity.this, 3);
               }
