@@ -285,7 +285,7 @@ public class RcmProviderHelper {
         return getLongValue(context, "account_info", "LAST_EXPIRED_REQUEST", 0);
     }
 
-    public static void saveCustomPhoneNumber2(Context context, String phoneNumber) {
+    public static void saveCustomPhoneNumber(Context context, String phoneNumber) {
         if (SharedState.debugEnabled) {
             Logger3.verbose(TAG, "saveCustomPhoneNumber(): " + (phoneNumber == null ? "null" : phoneNumber));
         }

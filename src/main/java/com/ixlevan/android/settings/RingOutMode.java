@@ -878,7 +878,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 				if (isLastNumberChecked()) {
 					RcmProviderHelper.saveRingoutAnotherPhone2(RingOutMode.this, DeviceUtils.getDeviceNumber(RingOutMode.this));
 				}
-				RcmProviderHelper.saveCustomPhoneNumber2(RingOutMode.this, "");
+				RcmProviderHelper.saveCustomPhoneNumber(RingOutMode.this, "");
 
 				bindPhoneNumbers(2);
 				applyCallMode(RcmProviderHelper.getRingoutMode(RingOutMode.this));
@@ -905,7 +905,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 					// counts as a change and rebinds with flags 1. getCustomNumber must not return
 					// null here.
 					if (!RcmProviderHelper.getCustomNumber(RingOutMode.this).equals(normalizing)) {
-						RcmProviderHelper.saveCustomPhoneNumber2(RingOutMode.this, parser.getE164WithoutExtended());
+						RcmProviderHelper.saveCustomPhoneNumber(RingOutMode.this, parser.getE164WithoutExtended());
 						bindPhoneNumbers(1);
 						applyCallMode(RcmProviderHelper.getRingoutMode(RingOutMode.this));
 					}
