@@ -712,7 +712,7 @@ public class IxleVanApp extends MultiDexApplication {
 
             RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
 
-            final boolean uiLaunchedAfterBoot = RcmProviderHelper.isUiLaunchedAfterBoot2(IxleVanApp.this);
+            final boolean uiLaunchedAfterBoot = RcmProviderHelper.isUiLaunchedAfterBoot(IxleVanApp.this);
 
             executor.execute(new Runnable() {
                 @Override

@@ -299,7 +299,7 @@ public class RcmProviderHelper {
     /**
      * A missing value counts as launched.
      */
-    public static boolean isUiLaunchedAfterBoot2(Context context) {
+    public static boolean isUiLaunchedAfterBoot(Context context) {
         String launchedValue = getStringValue(context,
                 "device_attrib", "ui_launched_after_boot");
 
