@@ -309,7 +309,7 @@ public class RcmProviderHelper {
         return launched;
     }
 
-    public static void setUiLaunchedAfterBoot2(Context context, boolean launched) {
+    public static void setUiLaunchedAfterBoot(Context context, boolean launched) {
         Logger3.verbose(TAG, "setUiLaunchedAfterBoot(): " + launched);
         updateRowsByColumn(context, "device_attrib",
                 "ui_launched_after_boot", String.valueOf(launched ? "1" : "0"), null);

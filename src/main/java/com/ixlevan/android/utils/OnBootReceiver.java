@@ -38,7 +38,7 @@ public class OnBootReceiver extends BroadcastReceiver {
 					RCMProviderBase.ensureDatabaseOpen(true);
 
 					// reset UI launched after boot
-					RcmProviderHelper.setUiLaunchedAfterBoot2(context, false);
+					RcmProviderHelper.setUiLaunchedAfterBoot(context, false);
 
 					// get current mailboxId
 					long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
