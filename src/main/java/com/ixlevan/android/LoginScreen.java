@@ -1125,7 +1125,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         uiTransformer = new UiTransformer(rootView, this);
         layoutCorrection();
         int value = RcmProviderHelper
-                .getForcedRestartStatus2(this);
+                .getForcedRestartStatus(this);
         // The reason is reset to 0 before the alert is shown, so it appears once. Reason 3 uses
         // dialog 12; any other non-zero reason uses dialog 11.
         if (value != 0) {

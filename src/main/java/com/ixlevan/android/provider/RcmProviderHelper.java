@@ -315,7 +315,7 @@ public class RcmProviderHelper {
                 "ui_launched_after_boot", String.valueOf(launched ? "1" : "0"), null);
     }
 
-    public static int getForcedRestartStatus2(Context context) {
+    public static int getForcedRestartStatus(Context context) {
         int result;
         String resultStr = getStringValue(context, "device_attrib",
                 "forced_restart");
