@@ -710,7 +710,7 @@ public class IxleVanApp extends MultiDexApplication {
         public void onReceive(final Context context, Intent intent) {
             AppLog.warn("[RC]IxleVanApp", "ForceLogoutIntentReceiver...");
 
-            RcmProviderHelper.setForcedRestartStatus2(IxleVanApp.this, 1);
+            RcmProviderHelper.setForcedRestartStatus(IxleVanApp.this, 1);
 
             final boolean uiLaunchedAfterBoot = RcmProviderHelper.isUiLaunchedAfterBoot(IxleVanApp.this);
 
@@ -959,7 +959,7 @@ public class IxleVanApp extends MultiDexApplication {
 
     public static void logoutNoMobilePermission(final Context context) {
 
-        RcmProviderHelper.setForcedRestartStatus2(context, 3);
+        RcmProviderHelper.setForcedRestartStatus(context, 3);
 
         AppLog.warn("[RC]IxleVanApp", "No Mobile App permission, logout...");
 

@@ -1130,7 +1130,7 @@ public class LoginScreen extends RCMActivity implements TextWatcher, View.OnFocu
         // dialog 12; any other non-zero reason uses dialog 11.
         if (value != 0) {
             Logger3.verbose("[RC]LoginScreen", "showLoginScreen(): FORCED RESTART; display alert");
-            RcmProviderHelper.setForcedRestartStatus2(this,
+            RcmProviderHelper.setForcedRestartStatus(this,
                     0);
             if (value == 3) {
                 showDialogSafely(12);

@@ -331,7 +331,7 @@ public class RcmProviderHelper {
         return result;
     }
 
-    public static void setForcedRestartStatus2(Context context, int status) {
+    public static void setForcedRestartStatus(Context context, int status) {
         Logger3.verbose(TAG, "setForcedRestartStatus(" + status + ")...");
         updateRowsByColumn(context, "device_attrib",
                 "forced_restart", Integer.toString(status), null);
