@@ -240,7 +240,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
 
     private void saveLoginCredentials(Context context, String number, String extension,
         String password) {
-        RcmProviderHelper.saveLoginNumber2(context, number);
+        RcmProviderHelper.saveLoginNumber(context, number);
         RcmProviderHelper.saveLoginExt2(context, extension);
         EncryptedValueStore storage = new EncryptedValueStore(context);
         storage.setValue(password);

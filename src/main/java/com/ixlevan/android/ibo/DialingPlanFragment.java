@@ -427,7 +427,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
                 // The login number is rewritten in E.164 form only when it is non-empty and not
                 // already in that form.
                 if (!TextUtils.isEmpty(loginNumber) && !loginNumber.equals(eLoginNumber)) {
-                    RcmProviderHelper.saveLoginNumber2(getActivity(), eLoginNumber);
+                    RcmProviderHelper.saveLoginNumber(getActivity(), eLoginNumber);
                 }
 
                 // The selection waits in pendingCountry and pendingAreaCode until the rules

@@ -540,7 +540,7 @@ public class RcmProviderHelper {
         return getMailboxStringValue(context, "account_info", "PIN");
     }
 
-    public static void saveLoginNumber2(Context context, String loginNumber) {
+    public static void saveLoginNumber(Context context, String loginNumber) {
         if (SharedState.debugEnabled) {
             Logger3.verbose(TAG, "saveLoginNumber(): " + (loginNumber == null ? "null" : loginNumber));
         }

@@ -45,7 +45,7 @@ public class AccountDataStore {
         // storeAccountInfo, which fills LOGIN_NUMBER from RcmProviderHelper.getLoginNumber.
         if (!TextUtils.isEmpty(defaultPhoneNumber) && (GeneralSettings.getInstance().isSsoLogin() || !GeneralSettings.getInstance().isLoginWithPhone())) {
             Logger3.verbose(TAG, "saveLoginNumber");
-            RcmProviderHelper.saveLoginNumber2(context, defaultPhoneNumber);
+            RcmProviderHelper.saveLoginNumber(context, defaultPhoneNumber);
         }
 
         String tierServiceType = "";
