@@ -241,7 +241,7 @@ public class LoginLifeCycle extends RestProcedure implements ServiceListener {
     private void saveLoginCredentials(Context context, String number, String extension,
         String password) {
         RcmProviderHelper.saveLoginNumber(context, number);
-        RcmProviderHelper.saveLoginExt2(context, extension);
+        RcmProviderHelper.saveLoginExt(context, extension);
         EncryptedValueStore storage = new EncryptedValueStore(context);
         storage.setValue(password);
     }

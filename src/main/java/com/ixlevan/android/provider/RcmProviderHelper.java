@@ -552,7 +552,7 @@ public class RcmProviderHelper {
         return getStringValue(context, "user_credentials", "login_number");
     }
 
-    public static void saveLoginExt2(Context context, String loginExt) {
+    public static void saveLoginExt(Context context, String loginExt) {
         if (SharedState.debugEnabled) {
             Logger3.verbose(TAG, "saveLoginExt(): " + (loginExt == null ? "null" : loginExt));
         }
