@@ -647,7 +647,7 @@ public class RcmProviderHelper {
         return !TextUtils.isEmpty(agent) && Integer.parseInt(agent) == 1;
     }
 
-    public static void saveRingoutAnotherPhone2(Context context, String phoneNumber) {
+    public static void saveRingoutAnotherPhone(Context context, String phoneNumber) {
         saveRingoutAnotherPhoneWithEncoding(context, phoneNumber, true);
     }
 

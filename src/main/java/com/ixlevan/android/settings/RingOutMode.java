@@ -553,7 +553,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 		// when the custom number is current. Otherwise it becomes the default when nothing
 		// matched. Each fallback to default also persists the device number.
 		if (currentAnotherNumber.equalsIgnoreCase(deviceNumber)) {
-			RcmProviderHelper.saveRingoutAnotherPhone2(this, deviceNumber);
+			RcmProviderHelper.saveRingoutAnotherPhone(this, deviceNumber);
 			((RadioButton) rowLayout.findViewById(R.id.radiobox)).setChecked(true);
 			isDefaultUsed = true;
 		} else if (flags == 1) {
@@ -562,7 +562,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 		} else if (flags == 2) {
 			if (!isAnotherInTheList) {
 				// set default number
-				RcmProviderHelper.saveRingoutAnotherPhone2(this, deviceNumber);
+				RcmProviderHelper.saveRingoutAnotherPhone(this, deviceNumber);
 				((RadioButton) rowLayout.findViewById(R.id.radiobox)).setChecked(true);
 				isDefaultUsed = true;
 			} else {
@@ -576,7 +576,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 			((RadioButton) rowLayout.findViewById(R.id.radiobox)).setChecked(false);
 		} else if (!isAnotherInTheList) {
 			// set default number
-			RcmProviderHelper.saveRingoutAnotherPhone2(this, deviceNumber);
+			RcmProviderHelper.saveRingoutAnotherPhone(this, deviceNumber);
 			((RadioButton) rowLayout.findViewById(R.id.radiobox)).setChecked(true);
 			isDefaultUsed = true;
 		} else {
@@ -629,7 +629,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 							|| !isAnotherInTheList)
 					&& (flags == 1 || !isDefaultUsed);
 			if (refreshAnotherPhone) {
-				RcmProviderHelper.saveRingoutAnotherPhone2(this, customNumber);
+				RcmProviderHelper.saveRingoutAnotherPhone(this, customNumber);
 			}
 			anotherPhoneView.addView(rowLayout);
 		}
@@ -876,7 +876,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 				// If the custom row is the selected one, fall back to the device number before the
 				// custom number is cleared; flags 2 then rebinds without it.
 				if (isLastNumberChecked()) {
-					RcmProviderHelper.saveRingoutAnotherPhone2(RingOutMode.this, DeviceUtils.getDeviceNumber(RingOutMode.this));
+					RcmProviderHelper.saveRingoutAnotherPhone(RingOutMode.this, DeviceUtils.getDeviceNumber(RingOutMode.this));
 				}
 				RcmProviderHelper.saveCustomPhoneNumber(RingOutMode.this, "");
 
@@ -990,7 +990,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 						// Example: "+15550001111" and "15550001111" count as equal.
 						if (previousAnotherNumber.equals(previousDeviceNumber) ||
 								previousAnotherNumber.replaceFirst("\\+", "").equals(previousDeviceNumber.replaceFirst("\\+", ""))) {
-							RcmProviderHelper.saveRingoutAnotherPhone2(RingOutMode.this, deviceNumber);
+							RcmProviderHelper.saveRingoutAnotherPhone(RingOutMode.this, deviceNumber);
 						}
 						applyCallMode(RcmProviderHelper.getRingoutMode(RingOutMode.this));
 						deviceNumberDialog.dismiss();
@@ -1084,7 +1084,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 				((RadioButton) anotherNumbersView.getChildAt(i).findViewById(R.id.radiobox)).setChecked(false);
 				setRowAccessibilityState(anotherNumbersView.getChildAt(i), false);
 			}
-			RcmProviderHelper.saveRingoutAnotherPhone2(RingOutMode.this, (String) v.getTag());
+			RcmProviderHelper.saveRingoutAnotherPhone(RingOutMode.this, (String) v.getTag());
 			((RadioButton) v.findViewById(R.id.radiobox)).setChecked(true);
 
 			applyCallMode(RcmProviderHelper.getRingoutMode(RingOutMode.this));

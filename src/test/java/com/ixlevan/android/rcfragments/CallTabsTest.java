@@ -355,7 +355,7 @@ public class CallTabsTest {
         me.phoneNumbers.add(second);
         IxleVanMain main = signedIn();
         RcmProviderHelper.setRingoutMode2(app, 1);
-        RcmProviderHelper.saveRingoutAnotherPhone2(app, "+16505550199");
+        RcmProviderHelper.saveRingoutAnotherPhone(app, "+16505550199");
         View pad = open(main, IxleVanMain.MenuTab.Ringout);
         dial(pad, "6505550111");
         assertEquals("6505550111", ((TextView) pad.findViewById(R.id.digits)).getText().toString().replaceAll("[^0-9]", ""));

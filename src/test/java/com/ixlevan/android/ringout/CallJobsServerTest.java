@@ -103,7 +103,7 @@ public class CallJobsServerTest {
     @Test
     public void aRingOutIsPlacedAndPolledToItsResult() throws Exception {
         RcmProviderHelper.setRingoutMode2(context, 1);
-        RcmProviderHelper.saveRingoutAnotherPhone2(context, "+16505550199");
+        RcmProviderHelper.saveRingoutAnotherPhone(context, "+16505550199");
         Intent call = new Intent(context, RingOutCall.class)
                 .putExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER", ANN)
                 .putExtra("com.ixlevan.android.intent.extra.CALL_FROM_NUMBER", "+16505550199")

@@ -40,7 +40,7 @@ public class RingOutRoutingTest {
     @Test
     public void aDialledNumberGoesOutAsTwoLegRingOutWithoutVoip() {
         RcmProviderHelper.setRingoutMode2(context, 1);
-        RcmProviderHelper.saveRingoutAnotherPhone2(context, "+16505550199");
+        RcmProviderHelper.saveRingoutAnotherPhone(context, "+16505550199");
         Activity dialPad = Robolectric.buildActivity(Activity.class).setup().get();
 
         assertTrue(new RingOutAgent(dialPad).call("+16505550100", "Ann"));
