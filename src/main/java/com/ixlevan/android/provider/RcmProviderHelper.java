@@ -672,7 +672,7 @@ public class RcmProviderHelper {
         return getMailboxStringValue(context, "account_info", "CUSTOM_NUMBER");
     }
 
-    public static void saveLastCallNumber2(Context context, String phoneNumber) {
+    public static void saveLastCallNumber(Context context, String phoneNumber) {
         if (SharedState.debugEnabled) {
             Logger3.verbose(TAG, "saveLastCallNumber(): " + (phoneNumber == null ? "null" : phoneNumber));
         }

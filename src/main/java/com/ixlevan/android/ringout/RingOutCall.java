@@ -508,7 +508,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
         // destinationNumber must already be parsed, so this may only be reached after the
         // empty-number check in onCreate has passed.
         if (resultCode == MSG_RESULT_OK || resultCode == MSG_RESULT_CANCELED) {
-            RcmProviderHelper.saveLastCallNumber2(this, destinationNumber.getE164());
+            RcmProviderHelper.saveLastCallNumber(this, destinationNumber.getE164());
         }
 
         setResult(resultCode);
