@@ -691,7 +691,7 @@ public class RcmProviderHelper {
         return PhoneParserProvider.formatLocalCanonical(cachedLastCallNumber);
     }
 
-    public static void setConfirmConnection2(Context context, boolean confirmConnection) {
+    public static void setConfirmConnection(Context context, boolean confirmConnection) {
         Logger3.verbose(TAG, "setConfirmConnection(): " + confirmConnection);
         setValueForMailbox(context, "account_info", "CONFIRM_CONNECTION", confirmConnection ? "1" : "0");
     }

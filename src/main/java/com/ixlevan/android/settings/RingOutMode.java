@@ -671,7 +671,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 				Logger3.info("[RC]RingOutMode", "User: Confirm Connection");
 				FlurryEvents.logEventWithNamedParam("RingOut Settings. Confirm Connection Changed", ((ToggleButton)v.findViewById(R.id.toggle)).isChecked() ? "ON" : "OFF");
 
-				RcmProviderHelper.setConfirmConnection2(RingOutMode.this, ((ToggleButton)v.findViewById(R.id.toggle)).isChecked());
+				RcmProviderHelper.setConfirmConnection(RingOutMode.this, ((ToggleButton)v.findViewById(R.id.toggle)).isChecked());
 			}
 		});
 
