@@ -704,7 +704,7 @@ public class RcmProviderHelper {
         return TextUtils.isEmpty(connection) || Integer.parseInt(connection) != 0;
     }
 
-    public static void setRingoutMode2(Context context, int mode) {
+    public static void setRingoutMode(Context context, int mode) {
         Logger3.verbose(TAG, "setRingoutMode(): " + mode);
         setValueForMailbox(context, "account_info", "RINGOUT_MODE", String.valueOf(mode));
     }

@@ -253,7 +253,7 @@ public class RingOutMode extends SwipeBackActivity implements HeaderViewBase.Hea
 		// refreshed either way.
 		final boolean isConfigurationChanged = RcmProviderHelper.getRingoutMode(this) != mode;
 		if (isConfigurationChanged) {
-			RcmProviderHelper.setRingoutMode2(this, mode);
+			RcmProviderHelper.setRingoutMode(this, mode);
 		}
 		applyCallMode(mode);
 	}

@@ -354,7 +354,7 @@ public class CallTabsTest {
         second.addProperty("phoneNumber", "+16505550177");
         me.phoneNumbers.add(second);
         IxleVanMain main = signedIn();
-        RcmProviderHelper.setRingoutMode2(app, 1);
+        RcmProviderHelper.setRingoutMode(app, 1);
         RcmProviderHelper.saveRingoutAnotherPhone(app, "+16505550199");
         View pad = open(main, IxleVanMain.MenuTab.Ringout);
         dial(pad, "6505550111");

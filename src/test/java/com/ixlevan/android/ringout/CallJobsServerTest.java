@@ -102,7 +102,7 @@ public class CallJobsServerTest {
     /** Two-leg: create, then status polled until the server connects the call; result 1 (OK). */
     @Test
     public void aRingOutIsPlacedAndPolledToItsResult() throws Exception {
-        RcmProviderHelper.setRingoutMode2(context, 1);
+        RcmProviderHelper.setRingoutMode(context, 1);
         RcmProviderHelper.saveRingoutAnotherPhone(context, "+16505550199");
         Intent call = new Intent(context, RingOutCall.class)
                 .putExtra("com.ixlevan.android.intent.extra.CALL_TO_NUMBER", ANN)

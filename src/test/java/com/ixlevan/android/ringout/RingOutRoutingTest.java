@@ -39,7 +39,7 @@ public class RingOutRoutingTest {
     /** Dial pad → RingOutAgent → CallValidator → RingOutCall, two-leg from the chosen phone. */
     @Test
     public void aDialledNumberGoesOutAsTwoLegRingOutWithoutVoip() {
-        RcmProviderHelper.setRingoutMode2(context, 1);
+        RcmProviderHelper.setRingoutMode(context, 1);
         RcmProviderHelper.saveRingoutAnotherPhone(context, "+16505550199");
         Activity dialPad = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -58,7 +58,7 @@ public class RingOutRoutingTest {
 
     @Test
     public void oneLegModeAndAnEmptyNumber() {
-        RcmProviderHelper.setRingoutMode2(context, 0);
+        RcmProviderHelper.setRingoutMode(context, 0);
         Intent call = new Intent(context, CallValidator.class).putExtra(TO, "+16505550100");
         Intent ringOut = shadowOf(Robolectric.buildActivity(CallValidator.class, call).create().get())
                 .getNextStartedActivity();
