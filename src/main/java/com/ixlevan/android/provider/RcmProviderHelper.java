@@ -738,7 +738,7 @@ public class RcmProviderHelper {
     }
 
     // VoIP flags: 1 UserVoIP, 2 UserWiFi, 4 User3g4g, 8 UserIncoming, 16 SipFlagHttpReg, 32 Env, 64 Acc
-    private static boolean isVoipSettingEnabled2(Context context, long function, long[] requiredFlags) {
+    private static boolean isVoipSettingEnabled(Context context, long function, long[] requiredFlags) {
         boolean res = false;
         String voipSettings;
 
@@ -783,7 +783,7 @@ public class RcmProviderHelper {
             return false;
         }
 
-        return isVoipSettingEnabled2(context, 16L, new long[] {1L, 32L, 64L});
+        return isVoipSettingEnabled(context, 16L, new long[] {1L, 32L, 64L});
     }
 
     public static boolean isVoipEnabledForEnvAcc(Context context) {
@@ -791,7 +791,7 @@ public class RcmProviderHelper {
         String brandId = UserInfoUtils.getBrandId2(context);
 
         if (generalSettings.isTos911Accepted(brandId)) {
-            return isVoipSettingEnabled2(context, 16L, new long[] {
+            return isVoipSettingEnabled(context, 16L, new long[] {
                     32L,
                     64L
             });
@@ -806,14 +806,14 @@ public class RcmProviderHelper {
                 64L
         };
         Logger3.info(TAG, "isVoipEnabled_Env_Acc_SipFlagHttpReg() -> isVoipSettingEnabled()");
-        return isVoipSettingEnabled2(context, 16L, requiredFlags);
+        return isVoipSettingEnabled(context, 16L, requiredFlags);
     }
 
     public static boolean isVoipAccountFlagEnabled(Context context) {
         long[] requiredFlags = new long[] {
                 32L
         };
-        return isVoipSettingEnabled2(context, 64L, requiredFlags);
+        return isVoipSettingEnabled(context, 64L, requiredFlags);
     }
 
     public static boolean isVoipAccountEnabledForTos(Context context) {
@@ -824,21 +824,21 @@ public class RcmProviderHelper {
             long[] requiredFlags = new long[] {
                     32L
             };
-            return isVoipSettingEnabled2(context, 64L, requiredFlags);
+            return isVoipSettingEnabled(context, 64L, requiredFlags);
         }
         return false;
     }
 
     public static boolean isVoipSipFlagEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 16L, null);
+        return isVoipSettingEnabled(context, 16L, null);
     }
 
     public static boolean isVoipEnvEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 32L, null);
+        return isVoipSettingEnabled(context, 32L, null);
     }
 
     public static boolean isVoipAccountEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 64L, null);
+        return isVoipSettingEnabled(context, 64L, null);
     }
 
     public static boolean isTosAccepted911(Context context) {
@@ -846,15 +846,15 @@ public class RcmProviderHelper {
     }
 
     public static boolean isUserVoipEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 1L, null);
+        return isVoipSettingEnabled(context, 1L, null);
     }
 
     public static boolean isUserWifiVoipEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 2L, null);
+        return isVoipSettingEnabled(context, 2L, null);
     }
 
     public static boolean isUser3g4gVoipEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 4L, null);
+        return isVoipSettingEnabled(context, 4L, null);
     }
 
     /**
@@ -870,11 +870,11 @@ public class RcmProviderHelper {
     }
 
     public static boolean isUserIncomingCallsEnabled(Context context) {
-        return isVoipSettingEnabled2(context, 8L, null);
+        return isVoipSettingEnabled(context, 8L, null);
     }
 
     public static boolean isVoipFlag128Enabled(Context context) {
-        return isVoipSettingEnabled2(context, 128L, null);
+        return isVoipSettingEnabled(context, 128L, null);
     }
 
     // Sets or clears one VoIP settings flag in the DB
