@@ -1696,7 +1696,7 @@ public class RcmProviderHelper {
                 "sync_status=0");
     }
 
-    public static void saveHttpRegInstanceId2(Context context, String instanceId) {
+    public static void saveHttpRegInstanceId(Context context, String instanceId) {
         if (SharedState.debugEnabled) {
             Logger3.verbose(TAG, "saveHttpRegInstanceId(" + instanceId + ")");
         }

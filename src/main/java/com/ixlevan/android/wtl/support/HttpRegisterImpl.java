@@ -224,7 +224,7 @@ public class HttpRegisterImpl implements HttpRegister {
 
         if (!TextUtils.isEmpty(serverInstanceId)) {
             // write data to DB
-            RcmProviderHelper.saveHttpRegInstanceId2(context, serverInstanceId);
+            RcmProviderHelper.saveHttpRegInstanceId(context, serverInstanceId);
         }
 
         // set poll time in RcProvider DB

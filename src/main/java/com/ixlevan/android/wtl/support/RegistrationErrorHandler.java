@@ -119,7 +119,7 @@ public class RegistrationErrorHandler {
     private void removeInstanceId2() {
         Logger3.info("[RC]HttpRegErrorHandler", "removeInstanceId()");
 
-        RcmProviderHelper.saveHttpRegInstanceId2(context, "");
+        RcmProviderHelper.saveHttpRegInstanceId(context, "");
     }
 
     private void reAuthorize2() {
