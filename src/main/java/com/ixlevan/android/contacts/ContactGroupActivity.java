@@ -120,7 +120,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
 
         // The mode is read before any row is built, because each row copies showAllDeviceContacts
         // as its default check.
-        filterMode = RcmProviderHelper.getAllStatus2(this);
+        filterMode = RcmProviderHelper.getAllStatus(this);
 
         if (filterMode == FILTER_STATUS_ALL) {
             showAllDeviceContacts = true;

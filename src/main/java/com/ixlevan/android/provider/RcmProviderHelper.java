@@ -2471,7 +2471,7 @@ public class RcmProviderHelper {
     /**
      * 100 is returned when the row is missing or the query fails.
      */
-    public static int getAllStatus2(Context context) {
+    public static int getAllStatus(Context context) {
         String[] projection = {"GROUP_STATUS"};
         String table_name = "GROUP_ID=-100 AND mailboxId=" + UserSettings.getInstanceFor(context).getCurrentMailboxId();
         int groupStatus = 100;

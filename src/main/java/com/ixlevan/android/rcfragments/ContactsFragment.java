@@ -267,7 +267,7 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         int groups = RcmProviderHelper.getExtensionGroupsType(activity);
         // ContactGroupActivity's choice: 101 hides the phone contacts, 102 keeps the chosen groups'
         // members; an unchecked federated account hides its company contacts
-        int sources = RcmProviderHelper.getAllStatus2(activity);
+        int sources = RcmProviderHelper.getAllStatus(activity);
         Set<Long> chosen = sources == 102 ? chosenDeviceContacts() : null;
         Set<String> hiddenAccounts = new HashSet<String>();
         Cursor accounts = RcmProviderHelper.queryFederatedAccountList(activity);
