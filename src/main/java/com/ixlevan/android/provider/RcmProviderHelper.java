@@ -2586,7 +2586,7 @@ public class RcmProviderHelper {
         return getIntValue(context, "account_info", "RCM_FIRST_RECORDING", 0) == 0;
     }
 
-    public static void setFirstTapRecording2(Context context) {
+    public static void setFirstTapRecording(Context context) {
         Logger3.verbose(TAG, "setFirstTapRecording()");
         setValueForMailbox(context, "account_info", "RCM_FIRST_RECORDING", String.valueOf(1));
     }

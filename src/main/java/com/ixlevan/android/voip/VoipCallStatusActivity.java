@@ -3046,7 +3046,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 					// The first-recording flag is cleared before the dialog is shown, so the
 					// dialog appears once.
 					if(RcmProviderHelper.isFirstRecordingPending(VoipCallStatusActivity.this)) {
-						RcmProviderHelper.setFirstTapRecording2(VoipCallStatusActivity.this);
+						RcmProviderHelper.setFirstTapRecording(VoipCallStatusActivity.this);
 						showFirstRecordDialog();
 					}
 
