@@ -2998,7 +2998,7 @@ public class RcmProviderHelper {
      * Returns null when there are no rows. When rows exist but none is checked, the set is empty.
      * Column 0 is the id and column 1 is is_checked, in that order.
      */
-    public static HashSet<String> getCheckedCompanyFilterIds2(final Context context) {
+    public static HashSet<String> getCheckedCompanyFilterIds(final Context context) {
         HashSet<String> selectionItems = null;
         Cursor cursor = null;
         try {
