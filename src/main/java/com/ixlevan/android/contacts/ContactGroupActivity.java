@@ -159,7 +159,7 @@ public class ContactGroupActivity extends SwipeBackActivity implements
             // True only when account federation is on and at least one company filter is stored.
             // In that case the list is shown even without contacts permission, and company rows
             // are loaded after the device rows.
-            deviceContactsExist = !RcmProviderHelper.isAccountFederationEnabled(this, UserSettings.getInstanceFor(this).getCurrentMailboxId()) || RcmProviderHelper.getCompanyFiltersSize2(this) <= 0 ? false : true;
+            deviceContactsExist = !RcmProviderHelper.isAccountFederationEnabled(this, UserSettings.getInstanceFor(this).getCurrentMailboxId()) || RcmProviderHelper.getCompanyFiltersSize(this) <= 0 ? false : true;
             loadGroups(false, deviceContactsExist);
             if (deviceContactsExist) {
                 onDataChanged();

@@ -3030,7 +3030,7 @@ public class RcmProviderHelper {
     /**
      * Counts all federated accounts of the mailbox, whether checked or not.
      */
-    public static int getCompanyFiltersSize2(final Context context) {
+    public static int getCompanyFiltersSize(final Context context) {
         int size = 0;
         Cursor cursor = null;
         try {
