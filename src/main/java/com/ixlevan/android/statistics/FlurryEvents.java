@@ -451,7 +451,7 @@ public class FlurryEvents {
     if ((TierData.getDefaultTiers() == null) || (TierData.getDefaultTiers().isEmpty()))
       tierName = UserInfoUtils.getDisplayName(IxleVanApp.getAppContext());
     else {
-      tierName = (String) TierData.getDefaultTiers().get(brandId);
+      tierName = TierData.getDefaultTiers().get(brandId);
     }
     // An empty or missing tier name falls back to the unknown_tier_name string.
     if (TextUtils.isEmpty(tierName)) {
@@ -467,7 +467,7 @@ public class FlurryEvents {
       Logger3.error("[RC]FlurryTypes", "LoadTierData.getData() == null");
     } else {
 
-      regionName = (String) TierData.getTierMap().get(regionId);
+      regionName = TierData.getTierMap().get(regionId);
       if (TextUtils.isEmpty(regionName)) {
         regionName = IxleVanApp.getAppContext().getResources().getString(R.string.unknown_tier_name);
       }
