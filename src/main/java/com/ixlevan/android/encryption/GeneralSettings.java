@@ -539,7 +539,7 @@ public class GeneralSettings extends BasePreferences {
     }
 
     public String getRcmCookieNames() {
-        return getString(KEY_RCM_COOKIE_NAMES, (String) null);
+        return getString(KEY_RCM_COOKIE_NAMES, null);
     }
 
     public void setRcmCookie(String name, String value) {
@@ -548,7 +548,7 @@ public class GeneralSettings extends BasePreferences {
     }
 
     public void clearRcmCookies() {
-        final String cookieNames = getString(KEY_RCM_COOKIE_NAMES, (String) null);
+        final String cookieNames = getString(KEY_RCM_COOKIE_NAMES, null);
         if (!TextUtils.isEmpty(cookieNames)) {
             // The stored names are a comma-separated list.
             final String[] names = TextUtils.split(cookieNames, ",");
@@ -560,7 +560,7 @@ public class GeneralSettings extends BasePreferences {
     }
 
     public String getRcmCookie(String name) {
-        return getString(RCM_COOKIE_NAME + name, (String) null);
+        return getString(RCM_COOKIE_NAME + name, null);
     }
 
     public boolean hasRcmCookie(String name) {
@@ -580,7 +580,7 @@ public class GeneralSettings extends BasePreferences {
     }
 
     public String getAndroidId() {
-        return getString(KEY_ANDROID_ID, (String) null);
+        return getString(KEY_ANDROID_ID, null);
     }
 
     public boolean isUserRestRefreshTokenLost() {
@@ -707,7 +707,7 @@ public class GeneralSettings extends BasePreferences {
      * A missing or empty value falls back to the CountryUtils default, which is not written back.
      */
     public String getCountryIso() {
-        String countryIso = getString(KEY_COUNTRY_ISO, (String) null);
+        String countryIso = getString(KEY_COUNTRY_ISO, null);
         if (TextUtils.isEmpty(countryIso)) {
             countryIso = CountryUtils.getDefaultCountryIso();
         }
@@ -716,7 +716,7 @@ public class GeneralSettings extends BasePreferences {
 
     public String getCountryCode() {
         String ret;
-        String time = getString(KEY_COUNTRY_CODE, (String) null);
+        String time = getString(KEY_COUNTRY_CODE, null);
         // Only null falls back. A stored empty string is returned as is, unlike in getCountryIso.
         if (time == null) {
             ret = CountryUtils.getDefaultCallingCode();
@@ -755,7 +755,7 @@ public class GeneralSettings extends BasePreferences {
     public List<CountryRecord> getCachedCountryList() {
         List<CountryRecord> result;
 
-        String stored = getString(KEY_CACHED_COUNTRY_LIST, (String) null);
+        String stored = getString(KEY_CACHED_COUNTRY_LIST, null);
         if (TextUtils.isEmpty(stored)) {
             result = new ArrayList<>();
         } else {
