@@ -1532,11 +1532,11 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 								@Override
 								public void run() {
 									if (! FaxOutDAO.deleteOutbox(context,outboxId)) {
-										Message tmp = handler.obtainMessage(-200);
-										handler.sendMessageDelayed(tmp, 500);
+										Message msg = handler.obtainMessage(-200);
+										handler.sendMessageDelayed(msg, 500);
 									} else {
-										Message tmp = handler.obtainMessage(-100);
-										handler.sendMessageDelayed(tmp, 500);
+										Message msg = handler.obtainMessage(-100);
+										handler.sendMessageDelayed(msg, 500);
 									}
 								}
 							});
