@@ -97,8 +97,8 @@ public class BoxDownloadCloudOperation implements CloudOperation {
                 
                 // The file's metadata is fetched first so that the progress percentage is computed
                 // against the server's current size.
-                BoxFile f1 = client.getFilesManager().getFile("" + cloudFile.boxId, null);
-                cloudFile.size = f1.getSize().longValue();
+                BoxFile boxFile = client.getFilesManager().getFile("" + cloudFile.boxId, null);
+                cloudFile.size = boxFile.getSize().longValue();
                 client.getFilesManager().downloadFile("" + cloudFile.boxId, localFile, new IFileTransferListener() {
                   @Override
                   public void onIOException(IOException e) {
