@@ -65,8 +65,7 @@ public class CloudStorageManager {
 
 	public List<CloudStorage> getStorages() {
 		checkActive();
-		List<CloudStorage> storageList = listStorages();
-		return storageList;
+		return listStorages();
 	}
 
 	public CloudStorage getStorage(StorageType type) {
