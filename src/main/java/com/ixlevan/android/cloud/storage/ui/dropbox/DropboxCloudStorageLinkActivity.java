@@ -522,8 +522,6 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
 
         @Override
         public boolean onKeyDown(int keyCode, KeyEvent event) {
-            boolean handled;
-
             synchronized (this) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     backPressed = true;
@@ -545,8 +543,7 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
                 }
             }
 
-            handled = super.onKeyDown(keyCode, event);
-            return handled;
+            return super.onKeyDown(keyCode, event);
         }
 
         public boolean isBackPressed() {
