@@ -1772,15 +1772,11 @@ public class RcmProviderHelper {
     }
 
     public static String getStringValueForMailbox(Context context, long mailboxId, String tableName, String property) {
-        String value;
-        value = queryStringValue(context, UriHelper.buildProviderUriForMailbox(tableName, mailboxId), property, null);
-        return value;
+        return queryStringValue(context, UriHelper.buildProviderUriForMailbox(tableName, mailboxId), property, null);
     }
 
     public static String getStringValue(Context context, String tableName, String property) {
-        String value;
-        value = queryStringValue(context, UriHelper.buildProviderUri(tableName), property, null);
-        return value;
+        return queryStringValue(context, UriHelper.buildProviderUri(tableName), property, null);
     }
 
     /**
