@@ -106,7 +106,7 @@ public class PDFLayoutView extends View implements PDFLayout.LayoutListener
 			boolean ret = false;
 			// Fling only applies to a one-finger drag that started with ACTION_DOWN, measured from
 			// the document position saved then.
-			if( mLayout != null &&  mStatus == 0 && mHold)
+			if( mLayout != null &&  mStatus == STA_NONE && mHold)
 			{
 				float tx = e2.getX() - e1.getX();
 				float ty = e2.getY() - e1.getY();
