@@ -128,15 +128,15 @@ public class FaxOutRunnable extends WorkerBase {
 			} else {
 				IxleVanApp.getAppContext().registerReceiver(receiver, sendFaxDoneFilter);
 			}
-			ContentValues contentvalues4 = new ContentValues();
-			contentvalues4.put("SEND_STATUS", 3);
-			contentvalues4.put("IS_SEND_NOTIFICATION", 0);
-			contentvalues4.put("READ_STATUS", 0);
+			ContentValues claimValues = new ContentValues();
+			claimValues.put("SEND_STATUS", 3);
+			claimValues.put("IS_SEND_NOTIFICATION", 0);
+			claimValues.put("READ_STATUS", 0);
 			// This conditional update claims the row by moving SEND_STATUS from 2 to 3. If no row
 			// matches, nothing is sent and only the finally cleanup runs.
 			if (IxleVanApp.getAppContext().getContentResolver().update(
 					UriHelper.buildProviderUriForMailbox("outbox", currentMailboxId),
-					contentvalues4,
+					claimValues,
 					"SEND_STATUS = ? AND OUTBOX_ID = ? AND AVAILABILITY <> ?",
 					new String[] { String.valueOf(2),
 							outboxId, String.valueOf(0) }) >= 1) {
@@ -266,7 +266,7 @@ public class FaxOutRunnable extends WorkerBase {
 											(FaxOutRecipient[]) recipentList.toArray(new FaxOutRecipient[0]), coverPageId, subject, "High"));
 					try {
 						System.gc();
-					} catch (Exception ioexception5) {
+					} catch (Exception ex) {
 					}
 					// The wait has no timeout. It returns only after the receiver sees a broadcast
 					// with this outbox id.
@@ -300,10 +300,10 @@ public class FaxOutRunnable extends WorkerBase {
 						} else {
 							// Unlike markSendFailed, this update matches on OUTBOX_ID alone,
 							// whatever the current SEND_STATUS is.
-							ContentValues contentvalues5 = new ContentValues();
-							contentvalues5.put("SEND_STATUS", 7);
-							contentvalues5.put("AVAILABILITY", 0);
-							contentvalues5.put("READ_STATUS", 1);
+							ContentValues successValues = new ContentValues();
+							successValues.put("SEND_STATUS", 7);
+							successValues.put("AVAILABILITY", 0);
+							successValues.put("READ_STATUS", 1);
 							int rowsCount = IxleVanApp
 									.getAppContext()
 									.getContentResolver()
@@ -311,7 +311,7 @@ public class FaxOutRunnable extends WorkerBase {
 													.buildProviderUriForMailbox(
 															"outbox",
 															currentMailboxId),
-											contentvalues5,
+											successValues,
 											"OUTBOX_ID = ?",
 											new String[] { outboxId });
 							if (SharedState.debugEnabled) {
