@@ -261,9 +261,9 @@ public class FaxOutRunnable extends WorkerBase {
 					// A null session leaves success false, and the send fails with -202.
 					if (session != null)
 						success = session.sendRequest(new RestRequestSendFax(outboxId,
-											(PhoneParser[]) phoneList
+											phoneList
 													.toArray(new PhoneParser[0]),
-											(FaxOutRecipient[]) recipentList.toArray(new FaxOutRecipient[0]), coverPageId, subject, "High"));
+											recipentList.toArray(new FaxOutRecipient[0]), coverPageId, subject, "High"));
 					try {
 						System.gc();
 					} catch (Exception ex) {
