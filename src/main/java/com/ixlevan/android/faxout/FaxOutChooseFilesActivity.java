@@ -1320,7 +1320,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 				if (item != null) {
 					holder.titleView.setText(item.fileName);
 
-					int typeIconResource = FaxFileTypes.iconResources.get(item.pageCount, R.drawable.icon_fax_file_default);
+					int typeIconResource = FaxFileTypes.iconResources.get(item.fileKind, R.drawable.icon_fax_file_default);
 					holder.typeIcon.setImageResource(typeIconResource);
 					holder.sizeView.setText(FaxOutUtils.formatFileSize(context, item.createdTime));
 					holder.sizeView.setVisibility(View.VISIBLE);

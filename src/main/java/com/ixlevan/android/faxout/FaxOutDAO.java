@@ -106,7 +106,7 @@ public class FaxOutDAO {
 				documentInfo.mimeType = cursor.getString(5);
 				documentInfo.fileName = cursor.getString(11);
 				documentInfo.createdTime = cursor.getLong(4);
-				documentInfo.pageCount = cursor.getInt(3);
+				documentInfo.fileKind = cursor.getInt(3);
 				documentInfo.modifiedTime = cursor.getLong(10);
 				documentInfo.attempts = cursor.getInt(12);
 				if(!cursor.isClosed())
@@ -392,7 +392,7 @@ public class FaxOutDAO {
                 contentValues.put("FULL_NAME", doc.fileName);
                 contentValues.put("FILE_PATH", doc.mimeType);
                 contentValues.put("FILE_SIZE", doc.createdTime);
-                contentValues.put("FILE_KIND", doc.pageCount);
+                contentValues.put("FILE_KIND", doc.fileKind);
                 contentValues.put("SOURCES", doc.attempts);
                 contentValues.put("ATT_MAIN_PATH", 2);
                 contentValues.put("mailboxId", currentMailboxId);

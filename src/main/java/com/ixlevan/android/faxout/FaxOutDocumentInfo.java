@@ -6,7 +6,7 @@ package com.ixlevan.android.faxout;
 public class FaxOutDocumentInfo {
 	public String filePath;
 	public String fileName;
-	public int pageCount;
+	public int fileKind;
 	public int attempts;
 	public long createdTime;
 	public long modifiedTime;

@@ -170,7 +170,7 @@ public class FaxOutDocumentsEditAdapter extends BaseAdapter {
             final FaxOutDocumentInfo document = documents.get(position);
             holder.nameView.setText(document.fileName);
             // Get file icon resource id
-            int fileIcon = FaxFileTypes.iconResources.get(document.pageCount, R.drawable.icon_fax_file_default);
+            int fileIcon = FaxFileTypes.iconResources.get(document.fileKind, R.drawable.icon_fax_file_default);
             holder.typeIcon.setImageResource(fileIcon);
             holder.sizeView.setText(FaxOutUtils.formatFileSize(context, document.createdTime));
             holder.sizeView.setVisibility(View.VISIBLE);

@@ -132,7 +132,7 @@ public class FaxOutListAdapter extends BaseAdapter {
         FaxOutDocumentInfo info = items.get(position);
 
         holder.nameView.setText(info.fileName);
-        int resource = FaxFileTypes.iconResources.get(info.pageCount, R.drawable.icon_fax_file_default);
+        int resource = FaxFileTypes.iconResources.get(info.fileKind, R.drawable.icon_fax_file_default);
         holder.icon.setImageResource(resource);
 
         if (editMode) {

@@ -566,10 +566,10 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             if (attch_file.exists()) {
                 FaxOutDocumentInfo attch_document_info = new FaxOutDocumentInfo();
 
-                // The file type id is stored in pageCount. The fax_default id marks an unsupported
+                // The file type id is stored in fileKind. The fax_default id marks an unsupported
                 // extension, and such a file is not added.
-                attch_document_info.pageCount = FaxFileTypes.getFileTypeId(attch_file.getName());
-                if (FaxFileTypes.FaxFileType.fax_default.getId() == attch_document_info.pageCount) {
+                attch_document_info.fileKind = FaxFileTypes.getFileTypeId(attch_file.getName());
+                if (FaxFileTypes.FaxFileType.fax_default.getId() == attch_document_info.fileKind) {
                     FaxOutDialogs.showUnsupportedFile(this, FaxFileTypes.getExtension(attch_file.getName()));
                 } else {
                     attch_document_info.fileName = attch_file.getName();

@@ -195,7 +195,7 @@ public class FaxOutUtils {
             item.mimeType = cursor.getString(5);
             item.fileName = cursor.getString(11);
             item.createdTime = cursor.getLong(4);
-            item.pageCount = cursor.getInt(3);
+            item.fileKind = cursor.getInt(3);
             item.modifiedTime = cursor.getLong(10);
             item.attempts = cursor.getInt(12);
         }
@@ -257,7 +257,7 @@ public class FaxOutUtils {
                 item.mimeType = cursor.getString(5);
                 item.fileName = cursor.getString(11);
                 item.createdTime = cursor.getLong(4);
-                item.pageCount = cursor.getInt(3);
+                item.fileKind = cursor.getInt(3);
                 item.modifiedTime = cursor.getLong(10);
                 items.add(item);
 
@@ -347,7 +347,7 @@ public class FaxOutUtils {
                     FaxOutDocumentInfo item = new FaxOutDocumentInfo();
                     item.filePath = cursor.getString(1);
                     item.fileName = cursor.getString(3);
-                    item.pageCount = cursor.getInt(2);
+                    item.fileKind = cursor.getInt(2);
                     item.mimeType = cursor.getString(4);
                     item.attempts = cursor.getInt(5);
                     items.add(item);

@@ -1028,9 +1028,9 @@ public class BaseDocumentsFragment extends RCFragment
                 if (item != null)
                 {
                     holder.nameView.setText(item.fileName);
-                    // The icon is looked up by item.pageCount and falls back to the default icon
+                    // The icon is looked up by item.fileKind and falls back to the default icon
                     // when there is no entry.
-                    int imageRes = FaxFileTypes.iconResources.get(item.pageCount, R.drawable.icon_fax_file_default);
+                    int imageRes = FaxFileTypes.iconResources.get(item.fileKind, R.drawable.icon_fax_file_default);
                     holder.typeView.setImageResource(imageRes);
                     // The size column is formatted from item.createdTime.
                     holder.sizeView.setText(FaxOutUtils.formatFileSize(context, item.createdTime));

@@ -607,8 +607,8 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             File file = new File(documentPath);
             if (file.exists()) {
                 FaxOutDocumentInfo doc = new FaxOutDocumentInfo();
-                doc.pageCount = FaxFileTypes.getFileTypeId(file.getName());
-                if (FaxFileTypes.FaxFileType.fax_default.getId() == doc.pageCount) {
+                doc.fileKind = FaxFileTypes.getFileTypeId(file.getName());
+                if (FaxFileTypes.FaxFileType.fax_default.getId() == doc.fileKind) {
                     FaxOutDialogs.showUnsupportedFile(activity, FaxFileTypes.getExtension(file.getName()));
                 } else {
                     doc.fileName = file.getName();
