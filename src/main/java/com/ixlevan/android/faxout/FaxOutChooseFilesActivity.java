@@ -1322,7 +1322,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 
 					int typeIconResource = FaxFileTypes.iconResources.get(item.fileKind, R.drawable.icon_fax_file_default);
 					holder.typeIcon.setImageResource(typeIconResource);
-					holder.sizeView.setText(FaxOutUtils.formatFileSize(context, item.createdTime));
+					holder.sizeView.setText(FaxOutUtils.formatFileSize(context, item.fileSize));
 					holder.sizeView.setVisibility(View.VISIBLE);
 					holder.dateView.setText(TimeFormatUtils.formatRelativeTime(item.modifiedTime));
 				}

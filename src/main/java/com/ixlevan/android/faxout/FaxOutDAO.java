@@ -105,7 +105,7 @@ public class FaxOutDAO {
 				documentInfo.filePath = cursor.getString(1);
 				documentInfo.mimeType = cursor.getString(5);
 				documentInfo.fileName = cursor.getString(11);
-				documentInfo.createdTime = cursor.getLong(4);
+				documentInfo.fileSize = cursor.getLong(4);
 				documentInfo.fileKind = cursor.getInt(3);
 				documentInfo.modifiedTime = cursor.getLong(10);
 				documentInfo.attempts = cursor.getInt(12);
@@ -391,7 +391,7 @@ public class FaxOutDAO {
                 contentValues.put("FILE_NAME", StringUtils.substringBeforeLast(doc.fileName, "."));
                 contentValues.put("FULL_NAME", doc.fileName);
                 contentValues.put("FILE_PATH", doc.mimeType);
-                contentValues.put("FILE_SIZE", doc.createdTime);
+                contentValues.put("FILE_SIZE", doc.fileSize);
                 contentValues.put("FILE_KIND", doc.fileKind);
                 contentValues.put("SOURCES", doc.attempts);
                 contentValues.put("ATT_MAIN_PATH", 2);

@@ -8,7 +8,7 @@ public class FaxOutDocumentInfo {
 	public String fileName;
 	public int fileKind;
 	public int attempts;
-	public long createdTime;
+	public long fileSize;
 	public long modifiedTime;
 	public String mimeType;
 }

@@ -172,7 +172,7 @@ public class FaxOutDocumentsEditAdapter extends BaseAdapter {
             // Get file icon resource id
             int fileIcon = FaxFileTypes.iconResources.get(document.fileKind, R.drawable.icon_fax_file_default);
             holder.typeIcon.setImageResource(fileIcon);
-            holder.sizeView.setText(FaxOutUtils.formatFileSize(context, document.createdTime));
+            holder.sizeView.setText(FaxOutUtils.formatFileSize(context, document.fileSize));
             holder.sizeView.setVisibility(View.VISIBLE);
             holder.dateView.setText(TimeFormatUtils.formatRelativeTime(document.modifiedTime));
             holder.checkBox.setVisibility(View.VISIBLE);

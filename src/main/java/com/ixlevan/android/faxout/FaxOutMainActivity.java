@@ -574,8 +574,8 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 } else {
                     attch_document_info.fileName = attch_file.getName();
 
-                    // createdTime receives the file length in bytes.
-                    attch_document_info.createdTime = attch_file.length();
+                    // fileSize receives the file length in bytes.
+                    attch_document_info.fileSize = attch_file.length();
                     attch_document_info.mimeType = attchment_path;
                     attch_document_info.filePath = attchment_path;
                     // Without the source extra, the document keeps pointing at the original shared

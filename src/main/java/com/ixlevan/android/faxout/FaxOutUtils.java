@@ -194,7 +194,7 @@ public class FaxOutUtils {
             item.filePath = cursor.getString(1);
             item.mimeType = cursor.getString(5);
             item.fileName = cursor.getString(11);
-            item.createdTime = cursor.getLong(4);
+            item.fileSize = cursor.getLong(4);
             item.fileKind = cursor.getInt(3);
             item.modifiedTime = cursor.getLong(10);
             item.attempts = cursor.getInt(12);
@@ -256,7 +256,7 @@ public class FaxOutUtils {
                 item.filePath = cursor.getString(1);
                 item.mimeType = cursor.getString(5);
                 item.fileName = cursor.getString(11);
-                item.createdTime = cursor.getLong(4);
+                item.fileSize = cursor.getLong(4);
                 item.fileKind = cursor.getInt(3);
                 item.modifiedTime = cursor.getLong(10);
                 items.add(item);

@@ -1032,8 +1032,8 @@ public class BaseDocumentsFragment extends RCFragment
                     // when there is no entry.
                     int imageRes = FaxFileTypes.iconResources.get(item.fileKind, R.drawable.icon_fax_file_default);
                     holder.typeView.setImageResource(imageRes);
-                    // The size column is formatted from item.createdTime.
-                    holder.sizeView.setText(FaxOutUtils.formatFileSize(context, item.createdTime));
+                    // The size column is formatted from item.fileSize.
+                    holder.sizeView.setText(FaxOutUtils.formatFileSize(context, item.fileSize));
                     holder.sizeView.setVisibility(View.VISIBLE);
                     // Date
                     holder.dateView.setText(TimeFormatUtils.formatRelativeTime(item.modifiedTime));

@@ -612,7 +612,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                     FaxOutDialogs.showUnsupportedFile(activity, FaxFileTypes.getExtension(file.getName()));
                 } else {
                     doc.fileName = file.getName();
-                    doc.createdTime = file.length();
+                    doc.fileSize = file.length();
                     doc.mimeType = documentPath;
                     doc.filePath = documentPath;
                     if (intent.hasExtra("com.ixlevan.android.intent.extra.FAX_OUT_ATTACHMENT_FROM")) {
