@@ -108,7 +108,7 @@ public class FaxOutDAO {
 				documentInfo.fileSize = cursor.getLong(4);
 				documentInfo.fileKind = cursor.getInt(3);
 				documentInfo.modifiedTime = cursor.getLong(10);
-				documentInfo.attempts = cursor.getInt(12);
+				documentInfo.source = cursor.getInt(12);
 				if(!cursor.isClosed())
 					cursor.close();
 			} else {
@@ -383,7 +383,7 @@ public class FaxOutDAO {
             // Documents with SOURCES 0 are not inserted here, only those from other sources. The
             // others are written with ATT_MAIN_PATH 2, which keeps them out of getDocumentCursor
             // and hasAttachmentByFileName, since both filter on 1.
-            if (doc.attempts != 0) {
+            if (doc.source != 0) {
                 ContentValues contentValues = new ContentValues();
                 contentValues.put("ATT_ID", doc.filePath);
                 // Drops the last extension only: "report.v2.pdf" gives "report.v2", and a name
@@ -393,7 +393,7 @@ public class FaxOutDAO {
                 contentValues.put("FILE_PATH", doc.mimeType);
                 contentValues.put("FILE_SIZE", doc.fileSize);
                 contentValues.put("FILE_KIND", doc.fileKind);
-                contentValues.put("SOURCES", doc.attempts);
+                contentValues.put("SOURCES", doc.source);
                 contentValues.put("ATT_MAIN_PATH", 2);
                 contentValues.put("mailboxId", currentMailboxId);
                 contentValuesList.add(contentValues);

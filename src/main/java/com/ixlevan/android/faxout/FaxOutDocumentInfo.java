@@ -7,7 +7,7 @@ public class FaxOutDocumentInfo {
 	public String filePath;
 	public String fileName;
 	public int fileKind;
-	public int attempts;
+	public int source;
 	public long fileSize;
 	public long modifiedTime;
 	public String mimeType;

@@ -597,10 +597,10 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                                 FlurryEvents.logEventWithNamedParam("Fax add document", "Speaker", "Google Drive");
                             }
 
-                            // attempts keeps the source code (9, 8 or 1). removeDocumentAt and
+                            // source keeps the source code (9, 8 or 1). removeDocumentAt and
                             // deleteCheckedDocuments delete the files only of entries whose
-                            // attempts is 9.
-                            attch_document_info.attempts = from;
+                            // source is 9.
+                            attch_document_info.source = from;
 
                             // The copy gets a random UUID inserted before the extension, e.g.
                             // "scan.pdf" becomes "scan_<uuid>.pdf". If the name has no dot,
@@ -842,13 +842,13 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
 
     /**
      * Each checked document is removed on its own try, so one failure does not stop the rest.
-     * Files are deleted only for attempts == 9.
+     * Files are deleted only for source == 9.
      */
     private void deleteCheckedDocuments() {
         for (FaxOutDocumentInfo doc : documentAdapter.getSelectedItems()) {
             try {
                 if (documents != null && documents.size() > 0) {
-                    if (doc != null && doc.attempts == 9) {
+                    if (doc != null && doc.source == 9) {
                         FaxOutDAO.deleteAttachment(this, doc.filePath, doc.mimeType);
                     }
                     documents.remove(doc);
@@ -1279,7 +1279,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 FaxOutDocumentInfo doc = documents.get(docPostion);
                 // Files are deleted only for copies made from source 9 in handleIntent. Other
                 // entries are only removed from the list.
-                if (doc != null && doc.attempts == 9) {
+                if (doc != null && doc.source == 9) {
                     FaxOutDAO.deleteAttachment(this, doc.filePath, doc.mimeType);
                 }
 

@@ -197,7 +197,7 @@ public class FaxOutUtils {
             item.fileSize = cursor.getLong(4);
             item.fileKind = cursor.getInt(3);
             item.modifiedTime = cursor.getLong(10);
-            item.attempts = cursor.getInt(12);
+            item.source = cursor.getInt(12);
         }
         return item;
     }
@@ -349,7 +349,7 @@ public class FaxOutUtils {
                     item.fileName = cursor.getString(3);
                     item.fileKind = cursor.getInt(2);
                     item.mimeType = cursor.getString(4);
-                    item.attempts = cursor.getInt(5);
+                    item.source = cursor.getInt(5);
                     items.add(item);
                     cursor.moveToNext();
                 }

@@ -634,7 +634,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                             StringBuilder nameBuilder = new StringBuilder();
                             nameBuilder.append(StringUtils.substringBeforeLast(doc.fileName, ".")).append("_").append(UUID.randomUUID()).append(".")
                                     .append(StringUtils.substringAfterLast(doc.fileName, "."));
-                            doc.attempts = type;
+                            doc.source = type;
                             String draftFileName = nameBuilder.toString();
                             FileUtils.copyFileToDraftDir(file, draftFileName);
                             doc.mimeType = doc.filePath = FileUtils.getDraftDirPath(IxleVanApp.getAppContext()) + draftFileName;
@@ -900,7 +900,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
                 doc = selected.get(i);
                 if (null != documents && documents.size() > 0) {
                     if (null != doc) {
-                        if (doc.attempts == 9) {
+                        if (doc.source == 9) {
                             FaxOutDAO.deleteAttachment(activity, doc.filePath, doc.mimeType);
                         }
                     }
@@ -1219,7 +1219,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
             if (null != documents && documents.size() > 0) {
                 FaxOutDocumentInfo doc = documents.get(position);
                 if (null != doc) {
-                    if (doc.attempts == 9) {
+                    if (doc.source == 9) {
                         FaxOutDAO.deleteAttachment(activity, doc.filePath, doc.mimeType);
                     }
                 }
