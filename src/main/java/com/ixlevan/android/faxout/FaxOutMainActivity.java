@@ -606,11 +606,11 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                             // "scan.pdf" becomes "scan_<uuid>.pdf". If the name has no dot,
                             // substringBeforeLast returns the whole name and substringAfterLast
                             // returns "", giving "scan_<uuid>.".
-                            String timestamp = StringUtils.substringBeforeLast(attch_document_info.fileName, ".") + "_"
+                            String draftFileName = StringUtils.substringBeforeLast(attch_document_info.fileName, ".") + "_"
                                     + UUID.randomUUID() + "." + StringUtils.substringAfterLast(attch_document_info.fileName, ".");
 
-                            FileUtils.copyFileToDraftDir(attch_file, timestamp);
-                            attch_document_info.filePath = FileUtils.getDraftDirPath(IxleVanApp.getAppContext()) + timestamp;
+                            FileUtils.copyFileToDraftDir(attch_file, draftFileName);
+                            attch_document_info.filePath = FileUtils.getDraftDirPath(IxleVanApp.getAppContext()) + draftFileName;
                             attch_document_info.mimeType = attch_document_info.filePath;
 
                             // The gallery original is deleted only after it has been copied into
