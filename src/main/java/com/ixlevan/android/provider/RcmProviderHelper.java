@@ -2469,14 +2469,14 @@ public class RcmProviderHelper {
      */
     public static int getAllStatus(Context context) {
         String[] projection = {"GROUP_STATUS"};
-        String table_name = "GROUP_ID=-100 AND mailboxId=" + UserSettings.getInstanceFor(context).getCurrentMailboxId();
+        String selection = "GROUP_ID=-100 AND mailboxId=" + UserSettings.getInstanceFor(context).getCurrentMailboxId();
         int groupStatus = 100;
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(
                     UriHelper.buildProviderUri("contact_personal_group"),
                     projection,
-                    table_name,
+                    selection,
                     null,
                     null);
 
