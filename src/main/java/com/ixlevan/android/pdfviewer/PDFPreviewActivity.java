@@ -698,7 +698,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
         prepareOpenInDialog();
         openModeDialog.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 finish();
             }
         });
@@ -710,14 +710,14 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
         if (openModeDialog.hasAvailableApps()) {
             builder.setPositiveButton(getResources().getString(R.string.fax_preview_error_alert_open), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1) {
+                public void onClick(DialogInterface dialog, int which) {
                     openInExternalViewer();
                 }
             });
         }
         builder.setNegativeButton(getResources().getString(R.string.dialog_btn_ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
@@ -725,7 +725,7 @@ public class PDFPreviewActivity extends RCMFragmentActivity implements PDFViewer
         AlertDialog dialog = builder.create();
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 finish();
             }
         });
