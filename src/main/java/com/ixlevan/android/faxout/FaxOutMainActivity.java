@@ -358,7 +358,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 if (!hasDocument && TextUtils.isEmpty(coverPageNote)) {
                     FaxOutDialogs.showNoCoverPageDialog(FaxOutMainActivity.this, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // A single space makes the note non-empty. The cover-page-only send
                             // then proceeds, and hasUnsavedChanges reports true for it.
                             coverPageNote = " ";
@@ -1316,7 +1316,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
     }
 
     @Override
-    public void onFocusChange(View arg0, boolean arg1) {
+    public void onFocusChange(View v, boolean hasFocus) {
     }
 
     private void saveOrSendFax(final boolean isDraft) {
