@@ -543,7 +543,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 			}
 
 			@Override
-			public void onScroll(AbsListView absListView, int i, int i2, int i3) {
+			public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
 			}
 		});
