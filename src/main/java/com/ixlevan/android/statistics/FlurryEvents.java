@@ -244,9 +244,9 @@ public class FlurryEvents {
       case Configuration.ORIENTATION_UNDEFINED:
         // The recursion only happens when the derived value is not UNDEFINED, so it goes at most
         // one level deep. If the value stays undefined, "undefined" is returned.
-        int orientation1 = getOrientation(activity);
-        if (orientation1 != Configuration.ORIENTATION_UNDEFINED)
-          name = orientationName(activity, orientation1);
+        int derivedOrientation = getOrientation(activity);
+        if (derivedOrientation != Configuration.ORIENTATION_UNDEFINED)
+          name = orientationName(activity, derivedOrientation);
         break;
     }
     return name;
