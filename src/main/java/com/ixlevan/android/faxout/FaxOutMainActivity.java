@@ -1118,7 +1118,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
         // -2147483646.
         boolean isValidNumber =
                 MessageValidator.isFailureCode(validatorCode);
-        return isValidNumber && validatorCode != -2147483646;
+        return isValidNumber && validatorCode != MessageValidator.VALIDATION_OK;
 
     }
 
