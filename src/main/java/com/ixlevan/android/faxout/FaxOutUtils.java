@@ -628,7 +628,7 @@ public class FaxOutUtils {
     }
 
     private static boolean isValidContactId(int result) {
-        return MessageValidator.isFailureCode(result) && result != -2147483646;
+        return MessageValidator.isFailureCode(result) && result != MessageValidator.VALIDATION_OK;
     }
     
     /**
