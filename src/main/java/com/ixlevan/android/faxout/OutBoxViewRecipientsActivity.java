@@ -117,7 +117,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 	 */
 	protected boolean onSelectionCountChanged(int count) {
 		// Result decides in bindView between the formatted name and the raw number.
-		return (MessageValidator.isFailureCode(count) && count != -2147483646);
+		return (MessageValidator.isFailureCode(count) && count != MessageValidator.VALIDATION_OK);
 	}
     
 	
