@@ -115,9 +115,9 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 	/**
 	 * Returns true for a failed validation result other than code -2147483646.
 	 */
-	protected boolean onSelectionCountChanged(int count) {
+	protected boolean isSendableType(int validationResult) {
 		// Result decides in bindView between the formatted name and the raw number.
-		return (MessageValidator.isFailureCode(count) && count != MessageValidator.VALIDATION_OK);
+		return (MessageValidator.isFailureCode(validationResult) && validationResult != MessageValidator.VALIDATION_OK);
 	}
     
 	
@@ -156,7 +156,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 	        String displayName;
 	        // A flagged validation result shows the name formatted by formatLocalCanonical. Any
 	        // other result shows the raw number.
-	        if (onSelectionCountChanged(MessageValidator.getValidationResult(context, number, true)))
+	        if (isSendableType(MessageValidator.getValidationResult(context, number, true)))
 	        	displayName = PhoneParserProvider.formatLocalCanonical(name);
 	        else
 	        	displayName = number;
