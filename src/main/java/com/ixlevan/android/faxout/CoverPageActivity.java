@@ -47,7 +47,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
 		super.onCreate(savedInstanceState);
 		
         // Sets the content view and instantiates views
-        onDataChanged();
+        initViews();
         loadFromIntent(getIntent());
         
         // Runs after loadFromIntent because the dialog is given coverPageTable, which
@@ -86,7 +86,7 @@ public class CoverPageActivity extends SwipeBackActivity implements HeaderViewBa
     // --------------------------------------------------------------------------
     // Pretty stuff
     // --------------------------------------------------------------------------    
-    private void onDataChanged() {
+    private void initViews() {
         // Sets content view
         setContentView(R.layout.fax_cover_page_content);
         
