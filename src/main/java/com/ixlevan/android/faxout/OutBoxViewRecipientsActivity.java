@@ -60,7 +60,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
             }
             
             // Must run before setAdapter because it assigns recipientList.
-            onDataChanged();
+            initViews();
             RecipientsAdapter adapter = new RecipientsAdapter();
             recipientList.setAdapter(adapter);
         } else {
@@ -181,7 +181,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
     	ImageView iconView;
     }    
     
-    private void onDataChanged() {
+    private void initViews() {
 		// Sets content view
 		setContentView(R.layout.outbox_view_recipients);
 		
