@@ -26,7 +26,7 @@ import com.ixlevan.android.contacts.device.Contact.ContactType;
 import com.ixlevan.android.contacts.device.ContactManager;
 import com.ixlevan.android.encryption.UserSettings;
 import com.ixlevan.android.eventdetail.EventDetailModel.DetailData;
-import com.ixlevan.android.faxout.FaxOutColumns2;
+import com.ixlevan.android.faxout.FaxOutColumns;
 import com.ixlevan.android.faxout.OutboxSync;
 import com.ixlevan.android.messages.MessagesSync;
 import com.ixlevan.android.model.account.FederatedAccount;
@@ -409,8 +409,8 @@ public class OutboxEventDetail extends EventDetailBase {
         Uri uri = UriHelper.buildProviderUriForMailbox("outbox_to_phone", UserSettings.getInstanceFor(context).getCurrentMailboxId());
         try {
             // readOutboxToPhone reads this projection by fixed indices 2, 5, 6 and 9, so
-            // reordering FaxOutColumns2.contactColumns changes what is read.
-            outboxToPhoneCursor = context.getContentResolver().query(uri, FaxOutColumns2.contactColumns, "_id = ? ",
+            // reordering FaxOutColumns.contactColumns changes what is read.
+            outboxToPhoneCursor = context.getContentResolver().query(uri, FaxOutColumns.contactColumns, "_id = ? ",
                     new String[]{String.valueOf(phoneId)}, null);
             if (outboxToPhoneCursor != null && outboxToPhoneCursor.moveToFirst()) {
                 readOutboxToPhone();

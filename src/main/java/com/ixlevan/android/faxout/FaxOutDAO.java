@@ -467,7 +467,7 @@ public class FaxOutDAO {
         final Uri uri = UriHelper.buildProviderUriForMailbox("outbox", currentMailboxId);
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, FaxOutColumns2.outboxStatusColumns,
+            cursor = context.getContentResolver().query(uri, FaxOutColumns.outboxStatusColumns,
                     "SEND_STATUS = ?", new String[]{String.valueOf(8)}, null);
             if (cursor != null && cursor.moveToFirst()) {
 				// do nothing
@@ -488,7 +488,7 @@ public class FaxOutDAO {
         final Uri uri = UriHelper.buildProviderUri("outbox_to_phone");
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, FaxOutColumns2.contactColumns,
+            cursor = context.getContentResolver().query(uri, FaxOutColumns.contactColumns,
                     "FK_OUTBOX_ID = ?", new String[]{outboxId}, null);
             if (cursor != null && cursor.moveToFirst()) {
 				// do nothing
@@ -655,7 +655,7 @@ public class FaxOutDAO {
         builder.append("AVAILABILITY").append(" = ? ");
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, FaxOutColumns2.outboxStatusColumns,
+            cursor = context.getContentResolver().query(uri, FaxOutColumns.outboxStatusColumns,
                     builder.toString(), new String[]{String.valueOf(4), String.valueOf(0), String.valueOf(1)}, "CREATED DESC");
             if (cursor != null && cursor.moveToFirst()) {
 				// do nothing

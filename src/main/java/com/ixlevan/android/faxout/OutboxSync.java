@@ -109,7 +109,7 @@ public class OutboxSync
 		Cursor c = null;
 		try
 		{
-			c = ctx.getContentResolver().query(uri, FaxOutColumns2.contactColumns, null, null, null);
+			c = ctx.getContentResolver().query(uri, FaxOutColumns.contactColumns, null, null, null);
 			if(c != null && c.moveToFirst())
 			{
 				long id = c.getLong(0);
