@@ -434,7 +434,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 				holder.titleView.setText("Fax a Document");
 
 			} else {
-				holder.titleView.setText(holder.item.storage.getMaxAccounts());
+				holder.titleView.setText(holder.item.storage.getTitleResId());
 
 				int logoResId = holder.item.storage.getAccountCount();
 				if (logoResId != 0) {

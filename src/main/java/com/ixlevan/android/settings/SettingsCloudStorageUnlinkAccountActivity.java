@@ -150,7 +150,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
 
 
         ((TextView) findViewById(R.id.cloud_storage_settings_unlink_account_state)).setText(
-            String.format(getString(R.string.settings_cloud_storage_unlink_account_comment_text), getString(cloudAccount.getStorage().getMaxAccounts()))
+            String.format(getString(R.string.settings_cloud_storage_unlink_account_comment_text), getString(cloudAccount.getStorage().getTitleResId()))
         );
 
         ((TextView) findViewById(R.id.cloud_storage_settings_unlink_account_item).findViewById(R.id.name)).setText(R.string.settings_cloud_storage_unlink_account_item_name_text);
@@ -166,7 +166,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
                     !isFinishing() &&
                         (cloudAccount != null)
                 ) {
-                    showUnlinkWarningDialog(cloudAccount.getStorage().getMaxAccounts());
+                    showUnlinkWarningDialog(cloudAccount.getStorage().getTitleResId());
                 }
             }
         });
@@ -381,7 +381,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
                 if (storage == null) {
                     warningDialog = CloudStorageWarningDialogs.showUnavailableServiceNoNameDialog(this, 2, null);
                 } else {
-                    warningDialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, 2, storage.getMaxAccounts(), null);
+                    warningDialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, 2, storage.getTitleResId(), null);
                 }
                 break;
             }

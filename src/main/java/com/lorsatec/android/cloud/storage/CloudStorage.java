@@ -19,8 +19,8 @@ public interface CloudStorage {
     /** Gets cloud storage version */
     int getVersion();
 
-    /** Gets maximum account per storage value  **/
-    int getMaxAccounts();
+    /** Gets the storage title string resource **/
+    int getTitleResId();
 
     /** Gets count authorized accounts  **/
     int getAccountCount();

@@ -189,11 +189,11 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 			return;
 		}
 
-		// The storage title is taken from getMaxAccounts(), the same value used for the
+		// The storage title is taken from getTitleResId(), the same value used for the
 		// unauthorized and unavailable-service dialogs.
-		headerView.setText(storage.getMaxAccounts());
+		headerView.setText(storage.getTitleResId());
 		headerView.setTitleLayoutOnClickListener(null);
-		setTitle(storage.getMaxAccounts());
+		setTitle(storage.getTitleResId());
 
 		storageId = storage.getId();
 
@@ -249,7 +249,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 												storageId = storage.getId();
 
 												state = State.Normal;
-												headerView.setText(storage.getMaxAccounts());
+												headerView.setText(storage.getTitleResId());
 
 												currentNode = new CloudFileNode();
 												currentNode.isRoot = true;
@@ -340,7 +340,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
                     try {
 
                         state = State.Normal;
-                        headerView.setText(storage.getMaxAccounts());
+                        headerView.setText(storage.getTitleResId());
 
                         currentNode = new CloudFileNode();
                         currentNode.isRoot = true;
@@ -1055,7 +1055,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
                             this, 3, null);
                 } else {
                     dialog = CloudStorageWarningDialogs.showUnauthorizedDialog(
-                            this, WARNING_TYPE_UNAUTHORIZED, storage.getMaxAccounts(), null);
+                            this, WARNING_TYPE_UNAUTHORIZED, storage.getTitleResId(), null);
                 }
 
                  break;
@@ -1067,7 +1067,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
                             this, WARNING_TYPE_UNKNOWN, null);
                 } else {
                     dialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(
-                            this, WARNING_TYPE_UNKNOWN, storage.getMaxAccounts(), null);
+                            this, WARNING_TYPE_UNKNOWN, storage.getTitleResId(), null);
                 }
 
                 break;

@@ -529,7 +529,7 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public int getMaxAccounts()
+    public int getTitleResId()
     {
         return R.string.cloud_storage_box_display_name;
     }

@@ -349,7 +349,7 @@ public class DropboxCloudStorage extends CloudStorageImpl {
     }
 
     @Override
-    public int getMaxAccounts() {
+    public int getTitleResId() {
         return R.string.cloud_storage_dropbox_display_name;
     }
 

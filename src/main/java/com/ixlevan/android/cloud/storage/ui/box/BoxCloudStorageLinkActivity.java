@@ -450,7 +450,7 @@ public class BoxCloudStorageLinkActivity extends RCMFragmentActivity implements 
                 if (boxStorage == null) {
                     dialog = CloudStorageWarningDialogs.showUnavailableServiceNoNameDialog(this, 2, null);
                 } else {
-                    dialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, 2, boxStorage.getMaxAccounts(), null);
+                    dialog = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, 2, boxStorage.getTitleResId(), null);
                 }
                 break;
         }

@@ -430,7 +430,7 @@ public class DropboxCloudStorageLinkActivity extends RCMFragmentActivity impleme
                 if (null == cloudStorage) {
                     fragment = CloudStorageWarningDialogs.showUnavailableServiceNoNameDialog(this, type, null);
                 } else {
-                    fragment = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, type, cloudStorage.getMaxAccounts(), null);
+                    fragment = CloudStorageWarningDialogs.showUnavailableServiceDialog(this, type, cloudStorage.getTitleResId(), null);
                 }
 
                 break;
