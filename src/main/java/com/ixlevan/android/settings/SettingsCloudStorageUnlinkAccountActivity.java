@@ -142,7 +142,7 @@ public class SettingsCloudStorageUnlinkAccountActivity extends SwipeBackFragment
         // Fallback label used when the account has neither an email nor a user name.
         accountLabel = getString(R.string.cloud_storage_account_label_if_info_not_available);
 
-        ((ImageView) findViewById(R.id.settings_cloud_storage_unlink_account_logo)).setImageResource(account.getStorage().getVersion());
+        ((ImageView) findViewById(R.id.settings_cloud_storage_unlink_account_logo)).setImageResource(account.getStorage().getLogoResId());
 
         final HeaderViewBase header = (HeaderViewBase) findViewById(R.id.header);
         header.setButtonsClickCallback(this);

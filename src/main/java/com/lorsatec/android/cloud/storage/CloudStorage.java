@@ -16,8 +16,8 @@ public interface CloudStorage {
     /** Gets cloud storage type **/
     StorageType getType();
 
-    /** Gets cloud storage version */
-    int getVersion();
+    /** Gets the storage logo drawable resource */
+    int getLogoResId();
 
     /** Gets the storage title string resource **/
     int getTitleResId();

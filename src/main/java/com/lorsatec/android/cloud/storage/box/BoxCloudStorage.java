@@ -547,7 +547,7 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public int getVersion()
+    public int getLogoResId()
     {
         return R.drawable.cloud_storage_box_logo;
     }

@@ -369,7 +369,7 @@ public class DropboxCloudStorage extends CloudStorageImpl {
     }
 
     @Override
-    public int getVersion() {
+    public int getLogoResId() {
         return R.drawable.cloud_storage_dropbox_logo;
     }
 
