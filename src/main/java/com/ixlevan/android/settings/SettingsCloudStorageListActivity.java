@@ -436,7 +436,7 @@ public class SettingsCloudStorageListActivity extends SwipeBackActivity implemen
 			} else {
 				holder.titleView.setText(holder.item.storage.getTitleResId());
 
-				int logoResId = holder.item.storage.getAccountCount();
+				int logoResId = holder.item.storage.getIconResId();
 				if (logoResId != 0) {
 					holder.logoView.setVisibility(View.VISIBLE);
 					holder.logoView.setImageResource(logoResId);

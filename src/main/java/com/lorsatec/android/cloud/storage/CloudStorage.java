@@ -22,8 +22,8 @@ public interface CloudStorage {
     /** Gets the storage title string resource **/
     int getTitleResId();
 
-    /** Gets count authorized accounts  **/
-    int getAccountCount();
+    /** Gets the storage icon drawable resource **/
+    int getIconResId();
 
     /** Gets the authorized accounts list **/
     List<CloudAccount> getAccounts();

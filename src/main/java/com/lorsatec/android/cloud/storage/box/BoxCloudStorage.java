@@ -541,7 +541,7 @@ public class BoxCloudStorage extends CloudStorageImpl
     }
 
     @Override
-    public int getAccountCount()
+    public int getIconResId()
     {
         return R.drawable.icon_box;
     }

@@ -364,7 +364,7 @@ public class DropboxCloudStorage extends CloudStorageImpl {
     }
 
     @Override
-    public int getAccountCount() {
+    public int getIconResId() {
         return R.drawable.icon_dropbox;
     }
 
