@@ -91,7 +91,7 @@ public class CloudStorageFileLoadingActivity extends SwipeBackFragmentActivity {
         if (validateIntent(getIntent())) {
 
             if (buildLayout()) {
-                applySwipeMode();
+                startLoading();
             }
         }
     }
@@ -159,7 +159,7 @@ public class CloudStorageFileLoadingActivity extends SwipeBackFragmentActivity {
     /**
      * Start file loading
      */
-    private void applySwipeMode() {
+    private void startLoading() {
         // Any unexpected failure here, including an IOException from path resolution, ends as
         // LOCAL_STORAGE_ERROR.
         try {
