@@ -210,7 +210,7 @@ public class CloudStorageFileLoadingActivity extends SwipeBackFragmentActivity {
                         // Callbacks for another file, or arriving after the screen started
                         // finishing, are ignored. The comparison is by identity.
                         if (aFile == cloudFile && !isFinishing()) {
-                            setEdgeTracking(aProgress);
+                            setProgressValue(aProgress);
                         }
                     }
 
@@ -298,7 +298,7 @@ public class CloudStorageFileLoadingActivity extends SwipeBackFragmentActivity {
 
             fileSizeView.setText(size);
             // The bar and percentage text start at 0%.
-            setEdgeTracking(0);
+            setProgressValue(0);
 
             String fileExtension = cloudFile.getExtension();
             if (fileExtension == null) fileExtension = "";
@@ -343,7 +343,7 @@ public class CloudStorageFileLoadingActivity extends SwipeBackFragmentActivity {
     /**
      * Keeps the text and the bar in step, e.g. 42 shows "42%" and fills the bar to 42.
      */
-    private void setEdgeTracking(final int aProgressValue) {
+    private void setProgressValue(final int aProgressValue) {
         progressValueView.setText(Integer.toString(aProgressValue) + "%");
         progressBar.setProgress(aProgressValue);
     }
