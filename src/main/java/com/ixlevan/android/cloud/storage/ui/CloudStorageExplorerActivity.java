@@ -119,7 +119,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 	 * Reads the account from the intent and checks manager, account, storage, support and link
 	 * state in order. The first failure goes to onError and stops the rest.
 	 */
-	private void applySwipeMode() {
+	private void bindAccount() {
 		Intent intent = getIntent();
 		CloudAccount.ID newAccountId = intent.getParcelableExtra("com.lorsatec.android.cloud.storage.CloudAccount.INTENT_EXTRA_TAG");
 		if(newAccountId == null) {
@@ -409,9 +409,9 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 		currentNode.isRoot = true;
 		currentNode.activity = this;
 
-		// initViews must run before applySwipeMode, which writes the title into headerView.
+		// initViews must run before bindAccount, which writes the title into headerView.
 		initViews();
-		applySwipeMode();
+		bindAccount();
 
 
 	}
