@@ -85,7 +85,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 
 	private static final CloudFilesItemComparator fileComparator = new CloudFilesItemComparator();
 
-	private CloudStorageManager.ManagerListener accountLIstener = null;
+	private CloudStorageManager.ManagerListener accountListener = null;
 
 	private CloudFileNode currentNode = null;
 	private CloudFileNode rootNode = null;
@@ -139,8 +139,8 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 			return;
 		}
 
-		if (accountLIstener == null) {
-			accountLIstener = new CloudStorageManager.ManagerListener() {
+		if (accountListener == null) {
+			accountListener = new CloudStorageManager.ManagerListener() {
 
 				@Override
 				public void onAccountChanged(CloudStorageManager manager, CloudAccount updatedAccount) {
@@ -170,7 +170,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 				}
 			};
 
-			storageManager.addListener(accountLIstener);
+			storageManager.addListener(accountListener);
 		}
 
 		account = newAccountId.getAccount();
@@ -825,12 +825,12 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 	protected void onDestroy() {
 		super.onDestroy();
 
-		if (accountLIstener != null) {
+		if (accountListener != null) {
 			try {
-				CloudStorageManager.getInstance().removeListener(accountLIstener);
+				CloudStorageManager.getInstance().removeListener(accountListener);
 			} catch (Throwable t) {
 			} finally {
-				accountLIstener = null;
+				accountListener = null;
 			}
 		}
 
