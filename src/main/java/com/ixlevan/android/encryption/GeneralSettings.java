@@ -716,12 +716,12 @@ public class GeneralSettings extends BasePreferences {
 
     public String getCountryCode() {
         String ret;
-        String time = getString(KEY_COUNTRY_CODE, null);
+        String countryCode = getString(KEY_COUNTRY_CODE, null);
         // Only null falls back. A stored empty string is returned as is, unlike in getCountryIso.
-        if (time == null) {
+        if (countryCode == null) {
             ret = CountryUtils.getDefaultCallingCode();
         } else {
-            ret = time;
+            ret = countryCode;
         }
         return ret;
     }
