@@ -150,16 +150,16 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 
         	RecipientViewHolder viewHolder = (RecipientViewHolder) view.getTag();
         	
-        	String number = cursor.getString(4);
-        	String name = cursor.getString(5);
+        	String name = cursor.getString(4);
+        	String number = cursor.getString(5);
 
 	        String displayName;
-	        // A flagged validation result shows the name formatted by formatLocalCanonical. Any
-	        // other result shows the raw number.
-	        if (isSendableType(MessageValidator.getValidationResult(context, number, true)))
-	        	displayName = PhoneParserProvider.formatLocalCanonical(name);
+	        // A flagged validation result shows the number formatted by formatLocalCanonical. Any
+	        // other result shows the raw name.
+	        if (isSendableType(MessageValidator.getValidationResult(context, name, true)))
+	        	displayName = PhoneParserProvider.formatLocalCanonical(number);
 	        else
-	        	displayName = number;
+	        	displayName = name;
 
 			viewHolder.nameView.setText(displayName);        			
 
