@@ -1784,7 +1784,7 @@ public class RcmProviderHelper {
      * cell. Provider exceptions are not caught and reach the caller. The last parameter is passed
      * as the query selection, not as a table name.
      */
-    private static String queryStringValue(Context context, Uri uri, String property, String table) {
+    private static String queryStringValue(Context context, Uri uri, String property, String selection) {
         if (context == null) {
             return "";
         }
@@ -1793,7 +1793,7 @@ public class RcmProviderHelper {
         String str = null;
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{property}, table, null, null);
+            cursor = context.getContentResolver().query(uri, new String[]{property}, selection, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 str = cursor.getString(0);
                 if (str == null) {
@@ -1843,25 +1843,25 @@ public class RcmProviderHelper {
      *
      * @return number of updated records
      */
-    public static int updateRowsByColumn(Context context, String tableName, String property, String value, String table) {
+    public static int updateRowsByColumn(Context context, String tableName, String property, String value, String selection) {
         Uri uri = UriHelper.buildProviderUri(tableName);
         ContentValues values = new ContentValues();
         values.put(property, value);
 
-        int count = context.getContentResolver().update(uri, values, table, null);
+        int count = context.getContentResolver().update(uri, values, selection, null);
 
         return count;
     }
 
     /**
      * Update table records with given value
-     * records will be filtered by mailboxId and table parameter
+     * records will be filtered by mailboxId and selection parameter
      * (see updateRowsByColumn method for more details)
      */
-    public static int updateMailboxRows(Context context, String tableName, String property, String value, String table) {
+    public static int updateMailboxRows(Context context, String tableName, String property, String value, String selection) {
         String filter = "mailboxId=" + UserSettings.getInstanceFor(context).getCurrentMailboxId();
         return updateRowsByColumn(context, tableName, property, value,
-                (TextUtils.isEmpty(table) ? filter : filter + " AND " + table));
+                (TextUtils.isEmpty(selection) ? filter : filter + " AND " + selection));
     }
 
     /**
