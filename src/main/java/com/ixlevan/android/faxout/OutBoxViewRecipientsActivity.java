@@ -115,7 +115,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 	/**
 	 * Returns true for a failed validation result other than code -2147483646.
 	 */
-	protected boolean isSendableType(int validationResult) {
+	protected boolean isInvalidName(int validationResult) {
 		// Result decides in bindView between the formatted name and the raw number.
 		return (MessageValidator.isFailureCode(validationResult) && validationResult != MessageValidator.VALIDATION_OK);
 	}
@@ -156,7 +156,7 @@ public class OutBoxViewRecipientsActivity extends SwipeBackActivity implements H
 	        String displayName;
 	        // A flagged validation result shows the number formatted by formatLocalCanonical. Any
 	        // other result shows the raw name.
-	        if (isSendableType(MessageValidator.getValidationResult(context, name, true)))
+	        if (isInvalidName(MessageValidator.getValidationResult(context, name, true)))
 	        	displayName = PhoneParserProvider.formatLocalCanonical(number);
 	        else
 	        	displayName = name;
