@@ -1394,7 +1394,7 @@ public class FaxOutChooseFilesActivity extends SwipeBackActivity implements Docu
 	 * Failure codes count as invalid, except -2147483646, which keeps the name.
 	 */
 	protected boolean isInvalidName(int codeName) {
-		return MessageValidator.isFailureCode(codeName) && codeName != -2147483646;
+		return MessageValidator.isFailureCode(codeName) && codeName != MessageValidator.VALIDATION_OK;
 	}
 
 	protected class OutboxAdapter extends ResourceCursorAdapter {
