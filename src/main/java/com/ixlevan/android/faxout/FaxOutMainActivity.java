@@ -1578,7 +1578,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
             boolean isValidNumber = MessageValidator.isFailureCode(validationResult);
             boolean isSingleContact = currentRecipients.size() == 1;
             isValidNumber
-                    = isValidNumber && validationResult != -2147483646;
+                    = isValidNumber && validationResult != MessageValidator.VALIDATION_OK;
             String c_number = c.number;
             if (isValidNumber) {
                 validationResult = MessageValidator.checkInternationalCall(this, c_number);
@@ -1589,7 +1589,7 @@ public class FaxOutMainActivity extends SwipeBackActivity implements View.OnFocu
                 }
             }
             if (isSingleContact) {
-                if (validationResult == -2147483646) {
+                if (validationResult == MessageValidator.VALIDATION_OK) {
                     createErrorDialog(
                             getResources().getString(R.string.fax_out_alert_dialog_title),
                             getResources().getString(R.string.fax_out_alert_dialog_message))
