@@ -32,7 +32,7 @@ public class FaxOutLauncher {
                 FaxOutDialogs.showFaxOutNotAllowed(activity);
             } else if (!TextUtils.isEmpty(contact.number)
                     && MessageValidator
-                            .getValidationResult(activity, contact.number, true) == -2147483646) {
+                            .getValidationResult(activity, contact.number, true) == MessageValidator.VALIDATION_OK) {
                 // validation result for which the fax-out alert is shown
                 FaxOutDialogs.showFaxOutAlert(activity);
             } else {
