@@ -384,8 +384,8 @@ public class FaxOutUtils {
                     long phoneDataId = cursor.getLong(6);
                     long contactId = cursor.getLong(2);       // CONTACT_ID
                     String lookupKey = cursor.getString(3);   // LOOKUP_KEY
-                    int sendStatus = MessageValidator.getValidationResult(context, phone, true);
-                    boolean isValidPhone = MessageValidator.isFailureCode(sendStatus);
+                    int validationResult = MessageValidator.getValidationResult(context, phone, true);
+                    boolean isValidPhone = MessageValidator.isFailureCode(validationResult);
                     boolean bindHasContact = cursor.getInt(9) == 1;
                     // A recipient not bound to a contact shows its formatted number in place of
                     // the stored name.
