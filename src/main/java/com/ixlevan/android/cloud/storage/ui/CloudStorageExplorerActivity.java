@@ -1308,7 +1308,7 @@ public class CloudStorageExplorerActivity extends SwipeBackFragmentActivity impl
 			// Type 2 is WARNING_TYPE_UNAUTHORIZED: relink via storage.activate with request code
 			// 0, and the outcome comes back in onActivityResult. The no-name unauthorized dialog
 			// uses type 3 and so falls to the default branch.
-			case 2:
+			case WARNING_TYPE_UNAUTHORIZED:
 				Logger3.debug(TAG, "onDialogPositiveClick : Relink");
 
 				state = State.Recovering;
