@@ -215,7 +215,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
             try {
                 // Drop pending posts first. The content observer checks handler for null, so
                 // changes arriving after this post nothing.
-                this.handler.removeCallbacksAndMessages((Object) null);
+                this.handler.removeCallbacksAndMessages(null);
             } catch (Throwable e) {
                 Logger3.errorWithStack("[RC]ConferenceActivity", "handler removeCallbacksAndMessages", e);
             }
@@ -305,7 +305,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         if (!noNetwork) {
             messageRes = R.string.set_default_number_other_reason_unsuccessful;
         }
-        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.set_default_number_no_network_dialog_title).setMessage(messageRes).setPositiveButton((int) R.string.set_default_number_no_network_dialog_ok_btn, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle(R.string.set_default_number_no_network_dialog_title).setMessage(messageRes).setPositiveButton(R.string.set_default_number_no_network_dialog_ok_btn, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
@@ -317,12 +317,12 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
      * Cancel, which reloads the UI and resets the toggle to the stored value.
      */
     private void showJoinBeforeHostErrorDialog(final boolean newFlag, final UpdateJoinBeforeHostFlagRequest.ResultCallback callback) {
-        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.conference_enable_join_before_host_error_title).setMessage((int) R.string.conference_enable_join_before_host_error_content).setPositiveButton((int) R.string.dialog_btn_retry, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle(R.string.conference_enable_join_before_host_error_title).setMessage(R.string.conference_enable_join_before_host_error_content).setPositiveButton(R.string.dialog_btn_retry, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ConferenceFragment.this.updater.requestUpdate(newFlag, callback);
                 dialog.dismiss();
             }
-        }).setNegativeButton((int) R.string.dialog_btn_cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ConferenceFragment.this.updateUi();
                 dialog.dismiss();
@@ -332,7 +332,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
     private void showNoNetworkDialog() {
         // OK reloads the UI so the toggle shows the stored value again, since nothing was sent.
-        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.sso_no_network_title).setMessage((int) R.string.sso_no_network_content).setPositiveButton((int) R.string.dialog_btn_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle(R.string.sso_no_network_title).setMessage(R.string.sso_no_network_content).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ConferenceFragment.this.updateUi();
                 dialog.dismiss();
@@ -343,7 +343,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
     private void showUnableToInviteDialog(DialogInterface.OnClickListener onClickListener) {
         // Retry runs the caller's listener. Cancel reloads the UI so the toggle matches the stored
         // record.
-        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.conference_unable_to_invite_title).setMessage((int) R.string.conference_unable_to_invite_content).setPositiveButton((int) R.string.dialog_btn_retry, onClickListener).setNegativeButton((int) R.string.dialog_btn_cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle(R.string.conference_unable_to_invite_title).setMessage(R.string.conference_unable_to_invite_content).setPositiveButton(R.string.dialog_btn_retry, onClickListener).setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 ConferenceFragment.this.updateUi();
                 dialog.dismiss();
@@ -520,8 +520,8 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Reuse convertView when the list offers one.
-            View inflate = convertView == null ? getInflater().inflate(R.layout.simple_list_item_text1, (ViewGroup) null) : convertView;
-            ((TextView) inflate.findViewById(android.R.id.text1)).setText((CharSequence) getItem(position));
+            View inflate = convertView == null ? getInflater().inflate(R.layout.simple_list_item_text1, null) : convertView;
+            ((TextView) inflate.findViewById(android.R.id.text1)).setText(getItem(position));
             return inflate;
         }
     }
@@ -534,7 +534,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         AlertDialog.Builder builder = AppAlertDialog.createKeyBlockingBuilder(context).setCustomTitle(title);
         listView.setAdapter(new StringListAdapter(context, options));
         builder.setView(content);
-        g.a(listView, (AdapterView.OnItemClickListener) itemClickListener);
+        g.a(listView, itemClickListener);
         Dialog dialog = builder.create();
         // A tap outside closes the dialog without choosing an option.
         dialog.setCanceledOnTouchOutside(true);
@@ -643,7 +643,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 }
                 FlurryEvents.logEventWithDefaults("Conferencing - Click to Invite");
                 // Option order must match onItemClick: 0 is text, 1 is email.
-                this.inviteDialog = createInviteDialog(getContext(), new String[]{getString(R.string.conference_invite_with_text_messaging), getString(R.string.conference_invite_with_email)}, (AdapterView.OnItemClickListener) this);
+                this.inviteDialog = createInviteDialog(getContext(), new String[]{getString(R.string.conference_invite_with_text_messaging), getString(R.string.conference_invite_with_email)}, this);
                 this.inviteDialog.show();
                 return;
             // The toggle is handled by its checked-change listener; a click needs nothing more
@@ -745,7 +745,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
     }
 
     private void showNativeDialerPrompt(final ConferenceRecord record) {
-        new AlertDialog.Builder(this.activity, R.style.RCAccessibilitySupportDialog).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.text_message_conference_dialog_join_title).setMessage((int) R.string.conference_join_as_one_leg_message).setPositiveButton((int) R.string.text_message_conference_dialog_join, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this.activity, R.style.RCAccessibilitySupportDialog).setIcon(R.drawable.symbol_exclamation).setTitle(R.string.text_message_conference_dialog_join_title).setMessage(R.string.conference_join_as_one_leg_message).setPositiveButton(R.string.text_message_conference_dialog_join, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 FlurryEvents.logEventWithNamedParam("Join Conference via Native Dialer Prompt", "Option", "Join");
                 FlurryEvents.logEventWithNamedParam("Tap to Join Conference", "Type", "Native Dialer");
@@ -753,7 +753,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
                 // the data-store number is dialed instead of record.phoneNumber.
                 NativePhoneCall.callConferenceFromNative(ConferenceFragment.this.activity, record.mIsShowChooseDialInNumberIcon ? PhoneParserProvider.formatAsNumRaw(ConferenceDataStore.getDefaultPhoneNumber(ConferenceFragment.this.activity, UserSettings.getInstance().getCurrentMailboxId(), false)) : PhoneParserProvider.formatAsNumRaw(record.phoneNumber), record.hostCode);
             }
-        }).setNegativeButton((int) R.string.dialog_btn_cancel, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        }).setNegativeButton(R.string.dialog_btn_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 FlurryEvents.logEventWithNamedParam("Join Conference via Native Dialer Prompt", "Option", "Cancel");
                 dialog.dismiss();
@@ -767,9 +767,9 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         if (conferenceRecord.mIsShowChooseDialInNumberIcon) {
             // Same number choice as the native prompt. The host code is passed as DTMF digits for
             // the call.
-            ringOutAgent.call(ConferenceDataStore.getDefaultPhoneNumber(this.activity, UserSettings.getInstance().getCurrentMailboxId(), false), (String) null, (String) null, true, true, true, (String) null, PhoneNumberUtils2.toDtmfSequence(conferenceRecord.hostCode));
+            ringOutAgent.call(ConferenceDataStore.getDefaultPhoneNumber(this.activity, UserSettings.getInstance().getCurrentMailboxId(), false), null, null, true, true, true, null, PhoneNumberUtils2.toDtmfSequence(conferenceRecord.hostCode));
         } else {
-            ringOutAgent.call(conferenceRecord.phoneNumber, (String) null, (String) null, true, true, true, (String) null, PhoneNumberUtils2.toDtmfSequence(conferenceRecord.hostCode));
+            ringOutAgent.call(conferenceRecord.phoneNumber, null, null, true, true, true, null, PhoneNumberUtils2.toDtmfSequence(conferenceRecord.hostCode));
         }
         FlurryEvents.logEventWithNamedParam("Click Join As Host", "Join Before Host", conferenceRecord.allowJoinBeforeHost() ? "On" : "Off");
     }
@@ -881,9 +881,9 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
         }
         // The email has no recipients; the user adds them. If it cannot be sent, a dialog tells
         // the user no mail app is set up, and a failure to show that dialog is only logged.
-        if (!emailComposer.compose(new String[0], getString(R.string.conference_email_subject), string, (String) null)) {
+        if (!emailComposer.compose(new String[0], getString(R.string.conference_email_subject), string, null)) {
             try {
-                AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle((int) R.string.setting_no_mail_title).setMessage((int) R.string.setting_no_mail_installed).setPositiveButton((int) R.string.dialog_btn_ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                AppAlertDialog.createKeyBlockingBuilder(this.activity).setIcon(R.drawable.symbol_exclamation).setTitle(R.string.setting_no_mail_title).setMessage(R.string.setting_no_mail_installed).setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
