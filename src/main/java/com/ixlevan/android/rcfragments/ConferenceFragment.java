@@ -1007,8 +1007,7 @@ public class ConferenceFragment extends RCFragment implements View.OnClickListen
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.conference_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.conference_fragment, container, false);
     }
 
     @Override
