@@ -82,8 +82,7 @@ public class MoreFragment extends RCFragment implements LorsaTecTitleBar.TitleBa
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.more_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.more_fragment, container, false);
     }
 
     @Override
