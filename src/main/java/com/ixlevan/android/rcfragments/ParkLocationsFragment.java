@@ -76,8 +76,7 @@ public class ParkLocationsFragment extends RCFragment implements ParkLocationsVi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.park_locations_fragment, container, false);
-        return view;
+        return inflater.inflate(R.layout.park_locations_fragment, container, false);
     }
 
     @Override
