@@ -248,8 +248,7 @@ public class CreateNewFaxFragment extends RCFragment implements OnFocusChangeLis
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Logger3.verbose(TAG, "onCreateView()");
-        View rootView = inflater.inflate(R.layout.faxout_general_fragment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.faxout_general_fragment, container, false);
     }
 
     @Override
