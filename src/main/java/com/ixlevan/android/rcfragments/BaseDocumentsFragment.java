@@ -827,7 +827,7 @@ public class BaseDocumentsFragment extends RCFragment
                 recipientCache.put(recordId, recipients);
             } else
             {
-                recipients = (ArrayList<String>) recipientCache.get(recordId);
+                recipients = recipientCache.get(recordId);
             }
 
             return recipients;
@@ -1054,7 +1054,7 @@ public class BaseDocumentsFragment extends RCFragment
                 recipientCache.put(recordId, recipients);
             } else
             {
-                recipients = (ArrayList<String>) recipientCache.get(recordId);
+                recipients = recipientCache.get(recordId);
             }
 
             return recipients;
@@ -1401,7 +1401,7 @@ public class BaseDocumentsFragment extends RCFragment
         {
             if (outboxAdapter.recipientCache.containsKey(outboxId))
             {
-                ArrayList<String> recipients = (ArrayList<String>) outboxAdapter.recipientCache.get(outboxId);
+                ArrayList<String> recipients = outboxAdapter.recipientCache.get(outboxId);
                 if (recipients != null && recipients.size() > 1)
                 {
                     showResendDialog(activity, outboxId);
