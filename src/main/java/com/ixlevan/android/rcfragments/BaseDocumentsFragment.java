@@ -178,8 +178,7 @@ public class BaseDocumentsFragment extends RCFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // Inflates with the activity-based inflater from onCreate, not the one passed in.
-        View view = this.inflater.inflate(R.layout.fax_out_documents_layout_fragment, container, false);
-        return view;
+        return this.inflater.inflate(R.layout.fax_out_documents_layout_fragment, container, false);
     }
 
     @Override
