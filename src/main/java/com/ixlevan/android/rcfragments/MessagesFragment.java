@@ -90,7 +90,6 @@ import com.ixlevan.android.messages.MessageRecord;
 import com.ixlevan.android.messages.MessageRefreshController;
 import com.ixlevan.android.messages.MessageSelectionAdapter;
 import com.ixlevan.android.messages.MessageUtils;
-import com.ixlevan.android.messages.MessageUtils.DeleteCallback;
 import com.ixlevan.android.messages.MessageViewRecipientsActivity;
 import com.ixlevan.android.messages.MessagesNotifier;
 import com.ixlevan.android.messages.MessagesQuery;
@@ -1664,7 +1663,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private boolean deleteFromMenu(MessageRecord mi) {
         FlurryEvents.logEventWithNamedParam("Delete Message from Context Menu", "UsedControl", "ContextMenu");
         resetRefreshControls();
-        MessageUtils.confirmDeleteMessage(activity, mi, (DeleteCallback) null);
+        MessageUtils.confirmDeleteMessage(activity, mi, null);
         return true;
     }
 
@@ -1675,7 +1674,7 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
     private boolean deleteFromSwipe(MessageRecord mi) {
         FlurryEvents.logEventWithNamedParam("Delete Message from Context Menu", "UsedControl", "ContextMenu");
         resetRefreshControls();
-        MessageUtils.deleteMessageInBackground((Context) activity, mi);
+        MessageUtils.deleteMessageInBackground(activity, mi);
         return true;
     }
 
