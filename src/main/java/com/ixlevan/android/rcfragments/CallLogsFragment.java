@@ -2020,7 +2020,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
             int type = (getFilterType() == 1) ? 2 : 1;
             PullToRefresh.broadcastUpdateResult(activity, type);
         } else {
-            refreshNewCallLog2();
+            refreshNewCallLog();
         }
     }
 
@@ -2112,7 +2112,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
             int type = (getFilterType() == 1) ? 2 : 1;
             PullToRefresh.broadcastUpdateResult(activity, type);
         } else {
-            refreshHistoricalCallLog2();
+            refreshHistoricalCallLog();
             refreshDelayed();
         }
     }
@@ -2134,7 +2134,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
      * Folder 1 for missed and 0 otherwise, in pages of 50. Exceptions are swallowed, so only the
      * done broadcasts settle the pull state.
      */
-    private void refreshNewCallLog2() {
+    private void refreshNewCallLog() {
         try {
             int folder = sMode == 1 ? 1 : 0;
             CallLogAPI.getInstance().refreshNewCallLog(activity,
@@ -2144,7 +2144,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         }
     }
 
-    private void refreshHistoricalCallLog2() {
+    private void refreshHistoricalCallLog() {
         try {
             int folder = sMode == 1 ? 1 : 0;
             CallLogAPI.getInstance().refreshHistoricalCallLog(activity,
