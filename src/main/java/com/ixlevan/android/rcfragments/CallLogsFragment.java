@@ -658,7 +658,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         // get a no-permission dialog, and other account types do nothing here.
         mRefreshView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> view2, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     ReleaseLogger.error(TAG, "onListItemClick");
                     final ViewHolder holder = (ViewHolder) view.getTag();
@@ -706,7 +706,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         });
         mRefreshView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
-            public boolean onItemLongClick(AdapterView<?> view2, View view, int i, long l) {
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final ViewHolder holder = (ViewHolder) view.getTag();
                 // Consuming the long press on intercom rows keeps their context menu from opening.
                 // The same rows are also skipped in onCreateContextMenu().
@@ -2201,7 +2201,7 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
         }
 
         @Override
-        protected void onPostExecute(Object result1) {
+        protected void onPostExecute(Object result) {
             if (activity == null || activity.isFinishing() || getListView() == null) {
                 Logger3.error(TAG, "CallLogResumeTask onPostExecute() activity has been destroyed or listview is null");
                 return;
