@@ -22,7 +22,7 @@ class CallLogHelper {
      * Builds a local missed-call entry from push data unless server sync already stored an inbound
      * row with the same session id. The badge is bumped in both cases.
      */
-    static void generateLocalData2(final Context context, MissedCallPushData pushData) {
+    static void generateLocalData(final Context context, MissedCallPushData pushData) {
         final long mailboxId = UserSettings.getInstanceFor(context).getCurrentMailboxId();
         Cursor callLogCursor = context.getContentResolver().query(UriHelper
                         .buildProviderUriForMailbox("call_log",

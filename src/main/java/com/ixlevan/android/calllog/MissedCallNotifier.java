@@ -100,7 +100,7 @@ public class MissedCallNotifier {
             @Override
             public void run() {
 
-                CallLogHelper.generateLocalData2(context, pushData);
+                CallLogHelper.generateLocalData(context, pushData);
             }
         });
 
