@@ -73,7 +73,7 @@ public class MissedCallNotifier {
      * enabled and the brand's 911 terms are accepted. Otherwise it queues the local write, reports
      * stats, then shows a notification unless the Glip call flag mutes it.
      */
-    public void onCallLogReceive2(final Context context, Map map) {
+    public void onCallLogReceive(final Context context, Map map) {
         if (!(RcmProviderHelper.isUserVoipEnabled(context) || RcmProviderHelper.isUserIncomingCallsEnabled(context))) {
             return;
         }

@@ -110,7 +110,7 @@ public class RCGcmListenerService extends FirebaseMessagingService {
                     String details = (String) data.get("body");
                     NotificationParser.handleMessageNotification(details, "GCM");
                 } else if (event.contains("missed-calls")) {
-                    MissedCallNotifier.getInstance().onCallLogReceive2(this.getApplicationContext(), data);
+                    MissedCallNotifier.getInstance().onCallLogReceive(this.getApplicationContext(), data);
                 } else if (event.contains("presence/line") && !event.contains("/presence?detailedTelephonyState=true&sipData=true")) {
                     // Presence changes are applied only in the foreground. In the background a
                     // pending flag is set instead, and refreshing clears it.
