@@ -32,10 +32,10 @@ public class SetFilterActivity extends SwipeBackActivity implements
         personalCheck = (CheckedTextView) findViewById(R.id.set_personal);
         companyCheck = (CheckedTextView) findViewById(R.id.set_company);
 
-        onDataChanged();
+        initViews();
     }
 
-    private void onDataChanged() {
+    private void initViews() {
 
         headerView.setButtonsClickCallback(this);
         headerView.setTitleLayoutOnClickListener(null);
