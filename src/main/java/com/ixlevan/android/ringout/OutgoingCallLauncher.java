@@ -45,9 +45,9 @@ public class OutgoingCallLauncher extends RCMActivity {
         finish();
     }
 
-    public static void updatePendingNumber(String pendingNumber1){
-        if(pendingNumber == null || !pendingNumber.equals(pendingNumber1)){
-            pendingNumber = pendingNumber1;
+    public static void updatePendingNumber(String number){
+        if(pendingNumber == null || !pendingNumber.equals(number)){
+            pendingNumber = number;
         }
     }
 
