@@ -322,13 +322,13 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                onSelectionCountChanged(MSG_RESULT_FAILED);
+                                finishWithResult(MSG_RESULT_FAILED);
                             }
                         })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            onSelectionCountChanged(MSG_RESULT_FAILED);
+                            finishWithResult(MSG_RESULT_FAILED);
                         }
                     })
                     .create();
@@ -344,13 +344,13 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                onSelectionCountChanged(MSG_RESULT_FAILED);
+                                finishWithResult(MSG_RESULT_FAILED);
                             }
                         })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            onSelectionCountChanged(MSG_RESULT_FAILED);
+                            finishWithResult(MSG_RESULT_FAILED);
                         }
                     })
                     .create();
@@ -375,14 +375,14 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                     .setNegativeButton(R.string.dialog_btn_cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
-                                onSelectionCountChanged(MSG_RESULT_FAILED);
+                                finishWithResult(MSG_RESULT_FAILED);
                             }
                         }
                     )
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface d) {
                             if (!retryRequested) {
-                                onSelectionCountChanged(MSG_RESULT_FAILED);
+                                finishWithResult(MSG_RESULT_FAILED);
                             }
                         }
                     })
@@ -399,7 +399,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                     .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            onSelectionCountChanged(MSG_RESULT_FAILED);
+                            finishWithResult(MSG_RESULT_FAILED);
                         }
                     })
                     .setCancelable(false)
@@ -434,7 +434,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                     .setNegativeButton(getString(R.string.dialog_btn_cancel), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            onSelectionCountChanged(MSG_RESULT_FAILED);
+                            finishWithResult(MSG_RESULT_FAILED);
                         }
                     }).create();
 
@@ -497,7 +497,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
 		return result; 	
 	}
 
-    private void onSelectionCountChanged(int state) {
+    private void finishWithResult(int state) {
         finishWithResultDelayed(state, 0);
     }
 
@@ -571,7 +571,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                 } else {
                     delayedActionHandler.removeMessages(MSG_VISIBLE);
                 }
-                onSelectionCountChanged(MSG_RESULT_CANCELED);
+                finishWithResult(MSG_RESULT_CANCELED);
             }
         });
         endCallButton.setEnabled(callButtonEnabled);
@@ -688,7 +688,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
 
             // One-leg mode finishes with OK as soon as the native call is launched; it does not
             // wait for the call to connect.
-            onSelectionCountChanged(MSG_RESULT_OK);
+            finishWithResult(MSG_RESULT_OK);
         } else {
             // return window if there is error when making call
             if (!visible) {
@@ -749,7 +749,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                     == PackageManager.PERMISSION_GRANTED) {
                 startDirectCall(this, sourceNumber, destinationNumber);
             } else {
-                onSelectionCountChanged(MSG_RESULT_FAILED);
+                finishWithResult(MSG_RESULT_FAILED);
             }
         }
     }
@@ -1044,7 +1044,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                     }
                     if (!isFinishing()) {
                         Logger3.info(TAG, "onCallStateChanged(): finish activity");
-                        onSelectionCountChanged(MSG_RESULT_OK);
+                        finishWithResult(MSG_RESULT_OK);
                     }
                 }
             }
