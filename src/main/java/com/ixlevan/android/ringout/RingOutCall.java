@@ -159,7 +159,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
         // yet here and is still false, so this path always starts VoipEmptyActivity as well.
         if (savedInstanceState != null) {
             Logger3.verbose(TAG, "onCreate(): Activity re-creation forbidden; FINISH");
-            onDataChanged();
+            doFinish();
             return;
         }
 
@@ -183,7 +183,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
         }
 
         if (TextUtils.isEmpty(to) || TextUtils.isEmpty(from)) {
-            onDataChanged();
+            doFinish();
             return;
         }
 
@@ -518,7 +518,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
         if (delay > 0) {
             delayedActionHandler.sendEmptyMessageDelayed(MSG_FINISH, delay);
         } else {
-            onDataChanged();
+            doFinish();
         }
     }
 
@@ -527,7 +527,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
      * FLAG_ACTIVITY_NEW_TASK is needed because it is started from the application context, not
      * from an activity.
      */
-    private void onDataChanged() {
+    private void doFinish() {
         finish();
         if (!oneLegCall) {
             Intent voipRingoutIntent = new Intent(getApplicationContext(),
@@ -977,7 +977,7 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
                     // This guard stops a delayed finish that arrives after another path has
                     // already finished. Without it, VoipEmptyActivity could be started twice.
                     if (!rec.isFinishing()) {
-                        rec.onDataChanged();
+                        rec.doFinish();
                     }
                     break;
                 case MSG_GET_STATUS:
