@@ -582,13 +582,13 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
     //
 
     private void startDirectCall(Context context, PhoneParser from, PhoneParser to) {
-        String from1 = from.getAsNumRaw();
-        String to1 = to.getE164();
+        String fromNumber = from.getAsNumRaw();
+        String toNumber = to.getE164();
         if (SharedState.debugEnabled) {
-            Logger3.verbose(TAG, "Start Direct RingOut call:" + "\n\t\t to: " + to1
-                + "\n\t\t from: " + from1 + "\n\t\t SCallerID: " + callerIdNumber);
+            Logger3.verbose(TAG, "Start Direct RingOut call:" + "\n\t\t to: " + toNumber
+                + "\n\t\t from: " + fromNumber + "\n\t\t SCallerID: " + callerIdNumber);
         }
-        callService.startCall(context, from1, to1, callerIdNumber, RINGOUT_ONE_LEG_DIRECT, null, false);
+        callService.startCall(context, fromNumber, toNumber, callerIdNumber, RINGOUT_ONE_LEG_DIRECT, null, false);
         // endCallButton must exist here. This runs again on Retry and after a permission is
         // granted, and both times it re-enables the button.
         endCallButton.setEnabled(true);
@@ -759,16 +759,16 @@ public class RingOutCall extends SwipeBackActivity implements CallService.CallSe
     //
 
     private void startTwoLegCall(Context context, PhoneParser from, PhoneParser to) {
-        String from1 = from.getE164();
-        String to1 = to.getE164();
+        String fromNumber = from.getE164();
+        String toNumber = to.getE164();
         boolean fPromptConfirm = RcmProviderHelper.isConfirmConnection(this);
         if (SharedState.debugEnabled) {
             Logger3.verbose(TAG, "Start two-leg RingOut call:"
-                + "\n\t\t callerId: " + callerIdNumber + "\n\t\t from: " + from1
-                + "\n\t\t prompt: " + fPromptConfirm + "\n\t\t to: " + to1
+                + "\n\t\t callerId: " + callerIdNumber + "\n\t\t from: " + fromNumber
+                + "\n\t\t prompt: " + fPromptConfirm + "\n\t\t to: " + toNumber
                 + "\n\t\t paramPrompt: " + fPromptConfirm);
         }
-        callService.startCall(context, from1, to1, callerIdNumber,
+        callService.startCall(context, fromNumber, toNumber, callerIdNumber,
             RINGOUT_INIT_CALL, null, fPromptConfirm);
         // A phone state listener is attached only when the first leg rings this device. Otherwise
         // only status polling ends the call.
