@@ -273,11 +273,11 @@ public class IboUtils {
                 // Numbers are compared by E.164 form. An empty login E.164 matches nothing, so
                 // both contains flags stay false.
                 PhoneParser np = PhoneParserProvider.parse(p.phoneNumber);
-                String ne = lp.getE164();
-                String e1 = np.getE164();
+                String loginE164 = lp.getE164();
+                String numberE164 = np.getE164();
                 if (p.usageType.equalsIgnoreCase("DirectNumber")) {
                     directNumbers.add(p);
-                    if (!TextUtils.isEmpty(ne) && ne.equals(e1)) {
+                    if (!TextUtils.isEmpty(loginE164) && loginE164.equals(numberE164)) {
 
                         if (cs != null && np.getCountryId() == cs.getId()) {
                             containsCsNumber = true;
@@ -291,7 +291,7 @@ public class IboUtils {
                         }
                     }
                 } else {
-                    if (!TextUtils.isEmpty(ne) && ne.equals(e1)) {
+                    if (!TextUtils.isEmpty(loginE164) && loginE164.equals(numberE164)) {
                         containsLoginNumber = true;
                     }
 
