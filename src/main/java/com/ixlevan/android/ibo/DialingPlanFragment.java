@@ -488,7 +488,7 @@ public class DialingPlanFragment extends Fragment implements View.OnClickListene
 
             DialogInterface.OnDismissListener finishOnDismiss = new DialogInterface.OnDismissListener() {
                 @Override
-                public void onDismiss(DialogInterface arg0) {
+                public void onDismiss(DialogInterface dialog) {
                     GeneralSettings.getInstance().setInterruptDialogDisplayed(true);
                     finishAndNotify();
                 }
