@@ -670,25 +670,25 @@ public class DocumentsFragment extends BaseDocumentsFragment implements Activity
                     out.write(buffer, 0, n);
                     count++;
 
-                    Message localMessage = progressHandler.obtainMessage();
-                    localMessage.what = 1;
-                    localMessage.arg1 = count;
-                    progressHandler.sendMessage(localMessage);
+                    Message progressMessage = progressHandler.obtainMessage();
+                    progressMessage.what = 1;
+                    progressMessage.arg1 = count;
+                    progressHandler.sendMessage(progressMessage);
                 }
                 in.close();
                 out.close();
                 TimeUnit.MILLISECONDS.sleep(200);
 
-                Message localMessage1 = progressHandler.obtainMessage();
-                localMessage1.what = 2;
-                progressHandler.sendMessage(localMessage1);
+                Message finishedMessage = progressHandler.obtainMessage();
+                finishedMessage.what = 2;
+                progressHandler.sendMessage(finishedMessage);
             } catch (Exception ex) {
                 Logger3.errorWithStack(TAG, "CopyThread : copy file failed",
                         ex);
                 if (progressHandler != null) {
-                    Message localMessage2 = progressHandler.obtainMessage();
-                    localMessage2.what = 0;
-                    progressHandler.sendMessage(localMessage2);
+                    Message failedMessage = progressHandler.obtainMessage();
+                    failedMessage.what = 0;
+                    progressHandler.sendMessage(failedMessage);
                 }
             } finally {
                 try {
