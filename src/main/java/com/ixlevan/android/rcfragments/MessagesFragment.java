@@ -721,8 +721,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                         MessageRecord messageItem = MessagesQuery.parseMessage(activity, cursor);
                         deleteFromSwipe(messageItem);
                     }
-                } catch (Throwable e1) {
-                    ReleaseLogger.error(TAG, "onDestroy() error: " + e1.toString());
+                } catch (Throwable e) {
+                    ReleaseLogger.error(TAG, "onDestroy() error: " + e.toString());
                 }
             }
         });
@@ -891,16 +891,16 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
 
         try {
             loadingHandler.clearPending();
-        } catch (Throwable e1) {
-            ReleaseLogger.error(TAG, "onDestroy() error: " + e1.getMessage());
+        } catch (Throwable e) {
+            ReleaseLogger.error(TAG, "onDestroy() error: " + e.getMessage());
         }
 
         unregisterContentObservers();
         if (deleteHandler != null) {
             try {
                 deleteHandler.removeCallbacksAndMessages(null);
-            } catch (Throwable e1) {
-                Logger3.errorWithStack(TAG, "deleteHandler removeCallbacksAndMessages", e1);
+            } catch (Throwable e) {
+                Logger3.errorWithStack(TAG, "deleteHandler removeCallbacksAndMessages", e);
             }
         }
 
@@ -938,8 +938,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                 syncBinder = null;
                 serviceConnection = null;
             }
-        } catch (Throwable e1) {
-            ReleaseLogger.error(TAG, "onDestroy() error: " + e1.getMessage());
+        } catch (Throwable e) {
+            ReleaseLogger.error(TAG, "onDestroy() error: " + e.getMessage());
         }
 
         try {
@@ -949,8 +949,8 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
                     cursor.close();
                 }
             }
-        } catch (Throwable e1) {
-            ReleaseLogger.error(TAG, "onDestroy1() error: " + e1.getMessage());
+        } catch (Throwable e) {
+            ReleaseLogger.error(TAG, "onDestroy1() error: " + e.getMessage());
         }
         messagesAdapter = null;
     }
