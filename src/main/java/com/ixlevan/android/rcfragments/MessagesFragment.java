@@ -3188,11 +3188,11 @@ public class MessagesFragment extends RCFragment implements View.OnCreateContext
         }
 
         private boolean isVoiceOrFaxType(int listType) {
-            return listType == 1 || listType == 2;
+            return listType == MESSAGE_TYPE_VOICE_NUMBER || listType == MESSAGE_TYPE_FAX_NUMBER;
         }
 
         private boolean isTextOrAllType(int listType) {
-            return listType == 10 || listType == 20 || listType == 9999;
+            return listType == 10 || listType == 20 || listType == ALL_MESSAGE_TYPES;
         }
     }
 
