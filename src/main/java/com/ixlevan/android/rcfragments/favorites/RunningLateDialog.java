@@ -44,9 +44,9 @@ public class RunningLateDialog extends Dialog {
      * onDismiss2 fire however the dialog closes, including back press, an outside tap and the
      * button handlers.
      */
-    public RunningLateDialog(Context context, Listener Listener, int yOffset, Contact contact, int actionFlags) {
+    public RunningLateDialog(Context context, Listener listener, int yOffset, Contact contact, int actionFlags) {
         super(context, R.style.IxleVan_RunningLateDialog);
-        this.listener = Listener;
+        this.listener = listener;
         this.yOffset = yOffset;
         setOnDismissListener(new DialogInterface.OnDismissListener() {
 
