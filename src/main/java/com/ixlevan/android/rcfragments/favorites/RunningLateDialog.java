@@ -30,7 +30,7 @@ public class RunningLateDialog extends Dialog {
 
         void onInfo(Contact contact);
 
-        void onDismiss2();
+        void onDismiss();
     }
 
     private Listener listener;
@@ -41,7 +41,7 @@ public class RunningLateDialog extends Dialog {
 
     /**
      * yOffset becomes the window's y position in onCreate. The dismiss listener set here makes
-     * onDismiss2 fire however the dialog closes, including back press, an outside tap and the
+     * onDismiss fire however the dialog closes, including back press, an outside tap and the
      * button handlers.
      */
     public RunningLateDialog(Context context, Listener listener, int yOffset, Contact contact, int actionFlags) {
@@ -53,7 +53,7 @@ public class RunningLateDialog extends Dialog {
             @Override
             public void onDismiss(DialogInterface dialog) {
                 if (listener != null) {
-                    listener.onDismiss2();
+                    listener.onDismiss();
                 }
             }
         });
