@@ -37,13 +37,13 @@ public class ParkLocationsActivity extends SwipeBackFragmentActivity implements 
 		headerView.setButtonsClickCallback(this);
 		headerView.setTitleLayoutOnClickListener(null);
 		if (getSupportFragmentManager().findFragmentById(R.id.layout_fragment) == null) {
-			applySwipeMode();
+			addParkLocationsFragment();
 		}
 		// Paired with removeListener in onDestroy.
 		PhoneStateChangedReceiver.addListener(phoneStateListener);
 	}
 
-	private void applySwipeMode() {
+	private void addParkLocationsFragment() {
 		Intent incomingIntent = getIntent();
 		// The call id is passed through unchanged, or -1 when the intent carries none.
 		long callId = incomingIntent.getLongExtra("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID", -1L);
