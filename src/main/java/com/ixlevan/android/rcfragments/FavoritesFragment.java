@@ -636,7 +636,6 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
      */
     @Override
     protected CharSequence getMenuTitle(AdapterView.AdapterContextMenuInfo info) {
-        CharSequence title = null;
         if (info.targetView == null) {
             Logger3.error("[RC]FavoritesFragment", "getMenuTitle: info.targetView == null");
             Logger3.error("[RC]FavoritesFragment", "getMenuTitle: info.targetView == null");
@@ -647,8 +646,7 @@ public class FavoritesFragment extends BaseFavoritesFragment implements
             Logger3.error("[RC]FavoritesFragment", "getMenuTitle: views.nameView == null");
             return null;
         }
-        title = holder.nameView.getText();
-        return title;
+        return holder.nameView.getText();
     }
 
     /**
