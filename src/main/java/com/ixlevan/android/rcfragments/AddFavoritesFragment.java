@@ -52,12 +52,12 @@ public class AddFavoritesFragment extends ContactsFragment {
         if(DeviceUtils.isTalkBackEnabled()) {
             // Waits 1000 ms so TalkBack focus lands on the back button after layout. The guard
             // covers a fragment that was detached in the meantime.
-            rootView.postDelayed(new Runnable() {
+            dropDownTitleBar.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (!isDetached() && rootView != null) {
-                        rootView.findViewById(R.id.btnTopLeftImage).requestFocus();
-                        rootView.findViewById(R.id.btnTopLeftImage).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    if (!isDetached() && dropDownTitleBar != null) {
+                        dropDownTitleBar.findViewById(R.id.btnTopLeftImage).requestFocus();
+                        dropDownTitleBar.findViewById(R.id.btnTopLeftImage).sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                     }
                 }
             }, 1000);
@@ -95,9 +95,9 @@ public class AddFavoritesFragment extends ContactsFragment {
             case ALL:
             case DEVICE:
             case COMPANY:
-                rootView.setRightFirstImageResVisiblility(View.GONE);
-                rootView.setRightImageVisibility(View.GONE);
-                rootView.setRightSecondImageResVisiblility(View.GONE);
+                dropDownTitleBar.setRightFirstImageResVisiblility(View.GONE);
+                dropDownTitleBar.setRightImageVisibility(View.GONE);
+                dropDownTitleBar.setRightSecondImageResVisiblility(View.GONE);
                 break;
         }
     }

@@ -61,7 +61,7 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
 
     /** ContactSelectorActivity's CONTACT_SELECTOR_TYPE; 0 for the Contacts tab. */
     protected int sourceType;
-    protected RCTitleBarWithDropDownFilter rootView;
+    protected RCTitleBarWithDropDownFilter dropDownTitleBar;
     protected LorsaTecTitleBar leftTitleBar;
     protected SearchBarView searchBar;
     protected SearchBarView searchBarView;
@@ -101,13 +101,13 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        rootView = (RCTitleBarWithDropDownFilter) view.findViewById(R.id.contacts_title_bar);
-        titleBar = rootView;
-        leftTitleBar = rootView;
+        dropDownTitleBar = (RCTitleBarWithDropDownFilter) view.findViewById(R.id.contacts_title_bar);
+        titleBar = dropDownTitleBar;
+        leftTitleBar = dropDownTitleBar;
         titleBar.setButtonsClickCallback(this);
         titleBar.setText(R.string.main_tab_contacts);
-        rootView.setDropDownItemList(ContactsTabFragment.filterItems(activity));
-        rootView.setOnDropDownMenuClick(new DropDownMenuClickListener() {
+        dropDownTitleBar.setDropDownItemList(ContactsTabFragment.filterItems(activity));
+        dropDownTitleBar.setOnDropDownMenuClick(new DropDownMenuClickListener() {
             @Override
             public void onItemClick(int position) {
                 onFilterSelected(position);
@@ -122,8 +122,8 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
         setListAdapter(new ContactsListAdapter(activity, items));
         syncTabSelection();
         hideRightButtons();
-        rootView.setRightSecondImageRes(android.R.drawable.ic_menu_sort_by_size);
-        rootView.setRightSecondImageDesc(getString(R.string.accessibility_contacts_filter));
+        dropDownTitleBar.setRightSecondImageRes(android.R.drawable.ic_menu_sort_by_size);
+        dropDownTitleBar.setRightSecondImageDesc(getString(R.string.accessibility_contacts_filter));
         updateTitleBarButtons();
         headerReady = true;
         IntentFilter changes = new IntentFilter("com.ixlevan.android.intent.action.ui_contact_changed");
@@ -176,16 +176,16 @@ public class ContactsFragment extends RCListFragment implements LorsaTecTitleBar
     }
 
     protected void syncTabSelection() {
-        rootView.selectFilter(getTabType().ordinal());
+        dropDownTitleBar.selectFilter(getTabType().ordinal());
     }
 
     protected void hideRightButtons() {
-        rootView.setRightImageVisibility(View.GONE);
-        rootView.setRightFirstImageResVisiblility(View.GONE);
+        dropDownTitleBar.setRightImageVisibility(View.GONE);
+        dropDownTitleBar.setRightFirstImageResVisiblility(View.GONE);
     }
 
     protected void updateTitleBarButtons() {
-        rootView.setRightSecondImageResVisiblility(isAddFavoritesMode() ? View.GONE : View.VISIBLE);
+        dropDownTitleBar.setRightSecondImageResVisiblility(isAddFavoritesMode() ? View.GONE : View.VISIBLE);
     }
 
     /** Whether the filter list is hidden (a picker with one fixed list). */
