@@ -59,20 +59,20 @@ public class RingOutAgent {
 		return call(toNumber, toName, callerId, false);
 	}
 
-	public boolean call(String toNumber, String toName, String callerId, boolean passContactName) {
-		return call(toNumber, toName, callerId, passContactName, false);
+	public boolean call(String toNumber, String toName, String callerId, boolean noDelay) {
+		return call(toNumber, toName, callerId, noDelay, false);
 	}
 
-	public boolean call(String toNumber, String toName, String callerId, boolean passContactName, boolean isConferenceCall) {
-		return call(toNumber, toName, callerId, passContactName, isConferenceCall, false, null,  null);
+	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall) {
+		return call(toNumber, toName, callerId, noDelay, isConferenceCall, false, null,  null);
 	}
 
-	public boolean call(String toNumber, String toName, String callerId, boolean passContactName, boolean isConferenceCall, String dialinSuffix) {
-		return call(toNumber, toName, callerId, passContactName, isConferenceCall, false, null, dialinSuffix);
+	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall, String dialinSuffix) {
+		return call(toNumber, toName, callerId, noDelay, isConferenceCall, false, null, dialinSuffix);
 	}
 
-	public boolean call(String toNumber, String toName, String callerId, boolean passContactName, boolean isConferenceCall, boolean joinAsHost, String parkLocation, String dialInSuffix) {
-		return call(toNumber, toName, callerId, passContactName, isConferenceCall, joinAsHost, parkLocation, dialInSuffix, null);
+	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall, boolean joinAsHost, String parkLocation, String dialInSuffix) {
+		return call(toNumber, toName, callerId, noDelay, isConferenceCall, joinAsHost, parkLocation, dialInSuffix, null);
 	}
     public boolean switchCall(String toNumber, String toName, BasicPresenceInfo.ActiveCall call) {
         String callerId = RcmProviderHelper.getCallerId(app);
@@ -85,11 +85,11 @@ public class RingOutAgent {
         return call(toNumber, toName, callerId, true, false, false, null, null, switchCallParam);
     }
 
-	public boolean call(String toNumber, String toName, String callerId, boolean passContactName, boolean isConferenceCall, boolean joinAsHost, String parkLocation, String dialInSuffix, SwitchCallParam switchCall) {
+	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall, boolean joinAsHost, String parkLocation, String dialInSuffix, SwitchCallParam switchCall) {
         TraceLogger.trace("RingOutAgent call; isConference: " + isConferenceCall);
 
 		if (SharedState.debugEnabled) {
-			Logger3.verbose("[RC]RingOutAgent", "Calling :"+ toNumber +" name :" + toName + " callerID :" + callerId + " nodelay :" + passContactName);
+			Logger3.verbose("[RC]RingOutAgent", "Calling :"+ toNumber +" name :" + toName + " callerID :" + callerId + " nodelay :" + noDelay);
 		}
 
 		if (callInProgress) {
@@ -114,7 +114,7 @@ public class RingOutAgent {
             intent.putExtra("com.ixlevan.android.intent.extra.CALL_FROM", callFrom);
 			intent.putExtra("com.ixlevan.android.intent.extra.CALL_TO_NAME", toName);
 			intent.putExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID", callerId);
-			intent.putExtra("NO_DELAY", passContactName);
+			intent.putExtra("NO_DELAY", noDelay);
 			intent.putExtra("FROM_TEXT_CONFERENCE", isConferenceCall);
 			intent.putExtra("FROM_JOIN_AS_HOST", joinAsHost);
 			intent.putExtra("FROM_PARK_LOCATION", parkLocation);
