@@ -67,8 +67,8 @@ public class RingOutAgent {
 		return call(toNumber, toName, callerId, noDelay, isConferenceCall, false, null,  null);
 	}
 
-	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall, String dialinSuffix) {
-		return call(toNumber, toName, callerId, noDelay, isConferenceCall, false, null, dialinSuffix);
+	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall, String dialInSuffix) {
+		return call(toNumber, toName, callerId, noDelay, isConferenceCall, false, null, dialInSuffix);
 	}
 
 	public boolean call(String toNumber, String toName, String callerId, boolean noDelay, boolean isConferenceCall, boolean joinAsHost, String parkLocation, String dialInSuffix) {
