@@ -613,8 +613,7 @@ public class CreateNewMessageFragment extends RCListFragment
 				
 				// This is the keyboard height estimate: a 1920 px screen with the visible frame
 				// ending at 1200 gives 720.
-				int heightDiff = metrics.heightPixels - rect.bottom;
-				return heightDiff;
+				return metrics.heightPixels - rect.bottom;
 			}
 
 			@Override
