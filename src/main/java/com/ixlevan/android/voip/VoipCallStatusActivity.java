@@ -2794,7 +2794,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                         flagResetHandler.removeMessages(110);
                         Message msg = flagResetHandler.obtainMessage();
                         msg.what = 110;
-                        msg.arg1 = 11;
+                        msg.arg1 = MSG_RESET_FIRST_FLAG;
                         flagResetHandler.sendMessageDelayed(msg, 4000);
                     }
                     String eventStr = "Unhold";
@@ -2901,7 +2901,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     flagResetHandler.removeMessages(120);
                     Message msg = flagResetHandler.obtainMessage();
                     msg.what = 120;
-                    msg.arg1 = 12;
+                    msg.arg1 = MSG_RESET_AUDIO_SOURCE_FLAG;
                     flagResetHandler.sendMessageDelayed(msg, 4000);
                 }
                 // On phones, route index 2 opens the source picker instead of toggling. On tablets
@@ -4310,7 +4310,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             // A positive delay posts message 2 to activityHandler. Zero or a negative delay
             // finishes at once with the same call-log event.
             if (delay > 0) {
-                activityHandler.sendEmptyMessageDelayed(2, delay);
+                activityHandler.sendEmptyMessageDelayed(MSG_FINISH_ACTIVITY, delay);
             } else {
                 CallLogPollPolicy.getInstance(this).handleEvent(this, 2);
                 finish();
@@ -5399,7 +5399,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             flagResetHandler.removeMessages(140);
             Message msg = flagResetHandler.obtainMessage();
             msg.what = 140;
-            msg.arg1 = 14;
+            msg.arg1 = MSG_RESET_CALL_ENDED_FLAG;
             flagResetHandler.sendMessageDelayed(msg, 4000);
         }
     }
@@ -5825,7 +5825,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 					flagResetHandler.removeMessages(130);
 					Message flagResetMsg = flagResetHandler.obtainMessage();
 					flagResetMsg.what = 130;
-					flagResetMsg.arg1 = 13;
+					flagResetMsg.arg1 = MSG_RESET_CALL_ACTIVATED_FLAG;
 					flagResetHandler.sendMessageDelayed(flagResetMsg, 4000L);
 				}
 
