@@ -3051,7 +3051,7 @@ public class MessageDetailActivity extends SwipeBackActivity
                     mLockScreenUtils = new ProximityUtils(this);
                 }
                 mLockScreenUtils.setScreenLocker(mScreenLocker);
-                mLockScreenUtils.lockScreen3(4);
+                mLockScreenUtils.lockScreen(4);
             }
         }
     }
@@ -3060,7 +3060,7 @@ public class MessageDetailActivity extends SwipeBackActivity
         if (!ActivityUtils.isTablet()) {
             synchronized (mPlaybackLock) {
                 if (mLockScreenUtils != null) {
-                    mLockScreenUtils.unlockScreen3(4);
+                    mLockScreenUtils.unlockScreen(4);
                     mLockScreenUtils = null;
                 }
             }

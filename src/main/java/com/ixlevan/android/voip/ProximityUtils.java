@@ -15,7 +15,7 @@ import com.ixlevan.android.utils.ui.widget.ScreenLockerLayout;
 
 /**
  * Chooses how the screen is guarded during a call. proximityMode always holds exactly one of the
- * bit values below. lockScreen3 and unlockScreen3 take a mask of modes and act only when the
+ * bit values below. lockScreen and unlockScreen take a mask of modes and act only when the
  * current mode is in that mask.
  */
 public class ProximityUtils
@@ -109,7 +109,7 @@ public class ProximityUtils
     public void destroy2() {
         // Undo whatever the current mode holds first, while the managers and wake lock are still
         // referenced. Passing every bit matches any mode.
-        unlockScreen3(PROXIMITY_WAKE_LOCK | PROXIMITY_SENSOR | PROXIMITY_PARTIAL_LOCKER);
+        unlockScreen(PROXIMITY_WAKE_LOCK | PROXIMITY_SENSOR | PROXIMITY_PARTIAL_LOCKER);
 
         Logger3.info(TAG, "destroy() called.");
         try {
@@ -158,10 +158,10 @@ public class ProximityUtils
                 boolean isNear = distance >= 0.0 && distance < 5.0f && distance < event.sensor.getMaximumRange();
 
                 if( isNear ) {
-                    lockScreen3( PROXIMITY_SENSOR );
+                    lockScreen( PROXIMITY_SENSOR );
                 }
                 else {
-                    unlockScreen3( PROXIMITY_SENSOR );
+                    unlockScreen( PROXIMITY_SENSOR );
                 }
             }
         }
@@ -180,13 +180,13 @@ public class ProximityUtils
         {
             Logger3.info(TAG, "orientationChanged()");
             if( proximityMode != PROXIMITY_WAKE_LOCK && screenLocker != null && screenLocker.isLocked() ) {
-                lockScreen3( PROXIMITY_SENSOR | PROXIMITY_WAKE_LOCK | PROXIMITY_PARTIAL_LOCKER );
+                lockScreen( PROXIMITY_SENSOR | PROXIMITY_WAKE_LOCK | PROXIMITY_PARTIAL_LOCKER );
             }
             else if( proximityMode == PROXIMITY_WAKE_LOCK ) {
-                lockScreen3( PROXIMITY_WAKE_LOCK );
+                lockScreen( PROXIMITY_WAKE_LOCK );
             }
             else
-                unlockScreen3( PROXIMITY_SENSOR | PROXIMITY_WAKE_LOCK | PROXIMITY_PARTIAL_LOCKER );
+                unlockScreen( PROXIMITY_SENSOR | PROXIMITY_WAKE_LOCK | PROXIMITY_PARTIAL_LOCKER );
         }
     }
 
@@ -194,7 +194,7 @@ public class ProximityUtils
      * Acts only if mode contains the current mode bit. Example: in sensor mode (2), mode 3 gives 3
      * & 2 == 2 and locks, while mode 1 gives 0 and does nothing.
      */
-    public void lockScreen3( int mode ) {
+    public void lockScreen( int mode ) {
         if( (proximityMode & mode) == proximityMode ) {
             Logger3.info(TAG, "lockScreen(), proximityMode : " + proximityMode);
             try {
@@ -234,9 +234,9 @@ public class ProximityUtils
     }
 
     /**
-     * Same mask rule as lockScreen3. In partial locker mode nothing is undone here.
+     * Same mask rule as lockScreen. In partial locker mode nothing is undone here.
      */
-    public void unlockScreen3( int mode ) {
+    public void unlockScreen( int mode ) {
         if( (proximityMode & mode) == proximityMode ) {
             Logger3.info(TAG, "unlockScreen(), proximityMode : " + proximityMode);
             try {

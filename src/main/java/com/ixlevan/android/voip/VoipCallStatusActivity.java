@@ -5610,14 +5610,14 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         Logger2.info("[RC]VoipCallStatusActivity", "lockScreen() : " + reason);
         // Lock and unlock requests are ignored when there is no screen lock manager.
         if (screenLockManager != null) {
-            screenLockManager.lockScreen3(reason);
+            screenLockManager.lockScreen(reason);
         }
     }
 
     private void unlockScreen2(int reason) {
         Logger3.verbose("[RC]VoipCallStatusActivity", "unlockScreen() : " + reason);
         if (screenLockManager != null) {
-            screenLockManager.unlockScreen3(reason);
+            screenLockManager.unlockScreen(reason);
         }
     }
 
