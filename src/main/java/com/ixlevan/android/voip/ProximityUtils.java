@@ -47,7 +47,7 @@ public class ProximityUtils
     	// proximitySensor being set here.
     	initProximity(context);
 
-        // The listener is registered only in sensor mode, and destroy2 unregisters it under the
+        // The listener is registered only in sensor mode, and destroy unregisters it under the
         // same condition.
         if( proximityMode == ProximityUtils.PROXIMITY_SENSOR ) {
             sensorListener = new ProximitySensorListener();
@@ -106,7 +106,7 @@ public class ProximityUtils
         }
     }
 
-    public void destroy2() {
+    public void destroy() {
         // Undo whatever the current mode holds first, while the managers and wake lock are still
         // referenced. Passing every bit matches any mode.
         unlockScreen(PROXIMITY_WAKE_LOCK | PROXIMITY_SENSOR | PROXIMITY_PARTIAL_LOCKER);

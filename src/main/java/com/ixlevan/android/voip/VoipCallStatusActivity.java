@@ -2571,7 +2571,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             }
         }
         if (screenLockManager != null) {
-            screenLockManager.destroy2();
+            screenLockManager.destroy();
             screenLockManager = null;
         }
     }
