@@ -574,10 +574,10 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     activity.updateKeypadForTone();
                 } else if (message.what == 1105) {
                     Logger3.info(TAG, " UIMessageHandler sf_lock_screen");
-                    activity.lockScreen2(4);
+                    activity.lockScreen(4);
                 } else if (message.what == 1106) {
                     Logger3.info(TAG, " UIMessageHandler sf_unlock_screen");
-                    activity.unlockScreen2(4);
+                    activity.unlockScreen(4);
                 } else if (message.what == 1010) {
                     // An audio update without an obj is ignored.
                     if (message.obj != null) {
@@ -1159,7 +1159,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 currentCall.getMedia().setMute(!currentCall.getMedia().isMute());
                 announceButtonState(muteButton, getString(com.ixlevan.android.R.string.voip_call_button_text_mute), currentCall.getMedia().isMute());
                 sendUiMessage(1000, 0, 0L);
-                lockScreen2(4);
+                lockScreen(4);
             }
         };
         transferClickListener = new View.OnClickListener() {
@@ -1239,7 +1239,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
                     }
                 }
-                lockScreen2(4);
+                lockScreen(4);
                 reportCallControl("End Call");
                 moveToBackground();
 
@@ -1274,7 +1274,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     if (SharedState.debugEnabled) Logger3.info("[RC]VoipCallStatusActivity", "EndCall pressed . No active call is found. Hang up the call with Call ID: " + currentCall.getId());
                     sendCallInfo(new SipOperationResult(true, false, 1, 12, 0, null, false));
                 }
-                lockScreen2(4);
+                lockScreen(4);
                 setIgnoreIncomingCall(false);
                 // The toast text is loaded via getFlipToastText(5) only when it is null or empty.
                 if (flipToastText == null || flipToastText.length() == 0) {
@@ -2556,7 +2556,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         if (!ActivityUtils.isTablet()) {
             screenLockManager = new ProximityUtils(this);
             screenLockManager.setScreenLocker(lockerOverlay);
-            lockScreen2(4);
+            lockScreen(4);
         }
     }
 
@@ -2745,7 +2745,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 holdStartTime = -1;
                 setKeyPadSelected(!holdButton2.isSelected());
                 reportCallControl("Hide Keypad");
-                lockScreen2(4);
+                lockScreen(4);
             }
         });
 
@@ -2852,8 +2852,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 }else {
                     currentCall.deactiveCall();
                 }
-                lockScreen2(4);
-                lockScreen2(4);
+                lockScreen(4);
+                lockScreen(4);
             }
         });
 
@@ -2874,7 +2874,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 setKeyPadSelected(!holdButton2.isSelected());
 
                 reportCallControl("Show Keypad");
-                lockScreen2(4);
+                lockScreen(4);
             }
         });
 
@@ -2990,7 +2990,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     thread.start();
 
                 }
-                lockScreen2(4);
+                lockScreen(4);
             }
         });
 
@@ -5606,7 +5606,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         }
     }
 
-    private void lockScreen2(int reason) {
+    private void lockScreen(int reason) {
         Logger2.info("[RC]VoipCallStatusActivity", "lockScreen() : " + reason);
         // Lock and unlock requests are ignored when there is no screen lock manager.
         if (screenLockManager != null) {
@@ -5614,7 +5614,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         }
     }
 
-    private void unlockScreen2(int reason) {
+    private void unlockScreen(int reason) {
         Logger3.verbose("[RC]VoipCallStatusActivity", "unlockScreen() : " + reason);
         if (screenLockManager != null) {
             screenLockManager.unlockScreen(reason);
@@ -5880,7 +5880,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 				}
 
 				onDataChanged().refresh();
-				VoipCallStatusActivity.this.lockScreen2(4);
+				VoipCallStatusActivity.this.lockScreen(4);
 				// The timer base comes from the call's own start time, so elapsed time carries on
 				// across a switch instead of restarting.
 				callTimer.setBase(currentCall.getCallStartTime());
@@ -6053,7 +6053,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		if (count == 0) {
 			sendCallInfo(new SipOperationResult(true, true, 1, 0, 0, null, false));
 		}
-		lockScreen2(4);
+		lockScreen(4);
 		updateCurrentCallState();
 	}
 
