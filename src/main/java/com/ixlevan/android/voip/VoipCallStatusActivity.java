@@ -410,11 +410,11 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     final long callIdStart = (Long) msg.obj;
                     // The recording state is applied for the call id carried in the message, not
                     // for the current call.
-                    activity.setStartRecordingState2(callIdStart, false);
+                    activity.setStartRecordingState(callIdStart, false);
                     break;
                 case MSG_SET_END_RECORDING:
                     final long callIdEnd = (Long) msg.obj;
-                    activity.setEndRecordingState2(callIdEnd, false);
+                    activity.setEndRecordingState(callIdEnd, false);
                     break;
                 default:
                     break;
@@ -1551,8 +1551,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                             && !currentCall.getMedia().isHold();
                                     if (recording) {
                                         reportCallControl("UnRecord");
-                                        setEndRecordingState2(currentCall.getId(), true);
-                                        setStartRecordingState2(currentCall.getId(), false);
+                                        setEndRecordingState(currentCall.getId(), true);
+                                        setStartRecordingState(currentCall.getId(), false);
                                         // Message 4 clears the end-recording state after 5 s, and
                                         // message 3 clears the start-recording state after 8 s.
                                         // Both go to the id of the call in effect now.
@@ -1561,8 +1561,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                         setButtonDrawable(recordButton, R.drawable.active_call_record);
                                     } else {
                                         reportCallControl("Record");
-                                        setStartRecordingState2(currentCall.getId(), true);
-                                        setEndRecordingState2(currentCall.getId(), false);
+                                        setStartRecordingState(currentCall.getId(), true);
+                                        setEndRecordingState(currentCall.getId(), false);
                                         sendDelayedMessage(3, 8000L, currentCall.getId());
                                         recordButton.setText(R.string.voip_call_button_text_stop);
                                         setButtonDrawable(recordButton, R.drawable.active_call_stop_record);
@@ -3071,8 +3071,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 						recordButton.setText(R.string.voip_call_button_text_stop);
 						recordButton.setSelected(true);
 						reportCallControl("UnRecord");
-						setEndRecordingState2(currentCall.getId(),true);
-						setStartRecordingState2(currentCall.getId(), false);
+						setEndRecordingState(currentCall.getId(),true);
+						setStartRecordingState(currentCall.getId(), false);
 						sendDelayedMessage(4, 5000L, currentCall.getId());
 						setButtonDrawable(recordButton, R.drawable.active_call_stop_record);
 						sendUiMessage(1000, 0, 0);
@@ -3088,8 +3088,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 						recordButton.setText(R.string.voip_call_button_text_record);
 						recordButton.setSelected(false);
 						reportCallControl("Record");
-						setStartRecordingState2(currentCall.getId(), true);
-						setEndRecordingState2(currentCall.getId(), false);
+						setStartRecordingState(currentCall.getId(), true);
+						setEndRecordingState(currentCall.getId(), false);
 						sendDelayedMessage(3, 8000L, currentCall.getId());
 
 						setButtonDrawable(recordButton, R.drawable.active_call_record);
@@ -3197,11 +3197,11 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 								// A call whose recording was just started or stopped cannot be
 								// parked until the matching flag clears. The message depends on
 								// which flag is set.
-								if (getStartRecordingState2(outgoingCallId) || getEndRecordingState2(outgoingCallId)) {
+								if (getStartRecordingState(outgoingCallId) || getEndRecordingState(outgoingCallId)) {
 									AlertDialog.Builder builder = new AlertDialog.Builder(VoipCallStatusActivity.this, R.style.RCAccessibilitySupportDialog);
 									builder.setIcon(R.drawable.symbol_exclamation)
 											.setTitle(getString(R.string.call_park_in_recording_voice_title))
-											.setMessage(getStartRecordingState2(outgoingCallId) ?
+											.setMessage(getStartRecordingState(outgoingCallId) ?
 											getString(R.string.call_park_start_recording_voice_message) :
 											getString(R.string.call_park_end_recording_voice_message))
 											.setPositiveButton(R.string.dialog_btn_ok,
@@ -3250,11 +3250,11 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 						}
 
 						long outgoingCallId = currentCall.getId();
-						if (getStartRecordingState2(outgoingCallId) || getEndRecordingState2(outgoingCallId)) {
+						if (getStartRecordingState(outgoingCallId) || getEndRecordingState(outgoingCallId)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(VoipCallStatusActivity.this, R.style.RCAccessibilitySupportDialog);
 							builder.setIcon(R.drawable.symbol_exclamation)
 									.setTitle(getString(R.string.call_flip_in_recording_voice_title))
-									.setMessage(getStartRecordingState2(outgoingCallId) ?
+									.setMessage(getStartRecordingState(outgoingCallId) ?
 											getString(R.string.call_flip_start_recording_voice_message) :
 											getString(R.string.call_flip_end_recording_voice_message))
 									.setPositiveButton(R.string.dialog_btn_ok,
@@ -3613,7 +3613,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     /**
      * An id never stored reads as false, and the same holds for the end-recording state below.
      */
-    private boolean getStartRecordingState2(long callId) {
+    private boolean getStartRecordingState(long callId) {
         boolean recordingState = false;
         if (callStates.indexOfKey(callId) >= 0) {
             recordingState = callStates.get(callId);
@@ -3623,7 +3623,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         return recordingState;
     }
 
-    private void setStartRecordingState2(long callId, boolean recordingState) {
+    private void setStartRecordingState(long callId, boolean recordingState) {
         boolean oldRecordingState = false;
         if (callStates.indexOfKey(callId) >= 0) {
             oldRecordingState = callStates.get(callId);
@@ -3635,7 +3635,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         callStates.put(callId, recordingState);
     }
 
-    private boolean getEndRecordingState2(long callId) {
+    private boolean getEndRecordingState(long callId) {
         boolean recordingState = false;
         if (callMuted.indexOfKey(callId) >= 0) {
             recordingState = callMuted.get(callId);
@@ -3645,7 +3645,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         return recordingState;
     }
 
-    private void setEndRecordingState2(long callId, boolean recordingState) {
+    private void setEndRecordingState(long callId, boolean recordingState) {
         boolean oldRecordingstate = false;
         if (callMuted.indexOfKey(callId) >= 0) {
             oldRecordingstate = callMuted.get(callId);
