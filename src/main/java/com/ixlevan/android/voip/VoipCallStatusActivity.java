@@ -175,7 +175,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private ActiveCallKeyPadView completeCallButton;
     private ActiveCallKeyPadView parkButton;
     private ActiveCallKeyPadView holdButton;
-    private ActiveCallKeyPadView holdButton2;
+    private ActiveCallKeyPadView dialpadButton;
     private LinearLayout actionButtonsLayout;
 
     private CallDialpad dialpad;
@@ -1204,7 +1204,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 initialized = true;
                 if (keypadVisible) {
                     keypadVisible = false;
-                    holdButton2.setSelected(false);
+                    dialpadButton.setSelected(false);
                     updateCallControls();
                 }
 
@@ -1254,7 +1254,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             public void onClick(View view) {
                 if (keypadVisible) {
                     keypadVisible = false;
-                    holdButton2.setSelected(false);
+                    dialpadButton.setSelected(false);
                     updateCallControls();
                 }
 
@@ -1720,7 +1720,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private void finishOnVoipBlocking() {
         if (keypadVisible) {
             keypadVisible = false;
-            holdButton2.setSelected(false);
+            dialpadButton.setSelected(false);
             updateCallControls();
         }
         for (TelephonyCall call : PhoneManager.calls()) {
@@ -1743,7 +1743,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private void finishOnVoipUnavailable(boolean voipUnavailable) {
         if (keypadVisible) {
             keypadVisible = false;
-            holdButton2.setSelected(false);
+            dialpadButton.setSelected(false);
             updateCallControls();
         }
         speakerButton.setEnabled(false);
@@ -2743,7 +2743,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 // holdStartTime is -1 while the keypad is hidden. The show-keypad handler stores
                 // the current call id there.
                 holdStartTime = -1;
-                setKeyPadSelected(!holdButton2.isSelected());
+                setKeyPadSelected(!dialpadButton.isSelected());
                 reportCallControl("Hide Keypad");
                 lockScreen(4);
             }
@@ -2857,9 +2857,9 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             }
         });
 
-        holdButton2.setEnabled(false);
-        holdButton2.setSelected(keypadVisible);
-        com.appdynamics.eumagent.runtime.g.a(holdButton2, new View.OnClickListener()
+        dialpadButton.setEnabled(false);
+        dialpadButton.setSelected(keypadVisible);
+        com.appdynamics.eumagent.runtime.g.a(dialpadButton, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -2871,7 +2871,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 }
 
                 holdStartTime = currentCall.getId();
-                setKeyPadSelected(!holdButton2.isSelected());
+                setKeyPadSelected(!dialpadButton.isSelected());
 
                 reportCallControl("Show Keypad");
                 lockScreen(4);
@@ -3605,7 +3605,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // controls.
         if (keypadVisible != state) {
             keypadVisible = state;
-            holdButton2.setSelected(keypadVisible);
+            dialpadButton.setSelected(keypadVisible);
             updateCallControls();
         }
     }
@@ -4588,7 +4588,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 muteButton.setEnabled(false);
             holdButton.setEnabled(false);
             speakerButton.setEnabled(false);
-            holdButton2.setEnabled(false);
+            dialpadButton.setEnabled(false);
             setKeyPadSelected(false);
             dialpad.clearSavedDigits();
             if (keyPadExtra != null) {
@@ -4643,7 +4643,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     transferButton.setEnabled(false);
                 }
                 setKeyPadSelected(false);
-                holdButton2.setEnabled(false);
+                dialpadButton.setEnabled(false);
 
                 endCallButton.setEnabled(false);
                 endCallButton.setContentDescription(getString(R.string.accessibility_end_call));
@@ -4663,7 +4663,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     endCallButton.setEnabled(endCallAccess);
 
                     holdButton.setEnabled(false);
-                    holdButton2.setEnabled(false);
+                    dialpadButton.setEnabled(false);
                     updateSignalQuality(-1);
 
                     if (keyPadExtra != null) {
@@ -4696,7 +4696,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     endCallButton.setEnabled(true);
                     endCallButton.setContentDescription(getString(R.string.accessibility_end_call));
 
-                    holdButton2.setEnabled(true);
+                    dialpadButton.setEnabled(true);
                     if(muteButton!=null)
                         muteButton.setEnabled(playback);
                     holdButton.setEnabled(currentCall.state() == CallState.TALK);
@@ -5388,7 +5388,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // The keypad is hidden only when the current call id differs from holdStartTime.
         if (currentCall != null && holdStartTime != currentCall.getId()) {
             keypadVisible = false;
-            holdButton2.setSelected(false);
+            dialpadButton.setSelected(false);
         }
         onDataChanged().refresh();
         updateCallControls();
@@ -5714,7 +5714,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 	private void initCallButtons() {
 		buttonContainer = (ViewGroup) findViewById(R.id.voip_9_buttons_group);
 		muteButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_mute);
-		holdButton2 = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_dialpad);
+		dialpadButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_dialpad);
 		speakerButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_speaker);
 		holdButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_hold);
 		recordButton = (ActiveCallKeyPadView) buttonContainer.findViewById(R.id.btn_record);
@@ -5833,7 +5833,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 					// On tablets an open keypad is closed by a simulated click, so the button's
 					// own toggle handling runs.
 					if (keypadVisible) {
-						holdButton2.performClick();
+						dialpadButton.performClick();
 					}
 				}
 				// The old call is deactivated before the new one becomes current and active.
@@ -6041,7 +6041,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 		// The keypad is closed before hang-up so its panel state is reset.
 		if (keypadVisible) {
 			keypadVisible = false;
-			holdButton2.setSelected(false);
+			dialpadButton.setSelected(false);
 			updateCallControls();
 		}
 		speakerButton.setEnabled(false);
