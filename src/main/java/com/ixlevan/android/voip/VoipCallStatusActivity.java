@@ -183,7 +183,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
     private int avatarHeight;
     private ImageView backgroundImage;
     private ImageView avatarImage;
-    private ImageView avatarImage2;
+    private ImageView qualityImage;
     private ImageView statusIcon;
     private SimpleDraweeView avatarView;
 
@@ -2466,7 +2466,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 // unconditionally.
                 PhoneStateChangedReceiver.addListener(phoneStateListener);
             } else {
-                avatarImage2.setVisibility(View.INVISIBLE);
+                qualityImage.setVisibility(View.INVISIBLE);
                 durationText.setVisibility(View.INVISIBLE);
             }
         }
@@ -3292,7 +3292,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         endCallButton = (ActiveCallKeyPadView) findViewById(R.id.btn_call_endcall);
         com.appdynamics.eumagent.runtime.g.a(endCallButton, endCallClickListener);
         endCallButton.setEnabled(false);
-        avatarImage2 = (ImageView)findViewById(R.id.quality_image_view);
+        qualityImage = (ImageView)findViewById(R.id.quality_image_view);
         avatarImage = (ImageView)findViewById(R.id.hd_image_view);
 
         //handle locker overlay
@@ -3701,7 +3701,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 
         // The quality indicator and the transformer are only adjusted on tablets.
         if (ActivityUtils.isTablet()) {
-            if (currentCall != null && avatarImage2 != null
+            if (currentCall != null && qualityImage != null
                     && currentCall.state() == CallState.TALK
                     && !currentCall.getMedia().isHold()) {
                 int qualityTier = currentCall.getVoiceQualityLevel();
@@ -3709,8 +3709,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 // update, shows the perfect-quality icon with tier 3.
                 if (qualityTier < 1 || qualityTier > 3
                         || !updateSignalQuality(qualityTier)) {
-                    avatarImage2.setVisibility(View.VISIBLE);
-                    avatarImage2.setImageResource(R.drawable.icon_in_call_quality_perfect);
+                    qualityImage.setVisibility(View.VISIBLE);
+                    qualityImage.setImageResource(R.drawable.icon_in_call_quality_perfect);
                     setQualityPerfectVisibility(3,
                             currentCall.getVoiceQualityIndicator());
                 }
@@ -4380,7 +4380,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // layout space.
         if (currentCall.state() == CallState.TERMINATED || currentCall.state() == CallState.FINISHED) {
 
-            avatarImage2.setVisibility(View.INVISIBLE);
+            qualityImage.setVisibility(View.INVISIBLE);
             durationText.setVisibility(View.INVISIBLE);
 
         }
@@ -5637,37 +5637,37 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 	 * pick an icon and spoken level, and any other value hides it but keeps its space.
 	 */
 	private boolean updateSignalQuality(int signalQuality) {
-		if (avatarImage2 != null) {
+		if (qualityImage != null) {
 			if (durationText.getGravity() == Gravity.CENTER && durationText.getVisibility() == View.VISIBLE) {
-				avatarImage2.setVisibility(View.INVISIBLE);
+				qualityImage.setVisibility(View.INVISIBLE);
 			}
 			else {
 				switch (signalQuality) {
 					case -1:
-						avatarImage2.setVisibility(View.GONE);
+						qualityImage.setVisibility(View.GONE);
 						break;
 					case 0:
-						avatarImage2.setVisibility(View.VISIBLE);
-						avatarImage2.setImageResource(R.drawable.icon_in_call_quality_unusable);
-						avatarImage2.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 0));
+						qualityImage.setVisibility(View.VISIBLE);
+						qualityImage.setImageResource(R.drawable.icon_in_call_quality_unusable);
+						qualityImage.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 0));
 						break;
 					case 1:
-						avatarImage2.setVisibility(View.VISIBLE);
-						avatarImage2.setImageResource(R.drawable.icon_in_call_quality_poor);
-						avatarImage2.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 1));
+						qualityImage.setVisibility(View.VISIBLE);
+						qualityImage.setImageResource(R.drawable.icon_in_call_quality_poor);
+						qualityImage.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 1));
 						break;
 					case 2:
-						avatarImage2.setVisibility(View.VISIBLE);
-						avatarImage2.setImageResource(R.drawable.icon_in_call_quality_average);
-						avatarImage2.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 2));
+						qualityImage.setVisibility(View.VISIBLE);
+						qualityImage.setImageResource(R.drawable.icon_in_call_quality_average);
+						qualityImage.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 2));
 						break;
 					case 3:
-						avatarImage2.setVisibility(View.VISIBLE);
-						avatarImage2.setImageResource(R.drawable.icon_in_call_quality_perfect);
-						avatarImage2.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 3));
+						qualityImage.setVisibility(View.VISIBLE);
+						qualityImage.setImageResource(R.drawable.icon_in_call_quality_perfect);
+						qualityImage.setContentDescription(getResources().getString(R.string.accessibility_signal_strength, 3));
 						break;
 					default:
-						avatarImage2.setVisibility(View.INVISIBLE);
+						qualityImage.setVisibility(View.INVISIBLE);
 						break;
 				}
 
@@ -5687,7 +5687,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
 	 */
 	private void setQualityPerfectVisibility(int signalQuality, boolean voiceQualityIndicatorValid) {
 		if ((3 == signalQuality && voiceQualityIndicatorValid) &&
-				avatarImage2.getVisibility() == View.VISIBLE) {
+				qualityImage.getVisibility() == View.VISIBLE) {
 			avatarImage.setVisibility(View.VISIBLE);
 		} else {
 			avatarImage.setVisibility(View.INVISIBLE);
