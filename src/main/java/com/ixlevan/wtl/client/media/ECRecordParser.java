@@ -390,27 +390,27 @@ public class ECRecordParser {
 	{
 		if ((aecmVolume == "") || (aecmVolume == null)) return;
 		
-		String tmp[] = null;
-		String tmp2[] = null;
-		tmp = SplitLongStr1(aecmVolume);
-		if (tmp == null) return;
+		String entries[] = null;
+		String parts[] = null;
+		entries = SplitLongStr1(aecmVolume);
+		if (entries == null) return;
 		aecmVolumes = new ECRecordInterface.aecmVolume();
 		aecmVolumes.low = aecmVolumes.mid = aecmVolumes.none = -1;
 		
-		for (String str : tmp)
+		for (String str : entries)
 		{
-			tmp2 = SplitLongStr2(str);
+			parts = SplitLongStr2(str);
 			// Entries without a colon are skipped, and parts after the second are ignored.
-			if ((tmp2 == null) || (tmp2.length < 2)) continue;
+			if ((parts == null) || (parts.length < 2)) continue;
 			try {
-				if ("none".equalsIgnoreCase(tmp2[1]))
-					aecmVolumes.none = Integer.valueOf(tmp2[0]);
+				if ("none".equalsIgnoreCase(parts[1]))
+					aecmVolumes.none = Integer.valueOf(parts[0]);
 				else
-				if ("low".equalsIgnoreCase(tmp2[1]))
-					aecmVolumes.low = Integer.valueOf(tmp2[0]);
+				if ("low".equalsIgnoreCase(parts[1]))
+					aecmVolumes.low = Integer.valueOf(parts[0]);
 				else
-				if ("mid".equalsIgnoreCase(tmp2[1]))
-					aecmVolumes.mid = Integer.valueOf(tmp2[0]);
+				if ("mid".equalsIgnoreCase(parts[1]))
+					aecmVolumes.mid = Integer.valueOf(parts[0]);
 				} 
 				catch (Exception e) {
 					// A non-numeric value leaves that level unchanged and parsing moves on to the
@@ -439,22 +439,22 @@ public class ECRecordParser {
 	{
 		if ((nearEndDelay == "") || (nearEndDelay == null)) return;
 		
-		String tmp[] = null;
-		String tmp2[] = null;
-		tmp = SplitLongStr1(nearEndDelay);
-		if (tmp == null) return;
+		String entries[] = null;
+		String parts[] = null;
+		entries = SplitLongStr1(nearEndDelay);
+		if (entries == null) return;
 		
 		nearEndDelayList = new ArrayList<ECRecordInterface.nearEndDelayPair>();
 		
-		for (String str : tmp) {
-			tmp2 = SplitLongStr2(str);
+		for (String str : entries) {
+			parts = SplitLongStr2(str);
 	
-			if ((tmp2 == null) || (tmp2.length != 2)) continue;
+			if ((parts == null) || (parts.length != 2)) continue;
 			
 			ECRecordInterface.nearEndDelayPair pair = new ECRecordInterface.nearEndDelayPair();
 			try {
-				pair.delay = Integer.valueOf(tmp2[1]);
-				pair.osVer = Integer.valueOf(tmp2[0]);
+				pair.delay = Integer.valueOf(parts[1]);
+				pair.osVer = Integer.valueOf(parts[0]);
 				nearEndDelayList.add(pair);
 			} catch (Exception e) {
 				// pair may hold only the delay here, since osVer is parsed second.
