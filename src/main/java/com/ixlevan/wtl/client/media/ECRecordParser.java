@@ -269,7 +269,7 @@ public class ECRecordParser {
 	 * Removes every space, splits on commas, then strips straight and curly double quotes and line
 	 * breaks from each piece. "21:40", "999999:60" gives [21:40, 999999:60].
 	 */
-	private String[] SplitLongStr1(String tValue)
+	private String[] splitOnCommas(String tValue)
 	{
 		String []tmpStr;
 		
@@ -291,10 +291,10 @@ public class ECRecordParser {
 	}
 	
 	/**
-	 * Same cleanup as SplitLongStr1 but splits on colons, so "21:40" gives [21, 40] and ">=:23"
+	 * Same cleanup as splitOnCommas but splits on colons, so "21:40" gives [21, 40] and ">=:23"
 	 * gives [>=, 23].
 	 */
-	private String[] SplitLongStr2(String tValue)
+	private String[] splitOnColons(String tValue)
 	{
 		String []tmpStr;
 		
@@ -392,14 +392,14 @@ public class ECRecordParser {
 		
 		String entries[] = null;
 		String parts[] = null;
-		entries = SplitLongStr1(aecmVolume);
+		entries = splitOnCommas(aecmVolume);
 		if (entries == null) return;
 		aecmVolumes = new ECRecordInterface.aecmVolume();
 		aecmVolumes.low = aecmVolumes.mid = aecmVolumes.none = -1;
 		
 		for (String str : entries)
 		{
-			parts = SplitLongStr2(str);
+			parts = splitOnColons(str);
 			// Entries without a colon are skipped, and parts after the second are ignored.
 			if ((parts == null) || (parts.length < 2)) continue;
 			try {
@@ -422,12 +422,12 @@ public class ECRecordParser {
 	}
 	
 	/**
-	 * sku must be non-null: SplitLongStr1 then returns null and Arrays.asList would throw. The
+	 * sku must be non-null: splitOnCommas then returns null and Arrays.asList would throw. The
 	 * result is copied into an ArrayList so it is not backed by the split array.
 	 */
 	public void buildSkuList()
 	{
-		String[] skus = SplitLongStr1(sku);
+		String[] skus = splitOnCommas(sku);
 		skuList = new ArrayList<String>(Arrays.asList(skus));
 	}
 	
@@ -441,13 +441,13 @@ public class ECRecordParser {
 		
 		String entries[] = null;
 		String parts[] = null;
-		entries = SplitLongStr1(nearEndDelay);
+		entries = splitOnCommas(nearEndDelay);
 		if (entries == null) return;
 		
 		nearEndDelayList = new ArrayList<ECRecordInterface.nearEndDelayPair>();
 		
 		for (String str : entries) {
-			parts = SplitLongStr2(str);
+			parts = splitOnColons(str);
 	
 			if ((parts == null) || (parts.length != 2)) continue;
 			
@@ -649,7 +649,7 @@ public class ECRecordParser {
 			else
 			{
 				String tmp[] = null;
-				tmp = SplitLongStr2(tmpVal);
+				tmp = splitOnColons(tmpVal);
 				if ((tmp == null) || (tmp.length != 2)) return true; /* if invalid applied_os_version, always match it */
 				
 				try {
