@@ -186,7 +186,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
                 Logger3.error(TAG,"phone number=null");
             }
 
-            final Intent tmp =  new Intent(Intent.ACTION_CALL);
+            final Intent callIntent =  new Intent(Intent.ACTION_CALL);
 
             String number1;
             String intentnumber="tel:";
@@ -201,13 +201,13 @@ public class OutgoingCallReceiver extends BroadcastReceiver
             }
 
             Uri uri = Uri.parse(intentnumber);
-            tmp.setData(uri);
-            tmp.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            callIntent.setData(uri);
+            callIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             boolean isPhonePackageExist = false;
 
             // The resolved activities are only logged.
-            List<ResolveInfo> ls = packageManager.queryIntentActivities(tmp,0);
+            List<ResolveInfo> ls = packageManager.queryIntentActivities(callIntent,0);
             if(ls!=null){
                 for(int i=0;i < ls.size();i++){
                     ResolveInfo rf = ls.get(i);
@@ -248,7 +248,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
                     Logger3.error(TAG,"find the action is not from RC");
                     // Re-issues the call as ACTION_CALL. Clearing the result data drops the number
                     // handed on to later receivers of this ordered broadcast.
-                    context.startActivity(tmp);
+                    context.startActivity(callIntent);
 
                     abortBroadcast();
                     setResultData(null);
@@ -290,7 +290,7 @@ public class OutgoingCallReceiver extends BroadcastReceiver
                             context.startActivity(ringOutLoadingIntent);
                             return;
                         }
-                        context.startActivity(tmp);
+                        context.startActivity(callIntent);
                         abortBroadcast();
                         setResultData(null);
                         return;
