@@ -18,8 +18,8 @@ public class CallingMode {
         final int requestId = WtlInstance.getServiceHelper().createId();
         WtlInstance.getServiceHelper().addListener(new RcTelephonyServiceCallbackListener() {
             @Override
-            public void onServiceCallback(int i, Intent intent, int i2, Bundle bundle) {
-                if (requestId == i) {
+            public void onServiceCallback(int callbackRequestId, Intent intent, int resultCode, Bundle bundle) {
+                if (requestId == callbackRequestId) {
                     if (listener != null) {
                         // Reports true whatever resultCode the service returns. Callbacks for
                         // other request ids are ignored.
@@ -42,8 +42,8 @@ public class CallingMode {
         final int requestId = WtlInstance.getServiceHelper().createId();
         WtlInstance.getServiceHelper().addListener(new RcTelephonyServiceCallbackListener() {
             @Override
-            public void onServiceCallback(int i, Intent intent, int i2, Bundle bundle) {
-                if (requestId == i) {
+            public void onServiceCallback(int callbackRequestId, Intent intent, int resultCode, Bundle bundle) {
+                if (requestId == callbackRequestId) {
                     if (listener != null) {
                         listener.onComlete(false);
                     }
