@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 public class IncomingCallNotifier {
 	private static final String LOG_TAG = "[RC]IncomingCallNotification";
 	/**
-	 * Vibrator pattern: start at once, vibrate 400 ms, pause 2500 ms. startVibration2 repeats it
+	 * Vibrator pattern: start at once, vibrate 400 ms, pause 2500 ms. startVibration repeats it
 	 * from index 0 until cancel().
 	 */
 	private static final long[] vibratePattern = { 0, 400, 2500 };
@@ -90,12 +90,12 @@ public class IncomingCallNotifier {
 				startSecondCallBeep();
 				// With several calls, the silent path stops ringing and vibration so that only the
 				// beep plays.
-				updateRingerMode2(AudioManager.RINGER_MODE_SILENT);
+				updateRingerMode(AudioManager.RINGER_MODE_SILENT);
 			} else {
 				stopSecondCallBeep();
 				// With a single call, the device's current ringer mode decides between ringing and
 				// vibration.
-				updateRingerMode2(audioManager.getRingerMode());
+				updateRingerMode(audioManager.getRingerMode());
 			}
 		}
 	}
@@ -129,8 +129,8 @@ public class IncomingCallNotifier {
 					}
 				}
 				stopSecondCallBeep();
-				stopVibration2();
-				stopRing2();
+				stopVibration();
+				stopRing();
 			}
 		}
 	}
@@ -138,26 +138,26 @@ public class IncomingCallNotifier {
 	/**
 	 * Sets vibration and ringing according to the given ringer mode.
 	 */
-	private void updateRingerMode2(int mode) {
+	private void updateRingerMode(int mode) {
 		// Any mode other than SILENT or VIBRATE both vibrates and rings.
 		if (mode == AudioManager.RINGER_MODE_SILENT) {
 			Logger3.info(LOG_TAG, "updateRingerMode(), AudioManager.RINGER_MODE_SILENT");
-			stopVibration2();
-			stopRing2();
+			stopVibration();
+			stopRing();
 
 		} else if (mode == AudioManager.RINGER_MODE_VIBRATE) {
 			Logger3.info(LOG_TAG, "updateRingerMode(), AudioManager.RINGER_MODE_VIBRATE");
-			startVibration2();
-			stopRing2();
+			startVibration();
+			stopRing();
 
 		} else { // NORMAL and all the rest
 			Logger3.info(LOG_TAG, "updateRingerMode(), AudioManager.RINGER_MODE_NORMAL or some undefined or carrier specific constant");
-			startVibration2();
-			startRing2();
+			startVibration();
+			startRing();
 		}
 	}
 
-	private void startRing2() {
+	private void startRing() {
 		synchronized(lock) {
 			// A non-null ringThread means ringing. A second start is a no-op.
 			boolean alreadyRinging = ringThread != null;
@@ -169,7 +169,7 @@ public class IncomingCallNotifier {
 		}
 	}
 
-	private void stopRing2() {
+	private void stopRing() {
 		synchronized(lock) {
 			boolean wasRinging = ringThread != null;
 			if (wasRinging) {
@@ -257,7 +257,7 @@ public class IncomingCallNotifier {
 		return uri != null ? RingtoneManager.getRingtone(IxleVanApp.getAppContext(), uri) : null;
 	}
 
-	private void startVibration2() {
+	private void startVibration() {
 		synchronized(lock) {
 			if(vibrator!=null){
 				// The vibrating flag tracks only vibration started here. cancel() is called only
@@ -272,7 +272,7 @@ public class IncomingCallNotifier {
 		}
 	}
 
-	private void stopVibration2() {
+	private void stopVibration() {
 		synchronized(lock) {
 			if (vibrator != null && isVibrating()) {
 				Logger3.info(LOG_TAG, "stopVibration()");
@@ -319,7 +319,7 @@ public class IncomingCallNotifier {
 					// Mode changes are ignored when not notifying or while the beep plays. This
 					// keeps the multi-call silent state from being overridden.
 					if (notifying && !secondCallBeep.isBeepActive()) {
-						updateRingerMode2(mode);
+						updateRingerMode(mode);
 					}
 				}				
 			}
