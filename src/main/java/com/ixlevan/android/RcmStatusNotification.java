@@ -711,7 +711,7 @@ public class RcmStatusNotification {
                     TelephonyCall call = getInstance().findIncomingCall();
                     if (call == null) {
                         IncomingCallNotifier.getInstance()
-                                .stopRingtone2(terminateCall);
+                                .stopRingtone(terminateCall);
                         IncomingCallHeadsUpNotification.getInstance()
                                 .cancelNotification();
                     } else {

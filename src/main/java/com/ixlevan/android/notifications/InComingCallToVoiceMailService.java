@@ -84,7 +84,7 @@ public class InComingCallToVoiceMailService extends Service {
 
             // Both branches end here: the ringtone is stopped and the call is dropped from
             // PhoneManager.
-            IncomingCallNotifier.getInstance().stopRingtone2(telephonyCall);
+            IncomingCallNotifier.getInstance().stopRingtone(telephonyCall);
             PhoneManager.removeCall(telephonyCall);
         }
         NotificationManager notificationManager = (NotificationManager) IxleVanApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);

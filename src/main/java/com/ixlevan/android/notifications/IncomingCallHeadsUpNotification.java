@@ -526,7 +526,7 @@ public class IncomingCallHeadsUpNotification {
                     if (call != null) {
                         if (volumeKeyController != null) {
                             try {
-                                IncomingCallNotifier.getInstance().stopRingtone2(call);
+                                IncomingCallNotifier.getInstance().stopRingtone(call);
                                 // The first volume key press stops the ringtone and ends the
                                 // session, so later presses are not handled.
                                 volumeKeyController.setSessionActive(false);

@@ -393,7 +393,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
 
             @Override
             public void onFinished(int code, boolean isAnswered) {
-                IncomingCallNotifier.getInstance().stopRingtone2(currentCall);
+                IncomingCallNotifier.getInstance().stopRingtone(currentCall);
                 if (isAnswering() && isFinishing()) {
                     return;
                 }
@@ -1282,7 +1282,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
      * Safe to call repeatedly. Many paths stop the ringtone more than once.
      */
     private void releaseCallNotification() {
-        IncomingCallNotifier.getInstance().stopRingtone2(currentCall);
+        IncomingCallNotifier.getInstance().stopRingtone(currentCall);
     }
 
     protected void hangUpCall() {
@@ -1469,7 +1469,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
 
             intent.putExtra("voip_reply_custom_message_saved_content", customReplyContent);
 
-            IncomingCallNotifier.getInstance().stopRingtone2(currentCall);
+            IncomingCallNotifier.getInstance().stopRingtone(currentCall);
 
             startActivityForResult(intent, 1000);
         }

@@ -158,7 +158,7 @@ public class WtlCallbackHelper {
                         // count calls that are already active
                         for (TelephonyCall callCheck : PhoneManager.calls()) {
                             // Calls in any state other than FINISHED, TERMINATED or INITIAL are
-                            // counted. A non-zero count is passed to startRingtone2 as its first
+                            // counted. A non-zero count is passed to startRingtone as its first
                             // argument.
                             if (callCheck.state() != CallState.FINISHED && callCheck.state() != CallState.TERMINATED && callCheck.state() != CallState.INITIAL) {
 
@@ -182,7 +182,7 @@ public class WtlCallbackHelper {
 
                             @Override
                             public void onFinished(int statusCode, boolean isCancelled) {
-                                IncomingCallNotifier.getInstance().stopRingtone2(call);
+                                IncomingCallNotifier.getInstance().stopRingtone(call);
                                 if (NotificationUtils.needsOverlayPermission()
                                         && RcmStatusNotification.getInstance().findIncomingCall() == null) {
                                     IncomingCallHeadsUpNotification.getInstance().cancelNotification();
@@ -216,7 +216,7 @@ public class WtlCallbackHelper {
                         }
 
                         // The ringtone starts last, after the UI, on both display paths.
-                        IncomingCallNotifier.getInstance().startRingtone2(filterCount > 0, call);
+                        IncomingCallNotifier.getInstance().startRingtone(filterCount > 0, call);
                     }
                 });
             }

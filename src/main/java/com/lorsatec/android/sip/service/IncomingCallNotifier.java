@@ -72,14 +72,14 @@ public class IncomingCallNotifier {
 	 * The first call starts the notification and a 60 s guard (1000*60 ms). Later calls only
 	 * switch between ringing and the in-call beep.
 	 */
-	public void startRingtone2(boolean multipleCalls,TelephonyCall call) {
+	public void startRingtone(boolean multipleCalls,TelephonyCall call) {
 		synchronized(lock) {
 			if (!notifying) {
 				Logger3.verbose(LOG_TAG, "startRingtone(), mNotifying : false, multipleCalls : " + multipleCalls);
 
 				// Set the guard timer that shuts the notification down after 60 seconds
 				notifying = true;
-				// A new executor is created each time notifying turns true. stopRingtone2 shuts it
+				// A new executor is created each time notifying turns true. stopRingtone shuts it
 				// down and clears it.
 				timeoutScheduler = Executors.newSingleThreadScheduledExecutor();
 				timeoutScheduler.schedule(new NotificationTimeoutTask(), 1000*60, TimeUnit.MILLISECONDS);
@@ -103,7 +103,7 @@ public class IncomingCallNotifier {
 	/**
 	 * Call this on incoming call leave to update the ringer status
 	 */
-	public void stopRingtone2(TelephonyCall realStoppedCall) {
+	public void stopRingtone(TelephonyCall realStoppedCall) {
 		synchronized(lock) {
 			// Counts calls still INITIAL with a non-empty callee, excluding the call that is
 			// ending. A null argument excludes none.
@@ -333,7 +333,7 @@ public class IncomingCallNotifier {
 			Logger3.error(LOG_TAG, "GuardTimerTask.run(), notification timer exceeded, shutting down all notification");
 			// null excludes no call. If any call is still INITIAL, the count is non-zero and
 			// nothing stops.
-			stopRingtone2(null);
+			stopRingtone(null);
 		}
 	}
 }
