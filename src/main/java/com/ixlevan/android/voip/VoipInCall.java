@@ -1329,7 +1329,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
      * Without SIP headers the call is hung up instead of being sent the start-reply command. The
      * ringtone is stopped either way.
      */
-    protected void startReplyMessage2() {
+    protected void startReplyMessage() {
         Logger3.verbose(TAG, "StartReplyMessage(): started");
         if (currentCall != null) {
             if (currentCall.getPrcHeader() == null) {
@@ -1366,7 +1366,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
      * does a 200 result post MSG_END_REPLY_MESSAGE, which hangs the call up. For other calls the
      * result is ignored.
      */
-    protected void endReplyMessage2(String message) {
+    protected void endReplyMessage(String message) {
         Logger3.verbose(TAG, "EndReplyMessage(): started content=" + message);
 
         if (currentCall != null) {
@@ -1900,7 +1900,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
         public void onReceive(Context context, Intent intent) {
             Logger3.warn(TAG, "ReplyWithMessageReceiver onReceive()");
             String replyContent = intent.getStringExtra("voip_reply_message_content");
-            endReplyMessage2(replyContent);
+            endReplyMessage(replyContent);
         }
     }
 
@@ -1971,7 +1971,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                 } else if (msg.what == MSG_REFRESH_CALL_INFO) {
                     activity.refreshCallInfo();
                 } else if (msg.what == MSG_START_REPLY_MESSAGE) {
-                    activity.startReplyMessage2();
+                    activity.startReplyMessage();
                 } else if (msg.what == MSG_END_REPLY_MESSAGE) {
                     activity.hangUpCall();
                 }
