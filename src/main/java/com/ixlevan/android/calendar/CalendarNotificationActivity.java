@@ -587,7 +587,7 @@ public class CalendarNotificationActivity extends RCMActivity {
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             // The meeting code is appended straight onto the E.164 number with no separator. For
             // example, "+16505550100" plus "123456" dials "+16505550100123456".
-            NativePhoneCall.dialinFromNative2(this, parser.getE164() + extension);
+            NativePhoneCall.dialinFromNative(this, parser.getE164() + extension);
             reportOutgoingCall();
             finish();
         } else {
@@ -672,7 +672,7 @@ public class CalendarNotificationActivity extends RCMActivity {
                 // The pending values stored in placeCall are used here because the permission
                 // result arrives asynchronously.
                 String number = pendingParser.getE164() + pendingExtension;
-                NativePhoneCall.dialinFromNative2(this, number);
+                NativePhoneCall.dialinFromNative(this, number);
                 reportOutgoingCall();
                 finish();
             } else {
@@ -721,7 +721,7 @@ public class CalendarNotificationActivity extends RCMActivity {
         if (requestCode == settingsRequestCode) {
             if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                 String number = pendingParser.getE164() + pendingExtension;
-                NativePhoneCall.dialinFromNative2(this, number);
+                NativePhoneCall.dialinFromNative(this, number);
                 reportOutgoingCall();
             }
             finish();

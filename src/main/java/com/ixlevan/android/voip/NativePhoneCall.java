@@ -42,7 +42,7 @@ public class NativePhoneCall {
         startNativeCall(context, intent);
     }
 
-    public static void dialinFromNative2(Context context, String number) {
+    public static void dialinFromNative(Context context, String number) {
         Logger3.verbose(LOG_TAG, "dialinFromNative() number:" + number);
         Context appContext = IxleVanApp.getAppContext();
         SharedPreferences prefs = appContext.getSharedPreferences("NativeCallInterceptor", Context.MODE_PRIVATE);
