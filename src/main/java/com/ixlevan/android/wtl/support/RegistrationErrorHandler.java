@@ -46,16 +46,16 @@ public class RegistrationErrorHandler {
                 || "SPR-114".equalsIgnoreCase(errorCode)
                 || "SPR-118".equalsIgnoreCase(errorCode)
          ) {
-            removeLocalSipInfo2();
-            removeInstanceId2();
-            reAuthorize2();
+            removeLocalSipInfo();
+            removeInstanceId();
+            reAuthorize();
             setHandled(true);
         } else if ("SPR-103".equalsIgnoreCase(errorCode)) {
-            removeLocalSipInfo2();
-            removeInstanceId2();
+            removeLocalSipInfo();
+            removeInstanceId();
             setHandled(true);
         } else if ("SPR-112".equalsIgnoreCase(errorCode)) {
-            removeLocalSipInfo2();
+            removeLocalSipInfo();
         } else if ("SPR-113".equalsIgnoreCase(errorCode)
                 || "SPR-116".equalsIgnoreCase(errorCode)
                 || "SPR-117".equalsIgnoreCase(errorCode)
@@ -91,7 +91,7 @@ public class RegistrationErrorHandler {
 		reAuthorizing = false;
 	}
 
-    private void removeLocalSipInfo2() {
+    private void removeLocalSipInfo() {
         Logger3.info("[RC]HttpRegErrorHandler", "removeLocalSipInfo()");
 
         RcmProviderHelper.setVoipEnabledSipFlagHttpReg(context, false);
@@ -116,13 +116,13 @@ public class RegistrationErrorHandler {
         });
     }
 
-    private void removeInstanceId2() {
+    private void removeInstanceId() {
         Logger3.info("[RC]HttpRegErrorHandler", "removeInstanceId()");
 
         RcmProviderHelper.saveHttpRegInstanceId(context, "");
     }
 
-    private void reAuthorize2() {
+    private void reAuthorize() {
         Logger3.info("[RC]HttpRegErrorHandler", "reAuthorize()");
         // This is cleared again on the SSO restart path and when authorization fails. It stays
         // true only when password authorization succeeds or no session is created.
