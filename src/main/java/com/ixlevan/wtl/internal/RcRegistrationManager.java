@@ -470,7 +470,7 @@ public class RcRegistrationManager  implements RegistrationManager {
 
         Logger.v("onRegisterationFailedHandler start");
         String errorPhrase =reason;
-        int errorCode2 =0;
+        int reportedErrorCode =0;
 
         isRegistrationInProgress =false;
         isRegistred =false;
@@ -490,12 +490,12 @@ public class RcRegistrationManager  implements RegistrationManager {
         }
 
         if(registrationCallbacks != null){
-            errorCode2 = errorCode;
+            reportedErrorCode = errorCode;
             // Only the value reported to registrationCallbacks is remapped (5999 to 503). The raw
             // errorCode is still used below for the hasErrorCode lookup.
             switch(errorCode) {
                 case (5999): {
-                    errorCode2 = 503;
+                    reportedErrorCode = 503;
                     break;
                 }
                 default: {
@@ -503,7 +503,7 @@ public class RcRegistrationManager  implements RegistrationManager {
                 }
             }
 
-            registrationCallbacks.onRegistrationFailed(errorCode2, errorPhrase);
+            registrationCallbacks.onRegistrationFailed(reportedErrorCode, errorPhrase);
         }
 
         Logger.w("<TAS HA> -- REGISTER failure, #error: %d", errorCode);
