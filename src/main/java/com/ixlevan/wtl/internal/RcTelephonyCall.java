@@ -445,9 +445,9 @@ public final class RcTelephonyCall implements TelephonyCall, TelephonyInternalCa
 
                 // TerminateCallActionCommand follows the hangup request on every path that reaches
                 // the service.
-                final int requestId1 = serviceHelper.createId();
-                Intent request1 = serviceHelper.createIntent(WtlInstance.getContext(), new TerminateCallActionCommand(), requestId1);
-                serviceHelper.runRequest(requestId1, request1);
+                final int terminateRequestId = serviceHelper.createId();
+                Intent terminateRequest = serviceHelper.createIntent(WtlInstance.getContext(), new TerminateCallActionCommand(), terminateRequestId);
+                serviceHelper.runRequest(terminateRequestId, terminateRequest);
 
                 new AsyncCallbacksExecutor().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new Runnable() {
                     @Override
