@@ -151,7 +151,7 @@ public class VoipReplyMessageActivity extends SwipeBackActivity implements Heade
             // Items are string resource ids, not text.
             int replyMessageId = (int) adapter.getItem(position);
             LocaleManager.getInstance().applyLocale(VoipReplyMessageActivity.this, replyMessageId);
-            String message = (String) getResources().getString(replyMessageId);
+            String message = getResources().getString(replyMessageId);
             if (SharedState.debugEnabled) {
                 Logger3.verbose(LOG_TAG, "onItemClick : position:" + position + ", message:" + message);
             }
