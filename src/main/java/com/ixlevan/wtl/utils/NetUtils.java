@@ -42,7 +42,7 @@ public class NetUtils {
         StringBuilder hexString = new StringBuilder();
         for (int i = 0; i < bytes.length; i++) {
             // The mask undoes sign extension: byte -1 becomes 255, printed "FF".
-            int val = (int) (bytes[i] & 0xff);
+            int val = bytes[i] & 0xff;
             // Pads single digits so every byte gives two characters: 10 becomes "0A".
             if (val < 16) {
                 hexString.append("0");
