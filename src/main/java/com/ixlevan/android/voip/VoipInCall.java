@@ -1549,8 +1549,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
      */
     private String getCallsType() {
         int size = PhoneManager.calls().size();
-        String type = size == 1 ? "Single" : "Multiple";
-        return type;
+        return size == 1 ? "Single" : "Multiple";
     }
 
     ///////////////////////////////////////////////////////////////////////////////////////////////////
