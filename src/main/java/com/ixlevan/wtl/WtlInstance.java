@@ -657,8 +657,7 @@ public class WtlInstance {
         else
             ecioLevel = 0;
 
-        int level = (cdmaLevel < ecioLevel) ? cdmaLevel : ecioLevel;
-        return level;
+        return (cdmaLevel < ecioLevel) ? cdmaLevel : ecioLevel;
     }
 
     /**
