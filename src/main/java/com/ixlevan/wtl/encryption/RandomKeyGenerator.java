@@ -16,7 +16,6 @@ public class RandomKeyGenerator {
 		byte[] keyBytes = new byte[keySize / 8];
 		SecureRandom secureRandom = new SecureRandom();
 		secureRandom.nextBytes(keyBytes);
-		SecretKey secret = new SecretKeySpec(keyBytes, "AES");
-		return secret;
+		return new SecretKeySpec(keyBytes, "AES");
 	}
 }
