@@ -29,8 +29,7 @@ public class StringsHasher {
 		PBEKeySpec spec = new PBEKeySpec(passphraseOrPin, salt, keyNum, keySize);
 		
 		try {
-			SecretKey ret = secretFactory.generateSecret(spec);
-			return ret;
+			return secretFactory.generateSecret(spec);
 		} catch (InvalidKeySpecException e) {
 			throw new RuntimeException("unable to generate secret key", e);
 		}
