@@ -53,7 +53,7 @@ class AudioSourceDialog implements DialogInterface.OnDismissListener, View.OnCli
     }
 
     @Override
-    public void onDismiss(DialogInterface arg0) {
+    public void onDismiss(DialogInterface dialog) {
     }
 
     @Override
