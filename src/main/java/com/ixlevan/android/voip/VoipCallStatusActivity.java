@@ -4232,7 +4232,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 .setMessage(R.string.park_call_failed_message)
                 .setPositiveButton(R.string.dialog_btn_ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialog, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                         onParkDialogResult(false);
                     }
