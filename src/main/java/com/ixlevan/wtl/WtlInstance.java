@@ -559,34 +559,34 @@ public class WtlInstance {
                         lteSignal = signalStrength.getLevel();
                         Logger.d("onSignalStrengthsChanged: lteSignal=" + lteSignal);
                     } else {
-                        int level1 = 0;
-                        int level2 = 0;
-                        int level3 = 0;
+                        int gsmLevel = 0;
+                        int cdmaLevel = 0;
+                        int evdoLevel = 0;
 
                         // Get the GSM signal level
                         if (signalStrength.isGsm()) {
-                            level1 = getGSMSignalLeve(signalStrength.getGsmSignalStrength());
+                            gsmLevel = getGSMSignalLeve(signalStrength.getGsmSignalStrength());
                         } else if (signalStrength.getCdmaDbm() < 0) {
-                            level2 = getCdmaLevel(signalStrength.getCdmaDbm(), signalStrength.getCdmaEcio());
+                            cdmaLevel = getCdmaLevel(signalStrength.getCdmaDbm(), signalStrength.getCdmaEcio());
                         } else {
 
-                            level3 = getEvdoLevel(signalStrength.getEvdoDbm(), signalStrength.getEvdoSnr());
+                            evdoLevel = getEvdoLevel(signalStrength.getEvdoDbm(), signalStrength.getEvdoSnr());
                         }
                         // Any level of 0 ends as -1, so callers cannot tell no signal from an
                         // unknown one.
-                        if (level1 > 0) {
-                            if(lteSignal != level1){
-                                lteSignal = level1;
+                        if (gsmLevel > 0) {
+                            if(lteSignal != gsmLevel){
+                                lteSignal = gsmLevel;
                             }
                             Logger.d("onSignalStrengthsChanged: lteSignal gms=" + lteSignal);
-                        } else if (level2 > 0) {
-                            if(lteSignal != level2){
-                                lteSignal = level2;
+                        } else if (cdmaLevel > 0) {
+                            if(lteSignal != cdmaLevel){
+                                lteSignal = cdmaLevel;
                             }
                             Logger.d("onSignalStrengthsChanged: lteSignal cdma=" + lteSignal);
-                        } else if (level3 > 0) {
-                            if(lteSignal != level3){
-                                lteSignal = level3;
+                        } else if (evdoLevel > 0) {
+                            if(lteSignal != evdoLevel){
+                                lteSignal = evdoLevel;
                             }
                             Logger.d("onSignalStrengthsChanged: lteSignal evdo=" + lteSignal);
                         } else {
