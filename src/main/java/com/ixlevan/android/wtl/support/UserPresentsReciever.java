@@ -69,20 +69,20 @@ public class UserPresentsReciever extends BroadcastReceiver {
              }
 
              Logger.d("User unlocked, has active calls, not GSM, launching VoipStatusActivity");
-             Intent intent2 = new Intent(context, VoipCallStatusActivity.class);
-             intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
+             Intent callScreenIntent = new Intent(context, VoipCallStatusActivity.class);
+             callScreenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                      | Intent.FLAG_FROM_BACKGROUND);
 
              // Call type 2 is incoming and 1 is outgoing. Each uses its own extra key for the call
              // id.
              if (call.callInfo().isIncoming()) {
-                 intent2.putExtra(WtlInstance.EXTRA_VOIP_INCOMING_CALL_INFO, call.getId());
-                 intent2.putExtra("com.ixlevan.android.intent.extra.VOIP_CALL_TYPE", 2);
+                 callScreenIntent.putExtra(WtlInstance.EXTRA_VOIP_INCOMING_CALL_INFO, call.getId());
+                 callScreenIntent.putExtra("com.ixlevan.android.intent.extra.VOIP_CALL_TYPE", 2);
              } else {
-                 intent2.putExtra("com.ixlevan.android.intent.extra.VOIP_CALL_TYPE", 1);
-                 intent2.putExtra("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID", call.getId());
+                 callScreenIntent.putExtra("com.ixlevan.android.intent.extra.VOIP_CALL_TYPE", 1);
+                 callScreenIntent.putExtra("com.ixlevan.android.intent.extra.VOIP_OUTGOING_CALL_ID", call.getId());
              }
-             context.startActivity(intent2);
+             context.startActivity(callScreenIntent);
          }
 
      }
