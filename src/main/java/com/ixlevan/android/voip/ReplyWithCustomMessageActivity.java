@@ -288,9 +288,9 @@ public class ReplyWithCustomMessageActivity extends SwipeBackActivity implements
                         Toast.makeText(ReplyWithCustomMessageActivity.this, getString(R.string.voip_call_reply_be_ended_toast), Toast.LENGTH_LONG).show();
                     }
 
-                    Intent intent1 = new Intent();
-                    intent1.putExtra(VOIP_REPLY_CUSTOM_MESSAGE_TIME_OUT, true);
-                    ReplyWithCustomMessageActivity.this.setResult(VOIP_RESULTCODE_REPLY, intent1);
+                    Intent resultIntent = new Intent();
+                    resultIntent.putExtra(VOIP_REPLY_CUSTOM_MESSAGE_TIME_OUT, true);
+                    ReplyWithCustomMessageActivity.this.setResult(VOIP_RESULTCODE_REPLY, resultIntent);
                     finish();
                 }else{
                     headerView.resetSendState();
