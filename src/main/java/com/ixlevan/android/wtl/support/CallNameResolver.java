@@ -399,23 +399,23 @@ public class CallNameResolver {
      * Additional has value "5551234", giving "Ann - 5551234". Neither type is caller ID name,
      * giving "".
      */
-    private static String appendCallInfo(CallInfo info, String name1) {
+    private static String appendCallInfo(CallInfo info, String name) {
         if ("CallerIdName".equals(info.getPrimaryCallInfoType()))
             if ("None".equals(info.getAdditionalCallInfoType()))
-                return name1;
+                return name;
             else if ("CallerIdName".equals(info.getAdditionalCallInfoType())) {
-                return name1 + " - " + name1;
+                return name + " - " + name;
             } else {
-                return name1 + " - "
+                return name + " - "
                         + (TextUtils.isEmpty(info.getAdditionalCallInfoValue()) ? ""
                         : info.getAdditionalCallInfoValue());
             }
         else if ("CallerIdName".equals(info.getAdditionalCallInfoType()))
             if ("None".equals(info.getPrimaryCallInfoType()))
-                return name1;
+                return name;
             else {
                 return (TextUtils.isEmpty(info.getPrimaryCallInfoValue()) ? ""
-                        : info.getPrimaryCallInfoValue()) + " - " + name1;
+                        : info.getPrimaryCallInfoValue()) + " - " + name;
             }
         else
             return "";
