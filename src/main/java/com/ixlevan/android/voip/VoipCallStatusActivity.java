@@ -2236,8 +2236,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                         && call.state() != CallState.TERMINATED
                         && call.state() != CallState.FINISHED) {
                     if (contactInfoMap.get(call.getId()) == null) {
-                        CallNameResolver contactInfo2 = new CallNameResolver();
-                        contactInfoMap.put(call.getId(), contactInfo2);
+                        CallNameResolver resolver = new CallNameResolver();
+                        contactInfoMap.put(call.getId(), resolver);
                     }
                     contactInfoMap.get(call.getId()).bindContact(call.getId(),
                             null);
@@ -2291,13 +2291,13 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     .getTelephonyCallById(newCallId);
             // The resolver is stored under newCallId even when the call lookup fails, so a -1 key
             // can remain in the map after the early finish.
-            CallNameResolver contactInfo2 = new CallNameResolver();
+            CallNameResolver newCallResolver = new CallNameResolver();
 
 			if (newCall != null && newCall.callInfo() != null){
-				contactInfo2.setMatchName(newCall.callInfo().name());
+				newCallResolver.setMatchName(newCall.callInfo().name());
 			}
 
-            contactInfoMap.put(newCallId, contactInfo2);
+            contactInfoMap.put(newCallId, newCallResolver);
 
             if (newCall == null) {
                 Logger3.error(TAG, "onCreate(): invalid callId: " + newCallId);
@@ -2338,8 +2338,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     subscribeToCall(call, false);
 
                     if (contactInfoMap.get(call.getId()) == null) {
-                        CallNameResolver contactInfo3 = new CallNameResolver();
-                        contactInfoMap.put(call.getId(), contactInfo3);
+                        CallNameResolver resolver = new CallNameResolver();
+                        contactInfoMap.put(call.getId(), resolver);
                     }
 
                     contactInfoMap.get(call.getId()).bindContact(call.getId(),
@@ -2364,7 +2364,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             toNumber = newCall.callInfo().from();
             toName = newCall.callInfo().name();
 
-            contactInfo2.bindContact(newCall.getId(),
+            newCallResolver.bindContact(newCall.getId(),
                     new CallNameResolver.BindContactListener() {
 
                         @Override
