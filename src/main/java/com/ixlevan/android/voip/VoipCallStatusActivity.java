@@ -2448,8 +2448,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     activityHandler2.sendMessageDelayed(msg,
                             1000L);
                     Logger.d("start sf_update_duration sending");
-                } catch (Exception e2) {
-                    Logger3.warn(TAG, "onStart() send msg error " + e2.toString());
+                } catch (Exception e) {
+                    Logger3.warn(TAG, "onStart() send msg error " + e.toString());
                 }
 
                 // Schedule the call consistency check
@@ -2459,8 +2459,8 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                             1108, 0);
                     activityHandler2.sendMessageDelayed(msg,
                             15000L);
-                } catch (Exception e3) {
-                    Logger3.warn(TAG, "onStart() send cc msg error " + e3.toString());
+                } catch (Exception e) {
+                    Logger3.warn(TAG, "onStart() send cc msg error " + e.toString());
                 }
                 // The phone-state listener is added only for live calls; onStop removes it
                 // unconditionally.
@@ -2485,14 +2485,14 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             try {
                 activityHandler2.removeMessages(1102);
                 Logger.d("remove sf_update_duration message");
-            } catch (Exception e2) {
-                Logger3.verbose(TAG, "onStop remove duration " + e2);
+            } catch (Exception e) {
+                Logger3.verbose(TAG, "onStop remove duration " + e);
             }
 
             try {
                 activityHandler2.removeMessages(1108);
-            } catch (Exception e3) {
-                Logger3.verbose(TAG, "onStop remove consistency " + e3);
+            } catch (Exception e) {
+                Logger3.verbose(TAG, "onStop remove consistency " + e);
             }
 
         }
