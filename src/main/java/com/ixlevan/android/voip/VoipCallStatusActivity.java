@@ -2581,14 +2581,14 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
         // finished broadcast is sent once and the id is reset to 0 so it is not repeated.
         if (callerId2 > 0) {
             // Find the call that is still tracked, if any
-            TelephonyCall c2 = null;
+            TelephonyCall trackedCall = null;
             for (TelephonyCall c : PhoneManager.calls()) {
                 if (c.getId() == callerId2) {
-                    c2 = c;
+                    trackedCall = c;
                 }
             }
 
-            if (c2 == null) {
+            if (trackedCall == null) {
                 Intent intent = new Intent("com.ixlevan.android.intent.action.ACTION_CURRENT_CALL_FINISHED");
                 intent.putExtra("com.ixlevan.android.intent.extra.CALL_CALLER_ID", callerId2);
                 IxleVanApp.getAppContext().sendBroadcast(intent);
