@@ -367,8 +367,8 @@ public class WtlCallbackHelper {
 
                     // Only commands 7 and 9 are handled; any other command is ignored.
                     switch (replyFromPeer.getCommand()) {
-                        case 7:
-                        case 9:
+                        case SipMessage.sf_CMD_AlreadyProcessed:
+                        case SipMessage.sf_CMD_SessionClose:
                             // if control by other device, ignore this disconnect.
                             if (msgBody != null && msgBody.getControlClientId() != null && msgBody.getControlClientId().equals(
                                     info.getServer())) {
@@ -409,7 +409,7 @@ public class WtlCallbackHelper {
                                     // is removed, and both the stop-notify and the dismiss
                                     // broadcasts are sent for it.
                                     if (currentCallFromPeerMessage.callInfo().isIncoming() && currentCallFromPeerMessage.state() == CallState.INITIAL && !currentCallFromPeerMessage.callInfo().isProcessed()) {
-                                        if (7 == replyFromPeer.getCommand() || 9 == replyFromPeer.getCommand()) {
+                                        if (SipMessage.sf_CMD_AlreadyProcessed == replyFromPeer.getCommand() || SipMessage.sf_CMD_SessionClose == replyFromPeer.getCommand()) {
 
                                             PhoneManager.removeCall(currentCallFromPeerMessage);
                                             IxleVanApp.getAppContext().sendBroadcast(
@@ -418,7 +418,7 @@ public class WtlCallbackHelper {
 
                                             sendDismissBroadcast(callId);
                                         }
-                                    } else if (!callSid.isEmpty() && currentCallFromPeerMessage.callInfo().isIncoming() && currentCallFromPeerMessage.isCallFromGCM() && (currentCallFromPeerMessage.state() == CallState.IN_PROGRESS || currentCallFromPeerMessage.state() == CallState.MEDIA_ROUTED) && 7 == replyFromPeer.getCommand() && replyFromPeer.getBody() != null && replyFromPeer.getBody().getClient() != null
+                                    } else if (!callSid.isEmpty() && currentCallFromPeerMessage.callInfo().isIncoming() && currentCallFromPeerMessage.isCallFromGCM() && (currentCallFromPeerMessage.state() == CallState.IN_PROGRESS || currentCallFromPeerMessage.state() == CallState.MEDIA_ROUTED) && SipMessage.sf_CMD_AlreadyProcessed == replyFromPeer.getCommand() && replyFromPeer.getBody() != null && replyFromPeer.getBody().getClient() != null
                                             && replyFromPeer.getBody().getClient().equals(account.getAuthorizationId()
                                     )) {
                                         handler.post(new Runnable() {
