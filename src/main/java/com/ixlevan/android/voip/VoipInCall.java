@@ -1178,7 +1178,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
             // hang-up. Without headers the call is hung up locally.
             if (smi != null && smi.getHdr() != null) {
                 reportIncomingCallEvent("Send To Voicemail");
-                final SipMessageOutputSimple commandToSend = (SipMessageOutputSimple) com.lorsatec.parsers.sipmessage.SipMessage.prepareControlCallCommand(11,
+                final SipMessageOutputSimple commandToSend = (SipMessageOutputSimple) com.lorsatec.parsers.sipmessage.SipMessage.prepareControlCallCommand(SipMessage.sf_CMD_ClientVoiceMail,
                         credential.getServer(), smi);
                 if (commandToSend != null) {
                     final String toAddress = com.lorsatec.parsers.sipmessage.SipMessage.prepareToAddress(smi.getHdr()
@@ -1343,7 +1343,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                 final String phrHeaders = currentCall.getPrcHeader();
                 final SipMessageInput smi = SipMessageParser.parseSipMessage(phrHeaders);
                 if (smi != null && smi.getHdr() != null) {
-                    final SipMessageOutputSimple commandToSend = (SipMessageOutputSimple) com.lorsatec.parsers.sipmessage.SipMessage.prepareControlCallCommand(13,
+                    final SipMessageOutputSimple commandToSend = (SipMessageOutputSimple) com.lorsatec.parsers.sipmessage.SipMessage.prepareControlCallCommand(SipMessage.sf_CMD_ClientStartReply,
                             credential.getServer(), smi);
                     if (commandToSend != null) {
                         final String toAddress = com.lorsatec.parsers.sipmessage.SipMessage.prepareToAddress(smi.getHdr()
@@ -1381,7 +1381,7 @@ public class VoipInCall extends SwipeBackActivity implements ActivityCallback {
                 final String phrHeaders = currentCall.getPrcHeader();
                 final SipMessageInput smi = SipMessageParser.parseSipMessage(phrHeaders);
                 if (smi != null && smi.getHdr() != null) {
-                    final SipMessageOutputReply commandToSend = (SipMessageOutputReply) com.lorsatec.parsers.sipmessage.SipMessage.prepareControlCallCommand(14,
+                    final SipMessageOutputReply commandToSend = (SipMessageOutputReply) com.lorsatec.parsers.sipmessage.SipMessage.prepareControlCallCommand(SipMessage.sf_CMD_ClientReply,
                             credential.getServer(), smi, message);
                     if (commandToSend != null) {
                         final String toAddress = com.lorsatec.parsers.sipmessage.SipMessage.prepareToAddress(smi.getHdr()
