@@ -190,12 +190,12 @@ public class WtlCallbackHelper {
                             }
 
                             @Override
-                            public void onParkLocationResult(int i) {
+                            public void onParkLocationResult(int status) {
 
                             }
 
                             @Override
-                            public void onCallControlStatus(String s, int i, String s2) {
+                            public void onCallControlStatus(String phone, int code, String status) {
 
                             }
                         });
@@ -284,11 +284,11 @@ public class WtlCallbackHelper {
 
         PhoneManager.setSipHeaderCallback(new PhoneManager.OnSipHeaderCallback() {
             @Override
-            public String getIncomingCallSid(String s) {
+            public String getIncomingCallSid(String sidHeader) {
 
                 // Returns the SID from the parsed header, or null when parsing fails or there is
                 // no header.
-                SipMessageInput messageLeft = SipMessageParser.parseSipMessage(s);
+                SipMessageInput messageLeft = SipMessageParser.parseSipMessage(sidHeader);
 
                 if (messageLeft != null && messageLeft.getHdr() != null) {
 
@@ -599,12 +599,12 @@ public class WtlCallbackHelper {
             }
 
             @Override
-            public void onParkLocationResult(int i) {
+            public void onParkLocationResult(int status) {
 
             }
 
             @Override
-            public void onCallControlStatus(String s, int i, String s2) {
+            public void onCallControlStatus(String phone, int code, String status) {
 
             }
         };
