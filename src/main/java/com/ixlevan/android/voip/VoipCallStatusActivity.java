@@ -5472,29 +5472,29 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             dialog.show();
         } else if (msg.arg1 == 5) {
             Logger3.error("[RC]VoipCallStatusActivity", " UIMessageHandler: UNHOLD failed");
-            Dialog dialog2 = createAlertDialog(this, R.string.call_control_call_unhold_error_title,
+            Dialog dialog = createAlertDialog(this, R.string.call_control_call_unhold_error_title,
                     R.string.call_control_call_unhold_error_messages);
-            dialog2.show();
+            dialog.show();
         } else if (msg.arg1 == 2) {
             Logger3.error("[RC]VoipCallStatusActivity", " UIMessageHandler: RECORD failed");
-            Dialog dialog3 = createAlertDialog(this, R.string.call_control_call_recording_error_title,
+            Dialog dialog = createAlertDialog(this, R.string.call_control_call_recording_error_title,
                     R.string.call_control_call_recording_error_messages);
-            dialog3.show();
+            dialog.show();
         } else if (msg.arg1 == 3) {
             Logger3.error("[RC]VoipCallStatusActivity", " UIMessageHandler: UNRECORD failed");
-            Dialog dialog4 = createAlertDialog(this, R.string.call_control_stop_recording_error_title,
+            Dialog dialog = createAlertDialog(this, R.string.call_control_stop_recording_error_title,
                     R.string.call_control_stop_recording_error_messages);
-            dialog4.show();
+            dialog.show();
         } else if (msg.arg1 == 1) {
             Logger3.error("[RC]VoipCallStatusActivity", " UIMessageHandler: TRANSFER failed");
-            Dialog dialog5 = createAlertDialog(this, R.string.call_control_call_transfer_error_title,
+            Dialog dialog = createAlertDialog(this, R.string.call_control_call_transfer_error_title,
                     R.string.call_control_call_transfer_error_messages);
-            dialog5.show();
+            dialog.show();
         } else if (msg.arg1 == 6) {
             Logger3.error("[RC]VoipCallStatusActivity", " UIMessageHandler: FLIP failed");
-            Dialog dialog6 = createAlertDialog(this, R.string.call_control_call_flip_error_title,
+            Dialog dialog = createAlertDialog(this, R.string.call_control_call_flip_error_title,
                     R.string.call_control_call_flip_error_messages);
-            dialog6.show();
+            dialog.show();
         }
         // Every error, including an unknown arg1 with no dialog, is followed by a controls
         // refresh.
