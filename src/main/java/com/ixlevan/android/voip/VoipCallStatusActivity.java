@@ -5138,17 +5138,17 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
             } else if (audioState.isSpeakerEnabled() && audioState.isBluetoothEnabled()) {
                 speakerButton.setText(R.string.voip_call_button_text_audio);
                 speakerButton.setIsNeedAnnounceSelectionStatus(false);
-                int iconres1 = R.drawable.active_call_speaker_default;
+                int iconRes = R.drawable.active_call_speaker_default;
                 if (audioState.isBluetooth()) {
                     speakerButton.setBackground(R.drawable.active_call_bluetooth_bg);
-                    iconres1 = R.drawable.active_call_bluetooth;
+                    iconRes = R.drawable.active_call_bluetooth;
                 } else if (audioState.isSpeaker()) {
                     speakerButton.setBackground(R.drawable.active_call_speaker_bg);
-                    iconres1 = R.drawable.active_call_speaker;
+                    iconRes = R.drawable.active_call_speaker;
                 } else {
                     speakerButton.setBackground(R.drawable.active_call_speaker_default_bg);
                 }
-                setButtonDrawable(speakerButton, iconres1);
+                setButtonDrawable(speakerButton, iconRes);
                 speakerButton.setEnabled(true);
                 audioRouteIndex = 2;
             } else if (audioState.isSpeakerEnabled() && !audioState.isBluetoothEnabled()) {
@@ -5169,13 +5169,13 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                 } else {
                     speakerButton.setBackground(R.drawable.active_call_headset_bg);
                 }
-                int iconrid1;
+                int iconRes;
                 if (audioState.isBluetooth()) {
-                    iconrid1 = R.drawable.active_call_bluetooth;
+                    iconRes = R.drawable.active_call_bluetooth;
                 } else {
-                    iconrid1 = R.drawable.active_call_headset;
+                    iconRes = R.drawable.active_call_headset;
                 }
-                setButtonDrawable(speakerButton, iconrid1);
+                setButtonDrawable(speakerButton, iconRes);
                 speakerButton.setEnabled(true);
                 audioRouteIndex = 3;
             } else if (!audioState.isSpeakerEnabled() && !audioState.isBluetoothEnabled()) {
