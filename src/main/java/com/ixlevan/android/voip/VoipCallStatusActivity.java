@@ -984,7 +984,7 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                     case 1:
                         if (promptDialog == null) {
                             int msgId = com.ixlevan.android.R.string.voip_unavailable_title;
-                            String msg1;
+                            String messageText;
                             boolean positiveButton = false;
                             // Wording is chosen in this order: tablet without voice, then in a
                             // call or conference, then ringout mode 0 (1-leg), otherwise 2-leg.
@@ -992,19 +992,19 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                             if (ActivityUtils.isTablet() && !NetworkUtils.isVoiceCapable(VoipCallStatusActivity.this)) {
                                 if (IxleVanApp.isInCallOrConference()) {
                                     msgId = com.ixlevan.android.R.string.voip_pas_down_title;
-                                    msg1 = getString(com.ixlevan.android.R.string.voip_pas_down_content);
+                                    messageText = getString(com.ixlevan.android.R.string.voip_pas_down_content);
                                 } else {
-                                    msg1 = getString(com.ixlevan.android.R.string.voip_unavailable_content);
+                                    messageText = getString(com.ixlevan.android.R.string.voip_unavailable_content);
                                 }
                             } else if (IxleVanApp.isInCallOrConference()) {
                                 msgId = com.ixlevan.android.R.string.voip_pas_down_title;
-                                msg1 = getString(com.ixlevan.android.R.string.voip_pas_down_content);
+                                messageText = getString(com.ixlevan.android.R.string.voip_pas_down_content);
                             } else if (RcmProviderHelper.getRingoutMode(VoipCallStatusActivity.this) == 0) {
                                 // 1-leg ringout mode
                                 if (RingOutCall.isDirectDialAllowed(VoipCallStatusActivity.this)) {
-                                    msg1 = getString(com.ixlevan.android.R.string.voip_unavailable_content);
+                                    messageText = getString(com.ixlevan.android.R.string.voip_unavailable_content);
                                 } else {
-                                    msg1 = getString(com.ixlevan.android.R.string.voip_unavailable_content_1_leg);
+                                    messageText = getString(com.ixlevan.android.R.string.voip_unavailable_content_1_leg);
                                     positiveButton = true;
                                 }
                             } else {
@@ -1012,12 +1012,12 @@ public class VoipCallStatusActivity extends SwipeBackActivity implements Activit
                                 String toNumber = RcmProviderHelper.getRingoutAnotherPhone(VoipCallStatusActivity.this);
                                 // The 2-leg text embeds the configured ringout number, formatted
                                 // as a local canonical number.
-                                msg1 = getString(com.ixlevan.android.R.string.voip_unavailable_content_2_leg, PhoneParserProvider.formatLocalCanonical(toNumber));
+                                messageText = getString(com.ixlevan.android.R.string.voip_unavailable_content_2_leg, PhoneParserProvider.formatLocalCanonical(toNumber));
                                 positiveButton = true;
                             }
                             AlertDialog.Builder promptBuilder = AppAlertDialog.createKeyBlockingBuilder(VoipCallStatusActivity.this)
                                     .setTitle(msgId)
-                                    .setMessage(msg1)
+                                    .setMessage(messageText)
                                     .setIcon(com.ixlevan.android.R.drawable.symbol_exclamation)
                                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                         @Override
