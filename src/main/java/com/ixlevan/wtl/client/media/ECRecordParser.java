@@ -328,14 +328,14 @@ public class ECRecordParser {
 		}
 		
 		if ((o != null)&&(null != vendor)&&(null != sku)){
-			ECRecordInterface record2 = (ECRecordInterface)o;
-			if((null == record2.getParser().getSku()) || (null == record2.getParser().getVendor()))
+			ECRecordInterface otherRecord = (ECRecordInterface)o;
+			if((null == otherRecord.getParser().getSku()) || (null == otherRecord.getParser().getVendor()))
 				return false;
 			String lhs_sku = sku.toLowerCase();
-			String rhs_sku = record2.getParser().getSku().toLowerCase();
+			String rhs_sku = otherRecord.getParser().getSku().toLowerCase();
 			
 			String lhs_vendor = vendor.toLowerCase();
-			String rhs_vendor = record2.getParser().getVendor().toLowerCase();
+			String rhs_vendor = otherRecord.getParser().getVendor().toLowerCase();
 			
 			boolean matchedVendor = ((lhs_vendor.contains(rhs_vendor)) 
 					|| (rhs_vendor.contains(lhs_vendor))
@@ -347,7 +347,7 @@ public class ECRecordParser {
 			boolean matchedSku = ((lhs_sku.contains(rhs_sku)) 
 					|| (rhs_sku.contains(lhs_sku))
 					|| isInSkuList(rhs_sku))
-					&& matchedOSVersion(record2);
+					&& matchedOSVersion(otherRecord);
 
 			ret = matchedVendor && matchedSku;
 		}
