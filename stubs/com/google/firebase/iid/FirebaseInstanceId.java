@@ -1,8 +1,7 @@
 // Stand-in for Firebase's FirebaseInstanceId: the instance (getInstance()), the push token
 // (getToken()) and the token task that the served Mixpanel library asks for (getInstanceId()).
-// The token comes from Google's push server, which this
-// machine can't reach, so there is none: null, as before the first registration, and a failed
-// task.
+// The token comes from Google's push server, which this machine can't reach, so there is none:
+// null, as before the first registration, and a failed task.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;

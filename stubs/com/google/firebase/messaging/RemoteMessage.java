@@ -1,5 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's RemoteMessage: getFrom() the sender, getData() the data
-// payload, toIntent() the message as an Intent (for Mixpanel's notification builder). A message is built from the Bundle a push delivers.
+// payload, toIntent() the message as an Intent (for Mixpanel's notification builder). A message
+// is built from the Bundle a push delivers.
 package com.google.firebase.messaging;
 
 import android.content.Intent;
