@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
@@ -18,6 +19,8 @@ import com.ixlevan.android.model.dictionary.CountryRecord;
 import com.ixlevan.android.utils.FileUtils;
 
 import java.io.File;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * This class is for pulling account data which can be shared to other applications.
@@ -130,6 +133,17 @@ public class RCMShareableProvider extends RCMProviderBase {
                 builder.setStrict(true);
                 builder.appendWhere("mailboxId=" + mlbxID);
                 builder.setTables(getTableName(match));
+                // callers name only the table's own columns and, from Android 10, use no SELECT in their clauses
+                Map<String, String> columns = new LinkedHashMap<String, String>();
+                columns.put("_id", "_id");
+                columns.put("mailboxId", "mailboxId");
+                for (String column : DatabaseTables.tables.get(getTableName(match)).getColumns()) {
+                    columns.put(column, column);
+                }
+                builder.setProjectionMap(columns);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    builder.setStrictGrammar(true);
+                }
 
                 RCMDbHelper dbHelper;
                 SQLiteDatabase learnDb;

@@ -76,6 +76,8 @@ public class RCMProviderTest {
             try (Cursor badges = resolver.query(Uri.parse(shared + "account_badge" + mailbox), null, null, null, null)) {
                 assertNotNull(badges);
             }
+            RcmProviderHelper.setUnreadMessagesBadge(RuntimeEnvironment.getApplication(), 2, 0, 1);
+            assertEquals("2", read(Uri.parse(shared + "account_badge" + mailbox), "message_badge"));
         } finally {
             server.stop();
         }
