@@ -34,10 +34,8 @@ public class ApiPath {
     public int hashCode() {
         final int prime = 31;
         int result = 1;
-        result = prime * result
-                + ((accountId == null) ? 0 : accountId.hashCode());
+        // account and extension are left out, as "~" in equals matches any of them
         result = prime * result + ((path == null) ? 0 : path.hashCode());
-        result = prime * result + ((extensionId == null) ? 0 : extensionId.hashCode());
         return result;
     }
 
