@@ -695,6 +695,46 @@ public class FaxTabJobsTest {
         }
     }
 
+    /** Box is slow to say whose the token is: the link screen stays live, and after 3 minutes it gives up as cancelled. */
+    @Test
+    public void aBoxLinkWhoseUserLookupHangsGivesUpAfterThreeMinutes() throws Exception {
+        java.util.concurrent.CountDownLatch released = new java.util.concurrent.CountDownLatch(1);
+        com.sun.net.httpserver.HttpServer slowBox = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        slowBox.createContext("/", exchange -> {
+            try {
+                released.await(5, java.util.concurrent.TimeUnit.SECONDS); // within the client's 10 s read timeout
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] user = ("{\"type\":\"user\",\"id\":\"" + LocalCloudServer.USER_ID + "\",\"login\":\"owner@cloud.example\",\"status\":\"active\"}").getBytes();
+            exchange.getResponseHeaders().set("Content-Type", "application/json");
+            exchange.sendResponseHeaders(200, user.length);
+            exchange.getResponseBody().write(user);
+            exchange.close();
+        });
+        slowBox.start();
+        System.setProperty("box.api.url", "http://127.0.0.1:" + slowBox.getAddress().getPort());
+        try {
+            FaxOutSelectSourceActivity source = cloudSource(tab(IxleVanMain.MenuTab.Fax), R.id.fax_out_select_source_box);
+            answer(source, BoxCloudStorageLinkActivity.class, link -> {
+                Map<String, Object> token = new HashMap<String, Object>();
+                token.put("access_token", "cloud-token");
+                token.put("token_type", "bearer");
+                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
+                assertTrue(link.isFinishing());
+                assertEquals(Activity.RESULT_CANCELED, shadowOf(link).getResultCode());
+                assertNull(shadowOf(link).getResultIntent().getParcelableExtra(ACCOUNT));
+                released.countDown();
+            });
+        } finally {
+            released.countDown();
+            slowBox.stop(0);
+            System.clearProperty("box.api.url");
+        }
+    }
+
     @Test
     public void aRevokedDropboxTokenAsksToRelinkAndTheRelinkedAccountIsListed() throws Exception {
         File shared = sharedFolder();

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Parcelable;
@@ -90,8 +91,7 @@ public class BoxCloudStorageLinkActivity extends RCMFragmentActivity implements 
         // preset cancelled result for case of back press in OAuthActivity
         setLinkResult(RESULT_CANCELED, CloudStorageResult.CANCELED, null);
 
-        // Timers and the user lookup are posted here. onDestroy clears every pending item and sets
-        // this to null.
+        // Timers are posted here. onDestroy clears every pending item and sets this to null.
         handler = new Handler();
 
         // Finishes as cancelled if the activity is resumed while still in Authorization and not
@@ -212,14 +212,24 @@ public class BoxCloudStorageLinkActivity extends RCMFragmentActivity implements 
 
                     // 3 * 60 * 1000 = 180000 ms, which is 3 minutes.
                     handler.postDelayed(accountInfoTimeout, 3 * 60 * 1000);
-                    // Posted to this activity's handler, so the lookup runs on the thread that
-                    // created it.
-                    handler.post(new Runnable() {
+                    // The lookup runs in the background; its result is handled on the main thread.
+                    new AsyncTask<Void, Void, Object>() {
                         @Override
-                        public void run() {
+                        protected Object doInBackground(Void... params) {
                             try {
-                                BoxAndroidUser user = (BoxAndroidUser) client.getUsersManager().getCurrentUser(
-                                        new BoxDefaultRequestObject());
+                                return client.getUsersManager().getCurrentUser(new BoxDefaultRequestObject());
+                            } catch (Exception e) {
+                                return e;
+                            }
+                        }
+
+                        @Override
+                        protected void onPostExecute(Object found) {
+                            try {
+                                if (found instanceof Exception) {
+                                    throw (Exception) found;
+                                }
+                                BoxAndroidUser user = (BoxAndroidUser) found;
                                 // The timeout, a back press or onDestroy may have ended the flow
                                 // while the lookup ran. Only report if still loading.
                                 if (!isFinishing() && state == ActivityState.AccountInfoLoading) {
@@ -242,7 +252,7 @@ public class BoxCloudStorageLinkActivity extends RCMFragmentActivity implements 
                                 }
                             }
                         }
-                    });
+                    }.execute();
 
                 } else {
                     Logger3.errorWithStack(LOG_TAG, "onActivityResult: success : but empty token");
