@@ -328,13 +328,13 @@ public class MMSAttachmentDownloadService extends NoStopSelfIntentService implem
         private synchronized void requeueAll() {
             if (!highQueue.isEmpty()) {
                 ArrayList<MMSAttachmentDownloadInfo> items = new ArrayList<MMSAttachmentDownloadInfo>(highQueue);
-                enqueue(items, DownloadPriority.low);
                 highQueue.clear();
+                enqueue(items, DownloadPriority.low);
             }
             if (!mediumQueue.isEmpty()) {
                 ArrayList<MMSAttachmentDownloadInfo> items = new ArrayList<MMSAttachmentDownloadInfo>(mediumQueue);
-                enqueue(items, DownloadPriority.low);
                 mediumQueue.clear();
+                enqueue(items, DownloadPriority.low);
             }
         }
 

@@ -311,6 +311,52 @@ public class MessagesTabTest {
     }
 
     @Test
+    public void anMmsPhotoAskedForFirstIsStillDownloadedAfterDownloadsAreCancelled() throws Exception {
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 3, 4, (byte) 0xFF, (byte) 0xD9};
+        server.receiveMms(me, "+16505550155", "Look", "image/jpeg", photo);
+        showMessagesTab(4);
+
+        // the sync's own request for the new attachment is left unrun
+        boolean[] synced = new boolean[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+                synced[0] |= next.getStringArrayListExtra("EXTRA_ADD_ITEM") != null;
+            }
+            return synced[0];
+        });
+        java.util.ArrayList<String> ids = new java.util.ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(com.ixlevan.android.provider.UriHelper.buildProviderUri("mms_attachment"),
+                new String[]{"ATT_ID"}, null, null, null)) {
+            while (c.moveToNext()) {
+                ids.add(c.getString(0));
+            }
+        }
+
+        // asked for first, then the downloads are cancelled: it waits its turn and still downloads
+        MMSAttachmentDownloadService.addItems(app, ids, MMSAttachmentDownloadService.DownloadPriority.high);
+        MMSAttachmentDownloadService.cancelDownloads(app);
+        org.robolectric.android.controller.ServiceController<MMSAttachmentDownloadService>[] service =
+                new org.robolectric.android.controller.ServiceController[1];
+        String[] file = new String[1];
+        waitFor(() -> {
+            for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
+                if (MMSAttachmentDownloadService.class.getName().equals(next.getComponent().getClassName())) {
+                    service[0] = service[0] != null ? service[0] : Robolectric.buildService(MMSAttachmentDownloadService.class, next).create();
+                    service[0].withIntent(next).startCommand(0, 1);
+                }
+            }
+            try (Cursor c = app.getContentResolver().query(com.ixlevan.android.provider.UriHelper.buildProviderUri("mms_attachment"),
+                    new String[]{"STATUS", "ATT_ID", "FILE_NAME"}, null, null, null)) {
+                file[0] = c.moveToFirst() && c.getInt(0) == 2
+                        ? com.ixlevan.android.utils.FileUtils.getSubDirPath(c.getString(1)) + c.getString(2) : null;
+            }
+            return file[0] != null;
+        });
+        service[0].destroy();
+        org.junit.Assert.assertArrayEquals(photo, java.nio.file.Files.readAllBytes(new java.io.File(file[0]).toPath()));
+    }
+
+    @Test
     public void messagesPickedInEditModeAreDeletedOnTheServer() throws Exception {
         showMessagesTab(3);
 
