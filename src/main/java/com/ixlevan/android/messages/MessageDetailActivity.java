@@ -2899,6 +2899,7 @@ public class MessageDetailActivity extends SwipeBackActivity
             } else if (!this.mMessageCursor.moveToFirst()) {
                 Logger3.error(TAG, "onQueryComplete(): empty cursor; finish");
                 this.mMessageCursor.close();
+                finish();
                 return;
             }
 
@@ -2914,11 +2915,12 @@ public class MessageDetailActivity extends SwipeBackActivity
             // The id is gone from the list. The old index is reused so the message that followed
             // slides into view. Example: showing position 3 of 5, that message is removed, and the
             // list now has 4 rows; position 3 is now the message that was fifth. If the old index
-            // is past the new end, the cursor is closed and nothing is redrawn.
+            // is past the new end, the cursor is closed and the screen finishes.
             if (this.mMessageCursor.isAfterLast()) {
                 Logger3.error(TAG, "onQueryComplete(): current message has been deleted externally; finish");
                 if (mMessagePosition > mMessageCursor.getCount() - 1) {
                     mMessageCursor.close();
+                    finish();
                     return;
                 }
 

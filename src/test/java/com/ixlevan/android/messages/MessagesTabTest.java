@@ -580,6 +580,41 @@ public class MessagesTabTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the renderer's licence: "cannot open"
     }
 
+    @Test
+    public void detailsCloseWhenTheirMessageIsDeletedElsewhereAndNoneFollows() throws Exception {
+        MessageDetailActivity voicemail = details(MessageInfo.MessageType.VOICE); // "2 of 2": the last of the list
+        MessageDetailActivity fax = details(MessageInfo.MessageType.FAX); // "1 of 2"
+
+        deleteElsewhere("VoiceMail");
+        waitFor(() -> rows() == 2);
+        waitFor(voicemail::isFinishing);
+        waitFor(() -> "1 of 1".contentEquals(((TextView) fax.findViewById(R.id.message_counter)).getText()));
+        assertFalse(fax.isFinishing());
+
+        deleteElsewhere("Fax"); // and then the list's last message
+        waitFor(() -> rows() == 1);
+        waitFor(fax::isFinishing);
+    }
+
+    /** Another client of the account deletes the newest message of this type, and the server's notice of it syncs the app. */
+    private void deleteElsewhere(String type) throws Exception {
+        HttpURLConnection token = (HttpURLConnection) new URL(serverUrl + "/restapi/oauth/token").openConnection();
+        token.setDoOutput(true);
+        token.getOutputStream().write(("grant_type=password&username=" + URLEncoder.encode(me.phone, "UTF-8")
+                + "&extension=" + me.extension + "&password=" + me.password).getBytes(StandardCharsets.UTF_8));
+        String bearer = JsonParser.parseReader(new InputStreamReader(token.getInputStream(), StandardCharsets.UTF_8))
+                .getAsJsonObject().get("access_token").getAsString();
+        HttpURLConnection delete = (HttpURLConnection) new URL(serverUrl + STORE + "/" + server(me, STORE + "?messageType=" + type)
+                .getAsJsonArray("records").get(0).getAsJsonObject().get("id").getAsString()).openConnection();
+        delete.setRequestMethod("DELETE");
+        delete.setRequestProperty("Authorization", "Bearer " + bearer);
+        assertEquals(204, delete.getResponseCode());
+        Bundle push = new Bundle();
+        push.putString("event", "/restapi/v1.0/account/~/extension/" + me.extensionId + "/message-store");
+        push.putString("body", "{\"extensionId\":\"" + me.extensionId + "\",\"changes\":[{\"type\":\"" + type + "\",\"newCount\":0,\"updatedCount\":1}]}");
+        Robolectric.setupService(RCGcmListenerService.class).onMessageReceived(new RemoteMessage(push));
+    }
+
     /** Opens the details of the list's row of this type, with the storage that its files need mounted and allowed. */
     private MessageDetailActivity details(MessageInfo.MessageType type) throws Exception {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
