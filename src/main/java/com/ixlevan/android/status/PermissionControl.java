@@ -45,26 +45,29 @@ public class PermissionControl {
         // The answer is computed once, for the mailbox current at the first call. It stays until
         // clearCache runs, even if the current mailbox changes. Two threads may both miss and
         // compute, and the last put wins.
-        if (!featureCache.containsKey("Glip")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("Glip")) {
             // Needs both the Glip permission and the Teams flag for the current mailbox.
-            featureCache.put("Glip", RcmProviderHelper.hasPermission(context, "Glip") &&
+            cache.put("Glip", RcmProviderHelper.hasPermission(context, "Glip") &&
                     RcmProviderHelper.isRcTeamsEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("Glip");
+        return cache.get("Glip");
     }
 
     public boolean isEditCallLogEnabled(Context context) {
-        if (!featureCache.containsKey("EditCallLog")) {
-            featureCache.put("EditCallLog", RcmProviderHelper.hasPermission(context, "EditCallLog"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("EditCallLog")) {
+            cache.put("EditCallLog", RcmProviderHelper.hasPermission(context, "EditCallLog"));
         }
-        return featureCache.get("EditCallLog");
+        return cache.get("EditCallLog");
     }
 
     /**
      * @see RcmProviderHelper#isVideoEnabled
      */
     public boolean isMeetingsEnabled(Context context) {
-        if (!featureCache.containsKey("Meetings")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("Meetings")) {
             boolean newEnabled;
             // The rule depends on the REST server version.
             AppVersion appVersion = AppVersion.parse(RcmProviderHelper.getRestServerVersion(context));
@@ -76,20 +79,21 @@ public class PermissionControl {
             } else {
                 newEnabled = RcmProviderHelper.isVideoEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId());
             }
-            featureCache.put("Meetings", newEnabled);
+            cache.put("Meetings", newEnabled);
         }
-        return featureCache.get("Meetings");
+        return cache.get("Meetings");
     }
 
     /**
      * @see RcmProviderHelper#isConferencingEnabled
      */
     public boolean isOrganizeConferenceEnabled(Context context) {
-        if (!featureCache.containsKey("OrganizeConference")) {
-            featureCache.put("OrganizeConference", RcmProviderHelper.hasPermission(context, "OrganizeConference") &&
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("OrganizeConference")) {
+            cache.put("OrganizeConference", RcmProviderHelper.hasPermission(context, "OrganizeConference") &&
                     RcmProviderHelper.isConferencingEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("OrganizeConference");
+        return cache.get("OrganizeConference");
     }
 
     /**
@@ -107,42 +111,46 @@ public class PermissionControl {
      */
     public boolean isPagerReceivingEnabled(Context context) {
         // The cache key differs from the permission name ("InternalSMS") that gates it.
-        if (!featureCache.containsKey("REST_PAGERRECEIVING_ENABLED")) {
-            featureCache.put("REST_PAGERRECEIVING_ENABLED", RcmProviderHelper.hasPermission(context, "InternalSMS") &&
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("REST_PAGERRECEIVING_ENABLED")) {
+            cache.put("REST_PAGERRECEIVING_ENABLED", RcmProviderHelper.hasPermission(context, "InternalSMS") &&
                     RcmProviderHelper.isPagerReceivingEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("REST_PAGERRECEIVING_ENABLED");
+        return cache.get("REST_PAGERRECEIVING_ENABLED");
     }
 
     public boolean isPagerEnabled(Context context) {
         // Uses the same InternalSMS permission as pager receiving, but its own mailbox flag and
         // cache key.
-        if (!featureCache.containsKey("PAGER_ENABLED")) {
-            featureCache.put("PAGER_ENABLED", RcmProviderHelper.hasPermission(context, "InternalSMS") &&
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("PAGER_ENABLED")) {
+            cache.put("PAGER_ENABLED", RcmProviderHelper.hasPermission(context, "InternalSMS") &&
                     RcmProviderHelper.isPagerEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("PAGER_ENABLED");
+        return cache.get("PAGER_ENABLED");
     }
 
     public boolean isInboundSmsEnabled(Context context) {
-        if (!featureCache.containsKey("InboundSMS")) {
-            featureCache.put("InboundSMS", RcmProviderHelper.hasPermission(context, "InboundSMS") &&
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("InboundSMS")) {
+            cache.put("InboundSMS", RcmProviderHelper.hasPermission(context, "InboundSMS") &&
                     RcmProviderHelper.isSmsReceivingEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("InboundSMS");
+        return cache.get("InboundSMS");
     }
 
     /**
      * @see RcmProviderHelper#isSmsEnabled
      */
     public boolean isLocalSmsEnabled(Context context) {
-        if (!featureCache.containsKey("LocalSMS")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("LocalSMS")) {
             // Either LocalSMS or InternationalSMS permission is enough. The mailbox SMS flag is
             // always required.
-            featureCache.put("LocalSMS", (RcmProviderHelper.hasPermission(context, "LocalSMS") || RcmProviderHelper.hasPermission(context, "InternationalSMS")) &&
+            cache.put("LocalSMS", (RcmProviderHelper.hasPermission(context, "LocalSMS") || RcmProviderHelper.hasPermission(context, "InternationalSMS")) &&
                     RcmProviderHelper.isSmsEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("LocalSMS");
+        return cache.get("LocalSMS");
     }
 
     /**
@@ -160,99 +168,110 @@ public class PermissionControl {
     public boolean isEditPresenceEnabled(Context context) {
         // Requires the EditPresenceStatus permission plus the same mailbox presence flag that
         // isPresenceEnabled checks.
-        if (!featureCache.containsKey("EditPresenceStatus")) {
-            featureCache.put("EditPresenceStatus", RcmProviderHelper.hasPermission(context, "EditPresenceStatus") &&
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("EditPresenceStatus")) {
+            cache.put("EditPresenceStatus", RcmProviderHelper.hasPermission(context, "EditPresenceStatus") &&
                     RcmProviderHelper.isPresenceEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("EditPresenceStatus");
+        return cache.get("EditPresenceStatus");
     }
 
     /** Whether the user may edit the extension's settings (the "My Extension" web page). */
     public boolean isUserSettingsEnabled(Context context) {
-        if (!featureCache.containsKey("EditExtensionInfo")) {
-            featureCache.put("EditExtensionInfo", RcmProviderHelper.hasPermission(context, "EditExtensionInfo"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("EditExtensionInfo")) {
+            cache.put("EditExtensionInfo", RcmProviderHelper.hasPermission(context, "EditExtensionInfo"));
         }
-        return featureCache.get("EditExtensionInfo");
+        return cache.get("EditExtensionInfo");
     }
 
     public boolean isReadBlockedNumbersEnabled(Context context) {
-        if (!featureCache.containsKey("ReadBlockedNumbers")) {
-            featureCache.put("ReadBlockedNumbers", RcmProviderHelper.hasPermission(context, "ReadBlockedNumbers"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("ReadBlockedNumbers")) {
+            cache.put("ReadBlockedNumbers", RcmProviderHelper.hasPermission(context, "ReadBlockedNumbers"));
         }
-        return featureCache.get("ReadBlockedNumbers");
+        return cache.get("ReadBlockedNumbers");
     }
 
     public boolean isEditBlockedNumbersEnabled(Context context) {
-        if (!featureCache.containsKey("EditBlockedNumbers")) {
-            featureCache.put("EditBlockedNumbers", RcmProviderHelper.hasPermission(context, "EditBlockedNumbers"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("EditBlockedNumbers")) {
+            cache.put("EditBlockedNumbers", RcmProviderHelper.hasPermission(context, "EditBlockedNumbers"));
         }
-        return featureCache.get("EditBlockedNumbers");
+        return cache.get("EditBlockedNumbers");
     }
 
     public boolean isReadCompanyCallLogEnabled(Context context) {
-        if (!featureCache.containsKey("ReadCompanyCallLog")) {
-            featureCache.put("ReadCompanyCallLog", RcmProviderHelper.hasPermission(context, "ReadCompanyCallLog"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("ReadCompanyCallLog")) {
+            cache.put("ReadCompanyCallLog", RcmProviderHelper.hasPermission(context, "ReadCompanyCallLog"));
         }
-        return featureCache.get("ReadCompanyCallLog");
+        return cache.get("ReadCompanyCallLog");
     }
 
     public boolean isPhonesAndDevicesEnabled(Context context) {
-        if (!featureCache.containsKey("PhonesAndDevices")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("PhonesAndDevices")) {
             // Any one of these permissions enables the feature. The result is cached under
             // "PhonesAndDevices" whichever permission granted it.
-            featureCache.put("PhonesAndDevices", RcmProviderHelper.hasAnyPermission(context,
+            cache.put("PhonesAndDevices", RcmProviderHelper.hasAnyPermission(context,
                     new String[] {
                             "PhonesAndDevices", "CompanyNumbersAndInfo", "AutoReceptionist",
                             "Groups", "Users", "Roles", "Templates", "User Groups"
                     }));
         }
-        return featureCache.get("PhonesAndDevices");
+        return cache.get("PhonesAndDevices");
     }
 
     public boolean isServicePlanEnabled(Context context) {
-        if (!featureCache.containsKey("ServicePlan")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("ServicePlan")) {
             // Any one of ServicePlan, PaymentMethod or InternationalCalling enables it.
-            featureCache.put("ServicePlan", RcmProviderHelper.hasAnyPermission(context, new String[] {
+            cache.put("ServicePlan", RcmProviderHelper.hasAnyPermission(context, new String[] {
                     "ServicePlan", "PaymentMethod", "InternationalCalling"
             }));
         }
-        return featureCache.get("ServicePlan");
+        return cache.get("ServicePlan");
     }
 
     public boolean isInternationalCallingEnabled(Context context) {
-        if (!featureCache.containsKey("InternationalCalling")) {
-            featureCache.put("InternationalCalling", RcmProviderHelper.hasPermission(context, "InternationalCalling"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("InternationalCalling")) {
+            cache.put("InternationalCalling", RcmProviderHelper.hasPermission(context, "InternationalCalling"));
         }
-        return featureCache.get("InternationalCalling");
+        return cache.get("InternationalCalling");
     }
 
     public boolean isInternationalCallsEnabled(Context context) {
-        if (!featureCache.containsKey("InternationalCalls")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("InternationalCalls")) {
             // Needs the InternationalCalls permission and the mailbox international-calling flag.
             // This differs from isInternationalCallingEnabled, which checks only the
             // InternationalCalling permission.
-            featureCache.put("InternationalCalls", RcmProviderHelper.hasPermission(context, "InternationalCalls") &&
+            cache.put("InternationalCalls", RcmProviderHelper.hasPermission(context, "InternationalCalls") &&
                     RcmProviderHelper.isInternationalCallingEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
         }
-        return featureCache.get("InternationalCalls");
+        return cache.get("InternationalCalls");
     }
 
     public boolean isOutboundFaxSettingsEnabled(Context context) {
-        if (!featureCache.containsKey("OutboundFaxSettings")) {
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("OutboundFaxSettings")) {
             // Any single per-user settings permission in this list enables it.
-            featureCache.put("OutboundFaxSettings", RcmProviderHelper.hasAnyPermission(context, new String[] {
+            cache.put("OutboundFaxSettings", RcmProviderHelper.hasAnyPermission(context, new String[] {
                     "UserInfo", "PhonesAndNumbers", "ScreeningGreetingHoldMusic",
                     "CallHandling", "MessagesAndNotifications", "OutboundFaxSettings", "OutboundCallerId"
             }));
         }
-        return featureCache.get("OutboundFaxSettings");
+        return cache.get("OutboundFaxSettings");
     }
 
     public boolean isIxleVanMobileAppEnabled(Context context) {
-        if (!featureCache.containsKey("IxleVanMobileApp")) {
-            featureCache.put("IxleVanMobileApp", RcmProviderHelper.hasPermission(context, "IxleVanMobileApp"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("IxleVanMobileApp")) {
+            cache.put("IxleVanMobileApp", RcmProviderHelper.hasPermission(context, "IxleVanMobileApp"));
         }
-        return featureCache.get("IxleVanMobileApp");
+        return cache.get("IxleVanMobileApp");
     }
 
     /**
@@ -263,10 +282,11 @@ public class PermissionControl {
         // The feature toggle is checked on every call and is not cached. When it is off, the
         // result is false without touching the cache. Only the mailbox calendar flag is cached.
         if (FeatureSwitchHelper.getInstance().isCalendarFeatureToggleOn()) {
-            if (!featureCache.containsKey("REST_CALENDAR_ENABLED")) {
-                featureCache.put("REST_CALENDAR_ENABLED", RcmProviderHelper.isCalendarEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
+            Map<String, Boolean> cache = featureCache;
+            if (!cache.containsKey("REST_CALENDAR_ENABLED")) {
+                cache.put("REST_CALENDAR_ENABLED", RcmProviderHelper.isCalendarEnabled(context, UserSettings.getInstanceFor(context).getCurrentMailboxId()));
             }
-            result = featureCache.get("REST_CALENDAR_ENABLED");
+            result = cache.get("REST_CALENDAR_ENABLED");
         }
         return result;
     }
@@ -326,31 +346,35 @@ public class PermissionControl {
     }
 
     public boolean isHudEnabled(Context context) {
-        if (!featureCache.containsKey("HUD")) {
-            featureCache.put("HUD", RcmProviderHelper.hasPermission(context, "HUD"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("HUD")) {
+            cache.put("HUD", RcmProviderHelper.hasPermission(context, "HUD"));
         }
-        return featureCache.get("HUD");
+        return cache.get("HUD");
     }
 
     public boolean isReadPresenceStatusEnabled(Context context) {
-        if (!featureCache.containsKey("ReadPresenceStatus")) {
-            featureCache.put("ReadPresenceStatus", RcmProviderHelper.hasPermission(context, "ReadPresenceStatus"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("ReadPresenceStatus")) {
+            cache.put("ReadPresenceStatus", RcmProviderHelper.hasPermission(context, "ReadPresenceStatus"));
         }
-        return featureCache.get("ReadPresenceStatus");
+        return cache.get("ReadPresenceStatus");
     }
 
     public boolean isReadMessagesEnabled(Context context) {
-        if (!featureCache.containsKey("ReadMessages")) {
-            featureCache.put("ReadMessages", RcmProviderHelper.hasPermission(context, "ReadMessages"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("ReadMessages")) {
+            cache.put("ReadMessages", RcmProviderHelper.hasPermission(context, "ReadMessages"));
         }
-        return featureCache.get("ReadMessages");
+        return cache.get("ReadMessages");
     }
 
     public boolean isEditCallerIdSettingsEnabled(Context context) {
-        if (!featureCache.containsKey("EditCallerIDSettings")) {
-            featureCache.put("EditCallerIDSettings", RcmProviderHelper.hasPermission(context, "EditCallerIDSettings"));
+        Map<String, Boolean> cache = featureCache;
+        if (!cache.containsKey("EditCallerIDSettings")) {
+            cache.put("EditCallerIDSettings", RcmProviderHelper.hasPermission(context, "EditCallerIDSettings"));
         }
-        return featureCache.get("EditCallerIDSettings");
+        return cache.get("EditCallerIDSettings");
     }
 
     /**

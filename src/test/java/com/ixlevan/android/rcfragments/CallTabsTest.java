@@ -333,6 +333,31 @@ public class CallTabsTest {
         waitFor(() -> stored(0, 1) == 2 && rows(tab).size() == 2);
     }
 
+    /** A permission fetch clears the permission cache on its own thread as it ends: a read of the company filter's permission meanwhile still gets its answer. */
+    @Test
+    public void theCompanyPermissionIsReadWhileAPermissionFetchClearsItsCache() throws Exception {
+        me.permissions.add("ReadCompanyCallLog");
+        signedIn();
+        final java.util.concurrent.atomic.AtomicBoolean reading = new java.util.concurrent.atomic.AtomicBoolean(true);
+        final java.util.concurrent.CountDownLatch started = new java.util.concurrent.CountDownLatch(1);
+        Thread fetches = new Thread(() -> {
+            started.countDown();
+            while (reading.get()) {
+                com.ixlevan.android.status.PermissionControl.getInstance().clearCache(); // as each permission fetch does
+            }
+        });
+        fetches.start();
+        try {
+            started.await();
+            for (int i = 0; i < 1000; i++) {
+                assertTrue(com.ixlevan.android.status.PermissionControl.getInstance().isReadCompanyCallLogEnabled(app));
+            }
+        } finally {
+            reading.set(false);
+            fetches.join();
+        }
+    }
+
     /** Types the number on the dial pad's keys, each showing its digit. */
     private static void dial(View pad, String digits) {
         int[] keys = {R.id.zero, R.id.one, R.id.two, R.id.three, R.id.four, R.id.five, R.id.six, R.id.seven, R.id.eight, R.id.nine};
