@@ -393,8 +393,7 @@ public class HttpRegistrationManager {
     }
 
     /**
-     * The pending retry is cancelled only while the register reports active; otherwise the posted
-     * task is left in place.
+     * The pending retry is cancelled in every case; the activity check only affects logging.
      */
     protected void removeDelayHttpRegistration() {
         boolean wasActive = false;
@@ -405,10 +404,10 @@ public class HttpRegistrationManager {
         }
         if (wasActive) {
             Logger3.warn(LOGTAG, "removeDelayHttpRegistration: was is in progress");
-            handler.removeCallbacks(delayedRegistrationTask);
         } else {
             Logger3.verbose(LOGTAG, "removeDelayHttpRegistration: was not is in progress");
         }
+        handler.removeCallbacks(delayedRegistrationTask);
     }
 
     private void removeAccount(Context context) {
