@@ -659,7 +659,7 @@ public class FaxOutSelectSourceActivity extends SwipeBackActivity implements
                     }
                 }
                 // Only continue if the import was not cancelled in the meantime
-                if (pendingFileName.equals(displayName)) {
+                if (TextUtils.equals(pendingFileName, displayName)) {
                     openFaxOutWithAttachment(displayName, success);
                 }
             }

@@ -1,12 +1,20 @@
 package com.ixlevan.android.faxout;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Adding a document to a fax: from the app's documents, the gallery or a cloud account. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,5 +87,35 @@ public class FaxOutSelectSourceActivityTest {
         ShadowActivity.IntentForResult link = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(DropboxCloudStorageLinkActivity.class.getName(), link.intent.getComponent().getClassName());
         assertEquals(2, link.requestCode);
+    }
+
+    /** A photos app that gives no display name for the picked photo. */
+    public static class NamelessPhotos extends ContentProvider {
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            MatrixCursor c = new MatrixCursor(projection);
+            c.addRow(new Object[] {null});
+            return c;
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void aPhotoWithoutADisplayNameEndsTheImport() throws Exception {
+        Robolectric.buildContentProvider(NamelessPhotos.class).create("com.google.android.apps.photos.contentprovider");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        FaxOutSelectSourceActivity screen = open();
+        tap(screen.findViewById(R.id.fax_out_select_source_photos));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.google.android.apps.photos.contentprovider/0/1/photo.jpg")));
+        Dialog importing = ShadowDialog.getLatestDialog();
+        assertTrue(importing.isShowing());
+        for (int i = 0; i < 50 && importing.isShowing(); i++) {
+            LoginScreenTest.idle(100);
+        }
+        assertFalse(importing.isShowing());
     }
 }
