@@ -56,6 +56,7 @@ import org.apache.commons.lang.StringUtils;
 public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.HeaderButtons {
 
     private static final String TAG = "[RC]WebViewDialog";
+    private static final int CHECK_TIMEOUT_MS = 30000;
     private Button acceptButton;
     private Button declineButton;
     private Context context;
@@ -355,6 +356,8 @@ public class TermsWebViewDialog extends AlertDialog implements HeaderViewBase.He
                 URL urlObject = new URL(url);
                 connection = (HttpURLConnection) urlObject.openConnection();
                 connection.setUseCaches(false);
+                connection.setConnectTimeout(CHECK_TIMEOUT_MS);
+                connection.setReadTimeout(CHECK_TIMEOUT_MS);
                 g.a((URLConnection) connection);
                 int responseCode;
                 try {
