@@ -1139,6 +1139,8 @@ public class CallLogsFragment extends RCFragment implements View.OnCreateContext
     private void queryCallLogs() {
         if (!mSearchBar.isEmpty()) {
             mSearchBar.setFocusable();
+            // The search reruns through the adapter's filter, which queries the current mode.
+            mAdapter.getFilter().filter(mSearchBar.getSearchText());
         } else {
             mQueryHandler.cancelOperation(53);
 

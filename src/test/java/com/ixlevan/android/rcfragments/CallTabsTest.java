@@ -163,6 +163,17 @@ public class CallTabsTest {
         LoginScreenTest.idle(1000);
         assertEquals(1, rows(tab).size());
         assertTrue(rows(tab).get(0).endsWith("555-0122"));
+
+        // the search stays while the filter changes: the missed calls among its hits
+        pickFilter(tab, 1);
+        LoginScreenTest.shown(list);
+        assertEquals(0, rows(tab).size());
+        ((EditText) tab.findViewById(R.id.search_bar_edit)).setText("+1650555011");
+        LoginScreenTest.idle(1000);
+        pickFilter(tab, 0);
+        LoginScreenTest.shown(list);
+        assertEquals(1, rows(tab).size());
+        assertTrue(rows(tab).get(0).endsWith("555-0111"));
     }
 
     @Test
