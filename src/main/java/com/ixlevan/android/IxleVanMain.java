@@ -392,10 +392,12 @@ public class IxleVanMain extends RCMFragmentActivity implements ActivityCallback
     @Override
     public void handleNewIntent(Intent intent) {
         switchTab(MenuTab.Contacts);
+        getSupportFragmentManager().executePendingTransactions();
         Fragment fragment = currentFragment();
         if (fragment instanceof RCFragment) {
-            getSupportFragmentManager().executePendingTransactions();
             ((RCFragment) fragment).handleNewIntent(intent);
+        } else if (fragment instanceof RCListFragment) {
+            ((RCListFragment) fragment).handleNewIntent(intent);
         }
     }
 

@@ -55,6 +55,7 @@ import com.ixlevan.android.ringout.RingOutCall;
 import com.ixlevan.android.utils.PresenceHelper;
 import com.ixlevan.android.utils.RCMService;
 import com.ixlevan.android.utils.ui.widget.ExpandableEditText;
+import com.lorsatec.android.fragment.RCListFragment;
 import com.google.gson.JsonObject;
 
 import org.junit.After;
@@ -822,6 +823,23 @@ public class ContactsJobsTest {
         assertTrue(position(rows, "Eve Gray") < 0);
     }
 
+    /** A list picked in the Favorites tab's title drop-down is the one the Contacts tab then shows. */
+    @Test
+    public void aListPickedInFavoritesShowsInTheContactsTab() throws Exception {
+        main.onTabClick(IxleVanMain.MenuTab.Contacts.ordinal());
+        LoginScreenTest.idle(300);
+        final ContactsFragment tab = (ContactsFragment) main.getSupportFragmentManager().findFragmentByTag("Contacts");
+        filter(tab, ContactsTabFragment.ContactsTabType.DEVICE.ordinal());
+        waitFor(() -> position(tab.getListView(), "Ann Lee") < 0);
+        filter(tab, ContactsTabFragment.ContactsTabType.FAVORITE.ordinal());
+        LoginScreenTest.idle(300);
+        filter((RCListFragment) main.getSupportFragmentManager().findFragmentByTag("Favorites"), ContactsTabFragment.ContactsTabType.COMPANY.ordinal());
+        LoginScreenTest.idle(300);
+        assertEquals(IxleVanMain.MenuTab.Contacts, main.getCurrentTab());
+        assertEquals(app.getString(R.string.company_hint), ((TextView) tab.getView().findViewById(R.id.title)).getText().toString());
+        waitFor(() -> position(tab.getListView(), "Ann Lee") >= 0);
+    }
+
     private ContactGroupActivity openSources(ContactsFragment list) throws Exception {
         LoginScreenTest.tap(list.getView().findViewById(R.id.btnTopRightSecondImage));
         final ContactGroupActivity sources = Robolectric.buildActivity(ContactGroupActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
@@ -839,7 +857,7 @@ public class ContactsJobsTest {
     }
 
     /** Picks a source in the title bar's drop-down, as a tap on the title and then on the item does. */
-    private static void filter(ContactsFragment tab, int position) {
+    private static void filter(RCListFragment tab, int position) {
         tab.getView().findViewById(R.id.title_layout).performClick();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(position);
     }
