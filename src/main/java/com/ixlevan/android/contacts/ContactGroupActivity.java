@@ -1545,7 +1545,12 @@ public class ContactGroupActivity extends SwipeBackActivity implements
         adapter.computeSelectedGroups();
 
         if (isAllTab()) {
-            savePersonalAndFilter();
+            // Without contacts permission no device row was loaded, so the stored device filter
+            // is kept.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
+                    || checkSelfPermission(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
+                savePersonalAndFilter();
+            }
             saveFederatedAccounts();
         } else if (isCompanyTab()) {
             saveFederatedAccounts();
