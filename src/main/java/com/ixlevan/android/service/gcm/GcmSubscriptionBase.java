@@ -336,8 +336,9 @@ public abstract class GcmSubscriptionBase {
                         saveUnsubscribeInfo("");
                         break;
                 }
-                // Re-subscription follows any HTTP status. An exception skips it and leaves the
-                // stored unsubscribe info unchanged.
+                // Re-subscription follows any HTTP status. An exception other than a protocol
+                // error keeps the request for a retry and re-subscribes too, as a token fetch that
+                // needs a retry does.
                 if (shouldReSubscribe) {
                     GcmLog.logDebug(logTag, "doUnsubscribeRequest needReSubscription");
                     subscribe();
@@ -347,6 +348,11 @@ public abstract class GcmSubscriptionBase {
                 Logger3.errorWithStack(logTag, "getClientInfo error", e);
             } catch (Exception e) {
                 Logger3.errorWithStack(logTag, "getClientInfo error", e);
+                saveUnsubscribeInfo(subscribeId + "," + tokenCache);
+                if (shouldReSubscribe) {
+                    GcmLog.logDebug(logTag, "doUnsubscribeRequest needReSubscription");
+                    subscribe();
+                }
             } finally {
                 if (client != null) {
                     client.getConnectionManager().shutdown();
