@@ -173,8 +173,8 @@ public class RcPhoneManager {
   public void initME() {
     if (mediaEngine == null) {
       Logger.v("Initializing Media Engine");
-      // The engine is stored before create(), so if create or createMediaStream throws the error
-      // is only logged, and later calls see a non-null engine and do not retry.
+      // The engine is stored before create(). If create or createMediaStream throws, the
+      // half-built engine is disposed and cleared, so the next call builds it again.
       mediaEngine = new MediaEngine(context);
 
       try {
@@ -184,6 +184,8 @@ public class RcPhoneManager {
       } catch (WtlException e) {
         Logger.v("Failed to create media engine " + e.toString());
         PhoneManager.logInternalException(e);
+        mediaEngine._dispose();
+        mediaEngine = null;
       }
       
     }
