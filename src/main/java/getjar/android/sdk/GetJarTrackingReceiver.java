@@ -13,7 +13,7 @@ public class GetJarTrackingReceiver extends BroadcastReceiver
 	 * Method that handles the INSTALL event 
 	 */
     @Override
-	public void onReceive(Context context, Intent intent)
+	public void onReceive(final Context context, Intent intent)
 	{
 		try
 		{
@@ -38,8 +38,21 @@ public class GetJarTrackingReceiver extends BroadcastReceiver
 			// Persist the referrer value to be used downstream
 			Utility.saveReferrer(context, referrer);
 
-			// Log the INSTALL event
-			Utility.logEvent(context, referrer, Utility.EventTypes.INSTALL);
+			// Log the INSTALL event on a worker thread, as the network call may not run on the main thread
+			final String loggingReferrer = referrer;
+			new Thread(new Runnable() {
+				public void run()
+				{
+					try
+					{
+						Utility.logEvent(context, loggingReferrer, Utility.EventTypes.INSTALL);
+					}
+					catch (Exception ex) {
+						// Write some output for the logs
+						System.out.println("[ACME] " + Utility.getExceptionText(ex));
+					}
+				}
+			}, "INSTALLEventLoggingThread").start();
 		}
 		catch (Exception ex) {
 			// Write some output for the logs
