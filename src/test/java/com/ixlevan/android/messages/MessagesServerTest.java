@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.ixlevan.android.IxleVanApp;
 import com.ixlevan.android.encryption.UserSettings;
+import com.ixlevan.android.provider.RcmProviderHelper;
 import com.ixlevan.android.provider.UriHelper;
 import com.lorsatec.android.restapi.MsgAPI;
 import com.lorsatec.android.restapi.RestSession;
@@ -84,6 +85,23 @@ public class MessagesServerTest {
         waitFor(() -> row("At noon?") != null);
         // a full sync would have stored the first message anew
         assertEquals(first, row("Lunch?")[0]);
+    }
+
+    /** A full sync of pager messages leaves the photo of a text, which it doesn't sync, in place. */
+    @Test
+    public void aFullSyncOfPagerMessagesKeepsTheAttachmentsOfTexts() throws Exception {
+        server.receiveMms(me, ANN, "Look", "image/jpeg", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        MessageHandler.refreshMessageList(context, 10, 50);
+        waitFor(() -> row("Look") != null);
+        server.receiveMessage(me, "Pager", "+16505550102", "Hi");
+        MessageHandler.refreshMessageList(context, 20, 50);
+        waitFor(() -> row("Hi") != null);
+        Cursor c = RcmProviderHelper.queryMmsAttachments(context, row("Look")[3]);
+        try {
+            assertEquals(1, c.getCount());
+        } finally {
+            c.close();
+        }
     }
 
     /** MsgID of a voicemail with a recording, synced into the database. */

@@ -194,6 +194,7 @@ public class RestRequestFSync extends RestRequest {
                 default:
                     throw new IllegalArgumentException("Illegal Argument: mListType = " + mListType);
             }
+            whereAttach = "MESSAGE_ID IN (SELECT MsgID FROM messages WHERE " + whereMessages + ")";
         } else {
             cv.put("RCM_conversationId", mConversationId);
             ContentResolver cr = context.getContentResolver();
@@ -215,8 +216,7 @@ public class RestRequestFSync extends RestRequest {
             }
 
             // In conversation mode, attachment deletion is limited to this conversation. In list
-            // mode whereAttach stays null, and removeAndInsertMMSAttachments then deletes every
-            // mms_attachment row.
+            // mode it is limited to the messages that the list's where clause covers.
             whereMessages = "REST_conversationId=" + mConversationId
                     + " AND (MsgID IS NOT NULL  AND MsgID!=0 AND (REST_direction=0 OR (REST_direction=1 AND ( RCM_SEND_STATUS=3 OR RCM_SEND_STATUS=0 ) ) ))";
             whereAttach = "REST_conversationId=" + mConversationId;
