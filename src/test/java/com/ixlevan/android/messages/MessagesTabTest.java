@@ -741,6 +741,31 @@ public class MessagesTabTest {
         assertEquals("image/jpeg", mms.getAsJsonArray("attachments").get(0).getAsJsonObject().get("contentType").getAsString());
     }
 
+    /** A picked photo that is gone by the time the text goes out fails the text instead of sending it without the photo. */
+    @Test
+    public void aTextWhosePickedPhotoIsGoneFailsInsteadOfGoingOutWithoutIt() throws Exception {
+        CreateNewMessage screen = compose();
+        addRecipient(screen, ANN);
+        ((EditText) screen.findViewById(R.id.message_edittext)).setText("Look at this");
+        viewIn(screen.getWindow().getDecorView(), com.ixlevan.android.mms.fabspeeddial.FabSpeedDial.class).getMainFab().performClick();
+        java.util.ArrayList<String> picked = new java.util.ArrayList<>();
+        picked.add(new java.io.File(app.getFilesDir(), "DCIM/gone.jpg").getPath());
+        shadowOf(screen).receiveResult(shadowOf(app).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("K_SA_SELECTOR_RESULTS", picked));
+        TextMessages conversation = Robolectric.buildActivity(TextMessages.class, shadowOf(app).getNextStartedActivity()).setup().get();
+
+        waitFor(() -> {
+            ListView texts = (ListView) conversation.findViewById(R.id.text_messages_list);
+            for (int i = 0; i < texts.getCount(); i++) {
+                if (texts.getItemAtPosition(i) instanceof TextMessage && ((TextMessage) texts.getItemAtPosition(i)).errorStatus != 0) {
+                    return SyncStatus.isTextOutboxClear();
+                }
+            }
+            return false;
+        });
+        assertEquals(0, server(me, STORE + "?direction=Outbound").getAsJsonArray("records").size());
+    }
+
     @Test
     public void aGroupTextToTwoColleaguesGoesOutAsOnePagerMessageAndItsConversationShows() throws Exception {
         CreateNewMessage screen = compose();

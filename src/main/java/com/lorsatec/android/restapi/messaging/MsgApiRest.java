@@ -166,9 +166,14 @@ public class MsgApiRest extends MsgAPI {
                         }
                     }
 
-                    // filepath becomes the internal copy's path, or null when copying failed, so
-                    // the original path is never passed to the request. The size event is logged
-                    // only when the copy is readable.
+                    // A copy that cannot be read fails the send, so the draft is marked failed
+                    // instead of going out without its attachment.
+                    if (newPath == null || !new File(newPath).canRead()) {
+                        return new RestApiResult(-1);
+                    }
+                    // filepath becomes the internal copy's path, so the original path is never
+                    // passed to the request. The size event is logged only when the copy is
+                    // readable.
                     filepath = newPath;
                 }
 
