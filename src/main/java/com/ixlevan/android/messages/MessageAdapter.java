@@ -297,7 +297,7 @@ public class MessageAdapter extends BaseAdapter {
 
     /**
      * Uses only the first attachment row. If that row is not an image, the view is still made
-     * visible with its description, but no picture is loaded.
+     * visible with its description, but no picture is loaded and an earlier one is cleared.
      */
     private void bindImage(TextMessage message, SimpleDraweeView imageView) {
         Cursor attachments = RcmProviderHelper.queryMmsAttachments(context, message.messageId);
@@ -313,6 +313,8 @@ public class MessageAdapter extends BaseAdapter {
             if (AttachmentUtils.typeOfMime(contentType) == AttachmentUtils.AttachmentType.IMAGE) {
                 String strRingListUri = FileUtils.getMmsDirPath(context) + "/" + id + "/" + fileName;
                 BitmapUtils.setTextImage(context, imageView, strRingListUri);
+            } else {
+                imageView.setImageDrawable(null);
             }
         }
         if (attachments != null) {

@@ -2,13 +2,19 @@ package com.ixlevan.android.messages;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +22,7 @@ import com.ixlevan.android.R;
 import com.ixlevan.android.provider.RCMMessageProvider;
 import com.ixlevan.android.provider.RCMProvider;
 import com.ixlevan.android.provider.UriHelper;
+import com.ixlevan.android.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -81,6 +88,53 @@ public class TextMessagesTest {
         assertEquals(ME, draft.getString(1));
         assertEquals(7L, draft.getLong(2));
         draft.close();
+    }
+
+    /** A row that showed a sent photo, used again for a sent contact card, shows no photo. */
+    @Test
+    public void aSentCardShowsNoPhotoLeftInItsRowByAnEarlierText() throws Exception {
+        insertSent(3, 31, "image/jpeg", "beach.jpg");
+        java.io.File photo = new java.io.File(FileUtils.getMmsDirPath(context) + "/31/beach.jpg");
+        photo.getParentFile().mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(4, 4, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        insertSent(4, 41, "text/vcard", "ann.vcf");
+        Intent intent = new Intent(context, TextMessages.class)
+                .putExtra("com.ixlevan.android.messages.SMS_CONVERSATION_ID", 7L);
+        ListView list = (ListView) Robolectric.buildActivity(TextMessages.class, intent).setup().get().findViewById(R.id.text_messages_list);
+
+        View row = list.getAdapter().getView(position(list, 3), null, list);
+        ImageView image = (ImageView) row.findViewById(R.id.outbound_image);
+        for (int i = 0; i < 200 && image.getDrawable() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNotNull(image.getDrawable());
+        list.getAdapter().getView(position(list, 4), row, list);
+        assertNull(image.getDrawable());
+    }
+
+    /** A sent text of this MsgID with one attachment. */
+    private void insertSent(long msgId, long attId, String type, String name) {
+        insert(msgId, 1, ME, ANN, " ", msgId * 1000);
+        ContentValues ids = new ContentValues();
+        ids.put("REST_attachment_ids", String.valueOf(attId));
+        context.getContentResolver().update(UriHelper.buildProviderUri("messages"), ids, "MsgID = ?", new String[]{String.valueOf(msgId)});
+        ContentValues row = new ContentValues();
+        row.put("ATT_ID", attId);
+        row.put("MESSAGE_ID", msgId);
+        row.put("CONTENT_TYPE", type);
+        row.put("FILE_NAME", name);
+        row.put("STATUS", 2);
+        context.getContentResolver().insert(UriHelper.buildProviderUri("mms_attachment"), row);
+    }
+
+    private static int position(ListView list, long msgId) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof TextMessage && ((TextMessage) list.getAdapter().getItem(i)).messageId == msgId) {
+                return i;
+            }
+        }
+        throw new AssertionError("no row for " + msgId);
     }
 
     /** A group whose last member has no name lists that member as inactive instead of closing. */
