@@ -642,17 +642,21 @@ public class FaxTabJobsTest {
         assertTrue(new File(added.filePath).exists());
     }
 
+    /** Box's sign-in page, a service not rebuilt here, hands back the account's token. */
+    private static void handBackBoxToken(Activity link) {
+        Map<String, Object> token = new HashMap<String, Object>();
+        token.put("access_token", "cloud-token");
+        token.put("token_type", "bearer");
+        shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+    }
+
     @Test
     public void aFileOfALinkedBoxAccountIsDownloadedIntoTheFaxAndTheAccountUnlinked() throws Exception {
         cloudFileIntoTheFaxAndUnlinked(R.id.fax_out_select_source_box, LocalCloudServer::pointBoxAt, source -> {
             Intent[] linked = new Intent[1];
             answer(source, BoxCloudStorageLinkActivity.class, link -> {
-                // Box's sign-in page, a service not rebuilt here, hands back the account's token
-                Map<String, Object> token = new HashMap<String, Object>();
-                token.put("access_token", "cloud-token");
-                token.put("token_type", "bearer");
-                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                handBackBoxToken(link);
                 settle(link::isFinishing);
                 linked[0] = shadowOf(link).getResultIntent();
             });
@@ -673,11 +677,7 @@ public class FaxTabJobsTest {
         try {
             FaxOutSelectSourceActivity source = cloudSource(tab(IxleVanMain.MenuTab.Fax), R.id.fax_out_select_source_box);
             answer(source, BoxCloudStorageLinkActivity.class, link -> {
-                Map<String, Object> token = new HashMap<String, Object>();
-                token.put("access_token", "cloud-token");
-                token.put("token_type", "bearer");
-                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                handBackBoxToken(link);
                 settle(link::isFinishing);
             });
             answer(source, CloudStorageExplorerActivity.class, explorer -> {
@@ -717,11 +717,7 @@ public class FaxTabJobsTest {
         try {
             FaxOutSelectSourceActivity source = cloudSource(tab(IxleVanMain.MenuTab.Fax), R.id.fax_out_select_source_box);
             answer(source, BoxCloudStorageLinkActivity.class, link -> {
-                Map<String, Object> token = new HashMap<String, Object>();
-                token.put("access_token", "cloud-token");
-                token.put("token_type", "bearer");
-                shadowOf(link).receiveResult(shadowOf(link).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                        new Intent().putExtra("boxAndroidClient_oauth", new BoxAndroidOAuthData(token)));
+                handBackBoxToken(link);
                 shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMinutes(3));
                 assertTrue(link.isFinishing());
                 assertEquals(Activity.RESULT_CANCELED, shadowOf(link).getResultCode());

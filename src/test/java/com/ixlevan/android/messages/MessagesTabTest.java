@@ -277,13 +277,8 @@ public class MessagesTabTest {
         waitFor(() -> rows() == 14);
     }
 
-    @Test
-    public void anIncomingMmsHasItsPhotoDownloaded() throws Exception {
-        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
-        server.receiveMms(me, "+16505550155", "Look", "image/jpeg", photo);
-        showMessagesTab(4);
-
-        // the app starts the download service with the new attachment; it runs its commands here
+    /** Runs the download service's commands as the app starts them, until the first attachment is stored; returns its bytes. */
+    private byte[] downloadedPhoto() throws Exception {
         org.robolectric.android.controller.ServiceController<MMSAttachmentDownloadService>[] service =
                 new org.robolectric.android.controller.ServiceController[1];
         String[] file = new String[1];
@@ -302,7 +297,17 @@ public class MessagesTabTest {
             return file[0] != null;
         });
         service[0].destroy();
-        org.junit.Assert.assertArrayEquals(photo, java.nio.file.Files.readAllBytes(new java.io.File(file[0]).toPath()));
+        return java.nio.file.Files.readAllBytes(new java.io.File(file[0]).toPath());
+    }
+
+    @Test
+    public void anIncomingMmsHasItsPhotoDownloaded() throws Exception {
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, (byte) 0xFF, (byte) 0xD9};
+        server.receiveMms(me, "+16505550155", "Look", "image/jpeg", photo);
+        showMessagesTab(4);
+
+        // the app starts the download service with the new attachment; it runs its commands here
+        org.junit.Assert.assertArrayEquals(photo, downloadedPhoto());
 
         // the conversation shows the photo
         TextMessages conversation = Robolectric.buildActivity(TextMessages.class, tapRow(MessageInfo.MessageType.SMS, 4)).setup().get();
@@ -335,25 +340,7 @@ public class MessagesTabTest {
         // asked for first, then the downloads are cancelled: it waits its turn and still downloads
         MMSAttachmentDownloadService.addItems(app, ids, MMSAttachmentDownloadService.DownloadPriority.high);
         MMSAttachmentDownloadService.cancelDownloads(app);
-        org.robolectric.android.controller.ServiceController<MMSAttachmentDownloadService>[] service =
-                new org.robolectric.android.controller.ServiceController[1];
-        String[] file = new String[1];
-        waitFor(() -> {
-            for (Intent next = shadowOf(app).getNextStartedService(); next != null; next = shadowOf(app).getNextStartedService()) {
-                if (MMSAttachmentDownloadService.class.getName().equals(next.getComponent().getClassName())) {
-                    service[0] = service[0] != null ? service[0] : Robolectric.buildService(MMSAttachmentDownloadService.class, next).create();
-                    service[0].withIntent(next).startCommand(0, 1);
-                }
-            }
-            try (Cursor c = app.getContentResolver().query(com.ixlevan.android.provider.UriHelper.buildProviderUri("mms_attachment"),
-                    new String[]{"STATUS", "ATT_ID", "FILE_NAME"}, null, null, null)) {
-                file[0] = c.moveToFirst() && c.getInt(0) == 2
-                        ? com.ixlevan.android.utils.FileUtils.getSubDirPath(c.getString(1)) + c.getString(2) : null;
-            }
-            return file[0] != null;
-        });
-        service[0].destroy();
-        org.junit.Assert.assertArrayEquals(photo, java.nio.file.Files.readAllBytes(new java.io.File(file[0]).toPath()));
+        org.junit.Assert.assertArrayEquals(photo, downloadedPhoto());
     }
 
     @Test
